@@ -1,0 +1,12 @@
+package app.callback;
+
+import app.model.ShopInfo;
+
+import java.util.List;
+
+/**
+ * Receives the shop info list used as tags once it has loaded.
+ */
+public interface TagListCallback {
+    void onTagsLoaded(List<ShopInfo> tags);
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Holds no fields or methods and carries no news data.
+ */
+public class PlaceholderNews {
+}

@@ -1,0 +1,927 @@
+package app.mycar;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import java.io.File;
+
+import app.util.AppPreferences;
+import app.util.DensityImageLoader;
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
+import jp.gartador.yuzen.common.method.CommonMethod;
+
+/**
+ * Screen listing the last service date for six maintenance items of one car: washer, wiper, engine
+ * oil, oil filter, battery and air filter. The views are built in code after a delay, through
+ * run(), rather than from the inflated layout.
+ */
+public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment implements Runnable {
+    RootActivityImpl activity;
+    TextView airFilterDateText;
+    ImageView airFilterButton;
+    ImageView batteryButton;
+    TextView batteryDateText;
+    String carId;
+    int rowHeight;
+    ImageView engineOilButton;
+    TextView engineOilDateText;
+    ImageView oilFilterButton;
+    TextView oilFilterDateText;
+    RelativeLayout rootLayout;
+    Resources resources;
+    ImageView wiperButton;
+    TextView wiperDateText;
+    ImageView washerButton;
+    TextView washerDateText;
+    // Set while a date dialog is open so that only one is shown at a time
+    public boolean requestPending = false;
+    DisplayMetrics displayMetrics;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.screenName = "MyCarMaintenanceHistoryFragment";
+        this.activity = (RootActivityImpl) getActivity();
+        this.resources = getActivity().getResources();
+        this.displayMetrics = getActivity().getResources().getDisplayMetrics();
+        // Row height is 13% of the zoom level, truncated to int. For example, a zoom level of 1000
+        // gives 130 px.
+        this.rowHeight = (int) (this.activity.getZoomLevel() * 0.13d);
+        // The car id is the suffix of every preference key on this screen. With no argument it
+        // falls back to "", and the keys then end in "_MYCAR_".
+        this.carId = getArguments().getString("CAR_ID", "");
+        this.activity.pageIndex = getArguments().getInt("POSITION");
+        // The loading dialog stays up until the posted runnable in run() has built the list and
+        // hides it.
+        this.activity.showLoadingDialog(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The layout is inflated and the build thread started only on a fresh creation. With saved
+        // state neither happens, and rootLayout keeps whatever value it already holds.
+        if (savedInstanceState == null) {
+            this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_maintenance_history, (ViewGroup) null);
+            this.rootLayout.setBackgroundColor(Color.rgb(242, 242, 242));
+            // Runs run() on a new thread. All view work there is posted back to the main looper.
+            new Thread(this).start();
+        }
+        return this.rootLayout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Removing the children and dropping the reference lets the view tree, and the bitmaps set
+        // on it, be released with the view.
+        RelativeLayout relativeLayout = this.rootLayout;
+        if (relativeLayout != null) {
+            relativeLayout.removeAllViews();
+            this.rootLayout = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        RootActivityImpl rootActivityImpl2 = this.activity;
+        if (rootActivityImpl2 != null) {
+            // Clears the activity's pending state each time the screen comes back to the front,
+            // for example after a dialog or a pushed page.
+            rootActivityImpl2.clearPendingFlag();
+            if (this.activity.fragmentV2 != null) {
+                // Nav slots are set to icon and listener ids 3 (left) and 4 (right). Each id has a
+                // matching setter, and both setters for a side must be changed together.
+                this.activity.fragmentV2.setLeftNavIcon(3);
+                this.activity.fragmentV2.setLeftClickListener(3);
+                this.activity.fragmentV2.setRightNavIcon(4);
+                this.activity.fragmentV2.setRightClickListener(4);
+            }
+            if (this.activity.mainFragment != null) {
+                this.activity.setFragmentVisible(false);
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Build the list on the main thread after a short delay
+            Thread.sleep(700L);
+            // Views may only be touched on the main thread, so the build and the dialog dismissal
+            // are posted to the main looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    // Building must come before hiding the loading dialog, so the user never sees
+                    // the empty frame.
+                    MyCarMaintenanceHistoryFragment.this.populateHistoryLayout();
+                    MyCarMaintenanceHistoryFragment.this.activity.showLoadingDialog(false);
+                    // The activity is dereferenced on the line above without a check. Only the
+                    // fragmentV2 check guards the background-task call.
+                    if (MyCarMaintenanceHistoryFragment.this.activity != null && MyCarMaintenanceHistoryFragment.this.activity.fragmentV2 != null) {
+                        MyCarMaintenanceHistoryFragment.this.activity.startBackgroundTask(false);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Builds the screen into the scroll view's inner LinearLayout in a fixed order: a header with
+     * a title, a close icon and a bottom rule; a body text; a history button; then six service
+     * rows. Each row sits between a top rule with a 5-unit gap and a bottom rule. A row has an
+     * icon, a label and a right-hand slot. The slot shows either the "unregistered" button or the
+     * stored date.
+     */
+    public void populateHistoryLayout() {
+        LinearLayout linearLayout = (LinearLayout) ((ScrollView) this.rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.mycar_maintenance_history_frame);
+        // Base length unit in px: one dp times the getScrollY factor, divided by baseScale,
+        // truncated to int. For example, density 2.0, factor 1.5 and baseScale 1.5 give 2 px, so a
+        // margin of 9 units is 18 px. Small values can truncate to 0 and collapse every rule and
+        // margin.
+        int verticalSizeUnit = (int) ((TypedValue.applyDimension(1, 1.0f, this.displayMetrics) * this.activity.getScrollY()) / this.activity.baseScale);
+        FrameLayout frameLayout = new FrameLayout(getActivity());
+        // Header height is 18% of the zoom level. For example, a zoom level of 1000 gives 180 px.
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (this.activity.getZoomLevel() * 0.18d)));
+        TextView textView2 = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        // Gravity 17 is CENTER, so the title sits in the middle of the header.
+        layoutParams.gravity = 17;
+        textView2.setLayoutParams(layoutParams);
+        // Text sizes are in sp multiplied by the getScrollY factor. For example, a factor of 1.5
+        // gives 21 sp here.
+        textView2.setTextSize(this.activity.getScrollY() * 14.0f);
+        textView2.setTextColor(Color.rgb(34, 34, 34));
+        textView2.setTypeface(Typeface.DEFAULT_BOLD);
+        textView2.setText(getResources().getString(R.string.title_mycar_maintenance_history));
+        frameLayout.addView(textView2);
+        // Icons are read from files under the AppPreferences base path. If a file fails to load,
+        // the getWidth call on the next line fails when the bitmap is null.
+        Bitmap closeIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "omiseapp/nav_icon_close.png").getAbsolutePath());
+        // Scaling is skipped at factor 1.0 to avoid making a needless copy. The same rule is used
+        // for every bitmap below.
+        Bitmap scaleBitmap = this.activity.getScrollY() != 1.0f ? CommonMethod.scaleBitmap(closeIconBitmap, closeIconBitmap.getWidth() * this.activity.getScrollY(), closeIconBitmap.getHeight() * this.activity.getScrollY()) : closeIconBitmap;
+        ImageView imageView = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -2);
+        // 8388629 is END | CENTER_VERTICAL, which places the close icon at the trailing edge, 9
+        // units in.
+        layoutParams2.gravity = 8388629;
+        layoutParams2.rightMargin = verticalSizeUnit * 9;
+        imageView.setLayoutParams(layoutParams2);
+        imageView.setImageBitmap(scaleBitmap);
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                // Closing is reported to the activity as a "page_back" event under this screen's
+                // name. The activity decides the navigation.
+                myCarMaintenanceHistoryFragment.activity.onAppEvent(myCarMaintenanceHistoryFragment.screenName, "page_back", null);
+            }
+        });
+        frameLayout.addView(imageView);
+        ImageView imageView2 = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        // Gravity 80 is BOTTOM, so this one-unit line is the header's lower rule.
+        layoutParams3.gravity = 80;
+        imageView2.setLayoutParams(layoutParams3);
+        imageView2.setBackgroundColor(Color.rgb(224, 224, 224));
+        frameLayout.addView(imageView2);
+        linearLayout.addView(frameLayout);
+        TextView textView3 = new TextView(getActivity());
+        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams4.gravity = 1;
+        layoutParams4.topMargin = verticalSizeUnit * 24;
+        textView3.setLayoutParams(layoutParams4);
+        textView3.setTextSize(this.activity.getScrollY() * 14.0f);
+        textView3.setTextColor(Color.rgb(34, 34, 34));
+        // Body text is padded 20 units on both sides, which is 40 px when the unit is 2 px.
+        int horizontalPadding = verticalSizeUnit * 20;
+        textView3.setPadding(horizontalPadding, 0, horizontalPadding, 0);
+        textView3.setTypeface(Typeface.DEFAULT);
+        // Line spacing adds a fixed 6 dp per line. It is not scaled by the getScrollY factor.
+        textView3.setLineSpacing(TypedValue.applyDimension(1, 6.0f, this.displayMetrics), 1.0f);
+        textView3.setText(getResources().getString(R.string.text_body_mycar_maintenance_history));
+        linearLayout.addView(textView3);
+        ImageView imageView3 = new ImageView(getActivity());
+        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-2, -2);
+        // 8388613 is END, which right-aligns the history button.
+        layoutParams5.gravity = 8388613;
+        int sideMargin = verticalSizeUnit * 10;
+        layoutParams5.rightMargin = sideMargin;
+        layoutParams5.topMargin = verticalSizeUnit * 32;
+        imageView3.setLayoutParams(layoutParams5);
+        Bitmap bitmapLoadBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_button.png").getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap = CommonMethod.scaleBitmap(bitmapLoadBitmap, bitmapLoadBitmap.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap.getHeight() * this.activity.getScrollY());
+        }
+        // The scaled history button's width becomes the fixed width of every row's right-hand
+        // slot, so all six slots line up under it.
+        int width = bitmapLoadBitmap.getWidth();
+        imageView3.setImageBitmap(bitmapLoadBitmap);
+        // The listener is empty, so tapping the history button does nothing.
+        imageView3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+            }
+        });
+        linearLayout.addView(imageView3);
+        ImageView imageView4 = new ImageView(getActivity());
+        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        layoutParams6.topMargin = verticalSizeUnit * 5;
+        imageView4.setLayoutParams(layoutParams6);
+        imageView4.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView4);
+        FrameLayout frameLayout2 = new FrameLayout(getActivity());
+        // Every service row uses rowHeight from onCreate with a white background, against the grey
+        // page behind it.
+        frameLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout2.setBackgroundColor(Color.rgb(255, 255, 255));
+        // Row icons come from the getUrlCommonCommon base. The header, history and unregistered
+        // images come from getUrlCommon.
+        Bitmap bitmapLoadBitmap2 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-washer.png").getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap2 = CommonMethod.scaleBitmap(bitmapLoadBitmap2, bitmapLoadBitmap2.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap2.getHeight() * this.activity.getScrollY());
+        }
+        ImageView imageView5 = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams7 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams7.leftMargin = sideMargin;
+        // Gravity 16 is CENTER_VERTICAL. The icon is inset by sideMargin, the same 10 units used
+        // on the right.
+        layoutParams7.gravity = 16;
+        imageView5.setLayoutParams(layoutParams7);
+        imageView5.setImageBitmap(bitmapLoadBitmap2);
+        frameLayout2.addView(imageView5);
+        TextView textView4 = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(-2, -2);
+        // The label starts at the icon's scaled width plus 15 units. The label offset ignores
+        // sideMargin, so with 2 px units and a 60 px icon it begins at 90 px while the icon spans
+        // 20 to 80 px.
+        int labelGap = verticalSizeUnit * 15;
+        layoutParams8.leftMargin = bitmapLoadBitmap2.getWidth() + labelGap;
+        layoutParams8.gravity = 16;
+        textView4.setLayoutParams(layoutParams8);
+        textView4.setTextSize(this.activity.getScrollY() * 12.0f);
+        textView4.setTextColor(Color.rgb(51, 51, 51));
+        textView4.setTypeface(Typeface.DEFAULT_BOLD);
+        textView4.setText(getResources().getString(R.string.text_washer_service_mycar));
+        frameLayout2.addView(textView4);
+        FrameLayout frameLayout3 = new FrameLayout(getActivity());
+        // The right-hand slot is exactly as wide as the history button, taken from `width` above.
+        // The button and date text are centred inside it.
+        FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams(width, -2);
+        layoutParams9.rightMargin = sideMargin;
+        layoutParams9.gravity = 8388629;
+        frameLayout3.setLayoutParams(layoutParams9);
+        // One file is reused for the "unregistered" image in all six rows. Each row still decodes
+        // and scales its own bitmap from it.
+        File file = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_unregistered.png");
+        this.washerButton = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams10.gravity = 17;
+        this.washerButton.setLayoutParams(layoutParams10);
+        Bitmap bitmapLoadBitmap3 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap3 = CommonMethod.scaleBitmap(bitmapLoadBitmap3, bitmapLoadBitmap3.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap3.getHeight() * this.activity.getScrollY());
+        }
+        this.washerButton.setImageBitmap(bitmapLoadBitmap3);
+        this.washerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                // Only the first tap opens a dialog. Further taps on any row are dropped until
+                // refreshDateText resets the flag.
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    // The key pattern is "DATE_WASHER_MYCAR_" followed by the car id. The empty
+                    // second argument means the dialog gets no starting date.
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_WASHER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                }
+            }
+        });
+        frameLayout3.addView(this.washerButton);
+        this.washerDateText = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams11.gravity = 17;
+        this.washerDateText.setLayoutParams(layoutParams11);
+        this.washerDateText.setTextSize(this.activity.getScrollY() * 13.0f);
+        this.washerDateText.setTextColor(Color.rgb(51, 51, 51));
+        this.washerDateText.setTypeface(Typeface.DEFAULT_BOLD);
+        this.washerDateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    // The displayed date is passed as the starting value, so the dialog opens on
+                    // the stored date.
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_WASHER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.washerDateText.getText().toString());
+                }
+            }
+        });
+        frameLayout3.addView(this.washerDateText);
+        frameLayout2.addView(frameLayout3);
+        // The washer date is read with queryValue. refreshDateText must use the same getter for
+        // this key, or the row and its refresh will disagree.
+        String strQueryValue = AppPreferences.getInstance(getContext()).queryValue("DATE_WASHER_MYCAR_" + this.carId);
+        // An empty string means no date is stored: show the button and remove the text with GONE
+        // (8). Otherwise show the text with VISIBLE (0). The text must be set from the stored
+        // value before it is shown.
+        if (strQueryValue.equals("")) {
+            this.washerButton.setVisibility(0);
+            this.washerDateText.setVisibility(8);
+        } else {
+            this.washerButton.setVisibility(8);
+            this.washerDateText.setText(strQueryValue);
+            this.washerDateText.setVisibility(0);
+        }
+        linearLayout.addView(frameLayout2);
+        ImageView imageView6 = new ImageView(getActivity());
+        imageView6.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView6.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView6);
+        ImageView imageView7 = new ImageView(getActivity());
+        LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        layoutParams12.topMargin = verticalSizeUnit * 5;
+        imageView7.setLayoutParams(layoutParams12);
+        imageView7.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView7);
+        FrameLayout frameLayout4 = new FrameLayout(getActivity());
+        frameLayout4.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout4.setBackgroundColor(Color.rgb(255, 255, 255));
+        Bitmap bitmapLoadBitmap4 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-wiper.png").getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap4 = CommonMethod.scaleBitmap(bitmapLoadBitmap4, bitmapLoadBitmap4.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap4.getHeight() * this.activity.getScrollY());
+        }
+        ImageView imageView8 = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams13 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams13.leftMargin = sideMargin;
+        layoutParams13.gravity = 16;
+        imageView8.setLayoutParams(layoutParams13);
+        imageView8.setImageBitmap(bitmapLoadBitmap4);
+        frameLayout4.addView(imageView8);
+        TextView textView5 = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams14.leftMargin = bitmapLoadBitmap4.getWidth() + labelGap;
+        layoutParams14.gravity = 16;
+        textView5.setLayoutParams(layoutParams14);
+        textView5.setTextSize(this.activity.getScrollY() * 12.0f);
+        textView5.setTextColor(Color.rgb(51, 51, 51));
+        textView5.setTypeface(Typeface.DEFAULT_BOLD);
+        textView5.setText(getResources().getString(R.string.text_wiper_service_mycar));
+        frameLayout4.addView(textView5);
+        FrameLayout frameLayout5 = new FrameLayout(getActivity());
+        FrameLayout.LayoutParams layoutParams15 = new FrameLayout.LayoutParams(width, -2);
+        layoutParams15.rightMargin = sideMargin;
+        layoutParams15.gravity = 8388629;
+        frameLayout5.setLayoutParams(layoutParams15);
+        this.wiperButton = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams16 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams16.gravity = 17;
+        this.wiperButton.setLayoutParams(layoutParams16);
+        Bitmap bitmapLoadBitmap5 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap5 = CommonMethod.scaleBitmap(bitmapLoadBitmap5, bitmapLoadBitmap5.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap5.getHeight() * this.activity.getScrollY());
+        }
+        this.wiperButton.setImageBitmap(bitmapLoadBitmap5);
+        this.wiperButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_WIPER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                }
+            }
+        });
+        frameLayout5.addView(this.wiperButton);
+        this.wiperDateText = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams17 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams17.gravity = 17;
+        this.wiperDateText.setLayoutParams(layoutParams17);
+        this.wiperDateText.setTextSize(this.activity.getScrollY() * 13.0f);
+        this.wiperDateText.setTextColor(Color.rgb(51, 51, 51));
+        this.wiperDateText.setTypeface(Typeface.DEFAULT_BOLD);
+        this.wiperDateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_WIPER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.wiperDateText.getText().toString());
+                }
+            }
+        });
+        frameLayout5.addView(this.wiperDateText);
+        frameLayout4.addView(frameLayout5);
+        // The wiper date uses lookupValue. Keep this getter in step with the wiper branch of
+        // refreshDateText.
+        String strLookupValue = AppPreferences.getInstance(getContext()).lookupValue("DATE_WIPER_MYCAR_" + this.carId);
+        if (strLookupValue.equals("")) {
+            this.wiperButton.setVisibility(0);
+            this.wiperDateText.setVisibility(8);
+        } else {
+            this.wiperButton.setVisibility(8);
+            this.wiperDateText.setText(strLookupValue);
+            this.wiperDateText.setVisibility(0);
+        }
+        linearLayout.addView(frameLayout4);
+        ImageView imageView9 = new ImageView(getActivity());
+        imageView9.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView9.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView9);
+        ImageView imageView10 = new ImageView(getActivity());
+        LinearLayout.LayoutParams layoutParams18 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        layoutParams18.topMargin = verticalSizeUnit * 5;
+        imageView10.setLayoutParams(layoutParams18);
+        imageView10.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView10);
+        FrameLayout frameLayout6 = new FrameLayout(getActivity());
+        frameLayout6.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout6.setBackgroundColor(Color.rgb(255, 255, 255));
+        Bitmap bitmapLoadBitmap6 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-engineoil.png").getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap6 = CommonMethod.scaleBitmap(bitmapLoadBitmap6, bitmapLoadBitmap6.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap6.getHeight() * this.activity.getScrollY());
+        }
+        ImageView imageView11 = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams19 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams19.leftMargin = sideMargin;
+        layoutParams19.gravity = 16;
+        imageView11.setLayoutParams(layoutParams19);
+        imageView11.setImageBitmap(bitmapLoadBitmap6);
+        frameLayout6.addView(imageView11);
+        TextView textView6 = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams20 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams20.leftMargin = bitmapLoadBitmap6.getWidth() + labelGap;
+        layoutParams20.gravity = 16;
+        textView6.setLayoutParams(layoutParams20);
+        textView6.setTextSize(this.activity.getScrollY() * 12.0f);
+        textView6.setTextColor(Color.rgb(51, 51, 51));
+        textView6.setTypeface(Typeface.DEFAULT_BOLD);
+        textView6.setText(getResources().getString(R.string.text_engineoil_service_mycar));
+        frameLayout6.addView(textView6);
+        FrameLayout frameLayout7 = new FrameLayout(getActivity());
+        FrameLayout.LayoutParams layoutParams21 = new FrameLayout.LayoutParams(width, -2);
+        layoutParams21.rightMargin = sideMargin;
+        layoutParams21.gravity = 8388629;
+        frameLayout7.setLayoutParams(layoutParams21);
+        this.engineOilButton = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams22 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams22.gravity = 17;
+        this.engineOilButton.setLayoutParams(layoutParams22);
+        Bitmap bitmapLoadBitmap7 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap7 = CommonMethod.scaleBitmap(bitmapLoadBitmap7, bitmapLoadBitmap7.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap7.getHeight() * this.activity.getScrollY());
+        }
+        this.engineOilButton.setImageBitmap(bitmapLoadBitmap7);
+        this.engineOilButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_ENGINE_OIL_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                }
+            }
+        });
+        frameLayout7.addView(this.engineOilButton);
+        this.engineOilDateText = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams23 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams23.gravity = 17;
+        this.engineOilDateText.setLayoutParams(layoutParams23);
+        this.engineOilDateText.setTextSize(this.activity.getScrollY() * 13.0f);
+        this.engineOilDateText.setTextColor(Color.rgb(51, 51, 51));
+        this.engineOilDateText.setTypeface(Typeface.DEFAULT_BOLD);
+        this.engineOilDateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_ENGINE_OIL_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.engineOilDateText.getText().toString());
+                }
+            }
+        });
+        frameLayout7.addView(this.engineOilDateText);
+        frameLayout6.addView(frameLayout7);
+        AppPreferences appPreferencesInstance = AppPreferences.getInstance(getContext());
+        StringBuilder sb = new StringBuilder();
+        sb.append("DATE_ENGINE_OIL_MYCAR_");
+        sb.append(this.carId);
+        // The engine oil date uses peekValue. The key is built as "DATE_ENGINE_OIL_MYCAR_" plus
+        // the car id, the same key the dialog is opened with.
+        String strPeekValue = appPreferencesInstance.peekValue(sb.toString());
+        if (strPeekValue.equals("")) {
+            this.engineOilButton.setVisibility(0);
+            this.engineOilDateText.setVisibility(8);
+        } else {
+            this.engineOilButton.setVisibility(8);
+            this.engineOilDateText.setText(strPeekValue);
+            this.engineOilDateText.setVisibility(0);
+        }
+        linearLayout.addView(frameLayout6);
+        ImageView imageView12 = new ImageView(getActivity());
+        imageView12.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView12.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView12);
+        ImageView imageView13 = new ImageView(getActivity());
+        LinearLayout.LayoutParams layoutParams24 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        layoutParams24.topMargin = verticalSizeUnit * 5;
+        imageView13.setLayoutParams(layoutParams24);
+        imageView13.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView13);
+        FrameLayout frameLayout8 = new FrameLayout(getActivity());
+        frameLayout8.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout8.setBackgroundColor(Color.rgb(255, 255, 255));
+        Bitmap bitmapLoadBitmap8 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-oilfilter.png").getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap8 = CommonMethod.scaleBitmap(bitmapLoadBitmap8, bitmapLoadBitmap8.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap8.getHeight() * this.activity.getScrollY());
+        }
+        ImageView imageView14 = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams25 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams25.leftMargin = sideMargin;
+        layoutParams25.gravity = 16;
+        imageView14.setLayoutParams(layoutParams25);
+        imageView14.setImageBitmap(bitmapLoadBitmap8);
+        frameLayout8.addView(imageView14);
+        TextView textView7 = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams26 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams26.leftMargin = bitmapLoadBitmap8.getWidth() + labelGap;
+        layoutParams26.gravity = 16;
+        textView7.setLayoutParams(layoutParams26);
+        textView7.setTextSize(this.activity.getScrollY() * 12.0f);
+        textView7.setTextColor(Color.rgb(51, 51, 51));
+        textView7.setTypeface(Typeface.DEFAULT_BOLD);
+        textView7.setText(getResources().getString(R.string.text_oilfilter_service_mycar));
+        frameLayout8.addView(textView7);
+        FrameLayout frameLayout9 = new FrameLayout(getActivity());
+        FrameLayout.LayoutParams layoutParams27 = new FrameLayout.LayoutParams(width, -2);
+        layoutParams27.rightMargin = sideMargin;
+        layoutParams27.gravity = 8388629;
+        frameLayout9.setLayoutParams(layoutParams27);
+        this.oilFilterButton = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams28 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams28.gravity = 17;
+        this.oilFilterButton.setLayoutParams(layoutParams28);
+        Bitmap bitmapLoadBitmap9 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap9 = CommonMethod.scaleBitmap(bitmapLoadBitmap9, bitmapLoadBitmap9.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap9.getHeight() * this.activity.getScrollY());
+        }
+        this.oilFilterButton.setImageBitmap(bitmapLoadBitmap9);
+        this.oilFilterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_OIL_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                }
+            }
+        });
+        frameLayout9.addView(this.oilFilterButton);
+        this.oilFilterDateText = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams29 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams29.gravity = 17;
+        this.oilFilterDateText.setLayoutParams(layoutParams29);
+        this.oilFilterDateText.setTextSize(this.activity.getScrollY() * 13.0f);
+        this.oilFilterDateText.setTextColor(Color.rgb(51, 51, 51));
+        this.oilFilterDateText.setTypeface(Typeface.DEFAULT_BOLD);
+        this.oilFilterDateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_OIL_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.oilFilterDateText.getText().toString());
+                }
+            }
+        });
+        frameLayout9.addView(this.oilFilterDateText);
+        frameLayout8.addView(frameLayout9);
+        AppPreferences appPreferencesInstance2 = AppPreferences.getInstance(getContext());
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append("DATE_OIL_FILTER_MYCAR_");
+        sb2.append(this.carId);
+        // The oil filter date uses findValue, under "DATE_OIL_FILTER_MYCAR_" plus the car id.
+        String strFindValue = appPreferencesInstance2.findValue(sb2.toString());
+        if (strFindValue.equals("")) {
+            this.oilFilterButton.setVisibility(0);
+            this.oilFilterDateText.setVisibility(8);
+        } else {
+            this.oilFilterButton.setVisibility(8);
+            this.oilFilterDateText.setText(strFindValue);
+            this.oilFilterDateText.setVisibility(0);
+        }
+        linearLayout.addView(frameLayout8);
+        ImageView imageView15 = new ImageView(getActivity());
+        imageView15.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView15.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView15);
+        ImageView imageView16 = new ImageView(getActivity());
+        LinearLayout.LayoutParams layoutParams30 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        layoutParams30.topMargin = verticalSizeUnit * 5;
+        imageView16.setLayoutParams(layoutParams30);
+        imageView16.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView16);
+        FrameLayout frameLayout10 = new FrameLayout(getActivity());
+        frameLayout10.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout10.setBackgroundColor(Color.rgb(255, 255, 255));
+        Bitmap bitmapLoadBitmap10 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-battery.png").getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap10 = CommonMethod.scaleBitmap(bitmapLoadBitmap10, bitmapLoadBitmap10.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap10.getHeight() * this.activity.getScrollY());
+        }
+        ImageView imageView17 = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams31 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams31.leftMargin = sideMargin;
+        layoutParams31.gravity = 16;
+        imageView17.setLayoutParams(layoutParams31);
+        imageView17.setImageBitmap(bitmapLoadBitmap10);
+        frameLayout10.addView(imageView17);
+        TextView textView8 = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams32 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams32.leftMargin = bitmapLoadBitmap10.getWidth() + labelGap;
+        layoutParams32.gravity = 16;
+        textView8.setLayoutParams(layoutParams32);
+        textView8.setTextSize(this.activity.getScrollY() * 12.0f);
+        textView8.setTextColor(Color.rgb(51, 51, 51));
+        textView8.setTypeface(Typeface.DEFAULT_BOLD);
+        textView8.setText(getResources().getString(R.string.text_battery_service_mycar));
+        frameLayout10.addView(textView8);
+        FrameLayout frameLayout11 = new FrameLayout(getActivity());
+        FrameLayout.LayoutParams layoutParams33 = new FrameLayout.LayoutParams(width, -2);
+        layoutParams33.rightMargin = sideMargin;
+        layoutParams33.gravity = 8388629;
+        frameLayout11.setLayoutParams(layoutParams33);
+        this.batteryButton = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams34 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams34.gravity = 17;
+        this.batteryButton.setLayoutParams(layoutParams34);
+        Bitmap bitmapLoadBitmap11 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap11 = CommonMethod.scaleBitmap(bitmapLoadBitmap11, bitmapLoadBitmap11.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap11.getHeight() * this.activity.getScrollY());
+        }
+        this.batteryButton.setImageBitmap(bitmapLoadBitmap11);
+        this.batteryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_BATTERY_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                }
+            }
+        });
+        frameLayout11.addView(this.batteryButton);
+        this.batteryDateText = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams35 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams35.gravity = 17;
+        this.batteryDateText.setLayoutParams(layoutParams35);
+        this.batteryDateText.setTextSize(this.activity.getScrollY() * 13.0f);
+        this.batteryDateText.setTextColor(Color.rgb(51, 51, 51));
+        this.batteryDateText.setTypeface(Typeface.DEFAULT_BOLD);
+        this.batteryDateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_BATTERY_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.batteryDateText.getText().toString());
+                }
+            }
+        });
+        frameLayout11.addView(this.batteryDateText);
+        frameLayout10.addView(frameLayout11);
+        AppPreferences appPreferencesInstance3 = AppPreferences.getInstance(getContext());
+        StringBuilder sb3 = new StringBuilder();
+        sb3.append("DATE_BATTERY_MYCAR_");
+        sb3.append(this.carId);
+        // The battery date uses fetchValue, under "DATE_BATTERY_MYCAR_" plus the car id.
+        String strFetchValue = appPreferencesInstance3.fetchValue(sb3.toString());
+        if (strFetchValue.equals("")) {
+            this.batteryButton.setVisibility(0);
+            this.batteryDateText.setVisibility(8);
+        } else {
+            this.batteryButton.setVisibility(8);
+            this.batteryDateText.setText(strFetchValue);
+            this.batteryDateText.setVisibility(0);
+        }
+        linearLayout.addView(frameLayout10);
+        ImageView imageView18 = new ImageView(getActivity());
+        imageView18.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView18.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView18);
+        ImageView imageView19 = new ImageView(getActivity());
+        LinearLayout.LayoutParams layoutParams36 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        layoutParams36.topMargin = verticalSizeUnit * 5;
+        imageView19.setLayoutParams(layoutParams36);
+        imageView19.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView19);
+        FrameLayout frameLayout12 = new FrameLayout(getActivity());
+        frameLayout12.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout12.setBackgroundColor(Color.rgb(255, 255, 255));
+        Bitmap bitmapLoadBitmap12 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-airfilter.png").getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap12 = CommonMethod.scaleBitmap(bitmapLoadBitmap12, bitmapLoadBitmap12.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap12.getHeight() * this.activity.getScrollY());
+        }
+        ImageView imageView20 = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams37 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams37.leftMargin = sideMargin;
+        layoutParams37.gravity = 16;
+        imageView20.setLayoutParams(layoutParams37);
+        imageView20.setImageBitmap(bitmapLoadBitmap12);
+        frameLayout12.addView(imageView20);
+        TextView textView9 = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams38 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams38.leftMargin = labelGap + bitmapLoadBitmap12.getWidth();
+        layoutParams38.gravity = 16;
+        textView9.setLayoutParams(layoutParams38);
+        textView9.setTextSize(this.activity.getScrollY() * 12.0f);
+        textView9.setTextColor(Color.rgb(51, 51, 51));
+        textView9.setTypeface(Typeface.DEFAULT_BOLD);
+        textView9.setText(getResources().getString(R.string.text_airfilter_service_mycar));
+        frameLayout12.addView(textView9);
+        FrameLayout frameLayout13 = new FrameLayout(getActivity());
+        FrameLayout.LayoutParams layoutParams39 = new FrameLayout.LayoutParams(width, -2);
+        layoutParams39.rightMargin = sideMargin;
+        layoutParams39.gravity = 8388629;
+        frameLayout13.setLayoutParams(layoutParams39);
+        this.airFilterButton = new ImageView(getActivity());
+        FrameLayout.LayoutParams layoutParams40 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams40.gravity = 17;
+        this.airFilterButton.setLayoutParams(layoutParams40);
+        Bitmap bitmapLoadBitmap13 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        if (this.activity.getScrollY() != 1.0f) {
+            bitmapLoadBitmap13 = CommonMethod.scaleBitmap(bitmapLoadBitmap13, bitmapLoadBitmap13.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap13.getHeight() * this.activity.getScrollY());
+        }
+        this.airFilterButton.setImageBitmap(bitmapLoadBitmap13);
+        this.airFilterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_AIR_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                }
+            }
+        });
+        frameLayout13.addView(this.airFilterButton);
+        this.airFilterDateText = new TextView(getActivity());
+        FrameLayout.LayoutParams layoutParams41 = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams41.gravity = 17;
+        this.airFilterDateText.setLayoutParams(layoutParams41);
+        this.airFilterDateText.setTextSize(this.activity.getScrollY() * 13.0f);
+        this.airFilterDateText.setTextColor(Color.rgb(51, 51, 51));
+        this.airFilterDateText.setTypeface(Typeface.DEFAULT_BOLD);
+        this.airFilterDateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
+                if (!myCarMaintenanceHistoryFragment.requestPending) {
+                    myCarMaintenanceHistoryFragment.requestPending = true;
+                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_AIR_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.airFilterDateText.getText().toString());
+                }
+            }
+        });
+        frameLayout13.addView(this.airFilterDateText);
+        frameLayout12.addView(frameLayout13);
+        AppPreferences appPreferencesInstance4 = AppPreferences.getInstance(getContext());
+        StringBuilder sb4 = new StringBuilder();
+        sb4.append("DATE_AIR_FILTER_MYCAR_");
+        sb4.append(this.carId);
+        // The air filter date uses obtainValue, under "DATE_AIR_FILTER_MYCAR_" plus the car id.
+        String strObtainValue = appPreferencesInstance4.obtainValue(sb4.toString());
+        if (strObtainValue.equals("")) {
+            this.airFilterButton.setVisibility(0);
+            this.airFilterDateText.setVisibility(8);
+        } else {
+            this.airFilterButton.setVisibility(8);
+            this.airFilterDateText.setVisibility(0);
+            this.airFilterDateText.setText(strObtainValue);
+        }
+        linearLayout.addView(frameLayout12);
+        ImageView imageView21 = new ImageView(getActivity());
+        imageView21.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView21.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(imageView21);
+    }
+
+    /**
+     * Re-reads one stored date after the dialog and toggles that row between button and date text,
+     * then releases requestPending. Keys are matched by prefix without the car id, so any car's
+     * key updates the row of this screen. A key matching no prefix changes no row but still clears
+     * the flag. The row fields are assigned only in populateHistoryLayout, so this must not run
+     * before that build.
+     */
+    public void refreshDateText(String key) {
+        // The prefixes do not overlap, so the order of these branches does not change which row is
+        // picked.
+        if (key.startsWith("DATE_WASHER_MYCAR")) {
+            String strQueryValue = AppPreferences.getInstance(getContext()).queryValue(key);
+            if (strQueryValue.equals("")) {
+                this.washerButton.setVisibility(0);
+                this.washerDateText.setVisibility(8);
+            } else {
+                this.washerButton.setVisibility(8);
+                this.washerDateText.setText(strQueryValue);
+                this.washerDateText.setVisibility(0);
+            }
+        } else if (key.startsWith("DATE_WIPER_MYCAR")) {
+            String strLookupValue = AppPreferences.getInstance(getContext()).lookupValue(key);
+            if (strLookupValue.equals("")) {
+                this.wiperButton.setVisibility(0);
+                this.wiperDateText.setVisibility(8);
+            } else {
+                this.wiperButton.setVisibility(8);
+                this.wiperDateText.setText(strLookupValue);
+                this.wiperDateText.setVisibility(0);
+            }
+        } else if (key.startsWith("DATE_ENGINE_OIL_MYCAR")) {
+            String strPeekValue2 = AppPreferences.getInstance(getContext()).peekValue(key);
+            if (strPeekValue2.equals("")) {
+                this.engineOilButton.setVisibility(0);
+                this.engineOilDateText.setVisibility(8);
+            } else {
+                this.engineOilButton.setVisibility(8);
+                this.engineOilDateText.setText(strPeekValue2);
+                this.engineOilDateText.setVisibility(0);
+            }
+        } else if (key.startsWith("DATE_OIL_FILTER_MYCAR")) {
+            String strFindValue = AppPreferences.getInstance(getContext()).findValue(key);
+            if (strFindValue.equals("")) {
+                this.oilFilterButton.setVisibility(0);
+                this.oilFilterDateText.setVisibility(8);
+            } else {
+                this.oilFilterButton.setVisibility(8);
+                this.oilFilterDateText.setText(strFindValue);
+                this.oilFilterDateText.setVisibility(0);
+            }
+        } else if (key.startsWith("DATE_BATTERY_MYCAR")) {
+            String strFetchValue = AppPreferences.getInstance(getContext()).fetchValue(key);
+            if (strFetchValue.equals("")) {
+                this.batteryButton.setVisibility(0);
+                this.batteryDateText.setVisibility(8);
+            } else {
+                this.batteryButton.setVisibility(8);
+                this.batteryDateText.setText(strFetchValue);
+                this.batteryDateText.setVisibility(0);
+            }
+        } else if (key.startsWith("DATE_AIR_FILTER_MYCAR")) {
+            String strObtainValue = AppPreferences.getInstance(getContext()).obtainValue(key);
+            if (strObtainValue.equals("")) {
+                this.airFilterButton.setVisibility(0);
+                this.airFilterDateText.setVisibility(8);
+            } else {
+                this.airFilterButton.setVisibility(8);
+                this.airFilterDateText.setVisibility(0);
+                this.airFilterDateText.setText(strObtainValue);
+            }
+        }
+        // Cleared on every path so the next tap can open a dialog again.
+        this.requestPending = false;
+    }
+
+    /**
+     * Opens the date dialog for one preference key. The dialog is created against the activity and
+     * shown under the tag "Tag".
+     */
+    private void showDateDialog(String key, String maintenanceDay) {
+        FragmentTransaction fragmentTransactionBeginTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        DateDialogFragment dateDialogFragmentNewInstance = DateDialogFragment.newInstance(this.activity);
+        Bundle bundle = new Bundle();
+        // Empty values are left out of the bundle entirely, so the dialog sees the key as absent
+        // rather than as "".
+        if (!TextUtils.isEmpty(key)) {
+            bundle.putString("KEY_VALUE", key);
+        }
+        // A tap on the button passes "" here, so MAINTENANCE_DAY is present only when a date is
+        // already shown.
+        if (!TextUtils.isEmpty(maintenanceDay)) {
+            bundle.putString("MAINTENANCE_DAY", maintenanceDay);
+        }
+        dateDialogFragmentNewInstance.setArguments(bundle);
+        dateDialogFragmentNewInstance.show(fragmentTransactionBeginTransaction, "Tag");
+    }
+}

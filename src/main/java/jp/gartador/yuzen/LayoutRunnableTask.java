@@ -1,0 +1,34 @@
+package jp.gartador.yuzen;
+
+import android.widget.RelativeLayout;
+
+import jp.gartador.yuzen.fragment.NavigationFragment;
+
+/**
+ * Applies the navigation visibility on the main thread and repositions the drawer below or away
+ * from the header.
+ */
+class LayoutRunnableTask implements Runnable {
+    final LayoutRunnable runnable;
+
+    LayoutRunnableTask(LayoutRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    public void run() {
+        // A finishing activity is left untouched, and nothing changes while the navigation
+        // fragment is null.
+        if (!this.runnable.activity.isFinishing()) {
+            NavigationFragment f = this.runnable.activity.navigationFragment;
+            if (f != null) {
+                f.setNavVisible(this.runnable.visible);
+                boolean isTopScreenVisible = this.runnable.visible;
+                RelativeLayout.LayoutParams drawerParams = (RelativeLayout.LayoutParams) this.runnable.activity.drawerLayout.getLayoutParams();
+                // Rule 3 is RelativeLayout.BELOW; anchor 0 clears it, letting the drawer move up
+                // when the header is hidden.
+                drawerParams.addRule(3, isTopScreenVisible ? R.id.header : 0);
+                this.runnable.activity.drawerLayout.setLayoutParams(drawerParams);
+            }
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package jp.gartador.yuzen;
+
+import messagedialog.MessageDialogFragment;
+import app.ui.NavigationButton;
+import app.util.AppPreferences;
+import app.api2.MessageRepository;
+import t7.b0_2;
+
+/**
+ * Builds and shows a message dialog for one notification message; runs on whatever thread calls
+ * run.
+ */
+class RootActivityImplClosure152 implements Runnable {
+    final RootActivityImpl activity;
+    final String message;
+
+    RootActivityImplClosure152(RootActivityImpl activity, String str) {
+        this.activity = activity;
+        this.message = str;
+    }
+
+    private void openPage(NavigationButton button) {
+        this.activity.navigate("", button);
+    }
+
+    private void updateBadge(Integer itemId) {
+        MessageRepository.INSTANCE.clickMessage(this.activity, this.activity.appId, AppPreferences.getInstance(this.activity).getUserId(this.activity.appId), itemId.toString());
+    }
+
+    /**
+     * Keyword links open their own screen, "close" opens nothing, and any other value is opened as
+     * a web link.
+     */
+    private b0_2 onItemSelected(MessageDialogFragment f, String url, Integer itemId) {
+        NavigationButton button = new NavigationButton(this.activity);
+        switch (url) {
+            case "coupon":
+                button.configure("coupon", NavigationButton.NavigationStyle.NAVIGATION_NONE);
+                break;
+            case "news":
+                button.configure("news", NavigationButton.NavigationStyle.NAVIGATION_NONE);
+                break;
+            case "close":
+                // nothing to open
+                break;
+            case "stamp":
+                button.configure("stamp", NavigationButton.NavigationStyle.NAVIGATION_NONE);
+                break;
+            case "setting":
+                button.configure("setting", NavigationButton.NavigationStyle.NAVIGATION_NONE);
+                break;
+            default:
+                button.configure("web", NavigationButton.NavigationStyle.NAVIGATION_NONE);
+                button.linkUrl = url;
+                break;
+        }
+        this.activity.runOnUiThread(() -> openPage(button));
+        // Only ids greater than zero are reported as clicked.
+        if (itemId.intValue() > 0) {
+            this.activity.runOnUiThread(() -> updateBadge(itemId));
+        }
+        // Dismissal happens after the navigation and report are posted, for every choice.
+        f.dismiss();
+        return b0_2.a;
+    }
+
+    @Override
+    public void run() {
+        MessageDialogFragment f = new MessageDialogFragment();
+        // Registered before show so the content is set on the first resume.
+        f.getLifecycle().addObserver(new RootActivityImplClosure152Observer(this, f));
+        f.callback = (url, itemId) -> onItemSelected(f, url, itemId);
+        f.show(this.activity.getSupportFragmentManager(), "simple");
+    }
+}

@@ -1,0 +1,80 @@
+package jp.gartador.yuzen.beacon.service;
+
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+
+/**
+ * Full-screen alert shown for a beacon notification, offering to open the main screen with the
+ * notification's id.
+ */
+public class iBeaconAlertDialogActivity extends FragmentActivity {
+    boolean dialogHandled;
+    String tag;
+
+    public iBeaconAlertDialogActivity() {
+        this.tag = "iBeaconAlertDialogActivity";
+        this.dialogHandled = false;
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The flags let the window appear over the lock screen and turn the screen on.
+        getWindow().addFlags(4718592);
+        ((KeyguardManager) getApplicationContext().getSystemService("keyguard")).newKeyguardLock("PalletBiz").disableKeyguard();
+        Intent intent = getIntent();
+        String msg = intent.getStringExtra("message");
+        // The first intent carries the id as "uuid", while onNewIntent reads "UUID"; the forwarded
+        // extra is always "UUID".
+        final String uuid = intent.getStringExtra("uuid");
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_notification_title)).setMessage(msg).setIcon(R.drawable.info_icon).setPositiveButton(getString(R.string.dialog_button_open), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                iBeaconAlertDialogActivity.this.dialogHandled = true;
+                Intent intent = new Intent(iBeaconAlertDialogActivity.this, RootActivityImpl.class);
+                intent.putExtra("UUID", uuid);
+                // FLAG_ACTIVITY_NEW_TASK, so the main screen opens in its own task.
+                intent.setFlags(268435456);
+                iBeaconAlertDialogActivity.this.startActivity(intent);
+            }
+        }).setNegativeButton(getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                iBeaconAlertDialogActivity.this.dialogHandled = true;
+                iBeaconAlertDialogActivity.this.finish();
+            }
+        }).show().setCancelable(false);
+    }
+
+    /**
+     * A repeat notification builds a new dialog only when the intent type is "notification"; other
+     * intents just keep the window showing over the lock screen.
+     */
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String type = intent.getType();
+        // 524288 is FLAG_SHOW_WHEN_LOCKED.
+        getWindow().setFlags(524288, 524288);
+        if (type != null && type.equals("notification")) {
+            String msg = intent.getStringExtra("message");
+            final String uuid = intent.getStringExtra("UUID");
+            new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_notification_title)).setMessage(msg).setIcon(R.drawable.info_icon).setPositiveButton(getString(R.string.dialog_button_open), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent intent = new Intent(iBeaconAlertDialogActivity.this, RootActivityImpl.class);
+                    intent.putExtra("UUID", uuid);
+                    intent.setFlags(268435456);
+                    iBeaconAlertDialogActivity.this.startActivity(intent);
+                }
+            }).setNegativeButton(getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    iBeaconAlertDialogActivity.this.finish();
+                }
+            }).show().setCancelable(false);
+        }
+    }
+}

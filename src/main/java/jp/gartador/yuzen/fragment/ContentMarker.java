@@ -1,0 +1,6 @@
+package jp.gartador.yuzen.fragment;
+
+/**
+ * A marker interface with no members.
+ */
+public interface ContentMarker {}

@@ -1,0 +1,16 @@
+package jp.gartador.yuzen.omiseapp.data.database;
+
+import androidx.room.t0_2;
+
+import app.db.MessageListDao;
+import app.db.MessageShowDao;
+import app.db.UserAnswerDao;
+
+/**
+ * Room database exposing the three DAOs; the generated implementation builds the tables.
+ */
+public abstract class OmiseAppDatabase extends t0_2 {
+    public abstract MessageListDao messageListDao();
+    public abstract MessageShowDao messageShowDao();
+    public abstract UserAnswerDao userAnswerDao();
+}
