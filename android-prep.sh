@@ -55,12 +55,13 @@ done < <(tr ':' '\n' < "$target/aars.txt")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 apk=$target/resources.ap_
-if [ -f "$apk" ] && [ -f "$gen/R.stamp" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" \
+assetargs=(); [ -d "$base/src/main/assets" ] && assetargs=(-A "$base/src/main/assets")
+if [ -f "$apk" ] && [ -f "$gen/R.stamp" ] && [ -z "$(find "$base/src/main/res" "${assetargs[@]:1}" "$base/src/main/AndroidManifest.xml" \
       "$target/aars.txt" "$stub" -newer "$apk" | head -1)" ]; then
   echo "android-prep: resources up to date"; exit 0
 fi
 if ! aapt package -f -m --auto-add-overlay --no-crunch \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -A "$base/src/main/assets" "${resargs[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${assetargs[@]}" "${resargs[@]}" \
     -I "$frameworkres" -I "$stub" -J "$gen" --extra-packages "$extra" -F "$apk" \
     2> "$target/aapt.log"; then
   grep -v 'beyond type entryCount' "$target/aapt.log" >&2; exit 1

@@ -29,7 +29,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.DialogFragment
-import f7.Message2
+import entity.Message2
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import java.util.function.Supplier
@@ -357,7 +357,7 @@ class MessageDialogFragment : DialogFragment() {
         CompletableFuture.supplyAsync {
             // When no triggered message matches, the future ends and the dialog content is left
             // unchanged.
-            val info = OmiseAppApplication.database.messageDao.findTriggered(triggers) ?: return@supplyAsync
+            val info = OmiseAppApplication.database.messageListDao().getFirstByTriggers(triggers) ?: return@supplyAsync
 
             // 表示対象　設定
             this.messageId = info.id
@@ -373,13 +373,13 @@ class MessageDialogFragment : DialogFragment() {
             }
 
             // 本文設定
-            postContent(info.content)
+            postContent(info.body)
 
             // ボタン全削除
             buttonLayout.removeAllViewsInLayout()
 
             // Contentボタン1追加
-            if (!info.contentButtonText.isNullOrEmpty()) {
+            if (!info.button1Text.isNullOrEmpty()) {
                 // runOnUiThread calls are queued in order. The content button is therefore added
                 // before the link button, and both come before setLayoutMode, which reads
                 // buttonLayout's child count.
@@ -391,7 +391,7 @@ class MessageDialogFragment : DialogFragment() {
             }
 
             // Linkボタン2追加
-            if (!info.linkButtonText.isNullOrEmpty()) {
+            if (!info.button2Text.isNullOrEmpty()) {
                 activity?.runOnUiThread {
                     addMessageButton(info)
                 }
@@ -400,7 +400,7 @@ class MessageDialogFragment : DialogFragment() {
             // Queued after the buttons, so the layout rules see the final set of buttons.
             activity?.runOnUiThread {
                 // レイアウト設定
-                val layoutMode = info.layoutMode
+                val layoutMode = info.pattern
                 setLayoutMode(layoutMode)
             }
 
@@ -421,7 +421,7 @@ class MessageDialogFragment : DialogFragment() {
         CompletableFuture.supplyAsync {
             // notificationId must be numeric, because toInt() throws NumberFormatException
             // otherwise.
-            val list = OmiseAppApplication.database.messageDao.findByNotificationId(notificationId.toInt())
+            val list = OmiseAppApplication.database.messageListDao().getById(notificationId.toInt())
             if(list.isEmpty()) {
                 return@supplyAsync
             }
@@ -441,20 +441,20 @@ class MessageDialogFragment : DialogFragment() {
             }
 
             // 本文設定
-            postContent(info.content)
+            postContent(info.body)
 
             // ボタン全削除
             buttonLayout.removeAllViewsInLayout()
 
             // Contentボタン1追加
-            if (!info.contentButtonText.isNullOrEmpty()) {
+            if (!info.button1Text.isNullOrEmpty()) {
                 activity?.runOnUiThread {
                     addMessageButton(info)
                 }
             }
 
             // Linkボタン2追加
-            if (!info.linkButtonText.isNullOrEmpty()) {
+            if (!info.button2Text.isNullOrEmpty()) {
                 activity?.runOnUiThread {
                     addMessageButton(info)
                 }
@@ -462,7 +462,7 @@ class MessageDialogFragment : DialogFragment() {
 
             activity?.runOnUiThread {
                 // レイアウト設定
-                val layoutMode = info.layoutMode
+                val layoutMode = info.pattern
                 setLayoutMode(layoutMode)
             }
 
@@ -529,20 +529,20 @@ class MessageDialogFragment : DialogFragment() {
         val childcount = buttonLayout.childCount
         when(childcount){
             0 -> {
-                btn?.setText(messageInfo.contentButtonText)
+                btn?.setText(messageInfo.button1Text)
                 // Color.parseColor throws IllegalArgumentException on an unparseable colour
                 // string, so the stored colours must be in a form it accepts, such as "#RRGGBB".
-                btn?.setBackgroundColor(Color.parseColor(messageInfo.contentButtonBackground))
-                btn?.setTextColor(Color.parseColor(messageInfo.contentButtonTextColor))
-                btn?.destination = messageInfo.contentButtonDestination
-                btn?.destinationType = messageInfo.contentButtonDestinationType
+                btn?.setBackgroundColor(Color.parseColor(messageInfo.button1BackgroundColor))
+                btn?.setTextColor(Color.parseColor(messageInfo.button1TextColor))
+                btn?.destination = messageInfo.button1Destination
+                btn?.destinationType = messageInfo.button1DestinationType
             }
             1 -> {
-                btn?.setText(messageInfo.linkButtonText)
-                btn?.setBackgroundColor(Color.parseColor(messageInfo.linkButtonBackground))
-                btn?.setTextColor(Color.parseColor(messageInfo.linkButtonTextColor))
-                btn?.destination = messageInfo.linkButtonDestination
-                btn?.destinationType = messageInfo.linkButtonDestinationType
+                btn?.setText(messageInfo.button2Text)
+                btn?.setBackgroundColor(Color.parseColor(messageInfo.button2BackgroundColor))
+                btn?.setTextColor(Color.parseColor(messageInfo.button2TextColor))
+                btn?.destination = messageInfo.button2Destination
+                btn?.destinationType = messageInfo.button2DestinationType
             }
         }
 
@@ -620,11 +620,11 @@ class MessageDialogFragment : DialogFragment() {
             val getContent = view as DialogButton
 
             // messageShowのdao取得
-            val dao = OmiseAppApplication.database.messageShowDao
+            val dao = OmiseAppApplication.database.messageShowDao()
 
-            val ms = dao.findMessageShow(messageId)
+            val ms = dao.getByMessageId(messageId)
             // 0 is passed to the callback when no show record exists for messageId.
-            val id = ms?.id ?: 0 // 見つからない場合は0で
+            val id = ms?.userMessageId ?: 0 // 見つからない場合は0で
 
             var action = getContent.destination
 

@@ -26,14 +26,14 @@ public class AuthInterceptor implements Interceptor {
         String mid = AppConfig.getInstance().getContainerAppId();
         String token = AppPreferences.getInstance(context).getAppToken(mid);
         String userid = AppPreferences.getInstance(context).getUserId(mid);
-        Request.Builder requestBuilder = original.h()
-                .c("authorization", "Basic " + encoded);
+        Request.Builder requestBuilder = original.newBuilder()
+                .header("authorization", "Basic " + encoded);
         if(token.length() > 0 && userid.length() > 0)
         {
-            requestBuilder.c("x-omise-app-access-token", token)
-                    .c("x-omise-app-users-id", userid);
+            requestBuilder.header("x-omise-app-access-token", token)
+                    .header("x-omise-app-users-id", userid);
         }
-        Request request = requestBuilder.b();
+        Request request = requestBuilder.build();
         return chain.proceed(request);
     }
 

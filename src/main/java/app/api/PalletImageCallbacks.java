@@ -23,7 +23,7 @@ import jp.gartador.yuzen.RootActivityImpl;
 
 import org.apache.commons.lang.math.NumberUtils;
 
-import z0.b_2;
+import androidx.loader.content.Loader;
 
 /**
  * ローダー管理クラス
@@ -54,7 +54,7 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
     }
 
     @Override
-    public b_2<Bitmap> onCreateLoader(int id, Bundle bundle) {
+    public Loader<Bitmap> onCreateLoader(int id, Bundle bundle) {
         PalletImageLoader ld = null;
         if (bundle != null) {
             String username = AppConfig.getInstance().getUserId();
@@ -73,22 +73,22 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
     }
 
     @Override
-    public void onLoaderReset(b_2<Bitmap> loader) {
+    public void onLoaderReset(Loader<Bitmap> loader) {
     }
 
     @Override
-    public void onLoadFinished(b_2<Bitmap> _loader, Bitmap data) {
+    public void onLoadFinished(Loader<Bitmap> _loader, Bitmap data) {
         // The finished loader is destroyed before anything else, so its id can be reused by a
         // later request.
-        this.loaderManager.a(_loader.j());
+        this.loaderManager.destroyLoader(_loader.getId());
 
         if (this.listener == null)
             return;
 
         Bitmap bitmap = null;
 
-        String imageName = this.imageNames.get(_loader.j());
-        String localPath = this.localPaths.get(_loader.j());
+        String imageName = this.imageNames.get(_loader.getId());
+        String localPath = this.localPaths.get(_loader.getId());
 
         // Throws NullPointerException if no image name was recorded for this loader id, for
         // example after release() or for a loader started elsewhere.
@@ -239,13 +239,13 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
             this.requestId += Integer.valueOf(imageName);
 
         this.loaderManager = _activity.getSupportLoaderManager();
-        b_2 loader = this.loaderManager.d(this.requestId);
+        Loader loader = this.loaderManager.getLoader(this.requestId);
         // An existing loader with the same id is destroyed first, so the new bundle is always used
         // instead of an old result.
         if (loader != null)
-            this.loaderManager.a(this.requestId);
+            this.loaderManager.destroyLoader(this.requestId);
         //ローダー起動
-        _activity.getSupportLoaderManager().e(this.requestId, arg, this);
+        _activity.getSupportLoaderManager().initLoader(this.requestId, arg, this);
 
         //ローダー識別用のハッシュを保持
         this.imageNames.put(this.requestId, imageName);
@@ -314,11 +314,11 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
             this.requestId += Integer.valueOf(imageName);
 
         this.loaderManager = _activity.getSupportLoaderManager();
-        b_2 loader = this.loaderManager.d(this.requestId);
+        Loader loader = this.loaderManager.getLoader(this.requestId);
         if (loader != null)
-            this.loaderManager.a(this.requestId);
+            this.loaderManager.destroyLoader(this.requestId);
         //ローダー起動
-        _activity.getSupportLoaderManager().e(this.requestId, arg, this);
+        _activity.getSupportLoaderManager().initLoader(this.requestId, arg, this);
 
         //ローダー識別用のハッシュを保持
         this.imageNames.put(this.requestId, imageName);

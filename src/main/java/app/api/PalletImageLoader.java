@@ -26,21 +26,21 @@ import java.util.HashMap;
 import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.ResponseBody;
-import okhttp3.s_2;
+import okhttp3.FormBody;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.network.ApiClient;
-import app.network.ApiService;
+import app.network.ApiFactory;
+import app.network.HttpApi;
 
 import app.util.AppPreferences;
 
-import z0.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 
 /**
  * 画像を取得するローダー
  */
-public class PalletImageLoader extends a_2<Bitmap> {
+public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
     private final String TAG = "PalletImageLoader";
 
     private Context context;
@@ -82,8 +82,8 @@ public class PalletImageLoader extends a_2<Bitmap> {
     }
 
     @Override
-    public void f(Bitmap data) {
-        super.f(data);
+    public void deliverResult(Bitmap data) {
+        super.deliverResult(data);
     }
 
     /**
@@ -148,7 +148,7 @@ public class PalletImageLoader extends a_2<Bitmap> {
     }
 
     @Override
-    public Bitmap C() {
+    public Bitmap loadInBackground() {
         Bitmap bmp = null;
         HttpURLConnection connection = null;
         HttpsURLConnection benCon = null;
@@ -293,12 +293,12 @@ public class PalletImageLoader extends a_2<Bitmap> {
                 }
             } else {
                 // OkHttpを使用して/v2023/すべてのAPIをリクエスト
-                ApiService api = ApiClient.createWithContext(this.url, this.context); // URL設定してインスタンス作成
+                HttpApi api = ApiFactory.createWithContext(this.url, this.context); // URL設定してインスタンス作成
 
                 // The params string is sent as the single form field "id".
-                s_2 requestBody = new s_2.a_2()
-                        .a("id", this.params)
-                        .c();
+                FormBody requestBody = new FormBody.Builder()
+                        .add("id", this.params)
+                        .build();
 
                 ResponseBody resp = (ResponseBody) api.postUrl(this.url, new HashMap<>(), requestBody).execute().body();
                 if (null != resp) {
@@ -344,18 +344,18 @@ public class PalletImageLoader extends a_2<Bitmap> {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onForceLoad() {
+        super.onForceLoad();
     }
 
     @Override
-    public void q() {
-        h();
+    public void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    public void r() {
-        b();
+    public void onStopLoading() {
+        cancelLoad();
     }
 
 }

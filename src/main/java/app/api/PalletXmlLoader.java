@@ -9,9 +9,9 @@ import jp.gartador.yuzen.RootActivityImpl;
 import app.util.AppPreferences;
 import app.util.MultipartUploader;
 
-import z0.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 
-public class PalletXmlLoader extends a_2<String> {
+public class PalletXmlLoader extends AsyncTaskLoader<String> {
     private final String logTag = "PalletXMLLoader";
 
     private Context context;
@@ -37,12 +37,12 @@ public class PalletXmlLoader extends a_2<String> {
     }
 
     @Override
-    public void f(String data) {
-        super.f(data);
+    public void deliverResult(String data) {
+        super.deliverResult(data);
     }
 
     @Override
-    public String C() {
+    public String loadInBackground() {
         MultipartUploader multipartUploader;
         try {
             //リクエスト以外の認証
@@ -77,17 +77,17 @@ public class PalletXmlLoader extends a_2<String> {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onForceLoad() {
+        super.onForceLoad();
     }
 
     @Override
-    public void q() {
-        h();
+    public void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    public void r() {
-        b();
+    public void onStopLoading() {
+        cancelLoad();
     }
 }

@@ -222,12 +222,12 @@ public class RequestLoader implements LoaderManager.LoaderCallbacks<String> {
     public void onLoadFinished(Loader<String> loader, String data) {
         // Both calls here run before the null check, so they happen whether or not a response
         // arrived.
-        manager.a(loader.j());
+        manager.destroyLoader(loader.getId());
         if (data != null) {
             ResponseStatus status = this.parseResponse(data);
-            String dataType = requestType.get(new Integer(loader.j()));
-            String params = requestParam.get(new Integer(loader.j()));
-            String uri = requestUri.get(new Integer(loader.j()));
+            String dataType = requestType.get(new Integer(loader.getId()));
+            String params = requestParam.get(new Integer(loader.getId()));
+            String uri = requestUri.get(new Integer(loader.getId()));
             // An invalid-parameter reply only closes the loading dialog; the callback is not
             // called and the retry count is left unchanged.
             if (status == ResponseStatus.INVALID_PARAM) {
@@ -427,7 +427,7 @@ public class RequestLoader implements LoaderManager.LoaderCallbacks<String> {
         args.putString((useUri == false) ? "params" : "uri", params);
         // Each load gets a fresh id from counter, which starts at 10000 and only increases, so
         // concurrent requests never share an id.
-        myactivity.getSupportLoaderManager().e(counter, args, this);
+        myactivity.getSupportLoaderManager().initLoader(counter, args, this);
         // These three maps are keyed by the same id and read back in onLoadFinished. Entries are
         // never removed until release().
         this.requestType.put(counter, requestName);

@@ -51,7 +51,7 @@ public class SolvaRenAccessor implements LoaderManager.LoaderCallbacks<String>
     }
 
     @Override
-    public z0.b_2<String> onCreateLoader(int i, android.os.Bundle bundle) {
+    public androidx.loader.content.Loader<String> onCreateLoader(int i, android.os.Bundle bundle) {
         if (bundle != null) {
             try {
                 String obj = bundle.getString("JSONObj");
@@ -63,12 +63,12 @@ public class SolvaRenAccessor implements LoaderManager.LoaderCallbacks<String>
     }
 
     @Override
-    public void onLoaderReset(z0.b_2<String> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<String> loader) {
     }
 
     @Override
-    public void onLoadFinished(z0.b_2<String> loader, String data) {
-        loaderManager.a(loader.j());
+    public void onLoadFinished(androidx.loader.content.Loader<String> loader, String data) {
+        loaderManager.destroyLoader(loader.getId());
         if(this.resultListener != null)
         {
             resultListener.onResult(data);
@@ -80,12 +80,12 @@ public class SolvaRenAccessor implements LoaderManager.LoaderCallbacks<String>
         args.putString("JSONObj", json.toString());
 
         loaderManager = Fragment.getSupportLoaderManager();
-        loaderManager.e(layoutId, args, this);
+        loaderManager.initLoader(layoutId, args, this);
 
 
     }
 
-    private static class SolvaRenLoader extends z0.a_2<String> {
+    private static class SolvaRenLoader extends androidx.loader.content.AsyncTaskLoader<String> {
         private String body;
         private String url = "";
         private Context context;
@@ -99,7 +99,7 @@ public class SolvaRenAccessor implements LoaderManager.LoaderCallbacks<String>
 
 
         @Override
-        public String C() {
+        public String loadInBackground() {
             RootActivityImpl activity = (RootActivityImpl) context;
             HttpsURLConnection urlConnection = null;
             String body = null;
@@ -154,26 +154,26 @@ public class SolvaRenAccessor implements LoaderManager.LoaderCallbacks<String>
         }
 
         @Override
-        public void f(String data) {
+        public void deliverResult(String data) {
             try {
-                super.f(data);
+                super.deliverResult(data);
             } catch (Exception ex) {
             }
         }
 
         @Override
-        public void p() {
-            super.p();
+        public void onForceLoad() {
+            super.onForceLoad();
         }
 
         @Override
-        public void q() {
-            h();
+        public void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        public void r() {
-            b();
+        public void onStopLoading() {
+            cancelLoad();
         }
     }
 }

@@ -3,7 +3,7 @@ package app.api2
 import android.content.Context
 import app.apirequest.ApiRequest
 import app.db.UserAnswerDao
-import app.entity.SignupRequest
+import entity.SignupRequest
 import app.model.AppConfig
 import jp.gartador.yuzen.omiseapp.OmiseAppApplication
 import kotlinx.coroutines.flow.Flow
@@ -22,17 +22,17 @@ class ApiClient(private val answerDao: UserAnswerDao) {
     private val baseUrl = AppConfig.getInstance().baseUrl
 
     fun clear() {
-        this.answerDao.clear()
+        this.answerDao.deleteAll()
     }
 
-    fun observeAnswer(userId: String): Flow<SignupRequest> {
+    fun observeAnswer(userId: String): Flow<SignupRequest?> {
         // toInt() throws NumberFormatException when userId is empty or not a plain decimal
         // integer, so callers must pass a numeric id.
         return this.answerDao.get(userId.toInt())
     }
 
     fun saveAnswer(userAnswerEntity: SignupRequest) {
-        this.answerDao.save(userAnswerEntity)
+        this.answerDao.upsert(userAnswerEntity)
     }
 
     fun activateEmail(
@@ -93,6 +93,16 @@ class ApiClient(private val answerDao: UserAnswerDao) {
             .method("GET")
             .build()
             .executeGet("api/user/profile")
+    }
+
+    fun fetchAppConfig(appContext: Context, appId: String): String {
+        val headers = mapOf("x-omise-app-app-id" to appId)
+        return ApiRequest.Builder()
+            .headers(headers)
+            .url(this.newDbUrl)
+            .method("GET")
+            .build()
+            .executeGet("api/app/config")
     }
 
     fun fetchFreeQuestion(appContext: Context, appId: String, userId: String): String {
@@ -381,7 +391,7 @@ class ApiClient(private val answerDao: UserAnswerDao) {
          */
         fun getInstance(): ApiClient {
             return instance ?: synchronized(this) {
-                instance ?: ApiClient(OmiseAppApplication.getDatabase().userAnswerDao()).also {
+                instance ?: ApiClient(OmiseAppApplication.database.userAnswerDao()).also {
                     instance = it
                 }
             }

@@ -15,7 +15,7 @@ object EventTracker {
      * Read once when the object is first used; every tracking call below goes to this one base
      * URL.
      */
-    private val baseUrl = AppConfig.instance.trackingUrl
+    private val baseUrl = AppConfig.getInstance().trackingUrl
 
     /**
      * Sends the app version and OS release, such as "Android13", so the server can record the

@@ -2,8 +2,8 @@ package app.api2
 
 import android.content.Context
 import app.apirequest.ApiRequest
-import app.db.Message2
-import app.db.MessageShow
+import entity.Message2
+import entity.MessageShow
 import app.model.AppConfig
 import jp.gartador.yuzen.omiseapp.OmiseAppApplication
 import org.json.JSONArray
@@ -23,7 +23,7 @@ object MessageRepository {
     private val baseUrl = AppConfig.instance.newDbUrl
 
     private fun storeMessages(context: Context, resArray: JSONArray) {
-        val listDao = OmiseAppApplication.getDatabase().messageListDao()
+        val listDao = OmiseAppApplication.database.messageListDao()
         // Clear the stored messages first, then insert the received ones
         val startTask = CompletableFuture.supplyAsync({
             listDao.getAll().forEach {
@@ -95,11 +95,11 @@ object MessageRepository {
     }
 
     private fun saveMessageShow(context: Context, messageId: Int, userMessageId: Int) {
-        val showDao = OmiseAppApplication.getDatabase().messageShowDao()
+        val showDao = OmiseAppApplication.database.messageShowDao()
         val show = MessageShow(messageId, userMessageId)
         // This lookup runs on the calling thread, before the async task, so showMessage must not
         // be called on a thread that forbids database access.
-        val messageInfo = showDao.findByMessageId(messageId)
+        val messageInfo = showDao.getByMessageId(messageId)
         // Delete then insert keeps at most one MessageShow per message id; the newest user message
         // id replaces the older one.
         CompletableFuture.supplyAsync {

@@ -33,13 +33,12 @@ public class BeaconParser {
                     + toHex(record[19] & 0xFF) + toHex(record[20] & 0xFF)
                     + toHex(record[21] & 0xFF) + toHex(record[22] & 0xFF)
                     + toHex(record[23] & 0xFF) + toHex(record[24] & 0xFF);
-            // Each byte is rendered in decimal with no padding and the two are joined, so bytes 1
-            // and 2 become "12", the same as byte 12 followed by an empty string would look. The
-            // result is not the 16-bit value.
-            String majorStr = toDecimalString(record[25] & 0xFF)
-                    + toDecimalString(record[26] & 0xFF);
-            String minorStr = toDecimalString(record[27] & 0xFF)
-                    + toDecimalString(record[28] & 0xFF);
+            // Major and minor are big-endian 16-bit values, printed in decimal: bytes 1 and 2
+            // become "258".
+            String majorStr = toDecimalString(((record[25] & 0xFF) << 8)
+                    | (record[26] & 0xFF));
+            String minorStr = toDecimalString(((record[27] & 0xFF) << 8)
+                    | (record[28] & 0xFF));
             byte power = record[29];
             return new TimestampedEntry(uuidStr, majorStr, minorStr, power);
         }

@@ -1,7 +1,7 @@
 package app.callback;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.shopedit.ItemChangeListener;
 import app.shopedit.RowActionListener;
@@ -10,7 +10,7 @@ import app.shopedit.RowActionListener;
  * Touch helper callback that sends row drags and swipes to an ItemChangeListener. View holders
  * must implement RowActionListener, or the casts below fail.
  */
-public class SwipeDragCallback extends g_2.e_2 {
+public class SwipeDragCallback extends ItemTouchHelper.Callback {
 
     private final ItemChangeListener listener;
 
@@ -19,48 +19,48 @@ public class SwipeDragCallback extends g_2.e_2 {
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag up/down, swipe start/end
-        return g_2.e_2.t(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.e0_2 source, RecyclerView.e0_2 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Returning true reports the move as done, so the listener must reorder its data to match.
         listener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void B(final RecyclerView.e0_2 holder, final int direction) {
+    public void onSwiped(final RecyclerView.ViewHolder holder, final int direction) {
         // The swipe direction is ignored, and both directions are treated the same.
-        listener.onItemSwiped(holder.getAdapterPosition());
+        listener.onItemRemoved(holder.getAdapterPosition());
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The row is told it is cleared only after the base class resets its view.
-        super.c(recyclerView, viewHolder);
-        ((RowActionListener) viewHolder).onRowCleared();
+        super.clearView(recyclerView, viewHolder);
+        ((RowActionListener) viewHolder).onPrimaryAction();
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void A(RecyclerView.e0_2 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // State 0 means idle, so only a drag or swipe start marks the row as selected.
         if (actionState != 0) {
-            ((RowActionListener) viewHolder).onRowSelected();
+            ((RowActionListener) viewHolder).onSecondaryAction();
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
 }

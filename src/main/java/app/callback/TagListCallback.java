@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.model.ShopInfo;
+import app.model.ShopAppInfoParser;
 
 import java.util.List;
 
@@ -8,5 +8,5 @@ import java.util.List;
  * Receives the shop info list used as tags once it has loaded.
  */
 public interface TagListCallback {
-    void onTagsLoaded(List<ShopInfo> tags);
+    void onTagsLoaded(List<ShopAppInfoParser> tags);
 }

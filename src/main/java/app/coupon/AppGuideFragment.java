@@ -188,7 +188,7 @@ public class AppGuideFragment extends AbstractCommonFragment implements PageCont
         int zoomLevel = (int)activity.getZoomLevel();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(zoomLevel, (int)activity.getZoomScale());
         viewPager.setLayoutParams(params);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // 画像リソース追加
         pagerAdapter = new FilePagerAdapter(getActivity().getSupportFragmentManager());
         pagerAdapter.setPosition(viewPager.getId());

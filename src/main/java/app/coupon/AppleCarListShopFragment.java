@@ -255,7 +255,7 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
             this.recyclerView.setLayoutManager(layoutManager);
             // The adapter is given the shared list object itself, not a copy. Pages loaded later
             // into that list show up after notifyDataSetChanged.
-            this.shopList = RootActivityImpl.appleCarShopList.getShopList();
+            this.shopList = RootActivityImpl.appleCarShopList.getAppleCarShops();
 
             // The cast assumes getShopList() returns an ArrayList at runtime. Any other List type
             // throws a ClassCastException here.
@@ -267,7 +267,7 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
                 public void onLoadMore(int page_id, int totalItemsCount, RecyclerView view) {
                     // A page is requested only when it is past the last page already loaded, so
                     // scroll callbacks for earlier pages do not cause duplicate requests.
-                    if (page_id > RootActivityImpl.appleCarShopList.getLoadedPage()) {
+                    if (page_id > RootActivityImpl.appleCarShopList.getCurrentPage()) {
                         activity.showLoadingDialog(true);
                         Bundle state = new Bundle();
                         //表示ページ番号を送る
@@ -388,9 +388,9 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
             }
             // The advanced-search screen's navigation guard is also released, so returning here
             // re-enables taps there too.
-            CheckStateListener checkStateListener = activity.appleCarAdvancedFragment;
+            app.guide.AdvancedSearchFragment checkStateListener = activity.appleCarAdvancedFragment;
             if(checkStateListener!=null){
-                checkStateListener.isNavigating = false;
+                checkStateListener.searching = false;
             }
             activity.showLoadingDialog(false);
             activity.isFragmentReady = true;

@@ -2,7 +2,7 @@ package app.coupon;
 
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
-import app.map.MarkerHelper;
+import app.map.MapMarkerHelper;
 import app.model.AppConfig;
 import app.model.ShopRecord;
 import app.shopedit.ShopBannerAdapter;
@@ -118,7 +118,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
     private TextView noShopText;
 
     /** Map settings */
-    private MarkerHelper settings = MarkerHelper.getInstance();
+    private MapMarkerHelper settings = MapMarkerHelper.getInstance();
 
     /** Whether the search all screen was requested */
     public boolean searchAllStarted= false;
@@ -498,7 +498,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         float onePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
         onePx = (int)(onePx / activity.density);
 
-        settings.reset();
+        settings.clearMarkers();
         viewPager.moveToItem(index, true);
 
         if (selectedItem != null){
@@ -648,7 +648,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
 
         Marker marker = googleMap.addMarker(markerOptions);
-        settings.addMarker(marker, googleMap);
+        settings.registerMarker(marker, googleMap);
 
         return marker;
 
@@ -754,7 +754,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
                 tmpMarker.setIcon(BitmapDescriptorFactory.fromBitmap(tmpBitmap));
                 tmpMarker.setAnchor(0.5f, 1);
 
-                settings.update(tmpMarker);
+                settings.updateMarker(tmpMarker);
             }
 
             currentPage = index;
@@ -768,7 +768,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
             Marker tmpMarker = markerItem.getMarker();
             tmpMarker.setIcon(BitmapDescriptorFactory.fromBitmap(tmpBitmap));
 
-            settings.update(tmpMarker);
+            settings.updateMarker(tmpMarker);
 
             selectedItem = markerItem;
         }
@@ -798,7 +798,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         checkLocationEnabled();
 
         allShops.clear();
-        allShops.addAll(activity.alertHelper.getShopList());
+        allShops.addAll(activity.appleCarShopList.getAppleCarShops());
 
         activity.updateLocation();
 
@@ -905,7 +905,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
 
             noShopText.setVisibility(View.GONE);
             loadMarkers();
-            settings.reset();
+            settings.clearMarkers();
         }
     }
 

@@ -297,18 +297,18 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
         // A drawer left open from an earlier state is closed without animation before the listener
         // is attached.
         if(drawerLayout.isDrawerOpen(menuLayout)){
-            drawerLayout.g(menuLayout, false);
+            drawerLayout.closeDrawer(menuLayout, false);
         }
-        drawerLayout.a(new DrawerLayout.e_2(){
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener(){
 
             @Override
-            public void a(@NonNull View arg0){}
+            public void onDrawerOpened(@NonNull View arg0){}
             @Override
-            public void b(@NonNull View arg0){}
+            public void onDrawerClosed(@NonNull View arg0){}
             @Override
-            public void c(int arg0){}
+            public void onDrawerStateChanged(int arg0){}
             @Override
-            public void d(@NonNull View arg0, float arg1){}
+            public void onDrawerSlide(@NonNull View arg0, float arg1){}
 
         });
 

@@ -30,7 +30,7 @@ import java.util.List;
 import app.callback.HolderCallback;
 import app.callback.ItemListCallback;
 import app.callback.SwipeDragCallback;
-import app.common.SelectionMode;
+import app.selection.SelectionMode;
 import app.model.AppConfig;
 import app.model.ShopRecord;
 import app.shopedit.ShopReloadAdapter;
@@ -290,6 +290,6 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
     public void onHolderAction(RecyclerView.ViewHolder viewHolder) {
         // Called by the adapter through HolderCallback. It needs itemTouchHelper, which exists
         // only when the list was built.
-        this.itemTouchHelper.B(viewHolder);
+        this.itemTouchHelper.startDrag(viewHolder);
     }
 }

@@ -557,7 +557,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
            }
            else{
                viewPager.setAdapter(pagerAdapter);
-               viewPager.c(pageChangeListener);
+               viewPager.addOnPageChangeListener(pageChangeListener);
            }
            viewPager.setVisibility(View.VISIBLE);
        }
@@ -658,8 +658,8 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                     if (scrollIndex == pageCount)
                         scrollIndex = 0;
                     scrollTimer.schedule(500);
-                    viewPager.N(scrollIndex++, true);
-                    viewPager.c(pageChangeListener);
+                    viewPager.setCurrentItem(scrollIndex++, true);
+                    viewPager.addOnPageChangeListener(pageChangeListener);
                 } else {
                     //手動スクロール後は現在位置に合わせてインデックスを補正
                     if ((position > scrollIndex && position != cycleLength - 1) || position < scrollIndex - 1)
@@ -670,8 +670,8 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                     else
                         scrollTimer.schedule(500);
 
-                    viewPager.N(scrollIndex++, true);
-                    viewPager.c(pageChangeListener);
+                    viewPager.setCurrentItem(scrollIndex++, true);
+                    viewPager.addOnPageChangeListener(pageChangeListener);
 
                     // Once the index passes the end of the cycle it returns to 0, so the following
                     // post uses the longer 550 ms first-page delay computed at 641.
@@ -718,16 +718,16 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             // matters because a wrapped value would put a newline inside the header.
             String authorizationValue = "Basic " + Base64.encodeToString((AppConfig.getInstance().getUserId() + ":" + AppConfig.getInstance().getUserPass()).getBytes(), Base64.NO_WRAP);
 
-            j2.d_2 authenticatedUrl = new j2.d_2(
+            com.bumptech.glide.load.model.GlideUrl authenticatedUrl = new com.bumptech.glide.load.model.GlideUrl(
                     imageUrl,
-                    new j2.j_2.a_2().b(authorizationKey, authorizationValue).c());
+                    new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader(authorizationKey, authorizationValue).build());
 
-            y1.g_2.t(activity.getApplicationContext()).q(authenticatedUrl).K()
-                    .s(true)
-                    .m(new y2.g_2<Bitmap>() {
+            com.bumptech.glide.Glide.with(activity.getApplicationContext()).asBitmap().load(authenticatedUrl)
+                    .skipMemoryCache(true)
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                         @Override
-                        public void b(Bitmap resource, x2.c_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             if (resource != null && getActivity() != null) {
                                 imageView.setBackground(new BitmapDrawable(getResources(), resource));
                             }

@@ -7,13 +7,13 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import e1.b_2;
-import e1.c_2;
-import e1.f_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
 import entity.Message2;
 
-import h1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +33,7 @@ public final class MessageListDaoImpl implements MessageListDao {
         this.db = database;
         this.insertionAdapter = new EntityInsertionAdapter<Message2>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // The 18 columns and 18 placeholders are in the same order as the positions in
                 // bind. With OR ABORT, a row that breaks a constraint makes the statement fail
                 // instead of replacing the stored row.
@@ -41,197 +41,197 @@ public final class MessageListDaoImpl implements MessageListDao {
             }
 
             @Override
-            public void bind(k_2 statement, Message2 message) {
+            public void bind(SupportSQLiteStatement statement, Message2 message) {
                 // Positions 1 to 3 are id, app_id and pattern. They are set with no null branch,
                 // unlike every later column.
-                statement.y(1, message.getId());
-                statement.y(2, message.getAppId());
-                statement.y(3, message.getPattern());
+                statement.bindLong(1, message.getId());
+                statement.bindLong(2, message.getAppId());
+                statement.bindLong(3, message.getPattern());
                 // Each nullable column takes the U branch when its getter returns null, so a null
                 // field is stored as NULL rather than a value.
                 if (message.getEventTrigger() == null) {
-                    statement.U(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.k(4, message.getEventTrigger());
+                    statement.bindString(4, message.getEventTrigger());
                 }
                 if (message.getImageId() == null) {
-                    statement.U(5);
+                    statement.bindNull(5);
                 } else {
                     // imageId is an Integer. It is unboxed only in this branch, so a null imageId
                     // never reaches intValue.
-                    statement.y(5, message.getImageId().intValue());
+                    statement.bindLong(5, message.getImageId().intValue());
                 }
                 if (message.getTitle() == null) {
-                    statement.U(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.k(6, message.getTitle());
+                    statement.bindString(6, message.getTitle());
                 }
                 if (message.getBody() == null) {
-                    statement.U(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.k(7, message.getBody());
+                    statement.bindString(7, message.getBody());
                 }
                 if (message.getButton1Text() == null) {
-                    statement.U(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.k(8, message.getButton1Text());
+                    statement.bindString(8, message.getButton1Text());
                 }
                 if (message.getButton1BackgroundColor() == null) {
-                    statement.U(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.k(9, message.getButton1BackgroundColor());
+                    statement.bindString(9, message.getButton1BackgroundColor());
                 }
                 if (message.getButton1TextColor() == null) {
-                    statement.U(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.k(10, message.getButton1TextColor());
+                    statement.bindString(10, message.getButton1TextColor());
                 }
                 if (message.getButton1DestinationType() == null) {
-                    statement.U(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.k(11, message.getButton1DestinationType());
+                    statement.bindString(11, message.getButton1DestinationType());
                 }
                 if (message.getButton1Destination() == null) {
-                    statement.U(12);
+                    statement.bindNull(12);
                 } else {
-                    statement.k(12, message.getButton1Destination());
+                    statement.bindString(12, message.getButton1Destination());
                 }
                 if (message.getButton2Text() == null) {
-                    statement.U(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.k(13, message.getButton2Text());
+                    statement.bindString(13, message.getButton2Text());
                 }
                 if (message.getButton2BackgroundColor() == null) {
-                    statement.U(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.k(14, message.getButton2BackgroundColor());
+                    statement.bindString(14, message.getButton2BackgroundColor());
                 }
                 if (message.getButton2TextColor() == null) {
-                    statement.U(15);
+                    statement.bindNull(15);
                 } else {
-                    statement.k(15, message.getButton2TextColor());
+                    statement.bindString(15, message.getButton2TextColor());
                 }
                 if (message.getButton2DestinationType() == null) {
-                    statement.U(16);
+                    statement.bindNull(16);
                 } else {
-                    statement.k(16, message.getButton2DestinationType());
+                    statement.bindString(16, message.getButton2DestinationType());
                 }
                 if (message.getButton2Destination() == null) {
-                    statement.U(17);
+                    statement.bindNull(17);
                 } else {
-                    statement.k(17, message.getButton2Destination());
+                    statement.bindString(17, message.getButton2Destination());
                 }
                 if (message.getUpdatedAt() == null) {
-                    statement.U(18);
+                    statement.bindNull(18);
                 } else {
-                    statement.k(18, message.getUpdatedAt());
+                    statement.bindString(18, message.getUpdatedAt());
                 }
             }
         };
         this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Message2>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Only the id is used to match, so every other field of the passed message is
                 // ignored.
                 return "DELETE FROM `MessageList` WHERE `id` = ?";
             }
 
             @Override
-            public void bind(k_2 statement, Message2 message) {
-                statement.y(1, message.getId());
+            public void bind(SupportSQLiteStatement statement, Message2 message) {
+                statement.bindLong(1, message.getId());
             }
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<Message2>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // There are 19 placeholders: 18 SET values, then the WHERE id at position 19. The
                 // same message id fills both position 1 and position 19.
                 return "UPDATE OR ABORT `MessageList` SET `id` = ?,`app_id` = ?,`pattern` = ?,`event_trigger` = ?,`imageId` = ?,`title` = ?,`body` = ?,`button1_text` = ?,`button1_background_color` = ?,`button1_text_color` = ?,`button1_destination_type` = ?,`button1_destination` = ?,`button2_text` = ?,`button2_background_color` = ?,`button2_text_color` = ?,`button2_destination_type` = ?,`button2_destination` = ?,`updated_at` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void bind(k_2 statement, Message2 message) {
-                statement.y(1, message.getId());
-                statement.y(2, message.getAppId());
-                statement.y(3, message.getPattern());
+            public void bind(SupportSQLiteStatement statement, Message2 message) {
+                statement.bindLong(1, message.getId());
+                statement.bindLong(2, message.getAppId());
+                statement.bindLong(3, message.getPattern());
                 if (message.getEventTrigger() == null) {
-                    statement.U(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.k(4, message.getEventTrigger());
+                    statement.bindString(4, message.getEventTrigger());
                 }
                 if (message.getImageId() == null) {
-                    statement.U(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.y(5, message.getImageId().intValue());
+                    statement.bindLong(5, message.getImageId().intValue());
                 }
                 if (message.getTitle() == null) {
-                    statement.U(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.k(6, message.getTitle());
+                    statement.bindString(6, message.getTitle());
                 }
                 if (message.getBody() == null) {
-                    statement.U(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.k(7, message.getBody());
+                    statement.bindString(7, message.getBody());
                 }
                 if (message.getButton1Text() == null) {
-                    statement.U(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.k(8, message.getButton1Text());
+                    statement.bindString(8, message.getButton1Text());
                 }
                 if (message.getButton1BackgroundColor() == null) {
-                    statement.U(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.k(9, message.getButton1BackgroundColor());
+                    statement.bindString(9, message.getButton1BackgroundColor());
                 }
                 if (message.getButton1TextColor() == null) {
-                    statement.U(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.k(10, message.getButton1TextColor());
+                    statement.bindString(10, message.getButton1TextColor());
                 }
                 if (message.getButton1DestinationType() == null) {
-                    statement.U(11);
+                    statement.bindNull(11);
                 } else {
-                    statement.k(11, message.getButton1DestinationType());
+                    statement.bindString(11, message.getButton1DestinationType());
                 }
                 if (message.getButton1Destination() == null) {
-                    statement.U(12);
+                    statement.bindNull(12);
                 } else {
-                    statement.k(12, message.getButton1Destination());
+                    statement.bindString(12, message.getButton1Destination());
                 }
                 if (message.getButton2Text() == null) {
-                    statement.U(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.k(13, message.getButton2Text());
+                    statement.bindString(13, message.getButton2Text());
                 }
                 if (message.getButton2BackgroundColor() == null) {
-                    statement.U(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.k(14, message.getButton2BackgroundColor());
+                    statement.bindString(14, message.getButton2BackgroundColor());
                 }
                 if (message.getButton2TextColor() == null) {
-                    statement.U(15);
+                    statement.bindNull(15);
                 } else {
-                    statement.k(15, message.getButton2TextColor());
+                    statement.bindString(15, message.getButton2TextColor());
                 }
                 if (message.getButton2DestinationType() == null) {
-                    statement.U(16);
+                    statement.bindNull(16);
                 } else {
-                    statement.k(16, message.getButton2DestinationType());
+                    statement.bindString(16, message.getButton2DestinationType());
                 }
                 if (message.getButton2Destination() == null) {
-                    statement.U(17);
+                    statement.bindNull(17);
                 } else {
-                    statement.k(17, message.getButton2Destination());
+                    statement.bindString(17, message.getButton2Destination());
                 }
                 if (message.getUpdatedAt() == null) {
-                    statement.U(18);
+                    statement.bindNull(18);
                 } else {
-                    statement.k(18, message.getUpdatedAt());
+                    statement.bindString(18, message.getUpdatedAt());
                 }
                 // Position 19 is the WHERE key. If the object's id differs from the stored row's
                 // id, no row matches and nothing is updated.
-                statement.y(19, message.getId());
+                statement.bindLong(19, message.getId());
             }
         };
     }
@@ -247,27 +247,27 @@ public final class MessageListDaoImpl implements MessageListDao {
     public void insert(Message2... messages) {
         // Whether or not the adapter throws, the finally block always reaches i(). D() is reached
         // only when the adapter call returns normally.
-        this.db.d();
-        this.db.e();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
             // messages is varargs, so it may be empty, and every element goes through the same
             // call.
-            this.insertionAdapter.i(messages);
-            this.db.D();
+            this.insertionAdapter.insert(messages);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
     @Override // app.db.MessageListDao
     public void delete(Message2 message) {
-        this.db.d();
-        this.db.e();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
             this.deletionAdapter.handle(message);
-            this.db.D();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
@@ -276,14 +276,14 @@ public final class MessageListDaoImpl implements MessageListDao {
         Message2 firstByTriggers;
         // Unlike the other methods, this one has no d() call before e(). The whole default
         // implementation runs between e() and i(), so all of its queries share that span.
-        this.db.e();
+        this.db.beginTransaction();
         try {
             // The work is delegated to the interface's default method, with this DAO passed in as
             // the receiver.
             firstByTriggers = MessageListDao.DefaultImpls.getFirstByTriggers(this, list);
-            this.db.D();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
         return firstByTriggers;
     }
@@ -292,12 +292,12 @@ public final class MessageListDaoImpl implements MessageListDao {
     public List<Message2> getByEventTriggers(List<String> list) {
         // The query has one placeholder per list element. For example, a list of 3 gives IN
         // (?,?,?) and argument positions 1 to 3.
-        StringBuilder builder = f_2.b();
+        StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("SELECT * FROM MessageList WHERE event_trigger IN (");
         int size = list.size();
-        f_2.a(builder, size);
+        StringUtil.appendPlaceholders(builder, size);
         builder.append(")");
-        // The argument count must equal the number of placeholders written by f_2.a, which is
+        // The argument count must equal the number of placeholders written by appendPlaceholders, which is
         // size.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), size + 0);
         int argIndex = 1;
@@ -305,36 +305,36 @@ public final class MessageListDaoImpl implements MessageListDao {
             // A null element is bound as NULL. In SQL, event_trigger IN (NULL) is never true, so
             // it matches no rows.
             if (str == null) {
-                query.U(argIndex);
+                query.bindNull(argIndex);
             } else {
-                query.k(argIndex, str);
+                query.bindString(argIndex, str);
             }
             argIndex++;
         }
-        this.db.d();
+        this.db.assertNotSuspendingTransaction();
         // The cursor is closed and the query released in finally, even if reading a row throws.
-        Cursor cursor = c_2.b(this.db, query, false, null);
+        Cursor cursor = DBUtil.query(this.db, query, false, null);
         try {
             // Column indexes are looked up once by name, before the loop, so the loop does not
             // depend on the column order of SELECT *.
-            int idIndex = b_2.d(cursor, "id");
-            int appIdIndex = b_2.d(cursor, "app_id");
-            int patternIndex = b_2.d(cursor, "pattern");
-            int eventTriggerIndex = b_2.d(cursor, "event_trigger");
-            int imageIdIndex = b_2.d(cursor, "imageId");
-            int titleIndex = b_2.d(cursor, "title");
-            int bodyIndex = b_2.d(cursor, "body");
-            int button1TextIndex = b_2.d(cursor, "button1_text");
-            int button1BackgroundColorIndex = b_2.d(cursor, "button1_background_color");
-            int button1TextColorIndex = b_2.d(cursor, "button1_text_color");
-            int button1DestinationTypeIndex = b_2.d(cursor, "button1_destination_type");
-            int button1DestinationIndex = b_2.d(cursor, "button1_destination");
-            int button2TextIndex = b_2.d(cursor, "button2_text");
-            int button2BackgroundColorIndex = b_2.d(cursor, "button2_background_color");
-            int button2TextColorIndex = b_2.d(cursor, "button2_text_color");
-            int button2DestinationTypeIndex = b_2.d(cursor, "button2_destination_type");
-            int button2DestinationIndex = b_2.d(cursor, "button2_destination");
-            int updatedAtIndex = b_2.d(cursor, "updated_at");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int appIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "app_id");
+            int patternIndex = CursorUtil.getColumnIndexOrThrow(cursor, "pattern");
+            int eventTriggerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_trigger");
+            int imageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "imageId");
+            int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+            int bodyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "body");
+            int button1TextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_text");
+            int button1BackgroundColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_background_color");
+            int button1TextColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_text_color");
+            int button1DestinationTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_destination_type");
+            int button1DestinationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_destination");
+            int button2TextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_text");
+            int button2BackgroundColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_background_color");
+            int button2TextColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_text_color");
+            int button2DestinationTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_destination_type");
+            int button2DestinationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_destination");
+            int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
             // The list is presized to the row count. A query with no matching rows returns an
             // empty list, never null.
             ArrayList<Message2> messages = new ArrayList<>(cursor.getCount());
@@ -375,27 +375,27 @@ public final class MessageListDaoImpl implements MessageListDao {
     public List<Message2> getAll() {
         // Every row in the table is read in one pass, with no filter and no order.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM MessageList", 0);
-        this.db.d();
-        Cursor cursor = c_2.b(this.db, query, false, null);
+        this.db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.db, query, false, null);
         try {
-            int idIndex = b_2.d(cursor, "id");
-            int appIdIndex = b_2.d(cursor, "app_id");
-            int patternIndex = b_2.d(cursor, "pattern");
-            int eventTriggerIndex = b_2.d(cursor, "event_trigger");
-            int imageIdIndex = b_2.d(cursor, "imageId");
-            int titleIndex = b_2.d(cursor, "title");
-            int bodyIndex = b_2.d(cursor, "body");
-            int button1TextIndex = b_2.d(cursor, "button1_text");
-            int button1BackgroundColorIndex = b_2.d(cursor, "button1_background_color");
-            int button1TextColorIndex = b_2.d(cursor, "button1_text_color");
-            int button1DestinationTypeIndex = b_2.d(cursor, "button1_destination_type");
-            int button1DestinationIndex = b_2.d(cursor, "button1_destination");
-            int button2TextIndex = b_2.d(cursor, "button2_text");
-            int button2BackgroundColorIndex = b_2.d(cursor, "button2_background_color");
-            int button2TextColorIndex = b_2.d(cursor, "button2_text_color");
-            int button2DestinationTypeIndex = b_2.d(cursor, "button2_destination_type");
-            int button2DestinationIndex = b_2.d(cursor, "button2_destination");
-            int updatedAtIndex = b_2.d(cursor, "updated_at");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int appIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "app_id");
+            int patternIndex = CursorUtil.getColumnIndexOrThrow(cursor, "pattern");
+            int eventTriggerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_trigger");
+            int imageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "imageId");
+            int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+            int bodyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "body");
+            int button1TextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_text");
+            int button1BackgroundColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_background_color");
+            int button1TextColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_text_color");
+            int button1DestinationTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_destination_type");
+            int button1DestinationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_destination");
+            int button2TextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_text");
+            int button2BackgroundColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_background_color");
+            int button2TextColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_text_color");
+            int button2DestinationTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_destination_type");
+            int button2DestinationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_destination");
+            int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
             // No rows gives an empty list.
             ArrayList<Message2> messages = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -430,28 +430,28 @@ public final class MessageListDaoImpl implements MessageListDao {
     public List<Message2> getById(int messageId) {
         // All rows with this id are returned as a list. The result is empty when none match.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM MessageList WHERE id == (?)", 1);
-        query.y(1, messageId);
-        this.db.d();
-        Cursor cursor = c_2.b(this.db, query, false, null);
+        query.bindLong(1, messageId);
+        this.db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.db, query, false, null);
         try {
-            int idIndex = b_2.d(cursor, "id");
-            int appIdIndex = b_2.d(cursor, "app_id");
-            int patternIndex = b_2.d(cursor, "pattern");
-            int eventTriggerIndex = b_2.d(cursor, "event_trigger");
-            int imageIdIndex = b_2.d(cursor, "imageId");
-            int titleIndex = b_2.d(cursor, "title");
-            int bodyIndex = b_2.d(cursor, "body");
-            int button1TextIndex = b_2.d(cursor, "button1_text");
-            int button1BackgroundColorIndex = b_2.d(cursor, "button1_background_color");
-            int button1TextColorIndex = b_2.d(cursor, "button1_text_color");
-            int button1DestinationTypeIndex = b_2.d(cursor, "button1_destination_type");
-            int button1DestinationIndex = b_2.d(cursor, "button1_destination");
-            int button2TextIndex = b_2.d(cursor, "button2_text");
-            int button2BackgroundColorIndex = b_2.d(cursor, "button2_background_color");
-            int button2TextColorIndex = b_2.d(cursor, "button2_text_color");
-            int button2DestinationTypeIndex = b_2.d(cursor, "button2_destination_type");
-            int button2DestinationIndex = b_2.d(cursor, "button2_destination");
-            int updatedAtIndex = b_2.d(cursor, "updated_at");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int appIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "app_id");
+            int patternIndex = CursorUtil.getColumnIndexOrThrow(cursor, "pattern");
+            int eventTriggerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_trigger");
+            int imageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "imageId");
+            int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+            int bodyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "body");
+            int button1TextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_text");
+            int button1BackgroundColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_background_color");
+            int button1TextColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_text_color");
+            int button1DestinationTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_destination_type");
+            int button1DestinationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button1_destination");
+            int button2TextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_text");
+            int button2BackgroundColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_background_color");
+            int button2TextColorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_text_color");
+            int button2DestinationTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_destination_type");
+            int button2DestinationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "button2_destination");
+            int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
             ArrayList<Message2> messages = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(idIndex);

@@ -7,12 +7,12 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import e1.b_2;
-import e1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import entity.MessageShow;
 
-import h1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -26,28 +26,28 @@ public final class MessageShowDaoImpl implements MessageShowDao {
         this.db = database;
         this.insertionAdapter = new EntityInsertionAdapter<MessageShow>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // With OR ABORT, a constraint conflict fails the insert instead of overwriting the
                 // stored row.
                 return "INSERT OR ABORT INTO `MessageShow` (`message_id`,`user_message_id`) VALUES (?,?)";
             }
 
             @Override
-            public void bind(k_2 statement, MessageShow messageShow) {
-                statement.y(1, messageShow.getMessageId());
-                statement.y(2, messageShow.getUserMessageId());
+            public void bind(SupportSQLiteStatement statement, MessageShow messageShow) {
+                statement.bindLong(1, messageShow.getMessageId());
+                statement.bindLong(2, messageShow.getUserMessageId());
             }
         };
         this.deletionAdapter = new EntityDeletionOrUpdateAdapter<MessageShow>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Deletion matches on message_id only, so user_message_id is ignored.
                 return "DELETE FROM `MessageShow` WHERE `message_id` = ?";
             }
 
             @Override
-            public void bind(k_2 statement, MessageShow messageShow) {
-                statement.y(1, messageShow.getMessageId());
+            public void bind(SupportSQLiteStatement statement, MessageShow messageShow) {
+                statement.bindLong(1, messageShow.getMessageId());
             }
         };
     }
@@ -58,26 +58,26 @@ public final class MessageShowDaoImpl implements MessageShowDao {
 
     @Override // app.db.MessageShowDao
     public void insert(MessageShow... messageShows) {
-        this.db.d();
-        this.db.e();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.insertionAdapter.i(messageShows);
-            this.db.D();
+            this.insertionAdapter.insert(messageShows);
+            this.db.setTransactionSuccessful();
         } finally {
             // i() always runs, and D() only after the insert succeeds.
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
     @Override // app.db.MessageShowDao
     public void delete(MessageShow messageShow) {
-        this.db.d();
-        this.db.e();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
             this.deletionAdapter.handle(messageShow);
-            this.db.D();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
@@ -85,12 +85,12 @@ public final class MessageShowDaoImpl implements MessageShowDao {
     public MessageShow getByMessageId(int messageId) {
         // Only the first matching row is read.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM MessageShow WHERE message_id == (?)", 1);
-        query.y(1, messageId);
-        this.db.d();
-        Cursor cursor = c_2.b(this.db, query, false, null);
+        query.bindLong(1, messageId);
+        this.db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.db, query, false, null);
         try {
-            int messageIdIndex = b_2.d(cursor, "message_id");
-            int userMessageIdIndex = b_2.d(cursor, "user_message_id");
+            int messageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "message_id");
+            int userMessageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "user_message_id");
             // Returns null when no row has this message id.
             return cursor.moveToFirst() ? new MessageShow(cursor.getInt(messageIdIndex), cursor.getInt(userMessageIdIndex)) : null;
         } finally {

@@ -9,12 +9,12 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import e1.b_2;
-import e1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import entity.SignupRequest;
 
-import h1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import kotlinx.coroutines.flow.Flow;
 
@@ -36,58 +36,58 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
         this.db = database;
         this.insertionAdapter = new EntityInsertionAdapter<SignupRequest>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // With OR IGNORE, a row that conflicts with a constraint is skipped silently,
                 // leaving the existing row unchanged and raising no error.
                 return "INSERT OR IGNORE INTO `UserAnswer` (`user_id`,`app_id`,`answers`) VALUES (?,?,?)";
             }
 
             @Override
-            public void bind(k_2 statement, SignupRequest signupRequest) {
-                statement.y(1, signupRequest.getUserId());
-                statement.y(2, signupRequest.getAppId());
+            public void bind(SupportSQLiteStatement statement, SignupRequest signupRequest) {
+                statement.bindLong(1, signupRequest.getUserId());
+                statement.bindLong(2, signupRequest.getAppId());
                 // A null answers value is stored as NULL.
                 if (signupRequest.getAnswers() == null) {
-                    statement.U(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.k(3, signupRequest.getAnswers());
+                    statement.bindString(3, signupRequest.getAnswers());
                 }
             }
         };
         this.deletionAdapter = new EntityDeletionOrUpdateAdapter<SignupRequest>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `UserAnswer` WHERE `user_id` = ?";
             }
 
             @Override
-            public void bind(k_2 statement, SignupRequest signupRequest) {
-                statement.y(1, signupRequest.getUserId());
+            public void bind(SupportSQLiteStatement statement, SignupRequest signupRequest) {
+                statement.bindLong(1, signupRequest.getUserId());
             }
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<SignupRequest>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // The last placeholder, position 4, is the WHERE user_id. The same user id also
                 // fills position 1.
                 return "UPDATE OR ABORT `UserAnswer` SET `user_id` = ?,`app_id` = ?,`answers` = ? WHERE `user_id` = ?";
             }
 
             @Override
-            public void bind(k_2 statement, SignupRequest signupRequest) {
-                statement.y(1, signupRequest.getUserId());
-                statement.y(2, signupRequest.getAppId());
+            public void bind(SupportSQLiteStatement statement, SignupRequest signupRequest) {
+                statement.bindLong(1, signupRequest.getUserId());
+                statement.bindLong(2, signupRequest.getAppId());
                 if (signupRequest.getAnswers() == null) {
-                    statement.U(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.k(3, signupRequest.getAnswers());
+                    statement.bindString(3, signupRequest.getAnswers());
                 }
-                statement.y(4, signupRequest.getUserId());
+                statement.bindLong(4, signupRequest.getUserId());
             }
         };
         this.clearStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // This statement has no WHERE, so it removes every row.
                 return "delete from UserAnswer";
             }
@@ -100,16 +100,16 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
 
     @Override // app.db.UserAnswerDao
     public void deleteAll() {
-        this.db.d();
+        this.db.assertNotSuspendingTransaction();
         // The shared statement is taken before e(). In finally it is returned through release
         // after i(), so it is given back even when execution throws.
-        k_2 statement = this.clearStatement.a();
-        this.db.e();
+        SupportSQLiteStatement statement = this.clearStatement.acquire();
+        this.db.beginTransaction();
         try {
-            statement.n();
-            this.db.D();
+            statement.executeUpdateDelete();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
             this.clearStatement.release(statement);
         }
     }
@@ -119,9 +119,9 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
         // The count stays 0 if the cursor has no first row.
         int count = 0;
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM UserAnswer WHERE user_id = ?", 1);
-        query.y(1, userId);
-        this.db.d();
-        Cursor cursor = c_2.b(this.db, query, false, null);
+        query.bindLong(1, userId);
+        this.db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.db, query, false, null);
         try {
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0);
@@ -136,38 +136,38 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
     @Override // app.db.UserAnswerDao
     public void upsert(SignupRequest signupRequest) {
         // There is no d() call before e(). The default upsert runs entirely between e() and i().
-        this.db.e();
+        this.db.beginTransaction();
         try {
             UserAnswerDao.DefaultImpls.upsert(this, signupRequest);
-            this.db.D();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
     @Override // app.db.UserAnswerDao
     public void update(SignupRequest signupRequest) {
-        this.db.d();
-        this.db.e();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
             this.updateAdapter.handle(signupRequest);
-            this.db.D();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
     @Override // app.db.UserAnswerDao
     public void insert(SignupRequest signupRequest) {
-        this.db.d();
-        this.db.e();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
             // Only a single object is passed here, not an array. A conflicting row is ignored
             // because of OR IGNORE.
-            this.insertionAdapter.h(signupRequest);
-            this.db.D();
+            this.insertionAdapter.insert(signupRequest);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
@@ -176,17 +176,17 @@ public final class UserAnswerDaoImpl implements UserAnswerDao {
         // The query is acquired once and reused by every run of the callable, so it is not
         // released inside call().
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM UserAnswer WHERE user_id = ?", 1);
-        query.y(1, userId);
+        query.bindLong(1, userId);
         // The flow watches the UserAnswer table, so call() runs again whenever that table changes.
         return CoroutinesRoom.createFlow(this.db, false, new String[]{"UserAnswer"}, new Callable<SignupRequest>() {
             @Override // java.util.concurrent.Callable
             public SignupRequest call() {
                 SignupRequest signupRequest = null;
-                Cursor cursor = c_2.b(UserAnswerDaoImpl.this.db, query, false, null);
+                Cursor cursor = DBUtil.query(UserAnswerDaoImpl.this.db, query, false, null);
                 try {
-                    int userIdIndex = b_2.d(cursor, "user_id");
-                    int appIdIndex = b_2.d(cursor, "app_id");
-                    int answersIndex = b_2.d(cursor, "answers");
+                    int userIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "user_id");
+                    int appIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "app_id");
+                    int answersIndex = CursorUtil.getColumnIndexOrThrow(cursor, "answers");
                     // A null is emitted when no row exists for this user, and only the first row
                     // is read.
                     if (cursor.moveToFirst()) {

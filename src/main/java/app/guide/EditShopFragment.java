@@ -7,7 +7,6 @@ import app.callback.HolderCallback;
 import app.callback.SwipeDragCallback;
 import app.selection.SelectionMode;
 import app.shopedit.ShopEditAdapter2;
-import app.stamp.BikeShopTopFragment;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
@@ -183,7 +182,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
 
                     // Reload data in list
                     if(activity.hasCachedTab) {
-                        BikeShopTopFragment fragment = activity.activeFragment;
+                        OmiseSearchTopFragment fragment = activity.activeFragment;
                         if(fragment != null) {
                             fragment.refreshFavourites();
                         }
@@ -220,7 +219,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
                 shops = gson.fromJson(sharedData, new TypeToken<List<OmiseShopRecord>>() {
                 }.getType());
             } else {
-                shops = RootActivityImpl.leftDrawerHelper.getShopList();
+                shops = RootActivityImpl.leftDrawerHelper.getOmiseShops();
             }
 
             editAdapter = new ShopEditAdapter2(shops, getContext(), this, this);
@@ -299,6 +298,6 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
     public void onHolderAction(RecyclerView.ViewHolder viewHolder) {
         // Passes the touched row to the ItemTouchHelper to start the gesture. This requires
         // itemTouchHelper to have been created in onCreateView.
-        itemTouchHelper.B(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 }

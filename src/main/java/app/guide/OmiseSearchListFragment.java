@@ -195,7 +195,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             this.recyclerView.setLayoutManager(layoutManager);
             // The adapter wraps the list held by leftDrawerHelper. Later pages are expected to
             // grow that same list, so the only refresh needed is notifyDataSetChanged.
-            this.shops = RootActivityImpl.leftDrawerHelper.getShops();
+            this.shops = RootActivityImpl.leftDrawerHelper.getOmiseShops();
             initAdapter();
             this.recyclerView.setAdapter(this.shopAdapter);
             this.recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
@@ -300,9 +300,9 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             if (this.activity.mainFragment != null) {
                 this.activity.setFragmentVisible(false);
             }
-            CheckStateListener listener = this.activity.checkStateListener;
+            AdvancedSearchFragment listener = this.activity.checkStateListener;
             if (listener != null) {
-                listener.active = false;
+                listener.searching = false;
             }
             // This hides any loading dialog started by the map icon, and resetting navigating lets
             // the icons respond again.

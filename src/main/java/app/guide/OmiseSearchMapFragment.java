@@ -456,7 +456,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
     {
         checkLocationServices();
         allShops.clear();
-        allShops.addAll(activity.authHelper.getShopList());
+        allShops.addAll(activity.leftDrawerHelper.getOmiseShops());
         activity.updateLocation();
         LatLng currentPosition = new LatLng(activity.latitude, activity.longitude);
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 12.0f));

@@ -95,10 +95,10 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         int scroll_height = (int) (TypedValue.applyDimension(1, 1.0f, this.displayMetrics) * this.activity.getScrollY() / this.activity.displayRatio);
         // Closes the left menu without animation if it is already open, so a rebuilt screen always
         // starts with the drawer shut.
-        if (this.drawerLayout.D(this.leftMenu)) {
-            this.drawerLayout.g(this.leftMenu, false);
+        if (this.drawerLayout.isDrawerOpen(this.leftMenu)) {
+            this.drawerLayout.closeDrawer(this.leftMenu, false);
         }
-        this.drawerLayout.a(new DrawerLayout.DrawerListener() {
+        this.drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View view, float offset) {
             }
@@ -166,10 +166,10 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                 // in the same click.
                 if (!OmiseSearchTopFragment.this.busy) {
                     OmiseSearchTopFragment.this.busy = true;
-                    if (OmiseSearchTopFragment.this.drawerLayout.D(OmiseSearchTopFragment.this.leftMenu)) {
-                        OmiseSearchTopFragment.this.drawerLayout.h();
+                    if (OmiseSearchTopFragment.this.drawerLayout.isDrawerOpen(OmiseSearchTopFragment.this.leftMenu)) {
+                        OmiseSearchTopFragment.this.drawerLayout.closeDrawers();
                     } else {
-                        OmiseSearchTopFragment.this.drawerLayout.L(OmiseSearchTopFragment.this.leftMenu);
+                        OmiseSearchTopFragment.this.drawerLayout.openDrawer(OmiseSearchTopFragment.this.leftMenu);
                     }
                     OmiseSearchTopFragment.this.busy = false;
                 }
@@ -394,7 +394,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                 public void onClick(View view) {
                     if (!OmiseSearchTopFragment.this.busy) {
                         OmiseSearchTopFragment.this.busy = true;
-                        OmiseSearchTopFragment.this.drawerLayout.d(3);
+                        OmiseSearchTopFragment.this.drawerLayout.closeDrawer(3);
                         String urlNewTab = OmiseSearchTopFragment.this.getResources().getString(R.string.ofuro_search_drawer_link_healthcare_shop);
                         OmiseSearchTopFragment.this.activity.openOmiseSearchWeb(urlNewTab);
                     }
@@ -467,7 +467,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         // objects, so the list comes from the drawer helper instead of Gson. "[]" is parsed, which
         // yields an empty list, not null.
         if (!favourite_list.equals("[]") && !favourite_list.contains("[{")) {
-            favouriteShops = RootActivityImpl.leftDrawerHelper.getShopList();
+            favouriteShops = RootActivityImpl.leftDrawerHelper.getOmiseShops();
         } else {
             favouriteShops = (ArrayList) new Gson().fromJson(favourite_list, new TypeToken<List<OmiseShopRecord>>() {
             }.getType());
@@ -512,7 +512,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             }
             this.busy = true;
             if (earlyClose) {
-                this.drawerLayout.h();
+                this.drawerLayout.closeDrawers();
             }
             this.eventListener.onAppEvent(this.fragmentTag, "search_all_app_omise_search", null);
             this.activity.showLoadingDialog(true);
@@ -537,7 +537,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                 }
                 OmiseSearchTopFragment.this.busy = true;
                 if (earlyClose) {
-                    OmiseSearchTopFragment.this.drawerLayout.h();
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawers();
                 }
                 Bundle bundle = new Bundle();
                 bundle.putDouble("GMO_Latitude", 35.65654754638672);
@@ -568,7 +568,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                     ActivityCompat.requestPermissions(OmiseSearchTopFragment.this.getActivity(), permissions, 1003);
                 }
                 if (earlyClose) {
-                    OmiseSearchTopFragment.this.drawerLayout.h();
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawers();
                 }
             }
         });
@@ -584,7 +584,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             }
             this.busy = true;
             if (earlyClose) {
-                this.drawerLayout.h();
+                this.drawerLayout.closeDrawers();
             }
             this.eventListener.onAppEvent(this.fragmentTag, "search_all_app_omise_search_map", null);
             this.activity.showLoadingDialog(true);
@@ -605,7 +605,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                 }
                 OmiseSearchTopFragment.this.busy = true;
                 if (earlyClose) {
-                    OmiseSearchTopFragment.this.drawerLayout.h();
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawers();
                 }
                 Bundle bundle = new Bundle();
                 bundle.putDouble("GMO_Latitude", 35.65654754638672);
@@ -632,7 +632,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                     ActivityCompat.requestPermissions(OmiseSearchTopFragment.this.getActivity(), permissions, 1003);
                 }
                 if (earlyClose) {
-                    OmiseSearchTopFragment.this.drawerLayout.h();
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawers();
                 }
             }
         });
@@ -765,7 +765,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                 public void onClick(View v) {
                     if (!OmiseSearchTopFragment.this.busy) {
                         OmiseSearchTopFragment.this.busy = true;
-                        OmiseSearchTopFragment.this.drawerLayout.d(3);
+                        OmiseSearchTopFragment.this.drawerLayout.closeDrawer(3);
                         String urlLinkOnline = OmiseSearchTopFragment.this.getResources().getString(R.string.ofuro_search_drawer_link_healthcare_shop);
                         OmiseSearchTopFragment.this.activity.openOmiseSearchWeb(urlLinkOnline);
                     }
@@ -810,7 +810,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                 if (!OmiseSearchTopFragment.this.busy) {
                     OmiseSearchTopFragment.this.busy = true;
                     OmiseSearchTopFragment.this.activity.onAppEvent(OmiseSearchTopFragment.this.fragmentTag, "move_guide_omise_search_fragment", null);
-                    OmiseSearchTopFragment.this.drawerLayout.d(3);
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawer(3);
                 }
             }
         });
@@ -835,7 +835,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             public void onClick(View view) {
                 if (!OmiseSearchTopFragment.this.busy) {
                     OmiseSearchTopFragment.this.busy = true;
-                    OmiseSearchTopFragment.this.drawerLayout.d(3);
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawer(3);
                     if (OmiseSearchTopFragment.this.activity.hasRemoteData) {
                         String urlFaq = OmiseSearchTopFragment.this.getResources().getString(R.string.ofuro_search_drawer_link_faq);
                         OmiseSearchTopFragment.this.activity.openOmiseSearchWeb(urlFaq);
@@ -874,7 +874,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_APP_OMISE_SEARCH", true);
                     OmiseSearchTopFragment.this.activity.navigateTo(OmiseSearchTopFragment.this.fragmentTag, "move_contact", bundle);
-                    OmiseSearchTopFragment.this.drawerLayout.d(3);
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawer(3);
                     OmiseSearchTopFragment.this.busy = false;
                 }
             }
@@ -884,7 +884,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                 // This branch opens the web page without setting busy, so a quick second tap can
                 // open it twice.
                 if (!OmiseSearchTopFragment.this.busy) {
-                    OmiseSearchTopFragment.this.drawerLayout.d(3);
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawer(3);
                     OmiseSearchTopFragment.this.activity.openOmiseSearchWeb(RootActivityImpl.appSettings2.privacyPolicyUrl);
                 }
             }
@@ -912,7 +912,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             @Override
             public void onClick(View view) {
                 if (!OmiseSearchTopFragment.this.busy) {
-                    OmiseSearchTopFragment.this.drawerLayout.d(3);
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawer(3);
                     OmiseSearchTopFragment.this.activity.openOmiseSearchWeb(RootActivityImpl.appSettings2.privacyPolicyUrl);
                 }
             }
@@ -924,7 +924,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_APP_OMISE_SEARCH", true);
                     OmiseSearchTopFragment.this.activity.navigateTo(OmiseSearchTopFragment.this.fragmentTag, "move_contact", bundle);
-                    OmiseSearchTopFragment.this.drawerLayout.d(3);
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawer(3);
                     OmiseSearchTopFragment.this.busy = false;
                 }
             }
@@ -967,7 +967,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
                 if (!OmiseSearchTopFragment.this.busy) {
                     OmiseSearchTopFragment.this.busy = true;
                     OmiseSearchTopFragment.this.activity.navigateTo(OmiseSearchTopFragment.this.fragmentTag, "send_code_omise_search", null);
-                    OmiseSearchTopFragment.this.drawerLayout.d(3);
+                    OmiseSearchTopFragment.this.drawerLayout.closeDrawer(3);
                     OmiseSearchTopFragment.this.busy = false;
                 }
             }

@@ -173,7 +173,7 @@ public class SearchGuideFragment extends AbstractCommonFragment implements PageC
         // The pager is sized from two activity values cast to int pixels. Fractions are truncated.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) activity.getZoomLevel(), (int) activity.getZoomScale());
         guidePager.setLayoutParams(layoutParams);
-        guidePager.c(pageChangeListener);
+        guidePager.addOnPageChangeListener(pageChangeListener);
         guideAdapter = new FilePagerAdapter(this.getActivity().getSupportFragmentManager());
         // The pager's view id is passed to the adapter, which uses it as its position value.
         guideAdapter.setPosition(guidePager.getId());

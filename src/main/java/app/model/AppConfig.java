@@ -914,4 +914,91 @@ public class AppConfig {
             return false;
         }
     }
+
+    /*
+     * 画像サーバURL
+     */
+    public String getServerUrl() {
+        try {
+            return config.getJSONObject("API").getString("server_url");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    /*
+     * 画像取得パス
+     */
+    public String getImagePath() {
+        try {
+            return config.getJSONObject("API").getString("image_path");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    /*
+     * 画像保存フォルダ名
+     */
+    public String getImageDirName() {
+        try {
+            return config.getJSONObject("APP_BASE").getString("image_dir_name");
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /*
+     * ポイント交換URL
+     */
+    public String getPointExchangeUrl() {
+        try {
+            return config.getJSONObject("URL_GET_POINT_UNIVA").getString("url_point_exchange");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    /*
+     * アプリID (the container app's id)
+     */
+    public String getAppId() {
+        return getContainerAppId();
+    }
+
+    /*
+     * プリファレンス接頭辞 (the preference key)
+     */
+    public String getPrefsPrefix() {
+        return getPrefKey();
+    }
+
+    /*
+     * 統合アプリ (the container setting)
+     */
+    public int getCombinedApp() {
+        return getContainer();
+    }
+
+    /*
+     * WebView Basic認証 (the ZUTTORIDE credentials)
+     */
+    public String getBasicAuthUser() {
+        return getZuttorideUserId();
+    }
+
+    public String getBasicAuthPassword() {
+        return getZuttorideUserPass();
+    }
+
+    /*
+     * WebView Basic認証 (the APP_BASE credentials)
+     */
+    public String getAuthUserId() {
+        return getUserId();
+    }
+
+    public String getAuthPassword() {
+        return getUserPass();
+    }
 }

@@ -42,6 +42,11 @@ public class ButtonLayoutSettings {
 
     public JSONObject source = null;
 
+    // the drawer's added items, "button1".. {drawer_index, type}: the same object as source
+    public JSONObject drawerButtons = new JSONObject();
+    // the drawer shows only the added items when set ("custom_menu")
+    public boolean useCustomMenu = false;
+
     /**
      * Each key that is absent or JSON null keeps its current value, so settings from an earlier
      * call stay unless reset() runs first.
@@ -113,9 +118,13 @@ public class ButtonLayoutSettings {
             if (!json.isNull("member_type")) {
                 this.memberType = json.getString("member_type");
             }
+            if (!json.isNull("custom_menu")) {
+                this.useCustomMenu = json.getBoolean("custom_menu");
+            }
 
             // Only the full object from a fully successful parse is kept.
             this.source = json;
+            this.drawerButtons = json;
         }
         catch (JSONException e) {
         }
@@ -154,6 +163,8 @@ public class ButtonLayoutSettings {
         this.memberType = "";
 
         this.source = null;
+        this.drawerButtons = new JSONObject();
+        this.useCustomMenu = false;
     }
 
 }

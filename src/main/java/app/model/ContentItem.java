@@ -24,6 +24,13 @@ public class ContentItem {
     public String getMemo() {return this.memo;}
     public boolean isVisible() {return this.visible;}
     public String getDate() {return this.date;}
+    // The same fields under the names the beacon dialog reads (filled as by DialogAdController:
+    // image_files_id, title, content, link_title, link_url).
+    public int getImageId() {return this.index;}
+    public String getTitle() {return this.date;}
+    public String getBody() {return this.imageUrl;}
+    public String getRemark() {return this.detail;}
+    public String getSupplement() {return this.note;}
 
     public void setImageUrl(String value) {this.imageUrl = value;}
     /**

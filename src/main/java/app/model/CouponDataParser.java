@@ -9,7 +9,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
-import app.xml.ElementHandler;
+import parser.ElementHandler;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.method.CommonMethod;
 

@@ -17,7 +17,7 @@ public class DialogAdController extends ElementHandler {
 	private ArrayList<ContentItem> adList = new ArrayList<ContentItem>();
 	boolean checked = false;
 	RootActivityImpl activity;
-	androidx.fragment.app.j_2 fragment;
+	androidx.fragment.app.DialogFragment fragment;
 
 	/**
 	 * Returns true at most once per reset: the first call sets checked, and every later call

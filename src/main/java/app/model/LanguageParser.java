@@ -3,7 +3,7 @@ package app.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LanguageParser extends s7.ElementHandler {
+public class LanguageParser extends parser.ElementHandler {
 
     public List<String> getLanguages() {
         return languages;

@@ -3,7 +3,7 @@ package app.model;
 /**
  * Holds the maintenance state read from root children.
  */
-public class MaintenanceParser extends s7.ElementHandler {
+public class MaintenanceParser extends parser.ElementHandler {
 
     private String tagName = "MaintenanceData";
 

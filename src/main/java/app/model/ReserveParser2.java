@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.ArrayList;
 
-import app.xml.ElementHandler;
+import parser.ElementHandler;
 
 /**
  * Each "root" element becomes one ReserveItem; every shops_id seen is also appended to shopIds in

@@ -169,7 +169,7 @@ public class ResponseParser extends ElementHandler {
 		
 	}
 
-	public void load(String strXML, boolean replaceDataByModified) {
+	public void load(String strXML, boolean replaceDataByModified) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
 		super.parse(strXML);
 		// replace is set after parsing, so the comparison in endElement uses the value from the
 		// previous load() call.

@@ -3,7 +3,7 @@ package app.model;
 /**
  * Keeps result and quantity from root children as raw strings. Both stay "" if absent.
  */
-public class ResultParser extends s7.ElementHandler {
+public class ResultParser extends parser.ElementHandler {
 
 
     public String result = "";

@@ -3,7 +3,7 @@ package app.model;
 /**
  * Reads id and path only when they are direct children of root.
  */
-public class RootInfoParser extends s7.ElementHandler {
+public class RootInfoParser extends parser.ElementHandler {
     public String getPath() {
         return path;
     }

@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.ArrayList;
 
-import app.xml.ElementHandler;
+import parser.ElementHandler;
 
 /**
  * One class serves as both the parser and each parsed row: every "list" element adds a new
@@ -150,6 +150,24 @@ public class ShopAppInfoParser extends ElementHandler {
 
 	public String getShopCode() {
 		return shopCode;
+	}
+
+	public int getShopId() {
+		return shopsId;
+	}
+
+	public String getShopName() {
+		return shopName;
+	}
+
+	// the icon file is the row's image
+	public int getImageId() {
+		return iconFilesId;
+	}
+
+	// the industry type holds the category name
+	public String getCategoryName() {
+		return industryType;
 	}
 
 	/**

@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.ArrayList;
 
-import app.xml.ElementHandler;
+import parser.ElementHandler;
 
 /**
  * Like ShopAppInfoParser, each "shop_categories" element adds a new instance to categories as one

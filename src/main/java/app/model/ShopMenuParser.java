@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.xml.ElementHandler;
+import parser.ElementHandler;
 
 /**
  * Collects shop records streamed by ElementHandler: each "root" element holds one shop (id, name,

@@ -25,7 +25,7 @@ import parser.ElementHandler;
  */
 public class ShopSettings extends ElementHandler {
 
-	AppSettings helper = null;
+	AppPreferences helper = null;
 
 	public String appDataDirectory = "AppData";
 
@@ -55,6 +55,10 @@ public class ShopSettings extends ElementHandler {
     private String usersPropertyParam1Name = "", usersPropertyParam2Name = "";
     private java.util.ArrayList<String> usersPropertyParam1Values =null, usersPropertyParam2Values=null;
     private java.util.ArrayList<String> spareList =null;
+
+	// home screen: page mode ("1": the layout's web page), own web page, token-authenticated store, member mode
+	private String homeMode = "0", appUrl = "";
+	private boolean localeUrl, bizStore, memberMode;
 
 	private String themeId = "";
 	private String buttonId1 = "";
@@ -308,6 +312,21 @@ public class ShopSettings extends ElementHandler {
 			if (strParent.equals("root")) {
 				if (strLabel.equals("app_name")) {
 					appName = strValue;
+				}
+				else if (strLabel.equals("home_mode")) {
+					homeMode = strValue;
+				}
+				else if (strLabel.equals("app_url")) {
+					appUrl = strValue;
+				}
+				else if (strLabel.equals("locale_url")) {
+					localeUrl = strValue.equals("1");
+				}
+				else if (strLabel.equals("biz_store")) {
+					bizStore = strValue.equals("1");
+				}
+				else if (strLabel.equals("member_mode")) {
+					memberMode = strValue.equals("1");
 				}
 				else if (strLabel.equals("coupon")) {
 					// Any non-zero integer counts as on; "2" gives true. Non-numeric text leaves
@@ -825,7 +844,16 @@ public class ShopSettings extends ElementHandler {
 		public String getTargetUrl() { return targetUrl; }
 		public String getContent() { return content; }
 		public int getImageId() { return imageId; }
+		/** The banner's image file, saved under the template folder by its image id. */
+		public String getImagePath() { return AppPreferences.getInstance(context).getUrlTemplate() + "top_image_" + imageId + ".png"; }
 	}
+	public String getHomeMode() { return homeMode; }
+	public boolean useLocaleUrl() { return localeUrl; }
+	public boolean hasAppUrl() { return !appUrl.equals(""); }
+	public String getAppUrl() { return appUrl; }
+	public boolean isBizStore() { return bizStore; }
+	public boolean isMemberMode() { return memberMode; }
+
 	public String getBizPaletteStoreOn() {
 		return bizPaletteStoreOn;
 	}

@@ -19,7 +19,7 @@ import org.json.JSONException;
  * Collects stamp card data from parse callbacks: one StampEntry per list item, the author names,
  * and the per-tier sheet size, goal count and explanation texts, which are kept in valuesByKey.
  */
-public class StampDataParser extends s7.ElementHandler {
+public class StampDataParser extends parser.ElementHandler {
 
     private String tagName = "StampData";
 

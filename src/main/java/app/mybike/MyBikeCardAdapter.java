@@ -272,7 +272,7 @@ public class MyBikeCardAdapter extends PagerAdapterBase {
         // stored value means the bike has no photo.
         if (imagePath != null && !imagePath.equals("")) {
             Drawable placeholderPhoto = new BitmapDrawable(context.getResources(), cachedBitmap);
-            y1.g_2.t(context).r(imagePath).s(false).B().C(placeholderPhoto).l(img_noimage);
+            com.bumptech.glide.Glide.with(context).load(imagePath).skipMemoryCache(false).centerCrop().placeholder(placeholderPhoto).into(img_noimage);
         }
 
         img_noimage.setOnClickListener(new View.OnClickListener() {

@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 import jp.gartador.yuzen.R;
@@ -181,10 +181,10 @@ public class CustomMyCarDataAdapter extends PagerAdapterBase {
         // is set, and the placeholder stays.
         final String url= AppPreferences.getInstance(context).getRawValue(selectedCar.getCarId());
         if((url!=null)&&(!url.equals(""))){
-            ImageLoader.with(context)
+            Glide.with(context)
                     .load(url)
-                    .skipCache(false)
-                    .applyTransform()
+                    .skipMemoryCache(false)
+                    .centerCrop()
                     .placeholder(new BitmapDrawable(context.getResources(),bitmap))
                     .into(imgNoImage);
         }

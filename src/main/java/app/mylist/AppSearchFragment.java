@@ -320,7 +320,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements PalletI
             @Override
             public void onClick(View v) {
                 // Closing the screen goes through the activity's fragment manager.
-                activity.getSupportFragmentManager().e1();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
         // The close button is created in every case but only attached when isFirstLaunch3 is set.
@@ -517,7 +517,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements PalletI
                 if(!searchInProgress){
                     // The dialog is shown through this transaction, tagged "Tag".
                     // TYPE_SEARCH=searchList selects the dialog's list mode.
-                    FragmentTransaction ft = getActivity().getSupportFragmentManager().p();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     // ...create argument and add here....
                     Bundle args = new Bundle();
                     args.putString("TYPE_SEARCH","searchList");

@@ -251,7 +251,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
                 String listShopId = gson.toJson(shopList);
                 AppPreferences.getInstance(getContext()).setArrayShop(listShopId);
 
-                mainActivity.myListShopFragment.refreshList();
+                mainActivity.myListShopWagamachiFragment.reloadItems();
 
                 mainActivity.onAppEvent(fragmentTag,"page_back",null);
             }
@@ -282,7 +282,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        shopAdapter.setMode(SelectionMode.Single);
+        shopAdapter.setSelectionMode(SelectionMode.Single);
 
         recyclerView.setAdapter(shopAdapter);
 
@@ -299,7 +299,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
     public void onHolderAction(RecyclerView.ViewHolder viewHolder) {
         // Passes the holder straight on to the ItemTouchHelper. This needs onCreateView to have
         // reached the list setup, otherwise itemTouchHelper is null.
-        itemTouchHelper.B(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override

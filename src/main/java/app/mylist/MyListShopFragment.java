@@ -2,7 +2,7 @@ package app.mylist;
 
 import app.api.PalletImageCallbacks;
 import app.model.AppConfig;
-import app.model.ShopInfo;
+import app.model.ShopAppInfoParser;
 import app.selection.SelectionMode;
 import app.shopedit.ShopListAdapter2;
 import app.util.AppPreferences;
@@ -50,8 +50,8 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
     private RecyclerView recyclerView;
     private ShopListAdapter2 adapter;
 
-    private List<ShopInfo> items = null;
-    private List<ShopInfo> cachedItems = null;
+    private List<ShopAppInfoParser> items = null;
+    private List<ShopAppInfoParser> cachedItems = null;
 
     DisplayMetrics displayMetrics; int dpUnit;
     Resources appResources;
@@ -65,11 +65,11 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
     public void reloadItems(){
         if(items != null){
             items.clear();
-            ShopInfo shopInfo = null;
+            ShopAppInfoParser shopInfo = null;
             String jsonString = AppPreferences.getInstance(getContext()).getArrayShop();
             Gson gson = new Gson();
-            Type typeOfT = new TypeToken<List<ShopInfo>>(){}.getType();
-            ArrayList<ShopInfo> listItems = gson.fromJson(jsonString, typeOfT);
+            Type typeOfT = new TypeToken<List<ShopAppInfoParser>>(){}.getType();
+            ArrayList<ShopAppInfoParser> listItems = gson.fromJson(jsonString, typeOfT);
             // An empty stored string gives Gson nothing to parse, so the loop is skipped and the
             // list stays empty after the clear above.
             if(jsonString.length() != 0) {
@@ -237,7 +237,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
 
             String jsonString = AppPreferences.getInstance(getContext()).getArrayShop();
             Gson gson = new Gson();
-            Type typeOfT = new TypeToken<List<ShopInfo>>(){}.getType();
+            Type typeOfT = new TypeToken<List<ShopAppInfoParser>>(){}.getType();
             // This assigns a new list, which becomes the instance reloadItems later refills.
             items = gson.fromJson(jsonString, typeOfT);
 

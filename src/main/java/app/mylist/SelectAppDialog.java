@@ -364,7 +364,7 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
                     // "mylist" calls the list fragment directly, and the bundle is only used for
                     // the event sent by the other branch.
                     if(searchType.equals("mylist")){
-                        activity.myListShopFragment.searchByCategory(category);
+                        activity.myListShopFragment.filterByCategory(category);
                     }else {
                         activity.onAppEvent("SelectAppDialogFragment", "search_app_shop", bundle);
                     }

@@ -269,7 +269,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                 // A load event is fired only when the next page is ahead of the loaded page. This
                 // keeps repeated scroll callbacks from requesting the same page again.
                 int nextPage = RootActivityImpl.itemStore.getNextPage();
-                int isllPage = RootActivityImpl.itemStore.getLoadedPage();
+                int isllPage = RootActivityImpl.itemStore.getCurrentPage();
 
                 // The loading dialog is shown on every callback, even when no page is requested.
                 // The delayed task below always hides it again.
@@ -301,7 +301,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
 
         // The shared list from itemStore is passed by reference. The cast requires that itemStore
         // returns an ArrayList, otherwise it throws ClassCastException.
-        shopList = RootActivityImpl.itemStore.getShopList();
+        shopList = RootActivityImpl.itemStore.getApps();
 
         adapter = new ShopListAdapter6((ArrayList<ShopAppInfoParser>) shopList);
         recyclerView.setAdapter(adapter);
@@ -345,7 +345,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                 Bundle bundle = new Bundle();
                 bundle.putString("TYPE_SEARCH", "searchList");
 
-                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().p();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 searchFragment =  SelectAppDialog.newInstance();
                 searchFragment.setArguments(bundle);
                 searchFragment.show(fragmentTransaction,"Tag");

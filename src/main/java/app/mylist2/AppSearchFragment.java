@@ -2,7 +2,7 @@ package app.mylist2;
 
 import app.api.PalletImageCallbacks;
 import app.model.AppConfig;
-import app.model.ShopInfo;
+import app.model.ShopAppInfoParser;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
@@ -123,8 +123,8 @@ public class AppSearchFragment extends AbstractCommonFragment implements PalletI
                     //表示されている店舗が有るかを確認
                     String strShops = AppPreferences.getInstance(getContext()).getArrayShop();
                     Gson gson = new Gson();
-                    final Type arryList = new TypeToken<List<ShopInfo>>() {}.getType();
-                    ArrayList<ShopInfo> arrayShop = gson.fromJson(strShops, arryList);
+                    final Type arryList = new TypeToken<List<ShopAppInfoParser>>() {}.getType();
+                    ArrayList<ShopAppInfoParser> arrayShop = gson.fromJson(strShops, arryList);
 
                     // This assumes the stored JSON parses to a non-null list. An empty or null
                     // string from preferences would leave arrayShop null here.
@@ -331,7 +331,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements PalletI
                 // start until onResume resets it.
                 if(!searching) {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
-                    final FragmentTransaction ft = fm.p();
+                    final FragmentTransaction ft = fm.beginTransaction();
                     Bundle bundle = new Bundle();
                     bundle.putString("TYPE_SEARCH", "searchList");
                     genreDialog = SelectAppDialogFragment.newInstance();

@@ -4,7 +4,7 @@ import app.callback.HolderCallback;
 import app.callback.SwipeDragCallback;
 import app.callback.TagListCallback;
 import app.model.AppConfig;
-import app.model.ShopInfo;
+import app.model.ShopAppInfoParser;
 import app.selection.SelectionMode;
 import app.shopedit.ShopEditAdapter;
 import app.util.AppPreferences;
@@ -58,16 +58,16 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
     DisplayMetrics displayMetrics;
     int density;
 
-    public List<ShopInfo> items = null;
+    public List<ShopAppInfoParser> items = null;
 
     /**
      * Reads the shop list saved as JSON in preferences and keeps it in items, which is the same
      * list object handed to the adapter, so drag reordering shows up in items directly.
      */
-    private List<ShopInfo> loadItems(){
+    private List<ShopAppInfoParser> loadItems(){
         String arrayShop = AppPreferences.getInstance(getContext()).getArrayShop();
         Gson gson = new Gson();
-        Type type = new TypeToken<List<ShopInfo>>(){}.getType();
+        Type type = new TypeToken<List<ShopAppInfoParser>>(){}.getType();
         this.items = gson.fromJson(arrayShop, type);
         return this.items;
     }
@@ -76,15 +76,15 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
      * Replaces only this fragment's reference; the adapter was built with the old list, so it
      * shows the new contents only if it reads from the same object.
      */
-    public void updateItems(List<ShopInfo> items) {
+    public void updateItems(List<ShopAppInfoParser> items) {
         this.items = items;
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onTagsLoaded(List<ShopInfo> selectedTags) {
+    public void onTagsLoaded(List<ShopAppInfoParser> selectedTags) {
         List<Integer> selectedTagIds = new ArrayList<>();
-        for (ShopInfo shopInfo : selectedTags) {
+        for (ShopAppInfoParser shopInfo : selectedTags) {
             selectedTagIds.add(shopInfo.getPageSize());
         }
         Gson gson = new Gson();
@@ -215,7 +215,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
                     String json = gson.toJson(items);
                     AppPreferences.getInstance(getContext()).setArrayShop(json);
 
-                    activity.myListShopFragment.reloadList();
+                    activity.myListShopFragment.reloadShops();
                     activity.onAppEvent(fragmentTag, "page_back", null);
 
                 }

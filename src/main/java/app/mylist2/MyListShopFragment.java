@@ -1,10 +1,10 @@
 package app.mylist2;
 
-import app.adapter.SelectionMode;
+import app.selection.SelectionMode;
 import app.api.PalletImageCallbacks;
 import app.model.AppConfig;
-import app.model.ShopInfo;
-import app.shopedit.ShopListAdapter;
+import app.model.ShopAppInfoParser;
+import app.shopedit.ShopListAdapter2;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
@@ -54,10 +54,10 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
     ImageView logoView;
     int tenDp;
 
-    private List<ShopInfo> shops = null;
-    private List<ShopInfo> cachedShops = null;
+    private List<ShopAppInfoParser> shops = null;
+    private List<ShopAppInfoParser> cachedShops = null;
     private RecyclerView recyclerView;
-    private ShopListAdapter adapter;
+    private ShopListAdapter2 adapter;
 
     FrameLayout categoryBar;
     TextView categoryLabel;
@@ -79,7 +79,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         shops.clear();
         String arrayShop = AppPreferences.getInstance(getContext()).getArrayShop();
         Gson gson = new Gson();
-        List<ShopInfo> list = (List<ShopInfo>) gson.fromJson(arrayShop, new TypeToken<List<ShopInfo>>() {
+        List<ShopAppInfoParser> list = (List<ShopAppInfoParser>) gson.fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
         }.getType());
 
         // An empty stored string adds nothing, leaving the list empty.
@@ -103,7 +103,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             shops.clear();
             String arrayShop = AppPreferences.getInstance(getContext()).getArrayShop();
             Gson gson = new Gson();
-            List<ShopInfo> list = (List<ShopInfo>) gson.fromJson(arrayShop, new TypeToken<List<ShopInfo>>() {
+            List<ShopAppInfoParser> list = (List<ShopAppInfoParser>) gson.fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
             }.getType());
 
             if (arrayShop.length() != 0) {
@@ -253,7 +253,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
 
             String arrayShop = AppPreferences.getInstance(getContext()).getArrayShop();
             Gson gson = new Gson();
-            shops = (List<ShopInfo>) gson.fromJson(arrayShop, new TypeToken<List<ShopInfo>>() {
+            shops = (List<ShopAppInfoParser>) gson.fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
             }.getType());
 
             // When the stored JSON yields no list, no adapter or list params are created. Later
@@ -264,7 +264,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
                 recyclerView.setLayoutManager(layoutManager);
                 // The adapter keeps a reference to shops, so in-place edits plus
                 // notifyDataSetChanged refresh the rows.
-                adapter = new ShopListAdapter(shops);
+                adapter = new ShopListAdapter2(shops);
                 adapter.setSelectionMode(SelectionMode.Single);
                 recyclerView.setAdapter(adapter);
 

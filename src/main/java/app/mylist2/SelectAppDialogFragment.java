@@ -445,7 +445,7 @@ public class SelectAppDialogFragment extends DialogFragment implements View.OnCl
                     // The "mylist" type searches directly in the activity's list fragment. Every
                     // other type raises an app event with the industry in a Bundle.
                     if (searchType.equals("mylist")) {
-                        activity.myListShopFragment.searchByIndustry(industry);
+                        activity.myListShopFragment.filterByCategory(industry);
                     } else {
                         activity.onAppEvent("SelectAppDialogFragment", "search_app_shop", params);
                     }

@@ -2,7 +2,7 @@ package app.mylist2;
 
 import app.api.PalletImageCallbacks;
 import app.model.AppConfig;
-import app.model.ShopInfo;
+import app.model.ShopAppInfoParser;
 import app.shopedit.ShopListAdapter4;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
@@ -74,7 +74,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
 
     SelectAppDialogFragment searchDialog;
 
-    private List<ShopInfo> shopList = null;
+    private List<ShopAppInfoParser> shopList = null;
 
     @Override
     public void onActivityCreated( Bundle savedInstanceState) {
@@ -224,7 +224,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
             recyclerView.setLayoutManager(linearLayoutManager);
             // The adapter holds the store's own list, so pages added to the store appear after
             // notifyDataSetChanged.
-            ArrayList shopList = (ArrayList) RootActivityImpl.itemStore.getShops();
+            ArrayList shopList = (ArrayList) RootActivityImpl.itemStore.getApps();
             this.shopList = shopList;
             listAdapter = new ShopListAdapter4(shopList);
             recyclerView.setAdapter(listAdapter);
@@ -232,7 +232,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                 @Override
                 public void onLoadMore(int next, int totalCount, RecyclerView recView) {
                     int page = activity.itemStore.getNextPage();
-                    int total = activity.itemStore.getTotalPages();
+                    int total = activity.itemStore.getCurrentPage();
                     activity.showLoadingDialog(true);
                     // A further page is requested only when getNextPage exceeds getTotalPages;
                     // either way the list refreshes after 800 ms and the loading dialog is then

@@ -34,10 +34,10 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import f3.a_2;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
-import j2.d_2;
-import j2.j_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -47,12 +47,12 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.method.CommonMethod;
 
-import y1.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 登録サイトリストの作成及び設定を行う
  */
-public class FavouriteShopAdapter extends a_2<FavouriteShopAdapter.ShopViewHolder>{
+public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdapter.ShopViewHolder>{
 	/**
 	 * Rows for the favourite-shop list. Each bound row shows the shop icon with an unread badge,
 	 * name, address, shop code, distance from the activity's stored location, an open button and a
@@ -92,7 +92,7 @@ public class FavouriteShopAdapter extends a_2<FavouriteShopAdapter.ShopViewHolde
 	}
 
 	@Override
-	public int c(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.swipe_layout;
 	}
 
@@ -172,16 +172,16 @@ public class FavouriteShopAdapter extends a_2<FavouriteShopAdapter.ShopViewHolde
 			String authHeader = Base64.encodeToString((userId + ":" + userPass).getBytes(), Base64.NO_WRAP);
 
 			String imageUrl = shop.getAppIcon();
-			j_2.a_2 headersBuilder = new j_2.a_2().b("Authorization", "Basic " + authHeader);
+			LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + authHeader);
 
 			// Wrap the URL and headers together
-			d_2 authenticatedUrl = new d_2(imageUrl, headersBuilder.c());
+			GlideUrl authenticatedUrl = new GlideUrl(imageUrl, headersBuilder.build());
 
-			g_2.t(context)
-					.q(authenticatedUrl)
-					.s(true)
-					.p((int) (0.24 * activity.getZoomLevel()), (int) (0.24 * activity.getZoomLevel()))
-					.l(viewHolder.shopImage);
+			Glide.with(context)
+					.load(authenticatedUrl)
+					.skipMemoryCache(true)
+					.override((int) (0.24 * activity.getZoomLevel()), (int) (0.24 * activity.getZoomLevel()))
+					.into(viewHolder.shopImage);
 		} else {
 			viewHolder.shopImage.setImageBitmap(bitmap);
 		}
@@ -482,7 +482,7 @@ public class FavouriteShopAdapter extends a_2<FavouriteShopAdapter.ShopViewHolde
 				activity.showSecondaryDialog(msgTitle, msg, msgButtonOk, msgButtonCancel, shop);
 				// Closes the swipe layout after the confirmation dialog is shown. Deletion itself
 				// is left to the activity's dialog handling.
-				viewHolder.swipeLayout.n();
+				viewHolder.swipeLayout.close();
 			}
 		});
 		Bitmap deleteBitmap = DensityImageLoader.loadBitmap(new File(activity.getCommonCachePath() + "omiseapp/icon_list_delete.png").getAbsolutePath());
@@ -507,7 +507,7 @@ public class FavouriteShopAdapter extends a_2<FavouriteShopAdapter.ShopViewHolde
 		viewHolder.lineImage.setScaleType(ImageView.ScaleType.FIT_XY);
 		viewHolder.lineImage.setLayoutParams(lineImageParams);
 
-		a.f(viewHolder.itemView, i);
+		mItemManger.bindView(viewHolder.itemView, i);
 	}
 
 	@Override

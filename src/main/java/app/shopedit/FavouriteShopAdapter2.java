@@ -40,15 +40,15 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.util.List;
 
-import f3.a_2;
-import j2.d_2;
-import j2.j_2;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.method.CommonMethod;
-import y1.g_2;
+import com.bumptech.glide.Glide;
 
-public class FavouriteShopAdapter2 extends a_2<FavouriteShopAdapter2.ShopViewHolder> {
+public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter<FavouriteShopAdapter2.ShopViewHolder> {
 
     protected Context context;
     RootActivityImpl activity;
@@ -122,7 +122,7 @@ public class FavouriteShopAdapter2 extends a_2<FavouriteShopAdapter2.ShopViewHol
      * Every position returns the swipe layout's id.
      */
     @Override
-    public int c(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -228,18 +228,18 @@ public class FavouriteShopAdapter2 extends a_2<FavouriteShopAdapter2.ShopViewHol
             String base64EncodedCredentials = Base64.encodeToString(userPass.getBytes(), Base64.NO_WRAP);
             String url = shop.getAppIcon();
 
-            j_2.a_2 httpHeader = new j_2.a_2()
-                    .b("Authorization", "Basic " + base64EncodedCredentials);
+            LazyHeaders.Builder httpHeader = new LazyHeaders.Builder()
+                    .addHeader("Authorization", "Basic " + base64EncodedCredentials);
 
-            d_2 authUrl = new d_2(url, httpHeader.c());
+            GlideUrl authUrl = new GlideUrl(url, httpHeader.build());
 
             //アイコン画像を表示
-            g_2.t(this.context)
-                    .q(authUrl)
-                    .s(true)
-                    .p((int) (activity.getZoomLevel() * 0.24),
+            Glide.with(this.context)
+                    .load(authUrl)
+                    .skipMemoryCache(true)
+                    .override((int) (activity.getZoomLevel() * 0.24),
                             (int) (activity.getZoomLevel() * 0.24))
-                    .l(holder.imgShop);
+                    .into(holder.imgShop);
         } else {
             holder.imgShop.setImageBitmap(bmp);
         }
@@ -736,7 +736,7 @@ public class FavouriteShopAdapter2 extends a_2<FavouriteShopAdapter2.ShopViewHol
                 String posText = resources.getString(R.string.dialog_button_yes);
                 String negaText = resources.getString(R.string.dialog_button_cancel);
                 activity.showTertiaryDialog(titleText,messageText,posText,negaText, shop);
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
 
@@ -795,7 +795,7 @@ public class FavouriteShopAdapter2 extends a_2<FavouriteShopAdapter2.ShopViewHol
         holder.imgLine.setScaleType(ImageView.ScaleType.FIT_XY);
         holder.imgLine.setLayoutParams(img_line_params);
 
-        a.f(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override

@@ -216,17 +216,17 @@ public class MemberCardAdapter extends PagerAdapterBase {
                             float zoomLevel = activity.getZoomLevel();
                             String geticonUrl = RootActivityImpl.appSettings.getIconUrl();
 
-                            j2.j_2.a_2 builder = new j2.j_2.a_2()
-                                    .b("Authorization", "Basic " + userId);
+                            com.bumptech.glide.load.model.LazyHeaders.Builder builder = new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                                    .addHeader("Authorization", "Basic " + userId);
 
-                            j2.d_2 authImageUrl = new j2.d_2(geticonUrl, builder.c());
+                            com.bumptech.glide.load.model.GlideUrl authImageUrl = new com.bumptech.glide.load.model.GlideUrl(geticonUrl, builder.build());
 
-                            y1.c_2 imageRequest = y1.g_2.t(activity.getApplicationContext())
-                                    .q(authImageUrl)
-                                    .s(true)
-                                    .p(width, height);
+                            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> imageRequest = com.bumptech.glide.Glide.with(activity.getApplicationContext())
+                                    .load(authImageUrl)
+                                    .skipMemoryCache(true)
+                                    .override(width, height);
 
-                            imageRequest.l(cardHolder.memberIcon);
+                            imageRequest.into(cardHolder.memberIcon);
                         }
                     } else {
                         String iconid = String.valueOf(RootActivityImpl.logStore.getIconId());
@@ -256,17 +256,17 @@ public class MemberCardAdapter extends PagerAdapterBase {
 
                             geticonUrl = imageUrl + "id/" + iconid;
 
-                            j2.j_2.a_2 builder = new j2.j_2.a_2()
-                                    .b("Authorization", "Basic " + userId);
+                            com.bumptech.glide.load.model.LazyHeaders.Builder builder = new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                                    .addHeader("Authorization", "Basic " + userId);
 
-                            j2.d_2 authImageUrl = new j2.d_2(geticonUrl, builder.c());
+                            com.bumptech.glide.load.model.GlideUrl authImageUrl = new com.bumptech.glide.load.model.GlideUrl(geticonUrl, builder.build());
 
-                            y1.c_2 imageRequest = y1.g_2.t(context)
-                                    .q(authImageUrl)
-                                    .s(true)
-                                    .p(width, height);
+                            com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> imageRequest = com.bumptech.glide.Glide.with(context)
+                                    .load(authImageUrl)
+                                    .skipMemoryCache(true)
+                                    .override(width, height);
 
-                            imageRequest.l(cardHolder.memberIcon);
+                            imageRequest.into(cardHolder.memberIcon);
                         }
                     }
                 } else {

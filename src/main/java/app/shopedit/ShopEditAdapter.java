@@ -5,7 +5,7 @@ import app.callback.TagListCallback;
 import app.model.ShopAppInfoParser;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
-import swipe.SwipeRecyclerAdapter;
+import app.swipe.SwipeRecyclerAdapter;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,7 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.view.p_2;
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -109,7 +109,7 @@ public class ShopEditAdapter extends SwipeRecyclerAdapter<ShopEditAdapter.ShopEd
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
         Bitmap deleteIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/edit_icon_minus.png").getAbsolutePath());
@@ -127,7 +127,7 @@ public class ShopEditAdapter extends SwipeRecyclerAdapter<ShopEditAdapter.ShopEd
         holder.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
             }
         });
 
@@ -163,7 +163,7 @@ public class ShopEditAdapter extends SwipeRecyclerAdapter<ShopEditAdapter.ShopEd
         holder.handleIcon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (p_2.c(motionEvent) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
                     dragStarter.onHolderAction(holder);
                 }
                 // Returning false leaves the touch unconsumed; ACTION_DOWN only starts the drag

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 
-import swipeadapter.SwipeRecyclerAdapter;
+import app.swipe.SwipeRecyclerAdapter;
 
 import java.io.File;
 import java.util.Collections;
@@ -112,7 +112,7 @@ public class ShopEditAdapter2 extends SwipeRecyclerAdapter<ShopEditAdapter2.Shop
         displayMetrics = context.getResources().getDisplayMetrics();
     }
     @Override
-    public int getSwipeLayoutResourceId(int i) {
+    public int getSwipeLayoutId(int i) {
         return R.id.swipe_layout;
     }
     @Override
@@ -145,9 +145,9 @@ public class ShopEditAdapter2 extends SwipeRecyclerAdapter<ShopEditAdapter2.Shop
         holder.rowFrame.setLayoutParams(rowFrameParams);
         holder.rowFrame.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                // Tapping the row body calls the swipe layout's n(), while the minus icon calls
-                // I().
-                holder.swipeLayout.n();
+                // Tapping the row body calls the swipe layout's close(), while the minus icon calls
+                // open().
+                holder.swipeLayout.close();
             }
         });
 
@@ -169,7 +169,7 @@ public class ShopEditAdapter2 extends SwipeRecyclerAdapter<ShopEditAdapter2.Shop
         holder.minusIcon.setLayoutParams(minusParams);
         holder.minusIcon.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
             }
         });
 
@@ -278,7 +278,7 @@ public class ShopEditAdapter2 extends SwipeRecyclerAdapter<ShopEditAdapter2.Shop
 
         // The swipe item manager is bound last, after the layout is fixed, to track this row's
         // open state by position.
-        itemManager.bind(holder.itemView, position);
+        itemManager.bindView(holder.itemView, position);
     }
 
     @Override

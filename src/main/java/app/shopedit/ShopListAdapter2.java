@@ -1,14 +1,14 @@
 package app.shopedit;
 
-import app.imageload.ImageLoader;
-import app.imageurl.AuthenticatedUrl;
-import app.imageurl.RequestHeaders;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import app.model.AppConfig;
 import app.model.ResourceListParser;
-import app.model.ShopInfo;
+import app.model.ShopAppInfoParser;
 import app.ui.NavigationButton;
 import app.ui.NavigationButton.NavigationStyle;
-import app.ui.NavigationButton._MoveType;
+import app.ui.NavigationButton.MoveType;
 import app.swipe.SwipeRecyclerAdapter;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
@@ -47,7 +47,7 @@ import jp.gartador.yuzen.common.method.CommonMethod;
 
 public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.ShopRowHolder> {
 
-    private List<ShopInfo> shopList;
+    private List<ShopAppInfoParser> shopList;
     private Context context;
     RootActivityImpl activity;
 
@@ -55,9 +55,9 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
     DisplayMetrics displayMetrics;
     int dpUnit;
     int lineCount;
-    List<ShopInfo> shops = null ;
+    List<ShopAppInfoParser> shops = null ;
 
-    public ShopListAdapter2(List<ShopInfo> shopList) {
+    public ShopListAdapter2(List<ShopAppInfoParser> shopList) {
         this.shopList = shopList;
     }
 
@@ -78,23 +78,23 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
             NavigationButton nvBtn = new NavigationButton(this.context);
             nvBtn.configureFull(filename , NavigationStyle.NAVIGATION_DRAWER, false);
 
-            if(key.equals("STAMP") && nvBtn.moveType == _MoveType.MOVE_STAMP)
+            if(key.equals("STAMP") && nvBtn.moveType == MoveType.MOVE_STAMP)
             {
                 return true;
             }
-            else if(key.equals("HISTORY") && nvBtn.moveType == _MoveType.MOVE_HISTORY)
+            else if(key.equals("HISTORY") && nvBtn.moveType == MoveType.MOVE_HISTORY)
             {
                 return true;
             }
-            else if(key.equals("NEWS") && nvBtn.moveType == _MoveType.MOVE_NEWS)
+            else if(key.equals("NEWS") && nvBtn.moveType == MoveType.MOVE_NEWS)
             {
                 return true;
             }
-            else if(key.equals("COUPON") && nvBtn.moveType == _MoveType.MOVE_COUPON)
+            else if(key.equals("COUPON") && nvBtn.moveType == MoveType.MOVE_COUPON)
             {
                 return true;
             }
-            else if(key.equals("TICKET") && nvBtn.moveType == _MoveType.MOVE_TICKET)
+            else if(key.equals("TICKET") && nvBtn.moveType == MoveType.MOVE_TICKET)
             {
                 return true;
             }
@@ -113,7 +113,7 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
 
     @Override
     public void onBindViewHolder(final ShopRowHolder holder, int position) {
-        final  ShopInfo shopInfo = shopList.get(position);
+        final  ShopAppInfoParser shopInfo = shopList.get(position);
 
         // One dp in pixels divided by scaleRatio, truncated to int. Every margin below is a
         // multiple of this unit, so if it truncates to 0 all those margins become 0. For example a
@@ -132,7 +132,7 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
         holder.shopFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.myListShopWagamachiFragment.shopTapped = true;
+                activity.myListShopWagamachiFragment.isCollapsed = true;
                 activity.countA5++;
 
                 Bundle params = new Bundle();
@@ -171,11 +171,11 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
             String imageBaseUrl = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getImageRequest();
             String imgUrl = imageBaseUrl + "id/" + url_id;
 
-            RequestHeaders.Builder headerBuilder = new RequestHeaders.Builder().addHeader("Authorization", "Basic " + byteImagePass);
-            AuthenticatedUrl dbViewUrl = new AuthenticatedUrl(imgUrl, headerBuilder.build());
+            LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + byteImagePass);
+            GlideUrl dbViewUrl = new GlideUrl(imgUrl, headerBuilder.build());
             // The memory cache is skipped for these authenticated images. The override asks for
             // 90% of the placeholder size, so a 200x150 placeholder gives a 180x135 request.
-            ImageLoader.with(context).load(dbViewUrl).skipMemoryCache(true).
+            Glide.with(context).load(dbViewUrl).skipMemoryCache(true).
                     override((int) (bmpImage.getWidth() * 0.9), (int) (bmpImage.getHeight() * 0.9)).
                     into(holder.shopImage);
 
@@ -436,7 +436,7 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
                 activity.showPrimaryDialog(strTitle, strMsg, yBtn, nBtn, shopInfo);
                 // The open swipe row is closed once the dialog has been requested; the actual
                 // deletion is handed to the activity together with shopInfo.
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
 
@@ -508,7 +508,7 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
         String arrayList = AppPreferences.getInstance(context).getArrayShop();
         // The shop array stored in preferences is parsed again for every new holder and kept in
         // shops. Rows themselves are bound from shopList.
-        shops = gson.fromJson(arrayList, new TypeToken<List<ShopInfo>>(){}.getType());
+        shops = gson.fromJson(arrayList, new TypeToken<List<ShopAppInfoParser>>(){}.getType());
 
         return new ShopRowHolder(view);
     }

@@ -161,14 +161,14 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
         if (!shop.getAppIcon().equals("")) {
             String auth = AppConfig.getInstance().getUserId() + ":" + AppConfig.getInstance().getUserPass();
             auth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
-            j2.d_2 authenticatedUrl = null;
-            authenticatedUrl = new j2.d_2(shop.getAppIcon(),
-                    new j2.j_2.a_2().b("Authorization", auth).c());
-            y1.g_2.t(this.context)
-                    .q(authenticatedUrl)
-                    .s(true)
-                    .p(bmp.getWidth(), bmp.getHeight())
-                    .l(holder.shopImage);
+            com.bumptech.glide.load.model.GlideUrl authenticatedUrl = null;
+            authenticatedUrl = new com.bumptech.glide.load.model.GlideUrl(shop.getAppIcon(),
+                    new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", auth).build());
+            com.bumptech.glide.Glide.with(this.context)
+                    .load(authenticatedUrl)
+                    .skipMemoryCache(true)
+                    .override(bmp.getWidth(), bmp.getHeight())
+                    .into(holder.shopImage);
 
         } else {
             holder.shopImage.setImageBitmap(bmp);

@@ -1,7 +1,7 @@
 package app.shopedit;
 
 import app.model.AppConfig;
-import app.model.ShopInfo;
+import app.model.ShopAppInfoParser;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
@@ -32,12 +32,12 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import j2.d_2;
-import j2.j_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.method.CommonMethod;
-import y1.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * A row list of shops with a catch image, details, shop code, distance, category badge and an
@@ -46,20 +46,20 @@ import y1.g_2;
 public class ShopListAdapter4 extends RecyclerView.Adapter<ShopListAdapter4.ShopViewHolder> {
 
 	private Context context;
-	private List<ShopInfo> shops;
-	List<ShopInfo> savedShops = null;
+	private List<ShopAppInfoParser> shops;
+	List<ShopAppInfoParser> savedShops = null;
 	public boolean clicking = false;
 	DisplayMetrics metrics;
 	RootActivityImpl activity; // RootActivityImplのAPIを使用するためのコード
 	int dpScale;
 
-	public ShopListAdapter4(List<ShopInfo> shops) {
+	public ShopListAdapter4(List<ShopAppInfoParser> shops) {
 		this.shops = shops;
 	}
 
 	@Override
 	public void onBindViewHolder(@NonNull ShopViewHolder holder, int position) {
-		final ShopInfo shop = shops.get(position);
+		final ShopAppInfoParser shop = shops.get(position);
 		// dpScale is one dip divided by displayScale, truncated to an int. If the ratio is below 1
 		// it becomes 0 and every margin built from it collapses.
 		dpScale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) / activity.displayScale);
@@ -97,16 +97,16 @@ public class ShopListAdapter4 extends RecyclerView.Adapter<ShopListAdapter4.Shop
 			String imageUrl = baseUrl + "id/" + icon_files_id;
 
 			// ヘッダー情報
-			j_2.a_2 headerBuilder =
-					new j_2.a_2().b("Authorization", "Basic " + basicAuth);
+			LazyHeaders.Builder headerBuilder =
+					new LazyHeaders.Builder().addHeader("Authorization", "Basic " + basicAuth);
 
 			// 認証付きURLを作成
-			d_2 authenticatedUrl = new d_2(imageUrl, headerBuilder.c());
-			g_2.t(context)
-					.q(authenticatedUrl)
-					.s(true)
-					.p(bitmapCache.getWidth(), bitmapCache.getHeight())
-					.l(holder.shopImage);
+			GlideUrl authenticatedUrl = new GlideUrl(imageUrl, headerBuilder.build());
+			Glide.with(context)
+					.load(authenticatedUrl)
+					.skipMemoryCache(true)
+					.override(bitmapCache.getWidth(), bitmapCache.getHeight())
+					.into(holder.shopImage);
 		} else {
 			holder.shopImage.setImageBitmap(bitmapCache);
 		}
@@ -310,7 +310,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter<ShopListAdapter4.Shop
 		// ローカル・ストレージ参照
 		Gson gson = new Gson();
 		String arrayShop = AppPreferences.getInstance(context).getArrayShop();
-		Type listType = new TypeToken<List<ShopInfo>>() {
+		Type listType = new TypeToken<List<ShopAppInfoParser>>() {
 		}.getType();
 		// The saved shops are reread from storage every time a holder is created. A null or empty
 		// stored value gives null, which the bind code checks for.

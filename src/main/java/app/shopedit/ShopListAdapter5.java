@@ -33,11 +33,12 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import imagemodel.AuthenticatedUrl;
-import imagemodel.HttpRequest;
-import imagecache.CacheStrategy;
-import imageloader.ImageLoader;
-import imageloader.Priority;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.method.CommonMethod;
@@ -170,17 +171,17 @@ public class ShopListAdapter5 extends RecyclerView.Adapter<ShopListAdapter5.Shop
             // value.
             String authentication = "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.NO_WRAP);
             String url = shop.getAppIcon();
-            HttpRequest.HeaderBuilder headerBuilder = new HttpRequest.HeaderBuilder()
+            LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder()
                     .addHeader("Authorization", authentication);
-            AuthenticatedUrl glideUrl = new AuthenticatedUrl(url,headerBuilder.build());
+            GlideUrl glideUrl = new GlideUrl(url,headerBuilder.build());
             // The download is resized to the placeholder size, so loaded icons and placeholders
             // take the same space.
-            ImageLoader.with(context)
+            Glide.with(context)
                     .load(glideUrl)
                     .skipMemoryCache(false)
-                    .diskCacheStrategy(CacheStrategy.RESULT)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .priority(Priority.IMMEDIATE)
-                    .crossFade(1)
+                    .transition(DrawableTransitionOptions.withCrossFade(1))
                     .override(bmpShop.getWidth(), bmpShop.getHeight())
                     .into(holder.shopImage);
         } else {

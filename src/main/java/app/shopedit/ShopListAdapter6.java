@@ -1,7 +1,7 @@
 package app.shopedit;
 
 import app.model.AppConfig;
-import model.ShopInfo;
+import app.model.ShopAppInfoParser;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
@@ -31,9 +31,9 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import http.AuthenticatedUrl;
-import http.HttpRequest;
-import imaging.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.method.CommonMethod;
@@ -46,15 +46,15 @@ public class ShopListAdapter6 extends RecyclerView.Adapter<ShopListAdapter6.Shop
 
     RootActivityImpl activity;
 
-    private List<ShopInfo> shops;
+    private List<ShopAppInfoParser> shops;
     private Context context;
     DisplayMetrics displayMetrics;
-    List<ShopInfo> openShops = null;
+    List<ShopAppInfoParser> openShops = null;
     public boolean loading = false;
 
     int unitSize;
 
-    public ShopListAdapter6 (List<ShopInfo> list) { this.shops = list; }
+    public ShopListAdapter6 (List<ShopAppInfoParser> list) { this.shops = list; }
 
     public class ShopViewHolder extends RecyclerView.ViewHolder {
 
@@ -110,7 +110,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter<ShopListAdapter6.Shop
         // is bound. Shops saved while rows are only being rebound keep the old button image until
         // new holders are inflated.
         String jsonStr = AppPreferences.getInstance(context).getArrayShop();
-        Type type = new TypeToken<List<ShopInfo>>(){}.getType();
+        Type type = new TypeToken<List<ShopAppInfoParser>>(){}.getType();
         openShops = gson.fromJson(jsonStr, type);
         loading = false;
         return new ShopViewHolder(view);
@@ -118,7 +118,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter<ShopListAdapter6.Shop
 
     @Override
     public void onBindViewHolder(ShopViewHolder holder, int position) {
-        final ShopInfo shop = shops.get(position);
+        final ShopAppInfoParser shop = shops.get(position);
 
         // This is one dp in pixels divided by the activity's density scale. For example, a density
         // of 3.0 with a densityScale of 1.5 gives 2. The int cast truncates, so a quotient below 1
@@ -161,12 +161,12 @@ public class ShopListAdapter6 extends RecyclerView.Adapter<ShopListAdapter6.Shop
             String auth = Base64.encodeToString(authUsernamePassword.getBytes(), Base64.NO_WRAP);
             String imgUrl = (config.getBaseUrl() + config.getImageRequest());
             String url = imgUrl + "id/" + iconFilesId;
-            HttpRequest.HeaderBuilder builder = new HttpRequest.HeaderBuilder().addHeader("Authorization", "Basic "+ auth );
-            AuthenticatedUrl authenticatedUrl = new AuthenticatedUrl(url, builder.build());
+            LazyHeaders.Builder builder = new LazyHeaders.Builder().addHeader("Authorization", "Basic "+ auth );
+            GlideUrl authenticatedUrl = new GlideUrl(url, builder.build());
             // Skipping the memory cache and overriding to the placeholder's size keeps every icon
             // in the list at one size. The request sends Basic credentials built from the
             // configured user id and password.
-            ImageLoader.with(context).load(authenticatedUrl).skipMemoryCache(true).override(shopImg.getWidth(), shopImg.getHeight()).into(holder.shopImage);
+            Glide.with(context).load(authenticatedUrl).skipMemoryCache(true).override(shopImg.getWidth(), shopImg.getHeight()).into(holder.shopImage);
         } else {
             holder.shopImage.setImageBitmap(shopImg);
         }

@@ -5,7 +5,7 @@ import app.callback.ItemListCallback;
 import app.model.ShopRecord;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
-import swipe.SwipeRecyclerAdapter;
+import app.swipe.SwipeRecyclerAdapter;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.view.p_2;
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -121,7 +121,7 @@ public class ShopReloadAdapter extends SwipeRecyclerAdapter<ShopReloadAdapter.Sh
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
             }
         });
         Bitmap deleteIconBitmap = DensityImageLoader.loadBitmap(new File(activity.getCommonDirPath() + "omiseapp/edit_icon_minus.png").getAbsolutePath());
@@ -137,7 +137,7 @@ public class ShopReloadAdapter extends SwipeRecyclerAdapter<ShopReloadAdapter.Sh
         holder.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
             }
         });
 
@@ -172,7 +172,7 @@ public class ShopReloadAdapter extends SwipeRecyclerAdapter<ShopReloadAdapter.Sh
         holder.handleIcon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (p_2.c(motionEvent) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
                     dragStarter.onHolderAction(holder);
                 }
                 // Returning false leaves the touch to other handlers; ACTION_DOWN only starts the

@@ -1,6 +1,6 @@
 package app.shopedit;
 
-import app.model.ShopInfo;
+import app.model.ShopAppInfoParser;
 import app.util.AppPreferences;
 
 import android.app.AlertDialog;
@@ -14,10 +14,10 @@ import jp.gartador.yuzen.R;
  */
 class WagamachiDeleteClickListener implements View.OnClickListener {
     final WagamachiEditAdapter adapter;
-    final ShopInfo shop;
+    final ShopAppInfoParser shop;
     final WagamachiEditAdapter.WagamachiEditViewHolder holder;
 
-    WagamachiDeleteClickListener(WagamachiEditAdapter wagamachiEditAdapter, ShopInfo incomingShop, WagamachiEditAdapter.WagamachiEditViewHolder wagamachiEditViewHolder) {
+    WagamachiDeleteClickListener(WagamachiEditAdapter wagamachiEditAdapter, ShopAppInfoParser incomingShop, WagamachiEditAdapter.WagamachiEditViewHolder wagamachiEditViewHolder) {
         this.adapter = wagamachiEditAdapter;
         this.shop = incomingShop;
         this.holder = wagamachiEditViewHolder;

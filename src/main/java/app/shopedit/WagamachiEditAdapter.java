@@ -1,6 +1,6 @@
 package app.shopedit;
 
-import app.model.ShopInfo;
+import app.model.ShopAppInfoParser;
 import app.callback.HolderCallback;
 import app.callback.TagListCallback;
 import app.util.AppPreferences;
@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 
-import swipeadapter.SwipeRecyclerAdapter;
+import app.swipe.SwipeRecyclerAdapter;
 
 import java.io.File;
 import java.util.Collections;
@@ -77,7 +77,7 @@ public class WagamachiEditAdapter extends SwipeRecyclerAdapter<WagamachiEditAdap
     /**
      * The caller's list, changed in place by moves and deletes.
      */
-    List<ShopInfo> items;
+    List<ShopAppInfoParser> items;
     private HolderCallback dragStarter;
     private TagListCallback orderSaver;
     Context context;
@@ -85,7 +85,7 @@ public class WagamachiEditAdapter extends SwipeRecyclerAdapter<WagamachiEditAdap
     DisplayMetrics displayMetrics;
     int unitPx;
 
-    public WagamachiEditAdapter (List<ShopInfo> list, Context context, HolderCallback dragStarter, TagListCallback orderSaver){
+    public WagamachiEditAdapter (List<ShopAppInfoParser> list, Context context, HolderCallback dragStarter, TagListCallback orderSaver){
         this.items = list;
         this.dragStarter = dragStarter;
         this.orderSaver = orderSaver;
@@ -93,7 +93,7 @@ public class WagamachiEditAdapter extends SwipeRecyclerAdapter<WagamachiEditAdap
         displayMetrics = context.getResources().getDisplayMetrics();
     }
     @Override
-    public int getSwipeLayoutResourceId(int i) {
+    public int getSwipeLayoutId(int i) {
         return R.id.swipe_layout;
     }
     @Override
@@ -114,7 +114,7 @@ public class WagamachiEditAdapter extends SwipeRecyclerAdapter<WagamachiEditAdap
     }
     @Override
     public void onBindViewHolder(final WagamachiEditViewHolder holder, int position) {
-        final ShopInfo shop = items.get(position);
+        final ShopAppInfoParser shop = items.get(position);
 
         // one dp in pixels, relative to the activity's scale
         this.unitPx =  (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)/ activity.densityScale);
@@ -124,7 +124,7 @@ public class WagamachiEditAdapter extends SwipeRecyclerAdapter<WagamachiEditAdap
         holder.rowFrame.setLayoutParams(rowFrameParams);
         holder.rowFrame.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                holder.swipeLayout.n();
+                holder.swipeLayout.close();
 
             }
         });
@@ -142,7 +142,7 @@ public class WagamachiEditAdapter extends SwipeRecyclerAdapter<WagamachiEditAdap
         holder.minusIcon.setLayoutParams(minusParams);
         holder.minusIcon.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                holder.swipeLayout.I();
+                holder.swipeLayout.open();
 
             }
         });
@@ -207,7 +207,7 @@ public class WagamachiEditAdapter extends SwipeRecyclerAdapter<WagamachiEditAdap
         FrameLayout.LayoutParams swipeLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         holder.swipeLayout.setLayoutParams(swipeLayoutParams);
 
-        itemManager.bind(holder.itemView, position);
+        itemManager.bindView(holder.itemView, position);
 
     }
     @Override

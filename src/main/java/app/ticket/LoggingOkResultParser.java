@@ -1,6 +1,6 @@
 package app.ticket;
 
-import app.xml.ElementHandler;
+import parser.ElementHandler;
 
 /**
  * サーバサイドのXML結果の出力をパースして、okの場合のみ取り出すパーサ

@@ -252,10 +252,10 @@ public class DrawerMenuView extends LinearLayout {
 		if (!RootActivityImpl.appSettings2.isMemberIndexEnabled()) {
 			return;
 		}
-		if (RootActivityImpl.localeSettings.memberMenuIndex == 1) {
+		if (RootActivityImpl.localeSettings.memberIndex == 1) {
 			return;
 		}
-		if (RootActivityImpl.localeSettings.memberMenuIndex < 0) {
+		if (RootActivityImpl.localeSettings.memberIndex < 0) {
 			return;
 		}
 		String target = null;
@@ -280,7 +280,7 @@ public class DrawerMenuView extends LinearLayout {
 			return;
 		}
 
-		int moveIndex = RootActivityImpl.localeSettings.memberMenuIndex;
+		int moveIndex = RootActivityImpl.localeSettings.memberIndex;
 
 		// moveIndex : 移動先
 		if (itemCount - 1 < moveIndex) {
@@ -857,7 +857,7 @@ public class DrawerMenuView extends LinearLayout {
 		if (RootActivityImpl.memberInfo.getMemberId() == null || RootActivityImpl.memberInfo.getMemberId().equals("")) {
 			return;
 		}
-		badges = RootActivityImpl.cartManager.getBadgeInfo(RootActivityImpl.memberInfo.getMemberId());
+		badges = RootActivityImpl.cartManager.findByUserId(RootActivityImpl.memberInfo.getMemberId());
 
 		if (listView != null && listView.getAdapter() != null) {
 

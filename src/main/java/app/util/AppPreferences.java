@@ -190,6 +190,47 @@ public class AppPreferences {
         prefsSecondary.edit().putString("urlTemplate", urlTemplate).commit();
     }
 
+    public String getNavigationIconPath() {
+        return prefsSecondary.getString("navigationIconPath", "");
+    }
+
+    public void setNavigationIconPath(String path) {
+        prefsSecondary.edit().putString("navigationIconPath", path).commit();
+    }
+
+    public String getDrawerImagePath() {
+        return prefsSecondary.getString("drawerImagePath", "");
+    }
+
+    public void setDrawerImagePath(String path) {
+        prefsSecondary.edit().putString("drawerImagePath", path).commit();
+    }
+
+    public String getNavigationImagePath() {
+        return prefsSecondary.getString("navigationImagePath", "");
+    }
+
+    public void setNavigationImagePath(String path) {
+        prefsSecondary.edit().putString("navigationImagePath", path).commit();
+    }
+
+    /** The badge key stored for an app; "" turns the drawer badges off. */
+    public String getBadgeKey(String index) {
+        return prefsSecondary.getString("BadgeKey" + index, "");
+    }
+
+    public void setBadgeKey(String index, String key) {
+        prefsSecondary.edit().putString("BadgeKey" + index, key).commit();
+    }
+
+    public String getTemplateRootPath() {
+        return prefsSecondary.getString("templateRootPath", "");
+    }
+
+    public void setTemplateRootPath(String path) {
+        prefsSecondary.edit().putString("templateRootPath", path).commit();
+    }
+
     public String getTimeZone() {
         return prefsSecondary.getString("TimeZone", "");
     }

@@ -6,7 +6,7 @@ import messagedialog.MessageDialogFragment;
 import app.ui.NavigationButton;
 import app.util.AppPreferences;
 import app.api2.MessageRepository;
-import t7.b0_2;
+import kotlin.Unit;
 
 /**
  * Builds and shows a message dialog for a list of items; posted as a Runnable so the caller
@@ -33,7 +33,7 @@ class RootActivityImplClosure151 implements Runnable {
      * Maps the tapped link to a destination: known keywords open their own screen, "close" opens
      * nothing, and any other value is treated as a web URL.
      */
-    private b0_2 onItemSelected(MessageDialogFragment f, String url, Integer itemId) {
+    private Unit onItemSelected(MessageDialogFragment f, String url, Integer itemId) {
         NavigationButton button = new NavigationButton(this.activity);
         switch (url) {
             case "coupon":
@@ -64,7 +64,7 @@ class RootActivityImplClosure151 implements Runnable {
         }
         f.dismiss();
         // The dialog is dismissed in every case after navigation and the click report are queued.
-        return b0_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override

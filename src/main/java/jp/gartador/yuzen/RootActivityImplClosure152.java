@@ -4,7 +4,7 @@ import messagedialog.MessageDialogFragment;
 import app.ui.NavigationButton;
 import app.util.AppPreferences;
 import app.api2.MessageRepository;
-import t7.b0_2;
+import kotlin.Unit;
 
 /**
  * Builds and shows a message dialog for one notification message; runs on whatever thread calls
@@ -31,7 +31,7 @@ class RootActivityImplClosure152 implements Runnable {
      * Keyword links open their own screen, "close" opens nothing, and any other value is opened as
      * a web link.
      */
-    private b0_2 onItemSelected(MessageDialogFragment f, String url, Integer itemId) {
+    private Unit onItemSelected(MessageDialogFragment f, String url, Integer itemId) {
         NavigationButton button = new NavigationButton(this.activity);
         switch (url) {
             case "coupon":
@@ -61,7 +61,7 @@ class RootActivityImplClosure152 implements Runnable {
         }
         // Dismissal happens after the navigation and report are posted, for every choice.
         f.dismiss();
-        return b0_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override

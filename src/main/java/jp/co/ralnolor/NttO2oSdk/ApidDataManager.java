@@ -72,17 +72,17 @@ class ApidDataManager {
 		for (int i = 0; i < 5; i++) {
 			try {
 				db = dbhelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
-				Cursor cursor = db.N("select ID from apid_table where NTTShopID='" + escapeSql(NTTShopID) + "';", null);
+				Cursor cursor = db.rawQuery("select ID from apid_table where NTTShopID='" + escapeSql(NTTShopID) + "';", null);
 				if (cursor.moveToFirst()) {
 					ret = cursor.getInt(0);
 				}
 				cursor.close();
-				db.k();
+				db.close();
 				break;
 			} catch (Exception e) {
 				SdkLogger.logException(LOG_TAG, e);
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				try {
 					Thread.sleep(100);
@@ -138,7 +138,7 @@ class ApidDataManager {
 		for (int i = 0; i < 5; i++) {
 			try {
 				db = dbhelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
-				Cursor cursor = db.N("select * from apid_table;", null);
+				Cursor cursor = db.rawQuery("select * from apid_table;", null);
 				shopList = new ApidInfo[cursor.getCount()];
 				if (cursor.moveToFirst()) {
 					for (int j = 0; j < cursor.getCount(); j++) {
@@ -156,12 +156,12 @@ class ApidDataManager {
 					}
 				}
 				cursor.close();
-				db.k();
+				db.close();
 				break;
 			} catch (Exception e) {
 				SdkLogger.logException(LOG_TAG, e);
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				try {
 					Thread.sleep(100);
@@ -184,17 +184,17 @@ class ApidDataManager {
 		for (int i = 0; i < 5; i++) {
 			try {
 				db = dbhelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
-				Cursor cursor = db.N("select ID from apid_table where BSSID='" + escapeSql(bssid) + "';", null);
+				Cursor cursor = db.rawQuery("select ID from apid_table where BSSID='" + escapeSql(bssid) + "';", null);
 				if (cursor.moveToFirst()) {
 					ret = cursor.getInt(0);
 				}
 				cursor.close();
-				db.k();
+				db.close();
 				break;
 			} catch (Exception e) {
 				SdkLogger.logException(LOG_TAG, e);
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				try {
 					Thread.sleep(100);
@@ -218,7 +218,7 @@ class ApidDataManager {
 			try {
 				db = dbhelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
 
-				ArrayList<String> scanSsids = SdkPrefs.getHikariSsids(context);
+				ArrayList<String> scanSsids = SdkPreferences.getHikariSsids(context);
 
 				StringBuffer builder = new StringBuffer();
 				// With no stored SSIDs there is no where clause, so every row is returned, ordered
@@ -240,7 +240,7 @@ class ApidDataManager {
 				builder.append(" order by Priority asc");
 				String sql = "select * from apid_table" + builder + ";";
 
-				Cursor cursor = db.N(sql, null);
+				Cursor cursor = db.rawQuery(sql, null);
 				apidList = new ApidInfo[cursor.getCount()];
 				if (cursor.moveToFirst()) {
 					for (int j = 0; j < cursor.getCount(); j++) {
@@ -259,12 +259,12 @@ class ApidDataManager {
 				}
 				cursor.close();
 
-				db.k();
+				db.close();
 				break;
 			} catch (Exception e) {
 				SdkLogger.logException(LOG_TAG, e);
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				try {
 					Thread.sleep(100);
@@ -288,7 +288,7 @@ class ApidDataManager {
 			try {
 				db = dbhelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
 
-				ArrayList<String> aHikariList = SdkPrefs.getHikariSsids(context);
+				ArrayList<String> aHikariList = SdkPreferences.getHikariSsids(context);
 				StringBuffer builder = new StringBuffer();
 				if (aHikariList != null && aHikariList.size() > 0) {
 
@@ -311,7 +311,7 @@ class ApidDataManager {
 				builder.append(" order by Priority asc");
 				String sql = "select * from apid_table" + builder + ";";
 
-				Cursor cursor = db.N(sql, null);
+				Cursor cursor = db.rawQuery(sql, null);
 				apidList = new ApidInfo[cursor.getCount()];
 				if (cursor.moveToFirst()) {
 					for (int j = 0; j < cursor.getCount(); j++) {
@@ -330,12 +330,12 @@ class ApidDataManager {
 				}
 				cursor.close();
 
-				db.k();
+				db.close();
 				break;
 			} catch (Exception e) {
 				SdkLogger.logException(LOG_TAG, e);
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				try {
 					Thread.sleep(100);
@@ -358,7 +358,7 @@ class ApidDataManager {
 		for (int i = 0; i < 5; i++) {
 			try {
 				db = dbhelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
-				Cursor cursor = db.N("select * from apid_table where NTTShopID='" + escapeSql(NTTID) + "';", null);
+				Cursor cursor = db.rawQuery("select * from apid_table where NTTShopID='" + escapeSql(NTTID) + "';", null);
 				apidList = new ApidInfo[cursor.getCount()];
 				if (cursor.moveToFirst()) {
 					for (int j = 0; j < cursor.getCount(); j++) {
@@ -376,12 +376,12 @@ class ApidDataManager {
 					}
 				}
 				cursor.close();
-				db.k();
+				db.close();
 				break;
 			} catch (Exception e) {
 				SdkLogger.logException(LOG_TAG, e);
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				try {
 					Thread.sleep(100);
@@ -444,7 +444,7 @@ class ApidDataManager {
 		for (int i = 0; i < 5; i++) {
 			try {
 				db = dbhelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
-				Cursor cursor = db.N("select * from apid_table where BSSID='" + escapeSql(Bssid) + "';", null);
+				Cursor cursor = db.rawQuery("select * from apid_table where BSSID='" + escapeSql(Bssid) + "';", null);
 				apidList = new ApidInfo[cursor.getCount()];
 				if (cursor.moveToFirst()) {
 					for (int j = 0; j < cursor.getCount(); j++) {
@@ -462,12 +462,12 @@ class ApidDataManager {
 					}
 				}
 				cursor.close();
-				db.k();
+				db.close();
 				break;
 			} catch (Exception e) {
 				SdkLogger.logException(LOG_TAG, e);
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				try {
 					Thread.sleep(100);
@@ -499,7 +499,7 @@ class ApidDataManager {
 		for (int i = 0; i < 5; i++) {
 			try {
 				db = dbhelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
-				Cursor cursor = db.N("select * from apid_table where SSID='" + escapeSql(Ssid) + "';", null);
+				Cursor cursor = db.rawQuery("select * from apid_table where SSID='" + escapeSql(Ssid) + "';", null);
 				apidList = new ApidInfo[cursor.getCount()];
 				if (cursor.moveToFirst()) {
 					for (int j = 0; j < cursor.getCount(); j++) {
@@ -518,12 +518,12 @@ class ApidDataManager {
 				}
 				cursor.close();
 
-				db.k();
+				db.close();
 				break;
 			} catch (Exception e) {
 				SdkLogger.logException(LOG_TAG, e);
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				try {
 					Thread.sleep(100);
@@ -550,7 +550,7 @@ class ApidDataManager {
 		for (int i = 0; i < 5; i++) {
 			try {
 				db = dbhelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
-				Cursor cursor = db.N("select * from apid_table where ID='" + escapeSql(APID) + "';", null);
+				Cursor cursor = db.rawQuery("select * from apid_table where ID='" + escapeSql(APID) + "';", null);
 				if (cursor.moveToFirst()) {
 					ret = new ApidInfo();
 					ret.ID = cursor.getInt(cursor.getColumnIndex("ID"));
@@ -565,13 +565,13 @@ class ApidDataManager {
 				}
 				cursor.close();
 
-				db.k();
+				db.close();
 
 				return ret;
 			} catch (Exception e) {
 				SdkLogger.logException(LOG_TAG, e);
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				try {
 					Thread.sleep(100);
@@ -672,9 +672,9 @@ class ApidDataManager {
 		int ret = 0;
 		try {
 			db = dbhelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
-			db.h();
-			db.p("apid_table", null, null);
-			db.R();
+			db.beginTransaction();
+			db.delete("apid_table", null, null);
+			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			SdkLogger.logException(LOG_TAG, e);
 			ret = -2;
@@ -682,14 +682,14 @@ class ApidDataManager {
 			SdkLogger.logException(LOG_TAG, e);
 			ret = -1;
 		}
-		if (db != null && db.w()) {
-			db.q();
+		if (db != null && db.inTransaction()) {
+			db.endTransaction();
 		}
 
 		// Only on failure is this step taken.
 		if (ret < 0) {
-			if (db != null && db.z()) {
-				db.k();
+			if (db != null && db.isOpen()) {
+				db.close();
 			}
 		}
 		return ret;
@@ -715,7 +715,7 @@ class ApidDataManager {
 					db = dbHelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
 
 					Cursor cursor;
-					cursor = db.N(query, null);
+					cursor = db.rawQuery(query, null);
 
 					if (apidList == null) {
 						apidList = new ArrayList<ApidInfo>();
@@ -743,16 +743,16 @@ class ApidDataManager {
 					}
 
 					cursor.close();
-					db.k();
+					db.close();
 					return true;
 				} catch (SQLiteException e) {
 					error = e;
 					if (db != null) {
-						if (db.w()) {
-							db.q();
+						if (db.inTransaction()) {
+							db.endTransaction();
 						}
-						if (db.z()) {
-							db.k();
+						if (db.isOpen()) {
+							db.close();
 						}
 					}
 					try {
@@ -763,11 +763,11 @@ class ApidDataManager {
 				} catch (Exception e) {
 					error = e;
 					if (db != null) {
-						if (db.w()) {
-							db.q();
+						if (db.inTransaction()) {
+							db.endTransaction();
 						}
-						if (db.z()) {
-							db.k();
+						if (db.isOpen()) {
+							db.close();
 						}
 					}
 					SdkLogger.logException(LOG_TAG, e);
@@ -873,7 +873,7 @@ class ApidDataManager {
 					db = dbHelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
 
 					Cursor cursor;
-					cursor = db.N(sql, null);
+					cursor = db.rawQuery(sql, null);
 
 					if (apidList == null) {
 						apidList = new ArrayList<ApidInfo>();
@@ -897,16 +897,16 @@ class ApidDataManager {
 					}
 
 					cursor.close();
-					db.k();
+					db.close();
 					return true;
 				} catch (SQLiteException e) {
 					error = e;
 					if (db != null) {
-						if (db.w()) {
-							db.q();
+						if (db.inTransaction()) {
+							db.endTransaction();
 						}
-						if (db.z()) {
-							db.k();
+						if (db.isOpen()) {
+							db.close();
 						}
 					}
 					try {
@@ -917,11 +917,11 @@ class ApidDataManager {
 				} catch (Exception e) {
 					error = e;
 					if (db != null) {
-						if (db.w()) {
-							db.q();
+						if (db.inTransaction()) {
+							db.endTransaction();
 						}
-						if (db.z()) {
-							db.k();
+						if (db.isOpen()) {
+							db.close();
 						}
 					}
 					SdkLogger.logException(LOG_TAG, e);

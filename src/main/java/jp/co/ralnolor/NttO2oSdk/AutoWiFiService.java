@@ -28,7 +28,7 @@ public class AutoWiFiService extends Service {
 	 * timer is scheduled.
 	 */
 	static long getScanInterval(Context context) {
-		return SdkPrefs.getWifiCheckTime(context);
+		return SdkPreferences.getWifiCheckTime(context);
 	}
 	
 	private Timer timer = null;
@@ -52,6 +52,7 @@ public class AutoWiFiService extends Service {
 	public int onStartCommand(Intent intent,int flags,int startId) {
 
 		SdkLogger.verbose(AutoWiFiService.logTag, "onStartCommand");
+		AccountState.getInstance().setStarting(true);
 
 		// A restart replaces the old timer and task, so repeated start commands never leave two
 		// timers scanning side by side.
@@ -71,7 +72,7 @@ public class AutoWiFiService extends Service {
                     public void run() {
                         // When the auto check preference is off, the timer is cancelled so no
                         // further runs are scheduled.
-                        if(!SdkPrefs.isAutoWifiCheck(getApplicationContext())) {
+                        if(!SdkPreferences.isAutoWifiCheck(getApplicationContext())) {
                             timer.cancel();
                         }
 
@@ -83,7 +84,7 @@ public class AutoWiFiService extends Service {
                         }
 
                         // 設定でWi-Fiの自動接続をしない場合はWi-Fiを接続しない
-                        if(!SdkPrefs.isWifiAutoConnect(getApplicationContext())) {
+                        if(!SdkPreferences.isWifiAutoConnect(getApplicationContext())) {
                             return;
                         }
 
@@ -104,7 +105,7 @@ public class AutoWiFiService extends Service {
                         // スキャン
                         String targetSSID = null;
                         // A null list means no SSID can match, so the run ends as not found.
-                        ArrayList<String> hikariSsids = SdkPrefs.getHikariSsids(getApplicationContext());
+                        ArrayList<String> hikariSsids = SdkPreferences.getHikariSsids(getApplicationContext());
                         wifi.startScan();
                         List<ScanResult> scanResults = wifi.getScanResults();
                         if(hikariSsids != null) {
@@ -127,20 +128,20 @@ public class AutoWiFiService extends Service {
                         }
 
                         // 接続
-                        SSIDService.connectSsidAsyncDialog(getApplicationContext(), wifi, targetSSID, false, new SSIDService.WifiConnectListener() {
+                        SSIDService.connectSsidAsync(getApplicationContext(), wifi, targetSSID, false, new SSIDService.WifiConnectListener() {
                             @Override
                             public void onSuccess() {
                                 // If less than 60 * 1000 ms (one minute) has passed since the last
                                 // connection, this success is ignored and no AP id fetch starts.
-                                if(!NetworkConnectivityReceiver.isConnectionIntervalElapsed(getApplicationContext(), 60 * 1000L)) {
+                                if(!NetworkConnectivityReceiver.checkConnectionInterval(getApplicationContext(), 60 * 1000L)) {
                                     return;
                                 }
                                 
                                 WifiInfo info = wifi.getConnectionInfo();
-                                SdkPrefs.setLastPointDate(getApplicationContext(), System.currentTimeMillis());
+                                SdkPreferences.setLastConnectionTime(getApplicationContext(), System.currentTimeMillis());
                                 // The value stored as the last SSID is the BSSID of the current
                                 // connection.
-                                SdkPrefs.setLastSsid(getApplicationContext(), info.getBSSID());
+                                SdkPreferences.setConnectedSsid(getApplicationContext(), info.getBSSID());
                                 flets_HikariStationConnection.bindWifiAndFetchApId(getApplicationContext(), 1, apResultListener);
                             }
 
@@ -175,6 +176,7 @@ public class AutoWiFiService extends Service {
 	@Override
 	public void onDestroy() {
 		SdkLogger.verbose(AutoWiFiService.logTag, "onDestroy");
+		AccountState.getInstance().setStarting(false);
 		if(this.timer != null) {
 			this.timer.cancel();
 			this.timer = null;

@@ -28,7 +28,7 @@ public abstract class ConnectResultBroadcastReceiver extends BroadcastReceiver {
             if(result) {
                 WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifi.getConnectionInfo();
-                SdkPrefs.getHikariSsids(context);
+                SdkPreferences.getHikariSsids(context);
                 // A success with no current SSID is dropped without calling OnSuccess.
                 if(info.getSSID() == null) {
                     return;

@@ -81,7 +81,7 @@ class LogDataManager {
                 //EventTime・Code・LogData・PpDataをkpi_tableに挿入
 
                 db = dbHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
-                db.h();
+                db.beginTransaction();
                 values = new ContentValues();
                 values.put("EventTime", data.eventTime);
                 values.put("Code", data.code);
@@ -90,17 +90,17 @@ class LogDataManager {
                 values.put("ServerUrl0", Integer.valueOf(0));
                 values.put("ServerUrl1", Integer.valueOf(0));
                 values.put("ServerUrl2", Integer.valueOf(0));
-                long number = db.x("kpi_table", null, values);
+                long number = db.insert("kpi_table", null, values);
                 if(number > 0)
                 {
-                    db.R();
+                    db.setTransactionSuccessful();
                     ret = 0;
                 }
              
             } catch (Exception e){
             }
-            if(db != null && db.w()){db.q();}
-            if(db != null && db.z()){db.k();}
+            if(db != null && db.inTransaction()){db.endTransaction();}
+            if(db != null && db.isOpen()){db.close();}
             if(ret==0) break;
             try {
                 Thread.sleep(100);
@@ -228,18 +228,18 @@ class LogDataManager {
         for(int i=0;i<5;i++){
             try {
                 db = dbHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
-                db.h();
+                db.beginTransaction();
                 values = new ContentValues();
                 values.put("ServerUrl"+serverFlagId, Integer.valueOf(1));
-                long number = db.V("kpi_table", values, null, null);
+                long number = db.update("kpi_table", values, null, null);
                 if(number > 0){
-                    db.R();
+                    db.setTransactionSuccessful();
                     ret = 0;
                 }
              } catch (Exception e) {
              }
-            if(db != null && db.w()){db.q();}
-            if(db != null && db.z()){db.k();}
+            if(db != null && db.inTransaction()){db.endTransaction();}
+            if(db != null && db.isOpen()){db.close();}
             if(ret==0) break;
             try {
                 Thread.sleep(100);
@@ -262,11 +262,11 @@ class LogDataManager {
         ContentValues values;
         try {
             db = dbHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
-            db.h();
+            db.beginTransaction();
 
             String query;
             query = "select * from kpi_table" +" where EventTime='" + eventTime + "';";      
-            Cursor cursor = db.N(query, null);
+            Cursor cursor = db.rawQuery(query, null);
              if(cursor.getCount()>0){
                  if(cursor.moveToFirst()){
                      String data = cursor.getString(cursor.getColumnIndex("PpData"));
@@ -288,14 +288,14 @@ class LogDataManager {
                      cursor.close();
                      values = new ContentValues();
                      values.put("PpData", data);
-                     long number = db.V("kpi_table", values, "EventTime='"+eventTime+"'", null);
-                     if(number > 0) db.R();
+                     long number = db.update("kpi_table", values, "EventTime='"+eventTime+"'", null);
+                     if(number > 0) db.setTransactionSuccessful();
                  }
              }
         } catch (Exception e){
         }
-        if(db != null && db.w()){db.q();}
-        if(db != null && db.z()){db.k();}
+        if(db != null && db.inTransaction()){db.endTransaction();}
+        if(db != null && db.isOpen()){db.close();}
     }            
     
     public void logKpi(String code, String gender, String yob, String mob,
@@ -305,7 +305,7 @@ class LogDataManager {
                                   UserLocation.UserLocationType actionType, Double actionTily, Double actionTilx,
                                   Integer actionResult, Integer[] answerIdArray, WeekDay[] targetWeekday,
                                   String autoMessageId) {
-        if (SdkPrefs.isLogEnabled(context)) {
+        if (SdkPreferences.isEnableLog(context)) {
             KpiData data = new KpiData();
             // The event time is in seconds. updateKpiLocation matches on this same value.
             data.eventTime = String.valueOf(System.currentTimeMillis() / 1000L);
@@ -353,7 +353,7 @@ class LogDataManager {
             
             // 最終更新日時格納：値文字列保持、プリセット値設定なし
             if (key.equals("DateTime")) {
-                SdkPrefs.setLastUserInfoUpdateDate(context, value);
+                SdkPreferences.setLastUserInfoUpdateDate(context, value);
                 continue;
             }
             
@@ -456,7 +456,7 @@ class LogDataManager {
             url.append("?"+urlParams);
             // upd sends the last stored update timestamp, presumably so the server can answer with
             // no data when nothing has changed.
-            url.append("&upd="+SdkPrefs.getLastUserInfoUpdateDate(context));
+            url.append("&upd="+SdkPreferences.getLastUserInfoUpdateDate(context));
 
             HttpGet getMessageList = null;
             String result = null;

@@ -50,7 +50,7 @@ class LogDataOpenHelper extends SQLiteOpenHelper {
 		// Each CREATE runs in its own try and errors are swallowed, so a failure on one table does
 		// not stop the others from being created.
 		try {
-			db.r(
+			db.execSQL(
 					new StringBuffer()
 							.append(
 									"CREATE TABLE " + FAVORITE_TABLE + "(")
@@ -65,7 +65,7 @@ class LogDataOpenHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 		}
 		try {
-			db.r(
+			db.execSQL(
 					new StringBuffer()
 							.append(
 									"CREATE TABLE " + KPI_TABLE + "(")
@@ -83,7 +83,7 @@ class LogDataOpenHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 		}
 		try {
-			db.r(
+			db.execSQL(
 					new StringBuffer()
 							.append(
 									"CREATE TABLE " + HIKARI_AP_TABLE + "(")
@@ -98,7 +98,7 @@ class LogDataOpenHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 		}
 		try {
-			db.r(
+			db.execSQL(
 					new StringBuffer()
 							.append(
 									"CREATE TABLE " + COUPON_LOG_TABLE + "(")
@@ -118,19 +118,19 @@ class LogDataOpenHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		SdkLogger.verbose(TAG, "onUpgrade:" + oldVersion + " to " + newVersion);
 		try {
-			db.h();
+			db.beginTransaction();
 			// With DB_VERSION 1 this branch can only run when both versions are 1.
 			if (newVersion == 1 && oldVersion == 1) {
 				// Schema Upgrade
 				upgradeSchema(db);
 			}
 		} catch (Exception e) {
-			db.q();
+			db.endTransaction();
 		}
 		// The transaction is marked successful even after a caught exception, and it is ended
 		// after the catch as well.
-		db.R();
-		db.q();
+		db.setTransactionSuccessful();
+		db.endTransaction();
 	}
 
 	private void upgradeSchema(SQLiteDatabase db) {

@@ -27,19 +27,19 @@ class MessageHistoryManager {
         // Rows older than the message interval plus one extra hour are removed. Example: an
         // interval of 30 minutes gives a cutoff of now minus 5,400,000 ms (90 minutes).
         long deletetime = 
-                System.currentTimeMillis() -(HOUR_MILLIS+SdkPrefs.getMessageInterval(context)*60L*1000L);     
+                System.currentTimeMillis() -(HOUR_MILLIS+SdkPreferences.getMessageInterval(context)*60L*1000L);     
         int ret = 0;
         net.sqlcipher.database.SQLiteOpenHelper dbHelper = new WifiDbHelper(context);
         SQLiteDatabase db = null;
         try{
             db = dbHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
-            db.h();
+            db.beginTransaction();
             // Rows whose curDate is exactly equal to the cutoff are kept, because the comparison
             // is strict.
-            db.p("message_table", "curDate<?", 
+            db.delete("message_table", "curDate<?", 
                     new String[]{String.valueOf(deletetime)});
 
-            db.R();
+            db.setTransactionSuccessful();
         } catch (SQLiteException sqle) {
             SdkLogger.logException(TAG, sqle);
             ret = -2; // (DB)SQLiteException発生。
@@ -49,14 +49,14 @@ class MessageHistoryManager {
         }
         // After a successful call the transaction is ended here, and on the error paths as well,
         // so it is never left open. The db handle is closed inside that same step.
-        if(db != null && db.w()){
-            db.q();
-            if(db.z()){db.k();}
+        if(db != null && db.inTransaction()){
+            db.endTransaction();
+            if(db.isOpen()){db.close();}
         }
         // This close only runs when the block above did not already close the db. It covers a
         // failure that happened before a transaction was begun.
         if(ret<0){
-            if(db != null && db.z()){db.k();}
+            if(db != null && db.isOpen()){db.close();}
         }
         return ret;
     }
@@ -83,18 +83,18 @@ class MessageHistoryManager {
                 // recent to be deleted.
                 String strSql = "select * from message_table" +
                         " where ID='" + id + "'" +
-                        " and curDate>=" +(System.currentTimeMillis() - (SdkPrefs.getMessageInterval(context)*60L*1000L))  + ";";
-                cursor = db.N(strSql, null);
+                        " and curDate>=" +(System.currentTimeMillis() - (SdkPreferences.getMessageInterval(context)*60L*1000L))  + ";";
+                cursor = db.rawQuery(strSql, null);
                 if(cursor.moveToFirst()){
                     curDate = cursor.getLong(cursor.getColumnIndex("curDate"));
                     SdkLogger.verbose(TAG, "curDate="+curDate);
                 }
                 cursor.close();
-                db.k();
+                db.close();
                 break;
             }catch (Exception e) {
                 SdkLogger.logException(TAG, e);
-                if(db != null && db.z()){db.k();}
+                if(db != null && db.isOpen()){db.close();}
             }
             try {
                 Thread.sleep(100);
@@ -122,22 +122,22 @@ class MessageHistoryManager {
         SdkLogger.verbose(TAG, "shopId=" + shopId + ", curDate=" + curDate);
         try {
             db = dbHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
-            db.h();
-            long number = db.V("message_table", values,
+            db.beginTransaction();
+            long number = db.update("message_table", values,
                     "ID=?", new String[] { String.valueOf(shopId) });
             SdkLogger.verbose(TAG, "update:" + number);
             if (number < 1){
-                long id = db.x("message_table", null, values);
+                long id = db.insert("message_table", null, values);
                 SdkLogger.verbose(TAG, "insert:" + id);
             }
-            db.R();
+            db.setTransactionSuccessful();
         }catch (SQLiteException sqle) {
             SdkLogger.logException(TAG, sqle);
         }catch (IllegalStateException ise) {
             SdkLogger.logException(TAG, ise);
         }
-        if(db != null && db.w()){db.q();}
-        if(db != null && db.z()){db.k();}
+        if(db != null && db.inTransaction()){db.endTransaction();}
+        if(db != null && db.isOpen()){db.close();}
     }
  
 }

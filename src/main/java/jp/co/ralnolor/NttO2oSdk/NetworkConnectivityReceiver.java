@@ -31,7 +31,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 	private AsyncTask connectTask = null;
 
 	private void onHikariConnected(final Context context, boolean isSucceed, String ssid) {
-		LogUtil.debug(logTag, "光ST接続完了後処理");
+		SdkLogger.debug(logTag, "光ST接続完了後処理");
 
 		Handler newHandler = new Handler(Looper.getMainLooper());
 		newHandler.postDelayed(new Runnable(){
@@ -40,7 +40,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 				// rebuilt only after the connection has settled. The false argument marks this as
 				// a Hikari Station connection, as opposed to the true passed for other Wi-Fi.
 				AutoConnectScheduler.setConnectedType(context, false);
-				AutoConnectScheduler.schedule(context, SdkPreferences.isWifiAutoConnect(context), SdkPreferences.isWifiEtcAutoConnect(context));
+				NetworkDataManager.registerNetworks(context, SdkPreferences.isWifiAutoConnect(context), SdkPreferences.isWifiEtcAutoConnect(context));
 
 				// With Hikari auto-connect off, the SSID just joined is recorded (flag true) so
 				// the scheduler knows it. getSSID() wraps names in double quotes, which are
@@ -62,7 +62,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 		Bundle bundle = new Bundle();
 		bundle.putInt("dialogNumber", -1);
 		bundle.putInt("dialog_type", 5);
-		NttO2oDialog.show(context, bundle);
+		NttO2oDialog.sendDialogBroadcast(context, bundle);
 	}
 	
 	/**
@@ -72,12 +72,12 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 	 * or when the current SSID is not a Hikari Station.
 	 */
 	private boolean handleReconnecting(final Context context) {
-				LogUtil.debug(logTag, "start connectionSuccessNotifyAfterReconnecting");
+				SdkLogger.debug(logTag, "start connectionSuccessNotifyAfterReconnecting");
 
-				if (!SSIDService.isReconnecting()) {
-					LogUtil.debug(logTag, "***This device is not reconnecting Wi-Fi");
+				if (!SSIDService.isReconnectFlag()) {
+					SdkLogger.debug(logTag, "***This device is not reconnecting Wi-Fi");
 				} else { // reconnecting
-					LogUtil.debug(logTag, "***reconnecting Wi-Fi now");
+					SdkLogger.debug(logTag, "***reconnecting Wi-Fi now");
 
 					final WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 					// A null SSID is handled the same as a Hikari Station SSID, so a reconnect in
@@ -86,7 +86,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 						// A false result from setReconnectBusy(true) means another pass already
 						// owns the reconnect, so this broadcast backs off.
 						if (!SSIDService.setReconnectBusy(true)) { // finishing reconnect
-							LogUtil.debug(logTag, "*** now finishing reconnect. ");
+							SdkLogger.debug(logTag, "*** now finishing reconnect. ");
 							return true;
 						}
 
@@ -101,11 +101,11 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 						// request and one check run at a time. A second broadcast that arrives
 						// meanwhile is dropped instead of queued.
 						if (networkCallback != null) {
-							LogUtil.info(logTag, "***mNetworkCallback != null");
+							SdkLogger.info(logTag, "***mNetworkCallback != null");
 							return true;
 						}
 						if (connectTask != null) {
-							LogUtil.info(logTag, "***task != null");
+							SdkLogger.info(logTag, "***task != null");
 							return true;
 						}
 
@@ -113,7 +113,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 						// binding, so nothing is requested here.
 						final Network defaultNetwork = ConnectivityManager.getProcessDefaultNetwork();
 						if (defaultNetwork != null) {
-							LogUtil.info(logTag, "***defaultNetwork != null");
+							SdkLogger.info(logTag, "***defaultNetwork != null");
 							return true;
 						}
 
@@ -126,7 +126,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 								// The request may still deliver a non-Wi-Fi network. The callback
 								// stays registered and waits for a Wi-Fi one.
 								if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-									LogUtil.debug(logTag, "***WiFiではないネットワークのため終了");
+									SdkLogger.debug(logTag, "***WiFiではないネットワークのため終了");
 									return;
 								}
 
@@ -150,7 +150,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 										// whether the check passed or failed, which lets the next
 										// broadcast start a new check.
 										connectTask = null;
-										LogUtil.debug(logTag, "***疎通確認:" + isConnected);
+										SdkLogger.debug(logTag, "***疎通確認:" + isConnected);
 
 										if (isConnected) {
 											// Releases any process binding so traffic follows the
@@ -174,7 +174,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 												}
 											}, 1000 * 5);
 
-											SSIDService.setConnected(context, true);
+											SSIDService.sendConnectResult(context, true);
 											SSIDService.setReconnectFlag(false); // reconnect
 											// Only a successful check clears the busy flag here.
 											// On failure it stays set until onLost or another path
@@ -214,7 +214,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 							public void onLost(final Network network) {
 								super.onLost(network);
 
-								LogUtil.debug(logTag, "***onLost");
+								SdkLogger.debug(logTag, "***onLost");
 								try {
 									connectivityManager.unregisterNetworkCallback(networkCallback);
 								} catch (IllegalArgumentException e) {
@@ -230,7 +230,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
 						return true;
 					} else {
-						LogUtil.debug(logTag, "*** current SSID is not hikariST");
+						SdkLogger.debug(logTag, "*** current SSID is not hikariST");
 					}
 				} // reconnecting
 
@@ -243,14 +243,14 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 	 * clock moved backwards gives a negative gap, so the result is false.
 	 */
 	static boolean checkConnectionInterval(Context context , long interval){
-		LogUtil.debug(logTag, "checkConnectionInterval");
+		SdkLogger.debug(logTag, "checkConnectionInterval");
 
 		boolean isConnectionInterval = false;
 		long currentTime = System.currentTimeMillis();
 		long lastConnectionPointTime = SdkPreferences.getLastConnectionTime(context);
 		Calendar pointTimeCalendar = Calendar.getInstance();
 		pointTimeCalendar.setTimeInMillis(lastConnectionPointTime);
-		LogUtil.debug(logTag, "前回=" + pointTimeCalendar.getTime());
+		SdkLogger.debug(logTag, "前回=" + pointTimeCalendar.getTime());
 		long time = currentTime - lastConnectionPointTime;
 		if (time >= interval) {
 			isConnectionInterval = true;
@@ -259,7 +259,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 	}
 
 	private void onOtherWifiConnected(final Context context, boolean isSucceed, String ssid) {
-		LogUtil.debug(logTag, "他社WiFi接続完了後処理");
+		SdkLogger.debug(logTag, "他社WiFi接続完了後処理");
 
 		Handler newHandler = new Handler(Looper.getMainLooper());
 		newHandler.postDelayed(new Runnable(){
@@ -267,7 +267,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 				// true marks an other-carrier Wi-Fi connection. The SSID is recorded only when
 				// other-carrier auto-connect is off.
 				AutoConnectScheduler.setConnectedType(context, true);
-				AutoConnectScheduler.schedule(context, SdkPreferences.isWifiAutoConnect(context), SdkPreferences.isWifiEtcAutoConnect(context));
+				NetworkDataManager.registerNetworks(context, SdkPreferences.isWifiAutoConnect(context), SdkPreferences.isWifiEtcAutoConnect(context));
 
 				if (!SdkPreferences.isWifiEtcAutoConnect(context)) {
 					WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
@@ -284,30 +284,30 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 		Bundle bundle = new Bundle();
 		bundle.putInt("dialogNumber", -1);
 		bundle.putInt("dialog_type", 5);
-		NttO2oDialog.show(context, bundle);
+		NttO2oDialog.sendDialogBroadcast(context, bundle);
 
 		// Ends a manual connection by clearing both the communicating flag and the in-progress
 		// flag.
-		if (ManualConnection.getInstance(context).getConnecting()) {
-			ManualConnection.getInstance(context).setConnecting(false); //通信中フラグをオフ
-			ManualConnection.getInstance(context).setConnectionInProgress(false); //接続中フラグをオフ
+		if (WifiConnectionManager.getInstance(context).getConnecting()) {
+			WifiConnectionManager.getInstance(context).setConnecting(false); //通信中フラグをオフ
+			WifiConnectionManager.getInstance(context).setConnectionInProgress(false); //接続中フラグをオフ
 		}
 	}
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		LogUtil.debug(logTag, "onReceive");
-		LogUtil.debug(logTag, "action:" + intent.getAction());
+		SdkLogger.debug(logTag, "onReceive");
+		SdkLogger.debug(logTag, "action:" + intent.getAction());
 
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 		// A Wi-Fi on/off change only reschedules auto-connect when preset AP is set, auto-connect
 		// is not suspended, and Wi-Fi is enabled. It never runs the connection handling below.
 		if (intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
-			if (SdkPreferences.isPresetAp(context)) {
+			if (SdkPreferences.isPresetFlag(context)) {
 				if (!SdkPreferences.isAutoConnectSuspended(context)) {
 					if (wifiManager.isWifiEnabled()) {
-						AutoConnectScheduler.schedule(context, SdkPreferences.isWifiAutoConnect(context), SdkPreferences.isWifiEtcAutoConnect(context));
+						NetworkDataManager.registerNetworks(context, SdkPreferences.isWifiAutoConnect(context), SdkPreferences.isWifiEtcAutoConnect(context));
 					}
 				}
 			}
@@ -321,21 +321,21 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 		}
 
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		LogUtil.debug(logTag, "SSID=" + wifiInfo.getBSSID() + "(" + wifiInfo.getSSID() + ")");
+		SdkLogger.debug(logTag, "SSID=" + wifiInfo.getBSSID() + "(" + wifiInfo.getSSID() + ")");
 		String ssid = wifiInfo.getSSID();
 		String bssid = wifiInfo.getBSSID();
 
 		// A null or all-zero BSSID is handled as a disconnect.
 		if ((bssid == null) || (bssid.equals("00:00:00:00:00:00"))) {
 			//切断時前処理
-			LogUtil.debug(logTag, "*** 切断時前処理");
+			SdkLogger.debug(logTag, "*** 切断時前処理");
 
 			//切断ログ
-			if (!CommonUtil.isEmpty(SdkPreferences.getShopBssid(context)) && (SdkPreferences.getShopId(context) > 0)) {
+			if (!HttpUtil.isNullOrEmpty(SdkPreferences.getShopBssid(context)) && (SdkPreferences.getShopId(context) > 0)) {
 				// The disconnect log is sent asynchronously with the previous shop id. The
 				// coordinates come from the first location when the lookup succeeds; on failure
 				// the log is sent without them.
-				LogUtil.debug(logTag, "*** add disconnect log");
+				SdkLogger.debug(logTag, "*** add disconnect log");
 				final int prevShopId = SdkPreferences.getShopId(context);
 				NttO2oMgrApid.getLocationFromShopId(context, prevShopId + "", new NttO2oMgrApid.LocationResultListner() {
 					@Override
@@ -351,16 +351,16 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
 			// Resets the shop to "no shop": a null BSSID and id -10000. This lets getCurrentShopId
 			// detect the next shop afresh.
-			if (!CommonUtil.isEmpty(SdkPreferences.getShopBssid(context)) || (SdkPreferences.getShopId(context) != -10000)) {
-				LogUtil.debug(logTag, "*** clear previous BSSID and ShopId for getCurrentShopId");
+			if (!HttpUtil.isNullOrEmpty(SdkPreferences.getShopBssid(context)) || (SdkPreferences.getShopId(context) != -10000)) {
+				SdkLogger.debug(logTag, "*** clear previous BSSID and ShopId for getCurrentShopId");
 				SdkPreferences.setShopBssid(context, null);
 				SdkPreferences.setShopId(context, -10000);
 			}
 
 			//メッセージが残っていたら表示
-			PendingMessage msg = SdkPreferences.getPendingMessage(context);
+			MessageInfo msg = SdkPreferences.getPendingMessage(context);
 			if (msg != null) {
-				if (!CommonUtil.isEmpty(msg.msgText)) {
+				if (!HttpUtil.isNullOrEmpty(msg.msgText)) {
 					Bundle bundle = new Bundle();
 					bundle.putString("MsgText", msg.msgText);
 					bundle.putString("MsgUrl", msg.msgUrl);
@@ -370,53 +370,53 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 					bundle.putInt("iconResId",
 							context.getResources().getIdentifier(
 									"ic_launcher", "drawable", context.getPackageName()));
-					MessageNotifier.getInstance().show(context, bundle);
+					SystemAlertDialog.getInstance().showPopupDialog(context, bundle);
 					// The pending message is cleared only after it is shown. A message with empty
 					// text stays stored.
-					SdkPreferences.setPendingMessage(context, (PendingMessage) null);
+					SdkPreferences.setPendingMessage(context, (MessageInfo) null);
 				}
 			}
 
 		} // BSSID is null or 00:00:00:00:00:00
 
-		LogUtil.info(logTag, "*Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
-		LogUtil.info(logTag, "*PresetAPFlg = " + SdkPreferences.isPresetAp(context));
+		SdkLogger.info(logTag, "*Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
+		SdkLogger.info(logTag, "*PresetAPFlg = " + SdkPreferences.isPresetFlag(context));
 
-		if (SdkPreferences.isPresetAp(context)) {
-			LogUtil.info(logTag, "isWifiAutoConnect = " + SdkPreferences.isWifiAutoConnect(context));
-			LogUtil.info(logTag, "isWifiEtcAutoConnect = " + SdkPreferences.isWifiEtcAutoConnect(context));
-			LogUtil.info(logTag, "ManualConnection.isStarting = " + ManualConnection.getInstance(context).getConnecting());
+		if (SdkPreferences.isPresetFlag(context)) {
+			SdkLogger.info(logTag, "isWifiAutoConnect = " + SdkPreferences.isWifiAutoConnect(context));
+			SdkLogger.info(logTag, "isWifiEtcAutoConnect = " + SdkPreferences.isWifiEtcAutoConnect(context));
+			SdkLogger.info(logTag, "ManualConnection.isStarting = " + WifiConnectionManager.getInstance(context).getConnecting());
 			// With preset AP set, the broadcast is ignored only when both auto-connect modes are
 			// off, no manual connection is running, and no reconnect is in progress.
-			if ((!SdkPreferences.isWifiAutoConnect(context)) && (!SdkPreferences.isWifiEtcAutoConnect(context)) && (!ManualConnection.getInstance(context).getConnecting())) {
-				if (!SSIDService.isReconnecting()) {
+			if ((!SdkPreferences.isWifiAutoConnect(context)) && (!SdkPreferences.isWifiEtcAutoConnect(context)) && (!WifiConnectionManager.getInstance(context).getConnecting())) {
+				if (!SSIDService.isReconnectFlag()) {
 					return;
 				}
 			}
 		} else {
 			// 疎通再試行中であればチェック処理をせずに継続
-			if (!SSIDService.isReconnecting()) {
+			if (!SSIDService.isReconnectFlag()) {
 				// Without preset AP and with Hikari auto-connect off, only other-carrier
 				// auto-connect is handled. Every outcome of this branch returns.
 				if (!SdkPreferences.isWifiAutoConnect(context)) {
-					LogUtil.debug(logTag, "自動接続 OFF");
+					SdkLogger.debug(logTag, "自動接続 OFF");
 					if (SdkPreferences.isWifiEtcAutoConnect(context)) {
 						String premiumID = SdkPreferences.getConnectedSsid(context);
 						String premiumMac = SdkPreferences.getConnectedBssid(context);
 
 						if ((bssid == null) || (bssid.equals("00:00:00:00:00:00"))) {
-							LogUtil.debug(logTag, "BSSID=null or 00:00:00:00:00:00");
+							SdkLogger.debug(logTag, "BSSID=null or 00:00:00:00:00:00");
 							SdkPreferences.setConnectedSsid(context, "null");
 							SdkPreferences.setConnectedBssid(context, "null");
 						} else {
 							bssid = bssid.replace("\"", "");
-							LogUtil.debug(logTag, "SSID:" + premiumID + "=>" + ssid + ", BSSID:" + premiumMac + "=>" + bssid);
+							SdkLogger.debug(logTag, "SSID:" + premiumID + "=>" + ssid + ", BSSID:" + premiumMac + "=>" + bssid);
 
 							// The same SSID and BSSID as the last stored pair means this is a
 							// repeated broadcast for the same AP, so it is skipped. The stored
 							// SSID keeps its quotes, like ssid here.
 							if ((ssid.equals(premiumID)) && (premiumMac.equals(bssid))) {
-								LogUtil.debug(logTag,"return");
+								SdkLogger.debug(logTag,"return");
 								return;
 							}
 
@@ -425,7 +425,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 							ssid = wifiInfo.getSSID();
 							ssid = ssid.replace("\"", "");
 
-							ApidInfo[] apdInfo = ApidStore.getEtcApidInfos(context);
+							ApidInfo[] apdInfo = ApidDataManager.getApidsNotInScan(context);
 							if (apdInfo != null) {
 								for (ApidInfo apidInfo : apdInfo) {
 									// Unlike the loop further down, this loop does not stop at the
@@ -436,10 +436,10 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 										Bundle bundle = new Bundle();
 										bundle.putInt("dialogNumber", 23102);
 										bundle.putInt("dialog_type", 3);
-										NttO2oDialog.show(context,bundle);
-										LogUtil.debugFile(logTag,"接続成功",context, LogUtil.getFileSetting(context));
+										NttO2oDialog.sendDialogBroadcast(context,bundle);
+										SdkLogger.debugLog(logTag,"接続成功", context, SdkLogger.getLogBroadcastAction(context));
 
-										SSIDService.setConnected(context, true);
+										SSIDService.sendConnectResult(context, true);
 										NttO2oWifi.getCurrentShopId(context);
 									}
 								}
@@ -448,8 +448,8 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 					}
 					return;
 				}
-				if (ManualConnection.getInstance(context).getConnecting()) {
-					LogUtil.debug(logTag, "手動接続 開始中");
+				if (WifiConnectionManager.getInstance(context).getConnecting()) {
+					SdkLogger.debug(logTag, "手動接続 開始中");
 					return;
 				}
 				if (AutoWiFiService.enablingWifi) {
@@ -464,8 +464,8 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 		String premiumMac = SdkPreferences.getConnectedBssid(context);
 
 		if ((bssid == null) || (bssid.equals("00:00:00:00:00:00"))) {
-			LogUtil.debug(logTag, "BSSID=null or 00:00:00:00:00:00");
-			if (!SSIDService.isReconnecting()) {
+			SdkLogger.debug(logTag, "BSSID=null or 00:00:00:00:00:00");
+			if (!SSIDService.isReconnectFlag()) {
 				// During a reconnect the stored pair is kept, so the reconnected AP is not treated
 				// as new.
 				SdkPreferences.setConnectedSsid(context, "null");
@@ -478,11 +478,11 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
 		// Duplicate and interval filtering is skipped during a reconnect, and also when a
 		// preset-AP manual connection is running.
-		if ((!SdkPreferences.isPresetAp(context) || !ManualConnection.getInstance(context).getConnecting()) && !SSIDService.isReconnecting()) {
-			LogUtil.debug(logTag, "SSID:" + premiumID + "=>" + ssid + ", BSSID:" + premiumMac + "=>" + bssid);
+		if ((!SdkPreferences.isPresetFlag(context) || !WifiConnectionManager.getInstance(context).getConnecting()) && !SSIDService.isReconnectFlag()) {
+			SdkLogger.debug(logTag, "SSID:" + premiumID + "=>" + ssid + ", BSSID:" + premiumMac + "=>" + bssid);
 
 			if ((ssid.equals(premiumID)) && (premiumMac.equals(bssid))) {
-				LogUtil.debug(logTag,"return");
+				SdkLogger.debug(logTag,"return");
 				return;
 			}
 
@@ -491,7 +491,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 				//チェック処理行わずに戻る
 				SdkPreferences.setConnectedSsid(context, wifiInfo.getSSID());
 				SdkPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
-				LogUtil.debug(logTag, "return");
+				SdkLogger.debug(logTag, "return");
 				return;
 			}
 		}
@@ -507,33 +507,33 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
 			final String targetSsid = wifiInfo.getSSID().replace("\"", "");
 
-			ApidInfo[] apdInfo = ApidStore.getApidInfos(context);
+			ApidInfo[] apdInfo = ApidDataManager.getAllApids(context);
 
-			LogUtil.info(logTag, "**Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
-			LogUtil.info(logTag, "**PresetAPFlg = " + SdkPreferences.isPresetAp(context));
+			SdkLogger.info(logTag, "**Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
+			SdkLogger.info(logTag, "**PresetAPFlg = " + SdkPreferences.isPresetFlag(context));
 
-			if (SdkPreferences.isPresetAp(context)) {
+			if (SdkPreferences.isPresetFlag(context)) {
 				if (!(SdkPreferences.isHikariStationSsid(targetSsid, context))) {
-					if (ManualConnection.getInstance(context).getConnecting() || SdkPreferences.isWifiEtcAutoConnect(context)) {
+					if (WifiConnectionManager.getInstance(context).getConnecting() || SdkPreferences.isWifiEtcAutoConnect(context)) {
 						if (apdInfo != null) {
 							for (ApidInfo info : apdInfo) {
-								LogUtil.debug(logTag, "apidInfo.SSID:" + info.SSID);
+								SdkLogger.debug(logTag, "apidInfo.SSID:" + info.SSID);
 
 								// The first matching entry wins and the method returns. A manual
 								// connection only logs; auto-connect logs and shows the dialog.
 								if (targetSsid.equals(info.SSID)) {
 									try {
-										if (ManualConnection.getInstance(context).getConnecting()) {
-											ManualConnection.getInstance(context).setConnectionInProgress(true); //接続中フラグをオン
+										if (WifiConnectionManager.getInstance(context).getConnecting()) {
+											WifiConnectionManager.getInstance(context).setConnectionInProgress(true); //接続中フラグをオン
 										}
 
 										SdkPreferences.setConnectedSsid(context, wifiInfo.getSSID());
 										SdkPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
 
-										LogUtil.debug(logTag, "「他社WiFi」の接続に成功しました。:" + info.SSID);
+										SdkLogger.debug(logTag, "「他社WiFi」の接続に成功しました。:" + info.SSID);
 
 										//自動接続かどうかの判断
-										if (ManualConnection.getInstance(context).getConnecting()) {
+										if (WifiConnectionManager.getInstance(context).getConnecting()) {
 											//手動接続の場合
 											NttO2oKpi.addLog(context, "EMCN2", "", "", "", "" + info.Latitude, "" + info.Longitude, "" + info.ID, "", "", "", "");
 										}else{
@@ -542,16 +542,16 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 											Bundle bundle = new Bundle();
 											bundle.putInt("dialogNumber", 23102);
 											bundle.putInt("dialog_type", 3);
-											NttO2oDialog.show(context, bundle);
+											NttO2oDialog.sendDialogBroadcast(context, bundle);
 										}
 
-										LogUtil.debugFile(logTag, "接続成功", context, LogUtil.getFileSetting(context));
-										SSIDService.setConnected(context, true);
+										SdkLogger.debugLog(logTag, "接続成功", context, SdkLogger.getLogBroadcastAction(context));
+										SSIDService.sendConnectResult(context, true);
 
 										NttO2oWifi.getCurrentShopId(context);
 										onOtherWifiConnected(context, true, targetSsid);
 									} catch (Exception e) {
-										LogUtil.error(logTag, e);
+										SdkLogger.logException(logTag, e);
 									}
 									return;
 								}
@@ -561,21 +561,21 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 				} else {
 					//光ST接続処理
 
-					LogUtil.debug(logTag, "対象光ST：" + targetSsid);
+					SdkLogger.debug(logTag, "対象光ST：" + targetSsid);
 
 					ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					// getActiveNetworkInfo() may return null when there is no active network. That
 					// would throw here, and the outer catch logs it.
 					if (connectivityManager.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED) {
-						LogUtil.debug(logTag,"NetworkInfo.State.CONNECTED");
+						SdkLogger.debug(logTag,"NetworkInfo.State.CONNECTED");
 
 						//手動接続の場合
-						if (ManualConnection.getInstance(context).getConnecting() && !SSIDService.isReconnecting()) {
-							ManualConnection.getInstance(context).startConnection(wifiInfo);
+						if (WifiConnectionManager.getInstance(context).getConnecting() && !SSIDService.isReconnectFlag()) {
+							WifiConnectionManager.getInstance(context).startConnection(wifiInfo);
 							return;
 						}
 
-						if (!SdkPreferences.isWifiAutoConnect(context) && !SSIDService.isReconnecting()) {
+						if (!SdkPreferences.isWifiAutoConnect(context) && !SSIDService.isReconnectFlag()) {
 							return;
 						}
 					} else {
@@ -616,7 +616,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 								// ignore
 							}
 							networkCallback = null;
-							LogUtil.debug(logTag, "ネットワーク切替：" + isBindComplete);
+							SdkLogger.debug(logTag, "ネットワーク切替：" + isBindComplete);
 
 							flets_HikariStationConnection.fetchApIdAsync(context, 1,
 									new flets_HikariStationConnection.getApResultListner() {
@@ -627,13 +627,13 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
 										@Override
 										public void onFailure(int status) {
-											LogUtil.debug(logTag, "ap_id取得失敗:" + status);
+											SdkLogger.debug(logTag, "ap_id取得失敗:" + status);
 
 											// On failure the binding is undone before the error is
 											// reported. Only status -1 and -2 have a KPI log and
 											// an error code.
-											CommonUtil.resetNetworkBinding(context);
-											LogUtil.debug(logTag, "ネットワーク切り戻し" + status);
+											AppSettings.resetNetworkBinding(context);
+											SdkLogger.debug(logTag, "ネットワーク切り戻し" + status);
 
 											if (status == -1) {
 												NttO2oKpi.addLog(
@@ -641,17 +641,17 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 														"ACE5",
 														"",
 														"", "", "", "", "", "", "", "", "");
-												NttO2oError.notifyError(context, -91401);
+												NttO2oError.sendErrorBroadcast(context, -91401);
 											} else if (status == -2) {
 												NttO2oKpi.addLog(
 														context,
 														"ACE6",
 														"",
 														"", "", "", "", "", "", "", "", "");
-												NttO2oError.notifyError(context, -91501);
+												NttO2oError.sendErrorBroadcast(context, -91501);
 											}
 
-											SSIDService.setConnected(context, false);
+											SSIDService.sendConnectResult(context, false);
 											HikariLoginState.getInstance().setLoggingIn(false);
 
 											onHikariConnected(context, false, null);
@@ -666,7 +666,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
 												protected void onConnectionResult(Boolean isConnected) {
 													connectTask = null;
-													LogUtil.debug(logTag, "疎通確認:" + isConnected);
+													SdkLogger.debug(logTag, "疎通確認:" + isConnected);
 
 													if (isConnected) {
 														// Reachable without login, so the binding is
@@ -677,7 +677,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 														SdkPreferences.setConnectedSsid(context, wifiInfo.getSSID());
 														SdkPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
 
-														SSIDService.setConnected(context, true);
+														SSIDService.sendConnectResult(context, true);
 														SSIDService.setReconnectFlag(false); // reconnect
 														onHikariConnected(context, true, targetSsid);
 													} else {
@@ -691,7 +691,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 																new flets_HikariStationConnection.connectApResultListner() {
 																	@Override
 																	public void onProgress(int status) {
-																		LogUtil.debug(logTag, "onProgress=" + status);
+																		SdkLogger.debug(logTag, "onProgress=" + status);
 																		// Progress 101 shows the start dialog. Progress 102
 																		// logs with the AP location when the id is known and
 																		// then reconnects Wi-Fi. Progress 111 marks the
@@ -701,9 +701,9 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 																			Bundle bundle = new Bundle();
 																			bundle.putInt("dialogNumber", 23001);
 																			bundle.putInt("dialog_type", 3);
-																			NttO2oDialog.show(context, bundle);
+																			NttO2oDialog.sendDialogBroadcast(context, bundle);
 																		} else if (status == 102) {
-																			ApidInfo aplocation = ApidStore.findApidInfo(context, id);
+																			ApidInfo aplocation = ApidDataManager.getApidById(context, id);
 																			if (aplocation != null) {
 																				NttO2oKpi.addLog(context, "ACN2", "", "", "", "" + aplocation.Latitude, "" + aplocation.Longitude, "" + aplocation.ID, "", "", "", "");
 																			} else {
@@ -713,24 +713,24 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 																			Bundle bundle = new Bundle();
 																			bundle.putInt("dialogNumber", 23101);
 																			bundle.putInt("dialog_type", 3);
-																			NttO2oDialog.show(context, bundle);
+																			NttO2oDialog.sendDialogBroadcast(context, bundle);
 
 																			SSIDService.reconnectWiFi(context);
 																		} else if (status == 111){
-																			ApidInfo aplocation = ApidStore.findApidInfo(context, id);
+																			ApidInfo aplocation = ApidDataManager.getApidById(context, id);
 																			if (aplocation != null) {
 																				NttO2oKpi.addLog(context, "ACN3", "", "", "", "" + aplocation.Latitude, "" + aplocation.Longitude, "" + aplocation.ID, "", "", "", "");
 																			} else {
 																				NttO2oKpi.addLog(context, "ACN3", "", "", "", "", "", "", "", "", "", "");
 																			}
 
-																			SSIDService.setConnected(context, true);
+																			SSIDService.sendConnectResult(context, true);
 																		}
 																	}
 
 																	@Override
 																	public void onSuccess() {
-																		LogUtil.debug(logTag, "onSuccess");
+																		SdkLogger.debug(logTag, "onSuccess");
 																		connectivityManager.bindProcessToNetwork(null);
 
 																		HikariLoginState.getInstance().setLoggingIn(false);
@@ -739,7 +739,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
 																	@Override
 																	public void onFailure(int status) {
-																		LogUtil.debug(logTag, "onFailure");
+																		SdkLogger.debug(logTag, "onFailure");
 																		connectivityManager.bindProcessToNetwork(null);
 
 																		Bundle bundle;
@@ -748,32 +748,32 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 																		// cleanup.
 																		if (status == -3) {
 																			NttO2oKpi.addLog(context, "ACE8", "", "", "", "", "", "", "", "", "", "");
-																			NttO2oError.notifyError(context, -91701);
+																			NttO2oError.sendErrorBroadcast(context, -91701);
 
 																			bundle = new Bundle();
 																			bundle.putInt("dialogNumber", 23201);
 																			bundle.putInt("dialog_type", 3);
-																			NttO2oDialog.show(context, bundle);
+																			NttO2oDialog.sendDialogBroadcast(context, bundle);
 
 																		} else if (status == -4) {
 																			NttO2oKpi.addLog(context, "ACE9", "", "", "", "", "", "", "", "", "", "");
-																			NttO2oError.notifyError(context, -91801);
+																			NttO2oError.sendErrorBroadcast(context, -91801);
 
 																			bundle = new Bundle();
 																			bundle.putInt("dialogNumber", 23201);
 																			bundle.putInt("dialog_type", 3);
-																			NttO2oDialog.show(context, bundle);
+																			NttO2oDialog.sendDialogBroadcast(context, bundle);
 																		} else if (status == -5) {
 																			NttO2oKpi.addLog(context, "ACE10", "", "", "", "", "", "", "", "", "", "");
-																			NttO2oError.notifyError(context, -91901);
+																			NttO2oError.sendErrorBroadcast(context, -91901);
 
 																			bundle = new Bundle();
 																			bundle.putInt("dialogNumber", 23201);
 																			bundle.putInt("dialog_type", 3);
-																			NttO2oDialog.show(context, bundle);
+																			NttO2oDialog.sendDialogBroadcast(context, bundle);
 																		}
 
-																		SSIDService.setConnected(context, false);
+																		SSIDService.sendConnectResult(context, false);
 																		HikariLoginState.getInstance().setLoggingIn(false);
 
 																		onHikariConnected(context, false, null);
@@ -825,7 +825,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 			} else {
 				// Without preset AP, a Hikari Station is not connected here. It is reported
 				// through the FOUND_FLETS system broadcast with the quoted SSID and BSSID.
-				if (SdkPreferences.isHikariStationSsid(targetSsid, context) && !SSIDService.isReconnecting()) {
+				if (SdkPreferences.isHikariStationSsid(targetSsid, context) && !SSIDService.isReconnectFlag()) {
 					SdkPreferences.setLastConnectionTime(context, System.currentTimeMillis());
 					SdkPreferences.setConnectedSsid(context, wifiInfo.getSSID());
 					SdkPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
@@ -837,7 +837,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 					return;
 				}
 				if (SdkPreferences.isWifiEtcAutoConnect(context)) {
-					ApidInfo[] apidInfo = ApidStore.getEtcApidInfos(context);
+					ApidInfo[] apidInfo = ApidDataManager.getApidsNotInScan(context);
 					if (apidInfo != null) {
 						for (ApidInfo info : apidInfo) {
 							if (targetSsid.equals(info.SSID)) {
@@ -848,10 +848,10 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 								Bundle bundle = new Bundle();
 								bundle.putInt("dialogNumber", 23102);
 								bundle.putInt("dialog_type", 3);
-								NttO2oDialog.show(context, bundle);
+								NttO2oDialog.sendDialogBroadcast(context, bundle);
 
-								LogUtil.debugFile(logTag, "接続成功", context, LogUtil.getFileSetting(context));
-								SSIDService.setConnected(context, true);
+								SdkLogger.debugLog(logTag, "接続成功", context, SdkLogger.getLogBroadcastAction(context));
+								SSIDService.sendConnectResult(context, true);
 
 								NttO2oWifi.getCurrentShopId(context);
 							}
@@ -860,7 +860,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 				}
 			}
 		} catch (Exception e) {
-			LogUtil.error(logTag, e);
+			SdkLogger.logException(logTag, e);
 		}
 	}
 }

@@ -139,9 +139,9 @@ class NetworkDataManager {
 						break;
 					case 2:
 						if (!HttpUtil.isNullOrEmpty(message.msgText)) {
-							// The stored message replaces whatever SdkPrefs held before. Only the
+							// The stored message replaces whatever SdkPreferences held before. Only the
 							// last type-2 message in the array remains.
-							SdkPrefs.setConnectMessageInfo(context, message);
+							SdkPreferences.setPendingMessage(context, message);
 						}
 						break;
 					case 3:
@@ -238,10 +238,10 @@ class NetworkDataManager {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (!wifiManager.isWifiEnabled()) {
 			// WiFi登録リセットを行う
-			SdkPrefs.setPresetDone(context, false);
+			SdkPreferences.setPresetFlg(context, false);
 			return;
 		} else {
-			SdkPrefs.setPresetDone(context, true);
+			SdkPreferences.setPresetFlg(context, true);
 		}
 
 		NetworkDataManager mgr = NetworkDataManager.getInstance(context);
@@ -396,12 +396,12 @@ class NetworkDataManager {
 	private void refreshSsidList(Context context) {
 			
 		// アプリで登録したssidを空にするか、更新する
-		ArrayList<String> curSsids = SdkPrefs.getHikariSsids(context);			
+		ArrayList<String> curSsids = SdkPreferences.getHikariSsids(context);			
 		
 		// On first use the Flets portal SSIDs from this sync are stored as they are, with no
 		// database lookup.
 		if (curSsids == null) {
-			SdkPrefs.setHikariSsids(context, fletsPortalSsids);
+			SdkPreferences.setHikariSsids(context, fletsPortalSsids);
 			return;
 		}
 
@@ -433,7 +433,7 @@ class NetworkDataManager {
 			
 			WifiDbHelper helper = new WifiDbHelper(this.context);
 			SQLiteDatabase db = helper.getReadableDatabase(NttO2oUtil.getDatabaseKey(this.context));
-			Cursor cursor = db.N(sb.toString(), null);
+			Cursor cursor = db.rawQuery(sb.toString(), null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					try {
@@ -451,7 +451,7 @@ class NetworkDataManager {
 				cursor.close();
 			}
 			
-			db.k();
+			db.close();
 		}
 			
 			// SSIDを元に戻す
@@ -464,7 +464,7 @@ class NetworkDataManager {
 					}
 				}
 			}
-			SdkPrefs.setHikariSsids(context, renewedList);
+			SdkPreferences.setHikariSsids(context, renewedList);
 
 	}
 	
@@ -543,10 +543,10 @@ class NetworkDataManager {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (!wifiManager.isWifiEnabled()) {
 			// WiFi登録リセットを行う
-			SdkPrefs.setPresetDone(context, false);
+			SdkPreferences.setPresetFlg(context, false);
 			return;
 		} else {
-			SdkPrefs.setPresetDone(context, true);
+			SdkPreferences.setPresetFlg(context, true);
 		}
 		
 		NetworkDataManager mgr = NetworkDataManager.getInstance(context);
@@ -740,7 +740,7 @@ class NetworkDataManager {
 				} else {
 					// The raw response is saved before popups are scheduled. If it has no "data"
 					// array, getJSONArray throws and the timestamp is not updated.
-					SdkPrefs.saveConnectMessage(context, shopId, jsonObj);
+					SdkPreferences.saveConnectMessage(context, shopId, jsonObj);
 					notifyMessages(shopId, jsonObj);
 
 					JSONArray msgArray = jsonObj.getJSONArray("data");
@@ -793,12 +793,12 @@ class NetworkDataManager {
 				ArrayList<String> shopIds = new ArrayList<String>();
 				
 				// 前回取得時
-				String lastUpdate = SdkPrefs.getLastDataUpdateDate(context);
+				String lastUpdate = SdkPreferences.getLastDataUpdateDate(context);
 				// 今回取得時
 				String curUpdate = dateFormat.format(new Date());
 			
 				// 削除フェーズ
-				net.sqlcipher.database.e_2 helper = new WifiDbHelper(context);
+				net.sqlcipher.database.SQLiteOpenHelper helper = new WifiDbHelper(context);
 				net.sqlcipher.database.SQLiteDatabase db = null;
 				try {
 					db = helper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
@@ -831,20 +831,20 @@ class NetworkDataManager {
 							if (delArray.length() > 0) {
 								// Any deletion or addition clears the remembered BSSID and shop.
 								// -10000 is the reset value for the shop ID.
-								SdkPrefs.setPrevConnectedBssid(context, null);
-								SdkPrefs.setPrevShopId(context, -10000);
+								SdkPreferences.setPrevConnectedBssid(context, null);
+								SdkPreferences.setPrevShopId(context, -10000);
 							}
 														
 							deletedApids = new ArrayList<ApidInfo>();
 							
 							SdkLogger.verboseLog(TAG, "削除店舗データ受信完了", context, SdkLogger.getLogBroadcastAction(context));
-							db.h();
+							db.beginTransaction();
 							for (int i = 0; i < delArray.length(); i++) {
 								JSONObject adpJSON = delArray.getJSONObject(i);
 								// The row is read before it is deleted so that its SSID can later
 								// be removed from the device's Wi-Fi list. IDs not found locally
 								// are still deleted but are not added to deletedApids.
-								Cursor cursor = db.N("select * from apid_table where ID='"+adpJSON.getInt("ID")+"';", null);
+								Cursor cursor = db.rawQuery("select * from apid_table where ID='"+adpJSON.getInt("ID")+"';", null);
 								ApidInfo adpInfo = null;
 								if (cursor.moveToFirst()) {
 									adpInfo = new ApidInfo();
@@ -862,10 +862,10 @@ class NetworkDataManager {
 								if (adpInfo != null) {
 									deletedApids.add(adpInfo);
 								}
-								db.r("delete from apid_table where ID="+adpJSON.getInt("ID")+";");
+								db.execSQL("delete from apid_table where ID="+adpJSON.getInt("ID")+";");
 							}
 							SdkLogger.verboseLog(TAG, "削除店舗データ削除完了", context, SdkLogger.getLogBroadcastAction(context));
-							db.R();
+							db.setTransactionSuccessful();
 						}
 					} else {
 						resturn_value = -2;
@@ -878,14 +878,14 @@ class NetworkDataManager {
 					resturn_value = -1;
 				}
 				
-				if (db != null && db.w()) {
-					db.q();
+				if (db != null && db.inTransaction()) {
+					db.endTransaction();
 				}
 				
-				if (resturn_value < 0 && db != null && db.z()) {
+				if (resturn_value < 0 && db != null && db.isOpen()) {
 					// A negative code from the delete phase ends the task here, so the update
 					// phase and the SSID refresh never run after a failed delete download.
-					db.k();
+					db.close();
 					return resturn_value;
 				}
 				
@@ -926,10 +926,10 @@ class NetworkDataManager {
 							if (addArray != null) {
 								SdkLogger.verboseLog(TAG, "店舗データJSON Parse完了", context, SdkLogger.getLogBroadcastAction(context));
 
-								db.h();
+								db.beginTransaction();
 								if (addArray.length () > 0) {
-									SdkPrefs.setPrevConnectedBssid(context, null);
-									SdkPrefs.setPrevShopId(context, -10000);									
+									SdkPreferences.setPrevConnectedBssid(context, null);
+									SdkPreferences.setPrevShopId(context, -10000);									
 								}
 								for (int i = 0; i < addArray.length(); i++) {
 									JSONObject adpJSON = addArray.getJSONObject(i);
@@ -940,11 +940,11 @@ class NetworkDataManager {
 										// Update the row first and insert only when no row
 										// matched. One server entry therefore yields one row per
 										// ID, whether the ID is new or changed.
-										long count = db.V("apid_table", adpContent, "ID=?", new String[]{shopID});
+										long count = db.update("apid_table", adpContent, "ID=?", new String[]{shopID});
 		
 										// アップデートに失敗したのかレコードがなかった場合、追加
 										if (count < 1) {
-											count = db.x("apid_table", null, adpContent);
+											count = db.insert("apid_table", null, adpContent);
 										}
 										// Only IDs that were actually written are collected.
 										// Entries that toContentValues rejected are skipped
@@ -955,7 +955,7 @@ class NetworkDataManager {
 										}
 									}
 								}
-								db.R();
+								db.setTransactionSuccessful();
 								SdkLogger.verboseLog(TAG, "店舗データ保存完了="+shopIds, context, SdkLogger.getLogBroadcastAction(context));
 							}
 						}
@@ -968,14 +968,14 @@ class NetworkDataManager {
 					e = e2;
 				}
 				
-				if (db != null && db.w()) {
-					db.q();
+				if (db != null && db.inTransaction()) {
+					db.endTransaction();
 				}
 
-				if (resturn_value < 0 && db != null && db.z()) {
+				if (resturn_value < 0 && db != null && db.isOpen()) {
 					// A null update response (-2) stops before the last-update date is saved, so
 					// the next sync asks again from the same point.
-					db.k();
+					db.close();
 					return resturn_value;
 				}
 				
@@ -986,19 +986,19 @@ class NetworkDataManager {
 					// The last-update date moves forward only when neither server call answered
 					// "ng". After a rejection the next sync requests changes since the older date
 					// again.
-					SdkPrefs.setLastDataUpdateDate(context, curUpdate);
+					SdkPreferences.setLastDataUpdateDate(context, curUpdate);
 				}
 
 				// 完了
 				publishProgress(++progress);
 
-				if (db != null && db.z()) {
-					db.k();
+				if (db != null && db.isOpen()) {
+					db.close();
 				}
 				
 				apidInfos = ApidDataManager.getAllApids(context);
 				
-				if (SdkPrefs.isPresetFlag(context)) {
+				if (SdkPreferences.isPresetFlag(context)) {
 					if (deletedApids != null && deletedApids.size() > 0) {
 						// Removal and re-registration touch the device only when the preset flag
 						// is set. They run after the database has been updated, so
@@ -1007,7 +1007,7 @@ class NetworkDataManager {
 					}
 					
 					// Hikari/その他の選択肢状態から登録対象を選んで登録
-					NetworkDataManager.registerNetworks(context, SdkPrefs.isWifiAutoConnect(context), SdkPrefs.isWifiEtcAutoConnect(context));	
+					NetworkDataManager.registerNetworks(context, SdkPreferences.isWifiAutoConnect(context), SdkPreferences.isWifiEtcAutoConnect(context));	
 				}
 				return Integer.valueOf(0);
 			}
@@ -1039,20 +1039,20 @@ class NetworkDataManager {
 		// Returns -1 on any failure and 0 when the count query returns no row.
 		int result = -1;
 
-		net.sqlcipher.database.e_2 helper = new WifiDbHelper(context);
+		net.sqlcipher.database.SQLiteOpenHelper helper = new WifiDbHelper(context);
 		net.sqlcipher.database.SQLiteDatabase db = null;
 		try {
 			db = helper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
-			Cursor cursor = db.N("select count(*) from apid_table;", null);
+			Cursor cursor = db.rawQuery("select count(*) from apid_table;", null);
 			result = 0;
 			if (cursor.moveToFirst()) {
 				result = cursor.getInt(0);
 			}
-			db.k();
+			db.close();
 			cursor.close();
 		} catch (Exception e) {
-			if (db != null && db.z()) {
-				db.k();
+			if (db != null && db.isOpen()) {
+				db.close();
 			}
 			result = -1;
 		}

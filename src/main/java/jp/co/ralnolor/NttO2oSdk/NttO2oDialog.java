@@ -33,7 +33,7 @@ public class NttO2oDialog {
 	 */
 	public static String getActionDialogBroadcast(Context context) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(SdkPrefs.getAppPackageName(context));
+		sb.append(SdkPreferences.getAppPackageName(context));
 		sb.append(".");
 		sb.append(dialogBroadcastAction);
 
@@ -295,15 +295,15 @@ public class NttO2oDialog {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					LogUtil.log("ManualConnectionActivity", "判定1：" + true, LogUtil.getLogOption(context));
-					LogUtil.log("ManualConnectionActivity", "判定2：" + SdkPrefs.isPresetFlag(context), LogUtil.getLogOption(context));
+					SdkLogger.debugLog("ManualConnectionActivity", "判定1：" + true, context, SdkLogger.getLogBroadcastAction(context));
+					SdkLogger.debugLog("ManualConnectionActivity", "判定2：" + SdkPreferences.isPresetFlag(context), context, SdkLogger.getLogBroadcastAction(context));
 
 					// Read at click time from the Bundle that built the dialog; a missing
 					// target_ssid key gives null here.
 					String targetSsid = bundle.getString(targetSsidKey);
 					
 					final WifiManager wifiManager = (WifiManager)context.getSystemService(android.content.Context.WIFI_SERVICE);
-					LogUtil.debug("ManualConnectionActivity", targetSsid + "に接続");
+					SdkLogger.debug("ManualConnectionActivity", targetSsid + "に接続");
 					SSIDService.connectSsidAsync(context, wifiManager, targetSsid, new SSIDService.WifiConnectListener() {
 
 						@Override
@@ -358,12 +358,12 @@ public class NttO2oDialog {
 								}
 								else {
 									try {
-										LogUtil.debug("ManualConnectionActivity", "waiting");
+										SdkLogger.debug("ManualConnectionActivity", "waiting");
 										Thread.sleep(500);
 									} catch (InterruptedException e) {
 										// An interrupt is only logged, and the loop goes on
 										// polling.
-										LogUtil.error("ManualConnectionActivity", e);
+										SdkLogger.logException("ManualConnectionActivity", e);
 									}
 								}
 							}
@@ -410,10 +410,10 @@ public class NttO2oDialog {
 								}
 								else {
 									try {
-										LogUtil.debug("ManualConnectionActivity", "waiting");
+										SdkLogger.debug("ManualConnectionActivity", "waiting");
 										Thread.sleep(500);
 									} catch (InterruptedException e) {
-										LogUtil.error("ManualConnectionActivity", e);
+										SdkLogger.logException("ManualConnectionActivity", e);
 									}
 								}
 							}
@@ -461,7 +461,7 @@ public class NttO2oDialog {
 								NttO2oKpi.addLog(context, "EMCN2", "", "", "", "", "", "", "", "", "", "");
 							}
 							
-							LogUtil.debug(logTag, "接続成功", context, LogUtil.getLogOption(context));
+							SdkLogger.debugLog(logTag, "接続成功", context, SdkLogger.getLogBroadcastAction(context));
 							
 							// The connecting flag is cleared before the success result is sent, so
 							// listeners of that result see the manager as idle.

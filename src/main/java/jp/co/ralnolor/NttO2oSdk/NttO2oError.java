@@ -155,7 +155,7 @@ public class NttO2oError {
 	 */
 	public static String getActionErrorBroadcast(Context context) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(SdkPrefs.getAppPackageName(context));
+		sb.append(SdkPreferences.getAppPackageName(context));
 		sb.append(".");
 		sb.append(errorBroadcastAction);
 

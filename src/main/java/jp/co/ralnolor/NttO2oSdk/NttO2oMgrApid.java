@@ -23,10 +23,10 @@ public class NttO2oMgrApid {
 	 * @param listener : コールバック
 	 */
 	static void getLocationFromShopId(Context context, String shopId, LocationResultListner listener){
-		ApidDbManager mgr = new ApidDbManager(context);
+		ApidDataManager mgr = new ApidDataManager(context);
 		// The first argument selects the lookup column; "ShopId", "APID", "BSSID" and "SSID" are
 		// the keys used in this class.
-		mgr.getLocation("ShopId", shopId, listener);
+		mgr.loadLocations("ShopId", shopId, listener);
 	}
 
 	/**
@@ -35,11 +35,11 @@ public class NttO2oMgrApid {
 	 * @param context : アプリケーションコンテキスト
 	 */
 	public static void deleteApidListFromDB(Context context){
-		ApidDbManager mgr = new ApidDbManager(context);
+		ApidDataManager mgr = new ApidDataManager(context);
 		// The list date is cleared only when deleteAll returns 0; any other return leaves it as it
 		// was.
-		if(mgr.deleteAll() == 0){
-			SdkPreferences.setApidListDate(context, "");
+		if(mgr.clearApidTable() == 0){
+			SdkPreferences.setLastDataUpdateDate(context, "");
 		}
 	}
 	
@@ -50,10 +50,10 @@ public class NttO2oMgrApid {
 	 * @param listener : コールバック
 	 */
 	public static void getApidListFromDB(Context context, DBResultListner listener){
-		ApidDbManager mgr = new ApidDbManager(context);
+		ApidDataManager mgr = new ApidDataManager(context);
 		// The query runs on the calling thread and its result is handed to the listener through
 		// notifyResult.
-		mgr.notifyResult(mgr.select("ALL"), listener);
+		mgr.loadApids(mgr.buildScanQuery("ALL"), listener);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class NttO2oMgrApid {
 	 * @param listener : コールバック
 	 */
 	public static void getApidListFromNetwork(Context context, NetworkDataListner listener){
-		ApidNetworkManager.getInstance(context).fetchApidList(listener);
+		NetworkDataManager.getInstance(context).syncApidData(listener);
 	}
 
 	/**
@@ -73,8 +73,8 @@ public class NttO2oMgrApid {
 	 * @param listener : コールバック
 	 */
 	public static void getConnectionBssid(Context context, DBResultListner listener) {
-		ApidDbManager mgr = new ApidDbManager(context);
-		mgr.notifyResult(mgr.select("BSSID"), listener);
+		ApidDataManager mgr = new ApidDataManager(context);
+		mgr.loadApids(mgr.buildScanQuery("BSSID"), listener);
 	}
 
 	/**
@@ -84,8 +84,8 @@ public class NttO2oMgrApid {
 	 * @param listener : コールバック
 	 */
 	public static void getConnectionEssid(Context context, DBResultListner listener) {
-		ApidDbManager mgr = new ApidDbManager(context);
-		mgr.notifyResult(mgr.select("SSID"), listener);
+		ApidDataManager mgr = new ApidDataManager(context);
+		mgr.loadApids(mgr.buildScanQuery("SSID"), listener);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class NttO2oMgrApid {
 	 *  @return : true=登録済
 	 */
 	public static boolean getIdfromApid(Context context, String id) {
-    	ApidInfo[] rets = ApidDbManager.findById(context, id);
+    	ApidInfo[] rets = ApidDataManager.getApidsByNttShopId(context, id);
     	// Both a null result and an empty array count as not registered.
     	if(rets == null || rets.length <= 0){
     		return false;
@@ -114,8 +114,8 @@ public class NttO2oMgrApid {
 	 * @param listener : コールバック
 	 */
 	public static void getLocationFromApId(Context context, String apid, LocationResultListner listener) {
-		ApidDbManager mgr = new ApidDbManager(context);
-		mgr.getLocation("APID", apid, listener);
+		ApidDataManager mgr = new ApidDataManager(context);
+		mgr.loadLocations("APID", apid, listener);
 	}
 
 	/**
@@ -126,8 +126,8 @@ public class NttO2oMgrApid {
 	 * @param listener : コールバック
 	 */
 	public static void getLocationFromBssId(Context context, String bssid, LocationResultListner listener) {
-		ApidDbManager mgr = new ApidDbManager(context);
-		mgr.getLocation("BSSID", bssid, listener);
+		ApidDataManager mgr = new ApidDataManager(context);
+		mgr.loadLocations("BSSID", bssid, listener);
 	}
 
 	/**
@@ -138,8 +138,8 @@ public class NttO2oMgrApid {
 	 * @param listener : コールバック
 	 */
 	public static void getLocationFromSsId(Context context, String essid, LocationResultListner listener) {
-		ApidDbManager mgr = new ApidDbManager(context);
-		mgr.getLocation("SSID", essid, listener);
+		ApidDataManager mgr = new ApidDataManager(context);
+		mgr.loadLocations("SSID", essid, listener);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class NttO2oRegist {
 	 * @param listener : コールバック
 	 */
 	public static void getUserParams(Context context, GetUserInfoResultListener listener) {
-		DataManager manager = new DataManager(context);
+		LogDataManager manager = new LogDataManager(context);
 		manager.fetchUserInfo(listener);
 	}
 
@@ -40,7 +40,7 @@ public class NttO2oRegist {
 	 * @param listener : コールバック
 	 */
 	public static void putUserParams(Context context, UserInfo userInfo, PutUserInfoResultListener listener){
-		DataManager manager = new DataManager(context);
+		LogDataManager manager = new LogDataManager(context);
 		manager.updateUserInfo(userInfo, listener);
 	}
 
@@ -65,7 +65,7 @@ public class NttO2oRegist {
 			String sendTime = sdf.format(new Date());
 			// upd is the local time as yyyyMMddHHmmss, for example 20240105093000; it is appended
 			// last after the registration parameters.
-			extras.putString("regist_url", log_Servers.REGIST_URL + "?" + log_Servers.getRegistParams(context) + "&upd=" + sendTime);
+			extras.putString("regist_url", log_Servers.USER_INFO_PAGE_URL + "?" + log_Servers.buildLogParams(context) + "&upd=" + sendTime);
 			intent.putExtras(extras);
 			context.startActivity(intent);
 		}
@@ -77,7 +77,7 @@ public class NttO2oRegist {
 	 * @param presetIds
 	 */
 	public static void setUserParamsToPPSDK(Context context, Map<String, String> presetIds){
-		DataManager manager = new DataManager(context);
+		LogDataManager manager = new LogDataManager(context);
 		manager.applyPresetValues(presetIds);
 	}
 

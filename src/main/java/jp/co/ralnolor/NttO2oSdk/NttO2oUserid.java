@@ -53,12 +53,12 @@ public class NttO2oUserid {
 						// one.
 						int id = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
 						Notification notification = new NotificationCompat.Builder(context)
-										.j("現在、STGもしくはDEV向きのSDKを利用しています。")
-										.B(System.currentTimeMillis())
-										.l(3)
-										.f(true)
-										.v(id)
-										.b();
+										.setContentText("現在、STGもしくはDEV向きのSDKを利用しています。")
+										.setWhen(System.currentTimeMillis())
+										.setDefaults(3)
+										.setAutoCancel(true)
+										.setSmallIcon(id)
+										.build();
 						NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 						manager.notify(String.valueOf(id), id, notification);
 						notifyCount--;
@@ -127,7 +127,7 @@ public class NttO2oUserid {
 	public static void sendID(Context context, final ResultListener listener){
 		String id = SdkPreferences.getUUID(context);
 		// Nothing is sent, and the listener is not called, when no UUID is stored.
-		if(StringUtil.isEmpty(id) == true){
+		if(HttpUtil.isNullOrEmpty(id) == true){
 			return;
 		}
 		
@@ -159,7 +159,7 @@ public class NttO2oUserid {
 				// The request runs on a new thread, so listener callbacks arrive off the main
 				// thread.
 				final log_LogSender sender = log_LogSender.getInstance(context);
-				sender.registID(context, params.toString(), new log_LogSender.RegistIDlistener(){
+				sender.requestLogSend(context, params.toString(), new log_LogSender.RegistIDlistener(){
 
 					@Override
 					public void onSuccess() {
@@ -170,7 +170,7 @@ public class NttO2oUserid {
 					}
 
 					@Override
-					public void onFailed(String errCd, String errMessage,
+					public void onError(String errCd, String errMessage,
 							Throwable e) {
 						// リトライする
 						try {
@@ -178,10 +178,10 @@ public class NttO2oUserid {
 							// hears of failure only if the retry also fails.
 							Thread.sleep(5000);
 						} catch (InterruptedException e1) {
-							LogUtil.error("", e1);
+							SdkLogger.logException("", e1);
 						}
 
-						sender.registID(context, params.toString(), new log_LogSender.RegistIDlistener(){
+						sender.requestLogSend(context, params.toString(), new log_LogSender.RegistIDlistener(){
 
 							@Override
 							public void onSuccess() {
@@ -192,7 +192,7 @@ public class NttO2oUserid {
 							}
 
 							@Override
-							public void onFailed(String errCd, String errMessage,
+							public void onError(String errCd, String errMessage,
 									Throwable e) {
 								// 失敗の場合失敗を返す
 								if(listener != null){
@@ -222,7 +222,7 @@ public class NttO2oUserid {
 		String id = SdkPreferences.getID(context);
 		// A new ID is built only when none exists; an existing ID keeps its old business code, and
 		// the businessCode argument is ignored.
-		if(StringUtil.isEmpty(id) == true){
+		if(HttpUtil.isNullOrEmpty(id) == true){
 			UUID uuid = UUID.randomUUID();
 			SdkPreferences.setUUID(context, uuid.toString());
 			SdkPreferences.setBusinessCode(context, businessCode);

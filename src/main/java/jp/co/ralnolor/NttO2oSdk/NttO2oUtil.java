@@ -94,21 +94,21 @@ public class NttO2oUtil {
 		// The path and key are placed inside single quotes without escaping, so a quote in either
 		// breaks the statement.
 		String createsql = String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';", newdb.getAbsolutePath(), key);
-		database.M(createsql);
-		database.M("SELECT sqlcipher_export('encrypted')");
-		database.M("DETACH DATABASE encrypted;");
+		database.rawExecSQL(createsql);
+		database.rawExecSQL("SELECT sqlcipher_export('encrypted')");
+		database.rawExecSQL("DETACH DATABASE encrypted;");
 		
 		// The schema version is read before closing and written into the copy so the open helper
 		// will not run its upgrade again.
-		int version = database.v();
+		int version = database.getVersion();
 		
 		
-		database.k();
+		database.close();
 		
 		database = SQLiteDatabase.openDatabase(newdb.getAbsolutePath(),
                 key, null, SQLiteDatabase.OPEN_READWRITE);
-		database.S(version);
-		database.k();
+		database.setVersion(version);
+		database.close();
 
 		// The original is deleted before the rename; the return values of both are ignored.
 		db.delete();
@@ -137,7 +137,7 @@ public class NttO2oUtil {
 			// Only entries ending with the native suffix are replaced with the default KPI URL;
 			// the other entries are kept.
 			if(servers[i].endsWith(pass)){
-				servers[i] = log_Servers.KPI_SERVER_URL;
+				servers[i] = log_Servers.PUT_LOG_URL;
 			}
 		}
 
@@ -151,7 +151,7 @@ public class NttO2oUtil {
 	 * @param context : アプリケーションコンテキスト
 	 */
 	public static boolean getPresetFlg(Context context) {
-		return SdkPreferences.getPresetFlg(context);
+		return SdkPreferences.isPresetFlag(context);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class NttO2oUtil {
 		// DBの呼び出し(ここでライブラリのロードが走る)
 		SQLiteDatabase.loadLibs(context);
 		
-		LogUtil.init(context);
+		SdkLogger.loadLogEnabled(context);
 		
 		String libVerStr = SdkPreferences.getSavedSdkVersion(context);
 		// A missing saved version counts as 100, that is, older than 2.0.0, so a first run takes
@@ -195,14 +195,14 @@ public class NttO2oUtil {
 				wifidb.close();	
 			}catch(Exception e){
 				// 失敗した場合は暗号化DBに変換する
-				LogUtil.error("NttO2oUtil.initialize", e);
+				SdkLogger.logException("NttO2oUtil.initialize", e);
 				// The APID list date is cleared when the wifi database has to be converted.
-				SdkPreferences.setApidListDate(context, null);
+				SdkPreferences.setLastDataUpdateDate(context, null);
 				try{
 					rekeyDatabase(context,
 							"wifi.db",
 							getDatabaseKey(context));				}catch(IOException e1){
-					LogUtil.error("NttO2oUtil.initialize", e1);
+					SdkLogger.logException("NttO2oUtil.initialize", e1);
 				}
 			}
 			
@@ -211,13 +211,13 @@ public class NttO2oUtil {
 				log.getWritableDatabase(getDatabaseKey(context));
 				log.close();
 			}catch(Exception e){
-				LogUtil.error("NttO2oUtil.initialize", e);
+				SdkLogger.logException("NttO2oUtil.initialize", e);
 				// 失敗した場合は暗号化DBに変換する
 				try{
 					rekeyDatabase(context,
 							"log.db",
 							getDatabaseKey(context));				}catch(IOException e1){
-					LogUtil.error("NttO2oUtil.initialize", e1);
+					SdkLogger.logException("NttO2oUtil.initialize", e1);
 				}				
 			}
 			replaceDefaultServers(context);

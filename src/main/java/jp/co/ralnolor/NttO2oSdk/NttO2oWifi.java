@@ -168,7 +168,7 @@ public class NttO2oWifi {
                         // Cleared here so a branch that ends without assigning a code leaves -1.
                         currentShopId = -1;
                         //ステーションIDから店舗情報を取得
-                        ApidInfo[] apidlist = ApidDao.getApidsByNttShopId(context, stationId);
+                        ApidInfo[] apidlist = ApidDataManager.getApidsByNttShopId(context, stationId);
                         if (apidlist == null || apidlist.length <= 0) {
                             currentShopId = -10003;
                             SdkPreferences.setPrevShopId(context, currentShopId);
@@ -216,7 +216,7 @@ public class NttO2oWifi {
                     }
                 } else {
                     // SSIDで 店舗情報を取得
-                    ApidInfo[] ssidlist = ApidDao.getApidsBySsid(context, ssid);
+                    ApidInfo[] ssidlist = ApidDataManager.getApidsBySsid(context, ssid);
                     if (ssidlist == null || ssidlist.length <= 0) {
                         currentShopId = -10001;
                         SdkPreferences.setPrevShopId(context, currentShopId);
@@ -239,7 +239,7 @@ public class NttO2oWifi {
                     } else {
                         // Several shops share the SSID, so the BSSID is looked up alone, without
                         // the SSID, and must match exactly one record.
-                        ApidInfo[] bssidlist = ApidDao.getApidsByBssid(context, bssid);
+                        ApidInfo[] bssidlist = ApidDataManager.getApidsByBssid(context, bssid);
                         if (bssidlist == null || bssidlist.length <= 0) {
                             currentShopId = -10001;
                             SdkPreferences.setPrevShopId(context, currentShopId);

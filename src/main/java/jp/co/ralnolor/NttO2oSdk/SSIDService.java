@@ -84,17 +84,17 @@ public class SSIDService extends Service {
                         SdkLogger.verboseLog(logTag, "WiFi OFF", context, SdkLogger.getLogBroadcastAction(context));
                         return;
                     }
-                    if (!SdkPrefs.isHikariAutoConnect(SSIDService.this.getApplicationContext())
-                            && !SdkPrefs.isEtcAutoConnect(SSIDService.this.getApplicationContext())) {
+                    if (!SdkPreferences.isWifiAutoConnect(SSIDService.this.getApplicationContext())
+                            && !SdkPreferences.isWifiEtcAutoConnect(SSIDService.this.getApplicationContext())) {
                         SdkLogger.verboseLog(logTag, "自動接続 OFF", context, SdkLogger.getLogBroadcastAction(context));
                         return;
                     }
 
                     // 手動接続中は自動接続しない
-                    if (ManualConnectManager.getInstance(context).isConnecting()) {
+                    if (WifiConnectionManager.getInstance(context).getConnecting()) {
                         SdkLogger.verboseLog(logTag, "手動接続 開始中", context, SdkLogger.getLogBroadcastAction(context));
                         NttO2oKpi.addLog(SSIDService.this.getApplicationContext(), "ACE1", "", "", "", "", "", "", "", "", "", "");
-                        NttO2oError.notifyError(SSIDService.this.getApplicationContext(), -91001);
+                        NttO2oError.sendErrorBroadcast(SSIDService.this.getApplicationContext(), -91001);
                         sendConnectResult(SSIDService.this.getApplicationContext(), false);
                         return;
                     }
@@ -119,8 +119,8 @@ public class SSIDService extends Service {
                         }
                         // Clearing the stored pair means the next connection always looks changed
                         // to notifyWifiInfoChanged, so CONNECT_CHECK is broadcast again.
-                        SdkPrefs.setPrevSsid(context, null);
-                        SdkPrefs.setPrevBssid(context, null);
+                        SdkPreferences.setPrevSsid(context, null);
+                        SdkPreferences.setPrevBssid(context, null);
                     }
 
                     wifi.startScan();
@@ -131,12 +131,12 @@ public class SSIDService extends Service {
                         return;
                     }
 
-                    ArrayList<String> ssids = SdkPrefs.getHikariSsids(context);
+                    ArrayList<String> ssids = SdkPreferences.getHikariSsids(context);
                     // 光STは電波が最初に見つかったものだけ接続を試みる
                     boolean hikariTried = false;
                     for (ScanResult result : results) {
                         String ssid = result.SSID.replace("\"", "");
-                        if (ssids != null && ssids.contains(ssid) && SdkPrefs.isHikariAutoConnect(SSIDService.this.getApplicationContext())) {
+                        if (ssids != null && ssids.contains(ssid) && SdkPreferences.isWifiAutoConnect(SSIDService.this.getApplicationContext())) {
                             SdkLogger.verbose(logTag, ssid + ", level:" + result.level);
                             if (!hikariTried && result.level > NttO2oWifi.getWifiBorderLevel(SSIDService.this.getApplicationContext())) {
                                 SdkLogger.verboseLog(logTag, ssid + "に接続", context, SdkLogger.getLogBroadcastAction(context));
@@ -159,7 +159,7 @@ public class SSIDService extends Service {
                         }
                     }
 
-                    if (SdkPrefs.isEtcAutoConnect(SSIDService.this.getApplicationContext())) {
+                    if (SdkPreferences.isWifiEtcAutoConnect(SSIDService.this.getApplicationContext())) {
                         ApidInfo[] apidInfos = ApidDataManager.getApidsNotInScan(SSIDService.this.getApplicationContext());
                         if (apidInfos != null && apidInfos.length > 0) {
                             for (ApidInfo apidInfo : apidInfos) {
@@ -207,11 +207,11 @@ public class SSIDService extends Service {
     private static final long resultCooldownMillis = 5 * 1000; //接続結果の通知間隔(msec)
 
     static String buildConnectResultAction(Context context) {
-        return SdkPrefs.getAppPackageName(context) + "." + CONNECT_BROADCAST;
+        return SdkPreferences.getAppPackageName(context) + "." + CONNECT_BROADCAST;
     }
 
     static String buildConnectCheckAction(Context context) {
-        return SdkPrefs.getAppPackageName(context) + "." + CONNECT_CHECK;
+        return SdkPreferences.getAppPackageName(context) + "." + CONNECT_CHECK;
     }
 
     /**
@@ -349,14 +349,14 @@ public class SSIDService extends Service {
             bssid = connectionInfo.getBSSID();
         }
 
-        String oldSsid = SdkPrefs.getPrevSsid(context);
-        String oldBssid = SdkPrefs.getPrevBssid(context);
+        String oldSsid = SdkPreferences.getPrevSsid(context);
+        String oldBssid = SdkPreferences.getPrevBssid(context);
         // CONNECT_CHECK is broadcast only when the SSID or BSSID differs from the stored pair. A
         // null stored value always counts as a change, and a missing BSSID is compared as an empty
         // string.
         if (!ssid.equals(oldSsid) || !bssid.equals(oldBssid)) {
-            SdkPrefs.setPrevSsid(context, ssid);
-            SdkPrefs.setPrevBssid(context, bssid);
+            SdkPreferences.setPrevSsid(context, ssid);
+            SdkPreferences.setPrevBssid(context, bssid);
 
             Intent intent = new Intent();
             intent.setAction(buildConnectCheckAction(context));
@@ -365,7 +365,7 @@ public class SSIDService extends Service {
             bundle.putString("ssid", ssid);
             bundle.putString("bssid", bssid);
 
-            ArrayList<String> ssids = SdkPrefs.getHikariSsids(context);
+            ArrayList<String> ssids = SdkPreferences.getHikariSsids(context);
             // isSsid is true for hikari SSIDs or SSIDs with APID entries. Only the APID case logs
             // the EACN2 KPI record with that access point's location and ID, left empty if the
             // BSSID has no match.
@@ -431,7 +431,7 @@ public class SSIDService extends Service {
     }
 
     static boolean connectKnownSsidFromScan(Context context, WifiManager wifi) {
-        ArrayList<String> ssids = SdkPrefs.getHikariSsids(context);
+        ArrayList<String> ssids = SdkPreferences.getHikariSsids(context);
 
 
         // scanしたものがいつのスキャン結果なのかを正しく確認し、最近のスキャン結果が出るまでループ
@@ -522,10 +522,10 @@ public class SSIDService extends Service {
                             NetworkInfo.DetailedState dState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getDetailedState();
 
                             long timeOut = System.currentTimeMillis();
-                            long maxWait = SdkPrefs.getSsidServiceTimeout(context);
+                            long maxWait = SdkPreferences.getSsidServiceTimeout(context);
                             SdkLogger.verbose(logTag, "WiFi有効確認待機：開始");
                             // The first phase waits for the Wi-Fi network to report CONNECTED. It
-                            // ends early if Wi-Fi starts disabling or the SdkPrefs timeout runs
+                            // ends early if Wi-Fi starts disabling or the SdkPreferences timeout runs
                             // out.
                             while (dState != NetworkInfo.DetailedState.CONNECTED
                                     && wifi != null && wifi.getWifiState() != WifiManager.WIFI_STATE_DISABLING && wifi.getWifiState() != WifiManager.WIFI_STATE_DISABLED

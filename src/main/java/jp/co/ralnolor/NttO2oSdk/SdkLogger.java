@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 class SdkLogger {
 	
@@ -79,7 +79,7 @@ class SdkLogger {
 		if (context==null || HttpUtil.isNullOrEmpty(logBroadCastAction)) {
 			return;
 		}
-		LocalBroadcaster localManager = LocalBroadcaster.getInstance(context);
+		LocalBroadcastManager localManager = LocalBroadcastManager.getInstance(context);
 		Intent it = new Intent();
 		it.setAction(logBroadCastAction);
 		it.putExtra("log_broadcast", body);

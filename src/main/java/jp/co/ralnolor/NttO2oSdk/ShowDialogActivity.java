@@ -31,14 +31,14 @@ public class ShowDialogActivity extends FragmentActivity {
         }
         // Any fragment already added under the same tag is removed in this transaction, so only
         // one popup is shown at a time.
-        FragmentTransaction transaction = fragmentManager.p();
-        Fragment f = fragmentManager.k0(fragmentClassName);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment f = fragmentManager.findFragmentByTag(fragmentClassName);
         if (null != f) {
-            transaction.r(f);
+            transaction.remove(f);
         }
         transaction.add(fragment, fragmentClassName);
 
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -264,14 +264,14 @@ class SystemAlertDialog {
         int smallIconId = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
         Notification n = new NotificationCompat
                 .Builder(context)
-                .k(appName)
-                .j(b.getString("MsgText"))
-                .y(appName)
-                .B(System.currentTimeMillis())
-                .i(pi).l(3)
-                .f(true)
-                .v(smallIconId)
-                .b();
+                .setContentTitle(appName)
+                .setContentText(b.getString("MsgText"))
+                .setTicker(appName)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(pi).setDefaults(3)
+                .setAutoCancel(true)
+                .setSmallIcon(smallIconId)
+                .build();
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         SdkLogger.error(TAG, "url:" + b.getString("MsgUrl"));

@@ -165,7 +165,7 @@ class WifiConnectionManager {
                     // The Wi-Fi configuration is rebuilt 60000 ms later on the main looper, not
                     // now. Doing it at once would remove the network just joined while the
                     // completion dialog is still up.
-                    if (SdkPrefs.isPresetFlag(context)) {
+                    if (SdkPreferences.isPresetFlag(context)) {
                         // プリセットフラグオンの場合一定時間後にWi-Fi設定を更新
 
                         Handler userChangeHandler = new Handler(Looper.getMainLooper());
@@ -174,7 +174,7 @@ class WifiConnectionManager {
                             public void run() {
                                 NetworkDataManager.removeNetworks(context, false);
 
-                                if (!SdkPrefs.isWifiAutoConnect(context)) {
+                                if (!SdkPreferences.isWifiAutoConnect(context)) {
                                     // 現在の接続中SSIDを取得
                                     String connectedSSID = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
                                     // getSSID may return a quoted name. Quotes are stripped so
@@ -186,7 +186,7 @@ class WifiConnectionManager {
                                     NetworkDataManager.removeRegisteredNetworks(context, connectedSSID, true);
                                 }
                                 // Wi-Fi AutoConnect設定を反映
-                                NetworkDataManager.registerNetworks(context, SdkPrefs.isWifiAutoConnect(context), SdkPrefs.isWifiEtcAutoConnect(context));
+                                NetworkDataManager.registerNetworks(context, SdkPreferences.isWifiAutoConnect(context), SdkPreferences.isWifiEtcAutoConnect(context));
                             }
                         }, 60000L);
                     }
@@ -200,7 +200,7 @@ class WifiConnectionManager {
                     delayedSyncHandler.postDelayed(new Runnable() {
                                                      @Override
                                                      public void run() {
-                                                         log_LogSender.getInstance(context).send();
+                                                         log_LogSender.getInstance(context).startTimer();
                                                      }
                                                  }, 5000);
                 }
@@ -364,8 +364,8 @@ class WifiConnectionManager {
         // 接続失敗時処理
         SSIDService.sendConnectResult(this.context, false);
 
-        if (SdkPrefs.isPresetFlag(this.context)) {
-            if (SdkPrefs.isWifiEtcAutoConnect(this.context)) {
+        if (SdkPreferences.isPresetFlag(this.context)) {
+            if (SdkPreferences.isWifiEtcAutoConnect(this.context)) {
                 NetworkDataManager.enableNetworks(this.context, false);
             } else {
                 NetworkDataManager.removeNetworks(this.context, false);
@@ -373,7 +373,7 @@ class WifiConnectionManager {
 
             // Uses the SSID saved by the last decide call. It may be null when failure happened
             // before any connection.
-            if (!SdkPrefs.isWifiAutoConnect(this.context)) {
+            if (!SdkPreferences.isWifiAutoConnect(this.context)) {
                 NetworkDataManager.removeRegisteredNetworks(this.context, currentSsid, true);
             }
         }
@@ -383,7 +383,7 @@ class WifiConnectionManager {
      * ダイアログ表示用ブロードキャストアクションを取得する
      */
     static String getDialogBroadcastAction(Context context) {
-        return SdkPrefs.getAppPackageName(context) + "." + "DIALOG_BROADCAST";
+        return SdkPreferences.getAppPackageName(context) + "." + "DIALOG_BROADCAST";
     }
 
     //Wi-Fiが無効の場合は確認ダイアログを表示する
@@ -464,11 +464,11 @@ class WifiConnectionManager {
         SdkLogger.verbose(TAG, "decisionWiFiConnect");
         String mSSID;
 
-        ArrayList<String> hikariSsids = SdkPrefs.getHikariSsids(context);
+        ArrayList<String> hikariSsids = SdkPreferences.getHikariSsids(context);
 
         // In preset mode no scan is made. The station networks are registered and Android is left
         // to join them.
-        if (SdkPrefs.isPresetFlag(context)) {
+        if (SdkPreferences.isPresetFlag(context)) {
             // 接続しているWi-Fiの情報からSSIDを取得
             this.currentSsid = wifiManager.getConnectionInfo().getSSID();
 
@@ -540,7 +540,7 @@ class WifiConnectionManager {
                 public void run() {
 
                     long startTime = System.currentTimeMillis();
-                    long timeout = SdkPrefs.getSsidServiceTimeout(context);
+                    long timeout = SdkPreferences.getSsidServiceTimeout(context);
                     while(true) {
                         // Wall-clock based. A clock change during the wait can shorten or lengthen
                         // the timeout.
@@ -568,7 +568,7 @@ class WifiConnectionManager {
                                 // On timeout, station networks are removed only if auto-connect is
                                 // off. Other networks are then re-enabled so the device can
                                 // reconnect as before.
-                                if (!SdkPrefs.isWifiAutoConnect(context)) {
+                                if (!SdkPreferences.isWifiAutoConnect(context)) {
                                     NetworkDataManager.removeNetworks(context, true);
                                 }
                                 NetworkDataManager.enableNetworks(context, false);
@@ -751,7 +751,7 @@ class WifiConnectionManager {
         setConnectionInProgress(true);
 
         // 接続間隔60秒チェック
-        if(!NetworkConnectivityReceiver.isConnectionIntervalElapsed(context, 60000L)) {
+        if(!NetworkConnectivityReceiver.checkConnectionInterval(context, 60000L)) {
             NttO2oKpi.addLog(context, "MCE4", "", "", "", "", "", "", "", "", "", "");
             NttO2oError.sendErrorBroadcast(context, -91302);
 
@@ -767,9 +767,9 @@ class WifiConnectionManager {
 
         // The point date, SSID and BSSID are saved before the wait, so the next interval check
         // counts from this attempt.
-        SdkPrefs.setLastPointDate(context, System.currentTimeMillis());
-        SdkPrefs.setLastSsid(context, wifiInfo.getSSID());
-        SdkPrefs.setLastBssid(context, wifiInfo.getBSSID());
+        SdkPreferences.setLastConnectionTime(context, System.currentTimeMillis());
+        SdkPreferences.setConnectedSsid(context, wifiInfo.getSSID());
+        SdkPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
 
         // Blocks the calling thread for 2000 ms before the progress dialog and the ap_id request.
         try {
@@ -813,7 +813,7 @@ class WifiConnectionManager {
             // Connected. In preset mode the current SSID is checked against public APs, otherwise
             // a dialog asks about disconnecting.
             if(currentSsid != null) {
-                if(SdkPrefs.isPresetFlag(context)) {
+                if(SdkPreferences.isPresetFlag(context)) {
                     // 接続中のSSIDが公開Wi-Fi(SSID)のものか確認する
                     ApidInfo[] aps = ApidDataManager.getApidsNotInScan(context);
                     if (aps != null) {
@@ -870,7 +870,7 @@ class WifiConnectionManager {
                     // コンフィグのリストを取得
                     List<WifiConfiguration> rList = wifiManager.getConfiguredNetworks();
                     // ログ追加
-                    SdkLogger.log(TAG, "切断対象SSID：" + mWifiInfo.getSSID(), SdkLogger.getLogBroadcastAction(this.context));
+                    SdkLogger.debugLog(TAG, "切断対象SSID：" + mWifiInfo.getSSID(), this.context, SdkLogger.getLogBroadcastAction(this.context));
                     // 登録済みネットワークのリストから接続中NetworkIdと照合する
                     if (rList != null) {
                         // Only logs the priority of the connected network's config. Nothing is
@@ -878,7 +878,7 @@ class WifiConnectionManager {
                         for (WifiConfiguration w : rList) {
                             if (connectedNetworkId == w.networkId) {
                                 // ログ追加
-                                SdkLogger.log(TAG, "切断対象プライオリティ：" + w.priority, SdkLogger.getLogBroadcastAction(this.context));
+                                SdkLogger.debugLog(TAG, "切断対象プライオリティ：" + w.priority, this.context, SdkLogger.getLogBroadcastAction(this.context));
                             }
                         }
                     }
@@ -887,7 +887,7 @@ class WifiConnectionManager {
             } else {
                 // Not connected in preset mode. Same register-and-wait pattern as
                 // decideWifiConnect, but registers only etc networks and uses error 18207.
-                if (SdkPrefs.isPresetFlag(context)) {
+                if (SdkPreferences.isPresetFlag(context)) {
                     // ダイアログクローズ
                     Bundle bundle = new Bundle();
                     bundle.putInt("dialogNumber", -1);
@@ -919,7 +919,7 @@ class WifiConnectionManager {
                         public void run() {
 
                             final long startTime = System.currentTimeMillis();
-                            final long timeout = SdkPrefs.getSsidServiceTimeout(context);
+                            final long timeout = SdkPreferences.getSsidServiceTimeout(context);
                             while(true) {
                                 if((System.currentTimeMillis()-startTime) >= timeout) {
                                     SdkLogger.verbose(TAG, "タイムアウト");
@@ -935,7 +935,7 @@ class WifiConnectionManager {
                                     bundle.putInt("btn_yes_resid", resIdButton);
                                     showErrorDialog(bundle, 18207);
 
-                                    if (!SdkPrefs.isWifiEtcAutoConnect(context)) {
+                                    if (!SdkPreferences.isWifiEtcAutoConnect(context)) {
                                         NetworkDataManager.removeNetworks(context, false);
                                     }
                                     NetworkDataManager.enableNetworks(context, true);

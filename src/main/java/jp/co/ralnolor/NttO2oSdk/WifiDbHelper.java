@@ -31,7 +31,7 @@ class WifiDbHelper extends SQLiteOpenHelper {
          "BSSID text ," +
          "Priority integer);";
     try {
-    	db.r(sql);
+    	db.execSQL(sql);
     	
     } catch (Exception ex) {
     	SdkLogger.logException(TAG, ex);
@@ -41,7 +41,7 @@ class WifiDbHelper extends SQLiteOpenHelper {
 			 "(ID integer PRIMARY KEY," +
 			 "curDate integer);";
     try {
-    	db.r(sql);	    	
+    	db.execSQL(sql);	    	
     } catch (Exception ex) {
     	SdkLogger.logException(TAG, ex);
     }
@@ -56,14 +56,14 @@ class WifiDbHelper extends SQLiteOpenHelper {
   public void onUpgrade(SQLiteDatabase db,int oldVersion, int newVersion) {
     SdkLogger.verbose(TAG, "onUpgrade:" + oldVersion +" to " + newVersion);
     try {
-      db.h();
+      db.beginTransaction();
       if (newVersion == 1 && oldVersion == 1) {
         upgradeTables(db);
       }
     } catch (Exception ex) {	    	
-      db.q();
+      db.endTransaction();
     }
-    db.R();
-    db.q();
+    db.setTransactionSuccessful();
+    db.endTransaction();
   }
 }

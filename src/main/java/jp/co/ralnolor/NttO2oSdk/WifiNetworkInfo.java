@@ -41,7 +41,7 @@ class WifiNetworkInfo{
         if (wInfo != null) {
             if(!HttpUtil.isNullOrEmpty(wInfo.getSSID())){
                 //SSIDが取得できた場合
-                ArrayList<String> hikariSsids = SdkPrefs.getHikariSsids(context);
+                ArrayList<String> hikariSsids = SdkPreferences.getHikariSsids(context);
                 String current_ssid =wInfo.getSSID();
                 // Surrounding quotes are stripped from the SSID before the list lookup, so the
                 // list must hold bare names.

@@ -458,7 +458,7 @@ class flets_HikariStationConnection {
 	private static boolean authenticate(String baseUrl, String identity, int transport) {	
 		try {
 			String mac_add = URLEncoder.encode(identity, "UTF-8");
-			String url = log_Servers.LOGIN_URL + 
+			String url = log_Servers.INTERNET_AUTH_REDUCE_URL + 
 					"&login_identity=" + baseUrl +
 					"&auth_password=" + mac_add;	
 
@@ -558,7 +558,7 @@ class flets_HikariStationConnection {
 	}
 
 	private static String requestTaskId(String baseUrl, int transport) {      
-		String url = log_Servers.TASK_URL + 
+		String url = log_Servers.INTERNET_CONNECT_REDUCE_URL + 
 				"&login_identity=" + baseUrl;	
 
 		String result = executeHttpGet(url, 20000);
@@ -583,7 +583,7 @@ class flets_HikariStationConnection {
 	}
 
 	private static int checkInternetConnectStatus(String taskId, int transport) {
-		String url = log_Servers.CONNECT_CHECK_URL + 
+		String url = log_Servers.INTERNET_CONNECT_CHECK_URL + 
 				"&task_id=" + taskId;
 
 		String result = executeHttpGet(url, 10000);

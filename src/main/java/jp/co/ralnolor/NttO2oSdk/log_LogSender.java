@@ -70,7 +70,7 @@ class log_LogSender {
 	 * @param millis 送信間隔（ミリ秒）
 	 */
 	public void setSendInterval(long millis) {
-		SdkPrefs.setSendInterval(context, millis);
+		SdkPreferences.setInterval(context, millis);
 	}
 
 	/**
@@ -92,7 +92,7 @@ class log_LogSender {
 				return;
 			}
 
-			String[] urls = SdkPrefs.getSendServers(context);
+			String[] urls = SdkPreferences.getLogServers(context);
 			if (urls == null) {
 				SdkLogger.error(TAG, "送信サーバが設定されていません。");
 				return;
@@ -102,13 +102,13 @@ class log_LogSender {
 			try {
 				db = (new LogDataOpenHelper(context)).getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 
-				String uuid = SdkPrefs.getUuidPlusCode(context);
+				String uuid = SdkPreferences.getID(context);
 
 				for (int i = 0; i < urls.length; i++) {
 					// Each pass i selects only rows whose ServerUrl<i> flag is still 0, oldest
 					// EventTime first, so rows already delivered to server i are not sent there
 					// again.
-					Cursor cursor = db.N(
+					Cursor cursor = db.rawQuery(
 							"select * from kpi_table where " + LogDataOpenHelper.KPI_SERVER_URL + i + "='0' order by EventTime;",
 							null);
 					if (cursor != null && cursor.getCount() > 0) {
@@ -144,7 +144,7 @@ class log_LogSender {
 								sb.append(",");
 								sb.append(uuid);
 								sb.append(",");
-								sb.append(SdkPrefs.version);
+								sb.append(SdkPreferences.osType);
 								sb.append(",");
 								sb.append(kpiData.logData);
 								sb.append(",");
@@ -228,16 +228,16 @@ class log_LogSender {
 			} catch (Exception ex) {
 				SdkLogger.logException(TAG, ex);
 			}
-			if (db != null && db.z()) {
+			if (db != null && db.isOpen()) {
 				// コネクションを閉じる.
-				db.k();
+				db.close();
 			}
 			// The flag is cleared after any exception too, since the catch above does not rethrow;
 			// otherwise every later tick would return early.
 			sending = false;
 			// The auto-send setting is checked after the run, so with it off the immediate first
 			// run still sends once before the timer stops.
-			if (!SdkPrefs.isSendAutoEnable(context)) {
+			if (!SdkPreferences.isAutoSend(context)) {
 				// 自動送信が無効ならば、タイマーを停止する。
 				if (timer != null) {
 					timer.cancel();
@@ -258,7 +258,7 @@ class log_LogSender {
 			timer.cancel();
 		}
 		timer = new Timer();
-		timer.schedule(new LogSendTask(), 0, SdkPrefs.getSendInterval(context));
+		timer.schedule(new LogSendTask(), 0, SdkPreferences.getInterval(context));
 		return 0;
 	}
 

@@ -168,7 +168,7 @@ class log_Servers {
 	public static String buildUidUrl(Context context) {
 		// The per-user prefix comes before UID_DOMAIN, so the result is a host name with the user
 		// prefix in front.
-		return SdkPrefs.getUuidPlusCode(context)
+		return SdkPreferences.getID(context)
 				+ UID_DOMAIN;
 	}
 
@@ -190,19 +190,19 @@ class log_Servers {
 		// string; buildEncodedLogParams encodes them.
 		return new StringBuffer()
 				.append("UUID=")
-				.append(SdkPrefs.getUuid(context))
+				.append(SdkPreferences.getUUID(context))
 				.append("&ORGID=")
-				.append(SdkPrefs.getBusinessCode(context))
+				.append(SdkPreferences.getBusinessCode(context))
 				.append("&appVer=")
-				.append(SdkPrefs.getVersionName(context))
+				.append(SdkPreferences.getAppVersion(context))
 				.append("&dNm=")
-				.append(SdkPrefs.getDeviceModel())
+				.append(SdkPreferences.getDeviceName())
 				.append("&osType=")
-				.append(SdkPrefs.version)
+				.append(SdkPreferences.osType)
 				.append("&osVer=")
-				.append(SdkPrefs.getOsVersion())
+				.append(SdkPreferences.getOsVersion())
 				.append("&authKey=")
-				.append(SdkPrefs.getDailyKey(context))
+				.append(SdkPreferences.getAuthKey(context))
 				.toString();
 	}
 
@@ -223,19 +223,19 @@ class log_Servers {
 	public static final String buildEncodedLogParams(Context context) throws UnsupportedEncodingException {
 		return new StringBuffer()
 				.append("UUID=")
-				.append(URLEncoder.encode(SdkPrefs.getUuid(context), "UTF-8"))
+				.append(URLEncoder.encode(SdkPreferences.getUUID(context), "UTF-8"))
 				.append("&ORGID=")
-				.append(URLEncoder.encode(SdkPrefs.getBusinessCode(context), "UTF-8"))
+				.append(URLEncoder.encode(SdkPreferences.getBusinessCode(context), "UTF-8"))
 				.append("&appVer=")
-				.append(URLEncoder.encode(SdkPrefs.getVersionName(context), "UTF-8"))
+				.append(URLEncoder.encode(SdkPreferences.getAppVersion(context), "UTF-8"))
 				.append("&dNm=")
-				.append(SdkPrefs.getDeviceModel())
+				.append(SdkPreferences.getDeviceName())
 				.append("&osType=")
-				.append(URLEncoder.encode(SdkPrefs.version, "UTF-8"))
+				.append(URLEncoder.encode(SdkPreferences.osType, "UTF-8"))
 				.append("&osVer=")
-				.append(URLEncoder.encode(SdkPrefs.getOsVersion(), "UTF-8"))
+				.append(URLEncoder.encode(SdkPreferences.getOsVersion(), "UTF-8"))
 				.append("&authKey=")
-				.append(URLEncoder.encode(SdkPrefs.getDailyKey(context), "UTF-8"))
+				.append(URLEncoder.encode(SdkPreferences.getAuthKey(context), "UTF-8"))
 				.toString();
 	}
 
@@ -245,13 +245,13 @@ class log_Servers {
 	 */
 	public static final Map<String, String> buildLogParamMap(Context context) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("UUID", SdkPrefs.getUuid(context));
-		params.put("ORGID", SdkPrefs.getBusinessCode(context));
-		params.put("appVer", SdkPrefs.getVersionName(context));
-		params.put("dNm", SdkPrefs.getDeviceModel());
-		params.put("osType", SdkPrefs.version);
-		params.put("osVer", SdkPrefs.getOsVersion());
-		params.put("authKey", SdkPrefs.getDailyKey(context));
+		params.put("UUID", SdkPreferences.getUUID(context));
+		params.put("ORGID", SdkPreferences.getBusinessCode(context));
+		params.put("appVer", SdkPreferences.getAppVersion(context));
+		params.put("dNm", SdkPreferences.getDeviceName());
+		params.put("osType", SdkPreferences.osType);
+		params.put("osVer", SdkPreferences.getOsVersion());
+		params.put("authKey", SdkPreferences.getAuthKey(context));
 		return params;
 	}
 }

@@ -207,7 +207,7 @@ public class FooterFragment extends AbstractCommonFragment {
 			public void run() {
 				if(activity != null && activity.isResourceReady) {
 
-					ResourceListParser resourceListParser = RootActivityImpl.cartManager.getResourceList(RootActivityImpl.memberInfo.getUserId());
+					ResourceListParser resourceListParser = RootActivityImpl.cartManager.findByUserId(RootActivityImpl.memberInfo.getUserId());
 
 					int resourceCnt = 0;
 					Set<String> resourceSet;
@@ -316,8 +316,8 @@ public class FooterFragment extends AbstractCommonFragment {
 
 				selectAll();
 
-				if(activity.drawerLayout.C(Gravity.LEFT)){
-					activity.drawerLayout.d(Gravity.LEFT);
+				if(activity.drawerLayout.isDrawerOpen(Gravity.LEFT)){
+					activity.drawerLayout.closeDrawer(Gravity.LEFT);
 				}
 
 				selectTab(index);

@@ -1153,4 +1153,16 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
 
     }
 
+    // issue 5: the modes that screens set on the bar. A side's button mode is its icon type and
+    // click event (as setLeftNavIcon / setLeftClickListener); the bar has one button per side, so
+    // a sub button mode sets that side's button. Header mode 0 hides the bar; footer mode 2 hides
+    // the footer tab bar.
+    public void setLeftButtonMode(int pType) { setLeftNavIcon(pType); setLeftClickListener(pType); }
+    public void setRightButtonMode(int pType) { setRightNavIcon(pType); setRightClickListener(pType); }
+    public void setLeftSubButtonMode(int pType) { setLeftButtonMode(pType); }
+    public void setRightSubButtonMode(int pType) { setRightButtonMode(pType); }
+    public void setHeaderMode(int pMode) { setNavVisible(pMode != 0); }
+    public void setFooterMode(int pMode) {
+        if (activity != null && activity.mainFragment != null) activity.mainFragment.setFooterVisible(pMode != 2);
+    }
 }

@@ -362,7 +362,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements Image
         // Shop rows appear only when the shop list is enabled and the first comma-separated phone
         // entry is not empty. A blank phone string splits to a single "" entry and is skipped by
         // the check.
-        if( RootActivityImpl.appSession.isShopListEnabled() ){
+        if( RootActivityImpl.appSession.isMenuPhoneFlag() ){
             String strTels = newsItem.getPhoneNumbers();
             // Phone and shop-name lists are paired by index, so entry i of one is shown with entry
             // i of the other.

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import app.api.PalletImageCallbacks;
+import app.model.ShopMenuParser;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 import jp.gartador.yuzen.R;
@@ -260,7 +261,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 		// gives 1+10 = 11, which is not over 11, so page 1 shows item 11. With 10 categories the
 		// check returns at once.
 		int currentfirstitemside = pageIndex * itempercategory + 1;
-		int totalsize = RootActivityImpl.menuData.getCategoryList().size();
+		int totalsize = RootActivityImpl.menuData.getIds().size();
 
 		if( (currentfirstitemside + itempercategory) > totalsize){
 
@@ -296,7 +297,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 		//   ページ内の最初の行インデックス
 		int currentitemside = pageIndex * 10 +1 ;
 		int nextitemside = pageIndex * 10 +10 ;
-		int totalsize = RootActivityImpl.menuData.getCategoryList().size();
+		int totalsize = RootActivityImpl.menuData.getIds().size();
 		// Clamping to the list size keeps the last page short instead of indexing past the end.
 		if(nextitemside > totalsize){
 			nextitemside = totalsize;
@@ -344,7 +345,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 		//   表示アイテム範囲の最初と最後のインデックスを取得する
 		int currentitemside = pageIndex * 10 +1 ;
 		int nextitemside = pageIndex * 10 +10 ;
-		int allitemside = RootActivityImpl.menuData.getCategoryList().size();
+		int allitemside = RootActivityImpl.menuData.getIds().size();
 		if(nextitemside > allitemside){
 			nextitemside = allitemside;
 		}
@@ -460,9 +461,9 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 			// Rows with a positive image ID ask the loader for that image, and the thumbnail is
 			// filled later by onImageLoaded. Rows with an ID of zero or less get the bundled
 			// placeholder at once.
-			if((Integer) RootActivityImpl.menuData.getImageIdList().get(index) >0){
+			if((Integer) RootActivityImpl.menuData.getImageIds().get(index) >0){
 				//カテゴリー画像を要求する
-				imagefile = String.valueOf(RootActivityImpl.menuData.getImageIdList().get(index));
+				imagefile = String.valueOf(RootActivityImpl.menuData.getImageIds().get(index));
 				loader.requestImage(getActivity(), imagefile, imagefile);
 			}else{
 				//画像なしの場合の代替画像
@@ -470,7 +471,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 
 				Bitmap nonbmp = DensityImageLoader.loadBitmap(new File(nonimage).getAbsolutePath());
 				if(activity.getScrollY() != 1.0F){
-					nonbmp = UsableFunc.scaleBitmap(nonbmp, (double)imageizepercategory, (double)imageizepercategory);
+					nonbmp = UsableFunc.scaleBitmap(nonbmp, (float)imageizepercategory, (float)imageizepercategory);
 				}
 				thumbnail.setImageBitmap(nonbmp); // サムネイル画像セット
 			}
@@ -533,7 +534,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 							//   カテゴリ項目に対応したCategoryIdを指定する
 							Bundle pageparams = new Bundle();
 							pageparams.putInt("CATEGORY_ID", categoryId);
-							pageparams.putString("CATEGORY_NAME", RootActivityImpl.menuData.getCategoryName(categoryId));
+							pageparams.putString("CATEGORY_NAME", RootActivityImpl.menuData.getShopName(categoryId));
 
 							fragmentCallback.changeFragment(fragmentTag, "move_menu", pageparams);
 						}
@@ -544,7 +545,7 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 
 		private LinearLayout createTitleLayout(int index) {
 			//テキストの表示  - - - - - - - - - - - - - - - - - - - - - - -
-			String name = RootActivityImpl.menuData.getCategoryName(index);
+			String name = RootActivityImpl.menuData.getShopName(index);
 			float scale = activity.getLastTouchX() *activity.getScrollY();
 			//   外枠のレイアウトインスタンスの生成
 			LinearLayout titleLayout = new LinearLayout(getActivity());
@@ -779,6 +780,13 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 		super.onStart();
 		// Image loads are accepted again once the fragment is started.
 		paused = false;
+	}
+
+	/**
+	 * メニューデータをセットする: the categories are ordered by their sort_order.
+	 */
+	private void prepareMenuData(ShopMenuParser menuData){
+		menuData.sortByOrder();
 	}
 
 	/**

@@ -446,6 +446,11 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
         this.paused = false;
     }
 
+    // the selected category's items
+    private void prepareData(ShopMenuParser menuData) {
+        this.items = menuData.getMenuItems(categoryId);
+    }
+
     // バックグラウンドでデータを準備し、少し待ってからメインスレッドで画面を組み立てる
     @Override
     public void run() {
@@ -631,7 +636,7 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
             String[] arrDenwa = menuItem.getPhoneNumbers().split(",");
             // The phone row is also hidden whenever the app configuration turns telephone links
             // off.
-            if(RootActivityImpl.appConfig.isTelEnabled() && arrDenwa.length != 0 && !arrDenwa[0].equals("")){
+            if(RootActivityImpl.appSession.isMenuPhoneFlag() && arrDenwa.length != 0 && !arrDenwa[0].equals("")){
 
                 final LinearLayout denwa_mLayout = new LinearLayout(NewsFragment3.this.getActivity());
                 denwa_mLayout.setOrientation(LinearLayout.HORIZONTAL);

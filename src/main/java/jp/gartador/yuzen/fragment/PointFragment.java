@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.EnumMap;
 import java.util.Map;
 
-import image.ImageLoader;
+import app.api.PalletImageCallbacks;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
@@ -42,7 +42,7 @@ import app.util.DensityImageLoader;
  * ポイント画面Fragment
  *
  */
-public class PointFragment extends AbstractCommonFragment implements Runnable, ImageLoader.ImageLoadListener {
+public class PointFragment extends AbstractCommonFragment implements Runnable, PalletImageCallbacks.ImageLoadListener {
 
 	/**
 	 * The barcode type for this screen; "0" and any unrecognised value, including empty, produce

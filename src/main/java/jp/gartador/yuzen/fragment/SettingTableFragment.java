@@ -23,7 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import util.BitmapLoader;
-import util.UserPreferences;
+import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
@@ -173,7 +173,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
     private void buildHeader() {
 
         // 画像ロード
-        File file = new File(UserPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
+        File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
                 + "setting/setting_table_header_img.png");
         Bitmap headerImgBmp = BitmapLoader.loadBitmap(file.getAbsolutePath());
         // Scaling is skipped when the factor is exactly 1. Otherwise both sides are multiplied by
@@ -850,11 +850,11 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
             if (isExpand) {
                 iconBmp = BitmapLoader.loadBitmap(
-                        (new File(UserPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
+                        (new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
                                 +"setting/setting_faq_icon_up.png")).getAbsolutePath());
             } else {
                 iconBmp = BitmapLoader.loadBitmap(
-                        (new File(UserPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
+                        (new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
                                 +"setting/setting_faq_icon_down.png")).getAbsolutePath());
             }
 
@@ -882,7 +882,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
                 // キャラクター部分
                 Bitmap charaBmp = BitmapLoader.loadBitmap(
-                        (new File(UserPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
+                        (new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
                                 +"setting/setting_faq_icon_a.png")).getAbsolutePath());
                 if (activity.getScrollY() != 1) {
                     charaBmp = CommonMethod.scaleBitmap(charaBmp,
@@ -950,7 +950,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
             // 画像ロード
             Bitmap iconBmp = BitmapLoader.loadBitmap(
-                    (new File(UserPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
+                    (new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
                             +"setting/setting_faq_icon_up.png")).getAbsolutePath());
             if (activity.getScrollY() != 1) {
                 iconBmp = CommonMethod.scaleBitmap(iconBmp,
@@ -968,14 +968,14 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
             if (i == 21) {
                 // 背景
                 Bitmap cellBackBmp = BitmapLoader.loadBitmap(
-                        (new File(UserPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
+                        (new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
                                 +"setting/setting_table_history_cell.png")).getAbsolutePath());
                 Drawable cellBack = new BitmapDrawable(getResources(), cellBackBmp);
                 setBackground(cellBack);
 
                 // 位置修正
                 Bitmap arrowImgBmp = BitmapLoader.loadBitmap(
-                        (new File(UserPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
+                        (new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
                                 +"setting/setting_howto_arrow.png")).getAbsolutePath());
                 if (activity.getScrollY() != 1) {
                     arrowImgBmp = CommonMethod.scaleBitmap(arrowImgBmp,
@@ -997,7 +997,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
                 // 背景
                 Bitmap cellBackBmp = BitmapLoader.loadBitmap(
-                        (new File(UserPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
+                        (new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
                                 +"setting/setting_table_question_cell.png")).getAbsolutePath());
                 Drawable cellBack = new BitmapDrawable(getResources(), cellBackBmp);
                 setBackground(cellBack);

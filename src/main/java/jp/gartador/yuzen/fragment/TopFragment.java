@@ -486,7 +486,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                 public void onClick(final View button) {
                     buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
                         public void onAnimationEnd(Animation animation) {
-                            RootActivityImpl.appState.reset();
+                            RootActivityImpl.appState.clearMembers();
                             actionListener.onAppEvent(fragmentTag, "get_zuttoride_member_info", null);
                             actionListener.navigateTo(fragmentTag, "move_loadservice", null);
                         }
@@ -506,7 +506,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                 public void onClick(final View button) {
                     buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
                         public void onAnimationEnd(Animation animation) {
-                            RootActivityImpl.appState.reset();
+                            RootActivityImpl.appState.clearMembers();
                             actionListener.navigateTo(fragmentTag, "move_zuttoride_login", null);
                         }
 
@@ -811,7 +811,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         try {
             // Replace the pager's scroller to control the scroll duration
             AccelerateInterpolator interpolator = new AccelerateInterpolator();
-            Field scrollerField = ViewPager.class.getDeclaredField("n");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             scroller = new AutoScrollTimer(viewPager.getContext(), interpolator);
             scrollerField.set(viewPager, scroller);
@@ -910,7 +910,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 
         String imLogoPath = AppPreferences.getInstance(getContext()).getImageUpload();
         if (imLogoPath != null && !imLogoPath.equals("")) {
-            y1.g_2.t(getContext()).r(imLogoPath).s(false).B().C(new BitmapDrawable(getContext().getResources(), uploadBitmap)).l(uploadImage);
+            com.bumptech.glide.Glide.with(getContext()).load(imLogoPath).skipMemoryCache(false).centerCrop().placeholder(new BitmapDrawable(getContext().getResources(), uploadBitmap)).into(uploadImage);
         }
 
         imageParams = new FrameLayout.LayoutParams(uploadBitmap.getWidth(), uploadBitmap.getHeight());
@@ -976,19 +976,19 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
     }
 
     private void setupWebView() {
-        String home = RootActivityImpl.sessionCache.getHomeName(RootActivityImpl.appSession.getHomeId());
-        if (RootActivityImpl.localeSettings.getWebviewUrl() == null) {
-            if (RootActivityImpl.appSession.isPaymentHome() || home.equals("Payment")) {
+        String home = RootActivityImpl.sessionCache.getButtonName(RootActivityImpl.appSession.getButtonId1());
+        if (RootActivityImpl.localeSettings.getUrlReserve() == null) {
+            if (RootActivityImpl.appSession.isPaymentOn() || home.equals("Payment")) {
                 currentUrl = RootActivityImpl.appSession.getPaymentUrl();
             } else if (RootActivityImpl.appSession.getHomeMode().equals("1") || RootActivityImpl.appSession.useLocaleUrl()) {
-                currentUrl = RootActivityImpl.localeSettings.getWebviewUrl();
+                currentUrl = RootActivityImpl.localeSettings.getUrlReserve();
             } else if (RootActivityImpl.appSession.hasAppUrl() && !(currentUrl = RootActivityImpl.appSession.getAppUrl()).equals("") && currentUrl != null) {
                 // keep the app URL
             } else {
-                currentUrl = RootActivityImpl.screenState.getHomeUrl();
+                currentUrl = RootActivityImpl.screenState.getUrl();
             }
         } else {
-            currentUrl = RootActivityImpl.localeSettings.getWebviewUrl();
+            currentUrl = RootActivityImpl.localeSettings.getUrlReserve();
         }
         this.initialUrl = this.currentUrl;
 
@@ -1077,7 +1077,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         if (largeFooter) {
             int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, resources.getDisplayMetrics());
             int footerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-            bottomOffset = (int) activity.mainFragment.getFooterHeight() + (footerHeight - margin) + activity.headerFragment.getHeaderHeight();
+            bottomOffset = (int) activity.mainFragment.getFooterHeight() + (footerHeight - margin) + activity.headerFragment.getBarHeight();
         }
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -1246,8 +1246,8 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
             //***********************************************
             // Payment page
             //***********************************************
-            String clientId = RootActivityImpl.appSession.getClientId();
-            String challenge = RootActivityImpl.appSession.getClientSecret();
+            String clientId = RootActivityImpl.appSession.getPaymentClientId();
+            String challenge = RootActivityImpl.appSession.getPaymentClientSecret();
 
             extraHeaders = new HashMap<>();
             extraHeaders.put("X-Pallet-Client-Id", clientId);

@@ -24,7 +24,7 @@ import app.data.TimestampedEntry;
 public class iBeaconService extends Service {
     private final RemoteCallbackList<iBeaconServiceCallback> callbacks;
     BluetoothManager bluetoothManager;
-    private jp.gartador.yuzen.beacon.service.Stub binder;
+    private iBeaconServiceInterface.Stub binder;
     final long scanDurationMs;
     final long scanIntervalMs;
     private String TAG;
@@ -91,7 +91,7 @@ public class iBeaconService extends Service {
         this.scanDurationMs = 2000;
         this.scanIntervalMs = 5000;
         this.callbacks = new RemoteCallbackList<>();
-        this.binder = new jp.gartador.yuzen.beacon.service.Stub() {
+        this.binder = new iBeaconServiceInterface.Stub() {
             public void register(iBeaconServiceCallback cb) {
                 iBeaconService.this.callbacks.register(cb);
             }

@@ -84,12 +84,12 @@ public interface iBeaconServiceInterface extends IInterface {
             } else if (code == 1) {
                 // The callback binder is turned into an interface before registering; codes other
                 // than 1 and 2 go to Binder.
-                register(jp.gartador.yuzen.beacon.service.Stub.asInterface(data.readStrongBinder()));
+                register(iBeaconServiceCallback.Stub.asInterface(data.readStrongBinder()));
                 return true;
             } else if (code != 2) {
                 return super.onTransact(code, data, reply, flags);
             } else {
-                unregister(jp.gartador.yuzen.beacon.service.Stub.asInterface(data.readStrongBinder()));
+                unregister(iBeaconServiceCallback.Stub.asInterface(data.readStrongBinder()));
                 return true;
             }
         }

@@ -6,12 +6,12 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-public class FilePagerAdapter extends f0_2 {
+public class FilePagerAdapter extends FragmentPagerAdapter {
 
     private FragmentManager fragmentManager;
     private ArrayList<String> fileNames;
@@ -27,7 +27,7 @@ public class FilePagerAdapter extends f0_2 {
     }
 
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
         String fileName = fileNames.get(position);
         Bundle param = new Bundle();
         param.putString("filename", fileName);
@@ -47,7 +47,7 @@ public class FilePagerAdapter extends f0_2 {
 
     //ページを常に再生成させる
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
 
         // -2 is POSITION_NONE; it makes the pager drop and rebuild every page whenever the data
         // set changes.
@@ -57,7 +57,7 @@ public class FilePagerAdapter extends f0_2 {
 
     //ページャに追加されたページ数
     @Override
-    public int d() {
+    public int getCount() {
 
         return this.fileNames.size();
 
@@ -65,17 +65,17 @@ public class FilePagerAdapter extends f0_2 {
 
     //ページ表示の削除処理
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
 
         // position is always at most the count here, so this check always passes for valid pages.
-        if(position <= d()) {
+        if(position <= getCount()) {
             Fragment f = (Fragment) object;
             // Removes the fragment explicitly after the superclass detach, and commits at once
             // with the returned transaction.
-            FragmentTransaction trans = f.getFragmentManager().p();
-            trans.r(f);
-            trans.i();
+            FragmentTransaction trans = f.getFragmentManager().beginTransaction();
+            trans.remove(f);
+            trans.commit();
         }
 
     }
@@ -84,15 +84,15 @@ public class FilePagerAdapter extends f0_2 {
 
         Object object = null;
 
-        // d() is re-evaluated on each pass; pages that fail to instantiate are skipped silently.
-        for (int i = 0; i < d(); i++) {
+        // getCount() is re-evaluated on each pass; pages that fail to instantiate are skipped silently.
+        for (int i = 0; i < getCount(); i++) {
 
             try {
 
-                object = i(viewPager, i);
+                object = instantiateItem(viewPager, i);
 
                 if (object != null) {
-                    a(viewPager, i, object);
+                    destroyItem(viewPager, i, object);
                 }
 
             } catch (Exception e) {

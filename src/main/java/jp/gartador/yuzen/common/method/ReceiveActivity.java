@@ -134,17 +134,17 @@ public class ReceiveActivity extends BroadcastReceiver {
 
 
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .i(contentIntent)
-                .v(icon)
-                .y(tickerText)
-                .k(title)
-                .j(message)
-                .B(System.currentTimeMillis())
-                .s(false)
-                .g(CHANNEL_ID)
-                .f(true)
-                .t(Notification.PRIORITY_DEFAULT)
-                .b();
+                .setContentIntent(contentIntent)
+                .setSmallIcon(icon)
+                .setTicker(tickerText)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setWhen(System.currentTimeMillis())
+                .setOngoing(false)
+                .setChannelId(CHANNEL_ID)
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .build();
 
         // Pattern alternates off and on in ms: wait 0, vibrate 100, pause 300, vibrate 1000.
         long[] pattern = {0L, 100L,
@@ -243,18 +243,17 @@ public class ReceiveActivity extends BroadcastReceiver {
         // Returns -1 on null or empty reserves, leaving alarmTimes empty.
         if(RootActivityImpl.addressStore.getReserves()==null || RootActivityImpl.addressStore.getReserves().isEmpty() || RootActivityImpl.addressStore.getReserves().size() == 0) return -1;
         SimpleDateFormat formatter = null;
-        // The date format follows the locale, so the split indexes must match: year, month, day
-        // order is needed. For dd/MM/yyyy and MM/dd/yyyy, index 0 is not the year, so the
-        // comparisons below read the wrong fields in those locales.
+        // The split below reads year, month, day at indexes 0, 1, 2, so every locale gets that
+        // order.
         if (Locale.getDefault().toString().contains("ja")||
                 Locale.getDefault().toString().equals("zh_TW")||
                 Locale.getDefault().toString().equals("yo")) {
             formatter = new SimpleDateFormat("yyyy/MM/dd");
         } else if (Locale.getDefault().toString().contains("th") ||
                 Locale.getDefault().toString().contains("vi")) {
-            formatter = new SimpleDateFormat("dd/MM/yyyy");
+            formatter = new SimpleDateFormat("yyyy/MM/dd");
         } else {
-            formatter = new SimpleDateFormat("MM/dd/yyyy");
+            formatter = new SimpleDateFormat("yyyy/MM/dd");
         }
 
         for (ReserveParser.Reserve item : RootActivityImpl.addressStore.getReserves()) {

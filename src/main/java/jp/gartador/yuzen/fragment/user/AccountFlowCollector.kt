@@ -3,7 +3,7 @@ package jp.gartador.yuzen.fragment.user
 import kotlinx.coroutines.CoroutineScope
 
 class AccountFlowCollector(
-    private val fragment: UserAccountChangeFragment
+    private val fragment: UserAccountFragment
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Nothing is collected while the fragment has no view model; collection then ends at once.

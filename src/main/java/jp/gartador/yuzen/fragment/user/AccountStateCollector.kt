@@ -43,7 +43,7 @@ class AccountStateCollector<T: ApiResult>(private val fragment: UserAccountFragm
                         .setTitle(spannableString)
                         .setMessage(fragment.getString(R.string.error_login_authentication))
                         .setPositiveButton(fragment.getString(R.string.dialog_button_ok)) {
-                                _, _ -> fragment.rootActivity.supportFragmentManager.e1()
+                                _, _ -> fragment.rootActivity.supportFragmentManager.popBackStack()
                         }
                         .show()
                     dialog.setCancelable(false)

@@ -23,8 +23,8 @@ internal class AuthObserverJob(
 
     private class AuthStateObserver(
         private val fragment: UserAccountAuthenticationFragment
-    ) : FlowCollector<ApiResult<*>> {
-        override suspend fun emit(state: ApiResult<*>) {
+    ) : FlowCollector<ApiResult> {
+        override suspend fun emit(state: ApiResult) {
             handleState(state)
         }
 
@@ -32,12 +32,12 @@ internal class AuthObserverJob(
          * Loading only shows the spinner. Success and Error both hide it again, and all other
          * states are ignored.
          */
-        private fun handleState(state: ApiResult<*>) {
+        private fun handleState(state: ApiResult) {
             when (state) {
                 is ApiResult.Loading -> {
                     fragment.rootActivity.showLoadingDialog(true)
                 }
-                is ApiResult.Success<*> -> {
+                is ApiResult.Success -> {
                     // Success is expected to carry a String; only "activate" and "republish" do
                     // anything, and any other value just hides the loading dialog.
                     val resultStr = state.data as String

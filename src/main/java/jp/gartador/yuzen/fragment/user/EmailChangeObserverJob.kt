@@ -21,7 +21,7 @@ internal class EmailChangeObserverJob(
      * fragment has no view model or the view model exposes no state flow.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        val viewModel = fragment.viewModel ?: return
+        val viewModel = fragment.mViewModel ?: return
         val uiState = viewModel.uiState ?: return
         // Suspends here until the flow completes or the scope is cancelled, so every state is
         // handled on the collecting coroutine.
@@ -30,12 +30,12 @@ internal class EmailChangeObserverJob(
 
     private class EmailChangeStateObserver(
         private val fragment: UserAccountEmailChangeFragment
-    ) : FlowCollector<ApiResult<*>> {
-        override suspend fun emit(state: ApiResult<*>) {
+    ) : FlowCollector<ApiResult> {
+        override suspend fun emit(state: ApiResult) {
             handleState(state)
         }
 
-        private fun handleState(state: ApiResult<*>) {
+        private fun handleState(state: ApiResult) {
             // States other than Loading, Empty and Error are ignored. Empty, not Success, is what
             // moves the flow on to the authentication screen.
             when (state) {

@@ -36,7 +36,7 @@ import jp.gartador.yuzen.common.method.CommonMethod
 import jp.gartador.yuzen.fragment.ui.components.EmailInputView
 import jp.gartador.yuzen.fragment.ui.components.InputFields
 import jp.gartador.yuzen.fragment.ui.components.LayoutParamsHolder
-import jp.gartador.yuzen.omiseapp.viewmodel.UserAccountLoginState
+import jp.gartador.yuzen.omiseapp.viewmodel.ApiResult
 import jp.gartador.yuzen.omiseapp.viewmodel.UserAccountLoginViewModel
 
 import kotlinx.coroutines.CoroutineScope
@@ -116,23 +116,24 @@ class LoginFragment : AbstractCommonFragment(),
                 // repeatOnLifecycle(CREATED) cancels it when the lifecycle drops below CREATED and
                 // relaunches it if it rises again, so each collection lasts while the fragment is
                 // at least CREATED.
-                f.viewModel!!.userAccountLoginState.collect { state ->
+                f.viewModel!!.uiState.collect { state ->
                     when (state) {
-                        is UserAccountLoginState.Loading -> {
+                        is ApiResult.Loading -> {
                             // Passing false here while onResume passes true; the flag's meaning
                             // lives in RootActivityImpl, so keep the two values paired when
                             // changing either.
                             f.rootActivity.startBackgroundTask(false)
                         }
-                        is UserAccountLoginState.Default -> {}
-                        is UserAccountLoginState.Success -> {
+                        is ApiResult.Idle -> {}
+                        is ApiResult.Success -> {
                             f.fragmentNavigator.navigate("top", "addTop", null)
                         }
-                        is UserAccountLoginState.Error -> {
+                        is ApiResult.Error -> {
                             // Navigation is keyed by this fragment's logTag, so the dialog route
                             // depends on the value set in onCreateView.
                             f.fragmentNavigator.navigate(f.logTag, "move_user_account_dialog", null)
                         }
+                        else -> {}
                     }
                 }
             }
@@ -324,7 +325,7 @@ class LoginFragment : AbstractCommonFragment(),
         // allows only when neither field is empty.
         ButtonBinder.setOnClickAction(loginButton) {
             if (validateLoginForm()) {
-                viewModel?.login(
+                viewModel?.requestLogin(
                     rootActivity.container_app_id,
                     emailText.text.toString(),
                     passwordText.text.toString(),

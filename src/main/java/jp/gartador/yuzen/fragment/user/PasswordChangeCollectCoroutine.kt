@@ -10,7 +10,7 @@ class PasswordChangeCollectCoroutine(private val fragment: UserAccountPasswordCh
 
     override suspend fun invoke(scope: CoroutineScope) {
         fragment.getViewModel()?.let {
-            it.getEffect()?.collect(PasswordChangeStateCollector(fragment))
+            it.effectState.collect(PasswordChangeStateCollector(fragment))
         }
     }
 }

@@ -89,10 +89,11 @@ class PasswordChangeStateCollector(private val fragment: UserAccountPasswordChan
                         error, fragment.getString(R.string.dialog_button_ok))
                 }
             }
+            else -> {}
         }
     }
     
     private fun onDialogOk() {
-        fragment.getRootActivity().supportFragmentManager.e1()
+        fragment.getRootActivity().supportFragmentManager.popBackStack()
     }
 }

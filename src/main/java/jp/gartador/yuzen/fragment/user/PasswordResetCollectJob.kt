@@ -21,12 +21,12 @@ internal class PasswordResetCollectJob(
      * once with no collection.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.viewModel?.effect?.collect { state ->
+        fragment.viewModel?.effectState?.collect { state ->
             when (state) {
 
                 is ApiResult.Empty -> {
                     //ロード中画面非表示
-                    fragment.onNavigateComplete()
+                    fragment.navigateToComplete()
                     // The loading dialog is hidden after onNavigateComplete, on an Empty result.
                     fragment.rootActivity.showLoadingDialog(false)
                 }
@@ -41,7 +41,7 @@ internal class PasswordResetCollectJob(
                     // The cast assumes the error is a String; any other type throws
                     // ClassCastException.
                     val error = state.error as String
-                    // A "403" error gets its own dialog whose OK button calls e1 on the fragment
+                    // A "403" error gets its own dialog whose OK button pops the back stack of the fragment
                     // manager; every other error shows its text in the shared centered alert.
                     if (error == "403")
                     {
@@ -55,9 +55,9 @@ internal class PasswordResetCollectJob(
                             .setMessage(fragment.getString(R.string.error_login_authentication))
                             .setPositiveButton(fragment.getString(R.string.dialog_button_ok)
                             ) { dialogInterface, i ->
-                                fragment.rootActivity.supportFragmentManager.e1()
+                                fragment.rootActivity.supportFragmentManager.popBackStack()
                             }
-                        // Made non-cancelable after show, so only OK closes it and e1 always runs.
+                        // Made non-cancelable after show, so only OK closes it and the back stack is always popped.
                         val dialog =builder.show()
                         // 戻るキーでダイアログを消させない
                         dialog.setCancelable(false)
@@ -72,6 +72,7 @@ internal class PasswordResetCollectJob(
                         )
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -27,15 +27,15 @@ class QuestionFormController(
 ) {
     private val questionViews = ArrayList<QuestionView>()
 
-    private var colors: CheckBocColors? = null
+    private var colors: CheckBoxColors? = null
     private var listener: QuestionChangeListener? = null
 
-    data class CheckBocColors(val unchecked: String, val checked: String, val check: String)
+    data class CheckBoxColors(val unchecked: String, val checked: String, val check: String)
     interface QuestionChangeListener {
         fun onChanged()
     }
 
-    fun setColors(colors: CheckBocColors?) {
+    fun setColors(colors: CheckBoxColors?) {
         this.colors = colors
     }
 

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
  */
 class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeightObserver.KeyboardHeightListener {
 
-	private var viewModel: UserAccountRegisterViewModel? = null
+	internal var viewModel: UserAccountRegisterViewModel? = null
 	private var keyboardWatcher: KeyboardHeightObserver? = null
 	private var keyboardSpacer: LinearLayout? = null
 	private var authenticationLayout: ConstraintLayout? = null      // 画面全体のレイアウト
@@ -57,7 +57,7 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 	private lateinit var emailSettingsLinkText: TextView             // メール設定 link text
 
 
-	private lateinit var rootActivity: RootActivityImpl
+	internal lateinit var rootActivity: RootActivityImpl
 
 	// メール変更先モードで利用される場合に true になる
 	private var fromEmailChange: Boolean = false
@@ -212,7 +212,7 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 		//--------------------------------------------------------------------------------------------------------------------
 		backButton = view.findViewById(R.id.back_button)
 		ButtonBinder.bindClick(backButton) {
-			rootActivity.supportFragmentManager.e1()
+			rootActivity.supportFragmentManager.popBackStack()
 		}
 
 		//--------------------------------------------------------------------------------------------------------------------
@@ -279,15 +279,15 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 
 				// 制約を設定
 				val cset = ConstraintSet()
-				cset.n(authenticationLayout)
+				cset.clone(authenticationLayout)
 
 				// spacerとViewの制約
-				cset.q(ll.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+				cset.connect(ll.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
 
-				cset.q(R.id.authentication_attention_info_linearLayout, ConstraintSet.BOTTOM, ll.id, ConstraintSet.TOP)
+				cset.connect(R.id.authentication_attention_info_linearLayout, ConstraintSet.BOTTOM, ll.id, ConstraintSet.TOP)
 
 				// 設定を適用
-				cset.i(authenticationLayout)
+				cset.applyTo(authenticationLayout)
 
 				keyboardSpacer = ll
 			} else {

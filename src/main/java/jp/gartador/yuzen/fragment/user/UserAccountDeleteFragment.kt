@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserver.KeyboardHeightListener, View.OnTouchListener {
 
     private lateinit var rootView:View
-    private lateinit var rootActivity: RootActivityImpl
+    internal lateinit var rootActivity: RootActivityImpl
     private var keyboardWatcher: KeyboardHeightObserver? = null
 
     private lateinit var checkBox1: CheckBoxTextCell
@@ -56,13 +56,13 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
     private var checked3 = false
     private var checked4 = false
     private var accountDeleted = false
-    private lateinit var opinionText: EditText
+    internal lateinit var opinionText: EditText
     private lateinit var deleteButton: Button
     private lateinit var backButton: Button
 
 
-    private var viewModel: UserAccountDeleteViewModel? = null
-    private var externalViewModel: GNoteViewModel? = null
+    internal var viewModel: UserAccountDeleteViewModel? = null
+    internal var externalViewModel: GNoteViewModel? = null
 
     private var deleteLayout: ConstraintLayout? = null
     private var keyboardSpacer: LinearLayout? = null
@@ -284,7 +284,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
         }
         backButton = view.findViewById<Button>(R.id.back_button)
         backButton.setOnClickListener {
-            rootActivity.supportFragmentManager.e1()
+            rootActivity.supportFragmentManager.popBackStack()
         }
         // Runs once after binding so the button starts in the inactive style. All four flags were
         // reset to false at the top of this method.
@@ -330,7 +330,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
      * The form views are cleared and replaced by the deleted layout. accountDeleted makes later
      * onResume calls keep the deleted-state header buttons.
      */
-    private fun showDeletedScreen() {
+    internal fun showDeletedScreen() {
         accountDeleted = true
         val layout = deleteLayout
         if (layout != null) {
@@ -365,7 +365,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
         // not collected while the fragment is stopped.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observeAccountState(this@UserAccountDeleteFragment)
+                observeDeleteState(this@UserAccountDeleteFragment)
             }
         }
         // The delete-state observer is needed only on the external path, matching where
@@ -373,7 +373,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
         if (CommonMethod.isOptionEnabled()) {
             lifecycleScope.launch {
                 repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    observeDeleteState(this@UserAccountDeleteFragment)
+                    observeDeleteUiState(this@UserAccountDeleteFragment)
                 }
             }
         }

@@ -14,18 +14,18 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class UserAccountDeleteStateCollector(
     private val fragment: UserAccountDeleteFragment
-) : FlowCollector<ApiResult<*>> {
-    override suspend fun emit(value: ApiResult<*>) {
+) : FlowCollector<ApiResult> {
+    override suspend fun emit(value: ApiResult) {
         when (value) {
             is ApiResult.Loading -> {
-                fragment.invokeRequireRootActivity().showLoadingDialog(true)
+                fragment.rootActivity.showLoadingDialog(true)
             }
             is ApiResult.Error -> {
-                fragment.invokeRequireRootActivity().showLoadingDialog(false)
+                fragment.rootActivity.showLoadingDialog(false)
                 // The cast assumes every Error here carries a String; any other payload throws
                 // ClassCastException.
                 val message = value.error as String
-                // An error of "403" gets its own non-cancelable dialog whose OK button calls e1 on
+                // An error of "403" gets its own non-cancelable dialog whose OK button pops the back stack of
                 // the fragment manager; other messages get a plain centered alert.
                 if (message == "403") {
                     val title =
@@ -42,18 +42,18 @@ internal class UserAccountDeleteStateCollector(
                     )
                     // setCancelable is called after show(), so it acts on the dialog that show()
                     // returned.
-                    AlertDialog.Builder(fragment.invokeRequireRootActivity())
+                    AlertDialog.Builder(fragment.rootActivity)
                         .setTitle(spannableTitle)
                         .setMessage(fragment.getString(jp.gartador.yuzen.R.string.error_login_authentication))
                         .setPositiveButton(fragment.getString(jp.gartador.yuzen.R.string.dialog_button_ok)) { _, _ ->
-                            fragment.invokeRequireRootActivity().supportFragmentManager.e1()
+                            fragment.rootActivity.supportFragmentManager.popBackStack()
                         }
                         .show()
                         .setCancelable(false)
                 } else {
                     // An empty title is passed, so only the raw error text and OK are shown.
                     CommonMethod.showCenteredAlert(
-                        fragment.invokeRequireRootActivity(),
+                        fragment.rootActivity,
                         "",
                         message,
                         fragment.getString(jp.gartador.yuzen.R.string.dialog_button_ok)
@@ -62,11 +62,11 @@ internal class UserAccountDeleteStateCollector(
             }
             is ApiResult.Empty -> {
                 // The deleted screen is shown before the loading dialog is dismissed.
-                fragment.invokeShowDeletedScreen()
-                fragment.invokeRequireRootActivity().showLoadingDialog(false)
+                fragment.showDeletedScreen()
+                fragment.rootActivity.showLoadingDialog(false)
             }
             else -> {
-                fragment.invokeRequireRootActivity().showLoadingDialog(false)
+                fragment.rootActivity.showLoadingDialog(false)
             }
         }
     }

@@ -10,33 +10,33 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class UserAccountDeleteUiStateCollector(
     private val fragment: UserAccountDeleteFragment
-) : FlowCollector<ApiResult<*>> {
-    override suspend fun emit(value: ApiResult<*>) {
+) : FlowCollector<ApiResult> {
+    override suspend fun emit(value: ApiResult) {
         when (value) {
             is ApiResult.Loading -> {
-                fragment.invokeRequireRootActivity().showLoadingDialog(true)
+                fragment.rootActivity.showLoadingDialog(true)
             }
             is ApiResult.Error -> {
-                fragment.invokeRequireRootActivity().showLoadingDialog(false)
+                fragment.rootActivity.showLoadingDialog(false)
                 CommonMethod.showCenteredAlert(
-                    fragment.invokeRequireRootActivity(),
+                    fragment.rootActivity,
                     "",
                     value.error as String,
                     fragment.getString(jp.gartador.yuzen.R.string.dialog_button_ok)
                 )
             }
             is ApiResult.Empty -> {
-                fragment.invokeRequireRootActivity().showLoadingDialog(false)
+                fragment.rootActivity.showLoadingDialog(false)
                 // Sends the cancel request with the app id, the user ID and the current opinion
                 // text, so whatever the user typed is read at this moment.
-                fragment.invokeGetViewModel()?.requestCancel(
-                    fragment.invokeRequireRootActivity().container_app_id,
+                fragment.viewModel?.requestCancel(
+                    fragment.rootActivity.container_app_id,
                     RootActivityImpl.user_data.user_ID,
-                    fragment.invokeRequireOpinionText().text.toString(),
+                    fragment.opinionText.text.toString(),
                 )
             }
             else -> {
-                fragment.invokeRequireRootActivity().showLoadingDialog(false)
+                fragment.rootActivity.showLoadingDialog(false)
             }
         }
     }

@@ -4,5 +4,5 @@ package jp.gartador.yuzen.fragment.user
  * Collects uiState from the GNote view model; does nothing when that view model is null.
  */
 internal suspend fun observeDeleteUiState(fragment: UserAccountDeleteFragment) {
-    fragment.invokeGetGNoteViewModel()?.uiState?.collect(UserAccountDeleteUiStateCollector(fragment))
+    fragment.externalViewModel?.uiState?.collect(UserAccountDeleteUiStateCollector(fragment))
 }

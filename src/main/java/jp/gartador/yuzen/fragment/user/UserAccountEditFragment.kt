@@ -54,7 +54,7 @@ import java.util.Locale
 class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.KeyboardHeightListener {
     private var keyboardSpacerLayout: LinearLayout? = null
     private var keyboardHeightObserver: KeyboardHeightObserver? = null
-    private lateinit var rootActivity: RootActivityImpl
+    internal lateinit var rootActivity: RootActivityImpl
     private var registerConstraintLayout: ConstraintLayout? = null
 
 
@@ -119,7 +119,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     private lateinit var registerButton: Button
     private lateinit var backButton: Button
 
-    private var viewModel: UserAccountEditViewModel? = null
+    internal var viewModel: UserAccountEditViewModel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -892,7 +892,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     }
 
     private fun onBackClicked() {
-        rootActivity.getSupportFragmentManager().e1()
+        rootActivity.getSupportFragmentManager().popBackStack()
     }
 
     private fun setupKeyboardObserver() {
@@ -925,10 +925,10 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
                 // Fragment のレイアウトを調整する（キーボードの大きさ分、ボタンを上にずらす）
                 val constraintSet = ConstraintSet()
-                constraintSet.n(registerConstraintLayout)
-                constraintSet.q(newView.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-                constraintSet.q(R.id.buttons_linearLayout, ConstraintSet.BOTTOM, newView.id, ConstraintSet.TOP)
-                constraintSet.i(registerConstraintLayout)
+                constraintSet.clone(registerConstraintLayout)
+                constraintSet.connect(newView.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                constraintSet.connect(R.id.buttons_linearLayout, ConstraintSet.BOTTOM, newView.id, ConstraintSet.TOP)
+                constraintSet.applyTo(registerConstraintLayout)
 
                 keyboardSpacerLayout = newView
             } else {
@@ -1272,7 +1272,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     /**
      * ViewModel のデータから画面を埋める
      */
-    private fun fillFromViewModel() {
+    internal fun fillFromViewModel() {
         val viewModel = viewModel ?: return
         val profile = viewModel.getProfile() ?: return
 

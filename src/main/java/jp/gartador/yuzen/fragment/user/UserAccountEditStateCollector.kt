@@ -14,11 +14,11 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class UserAccountEditStateCollector(
     private val fragment: UserAccountEditFragment
-) : FlowCollector<ApiResult<*>> {
-    override suspend fun emit(value: ApiResult<*>) {
+) : FlowCollector<ApiResult> {
+    override suspend fun emit(value: ApiResult) {
         when (value) {
             is ApiResult.Loading -> {
-                fragment.invokeRequireRootActivity().showLoadingDialog(true)
+                fragment.rootActivity.showLoadingDialog(true)
             }
             is ApiResult.Success -> {
                 // Throws ClassCastException when the data is not a String. An unknown tag leaves
@@ -26,15 +26,15 @@ internal class UserAccountEditStateCollector(
                 when (value.data as String) {
                     "get_profile" -> {
                         // The view is updated before the loading dialog is hidden.
-                        fragment.invokeUpdateViewState()
-                        fragment.invokeRequireRootActivity().showLoadingDialog(false)
+                        fragment.fillFromViewModel()
+                        fragment.rootActivity.showLoadingDialog(false)
                     }
                     "update_profile" -> {
                         // After an update the fields are not reloaded; the only feedback is a
                         // success alert.
-                        fragment.invokeRequireRootActivity().showLoadingDialog(false)
+                        fragment.rootActivity.showLoadingDialog(false)
                         CommonMethod.showCenteredAlert(
-                            fragment.invokeRequireRootActivity(),
+                            fragment.rootActivity,
                             "",
                             fragment.getString(jp.gartador.yuzen.R.string.change_customer_update_success_text),
                             fragment.getString(jp.gartador.yuzen.R.string.dialog_button_ok)
@@ -43,10 +43,10 @@ internal class UserAccountEditStateCollector(
                 }
             }
             is ApiResult.Error -> {
-                fragment.invokeRequireRootActivity().showLoadingDialog(false)
+                fragment.rootActivity.showLoadingDialog(false)
                 // The error payload has to be a String, or this cast throws.
                 val message = value.error as String
-                // An error of "403" is shown as an authentication error, and OK calls e1 on the
+                // An error of "403" is shown as an authentication error, and OK pops the back stack of the
                 // fragment manager.
                 if (message == "403") {
                     val title =
@@ -61,11 +61,11 @@ internal class UserAccountEditStateCollector(
                         spannableTitle.length,
                         0,
                     )
-                    val dialog = AlertDialog.Builder(fragment.invokeRequireRootActivity())
+                    val dialog = AlertDialog.Builder(fragment.rootActivity)
                         .setTitle(spannableTitle)
                         .setMessage(fragment.getString(jp.gartador.yuzen.R.string.error_login_authentication))
                         .setPositiveButton(fragment.getString(jp.gartador.yuzen.R.string.dialog_button_ok)) { _, _ ->
-                            fragment.invokeRequireRootActivity().supportFragmentManager.e1()
+                            fragment.rootActivity.supportFragmentManager.popBackStack()
                         }
                         .show()
                     // The dialog cannot be dismissed by back or outside taps, only by OK.
@@ -73,7 +73,7 @@ internal class UserAccountEditStateCollector(
                 } else {
                     // Unlike in the delete screen, this alert has an error title.
                     CommonMethod.showCenteredAlert(
-                        fragment.invokeRequireRootActivity(),
+                        fragment.rootActivity,
                         fragment.getString(jp.gartador.yuzen.R.string.dialog_error_title),
                         message,
                         fragment.getString(jp.gartador.yuzen.R.string.dialog_button_ok)

@@ -43,10 +43,10 @@ class UserAccountEmailChangeFragment :
     AbstractCommonFragment(),
     KeyboardHeightObserver.KeyboardHeightListener {
     /** ルートアクティビティ */
-    private lateinit var rootActivity: RootActivityImpl
+    internal lateinit var rootActivity: RootActivityImpl
 
     /** 変更するメールアドレス入力フィールド */
-    private lateinit var emailText: EmailInputView
+    internal lateinit var emailText: EmailInputView
 
     /** タイトル：変更するメールアドレス */
     private lateinit var emailTitleText: TextView
@@ -70,7 +70,7 @@ class UserAccountEmailChangeFragment :
     private lateinit var backButton: Button
 
     /** ViewModel */
-    private var mViewModel: UserAccountEmailChangeViewModel? = null
+    internal var mViewModel: UserAccountEmailChangeViewModel? = null
 
     // キーボードの高さを検出するためのオブザーバー
     private var keyboardHeightObserver: KeyboardHeightObserver? = null

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 class UserAccountFragment : AbstractCommonFragment() {
 
     internal lateinit var rootActivity: RootActivityImpl
-    private var viewModel: UserAccountChangeViewModel? = null
+    internal var viewModel: UserAccountChangeViewModel? = null
     private lateinit var fragmentView: View
     private lateinit var listView: FavoriteShopListView
     private lateinit var listAdapter: UserAccountAdapter

@@ -462,12 +462,12 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
             }
             val vm = viewModel
             if (vm != null) {
-                vm.resetPassword(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID, parameter.toString())
+                vm.requestResetPassword(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID, parameter.toString())
             }
         }
         backButton = view.findViewById(R.id.back_button)
         ButtonBinder.bindClick(backButton) {
-            rootActivity.supportFragmentManager.e1()
+            rootActivity.supportFragmentManager.popBackStack()
         }
 
         updateSelectionViews()

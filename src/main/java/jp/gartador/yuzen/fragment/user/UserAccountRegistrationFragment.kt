@@ -54,7 +54,7 @@ import java.util.Locale
 class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeightObserver.KeyboardHeightListener {
 
     // ── RootActivity ──────────────────────────────────────────────────────────
-    private lateinit var rootActivity: RootActivityImpl
+    internal lateinit var rootActivity: RootActivityImpl
 
     // ── Views ──────────────────────────────────────────────────────────────────
     private lateinit var emailSettingsLinkText: TextView
@@ -95,7 +95,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
     private lateinit var backButton: Button
 
     // ── Other fields ──────────────────────────────────────────────────────────
-    private var viewModel: UserAccountRegisterViewModel? = null
+    internal var viewModel: UserAccountRegisterViewModel? = null
     private var rootScrollView: NestedScrollView? = null
     private var registerLayout: ConstraintLayout? = null
     private var keyboardSpacerLayout: LinearLayout? = null
@@ -115,7 +115,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         sumOffsetToAncestor(scrollViewParent, view.parent, view, childOffset)
         // Scrolls so the target lands mid-viewport. For example, an offset of 1500 and a viewport
         // height of 800 gives a scroll to 1500 - 400 = 1100.
-        scrollViewParent.J(0, childOffset.y - (scrollViewParent.bottom - scrollViewParent.top) / 2)
+        scrollViewParent.smoothScrollTo(0, childOffset.y - (scrollViewParent.bottom - scrollViewParent.top) / 2)
     }
 
 
@@ -613,7 +613,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 if (RootActivityImpl.user_data.user_Device_FCM == null ||
                     RootActivityImpl.user_data.user_Device_FCM == ""
                 ) {
-                    AppPreferences.getInstance(rootActivity).deviceTokenFCM ?: ""
+                    AppPreferences.getInstance(rootActivity).deviceFcm ?: ""
                 } else {
                     RootActivityImpl.user_data.user_Device_FCM
                 }
@@ -630,14 +630,14 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 appVersion = RootActivityImpl.user_data.app_Version,
                 deviceType = "android",
                 deviceId = Settings.Secure.getString(rootActivity.contentResolver, Settings.Secure.ANDROID_ID),
-                deviceFcm = fcm,
+                pushDeviceIdFcm = fcm,
             )
         }
 
         // ── Back button ───────────────────────────────────────────────────────
         backButton = rootView.findViewById(R.id.back_button)
         ButtonBinder.bindClick(backButton) {
-            rootActivity.supportFragmentManager.e1()
+            rootActivity.supportFragmentManager.popBackStack()
         }
 
         // Sets the initial register button state. The terms box starts unchecked, so the button
@@ -778,7 +778,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 registerLayout?.addView(spacerContainer)
 
                 val constraintSet = ConstraintSet()
-                constraintSet.n(registerLayout)
+                constraintSet.clone(registerLayout)
                 constraintSet.connect(
                     spacerContainer.id,
                     ConstraintSet.BOTTOM,
@@ -791,7 +791,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                     spacerContainer.id,
                     ConstraintSet.TOP,
                 )
-                constraintSet.i(registerLayout)
+                constraintSet.applyTo(registerLayout)
                 keyboardSpacerLayout = spacerContainer
             } else {
                 // Later keyboard heights resize the existing spacer instead of adding another one.

@@ -52,7 +52,7 @@ import org.xmlpull.v1.XmlPullParserFactory
 
 class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
 
-    private lateinit var rootActivity: RootActivityImpl
+    internal lateinit var rootActivity: RootActivityImpl
     private lateinit var birthdayImageView: ImageView
     private lateinit var dateOfBirthText: EmailInputView
     private lateinit var couponExplainText: TextView
@@ -60,7 +60,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
     private lateinit var registrationButtonLinearLayout: LinearLayout
     private lateinit var registrationButton: Button
     private lateinit var backButton: Button
-    private var viewModel: UserBirthdayRegistrationViewModel? = null
+    internal var viewModel: UserBirthdayRegistrationViewModel? = null
     private var scrollView: NestedScrollView? = null
 
     private val coroutineScope = CoroutineScope(Dispatchers.Default)
@@ -264,7 +264,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         backButton = v.findViewById<View>(R.id.back_button) as Button
         ButtonBinder.setClickListener(backButton) {
             val fragmentManager = rootActivity.supportFragmentManager
-            fragmentManager.e1()
+            fragmentManager.popBackStack()
         }
 
         initRegistrationButton()
@@ -299,7 +299,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         return path
     }
 
-    private fun updateViewState() {
+    internal fun updateViewState() {
 
         // UIステートを復旧
         viewModel?.let { vm ->

@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class UserBirthdayRegistrationStateCollector(
     private val fragment: UserBirthdayRegistrationFragment
-) : FlowCollector<ApiResult<*>> {
-    override suspend fun emit(value: ApiResult<*>) {
+) : FlowCollector<ApiResult> {
+    override suspend fun emit(value: ApiResult) {
         when (value) {
             is ApiResult.Loading -> {
                 fragment.rootActivity.showLoadingDialog(true)
@@ -22,7 +22,7 @@ internal class UserBirthdayRegistrationStateCollector(
                 // Any other success string leaves the view unchanged, but the loading dialog is
                 // still dismissed.
                 if (data == "got_birthday_coupon" || data == "succeeded_register_user_birthday") {
-                    fragment.callUpdateViewState()
+                    fragment.updateViewState()
                 }
                 fragment.rootActivity.showLoadingDialog(false)
             }
@@ -32,13 +32,13 @@ internal class UserBirthdayRegistrationStateCollector(
                 // nothing.
                 when (value.error) {
                     "not_found_birthday_coupon" -> {
-                        // With no coupon found, OK calls e1 on the fragment manager.
+                        // With no coupon found, OK pops the fragment back stack.
                         val dialog =
                             AlertDialog.Builder(fragment.rootActivity)
                                 .setTitle(fragment.getString(jp.gartador.yuzen.R.string.dialog_error_title))
                                 .setMessage(fragment.getString(jp.gartador.yuzen.R.string.error_not_found_birthday_coupon))
                                 .setPositiveButton(fragment.getString(jp.gartador.yuzen.R.string.dialog_button_ok)) { _, _ ->
-                                    fragment.rootActivity.supportFragmentManager.e1()
+                                    fragment.rootActivity.supportFragmentManager.popBackStack()
                                 }
                                 .show()
                         // Cancelable is turned off so the user has to press OK.

@@ -90,7 +90,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         val userId = RootActivityImpl.user_data.user_ID
         if (userId.isNotEmpty()) {
             // すでにログイン済みの場合はユーザ情報を取得
-            userInfoViewModel?.fetchUserInfo(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
+            userInfoViewModel?.requestGetUserQuestion(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
         } else {
             // The isNotEmpty check is implied by the isNullOrBlank check; together they reject
             // null, empty and whitespace-only values.
@@ -98,7 +98,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
             val hasLoginPassword = rootActivity.omiseViewModel.tempLoginPassword()?.isNotEmpty() == true && !rootActivity.omiseViewModel.tempLoginPassword().isNullOrBlank()
             if (hasLoginId && hasLoginPassword) {
                 // 両方の値が設定済みの場合のみ取得
-                userInfoViewModel?.loadUserInfo()
+                userInfoViewModel?.requestGetUserQuestion()
             }
         }
         return view
@@ -133,7 +133,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
 
         hideKeyboard()
 
-        userInfoViewModel?.cancelRequests()
+        userInfoViewModel?.resetState()
 
         // The observer is released on pause and recreated in onResume, so height callbacks never
         // reach a paused fragment.
@@ -244,7 +244,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
                 // Without a member ID the update is silently not sent, and no error is shown to
                 // the user.
                 if (memberId.isNotEmpty()) {
-                    userInfoViewModel?.updateUserInfo(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID, answer.toString(), saveJsonParams.toString())
+                    userInfoViewModel?.requestUpdateUserQuestion(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID, answer.toString(), saveJsonParams.toString())
                 }
             }
         }
@@ -299,7 +299,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
      * passed straight to the controller.
      */
     internal fun restoreQuestionAnswers() {
-        userQuestionCreator.applyAnswers(userInfoViewModel?.currentAnswers())
+        userQuestionCreator.applyAnswers(userInfoViewModel?.answers)
     }
 
     internal fun updateSubmitButton() {

@@ -1,6 +1,6 @@
 package jp.gartador.yuzen.fragment.user
 
-import jp.gartador.yuzen.omiseapp.viewmodel.OmiseAppViewModel
+import jp.gartador.yuzen.omiseapp.viewmodel.UserInfoEditViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -15,7 +15,7 @@ class UserInfoEditObserver(
     override suspend fun invoke(scope: CoroutineScope) {
         // Returns without collecting when the fragment has no view model yet. In that case this
         // run never observes any state.
-        val localViewModel: OmiseAppViewModel = fragment.viewModel ?: return
+        val localViewModel: UserInfoEditViewModel = fragment.userInfoViewModel ?: return
 
         // collect suspends until the flow completes, so it takes over the coroutine for the rest
         // of the scope.

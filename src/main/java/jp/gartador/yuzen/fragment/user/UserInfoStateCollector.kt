@@ -49,7 +49,7 @@ class UserInfoStateCollector(
                     )
 
                     // The 403 dialog is made non-cancelable so that the user can only leave
-                    // through OK, which runs e1() on the activity's fragment manager.
+                    // through OK, which pops the activity's back stack.
                     AlertDialog.Builder(fragment.rootActivity)
                         // タイトル
                         .setTitle(spannableTitle)
@@ -62,7 +62,7 @@ class UserInfoStateCollector(
                             // タップ処理
                             DialogInterface.OnClickListener { dialog, which ->
                                 // ログイン画面に戻る
-                                fragment.rootActivity.supportFragmentManager.e1()
+                                fragment.rootActivity.supportFragmentManager.popBackStack()
                             }
                         )
                         // ダイアログ表示
@@ -95,7 +95,7 @@ class UserInfoStateCollector(
                     /**
                      * 取得した質問事項を画面に設定
                      */
-                    fragment.onRestoreQuestions()
+                    fragment.restoreQuestionAnswers()
                     // プログレス非表示
                     fragment.rootActivity.showLoadingDialog(false)
                 }

@@ -12,11 +12,11 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import cells.BlankCell
-import cells.CellType
-import cells.TextArrowCell
-import cells.TextCheckCell
-import cells.TextValueCell
+import jp.gartador.yuzen.fragment.ui.cells.BlankCell
+import jp.gartador.yuzen.fragment.ui.cells.CellType
+import jp.gartador.yuzen.fragment.ui.cells.TextArrowCell
+import jp.gartador.yuzen.fragment.ui.cells.TextCheckCell
+import jp.gartador.yuzen.fragment.ui.cells.TextValueCell
 import favorite.FavoriteShopData
 import jp.gartador.yuzen.R
 import jp.gartador.yuzen.RootActivityImpl
@@ -118,10 +118,10 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                     val shopId = FavoriteShopData.resolveId(index, checkStart)
                     if (!isCheck) {
                         // チェックを付ける→追加する
-                        if (shopId != -1) rootActivity.omiseViewModel.addFavorite(shopId)
+                        if (shopId != -1) rootActivity.omiseViewModel.addSelectedId(shopId)
                     } else {
                         // チェックを外す→削除する
-                        if (shopId != -1) rootActivity.omiseViewModel.removeFavorite(shopId)
+                        if (shopId != -1) rootActivity.omiseViewModel.removeSelectedId(shopId)
                     }
                     // The check mark flips after the view model update, so the cell's state before
                     // the tap decides add or remove.
@@ -162,7 +162,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
      */
     private fun onSkipClicked(view: View) {
         // Skip drops every favorite picked here before moving on; Next keeps them.
-        rootActivity.omiseViewModel.clearSelection()
+        rootActivity.omiseViewModel.clearSelectedIds()
         if (RootActivityImpl.appSession.isGuideRequired()) {
             callback.navigateTo(screenId, "move_introduction_guide", null)
         } else {
@@ -180,7 +180,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
             selectedShopIds = mutableListOf()
         } else {
             selectedShopIds!!.clear()
-            rootActivity.omiseViewModel.clearSelection()
+            rootActivity.omiseViewModel.clearSelectedIds()
         }
         val shopIds = AppPreferences.getInstance(rootActivity).getShopId(rootActivity.appId)
         if (!shopIds.isNullOrBlank()) {
@@ -190,7 +190,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                 // still make toInt throw.
                 if (wkId.isNotEmpty() && TextUtils.isDigitsOnly(wkId)) {
                     selectedShopIds!!.add(wkId.toInt())
-                    rootActivity.omiseViewModel.addFavorite(wkId.toInt())
+                    rootActivity.omiseViewModel.addSelectedId(wkId.toInt())
                 }
             }
         }

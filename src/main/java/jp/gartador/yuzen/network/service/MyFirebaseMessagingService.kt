@@ -17,7 +17,7 @@ import com.google.firebase.messaging.RemoteMessage
 
 import jp.gartador.yuzen.R
 import jp.gartador.yuzen.RootActivityImpl
-import jp.gartador.yuzen.omiseapp.data.model.push.Action2
+import jp.gartador.yuzen.omiseapp.data.model.push.Action
 import jp.gartador.yuzen.omiseapp.data.model.push.Destination
 import jp.gartador.yuzen.omiseapp.data.model.push.PushPayloadData
 
@@ -160,7 +160,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val actionRawData = JSONObject(actionJSONStr)
 
                     if (!actionRawData.isNull("type")) {
-                        val action = Action2()
+                        val action = Action()
                         action.type = actionRawData.getString("type")
                         // getString throws if "param" is missing, which also drops the push, even
                         // though "type" was present.

@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection
 
 import jp.gartador.yuzen.R
 import jp.gartador.yuzen.RootActivityImpl
-import jp.gartador.yuzen.omiseapp.data.model.push.Action2
+import jp.gartador.yuzen.omiseapp.data.model.push.Action
 import jp.gartador.yuzen.omiseapp.data.model.push.PushPayloadData
 
 import kotlinx.coroutines.Dispatchers
@@ -38,19 +38,19 @@ class MyMessagingWorker(private val appContext: Context, params: WorkerParameter
         val intent = Intent(appContext,RootActivityImpl::class.java)
 
         val payloadData = PushPayloadData()
-        payloadData.appName = g().i("app_name")
-        payloadData.appId = g().i("app_id")
-        payloadData.message = g().i("message")
-        payloadData.title = g().i("title")
-        payloadData.imageUrl = g().i("image_url")
-        payloadData.userNotificationId = g().i("user_notification_id")
+        payloadData.appName = inputData.getString("app_name")
+        payloadData.appId = inputData.getString("app_id")
+        payloadData.message = inputData.getString("message")
+        payloadData.title = inputData.getString("title")
+        payloadData.imageUrl = inputData.getString("image_url")
+        payloadData.userNotificationId = inputData.getString("user_notification_id")
 
-        var actionType = g().i("action_type")
-        var actionParam = g().i("action_param")
+        var actionType = inputData.getString("action_type")
+        var actionParam = inputData.getString("action_param")
         // An action is attached only when a non-empty type and a param other than "[]" are both
         // present.
         if (actionType != null && actionType.isNotEmpty() && actionParam != null && actionParam != "[]") {
-            val action = Action2()
+            val action = Action()
             action.type = actionType
             action.param = actionParam
             payloadData.action = action
@@ -76,16 +76,16 @@ class MyMessagingWorker(private val appContext: Context, params: WorkerParameter
         // すべてのデバイスで通知を表示するには、NotificationCompat を使用する
         val notificationBuilder = NotificationCompat.Builder(appContext,channelId)
         notificationBuilder.apply {
-            v(getNotificationIcon()) // アイコン
-            j(payloadData.message)
-            t(1)
-            i(pendingIntent) // intent
+            setSmallIcon(getNotificationIcon()) // アイコン
+            setContentText(payloadData.message)
+            setPriority(1)
+            setContentIntent(pendingIntent) // intent
             capturedImage?.let {
                 setLargeIcon(it) // BitMapで通知画像を設定
-                setStyle(NotificationCompat.BigPictureStyle().i(it).h(null)) //ここで画像表示
+                setStyle(NotificationCompat.BigPictureStyle().bigPicture(it).bigLargeIcon(null as Bitmap?)) //ここで画像表示
             }
 
-            f(true)
+            setAutoCancel(true)
         }
 
         // 空のIDは0として扱い、IDがない場合は通知しない
@@ -94,7 +94,7 @@ class MyMessagingWorker(private val appContext: Context, params: WorkerParameter
         if (userNotificationId != null) {
             // A non-numeric id makes parseInt throw, which fails doWork instead of returning
             // success.
-            notificationManager.notify(Integer.parseInt(userNotificationId), notificationBuilder.b())
+            notificationManager.notify(Integer.parseInt(userNotificationId), notificationBuilder.build())
         }
     }
 
@@ -121,7 +121,7 @@ class MyMessagingWorker(private val appContext: Context, params: WorkerParameter
 
     override suspend fun doWork(): Result {
         //プッシュ画像を表示したい場合
-        val imageUrl = g().i("notification_image_url")
+        val imageUrl = inputData.getString("notification_image_url")
 
         // A blank or missing image URL posts a text-only notification right away.
         if (imageUrl.isNullOrBlank()) {

@@ -64,7 +64,7 @@ public class OldMyMessagingWorker(private val appContext: Context, workerParams:
             val pushNotificationId = inputData.getString("push_notification_id")
 
             // 通知を受信したことをプリファレンスに記録する
-            AppPreferences.getInstance(applicationContext).setPushReceived(true)
+            AppPreferences.getInstance(applicationContext).setStartActivitySuccess(true)
 
             val title = appContext.resources.getString(R.string.dialog_notification_title)
             val button = appContext.resources.getString(R.string.dialog_button_close)

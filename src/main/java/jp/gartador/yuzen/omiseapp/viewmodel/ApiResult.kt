@@ -6,7 +6,7 @@ package jp.gartador.yuzen.omiseapp.viewmodel
 sealed class ApiResult {
     object Idle : ApiResult()
     object Loading : ApiResult()
-    data class SuccessWithData(val data: Any?) : ApiResult()
+    data class Success(val data: Any?) : ApiResult()
     object Empty : ApiResult()
     data class Error(val error: String?) : ApiResult()
 }

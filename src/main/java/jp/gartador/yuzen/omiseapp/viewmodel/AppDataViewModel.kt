@@ -6,10 +6,13 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import api.ApiRepository
+import app.api2.ApiClient
 import app.model.user.User
+import app.model2.AccountData
 import app.model2.ConfigData
-import request.SignupRequest
+import app.model2.Organization
+import app.util.CredentialStore
+import entity.SignupRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -20,7 +23,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 class AppDataViewModel(private val appContext: Context) : ViewModel() {
-    private val repository = ApiRepository.instance()
+    private val repository = ApiClient.getInstance()
     private val _state = MutableLiveData<AppConfigState>()
     val state: LiveData<AppConfigState> = _state
 
@@ -60,7 +63,7 @@ class AppDataViewModel(private val appContext: Context) : ViewModel() {
         runEffect {
             _state.postValue(AppConfigState("Loading", ""))
             try {
-                val response = repository.updateUserQuestion(appContext, appId, userId, answerJson)
+                val response = repository.updateFreeQuestion(appContext, appId, userId, answerJson)
                 parseUpdateAnswerResponse(response, appId, userId, saveAnswerJson)
             } catch (e: Exception) {
                 _state.postValue(AppConfigState("Error", "Request update user question error!"))
@@ -107,6 +110,20 @@ class AppDataViewModel(private val appContext: Context) : ViewModel() {
     fun getConfig(): ConfigData? {
         return this.config
     }
+
+    fun getConfigData(): ConfigData? = config
+
+    fun getOrganization(): Organization? = config?.organization
+
+    fun getAccountData(): AccountData? = config?.account
+
+    /** The free questions of the config, when the config has been loaded. */
+    fun questionResponse(): ConfigData? = config
+
+    /** The e-mail address and password stored at the last sign-up or log-in. */
+    fun tempLoginId(): String? = CredentialStore.getInstance(appContext).getString("email")
+
+    fun tempLoginPassword(): String? = CredentialStore.getInstance(appContext).getString("password")
 
     fun getSelectedIds(): MutableSet<Int>? {
         return this.selectedIds

@@ -6,6 +6,6 @@ import kotlinx.serialization.json.JsonBuilder
 internal object JsonConfigurator : (JsonBuilder) -> Unit {
     override fun invoke(builder: JsonBuilder) {
         // Applies a single boolean builder option with value true.
-        builder.d(true)
+        builder.ignoreUnknownKeys = true
     }
 }

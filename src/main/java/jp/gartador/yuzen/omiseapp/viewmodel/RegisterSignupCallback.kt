@@ -35,12 +35,12 @@ internal class RegisterSignupCallback(
             // The device token is registered only when a stored FCM value exists, yet the call
             // sends pushDeviceIdFcm, not that stored value.
             if (!deviceFcm.isNullOrBlank()) {
-                viewModel.registerDeviceTokenResponse(
+                viewModel.registerDeviceToken(
                     appId, pushUserId, pushDeviceIdFcm
                 )
             }
             // Temporary signup runs whether or not the device token was registered.
-            viewModel.requestTemporarySignupResponse(
+            viewModel.requestTemporarySignup(
                 appId, pushUserId, email, password, gender, zipCode, birthday,
                 appVersion, deviceType, deviceId, pushDeviceIdFcm
             )

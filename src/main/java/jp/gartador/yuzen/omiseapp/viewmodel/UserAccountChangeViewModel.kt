@@ -21,8 +21,8 @@ class UserAccountChangeViewModel(
 
     private val repository = ApiClient.getInstance()
 
-    private val mutableState = MutableStateFlow<AccountState>(AccountState.Idle)
-    val state: StateFlow<AccountState> = mutableState
+    private val mutableState = MutableStateFlow<ApiResult>(ApiResult.Idle)
+    val state: StateFlow<ApiResult> = mutableState
 
     /**
      * Drops the stored email and password and flags the app user as logged out for this activity's
@@ -47,16 +47,16 @@ class UserAccountChangeViewModel(
         when {
             isSuccess -> {
                 this.clearCredentials()
-                this.mutableState.value = AccountState.Success
+                this.mutableState.value = ApiResult.Empty
             }
             // A 403 only marks the user logged out; the saved email and password stay, and the
             // view receives the literal "403" instead of a localized message.
             JsonHelper.asMap(root)["code"]?.let { JsonHelper.asPrimitive(it) }?.let { JsonHelper.asInt(it) } == 403 -> {
                 AppPreferences.getInstance(activity).setAppUserLogin(activity.appId, false)
-                this.mutableState.value = AccountState.Error("403")
+                this.mutableState.value = ApiResult.Error("403")
             }
             else -> {
-                this.mutableState.value = AccountState.Error(activity.getString(R.string.error_logout_user))
+                this.mutableState.value = ApiResult.Error(activity.getString(R.string.error_logout_user))
             }
         }
     }
@@ -65,12 +65,12 @@ class UserAccountChangeViewModel(
         runEffect {
             // Loading is set on the IO dispatcher; MutableStateFlow accepts writes from any
             // thread, so collectors still see Loading, then one terminal state.
-            mutableState.value = AccountState.Loading
+            mutableState.value = ApiResult.Loading
             try {
                 val response = repository.logout(activity, appId, userId)
                 handleLogoutResponse(response)
             } catch (e: Exception) {
-                mutableState.value = AccountState.Error(activity.getString(R.string.error_logout_user))
+                mutableState.value = ApiResult.Error(activity.getString(R.string.error_logout_user))
             }
         }
     }
@@ -80,7 +80,7 @@ class UserAccountChangeViewModel(
      * request.
      */
     fun resetState() {
-        mutableState.value = AccountState.Idle
+        mutableState.value = ApiResult.Idle
     }
 
     class ViewModelFactory(

@@ -24,8 +24,8 @@ class UserAccountDeleteViewModel(
 
     private val repository = ApiClient.getInstance()
 
-    private val mutableState = MutableStateFlow<AccountState>(AccountState.Idle)
-    val state: StateFlow<AccountState> = mutableState
+    private val mutableState = MutableStateFlow<ApiResult>(ApiResult.Idle)
+    val state: StateFlow<ApiResult> = mutableState
 
     private fun clearCookies() {
         // Passing null skips the completion callback; flush then persists the cleared cookie store
@@ -71,16 +71,16 @@ class UserAccountDeleteViewModel(
                 // blanked and its item removed; otherwise every cache, preference, stored
                 // credential and cookie is wiped.
                 if (activity.allowExit) this.clearLocalData() else this.clearAllData()
-                this.mutableState.value = AccountState.Success
+                this.mutableState.value = ApiResult.Empty
             }
             // On 403 only the login flag is cleared; local data and credentials are kept, and the
             // view gets the literal "403".
             JsonHelper.asMap(root)["code"]?.let { JsonHelper.asPrimitive(it) }?.let { JsonHelper.asInt(it) } == 403 -> {
                 AppPreferences.getInstance(activity).setAppUserLogin(activity.appId, false)
-                this.mutableState.value = AccountState.Error("403")
+                this.mutableState.value = ApiResult.Error("403")
             }
             else -> {
-                this.mutableState.value = AccountState.Error(activity.getString(R.string.error_delete_user))
+                this.mutableState.value = ApiResult.Error(activity.getString(R.string.error_delete_user))
             }
         }
     }
@@ -90,12 +90,12 @@ class UserAccountDeleteViewModel(
      */
     fun requestCancel(appId: String, userId: String, note: String) {
         runEffect {
-            mutableState.value = AccountState.Loading
+            mutableState.value = ApiResult.Loading
             try {
                 val response = repository.cancelUser(activity, appId, userId, note)
                 handleCancelResponse(response)
             } catch (e: Exception) {
-                mutableState.value = AccountState.Error(activity.getString(R.string.error_delete_user))
+                mutableState.value = ApiResult.Error(activity.getString(R.string.error_delete_user))
             }
         }
     }
@@ -105,7 +105,7 @@ class UserAccountDeleteViewModel(
      * again.
      */
     fun resetState() {
-        mutableState.value = AccountState.Idle
+        mutableState.value = ApiResult.Idle
     }
 
     class ViewModelFactory(

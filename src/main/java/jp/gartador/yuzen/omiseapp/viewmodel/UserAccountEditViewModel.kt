@@ -39,7 +39,7 @@ class UserAccountEditViewModel(rootActivity: RootActivityImpl) : ViewModel() {
      * each call starts a separate coroutine, and overlapping calls race on state.
      */
     private fun effect(block: suspend () -> Unit) {
-        viewModelScope.launch(Dispatchers.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             block()
         }
     }
@@ -87,8 +87,8 @@ class UserAccountEditViewModel(rootActivity: RootActivityImpl) : ViewModel() {
 
     private fun saveProfile(profileJson: JsonObject?) {
         profileJson ?: return
-        // A new Json instance is built on every save, configured through d(true).
-        val json = Json { d(true) }
+        // A new Json instance is built on every save, configured to ignore unknown keys.
+        val json = Json { ignoreUnknownKeys = true }
         profile = json.decodeFromJsonElement<UserProfile2>(profileJson)
     }
 

@@ -25,7 +25,7 @@ class UserAccountEmailChangeViewModel(rootActivity: RootActivityImpl) : ViewMode
     private val activity: RootActivityImpl = rootActivity
 
     private fun effect(block: suspend () -> Unit) {
-        viewModelScope.launch(Dispatchers.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             block()
         }
     }

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import model.User
+import app.model.user.User
 import org.json.JSONObject
 import app.util.AppPreferences
 import app.util.CredentialStore
@@ -25,7 +25,7 @@ import app.util.CredentialStore
 class UserAccountLoginViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
 
     // 認証APIのレポジトリ
-    private val loginRepository: ApiClient = ApiClient.instance
+    private val loginRepository: ApiClient = ApiClient.getInstance()
 
     private val mutableUiState = MutableStateFlow<ApiResult>(ApiResult.Idle)
     val uiState: StateFlow<ApiResult> = mutableUiState
@@ -81,12 +81,12 @@ class UserAccountLoginViewModel(private val rootActivity: RootActivityImpl) : Vi
                 saveCredentials(email, password)
                 AppPreferences.getInstance(rootActivity)
                     .setAppUserLogin(rootActivity.appId, true)
-                val fcm = AppPreferences.getInstance(rootActivity).deviceTokenFCM
+                val fcm = AppPreferences.getInstance(rootActivity).deviceFcm
                 if (!fcm.isNullOrBlank()) {
                     registerDevice(
                         appId,
                         RootActivityImpl.user_data.user_ID,
-                        AppPreferences.getInstance(rootActivity).deviceTokenFCM
+                        AppPreferences.getInstance(rootActivity).deviceFcm
                     )
                 }
                 // authentication, a parsed user and access_token are all required here. If any is
@@ -126,12 +126,12 @@ class UserAccountLoginViewModel(private val rootActivity: RootActivityImpl) : Vi
                     data?.get("onetime_token")?.jsonPrimitive?.content
                 val userId = RootActivityImpl.user_data.user_ID
                 if (!userId.isNullOrBlank()) {
-                    val fcm = AppPreferences.getInstance(rootActivity).deviceTokenFCM
+                    val fcm = AppPreferences.getInstance(rootActivity).deviceFcm
                     if (!fcm.isNullOrBlank()) {
                         registerDevice(
                             appId,
                             RootActivityImpl.user_data.user_ID,
-                            AppPreferences.getInstance(rootActivity).deviceTokenFCM
+                            AppPreferences.getInstance(rootActivity).deviceFcm
                         )
                     }
                 }
@@ -200,14 +200,14 @@ class UserAccountLoginViewModel(private val rootActivity: RootActivityImpl) : Vi
     private fun saveUserData(user: User?) {
         user?.let {
             RootActivityImpl.user_data.user_ID = it.id.toString().padStart(7, '0')
-            RootActivityImpl.user_data.transferId = it.transferId
+            RootActivityImpl.user_data.transferId = it.transfer_id
             AppPreferences.getInstance(rootActivity).setUserId(
                 rootActivity.appId,
                 it.id.toString().padStart(7, '0')
             )
             AppPreferences.getInstance(rootActivity).setTransperCode(
                 rootActivity.appId,
-                it.transferId
+                it.transfer_id
             )
         }
     }

@@ -114,7 +114,7 @@ class UserAccountPasswordChangeViewModel(private val rootActivity: RootActivityI
      * Reads the value that saveLocalPassword writes under the same "password" key.
      */
     fun getSavedPassword(): String =
-        CredentialStore.getInstance(rootActivity).getString("password")
+        CredentialStore.getInstance(rootActivity).getString("password").orEmpty()
 
     fun requestPasswordResetUpdate(
         appId: String,

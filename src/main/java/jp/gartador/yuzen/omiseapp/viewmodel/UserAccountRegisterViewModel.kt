@@ -28,7 +28,7 @@ import app.util.AppPreferences
 /**
  * RootActivityImpl 用アカウント登録ViewModel
  */
-class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
+class UserAccountRegisterViewModel(internal val rootActivity: RootActivityImpl) : ViewModel() {
 
     private val repository = ApiClient.getInstance()
 
@@ -36,12 +36,12 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
      * The state starts as Idle. resetState returns it to Idle, so an outcome that has already been
      * consumed is not handled again.
      */
-    private val stateFlow = MutableStateFlow<AccountState>(AccountState.Idle)
-    val state: StateFlow<AccountState> = stateFlow
+    internal val stateFlow = MutableStateFlow<ApiResult>(ApiResult.Idle)
+    val state: StateFlow<ApiResult> = stateFlow
 
     /** 状態をアイドルに戻す */
     fun resetState() {
-        stateFlow.value = AccountState.Idle
+        stateFlow.value = ApiResult.Idle
     }
 
     /** 仮登録リクエストを発行する */
@@ -60,7 +60,7 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
     ) {
         // A non-empty shop selection first registers the app with those shop ids, and that path
         // never receives userId. An empty selection goes straight to temporary signup.
-        if (!rootActivity.omiseViewModel.isSelectedIdsEmpty) {
+        if (!rootActivity.omiseViewModel.isSelectedIdsEmpty()) {
             requestUserCreate(appId, email, password, gender, zipCode, birthday, appVersion, deviceType, deviceId, pushDeviceIdFcm)
         } else {
             requestTemporarySignup(appId, userId, email, password, gender, zipCode, birthday, appVersion, deviceType, deviceId, pushDeviceIdFcm)
@@ -72,14 +72,14 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
         launchRequest {
             // Each request sets Loading first, so the screen only ever sees Loading followed by
             // exactly one outcome: Navigate, Success or Error.
-            stateFlow.value = AccountState.Loading
+            stateFlow.value = ApiResult.Loading
             try {
                 val result = repository.republishSignup(rootActivity, appId, userId)
                 handleRepublishCodeResult(result)
             } catch (e: Exception) {
                 // Any exception, whether from the network or from parsing, is mapped to a fixed
                 // message, and the exception detail is not shown.
-                stateFlow.value = AccountState.Error(rootActivity.getString(R.string.error_register_republish_code))
+                stateFlow.value = ApiResult.Error(rootActivity.getString(R.string.error_register_republish_code))
             }
         }
     }
@@ -87,12 +87,12 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
     /** メール再発行リクエストを発行する */
     fun republishEmail(appId: String, userId: String) {
         launchRequest {
-            stateFlow.value = AccountState.Loading
+            stateFlow.value = ApiResult.Loading
             try {
                 val result = repository.republishEmail(rootActivity, appId, userId)
                 handleRepublishEmailResult(result)
             } catch (e: Exception) {
-                stateFlow.value = AccountState.Error(rootActivity.getString(R.string.error_register_republish_code))
+                stateFlow.value = ApiResult.Error(rootActivity.getString(R.string.error_register_republish_code))
             }
         }
     }
@@ -100,12 +100,12 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
     /** メール認証リクエストを発行する */
     fun activateEmail(appId: String, userId: String, verificationCode: String) {
         launchRequest {
-            stateFlow.value = AccountState.Loading
+            stateFlow.value = ApiResult.Loading
             try {
                 val result = repository.activateEmail(rootActivity, appId, userId, verificationCode)
                 handleActivateEmailResult(result)
             } catch (e: Exception) {
-                stateFlow.value = AccountState.Error(rootActivity.getString(R.string.error_register_activate))
+                stateFlow.value = ApiResult.Error(rootActivity.getString(R.string.error_register_activate))
             }
         }
     }
@@ -113,12 +113,12 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
     /** 本登録リクエストを発行する */
     fun completeSignup(appId: String, userId: String, verificationCode: String) {
         launchRequest {
-            stateFlow.value = AccountState.Loading
+            stateFlow.value = ApiResult.Loading
             try {
                 val result = repository.activateSignup(rootActivity, appId, userId, verificationCode)
                 handleCompleteSignupResult(result)
             } catch (e: Exception) {
-                stateFlow.value = AccountState.Error(rootActivity.getString(R.string.error_register_activate))
+                stateFlow.value = ApiResult.Error(rootActivity.getString(R.string.error_register_activate))
             }
         }
     }
@@ -143,7 +143,7 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
         pushDeviceIdFcm: String
     ) {
         launchRequest {
-            stateFlow.value = AccountState.Loading
+            stateFlow.value = ApiResult.Loading
             try {
                 val data = mutableMapOf(
                     "apps_id" to appId,
@@ -155,8 +155,8 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
                 )
                 // Each selected id becomes its own indexed key. For the selection {5, 9}, the keys
                 // are shops_id[0]=5 and shops_id[1]=9, in the collection's iteration order.
-                for (index in rootActivity.omiseViewModel.selectedIds!!.indices) {
-                    data["shops_id[$index]"] = rootActivity.omiseViewModel.selectedIds!!.elementAt(index).toString()
+                for (index in rootActivity.omiseViewModel.getSelectedIds()!!.indices) {
+                    data["shops_id[$index]"] = rootActivity.omiseViewModel.getSelectedIds()!!.elementAt(index).toString()
                 }
                 val result = repository.registerApp(rootActivity, appId, data)
                 // The callback receives true only if parsing the response left a non-empty
@@ -175,7 +175,7 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
                     deviceId
                 ))
             } catch (e: Exception) {
-                stateFlow.value = AccountState.Error(rootActivity.getString(R.string.error_register_signup))
+                stateFlow.value = ApiResult.Error(rootActivity.getString(R.string.error_register_signup))
             }
         }
     }
@@ -194,7 +194,7 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
         pushDeviceIdFcm: String
     ) {
         launchRequest {
-            stateFlow.value = AccountState.Loading
+            stateFlow.value = ApiResult.Loading
             try {
                 val request = JSONObject().apply {
                     put("app_id", appId)
@@ -214,7 +214,7 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
                 val result = repository.signUp(rootActivity, appId, userId, request.toString())
                 handleSignupDataResult(result, appId)
             } catch (e: Exception) {
-                stateFlow.value = AccountState.Error(rootActivity.getString(R.string.error_register_signup))
+                stateFlow.value = ApiResult.Error(rootActivity.getString(R.string.error_register_signup))
             }
         }
     }
@@ -226,12 +226,12 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
         saveAnswerJson: String
     ) {
         launchRequest {
-            stateFlow.value = AccountState.Loading
+            stateFlow.value = ApiResult.Loading
             try {
                 val result = repository.updateFreeQuestion(rootActivity, appId, userId, answerJson)
                 handleSignupResult(result, appId, userId, saveAnswerJson)
             } catch (e: Exception) {
-                stateFlow.value = AccountState.Error(rootActivity.getString(R.string.error_register_signup))
+                stateFlow.value = ApiResult.Error(rootActivity.getString(R.string.error_register_signup))
             }
         }
     }
@@ -262,7 +262,7 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
             val userId = RootActivityImpl.memberInfo.userId
             callback(!userId.isNullOrEmpty())
         } else {
-            stateFlow.value = AccountState.Error(rootActivity.getString(R.string.error_register_signup))
+            stateFlow.value = ApiResult.Error(rootActivity.getString(R.string.error_register_signup))
         }
     }
 
@@ -284,9 +284,9 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
             // The answers are cleared only on success, so a failed update keeps them available for
             // another attempt.
             rootActivity.omiseViewModel.clearAnswers()
-            stateFlow.value = AccountState.Success
+            stateFlow.value = ApiResult.Empty
         } else {
-            stateFlow.value = AccountState.Error(rootActivity.getString(R.string.error_register_signup))
+            stateFlow.value = ApiResult.Error(rootActivity.getString(R.string.error_register_signup))
         }
     }
 
@@ -318,7 +318,7 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
             // The question update runs only when both answer payloads are present. If either one
             // is null or blank, signup counts as complete.
             if (answerJson.isNullOrBlank() || saveAnswerJson.isNullOrBlank()) {
-                stateFlow.value = AccountState.Success
+                stateFlow.value = ApiResult.Empty
             } else {
                 val userId = RootActivityImpl.memberInfo.userId
                 requestUpdateUserQuestion(
@@ -331,7 +331,7 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
         } else {
             // On failure, "message" must be present. If it is missing, the throw is caught by the
             // caller and shows the generic signup error.
-            stateFlow.value = AccountState.Error(getEmailOrErrorMessage(root["message"]!!))
+            stateFlow.value = ApiResult.Error(getEmailOrErrorMessage(root["message"]!!))
         }
     }
 
@@ -361,28 +361,28 @@ class UserAccountRegisterViewModel(private val rootActivity: RootActivityImpl) :
             ?.int == 1
         // Email activation and full signup both navigate to "activate" on success. The two
         // republish calls share "republish" in the same way.
-        stateFlow.value = if (success) AccountState.Navigate("activate") else AccountState.Error(rootActivity.getString(R.string.error_register_activate))
+        stateFlow.value = if (success) ApiResult.Success("activate") else ApiResult.Error(rootActivity.getString(R.string.error_register_activate))
     }
 
     private fun handleCompleteSignupResult(response: String) {
         val success = Json.parseToJsonElement(response).jsonObject["success"]
             ?.jsonPrimitive
             ?.int == 1
-        stateFlow.value = if (success) AccountState.Navigate("activate") else AccountState.Error(rootActivity.getString(R.string.error_register_activate))
+        stateFlow.value = if (success) ApiResult.Success("activate") else ApiResult.Error(rootActivity.getString(R.string.error_register_activate))
     }
 
     private fun handleRepublishCodeResult(response: String) {
         val success = Json.parseToJsonElement(response).jsonObject["success"]
             ?.jsonPrimitive
             ?.int == 1
-        stateFlow.value = if (success) AccountState.Navigate("republish") else AccountState.Error(rootActivity.getString(R.string.error_register_republish_code))
+        stateFlow.value = if (success) ApiResult.Success("republish") else ApiResult.Error(rootActivity.getString(R.string.error_register_republish_code))
     }
 
     private fun handleRepublishEmailResult(response: String) {
         val success = Json.parseToJsonElement(response).jsonObject["success"]
             ?.jsonPrimitive
             ?.int == 1
-        stateFlow.value = if (success) AccountState.Navigate("republish") else AccountState.Error(rootActivity.getString(R.string.error_register_republish_code))
+        stateFlow.value = if (success) ApiResult.Success("republish") else ApiResult.Error(rootActivity.getString(R.string.error_register_republish_code))
     }
 
     /** ViewModel ファクトリー。rootActivity を内部に保持してインスタンスを生成する。 */

@@ -7,9 +7,9 @@ import androidx.lifecycle.viewModelScope
 import jp.gartador.yuzen.RootActivityImpl
 
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.l_2
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0_2
+import kotlinx.coroutines.Dispatchers
 
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
@@ -25,7 +25,7 @@ class UserBirthdayRegistrationViewModel(
     private val userService = ApiClient.getInstance()
 
     private val stateFlow = MutableStateFlow<ApiResult>(ApiResult.Idle)
-    val state: l_2<ApiResult> = stateFlow
+    val state: StateFlow<ApiResult> = stateFlow
 
     var content: String? = null
         private set
@@ -41,7 +41,7 @@ class UserBirthdayRegistrationViewModel(
      * Coroutine-scoped launch — automatically cancelled when ViewModel is cleared.
      */
     private fun effect(block: suspend () -> Unit) {
-        viewModelScope.launch(v0_2.b()) { block() }
+        viewModelScope.launch(Dispatchers.IO) { block() }
     }
 
     fun hasBirthday(): Boolean {
@@ -107,7 +107,7 @@ class UserBirthdayRegistrationViewModel(
                 // The birthday is appended unencoded, so any query-reserved characters in it pass
                 // straight into the request.
                 val extraParams = "?USER_BIRTHDAY=$birthday"
-                val response = userService.updateUser(rootActivity, appId, userId, extraParams)
+                val response = userService.postParameters(rootActivity, appId, userId, extraParams)
                 parseUpdateResponse(response, birthday)
             } catch (_: Exception) {
                 stateFlow.value = ApiResult.Error("Request user update error!")

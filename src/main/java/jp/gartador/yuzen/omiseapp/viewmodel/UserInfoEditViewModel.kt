@@ -44,9 +44,9 @@ class UserInfoEditViewModel(
             try {
                 val stored = repository.observeAnswer(userId).first()
                 if (stored != null) {
-                    // A stored record whose answerJson is null throws here, so the catch reports
+                    // A stored record whose answers are null throws here, so the catch reports
                     // the get-question error instead of falling back to the server.
-                    val json = Json.parseToJsonElement(stored.answerJson!!)
+                    val json = Json.parseToJsonElement(stored.answers!!)
                     buildAnswerList(json.jsonArray)
                     stateFlow.value = ApiResult.Success("get_answers")
                 } else {
@@ -99,8 +99,8 @@ class UserInfoEditViewModel(
     }
 
     fun storeAnswers(updateAnswerJson: String, saveAnswerJson: String) {
-        rootActivity.omiseViewModel.setAnswerJson(updateAnswerJson)
-        rootActivity.omiseViewModel.setSaveAnswerJson(saveAnswerJson)
+        rootActivity.omiseViewModel.answerJson = updateAnswerJson
+        rootActivity.omiseViewModel.saveAnswerJson = saveAnswerJson
     }
 
     private fun handleGetAnswers(json: String, appId: String, userId: String) {

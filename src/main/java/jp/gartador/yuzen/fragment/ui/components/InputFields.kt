@@ -381,7 +381,7 @@ class InputFields {
         }
 
         fun getActiveButtonColorHex(rootActivity: RootActivityImpl): String {
-            val theme = rootActivity.omiseViewModel.config?.buttonTheme
+            val theme = rootActivity.omiseViewModel.getConfig()?.buttonTheme
             // A configured button theme takes priority over the colour resource. Its hex string is
             // returned exactly as given, without being reformatted.
             if (theme != null) return theme.backgroundHex
@@ -401,7 +401,7 @@ class InputFields {
 
 // 削除ボタンに ButtonTheme を適用する
         fun applyDeleteButtonStyle(rootActivity: RootActivityImpl, button: Button) {
-            val theme = rootActivity.omiseViewModel.config?.buttonTheme
+            val theme = rootActivity.omiseViewModel.getConfig()?.buttonTheme
             // Without a button theme, the button falls back to the built-in drawable with white
             // text, so buttons look the same whether or not a config was loaded.
             if (theme != null) {

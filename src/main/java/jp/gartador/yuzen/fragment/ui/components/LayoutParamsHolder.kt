@@ -14,7 +14,7 @@ internal class LayoutParamsHolder {
     companion object Factory {
         /** Converts a dimension to pixels. Negative values (wrap_content/match_parent) pass through untouched. */
         private fun scaleDimension(value: Int): Int =
-            if (value >= 0) LocaleManager.metrics.toPx(value) else value
+            if (value >= 0) LocaleManager.metrics.toPx(value.toFloat()) else value
 
         /**
          * Width and height go through scaleDimension, so negative layout constants keep their
@@ -22,6 +22,15 @@ internal class LayoutParamsHolder {
          */
         fun createFrameParams(width: Int, height: Int): FrameLayout.LayoutParams =
             FrameLayout.LayoutParams(scaleDimension(width), scaleDimension(height))
+
+        // The names the screens also use for these factories.
+        val factory: Factory get() = this
+        val ComponentParamsFactory: Factory get() = this
+
+        fun create(width: Int, height: Int): FrameLayout.LayoutParams = createFrameParams(width, height)
+
+        fun createLayoutParams(width: Int, height: Int, leftMargin: Float, topMargin: Float, rightMargin: Float, bottomMargin: Float): LinearLayout.LayoutParams =
+            createLinearParamsWithMargins(width, height, leftMargin, topMargin, rightMargin, bottomMargin)
 
         fun createFrameParamsWithMargins(
             width: Int,

@@ -51,13 +51,13 @@ internal class TapGestureListener(
 
     override fun onDown(e: MotionEvent): Boolean = false
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean = false
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean = false
 
     override fun onLongPress(e: MotionEvent) {
         super.onLongPress(e)
     }
 
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean = false
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean = false
 
     override fun onShowPress(e: MotionEvent) {}
 
@@ -95,7 +95,7 @@ internal class TapGestureListener(
             // directly, resetting long-press state first.
             if (owner.pendingRunnable != null) {
                 val pressedView = owner.pressedView as View
-                metrics.removeCallbacks(owner.pendingRunnable)
+                metrics.removeCallbacks(owner.pendingRunnable!!)
                 owner.pendingRunnable = null
                 owner.longPressTarget = null
                 owner.longPressHandled = false

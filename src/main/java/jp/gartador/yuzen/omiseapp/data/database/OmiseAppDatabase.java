@@ -1,6 +1,6 @@
 package jp.gartador.yuzen.omiseapp.data.database;
 
-import androidx.room.t0_2;
+import androidx.room.RoomDatabase;
 
 import app.db.MessageListDao;
 import app.db.MessageShowDao;
@@ -9,7 +9,7 @@ import app.db.UserAnswerDao;
 /**
  * Room database exposing the three DAOs; the generated implementation builds the tables.
  */
-public abstract class OmiseAppDatabase extends t0_2 {
+public abstract class OmiseAppDatabase extends RoomDatabase {
     public abstract MessageListDao messageListDao();
     public abstract MessageShowDao messageShowDao();
     public abstract UserAnswerDao userAnswerDao();

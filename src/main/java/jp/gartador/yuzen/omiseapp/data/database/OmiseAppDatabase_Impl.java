@@ -1,8 +1,12 @@
 package jp.gartador.yuzen.omiseapp.data.database;
 
-import androidx.room.p_2;
-import androidx.room.v0_2;
-import androidx.room.y_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
 import app.db.MessageListDao;
 import app.db.MessageListDaoImpl;
@@ -11,8 +15,8 @@ import app.db.MessageShowDaoImpl;
 import app.db.UserAnswerDao;
 import app.db.UserAnswerDaoImpl;
 
-import h1.g_2;
-import h1.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,160 +33,179 @@ public final class OmiseAppDatabase_Impl extends OmiseAppDatabase {
   private volatile UserAnswerDao userAnswerDao;
 
   @Override
-  protected h_2 h(p_2 configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // Schema version 2. The CREATE statements, the identity hash and the checks in g must all
     // agree, or opening fails validation.
-    final v0_2 _openCallback = new v0_2(configuration, new v0_2.a_2(2) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
       @Override
-      public void a(g_2 _db) {
-        _db.j("CREATE TABLE IF NOT EXISTS `MessageList` (`id` INTEGER NOT NULL, `app_id` INTEGER NOT NULL, `pattern` INTEGER NOT NULL, `event_trigger` TEXT, `imageId` INTEGER, `title` TEXT, `body` TEXT, `button1_text` TEXT, `button1_background_color` TEXT, `button1_text_color` TEXT, `button1_destination_type` TEXT, `button1_destination` TEXT, `button2_text` TEXT, `button2_background_color` TEXT, `button2_text_color` TEXT, `button2_destination_type` TEXT, `button2_destination` TEXT, `updated_at` TEXT, PRIMARY KEY(`id`))");
-        _db.j("CREATE TABLE IF NOT EXISTS `MessageShow` (`message_id` INTEGER NOT NULL, `user_message_id` INTEGER NOT NULL, PRIMARY KEY(`message_id`))");
-        _db.j("CREATE TABLE IF NOT EXISTS `UserAnswer` (`user_id` INTEGER NOT NULL, `app_id` INTEGER NOT NULL, `answers` TEXT, PRIMARY KEY(`user_id`))");
-        _db.j("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `MessageList` (`id` INTEGER NOT NULL, `app_id` INTEGER NOT NULL, `pattern` INTEGER NOT NULL, `event_trigger` TEXT, `imageId` INTEGER, `title` TEXT, `body` TEXT, `button1_text` TEXT, `button1_background_color` TEXT, `button1_text_color` TEXT, `button1_destination_type` TEXT, `button1_destination` TEXT, `button2_text` TEXT, `button2_background_color` TEXT, `button2_text_color` TEXT, `button2_destination_type` TEXT, `button2_destination` TEXT, `updated_at` TEXT, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `MessageShow` (`message_id` INTEGER NOT NULL, `user_message_id` INTEGER NOT NULL, PRIMARY KEY(`message_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `UserAnswer` (`user_id` INTEGER NOT NULL, `app_id` INTEGER NOT NULL, `answers` TEXT, PRIMARY KEY(`user_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row 42 stores the schema identity hash; Room compares it on open to detect a schema that
         // does not match.
-        _db.j("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '30f15fad4117fbbf1d1981ed5ad70665')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '30f15fad4117fbbf1d1981ed5ad70665')");
       }
 
       // Drops all tables, then tells the registered callbacks; used when the database is rebuilt
       // without a migration.
       @Override
-      public void b(g_2 _db) {
-        _db.j("DROP TABLE IF EXISTS `MessageList`");
-        _db.j("DROP TABLE IF EXISTS `MessageShow`");
-        _db.j("DROP TABLE IF EXISTS `UserAnswer`");
-        if (h_4 != null) {
-          int _size = h_4.size();
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `MessageList`");
+        _db.execSQL("DROP TABLE IF EXISTS `MessageShow`");
+        _db.execSQL("DROP TABLE IF EXISTS `UserAnswer`");
+        if (mCallbacks != null) {
+          int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h_4.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(g_2 _db) {
-        if (h_4 != null) {
-          int _size = h_4.size();
+      public void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h_4.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(g_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The open database is stored before the callbacks run so they can use it.
-        OmiseAppDatabase_Impl.this.a = _db;
-        OmiseAppDatabase_Impl.this.w(_db);
-        if (h_4 != null) {
-          int _size = h_4.size();
+        OmiseAppDatabase_Impl.this.mDatabase = _db;
+        OmiseAppDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (mCallbacks != null) {
+          int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h_4.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(g_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(g_2 _db) {
-        e1.c_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected v0_2.b_2 g(g_2 _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Column checks: the boolean is NOT NULL and the following number is the position in the
         // primary key, 0 meaning not part of it. Each entry must match its CREATE statement
         // exactly.
-        final HashMap<String, e1.g_2.a_2> _columnsMessageList = new HashMap<String, e1.g_2.a_2>(18);
-        _columnsMessageList.put("id", new e1.g_2.a_2("id", "INTEGER", true, 1, null, 1));
-        _columnsMessageList.put("app_id", new e1.g_2.a_2("app_id", "INTEGER", true, 0, null, 1));
-        _columnsMessageList.put("pattern", new e1.g_2.a_2("pattern", "INTEGER", true, 0, null, 1));
-        _columnsMessageList.put("event_trigger", new e1.g_2.a_2("event_trigger", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("imageId", new e1.g_2.a_2("imageId", "INTEGER", false, 0, null, 1));
-        _columnsMessageList.put("title", new e1.g_2.a_2("title", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("body", new e1.g_2.a_2("body", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button1_text", new e1.g_2.a_2("button1_text", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button1_background_color", new e1.g_2.a_2("button1_background_color", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button1_text_color", new e1.g_2.a_2("button1_text_color", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button1_destination_type", new e1.g_2.a_2("button1_destination_type", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button1_destination", new e1.g_2.a_2("button1_destination", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button2_text", new e1.g_2.a_2("button2_text", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button2_background_color", new e1.g_2.a_2("button2_background_color", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button2_text_color", new e1.g_2.a_2("button2_text_color", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button2_destination_type", new e1.g_2.a_2("button2_destination_type", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("button2_destination", new e1.g_2.a_2("button2_destination", "TEXT", false, 0, null, 1));
-        _columnsMessageList.put("updated_at", new e1.g_2.a_2("updated_at", "TEXT", false, 0, null, 1));
-        final HashSet<e1.g_2.b_2> _foreignKeysMessageList = new HashSet<e1.g_2.b_2>(0);
-        final HashSet<e1.g_2.d_2> _indicesMessageList = new HashSet<e1.g_2.d_2>(0);
-        final e1.g_2 _infoMessageList = new e1.g_2("MessageList", _columnsMessageList, _foreignKeysMessageList, _indicesMessageList);
-        final e1.g_2 _existingMessageList = e1.g_2.a(_db, "MessageList");
+        final HashMap<String, TableInfo.Column> _columnsMessageList = new HashMap<String, TableInfo.Column>(18);
+        _columnsMessageList.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsMessageList.put("app_id", new TableInfo.Column("app_id", "INTEGER", true, 0, null, 1));
+        _columnsMessageList.put("pattern", new TableInfo.Column("pattern", "INTEGER", true, 0, null, 1));
+        _columnsMessageList.put("event_trigger", new TableInfo.Column("event_trigger", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("imageId", new TableInfo.Column("imageId", "INTEGER", false, 0, null, 1));
+        _columnsMessageList.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("body", new TableInfo.Column("body", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button1_text", new TableInfo.Column("button1_text", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button1_background_color", new TableInfo.Column("button1_background_color", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button1_text_color", new TableInfo.Column("button1_text_color", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button1_destination_type", new TableInfo.Column("button1_destination_type", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button1_destination", new TableInfo.Column("button1_destination", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button2_text", new TableInfo.Column("button2_text", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button2_background_color", new TableInfo.Column("button2_background_color", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button2_text_color", new TableInfo.Column("button2_text_color", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button2_destination_type", new TableInfo.Column("button2_destination_type", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("button2_destination", new TableInfo.Column("button2_destination", "TEXT", false, 0, null, 1));
+        _columnsMessageList.put("updated_at", new TableInfo.Column("updated_at", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysMessageList = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesMessageList = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoMessageList = new TableInfo("MessageList", _columnsMessageList, _foreignKeysMessageList, _indicesMessageList);
+        final TableInfo _existingMessageList = TableInfo.read(_db, "MessageList");
         // A schema that differs from the entity's fails validation; the message lists the expected
         // and found layouts for debugging.
         if (! _infoMessageList.equals(_existingMessageList)) {
-          return new v0_2.b_2(false, "MessageList(jp.gartador.yuzen.omiseapp.data.entity.MessageListEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "MessageList(jp.gartador.yuzen.omiseapp.data.entity.MessageListEntity).\n"
                   + " Expected:\n" + _infoMessageList + "\n"
                   + " Found:\n" + _existingMessageList);
         }
-        final HashMap<String, e1.g_2.a_2> _columnsMessageShow = new HashMap<String, e1.g_2.a_2>(2);
-        _columnsMessageShow.put("message_id", new e1.g_2.a_2("message_id", "INTEGER", true, 1, null, 1));
-        _columnsMessageShow.put("user_message_id", new e1.g_2.a_2("user_message_id", "INTEGER", true, 0, null, 1));
-        final HashSet<e1.g_2.b_2> _foreignKeysMessageShow = new HashSet<e1.g_2.b_2>(0);
-        final HashSet<e1.g_2.d_2> _indicesMessageShow = new HashSet<e1.g_2.d_2>(0);
-        final e1.g_2 _infoMessageShow = new e1.g_2("MessageShow", _columnsMessageShow, _foreignKeysMessageShow, _indicesMessageShow);
-        final e1.g_2 _existingMessageShow = e1.g_2.a(_db, "MessageShow");
+        final HashMap<String, TableInfo.Column> _columnsMessageShow = new HashMap<String, TableInfo.Column>(2);
+        _columnsMessageShow.put("message_id", new TableInfo.Column("message_id", "INTEGER", true, 1, null, 1));
+        _columnsMessageShow.put("user_message_id", new TableInfo.Column("user_message_id", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysMessageShow = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesMessageShow = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoMessageShow = new TableInfo("MessageShow", _columnsMessageShow, _foreignKeysMessageShow, _indicesMessageShow);
+        final TableInfo _existingMessageShow = TableInfo.read(_db, "MessageShow");
         if (! _infoMessageShow.equals(_existingMessageShow)) {
-          return new v0_2.b_2(false, "MessageShow(jp.gartador.yuzen.omiseapp.data.entity.MessageShowEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "MessageShow(jp.gartador.yuzen.omiseapp.data.entity.MessageShowEntity).\n"
                   + " Expected:\n" + _infoMessageShow + "\n"
                   + " Found:\n" + _existingMessageShow);
         }
-        final HashMap<String, e1.g_2.a_2> _columnsUserAnswer = new HashMap<String, e1.g_2.a_2>(3);
-        _columnsUserAnswer.put("user_id", new e1.g_2.a_2("user_id", "INTEGER", true, 1, null, 1));
-        _columnsUserAnswer.put("app_id", new e1.g_2.a_2("app_id", "INTEGER", true, 0, null, 1));
-        _columnsUserAnswer.put("answers", new e1.g_2.a_2("answers", "TEXT", false, 0, null, 1));
-        final HashSet<e1.g_2.b_2> _foreignKeysUserAnswer = new HashSet<e1.g_2.b_2>(0);
-        final HashSet<e1.g_2.d_2> _indicesUserAnswer = new HashSet<e1.g_2.d_2>(0);
-        final e1.g_2 _infoUserAnswer = new e1.g_2("UserAnswer", _columnsUserAnswer, _foreignKeysUserAnswer, _indicesUserAnswer);
-        final e1.g_2 _existingUserAnswer = e1.g_2.a(_db, "UserAnswer");
+        final HashMap<String, TableInfo.Column> _columnsUserAnswer = new HashMap<String, TableInfo.Column>(3);
+        _columnsUserAnswer.put("user_id", new TableInfo.Column("user_id", "INTEGER", true, 1, null, 1));
+        _columnsUserAnswer.put("app_id", new TableInfo.Column("app_id", "INTEGER", true, 0, null, 1));
+        _columnsUserAnswer.put("answers", new TableInfo.Column("answers", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysUserAnswer = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesUserAnswer = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoUserAnswer = new TableInfo("UserAnswer", _columnsUserAnswer, _foreignKeysUserAnswer, _indicesUserAnswer);
+        final TableInfo _existingUserAnswer = TableInfo.read(_db, "UserAnswer");
         if (! _infoUserAnswer.equals(_existingUserAnswer)) {
-          return new v0_2.b_2(false, "UserAnswer(jp.gartador.yuzen.omiseapp.data.entity.UserAnswerEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "UserAnswer(jp.gartador.yuzen.omiseapp.data.entity.UserAnswerEntity).\n"
                   + " Expected:\n" + _infoUserAnswer + "\n"
                   + " Found:\n" + _existingUserAnswer);
         }
-        return new v0_2.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "30f15fad4117fbbf1d1981ed5ad70665", "7866fa9ef8055e399622b2f41cd1e95c");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.b).c(configuration.c).b(_openCallback).a();
-    final h_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected y_2 g() {
-    final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
-    final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    // The names listed here are the tables that change tracking watches for observed queries.
-    return new y_2(this, _shadowTablesMap, _viewTables, "MessageList","MessageShow","UserAnswer");
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `MessageList`");
+      _db.execSQL("DELETE FROM `MessageShow`");
+      _db.execSQL("DELETE FROM `UserAnswer`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override
-  public List<d1.b_2> j(
-      Map<Class<? extends d1.a_2>, d1.a_2> autoMigrationSpecsMap) {
+  protected InvalidationTracker createInvalidationTracker() {
+    final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
+    final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
+    // The names listed here are the tables that change tracking watches for observed queries.
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "MessageList","MessageShow","UserAnswer");
+  }
+
+  @Override
+  public List<Migration> getAutoMigrations(
+      Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
     // No auto-migrations; moving to a new version needs a manual migration or a destructive
     // rebuild.
     return Arrays.asList();
   }
 
   @Override
-  public Set<Class<? extends d1.a_2>> p() {
-    final HashSet<Class<? extends d1.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends d1.a_2>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> q() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(MessageListDao.class, MessageListDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(MessageShowDao.class, MessageShowDaoImpl.getRequiredConverters());

@@ -17,7 +17,7 @@ internal class ActionWebMoveSuspend(
         val args = Bundle()
         args.putString("MOVE_URL", url)
         // 詳細Web画面へ移動(既に表示されている画面の場合は再表示)
-        val rootActivityImpl = handler.getActivity() ?: return null
+        val rootActivityImpl = handler.activity ?: return null
         // When the web fragment is already showing, it is reloaded with the new URL instead of
         // pushing another copy.
         if (rootActivityImpl.isSameFragmentVisible("fragment_web", rootActivityImpl.currentFragment)) {

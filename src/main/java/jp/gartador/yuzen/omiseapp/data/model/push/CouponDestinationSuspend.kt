@@ -19,7 +19,7 @@ internal class CouponDestinationSuspend(
         if (result) {
             // The processing flag is cleared on Main in both branches, so a failed check never
             // leaves the handler stuck busy.
-            handler.withCouponResult(rootActivity) { couponResult ->
+            handler.requestCoupon(rootActivity) { couponResult ->
                 withContext(Dispatchers.Main) {
                     // 処理中状態を解除する
                     handler.isProcessing = false

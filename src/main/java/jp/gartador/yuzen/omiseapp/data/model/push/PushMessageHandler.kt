@@ -47,6 +47,13 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
 
     private val scope = CoroutineScope(Dispatchers.Default)
 
+    // 処理中状態: shown to the user as the loading state of the activity
+    internal var isProcessing: Boolean = false
+        set(value) {
+            field = value
+            setPushHandling(value)
+        }
+
     // タグで指定したダイアログを閉じ、フラグメントを取り除く
     private fun dismissDialogByTag(fm: FragmentManager?, tag: String) {
         if (fm == null) return
@@ -347,6 +354,13 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
         }
     }
 
+    // メッセージ表示時の通知 (the dialog itself is posted by RootActivityImpl.processStringAsync)
+    internal fun showMessage(payloadData: PushPayloadData?) {
+        if (payloadData != null) {
+            vibrate()
+        }
+    }
+
     internal suspend fun destinationNews(newsId: String) {
         try {
             val act = activity ?: return
@@ -431,7 +445,7 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
                             if (action.isNotEmpty() && action != "[]") {
                                 val jsonObject = JSONObject(action)
                                 if (!jsonObject.isNull("type")) {
-                                    this.action = PushAction().apply {
+                                    this.action = Action().apply {
                                         type = jsonObject.getString("type")
                                         param = jsonObject.getString("param")
                                     }

@@ -1,0 +1,122 @@
+package app.model;
+
+import parser.ElementHandler;
+
+/**
+ * The settings of the app's frame from the BASE and APPS responses (values under "root"): the act strings of
+ * the footer tabs and of the home screen's buttons, the features that change where a button leads
+ * (ticket, payment, masking, search), the footer and drawer metrics and the shop's homepage.
+ * RootActivityImpl holds it as contactConfig, appConfig, configStore and locationHelper.
+ */
+public class ShellSettings extends ElementHandler {
+
+	// footer tabs 0..4: act strings "{move},{link},{pageKey},..." (see NavigationButton)
+	public String homePageIds = "";
+	public String couponPageIds = "";
+	public String accessPageIds = "";
+	public String menuPageIds = "";
+	public String settingPageIds = "";
+
+	public int dividerColor = 0xFFCCCCCC;
+	public float footerIconOffset = 0;
+	public float footerTopMargin = 0;
+
+	// act strings of the home screen's five buttons
+	public String[] topButtons = {"", "", "", "", ""};
+
+	// the app's features
+	public boolean allowDuplicateMenu = false;
+	// footer size of the home screen's own bar
+	public boolean useLargeFooter = false, useSmallFooter = false;
+	private boolean webBackEnabled = false;
+	// query keys of the member parameters added to the member pages' URLs
+	private String memberUrlKey1 = "", memberUrlKey2 = "", memberUrlKey3 = "";
+	private boolean memberIndexEnabled = false;
+	// teltalor account links (password and mail reset) open their web pages
+	private boolean accountLinkEnabled = false;
+	private boolean ticketMode, paymentEnabled, searchMode, maskingEnabled;
+	private String defaultTopCenterButton = "", defaultTopRightButton = "";
+	private String paymentUrl = "", maskingTel = "", maskingUrl = "", linkMode = "0", searchLink = "";
+
+	private String homepageUrl = "";
+	// path of the contact mail request (BASE response)
+	private String sendMailUrl = "";
+	private String titleText = "";
+	private String couponCount = "0";
+
+	public String getHomepageUrl() { return homepageUrl; }
+	public String getTitleText() { return titleText; }
+	public String getCouponCount() { return couponCount; }
+	public String getSendMailUrl() { return sendMailUrl; }
+	// newest app version and its least build code (BASE response), read by VersionChecker
+	private String latestVersion = "", minBuildCode = "";
+	public String getLatestVersion() { return latestVersion; }
+	public String getMinBuildCode() { return minBuildCode; }
+	public boolean isWebBackEnabled() { return webBackEnabled; }
+	public String getMemberUrlKey1() { return memberUrlKey1; }
+	public String getMemberUrlKey2() { return memberUrlKey2; }
+	public String getMemberUrlKey3() { return memberUrlKey3; }
+	public boolean isAccountLinkEnabled() { return accountLinkEnabled; }
+	public boolean isMemberIndexEnabled() { return memberIndexEnabled; }
+	public boolean isTicketMode() { return ticketMode; }
+	public boolean isPaymentEnabled() { return paymentEnabled; }
+	public boolean isSearchMode() { return searchMode; }
+	public boolean isMaskingEnabled() { return maskingEnabled; }
+	public String getDefaultTopCenterButton() { return defaultTopCenterButton; }
+	public String getDefaultTopRightButton() { return defaultTopRightButton; }
+	public String getPaymentUrl() { return paymentUrl; }
+	public String getMaskingTel() { return maskingTel; }
+	public String getMaskingUrl() { return maskingUrl; }
+	public String getLinkMode() { return linkMode; }
+	public String getSearchLink() { return searchLink; }
+
+	@Override
+	protected void handleValue(String parent, String name, String value) {
+		if (!parent.equals("root")) return;
+		try {
+			switch (name) {
+				case "footer_home": homePageIds = value; break;
+				case "footer_coupon": couponPageIds = value; break;
+				case "footer_access": accessPageIds = value; break;
+				case "footer_menu": menuPageIds = value; break;
+				case "footer_setting": settingPageIds = value; break;
+				case "divider_color": dividerColor = (int) Long.parseLong(value.replace("#", ""), 16); break;
+				case "footer_icon_offset": footerIconOffset = Float.parseFloat(value); break;
+				case "footer_top_margin": footerTopMargin = Float.parseFloat(value); break;
+				case "top_button1": topButtons[0] = value; break;
+				case "top_button2": topButtons[1] = value; break;
+				case "top_button3": topButtons[2] = value; break;
+				case "top_button4": topButtons[3] = value; break;
+				case "top_button5": topButtons[4] = value; break;
+				case "large_footer": useLargeFooter = value.equals("1"); break;
+				case "small_footer": useSmallFooter = value.equals("1"); break;
+				case "web_back": webBackEnabled = value.equals("1"); break;
+				case "member_url_key1": memberUrlKey1 = value; break;
+				case "member_url_key2": memberUrlKey2 = value; break;
+				case "member_url_key3": memberUrlKey3 = value; break;
+				case "account_link": accountLinkEnabled = value.equals("1"); break;
+				case "allow_duplicate_menu": allowDuplicateMenu = value.equals("1"); break;
+				case "member_index_on": memberIndexEnabled = value.equals("1"); break;
+				case "ticket_flag": ticketMode = value.equals("1"); break;
+				case "payment_on": paymentEnabled = value.equals("1"); break;
+				case "search_mode": searchMode = value.equals("1"); break;
+				case "masking_on": maskingEnabled = value.equals("1"); break;
+				case "button_id1": defaultTopCenterButton = value; break;
+				case "button_id2": defaultTopRightButton = value; break;
+				case "payment_url": paymentUrl = value; break;
+				case "masking_tel": maskingTel = value; break;
+				case "masking_url": maskingUrl = value; break;
+				case "link_mode": linkMode = value; break;
+				case "search_link": searchLink = value; break;
+				case "homepage_url": homepageUrl = value; break;
+				case "send_mail_url": sendMailUrl = value; break;
+				case "latest_version": latestVersion = value; break;
+				case "min_build_code": minBuildCode = value; break;
+				case "title_text": titleText = value; break;
+				case "coupon_count": couponCount = value; break;
+			}
+		} catch (NumberFormatException e) {
+			// a malformed number keeps the value before
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package jp.gartador.yuzen.common.method;
+
+// The name one screen uses for AnalyticsTracker.trackScreen.
+public class AnalyticsMethod {
+
+    public static void trackScreen(AnalyticsTracker analytics, String screenName, String screenClass) {
+        AnalyticsTracker.trackScreen(analytics, screenName, screenClass);
+    }
+}

@@ -1,0 +1,10 @@
+package jp.gartador.yuzen.fragment.ui.cells;
+
+import android.content.Context;
+
+/** A row with an on/off check mark. */
+public class TextCheckCell extends TextCell {
+	public TextCheckCell(Context context) {
+		super(context);
+	}
+}

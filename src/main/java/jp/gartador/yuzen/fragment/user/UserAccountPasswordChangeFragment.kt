@@ -1,0 +1,104 @@
+package jp.gartador.yuzen.fragment.user
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import app.util.AppPreferences
+import app.util.ButtonBinder
+import app.util.InputValidator
+import jp.gartador.yuzen.R
+import jp.gartador.yuzen.RootActivityImpl
+import jp.gartador.yuzen.common.fragment.AbstractCommonFragment
+import jp.gartador.yuzen.omiseapp.viewmodel.UserAccountPasswordChangeViewModel
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Password change of a logged-in account: the current password and the new one twice. The result
+ * is handled by PasswordChangeStateCollector.
+ */
+class UserAccountPasswordChangeFragment : AbstractCommonFragment() {
+
+    private lateinit var rootActivity: RootActivityImpl
+    private var viewModel: UserAccountPasswordChangeViewModel? = null
+    private lateinit var currentPasswordText: EditText
+    private lateinit var passwordText: EditText
+    private lateinit var confirmPasswordText: EditText
+    private lateinit var checkTextView: TextView
+
+    fun getRootActivity(): RootActivityImpl = rootActivity
+
+    fun getViewModel(): UserAccountPasswordChangeViewModel? = viewModel
+
+    fun getNavigator(): Listener = navigator
+
+    fun getLogTag(): String = logTag
+
+    /** This screen changes the password of the logged-in account. */
+    fun isChangingPassword(): Boolean = true
+
+    fun onCompletePasswordChanged() {
+        rootActivity.supportFragmentManager.popBackStack()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        logTag = "UserAccountPasswordChangeFragment"
+        rootActivity = activity as RootActivityImpl
+        val factory = UserAccountPasswordChangeViewModel.UserAccountPasswordChangeViewModelFactory(rootActivity)
+        viewModel = ViewModelProvider(this, factory)[UserAccountPasswordChangeViewModel::class.java]
+        val view = inflater.inflate(R.layout.fragment_user_account_password_change, container, false)
+        currentPasswordText = view.findViewById(R.id.current_password_editText)
+        passwordText = view.findViewById(R.id.new_password_editText)
+        confirmPasswordText = view.findViewById(R.id.confirm_new_password_editText)
+        checkTextView = view.findViewById(R.id.password_check_textView)
+        ButtonBinder.bindClick(view.findViewById<Button>(R.id.do_change_button)) { submit() }
+        ButtonBinder.bindClick(view.findViewById<Button>(R.id.back_button)) {
+            rootActivity.supportFragmentManager.popBackStack()
+        }
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.CREATED, PasswordChangeCollectCoroutine(this@UserAccountPasswordChangeFragment))
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        viewModel?.resetEffect()
+    }
+
+    private fun submit() {
+        val password = passwordText.text.toString()
+        val error = when {
+            InputValidator.isEmpty(currentPasswordText.text.toString()) || InputValidator.isEmpty(password) ->
+                getString(R.string.error_validation_empty)
+            !InputValidator.isLengthInRange(password, 8, 20) -> getString(R.string.error_validation_password)
+            password != confirmPasswordText.text.toString() -> getString(R.string.error_validation_mismatch_password)
+            else -> null
+        }
+        checkTextView.text = error ?: ""
+        checkTextView.visibility = if (error == null) View.GONE else View.VISIBLE
+        if (error != null) return
+        val parameter = JSONObject()
+        parameter.put("current_password", currentPasswordText.text.toString())
+        parameter.put("password", password)
+        viewModel?.requestUpdatePassword(
+            rootActivity.container_app_id,
+            RootActivityImpl.user_data.user_ID,
+            AppPreferences.getInstance(rootActivity).getAppToken(rootActivity.container_app_id),
+            password,
+            parameter.toString()
+        )
+    }
+}

@@ -1,0 +1,149 @@
+package app.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.model.ShopSettings;
+import app.model.TokenResponse;
+import app.util.AppPreferences;
+import jp.gartador.yuzen.RootActivityImpl;
+import server.StandInServer;
+import server.State;
+
+/**
+ * Start-up requests through RequestLoader against the stand-in server (stubs/server). Conscrypt is
+ * off: the JDK's TLS client cannot set up its EC groups with Conscrypt as the first provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class StartupRequestTest {
+
+    private static StandInServer server;
+    private RootActivityImpl activity;
+    private final List<String[]> results = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startForTests();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws InterruptedException {
+        // AppPreferences is one instance for the whole run: start logged out
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setAppToken("1001", "");
+        prefs.setUserId("1001", "");
+        activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        // the activity's own start-up requests finish first
+        for (int i = 0; i < 400 && activity.isFirstLaunch; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    private RequestLoader loader() {
+        RequestLoader loader = new RequestLoader(activity);
+        loader.setCallback((name, response, params) -> results.add(new String[] {name, response, params}));
+        return loader;
+    }
+
+    /** Runs the main looper until count results have arrived. */
+    private void awaitResults(int count) throws InterruptedException {
+        for (int i = 0; i < 400 && results.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(count, results.size());
+    }
+
+    private void logIn(State.User user) {
+        AppPreferences prefs = AppPreferences.getInstance(activity);
+        prefs.setUserId("1001", String.format("%07d", user.id));
+        prefs.setTransperCode("1001", user.transferCode);
+        prefs.setAppToken("1001", user.token);
+    }
+
+    @Test
+    public void appsRequestReturnsTheSettingsThatShopSettingsParses() throws Exception {
+        loader().startRequest("APPS_REQUEST", activity, "", null);
+        awaitResults(1);
+
+        assertEquals("APPS_REQUEST", results.get(0)[0]);
+        ShopSettings settings = new ShopSettings(activity);
+        settings.parse(results.get(0)[1]);
+        assertEquals("Yuzen Shop", settings.getAppName());
+        assertTrue(settings.isQrStampOn());
+        assertEquals(2, settings.topImages.size());
+        assertEquals(2004, settings.qrStamps.get(0).getImageId());
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndTheRequestRetried() throws Exception {
+        State.User user = server.state().addUser("1001");
+        logIn(user);
+        String oldToken = user.token;
+        server.state().expireToken(user);
+
+        RequestLoader loader = loader();
+        loader.startRequest("APPS_REQUEST", activity, "", null);
+        awaitResults(1);
+
+        // the loader answered the token error itself with TokenNew, naming the request to repeat
+        assertEquals("TokenNew", results.get(0)[0]);
+        assertTrue(results.get(0)[2].startsWith("APPS_REQUEST:"));
+        TokenResponse token = new TokenResponse();
+        token.parse(results.get(0)[1]);
+        assertNotEquals(oldToken, token.getOnetimeToken());
+        assertTrue(server.state().tokenValid(String.valueOf(user.id), token.getOnetimeToken()));
+
+        // the app keeps the new token and repeats the request (RootActivityImpl's callback does this)
+        AppPreferences.getInstance(activity).setAppToken("1001", token.getOnetimeToken());
+        loader.startRequest("APPS_REQUEST", activity, "", null);
+        awaitResults(2);
+        assertEquals("APPS_REQUEST", results.get(1)[0]);
+        assertTrue(results.get(1)[1].contains("<app_name>Yuzen Shop</app_name>"));
+    }
+
+    @Test
+    public void aTokenRenewalWithAWrongTransferCodeIsRefused() throws Exception {
+        State.User user = server.state().addUser("1001");
+        logIn(user);
+        AppPreferences.getInstance(activity).setTransperCode("1001", "not-the-code");
+        server.state().expireToken(user);
+        activity.isFirstLaunch = true;
+
+        loader().startRequest("APPS_REQUEST", activity, "", null);
+        for (int i = 0; i < 400 && activity.isFirstLaunch; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+
+        // the server answers TokenNew with "invalid parameter": the loader ends the wait, reports
+        // nothing and the token stays expired
+        assertEquals(false, activity.isFirstLaunch);
+        assertEquals(0, results.size());
+        assertEquals(false, server.state().tokenValid(String.valueOf(user.id), user.token));
+    }
+}

@@ -1,0 +1,150 @@
+// Stand-in API server (see StandInServer): what the server knows. Apps are read from the seed
+// directory at start (one folder app_{id} each); users, tokens and tracked events live in memory.
+package server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+public class State {
+
+    public static class App {
+        public final String id;
+        public final Path dir;
+        /** Named sections of XML (the children of <root>), from {name}.xml in the app's folder. */
+        public final Map<String, String> sections = new LinkedHashMap<>();
+
+        App(String id, Path dir) {
+            this.id = id;
+            this.dir = dir;
+        }
+
+        public String section(String name) {
+            String xml = sections.get(name);
+            return xml == null ? "" : xml;
+        }
+
+        public List<String> lines(String file) throws IOException {
+            Path p = dir.resolve(file);
+            return Files.exists(p) ? Files.readAllLines(p, StandardCharsets.UTF_8) : Collections.<String>emptyList();
+        }
+    }
+
+    public static class User {
+        public final int id;
+        public final String appId;
+        public final String transferCode;
+        public String token;
+        public long tokenExpires;
+        public String language = "ja";
+
+        User(int id, String appId, String transferCode) {
+            this.id = id;
+            this.appId = appId;
+            this.transferCode = transferCode;
+        }
+    }
+
+    private final Properties settings = new Properties();
+    private final Map<String, App> apps = new LinkedHashMap<>();
+    private final Map<Integer, User> users = new LinkedHashMap<>();
+    private final List<String> events = new ArrayList<>();
+    private final SecureRandom random = new SecureRandom();
+    private int nextUserId = 1;
+
+    State(Path seed) throws IOException {
+        try (InputStream in = Files.newInputStream(seed.resolve("server.properties"))) {
+            settings.load(in);
+        }
+        try (DirectoryStream<Path> dirs = Files.newDirectoryStream(seed, "app_*")) {
+            for (Path dir : dirs) {
+                App app = new App(dir.getFileName().toString().substring(4), dir);
+                try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "*.xml")) {
+                    for (Path f : files) {
+                        String name = f.getFileName().toString();
+                        app.sections.put(name.substring(0, name.length() - 4), new String(Files.readAllBytes(f), StandardCharsets.UTF_8).trim());
+                    }
+                }
+                apps.put(app.id, app);
+            }
+        }
+    }
+
+    public String setting(String key) {
+        return settings.getProperty(key);
+    }
+
+    /** The HTTP Basic credentials of data.dat APP_BASE user_id:user_pass. */
+    public boolean checkBasic(String header) {
+        if (header == null || !header.startsWith("Basic ")) return false;
+        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        return pair.equals(setting("basic_user") + ":" + setting("basic_pass"));
+    }
+
+    public synchronized List<App> apps() {
+        return new ArrayList<>(apps.values());
+    }
+
+    public synchronized App app(String id) {
+        return id == null ? null : apps.get(id);
+    }
+
+    public synchronized User addUser(String appId) {
+        User user = new User(nextUserId++, appId, randomHex(8));
+        issueToken(user);
+        users.put(user.id, user);
+        return user;
+    }
+
+    /** The user of a users_id as the app sends it ("0000042" or "42"), or null. */
+    public synchronized User user(String usersId) {
+        try {
+            return usersId == null ? null : users.get(Integer.parseInt(usersId.trim()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public synchronized String issueToken(User user) {
+        user.token = randomHex(16);
+        user.tokenExpires = System.currentTimeMillis() + 1000L * Long.parseLong(setting("token_ttl_seconds"));
+        return user.token;
+    }
+
+    /** Ends the user's token now, as its time running out would. */
+    public synchronized void expireToken(User user) {
+        user.tokenExpires = 0;
+    }
+
+    public synchronized boolean tokenValid(String usersId, String token) {
+        User user = user(usersId);
+        return user != null && token != null && token.equals(user.token) && System.currentTimeMillis() < user.tokenExpires;
+    }
+
+    public synchronized void record(String event) {
+        events.add(event);
+    }
+
+    public synchronized List<String> events() {
+        return new ArrayList<>(events);
+    }
+
+    private String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02x", x & 0xff));
+        return s.toString();
+    }
+}
