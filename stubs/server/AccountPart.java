@@ -58,6 +58,8 @@ public class AccountPart implements Part {
     }
 
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    /** The fields that USER_UPDATE_REQUEST set, by user id. */
+    final Map<Integer, Map<String, String>> userFields = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     @Override
@@ -145,6 +147,18 @@ public class AccountPart implements Part {
             return null;
         });
         json(routes, "/api/app/config", (req, st, body) -> config(req, st));
+        // USER_UPDATE_REQUEST (ApiClient.postParameters): the user's fields as USER_* query parameters
+        routes.xml("user_update_request", (req, st) -> {
+            State.User user = st.user(req.header("x-omise-app-users-id"));
+            if (user == null) return Xml.root(Xml.el("result", "NG"));
+            synchronized (this) {
+                Map<String, String> fields = userFields.computeIfAbsent(user.id, id -> new LinkedHashMap<>());
+                for (Map.Entry<String, String> e : req.params().entrySet()) {
+                    if (e.getKey().startsWith("USER_")) fields.put(e.getKey(), e.getValue());
+                }
+            }
+            return Xml.root(Xml.el("result", "OK"));
+        });
         routes.raw("/api/coupon/birthday", (req, st) -> {
             String app = req.header("x-omise-app-app-id");
             String xml = st.app(app) == null ? Xml.root("")

@@ -2,8 +2,21 @@
 // content screens). MENU_REQUEST (menu_request, read by app.model.ShopMenuParser) answers the
 // app's menu from menu.xml in its seed folder: one <root> per category (id, name, sort_order,
 // image_id) with its <menu> items; items whose delete_flag is not 0 are left out.
+// NEWS_REQUEST (news_request, read by app.model.ShopNewsParser) answers the app's news from
+// news.tsv (a header line, then tab-separated rows; "-" for none) that are not deleted, one <root>
+// each, with the user's users_news_id; NEWS_READ_REQUEST (news_read_request) records that the user
+// (users_id) read one item (news_id) or all of them ("all"). Which user read what is kept in memory
+// and recorded in State.events() as "news_read {users_id} {news_id}".
+// SHOP_INFO_REQUEST / GET_SHOP (shop_info_request?apps_id=, read by app.model.ShopCategoryData and
+// ShopCategoryParser) answers the app's shops from shops.tsv, one <shop> each, and its categories
+// from shop_categories.tsv, one <shop_categories> each (id, name).
 package server;
 
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,6 +27,49 @@ public class ContentPart implements Part {
     @Override
     public void register(Routes routes) {
         routes.xml("menu_request", ContentPart::menu);
+        routes.xml("news_request", this::news);
+        routes.xml("news_read_request", this::newsRead);
+        routes.xml("shop_info_request", ContentPart::shops);
+    }
+
+    /** The read news ids per "appId/usersId". */
+    private final Map<String, Set<String>> read = new HashMap<>();
+
+    /** The app's news that are not deleted, for a known user. */
+    private synchronized String news(Req req, State st) throws IOException {
+        State.App app = st.app(req.appId());
+        State.User user = st.user(req.param("users_id"));
+        if (app == null || user == null) return StartupPart.INVALID;
+        Set<String> seen = read.getOrDefault(app.id + "/" + user.id, new LinkedHashSet<String>());
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><list>");
+        for (Map<String, Object> row : NoticePart.table(app, "news.tsv")) {
+            if (!"0".equals(row.get("delete_flag"))) continue;
+            StringBuilder item = new StringBuilder();
+            for (Map.Entry<String, Object> field : row.entrySet()) {
+                if (field.getValue() != null) item.append(Xml.el(field.getKey(), field.getValue()));
+            }
+            item.append(Xml.el("users_news_id", user.id * 10000 + (Integer) row.get("id")));
+            item.append(Xml.el("read_flag", seen.contains(String.valueOf(row.get("id"))) ? 1 : 0));
+            xml.append("<root>").append(item).append("</root>");
+        }
+        return xml.append("</list>").toString();
+    }
+
+    /** Marks one news item (news_id) or all of them ("all") read for the user. */
+    private synchronized String newsRead(Req req, State st) throws IOException {
+        State.App app = st.app(req.appId());
+        State.User user = st.user(req.param("users_id"));
+        String newsId = req.param("news_id");
+        if (app == null || user == null || newsId == null) return StartupPart.INVALID;
+        Set<String> ids = new LinkedHashSet<>();
+        for (Map<String, Object> row : NoticePart.table(app, "news.tsv")) {
+            String id = String.valueOf(row.get("id"));
+            if (newsId.equals("all") || newsId.equals(id)) ids.add(id);
+        }
+        if (ids.isEmpty()) return StartupPart.INVALID;
+        read.computeIfAbsent(app.id + "/" + user.id, k -> new LinkedHashSet<String>()).addAll(ids);
+        for (String id : ids) st.record("news_read " + user.id + " " + id);
+        return Xml.root(Xml.el("result", "ok"));
     }
 
     /** The menu of the app named by apps_id, or "invalid parameter" for an unknown app. */
@@ -22,5 +78,24 @@ public class ContentPart implements Part {
         if (app == null) return StartupPart.INVALID;
         Matcher m = DELETED.matcher(app.section("menu"));
         return Xml.root(m.replaceAll(""));
+    }
+
+    /** The app's shops and shop categories. */
+    static String shops(Req req, State st) throws IOException {
+        State.App app = st.app(req.appId());
+        if (app == null) return StartupPart.INVALID;
+        StringBuilder xml = new StringBuilder();
+        for (Map<String, Object> row : NoticePart.table(app, "shops.tsv")) xml.append(element("shop", row));
+        for (Map<String, Object> row : NoticePart.table(app, "shop_categories.tsv")) xml.append(element("shop_categories", row));
+        return Xml.root(xml.toString());
+    }
+
+    /** One element with a child per field that has a value. */
+    static String element(String name, Map<String, Object> fields) {
+        StringBuilder children = new StringBuilder();
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            if (field.getValue() != null) children.append(Xml.el(field.getKey(), field.getValue()));
+        }
+        return "<" + name + ">" + children + "</" + name + ">";
     }
 }

@@ -3,10 +3,18 @@
 // point list with its changes and deletions since a date, connect messages per shop, ID
 // registration, KPI log upload, user attributes, and the FLET'S Hikari Station calls (AP query,
 // login, connect and connect check, answered in XML). Every call checks the daily authKey
-// (MD5 of ORGID + yyyyMMdd) the SDK sends. State is kept in memory.
+// (MD5 of ORGID + yyyyMMdd) the SDK sends. State is kept in memory. The same calls are also
+// served over plain HTTP on localhost:18080 (or a free port, see startHttpHost), the hosts the
+// SDK's runs and tests use: the SDK makes its FLET'S calls with Apache's DefaultHttpClient, whose
+// HTTPS can't run under Robolectric (android-all's copy of org.apache.http.conn.ssl.SSLSocketFactory
+// wins over httpclient's).
 package server;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -14,11 +22,16 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class NttO2oPart implements Part {
 
     /** The part of the server started last (tests reach the state through it). */
     public static volatile NttO2oPart current;
+
+    /** The port of the plain HTTP host. */
+    public static final int HTTP_PORT = 18080;
+    private static HttpServer httpHost;
 
     private final Map<Integer, Map<String, Object>> shops = new LinkedHashMap<>();
     private final Map<Integer, String> shopUpdated = new LinkedHashMap<>();
@@ -102,21 +115,46 @@ public class NttO2oPart implements Part {
         return userInfo.get(uuid);
     }
 
+    /**
+     * Serves the calls over HTTP for the part started last, once per class loader: on port 18080,
+     * or a free one when that is taken (another run on this machine). The system property
+     * "ntto2o.server" then names it, for the SDK's host settings in this JVM.
+     */
+    private static synchronized void startHttpHost() throws IOException {
+        if (httpHost != null) return;
+        try {
+            httpHost = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+        } catch (BindException e) {
+            httpHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        }
+        httpHost.createContext("/ntto2o/", exchange -> current.answer(new Req(exchange, null), null));
+        httpHost.setExecutor(Executors.newCachedThreadPool());
+        httpHost.start();
+        System.setProperty("ntto2o.server", "http://localhost:" + httpHost.getAddress().getPort());
+    }
+
     @Override
     public void register(Routes routes) {
         current = this;
-        routes.raw("/ntto2o/", (req, st) -> {
-            String answer;
-            synchronized (this) {
-                answer = handle(req, st);
-            }
-            if (answer == null) {
-                req.respond(404, "text/plain", ("no endpoint " + req.path()).getBytes("UTF-8"));
-            } else {
-                boolean xml = answer.startsWith("<");
-                req.respond(200, xml ? "text/xml; charset=utf-8" : "application/json; charset=utf-8", answer.getBytes("UTF-8"));
-            }
-        });
+        try {
+            startHttpHost();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        routes.raw("/ntto2o/", this::answer);
+    }
+
+    private void answer(Req req, State st) throws IOException {
+        String answer;
+        synchronized (this) {
+            answer = handle(req, st);
+        }
+        if (answer == null) {
+            req.respond(404, "text/plain", ("no endpoint " + req.path()).getBytes("UTF-8"));
+        } else {
+            boolean xml = answer.startsWith("<");
+            req.respond(200, xml ? "text/xml; charset=utf-8" : "application/json; charset=utf-8", answer.getBytes("UTF-8"));
+        }
     }
 
     private String handle(Req req, State st) throws IOException {
@@ -132,7 +170,7 @@ public class NttO2oPart implements Part {
         switch (path) {
             case "/ntto2o/registid":
                 registered.put(uuid, req.param("ORGID"));
-                st.record("ntto2o registid " + uuid);
+                if (st != null) st.record("ntto2o registid " + uuid);
                 return ok(null);
             case "/ntto2o/apid/deleted": {
                 List<Object> data = new ArrayList<>();
@@ -152,7 +190,7 @@ public class NttO2oPart implements Part {
                 List<Object> data = new ArrayList<>();
                 for (Map<String, Object> m : messages) {
                     if (String.valueOf(m.get("shop")).equals(req.param("shopID"))
-                            && ((String) m.get("created")).compareTo(upd) >= 0) {
+                            && ((String) m.get("created")).compareTo(upd) > 0) {
                         Map<String, Object> out = new LinkedHashMap<>(m);
                         out.remove("shop");
                         out.remove("created");
@@ -169,7 +207,7 @@ public class NttO2oPart implements Part {
                 for (String row : logData.substring(1, logData.length() - 1).split("\",\"")) {
                     logRows.add(row.replace("\"", ""));
                 }
-                st.record("ntto2o putlog " + uuid);
+                if (st != null) st.record("ntto2o putlog " + uuid);
                 return ok(null);
             }
             case "/ntto2o/userinfo": {

@@ -34,7 +34,7 @@ public class StandInServer {
 
     /** The parts of the API, one class each; a part issue adds its class to this list. */
     static List<Part> parts() {
-        return Arrays.asList(new StartupPart(), new TrackingPart(), new AccountPart(), new NttO2oPart(), new NoticePart(), new ShopAppPart(), new ContentPart());
+        return Arrays.asList(new StartupPart(), new TrackingPart(), new AccountPart(), new NttO2oPart(), new NoticePart(), new ShopAppPart(), new ContentPart(), new LoyaltyPart());
     }
 
     private static final char[] STORE_PASS = "changeit".toCharArray();
@@ -57,17 +57,26 @@ public class StandInServer {
      * made in dir by the JDK's keytool; dir/truststore.p12 (password changeit) holds it for clients.
      */
     public static StandInServer start(int port, Path dir, Path seed) throws IOException {
+        Files.deleteIfExists(dir.resolve("server.p12"));
         StandInServer s = new StandInServer(dir, seed);
         s.listen(port);
         return s;
     }
 
-    /** Starts on DEFAULT_PORT for tests, waiting while another test run holds the port. */
+    /** One certificate for all the test runs of a JVM: clients built once (OkHttp) keep trusting it. */
+    private static Path testDir;
+
+    /**
+     * Starts on DEFAULT_PORT for tests, waiting while another test run holds the port, and trusts
+     * it in this JVM. Robolectric tests that use it run with @ConscryptMode(OFF): the JDK's TLS
+     * client cannot set up its EC groups while Conscrypt is the first security provider.
+     */
     public static StandInServer startForTests() throws IOException, InterruptedException {
-        Path dir = Files.createTempDirectory("stand-in-server");
+        if (testDir == null) testDir = Files.createTempDirectory("stand-in-server");
         for (int attempt = 0; ; attempt++) {
             try {
-                StandInServer s = start(DEFAULT_PORT, dir, Paths.get("stubs/server/seed"));
+                StandInServer s = new StandInServer(testDir, Paths.get("stubs/server/seed"));
+                s.listen(DEFAULT_PORT);
                 s.trustInThisJvm();
                 return s;
             } catch (BindException e) {
@@ -80,8 +89,7 @@ public class StandInServer {
     private void listen(int port) throws IOException {
         Files.createDirectories(dir);
         Path keyStore = dir.resolve("server.p12");
-        Files.deleteIfExists(keyStore);
-        run(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+        if (!Files.exists(keyStore)) run(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                 "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
                 "-keystore", keyStore.toString(), "-storetype", "PKCS12",

@@ -670,21 +670,21 @@ class MessageDialogFragment : DialogFragment() {
         // ---------------------------------------------------------------------------
         // レイアウト変数化
         dialogView = inflater.inflate(R.layout.message_dialog, null, false)
-        closeButton = dialogView.findViewById(R.id.message_dialog_close)
-        constraintLayout = dialogView.findViewById(R.id.message_dialog_constraint)
-        contentFrame = dialogView.findViewById(R.id.message_content_layout)
+        closeButton = dialogView.findViewById(R.id.message_dialog_close)!!
+        constraintLayout = dialogView.findViewById(R.id.message_dialog_constraint)!!
+        contentFrame = dialogView.findViewById(R.id.message_content_layout)!!
 
-        contentLayout = dialogView.findViewById(R.id.message_dialog_layout)
-        contentScroll = dialogView.findViewById(R.id.dialog_scroll)
-        contentBottom = dialogView.findViewById(R.id.message_content_bottom)
+        contentLayout = dialogView.findViewById(R.id.message_dialog_layout)!!
+        contentScroll = dialogView.findViewById(R.id.dialog_scroll)!!
+        contentBottom = dialogView.findViewById(R.id.message_content_bottom)!!
         // 全体区切り
-        layout = dialogView.findViewById(R.id.messageDialogLayout)
-        title = dialogView.findViewById(R.id.message_title)
-        image = dialogView.findViewById(R.id.message_image)
-        content = dialogView.findViewById(R.id.message_content)
-        buttonLayout = dialogView.findViewById(R.id.message_button_layout)
+        layout = dialogView.findViewById(R.id.messageDialogLayout)!!
+        title = dialogView.findViewById(R.id.message_title)!!
+        image = dialogView.findViewById(R.id.message_image)!!
+        content = dialogView.findViewById(R.id.message_content)!!
+        buttonLayout = dialogView.findViewById(R.id.message_button_layout)!!
         // 影用のレイアウト
-        shadowView = dialogView.findViewById(R.id.message_shadow)
+        shadowView = dialogView.findViewById(R.id.message_shadow)!!
 
         // Updates the shadow on every size change of the scroll area, not only on the first
         // layout.

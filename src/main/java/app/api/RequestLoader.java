@@ -56,8 +56,10 @@ public class RequestLoader implements LoaderManager.LoaderCallbacks<String> {
 
     /**
      * リクエストIDを生成するためのカウンタ。
+     * Shared by every RequestLoader: they all start loaders in the activity's one LoaderManager,
+     * where two loaders with the same id would be taken for one.
      */
-    private int counter = 10000;
+    private static int counter = 10000;
 
     /**
      * リクエストの結果を通知するコールバック。

@@ -17,10 +17,10 @@ import java.util.concurrent.ExecutionException
 object MessageRepository {
 
     /**
-     * Read once when the object is first used, so a later change to AppConfig.instance.newDbUrl is
+     * Read once when the object is first used, so a later change to AppConfig.getInstance().newDbUrl is
      * not seen by this repository.
      */
-    private val baseUrl = AppConfig.instance.newDbUrl
+    private val baseUrl = AppConfig.getInstance().newDbUrl
 
     private fun storeMessages(context: Context, resArray: JSONArray) {
         val listDao = OmiseAppApplication.database.messageListDao()

@@ -199,7 +199,9 @@ open class ApiRequest {
             url = URL(url.toString() + apiTag)
             val connection: HttpsURLConnection? = (url.openConnection() as? HttpsURLConnection)?.apply {
                 requestMethod = this@ApiRequest.method
-                doOutput = this@ApiRequest.doOutput
+                // A body is written below whenever there are parameters or a body text, and the
+                // connection only accepts one when doOutput is set.
+                doOutput = this@ApiRequest.doOutput || parameters.isNotEmpty() || !body.isNullOrEmpty()
                 connectTimeout = (1000 *this@ApiRequest.connectTimeout)
                 readTimeout = (1000 *this@ApiRequest.readTimeout)
                 useCaches = this@ApiRequest.useCaches

@@ -149,7 +149,7 @@ public class AppGuideFragment extends AbstractCommonFragment implements PageCont
             pagerAdapter.addFile(activity.getCommonCachePath() + "omiseapp/appguide_5.png");
             pagerAdapter.addFile(activity.getCommonCachePath() + "omiseapp/appguide_6.png");
             pagerAdapter.addFile(activity.getCommonCachePath() + "omiseapp/appguide_7.png");
-            pagerAdapter.refresh();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 

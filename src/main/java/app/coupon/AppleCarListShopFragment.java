@@ -37,7 +37,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
 import jp.gartador.yuzen.common.method.CommonMethod;
-import jp.gartador.yuzen.fragment.NavigationMenu;
+import jp.gartador.yuzen.fragment.NavigationFragment;
 
 /**
  * Shop list screen for the Apple Car shop set. It builds its navigation bar in code, shows the
@@ -373,15 +373,15 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
         // an activity.
         if (activity != null) {
             activity.clearPendingFlag();
-            NavigationMenu fragmentV2 = activity.fragmentV2;
+            NavigationFragment fragmentV2 = activity.fragmentV2;
             if (fragmentV2 != null) {
                 // States 3 and 3 for the first two navigation items and 4 and 4 for the last two.
                 // These values match ShopDetailsFragment.
-                fragmentV2.setFirstItemState(3);
-                activity.fragmentV2.setSecondItemState(3);
+                fragmentV2.setLeftNavIcon(3);
+                activity.fragmentV2.setLeftClickListener(3);
 
-                activity.fragmentV2.setThirdItemState(4);
-                activity.fragmentV2.setFourthItemState(4);
+                activity.fragmentV2.setRightNavIcon(4);
+                activity.fragmentV2.setRightClickListener(4);
             }
             if (activity.mainFragment != null) {
                 activity.setFragmentVisible(false);

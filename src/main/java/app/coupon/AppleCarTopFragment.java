@@ -171,7 +171,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
 
             rootActivity.clearPendingFlag();
 
-            rootActivity.syncCartItems(true);
+            rootActivity.syncOrderState();
 
             rootActivity.isTopScreenActive = true;
             rootActivity.callAttempts = 0;
@@ -207,14 +207,14 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
                 // the corrected value.
                 boolean mFirst = rootActivity.isFirstLaunch3;
 
-                rootActivity.fragmentV2.setLeftButton(3);
+                rootActivity.fragmentV2.setLeftNavIcon(3);
 
                 if (mFirst) {
-                    rootActivity.fragmentV2.setCenterView(11);
-                    rootActivity.fragmentV2.setRightButton(5);
+                    rootActivity.fragmentV2.setRightNavIcon(11);
+                    rootActivity.fragmentV2.setRightClickListener(5);
                 } else {
-                    rootActivity.fragmentV2.setCenterView(4);
-                    rootActivity.fragmentV2.setRightButton(4);
+                    rootActivity.fragmentV2.setRightNavIcon(4);
+                    rootActivity.fragmentV2.setRightClickListener(4);
                 }
             }
 
@@ -241,7 +241,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
                     // The listener is copied to a local before the null check and the call.
                     ConfirmDialog.ConfirmListener cc = grantCallback;
                     if (cc != null) {
-                        cc.onPositive();
+                        cc.onConfirm();
                     }
                 } else {
                     permissionResult = 0;
@@ -249,7 +249,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
                     // unless code elsewhere sets it.
                     ConfirmDialog.ConfirmListener cc = denyCallback;
                     if (cc != null) {
-                        cc.onNegative();
+                        cc.onCancel();
                     }
                 }
             }
@@ -702,7 +702,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
 
             locationDialog.show(title, body, yesBtn, noBtn, new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                     // On "no", the search runs only if permission has since been granted. It then
                     // sends the fixed coordinates.
                     if (CommonMethod.hasLocationPermission(rootActivity)) {
@@ -723,7 +723,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
                 }
 
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     if (CommonMethod.hasLocationPermission(rootActivity)) {
                         if (!busy) {
                             busy = true;
@@ -779,7 +779,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
 
             locationDialog.show(title, body, yesBtn, noBtn, new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                     if (!busy) {
                         busy = true;
 
@@ -796,7 +796,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
                 }
 
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     if (CommonMethod.hasLocationPermission(rootActivity)) {
                         if (!busy) {
                             busy = true;

@@ -31,7 +31,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
 import jp.gartador.yuzen.common.method.CommonMethod;
-import jp.gartador.yuzen.fragment.NavigationMenu;
+import jp.gartador.yuzen.fragment.NavigationFragment;
 
 /**
  *  店舗詳細表示画面
@@ -122,13 +122,13 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
             // Resets the activity's counters and flags each time the details screen comes to the
             // front.
             activity.callAttempts = 0;
-            NavigationMenu fragmentV2 = activity.fragmentV2;
+            NavigationFragment fragmentV2 = activity.fragmentV2;
             if (fragmentV2 != null) {
-                fragmentV2.setFirstItemState(3);
-                activity.fragmentV2.setSecondItemState(3);
+                fragmentV2.setLeftNavIcon(3);
+                activity.fragmentV2.setLeftClickListener(3);
 
-                activity.fragmentV2.setThirdItemState(4);
-                activity.fragmentV2.setFourthItemState(4);
+                activity.fragmentV2.setRightNavIcon(4);
+                activity.fragmentV2.setRightClickListener(4);
             }
             if (activity.mainFragment != null) {
                 activity.setFragmentVisible(false);

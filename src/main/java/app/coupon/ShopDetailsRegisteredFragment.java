@@ -703,7 +703,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         }
 
         @Override
-        public Object i(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             if(getActivity() == null){
                 return null;
             }
@@ -746,17 +746,17 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return urls.size();
         }
 
         @Override
-        public boolean j(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

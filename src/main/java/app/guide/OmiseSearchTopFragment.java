@@ -529,7 +529,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         String cancel = getActivity().getResources().getString(R.string.dialog_button_no);
         // "Yes" searches at the fixed default position without asking for permission. "No" asks
         // the system for permission, and the search resumes from onResume once it is granted.
-        this.locationDialog.showDialog(title, message, ok, cancel, new ConfirmDialog.ConfirmListener() {
+        this.locationDialog.show(title, message, ok, cancel, new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 if (OmiseSearchTopFragment.this.busy) {
@@ -597,7 +597,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         String message = getActivity().getResources().getString(R.string.dialog_geolocation_enabled);
         String ok = getActivity().getResources().getString(R.string.dialog_button_yes);
         String cancel = getActivity().getResources().getString(R.string.dialog_button_no);
-        this.locationDialog.showDialog(title, message, ok, cancel, new ConfirmDialog.ConfirmListener() {
+        this.locationDialog.show(title, message, ok, cancel, new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 if (OmiseSearchTopFragment.this.busy) {
@@ -891,9 +891,9 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(policy);
         TextView rectangle3Copy222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy22222 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy22222b = new LinearLayout.LayoutParams(-1, scroll_height * 1);
         rectangle3Copy222.setBackgroundColor(Color.rgb(228, 228, 228));
-        rectangle3Copy222.setLayoutParams(paramsRectangle3Copy22222);
+        rectangle3Copy222.setLayoutParams(paramsRectangle3Copy22222b);
         rectangle3Copy222.setText("");
         scrollMenu.addView(rectangle3Copy222);
         TextView tv4 = new TextView(getActivity());
@@ -1061,7 +1061,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         if (rootActivityImpl != null) {
             rootActivityImpl.isInstallCancelled = false;
             rootActivityImpl.clearPendingFlag();
-            this.activity.syncCartItems(true);
+            this.activity.syncOrderState();
             this.activity.topScreenShown = true;
             this.activity.callAttempts = 0;
             this.activity.startBackgroundTask(false);
@@ -1238,7 +1238,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
     public void run() {
         try {
             Thread.sleep(700L);
-            setLocationHelper(RootActivityImpl.locationHelper);
+            this.activity.updateLocation();
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override

@@ -480,7 +480,7 @@ public class SearchGuideFragment extends AbstractCommonFragment implements PageC
         // If the adapter ended up with no pages, it is reset against the pager and refilled with
         // the same file lists as setupGuideAdapter.
         if (guideAdapter != null && guideAdapter.getCount() == 0) {
-            guideAdapter.resetPages(guidePager);
+            guideAdapter.destroyAll(guidePager);
             if(activity.hasSyncedData || activity.hasCachedTab) {
                 guideAdapter.addFile(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/appguide_1.png");
                 guideAdapter.addFile(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/appguide_2.png");

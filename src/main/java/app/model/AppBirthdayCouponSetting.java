@@ -15,4 +15,15 @@ public class AppBirthdayCouponSetting {
     public void setCouponImageFileId(String couponImageFileId) {
         this.couponImageFileId = couponImageFileId;
     }
+
+    // issue 8: read by the settings list (birthday row) and the birthday screen (coupon image)
+    /** is_enabled: 1 or more shows the birthday registration. */
+    public int getMode() {
+        return enabled;
+    }
+
+    /** The coupon image's file id, "" when none. */
+    public String imageId() {
+        return couponImageFileId;
+    }
 }

@@ -1001,4 +1001,22 @@ public class AppConfig {
     public String getAuthPassword() {
         return getUserPass();
     }
+    /*
+     * Echoss stamp SDK: auth and log servers
+     */
+    public String getEchossAuthUrl() {
+        try {
+            return config.getJSONObject("ECHOSS").getString("auth_url");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    public String getEchossLogUrl() {
+        try {
+            return config.getJSONObject("ECHOSS").getString("log_url");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
 }

@@ -15,6 +15,9 @@ public class MemberProfile {
 	public Set<String> couponIds = new HashSet<String>();
 	public Set<String> timelineIds = new HashSet<String>();
 
+	// issue 12: the user's attributes that the news are filtered by ("" when not chosen)
+	public String attribute1 = "", attribute2 = "", attribute3 = "", attribute4 = "";
+
 	public MemberProfile(String userId) {
 		this.userId = userId == null ? "" : userId;
 	}
@@ -23,6 +26,22 @@ public class MemberProfile {
 	public String getMemberId() { return userId; }
 	public String getMemberNo() { return userId; }
 	public String getUserCode() { return userId; }
+
+	// issue 6: the step of the multiple-coupon stamp card (STAMP_REQUEST), and the index of the
+	// user's language in the multi-language texts
+	private int multipleCouponCurrentStep = 0;
+	public int languageIndex = 0;
+	public void setMultipleCouponCurrentStep(int step) { multipleCouponCurrentStep = step; }
+	public int getLanguageIndex() { return languageIndex; }
+	// the number of the member's prepaid (SolvaRen / FuturePay) card, also shown as its barcode
+	private String cardNumber = "";
+	public String getCardNumber() { return cardNumber; }
+	public void setCardNumber(String number) { cardNumber = number; }
+	public String getCardNo() { return cardNumber; }
+	public String getBarcodeNumber() { return cardNumber; }
+
+	// issue 5: a news item is unread while its id is in newsIds (null once all were read)
+	public boolean isUnread(int newsId) { return newsIds != null && newsIds.contains(String.valueOf(newsId)); }
 
 	// issue 8: the user registered again with its chosen shops (UserAccountRegisterViewModel)
 	private String transperCode = "";

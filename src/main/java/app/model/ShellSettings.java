@@ -39,6 +39,8 @@ public class ShellSettings extends ElementHandler {
 	private String paymentUrl = "", maskingTel = "", maskingUrl = "", linkMode = "0", searchLink = "";
 
 	private String homepageUrl = "";
+	// privacy policy page of the shop search (APP_SETING_OMISE response; issue 10)
+	public String privacyPolicyUrl = "";
 	// path of the contact mail request (BASE response)
 	private String sendMailUrl = "";
 	private String titleText = "";
@@ -69,6 +71,9 @@ public class ShellSettings extends ElementHandler {
 	public String getMaskingUrl() { return maskingUrl; }
 	public String getLinkMode() { return linkMode; }
 	public String getSearchLink() { return searchLink; }
+	// issue 6: the texts of the stamp card are JSON arrays, one per language
+	private boolean multiLanguage = false;
+	public boolean isMultiLanguage() { return multiLanguage; }
 
 	@Override
 	protected void handleValue(String parent, String name, String value) {
@@ -109,11 +114,13 @@ public class ShellSettings extends ElementHandler {
 				case "link_mode": linkMode = value; break;
 				case "search_link": searchLink = value; break;
 				case "homepage_url": homepageUrl = value; break;
+				case "privacy_url": privacyPolicyUrl = value; break;
 				case "send_mail_url": sendMailUrl = value; break;
 				case "latest_version": latestVersion = value; break;
 				case "min_build_code": minBuildCode = value; break;
 				case "title_text": titleText = value; break;
 				case "coupon_count": couponCount = value; break;
+				case "multi_language": multiLanguage = value.equals("1"); break; // issue 6
 			}
 		} catch (NumberFormatException e) {
 			// a malformed number keeps the value before

@@ -157,9 +157,11 @@ public class ShopNewsParser extends ElementHandler {
 	}
 
 	/**
-	 * Items are appended, so assignField always targets the last one begun.
+	 * Items are appended, so assignField always targets the last one begun. The hook is called for
+	 * every element, and each news item is one "root" element.
 	 */
 	@Override protected void beginItem(String tagname) {
+		if (tagname.equals("root"))
 		this.items.add(new NewsItem());
 	}
 

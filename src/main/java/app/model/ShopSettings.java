@@ -958,6 +958,7 @@ public class ShopSettings extends ElementHandler {
 		public void setQuantity(String quantity) {
 			this.quantity = quantity;
 		}
+		public String getQuantity() { return quantity; } // issue 6
 
 		public void setTitle(String title) {
 			this.title = title;

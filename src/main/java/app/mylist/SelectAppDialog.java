@@ -540,6 +540,6 @@ public class SelectAppDialog extends DialogFragment implements View.OnClickListe
         super.onDestroy();
         // Clears the flag on the search fragment so it can open the dialog again; this runs on
         // every destroy, including after a search or a cancel.
-        activity.appSearchWagamachiFragment.selectDialogShown = false;
+        activity.appSearchWagamachiFragment.searchInProgress = false;
     }
 }

@@ -40,7 +40,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
 import jp.gartador.yuzen.common.method.CommonMethod;
-import jp.gartador.yuzen.fragment.NavigationMenu2;
+import jp.gartador.yuzen.fragment.NavigationFragment;
 
 /**
  * Shows the shared paged shop list from RootActivityImpl.itemStore under a navigation bar. An
@@ -412,7 +412,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
             mainActivity.clearPendingFlag();
             mainActivity.callAttempts = 0;
 
-            NavigationMenu2 navi = mainActivity.fragmentV2;
+            NavigationFragment navi = mainActivity.fragmentV2;
             // fragmentV2 may be null here. In that case neither navigation icon is changed.
             if (navi != null) {
                 navi.setLeftNavIcon(3);

@@ -121,7 +121,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
             params.gravity = 0x11;
             bannerView.setLayoutParams(params);
 
-            String banner_id = AppPreferences.getInstance(getContext()).getBannerId();
+            String banner_id = AppPreferences.getInstance(getContext()).getImageOmise();
             int iBanner_id = 0;
             if (banner_id != null && !banner_id.equals("")) {
                 iBanner_id = Integer.valueOf(banner_id);

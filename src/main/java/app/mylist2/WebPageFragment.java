@@ -48,7 +48,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
 import jp.gartador.yuzen.common.method.CommonMethod;
-import jp.gartador.yuzen.fragment.NavigationMenu;
+import jp.gartador.yuzen.fragment.NavigationFragment;
 
 /**
  * Shows a start URL in an embedded WebView, with a navigation bar above it and back, forward,
@@ -102,7 +102,7 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
         if (arg.containsKey("MOVE_URL")) {
             startUrl = arg.getString("MOVE_URL");
         }
-        rootActivity.setLoading(true);
+        rootActivity.showLoadingDialog(true);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
                     bindFooterButtons();
                     // Loading is switched on in onCreate and only switched off here, after both
                     // the layout and the footer listeners are in place.
-                    rootActivity.setLoading(false);
+                    rootActivity.showLoadingDialog(false);
                 }
             });
         } catch (Exception e) {
@@ -235,7 +235,7 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
 
         imageView.setLayoutParams(params2);
 
-        String imageUrl = AppPreferences.getInstance(getContext()).getNavigationImageKey();
+        String imageUrl = AppPreferences.getInstance(getContext()).getImageOmise();
 
         // An empty or missing key leaves image_key at 0, and no download is started. A non-numeric
         // key makes Integer.valueOf throw NumberFormatException.
@@ -248,7 +248,7 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
         if(image_key > 0) {
             // The same string is passed as both the request and the identifier. The result arrives
             // later in onImageLoaded, which fills imageView.
-            imageDownloader.loadImage(getActivity(), imageUrl, imageUrl);
+            imageDownloader.requestImage(getActivity(), imageUrl, imageUrl);
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -458,7 +458,7 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
             int footerThickness = (int) android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 15.0f, resources.getDisplayMetrics());
             int footerHeight = (int) android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 50.0f, resources.getDisplayMetrics());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
-            int pagerInMargin = (int) rootActivity.bottomBar.getBarHeight() - footerThickness;
+            int pagerInMargin = (int) rootActivity.footerBar.getFooterHeight() - footerThickness;
             params.bottomMargin = pagerInMargin;
             linearLayout.setLayoutParams(params);
         }
@@ -683,7 +683,7 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
         if( rootActivity != null ){
 
             // ヘッダー非表示
-            rootActivity.hideHeader();
+            rootActivity.setFragmentVisible(false);
 
             // スクロールを可能に
             rootActivity.scrollMode = 0;
@@ -691,20 +691,20 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
             // スライドメニューをユーザーが動かせるようにする
             rootActivity.setSlideMenuLocked(false);
             // スライドメニューで選択状態となっている項目をリセットしスライドメニューの選択状態でない時の色で表示する
-            NavigationMenu menu = rootActivity.navigationMenu;
+            NavigationFragment menu = rootActivity.fragmentV2;
             if( menu != null ){
 
                 // The argument values are passed to NavigationMenu as they are; their meaning is
                 // defined there.
-                menu.setFirstItemColor(3);
-                menu.setSecondItemColor(3);
-                menu.setThirdItemColor(5);
-                menu.setFourthItemColor(7);
+                menu.setLeftNavIcon(3);
+                menu.setLeftClickListener(3);
+                menu.setRightNavIcon(5);
+                menu.setRightClickListener(7);
             }
 
             //スタンプカード設定
-            if (rootActivity.bottomBar != null) {
-                rootActivity.updateStampCard(false);
+            if (rootActivity.footerBar != null) {
+                rootActivity.startBackgroundTask(false);
             }
         }
     }

@@ -30,7 +30,7 @@ public class QRCodeResultParser extends ShopSettings {
     }
 
     @Override
-    protected void onElement(String currentElementTag, String currentElementAttrName, String currentElementAttrValue) {
+    protected void handleValue(String currentElementTag, String currentElementAttrName, String currentElementAttrValue) {
         // Any exception, such as a non-numeric id passed to Integer.valueOf, is swallowed, and the
         // stamp keeps whatever fields were set before.
         try {
@@ -141,7 +141,7 @@ public class QRCodeResultParser extends ShopSettings {
     }
 
     @Override
-    protected void onEndElement(String elementTag) {
+    protected void endElement(String elementTag) {
     }
 
     /**

@@ -203,7 +203,7 @@ public class ShopEditAdapter extends SwipeRecyclerAdapter<ShopEditAdapter.ShopEd
                                 removeItem(holder.getAdapterPosition());
                                 // The already shortened list is passed on, so the fragment
                                 // receives the list without the removed shop.
-                                activity.editShopFragment.updateList(items);
+                                activity.editShopFragment.updateItems(items);
                             }
                         })
                         .setNegativeButton(deleteCancel, new DialogInterface.OnClickListener() {

@@ -197,7 +197,7 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
                     // The user ID is looked up by activity.appId, which is not the per-row shop ID
                     // used by the delete dialog, so every row shows the same total.
                     String userId = AppPreferences.getInstance(context).getUserId(activity.appId); //app_id選択
-                    final ResourceListParser resourceList = RootActivityImpl.cartManager.getResourceList(userId);
+                    final ResourceListParser resourceList = RootActivityImpl.cartManager.findByUserId(userId);
 
                     int totalCount = 0;
                     if (resourceList != null) {

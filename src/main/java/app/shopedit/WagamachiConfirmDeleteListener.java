@@ -18,6 +18,6 @@ class WagamachiConfirmDeleteListener implements DialogInterface.OnClickListener 
         // The position is read at confirm time, so the correct row is removed even after earlier
         // moves.
         this.clickListener.adapter.removeItem(this.clickListener.holder.getAdapterPosition());
-        this.clickListener.adapter.activity.editShopFragment.updateAppList(this.clickListener.adapter.items);
+        this.clickListener.adapter.activity.editShopWagamachiFragment.onTagsLoaded(this.clickListener.adapter.items);
     }
 }

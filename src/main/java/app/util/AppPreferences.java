@@ -247,6 +247,12 @@ public class AppPreferences {
         return prefsSecondary.getString("urlCommon", "");
     }
 
+    // the same folders under the names of the shop-app, coupon and CTC screens (issue 10)
+    public String getImageDir() { return getUrlCommon(); }
+    public String getAssetPath() { return getUrlCommon(); }
+    public String getImageDirectory() { return getUrlCommonCommon(); }
+    public String getCommonImageDir() { return getUrlCommonCommon(); }
+
     public void setUrlCommon(String url) {
         prefsSecondary.edit().putString("urlCommon", url).commit();
     }

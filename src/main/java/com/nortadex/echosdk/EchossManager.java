@@ -268,7 +268,8 @@ public class EchossManager {
 			}
 		}
 		
-		return authServerName;
+		// the servers are set in the app's settings (ECHOSS), not the fixed hosts above
+		return app.model.AppConfig.getInstance().getEchossAuthUrl();
 	}
 	
 	protected static String SERVER_DOMAIN_LOG(){
@@ -307,7 +308,7 @@ public class EchossManager {
 			}
 		}
 		
-		return logServerName;
+		return app.model.AppConfig.getInstance().getEchossLogUrl();
 	}
 
 	/**

@@ -171,6 +171,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		requestLoader.startRequest("GET_TEMPLATE_ID", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("BASE_REQUEST", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("APPS_REQUEST", this, "apps_id=" + appId, null);
+		syncInAppMessages(userId); // issue 12
 	}
 
 	@Override
@@ -181,7 +182,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					ResponseParser parser = new ResponseParser();
 					parser.load(response, false);
 					String userId = parser.getUserIds().isEmpty() ? "" : parser.getUserIds().get(0);
-					AppPreferences.getInstance(this).setUserId(appId, userId);
+					// the transfer code and the token of the new user authenticate its later requests
+					MemberProfile registered = new MemberProfile(userId);
+					registered.parse(response);
+					AppPreferences prefs = AppPreferences.getInstance(this);
+					prefs.setUserId(appId, userId);
+					prefs.setTransperCode(appId, registered.getTransperCode());
+					prefs.setAppToken(appId, registered.getToken());
 					startApp(userId);
 					break;
 				}
@@ -201,8 +208,25 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					new Thread(this::downloadArtwork).start();
 					break;
 				}
+				// ---- responses of the parts' requests: each part adds its cases here ----
+				case "BEACON_REQUEST": // issue 12
+				case "BEACON_AD_REQUEST":
+				case "BEACON_NOTICE_REQUEST":
+				case "RESERVE_REQUEST":
+					onNoticeResult(requestName, response, params);
+					break;
+				case "QRCODE_STAMP_REQUEST": // issue 6
+				case "STAMP_ADD_REQUEST":
+					onLoyaltyResult(requestName, response, params);
+					break;
 				case "MENU_REQUEST": // issue 5
+				case "NEWS_REQUEST":
+				case "NEWS_READ_REQUEST":
+				case "GET_SHOP":
 					onContentResult(requestName, response, params);
+					break;
+				case "LIST_SHOP_CODE": case "LOAD_MORE_APP": // issue 10
+					onShopAppResult(requestName, response);
 					break;
 				default:
 					Log.d(LOG_TAG, "no handler for " + requestName);
@@ -230,14 +254,25 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	}
 
 	/**
-	 * Fetches the common and the template artwork (zip files) into the template folders, reads the
-	 * home screen's layout from it and then builds the screen on the main thread.
+	 * Fetches the common and the template artwork (zip files) into the template folders and the
+	 * home screen's banners, reads the home screen's layout and then builds the screen on the main
+	 * thread.
 	 */
 	void downloadArtwork() {
 		AppPreferences prefs = AppPreferences.getInstance(this);
 		try {
 			unzip(fetch(AppConfig.getInstance().getDownloadCommon() + appId), new File(getCommonDirPath()));
 			unzip(fetch(AppConfig.getInstance().getDownloadTemplateUpdate() + appId), new File(prefs.getUrlTemplate()));
+			// the home screen's banners, by their image ids
+			AppConfig config = AppConfig.getInstance();
+			for (ShopSettings.TopImage image : appSession.getTopImages()) {
+				android.graphics.Bitmap banner = new app.api.PalletImageLoader(this, config.getServerUrl() + config.getImagePath(),
+						String.valueOf(image.getImageId()), config.getUserId(), config.getUserPass(), true).loadInBackground();
+				if (banner == null) continue;
+				try (FileOutputStream out = new FileOutputStream(image.getImagePath())) {
+					banner.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+				}
+			}
 			File layout = new File(prefs.getUrlTemplate(), "layout.json");
 			if (layout.exists()) {
 				customizeStore.reset();
@@ -301,6 +336,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		isFirstLaunch = false;
 		showLoadingDialog(false);
 		openDeepLink();
+		onNoticeScreensReady(); // issue 12
 	}
 
 	@Override
@@ -310,6 +346,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		deepLink = new DeepLinkHandler(this);
 		deepLink.parse(intent.getData());
 		if (isResourceReady) openDeepLink();
+		openNoticeIntent(intent); // issue 12
 	}
 
 	/** A teltalor account link (password or mail reset) opens its web page. */
@@ -332,6 +369,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		prefs.setNavigationIconPath(root);
 		prefs.setNavigationImagePath(root);
 		prefs.setDrawerImagePath(root);
+		// the common artwork is unzipped here too: the screens read it under urlCommon / urlCommonCommon (issue 10)
+		prefs.setUrlCommon(root);
+		prefs.setUrlCommonCommon(root);
 		new File(root).mkdirs();
 	}
 
@@ -410,7 +450,54 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				onNavigationButton(extra instanceof Integer ? (Integer) extra : 0);
 				break;
 			// ---- screens of the parts: each part adds its cases here ----
+			// issue 10: shop-app container
+			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app": case "move_apple_car": case "move_omiseapp": case "move_wagamachiapp": case "move_edit_shop_omise_search": case "move_edit_shop_apple_car": case "move_advanced_search": case "move_advanced_search_apple_car": case "move_shop_details": case "move_shop_details_apple_car": case "move_shop_details_not_registered": case "move_shop_details_not_registered_apple_car": case "back_omise_search_app": case "back_apple_car_app": case "back_omise_app": case "back_wagamachi_app": case "move_my_list_shop": case "move_app_omise": case "move_edit_shop": case "search_app_omise_search": case "search_all_app_omise_search": case "search_all_app_omise_search_map": case "search_app_shop_omise_search": case "load_more_app_shop_omise_search": case "select_ids_omise_app": case "search_app_apple_car": case "search_all_app_apple_car": case "search_all_app_apple_car_map": case "load_more_app_shop_apple_car": case "select_ids_apple_car": case "search_app_omise": case "search_app_shop": case "search_all_app_omise": case "search_all_app_wagamachi": case "load_more_app_shop": case "load_app_omise":
+				handleShopAppKey(tag, key, args);
+				break;
+			// issue 8: user account screens
+			case "move_user_account_login":
+				showScreen(new jp.gartador.yuzen.fragment.user.LoginFragment(), key, args);
+				break;
+			case "move_user_account_register":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountRegistrationFragment(), key, args);
+				break;
+			case "move_user_account_authentication":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountAuthenticationFragment(), key, args);
+				break;
+			case "move_user_account_change_complete":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountCompleteFragment(), key, args);
+				break;
+			case "move_user_account_change":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountFragment(), key, args);
+				break;
+			case "move_user_account_email_change":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountEmailChangeFragment(), key, args);
+				break;
+			case "move_user_account_password_change":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountPasswordChangeFragment(), key, args);
+				break;
+			case "move_user_info_edit":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserInfoEditFragment(), key, args);
+				break;
+			case "move_user_register_confirm":
+				showScreen(new jp.gartador.yuzen.fragment.user.RegisterConfirmFragment(), key, args);
+				break;
+			case "move_user_account_dialog":
+				showUserAccountLoginError();
+				break;
+			case "addTop":
+				navigateTo(tag, "move_home", null);
+				break;
+			// end issue 8
+			case "beacon_notice": // issue 12
+				onNoticeEvent(tag, key, args);
+				break;
 			// issue 5: content screens
+			case "move_search":
+			case "move_category":
+			case "move_news":
+			case "move_news_detail":
+			case "news_read":
 			case "move_menu":
 			case "move_menu_detail":
 			case "move_faq":
@@ -419,6 +506,15 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				openContentScreen(tag, key, args);
 				break;
 			// end issue 5
+			// issue 6: loyalty screens
+			case "move_qrcode":
+			case "qrcode_stamp":
+			case "nfc_stamp":
+			case "move_solvaren_detail":
+			case "move_solvaren_history":
+				onLoyaltyEvent(tag, key, args);
+				break;
+			// end issue 6
 			default:
 				Log.d(LOG_TAG, "no screen for " + key + " from " + tag);
 				break;
@@ -529,6 +625,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	/** Shows the in-app messages that the event codes trigger (joined by the messages part). */
 	public void showTriggeredMessages(List<String> eventCodes) {
+		// issue 12: the dialog (RootActivityImplClosure151) only when a stored message has one of the codes
+		new Thread(() -> {
+			if (jp.gartador.yuzen.omiseapp.OmiseAppApplication.database.messageListDao().getFirstByTriggers(eventCodes) != null) {
+				runOnUiThread(new RootActivityImplClosure151(this, eventCodes));
+			}
+		}).start();
 	}
 
 	public void clearPendingFlag() {
@@ -572,6 +674,514 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	// ---- members that the parts add below ----
 
+	// issue 10: shop-app container (shop search, my list of shop apps, shop editing)
+	/** Omise/Ofuro search results out of shop_db: the list that the list, map and edit screens share. */
+	public static app.model.OmiseShopRecord leftDrawerHelper = new app.model.OmiseShopRecord();
+	/** Apple Car search results out of shop_db. */
+	public static app.model.ShopRecord appleCarShopList = new app.model.ShopRecord();
+	/** My-list search results (search_app_omise on the server), page by page. */
+	public static app.model.ShopAppInfoParser itemStore = new app.model.ShopAppInfoParser();
+	static {
+		leftDrawerHelper.clearOmiseShops();
+		appleCarShopList.clearAppleCarShops();
+	}
+	static final int SHOP_PAGE_SIZE = 10;
+	/** Where a search starts from while the app knows no location. */
+	static final double SHOP_DEFAULT_LAT = 35.65654754638672, SHOP_DEFAULT_LON = 139.6995849609375;
+
+	public app.guide.OmiseSearchTopFragment omiseSearchFragment, activeFragment;
+	public app.coupon.AppleCarTopFragment appleCarTopFragment;
+	public app.guide.AdvancedSearchFragment checkStateListener, appleCarAdvancedFragment;
+	public app.mylist2.MyListShopFragment myListShopFragment;
+	public app.mylist.MyListShopFragment myListShopWagamachiFragment;
+	public app.mylist2.AppSearchFragment appSearchOmiseFragment;
+	public app.mylist.AppSearchFragment appSearchWagamachiFragment;
+	public app.guide.EditShopFragment controllerZ;
+	public app.mylist2.EditShopFragment editShopFragment;
+	public app.mylist.EditShopFragment editShopWagamachiFragment;
+	public double latitude = SHOP_DEFAULT_LAT, longitude = SHOP_DEFAULT_LON;
+	public int countA5, appLoadCount, shopAddCount, shopLoadCount, omiseLaunchCount, itemCount, currentPage2 = 3000;
+	public boolean appSearchRequested, forceReload, fullScreen, isFirstLaunch3, isBusy, isBeta, isB5Ready, isE5Ready, imageReady,
+			badgeDataReady, isAdvancedSearchShown, isAppSearchActive, isEditShopShown, isFragmentReady, isMyListShown,
+			isOmiseListActive, isSearchActive, isShopListActive, isShopListShown, isSubPageOpen, isTopScreenActive,
+			isViewAttached, navigationLocked, subScreenShown, topScreenShown, editShopActive;
+	public int scrollMode;
+	public String prefNameSuffix = "";
+	/** Pixels per dp: the divisor of the screens' dp units. */
+	public final float densityRatio = android.content.res.Resources.getSystem().getDisplayMetrics().density,
+			densityScale = densityRatio, displayRatio = densityRatio, displayScale = densityRatio, dpiRate = densityRatio,
+			baseDensity = densityRatio, scaleBase = densityRatio, scaleFactor = densityRatio, scaleRatio = densityRatio;
+	public final float layoutRatio = 1f;
+	/** Pixels per dp under the names of the screens of the shop search (also used by issues 3, 6, 11). */
+	public final float density = densityRatio, baseScale = densityRatio;
+	/** The factor of the boxes sized from the screen width (1: as drawn). */
+	public final float scale = 1f, screenRatio = 1f;
+
+	/** The folder of the common artwork (the shop search's guide pages, buttons and icons). */
+	public String getCommonCachePath() { return getCommonDirPath(); }
+
+	/** True when every one of the permissions has been granted. */
+	public static boolean hasAllPermissions(android.app.Activity activity, String... permissions) {
+		for (String permission : permissions) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
+		}
+		return true;
+	}
+	private String shopSearchType = "all", shopSearchValue = "";
+	private app.payment.ShopDatabase2 omiseShopDb;
+	private app.payment.ShopDatabase appleCarShopDb;
+
+	/** The scale of the artwork under its other names. */
+	public float getStdPadding() { return getScrollY(); }
+	public float getScaleFactor() { return getScrollY(); }
+	public float getLayoutWidth() { return getZoomLevel(); }
+
+	/** Moves and events of the shop search, Apple Car search and my-list screens; false for any other key. */
+	boolean handleShopAppKey(String tag, String key, Bundle args) {
+		switch (key) {
+			// the screens of the MoveTypes OMISE_SEARCH, OFURO_SEARCH, APPLE_CAR, OMISEAPP, WAGAMACHIAPP
+			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app":
+				hasRemoteData = key.equals("move_ofuro_search");
+				if (hasRemoteData) app.util.AppPreferences.getInstance(this).setAppNameOfuro(getString(R.string.ofuro_search_drawer_title));
+				loadShopTable();
+				showScreen(omiseSearchFragment = activeFragment = new app.guide.OmiseSearchTopFragment(), "OmiseSearchTopFragment", null);
+				break;
+			case "move_apple_car":
+				loadShopTable();
+				showScreen(appleCarTopFragment = new app.coupon.AppleCarTopFragment(), "AppleCarTopFragment", null);
+				break;
+			case "move_omiseapp": openMyList(false); break;
+			case "move_wagamachiapp": openMyList(true); break;
+			case "move_edit_shop_omise_search": showScreen(controllerZ = new app.guide.EditShopFragment(), key, args); break;
+			case "move_edit_shop_apple_car": showScreen(new app.coupon.EditShopFragment(), key, args); break;
+			case "move_advanced_search": showScreen(checkStateListener = new app.guide.AdvancedSearchFragment(), key, args); break;
+			case "move_advanced_search_apple_car": showScreen(appleCarAdvancedFragment = new app.guide.AdvancedSearchFragment(), key, args); break;
+			case "move_shop_details": showScreen(new app.guide.ShopDetailsRegisteredFragment(), key, args); break;
+			case "move_shop_details_apple_car": showScreen(new app.coupon.ShopDetailsRegisteredFragment(), key, args); break;
+			case "move_shop_details_not_registered": showScreen(new app.guide.ShopDetailsFragment(), key, args); break;
+			case "move_shop_details_not_registered_apple_car": showScreen(new app.coupon.ShopDetailsFragment(), key, args); break;
+			case "back_omise_search_app": case "back_apple_car_app": case "back_omise_app": case "back_wagamachi_app":
+				getSupportFragmentManager().popBackStack();
+				break;
+			case "move_my_list_shop":
+				getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				openMyList(isWagamachiApp);
+				break;
+			case "move_app_omise":
+				if (isWagamachiApp) showScreen(appSearchWagamachiFragment, key, args);
+				else showScreen(appSearchOmiseFragment, key, args);
+				break;
+			case "move_edit_shop":
+				if (isWagamachiApp) showScreen(editShopWagamachiFragment = new app.mylist.EditShopFragment(), key, args);
+				else showScreen(editShopFragment = new app.mylist2.EditShopFragment(), key, args);
+				break;
+			// the Omise / Ofuro search (app.guide) searches shop_db through ShopDatabase2
+			case "search_app_omise_search": searchOmiseShops(args, args.getString("SEARCH_WORD"), null, false); break;
+			case "search_all_app_omise_search": searchOmiseShops(args, null, null, false); break;
+			case "search_all_app_omise_search_map": searchOmiseShops(args, null, null, true); break;
+			case "search_app_shop_omise_search": searchOmiseShops(args, null, args.getString("INDUSTRY_CATEGORY"), false); break;
+			case "load_more_app_shop_omise_search": {
+				int page = args.getInt("PAGE");
+				if (page > leftDrawerHelper.getCurrentPage()) {
+					leftDrawerHelper.getOmiseShops().clear();
+					leftDrawerHelper.getOmiseShops().addAll(omiseDb().takeShops(page, SHOP_PAGE_SIZE));
+					leftDrawerHelper.setCurrentPage(page);
+				}
+				break;
+			}
+			case "select_ids_omise_app":
+				omiseDb().loadShopsByCodes(args.getStringArrayList("shop_code"));
+				break;
+			// the Apple Car search (app.coupon) searches shop_db through ShopDatabase
+			case "search_app_apple_car": searchAppleCarShops(args, args.getString("SEARCH_WORD"), null, false); break;
+			case "search_all_app_apple_car": searchAppleCarShops(args, null, null, false); break;
+			case "search_all_app_apple_car_map": searchAppleCarShops(args, null, null, true); break;
+			case "load_more_app_shop_apple_car": {
+				int page = args.getInt("PAGE");
+				if (page > appleCarShopList.getCurrentPage()) {
+					appleCarShopList.getAppleCarShops().clear();
+					appleCarShopList.getAppleCarShops().addAll(appleCarDb().getLimitedShops(SHOP_PAGE_SIZE, page));
+					appleCarShopList.setCurrentPage(page);
+				}
+				break;
+			}
+			case "select_ids_apple_car":
+				appleCarDb().loadShopsByCodes(args.getStringArrayList("shop_code"));
+				break;
+			// the my lists (app.mylist, app.mylist2) search the shop apps on the server
+			case "search_app_omise": searchShopApps("search_word", args.getString("SEARCH_WORD")); break;
+			case "search_app_shop": searchShopApps("industry_category", args.getString("INDUSTRY_CATEGORY")); break;
+			case "search_all_app_omise": case "search_all_app_wagamachi": searchShopApps("all", ""); break;
+			case "load_more_app_shop":
+				shopSearchType = args.getString("TYPE", shopSearchType);
+				shopSearchValue = args.getString("TYPE_VALUE", shopSearchValue);
+				requestLoader.startRequest("LOAD_MORE_APP", this, shopAppQuery(args.getString("Page")), "LOAD_MORE_APP");
+				break;
+			case "load_app_omise":
+				openShopApp(args.getInt("SHOP_ID"));
+				break;
+			default:
+				return false;
+		}
+		return true;
+	}
+
+
+	/** The my list of the brand, with its search screen made ready. */
+	void openMyList(boolean wagamachi) {
+		isWagamachiApp = wagamachi;
+		if (wagamachi) appSearchWagamachiFragment = new app.mylist.AppSearchFragment();
+		else appSearchOmiseFragment = new app.mylist2.AppSearchFragment();
+		if (wagamachi) showScreen(myListShopWagamachiFragment = new app.mylist.MyListShopFragment(), "MyListShopFragment", null);
+		else showScreen(myListShopFragment = new app.mylist2.MyListShopFragment(), "MyListShopFragment", null);
+	}
+
+	app.payment.ShopDatabase2 omiseDb() {
+		if (omiseShopDb == null) omiseShopDb = new app.payment.ShopDatabase2(this);
+		return omiseShopDb;
+	}
+
+	app.payment.ShopDatabase appleCarDb() {
+		if (appleCarShopDb == null) appleCarShopDb = new app.payment.ShopDatabase(this);
+		return appleCarShopDb;
+	}
+
+	/**
+	 * Brings shop_db up to the server's shop table (GET {base_url}shops/{appId}.csv, its first line
+	 * the version): a new version updates the shops it has and inserts the others.
+	 */
+	void loadShopTable() {
+		final String url = app.model.AppConfig.getInstance().getBaseUrl() + "shops/" + appId + ".csv";
+		final String auth = android.util.Base64.encodeToString((app.model.AppConfig.getInstance().getUserId() + ":" + app.model.AppConfig.getInstance().getUserPass()).getBytes(), android.util.Base64.NO_WRAP);
+		showLoadingDialog(true);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+					con.setRequestProperty("Authorization", "Basic " + auth);
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(con.getInputStream(), "UTF-8"));
+					String version = in.readLine();
+					if (version != null && !version.equals(app.util.AppPreferences.getInstance(RootActivityImpl.this).getVersionCsvOmiseSearch())) {
+						in.readLine(); // column names
+						String line;
+						while ((line = in.readLine()) != null) {
+							java.util.List<String> f = jp.gartador.yuzen.common.method.CsvParser.parse(line);
+							if (f.size() < 21) continue;
+							app.model.OmiseShopRecord shop = new app.model.OmiseShopRecord();
+							shop.setId(Integer.parseInt(f.get(0)));
+							shop.setShopName(f.get(1));
+							shop.setAddress(f.get(2));
+							shop.setLatitude(Float.parseFloat(f.get(3)));
+							shop.setLongitude(Float.parseFloat(f.get(4)));
+							shop.setCompanyName(f.get(5));
+							shop.setCategoryId(f.get(6));
+							shop.setTextExplain(f.get(7));
+							shop.setUrl(f.get(8));
+							shop.setPhoneNumber(f.get(9));
+							shop.setWorkTime(f.get(10));
+							shop.setDayOff(f.get(11));
+							shop.setImage1(f.get(12));
+							shop.setImage2(f.get(13));
+							shop.setImage3(f.get(14));
+							shop.setImage4(f.get(15));
+							shop.setAppIcon(f.get(16));
+							shop.setAppId(Integer.parseInt(f.get(17)));
+							shop.setShopCode(f.get(18));
+							shop.setKeyword(f.get(19));
+							shop.setDemoApp(f.get(20));
+							if (omiseDb().hasShop(shop.getId())) omiseDb().updateShop(shop);
+							else omiseDb().insertShop(shop);
+						}
+						app.util.AppPreferences.getInstance(RootActivityImpl.this).setVersionCsvOmiseSearch(version);
+					}
+					in.close();
+				} catch (java.io.IOException | RuntimeException e) {
+					Log.w(LOG_TAG, "shop table not loaded: " + e);
+				}
+				showLoadingDialog(false);
+			}
+		}).start();
+	}
+
+	double[] searchOrigin(Bundle args) {
+		if (args.containsKey("GMO_Latitude")) return new double[] {args.getDouble("GMO_Latitude"), args.getDouble("GMO_Longitude")};
+		return new double[] {latitude, longitude};
+	}
+
+	/** A search of shop_db (non-demo shops, nearest first); the first page goes to the list, or every shop to the map. */
+	void searchOmiseShops(Bundle args, String word, String category, boolean map) {
+		double[] at = searchOrigin(args);
+		omiseDb().loadDemoShops(at[0], at[1], word, category);
+		leftDrawerHelper.clearOmiseShops();
+		leftDrawerHelper.getOmiseShops().addAll(map ? omiseDb().getShops() : omiseDb().takeShops(1, SHOP_PAGE_SIZE));
+		leftDrawerHelper.setCurrentPage(1);
+		if (map) showScreen(new app.guide.OmiseSearchMapFragment(), "OmiseSearchMapFragment", null);
+		else showScreen(new app.guide.OmiseSearchListFragment(), "OmiseSearchListShopFragment", null);
+	}
+
+	void searchAppleCarShops(Bundle args, String word, String category, boolean map) {
+		double[] at = searchOrigin(args);
+		appleCarDb().loadNonDemoShops(at[0], at[1], word, category);
+		appleCarShopList.clearAppleCarShops();
+		appleCarShopList.getAppleCarShops().addAll(map ? appleCarDb().getShops() : appleCarDb().getLimitedShops(SHOP_PAGE_SIZE, 1));
+		appleCarShopList.setCurrentPage(1);
+		if (map) showScreen(new app.coupon.AppleCarMapFragment(), "AppleCarMapFragment", null);
+		else showScreen(new app.coupon.AppleCarListShopFragment(), "AppleCarListShopFragment", null);
+	}
+
+	/** The form parameters of search_app_omise for the current search (TYPE of the result list) and the page. */
+	String shopAppQuery(String page) {
+		String type = shopSearchType.equals("industry_category") ? "industry" : shopSearchType.equals("search_word") ? "word" : "all";
+		try {
+			return "apps_id=" + appId + "&search_type=" + type + "&search_value=" + java.net.URLEncoder.encode(shopSearchValue, "UTF-8")
+					+ "&page=" + page + "&latitude=" + latitude + "&longitude=" + longitude;
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	void searchShopApps(String type, String value) {
+		shopSearchType = type;
+		shopSearchValue = value == null ? "" : value;
+		showLoadingDialog(true);
+		requestLoader.startRequest("LIST_SHOP_CODE", this, shopAppQuery("1"), "LIST_SHOP_CODE");
+	}
+
+	/** The answer of LIST_SHOP_CODE / LOAD_MORE_APP: the first page opens the result list, a later one is added to it. */
+	boolean onShopAppResult(String requestName, String response) {
+		if (!requestName.equals("LIST_SHOP_CODE") && !requestName.equals("LOAD_MORE_APP")) return false;
+		showLoadingDialog(false);
+		app.model.ShopAppInfoParser page = new app.model.ShopAppInfoParser();
+		try {
+			page.parse(response);
+		} catch (Exception e) {
+			Log.w(LOG_TAG, "shop apps not read: " + e);
+			return true;
+		}
+		if (requestName.equals("LIST_SHOP_CODE")) itemStore.clearApps();
+		itemStore.getApps().addAll(page.getApps());
+		itemStore.currentPage = page.getCurrentPage();
+		itemStore.nextPage = page.getNextPage();
+		if (requestName.equals("LIST_SHOP_CODE")) {
+			Bundle list = new Bundle();
+			list.putString("TYPE", shopSearchType);
+			list.putString("TYPE_VALUE", shopSearchValue);
+			showScreen(isWagamachiApp ? new app.mylist.ShopListFragment() : new app.mylist2.ShopListFragment(), "AppSearchOmiseFragment", list);
+		}
+		return true;
+	}
+
+	/** The saved shops (Array_Shop) of the open brand, as Gson reads them into the given type. */
+	<T> java.util.ArrayList<T> savedShops(java.lang.reflect.Type type) {
+		String json = app.util.AppPreferences.getInstance(this).getArrayShop();
+		java.util.ArrayList<T> list = json.isEmpty() ? null : new com.google.gson.Gson().<java.util.ArrayList<T>>fromJson(json, type);
+		return list == null ? new java.util.ArrayList<T>() : list;
+	}
+
+	void saveShops(java.util.List<?> shops) {
+		app.util.AppPreferences.getInstance(this).setArrayShop(new com.google.gson.Gson().toJson(shops));
+	}
+
+	/** Adds the search result with this shop code to the my list (once). */
+	public void addItemToList(String shopCode) {
+		java.util.ArrayList<app.model.ShopAppInfoParser> saved = savedShops(new com.google.gson.reflect.TypeToken<java.util.ArrayList<app.model.ShopAppInfoParser>>() {}.getType());
+		for (app.model.ShopAppInfoParser s : saved) if (s.getShopCode().equals(shopCode)) return;
+		for (app.model.ShopAppInfoParser s : itemStore.getApps()) {
+			if (s.getShopCode().equals(shopCode)) {
+				saved.add(s);
+				saveShops(saved);
+				return;
+			}
+		}
+	}
+
+	/** Adds the shop of shop_db with this id and code to the Omise search's saved shops (once). */
+	public void storeCartEntry(int shopId, String shopCode) {
+		java.util.ArrayList<app.model.OmiseShopRecord> saved = savedShops(new com.google.gson.reflect.TypeToken<java.util.ArrayList<app.model.OmiseShopRecord>>() {}.getType());
+		for (app.model.OmiseShopRecord s : saved) if (s.getShopCode().equals(shopCode)) return;
+		java.util.ArrayList<String> codes = new java.util.ArrayList<>();
+		codes.add(shopCode);
+		omiseDb().loadShopsByCodes(codes);
+		for (app.model.OmiseShopRecord s : omiseDb().getShops()) {
+			if (s.getId() == shopId) {
+				saved.add(s);
+				saveShops(saved);
+				return;
+			}
+		}
+	}
+
+	/** The same for the Apple Car search's saved shops. */
+	public void storeOrderEntry(int shopId, String shopCode) {
+		java.util.ArrayList<app.model.ShopRecord> saved = savedShops(new com.google.gson.reflect.TypeToken<java.util.ArrayList<app.model.ShopRecord>>() {}.getType());
+		for (app.model.ShopRecord s : saved) if (s.getShopCode().equals(shopCode)) return;
+		java.util.ArrayList<String> codes = new java.util.ArrayList<>();
+		codes.add(shopCode);
+		appleCarDb().loadShopsByCodes(codes);
+		for (app.model.ShopRecord s : appleCarDb().getShops()) {
+			if (s.getId() == shopId) {
+				saved.add(s);
+				saveShops(saved);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Opens a shop's app: it is remembered as the one opened from the container, and the
+	 * container shows that app's home.
+	 */
+	void openShopApp(int shopAppId) {
+		app.util.AppPreferences.getInstance(this).setOpenAppIdOmise(true);
+		omiseLaunchCount++;
+		openedShopAppId = shopAppId;
+	}
+	public int openedShopAppId = 0;
+
+	/** Drops a saved shop (by shop code) and the member number kept for its app. */
+	public void removeStoredEntryById(String shopCode, String shopAppId) {
+		java.util.ArrayList<java.util.Map<String, Object>> saved = savedShops(new com.google.gson.reflect.TypeToken<java.util.ArrayList<java.util.Map<String, Object>>>() {}.getType());
+		java.util.Iterator<java.util.Map<String, Object>> it = saved.iterator();
+		while (it.hasNext()) {
+			java.util.Map<String, Object> s = it.next();
+			Object code = s.containsKey("shopCode") ? s.get("shopCode") : s.get("SHOP_CODE");
+			if (shopCode.equals(code)) it.remove();
+		}
+		saveShops(saved);
+		app.util.AppPreferences.getInstance(this).setUserId(shopAppId, "");
+	}
+	public void removeStoredItemAndSave(String shopCode, String shopAppId) { removeStoredEntryById(shopCode, shopAppId); }
+	public void removeItem(String shopCode, String shopAppId) { removeStoredEntryById(shopCode, shopAppId); }
+
+	/** Saves the edited list of saved shops in its order. */
+	public final ShopListStore cartManager2 = new ShopListStore();
+	public class ShopListStore {
+		public void saveList(java.util.List<?> shops) { saveShops(shops); }
+	}
+
+	/** Asks before a saved shop app leaves the my list (with the member number kept for it). */
+	public void showPrimaryDialog(String title, String message, String yes, String no, final app.model.ShopAppInfoParser shop) {
+		confirmShopRemoval(title, message, yes, no, shop.getShopCode(), shop.getAppId());
+	}
+
+	/** The same for a saved shop of the Apple Car search top. */
+	public void showSecondaryDialog(String title, String message, String yes, String no, final app.model.ShopRecord shop) {
+		confirmShopRemoval(title, message, yes, no, shop.getShopCode(), shop.getAppId());
+	}
+
+	/** The same for a saved shop of the Omise search top. */
+	public void showTertiaryDialog(String title, String message, String yes, String no, final app.model.OmiseShopRecord shop) {
+		confirmShopRemoval(title, message, yes, no, shop.getShopCode(), shop.getAppId());
+	}
+
+	void confirmShopRemoval(String title, String message, String yes, String no, final String shopCode, final int shopAppId) {
+		new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+				.setPositiveButton(yes, (d, w) -> {
+					removeStoredEntryById(shopCode, String.valueOf(shopAppId));
+					if (myListShopWagamachiFragment != null && myListShopWagamachiFragment.isAdded()) myListShopWagamachiFragment.reloadItems();
+					if (myListShopFragment != null && myListShopFragment.isAdded()) myListShopFragment.reloadShops();
+					if (omiseSearchFragment != null && omiseSearchFragment.isAdded()) omiseSearchFragment.refreshFavourites();
+					if (appleCarTopFragment != null && appleCarTopFragment.isAdded()) appleCarTopFragment.refreshShopList();
+				})
+				.setNegativeButton(no, null).show();
+	}
+
+	/** Lets the user open the side menu, or not. */
+	public void setSlideMenuLocked(boolean locked) {
+		if (drawerLayout != null) drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+	}
+
+	/** Takes the device's last known position, when the app may read it, as the place searches start from. */
+	public void updateLocation() {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+		android.location.LocationManager lm = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+		for (String provider : lm.getProviders(true)) {
+			android.location.Location at = lm.getLastKnownLocation(provider);
+			if (at != null) {
+				latitude = at.getLatitude();
+				longitude = at.getLongitude();
+				return;
+			}
+		}
+	}
+
+	public void openOmiseSearchWeb(String url) { openShopWeb(new app.guide.WebFragment(), url); }
+	public void openWebPage(String url) { openShopWeb(new app.coupon.WebSearchFragment(), url); }
+	public void openWagamachiWeb(String url) { openShopWeb(new app.mylist.WebFragment(), url); }
+	public void openOmiseWeb(String url) { openShopWeb(new app.mylist2.WebPageFragment(), url); }
+
+	void openShopWeb(Fragment page, String url) {
+		Bundle args = new Bundle();
+		args.putString("MOVE_URL", url);
+		showScreen(page, "WebFragment", args);
+	}
+	// end issue 10
+
+
+	// issue 6: loyalty screens (stamp card, QR scan, coupons, tickets, points, prepaid card)
+	/** The language of the app's texts ("ja" keeps the 5x20 stamp sheets). */
+	public static String currentLanguage = "ja";
+
+	/** The screens and events of the loyalty screens. */
+	void onLoyaltyEvent(String tag, String key, Bundle args) {
+		switch (key) {
+			case "move_qrcode":
+				showScreen(new app.qrcode.QRCodeCameraFragment(), "QRCodeCameraFragment", args);
+				break;
+			case "move_solvaren_detail":
+				showScreen(new app.solvaren.SolvaRenDetailFragment(), "SolvaRenDetailFragment", args);
+				break;
+			case "move_solvaren_history":
+				showScreen(new app.solvaren.SolvaRenHistoryFragment(), "SolvaRenHistoryFragment", args);
+				break;
+			case "qrcode_stamp":
+			case "nfc_stamp": {
+				// a stamp by QR code (or NFC tag): the server checks the code first ("-1": not this app's)
+				String qrcodeId = args.getString("QRCODE_ID", "-1");
+				showLoadingDialog(true);
+				requestLoader.startRequest("QRCODE_STAMP_REQUEST", this,
+						"apps_id=" + appId + "&users_id=" + memberInfo.getUserId() + "&qrcode_id=" + qrcodeId, qrcodeId);
+				break;
+			}
+		}
+	}
+
+	/** The responses of the requests of the loyalty screens. */
+	void onLoyaltyResult(String requestName, String response, String extra) throws Exception {
+		showLoadingDialog(false);
+		switch (requestName) {
+			case "QRCODE_STAMP_REQUEST": {
+				app.qrcode.QRCodeResultParser check = new app.qrcode.QRCodeResultParser(this);
+				check.parse(response);
+				int message;
+				switch (check.getResultCode()) {
+					case SUCCESS:
+						showLoadingDialog(true);
+						requestLoader.startRequest("STAMP_ADD_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId()
+								+ "&qrcode_id=" + extra, check.getStamp().getQuantity());
+						return;
+					case ALREADY_USED: message = R.string.dialog_qrcode_used_error; break;
+					case EXPIRED: message = R.string.dialog_qrcode_expired_error; break;
+					default: message = R.string.dialog_qrcode_exist_error; break;
+				}
+				showAlertWithOk(getString(R.string.dialog_error_title), getString(message), getString(R.string.dialog_button_close));
+				break;
+			}
+			case "STAMP_ADD_REQUEST": {
+				app.model.ResultParser added = new app.model.ResultParser();
+				added.parse(response);
+				// back from the scanner to the screen that opened it
+				if (getSupportFragmentManager().findFragmentByTag("QRCodeCameraFragment") != null) {
+					getSupportFragmentManager().popBackStack("QRCodeCameraFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				}
+				showAlertWithOk("", getString(R.string.dialog_qrcode_stamp_added, extra, added.quantity), getString(R.string.dialog_button_close));
+				break;
+			}
+		}
+	}
+	// end issue 6
+
 	// issue 8: user account screens
 	private jp.gartador.yuzen.omiseapp.viewmodel.AppDataViewModel appDataViewModel;
 
@@ -587,6 +1197,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			appDataViewModel.requestConfig(getContainer_app_id());
 		}
 		return appDataViewModel;
+	}
+
+	/** The account settings are asked for as the app starts, before an account screen needs them. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		getOmiseViewModel();
 	}
 
 	/** The app id of the shop app shown (in a single app, the app's own id). */
@@ -637,8 +1254,26 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		}
 	}
 
+	/**
+	 * The pages that the settings list opens on the web (none in the app's settings so far: the
+	 * FAQ and how-to rows then open the app's own screens).
+	 */
+	public static final CurrentApp current_app = new CurrentApp();
+
+	public static class CurrentApp {
+		public String FAQ_PAGE_URL;
+		public String HOWTO_PAGE_URL;
+		private String membersUrl = "";
+
+		public String getMembersUrl() {
+			return membersUrl;
+		}
+	}
+
 	/** Set when the account is deleted: the back key then closes the app. */
 	public boolean exitOnBackPressed = false;
+	/** Set while a completion screen is shown: the back key then does nothing. */
+	public boolean isH7Flag = false;
 	/** Log-in goes through the members web page instead of the app's log-in screen. */
 	public boolean useMembersLogin = false;
 
@@ -661,6 +1296,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		appPreferences(id).edit().clear().apply();
 	}
 
+	/** The log-in screen's answer when the server refuses the e-mail address or password. */
+	void showUserAccountLoginError() {
+		new AlertDialog.Builder(this).setTitle(R.string.dialog_error_title).setMessage(R.string.error_login_user)
+				.setPositiveButton(R.string.dialog_button_ok, null).show();
+	}
+
 	/** Opens a page of the members site in the app's web screen. */
 	public void openWebCommonAuth(String url, int mode) {
 		Bundle args = new Bundle();
@@ -681,12 +1322,42 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The menu from MENU_REQUEST: categories (by index) and their items; themeStore is the same. */
 	public static app.model.ShopMenuParser menuData = new app.model.ShopMenuParser();
 	public static app.model.ShopMenuParser themeStore = menuData;
+	/** The news list from NEWS_REQUEST (favourite-shop news apart); favoriteStore is the same. */
+	public static app.model.ShopNewsParser newsRepository = new app.model.ShopNewsParser();
+	public static app.model.ShopNewsParser favoriteStore = newsRepository;
+	/** The shops of GET_SHOP (each with its category id), and their categories. */
+	public static app.model.ShopCategoryData bannerCache = new app.model.ShopCategoryData();
+	public static app.model.ShopCategoryParser menuCache = new app.model.ShopCategoryParser();
+	/** The shop search: the search top is built, the categories are shown, a member picks a shop. */
+	public boolean isScreenReady = false, categoryShown = false, memberChoseShop = false, memberToShop = false;
+	/** The screens' handle on the app's requests. */
+	public final RequestSender requestSender = new RequestSender();
+
+	public class RequestSender {
+		public void send(String requestName, androidx.fragment.app.FragmentActivity activity, String params, String extra) {
+			requestLoader.startRequest(requestName, activity, params, extra);
+		}
+	}
+
+	/** Asks for the location permission (for the shop map) unless it is granted. */
+	public void requestLocationPermission() {
+		if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 5);
+		}
+	}
 	/** Pixels per dp: the screens turn dp sizes back into artwork units with it. */
 	public float screenDensity = android.content.res.Resources.getSystem().getDisplayMetrics().density;
 	/** The limited layout: no detail pages from the FAQ / how-to table. */
 	public boolean isLimitedMode = false;
 
 	public void refreshMenuState() { clearPendingFlag(); }
+
+	/** Marks every item of a kind ("news") read: on the server, and no unread ids are left here. */
+	public void sendTrueFlagEvent(String kind) {
+		if (!"news".equals(kind)) return;
+		requestLoader.startRequest("NEWS_READ_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&news_id=all", null);
+		memberInfo.newsIds = new java.util.HashSet<String>();
+	}
 
 	public void setFooterBarVisible(boolean visible) {
 		if (footerBar != null) footerBar.setFooterVisible(visible);
@@ -695,6 +1366,24 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** Opens the screen of a move key of issue 5 (after its data has arrived, where it needs any). */
 	void openContentScreen(String tag, String key, Bundle args) {
 		switch (key) {
+			case "move_search":
+				showScreen(new jp.gartador.yuzen.fragment.MainSearchShopFragment(), "MainSearchShopFragment", args);
+				break;
+			case "move_category":
+				showScreen(new jp.gartador.yuzen.fragment.CategoryFragment(), "CategoryFragment", args);
+				break;
+			case "move_news":
+				showLoadingDialog(true);
+				requestLoader.startRequest("NEWS_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+				break;
+			case "move_news_detail":
+				showScreen(new jp.gartador.yuzen.fragment.NewsDetailFragment(), "NewsDetailFragment", args);
+				break;
+			case "news_read":
+				// the item (NEWS_ID) is read: the server records it and it leaves the unread ids
+				requestLoader.startRequest("NEWS_READ_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&news_id=" + args.getInt("NEWS_ID"), null);
+				if (memberInfo.newsIds != null) memberInfo.newsIds.remove(String.valueOf(args.getInt("NEWS_ID")));
+				break;
 			case "move_menu":
 				if (args.containsKey("CATEGORY_ID")) {
 					showScreen(new jp.gartador.yuzen.fragment.NewsFragment3(), "MenuFragment", args);
@@ -720,6 +1409,33 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The responses of the requests of issue 5. */
 	void onContentResult(String requestName, String response, String params) throws Exception {
 		switch (requestName) {
+			case "NEWS_REQUEST": {
+				String notSelected = getString(R.string.attribute_not_selected);
+				newsRepository.resetLists();
+				newsRepository.parse(response);
+				newsRepository.formatDisplayTexts();
+				newsRepository.parseReserveDates();
+				newsRepository.filterItems(new String[] {notSelected, notSelected, notSelected, notSelected});
+				newsRepository.separateFavorites();
+				newsRepository.sortItems();
+				showScreen(new jp.gartador.yuzen.fragment.NewsFragment(), "NewsFragment", null);
+				break;
+			}
+			case "NEWS_READ_REQUEST":
+				break;
+			case "GET_SHOP": {
+				app.model.ShopCategoryData shops = new app.model.ShopCategoryData();
+				shops.parse(response);
+				shops.sortShops();
+				app.model.ShopCategoryParser categories = new app.model.ShopCategoryParser();
+				categories.parse(response);
+				bannerCache = shops;
+				menuCache = categories;
+				Bundle args = new Bundle();
+				args.putString("MoveType", "SEARCH,");
+				navigateTo(LOG_TAG, "move_category", args);
+				break;
+			}
 			case "MENU_REQUEST":
 				menuData.reset();
 				menuData.parse(response);
@@ -732,5 +1448,223 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// issue 12: push, in-app messages, beacon, NFC, reservation alarm
 	/** Broadcast action sent when FCM hands over a new token (the token is read from AppPreferences). */
 	public static String pendingKey = "jp.gartador.yuzen.NEW_FCM_TOKEN";
+	/** The beacons with their news (BEACON_REQUEST) and the beacon contents (BEACON_AD_REQUEST). */
+	public static app.model.BeaconNews beaconData = new app.model.BeaconNews();
+	public static app.model.BeaconNews notifyState = new app.model.BeaconNews();
+	/** The reservations that the 20:00 reminders are set for (RESERVE_REQUEST). */
+	public static app.model.ReserveParser addressStore = new app.model.ReserveParser();
+	jp.gartador.yuzen.beacon.service.iBeaconServiceInterface beaconService;
+	boolean beaconBound = false;
+	boolean noticeReady = false;
+
+	{
+		// the reminder alarm asks whether the app is in front; the beacon scan ends with the activity
+		getLifecycle().addObserver(new androidx.lifecycle.DefaultLifecycleObserver() {
+			@Override
+			public void onResume(androidx.lifecycle.LifecycleOwner owner) {
+				jp.gartador.yuzen.common.method.ReceiveActivity.isAppRunning = true;
+			}
+
+			@Override
+			public void onPause(androidx.lifecycle.LifecycleOwner owner) {
+				jp.gartador.yuzen.common.method.ReceiveActivity.isAppRunning = false;
+			}
+
+			@Override
+			public void onDestroy(androidx.lifecycle.LifecycleOwner owner) {
+				if (beaconBound) {
+					unbindService(beaconConnection);
+					beaconBound = false;
+				}
+			}
+		});
+	}
+
+	/** Fetches the in-app messages in the background; hasNotices tells the home screen to show them. */
+	void syncInAppMessages(final String userId) {
+		new Thread(() -> {
+			try {
+				app.api2.MessageRepository.INSTANCE.syncMessages(getApplicationContext(), appId, userId);
+				hasNotices = true;
+			} catch (Exception e) {
+				Log.e(LOG_TAG, "in-app messages not fetched", e);
+			}
+		}).start();
+	}
+
+	/** The screens are built: the intent that started the app, the beacons, the reservations. */
+	void onNoticeScreensReady() {
+		noticeReady = true;
+		openNoticeIntent(getIntent());
+		if (appSession != null && appSession.isBeaconStamp()) {
+			requestLoader.startRequest("BEACON_REQUEST", this, "apps_id=" + appId, null);
+		}
+		if (appSession != null && appSession.isReserveOn()) {
+			requestLoader.startRequest("RESERVE_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+		}
+	}
+
+	/**
+	 * The intents that push (also FCM's own notification, whose data come as extras), the alert
+	 * dialogs and the reminder start this activity with; each is handled once.
+	 */
+	void openNoticeIntent(Intent intent) {
+		if (intent == null || !noticeReady || intent.getBooleanExtra("notice_handled", false)) return;
+		intent.putExtra("notice_handled", true);
+		String type = intent.getType();
+		String uuid = intent.getStringExtra("UUID");
+		if (uuid != null) {
+			showBeaconNews(uuid, "-1");
+		}
+		// P9-PUSH
+		if ("notification".equals(type) || "notification_sleep_alert".equals(type)) {
+			openNotifiedScreen(intent.getStringExtra("app_id"), intent);
+		}
+	}
+
+	/**
+	 * An alert of an old-style push or of the reminder: the screen of the news, coupon, ticket or
+	 * timeline id that came with it (the dialog activity keeps them in AppPreferences).
+	 */
+	void openNotifiedScreen(String pushAppId, Intent intent) {
+		AppPreferences prefs = AppPreferences.getInstance(this);
+		String id = pushAppId == null ? appId : pushAppId;
+		String page = null;
+		if (intent.getStringExtra("news_id") != null || !"null".equals(prefs.getNewsId(id))) page = "news";
+		else if (intent.getStringExtra("coupons_id") != null || !"null".equals(prefs.getCouponId(id))) page = "coupon";
+		else if (intent.getStringExtra("tickets_id") != null || !"null".equals(prefs.getTicketId(id))) page = "h2t";
+		else if (intent.getStringExtra("histories_id") != null || !"null".equals(prefs.getTimelineId(id))) page = "history";
+		prefs.setNewsId(id, "null");
+		prefs.setCouponId(id, "null");
+		prefs.setTicketId(id, "null");
+		prefs.setTimelineId(id, "null");
+		if (page == null) return;
+		NavigationButton button = new NavigationButton(this);
+		button.configure(page, NavigationButton.NavigationStyle.NAVIGATION_NONE);
+		navigate("", button);
+	}
+
+	/** Shows the in-app message that a push notification carries (RootActivityImplClosure152). */
+	public void processStringAsync(String notificationId) {
+		runOnUiThread(new RootActivityImplClosure152(this, notificationId));
+	}
+
+	/** The news of a beacon (uuid and major joined) or a beacon content (newsId) in its dialog. */
+	public void showBeaconNews(String newsUuid, String newsId) {
+		Bundle args = new Bundle();
+		args.putString("NEWS_UUID", newsUuid);
+		args.putString("NEWS_ID", newsId);
+		jp.gartador.yuzen.fragment.BeaconDialogFragment dialog = new jp.gartador.yuzen.fragment.BeaconDialogFragment();
+		dialog.setArguments(args);
+		dialog.show(getSupportFragmentManager(), "BeaconDialogFragment");
+	}
+
+	final jp.gartador.yuzen.beacon.service.iBeaconServiceCallback.Stub beaconCallback = new jp.gartador.yuzen.beacon.service.iBeaconServiceCallback.Stub() {
+		@Override
+		public void onBeaconDetected(String uuid, String major, String minor, int rssi, int txPower) {
+			onBeaconFound(uuid, major);
+		}
+	};
+
+	final android.content.ServiceConnection beaconConnection = new android.content.ServiceConnection() {
+		@Override
+		public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
+			beaconService = jp.gartador.yuzen.beacon.service.iBeaconServiceInterface.Stub.asInterface(service);
+			if (beaconService == null) return;
+			try {
+				beaconService.register(beaconCallback);
+			} catch (android.os.RemoteException e) {
+				Log.e(LOG_TAG, "beacon service gone", e);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(android.content.ComponentName name) {
+			beaconService = null;
+		}
+	};
+
+	/** Starts the beacon scan and registers for its beacons. */
+	public void startBeaconService() {
+		Intent intent = new Intent(this, jp.gartador.yuzen.beacon.service.iBeaconService.class);
+		intent.setAction(jp.gartador.yuzen.beacon.service.iBeaconServiceInterface.class.getName());
+		startService(intent);
+		beaconBound = bindService(intent, beaconConnection, BIND_AUTO_CREATE);
+	}
+
+	/**
+	 * A scanned beacon of the list alerts once (the last one alerted is kept as BeaconUUID and
+	 * BeaconMAJOR); the alert opens its news.
+	 */
+	void onBeaconFound(String uuid, String major) {
+		AppPreferences prefs = AppPreferences.getInstance(this);
+		for (app.model.BeaconNews.BeaconNewsItem item : beaconData.getItems()) {
+			if (!(item.getUuid() + item.getMajor()).equals(uuid + major)) continue;
+			if (uuid.equals(prefs.getBeaconUuid(appId)) && major.equals(prefs.getBeaconMajor(appId))) return;
+			prefs.setBeaconUuid(appId, uuid);
+			prefs.setBeaconMajor(appId, major);
+			Intent alert = new Intent(this, app.alert.AlertReceiver.class);
+			alert.putExtra("message", item.getContent().getTitle());
+			alert.putExtra("UUID", uuid + major);
+			sendBroadcast(alert);
+			return;
+		}
+	}
+
+	/** The responses of the requests of issue 12. */
+	void onNoticeResult(String requestName, String response, String params) throws Exception {
+		switch (requestName) {
+			case "BEACON_REQUEST":
+				beaconData.clear();
+				beaconData.parse(response);
+				requestLoader.startRequest("BEACON_AD_REQUEST", this, "apps_id=" + appId, null);
+				if (!beaconData.getItems().isEmpty()) startBeaconService();
+				break;
+			case "BEACON_AD_REQUEST":
+				notifyState.clear();
+				notifyState.parse(response);
+				break;
+			case "BEACON_NOTICE_REQUEST":
+				break;
+			case "RESERVE_REQUEST": {
+				app.model.ReserveParser reserves = new app.model.ReserveParser();
+				reserves.reset();
+				reserves.parse(response);
+				addressStore = reserves;
+				jp.gartador.yuzen.common.method.ReceiveActivity.scheduleAlarms(this);
+				break;
+			}
+		}
+	}
+
+	/** The events of the beacon dialog. */
+	void onNoticeEvent(String tag, String key, Bundle args) {
+		if (key.equals("beacon_notice")) {
+			requestLoader.startRequest("BEACON_NOTICE_REQUEST", this, "apps_id=" + appId + "&beacon_id=" + args.getInt("BEACON_ID"), null);
+		}
+	}
+
+	/** The screen in the container. */
+	public jp.gartador.yuzen.common.fragment.AbstractCommonFragment getCurrentFragment() {
+		Fragment f = getSupportFragmentManager().findFragmentById(R.id.root_content);
+		return f instanceof jp.gartador.yuzen.common.fragment.AbstractCommonFragment ? (jp.gartador.yuzen.common.fragment.AbstractCommonFragment) f : null;
+	}
+
+	/** Whether the screen shown is the one of this tag. */
+	public boolean isSameFragmentVisible(String tag, Fragment fragment) {
+		return fragment != null && fragment.isVisible() && tag.equals(fragment.getTag());
+	}
+
+	/** Text with HTML markup, its web addresses made links. */
+	public android.text.Spanned toLinkedHtml(String text) {
+		android.text.SpannableString linked = new android.text.SpannableString(android.text.Html.fromHtml(text == null ? "" : text, android.text.Html.FROM_HTML_MODE_LEGACY));
+		android.text.util.Linkify.addLinks(linked, android.text.util.Linkify.WEB_URLS);
+		return linked;
+	}
+
+	/** A closed dialog lets the next one show. */
+	public void scheduleFlagReset() {
+		clearPendingFlag();
+	}
 	// end issue 12
 }

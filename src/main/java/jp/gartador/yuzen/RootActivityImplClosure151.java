@@ -72,7 +72,7 @@ class RootActivityImplClosure151 implements Runnable {
         MessageDialogFragment f = new MessageDialogFragment();
         // The observer is added before show so the first ON_RESUME already fills the dialog.
         f.getLifecycle().addObserver(new RootActivityImplClosure151Observer(this, f));
-        f.callback = (url, itemId) -> onItemSelected(f, url, itemId);
+        f.setCallback((url, itemId) -> onItemSelected(f, url, itemId));
         f.show(this.activity.getSupportFragmentManager(), "simple");
     }
 }

@@ -69,7 +69,7 @@ class RootActivityImplClosure152 implements Runnable {
         MessageDialogFragment f = new MessageDialogFragment();
         // Registered before show so the content is set on the first resume.
         f.getLifecycle().addObserver(new RootActivityImplClosure152Observer(this, f));
-        f.callback = (url, itemId) -> onItemSelected(f, url, itemId);
+        f.setCallback((url, itemId) -> onItemSelected(f, url, itemId));
         f.show(this.activity.getSupportFragmentManager(), "simple");
     }
 }

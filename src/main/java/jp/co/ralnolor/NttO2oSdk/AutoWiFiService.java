@@ -139,9 +139,7 @@ public class AutoWiFiService extends Service {
                                 
                                 WifiInfo info = wifi.getConnectionInfo();
                                 SdkPreferences.setLastConnectionTime(getApplicationContext(), System.currentTimeMillis());
-                                // The value stored as the last SSID is the BSSID of the current
-                                // connection.
-                                SdkPreferences.setConnectedSsid(getApplicationContext(), info.getBSSID());
+                                SdkPreferences.setConnectedSsid(getApplicationContext(), info.getSSID());
                                 flets_HikariStationConnection.bindWifiAndFetchApId(getApplicationContext(), 1, apResultListener);
                             }
 

@@ -331,12 +331,12 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 			SdkLogger.debug(logTag, "*** 切断時前処理");
 
 			//切断ログ
-			if (!HttpUtil.isNullOrEmpty(SdkPreferences.getShopBssid(context)) && (SdkPreferences.getShopId(context) > 0)) {
+			if (!HttpUtil.isNullOrEmpty(SdkPreferences.getPrevConnectedBssid(context)) && (SdkPreferences.getPrevShopId(context) > 0)) {
 				// The disconnect log is sent asynchronously with the previous shop id. The
 				// coordinates come from the first location when the lookup succeeds; on failure
 				// the log is sent without them.
 				SdkLogger.debug(logTag, "*** add disconnect log");
-				final int prevShopId = SdkPreferences.getShopId(context);
+				final int prevShopId = SdkPreferences.getPrevShopId(context);
 				NttO2oMgrApid.getLocationFromShopId(context, prevShopId + "", new NttO2oMgrApid.LocationResultListner() {
 					@Override
 					public void OnFailure(Throwable throwable) {
@@ -351,10 +351,10 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
 			// Resets the shop to "no shop": a null BSSID and id -10000. This lets getCurrentShopId
 			// detect the next shop afresh.
-			if (!HttpUtil.isNullOrEmpty(SdkPreferences.getShopBssid(context)) || (SdkPreferences.getShopId(context) != -10000)) {
+			if (!HttpUtil.isNullOrEmpty(SdkPreferences.getPrevConnectedBssid(context)) || (SdkPreferences.getPrevShopId(context) != -10000)) {
 				SdkLogger.debug(logTag, "*** clear previous BSSID and ShopId for getCurrentShopId");
-				SdkPreferences.setShopBssid(context, null);
-				SdkPreferences.setShopId(context, -10000);
+				SdkPreferences.setPrevConnectedBssid(context, null);
+				SdkPreferences.setPrevShopId(context, -10000);
 			}
 
 			//メッセージが残っていたら表示

@@ -36,8 +36,8 @@ public class NttO2oMgrApid {
 	 */
 	public static void deleteApidListFromDB(Context context){
 		ApidDataManager mgr = new ApidDataManager(context);
-		// The list date is cleared only when deleteAll returns 0; any other return leaves it as it
-		// was.
+		// The list date is cleared only when clearApidTable returns 0; any other return leaves it
+		// as it was.
 		if(mgr.clearApidTable() == 0){
 			SdkPreferences.setLastDataUpdateDate(context, "");
 		}
@@ -51,8 +51,8 @@ public class NttO2oMgrApid {
 	 */
 	public static void getApidListFromDB(Context context, DBResultListner listener){
 		ApidDataManager mgr = new ApidDataManager(context);
-		// The query runs on the calling thread and its result is handed to the listener through
-		// notifyResult.
+		// The query is built on the calling thread and run by loadApids, which hands its result
+		// to the listener.
 		mgr.loadApids(mgr.buildScanQuery("ALL"), listener);
 	}
 

@@ -194,10 +194,6 @@ class SdkPreferences {
 	static void setPrevConnectedBssid(Context context, String value) { putString(context, "prevConnectedBssid", value); }
 	static int getPrevShopId(Context context) { return prefs(context).getInt("prevShopId", -10000); }
 	static void setPrevShopId(Context context, int shopId) { prefs(context).edit().putInt("prevShopId", shopId).commit(); }
-	static String getShopBssid(Context context) { return getString(context, "shopBssid", null); }
-	static void setShopBssid(Context context, String value) { putString(context, "shopBssid", value); }
-	static int getShopId(Context context) { return prefs(context).getInt("shopId", -10000); }
-	static void setShopId(Context context, int shopId) { prefs(context).edit().putInt("shopId", shopId).commit(); }
 
 	// メッセージ
 

@@ -72,7 +72,7 @@ public class ShowDialogActivity extends FragmentActivity {
         showFragment(getSupportFragmentManager(), PopupDialogFragment.class.getName(), f);
     }
 
-    private static class PopupDialogFragment extends DialogFragment {
+    public static class PopupDialogFragment extends DialogFragment {
         public static PopupDialogFragment newInstance(Bundle extras) {
             PopupDialogFragment f = new PopupDialogFragment();
             f.setArguments(extras);

@@ -215,7 +215,7 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
         // The favourites row and its separator appear only when no member shop choice is active
         // and favourites are enabled. Otherwise topMargin stays 0 and the table starts at the top
         // of the frame.
-        if(!activity.memberChoseShop && RootActivityImpl.contactConfig.isFavoriteEnabled()){
+        if(!activity.memberChoseShop && RootActivityImpl.appSession.isFavoriteShopFlag()){
             frameLayout = new FrameLayout(getActivity());
             // The favourites row takes the height of the title bitmap, and that height also
             // offsets the separator and the table below it.
@@ -323,7 +323,7 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
         mFrame.addView(tbMenuFrame);
 
         // One row is built per cached category. An empty list leaves the table empty.
-        mShops = RootActivityImpl.menuCache.getCategoryList();
+        mShops = RootActivityImpl.menuCache.getCategories();
         for (int i = 0; i < mShops.size(); i++) {
             CategoryRow menuRow = new CategoryRow(getActivity());
             TableRow row = menuRow.buildRow(i);
@@ -389,7 +389,7 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
             label.setTextSize(activity.getScrollY()*16);
             ArrayList<ShopCategoryData> shopCategoryList = null;
             int countCategoryShop = 0;
-            shopCategoryList = RootActivityImpl.bannerCache.getShopCategoryList();
+            shopCategoryList = RootActivityImpl.bannerCache.getShops();
             // Counts the banner-cache shops whose category id equals this row's category. The
             // count is 0 when none match.
             for (int  j = 0; j < shopCategoryList.size(); j++) {
@@ -399,7 +399,7 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
             }
             // Shows "name (count)". The name is read from menuCache by index again, so that list
             // must still match mShops.
-            label.setText(RootActivityImpl.menuCache.getCategoryList().get(index).getCategoryName()+" ("+String.valueOf(countCategoryShop)+")");
+            label.setText(RootActivityImpl.menuCache.getCategories().get(index).getCategoryName()+" ("+String.valueOf(countCategoryShop)+")");
             layout.addView(label);
 
             // The separator is placed 80*scale below the row top. That is 240 px at scale 3.0.
@@ -431,14 +431,14 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
                         bf = new Bundle();
                         // The id and name are re-read at click time, so they follow the cache
                         // contents at that moment.
-                        bf.putInt("CATEGORY_ID", RootActivityImpl.menuCache.getCategoryList().get(index).getCategoryId());
-                        bf.putString("CATEGORY_SHOP", RootActivityImpl.menuCache.getCategoryList().get(index).getCategoryName());
+                        bf.putInt("CATEGORY_ID", RootActivityImpl.menuCache.getCategories().get(index).getCategoryId());
+                        bf.putString("CATEGORY_SHOP", RootActivityImpl.menuCache.getCategories().get(index).getCategoryName());
                         fragmentListener.onFragmentAction(screenTag, "move_shop_member", bf);
                     }else{
                         bf = new Bundle();
                         bf.putBoolean("CategoryToShop", mIsEDelivery?true:false);
-                        bf.putInt("CATEGORY_ID", RootActivityImpl.menuCache.getCategoryList().get(index).getCategoryId());
-                        bf.putString("CATEGORY_SHOP", RootActivityImpl.menuCache.getCategoryList().get(index).getCategoryName());
+                        bf.putInt("CATEGORY_ID", RootActivityImpl.menuCache.getCategories().get(index).getCategoryId());
+                        bf.putString("CATEGORY_SHOP", RootActivityImpl.menuCache.getCategories().get(index).getCategoryName());
                         fragmentListener.onFragmentAction(screenTag, "move_shop", bf);
                     }
                 }

@@ -164,7 +164,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
         this.activity.syncOrderState();
 
-        NavigationMenu navMenu = this.activity.fragmentV2;
+        NavigationFragment navMenu = this.activity.fragmentV2;
         if (navMenu != null) {
             if (leftMenuType >= 0) {
                 this.activity.fragmentV2.setNavIcon(leftMenuType,0);
@@ -249,7 +249,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         float y_offset = 0.0F;
         // With tabs enabled, the tab bar sits along the top, and its height becomes the top margin
         // of the row table so the rows start below it.
-        if (RootActivityImpl.appSettings.isNewsTabEnabled()) {
+        if (RootActivityImpl.appSession.isFavoriteShopFlag()) {
             tabBar = new NewsTabBar(getActivity());
             tabBar.buildTabs();
             layout.addView(tabBar);
@@ -390,7 +390,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         }
         readAllButton.setImageBitmap(bitmap);
         // The read-all button starts disabled when no unread ids are recorded.
-        int newsCount = RootActivityImpl.newsReadManager.unreadNewsIds.size();
+        int newsCount = RootActivityImpl.userInfo.newsIds.size();
         if (newsCount <= 0) {
             readAllButton.setEnabled(false);
         } else {
@@ -417,7 +417,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                         // Clearing the unread set and then redrawing repaints every row with its
                         // read background. The left nav icon is reset to the no-unread state as
                         // well.
-                        RootActivityImpl.newsReadManager.unreadNewsIds = null;
+                        RootActivityImpl.userInfo.newsIds = null;
                         refreshRows();
                         activity.fragmentV2.setLeftNavIcon(0);
                         activity.sendTrueFlagEvent("news");
@@ -477,12 +477,12 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
      */
     private void goNextPage() {
         int startIdx = pageIndex * 8 + 1;
-        int newsSize = RootActivityImpl.newsRepository.getNewsList().size();
+        int newsSize = RootActivityImpl.newsRepository.getItems().size();
         // With tabs enabled, category 2 is the favorites tab, so paging counts the favorites list
         // instead of the full list. The same check appears in updatePageControls, refreshRows and
         // bindItem, and all of them must agree or rows and counts will drift apart.
-        if (RootActivityImpl.appSettings.isNewsTabEnabled() && tabBar.category == 2) {
-            newsSize = RootActivityImpl.newsRepository.getFavoriteNewsList().size();
+        if (RootActivityImpl.appSession.isFavoriteShopFlag() && tabBar.category == 2) {
+            newsSize = RootActivityImpl.newsRepository.getFavoriteItems().size();
         }
         if ((startIdx + 8) > newsSize) {
             return;
@@ -500,9 +500,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         int startIdx = (pageIndex * 8) + 1;
         int endIdx = (pageIndex * 8) + 8;
 
-        int newsCount = RootActivityImpl.newsRepository.getNewsList().size();
-        if (RootActivityImpl.appSettings.isNewsTabEnabled() && tabBar.category == 2) {
-            newsCount = RootActivityImpl.newsRepository.getFavoriteNewsList().size();
+        int newsCount = RootActivityImpl.newsRepository.getItems().size();
+        if (RootActivityImpl.appSession.isFavoriteShopFlag() && tabBar.category == 2) {
+            newsCount = RootActivityImpl.newsRepository.getFavoriteItems().size();
         }
         if (endIdx > newsCount) {
             endIdx = newsCount;
@@ -572,9 +572,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         System.gc();
         int startIdx = (pageIndex * 8) + 1;
         int endIdx = (pageIndex * 8) + 8;
-        int newsCount = RootActivityImpl.newsRepository.getNewsList().size();
-        if (RootActivityImpl.appSettings.isNewsTabEnabled() && tabBar.category == 2) {
-            newsCount = RootActivityImpl.newsRepository.getFavoriteNewsList().size();
+        int newsCount = RootActivityImpl.newsRepository.getItems().size();
+        if (RootActivityImpl.appSession.isFavoriteShopFlag() && tabBar.category == 2) {
+            newsCount = RootActivityImpl.newsRepository.getFavoriteItems().size();
         }
         if (endIdx > newsCount) {
             endIdx = newsCount;
@@ -720,7 +720,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
          * the same way refreshRows counts them, so the position stays within range.
          */
         private TableRow bindItem(int index) {
-            List<?> newsList = RootActivityImpl.appSettings.isNewsTabEnabled() && tabBar.category == 2 ? RootActivityImpl.newsRepository.getFavoriteNewsList() : RootActivityImpl.newsRepository.getNewsList();
+            List<?> newsList = RootActivityImpl.appSession.isFavoriteShopFlag() && tabBar.category == 2 ? RootActivityImpl.newsRepository.getFavoriteItems() : RootActivityImpl.newsRepository.getItems();
             ShopNewsParser.NewsItem news = (ShopNewsParser.NewsItem) newsList.get(index);
             if (news == null) {
                 return this;
@@ -806,7 +806,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
             BitmapDrawable bgDrawable;
             // Unread items get a pink background. Read items alternate white and gray by their
             // absolute list position, so the striping stays continuous across pages.
-            if (! RootActivityImpl.newsReadManager.isUnread(news.getItemId())) {
+            if (! RootActivityImpl.userInfo.isUnread(news.getItemId())) {
                 if (index % 2 == 0) {
                     pref = AppPreferences.getInstance(activity.getApplicationContext());
                     bg = DensityImageLoader.loadBitmap(new File(pref.getUrlCommonCommon() + "news/news_list_bg_white.png").getAbsolutePath());
@@ -848,7 +848,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                     Bundle args = new Bundle();
                     args.putString("NEWS_DATE", date);
                     args.putInt("NEWS_ID", itemId);
-                    if (RootActivityImpl.appSettings.isNewsTabEnabled()) {
+                    if (RootActivityImpl.appSession.isFavoriteShopFlag()) {
                         args.putInt("NEWS_CATEGORY", tabBar.category);
                     }
                     fragmentCallback.moveFragment(fragmentTag, "move_news_detail", args);
@@ -863,7 +863,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         private LinearLayout buildTextColumn(int index) {
             // The unit 1 is COMPLEX_UNIT_DIP, so this is 10 dp converted to pixels.
             int margin = (int) TypedValue.applyDimension(1, 10.0F, getActivity().getResources().getDisplayMetrics());
-            List<?> newsList = RootActivityImpl.appSettings.isNewsTabEnabled() && tabBar.category == 2 ? RootActivityImpl.newsRepository.getFavoriteNewsList() : RootActivityImpl.newsRepository.getNewsList();
+            List<?> newsList = RootActivityImpl.appSession.isFavoriteShopFlag() && tabBar.category == 2 ? RootActivityImpl.newsRepository.getFavoriteItems() : RootActivityImpl.newsRepository.getItems();
             ShopNewsParser.NewsItem news = (ShopNewsParser.NewsItem) newsList.get(index);
             if (news == null) {
                 return this;

@@ -28,7 +28,7 @@ import jp.gartador.yuzen.fragment.ui.components.FavoriteShopListView
 import jp.gartador.yuzen.fragment.ui.components.LayoutParamsHolder
 import jp.gartador.yuzen.omiseapp.viewmodel.UserSettingViewModel
 import kotlinx.coroutines.launch
-import shop.FavoriteShopData
+import favorite.FavoriteShopData
 
 /**
  * 設定画面の実装クラス
@@ -112,7 +112,7 @@ class SettingsFragment : AbstractCommonFragment() {
                             // `or` evaluates both session checks. This condition must stay the
                             // same as in assignRowIndices, which decides whether favoriteShopRow
                             // exists at all.
-                            if (RootActivityImpl.appSession.isFavoriteShopEnabled() or RootActivityImpl.appSession.isShopRegisterEnabled()) {
+                            if (RootActivityImpl.appSession.isFavoriteShopFlag() or RootActivityImpl.appSession.isFavoriteShopCategoryFlag()) {
                                 // 登録店舗一覧
                                 listener.navigateTo(logTag, "move_user_favorite_shop", null)
                             }
@@ -175,7 +175,7 @@ class SettingsFragment : AbstractCommonFragment() {
                         }
                         howToRow -> {
                             // 使い方
-                            if (RootActivityImpl.appSession.isIntroductionGuideEnabled()) {
+                            if (RootActivityImpl.appSession.isIntroduction()) {
                                 val bundle = Bundle()
                                 bundle.putBoolean("IS_HOW_TO_USE", true)
                                 listener.navigateTo(logTag, "move_introduction_guide", bundle)
@@ -305,18 +305,18 @@ class SettingsFragment : AbstractCommonFragment() {
             // A negative index means there is no item, so the slot is reset instead. Slot 0 is
             // reset with 0, and the second slot is reset with 2.
             if (firstItemIndex >= 0) {
-                fragmentV2.setItemIndex(firstItemIndex, 0)
-                fragmentV2.setItemState(firstItemIndex, 0)
+                fragmentV2.setNavIcon(firstItemIndex, 0)
+                fragmentV2.setNavClickListener(firstItemIndex, 0)
             } else {
-                fragmentV2.resetFirstItem(0)
-                fragmentV2.resetFirstItemState(0)
+                fragmentV2.setLeftNavIcon(0)
+                fragmentV2.setLeftClickListener(0)
             }
             if (secondItemIndex >= 0) {
-                fragmentV2.setItemIndex(secondItemIndex, 1)
-                fragmentV2.setItemState(secondItemIndex, 1)
+                fragmentV2.setNavIcon(secondItemIndex, 1)
+                fragmentV2.setNavClickListener(secondItemIndex, 1)
             } else {
-                fragmentV2.resetSecondItem(2)
-                fragmentV2.resetSecondItemState(2)
+                fragmentV2.setRightNavIcon(2)
+                fragmentV2.setRightClickListener(2)
             }
             rootActivity.startBackgroundTask(true)
         }
@@ -382,10 +382,10 @@ class SettingsFragment : AbstractCommonFragment() {
         // and onBindViewHolder. Example with favorites on and 3 shops: section=0, header=1,
         // favoriteShopRow=2, list 3..5, and rowCount becomes 6 before userSectionRow.
         rowCount = 0
-        if (RootActivityImpl.appSession.isFavoriteShopEnabled() or RootActivityImpl.appSession.isShopRegisterEnabled()) {
+        if (RootActivityImpl.appSession.isFavoriteShopFlag() or RootActivityImpl.appSession.isFavoriteShopCategoryFlag()) {
             loggedSectionRow = rowCount++
             favoriteHeaderRow = rowCount++
-            val memberData = RootActivityImpl.adList.getShopList()
+            val memberData = RootActivityImpl.screenState.getShops()
             // An empty or null shop list gives no list rows. The start and end are set to -1, so
             // the range -1..<-1 is empty, and favoriteShopRow alone takes the next position.
             if (memberData != null && memberData.size != 0) {
@@ -412,7 +412,7 @@ class SettingsFragment : AbstractCommonFragment() {
         registrationInfoHeaderRow = rowCount++
         accountChangeRow = rowCount++
 
-        val bday = RootActivityImpl.appSession.getBirthdaySetting()?.getMode() ?: 0
+        val bday = RootActivityImpl.appSession.getAppBirthdayCouponSetting()?.getMode() ?: 0
         birthdayRow = if (bday >= 1) rowCount++ else -1
 
         transferSettingsRow = rowCount++

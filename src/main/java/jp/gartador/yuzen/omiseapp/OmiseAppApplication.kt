@@ -14,7 +14,7 @@ import app.util.LocaleManager
  * Holds process-wide singletons set in onCreate; reading them before onCreate throws
  * UninitializedPropertyAccessException.
  */
-class OmiseAppApplication : Application() {
+class OmiseAppApplication : Application(), androidx.work.Configuration.Provider {
     companion object {
         lateinit var database: OmiseAppDatabase
         @Volatile lateinit var appContext: Context
@@ -22,6 +22,11 @@ class OmiseAppApplication : Application() {
     }
 
     private val databaseName = "OmiseApp"
+
+    // issue 12: WorkManager (the push workers) starts on first use with this configuration. The
+    // process name is given so that this process is taken as the app's main one.
+    override fun getWorkManagerConfiguration(): androidx.work.Configuration =
+        androidx.work.Configuration.Builder().setDefaultProcessName(packageName).build()
 
     /* 設定変更時に言語設定を連動させる */
     override fun onConfigurationChanged(newConfig: Configuration) {

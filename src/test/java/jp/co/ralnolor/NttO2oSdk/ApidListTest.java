@@ -99,4 +99,16 @@ public class ApidListTest extends SdkTestSupport {
         await(() -> done[0]);
         assertArrayEquals(new double[] {35.6586, 139.7454}, at, 1e-9);
     }
+
+    @Test
+    public void anEmptySsidIsRefusedWithoutALookup() throws Exception {
+        syncApids();
+        final String[] outcome = new String[1];
+        NttO2oMgrApid.getLocationFromSsId(app, "", new NttO2oMgrApid.LocationResultListner() {
+            public void OnSuccess(jp.co.ralnolor.NttO2oSdk.data.LocationInfo[] rets) { outcome[0] = "found"; }
+            public void OnFailure(Throwable e) { outcome[0] = "refused"; }
+        });
+        await(() -> outcome[0] != null);
+        assertEquals("refused", outcome[0]);
+    }
 }

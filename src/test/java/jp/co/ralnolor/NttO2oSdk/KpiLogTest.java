@@ -61,7 +61,7 @@ public class KpiLogTest extends SdkTestSupport {
     public void aRowStaysUntilEveryServerHasItAndNoServerGetsItTwice() throws Exception {
         NttO2oUserid.setID(app, "ORG7");
         NttO2oKpi.enableLog(app, true);
-        NttO2oKpi.setLogServer2(app, server.url() + "ntto2o/missing");
+        NttO2oKpi.setLogServer2(app, NttO2oKpi.getLogServer1(app).replace("putlog", "missing"));
         NttO2oKpi.addLog(app, "MSG1", "5", "", "", "", "", "", "", "", "", "");
         int before = part().logRows().size();
 
@@ -74,5 +74,18 @@ public class KpiLogTest extends SdkTestSupport {
         NttO2oKpi.sendLog(app);
         await(() -> rows("ID").length == 0);
         assertEquals(before + 2, part().logRows().size());
+    }
+
+    @Test
+    public void firstInitializeMovesServersOfTheEarlierHostToTheCurrentOne() {
+        NttO2oKpi.setLogServers(app, "https://old.localhost/ph1/putlog", "https://localhost:18443/own/log", null);
+        NttO2oUtil.initialize(app);
+        assertEquals(NttO2oKpi.KPI_SDK_SERVER_URL, NttO2oKpi.getLogServer1(app));
+        assertEquals("https://localhost:18443/own/log", NttO2oKpi.getLogServer2(app));
+
+        // done once: a later start keeps what the host set
+        NttO2oKpi.setLogServer1(app, "https://old.localhost/ph1/putlog");
+        NttO2oUtil.initialize(app);
+        assertEquals("https://old.localhost/ph1/putlog", NttO2oKpi.getLogServer1(app));
     }
 }

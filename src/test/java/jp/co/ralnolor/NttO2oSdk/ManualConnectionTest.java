@@ -52,7 +52,7 @@ public class ManualConnectionTest extends SdkTestSupport {
         await(() -> dialogs.size() == 1);
 
         NttO2oDialog.DialogParams params = NttO2oDialog.getDialogParams(app, dialogs.get(0));
-        assertEquals(app.getString(jp.gartador.yuzen.R.string.mc_dialog_19), params.message);
+        assertEquals(app.getString(app.getResources().getIdentifier("mc_dialog_19", "string", app.getPackageName())), params.message);
         assertEquals("はい", params.positive);
         assertEquals("いいえ", params.negative);
 

@@ -2,8 +2,9 @@
 // log_Servers), which can't be had. Under Robolectric, the host of every run and test, the class
 // is instrumented (robolectric.properties beside this file): its loadLibrary does nothing and its
 // native getters come here. They give the server hosts of this machine's stand-in server
-// (stubs/server NttO2oPart): the setting "ntto2o.server" (a system property), by default
-// https://localhost:18443. No outside host is named.
+// (stubs/server NttO2oPart): the settings "ntto2o.server" and, for the FLET'S Hikari Station
+// calls, "ntto2o.flets" (system properties), both by default http://localhost:18080, where the
+// stand-in server answers the SDK over plain HTTP. No outside host is named.
 package jp.co.ralnolor.NttO2oSdk;
 
 import org.robolectric.annotation.Implementation;
@@ -13,7 +14,7 @@ import org.robolectric.annotation.Implements;
 public class NativeServersStandIn {
 
     static String server() {
-        return System.getProperty("ntto2o.server", "https://localhost:18443");
+        return System.getProperty("ntto2o.server", "http://localhost:18080");
     }
 
     @Implementation protected static boolean isReleaseMode() { return true; }
@@ -21,7 +22,9 @@ public class NativeServersStandIn {
     @Implementation protected static int getServerMode() { return 0; }
     @Implementation protected static int getFletsServerMode() { return 0; }
     @Implementation protected static String getServerDomain() { return server(); }
-    @Implementation protected static String getFletsServerDomain() { return server(); }
+    @Implementation protected static String getFletsServerDomain() {
+        return System.getProperty("ntto2o.flets", server());
+    }
     @Implementation protected static String getInternetConnectionStatusApi() { return "/ntto2o/flets/connection_status"; }
     @Implementation protected static String getApApi() { return "/ntto2o/flets/ap"; }
     @Implementation protected static String getInternetAuthReduceApi() { return "/ntto2o/flets/auth?mode=1"; }

@@ -13,13 +13,11 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import server.NttO2oPart;
 import server.StandInServer;
 
 /** Starts the stand-in server (its NttO2oPart answers the SDK) and gives each test a fresh SDK. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class SdkTestSupport {
 
     static StandInServer server;
@@ -32,7 +30,7 @@ public abstract class SdkTestSupport {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Before
@@ -46,7 +44,6 @@ public abstract class SdkTestSupport {
             f.set(null, null);
         }
         AccountState.getInstance().setStarting(false);
-        SdkLogger.logEnabled = true; org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     static NttO2oPart part() {

@@ -58,12 +58,12 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         // rootActivity must already be set before this runs, because the adapter and list view are
         // built from it.
         registerFavoriteShopLayout =
-            view.findViewById(R.id.register_favorite_shop_constraintLayout)
+            view.findViewById(R.id.register_favorite_shop_constraintLayout)!!
 
         listAdapter = FavoriteShopAdapter(rootActivity)
 
         // ListViewとContentsViewを関連づける
-        contentsView = view.findViewById(R.id.contents_linearLayout)
+        contentsView = view.findViewById(R.id.contents_linearLayout)!!
 
         listView = FavoriteShopListView(rootActivity)
         listView.layoutManager = LinearLayoutManager(
@@ -123,7 +123,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         })
 
         // 追加ボタンは非表示
-        buttonsLinearLayout = view.findViewById(R.id.buttons_linearLayout)
+        buttonsLinearLayout = view.findViewById(R.id.buttons_linearLayout)!!
         buttonsLinearLayout.visibility = View.GONE
     }
 
@@ -142,7 +142,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                     RootActivityImpl.appSession.hasAccount)
         ) {
 
-            val favShopMap = RootActivityImpl.screenState.favoriteShops
+            val favShopMap = RootActivityImpl.screenState.getShops()
             // Counts entries only; the map values are read later by FavoriteShopData using
             // position and favoriteStart.
             for (entry in favShopMap) favoriteItemCount++
@@ -207,10 +207,10 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         // 画面更新
         val bgFragment = rootActivity.fragmentV2
         if (bgFragment != null) {
-            bgFragment.setTabMode(1)
-            bgFragment.setViewMode(1)
-            bgFragment.setSortMode(4)
-            bgFragment.setFilterMode(4)
+            bgFragment.setLeftNavIcon(1)
+            bgFragment.setLeftClickListener(1)
+            bgFragment.setRightNavIcon(4)
+            bgFragment.setRightClickListener(4)
             rootActivity.startBackgroundTask(true)
         }
         // Hides the main fragment while this screen is showing.

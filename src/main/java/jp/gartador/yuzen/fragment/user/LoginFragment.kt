@@ -173,10 +173,10 @@ class LoginFragment : AbstractCommonFragment(),
         // The title bar is configured only when fragmentV2 exists; the left action follows the
         // NAVIGATION_LEFT_ACTION_TYPE argument, default 1.
         if (rootActivity!!.fragmentV2 != null) {
-            rootActivity!!.fragmentV2.setTitleType(1)
-            rootActivity!!.fragmentV2.setLeftActionType(navigationLeftActionType)
-            rootActivity!!.fragmentV2.setRightActionType(4)
-            rootActivity!!.fragmentV2.setSubRightActionType(4)
+            rootActivity!!.fragmentV2.setLeftNavIcon(1)
+            rootActivity!!.fragmentV2.setLeftClickListener(navigationLeftActionType)
+            rootActivity!!.fragmentV2.setRightNavIcon(4)
+            rootActivity!!.fragmentV2.setRightClickListener(4)
 
             rootActivity!!.startBackgroundTask(true)
         }
@@ -206,13 +206,13 @@ class LoginFragment : AbstractCommonFragment(),
     }
 
     private fun bindViews(view: View) {
-        rootLayout = view.findViewById(R.id.login_LinearLayout)
+        rootLayout = view.findViewById(R.id.login_LinearLayout)!!
 
-        titleTextView = view.findViewById(R.id.login_title_text)
-        titleImageView = view.findViewById(R.id.login_title_image)
-        emailTitleText = view.findViewById(R.id.email_input_title_textView)
+        titleTextView = view.findViewById(R.id.login_title_text)!!
+        titleImageView = view.findViewById(R.id.login_title_image)!!
+        emailTitleText = view.findViewById(R.id.email_input_title_textView)!!
 
-        val emailLinearLayout = view.findViewById<LinearLayout>(R.id.email_input_linearLayout)
+        val emailLinearLayout = view.findViewById<LinearLayout>(R.id.email_input_linearLayout)!!
 
         emailText = InputFields.createEmailField(rootActivity)
         emailLinearLayout.addView(emailText, LayoutParamsHolder.factory.createLinearParamsWithMargins(
@@ -262,10 +262,10 @@ class LoginFragment : AbstractCommonFragment(),
         ))
         emailCheckTextView.visibility = View.GONE
 
-        passwordTitleText = view.findViewById(R.id.password_input_title_textView)
+        passwordTitleText = view.findViewById(R.id.password_input_title_textView)!!
 
         val passwordLinearLayout = view.findViewById<LinearLayout>(
-            R.id.password_input_linearLayout)
+            R.id.password_input_linearLayout)!!
 
         passwordText = InputFields.createPasswordField(rootActivity)
         passwordLinearLayout.addView(passwordText, LayoutParamsHolder.factory.createLinearParamsWithMargins(
@@ -311,7 +311,7 @@ class LoginFragment : AbstractCommonFragment(),
         ))
         passwordCheckTextView.visibility = View.GONE
 
-        forgotPasswordLinkText = view.findViewById(R.id.forgot_password_link_text)
+        forgotPasswordLinkText = view.findViewById(R.id.forgot_password_link_text)!!
         val underLineTag: String = getString(R.string.login_forgot_password_text)
         forgotPasswordLinkText.text =
             HtmlCompat.fromHtml("<u>$underLineTag</u>", HtmlCompat.FROM_HTML_MODE_COMPACT)
@@ -319,7 +319,7 @@ class LoginFragment : AbstractCommonFragment(),
             fragmentNavigator.navigate(logTag, "move_user_account_password_reset", null)
         }
 
-        loginButton = view.findViewById(R.id.login_button)
+        loginButton = view.findViewById(R.id.login_button)!!
 
         // Clicks reach validation only when the button is clickable, which updateLoginButton
         // allows only when neither field is empty.
@@ -334,8 +334,8 @@ class LoginFragment : AbstractCommonFragment(),
             }
         }
 
-        firstTimeUserText = view.findViewById(R.id.first_time_user_textView)
-        registerButton = view.findViewById(R.id.register_button)
+        firstTimeUserText = view.findViewById(R.id.first_time_user_textView)!!
+        registerButton = view.findViewById(R.id.register_button)!!
         ButtonBinder.setOnClickAction(registerButton) {
             fragmentNavigator.navigate(logTag, "move_user_account_register", null)
         }

@@ -126,11 +126,11 @@ class RegisterConfirmFragment : AbstractCommonFragment() {
             // The attempt count and steps are reset before the background task starts, so the task
             // begins from these values.
             rootActivity.callAttempts = 0
-            rootActivity.fragmentV2.setStepB0(3)
-            rootActivity.fragmentV2.setStepC0(3)
+            rootActivity.fragmentV2.setLeftNavIcon(3)
+            rootActivity.fragmentV2.setLeftClickListener(3)
 
-            rootActivity.fragmentV2.setStepD0(4)
-            rootActivity.fragmentV2.setStepE0(4)
+            rootActivity.fragmentV2.setRightNavIcon(4)
+            rootActivity.fragmentV2.setRightClickListener(4)
 
             rootActivity.startBackgroundTask(true)
         }

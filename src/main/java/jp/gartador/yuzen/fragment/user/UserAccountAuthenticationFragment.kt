@@ -118,12 +118,12 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 	// 各種UI項目の初期化
 	private fun bindViews(view: View) {
 
-		authenticationLayout = view.findViewById(R.id.authentication_constraintLayout)
+		authenticationLayout = view.findViewById(R.id.authentication_constraintLayout)!!
 
 		//--------------------------------------------------------------------------------------------------------------------
 		// 認証コード再送リクエストlink text
 		//--------------------------------------------------------------------------------------------------------------------
-		authenticationCodeResendLinkText = view.findViewById(R.id.authentication_code_resend_link_textView)
+		authenticationCodeResendLinkText = view.findViewById(R.id.authentication_code_resend_link_textView)!!
 		val authenticationCodeResendLinkTextStr = getString(R.string.authentication_code_resend_link_text)
 		authenticationCodeResendLinkText.text = HtmlCompat.fromHtml("<u>$authenticationCodeResendLinkTextStr</u>",HtmlCompat.FROM_HTML_MODE_COMPACT)
 		ButtonBinder.bindClick(authenticationCodeResendLinkText) {
@@ -137,9 +137,9 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 		//--------------------------------------------------------------------------------------------------------------------
 		// 認証コード入力項目
 		//--------------------------------------------------------------------------------------------------------------------
-		authenticationCodeTitleText = view.findViewById(R.id.authentication_code_input_title_textView)
+		authenticationCodeTitleText = view.findViewById(R.id.authentication_code_input_title_textView)!!
 		// 認証コード入力レイアウト
-		val authenticationCodeLayout = view.findViewById<LinearLayout>(R.id.authentication_code_input_linearLayout)
+		val authenticationCodeLayout = view.findViewById<LinearLayout>(R.id.authentication_code_input_linearLayout)!!
 		// The field is created here rather than inflated, so it exists only after bindViews has
 		// run; the lateinit fields must not be touched before onCreateView.
 		authenticationCodeText = InputFields.createNumberField(rootActivity, 10)
@@ -193,7 +193,7 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 		//--------------------------------------------------------------------------------------------------------------------
 		// 登録ボタン
 		//--------------------------------------------------------------------------------------------------------------------
-		registerButton = view.findViewById(R.id.do_register_button)
+		registerButton = view.findViewById(R.id.do_register_button)!!
 		ButtonBinder.bindClick(registerButton) {
 			// Format validation runs again at tap time; on failure the error is shown and no
 			// request reaches the view model.
@@ -210,7 +210,7 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 		//--------------------------------------------------------------------------------------------------------------------
 		// 戻るボタン
 		//--------------------------------------------------------------------------------------------------------------------
-		backButton = view.findViewById(R.id.back_button)
+		backButton = view.findViewById(R.id.back_button)!!
 		ButtonBinder.bindClick(backButton) {
 			rootActivity.supportFragmentManager.popBackStack()
 		}
@@ -218,7 +218,7 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 		//--------------------------------------------------------------------------------------------------------------------
 		// メール設定link text
 		//--------------------------------------------------------------------------------------------------------------------
-		emailSettingsLinkText = view.findViewById(R.id.email_settings_link_textView)
+		emailSettingsLinkText = view.findViewById(R.id.email_settings_link_textView)!!
 		val emailSettingsLinkTextStr = getString(R.string.register_email_settings_link_text)
 		emailSettingsLinkText.text = HtmlCompat.fromHtml("<u>$emailSettingsLinkTextStr</u>",HtmlCompat.FROM_HTML_MODE_COMPACT)
 		ButtonBinder.bindClick(emailSettingsLinkText) {
@@ -376,10 +376,10 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 		// V2 フラグメントのボタンをOFFにする
 		if( rootActivity.fragmentV2 != null ) {
 			rootActivity.fragmentV2?.let {
-				it.setLeftButtonMode(1)
-				it.setRightButtonMode(1)
-				it.setLeftButtonVisibility(4)
-				it.setRightButtonVisibility(4)
+				it.setLeftNavIcon(1)
+				it.setLeftClickListener(1)
+				it.setRightNavIcon(4)
+				it.setRightClickListener(4)
 				rootActivity.startBackgroundTask(true)
 			}
 		}

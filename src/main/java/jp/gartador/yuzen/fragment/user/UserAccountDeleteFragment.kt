@@ -127,15 +127,15 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
             // Which button types and images are used depends on whether the account was already
             // deleted, so the deleted screen keeps its header after a resume.
             if(accountDeleted){
-                ft.setLeftButtonType(3)
-                ft.setLeftButtonImage(3)
-                ft.setRightButtonType(4)
+                ft.setLeftNavIcon(3)
+                ft.setLeftClickListener(3)
+                ft.setRightNavIcon(4)
             } else {
-                ft.setLeftButtonType(1)
-                ft.setLeftButtonImage(1)
-                ft.setRightButtonType(4)
+                ft.setLeftNavIcon(1)
+                ft.setLeftClickListener(1)
+                ft.setRightNavIcon(4)
             }
-            ft.setRightButtonImage(4)
+            ft.setRightClickListener(4)
             rootActivity.startBackgroundTask(true)
         }
         if(rootActivity.mainFragment != null)
@@ -212,7 +212,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
         checked3 = false
         checked4 = false
         deleteLayout = view.findViewById<View>(R.id.delete_ConstraintLayout) as ConstraintLayout
-        checkBox1 = view.findViewById<CheckBoxTextCell>(R.id.checkbox1)
+        checkBox1 = view.findViewById<CheckBoxTextCell>(R.id.checkbox1)!!
         checkBox1.setup(InputFields.getPlaceholderColorHex(rootActivity), InputFields.getActiveButtonColorHex(rootActivity), "#FFFFFFFF")
         checkBox1.setText(this.getString(R.string.delete_check_item_text1))
         checkBox1.setTextLineHeight(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P  ) this@UserAccountDeleteFragment.resources.getDimension(R.dimen.fragment_user_account_textview_line_height_v28) else this@UserAccountDeleteFragment.resources.getDimension(R.dimen.fragment_user_account_textview_line_height))
@@ -224,7 +224,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
             checkBox1.setChecked(checked1,true)
             updateDeleteButtonState()
         }
-        checkBox2 = view.findViewById<CheckBoxTextCell>(R.id.checkbox2)
+        checkBox2 = view.findViewById<CheckBoxTextCell>(R.id.checkbox2)!!
         checkBox2.setup(InputFields.getPlaceholderColorHex(rootActivity), InputFields.getActiveButtonColorHex(rootActivity), "#FFFFFFFF")
         checkBox2.setText(this.getString(R.string.delete_check_item_text2))
         checkBox2.setTextLineHeight(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P  ) this@UserAccountDeleteFragment.resources.getDimension(R.dimen.fragment_user_account_textview_line_height_v28) else this@UserAccountDeleteFragment.resources.getDimension(R.dimen.fragment_user_account_textview_line_height))
@@ -234,7 +234,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
             checkBox2.setChecked(checked2, true)
             updateDeleteButtonState()
         }
-        checkBox3 = view.findViewById<CheckBoxTextCell>(R.id.checkbox3)
+        checkBox3 = view.findViewById<CheckBoxTextCell>(R.id.checkbox3)!!
         checkBox3.setup(InputFields.getPlaceholderColorHex(rootActivity), InputFields.getActiveButtonColorHex(rootActivity), "#FFFFFFFF")
         checkBox3.setText(this.getString(R.string.delete_check_item_text3))
         checkBox3.setTextLineHeight(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P  ) this@UserAccountDeleteFragment.resources.getDimension(R.dimen.fragment_user_account_textview_line_height_v28) else this@UserAccountDeleteFragment.resources.getDimension(R.dimen.fragment_user_account_textview_line_height))
@@ -244,7 +244,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
             checkBox3.setChecked(checked3, true)
             updateDeleteButtonState()
         }
-        checkBox4 = view.findViewById<CheckBoxTextCell>(R.id.checkbox4)
+        checkBox4 = view.findViewById<CheckBoxTextCell>(R.id.checkbox4)!!
         checkBox4.setup(InputFields.getPlaceholderColorHex(rootActivity), InputFields.getActiveButtonColorHex(rootActivity), "#FFFFFFFF")
         checkBox4.setText(this.getString(R.string.delete_check_item_text4))
         checkBox4.setTextLineHeight(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P  ) this@UserAccountDeleteFragment.resources.getDimension(R.dimen.fragment_user_account_textview_line_height_v28) else this@UserAccountDeleteFragment.resources.getDimension(R.dimen.fragment_user_account_textview_line_height))
@@ -254,7 +254,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
             checkBox4.setChecked(checked4, true)
             updateDeleteButtonState()
         }
-        opinionText = view.findViewById<EditText>(R.id.opinion_edit_text)
+        opinionText = view.findViewById<EditText>(R.id.opinion_edit_text)!!
 
         val isPaymentRegistered = isPaymentRegistered()
 
@@ -266,7 +266,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
         checkBox4.isClickable = isPaymentRegistered
         opinionText.isEnabled = isPaymentRegistered
 
-        deleteButton = view.findViewById<Button>(R.id.do_delete_button)
+        deleteButton = view.findViewById<Button>(R.id.do_delete_button)!!
         deleteButton.bindCommonHandlers {
             // The dialog can't be dismissed by tapping outside or pressing back, so the user must
             // choose yes or no. Only yes sends the deletion request.
@@ -282,7 +282,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
             builder.create()
             builder.show()
         }
-        backButton = view.findViewById<Button>(R.id.back_button)
+        backButton = view.findViewById<Button>(R.id.back_button)!!
         backButton.setOnClickListener {
             rootActivity.supportFragmentManager.popBackStack()
         }
@@ -342,8 +342,8 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
                 rootView.setOnTouchListener(this)
             }
         }
-        rootActivity.fragmentV2.setLeftButtonType(3)
-        rootActivity.fragmentV2.setLeftButtonImage(3)
+        rootActivity.fragmentV2.setLeftNavIcon(3)
+        rootActivity.fragmentV2.setLeftClickListener(3)
         rootActivity.exitOnBackPressed = true
 
         // Back press closes the app once the account is deleted

@@ -160,7 +160,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     }
 
     private fun setupViews(view: View) {
-        registerConstraintLayout = view.findViewById(R.id.register_constraintLayout)
+        registerConstraintLayout = view.findViewById(R.id.register_constraintLayout)!!
         initNameFields(view)
         initNameKanaFields(view)
         initGenderField(view)
@@ -172,10 +172,10 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         initAddressBuildingField(view)
         initTelField(view)
 
-        registerButton = view.findViewById(R.id.do_register_button)
+        registerButton = view.findViewById(R.id.do_register_button)!!
         bindClick(registerButton) { onRegisterClicked() }
 
-        backButton = view.findViewById(R.id.back_button)
+        backButton = view.findViewById(R.id.back_button)!!
         bindClick(backButton) { onBackClicked() }
 
         // The register button state is set once, right after all fields exist. The text watchers
@@ -191,9 +191,9 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         get() = rootActivity.omiseViewModel.getConfigData()!!
 
     private fun initNameFields(view: View) {
-        nameTitleText = view.findViewById(R.id.name_input_title_textView)
+        nameTitleText = view.findViewById(R.id.name_input_title_textView)!!
 
-        val lastNameLayout = view.findViewById<LinearLayout>(R.id.last_name_input_linearLayout)
+        val lastNameLayout = view.findViewById<LinearLayout>(R.id.last_name_input_linearLayout)!!
         // The field is created with a maximum of 10 characters and katakana mode off. The kana
         // fields below use the same maximum of 10 with katakana mode on.
         lastNameText = InputFields.createOptionallyKatakanaField(rootActivity, 10,false)
@@ -239,7 +239,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
             }
         })
 
-        val firstNameLayout = view.findViewById<LinearLayout>(R.id.first_name_input_linearLayout)
+        val firstNameLayout = view.findViewById<LinearLayout>(R.id.first_name_input_linearLayout)!!
         firstNameText = InputFields.createOptionallyKatakanaField(rootActivity, 10,false)
         firstNameText.setHint(rootActivity.getResources().getString(R.string.change_customer_first_name_text))
         firstNameLayout.addView(
@@ -282,7 +282,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
         // The error label is built in code, added under the whole name row, and hidden until
         // validation fails. The last and first name fields share this one label.
-        val errorLayout = view.findViewById<LinearLayout>(R.id.name_container_linearLayout)
+        val errorLayout = view.findViewById<LinearLayout>(R.id.name_container_linearLayout)!!
         nameCheckTextView = TextView(context)
         nameCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
         nameCheckTextView.setGravity(Gravity.START)
@@ -296,9 +296,9 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     }
 
     private fun initNameKanaFields(view: View) {
-        nameKanaTitleText = view.findViewById(R.id.name_kana_input_title_textView)
+        nameKanaTitleText = view.findViewById(R.id.name_kana_input_title_textView)!!
 
-        val lastNameKanaLayout = view.findViewById<LinearLayout>(R.id.last_name_kana_input_linearLayout)
+        val lastNameKanaLayout = view.findViewById<LinearLayout>(R.id.last_name_kana_input_linearLayout)!!
         lastNameKanaText = InputFields.createOptionallyKatakanaField(rootActivity, 10,true)
         lastNameKanaText.setHint(rootActivity.getResources().getString(R.string.change_customer_last_name_kana_text))
         lastNameKanaLayout.addView(
@@ -340,7 +340,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
             }
         })
 
-        val firstNameKanaLayout = view.findViewById<LinearLayout>(R.id.first_name_kana_input_linearLayout)
+        val firstNameKanaLayout = view.findViewById<LinearLayout>(R.id.first_name_kana_input_linearLayout)!!
         firstNameKanaText = InputFields.createOptionallyKatakanaField(rootActivity, 10,true)
         firstNameKanaText.setHint(rootActivity.getResources().getString(R.string.change_customer_first_name_kana_text))
         firstNameKanaLayout.addView(
@@ -381,7 +381,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
             }
         })
 
-        val errorLayout = view.findViewById<LinearLayout>(R.id.name_kana_container_linearLayout)
+        val errorLayout = view.findViewById<LinearLayout>(R.id.name_kana_container_linearLayout)!!
         nameKanaCheckTextView = TextView(context)
         nameKanaCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
         nameKanaCheckTextView.setGravity(Gravity.START)
@@ -395,29 +395,29 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
     }
 
     private fun initGenderField(view: View) {
-        genderTitleText = view.findViewById(R.id.gender_input_title_textView)
-        isRequiredGenderImageView = view.findViewById(R.id.is_required_gender_ImageView)
+        genderTitleText = view.findViewById(R.id.gender_input_title_textView)!!
+        isRequiredGenderImageView = view.findViewById(R.id.is_required_gender_ImageView)!!
         // A required flag of 0 shows the "not required" mark, and any other value shows the
         // required mark. Validation, by contrast, only treats 1 as required, and skips gender when
         // the value is neither 0 nor 1.
         val genderRequired = config.columns[0].getIsRequiredGender()
         isRequiredGenderImageView.setImageResource(if (genderRequired == 0) R.drawable.form_mark_required_no else R.drawable.form_mark_required)
 
-        maleRadioButtonTextCell = view.findViewById(R.id.male_radioButton)
+        maleRadioButtonTextCell = view.findViewById(R.id.male_radioButton)!!
         maleRadioButtonTextCell.setTextAndColor(
             InputFields.getPlaceholderColorHex(rootActivity),
             InputFields.getActiveButtonColorHex(rootActivity))
         maleRadioButtonTextCell.setText(getString(R.string.register_gender_male_text))
         maleRadioButtonTextCell.setOnClickListener { onMaleSelected() }
 
-        femaleRadioButtonTextCell = view.findViewById(R.id.female_radioButton)
+        femaleRadioButtonTextCell = view.findViewById(R.id.female_radioButton)!!
         femaleRadioButtonTextCell.setTextAndColor(
             InputFields.getPlaceholderColorHex(rootActivity),
             InputFields.getActiveButtonColorHex(rootActivity))
         femaleRadioButtonTextCell.setText(getString(R.string.register_gender_female_text))
         femaleRadioButtonTextCell.setOnClickListener { onFemaleSelected() }
 
-        val errorLayout = view.findViewById<LinearLayout>(R.id.gender_input_linearLayout)
+        val errorLayout = view.findViewById<LinearLayout>(R.id.gender_input_linearLayout)!!
         genderCheckTextView = TextView(context)
         genderCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
         genderCheckTextView.setGravity(Gravity.START)
@@ -454,12 +454,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
 
     private fun initDateOfBirthField(view: View) {
-        dateOfBirthTitleText = view.findViewById(R.id.birthday_input_title_textView)
-        isRequiredBirthdayImageView = view.findViewById(R.id.is_required_birthday_ImageView)
+        dateOfBirthTitleText = view.findViewById(R.id.birthday_input_title_textView)!!
+        isRequiredBirthdayImageView = view.findViewById(R.id.is_required_birthday_ImageView)!!
         val birthdayRequired = config.columns[0].getIsRequiredBirthday()
         isRequiredBirthdayImageView.setImageResource(if (birthdayRequired == 0) R.drawable.form_mark_required_no else R.drawable.form_mark_required)
 
-        val inputLayout = view.findViewById<LinearLayout>(R.id.date_of_birth_input_linearLayout)
+        val inputLayout = view.findViewById<LinearLayout>(R.id.date_of_birth_input_linearLayout)!!
         val formatText = getResources().getString(R.string.register_date_format_text)
         dateOfBirthText = InputFields.createBorderedField(
             rootActivity,
@@ -537,9 +537,9 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
 
     private fun initZipCodeField(view: View) {
-        zipCodeTitleText = view.findViewById(R.id.zip_code_input_title_textView)
+        zipCodeTitleText = view.findViewById(R.id.zip_code_input_title_textView)!!
 
-        val inputLayout = view.findViewById<LinearLayout>(R.id.zip_code_input_text_linearLayout)
+        val inputLayout = view.findViewById<LinearLayout>(R.id.zip_code_input_text_linearLayout)!!
         zipCodeText = InputFields.createZipCodeField(rootActivity)
         zipCodeText.setHint(rootActivity.getResources().getString(R.string.register_zip_code_place_holder_text))
         inputLayout.addView(
@@ -595,12 +595,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
     private fun initPrefecturesField(view: View) {
         val config = config
-        prefecturesCodeTitleText = view.findViewById(R.id.prefectures_input_title_textView)
+        prefecturesCodeTitleText = view.findViewById(R.id.prefectures_input_title_textView)!!
         val addressRequired = config.columns[0].getIsRequiredAddress()
-        isRequiredPrefecturesCodeImageView = view.findViewById(R.id.is_required_prefectures_ImageView)
+        isRequiredPrefecturesCodeImageView = view.findViewById(R.id.is_required_prefectures_ImageView)!!
         isRequiredPrefecturesCodeImageView.setImageResource(if (addressRequired == 0) R.drawable.form_mark_required_no else R.drawable.form_mark_required)
 
-        val inputLayout = view.findViewById<LinearLayout>(R.id.prefectures_input_linearLayout)
+        val inputLayout = view.findViewById<LinearLayout>(R.id.prefectures_input_linearLayout)!!
         prefecturesCodeText = InputFields.createDropdownField(rootActivity, true)
         prefecturesCodeText.setHint(rootActivity.getResources().getString(R.string.change_customer_prefectures_code_place_holder_text))
         inputLayout.addView(
@@ -639,12 +639,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
     private fun initAddressCityField(view: View) {
         val config = config
-        addressCityTitleText = view.findViewById(R.id.address_city_input_title_textView)
+        addressCityTitleText = view.findViewById(R.id.address_city_input_title_textView)!!
         val addressRequired = config.columns[0].getIsRequiredAddress()
-        isRequiredAddressCityImageView = view.findViewById(R.id.is_required_address_city_ImageView)
+        isRequiredAddressCityImageView = view.findViewById(R.id.is_required_address_city_ImageView)!!
         isRequiredAddressCityImageView.setImageResource(if (addressRequired == 0) R.drawable.form_mark_required_no else R.drawable.form_mark_required)
 
-        val inputLayout = view.findViewById<LinearLayout>(R.id.address_city_input_linearLayout)
+        val inputLayout = view.findViewById<LinearLayout>(R.id.address_city_input_linearLayout)!!
         addressCityText = InputFields.createOptionallyKatakanaField(rootActivity, 20, false)
         addressCityText.setHint(rootActivity.getResources().getString(R.string.change_customer_address_city_place_holder_text))
         inputLayout.addView(
@@ -699,12 +699,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
     private fun initAddressStreetField(view: View) {
         val config = config
-        addressStreetTitleText = view.findViewById(R.id.address_street_input_title_textView)
+        addressStreetTitleText = view.findViewById(R.id.address_street_input_title_textView)!!
         val addressRequired = config.columns[0].getIsRequiredAddress()
-        isRequiredAddressStreetImageView = view.findViewById(R.id.is_required_address_street_ImageView)
+        isRequiredAddressStreetImageView = view.findViewById(R.id.is_required_address_street_ImageView)!!
         isRequiredAddressStreetImageView.setImageResource(if (addressRequired == 0) R.drawable.form_mark_required_no else R.drawable.form_mark_required)
 
-        val inputLayout = view.findViewById<LinearLayout>(R.id.address_street_input_linearLayout)
+        val inputLayout = view.findViewById<LinearLayout>(R.id.address_street_input_linearLayout)!!
         addressStreetText = InputFields.createOptionallyKatakanaField(rootActivity, 20, false)
         addressStreetText.setHint(rootActivity.getResources().getString(R.string.change_customer_address_street_place_holder_text))
         inputLayout.addView(
@@ -759,11 +759,11 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
     private fun initAddressBuildingField(view: View) {
         val config = config
-        addressBuildingTitleText = view.findViewById(R.id.address_building_input_title_textView)
-        isRequiredAddressBuildingImageView = view.findViewById(R.id.is_required_address_building_ImageView)
+        addressBuildingTitleText = view.findViewById(R.id.address_building_input_title_textView)!!
+        isRequiredAddressBuildingImageView = view.findViewById(R.id.is_required_address_building_ImageView)!!
         isRequiredAddressBuildingImageView.setImageResource(R.drawable.form_mark_required_no)
 
-        val inputLayout = view.findViewById<LinearLayout>(R.id.address_building_input_linearLayout)
+        val inputLayout = view.findViewById<LinearLayout>(R.id.address_building_input_linearLayout)!!
         addressBuildingText = InputFields.createOptionallyKatakanaField(rootActivity, 20, false)
         addressBuildingText.setHint(rootActivity.getResources().getString(R.string.change_customer_address_building_place_holder_text))
         inputLayout.addView(
@@ -818,12 +818,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
     private fun initTelField(view: View) {
         val config = config
-        telTitleText = view.findViewById(R.id.tel_input_title_textView)
+        telTitleText = view.findViewById(R.id.tel_input_title_textView)!!
         val telRequired = config.columns[0].getIsRequiredTel()
-        isRequiredTelImageView = view.findViewById(R.id.is_required_tel_ImageView)
+        isRequiredTelImageView = view.findViewById(R.id.is_required_tel_ImageView)!!
         isRequiredTelImageView.setImageResource(if (telRequired == 0) R.drawable.form_mark_required_no else R.drawable.form_mark_required)
 
-        val inputLayout = view.findViewById<LinearLayout>(R.id.tel_input_linearLayout)
+        val inputLayout = view.findViewById<LinearLayout>(R.id.tel_input_linearLayout)!!
         telText = InputFields.createNumberField(rootActivity, 20)
         telText.setHint(rootActivity.getResources().getString(R.string.change_customer_tel_place_holder_text))
         inputLayout.addView(
@@ -995,10 +995,10 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         // The fragmentV2 calls only run when that fragment exists. Their arguments are passed as
         // given.
         if (rootActivity.fragmentV2 != null) {
-            rootActivity.fragmentV2.setLayoutA(1)
-            rootActivity.fragmentV2.setLayoutB(1)
-            rootActivity.fragmentV2.setLayoutC(4)
-            rootActivity.fragmentV2.setLayoutD(4)
+            rootActivity.fragmentV2.setLeftNavIcon(1)
+            rootActivity.fragmentV2.setLeftClickListener(1)
+            rootActivity.fragmentV2.setRightNavIcon(4)
+            rootActivity.fragmentV2.setRightClickListener(4)
             rootActivity.startBackgroundTask(true)
         }
         if (rootActivity.mainFragment != null) {

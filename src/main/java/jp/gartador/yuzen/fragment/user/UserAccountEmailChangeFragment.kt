@@ -180,10 +180,10 @@ class UserAccountEmailChangeFragment :
         rootActivity.clearPendingFlag()
         // These calls run only when fragmentV2 exists; the state codes are passed as they stand.
         rootActivity.fragmentV2?.let {
-            it.setFirstItemState(1)
-            it.setSecondItemState(1)
-            it.setThirdItemState(4)
-            it.setFourthItemState(4)
+            it.setLeftNavIcon(1)
+            it.setLeftClickListener(1)
+            it.setRightNavIcon(4)
+            it.setRightClickListener(4)
             rootActivity.startBackgroundTask(true)
         }
         // Hides the fragment only when mainFragment is present.
@@ -207,15 +207,15 @@ class UserAccountEmailChangeFragment :
      * @param view View // View
      */
     private fun bindViews(view: View) {
-        view.findViewById<ConstraintLayout>(R.id.email_change_constraintLayout).apply {
+        view.findViewById<ConstraintLayout>(R.id.email_change_constraintLayout)!!.apply {
             emailChangeLayout = this
         }
         // 新しいメルアドレス
-        view.findViewById<TextView>(R.id.email_input_title_textView).apply {
+        view.findViewById<TextView>(R.id.email_input_title_textView)!!.apply {
             emailTitleText = this
         }
         // 新しいメルアドレス入力
-        val emailLinearLayout = view.findViewById<LinearLayout>(R.id.email_change_new_email_input_linearLayout)
+        val emailLinearLayout = view.findViewById<LinearLayout>(R.id.email_change_new_email_input_linearLayout)!!
         emailText = InputFields.createEmailField(rootActivity).apply {
             val layoutParams = LayoutParamsHolder.createLinearParamsWithMargins(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -290,11 +290,11 @@ class UserAccountEmailChangeFragment :
             visibility = View.GONE
         }
         // 新しいメルアドレス（確認用）
-        view.findViewById<TextView>(R.id.confirm_email_input_title_textView).apply {
+        view.findViewById<TextView>(R.id.confirm_email_input_title_textView)!!.apply {
             confirmEmailTitleText = this
         }
         // 新しいメルアドレス（確認用）入力
-        val newEmailLinearLayout = view.findViewById<LinearLayout>(R.id.email_reset_email_input_linearLayout)
+        val newEmailLinearLayout = view.findViewById<LinearLayout>(R.id.email_reset_email_input_linearLayout)!!
         confirmEmailText = InputFields.createEmailField(rootActivity).apply {
             val layoutParams = LayoutParamsHolder.createLinearParamsWithMargins(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -371,7 +371,7 @@ class UserAccountEmailChangeFragment :
             visibility = View.GONE
         }
         // 変更リクエスト送信ボタン
-        view.findViewById<Button>(R.id.do_change_button).apply {
+        view.findViewById<Button>(R.id.do_change_button)!!.apply {
             changeButton = this
             // The request is sent only when validation passes. It uses the text of the new address
             // field, which at that point equals the confirmation text.
@@ -384,7 +384,7 @@ class UserAccountEmailChangeFragment :
             }
         }
         // 戻るボタン
-        view.findViewById<Button>(R.id.back_button).apply {
+        view.findViewById<Button>(R.id.back_button)!!.apply {
             backButton = this
             clickFlowSingle {
                 // 戻るを実行

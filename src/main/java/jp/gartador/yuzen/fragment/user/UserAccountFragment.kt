@@ -193,10 +193,10 @@ class UserAccountFragment : AbstractCommonFragment() {
         rootActivity.clearPendingFlag()
         var fragmentV2 = rootActivity.fragmentV2
         if (null != fragmentV2) {
-            fragmentV2.setLeftMode(1)
-            fragmentV2.setRightMode(1)
-            fragmentV2.setLeftVisibility(4)
-            fragmentV2.setRightVisibility(4)
+            fragmentV2.setLeftNavIcon(1)
+            fragmentV2.setLeftClickListener(1)
+            fragmentV2.setRightNavIcon(4)
+            fragmentV2.setRightClickListener(4)
             rootActivity.startBackgroundTask(true)
         }
         if (null != rootActivity.mainFragment) {
@@ -292,7 +292,7 @@ class UserAccountFragment : AbstractCommonFragment() {
         /**
          * itemCount is only set by buildItemList, so the adapter is empty until it runs.
          */
-        override fun getItemCount(): Int = itemCount
+        override fun getItemCount(): Int = this@UserAccountFragment.itemCount
 
         override fun getItemViewType(position: Int): Int {
             // A position matching no index falls back to NONE_CELL, which onCreateViewHolder

@@ -55,12 +55,12 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment() {
         val factory = UserAccountPasswordChangeViewModel.UserAccountPasswordChangeViewModelFactory(rootActivity)
         viewModel = ViewModelProvider(this, factory)[UserAccountPasswordChangeViewModel::class.java]
         val view = inflater.inflate(R.layout.fragment_user_account_password_change, container, false)
-        currentPasswordText = view.findViewById(R.id.current_password_editText)
-        passwordText = view.findViewById(R.id.new_password_editText)
-        confirmPasswordText = view.findViewById(R.id.confirm_new_password_editText)
-        checkTextView = view.findViewById(R.id.password_check_textView)
-        ButtonBinder.bindClick(view.findViewById<Button>(R.id.do_change_button)) { submit() }
-        ButtonBinder.bindClick(view.findViewById<Button>(R.id.back_button)) {
+        currentPasswordText = view.findViewById<EditText>(R.id.current_password_editText)!!
+        passwordText = view.findViewById<EditText>(R.id.new_password_editText)!!
+        confirmPasswordText = view.findViewById<EditText>(R.id.confirm_new_password_editText)!!
+        checkTextView = view.findViewById<TextView>(R.id.password_check_textView)!!
+        ButtonBinder.bindClick(view.findViewById<Button>(R.id.do_change_button)!!) { submit() }
+        ButtonBinder.bindClick(view.findViewById<Button>(R.id.back_button)!!) {
             rootActivity.supportFragmentManager.popBackStack()
         }
         return view

@@ -225,18 +225,18 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
             // A negative button type means no custom button. The left and right slots then fall
             // back to the fixed states 1 and 4.
             if (leftButtonType >= 0) {
-                rootActivity.fragmentV2.setButtonImage(leftButtonType, 0)
-                rootActivity.fragmentV2.setButtonAction(leftButtonType, 0)
+                rootActivity.fragmentV2.setNavIcon(leftButtonType, 0)
+                rootActivity.fragmentV2.setNavClickListener(leftButtonType, 0)
             } else {
-                rootActivity.fragmentV2.setLeftButtonState(1)
-                rootActivity.fragmentV2.setLeftButtonMode(1)
+                rootActivity.fragmentV2.setLeftNavIcon(1)
+                rootActivity.fragmentV2.setLeftClickListener(1)
             }
             if (rightButtonType >= 0) {
-                rootActivity.fragmentV2.setButtonImage(rightButtonType, 1)
-                rootActivity.fragmentV2.setButtonAction(rightButtonType, 1)
+                rootActivity.fragmentV2.setNavIcon(rightButtonType, 1)
+                rootActivity.fragmentV2.setNavClickListener(rightButtonType, 1)
             } else {
-                rootActivity.fragmentV2.setRightButtonState(4)
-                rootActivity.fragmentV2.setRightButtonMode(4)
+                rootActivity.fragmentV2.setRightNavIcon(4)
+                rootActivity.fragmentV2.setRightClickListener(4)
             }
             rootActivity.startBackgroundTask(true)
         }
@@ -257,11 +257,11 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
     // ------------------2. 画面内容のセットアップ------------------
 
     private fun bindViews(view: View) {
-        passwordResetLayout = view.findViewById(R.id.password_reset_constraintLayout)
-        contentsLayout = view.findViewById(R.id.contents_linearLayout)
+        passwordResetLayout = view.findViewById(R.id.password_reset_constraintLayout)!!
+        contentsLayout = view.findViewById(R.id.contents_linearLayout)!!
         // -------------- email input --------------
-        emailTitleText = view.findViewById(R.id.email_input_title_textView)
-        val emailInputLayout = view.findViewById<LinearLayout>(R.id.password_reset_email_input_linearLayout)
+        emailTitleText = view.findViewById(R.id.email_input_title_textView)!!
+        val emailInputLayout = view.findViewById<LinearLayout>(R.id.password_reset_email_input_linearLayout)!!
         emailText =
             InputFields.createEmailField(rootActivity).apply {
                 emailInputLayout.addView(
@@ -307,7 +307,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         }
 
         // -------------- two single-line alternatives --------------
-        zipCodeRadioButtonTextCell = view.findViewById(R.id.zip_code_radioButton)
+        zipCodeRadioButtonTextCell = view.findViewById(R.id.zip_code_radioButton)!!
         zipCodeRadioButtonTextCell.setColors(
             InputFields.getPlaceholderColorHex(rootActivity),
             InputFields.getActiveButtonColorHex(rootActivity)
@@ -317,7 +317,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         zipCodeRadioButtonTextCell.setMultiline(true)
         zipCodeRadioButtonTextCell.setOnClickListener { v -> onZipCodeRadioClick(v) }
 
-        val zipCodeInputLayout = view.findViewById<LinearLayout>(R.id.zip_code_input_text_linearLayout)
+        val zipCodeInputLayout = view.findViewById<LinearLayout>(R.id.zip_code_input_text_linearLayout)!!
         zipCodeText =
             InputFields.createZipCodeField(rootActivity).apply {
                 zipCodeInputLayout.addView(
@@ -389,7 +389,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
             visibility = View.GONE
         }
 
-        dateOfBirthRadioButtonTextCell = view.findViewById(R.id.date_of_birth_radioButton)
+        dateOfBirthRadioButtonTextCell = view.findViewById(R.id.date_of_birth_radioButton)!!
         dateOfBirthRadioButtonTextCell.setColors(
             InputFields.getPlaceholderColorHex(rootActivity),
             InputFields.getActiveButtonColorHex(rootActivity)
@@ -399,14 +399,14 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         dateOfBirthRadioButtonTextCell.setMultiline(true)
         dateOfBirthRadioButtonTextCell.setOnClickListener { v -> onDateOfBirthRadioClick(v) }
 
-        zipCodeExpandableView = view.findViewById(R.id.zip_code_expandableView)
+        zipCodeExpandableView = view.findViewById(R.id.zip_code_expandableView)!!
         zipCodeExpandableView.setOnExpansionUpdateListener(NoOpExpandListenerA())
-        dateOfBirthExpandableView = view.findViewById(R.id.date_of_birth_expandableView)
+        dateOfBirthExpandableView = view.findViewById(R.id.date_of_birth_expandableView)!!
         dateOfBirthExpandableView.setOnExpansionUpdateListener(NoOpExpandListenerB())
 
         // -------------- date of birth input --------------
 
-        val dateOfBirthInputLayout = view.findViewById<LinearLayout>(R.id.date_of_birth_input_text_linearLayout)
+        val dateOfBirthInputLayout = view.findViewById<LinearLayout>(R.id.date_of_birth_input_text_linearLayout)!!
         val hint = resources.getString(R.string.register_date_format_text)
         dateOfBirthText = InputFields.createBorderedField(
             rootActivity, hint, false, false
@@ -438,7 +438,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         }
 
         // -------------- send and back --------------
-        sendButton = view.findViewById(R.id.do_send_button)
+        sendButton = view.findViewById(R.id.do_send_button)!!
         // Validation runs again on click, even when the button looks enabled. updateSendButton
         // checks only that fields are non-empty, while validateInputs checks formats.
         ButtonBinder.bindClick(sendButton) {
@@ -465,7 +465,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
                 vm.requestResetPassword(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID, parameter.toString())
             }
         }
-        backButton = view.findViewById(R.id.back_button)
+        backButton = view.findViewById(R.id.back_button)!!
         ButtonBinder.bindClick(backButton) {
             rootActivity.supportFragmentManager.popBackStack()
         }

@@ -332,11 +332,11 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
     private fun initViews(rootView: View) {
         val config = rootActivity.omiseViewModel.getConfigData()!!
 
-        rootScrollView = rootView.findViewById(R.id.root_scrollView)
-        registerLayout = rootView.findViewById(R.id.register_constraintLayout)
+        rootScrollView = rootView.findViewById(R.id.root_scrollView)!!
+        registerLayout = rootView.findViewById(R.id.register_constraintLayout)!!
 
         // ── Email settings link ───────────────────────────────────────────────
-        emailSettingsLinkText = rootView.findViewById(R.id.email_settings_link_textView)
+        emailSettingsLinkText = rootView.findViewById(R.id.email_settings_link_textView)!!
         val linkText = getString(R.string.register_email_settings_link_text)
         emailSettingsLinkText.text =
             HtmlCompat.fromHtml("<u>$linkText</u>", 63)
@@ -350,9 +350,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
 
         // ── Email input field ─────────────────────────────────────────────────
-        emailTitleText = rootView.findViewById(R.id.email_input_title_textView)
+        emailTitleText = rootView.findViewById(R.id.email_input_title_textView)!!
         val emaiLayout: LinearLayout =
-            rootView.findViewById(R.id.email_input_linearLayout)
+            rootView.findViewById(R.id.email_input_linearLayout)!!
         emailText = InputFields.createEmailField(rootActivity)
         emaiLayout.addView(
             emailText,
@@ -387,9 +387,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         emailCheckTextView.visibility = View.GONE
 
         // ── Confirm Email input field ─────────────────────────────────────────
-        confirmEmailTitleText = rootView.findViewById(R.id.confirm_email_input_title_textView)
+        confirmEmailTitleText = rootView.findViewById(R.id.confirm_email_input_title_textView)!!
         val confirmEmailLayout: LinearLayout =
-            rootView.findViewById(R.id.confirm_email_input_linearLayout)
+            rootView.findViewById(R.id.confirm_email_input_linearLayout)!!
         confirmEmailText = InputFields.createEmailField(rootActivity)
         confirmEmailLayout.addView(
             confirmEmailText,
@@ -421,9 +421,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         confirmEmailCheckTextView.visibility = View.GONE
 
         // ── Password input field ──────────────────────────────────────────────
-        passwordTitleText = rootView.findViewById(R.id.confirm_password_input_title_textView)
+        passwordTitleText = rootView.findViewById(R.id.confirm_password_input_title_textView)!!
         val passwordLayout: LinearLayout =
-            rootView.findViewById(R.id.confirm_password_input_linearLayout)
+            rootView.findViewById(R.id.confirm_password_input_linearLayout)!!
         passwordText = InputFields.createPasswordField(rootActivity)
         passwordLayout.addView(
             passwordText,
@@ -455,8 +455,8 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         passwordCheckTextView.visibility = View.GONE
 
         // ── Gender field ──────────────────────────────────────────────────────
-        genderTitleText = rootView.findViewById(R.id.gender_input_title_textView)
-        isRequiredGenderImageView = rootView.findViewById(R.id.is_required_gender_ImageView)
+        genderTitleText = rootView.findViewById(R.id.gender_input_title_textView)!!
+        isRequiredGenderImageView = rootView.findViewById(R.id.is_required_gender_ImageView)!!
 
         val cols1 = config.getUserPropertyColumns()
         // A non-zero required flag shows the required mark. When no property column exists, the
@@ -469,9 +469,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         )
 
         val genderLayout: LinearLayout =
-            rootView.findViewById(R.id.gender_input_linearLayout)
+            rootView.findViewById(R.id.gender_input_linearLayout)!!
         // ── Male radio button ─────────────────────────────────────────────────
-        maleRadioButtonTextCell = rootView.findViewById(R.id.male_radioButton)
+        maleRadioButtonTextCell = rootView.findViewById(R.id.male_radioButton)!!
         maleRadioButtonTextCell.setColors(
             InputFields.getPlaceholderColorHex(rootActivity),
             InputFields.getActiveButtonColorHex(rootActivity),
@@ -481,7 +481,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         maleRadioButtonTextCell.setOnClickListener { onMaleSelected(it) }
 
         // ── Female radio button ───────────────────────────────────────────────
-        femaleRadioButtonTextCell = rootView.findViewById(R.id.female_radioButton)
+        femaleRadioButtonTextCell = rootView.findViewById(R.id.female_radioButton)!!
         femaleRadioButtonTextCell.setColors(
             InputFields.getPlaceholderColorHex(rootActivity),
             InputFields.getActiveButtonColorHex(rootActivity),
@@ -505,7 +505,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         genderCheckTextView.visibility = View.GONE
 
         // ── Date of Birth field ───────────────────────────────────────────────
-        isRequiredBirthdayImageView = rootView.findViewById(R.id.is_required_birthday_ImageView)
+        isRequiredBirthdayImageView = rootView.findViewById(R.id.is_required_birthday_ImageView)!!
         val cols2 = config.getUserPropertyColumns()
         isRequiredBirthdayImageView.setImageResource(
             if (cols2.isNotEmpty() && cols2[0].getIsRequiredBirthday() != 0)
@@ -514,15 +514,15 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 R.drawable.form_mark_required_no,
         )
 
-        dateOfBirthTitleText = rootView.findViewById(R.id.date_of_birth_input_title_textView)
+        dateOfBirthTitleText = rootView.findViewById(R.id.date_of_birth_input_title_textView)!!
         val birthdayLayout: LinearLayout =
-            rootView.findViewById(R.id.date_of_birth_input_linearLayout)
+            rootView.findViewById(R.id.date_of_birth_input_linearLayout)!!
         val dateFormatHint = resources.getString(R.string.register_date_format_text)
         dateOfBirthText = InputFields.createBorderedField(
             rootActivity,
             dateFormatHint,
-            multiline = false,
-            wrapContent = true,
+            isRegisterFlag = false,
+            isJapaneseAddressFlag = true,
         )
         birthdayLayout.addView(
             dateOfBirthText,
@@ -551,9 +551,9 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         dateOfBirthCheckTextView.visibility = View.GONE
 
         // ── Zip code field ────────────────────────────────────────────────────
-        zipCodeTitleText = rootView.findViewById(R.id.zip_code_input_title_textView)
+        zipCodeTitleText = rootView.findViewById(R.id.zip_code_input_title_textView)!!
         val zipLayout: LinearLayout =
-            rootView.findViewById(R.id.zip_code_input_linearLayout)
+            rootView.findViewById(R.id.zip_code_input_linearLayout)!!
         zipCodeText = InputFields.createZipCodeField(rootActivity)
         zipLayout.addView(
             zipCodeText,
@@ -585,12 +585,12 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         zipCodeCheckTextView.visibility = View.GONE
 
         // ── Terms of use ──────────────────────────────────────────────────────
-        termsOfUseAgreeText = rootView.findViewById(R.id.terms_of_use_agree_text_textView)
+        termsOfUseAgreeText = rootView.findViewById(R.id.terms_of_use_agree_text_textView)!!
         termsOfUseAgreeText.movementMethod = ScrollingMovementMethod()
         val term = config.getTerm()
         termsOfUseAgreeText.text = term?.getTermText()
         termsOfUseAgreeCheckBox =
-            rootView.findViewById(R.id.register_terms_of_use_agree_checkBox)
+            rootView.findViewById(R.id.register_terms_of_use_agree_checkBox)!!
         termsOfUseAgreeCheckBox.setColors(
             InputFields.getPlaceholderColorHex(rootActivity),
             InputFields.getActiveButtonColorHex(rootActivity),
@@ -601,7 +601,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         termsOfUseAgreeCheckBox.setOnClickListener { onTermsCheckClicked(it) }
 
         // ── Register button ───────────────────────────────────────────────────
-        registerButton = rootView.findViewById(R.id.do_register_button)
+        registerButton = rootView.findViewById(R.id.do_register_button)!!
         ButtonBinder.bindClick(registerButton) {
             // signUp reads every key with !!. Email, password and zipCode are always present once
             // validation passes, but gender and birthday are added only when the first user
@@ -635,7 +635,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         }
 
         // ── Back button ───────────────────────────────────────────────────────
-        backButton = rootView.findViewById(R.id.back_button)
+        backButton = rootView.findViewById(R.id.back_button)!!
         ButtonBinder.bindClick(backButton) {
             rootActivity.supportFragmentManager.popBackStack()
         }
@@ -868,10 +868,10 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         super.onResume()
         rootActivity.clearPendingFlag()
         if (rootActivity.fragmentV2 != null) {
-            rootActivity.fragmentV2?.setTopInset(1)
-            rootActivity.fragmentV2?.setBottomInset(1)
-            rootActivity.fragmentV2?.setStartInset(4)
-            rootActivity.fragmentV2?.setEndInset(4)
+            rootActivity.fragmentV2?.setLeftNavIcon(1)
+            rootActivity.fragmentV2?.setLeftClickListener(1)
+            rootActivity.fragmentV2?.setRightNavIcon(4)
+            rootActivity.fragmentV2?.setRightClickListener(4)
             rootActivity.startBackgroundTask(true)
         }
         if (rootActivity.mainFragment != null) {

@@ -139,11 +139,11 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         scrollView = v.findViewById<View>(R.id.root_scrollView) as NestedScrollView
 
         //誕生日 - 画像
-        birthdayImageView = v.findViewById(R.id.birthday_imageView)
-        val appSettingResponse = RootActivityImpl.appSession.currentSetting()
+        birthdayImageView = v.findViewById(R.id.birthday_imageView)!!
+        val appSettingResponse = RootActivityImpl.appSession.getAppBirthdayCouponSetting()
         // An empty imageId shows the bundled coupon drawable. Any other id is loaded in the
         // background through fetchBirthdayImage.
-        if (appSettingResponse != null && RootActivityImpl.appSession.currentSetting().imageId().isEmpty()) {
+        if (appSettingResponse != null && RootActivityImpl.appSession.getAppBirthdayCouponSetting().imageId().isEmpty()) {
             val birthdayCoupon =
                 ResourcesCompat.getDrawable(resources, R.drawable.birthday_coupon_image_slide, null)
             birthdayImageView.setImageDrawable(birthdayCoupon)
@@ -151,7 +151,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
             // The work runs on this fragment's own scope rather than the view lifecycle, so it can
             // finish after the view is gone.
             coroutineScope.launch {
-                val imageIdFromResponse: String = RootActivityImpl.appSession.currentSetting().imageId()
+                val imageIdFromResponse: String = RootActivityImpl.appSession.getAppBirthdayCouponSetting().imageId()
                 fetchBirthdayImage(imageIdFromResponse)
             }
         }
@@ -217,14 +217,14 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         }
 
         // 誕生日 - 説明文
-        couponExplainText = v.findViewById(R.id.birthday_coupon_explain_textView)
+        couponExplainText = v.findViewById(R.id.birthday_coupon_explain_textView)!!
 
         // 誕生日 - 利用規約
-        couponTermsOfUseText = v.findViewById(R.id.birthday_coupon_terms_of_use_text_textView)
+        couponTermsOfUseText = v.findViewById(R.id.birthday_coupon_terms_of_use_text_textView)!!
 
         // 登録ボタンレイアウト
         registrationButtonLinearLayout =
-            v.findViewById(R.id.registration_button_linearLayout)
+            v.findViewById(R.id.registration_button_linearLayout)!!
         // 登録ボタン
         registrationButton = v.findViewById<View>(R.id.do_register_button) as Button
         ButtonBinder.setClickListener(registrationButton) {
@@ -362,10 +362,10 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         rootActivity.clearPendingFlag()
         // Menu colours and the background task are set only when fragmentV2 exists.
         if (rootActivity.fragmentV2 != null) {
-            rootActivity.fragmentV2.setMenuBackColorType(1)
-            rootActivity.fragmentV2.setMenuForeColorType(1)
-            rootActivity.fragmentV2.setMenuBackColor(4)
-            rootActivity.fragmentV2.setMenuForeColor(4)
+            rootActivity.fragmentV2.setLeftNavIcon(1)
+            rootActivity.fragmentV2.setLeftClickListener(1)
+            rootActivity.fragmentV2.setRightNavIcon(4)
+            rootActivity.fragmentV2.setRightClickListener(4)
             rootActivity.startBackgroundTask(true)
         }
     }

@@ -151,10 +151,10 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         // ツールバーの設定
         rootActivity.fragmentV2?.let { fragment ->
 
-            fragment.setLeftButtonType(1)
-            fragment.setRightButtonType(1)
-            fragment.setLeftButtonVisibility(4)
-            fragment.setRightButtonVisibility(4)
+            fragment.setLeftNavIcon(1)
+            fragment.setLeftClickListener(1)
+            fragment.setRightNavIcon(4)
+            fragment.setRightClickListener(4)
 
             rootActivity.startBackgroundTask(true)
         }
@@ -180,7 +180,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
 
         contentsView = view.findViewById<View>(R.id.contents_linearLayout) as LinearLayout
 
-        explainText = view.findViewById(R.id.input_information_explain_textView)
+        explainText = view.findViewById(R.id.input_information_explain_textView)!!
 
         // 次へ（新規）
         nextButton = view.findViewById<View>(R.id.next_button) as Button
@@ -203,9 +203,9 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
 
             // The next screen has a fixed priority: favorite shop registration first, then the
             // introduction guide, and the confirm screen last. Skip uses the same order.
-            if (RootActivityImpl.appSession.hasFavoriteShopRegistration()) {
+            if (RootActivityImpl.appSession.isFavoriteAvailable()) {
                 navigator.navigateTo(this.screenTag, "move_user_register_favorite_shop", null)
-            } else if (RootActivityImpl.appSession.hasIntroductionGuide()) {
+            } else if (RootActivityImpl.appSession.isIntroduction()) {
                 navigator.navigateTo(this.screenTag, "move_introduction_guide", null)
             } else {
                 navigator.navigateTo(this.screenTag, "move_user_register_confirm", null)
@@ -217,9 +217,9 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         skipButton.onClick {
             rootActivity.omiseViewModel.clearAnswers()
 
-            if (RootActivityImpl.appSession.hasFavoriteShopRegistration()) {
+            if (RootActivityImpl.appSession.isFavoriteAvailable()) {
                 navigator.navigateTo(this.screenTag, "move_user_register_favorite_shop", null)
-            } else if (RootActivityImpl.appSession.hasIntroductionGuide()) {
+            } else if (RootActivityImpl.appSession.isIntroduction()) {
                 navigator.navigateTo(this.screenTag, "move_introduction_guide", null)
             } else {
                 navigator.navigateTo(this.screenTag, "move_user_register_confirm", null)
@@ -280,7 +280,7 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         // 質問フォーム作成
         userQuestionCreator = QuestionFormController(rootActivity, this@UserInfoEditFragment, contentsView, questions)
         // The third value is an opaque white ARGB color.
-        val colors = QuestionFormController.CheckBoxColors( InputFields.placeholderColorHex(rootActivity), InputFields.activeButtonColorHex(rootActivity), "#FFFFFFFF")
+        val colors = QuestionFormController.CheckBoxColors( InputFields.getPlaceholderColorHex(rootActivity), InputFields.getActiveButtonColorHex(rootActivity), "#FFFFFFFF")
         userQuestionCreator.setColors(colors)
         userQuestionCreator.setListener(object : QuestionFormController.QuestionChangeListener {
             override fun onChanged() { updateSubmitButton() }

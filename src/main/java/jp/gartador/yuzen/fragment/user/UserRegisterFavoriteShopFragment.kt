@@ -73,13 +73,13 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
 
     private fun bindViews(view: View) {
         // お気に入り店舗 レイアウト
-        favoriteShopLayout = view.findViewById(R.id.register_favorite_shop_constraintLayout)
+        favoriteShopLayout = view.findViewById(R.id.register_favorite_shop_constraintLayout)!!
 
         // リストビューアダプタ
         listAdapter = ShopListAdapter(rootActivity)
 
         // コンテンツビュー
-        contentsView = view.findViewById(R.id.contents_linearLayout)
+        contentsView = view.findViewById(R.id.contents_linearLayout)!!
 
         // リストビュー
         listView = FavoriteShopListView(rootActivity).apply {
@@ -131,12 +131,12 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         })
 
         // 次へボタン
-        nextButton = view.findViewById(R.id.next_button)
+        nextButton = view.findViewById(R.id.next_button)!!
         ButtonStyle.bindNextButton(rootActivity, nextButton)
         nextButton.setOnClickListener { onNextClicked(it) }
 
         // スキップボタン
-        skipButton = view.findViewById(R.id.skip_button)
+        skipButton = view.findViewById(R.id.skip_button)!!
         skipButton.setOnClickListener { onSkipClicked(it) }
     }
 
@@ -147,7 +147,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
      */
     private fun onNextClicked(view: View) {
         // The same guide check as in onSkipClicked, so both buttons lead to the same next screen.
-        if (RootActivityImpl.appSession.isGuideRequired()) {
+        if (RootActivityImpl.appSession.isIntroduction()) {
             // ガイド表示あり
             callback.navigateTo(screenId, "move_introduction_guide", null)
         } else {
@@ -163,7 +163,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
     private fun onSkipClicked(view: View) {
         // Skip drops every favorite picked here before moving on; Next keeps them.
         rootActivity.omiseViewModel.clearSelectedIds()
-        if (RootActivityImpl.appSession.isGuideRequired()) {
+        if (RootActivityImpl.appSession.isIntroduction()) {
             callback.navigateTo(screenId, "move_introduction_guide", null)
         } else {
             callback.navigateTo(screenId, "move_user_register_confirm", null)
@@ -204,14 +204,14 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         override fun isItemSelectable(viewHolder: RecyclerView.ViewHolder?): Boolean {
             val adapterPosition = viewHolder?.bindingAdapterPosition ?: return false
             return if (adapterPosition != arrowPosition) {
-                (RootActivityImpl.appSession.isFavoriteEditEnabled()
+                (RootActivityImpl.appSession.isFavoriteAvailable()
                         and (adapterPosition < checkEnd) and (checkStart <= adapterPosition))
             } else {
                 true
             }
         }
 
-        override fun getItemCount(): Int = itemCount
+        override fun getItemCount(): Int = this@UserRegisterFavoriteShopFragment.itemCount
 
         override fun getItemViewType(position: Int): Int {
             return when {
@@ -220,7 +220,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
                 position < checkEnd && checkStart <= position -> {
                     // Display-only mode shows read-only value cells; edit or display mode shows
                     // check cells.
-                    if (RootActivityImpl.appSession.isFavoriteDisplayEnabled() or RootActivityImpl.appSession.isFavoriteEditEnabled()) {
+                    if (RootActivityImpl.appSession.isFavoriteAvailable() or RootActivityImpl.appSession.isFavoriteAvailable()) {
                         CellType.TEXT_CHECK_CELL
                     } else {
                         CellType.TEXT_VALUE_CELL
@@ -260,7 +260,7 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
             if (holderViewType == CellType.TEXT_VALUE_CELL.viewType) {
                 val cell = holder.itemView as TextValueCell
                 // Value cells get grey text to show they cannot be edited.
-                if (RootActivityImpl.appSession.isFavoriteDisplayEnabled() and (position < checkEnd) and (checkStart <= position)) {
+                if (RootActivityImpl.appSession.isFavoriteAvailable() and (position < checkEnd) and (checkStart <= position)) {
                     // The third argument is always true here, since position < checkEnd already
                     // holds.
                     cell.bind(loadShopName(position), "", position != checkEnd)
@@ -290,9 +290,9 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         // Counts the favorite shops; with 4 shops, checkStart = 0, itemCount = 4, checkEnd = 4.
         var iCount = 0
         itemCount = 0
-        if (RootActivityImpl.appSession.isFavoriteDisplayEnabled() or RootActivityImpl.appSession.isFavoriteEditEnabled()) {
+        if (RootActivityImpl.appSession.isFavoriteAvailable() or RootActivityImpl.appSession.isFavoriteAvailable()) {
             // 表示対象の店舗数を数える
-            for (shop in RootActivityImpl.screenState.getFavoriteShops()) {
+            for (shop in RootActivityImpl.screenState.getShops()) {
                 iCount++
             }
             // No shops, or both flags off, leaves itemCount 0 and every range at -1, so the list
@@ -354,10 +354,10 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
 
         // Header buttons and icons are set only when fragmentV2 exists.
         if (rootActivity.fragmentV2 != null) {
-            rootActivity.fragmentV2.setLeftButtonType(1)
-            rootActivity.fragmentV2.setRightButtonType(1)
-            rootActivity.fragmentV2.setLeftIconType(4)
-            rootActivity.fragmentV2.setRightIconType(4)
+            rootActivity.fragmentV2.setLeftNavIcon(1)
+            rootActivity.fragmentV2.setLeftClickListener(1)
+            rootActivity.fragmentV2.setRightNavIcon(4)
+            rootActivity.fragmentV2.setRightClickListener(4)
             rootActivity.startBackgroundTask(true)
         }
 

@@ -33,7 +33,6 @@ import jp.gartador.yuzen.RootActivityImpl;
 
 /** Beacon (job 48): scan record parsing, the scan service's clients, and the alert that opens the app. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // P9-TEMP
 public class BeaconAlertTest {
     static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
 

@@ -36,7 +36,6 @@ import nfc.NfcDialogFragment;
 
 /** NFC stamp (job 49): a tag's text records reach the stamp screen's listener through NFCReadService. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // P9-TEMP
 public class NfcReadTest {
 
     static class Listener implements NfcDialogFragment.NfcListener {

@@ -14,6 +14,6 @@ class AppsIdParamMap internal constructor(
      * reflected.
      */
     init {
-        put("apps_id", rootActivity.appsId)
+        put("apps_id", rootActivity.appId)
     }
 }

@@ -389,7 +389,7 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
         val newsData = RootActivityImpl.favoriteStore.getItems().find { it.usersNewsId == newsId.toInt() } ?: return
 
         val args = Bundle().apply {
-            putString("NEWS_DATE", newsData.newsDate)
+            putString("NEWS_DATE", newsData.reserveYear + "/" + newsData.reserveMonth + "/" + newsData.reserveDate)
             putInt("NEWS_ID", newsData.itemId)
         }
         activity.navigateTo("PushMessageHandler", "move_news_detail", args)
@@ -608,12 +608,12 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
 
                 val view = layoutInflater.inflate(R.layout.dialog_push_message, null)
 
-                val textView = view.findViewById<TextView>(R.id.message_textView)
+                val textView = view.findViewById<TextView>(R.id.message_textView)!!
                 // The text reads as "[app name]  message", with two spaces after the bracket.
                 val messageText = "[" + payloadData.appName + "]  " + payloadData.message
                 textView.text = messageText
 
-                pushImageView = view.findViewById(R.id.push_imageView)
+                pushImageView = view.findViewById(R.id.push_imageView)!!
                 val imageUrl = payloadData.imageUrl
                 if (!imageUrl.isNullOrEmpty()) {
                     scope.launch { checkPushImage(activity, imageUrl) }

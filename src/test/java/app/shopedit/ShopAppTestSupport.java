@@ -1,0 +1,77 @@
+package app.shopedit;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.ui.NavigationButton;
+import app.util.AppPreferences;
+import jp.gartador.yuzen.RootActivityImpl;
+
+/** Starts the app against the stand-in server and drives its screens (issue 10's tests). */
+public final class ShopAppTestSupport {
+
+    private ShopAppTestSupport() {
+    }
+
+    /** The app from its launcher, a new user, its home screen built. */
+    public static RootActivityImpl startApp() {
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setUserId("1001", "");
+        prefs.setArrayShop("");
+        prefs.setVersionCsvOmiseSearch("");
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        await(() -> !activity.isFirstLaunch);
+        return activity;
+    }
+
+    /** Runs the main looper (and lets the loaders' threads work) until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Presses a button of the home screen / drawer as its act string makes it. */
+    public static void press(RootActivityImpl activity, String act) {
+        NavigationButton button = new NavigationButton(activity);
+        button.configure(act, NavigationButton.NavigationStyle.NAVIGATION_NONE);
+        activity.navigate("TopFragment", button);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen shown in the content area now. */
+    public static Fragment shown(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().findFragmentById(jp.gartador.yuzen.R.id.root_content);
+    }
+
+    /** The first view of the type under root (depth first), or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,91 @@
+package jp.gartador.yuzen.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+import server.StandInServer;
+
+/** Starts the app against the stand-in server and finds and taps what the content screens show. */
+public abstract class ContentScreens {
+
+    static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // a kept-alive connection to the server of an earlier test class is dead once it stopped
+        System.setProperty("http.keepAlive", "false");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (server == null) server = StandInServer.startForTests();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+    }
+
+    static RootActivityImpl launch() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
+        waitFor(() -> activity.isResourceReady);
+        return activity;
+    }
+
+    interface Check { boolean ok(); }
+
+    /** Runs the main looper (network and the screens' build threads run meanwhile) until the check holds. */
+    static void waitFor(Check check) throws InterruptedException {
+        for (int i = 0; i < 1200 && !check.ok(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", check.ok());
+    }
+
+    static Fragment screen(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root_content);
+    }
+
+    static void texts(View v, List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The text view of the current screen showing exactly text, or null. */
+    static TextView text(RootActivityImpl activity, String text) {
+        List<TextView> all = new ArrayList<>();
+        View root = screen(activity).getView();
+        if (root != null) texts(root, all);
+        for (TextView t : all) if (text.contentEquals(t.getText())) return t;
+        return null;
+    }
+
+    /** Taps the row that holds the text. */
+    static void tapRow(RootActivityImpl activity, String text) {
+        View v = text(activity, text);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+}

@@ -1,0 +1,219 @@
+// Stand-in API server (see StandInServer): the loyalty calls of issue 6.
+// QRCODE_STAMP_REQUEST (qrcode_check, read by app.qrcode.QRCodeResultParser) checks a stamp QR code
+// (qrcode_id) for a user (users_id) of the app (apps_id) against the app's qr stamps (the <qr_stamps> of
+// apps.xml): result OK with result_code 0 and the <qr_stamp>, else result NG with result_code 1 (no such
+// code), 2 (a one-time code this user has used) or 3 (today is outside its expiration dates).
+// STAMP_ADD_REQUEST (stamp_add_request, read by app.model.ResultParser) checks the code the same way and
+// then adds its quantity to the user's stamps; it answers the result and the user's stamp total
+// (quantity). The stamps and the used one-time codes are kept in memory and recorded in State.events() as
+// "stamp add app={id} users_id={id} qrcode_id={id} quantity={n} total={n}".
+// The Echoss stamp SDK's calls (its auth_url and log_url in data.dat point here): /echoss/auth/auth/SB4010.action
+// answers the service (svcCd) from the echoss.tsv of an app's seed folder (svc_cd, app_package, locUseTyp,
+// crdlUseTyp, xdpi, ydpi) with resCd 0000, or resCd E100 for an unknown service; /echoss/log/log/SL0010.action
+// records the touch log ("echoss log svcCd=.. tchTyp=.. inputDotCnt=..").
+// The SolvaRen prepaid card calls (app.api.SolvaRenAccessor: a JSON body posted to solvaren_api with Basic auth;
+// the answer is the JSON object written as one JSON string): Path activation activates a card of an app's
+// solvaren_cards.tsv (card_no, active, card_rank_name, expiration, point_expiration); inquiry_balance answers
+// an active card's balances (basic, bonus, coupon: balance and expiration; point: balance and expiration) and
+// rank, summed from its deals in solvaren_deals.tsv (card_no, deal_at, deal_type_name, {basic,bonus,coupon,
+// point}_{issued,used}); inquiry_history answers those deals. An unknown or inactive card gets {"error":..}.
+// Activations are kept in memory and recorded as "solvaren activation card_no={no}".
+package server;
+
+import java.io.IOException;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class LoyaltyPart implements Part {
+
+    private static final Pattern QR_STAMP = Pattern.compile("<qr_stamps>(.*?)</qr_stamps>", Pattern.DOTALL);
+    private static final Pattern FIELD = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
+
+    private static final String[] BUCKETS = {"basic", "bonus", "coupon", "point"};
+    private static final Pattern JSON_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"");
+    /** SolvaRen cards activated here (besides those active in the seed). */
+    private final Set<String> activated = new HashSet<>();
+
+    /** Stamps per "{app}/{users_id}". */
+    private final Map<String, Integer> stamps = new HashMap<>();
+    /** One-time codes used, as "{app}/{users_id}/{qrcode_id}". */
+    private final Set<String> used = new HashSet<>();
+
+    @Override
+    public void register(Routes routes) {
+        routes.xml("qrcode_check", this::qrcodeCheck);
+        routes.xml("stamp_add_request", this::stampAdd);
+        routes.raw("/echoss/auth/auth/SB4010.action", LoyaltyPart::echossAuth);
+        routes.raw("/echoss/log/log/SL0010.action", LoyaltyPart::echossLog);
+        routes.raw("/solvaren/api/", this::solvaren);
+    }
+
+    /** The fields of the app's qr stamp with this id, or null. */
+    static Map<String, String> qrStamp(State.App app, String id) {
+        Matcher m = QR_STAMP.matcher(app.section("apps"));
+        while (m.find()) {
+            Map<String, String> fields = new LinkedHashMap<>();
+            Matcher f = FIELD.matcher(m.group(1));
+            while (f.find()) fields.put(f.group(1), f.group(2));
+            if (String.valueOf(id).equals(fields.get("id"))) return fields;
+        }
+        return null;
+    }
+
+    /** 0 when the user may take the stamp, else the result_code that refuses it. */
+    private synchronized int check(State.App app, String user, String id, Map<String, String> stamp) {
+        if (stamp == null) return 1;
+        if ("1".equals(stamp.get("onetime_flag")) && used.contains(app.id + "/" + user + "/" + id)) return 2;
+        LocalDate today = LocalDate.now();
+        String from = stamp.get("expiration_date_from"), to = stamp.get("expiration_date_to");
+        if (from != null && !from.isEmpty() && today.isBefore(LocalDate.parse(from))) return 3;
+        if (to != null && !to.isEmpty() && today.isAfter(LocalDate.parse(to))) return 3;
+        return 0;
+    }
+
+    private static State.App app(Req req, State st) {
+        State.App app = st.app(req.appId());
+        State.User user = st.user(req.param("users_id"));
+        return app == null || user == null || !user.appId.equals(app.id) ? null : app;
+    }
+
+    private String qrcodeCheck(Req req, State st) {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        String id = req.param("qrcode_id");
+        Map<String, String> stamp = qrStamp(app, id);
+        int code = check(app, req.param("users_id"), id, stamp);
+        if (code != 0) return Xml.root(Xml.el("result", "NG") + Xml.el("result_code", code));
+        StringBuilder fields = new StringBuilder();
+        for (Map.Entry<String, String> e : stamp.entrySet()) fields.append(Xml.el(e.getKey(), e.getValue()));
+        return Xml.root(Xml.el("result", "OK") + Xml.el("result_code", 0) + "<qr_stamp>" + fields + "</qr_stamp>");
+    }
+
+    private synchronized String stampAdd(Req req, State st) {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        String user = req.param("users_id"), id = req.param("qrcode_id");
+        Map<String, String> stamp = qrStamp(app, id);
+        String key = app.id + "/" + user;
+        int total = stamps.getOrDefault(key, 0);
+        if (check(app, user, id, stamp) != 0) return Xml.root(Xml.el("result", "NG") + Xml.el("quantity", total));
+        int quantity = Integer.parseInt(stamp.get("quantity"));
+        total += quantity;
+        stamps.put(key, total);
+        if ("1".equals(stamp.get("onetime_flag"))) used.add(key + "/" + id);
+        st.record("stamp add app=" + app.id + " users_id=" + user + " qrcode_id=" + id + " quantity=" + quantity + " total=" + total);
+        return Xml.root(Xml.el("result", "OK") + Xml.el("quantity", total));
+    }
+
+    private static void json(Req req, Map<String, Object> answer) throws IOException {
+        req.respond(200, "application/json; charset=utf-8", Json.write(answer).getBytes("UTF-8"));
+    }
+
+    static void echossAuth(Req req, State st) throws IOException {
+        String svc = req.param("svcCd");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("trxCd", "SB4010");
+        for (State.App app : st.apps()) {
+            for (Map<String, Object> row : NoticePart.table(app, "echoss.tsv")) {
+                if (svc == null || !svc.equals(row.get("svc_cd"))) continue;
+                List<Object> rec = new ArrayList<>();
+                Map<String, Object> one = new LinkedHashMap<>();
+                one.put("appId", row.get("app_package"));
+                rec.add(one);
+                Map<String, Object> result = new LinkedHashMap<>();
+                result.put("rec", rec);
+                for (String k : new String[] {"locUseTyp", "crdlUseTyp", "xdpi", "ydpi"}) result.put(k, row.get(k));
+                answer.put("resCd", "0000");
+                answer.put("resMsg", "OK");
+                answer.put("result", result);
+                st.record("echoss auth svcCd=" + svc);
+                json(req, answer);
+                return;
+            }
+        }
+        answer.put("resCd", "E100");
+        answer.put("resMsg", "unknown service " + svc);
+        json(req, answer);
+    }
+
+    static void echossLog(Req req, State st) throws IOException {
+        st.record("echoss log svcCd=" + req.param("svcCd") + " tchTyp=" + req.param("tchTyp") + " inputDotCnt=" + req.param("inputDotCnt"));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("trxCd", "SL0010");
+        answer.put("resCd", "0000");
+        json(req, answer);
+    }
+
+    private synchronized void solvaren(Req req, State st) throws IOException {
+        if (!st.checkBasic(req.header("Authorization"))) {
+            req.respond(401, "text/plain", "basic auth required".getBytes("UTF-8"));
+            return;
+        }
+        Map<String, String> body = new HashMap<>();
+        Matcher m = JSON_FIELD.matcher(req.body());
+        while (m.find()) body.put(m.group(1), m.group(2));
+        String cardNo = body.get("card_no");
+        Map<String, Object> card = null;
+        State.App cardApp = null;
+        for (State.App app : st.apps()) {
+            for (Map<String, Object> row : NoticePart.table(app, "solvaren_cards.tsv")) {
+                if (row.get("card_no") != null && row.get("card_no").equals(cardNo)) {
+                    card = row;
+                    cardApp = app;
+                }
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        String path = String.valueOf(body.get("Path"));
+        boolean active = card != null && ("1".equals(card.get("active")) || activated.contains(cardNo));
+        if (card == null) {
+            answer.put("error", "unknown card");
+        } else if (path.equals("activation")) {
+            activated.add(cardNo);
+            st.record("solvaren activation card_no=" + cardNo);
+            answer.put("card_no", cardNo);
+        } else if (!active) {
+            answer.put("error", "card not activated");
+        } else if (path.equals("inquiry_balance") || path.equals("inquiry_history")) {
+            List<Object> history = new ArrayList<>();
+            int[] balance = new int[BUCKETS.length];
+            for (Map<String, Object> deal : NoticePart.table(cardApp, "solvaren_deals.tsv")) {
+                if (!cardNo.equals(deal.get("card_no"))) continue;
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("deal_at", deal.get("deal_at"));
+                item.put("deal_type_name", deal.get("deal_type_name"));
+                for (int i = 0; i < BUCKETS.length; i++) {
+                    Map<String, Object> amounts = new LinkedHashMap<>();
+                    amounts.put("issued", deal.get(BUCKETS[i] + "_issued"));
+                    amounts.put("used", deal.get(BUCKETS[i] + "_used"));
+                    item.put(BUCKETS[i], amounts);
+                    balance[i] += Integer.parseInt(String.valueOf(deal.get(BUCKETS[i] + "_issued")))
+                            - Integer.parseInt(String.valueOf(deal.get(BUCKETS[i] + "_used")));
+                }
+                history.add(item);
+            }
+            if (path.equals("inquiry_history")) {
+                answer.put("history", history);
+            } else {
+                for (int i = 0; i < BUCKETS.length; i++) {
+                    Map<String, Object> bucket = new LinkedHashMap<>();
+                    bucket.put("balance", String.valueOf(balance[i]));
+                    bucket.put("expiration", card.get(BUCKETS[i].equals("point") ? "point_expiration" : "expiration"));
+                    answer.put(BUCKETS[i], bucket);
+                }
+                answer.put("card_rank_name", card.get("card_rank_name"));
+            }
+        } else {
+            answer.put("error", "unknown Path " + path);
+        }
+        req.respond(200, "application/json; charset=utf-8", Json.write(Json.write(answer)).getBytes("UTF-8"));
+    }
+}
