@@ -154,7 +154,9 @@ public class AccountPart implements Part {
             synchronized (this) {
                 Map<String, String> fields = userFields.computeIfAbsent(user.id, id -> new LinkedHashMap<>());
                 for (Map.Entry<String, String> e : req.params().entrySet()) {
-                    if (e.getKey().startsWith("USER_")) fields.put(e.getKey(), e.getValue());
+                    if (!e.getKey().startsWith("USER_")) continue;
+                    fields.put(e.getKey(), e.getValue());
+                    st.record("user_update user=" + user.id + " " + e.getKey() + "=" + e.getValue());
                 }
             }
             return Xml.root(Xml.el("result", "OK"));

@@ -18,6 +18,9 @@
 // rank, summed from its deals in solvaren_deals.tsv (card_no, deal_at, deal_type_name, {basic,bonus,coupon,
 // point}_{issued,used}); inquiry_history answers those deals. An unknown or inactive card gets {"error":..}.
 // Activations are kept in memory and recorded as "solvaren activation card_no={no}".
+// COUPON_REQUEST (coupon_request, read by app.model.CouponDataParser, which reads attributes): the app's
+// coupons of coupons.tsv as <coupons .../> and the user's coupons as <root id coupons_id created used_flag
+// scratched_flag current_time/>; a user is given each coupon on the first request (kept in memory).
 package server;
 
 import java.io.IOException;
@@ -42,6 +45,10 @@ public class LoyaltyPart implements Part {
     /** SolvaRen cards activated here (besides those active in the seed). */
     private final Set<String> activated = new HashSet<>();
 
+    /** The user coupons per "{app}/{users_id}": {id, coupons_id, created, used_flag}. */
+    private final Map<String, List<String[]>> userCoupons = new HashMap<>();
+    private int nextUserCouponId = 1;
+
     /** Stamps per "{app}/{users_id}". */
     private final Map<String, Integer> stamps = new HashMap<>();
     /** One-time codes used, as "{app}/{users_id}/{qrcode_id}". */
@@ -54,6 +61,7 @@ public class LoyaltyPart implements Part {
         routes.raw("/echoss/auth/auth/SB4010.action", LoyaltyPart::echossAuth);
         routes.raw("/echoss/log/log/SL0010.action", LoyaltyPart::echossLog);
         routes.raw("/solvaren/api/", this::solvaren);
+        routes.xml("coupon_request", this::coupons);
     }
 
     /** The fields of the app's qr stamp with this id, or null. */
@@ -215,5 +223,41 @@ public class LoyaltyPart implements Part {
             answer.put("error", "unknown Path " + path);
         }
         req.respond(200, "application/json; charset=utf-8", Json.write(Json.write(answer)).getBytes("UTF-8"));
+    }
+
+    private static String attributes(String element, Map<String, ?> fields) {
+        StringBuilder xml = new StringBuilder("<").append(element);
+        for (Map.Entry<String, ?> f : fields.entrySet()) {
+            if (f.getValue() != null) xml.append(' ').append(f.getKey()).append("=\"").append(Xml.escape(String.valueOf(f.getValue()))).append('"');
+        }
+        return xml.append("/>").toString();
+    }
+
+    private synchronized String coupons(Req req, State st) throws IOException {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        List<Map<String, Object>> seed = NoticePart.table(app, "coupons.tsv");
+        List<String[]> mine = userCoupons.get(app.id + "/" + req.param("users_id"));
+        if (mine == null) {
+            mine = new ArrayList<>();
+            for (Map<String, Object> coupon : seed) {
+                mine.add(new String[] {String.valueOf(nextUserCouponId++), String.valueOf(coupon.get("id")), now, "0"});
+            }
+            userCoupons.put(app.id + "/" + req.param("users_id"), mine);
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><coupon_list>");
+        for (Map<String, Object> coupon : seed) xml.append(attributes("coupons", coupon));
+        for (String[] c : mine) {
+            Map<String, String> fields = new LinkedHashMap<>();
+            fields.put("id", c[0]);
+            fields.put("coupons_id", c[1]);
+            fields.put("created", c[2]);
+            fields.put("used_flag", c[3]);
+            fields.put("scratched_flag", "0");
+            fields.put("current_time", now);
+            xml.append(attributes("root", fields));
+        }
+        return xml.append("</coupon_list>").toString();
     }
 }

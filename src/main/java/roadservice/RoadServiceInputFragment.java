@@ -589,7 +589,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 				image.setImageBitmap(bitmap);
 
 				//LayoutParams設定
-				FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				lParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				lParams.gravity = Gravity.CENTER_HORIZONTAL;
 				lParams.topMargin = (int) (activity.getZoomLevel() * 0.06);
 
@@ -662,7 +662,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 				BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 				
 				//LayoutParam設定
-				FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+				lParams = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
 				lParams.gravity = Gravity.CENTER_HORIZONTAL;
 				lParams.topMargin = (int) (activity.getZoomLevel() * 0.25);
 				
@@ -694,7 +694,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 				image.setImageBitmap(bitmap);
 
 				//LayoutParams設定
-				FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				lParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				lParams.gravity = Gravity.CENTER_HORIZONTAL;
 				lParams.topMargin = (int) (activity.getZoomLevel() * 0.36);
 				// The bottom margin leaves space under the last button so it is not flush with the

@@ -188,7 +188,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		bundle.putString("url", deviceAuth);
 		bundle.putString("method", "POST");
 		bundle.putString("params", params);
-		activity.getSupportLoaderManager().e(registerLoaderId, bundle, this);
+		activity.getSupportLoaderManager().initLoader(registerLoaderId, bundle, this);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		bundle.putString("url", url);
 		bundle.putString("method", "POST");
 		bundle.putString("params", params);
-		activity.getSupportLoaderManager().e(loginLoaderId, bundle, this);
+		activity.getSupportLoaderManager().initLoader(loginLoaderId, bundle, this);
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 			// The loader is looked up by this id before anything else, so each request kind maps
 			// to exactly one callback below.
 			final long code = loader.getId();
-			activity.getSupportLoaderManager().a(loader.getId());
+			activity.getSupportLoaderManager().destroyLoader(loader.getId());
 			if (result == null) {
 				return;
 			}
@@ -295,7 +295,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		bundle.putString("url", url);
 		bundle.putString("method", "POST");
 		bundle.putString("params", ""); 	// カードリスト取得のためのパラメータはない。設定は必須
-		activity.getSupportLoaderManager().e(refreshLoaderId, bundle, this);
+		activity.getSupportLoaderManager().initLoader(refreshLoaderId, bundle, this);
 	}
 
 	// RequestCode 取得処理
@@ -306,7 +306,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		bundle.putString("url", url);
 		bundle.putString("method", "GET");
 		bundle.putString("params", ""); 	// パラメータはない。設定は必須
-		activity.getSupportLoaderManager().e(fetchLoaderId, bundle, this);
+		activity.getSupportLoaderManager().initLoader(fetchLoaderId, bundle, this);
 	}
 
 	public void requestCardCheck(String cardno) {
@@ -331,7 +331,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		bundle.putString("url", url);
 		bundle.putString("method", "GET");
 		bundle.putString("params", params);
-		activity.getSupportLoaderManager().e(cardCheckLoaderId, bundle, this);
+		activity.getSupportLoaderManager().initLoader(cardCheckLoaderId, bundle, this);
 	}
 
 	public void requestMemberInfo() {
@@ -348,7 +348,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		bundle.putString("url", url);
 		bundle.putString("method", "GET");
 		bundle.putString("params", "userId=" + id);
-		activity.getSupportLoaderManager().e(memberLoaderId, bundle, this);
+		activity.getSupportLoaderManager().initLoader(memberLoaderId, bundle, this);
 	}
 
 	public boolean isLoggedIn() {
@@ -711,9 +711,9 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		}
 
 		@Override
-		public void f(String data) {
+		public void deliverResult(String data) {
 			try {
-				super.f(data);
+				super.deliverResult(data);
 			} catch (Exception e) {
 				;
 			}
@@ -732,18 +732,18 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		}
 
 		@Override
-		public void p() {
-			super.p();
+		public void onStartLoading() {
+			super.onStartLoading();
 		}
 
 		@Override
-		public void q() {
-			h();
+		public void onStopLoading() {
+			cancelLoad();
 		}
 
 		@Override
-		public void r() {
-			b();
+		public void onReset() {
+			onStopLoading();
 		}
 	}
 }

@@ -70,14 +70,14 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         if(rootView == null) return;
         scrollView = (ScrollView)rootView.findViewById(R.id.scrollView1);
         FrameLayout listCar_frame = (FrameLayout) scrollView.findViewById(R.id.listCar_frame);
-        ImageView img_title = (ImageView) listCar_frame.findViewById(com.google.firebase.R.id.title);
+        ImageView img_title = (ImageView) listCar_frame.findViewById(R.id.title);
         viewPager = (ViewPager)listCar_frame.findViewById(R.id.viewPager);
         final ImageView btn_add_car = (ImageView)listCar_frame.findViewById(R.id.btn_add_car);
         try {
             Interpolator sInterpolator = new AccelerateInterpolator();
             Field mScroller;
-            // the pager's scroller field is looked up by its shrunk name
-            mScroller = ViewPager.class.getDeclaredField("o");
+            // the scroller field of the androidx pager (the subclass declares none)
+            mScroller = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             scroller = new AutoScrollTimer(viewPager.getContext(), sInterpolator);
             // Replaces the pager's internal scroller so page changes use the accelerate
@@ -118,7 +118,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
         if(activity.getScrollY() != 1.0f)
             img_card_bg = CommonMethod.scaleBitmap(img_card_bg, img_card_bg.getWidth()*activity.getScrollY(), img_card_bg.getHeight()*activity.getScrollY());
 
-        String dataZuttoride = AppPreferences.getInstance(this.getContext()).getDataZuttoride();
+        String dataZuttoride = AppPreferences.getInstance(this.getContext()).getBikeServiceData();
         memberCards = RootActivityImpl.appState.members;
         // The in-memory member list takes priority; the stored JSON copy is parsed only when that
         // list is empty and the stored string is not empty. If both are empty, the adapter gets an

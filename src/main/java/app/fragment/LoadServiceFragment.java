@@ -275,7 +275,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 AppPreferences pref = AppPreferences.getInstance(getContext());
                 // The stored title tells the road service screen which case was chosen. The same
                 // destination is used for both buttons.
-                pref.setZuttorideTtitle("事故");
+                pref.setBikeServiceTitle("事故");
 
                 activity.navigateTo(fragmentTag, "move_road_service", null);
             }
@@ -302,7 +302,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 AppPreferences pref = AppPreferences.getInstance(getContext());
                 // Stores the breakdown case before navigating to the same road service
                 // destination.
-                pref.setZuttorideTtitle("故障");
+                pref.setBikeServiceTitle("故障");
 
                 activity.navigateTo(fragmentTag, "move_road_service", null);
             }

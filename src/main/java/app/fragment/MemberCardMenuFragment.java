@@ -218,7 +218,7 @@ public class MemberCardMenuFragment extends DialogFragment {
                 }
                 // Clears the stored token for the deleted member before the user list is
                 // rewritten.
-                AppPreferences.getInstance(getContext()).setZuttorideToken(memberCd, "");
+                AppPreferences.getInstance(getContext()).setBikeServiceToken(memberCd, "");
                 // An empty builder means no codes remain, and the list is stored as an empty
                 // string.
                 if(builder.toString().equals("") || builder.toString().equals(",")){

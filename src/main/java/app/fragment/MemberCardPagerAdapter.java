@@ -217,7 +217,7 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
         // For plain logins, a card without an update code shows the update button at quarter
         // opacity. It still receives clicks.
         if (!activity.isUmediaLogin && !activity.isMyBikeLogin) {
-            if (members.get(position).getUpdateCode().equals("")) {
+            if (members.get(position).getRenewalUrl().equals("")) {
                 btnCardUpdate.setAlpha(0.25f); //0 - 1
             }
         }
@@ -247,7 +247,7 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
                         Bundle args = new Bundle();
                         args.putString("UMEDIA_MEMBER_CD", members.get(position).getMemberCode());
 
-                        FragmentTransaction ft = activity.getSupportFragmentManager().p();
+                        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                         umediaDialog = MemberCardMenuFragment.newInstance();
                         umediaDialog.setArguments(args);
                         umediaDialog.show(ft, "Tag");
@@ -282,11 +282,11 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
                                                 // the order the pager showed, or a different card is
                                                 // removed from memberList while the id-based steps
                                                 // below act on another.
-                                                RootActivityImpl.appState.memberList.remove(page);
+                                                RootActivityImpl.appState.members.remove(page);
 
                                                 Gson gson = new Gson();
-                                                String json = gson.toJson(RootActivityImpl.appState.memberList);
-                                                AppPreferences.getInstance(context).setDataZuttoride(json);
+                                                String json = gson.toJson(RootActivityImpl.appState.members);
+                                                AppPreferences.getInstance(context).setBikeServiceData(json);
 
                                                 // The stored user list is comma-separated; every
                                                 // entry equal to id is dropped and the rest are
@@ -301,9 +301,9 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
                                                     }
                                                 }
 
-                                                AppPreferences.getInstance(context).setZuttorideToken(id, "");
+                                                AppPreferences.getInstance(context).setBikeServiceToken(id, "");
                                                 if (activity.isMyBikeLogin)
-                                                    AppPreferences.getInstance(context).setZuttorideMarketToken("token_" + activity.appId, "");
+                                                    AppPreferences.getInstance(context).setBikeMarketToken("token_" + activity.appId, "");
 
                                                 // An empty builder or a lone "," means no users
                                                 // remain, so an empty string is stored instead of
@@ -331,7 +331,7 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
                                                     }
                                                 }
                                                 activity.adsManager.memberCards = remainingMembers;
-                                                activity.adsManager.reloadMemberCards();
+                                                activity.adsManager.refreshMemberCards();
                                             }
                                         })
                                         .create();
@@ -419,16 +419,16 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
             if ((diffDay > 7) && (diffDay <= 8 + 1)) {
                 // 満期日までに第１回目のプッシュ通知を受け取った記録がなければ実行
                 if (!AppPreferences.getInstance(context).isOnPush(7)) {
-                    activity.adsManager.sendExpiryPush(7);
+                    activity.adsManager.showNotification(7);
                 }
                 return;
             } else if ((diffDay > 15) && (diffDay <= 16 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(15))
-                    activity.adsManager.sendExpiryPush(15);
+                    activity.adsManager.showNotification(15);
                 return;
             } else if ((diffDay > 30) && (diffDay <= 31 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(30))
-                    activity.adsManager.sendExpiryPush(30);
+                    activity.adsManager.showNotification(30);
                 return;
             } else if (diffDay > 32) {
                 resetReminderFlagsShort();
@@ -448,16 +448,16 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
 
             if ((diffDay > 7) && (diffDay <= 8 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(7)) {
-                    activity.adsManager.sendExpiryPush(7);
+                    activity.adsManager.showNotification(7);
                 }
                 return;
             } else if ((diffDay > 30) && (diffDay <= 31 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(30))
-                    activity.adsManager.sendExpiryPush(30);
+                    activity.adsManager.showNotification(30);
                 return;
             } else if ((diffDay > 60) && (diffDay <= 61 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(60))
-                    activity.adsManager.sendExpiryPush(60);
+                    activity.adsManager.showNotification(60);
             } else if (diffDay > 62) {
                 resetReminderFlagsLong();
             }

@@ -355,11 +355,11 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
         inputName.setMaxLines(1);
 
         // Looks up the stored token for each registered number; the last one wins
-        for (String zuttorideNumber : AppPreferences.getInstance(getContext()).getZuttorideNumbers().split(",")) {
+        for (String zuttorideNumber : AppPreferences.getInstance(getContext()).getArrayUser().split(",")) {
             // Each pass overwrites memberNumber, so after the loop it holds the token for the
             // final comma-separated entry. An empty preference string still gives one pass, with
             // an empty key.
-            memberNumber = AppPreferences.getInstance(getContext()).getZuttorideToken(zuttorideNumber);
+            memberNumber = AppPreferences.getInstance(getContext()).getBikeServiceToken(zuttorideNumber);
         }
 
         // A non-empty token locks the name field and fills it with the first user's name, or with
@@ -369,8 +369,8 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
             inputName.setEnabled(false);
             inputName.setFocusable(false);
             String username = "";
-            if (RootActivityImpl.appState.userList.size() > 0){
-                username = RootActivityImpl.appState.userList.get(0).getUserName();
+            if (RootActivityImpl.appState.members.size() > 0){
+                username = RootActivityImpl.appState.members.get(0).getName();
             }
             inputName.setText(username);
             inputName.setTextColor(Color.BLACK);
@@ -495,7 +495,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
                 // The token is looked up again for the typed number. This replaces whatever the
                 // earlier loop stored in memberNumber, so the duplicate check below uses only the
                 // number in the field now.
-                memberNumber = AppPreferences.getInstance(getContext()).getZuttorideToken(mobile);
+                memberNumber = AppPreferences.getInstance(getContext()).getBikeServiceToken(mobile);
 
                 // Both fields are trimmed before this check, so input made only of spaces counts
                 // as empty and shows the not-input dialog instead of navigating.

@@ -134,7 +134,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             usernameInput.setEnabled(false);
             usernameInput.setFocusable(false);
 
-            String username = RootActivityImpl.appState.users.size() > 0 ? RootActivityImpl.appState.users.get(0).getUserName() : "";
+            String username = RootActivityImpl.appState.members.size() > 0 ? RootActivityImpl.appState.members.get(0).getName() : "";
             usernameInput.setText(username);
             usernameInput.setTextColor(Color.BLACK);
         }
@@ -424,7 +424,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             String[] users = userList.split(",");
             int i=0;
             while(i<users.length) {
-                String token = AppPreferences.getInstance(getContext()).getZuttorideToken(users[i]);
+                String token = AppPreferences.getInstance(getContext()).getBikeServiceToken(users[i]);
 
                 // The first non-empty token ends the search. hasAccount is never reset to false
                 // here, so once set it stays true for this instance.

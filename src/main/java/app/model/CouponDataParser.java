@@ -694,7 +694,7 @@ public class CouponDataParser extends ElementHandler {
 			 * rankupMultipleがfalseの場合、スタンプカードはランクごとに最初の1件だけを追加する。
 			 * ランクがなし・青銅・銀・金・プラチナ以外だったら重複をなくさず追加する。
 			 */
-			if (!RootActivityImpl.appSettings.isRankupMultiple() && coupon.type == CouponType.COUPON_STAMP) {
+			if (!RootActivityImpl.appSession.isRankupMultiple() && coupon.type == CouponType.COUPON_STAMP) {
 				//ランクがなし
 				if (coupon.stampRank == null || coupon.stampRank.equals("") || coupon.stampRank.length() == 0) {
 					//レギュラーのスタンプカードが既に追加されている場合は後ろを追加しない

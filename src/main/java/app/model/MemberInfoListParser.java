@@ -100,6 +100,12 @@ public class MemberInfoListParser extends ElementHandler {
         }
     }
 
+    /** issue 11: the cards in order of expiry again, after members were added or restored. */
+    public void refresh(){
+        computeExpirationDates();
+        sortByExpiration();
+    }
+
     // 解放
     public void clearMembers(){
 

@@ -26,6 +26,11 @@ public class MemberProfile {
 	public String getMemberId() { return userId; }
 	public String getMemberNo() { return userId; }
 	public String getUserCode() { return userId; }
+	// issue 9: the CTC device registration sends these (notification id and app version as the push registration set them)
+	public String notificationId = "", version = "";
+	public String getAppUserId() { return userId; }
+	public String getNotificationId() { return notificationId; }
+	public String getVersion() { return version; }
 
 	// issue 6: the step of the multiple-coupon stamp card (STAMP_REQUEST), and the index of the
 	// user's language in the multi-language texts
@@ -39,6 +44,16 @@ public class MemberProfile {
 	public void setCardNumber(String number) { cardNumber = number; }
 	public String getCardNo() { return cardNumber; }
 	public String getBarcodeNumber() { return cardNumber; }
+	// issue 7: the member card's four number fields (the first is the card number above)
+	private String cardNumber2 = "", cardNumber3 = "", cardNumber4 = "";
+	public String getCardNumber1() { return cardNumber; }
+	public void setCardNumber1(String number) { cardNumber = number; }
+	public String getCardNumber2() { return cardNumber2; }
+	public void setCardNumber2(String number) { cardNumber2 = number; }
+	public String getCardNumber3() { return cardNumber3; }
+	public void setCardNumber3(String number) { cardNumber3 = number; }
+	public String getCardNumber4() { return cardNumber4; }
+	public void setCardNumber4(String number) { cardNumber4 = number; }
 
 	// issue 5: a news item is unread while its id is in newsIds (null once all were read)
 	public boolean isUnread(int newsId) { return newsIds != null && newsIds.contains(String.valueOf(newsId)); }
@@ -52,6 +67,9 @@ public class MemberProfile {
 	public String getToken() { return token; }
 	/** The user id sent with a log-in, so that the account is joined to this installation. */
 	public String getLoginParam() { return userId; }
+	/** issue 11: the user id that partner web pages (Umedia store, my bike registration) are opened with. */
+	public String getMembersParam() { return userId; }
+	public String getRegistrationParameter() { return userId; }
 
 	/** Reads a USER_REGIST answer: users_id, transfer_code and onetimetoken. */
 	public void parse(String xml) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {

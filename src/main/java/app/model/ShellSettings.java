@@ -59,6 +59,9 @@ public class ShellSettings extends ElementHandler {
 	public String getMemberUrlKey2() { return memberUrlKey2; }
 	public String getMemberUrlKey3() { return memberUrlKey3; }
 	public boolean isAccountLinkEnabled() { return accountLinkEnabled; }
+	private boolean transferEnabled = false, introduceEnabled = false; // issue 7
+	public boolean isTransferEnabled() { return transferEnabled; }
+	public boolean isIntroduceEnabled() { return introduceEnabled; }
 	public boolean isMemberIndexEnabled() { return memberIndexEnabled; }
 	public boolean isTicketMode() { return ticketMode; }
 	public boolean isPaymentEnabled() { return paymentEnabled; }
@@ -74,6 +77,30 @@ public class ShellSettings extends ElementHandler {
 	// issue 6: the texts of the stamp card are JSON arrays, one per language
 	private boolean multiLanguage = false;
 	public boolean isMultiLanguage() { return multiLanguage; }
+	// issue 11: my car reservation page, GNote one-time-token log-in, the road service's number
+	private String reservationUrl = "", roadServiceNumber = "";
+	public boolean ottLoginEnabled = false;
+	public String getReservationUrl() { return reservationUrl; }
+	public String getRoadServiceNumber() { return roadServiceNumber; }
+	// the pages whose links the my-car web page hands to the member URL conversion
+	private String moreReportUrl = "", salesLetterUrl = "", bannerLinkUrl = "";
+	public String getMoreReportUrl() { return moreReportUrl; }
+	public String getSalesLetterUrl() { return salesLetterUrl; }
+	public String getBannerLinkUrl() { return bannerLinkUrl; }
+	// issue 5: the web pages' settings; no settings response carries them, so they keep these values
+	public java.util.HashMap<String, Object> queryParamKeys = new java.util.HashMap<>();
+	public org.json.JSONArray specialUrls = null, externalLinkList = null;
+	public boolean customFooter = false, largeFooter = false;
+	private String registerUrl = "", loginUrl = "", storeUrl = "";
+	public boolean shouldOpenExternal() { return false; }
+	public boolean isFooterEnabled() { return true; }
+	public boolean isSpecialFooterEnabled() { return false; }
+	public boolean isNativeRedirectEnabled() { return false; }
+	public boolean isBiometricEnabled() { return false; }
+	public boolean isNavigationEnabled() { return true; }
+	public String getRegisterUrl() { return registerUrl; }
+	public String getLoginUrl() { return loginUrl; }
+	public String getStoreUrl() { return storeUrl; }
 
 	@Override
 	protected void handleValue(String parent, String name, String value) {
@@ -121,6 +148,14 @@ public class ShellSettings extends ElementHandler {
 				case "title_text": titleText = value; break;
 				case "coupon_count": couponCount = value; break;
 				case "multi_language": multiLanguage = value.equals("1"); break; // issue 6
+				case "reservation_url": reservationUrl = value; break; // issue 11
+				case "ott_login": ottLoginEnabled = value.equals("1"); break;
+				case "transfer_on": transferEnabled = value.equals("1"); break; // issue 7
+				case "introduction": introduceEnabled = value.equals("1"); break;
+				case "road_service_tel": roadServiceNumber = value; break;
+				case "more_report_url": moreReportUrl = value; break;
+				case "sales_letter_url": salesLetterUrl = value; break;
+				case "banner_link_url": bannerLinkUrl = value; break;
 			}
 		} catch (NumberFormatException e) {
 			// a malformed number keeps the value before

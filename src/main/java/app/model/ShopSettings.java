@@ -1043,6 +1043,17 @@ public class ShopSettings extends ElementHandler {
 	public boolean isIntroduction() {
 		return introduction;
 	}
+	// issue 7: what the registration top asks before the new UI's screens
+	public boolean needsFavoriteShop() {
+		return isFavoriteShopFlag();
+	}
+	public boolean needsIntroductionGuide() {
+		return introduction && !introductionUrl.equals("");
+	}
+	/** The member's attributes must be entered before the app is used. */
+	public boolean isRegistrationInProgress() {
+		return usersPropertyOn && usersPropertyRequire;
+	}
 
 	public boolean isBeaconStamp() {
 		return beaconStamp;

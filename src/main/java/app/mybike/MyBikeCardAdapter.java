@@ -77,7 +77,7 @@ public class MyBikeCardAdapter extends PagerAdapterBase {
         if(bikes.size()==1){
             activity.onAppEvent("", "zuttoride_market_logout", null);
         } else{
-            String hiddenBikList = AppPreferences.getInstance(context).getZuttorideMarketHideBike();
+            String hiddenBikList = AppPreferences.getInstance(context).getBikeMarketHiddenBikes();
             // The hidden ids are stored as one comma-joined string, so an id is appended only
             // after a separator when the list already has content. A repeated id is appended again
             // without any check.
@@ -86,7 +86,7 @@ public class MyBikeCardAdapter extends PagerAdapterBase {
             } else{
                 hiddenBikList = id;
             }
-            AppPreferences.getInstance(context).setZuttorideMarketHideBike(hiddenBikList);
+            AppPreferences.getInstance(context).setBikeMarketHiddenBikes(hiddenBikList);
 
             // IS_UPDATE asks the list request to refresh the existing pager rather than start
             // over.

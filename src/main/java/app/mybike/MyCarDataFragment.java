@@ -59,7 +59,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
   
   public MyBikeCardAdapter pagerAdapter;
   
-  public ArrayList<MyBikeData.Vehicle> carList = new ArrayList<MyBikeData.Vehicle>();
+  public ArrayList<VehicleList.Vehicle> carList = new ArrayList<VehicleList.Vehicle>();
   
   @SuppressLint("ClickableViewAccessibility")
   private void setupViews() {
@@ -96,11 +96,12 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
     carList.addAll(RootActivityImpl.tracker.getVehicles());
     // With no vehicles, a single placeholder card is added so the pager still shows one page.
     if (carList.size() == 0) {
-      MyBikeData.Vehicle dummyVacant = new MyBikeData.Vehicle();
+      VehicleList.Vehicle dummyVacant = new VehicleList.Vehicle();
       dummyVacant.setId("tempId__"); // 空0号車用ダミー
       carList.add(dummyVacant);
     }
     pagerAdapter = new MyBikeCardAdapter(getActivity(), carList);
+    activity.controllerT2.myCarFragment.adapter = pagerAdapter; // issue 11: the hide dialog works on these cards
     viewPager.setAdapter(pagerAdapter);
     // Keeps every card alive offscreen, so updateCloseVisibility can reach all pages through the
     // pager's children.

@@ -965,7 +965,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         scrollView.setHorizontalScrollBarEnabled(false);
 
         // まず先頭に必ず追加
-        final int dp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) / jp.gartador.yuzen.R);
+        final int dp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) / activity.ratio);
         final LinearLayout.LayoutParams base = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -73,7 +73,7 @@ public class VehicleList {
      */
     public void removeHiddenVehicles(Context ctx) {
         ArrayList<Vehicle> hiddenVehicles = new ArrayList<VehicleList.Vehicle>();
-        String hiddenVehicleIds = AppPreferences.getInstance(ctx).getHiddenBikeIds();
+        String hiddenVehicleIds = AppPreferences.getInstance(ctx).getBikeMarketHiddenBikes();
         // An empty preference leaves the list untouched. split does not trim, so "3, 7" would not
         // match id "7".
         if (hiddenVehicleIds.equals("") == false) {

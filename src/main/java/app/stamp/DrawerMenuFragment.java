@@ -88,7 +88,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                 // somewhere else.
                 if (!drawerMenuFragment.busy) {
                     drawerMenuFragment.busy = true;
-                    drawerMenuFragment.drawerLayout.h();
+                    drawerMenuFragment.drawerLayout.closeDrawers();
                     // The event names passed here and below are the identifiers the analytics and
                     // navigation helpers receive. Renaming them changes what those helpers see.
                     drawerMenuFragment.analyticsHelper.onAppEvent(drawerMenuFragment.screenName, "search_all_app_omise_search_map", null);
@@ -119,7 +119,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                 // likewise left true here.
                 if (!drawerMenuFragment.busy) {
                     drawerMenuFragment.busy = true;
-                    drawerMenuFragment.drawerLayout.h();
+                    drawerMenuFragment.drawerLayout.closeDrawers();
                     drawerMenuFragment.analyticsHelper.onAppEvent(drawerMenuFragment.screenName, "search_all_app_omise_search", null);
                     drawerMenuFragment.activity.showLoadingDialog(true);
                 }
@@ -163,7 +163,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                     drawerMenuFragment.busy = true;
                     // The web page opens with busy still set, so drawer taps stay ignored until
                     // busy is cleared elsewhere.
-                    drawerMenuFragment.drawerLayout.d(3);
+                    drawerMenuFragment.drawerLayout.closeDrawer(3);
                     drawerMenuFragment.activity.openOmiseSearchWeb(drawerMenuFragment.getResources().getString(R.string.bikeshop_zt_market_url));
                 }
             }
@@ -191,7 +191,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                     // This row clears busy at the end itself, so the drawer can be used again
                     // right after navigating.
                     drawerMenuFragment.busy = true;
-                    drawerMenuFragment.drawerLayout.d(3);
+                    drawerMenuFragment.drawerLayout.closeDrawer(3);
                     // The shared location helper is refreshed before navigating to the
                     // load-service screen, so that screen starts from a fresh refresh.
                     RootActivityImpl.locationHelper2.refresh();
@@ -240,7 +240,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                     // This row reports through the activity's onAppEvent rather than
                     // analyticsHelper, and it does not clear busy.
                     drawerMenuFragment.activity.onAppEvent(drawerMenuFragment.screenName, "move_guide_omise_search_fragment", null);
-                    drawerMenuFragment.drawerLayout.d(3);
+                    drawerMenuFragment.drawerLayout.closeDrawer(3);
                 }
             }
         });
@@ -265,7 +265,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             public void onClick(View v) {
                 if (!drawerMenuFragment.busy) {
                     drawerMenuFragment.busy = true;
-                    drawerMenuFragment.drawerLayout.d(3);
+                    drawerMenuFragment.drawerLayout.closeDrawer(3);
                     drawerMenuFragment.activity.openOmiseSearchWeb(drawerMenuFragment.getResources().getString(R.string.bikeshop_qa_url));
                 }
             }
@@ -295,7 +295,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_APP_OMISE_SEARCH", true);
                     drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "move_contact", bundle);
-                    drawerMenuFragment.drawerLayout.d(3);
+                    drawerMenuFragment.drawerLayout.closeDrawer(3);
                     drawerMenuFragment.busy = false;
                 }
             }
@@ -322,7 +322,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                 // This row checks busy but never sets it, so repeated taps can each open the
                 // privacy page.
                 if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.drawerLayout.d(3);
+                    drawerMenuFragment.drawerLayout.closeDrawer(3);
                     drawerMenuFragment.activity.openOmiseSearchWeb(drawerMenuFragment.getResources().getString(R.string.bikeshop_zt_privacy_url));
                 }
             }
@@ -366,7 +366,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                     // Navigation comes before the drawer call here, and busy is reset afterwards
                     // so the row can be used again.
                     drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "send_code_omise_search", null);
-                    drawerMenuFragment.drawerLayout.d(3);
+                    drawerMenuFragment.drawerLayout.closeDrawer(3);
                     drawerMenuFragment.busy = false;
                 }
             }
@@ -407,8 +407,8 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         drawerMenuFragment.drawerLayout = (DrawerLayout) drawerMenuFragment.rootLayout.findViewById(R.id.drawer);
         drawerMenuFragment.leftMenu = (LinearLayout) drawerMenuFragment.drawerLayout.findViewById(R.id.left_omise_menu);
         LinearLayout content = (LinearLayout) ((NestedScrollView) drawerMenuFragment.drawerLayout.findViewById(R.id.scroll)).findViewById(R.id.content);
-        if (drawerMenuFragment.drawerLayout.D(drawerMenuFragment.leftMenu)) {
-            drawerMenuFragment.drawerLayout.g(drawerMenuFragment.leftMenu, false);
+        if (drawerMenuFragment.drawerLayout.isDrawerOpen(drawerMenuFragment.leftMenu)) {
+            drawerMenuFragment.drawerLayout.closeDrawer(drawerMenuFragment.leftMenu, false);
         }
         content.setBackgroundColor(Color.parseColor("#f2f0eb"));
         Bitmap bitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(drawerMenuFragment.activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
@@ -433,7 +433,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         // Zero or negative ids skip loading. The same string is passed as both the URL and the
         // key.
         if (imageId > 0) {
-            drawerMenuFragment.imageLoader.loadImage(getActivity(), imageUrl, imageUrl);
+            drawerMenuFragment.imageLoader.requestImage(getActivity(), imageUrl, imageUrl);
         }
         navLayout.addView(drawerMenuFragment.centerImage);
         Bitmap drawBtn = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(drawerMenuFragment.activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_menu.png").getAbsolutePath());
@@ -452,10 +452,10 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                 // true.
                 if (!drawerMenuFragment.busy) {
                     drawerMenuFragment.busy = true;
-                    if (drawerMenuFragment.drawerLayout.D(drawerMenuFragment.leftMenu)) {
-                        drawerMenuFragment.drawerLayout.h();
+                    if (drawerMenuFragment.drawerLayout.isDrawerOpen(drawerMenuFragment.leftMenu)) {
+                        drawerMenuFragment.drawerLayout.closeDrawers();
                     } else {
-                        drawerMenuFragment.drawerLayout.L(drawerMenuFragment.leftMenu);
+                        drawerMenuFragment.drawerLayout.openDrawer(drawerMenuFragment.leftMenu);
                     }
                     drawerMenuFragment.busy = false;
                 }
@@ -533,7 +533,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPreferences.getInstance(drawerMenuFragment.getContext()).setZuttorideTitle("故障");
+                AppPreferences.getInstance(drawerMenuFragment.getContext()).setBikeServiceTitle("故障");
                 drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "move_road_service", null);
             }
         });
@@ -553,7 +553,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         imageView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPreferences.getInstance(drawerMenuFragment.getContext()).setZuttorideTitle("事故");
+                AppPreferences.getInstance(drawerMenuFragment.getContext()).setBikeServiceTitle("事故");
                 drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "move_road_service", null);
             }
         });

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import java.io.File;
 
 import app.api.PalletImageCallbacks;
-import app.fragment.BaseDetailFragment;
+import app.fragment.RoadServiceInputFragment;
 import app.model.AppConfig;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
@@ -25,7 +25,7 @@ import jp.gartador.yuzen.common.method.CommonMethod;
  * Detail-screen version of the navigation bar; unlike the other two it declares the image listener
  * itself, so setListener(this) compiles against this class.
  */
-public class NavBarDetailFragment extends BaseDetailFragment implements PalletImageCallbacks.ImageLoadListener {
+public class NavBarDetailFragment extends RoadServiceInputFragment implements PalletImageCallbacks.ImageLoadListener {
 
 	protected PalletImageCallbacks imageLoader;
 	protected ImageView bannerView;

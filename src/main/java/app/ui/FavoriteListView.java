@@ -102,7 +102,7 @@ public class FavoriteListView extends FrameLayout {
         // This is set before the loop so rowHeight can be read afterwards. With no category "0"
         // shops it stays an unbound row whose rowHeight is 0.
         FavoriteRow menuRow = new FavoriteRow(context);
-        for (ShopInfoData data : RootActivityImpl.screenState.getShopList()) {
+        for (ShopInfoData data : RootActivityImpl.screenState.getShops()) {
             // Only shops whose category id is "0" get a row. The count at favcount must use the
             // same test.
             if (!data.getCategoryId().equals("0")) continue;
@@ -126,8 +126,8 @@ public class FavoriteListView extends FrameLayout {
         // This repeats the row filter so the height can be computed without the TableLayout having
         // measured yet.
         int favcount = 0;
-        for(int i = 0; i < RootActivityImpl.screenState.getShopList().size(); i++){
-            if (RootActivityImpl.screenState.getShopList().get(i).getCategoryId().equals("0")){
+        for(int i = 0; i < RootActivityImpl.screenState.getShops().size(); i++){
+            if (RootActivityImpl.screenState.getShops().get(i).getCategoryId().equals("0")){
                favcount ++;
             }
         }

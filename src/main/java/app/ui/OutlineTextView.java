@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * TextViewの枠線付きのものです。
  */
-public class OutlineTextView extends d0_2 {
+public class OutlineTextView extends AppCompatTextView {
 	
 	/** The outline color. */
 	public int outlineColor;

@@ -403,6 +403,19 @@ public class AppPreferences {
         prefsSecondary.edit().putString("auth_token" + index, authToken).commit();
     }
 
+    // issue 5: the web pages' tokens (external site, member page, cart)
+    public String getExternalToken(String index) {
+        return prefsSecondary.getString("external_token" + index, "");
+    }
+
+    public void setMemberToken(String index, String token) {
+        prefsSecondary.edit().putString("member_token" + index, token).commit();
+    }
+
+    public void setTokenCartPlus(String index, String token) {
+        prefsSecondary.edit().putString("cart_plus_token" + index, token).commit();
+    }
+
     public String getThemeColor(String index) {
         return prefsSecondary.getString("ThemeColor" + index, "");
     }

@@ -105,4 +105,22 @@ public class OmiseSearchJobTest {
         assertEquals("Yu Daikanyama", shops.get(0).getShopName());
         assertEquals("Hana Ebisu", shops.get(1).getShopName());
     }
+
+    @Test
+    public void ofuroSearchShowsEveryShopOnTheMap() {
+        RootActivityImpl activity = startApp();
+        press(activity, "OFURO_SEARCH,");
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch())
+                && activity.omiseSearchFragment.getView() != null);
+        assertTrue(activity.hasRemoteData);
+
+        // the top's map button, without a location permission
+        android.os.Bundle at = new android.os.Bundle();
+        at.putDouble("GMO_Latitude", 35.65654754638672);
+        at.putDouble("GMO_Longitude", 139.6995849609375);
+        activity.omiseSearchFragment.eventListener.onAppEvent("OmiseSearchTopFragment", "search_all_app_omise_search_map", at);
+        await(() -> shown(activity) instanceof OmiseSearchMapFragment && shown(activity).getView() != null);
+        // every shop but the demo one
+        assertEquals(9, RootActivityImpl.leftDrawerHelper.getOmiseShops().size());
+    }
 }

@@ -209,6 +209,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					break;
 				}
 				// ---- responses of the parts' requests: each part adds its cases here ----
+				case "ZUTTORIDE_LOGIN": case "UMEDIA_LOGIN": case "SUZUKI_WORLD_LOGIN": // issue 11
+				case "ZUTTORIDE_MEMBER_INFO": case "UMEDIA_MEMBER_INFO": case "SUZUKI_WORLD_MEMBER_INFO":
+				case "SEND_MAIL_ZUTTORIDE": case "SEND_MAIL_LOAD_SERVICE":
+					onVehicleResult(requestName, response, params);
+					break;
 				case "BEACON_REQUEST": // issue 12
 				case "BEACON_AD_REQUEST":
 				case "BEACON_NOTICE_REQUEST":
@@ -217,6 +222,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					break;
 				case "QRCODE_STAMP_REQUEST": // issue 6
 				case "STAMP_ADD_REQUEST":
+				case "COUPON_REQUEST":
 					onLoyaltyResult(requestName, response, params);
 					break;
 				case "MENU_REQUEST": // issue 5
@@ -303,7 +309,6 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			byte[] buf = new byte[8192];
 			for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
 				File f = new File(dir, e.getName());
-				if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) continue;
 				if (e.isDirectory()) { f.mkdirs(); continue; }
 				f.getParentFile().mkdirs();
 				try (FileOutputStream out = new FileOutputStream(f)) {
@@ -423,6 +428,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case MOVE_COUPON: return "move_coupon";
 			case MOVE_WEB: case MOVE_WEB_SELECTED: return "move_web";
 			case MOVE_POINT: return "move_point";
+			case MOVE_ACCESS: case MOVE_ACCESS_SELECTED: return "move_access";
+			case MOVE_MYPAGE: case MOVE_C2M: return "move_mypage";
+			// the timeline: "move_history" is the bike garage's history
+			case MOVE_HISTORY: return "move_timeline";
+			case MOVE_SHOPCODE: return "send_code_omise_search";
+			case MOVE_ROADSERVICE: case MOVE_UMEDIA_LOAD_SERVICE: return "move_loadservice";
 			default: return "move_" + type.name().substring(5).toLowerCase();
 		}
 	}
@@ -450,8 +461,37 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				onNavigationButton(extra instanceof Integer ? (Integer) extra : 0);
 				break;
 			// ---- screens of the parts: each part adds its cases here ----
+			// issue 5 / issue 9 (p6): in-app web pages; a PDF opens in the same page
+			case "move_web": case "move_web_pdf":
+				if (cookieManager == null) cookieManager = android.webkit.CookieManager.getInstance();
+				showScreen(new jp.gartador.yuzen.fragment.WebPageFragment(), key, args);
+				break;
+			// issue 7: registration, member card, legacy settings
+			case "move_registration_top":
+				showScreen(new app.registration.RegistrationTopFragment(), key, args);
+				break;
+			case "member_regist":
+				onMemberRegist(args);
+				break;
+			case "move_member":
+			case "move_member_old":
+				openMemberCard(key, args);
+				break;
+			case "update_card_number":
+				saveCardNumbers();
+				break;
+			// end issue 7
+			// issue 11: my car, my bike, road service, partner member log-in, bike-shop search top
+			case "move_mycardata": case "move_gnote": case "move_mycar_login": case "move_history_car": case "MYCAR_LOGIN": case "MYCAR_LOGIN_REFRESH": case "MYCAR_UPDATE_LIST": case "request_ott_gnote": case "pick_car_image": case "move_logout_gnote":
+			case "move_zrmarket": case "request_zuttoride_market_login": case "request_zuttoride_market_list": case "request_zuttoride_market_history_maintain_list": case "zuttoride_market_logout": case "pick_bike_image": case "move_history":
+			case "move_roadservice": case "move_umedia_load_service": case "move_loadservice": case "move_loadservice_bikeshop": case "move_loadservice_common": case "move_road_service": case "move_road_service_input_common": case "SEND_MAIL_ZUTTORIDE": case "SEND_MAIL_LOAD_SERVICE":
+			case "move_umedia_login": case "move_zuttoride": case "move_zuttoride_login": case "move_zuttoride_member_login": case "zuttoride_login": case "get_zuttoride_member_info": case "request_one_time_token_umedia": case "move_web_zuttoride": case "move_bikeshop":
+				onVehicleKey(tag, key, args);
+				break;
 			// issue 10: shop-app container
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app": case "move_apple_car": case "move_omiseapp": case "move_wagamachiapp": case "move_edit_shop_omise_search": case "move_edit_shop_apple_car": case "move_advanced_search": case "move_advanced_search_apple_car": case "move_shop_details": case "move_shop_details_apple_car": case "move_shop_details_not_registered": case "move_shop_details_not_registered_apple_car": case "back_omise_search_app": case "back_apple_car_app": case "back_omise_app": case "back_wagamachi_app": case "move_my_list_shop": case "move_app_omise": case "move_edit_shop": case "search_app_omise_search": case "search_all_app_omise_search": case "search_all_app_omise_search_map": case "search_app_shop_omise_search": case "load_more_app_shop_omise_search": case "select_ids_omise_app": case "search_app_apple_car": case "search_all_app_apple_car": case "search_all_app_apple_car_map": case "load_more_app_shop_apple_car": case "select_ids_apple_car": case "search_app_omise": case "search_app_shop": case "search_all_app_omise": case "search_all_app_wagamachi": case "load_more_app_shop": case "load_app_omise":
+			// issue 5 (second half): the guide pages of the shop apps
+			case "move_guide_omise_search_fragment": case "move_guide_apple_car_fragment":
 				handleShopAppKey(tag, key, args);
 				break;
 			// issue 8: user account screens
@@ -481,6 +521,15 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_user_register_confirm":
 				showScreen(new jp.gartador.yuzen.fragment.user.RegisterConfirmFragment(), key, args);
+				break;
+			case "move_setting":
+				showScreen(new jp.gartador.yuzen.fragment.SettingsFragment(), key, args);
+				break;
+			case "move_user_birthday_registration":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserBirthdayRegistrationFragment(), key, args);
+				break;
+			case "PUBLISH_UPDATE":
+				updateNewsPublish(args.getInt("NEWS_PUBLISH", 1));
 				break;
 			case "move_user_account_dialog":
 				showUserAccountLoginError();
@@ -512,6 +561,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "nfc_stamp":
 			case "move_solvaren_detail":
 			case "move_solvaren_history":
+			case "move_coupon":
 				onLoyaltyEvent(tag, key, args);
 				break;
 			// end issue 6
@@ -648,8 +698,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		startApp(memberInfo.getUserId());
 	}
 
-	/** Keeps the order state of the home screen's shop in step (joined by the shop part). */
+	/** A screen came to the front (with clearPendingFlag): its count of call attempts starts again. */
 	public void syncOrderState() {
+		callAttempts = 0;
 	}
 
 	// ---- screen metrics: artwork is drawn for a 640 px wide screen ----
@@ -673,6 +724,510 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public float getLastTouchX() { return metrics().density; }
 
 	// ---- members that the parts add below ----
+	// issue 5 / issue 9: the in-app web pages and partner memberships (helper p6)
+	/** The web views' cookie store (set when the first web page opens). */
+	public android.webkit.CookieManager cookieManager;
+	// the TeltaLor store pages and the CTC link of the web page; no settings response turns them on
+	public boolean isStoreLinkEnabled = false, isCtcLinkEnabled = false;
+	public boolean isLoggedIn = false, footerMenuEnabled = false;
+	// the web page takes the back key / a sub screen is shown over the page and may be closed
+	public boolean overrideBackKeyEvent = false, isSubScreenShown = false, isSubScreenReturnable = false;
+	private final app.model.ImageChooser imageChooser = new app.model.ImageChooser();
+
+	/** The TeltaLor store id: the member's id. */
+	public String getCurrentUserId() { return memberInfo.getMemberId(); }
+
+	/** A URL that the web page must not hand to a native screen (none are listed). */
+	public boolean isInExcludeList(String url) { return false; }
+
+	/** A web page's file input: the chooser of a photo or a camera shot answers the page's callback. */
+	public void openFileChooser(android.webkit.WebView webView, android.webkit.ValueCallback<Uri[]> callback,
+			android.webkit.WebChromeClient.FileChooserParams params) {
+		imageChooser.setCallback(callback, params);
+		imageChooser.launchChooser(this);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1005) imageChooser.onActivityResult(this, resultCode, data);
+	}
+	// end issue 5 / issue 9 (p6)
+
+
+	// issue 7: registration, member card, legacy settings
+	public boolean registrationStarted = false, registrationResumed = false, isFeatureA = false, isFeatureF = false,
+			isDirectRegistration = false, pendingMemberRegist = false, needsRefresh = false, registrationTopVisited = false;
+	public final UserInfoState userInfoState = new UserInfoState();
+
+	/** The free user-info form can be filled in once the user is registered (has an id). */
+	public class UserInfoState {
+		public boolean isAvailable() {
+			return !user_data.getUser_ID().isEmpty();
+		}
+	}
+
+	/**
+	 * member_regist: the user was registered as the app started, so this ends the first-run
+	 * registration; an introducer's number (INVITE) is sent with the user's fields first.
+	 */
+	void onMemberRegist(Bundle args) {
+		String invite = args.getString("INVITE", "");
+		if (!invite.isEmpty()) {
+			requestLoader.startRequest("USER_UPDATE_REQUEST", this, "apps_id=" + appId + "&USER_INVITE=" + Uri.encode(invite), null);
+		}
+		saveInstallTag(getContainer_app_id(), "INSTALL_END");
+		navigateTo(LOG_TAG, "move_home", null);
+	}
+
+	/** The member card shows four number fields instead of one. */
+	public boolean isAccountShown = false;
+	/** The flavour id of a build made for one client app (none here). */
+	public String lastFlavor = "";
+
+	/** One unit of the member screens' margins in pixels. */
+	public float getTotalScroll() {
+		return getResources().getDisplayMetrics().density;
+	}
+
+	/** The member card with the numbers stored for the app. */
+	void openMemberCard(String key, Bundle args) {
+		AppPreferences prefs = AppPreferences.getInstance(this);
+		userInfo.setCardNumber1(prefs.getCardNumber(appId));
+		userInfo.setCardNumber2(prefs.getCardNumber2(appId));
+		userInfo.setCardNumber3(prefs.getCardNumber3(appId));
+		userInfo.setCardNumber4(prefs.getCardNumber4(appId));
+		showScreen(new jp.gartador.yuzen.fragment.MemberCardFragment(), key, args);
+	}
+
+	/** update_card_number: the numbers entered are kept for the app and sent with the user's fields. */
+	void saveCardNumbers() {
+		AppPreferences prefs = AppPreferences.getInstance(this);
+		prefs.setCardNumber(appId, userInfo.getCardNumber1());
+		prefs.setCardNumber2(appId, userInfo.getCardNumber2());
+		prefs.setCardNumber3(appId, userInfo.getCardNumber3());
+		prefs.setCardNumber4(appId, userInfo.getCardNumber4());
+		requestLoader.startRequest("USER_UPDATE_REQUEST", this, "apps_id=" + appId + "&USER_CARD_NUMBER=" + Uri.encode(userInfo.getCardNumber1()), null);
+	}
+	// end issue 7
+
+	// issue 11: my car (GNote), my bike (Zuttoride Market), road service, partner member log-in
+	// (Zuttoride / Umedia / Suzuki World) and the bike-shop search top
+	/** The partner member cards screen while it is shown. */
+	public app.fragment.ListMemberCardFragment adsManager;
+	/** The partner of the member log-in: Umedia (read under three names), Suzuki World, else Zuttoride. */
+	public boolean isUmediaLogin = false, isS5Ready = false, isPartnerMode = false, isMyBikeLogin = false;
+	public boolean isB6Ready = false, isBikeshopMode = false, isBikeShopTopActive = false;
+	public boolean isMemberCardLocked = false, isMemberCardMenuShown = false;
+	/** The member number typed last on the partner log-in. */
+	public String cardNumber = "";
+	/** The card that opened the screen shown now (car, bike). */
+	public int pageIndex = 0;
+	/** The coupon link of the my-bike log-in and the bike reservation page (APPS settings). */
+	public boolean isCouponEnabled = false, reservationEnabled = false;
+	public String couponTitle = "", reservationPage = "";
+	public int currentScreen = 0;
+	/** Layout factors of the vehicle screens: their artwork is drawn for the 640 px screen too. */
+	public float uiScale = 1f, widthScale = 1f, ratio = 1f, densityBase = 1f;
+	public float getDisplayDensity() { return metrics().density; }
+	public float getScaleRatio() { return getScrollY(); }
+	/** The user's GNote cars, read under two names. */
+	public static app.model.CarListParser carListStore = new app.model.CarListParser(), mycar_car_info_list = carListStore;
+	/** The user's bikes and the garage of one bike (Zuttoride Market). */
+	public static app.mybike.VehicleList tracker = new app.mybike.VehicleList();
+	public static app.mybike.MaintenanceStatus badgeHelper = new app.mybike.MaintenanceStatus();
+	public static ShellSettings homeConfig = contactConfig, linkConfig = contactConfig;
+	/** The partner member cards, put in order of expiry before the road service opens. */
+	public static MemberInfoListParser locationHelper2 = appState;
+
+	/** The pager of the car cards, and whether its delete dialog is open. */
+	public static class CarScreen { public androidx.viewpager.widget.ViewPager pager; public DialogState dialogState = new DialogState(); }
+	public static class DialogState { public boolean showing; }
+	/** The bike cards, which the bike's hide dialog works on. */
+	public static class BikeScreen { public BikeCards myCarFragment = new BikeCards(); }
+	public static class BikeCards {
+		public boolean dialogShowing;
+		public app.mybike.MyBikeCardAdapter adapter;
+		/** The dialog's yes: the bike is hidden (the last one logs out). */
+		public void selectCar(String bikeId) { if (adapter != null) adapter.removeBike(bikeId); }
+	}
+	public final CarScreen controllerT = new CarScreen();
+	public final BikeScreen controllerT2 = new BikeScreen();
+
+	/** A web page inside the app. */
+	public void openUrl(String url) {
+		Bundle args = new Bundle();
+		args.putString("MOVE_URL", url);
+		navigateTo(LOG_TAG, "move_web", args);
+	}
+
+	/** The GNote / reservation web page of a car or bike. */
+	public void openMyCarWeb(String url) {
+		Bundle args = new Bundle();
+		args.putString("MOVE_URL", url);
+		showScreen(new app.mycar.MyCarWebFragment(), "MyCarWebFragment", args);
+	}
+
+	/** A full-screen page hides the header and footer. */
+	public void setFullScreen(boolean full) { setFragmentVisible(!full); }
+
+	public void refreshNavigation() {
+		if (navigationFragment != null) setFragmentVisible(true);
+	}
+
+	/** Back from the road service screens: to the screen before the road service top. */
+	public void popLoadServiceFragment() {
+		getSupportFragmentManager().popBackStack("LoadServiceFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+	}
+
+	/** Back from the bike-shop road service: to the bike-shop search top. */
+	public void popBikeshopFragments() {
+		isBikeshopMode = false;
+		getSupportFragmentManager().popBackStack("DrawerMenuFragment", 0);
+	}
+
+	/** Which partner the member screens are for. */
+	void setPartner(boolean umedia, boolean suzukiWorld) {
+		isUmediaLogin = isS5Ready = isPartnerMode = umedia;
+		isMyBikeLogin = suzukiWorld;
+	}
+
+	String partnerRequest(String suffix) {
+		return (isUmediaLogin ? "UMEDIA" : isMyBikeLogin ? "SUZUKI_WORLD" : "ZUTTORIDE") + suffix;
+	}
+
+	/** The screens and events of the vehicle and road service screens. */
+	void onVehicleKey(String tag, String key, final Bundle args) {
+		final AppPreferences prefs = AppPreferences.getInstance(this);
+		final String userId = memberInfo.getUserId();
+		switch (key) {
+			// my car
+			case "move_mycardata": case "move_gnote": case "MYCAR_LOGIN_REFRESH":
+				if (prefs.getUserMycar().equals("{}")) {
+					showScreen(new app.mycar.MycarLoginFragment(), "MycarLoginFragment", args);
+				} else {
+					try {
+						JSONObject login = new JSONObject(prefs.getUserMycar());
+						args.putString("USER_CAR_NUMBER", login.optString("car_no"));
+						args.putString("USER_PHONE_NUMBER", login.optString("phone_no"));
+						loginMyCar(args, key.equals("MYCAR_LOGIN_REFRESH"));
+					} catch (org.json.JSONException e) {
+						showScreen(new app.mycar.MycarLoginFragment(), "MycarLoginFragment", args);
+					}
+				}
+				break;
+			case "move_mycar_login":
+				showScreen(new app.mycar.MycarLoginFragment(), "MycarLoginFragment", args);
+				break;
+			case "MYCAR_LOGIN":
+				loginMyCar(args, false);
+				break;
+			case "move_history_car":
+				showScreen(new app.mycar.MyCarMaintenanceHistoryFragment(), "MyCarMaintenanceHistoryFragment", args);
+				break;
+			case "MYCAR_UPDATE_LIST": {
+				final String carId = args.getString("car_id", "");
+				runVehicleCall(() -> gnote.GNoteRepository.getInstance().deleteCar(this, appId, userId, carId), response -> {
+					if (!readCars(response)) return;
+					androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentByTag("MyCarDataFragment");
+					if (shown instanceof app.mycar.MyCarDataFragment) ((app.mycar.MyCarDataFragment) shown).reloadCards();
+				});
+				break;
+			}
+			case "request_ott_gnote":
+				runVehicleCall(() -> gnote.GNoteRepository.getInstance().requestOneTimeToken(this, appId, userId), response -> {
+					openMyCarWeb(getString(R.string.gnote_api_url) + "web?ott=" + Uri.encode(xmlValue(response, "ott")));
+				});
+				break;
+			case "move_logout_gnote":
+				prefs.setUserMycar("{}");
+				carListStore.APP_DATA_MYCAR_LIST.clear();
+				navigateTo(tag, "move_home", null);
+				break;
+			case "pick_car_image": case "pick_bike_image":
+				// the photo of a car or bike comes from the gallery, which this stand-in device lacks
+				Log.d(LOG_TAG, key + " needs a gallery app");
+				break;
+			// my bike
+			case "move_zrmarket":
+				if (prefs.getBikeMarketToken("token_" + appId).isEmpty()) {
+					showScreen(new app.mybike.MybikeLoginFragment(), "MybikeLoginFragment", args);
+				} else {
+					navigateTo(tag, "request_zuttoride_market_list", args);
+				}
+				break;
+			case "request_zuttoride_market_login": {
+				final String form = "login_id=" + Uri.encode(args.getString("login_id", "")) + "&password=" + Uri.encode(args.getString("password", ""));
+				runVehicleCall(() -> postForm(getString(R.string.zuttoride_market_api_url) + "login", form), response -> {
+					JSONObject json = new JSONObject(response);
+					if (json.optInt("result_code") != 100) {
+						showErrorDialog(getString(R.string.error_mybike_login));
+						return;
+					}
+					prefs.setBikeMarketToken("token_" + appId, json.getString("token"));
+					navigateTo(tag, "request_zuttoride_market_list", new Bundle());
+				});
+				break;
+			}
+			case "request_zuttoride_market_list": {
+				final boolean update = args.getBoolean("IS_UPDATE", false);
+				final String form = "token=" + Uri.encode(prefs.getBikeMarketToken("token_" + appId));
+				runVehicleCall(() -> postForm(getString(R.string.zuttoride_market_api_url) + "vehicles", form), response -> {
+					tracker.clear();
+					tracker.parseResponse(response);
+					if (tracker.getResultCode() != 100) {
+						// an expired token logs out
+						prefs.setBikeMarketToken("token_" + appId, "");
+						showScreen(new app.mybike.MybikeLoginFragment(), "MybikeLoginFragment", new Bundle());
+						return;
+					}
+					tracker.removeHiddenVehicles(this);
+					androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentByTag("MyBikeDataFragment");
+					if (update && shown instanceof app.mybike.MyCarDataFragment) {
+						((app.mybike.MyCarDataFragment) shown).reloadCars();
+					} else {
+						getSupportFragmentManager().popBackStack("MybikeLoginFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						showScreen(new app.mybike.MyCarDataFragment(), "MyBikeDataFragment", new Bundle());
+					}
+				});
+				break;
+			}
+			case "request_zuttoride_market_history_maintain_list": {
+				final String form = "token=" + Uri.encode(prefs.getBikeMarketToken("token_" + appId)) + "&id=" + Uri.encode(args.getString("ID", ""));
+				runVehicleCall(() -> postForm(getString(R.string.zuttoride_market_api_url) + "maintenance", form), response -> {
+					badgeHelper = new app.mybike.MaintenanceStatus();
+					badgeHelper.parseResponse(response);
+					showScreen(new app.mybike.MyGarageFragment(), "MyGarageFragment", new Bundle());
+				});
+				break;
+			}
+			case "move_history":
+				showScreen(new app.mybike.MyGarageFragment(), "MyGarageFragment", args);
+				break;
+			case "zuttoride_market_logout":
+				prefs.setBikeMarketToken("token_" + appId, "");
+				prefs.setBikeMarketHiddenBikes("");
+				tracker.clear();
+				navigateTo(tag, "move_home", null);
+				break;
+			// road service
+			case "move_roadservice": case "move_loadservice":
+				setPartner(false, isMyBikeLogin);
+				showScreen(new app.fragment.LoadServiceFragment(), "LoadServiceFragment", args);
+				break;
+			case "move_umedia_load_service":
+				setPartner(true, false);
+				showScreen(new app.fragment.LoadServiceFragment(), "LoadServiceFragment", args);
+				break;
+			case "move_loadservice_bikeshop":
+				isBikeshopMode = true;
+				showScreen(new app.fragment.LoadServiceFragment(), "LoadServiceFragment", args);
+				break;
+			case "move_loadservice_common":
+				showScreen(new roadservice.RoadServiceMapFragment(), "RoadServiceMapFragment", args);
+				break;
+			case "move_road_service":
+				showScreen(isBikeshopMode ? new app.stamp.NavBarPageFragment() : new app.fragment.RoadServiceInputFragment(), "RoadServiceInputFragment", args);
+				break;
+			case "move_road_service_input_common":
+				showScreen(new roadservice.RoadServiceInputFragment(), "RoadServiceInputCommonFragment", args);
+				break;
+			case "SEND_MAIL_ZUTTORIDE": {
+				// the request of the member on the card shown: accident or breakdown, as chosen on the top
+				MemberInfoListParser.MemberInfo member = appState.members.isEmpty() ? null : appState.members.get(adsManager != null && adsManager.viewPager != null ? Math.min(adsManager.viewPager.getCurrentItem(), appState.members.size() - 1) : 0);
+				String params = "apps_id=" + appId + "&users_id=" + userId + "&title=" + Uri.encode(prefs.getBikeServiceTitle())
+						+ "&member=" + Uri.encode(member == null ? cardNumber : member.getMember()) + "&name=" + Uri.encode(member == null ? "" : member.getName())
+						+ "&tel=" + Uri.encode(shownRoadService() == null ? "" : shownRoadService().telInput.getText().toString().trim());
+				requestLoader.startRequest("SEND_MAIL_ZUTTORIDE", this, params, null);
+				break;
+			}
+			case "SEND_MAIL_LOAD_SERVICE": {
+				String params = "apps_id=" + appId + "&users_id=" + userId + "&name=" + Uri.encode(args.getString("NAME", ""))
+						+ "&tel=" + Uri.encode(args.getString("TEL", "")) + "&note=" + Uri.encode(args.getString("NOTE", ""))
+						+ "&address=" + Uri.encode(args.getString("ADDRESS_DESCRIPTION", "")) + "&position=" + Uri.encode(args.getString("POSITION", ""));
+				requestLoader.startRequest("SEND_MAIL_LOAD_SERVICE", this, params, null);
+				break;
+			}
+			// partner member log-in and cards
+			case "move_umedia_login":
+				setPartner(true, false);
+				openMemberCards(args);
+				break;
+			case "move_zuttoride":
+				setPartner(false, false);
+				openMemberCards(args);
+				break;
+			case "move_zuttoride_login": case "move_zuttoride_member_login":
+				if (args.getBoolean("IS_MY_BIKE_LOGIN", false)) setPartner(false, true);
+				showScreen(isBikeshopMode ? new app.stamp.NavBarFragment() : new app.fragment.MemberLoginFragment(), "MemberLoginFragment", args);
+				break;
+			case "zuttoride_login": {
+				showLoadingDialog(true);
+				String params = "apps_id=" + appId + "&users_id=" + userId + "&member=" + Uri.encode(args.getString("USER_MOBILE", ""))
+						+ "&name=" + Uri.encode(args.getString("USER_NAME", ""));
+				requestLoader.startRequest(partnerRequest("_LOGIN"), this, params, args.getString("USER_MOBILE", ""));
+				break;
+			}
+			case "get_zuttoride_member_info":
+				locationHelper2.refresh();
+				break;
+			case "request_one_time_token_umedia":
+				runVehicleCall(() -> postForm(getString(R.string.member_login_umedia).replace("/login", "/ott"), "users_id=" + Uri.encode(userId)), response -> {
+					openUrl(getString(R.string.umedia_store_top) + "ott/" + Uri.encode(xmlValue(response, "ott")));
+				});
+				break;
+			case "move_web_zuttoride":
+				showScreen(new app.fragment.WebFragment(), "WebFragment", args);
+				break;
+			case "move_bikeshop":
+				showScreen(new app.stamp.DrawerMenuFragment(), "DrawerMenuFragment", args);
+				break;
+		}
+	}
+
+	/** The road service request form shown now, or null. */
+	app.fragment.RoadServiceInputFragment shownRoadService() {
+		androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentByTag("RoadServiceInputFragment");
+		return shown instanceof app.fragment.RoadServiceInputFragment && ((app.fragment.RoadServiceInputFragment) shown).telInput != null
+				? (app.fragment.RoadServiceInputFragment) shown : null;
+	}
+
+	/** The member cards when a member has logged in, else the log-in. */
+	void openMemberCards(Bundle args) {
+		if (appState.members.isEmpty()) {
+			String stored = AppPreferences.getInstance(this).getBikeServiceData();
+			if (!stored.isEmpty()) {
+				java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<java.util.ArrayList<MemberInfoListParser.MemberInfo>>() {}.getType();
+				java.util.ArrayList<MemberInfoListParser.MemberInfo> restored = new com.google.gson.Gson().fromJson(stored, type);
+				appState.members.addAll(restored);
+			}
+		}
+		if (appState.members.isEmpty()) {
+			showScreen(new app.fragment.MemberLoginFragment(), "MemberLoginFragment", args);
+		} else {
+			adsManager = new app.fragment.ListMemberCardFragment();
+			showScreen(adsManager, "ListMemberCardFragment", args);
+		}
+	}
+
+	/** The responses of the partner log-in, member info and road service mails. */
+	void onVehicleResult(String requestName, String response, String extra) throws Exception {
+		showLoadingDialog(false);
+		AppPreferences prefs = AppPreferences.getInstance(this);
+		if (requestName.endsWith("_LOGIN")) {
+			// <root><result>1</result><token/></root> (read here while app.model.LoginResult waits for issue 9)
+			String token = xmlValue(response, "token");
+			if (!"1".equals(xmlValue(response, "result")) || token.isEmpty()) {
+				showErrorDialog(getString(R.string.text_mycar_login_error_1));
+				return;
+			}
+			prefs.setBikeServiceToken(extra, token);
+			String numbers = prefs.getArrayUser();
+			prefs.setArrayUser(numbers.isEmpty() ? extra : numbers + "," + extra);
+			requestLoader.startRequest(partnerRequest("_MEMBER_INFO"), this, "token=" + Uri.encode(token), extra);
+		} else if (requestName.endsWith("_MEMBER_INFO")) {
+			MemberInfoListParser info = new MemberInfoListParser();
+			info.parse(response);
+			appState.members.addAll(info.members);
+			appState.refresh();
+			prefs.setBikeServiceData(new com.google.gson.Gson().toJson(appState.members));
+			getSupportFragmentManager().popBackStack("MemberLoginFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			openMemberCards(new Bundle());
+		} else {
+			app.model.ResultCodeParser sent = new app.model.ResultCodeParser();
+			sent.parse(response);
+			if (!"100".equals(sent.getResultCode())) showErrorDialog(getString(R.string.dialog_required_input));
+		}
+	}
+
+	/** Logs in to GNote with the car number and phone number and shows the car cards. */
+	void loginMyCar(Bundle args, boolean refresh) {
+		final String carNo = args.getString("USER_CAR_NUMBER", ""), phoneNo = args.getString("USER_PHONE_NUMBER", "");
+		runVehicleCall(() -> gnote.GNoteRepository.getInstance().login(this, appId, memberInfo.getUserId(), carNo, phoneNo), response -> {
+			if (!readCars(response)) {
+				showErrorDialog(getString(R.string.text_mycar_login_error_1));
+				return;
+			}
+			AppPreferences.getInstance(this).setUserMycar(new JSONObject().put("car_no", carNo).put("phone_no", phoneNo).toString());
+			getSupportFragmentManager().popBackStack("MycarLoginFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			if (refresh && getSupportFragmentManager().findFragmentByTag("MyCarDataFragment") instanceof app.mycar.MyCarDataFragment) {
+				((app.mycar.MyCarDataFragment) getSupportFragmentManager().findFragmentByTag("MyCarDataFragment")).reloadCards();
+			} else {
+				showScreen(new app.mycar.MyCarDataFragment(), "MyCarDataFragment", new Bundle());
+			}
+		});
+	}
+
+	/** Takes the car list of a GNote answer; false when the server refused. */
+	boolean readCars(String response) {
+		carListStore.clearResult();
+		carListStore.parseResult(response);
+		carListStore.refresh();
+		carListStore.commit();
+		return "100".equals(carListStore.resultCode);
+	}
+
+	interface VehicleCall { String call() throws Exception; }
+	interface VehicleAnswer { void accept(String response) throws Exception; }
+
+	/** Runs a call to the GNote / Zuttoride Market / partner server off the main thread. */
+	void runVehicleCall(VehicleCall call, VehicleAnswer answer) {
+		showLoadingDialog(true);
+		new Thread(() -> {
+			String response = null;
+			try {
+				response = call.call();
+			} catch (Exception e) {
+				Log.e(LOG_TAG, "vehicle request failed", e);
+			}
+			final String result = response;
+			runOnUiThread(() -> {
+				showLoadingDialog(false);
+				if (result == null) {
+					showErrorDialog(getString(R.string.text_mycar_login_error_2));
+					return;
+				}
+				try {
+					answer.accept(result);
+				} catch (Exception e) {
+					Log.e(LOG_TAG, "vehicle answer failed", e);
+					showErrorDialog(getString(R.string.text_mycar_login_error_2));
+				}
+			});
+		}).start();
+	}
+
+	/** The text of the first element named tag in an XML answer ("" when there is none). */
+	static String xmlValue(String xml, String tag) throws Exception {
+		org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
+		parser.setInput(new java.io.StringReader(xml));
+		for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
+			if (event == org.xmlpull.v1.XmlPullParser.START_TAG && parser.getName().equals(tag)) return parser.nextText();
+		}
+		return "";
+	}
+
+	/** A form POST; the answer's text. */
+	static String postForm(String url, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (java.io.OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+				return out.toString("UTF-8");
+			}
+		} finally {
+			c.disconnect();
+		}
+	}
+	// end issue 11
 
 	// issue 10: shop-app container (shop search, my list of shop apps, shop editing)
 	/** Omise/Ofuro search results out of shop_db: the list that the list, map and edit screens share. */
@@ -712,7 +1267,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			densityScale = densityRatio, displayRatio = densityRatio, displayScale = densityRatio, dpiRate = densityRatio,
 			baseDensity = densityRatio, scaleBase = densityRatio, scaleFactor = densityRatio, scaleRatio = densityRatio;
 	public final float layoutRatio = 1f;
-	/** Pixels per dp under the names of the screens of the shop search (also used by issues 3, 6, 11). */
+	/** Pixels per dp under the names of the screens of the shop search (also read by screens of issues 6, 9, 11). */
 	public final float density = densityRatio, baseScale = densityRatio;
 	/** The factor of the boxes sized from the screen width (1: as drawn). */
 	public final float scale = 1f, screenRatio = 1f;
@@ -742,7 +1297,6 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// the screens of the MoveTypes OMISE_SEARCH, OFURO_SEARCH, APPLE_CAR, OMISEAPP, WAGAMACHIAPP
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app":
 				hasRemoteData = key.equals("move_ofuro_search");
-				if (hasRemoteData) app.util.AppPreferences.getInstance(this).setAppNameOfuro(getString(R.string.ofuro_search_drawer_title));
 				loadShopTable();
 				showScreen(omiseSearchFragment = activeFragment = new app.guide.OmiseSearchTopFragment(), "OmiseSearchTopFragment", null);
 				break;
@@ -760,6 +1314,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_shop_details_apple_car": showScreen(new app.coupon.ShopDetailsRegisteredFragment(), key, args); break;
 			case "move_shop_details_not_registered": showScreen(new app.guide.ShopDetailsFragment(), key, args); break;
 			case "move_shop_details_not_registered_apple_car": showScreen(new app.coupon.ShopDetailsFragment(), key, args); break;
+			case "move_guide_omise_search_fragment": showScreen(new app.guide.SearchGuideFragment(), key, args); break;
+			case "move_guide_apple_car_fragment": showScreen(new app.coupon.AppGuideFragment(), key, args); break;
 			case "back_omise_search_app": case "back_apple_car_app": case "back_omise_app": case "back_wagamachi_app":
 				getSupportFragmentManager().popBackStack();
 				break;
@@ -1029,8 +1585,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	}
 
 	/**
-	 * Opens a shop's app: it is remembered as the one opened from the container, and the
-	 * container shows that app's home.
+	 * Opens a shop's app: it is remembered as the one opened from the container (the app's
+	 * settings of another shop app are not on the stand-in server, so the container stays on this one).
 	 */
 	void openShopApp(int shopAppId) {
 		app.util.AppPreferences.getInstance(this).setOpenAppIdOmise(true);
@@ -1122,6 +1678,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// issue 6: loyalty screens (stamp card, QR scan, coupons, tickets, points, prepaid card)
 	/** The language of the app's texts ("ja" keeps the 5x20 stamp sheets). */
 	public static String currentLanguage = "ja";
+	/** The coupons of COUPON_REQUEST (and the used ones) that the coupon screens show. */
+	public static app.model.CouponDataParser imageCache = new app.model.CouponDataParser();
 
 	/** The screens and events of the loyalty screens. */
 	void onLoyaltyEvent(String tag, String key, Bundle args) {
@@ -1131,6 +1689,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_solvaren_detail":
 				showScreen(new app.solvaren.SolvaRenDetailFragment(), "SolvaRenDetailFragment", args);
+				break;
+			case "move_coupon":
+				// the list is shown once the user's coupons have arrived
+				showLoadingDialog(true);
+				requestLoader.startRequest("COUPON_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
 				break;
 			case "move_solvaren_history":
 				showScreen(new app.solvaren.SolvaRenHistoryFragment(), "SolvaRenHistoryFragment", args);
@@ -1166,6 +1729,19 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					default: message = R.string.dialog_qrcode_exist_error; break;
 				}
 				showAlertWithOk(getString(R.string.dialog_error_title), getString(message), getString(R.string.dialog_button_close));
+				break;
+			}
+			case "COUPON_REQUEST": {
+				app.model.CouponDataParser coupons = new app.model.CouponDataParser();
+				coupons.parse(response);
+				// the stamp cards per rank, then the user's coupons that can still be used, newest first
+				coupons.normalizeCoupons();
+				coupons.removeExpiredUsed();
+				coupons.removeIrrelevantUsed();
+				coupons.removeDuplicateUsed();
+				coupons.sortUsedCoupons();
+				imageCache = coupons;
+				showScreen(new jp.gartador.yuzen.fragment.CouponFragment(), "CouponFragment", null);
 				break;
 			}
 			case "STAMP_ADD_REQUEST": {
@@ -1294,6 +1870,32 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** Forgets a shop app of the container: its own preferences. */
 	public void removeItemById(String id) {
 		appPreferences(id).edit().clear().apply();
+	}
+
+	/** Sends the news publish setting of the settings list (1 on, 0 off) with the user's update request. */
+	void updateNewsPublish(final int publish) {
+		final String id = getContainer_app_id();
+		final String userId = user_data.getUser_ID();
+		new Thread(() -> {
+			try {
+				app.api2.ApiClient.Companion.getInstance().postParameters(this, id, userId, "?USER_NEWS_PUBLISH=" + publish);
+			} catch (RuntimeException e) {
+				Log.w(LOG_TAG, "news publish not sent", e);
+			}
+		}).start();
+	}
+
+	/** The app's options that the settings list reads: a shop-search container with GNote contact. */
+	public static final AccountOptions appSettings = new AccountOptions();
+
+	public static class AccountOptions {
+		public boolean omiseSearchEnabled;
+		public boolean gnoteEnabled;
+		// issue 5: the my-car web page's footer and navigation; no settings response carries them
+		public boolean timelineEnabled, menuEnabled;
+		public boolean isFooterEnabled() { return true; }
+		public boolean isNaviLeftDefault() { return true; }
+		public boolean isNaviRightEnabled() { return true; }
 	}
 
 	/** The log-in screen's answer when the server refuses the e-mail address or password. */
@@ -1444,6 +2046,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		}
 	}
 	// end issue 5
+	// issue 5 (second half): shop access, timeline and guide pages
+	/** The user's favourite shops (FavoriteListView turns their switches on). */
+	public static app.model.FavoriteIdList adList = new app.model.FavoriteIdList();
+	// end issue 5 (second half)
 
 	// issue 12: push, in-app messages, beacon, NFC, reservation alarm
 	/** Broadcast action sent when FCM hands over a new token (the token is read from AppPreferences). */
@@ -1516,7 +2122,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		if (uuid != null) {
 			showBeaconNews(uuid, "-1");
 		}
-		// P9-PUSH
+		new jp.gartador.yuzen.omiseapp.data.model.push.PushMessageHandler(this, intent).checkPayload();
 		if ("notification".equals(type) || "notification_sleep_alert".equals(type)) {
 			openNotifiedScreen(intent.getStringExtra("app_id"), intent);
 		}

@@ -46,9 +46,9 @@ import jp.gartador.yuzen.common.method.AnalyticsTracker;
 import jp.gartador.yuzen.common.method.CommonMethod;
 import jp.gartador.yuzen.common.method.LinkMovementHelper;
 import app.api.PalletImageCallbacks;
-import app.model.CouponInfo;
-import app.model.CouponType;
-import model.coupon.CouponUsed;
+import app.model.CouponDataParser.CouponInfo;
+import app.model.CouponDataParser.CouponType;
+import app.model.CouponDataParser.UsedCoupon;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
@@ -418,7 +418,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
         /** 画像区画 */
         ImageView imageIcon = null;
         /** 利用クーポン */
-        CouponUsed coupon = null;
+        UsedCoupon coupon = null;
         /** クーポン情報 */
         CouponInfo couponInfo = null;
         /** 画像読み込み */
@@ -445,7 +445,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
             //前処理
             float padding = (float) (activity.getLastTouchX() * activity.getScrollY());
             List<?> couponList = RootActivityImpl.imageCache.getUsedCoupons();
-            coupon = (CouponUsed) couponList.get(num);
+            coupon = (UsedCoupon) couponList.get(num);
             // If the used coupon carries no CouponInfo, the first entry in getCoupons() with the
             // same coupon id is used.
             couponInfo = coupon.getCoupon();

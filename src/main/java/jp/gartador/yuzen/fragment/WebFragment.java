@@ -487,17 +487,17 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             // ナビゲーションのボタン
             if (activity.fragmentV2 != null) {
                 if (RootActivityImpl.appSettings.isNaviLeftDefault()) {
-                    activity.fragmentV2.setNaviLeftType(0);
-                    activity.fragmentV2.setNaviLeftMode(0);
+                    activity.fragmentV2.setLeftNavIcon(0);
+                    activity.fragmentV2.setLeftClickListener(0);
                 } else {
-                    activity.fragmentV2.setNaviLeftType(3);
-                    activity.fragmentV2.setNaviLeftMode(3);
+                    activity.fragmentV2.setLeftNavIcon(3);
+                    activity.fragmentV2.setLeftClickListener(3);
                 }
                 if (!RootActivityImpl.appSettings.isNaviRightEnabled()) {
-                    activity.fragmentV2.setNaviRightType(4);
+                    activity.fragmentV2.setRightNavIcon(4);
                 } else {
-                    activity.fragmentV2.setNaviRightType(2);
-                    activity.fragmentV2.setNaviRightActionIndex(navRightActionIndex);
+                    activity.fragmentV2.setRightNavIcon(2);
+                    activity.fragmentV2.setRightClickListener(navRightActionIndex);
                 }
             }
 

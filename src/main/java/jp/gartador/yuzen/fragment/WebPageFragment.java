@@ -51,7 +51,7 @@ import androidx.core.content.ContextCompat;
 import analytics.AnalyticsTracker;
 import app.api2.EventTracker;
 import app.ctc.CtcService;
-import model.NavigationTitleData;
+import app.model.NavigationTitleData;
 import model.WebJsBridge;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
@@ -766,15 +766,15 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
             service.requestMemberInfo();
         } else {
             if ((currentUrl != null) && (!currentUrl.equals(""))) {
-                String clientUrl = RootActivityImpl.appSession.getClientUrl();
+                String clientUrl = RootActivityImpl.appSession.getPaymentUrl();
                 if (currentUrl.equals(clientUrl)) {
-                    String clientId = RootActivityImpl.appSession.getClientId();
-                    String clientSecret = RootActivityImpl.appSession.getClientSecret();
+                    String clientId = RootActivityImpl.appSession.getPaymentClientId();
+                    String clientSecret = RootActivityImpl.appSession.getPaymentClientSecret();
                     Map<String, String> extraHeaders = new HashMap<>();
                     extraHeaders.put("X-Pallet-Client-Id", clientId);
                     extraHeaders.put("X-Pallet-Client-Secret", clientSecret);
                     webView.loadUrl(currentUrl, extraHeaders);
-                } else if (RootActivityImpl.appSession.isSessionActive() && isInternalPage) {
+                } else if (RootActivityImpl.appSession.hasAppUrl() && isInternalPage) {
                     String authToken = AppPreferences.getInstance(getContext()).getAuthToken(this.rootActivity.appId);
                     Map<String, String> mYextraHeaders = new HashMap<>();
                     mYextraHeaders.put("X-BizPalletStore-Token", authToken);
@@ -860,7 +860,7 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
                     float original_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, original_dp, resources.getDisplayMetrics());
                     int height_px = (int) (original_px * rootActivity.getScrollY());
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height_px);
-                    params.bottomMargin = (int) (rootActivity.mainFragment.getBottomMargin()) - margin_diff;
+                    params.bottomMargin = (int) (rootActivity.mainFragment.getFooterHeight()) - margin_diff;
                     footer.setLayoutParams(params);
                 } else {
                     LinearLayout footer = (LinearLayout) rootLayout.findViewById(R.id.web_footer);
@@ -1192,10 +1192,10 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
         }
 
         if ((currentUrl != null) && (!currentUrl.equals(""))) {
-            String clientUrl = RootActivityImpl.appSession.getClientUrl();
+            String clientUrl = RootActivityImpl.appSession.getPaymentUrl();
             if (currentUrl.equals(clientUrl)) {
-                String clientId = RootActivityImpl.appSession.getClientId();
-                String clientSecret = RootActivityImpl.appSession.getClientSecret();
+                String clientId = RootActivityImpl.appSession.getPaymentClientId();
+                String clientSecret = RootActivityImpl.appSession.getPaymentClientSecret();
                 Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put("X-Pallet-Client-Id", clientId);
                 extraHeaders.put("X-Pallet-Client-Secret", clientSecret);
@@ -1515,14 +1515,14 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
 
 
     public boolean isHomeUrl() {
-        for (int i = 0; i < RootActivityImpl.appSession.getPrefixUrls(getActivity()).size(); i++) {
-            String url = (String) RootActivityImpl.appSession.getPrefixUrls(getActivity()).get(i);
+        for (int i = 0; i < RootActivityImpl.appSession.getAppendUrls(getActivity()).size(); i++) {
+            String url = (String) RootActivityImpl.appSession.getAppendUrls(getActivity()).get(i);
             if (currentUrl.startsWith(url)) {
                 return true;
             }
         }
 
-        return currentUrl.equals(RootActivityImpl.appSession.getHomeUrl()) && RootActivityImpl.appSession.isSessionActive();
+        return currentUrl.equals(RootActivityImpl.appSession.getAppUrl()) && RootActivityImpl.appSession.hasAppUrl();
     }
 
 

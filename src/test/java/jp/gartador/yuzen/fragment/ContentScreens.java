@@ -13,13 +13,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import server.StandInServer;
@@ -31,14 +34,20 @@ public abstract class ContentScreens {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // a kept-alive connection to the server of an earlier test class is dead once it stopped
-        System.setProperty("http.keepAlive", "false");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        if (server == null) server = StandInServer.startForTests();
+        server = StandInServer.startForTests();
     }
 
     @AfterClass
     public static void stopServer() {
+        server.stop();
+    }
+
+    /** AppPreferences keeps the first context of the process: each test starts as a new install. */
+    @Before
+    public void newInstall() throws Exception {
+        Field instance = AppPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static RootActivityImpl launch() throws InterruptedException {

@@ -399,6 +399,11 @@ public class CommonMethod {
         return VERSION_TAG;
     }
 
+    // The app's GNote option: account deletion then also goes through the GNote service.
+    public static boolean isOptionEnabled() {
+        return RootActivityImpl.appSettings.gnoteEnabled;
+    }
+
     public static String getAppVersionName(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

@@ -164,10 +164,10 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         // the label sits in the layout.
         val childViewIndex = dateOfBirthInputLinearLayout.indexOfChild(labelLinearLayout)
         dateOfBirthText = InputFields.createBorderedField(
-            activity = rootActivity,
-            hint = resources.getString(R.string.register_birthday_format_text),
-            isDateTime = true,
-            isEnable = false
+            rootActivity = rootActivity,
+            hintString = resources.getString(R.string.register_birthday_format_text),
+            isRegisterFlag = true,
+            isJapaneseAddressFlag = false
         )
         dateOfBirthInputLinearLayout.addView(
             dateOfBirthText,
@@ -248,7 +248,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
                                 // The value sent is the whole yyyy/MM/dd text of the field, not
                                 // just a month.
                                 val month = dateOfBirthText.text.toString()
-                                vm.registerBirthday(appId, passId, month)
+                                vm.requestRegistrationBirthday(appId, passId, month)
                             }
 
                         }
@@ -310,13 +310,13 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
             // showing the stored date. If there is no birthday, the field is left as it is.
             if (hasBirthday) {
                 registrationButtonLinearLayout.visibility = View.GONE
-                dateOfBirthText.setText(vm.getBirthday())
+                dateOfBirthText.setText(vm.birthday)
                 dateOfBirthText.isEnabled = false
             }
 
-            couponExplainText.text = vm.getContent()
+            couponExplainText.text = vm.content
 
-            couponTermsOfUseText.text = vm.getAttention()
+            couponTermsOfUseText.text = vm.attention
         }
 
 
@@ -338,7 +338,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
 
         // The coupon request starts before the view is inflated. Its result arrives through
         // viewState, which is collected in onViewCreated.
-        viewModel?.requestBirthdayCoupon(rootActivity.appId, "")
+        viewModel?.requestBirthdayCouponDetail(rootActivity.appId, RootActivityImpl.user_data.user_ID)
 
         val view = inflater.inflate(R.layout.fragment_user_birthday_registration, container, false)
         // initLayout must finish before onViewCreated starts collecting, because updateViewState
@@ -378,7 +378,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
             // Collection starts in the CREATED state, so state updates are applied for as long as
             // the fragment is at least created, not only while it is visible.
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                viewModel?.viewState?.collect {
+                viewModel?.state?.collect {
 
                     updateViewState()
 

@@ -67,6 +67,7 @@ class UserAccountJobTest {
     private fun startApp(): RootActivityImpl {
         val app = RuntimeEnvironment.getApplication()
         AppPreferences.getInstance(app).setUserId("1001", "")
+        AppPreferences.getInstance(app).setAppUserLogin("1001", false)
         // a device has an ANDROID_ID, which the sign-up sends
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1f0e3c9b2d4e6f")
         val activity = Robolectric.buildActivity(RootActivityImpl::class.java).setup().get()
@@ -174,6 +175,42 @@ class UserAccountJobTest {
         await { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await { !AppPreferences.getInstance(activity).isAppUserLogin(activity.container_app_id) }
+    }
+
+    /** The row of a settings-style list whose title is the text, clicked as a tap would. */
+    private fun tapRow(fragment: Fragment, title: String): TextCell {
+        val list = TestViews.find(fragment.requireView(), FavoriteShopListView::class.java)!!
+        await { list.childCount > 0 }
+        // the rows are laid out as they scroll into view
+        val position = (0 until list.adapter!!.itemCount).first { position ->
+            list.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idle()
+            (list.findViewHolderForAdapterPosition(position)?.itemView as? TextCell)?.title == title
+        }
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView as TextCell
+        list.itemClickListener!!.onItemClick(row, position)
+        shadowOf(Looper.getMainLooper()).idle()
+        return row
+    }
+
+    @Test
+    fun settingsListTogglesTheNewsAndOpensTheLogInScreen() {
+        val activity = startApp()
+        val button = app.ui.NavigationButton(activity)
+        button.configure("SETTING,", app.ui.NavigationButton.NavigationStyle.NAVIGATION_NONE)
+        activity.navigate("TopFragment", button)
+        await { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
+        val settings = shown(activity)!!
+
+        assertTrue(RootActivityImpl.user_data.isNewsPublish())
+        val news = tapRow(settings, activity.getString(R.string.setting_app_news_text))
+        assertFalse(RootActivityImpl.user_data.isNewsPublish())
+        assertFalse(news.isChecked)
+        val userId = RootActivityImpl.user_data.user_ID.toInt()
+        await { server.state().events().contains("user_update user=$userId USER_NEWS_PUBLISH=0") }
+
+        tapRow(settings, activity.getString(R.string.setting_user_login_text))
+        await { shown(activity) is LoginFragment }
     }
 }
 

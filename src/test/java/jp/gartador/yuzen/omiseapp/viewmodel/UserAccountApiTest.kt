@@ -51,6 +51,12 @@ class UserAccountApiTest {
     fun setUp() {
         activity = Robolectric.buildActivity(RootActivityImpl::class.java).setup().get()
         AppConfig.init(activity)
+        // the app's own start-up (its user registration) ends before the account calls begin
+        for (i in 0 until 400) {
+            if (!activity.isFirstLaunch) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(25)
+        }
         // the preferences outlive a test: each starts logged out
         AppPreferences.getInstance(activity).setAppUserLogin(activity.container_app_id, false)
     }

@@ -105,12 +105,12 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
                 }
                 // The used-coupon list is cleared first so parse fills it afresh; the later steps
                 // filter and then sort the parsed list in this order.
-                RootActivityImpl.couponData.clearUsedCoupons()
-                RootActivityImpl.couponData.parse(response)
-                RootActivityImpl.couponData.removeExpiredUsed()
-                RootActivityImpl.couponData.removeDuplicateUsed()
-                RootActivityImpl.couponData.removeIrrelevantUsed()
-                RootActivityImpl.couponData.sortUsedCoupons()
+                RootActivityImpl.imageCache.clearUsedCoupons()
+                RootActivityImpl.imageCache.parse(response)
+                RootActivityImpl.imageCache.removeExpiredUsed()
+                RootActivityImpl.imageCache.removeDuplicateUsed()
+                RootActivityImpl.imageCache.removeIrrelevantUsed()
+                RootActivityImpl.imageCache.sortUsedCoupons()
                 completedCallback(true)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -148,9 +148,9 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
                 }
                 // Clearing before parse keeps coupons from an earlier response from mixing with
                 // the new ones.
-                RootActivityImpl.couponData.clearCoupons()
-                RootActivityImpl.couponData.parse(response)
-                RootActivityImpl.couponData.normalizeCoupons()
+                RootActivityImpl.imageCache.clearCoupons()
+                RootActivityImpl.imageCache.parse(response)
+                RootActivityImpl.imageCache.normalizeCoupons()
                 completedCallback(true)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -375,7 +375,7 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
         val activity = activity ?: return
         // couponId must be numeric, since toInt throws otherwise; an id that matches no used
         // coupon leaves the screen unchanged.
-        val couponData = RootActivityImpl.couponData.getUsedCoupons().find { it.id == couponId.toInt() } ?: return
+        val couponData = RootActivityImpl.imageCache.getUsedCoupons().find { it.id == couponId.toInt() } ?: return
 
         val args = Bundle().apply {
             putInt("COUPON_ID", couponData.id)

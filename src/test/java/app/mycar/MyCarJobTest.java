@@ -1,0 +1,105 @@
+package app.mycar;
+
+import static app.fragment.VehicleTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.AppPreferences;
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+import jp.gartador.yuzen.omiseapp.viewmodel.ApiResult;
+import jp.gartador.yuzen.omiseapp.viewmodel.external.GNoteViewModel;
+import server.StandInServer;
+
+/** Job 41: my car (GNote) log-in with car number and phone, the car cards, deleting a car, the account's cancel. */
+@RunWith(RobolectricTestRunner.class)
+public class MyCarJobTest {
+
+    static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startForTests();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void logIn(RootActivityImpl activity, String carNo, String phone) {
+        press(activity, "MYCARDATA,");
+        await(() -> shown(activity) instanceof MycarLoginFragment);
+        List<EditText> inputs = fields(activity, 2);
+        inputs.get(0).setText(carNo);
+        inputs.get(1).setText(phone);
+        buttonNear(inputs.get(1)).performClick();
+    }
+
+    @Test
+    public void carNumberAndPhoneShowTheCarCards() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "1234", "09011112222");
+        await(() -> shown(activity) instanceof MyCarDataFragment);
+        assertEquals(2, RootActivityImpl.carListStore.getCarList().size());
+        assertEquals("2027", RootActivityImpl.carListStore.getCarList().get(0).getInspectionYear());
+        assertTrue(AppPreferences.getInstance(activity).getUserMycar().contains("1234"));
+        // the next press of the button logs in again with the stored numbers
+        press(activity, "MYCARDATA,");
+        await(() -> server.state().events().stream().filter(e -> e.startsWith("gnote login users_id=" + RootActivityImpl.memberInfo.getUserId())).count() == 2);
+    }
+
+    @Test
+    public void unknownPhoneIsRefused() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "1234", "09099990000");
+        await(() -> activity.getString(R.string.text_mycar_login_error_1).equals(dialogMessage()));
+        assertTrue(shown(activity) instanceof MycarLoginFragment);
+        assertEquals("{}", AppPreferences.getInstance(activity).getUserMycar());
+    }
+
+    @Test
+    public void phoneWithSpacesIsCaughtBeforeAnyRequest() {
+        RootActivityImpl activity = startApp();
+        int events = server.state().events().size();
+        logIn(activity, "1234", "090 1111 22");
+        await(() -> true);
+        assertEquals(events, server.state().events().size());
+        assertTrue(shown(activity) instanceof MycarLoginFragment);
+    }
+
+    @Test
+    public void deletedCarLeavesTheCards() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "1234", "09011112222");
+        await(() -> shown(activity) instanceof MyCarDataFragment);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("car_id", "UC1");
+        activity.onAppEvent("", "MYCAR_UPDATE_LIST", args);
+        await(() -> RootActivityImpl.carListStore.getCarList().size() == 1);
+        assertEquals("UC2", RootActivityImpl.carListStore.getCarList().get(0).getCarId());
+    }
+
+    @Test
+    public void accountCancelEmptiesTheCarList() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "1234", "09011112222");
+        await(() -> shown(activity) instanceof MyCarDataFragment);
+        GNoteViewModel model = new GNoteViewModel(activity);
+        model.requestCancel(activity.appId, RootActivityImpl.memberInfo.getUserId());
+        await(() -> model.getUiState().getValue() instanceof ApiResult.Empty || model.getUiState().getValue() instanceof ApiResult.Error);
+        assertTrue(model.getUiState().getValue() instanceof ApiResult.Empty);
+        assertTrue(RootActivityImpl.carListStore.getCarList().isEmpty());
+        assertTrue(server.state().events().contains("gnote cancel users_id=" + RootActivityImpl.memberInfo.getUserId()));
+    }
+}

@@ -1,0 +1,129 @@
+package jp.gartador.yuzen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.function.BooleanSupplier;
+
+import app.util.AppPreferences;
+import jp.gartador.yuzen.omiseapp.data.model.push.Action;
+import jp.gartador.yuzen.omiseapp.data.model.push.PushPayloadData;
+import messagedialog.MessageDialogFragment;
+import server.StandInServer;
+
+/** Push (job 46): the app opened from a push shows it, reports it and opens what it names. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PushOpenJobTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startForTests();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshPreferences() throws Exception {
+        java.lang.reflect.Field prefs = AppPreferences.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+    }
+
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    static RootActivityImpl open(Intent intent) throws InterruptedException {
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, intent).setup().get();
+        await("home screen built", () -> activity.isResourceReady);
+        return activity;
+    }
+
+    private boolean recorded(String part) {
+        return server.state().events().stream().anyMatch(e -> e.contains(part));
+    }
+
+    /** The launcher intent as FCM's own notification opens the app: the data keys as extras. */
+    static Intent trayTap(String... keysAndValues) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        intent.putExtra("app_id", "1001").putExtra("app_name", "Yuzen Shop").putExtra("title", "Hello");
+        for (int i = 0; i < keysAndValues.length; i += 2) intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        return intent;
+    }
+
+    @Test
+    public void receivedPushShowsItsDialogAndIsReported() throws Exception {
+        PushPayloadData payload = new PushPayloadData("1001", "Yuzen Shop", "Hello", "New coupon", "", "9", "77",
+                new Action("url", "https://localhost:18443/web/shop.html"), null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class)
+                .setType("push_notification_received").putExtra("PUSH_PAYLOAD_DATA", payload);
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowPushMessageDialog(true);
+        RootActivityImpl activity = open(intent);
+
+        await("push dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("PushMessageDialog") != null);
+        AlertDialog dialog = (AlertDialog) ((androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("PushMessageDialog")).getDialog();
+        assertEquals("[Yuzen Shop]  New coupon", ((TextView) dialog.findViewById(R.id.message_textView)).getText().toString());
+        await("opening reported", () -> recorded("/api/push_notification/open") && recorded("user_notification_id=77"));
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppPreferences.getInstance(activity).isShowPushMessageDialog());
+    }
+
+    @Test
+    public void pushWithMessageShowsThatMessage() throws Exception {
+        RootActivityImpl activity = open(trayTap("message", "A message for you", "user_notification_id", "78",
+                "notification_id", "9", "destination", "{\"is_message\":true}"));
+
+        await("message dialog", () -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof MessageDialogFragment && ((MessageDialogFragment) f).title != null
+                        && "Push only".contentEquals(((MessageDialogFragment) f).title.getText())) return true;
+            }
+            return false;
+        });
+        await("access reported", () -> recorded("/api/push_notification/access") && recorded("user_notification_id=78"));
+        await("message shown reported", () -> recorded("message_id=9"));
+    }
+
+    @Test
+    public void pushWithoutTextIsIgnored() throws Exception {
+        open(trayTap("message", "", "user_notification_id", "79", "action", "{\"type\":\"url\",\"param\":\"https://localhost:18443/web/shop.html\"}"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recorded("user_notification_id=79"));
+    }
+}

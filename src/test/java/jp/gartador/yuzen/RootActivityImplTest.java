@@ -1,0 +1,143 @@
+package jp.gartador.yuzen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.model.ShopSettings;
+import app.ui.NavigationButton;
+import app.util.AppPreferences;
+import app.ui.NavigationButton.MoveType;
+import jp.gartador.yuzen.fragment.FooterFragment;
+import jp.gartador.yuzen.fragment.NavigationFragment;
+import jp.gartador.yuzen.fragment.TopFragment;
+import server.StandInServer;
+
+/** The app starts from its launcher against the stand-in server and moves between its screens. */
+@RunWith(RobolectricTestRunner.class)
+// the JDK's own TLS talks to the stand-in server; Robolectric's Conscrypt provider breaks its EC set-up
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RootActivityImplTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startForTests();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the activity that the launcher names and waits until the home screen is built. */
+    static RootActivityImpl launch() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        // a first start: the server registers the user (the preferences outlive a test)
+        AppPreferences.getInstance(context).setUserId("1001", "");
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(RootActivityImpl.class.getName(), launcher.getComponent().getClassName());
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
+        for (int i = 0; i < 600 && !activity.isResourceReady; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("home screen built", activity.isResourceReady);
+        return activity;
+    }
+
+    /**
+     * Runs the main looper (and its clock, for the buttons' animation) until the screen shown is
+     * named so and has been built (the loading indicator is gone).
+     */
+    static void awaitScreen(RootActivityImpl activity, String name) throws InterruptedException {
+        View loading = activity.findViewById(R.id.root_loading);
+        for (int i = 0; i < 400 && (!name.equals(screen(activity).getClass().getSimpleName())
+                || loading.getVisibility() == View.VISIBLE); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertEquals(name, screen(activity).getClass().getSimpleName());
+    }
+
+    static Fragment screen(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root_content);
+    }
+
+    /** The button in a footer tab's frame. */
+    static NavigationButton tab(RootActivityImpl activity, int frameId) {
+        ViewGroup frame = activity.findViewById(frameId);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View v = frame.getChildAt(i);
+            if (v instanceof NavigationButton) return (NavigationButton) v;
+        }
+        throw new AssertionError("no button in the tab");
+    }
+
+    @Test
+    public void launcherShowsTheHomeScreenWithTheServersButtons() throws Exception {
+        RootActivityImpl activity = launch();
+
+        assertTrue(screen(activity) instanceof TopFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.header) instanceof NavigationFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.footer) instanceof FooterFragment);
+
+        // the home screen's buttons are those of the template's layout.json, in its order
+        View home = screen(activity).getView();
+        assertEquals(MoveType.MOVE_MEMBER, ((NavigationButton) home.findViewWithTag("button1")).moveType);
+        assertEquals(MoveType.MOVE_STAMP, ((NavigationButton) home.findViewWithTag("button2")).moveType);
+        assertEquals(MoveType.MOVE_NEWS, ((NavigationButton) home.findViewWithTag("button4")).moveType);
+
+        // the footer tabs are those of the app's settings (footer_home .. footer_setting)
+        assertEquals(MoveType.MOVE_HOME, tab(activity, R.id.home_frame).moveType);
+        assertEquals(MoveType.MOVE_COUPON, tab(activity, R.id.coupon_frame).moveType);
+        assertEquals(MoveType.MOVE_SETTING, tab(activity, R.id.setting_frame).moveType);
+
+        // the drawer lists the tabs too, and the banners of the settings were fetched
+        assertTrue(activity.drawerController.getmSlideMenuContents().contains("COUPON,"));
+        ShopSettings.TopImage banner = (ShopSettings.TopImage) RootActivityImpl.appSession.getTopImages().get(0);
+        assertTrue(new java.io.File(banner.getImagePath()).isFile());
+
+        // the user the server registered is kept
+        assertNotNull(RootActivityImpl.memberInfo.getUserId());
+        assertTrue(RootActivityImpl.memberInfo.getUserId().matches("\\d{7}"));
+    }
+
+    @Test
+    public void footerTabAndHomeButtonOpenTheirScreenAndBackReturns() throws Exception {
+        RootActivityImpl activity = launch();
+
+        // the MENU tab: the menu's categories, after the server's menu has arrived
+        tab(activity, R.id.menu_frame).performClick();
+        awaitScreen(activity, "NewsFragment2");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        awaitScreen(activity, "TopFragment");
+
+        // the home screen's NEWS button: the news list
+        NavigationButton news = screen(activity).getView().findViewWithTag("button4");
+        news.performClick();
+        awaitScreen(activity, "NewsFragment");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        awaitScreen(activity, "TopFragment");
+    }
+}

@@ -1,0 +1,63 @@
+package jp.gartador.yuzen.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.model.MemberProfile;
+import app.model.ShopNewsParser;
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+
+/** The news list from the home screen's news button, and a news item opened (and read) from it. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class NewsTest extends ContentScreens {
+
+    @Test
+    public void homeNewsButtonListsNewsAndOpensAnItemThatTheServerMarksRead() throws Exception {
+        RootActivityImpl activity = launch();
+        screen(activity).getView().findViewWithTag("button4").performClick();
+        waitFor(() -> screen(activity) instanceof NewsFragment && text(activity, "春の新メニュー") != null);
+        assertTrue(text(activity, "臨時休業のお知らせ") != null);
+        // deleted news are not sent; favourite-shop news are kept apart
+        assertNull(text(activity, "終了したお知らせ"));
+        assertEquals(1, RootActivityImpl.newsRepository.getFavoriteItems().size());
+
+        tapRow(activity, "春の新メニュー");
+        waitFor(() -> screen(activity) instanceof NewsDetailFragment && text(activity, "季節のケーキが始まりました。") != null);
+        String read = "news_read " + Integer.parseInt(RootActivityImpl.memberInfo.getUserId()) + " 1";
+        waitFor(() -> server.state().events().contains(read));
+    }
+
+    @Test
+    public void newsOfAnUnknownUserAreRefusedAndTheHomeScreenStays() throws Exception {
+        RootActivityImpl activity = launch();
+        Object home = screen(activity);
+        RootActivityImpl.memberInfo = new MemberProfile("9999999");
+        activity.navigateTo("TopFragment", "move_news", null);
+        View loading = activity.findViewById(R.id.root_loading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertSame(home, screen(activity));
+    }
+
+    @Test
+    public void newsAreSortedNewestFirstAndEveryElementDoesNotStartAnItem() throws Exception {
+        ShopNewsParser parser = new ShopNewsParser();
+        parser.parse("<list><root><id>1</id><title>old</title><reserve_date>2026-01-02 08:00:00</reserve_date></root>"
+                + "<root><id>2</id><title>new</title><reserve_date>2026-02-01 08:00:00</reserve_date></root></list>");
+        parser.formatDisplayTexts();
+        parser.sortItems();
+        assertEquals(2, parser.getItems().size());
+        assertEquals("new", parser.getItems().get(0).getTitle());
+        assertEquals("02", parser.getItems().get(0).getReserveMonth());
+    }
+}
