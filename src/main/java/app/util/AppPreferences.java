@@ -252,6 +252,8 @@ public class AppPreferences {
     public String getAssetPath() { return getUrlCommon(); }
     public String getImageDirectory() { return getUrlCommonCommon(); }
     public String getCommonImageDir() { return getUrlCommonCommon(); }
+    // the app's content folder of the guide pages (issue 5)
+    public String getContentPath() { return getUrlTemplate(); }
 
     public void setUrlCommon(String url) {
         prefsSecondary.edit().putString("urlCommon", url).commit();

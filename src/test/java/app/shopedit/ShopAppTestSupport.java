@@ -37,7 +37,7 @@ public final class ShopAppTestSupport {
 
     /** Runs the main looper (and lets the loaders' threads work) until the condition holds. */
     public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);

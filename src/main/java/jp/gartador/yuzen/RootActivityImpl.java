@@ -41,6 +41,7 @@ import app.model.ResponseParser;
 import app.model.ShellSettings;
 import app.model.ShopInfoData;
 import app.model.ShopSettings;
+import app.model.TokenResponse;
 import app.model.ThemeButtonParser;
 import app.ui.DrawerMenuView;
 import app.ui.NavigationButton;
@@ -208,6 +209,17 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					new Thread(this::downloadArtwork).start();
 					break;
 				}
+				case "TokenNew": { // the loader renewed the token: keep it and send again the request of the extra "name:extra:params"
+					TokenResponse token = new TokenResponse();
+					token.parse(response);
+					AppPreferences.getInstance(this).setAppToken(appId, token.getOnetimeToken());
+					String[] request = params.split(":", 3);
+					requestLoader.startRequest(request[0], this, request[2], request[1].equals("null") ? null : request[1]);
+					break;
+				}
+				case "TokenNewError": // no new token after the loader's retries: stop waiting
+					showLoadingDialog(false);
+					break;
 				// ---- responses of the parts' requests: each part adds its cases here ----
 				case "ZUTTORIDE_LOGIN": case "UMEDIA_LOGIN": case "SUZUKI_WORLD_LOGIN": // issue 11
 				case "ZUTTORIDE_MEMBER_INFO": case "UMEDIA_MEMBER_INFO": case "SUZUKI_WORLD_MEMBER_INFO":
@@ -490,6 +502,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			// issue 10: shop-app container
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app": case "move_apple_car": case "move_omiseapp": case "move_wagamachiapp": case "move_edit_shop_omise_search": case "move_edit_shop_apple_car": case "move_advanced_search": case "move_advanced_search_apple_car": case "move_shop_details": case "move_shop_details_apple_car": case "move_shop_details_not_registered": case "move_shop_details_not_registered_apple_car": case "back_omise_search_app": case "back_apple_car_app": case "back_omise_app": case "back_wagamachi_app": case "move_my_list_shop": case "move_app_omise": case "move_edit_shop": case "search_app_omise_search": case "search_all_app_omise_search": case "search_all_app_omise_search_map": case "search_app_shop_omise_search": case "load_more_app_shop_omise_search": case "select_ids_omise_app": case "search_app_apple_car": case "search_all_app_apple_car": case "search_all_app_apple_car_map": case "load_more_app_shop_apple_car": case "select_ids_apple_car": case "search_app_omise": case "search_app_shop": case "search_all_app_omise": case "search_all_app_wagamachi": case "load_more_app_shop": case "load_app_omise":
+			// issue 5 (second half): the app's guide (tutorial) pages
+			case "move_guide": case "move_introduction_guide":
+				showScreen(new jp.gartador.yuzen.fragment.GuideFragment(), key, args);
+				break;
 			// issue 5 (second half): the guide pages of the shop apps
 			case "move_guide_omise_search_fragment": case "move_guide_apple_car_fragment":
 				handleShopAppKey(tag, key, args);
@@ -2046,9 +2062,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		}
 	}
 	// end issue 5
-	// issue 5 (second half): shop access, timeline and guide pages
+	// issue 5 (second half): guide pages and the favourite-shop ids
 	/** The user's favourite shops (FavoriteListView turns their switches on). */
 	public static app.model.FavoriteIdList adList = new app.model.FavoriteIdList();
+	/** The guide's start button runs the held-back start-up once; the extended guide has six pages. */
+	public boolean pendingInitCheck = false, extendedGuide = false;
 	// end issue 5 (second half)
 
 	// issue 12: push, in-app messages, beacon, NFC, reservation alarm

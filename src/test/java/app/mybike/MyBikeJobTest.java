@@ -1,0 +1,81 @@
+package app.mybike;
+
+import static app.fragment.VehicleTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.AppPreferences;
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+import server.StandInServer;
+
+/** Job 42: my bike (Zuttoride Market) log-in, the bike cards, a bike's garage, hiding a bike. */
+@RunWith(RobolectricTestRunner.class)
+public class MyBikeJobTest {
+
+    static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startForTests();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void logIn(RootActivityImpl activity, String login, String password) {
+        press(activity, "MOVE_ZRMARKET,");
+        await(() -> shown(activity) instanceof MybikeLoginFragment);
+        List<EditText> inputs = fields(activity, 2);
+        inputs.get(0).setText(login);
+        inputs.get(1).setText(password);
+        buttonNear(inputs.get(1)).performClick();
+    }
+
+    @Test
+    public void riderSeesItsBikesAndAGarage() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "rider01", "pass0101");
+        await(() -> shown(activity) instanceof MyCarDataFragment);
+        assertEquals(2, RootActivityImpl.tracker.getVehicles().size());
+        Bundle args = new Bundle();
+        args.putString("ID", "B1");
+        activity.onAppEvent("", "request_zuttoride_market_history_maintain_list", args);
+        await(() -> shown(activity) instanceof MyGarageFragment);
+        assertEquals(2, RootActivityImpl.badgeHelper.getMaintenanceRecords().size());
+    }
+
+    @Test
+    public void hiddenBikeLeavesTheCardsAndTheLastOneLogsOut() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "rider01", "pass0101");
+        await(() -> shown(activity) instanceof MyCarDataFragment && activity.controllerT2.myCarFragment.adapter != null);
+        activity.controllerT2.myCarFragment.selectCar("B1");
+        await(() -> RootActivityImpl.tracker.getVehicles().size() == 1);
+        assertEquals("B1", AppPreferences.getInstance(activity).getBikeMarketHiddenBikes());
+        activity.controllerT2.myCarFragment.selectCar("B2");
+        await(() -> AppPreferences.getInstance(activity).getBikeMarketToken("token_" + activity.appId).isEmpty());
+        assertEquals("", AppPreferences.getInstance(activity).getBikeMarketHiddenBikes());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "rider01", "nope");
+        await(() -> activity.getString(R.string.error_mybike_login).equals(dialogMessage()));
+        assertTrue(shown(activity) instanceof MybikeLoginFragment);
+    }
+}

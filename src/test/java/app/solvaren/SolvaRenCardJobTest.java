@@ -1,0 +1,108 @@
+package app.solvaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+import server.StandInServer;
+
+/** Job 22: the SolvaRen prepaid card's balance, points and rank, and its history, from the card server. */
+@RunWith(RobolectricTestRunner.class)
+public class SolvaRenCardJobTest {
+
+    static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startForTests();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    interface Check { boolean ok(); }
+
+    static void waitFor(Check check) throws InterruptedException {
+        for (int i = 0; i < 1200 && !check.ok(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", check.ok());
+    }
+
+    static Fragment screen(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root_content);
+    }
+
+    /** Starts the app with the member's registered card and opens the card's page, as the registration does. */
+    static RootActivityImpl openCard(String cardNo) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
+        waitFor(() -> activity.isResourceReady);
+        RootActivityImpl.userInfo.setCardNumber(cardNo);
+        activity.navigateTo("SolvaRenRegistFragment", "move_solvaren_detail", null);
+        return activity;
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void cardShowsBalancesFromItsDealsThenTheHistory() throws Exception {
+        RootActivityImpl activity = openCard("1234567890123456");
+        waitFor(() -> screen(activity) instanceof SolvaRenDetailFragment && ((SolvaRenDetailFragment) screen(activity)).moneyText != null
+                && "4,250".contentEquals(((SolvaRenDetailFragment) screen(activity)).moneyText.getText()));
+        SolvaRenDetailFragment detail = (SolvaRenDetailFragment) screen(activity);
+        // 5000 charged - 1200 spent + 550 bonus - 100 bonus spent; 50 points; the card's rank
+        assertEquals("50", detail.pointText.getText().toString());
+        assertEquals("Gold", detail.rankNameText.getText().toString());
+
+        detail.historyButton.performClick();
+        waitFor(() -> screen(activity) instanceof SolvaRenHistoryFragment && ((SolvaRenHistoryFragment) screen(activity)).items != null);
+        SolvaRenHistoryFragment history = (SolvaRenHistoryFragment) screen(activity);
+        // the three deals, each after a row of its date
+        assertEquals(6, history.items.size());
+        View first = history.historyList.getAdapter().getView(1, null, history.historyList);
+        assertTrue(shows(first, "電子マネーチャージ"));
+    }
+
+    @Test
+    public void cardNotYetActivatedGetsTheServerErrorDialog() throws Exception {
+        RootActivityImpl activity = openCard("9999000011112222");
+        waitFor(() -> {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            return dialog != null && activity.getString(R.string.future_pay_regist_server_error)
+                    .contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText());
+        });
+    }
+}
