@@ -58,6 +58,9 @@ public class AccountPart implements Part {
     }
 
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    /** The fields of the registration form (RegistrationFragment2.buildQueryParams) and its shops_id[n]. */
+    static final List<String> FORM_FIELDS = Arrays.asList("name", "birthday", "gender", "age", "jobs",
+            "property_param1", "property_param2", "membership_number", "card_number", "shops_id");
     /** The fields that USER_UPDATE_REQUEST set, by user id. */
     final Map<Integer, Map<String, String>> userFields = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -154,12 +157,21 @@ public class AccountPart implements Part {
             synchronized (this) {
                 Map<String, String> fields = userFields.computeIfAbsent(user.id, id -> new LinkedHashMap<>());
                 for (Map.Entry<String, String> e : req.params().entrySet()) {
-                    if (!e.getKey().startsWith("USER_")) continue;
+                    // the USER_* fields, and the registration form's own fields and favourite shops (issue 7)
+                    if (!e.getKey().startsWith("USER_") && !FORM_FIELDS.contains(e.getKey().replaceAll("\\[\\d+\\]$", ""))) continue;
                     fields.put(e.getKey(), e.getValue());
                     st.record("user_update user=" + user.id + " " + e.getKey() + "=" + e.getValue());
                 }
             }
             return Xml.root(Xml.el("result", "OK"));
+        });
+        // USER_CHECK_REQUEST (issue 7): a member's transfer code from another phone gives back that user, with a new token
+        routes.xml("user_check_request", (req, st) -> {
+            State.User user = st.userByTransferCode(req.appId(), String.valueOf(req.param("transfer_code")).trim());
+            if (user == null) return Xml.root(Xml.el("result", "NG"));
+            st.record("transfer user=" + user.id);
+            return Xml.root(Xml.el("result", "ok") + Xml.el("users_id", user.id)
+                    + Xml.el("transfer_code", user.transferCode) + Xml.el("onetimetoken", st.issueToken(user)));
         });
         routes.raw("/api/coupon/birthday", (req, st) -> {
             String app = req.header("x-omise-app-app-id");

@@ -9,7 +9,8 @@
 // and recorded in State.events() as "news_read {users_id} {news_id}".
 // SHOP_INFO_REQUEST / GET_SHOP (shop_info_request?apps_id=, read by app.model.ShopCategoryData and
 // ShopCategoryParser) answers the app's shops from shops.tsv, one <shop> each, and its categories
-// from shop_categories.tsv, one <shop_categories> each (id, name).
+// from shop_categories.tsv, one <shop_categories> each (id, name); the shops again, one <shops> each,
+// for SHOP_INFO_REQUEST's app.model.ShopInfoData.
 package server;
 
 import java.io.IOException;
@@ -86,6 +87,8 @@ public class ContentPart implements Part {
         if (app == null) return StartupPart.INVALID;
         StringBuilder xml = new StringBuilder();
         for (Map<String, Object> row : NoticePart.table(app, "shops.tsv")) xml.append(element("shop", row));
+        // the same shops as the access screen reads them (app.model.ShopInfoData)
+        for (Map<String, Object> row : NoticePart.table(app, "shops.tsv")) xml.append(element("shops", row));
         for (Map<String, Object> row : NoticePart.table(app, "shop_categories.tsv")) xml.append(element("shop_categories", row));
         return Xml.root(xml.toString());
     }

@@ -49,8 +49,8 @@ public class LoyaltyPart implements Part {
     private final Map<String, List<String[]>> userCoupons = new HashMap<>();
     private int nextUserCouponId = 1;
 
-    /** Stamps per "{app}/{users_id}". */
-    private final Map<String, Integer> stamps = new HashMap<>();
+    /** Stamps per "{app}/{users_id}": {author, qr_stamps_id, created}. */
+    private final Map<String, List<String[]>> stamps = new HashMap<>();
     /** One-time codes used, as "{app}/{users_id}/{qrcode_id}". */
     private final Set<String> used = new HashSet<>();
 
@@ -58,10 +58,12 @@ public class LoyaltyPart implements Part {
     public void register(Routes routes) {
         routes.xml("qrcode_check", this::qrcodeCheck);
         routes.xml("stamp_add_request", this::stampAdd);
+        routes.xml("stamp_request", this::stampCard);
         routes.raw("/echoss/auth/auth/SB4010.action", LoyaltyPart::echossAuth);
         routes.raw("/echoss/log/log/SL0010.action", LoyaltyPart::echossLog);
         routes.raw("/solvaren/api/", this::solvaren);
         routes.xml("coupon_request", this::coupons);
+        routes.xml("coupon_use_request", this::couponUse);
     }
 
     /** The fields of the app's qr stamp with this id, or null. */
@@ -109,16 +111,41 @@ public class LoyaltyPart implements Part {
         State.App app = app(req, st);
         if (app == null) return StartupPart.INVALID;
         String user = req.param("users_id"), id = req.param("qrcode_id");
-        Map<String, String> stamp = qrStamp(app, id);
         String key = app.id + "/" + user;
-        int total = stamps.getOrDefault(key, 0);
-        if (check(app, user, id, stamp) != 0) return Xml.root(Xml.el("result", "NG") + Xml.el("quantity", total));
+        List<String[]> card = stamps.computeIfAbsent(key, k -> new ArrayList<>());
+        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        if ("StampPlus".equals(req.param("stamp_type"))) {
+            // a stamp of the NEC stamp device: one StampPlus stamp
+            card.add(new String[] {"StampPlus", "0", now});
+            st.record("stamp add app=" + app.id + " users_id=" + user + " StampPlus total=" + card.size());
+            return Xml.root(Xml.el("result", "OK") + Xml.el("quantity", card.size()));
+        }
+        Map<String, String> stamp = qrStamp(app, id);
+        if (check(app, user, id, stamp) != 0) return Xml.root(Xml.el("result", "NG") + Xml.el("quantity", card.size()));
         int quantity = Integer.parseInt(stamp.get("quantity"));
-        total += quantity;
-        stamps.put(key, total);
+        for (int i = 0; i < quantity; i++) card.add(new String[] {"QR", id, now});
+        int total = card.size();
         if ("1".equals(stamp.get("onetime_flag"))) used.add(key + "/" + id);
         st.record("stamp add app=" + app.id + " users_id=" + user + " qrcode_id=" + id + " quantity=" + quantity + " total=" + total);
         return Xml.root(Xml.el("result", "OK") + Xml.el("quantity", total));
+    }
+
+    /**
+     * STAMP_REQUEST (read by app.model.StampDataParser in list mode and RankUpParser): the app's card
+     * (stamp_card.tsv: stamp sheet, stamp_explain) with the user's rank and one <list> per stamp.
+     */
+    private synchronized String stampCard(Req req, State st) throws IOException {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        StringBuilder xml = new StringBuilder();
+        for (Map<String, Object> row : NoticePart.table(app, "stamp_card.tsv")) {
+            xml.append(Xml.el("stamp", String.valueOf(row.get("stamp")))).append(Xml.el("stamp_explain", String.valueOf(row.get("stamp_explain"))));
+        }
+        xml.append(Xml.el("stamp_rank", "regular"));
+        for (String[] s : stamps.getOrDefault(app.id + "/" + req.param("users_id"), new ArrayList<>())) {
+            xml.append("<list>").append(Xml.el("author", s[0])).append(Xml.el("qr_stamps_id", s[1])).append(Xml.el("created", s[2])).append("</list>");
+        }
+        return Xml.root(xml.toString());
     }
 
     private static void json(Req req, Map<String, Object> answer) throws IOException {
@@ -231,6 +258,20 @@ public class LoyaltyPart implements Part {
             if (f.getValue() != null) xml.append(' ').append(f.getKey()).append("=\"").append(Xml.escape(String.valueOf(f.getValue()))).append('"');
         }
         return xml.append("/>").toString();
+    }
+
+    /** COUPON_USE_REQUEST (read by app.model.ResultParser): uses a coupon (id) of the user once; OK, or NG if used or not the user's. */
+    private synchronized String couponUse(Req req, State st) {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        for (String[] c : userCoupons.getOrDefault(app.id + "/" + req.param("users_id"), new ArrayList<>())) {
+            if (c[0].equals(req.param("id")) && c[3].equals("0")) {
+                c[3] = "1";
+                st.record("coupon use app=" + app.id + " users_id=" + req.param("users_id") + " id=" + c[0] + " coupons_id=" + c[1]);
+                return Xml.root(Xml.el("result", "OK"));
+            }
+        }
+        return Xml.root(Xml.el("result", "NG"));
     }
 
     private synchronized String coupons(Req req, State st) throws IOException {

@@ -117,8 +117,8 @@ public class NttO2oPart implements Part {
 
     /**
      * Serves the calls over HTTP for the part started last, once per class loader: on port 18080,
-     * or a free one when that is taken (another run on this machine). The system property
-     * "ntto2o.server" then names it, for the SDK's host settings in this JVM.
+     * or a free one when that is taken (another run on this machine). The system properties
+     * "ntto2o.server" and "ntto2o.flets" then name it, for the SDK's host settings in this JVM.
      */
     private static synchronized void startHttpHost() throws IOException {
         if (httpHost != null) return;
@@ -131,6 +131,7 @@ public class NttO2oPart implements Part {
         httpHost.setExecutor(Executors.newCachedThreadPool());
         httpHost.start();
         System.setProperty("ntto2o.server", "http://localhost:" + httpHost.getAddress().getPort());
+        System.setProperty("ntto2o.flets", "http://localhost:" + httpHost.getAddress().getPort());
     }
 
     @Override

@@ -81,6 +81,11 @@ public class Req {
         return new String(body, "UTF-8");
     }
 
+    /** The raw body (issue 5: a multipart upload). */
+    public byte[] bytes() {
+        return body;
+    }
+
     /** The app id: parameter apps_id, path ".../apps_id/{id}", or the path's last segment. */
     public String appId() {
         if (param("apps_id") != null) return param("apps_id");
@@ -94,6 +99,11 @@ public class Req {
     /** https://localhost:PORT/ of this server. */
     public String serverUrl() {
         return server.url();
+    }
+
+    /** A header of the answer (issue 9: a Digest challenge, a redirect's Location); set before respond. */
+    public void setHeader(String name, String value) {
+        exchange.getResponseHeaders().set(name, value);
     }
 
     public void respondXml(String xml) throws IOException {

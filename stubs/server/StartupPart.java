@@ -99,6 +99,7 @@ public class StartupPart implements Part {
 
     /** The colour of an image id listed in an app's images.txt ("id RRGGBB"), or -1. */
     static int colour(State st, String id) throws IOException {
+        if (ShopTimelinePart.photo(id) != null) return ShopTimelinePart.photo(id); // issue 5: an uploaded photo
         for (State.App app : st.apps()) {
             for (String line : app.lines("images.txt")) {
                 String[] f = line.trim().split("\\s+");

@@ -101,10 +101,19 @@ public class State {
     }
 
     public synchronized User addUser(String appId) {
-        User user = new User(nextUserId++, appId, randomHex(8));
+        // the transfer code: 6 characters, as the app's transfer page takes (issue 7)
+        User user = new User(nextUserId++, appId, randomHex(3));
         issueToken(user);
         users.put(user.id, user);
         return user;
+    }
+
+    /** The user of an app whose transfer code this is (issue 7: a member moving to a new phone), or null. */
+    public synchronized User userByTransferCode(String appId, String code) {
+        for (User user : users.values()) {
+            if (user.appId.equals(appId) && user.transferCode.equals(code)) return user;
+        }
+        return null;
     }
 
     /** The user of a users_id as the app sends it ("0000042" or "42"), or null. */

@@ -20,10 +20,11 @@ object FavoriteShopData {
 
     fun getLabel(position: Int, start: Int): String = getFavoriteName(position, start)
 
-    /** The shop's name and address, both "" when no shop is at the position. */
-    fun getFavoriteDisplay(activity: RootActivityImpl, position: Int, start: Int): Pair<String, String> =
-        Pair(getFavoriteName(position, start), shopAt(position, start)?.address ?: "")
+    /** The shop's name ("" when no shop is at the position) and whether it is among the user's favourites. */
+    fun getFavoriteDisplay(activity: RootActivityImpl, position: Int, start: Int): Pair<String, Boolean> =
+        Pair(getFavoriteName(position, start), RootActivityImpl.adList.getFavoriteIdList().contains(getFavoriteId(position, start)))
 
-    fun resolveEntry(activity: RootActivityImpl, position: Int, start: Int): Pair<String, String> =
-        getFavoriteDisplay(activity, position, start)
+    /** The shop's name and whether the registration has it chosen (the account data's chosen shops). */
+    fun resolveEntry(activity: RootActivityImpl, position: Int, start: Int): Pair<String, Boolean> =
+        Pair(getFavoriteName(position, start), activity.omiseViewModel.containsSelectedId(getFavoriteId(position, start)))
 }

@@ -206,7 +206,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			LinearLayout.LayoutParams lparamls = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			// The bottom margin matches the main fragment's bottom margin, so the last rows are
 			// not hidden behind the footer.
-			lparamls.setMargins(0, 0, 0, (int)activity.mainFragment.getBottomMargin());
+			lparamls.setMargins(0, 0, 0, (int)activity.mainFragment.getFooterHeight());
 			listView.setLayoutParams(lparamls);
 			container.addView(listView);
 

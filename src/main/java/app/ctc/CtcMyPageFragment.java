@@ -1050,6 +1050,11 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         }
     }
 
+    // the tutorial's pager hands the activity over before the page is attached
+    public void setActivity(RootActivityImpl activity) {
+        this.activity = activity;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -586,13 +586,13 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 				conn.setUseCaches(true);
 
 				conn.connect();
-				// WWW-Authenticateヘッダーを読み取る
+				// WWW-Authenticateヘッダーを読み取る (header names are case-insensitive: servers may send Www-authenticate)
 				Map<String, List<String>> headerFields = conn.getHeaderFields();
 				Iterator<String> keys = headerFields.keySet().iterator();
 				String response = "";
 				while (keys.hasNext()) {
 					String key = keys.next();
-					if(key != null && key.equals("WWW-Authenticate")) {
+					if(key != null && key.equalsIgnoreCase("WWW-Authenticate")) {
 						List<String> values = headerFields.get(key);
 						Iterator<String> vitr = values.iterator();
 						while(vitr.hasNext()) {
@@ -733,7 +733,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 
 		@Override
 		public void onStartLoading() {
-			super.onStartLoading();
+			super.forceLoad(); // (minified super.p(): an AsyncTaskLoader loads only when forced here)
 		}
 
 		@Override

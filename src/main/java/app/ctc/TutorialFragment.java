@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import jp.gartador.yuzen.R;
@@ -50,7 +50,7 @@ public class TutorialFragment extends AbstractCommonFragment
 		prepareLayout();
 		pager = new TutorialPager(getActivity());
 		pager.setId(1000);
-		pager.c(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int i, float v, int i1) {
 				// lock swiping once the last page is reached
@@ -177,7 +177,7 @@ public class TutorialFragment extends AbstractCommonFragment
 	 * in registration mode. The count of 3 must stay in step with the switch below and with the
 	 * index-2 lock in setupPager.
 	 */
-	private static class TutorialPagerAdapter extends b0_2 {
+	private static class TutorialPagerAdapter extends FragmentStatePagerAdapter {
 
 		private RootActivityImpl activity;
 
@@ -196,12 +196,12 @@ public class TutorialFragment extends AbstractCommonFragment
 		}
 
 		@Override
-		public int d() {
+		public int getCount() {
 			return 3;
 		}
 
 		@Override
-		public Fragment u(int i) {
+		public Fragment getItem(int i) {
 			switch(i) {
 				case 0:
 					return new PageFragment(activity, 1);

@@ -25,7 +25,7 @@ import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
 import jp.gartador.yuzen.common.method.CommonMethod;
 import jp.gartador.yuzen.fragment.NavigationFragment;
 
-import util.AppSettings;
+import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
 // 会員登録の確認画面
@@ -481,7 +481,7 @@ public class ConfirmRegisterFenledexFragment extends AbstractCommonFragment impl
 		linearLayout.addView(imgDotLine12);
 
 		//登録ボタン
-		String pathRegister = AppSettings.getInstance(getContext()).getUrlCommon() + "fenledex/register_btn_entry.png";
+		String pathRegister = AppPreferences.getInstance(getContext()).getUrlCommon() + "fenledex/register_btn_entry.png";
 		File file = new File(pathRegister);
 		String pathImgRegister = file.getAbsolutePath();
 		Bitmap imageRegister = DensityImageLoader.loadBitmap(pathImgRegister);
@@ -510,7 +510,7 @@ public class ConfirmRegisterFenledexFragment extends AbstractCommonFragment impl
 		linearLayout.addView(btnRegister);
 
 		//戻るボタン
-		String pathBack = AppSettings.getInstance(getContext()).getUrlCommon() + "fenledex/register_btn_back.png";
+		String pathBack = AppPreferences.getInstance(getContext()).getUrlCommon() + "fenledex/register_btn_back.png";
 		File fileBack = new File(pathBack);
 		String pathImgBack = fileBack.getAbsolutePath();
 		Bitmap imageBack = DensityImageLoader.loadBitmap(pathImgBack);

@@ -331,7 +331,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
 
         // ログインボタン
         Bitmap loginBtn = DensityImageLoader.loadBitmap(new File(
-                AppPreferences.getInstance(this.activity.getApplicationContext()).getDataDirectory() + "fenledex/" + "login_btn_login.png").getAbsolutePath());
+                AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "fenledex/" + "login_btn_login.png").getAbsolutePath());
         // The scaling step is skipped at a scale of exactly 1, because the loaded bitmap is
         // already the right size.
         if (this.activity.getScrollY() != 1) {
@@ -372,7 +372,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
                 param.putString("password", memberPhoneInput.getText().toString());
                 // The mobile number comes from the activity's static member info, not from either
                 // field on this screen.
-                param.putString("mobile_number", RootActivityImpl.memberInfo.getMobileNumber());
+                param.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberInfo.getMobileNumber()));
                 listener.sendRequest(fragmentName, "request_login_fenledex", param);
             }
         });
@@ -496,7 +496,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
 
         // 新規登録ボタン
         Bitmap registerBtn = DensityImageLoader.loadBitmap(new File(
-                AppPreferences.getInstance(this.activity.getApplicationContext()).getDataDirectory() + "fenledex/" + "login_btn_new-entry.png").getAbsolutePath());
+                AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "fenledex/" + "login_btn_new-entry.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1) {
             registerBtn = CommonMethod.scaleBitmap(registerBtn,
                     registerBtn.getWidth() * this.activity.getScrollY(),
@@ -523,7 +523,7 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
 
         if(activity.loginSkippable){
             Bitmap btnSkip = DensityImageLoader.loadBitmap(new File(
-                    AppPreferences.getInstance(this.activity.getApplicationContext()).getDataDirectory() + "fenledex/" + "login_btn_skip.png").getAbsolutePath());
+                    AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "fenledex/" + "login_btn_skip.png").getAbsolutePath());
             if (this.activity.getScrollY() != 1) {
                 btnSkip = CommonMethod.scaleBitmap(btnSkip,
                         btnSkip.getWidth() * this.activity.getScrollY(),

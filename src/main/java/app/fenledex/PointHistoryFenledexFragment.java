@@ -493,7 +493,7 @@ public class PointHistoryFenledexFragment extends AbstractCommonFragment
             public void onClick(View v) {
                 // The back button acts on the activity's support fragment manager to leave this
                 // screen.
-                activity.getSupportFragmentManager().e1();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
 

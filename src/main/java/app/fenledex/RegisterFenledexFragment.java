@@ -421,7 +421,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         registerDetailLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    activity.getSupportFragmentManager().e1();
+                    activity.getSupportFragmentManager().popBackStack();
             }
         });
         registerDetailLayout.addView(registerDetailLink);
@@ -723,7 +723,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
                 Bundle bundle = new Bundle();
                 // The "type" argument tells the shared birthday picker which form it serves.
                 bundle.putString("type", "FENLEDEX");
-                FragmentTransaction ft = getActivity().getSupportFragmentManager().p();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 BirthdayPickerFragment fragment = BirthdayPickerFragment.newInstance();
                 fragment.setArguments(bundle);
                 fragment.show(ft, "Tag");
@@ -1634,10 +1634,10 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         // Only the name list is cleared here before refilling.
         prefectureNames.clear();
 
-        prefectures = RootActivityImpl.menuCache.getCategoryList();
+        prefectures = RootActivityImpl.menuCache.getCategories();
         for (int i = 0; i < prefectures.size(); i++) {
-            prefectureNames.add(RootActivityImpl.menuCache.getCategoryList().get(i).getCategoryName());
-            prefectureIds.add(RootActivityImpl.menuCache.getCategoryList().get(i).getCategoryId());
+            prefectureNames.add(RootActivityImpl.menuCache.getCategories().get(i).getCategoryName());
+            prefectureIds.add(RootActivityImpl.menuCache.getCategories().get(i).getCategoryId());
         }
     }
 
@@ -1647,7 +1647,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
      */
     public void loadShops(int prefectureid) {
         shopNames.clear();
-        ArrayList<ShopCategoryData> shopCategoryDataList = RootActivityImpl.bannerCache.getShopList();
+        ArrayList<ShopCategoryData> shopCategoryDataList = RootActivityImpl.bannerCache.getShops();
         for (int i = 0; i < shopCategoryDataList.size(); i++) {
             if (shopCategoryDataList.get(i).getCategoryId() == prefectureid) {
                 shopNames.add(shopCategoryDataList.get(i).getShopName());

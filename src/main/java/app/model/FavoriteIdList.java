@@ -11,4 +11,30 @@ public class FavoriteIdList {
     public ArrayList<Integer> getFavoriteIdList() {
         return favoriteIdList;
     }
+
+    // issue 9: the favourite shops as records (the CTC flyer and news lists walk them)
+    private final ReserveParser2 favoriteShops = new ReserveParser2();
+
+    public ArrayList<ReserveParser2.ReserveItem> getReserves() {
+        return favoriteShops.getReserves();
+    }
+
+    // issue 5: the shop list, the access screen and the settings read the same ids under these names
+    public ArrayList<Integer> getFavoriteIds() { return favoriteIdList; }
+    public ArrayList<Integer> getFavorites() { return favoriteIdList; }
+    public ArrayList<Integer> getFavoriteShops() { return favoriteIdList; }
+    public ArrayList<Integer> getCategoryIds() { return favoriteIdList; }
+
+    /** Reads a FAVORITE_REQUEST answer: one shops_id per favourite shop, in the order they were added. */
+    public void parse(String xml) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        org.xmlpull.v1.XmlPullParser parser = org.xmlpull.v1.XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new java.io.StringReader(xml));
+        for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == org.xmlpull.v1.XmlPullParser.START_TAG && parser.getName().equals("shops_id")) {
+                ids.add(Integer.valueOf(parser.nextText().trim()));
+            }
+        }
+        favoriteIdList = ids;
+    }
 }

@@ -14,6 +14,11 @@ public class MemberProfile {
 	public Set<String> newsIds = new HashSet<String>();
 	public Set<String> couponIds = new HashSet<String>();
 	public Set<String> timelineIds = new HashSet<String>();
+	// issue 5: the day the app was installed (the timeline's first entry; null while unknown), and
+	// the unread timeline entries under the name the timeline reads
+	public java.util.Date installDate = null;
+	public java.util.Date getInstallDate() { return installDate; }
+	public Set<String> getUnread() { return timelineIds; }
 
 	// issue 12: the user's attributes that the news are filtered by ("" when not chosen)
 	public String attribute1 = "", attribute2 = "", attribute3 = "", attribute4 = "";
@@ -31,6 +36,9 @@ public class MemberProfile {
 	public String getAppUserId() { return userId; }
 	public String getNotificationId() { return notificationId; }
 	public String getVersion() { return version; }
+	// issue 9: the user's number that the TeltaLor SMS and Fenledex calls send zero-padded (0 while unregistered)
+	public int getUserNumber() { return userId.matches("\\d{1,9}") ? Integer.parseInt(userId) : 0; }
+	public int getMobileNumber() { return getUserNumber(); }
 
 	// issue 6: the step of the multiple-coupon stamp card (STAMP_REQUEST), and the index of the
 	// user's language in the multi-language texts
@@ -38,6 +46,18 @@ public class MemberProfile {
 	public int languageIndex = 0;
 	public void setMultipleCouponCurrentStep(int step) { multipleCouponCurrentStep = step; }
 	public int getLanguageIndex() { return languageIndex; }
+	// the member's number on the stamp card, the rank of its stamp card (STAMP_REQUEST's stamp_rank) and the
+	// number of its stamps the member has seen on the card
+	private String rankType = "regular";
+	private int readStampCount = 0;
+	public int getMemberNumber() { return getUserNumber(); } // a number: the screens format it with %07d
+	public String getRankType() { return rankType; }
+	public void setRankType(String rank) { rankType = rank; }
+	public int getReadStampCount() { return readStampCount; }
+	public void setReadStampCount(int count) { readStampCount = count; }
+	// the coupon whose detail is open
+	private int couponId = -1;
+	public void setCouponId(int id) { couponId = id; }
 	// the number of the member's prepaid (SolvaRen / FuturePay) card, also shown as its barcode
 	private String cardNumber = "";
 	public String getCardNumber() { return cardNumber; }
@@ -70,6 +90,56 @@ public class MemberProfile {
 	/** issue 11: the user id that partner web pages (Umedia store, my bike registration) are opened with. */
 	public String getMembersParam() { return userId; }
 	public String getRegistrationParameter() { return userId; }
+	// issue 4: the delivery date of the member's my page (RegistrationBox.setDateText); "" while none is set
+	private String deliveryDate = "";
+	public String getDeliveryDate() { return deliveryDate; }
+
+	// issue 7: what the member entered on the registration form and the member / settings screens
+	// (sent with USER_UPDATE_REQUEST); "" while not entered
+	private String name = "", nickname = "", birthday = "", gender = "", age = "", work = "", mailAddress = "";
+	private String property1 = "", property2 = "", interest = "", dislike = "";
+	private boolean newsPublish = true;
+	private int photoIndex = 0;
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public String getNickname() { return nickname; }
+	public void setNickname(String nickname) { this.nickname = nickname; }
+	public void setUserName(String userName) { this.nickname = userName; }
+	public String getBirthday() { return birthday; }
+	public void setBirthday(String birthday) { this.birthday = birthday; }
+	public void saveBirthday(String birthday) { this.birthday = birthday; }
+	public String getGender() { return gender; }
+	public void setGender(String gender) { this.gender = gender; }
+	public String getAge() { return age; }
+	public void setAge(String age) { this.age = age; }
+	public String getWork() { return work; }
+	public void setWork(String work) { this.work = work; }
+	public String getMailAddress() { return mailAddress; }
+	public void setMailAddress(String mailAddress) { this.mailAddress = mailAddress; }
+	// the app's two own attributes (users_property_param1/2)
+	public void setProperty1(String value) { property1 = value; }
+	public void setProperty2(String value) { property2 = value; }
+	public String getAttr1() { return property1; }
+	public void setAttr1(String value) { property1 = value; }
+	public String getAttr2() { return property2; }
+	public void setAttr2(String value) { property2 = value; }
+	public String getInterest() { return interest; }
+	public void setInterest(String interest) { this.interest = interest; }
+	public String getDislike() { return dislike; }
+	public void setDislike(String dislike) { this.dislike = dislike; }
+	/** The member's rank (bronze, silver ...): its stamp card's rank. */
+	public String getRank() { return rankType; }
+	public boolean isNewsPublish() { return newsPublish; }
+	public void setNewsPublish(boolean publish) { newsPublish = publish; }
+	public void setPhotoIndex(int index) { photoIndex = index; }
+	/** The number of the member card, in the four-field form its first field. */
+	public String getMembershipNumber() { return cardNumber; }
+	public String getMembershipNo1() { return cardNumber; }
+	public String getMembershipNo2() { return cardNumber2; }
+	public String getMembershipNo3() { return cardNumber3; }
+	public String getMembershipNo4() { return cardNumber4; }
+	/** The card shows the app's own design instead of the plain card. */
+	public boolean isDesignCard() { return false; }
 
 	/** Reads a USER_REGIST answer: users_id, transfer_code and onetimetoken. */
 	public void parse(String xml) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {

@@ -62,6 +62,32 @@ public class ShellSettings extends ElementHandler {
 	private boolean transferEnabled = false, introduceEnabled = false; // issue 7
 	public boolean isTransferEnabled() { return transferEnabled; }
 	public boolean isIntroduceEnabled() { return introduceEnabled; }
+	// issue 7: the registration form's user name row and its terms links (RootActivityImpl.appSetting);
+	// no response turns the name row on
+	public boolean userNameShown = false;
+	public String termsUrl = "";
+	public String getUsernameDisplay() { return ""; }
+	public String getTermsUrl() { return termsUrl; }
+	public String getPrivacyUrl() { return privacyPolicyUrl; }
+	// the legacy settings screen: the name can be edited, the account can be cancelled, its own menu rows,
+	// FAQ / how-to pages and the contact mail (none of these are in a response, so they keep these values)
+	public boolean pointsOn = false, memberOn = false, nameEditable = true, contactEnabled = false, mycarUpdateEnabled = false;
+	public String faqUrl = "", howtoUrl = "", contactEmail = "";
+	public java.util.List<model.AppSettings.MenuItem2> menuItems = new java.util.ArrayList<>();
+	public boolean isTranscodeEnabled() { return transferEnabled; }
+	public boolean isCancelAccountAllowed() { return true; }
+	public String getContactEmail() { return contactEmail; }
+	// the member screen (MemberFragment): its interest / dislike choices and which layouts it uses
+	public java.util.ArrayList<String> interestList = new java.util.ArrayList<>(), dislikeList = new java.util.ArrayList<>();
+	public String interestLabel = "", dislikeLabel = "";
+	public boolean memberActive = true, attributeRequired = false, favoriteTableEnabled = false;
+	public java.util.ArrayList<String> getInterestList() { return interestList; }
+	public String getInterestLabel() { return interestLabel; }
+	public java.util.ArrayList<String> getDislikeList() { return dislikeList; }
+	public String getDislikeLabel() { return dislikeLabel; }
+	public boolean isMemberActive() { return memberActive; }
+	public boolean isAttributeRequired() { return attributeRequired; }
+	public boolean isFavoriteTableEnabled() { return favoriteTableEnabled; }
 	public boolean isMemberIndexEnabled() { return memberIndexEnabled; }
 	public boolean isTicketMode() { return ticketMode; }
 	public boolean isPaymentEnabled() { return paymentEnabled; }
@@ -77,6 +103,13 @@ public class ShellSettings extends ElementHandler {
 	// issue 6: the texts of the stamp card are JSON arrays, one per language
 	private boolean multiLanguage = false;
 	public boolean isMultiLanguage() { return multiLanguage; }
+	// issue 6: the QR reader and NFC stamp buttons of the stamp card
+	private boolean qrButtonEnabled = false, nfcButtonEnabled = false;
+	public boolean isQrButtonEnabled() { return qrButtonEnabled; }
+	public boolean isNfcButtonEnabled() { return nfcButtonEnabled; }
+	// how long a coupon's barcode stays valid once shown, "H:mm"
+	private String couponValidTime = "0:30";
+	public String getCouponValidTime() { return couponValidTime; }
 	// issue 11: my car reservation page, GNote one-time-token log-in, the road service's number
 	private String reservationUrl = "", roadServiceNumber = "";
 	public boolean ottLoginEnabled = false;
@@ -101,6 +134,14 @@ public class ShellSettings extends ElementHandler {
 	public String getRegisterUrl() { return registerUrl; }
 	public String getLoginUrl() { return loginUrl; }
 	public String getStoreUrl() { return storeUrl; }
+	// issue 5: favourite shops in the shop list (favorite_shop_flag) and the add button of the shop
+	// info (the multi-shop favourites, favorite_shop_category_flag)
+	private boolean favoriteEnabled = false, multiEnabled = false;
+	public boolean isFavoriteEnabled() { return favoriteEnabled; }
+	public boolean isMultiEnabled() { return multiEnabled; }
+	// the introduce text names the member who introduces when introducing earns a coupon (introduce_coupon)
+	private boolean referralEnabled = false;
+	public boolean isReferralEnabled() { return referralEnabled; }
 
 	@Override
 	protected void handleValue(String parent, String name, String value) {
@@ -148,6 +189,9 @@ public class ShellSettings extends ElementHandler {
 				case "title_text": titleText = value; break;
 				case "coupon_count": couponCount = value; break;
 				case "multi_language": multiLanguage = value.equals("1"); break; // issue 6
+				case "qr_button": qrButtonEnabled = value.equals("1"); break;
+				case "nfc_button": nfcButtonEnabled = value.equals("1"); break;
+				case "coupon_valid_time": couponValidTime = value; break;
 				case "reservation_url": reservationUrl = value; break; // issue 11
 				case "ott_login": ottLoginEnabled = value.equals("1"); break;
 				case "transfer_on": transferEnabled = value.equals("1"); break; // issue 7
@@ -156,6 +200,9 @@ public class ShellSettings extends ElementHandler {
 				case "more_report_url": moreReportUrl = value; break;
 				case "sales_letter_url": salesLetterUrl = value; break;
 				case "banner_link_url": bannerLinkUrl = value; break;
+				case "favorite_shop_flag": favoriteEnabled = value.equals("1"); break; // issue 5
+				case "favorite_shop_category_flag": multiEnabled = value.equals("1"); break;
+				case "introduce_coupon": referralEnabled = value.equals("1"); break;
 			}
 		} catch (NumberFormatException e) {
 			// a malformed number keeps the value before

@@ -1050,6 +1050,23 @@ public class ShopSettings extends ElementHandler {
 	public boolean needsIntroductionGuide() {
 		return introduction && !introductionUrl.equals("");
 	}
+	// the registration form's attribute page (RootActivityImpl.attributeConfig)
+	public boolean isAttrEnabled() { return usersPropertyOn; }
+	public boolean isRegisterRequired() { return usersPropertyRequire; }
+	public boolean isFavoriteEnabled() { return isFavoriteAvailable(); }
+	/** Favourites are picked by category on the shop screens and listed in a table. */
+	public boolean useFavoriteTable() { return favoriteShopCategoryFlag; }
+	/** A further step (the prepaid card) follows the form; no response turns it on. */
+	public boolean isNextStep() { return false; }
+	public String getProperty1Value() { return usersPropertyParam1Name; }
+	public String getProperty2Value() { return usersPropertyParam2Name; }
+	public ArrayList<String> getProperty1Options() { return usersPropertyParam1Values; }
+	public ArrayList<String> getProperty2Options() { return usersPropertyParam2Values; }
+	/** Flags the CTC registration screen reads; no response carries them. */
+	public boolean isFlagN() { return false; }
+	public boolean isFlagO() { return false; }
+	public boolean isFlagP() { return false; }
+	public boolean isFlagQ() { return false; }
 	/** The member's attributes must be entered before the app is used. */
 	public boolean isRegistrationInProgress() {
 		return usersPropertyOn && usersPropertyRequire;

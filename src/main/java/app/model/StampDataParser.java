@@ -330,6 +330,11 @@ public class StampDataParser extends parser.ElementHandler {
         return authors.size();
     }
 
+    /** The number of stamps on the card, as the stamp card's count shows it (issue 6). */
+    public String getStampCountText() {
+        return String.valueOf(authors.size());
+    }
+
     public StampEntry getStamp(int index) {
         return entries.get(index);
     }

@@ -94,7 +94,7 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
     Animation slideAnimation = null;
 
     private boolean isFilled(TextView boxObj){
-        String editString = ((SpannableStringBuilder) boxObj.getText()).toString();
+        String editString = boxObj.getText().toString(); // a TextView box holds a String, not an editable buffer
         return (editString != null && !editString.equals(""));
     }
 
@@ -1407,9 +1407,9 @@ public class CategoryRow extends TableRow {
         if(this.activity != null) {
             // Resets the activity's install and call-retry state each time this screen becomes
             // active.
-            this.activity.installCancelled = false;
+            this.activity.isInstallCancelled = false;
             this.activity.clearPendingFlag();
-            this.activity.callAttemptCount = 0;
+            this.activity.callAttempts = 0;
             if(this.activity.fragmentV2 != null) {
                 // The navigation icons and handlers change with future-pay registration state. The
                 // values 0/2 and 3/4 are passed through to fragmentV2.

@@ -1,7 +1,7 @@
 package app.teltalor;
 
 import app.model.TitleInfo;
-import util.AppDataManager;
+import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
 import android.content.Context;
@@ -309,7 +309,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
         registrationView.addView(titleTextView);
 
         int marginPx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42.0f, metrics);
-        String imageURL = AppDataManager.getInstance(activity.getApplicationContext()).getBasePath()+ "sanai_oil/startup_complete.png";
+        String imageURL = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+ "sanai_oil/startup_complete.png";
         String assetPath = new File(imageURL).getAbsolutePath();
         Bitmap basicBmp = DensityImageLoader.load(assetPath);
         Bitmap mgBmp = basicBmp;

@@ -30,7 +30,7 @@ import androidx.activity.OnBackPressedDispatcher;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
-import jp.gartador.yuzen.fragment.NavigationMenu;
+import jp.gartador.yuzen.fragment.NavigationFragment;
 
 /**
  * Phone number entry screen that requests an SMS code.
@@ -379,7 +379,7 @@ public class TeltaLorSmsTelFragment extends AbstractCommonFragment implements Ru
         // The attempt counter and pending flag are reset each time this screen becomes visible.
         activity.clearPendingFlag();
         activity.callAttempts = 0;
-        NavigationMenu rn = activity.fragmentV2;
+        NavigationFragment rn = activity.fragmentV2;
         if (rn != null) {
             // The nav icon and click-listener codes are passed in pairs. Each side uses the same
             // code for both its icon and its listener.

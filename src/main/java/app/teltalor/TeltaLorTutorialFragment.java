@@ -553,7 +553,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
     private void openMyShop() {
         // The tutorial-finished flag is saved before navigating, so it is recorded even if the web
         // page never finishes loading.
-        AppPreferences.getInstance(rootActivity.getApplicationContext()).setTeltalorTutorialEnd(rootActivity.appId,"1");
+        AppPreferences.getInstance(rootActivity.getApplicationContext()).setFuelTutorialEnd(rootActivity.appId,"1");
         rootActivity.fragmentV2.clearMessage();
 
         String pass = CommonMethod.concat(

@@ -887,6 +887,11 @@ public class NavigationButton extends Button {
         return imageOff;
     }
 
+    /** The page this button stands for after the settings' substitutions (e.g. "hospital"). */
+    public String getPageKey() {
+        return pageKey;
+    }
+
     public Drawable getImageOn() {
         return imageOn;
     }

@@ -250,13 +250,13 @@ public class RegistrationBox extends FrameLayout {
 			if (activity.getZoomLevel() == 480) {
 				cellHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43.5f, metrics);
 			} else if (activity.getZoomLevel() == 720) {
-				cellHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, metrics) / jp.gartador.yuzen.R;
+				cellHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, metrics) / activity.density;
 			} else if (activity.getZoomLevel() == 768) {
-				cellHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 51.5f, metrics) / jp.gartador.yuzen.R;
+				cellHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 51.5f, metrics) / activity.density;
 			} else if (activity.getZoomLevel() == 1080) {
-				cellHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.5f, metrics) / jp.gartador.yuzen.R;
+				cellHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.5f, metrics) / activity.density;
 			} else if ((activity.getZoomLevel() >= 1440) && (activity.getZoomLevel() <= 1600)) {
-				cellHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55.5f, metrics) / jp.gartador.yuzen.R;
+				cellHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55.5f, metrics) / activity.density;
 			}
 		}
 

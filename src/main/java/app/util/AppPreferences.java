@@ -247,6 +247,15 @@ public class AppPreferences {
         return prefsSecondary.getString("urlCommon", "");
     }
 
+    // issue 9: a value kept under a key of its own (the Fenledex member id "fenledex_id_" + app id)
+    public String getString(String key) {
+        return prefsSecondary.getString(key, "");
+    }
+
+    public void putString(String key, String value) {
+        prefsSecondary.edit().putString(key, value).apply();
+    }
+
     // the same folders under the names of the shop-app, coupon and CTC screens (issue 10)
     public String getImageDir() { return getUrlCommon(); }
     public String getAssetPath() { return getUrlCommon(); }
@@ -713,6 +722,30 @@ public class AppPreferences {
 
     public void setCardNumber(String index, String idUser) {
         prefsSecondary.edit().putString("CardNumber" + index, idUser).commit();
+    }
+
+    // issue 7: the member screens read the same folders, numbers and favourite shops under these names,
+    // and keep the member's interest / dislike choices per app
+    public String getImagePath() { return getUrlCommon(); }
+    public String getCommonImagePath() { return getUrlCommonCommon(); }
+    public String getCardNumber1(String index) { return getCardNumber(index); }
+    public void setCardNumber1(String index, String number) { setCardNumber(index, number); }
+    public String getFavoriteShopIds(String index) { return getShopId(index); }
+
+    public String getInterest(String index) {
+        return prefsSecondary.getString("Interest" + index, "");
+    }
+
+    public void setInterest(String index, String interest) {
+        prefsSecondary.edit().putString("Interest" + index, interest).commit();
+    }
+
+    public String getDislike(String index) {
+        return prefsSecondary.getString("Dislike" + index, "");
+    }
+
+    public void setDislike(String index, String dislike) {
+        prefsSecondary.edit().putString("Dislike" + index, dislike).commit();
     }
 
     public String getCardNumber2(String index) {

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -95,6 +97,32 @@ public class QrStampJobTest {
         waitFor(() -> activity.getString(R.string.dialog_qrcode_stamp_added, "10", "10").equals(dialogMessage()));
         // back from the scanner
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("QRCodeCameraFragment"));
+    }
+
+    /** Job 15: the stamp card from the app's start, a stamp QR code scanned from its QR button, the card shows the stamps. */
+    @Test
+    public void stampCardShowsTheStampsOfACodeScannedFromIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
+        waitFor(() -> activity.isResourceReady);
+        activity.navigateTo("TopFragment", "move_stamp", null);
+        // the card, its count bar and the QR button (the third view of the card's column)
+        waitFor(() -> activity.findViewById(R.id.stamp_linear) != null && ((ViewGroup) activity.findViewById(R.id.stamp_linear)).getChildCount() > 2);
+        ViewGroup column = activity.findViewById(R.id.stamp_linear);
+        assertEquals(null, column.findViewWithTag("STAMP_0"));
+        column.getChildAt(2).performClick();
+        Bitmap picture = qr("1001.1");
+        boolean[] read = {false};
+        waitFor(() -> {
+            BarcodeScannerView camera = activity.findViewById(R.id.zxing_barcode_scanner);
+            return read[0] || camera != null && (read[0] = camera.scan(picture));
+        });
+        // back on the card: ten stamps drawn, the tenth too, and no eleventh
+        waitFor(() -> activity.findViewById(R.id.stamp_linear) != null && activity.findViewById(R.id.stamp_linear).findViewWithTag("STAMP_9") != null);
+        View card = activity.findViewById(R.id.stamp_linear);
+        assertEquals(null, card.findViewWithTag("STAMP_10"));
+        assertEquals(10, RootActivityImpl.cookieStore.getAuthorCount());
     }
 
     @Test

@@ -147,17 +147,114 @@ public class RegistrationTopTest {
         assertTrue(top.introduceButton.isClickable());
     }
 
-    @Test
-    public void registerButtonEndsRegistrationWithoutSendingAnything() throws Exception {
-        RootActivityImpl activity = openTop();
-        int before = server.state().events().size();
-
+    /** Taps "register": the app asks for the member's attributes first (users_property_require). */
+    static RegistrationFragment2 openForm(RootActivityImpl activity) throws InterruptedException {
         button(activity, activity.getString(R.string.registration_register_btn_main)).performClick();
+        waitFor(() -> screen(activity) instanceof RegistrationFragment2
+                && ((RegistrationFragment2) screen(activity)).attrNextButton != null);
+        return (RegistrationFragment2) screen(activity);
+    }
 
-        waitFor(() -> !(screen(activity) instanceof RegistrationTopFragment));
+    /** Opens a box's list of choices and picks one. */
+    static void choose(app.ui.RegistrationBox box, int index) {
+        box.getTextBox().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 24: the member registration form with attributes and a favourite shop. */
+    @Test
+    public void registrationFormSendsAttributesAndFavouriteShop() throws Exception {
+        RootActivityImpl activity = openTop();
+        // the favourite shop picked on the shop screens (they keep it as shop_id)
+        AppPreferences.getInstance(activity).setShopId(activity.appId, "2");
+        RegistrationFragment2 form = openForm(activity);
+
+        choose(form.genderBox, 1);
+        choose(form.ageBox, 2);
+        choose(form.propertyBox1, 0);
+        choose(form.propertyBox2, 1);
+        form.attrNextButton.performClick();
+
+        waitFor(() -> !(screen(activity) instanceof RegistrationFragment2));
         assertTrue(activity.isInstallComplete());
-        for (String e : server.state().events().subList(before, server.state().events().size())) {
-            assertFalse(e, e.contains("USER_INVITE"));
+        String user = "user_update user=" + activity.user_data.getUser_ID() + " ";
+        waitFor(() -> server.state().events().contains(user + "shops_id[0]=2"));
+        java.util.List<String> events = server.state().events();
+        assertTrue(events.contains(user + "gender=" + activity.getResources().getStringArray(R.array.array_gender_attr)[1]));
+        assertTrue(events.contains(user + "age=" + activity.getResources().getStringArray(R.array.array_age_attr)[2]));
+        assertTrue(events.contains(user + "property_param1=North"));
+        assertTrue(events.contains(user + "property_param2=Regular"));
+    }
+
+    /** An attribute left empty: the form says so and nothing is registered. */
+    @Test
+    public void emptyAttributeIsRefused() throws Exception {
+        RootActivityImpl activity = openTop();
+        AppPreferences.getInstance(activity).setShopId(activity.appId, "2");
+        RegistrationFragment2 form = openForm(activity);
+
+        choose(form.genderBox, 0);
+        choose(form.ageBox, 0);
+        choose(form.propertyBox1, 0);
+        form.attrNextButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.dialog_attr_alert), shadowOf(alert).getMessage().toString());
+        assertTrue(screen(activity) == form);
+        assertFalse(activity.isInstallComplete());
+        for (String e : server.state().events()) {
+            assertFalse(e, e.startsWith("user_update user=" + activity.user_data.getUser_ID() + " gender="));
         }
+    }
+
+    /** Taps "transfer" and sends the code typed into the transfer page. */
+    static void sendTransferCode(RootActivityImpl activity, String code) throws InterruptedException {
+        button(activity, activity.getString(R.string.registration_transfer_btn_main)).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.MemberFragment && imageButton(screen(activity).getView()) != null);
+        ((EditText) screen(activity).getView().findViewById(R.id.member_move_text)).setText(code);
+        imageButton(screen(activity).getView()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View imageButton(View v) {
+        if (v instanceof android.widget.ImageButton) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = imageButton(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Job 23 (transfer): the member's code from the old phone brings that member to this one. */
+    @Test
+    public void transferCodeBringsBackTheMember() throws Exception {
+        RootActivityImpl activity = openTop();
+        server.State.User old = server.state().addUser(activity.appId);
+
+        sendTransferCode(activity, old.transferCode);
+
+        waitFor(() -> String.valueOf(old.id).equals(activity.user_data.getUser_ID()));
+        assertTrue(activity.isInstallComplete());
+        assertEquals(old.transferCode, AppPreferences.getInstance(activity).getTransperCode(activity.appId));
+    }
+
+    @Test
+    public void unknownTransferCodeIsRefused() throws Exception {
+        RootActivityImpl activity = openTop();
+        String user = activity.user_data.getUser_ID();
+
+        sendTransferCode(activity, "zzzzzz");
+
+        String refused = activity.getString(R.string.dialog_transfer_error);
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && refused.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
+        assertEquals(user, activity.user_data.getUser_ID());
+        assertFalse(activity.isInstallComplete());
     }
 }

@@ -28,12 +28,12 @@ class ClickRunnableTask implements Runnable {
             if (this.runnable.newStamps) {
                 this.runnable.activity.stampFragment.clearStampLayer();
                 stampFragment = this.runnable.activity.stampFragment;
-                stampFragment.refreshStampsWith(true, this.runnable.id);
+                stampFragment.refreshStampsForLayout(true, this.runnable.id);
                 return;
             }
             this.runnable.activity.stampFragment.clearStampLayer();
             stampFragment = this.runnable.activity.stampFragment;
-            stampFragment.refreshStampsWith(true, RootActivityImpl.memberInfo.getRawValue());
+            stampFragment.refreshStampsForLayout(true, RootActivityImpl.memberInfo.getRankType());
         }
     }
 }

@@ -204,6 +204,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					ShopSettings settings = new ShopSettings(this);
 					settings.parse(response);
 					appSession = settings;
+					attributeConfig = settings; // issue 7
 					contactConfig.parse(response);
 					applySettings(contactConfig);
 					new Thread(this::downloadArtwork).start();
@@ -221,6 +222,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					showLoadingDialog(false);
 					break;
 				// ---- responses of the parts' requests: each part adds its cases here ----
+				case "USER_CHECK_REQUEST": // issue 7
+					onTransferResult(response);
+					break;
 				case "ZUTTORIDE_LOGIN": case "UMEDIA_LOGIN": case "SUZUKI_WORLD_LOGIN": // issue 11
 				case "ZUTTORIDE_MEMBER_INFO": case "UMEDIA_MEMBER_INFO": case "SUZUKI_WORLD_MEMBER_INFO":
 				case "SEND_MAIL_ZUTTORIDE": case "SEND_MAIL_LOAD_SERVICE":
@@ -230,10 +234,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "BEACON_AD_REQUEST":
 				case "BEACON_NOTICE_REQUEST":
 				case "RESERVE_REQUEST":
+				case "RESERVE_ADD_REQUEST":
 					onNoticeResult(requestName, response, params);
 					break;
 				case "QRCODE_STAMP_REQUEST": // issue 6
 				case "STAMP_ADD_REQUEST":
+				case "STAMP_REQUEST":
+				case "COUPON_USE_REQUEST":
 				case "COUPON_REQUEST":
 					onLoyaltyResult(requestName, response, params);
 					break;
@@ -242,6 +249,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "NEWS_READ_REQUEST":
 				case "GET_SHOP":
 					onContentResult(requestName, response, params);
+					break;
+				case "SHOP_INFO_REQUEST": case "FAVORITE_REQUEST": case "FAVORITE_REGIST_REQUEST": case "FAVORITE_DELETE_REQUEST": // issue 5 (h5)
+				case "TIMELINE_REQUEST": case "TIMELINE_ADD_REQUEST": case "IMAGE_REGIST":
+					onShopTimelineResult(requestName, response, params);
 					break;
 				case "LIST_SHOP_CODE": case "LOAD_MORE_APP": // issue 10
 					onShopAppResult(requestName, response);
@@ -422,6 +433,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case MOVE_APILINK:
 				openExternal(button.linkUrl);
 				break;
+			case MOVE_HISTORY: // issue 5 (reservations): the "hospital" top-right button makes the history the day's reservation
+				navigateTo(tag, "hospital".equals(button.getPageKey()) ? "move_reserve" : moveKey(button.moveType), args);
+				break;
 			default:
 				navigateTo(tag, moveKey(button.moveType), args);
 				break;
@@ -470,9 +484,25 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "navigation_left":
 			case "navigation_right":
 			case "navigation_custom":
+				if (key.equals("navigation_right") && onTimelineDone()) break; // issue 5: the timeline editor's done button
 				onNavigationButton(extra instanceof Integer ? (Integer) extra : 0);
 				break;
 			// ---- screens of the parts: each part adds its cases here ----
+			// issue 9: partner memberships (TeltaLor SMS, Fenledex, CTC my-page)
+			case "move_teltalor_tutorial": case "move_teltalor_sms_tel": case "move_teltalor_sms_code": case "move_teltalor_sms_complete":
+			case "request_teltalor_api_sms_tel": case "request_teltalor_api_sms_code": case "request_teltalor_api_user_status":
+			case "move_h2fenledex": case "move_register_fenledex": case "move_confirm_register_fenledex":
+			case "request_login_fenledex": case "request_regist_user_fenledex": case "get_location_fenledex":
+			case "move_mypage": case "move_ad": case "move_shopnews": case "move_c2w":
+				onPartnerKey(tag, key, args);
+				break;
+			// issue 5 (reservations): the reservation of a day (today unless RESERVE_DATE yyyy/MM/dd is given); saving or removing it
+			case "move_reserve":
+				openReserve(args);
+				break;
+			case "reserve_add":
+				sendReserve(args);
+				break;
 			// issue 5 / issue 9 (p6): in-app web pages; a PDF opens in the same page
 			case "move_web": case "move_web_pdf":
 				if (cookieManager == null) cookieManager = android.webkit.CookieManager.getInstance();
@@ -481,6 +511,24 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// issue 7: registration, member card, legacy settings
 			case "move_registration_top":
 				showScreen(new app.registration.RegistrationTopFragment(), key, args);
+				break;
+			case "move_transfer":
+				args.putInt("MEMBER_ID", 0);
+				showScreen(new jp.gartador.yuzen.fragment.MemberFragment(), key, args);
+				break;
+			case "move_registration":
+				registrationActive = true;
+				showScreen(registrationForm = new app.registration.RegistrationFragment2(), key, args);
+				break;
+			case "ATTR_ALERT":
+				onAttrAlert();
+				break;
+			case "move_setting_old":
+				showScreen(settingFragment = new jp.gartador.yuzen.fragment.SettingFragment(), key, args);
+				break;
+			case "update_name": case "update_mail_address": case "update_gender": case "update_work": case "update_age":
+			case "update_attr1": case "update_attr2": case "setting_regist_birth":
+				sendUserField(key, args);
 				break;
 			case "member_regist":
 				onMemberRegist(args);
@@ -500,12 +548,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_umedia_login": case "move_zuttoride": case "move_zuttoride_login": case "move_zuttoride_member_login": case "zuttoride_login": case "get_zuttoride_member_info": case "request_one_time_token_umedia": case "move_web_zuttoride": case "move_bikeshop":
 				onVehicleKey(tag, key, args);
 				break;
-			// issue 10: shop-app container
-			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app": case "move_apple_car": case "move_omiseapp": case "move_wagamachiapp": case "move_edit_shop_omise_search": case "move_edit_shop_apple_car": case "move_advanced_search": case "move_advanced_search_apple_car": case "move_shop_details": case "move_shop_details_apple_car": case "move_shop_details_not_registered": case "move_shop_details_not_registered_apple_car": case "back_omise_search_app": case "back_apple_car_app": case "back_omise_app": case "back_wagamachi_app": case "move_my_list_shop": case "move_app_omise": case "move_edit_shop": case "search_app_omise_search": case "search_all_app_omise_search": case "search_all_app_omise_search_map": case "search_app_shop_omise_search": case "load_more_app_shop_omise_search": case "select_ids_omise_app": case "search_app_apple_car": case "search_all_app_apple_car": case "search_all_app_apple_car_map": case "load_more_app_shop_apple_car": case "select_ids_apple_car": case "search_app_omise": case "search_app_shop": case "search_all_app_omise": case "search_all_app_wagamachi": case "load_more_app_shop": case "load_app_omise":
 			// issue 5 (second half): the app's guide (tutorial) pages
 			case "move_guide": case "move_introduction_guide":
 				showScreen(new jp.gartador.yuzen.fragment.GuideFragment(), key, args);
 				break;
+			// issue 10: shop-app container
+			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app": case "move_apple_car": case "move_omiseapp": case "move_wagamachiapp": case "move_edit_shop_omise_search": case "move_edit_shop_apple_car": case "move_advanced_search": case "move_advanced_search_apple_car": case "move_shop_details": case "move_shop_details_apple_car": case "move_shop_details_not_registered": case "move_shop_details_not_registered_apple_car": case "back_omise_search_app": case "back_apple_car_app": case "back_omise_app": case "back_wagamachi_app": case "move_my_list_shop": case "move_app_omise": case "move_edit_shop": case "search_app_omise_search": case "search_all_app_omise_search": case "search_all_app_omise_search_map": case "search_app_shop_omise_search": case "load_more_app_shop_omise_search": case "select_ids_omise_app": case "search_app_apple_car": case "search_all_app_apple_car": case "search_all_app_apple_car_map": case "load_more_app_shop_apple_car": case "select_ids_apple_car": case "search_app_omise": case "search_app_shop": case "search_all_app_omise": case "search_all_app_wagamachi": case "load_more_app_shop": case "load_app_omise":
 			// issue 5 (second half): the guide pages of the shop apps
 			case "move_guide_omise_search_fragment": case "move_guide_apple_car_fragment":
 				handleShopAppKey(tag, key, args);
@@ -531,6 +579,29 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_user_account_password_change":
 				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountPasswordChangeFragment(), key, args);
+				break;
+			case "move_user_account_delete":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountDeleteFragment(), key, args);
+				break;
+			case "move_user_account_edit":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountEditFragment(), key, args);
+				break;
+			case "move_user_account_password_reset":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountPasswordResetFragment(), key, args);
+				break;
+			case "move_user_favorite_shop":
+				// the list is the app's shops (SHOP_INFO_REQUEST), asked for first while none are loaded
+				if (screenState.getShops().isEmpty() && !pendingFavoriteShops) {
+					pendingFavoriteShops = true;
+					showLoadingDialog(true);
+					requestLoader.startRequest("SHOP_INFO_REQUEST", this, null, null);
+				} else {
+					pendingFavoriteShops = false;
+					showScreen(new jp.gartador.yuzen.fragment.user.FavoriteShopFragment(), key, args);
+				}
+				break;
+			case "move_user_register_favorite_shop":
+				showScreen(new jp.gartador.yuzen.fragment.user.UserRegisterFavoriteShopFragment(), key, args);
 				break;
 			case "move_user_info_edit":
 				showScreen(new jp.gartador.yuzen.fragment.user.UserInfoEditFragment(), key, args);
@@ -571,6 +642,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				openContentScreen(tag, key, args);
 				break;
 			// end issue 5
+			// issue 5 (h5): shop access and list, favourites, timeline, the settings' web pages
+			case "move_shop": case "move_shop_member": case "move_access": case "move_branch": case "move_access_branch":
+			case "FAVORITE_CHANGE": case "CALLING": case "open_map": case "open_mail":
+			case "move_timeline": case "move_timeline_editor": case "move_timeline_howto": case "move_rule": case "move_privacy":
+			case "update_unread_timeline": case "timeline_edit_get": case "timeline_edit_remove": case "move_friends":
+				onShopTimelineEvent(tag, key, extra, args);
+				break;
 			// issue 6: loyalty screens
 			case "move_qrcode":
 			case "qrcode_stamp":
@@ -578,6 +656,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_solvaren_detail":
 			case "move_solvaren_history":
 			case "move_coupon":
+			case "move_stamp":
+			case "unread_stamp_update":
+			case "nec_stamp_add":
+			case "open_nfc_dialog":
+			case "move_coupon_detail":
+			case "COUPON_USE":
+			case "coupon_stamp_end":
 				onLoyaltyEvent(tag, key, args);
 				break;
 			// end issue 6
@@ -740,6 +825,220 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public float getLastTouchX() { return metrics().density; }
 
 	// ---- members that the parts add below ----
+	// issue 9: partner memberships (Fenledex, CTC my-page, TeltaLor SMS)
+	/** The user's font scale: the Fenledex fields divide their sizes by it, the SMS dialogs multiply. */
+	public float textScale = 1f;
+	public float getTextScale() { return textScale; }
+	/** The back-key locks of the TeltaLor screens; each screen sets and reads its own. */
+	public boolean backKeyBlocked = false, backPressBlocked = false, blockBackPress = false, overrideBackPress = false;
+	public boolean resumeFlag = false;
+	/** CTC screens: the CTC (coopdeli) artwork, a favourites / link page is shown, the member chose its shop. */
+	public boolean isN0Ready = false, isIReady2 = false, isEReady = false;
+	/** The Fenledex log-in may be skipped; the navigation bar is to be hidden / is hidden. */
+	public boolean loginSkippable = false, hideNavigation = false, navigationHidden = false;
+	/** The Fenledex point history, read by its screen. */
+	public static app.model.PointHistoryParser fenledexHistory = new app.model.PointHistoryParser();
+	public float getDisplayHeight() { return metrics().heightPixels; }
+	/** The footer's height: the CTC area map keeps clear of it. */
+	public float getScrollX() { return mainFragment != null ? mainFragment.getFooterHeight() : 0; }
+	/** A screen came back to the front: its call attempts and pending flag start again. */
+	public void resetValuesOnResume() {
+		clearPendingFlag();
+		callAttempts = 0;
+	}
+	/** The Fenledex member logged in during this session ("" while none). */
+	public String fenledexId = "";
+	public static app.model.PointSummaryParser fenledexSummary = new app.model.PointSummaryParser();
+
+	interface PartnerAnswer { void accept(JSONObject json) throws Exception; }
+
+	/** Posts a form to a partner's API off the main thread; the answer is null when the call failed. */
+	void partnerCall(final String url, final String form, final PartnerAnswer answer) {
+		showLoadingDialog(true);
+		new Thread(() -> {
+			JSONObject json = null;
+			try {
+				json = new JSONObject(postForm(url, form));
+			} catch (Exception e) {
+				Log.e(LOG_TAG, "partner request failed: " + url, e);
+			}
+			final JSONObject result = json;
+			runOnUiThread(() -> {
+				showLoadingDialog(false);
+				try {
+					answer.accept(result);
+				} catch (Exception e) {
+					Log.e(LOG_TAG, "partner answer failed: " + url, e);
+				}
+			});
+		}).start();
+	}
+
+	Fragment shownScreen() {
+		return getSupportFragmentManager().findFragmentById(R.id.root_content);
+	}
+
+	/** The screens and requests of the TeltaLor, Fenledex and CTC screens. */
+	void onPartnerKey(String tag, String key, final Bundle args) {
+		String teltalor = getString(R.string.teltalor_api_base_url);
+		String fenledex = getString(R.string.fenledex_api_base_url);
+		final AppPreferences prefs = AppPreferences.getInstance(this);
+		switch (key) {
+			case "move_teltalor_tutorial":
+				showScreen(new app.teltalor.TeltaLorTutorialFragment(), key, args);
+				break;
+			case "move_teltalor_sms_tel":
+				showScreen(new app.teltalor.TeltaLorSmsTelFragment(), key, args);
+				break;
+			case "move_teltalor_sms_code":
+				showScreen(new app.teltalor.SmsCodeFragment(), key, args);
+				break;
+			case "move_teltalor_sms_complete":
+				showScreen(new app.teltalor.SmsCompleteFragment(), key, args);
+				break;
+			case "request_teltalor_api_sms_tel":
+				partnerCall(teltalor + "sms/tel", "telephone=" + Uri.encode(args.getString("telephone", ""))
+						+ "&mobile_number=" + Uri.encode(args.getString("mobile_number", "")), json -> {
+					if (shownScreen() instanceof app.teltalor.TeltaLorSmsTelFragment) {
+						((app.teltalor.TeltaLorSmsTelFragment) shownScreen()).onSendResult(json == null ? "" : json.optString("result"));
+					}
+				});
+				break;
+			case "request_teltalor_api_sms_code":
+				partnerCall(teltalor + "sms/code", "code=" + Uri.encode(args.getString("code", ""))
+						+ "&mobile_number=" + Uri.encode(args.getString("mobile_number", "")), json -> {
+					if (shownScreen() instanceof app.teltalor.SmsCodeFragment) {
+						((app.teltalor.SmsCodeFragment) shownScreen()).onSmsSendResult(json == null ? "" : json.optString("result"),
+								json != null && json.optBoolean("allow_sms_code"));
+					}
+				});
+				break;
+			case "request_teltalor_api_user_status": {
+				// the code screen (set_store) goes on to the completion once the number is verified; the
+				// web page's store check (check_store) opens the user's store page, or asks for the number first
+				final boolean setStore = args.getString("response_tag", "").endsWith("set_store");
+				partnerCall(teltalor + "user/status", "mobile_number=" + Uri.encode(args.getString("mobile_number", "")), json -> {
+					boolean verified = json != null && "verified".equals(json.optString("status"));
+					if (json == null) {
+						showErrorDialog(getString(R.string.partner_connection_error));
+					} else if (setStore && verified) {
+						navigateTo(tag, "move_teltalor_sms_complete", null);
+					} else if (setStore) {
+						showErrorDialog(getString(R.string.teltalor_sms_error_explain_text));
+					} else if (verified) {
+						openUrl(jp.gartador.yuzen.common.method.CommonMethod.concat(getString(R.string.teltalor_web_base_url),
+								getString(R.string.teltalor_url_store_query).replace("{store_id}", json.optString("store_id"))));
+					} else {
+						Bundle web = new Bundle();
+						web.putBoolean("IS_COME_FROM_WEB", true);
+						web.putString("API_SMS_PARAM", "1");
+						navigateTo(tag, "move_teltalor_sms_tel", web);
+					}
+				});
+				break;
+			}
+			case "move_h2fenledex":
+				if (fenledexId.isEmpty()) {
+					showScreen(new app.fenledex.LoginFenledexFragment(), key, args);
+				} else {
+					openFenledexHistory(fenledex);
+				}
+				break;
+			case "move_register_fenledex": {
+				final app.fenledex.RegisterFenledexFragment form = new app.fenledex.RegisterFenledexFragment();
+				// the birthday picker hands a FENLEDEX date to dateSearchFragment: the form shows it and sends it
+				dateSearchFragment = new DateField() {
+					@Override
+					public void setDateText(String date) {
+						super.setDateText(date);
+						form.setBirthday(date);
+						form.birthdayParam = date.replace("/", "");
+					}
+				};
+				showScreen(form, key, args);
+				break;
+			}
+			case "move_confirm_register_fenledex":
+				showScreen(new app.fenledex.ConfirmRegisterFenledexFragment(), key, args);
+				break;
+			case "request_login_fenledex": {
+				final String id = args.getString("fenledex_id", "");
+				partnerCall(fenledex + "login", "fenledex_id=" + Uri.encode(id) + "&password=" + Uri.encode(args.getString("password", ""))
+						+ "&mobile_number=" + Uri.encode(args.getString("mobile_number", "")), json -> {
+					fenledexSummary.reset();
+					if (json != null) fenledexSummary.parse(json.toString());
+					if (fenledexSummary.getResultCode() == 100) {
+						fenledexId = id;
+						prefs.putString("fenledex_id_" + appId, id);
+						openFenledexHistory(fenledex);
+					} else if (shownScreen() instanceof app.fenledex.LoginFenledexFragment) {
+						// the screen sends no second log-in until its flag is cleared
+						app.fenledex.LoginFenledexFragment login = (app.fenledex.LoginFenledexFragment) shownScreen();
+						login.loginInProgress = false;
+						login.showGeneralError(getString(json == null ? R.string.partner_connection_error : R.string.fenledex_login_error));
+					}
+				});
+				break;
+			}
+			case "request_regist_user_fenledex": {
+				StringBuilder form = new StringBuilder("mobile_number=" + String.format("%1$07d", memberInfo.getMobileNumber()));
+				for (String name : args.keySet()) {
+					if (args.get(name) instanceof String) form.append('&').append(Uri.encode(name)).append('=').append(Uri.encode(args.getString(name)));
+				}
+				partnerCall(fenledex + "register", form.toString(), json -> {
+					if (json == null || json.optInt("result_code") != 100) {
+						showErrorDialog(getString(json == null ? R.string.partner_connection_error : R.string.fenledex_register_error));
+						return;
+					}
+					prefs.putString("fenledex_id_" + appId, json.getString("fenledex_id"));
+					// back to the log-in, which shows the new member number
+					getSupportFragmentManager().popBackStack("move_register_fenledex", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					getSupportFragmentManager().popBackStack("move_h2fenledex", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					showScreen(new app.fenledex.LoginFenledexFragment(), "move_h2fenledex", new Bundle());
+					showErrorDialog(getString(R.string.fenledex_register_done, json.getString("fenledex_id")));
+				});
+				break;
+			}
+			case "get_location_fenledex":
+				partnerCall(fenledex + "zipcode", "zipcode=" + Uri.encode(args.getString("zipcode", "")), json -> {
+					if (json != null && json.optInt("result_code") == 100 && shownScreen() instanceof app.fenledex.RegisterFenledexFragment) {
+						((app.fenledex.RegisterFenledexFragment) shownScreen()).setAddress(json.getString("address"));
+					}
+				});
+				break;
+			case "move_mypage":
+				// before the first CTC log-in the tutorial leads to it (its last page is the log-in)
+				if (new app.ctc.CtcService(this, null).isLoggedIn()) {
+					showScreen(new app.ctc.CtcMyPageFragment(), key, args);
+				} else {
+					showScreen(new app.ctc.TutorialFragment(), key, args);
+				}
+				break;
+			case "move_ad": case "move_shopnews":
+				args.putBoolean("isAD", key.equals("move_ad"));
+				showScreen(new app.ctc.CtcFavoriteFragment(), key, args);
+				break;
+			case "move_c2w":
+				// the area map: the button's link is the JSON list of the areas' codes and pages
+				args.putString("TARGET_URL", args.getString("MOVE_URL", ""));
+				showScreen(new app.ctc.CtcLinkPageFragment(), key, args);
+				break;
+		}
+	}
+
+	/** The Fenledex member's point history, newest first. */
+	void openFenledexHistory(String fenledex) {
+		partnerCall(fenledex + "history", "fenledex_id=" + Uri.encode(fenledexId), json -> {
+			fenledexHistory.clear();
+			if (json == null) {
+				showErrorDialog(getString(R.string.partner_connection_error));
+				return;
+			}
+			fenledexHistory.parse(json.toString());
+			showScreen(new app.fenledex.PointHistoryFenledexFragment(), "PointHistoryFenledexFragment", new Bundle());
+		});
+	}
+	// end issue 9
 	// issue 5 / issue 9: the in-app web pages and partner memberships (helper p6)
 	/** The web views' cookie store (set when the first web page opens). */
 	public android.webkit.CookieManager cookieManager;
@@ -767,6 +1066,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1005) imageChooser.onActivityResult(this, resultCode, data);
+		if (requestCode == 1006) onTimelinePhoto(resultCode, data); // issue 5: the timeline editor's photo
 	}
 	// end issue 5 / issue 9 (p6)
 
@@ -775,6 +1075,94 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public boolean registrationStarted = false, registrationResumed = false, isFeatureA = false, isFeatureF = false,
 			isDirectRegistration = false, pendingMemberRegist = false, needsRefresh = false, registrationTopVisited = false;
 	public final UserInfoState userInfoState = new UserInfoState();
+	// the registration form: which pages and boxes it shows (no settings response turns the user page on)
+	public boolean isMembershipEnabled = false, isNameEnabled = false, isBirthdayEnabled = false,
+			isAttributeInputEnabled = true, isManualSlide = false;
+	/** The form's attribute settings (the APPS_REQUEST settings) and its name row / terms links. */
+	public static ShopSettings attributeConfig;
+	public static ShellSettings appSetting = contactConfig;
+	public static boolean registrationActive = false;
+	private app.registration.RegistrationFragment2 registrationForm;
+	public static final ContactInfo contactInfo = new ContactInfo();
+	public static final ShopList shopData = new ShopList();
+
+	/** The member's contact details are complete once the name and the birthday are entered. */
+	public static class ContactInfo {
+		public boolean isContactCompleted() {
+			return !userInfo.getName().isEmpty() && !userInfo.getBirthday().isEmpty();
+		}
+	}
+
+	/** The shops of the app (GET_SHOP), of which the member picks favourites. */
+	public static class ShopList {
+		public java.util.ArrayList<app.model.ShopCategoryData> getCategories() {
+			return bannerCache.getShops();
+		}
+		public java.util.ArrayList<app.model.ShopCategoryData> getShopCategories() {
+			return bannerCache.getShops();
+		}
+	}
+
+	// the legacy settings screen (move_setting_old): which of its sections it shows; no settings
+	// response names them
+	public jp.gartador.yuzen.fragment.SettingFragment settingFragment;
+	public boolean isIVisible = true, isFeatureB = true, isF6Ready = true, isFeatureC = true,
+			isJVisible = true, isFeatureD = true, isHReady = true, isIReady = true, settingDestroyed = false;
+	/** The FAQ page of the member's session (used only with isN0Ready). */
+	public String lastSessionId = "";
+	/** The birthday picker's other callers: the prepaid card's profile and the Fenledex date search (not in this build). */
+	public DateField dateSearchFragment;
+	public SolvaRenProfile solvaRenFragment = new SolvaRenProfile();
+	public static class DateField {
+		public String dateValue = "";
+		public void setDateText(String date) { dateValue = date; }
+	}
+	public static class SolvaRenProfile {
+		public final ProfileView profileView = new ProfileView();
+	}
+	public static class ProfileView {
+		public void setBirthday(String birthday) { userInfo.setBirthday(birthday); }
+	}
+
+	/** update_*: a field the member changed on the settings screen is sent as USER_{FIELD}. */
+	void sendUserField(String key, Bundle args) {
+		String field = key.equals("setting_regist_birth") ? "BIRTHDAY" : key.equals("update_mail_address") ? "MAIL" : key.substring(7).toUpperCase(java.util.Locale.ROOT);
+		String value = args.getString(key.equals("setting_regist_birth") ? "Birthday" : key.equals("update_mail_address") ? "NAME" : field, "");
+		requestLoader.startRequest("USER_UPDATE_REQUEST", this, "apps_id=" + appId + "&USER_" + field + "=" + Uri.encode(value), null);
+	}
+
+	// the member screen (MemberFragment): a card member sees the card layouts; the work attribute and
+	// several cards are not used by this app
+	public boolean needsReload = false, isCardMember = false, useWorkAttribute = false, useMultipleCards = false;
+	/** The favourite shops (adList) as the member screen reads them. */
+	public static final FavoriteData favoriteData = new FavoriteData();
+	public static class FavoriteData {
+		public java.util.ArrayList<Integer> getFavoriteIds() { return adList.getFavoriteIds(); }
+	}
+	/** Pixels per dp. */
+	public float getDensityRate() { return getResources().getDisplayMetrics().density; }
+
+	/** USER_CHECK_REQUEST: the member of the transfer code becomes this installation's user. */
+	void onTransferResult(String response) throws Exception {
+		MemberProfile moved = new MemberProfile("");
+		moved.parse(response);
+		if (moved.getUserId().isEmpty()) {
+			showAlertWithOk(getString(R.string.dialog_error_title), getString(R.string.dialog_transfer_error), getString(R.string.dialog_button_close));
+			return;
+		}
+		AppPreferences prefs = AppPreferences.getInstance(this);
+		prefs.setUserId(appId, moved.getUserId());
+		prefs.setTransperCode(appId, moved.getTransperCode());
+		prefs.setAppToken(appId, moved.getToken());
+		saveInstallTag(getContainer_app_id(), "INSTALL_END");
+		startApp(moved.getUserId());
+		navigateTo(LOG_TAG, "move_home", null);
+	}
+
+	/** ATTR_ALERT: the registration form has an item left empty. */
+	void onAttrAlert() {
+		showAlertWithOk(getString(R.string.dialog_error_title), getString(R.string.dialog_attr_alert), getString(R.string.dialog_button_close));
+	}
 
 	/** The free user-info form can be filled in once the user is registered (has an id). */
 	public class UserInfoState {
@@ -789,8 +1177,25 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	 */
 	void onMemberRegist(Bundle args) {
 		String invite = args.getString("INVITE", "");
-		if (!invite.isEmpty()) {
+		String transfer = args.getString("TRANSFER", "").trim();
+		if (!transfer.isEmpty()) {
+			// the transfer page: the member's data come back by its code (USER_CHECK_REQUEST)
+			requestLoader.startRequest("USER_CHECK_REQUEST", this, "apps_id=" + appId + "&transfer_code=" + Uri.encode(transfer), null);
+			return;
+		}
+		if (!invite.isEmpty() && !invite.equals("-")) { // the transfer page sends "-" for no introducer
 			requestLoader.startRequest("USER_UPDATE_REQUEST", this, "apps_id=" + appId + "&USER_INVITE=" + Uri.encode(invite), null);
+		}
+		if (registrationForm != null && registrationForm.isAdded()) {
+			// the registration form: its fields and favourite shops are kept and sent
+			registrationForm.saveInputValues();
+			String params = "apps_id=" + appId + registrationForm.buildQueryParams();
+			java.util.ArrayList<Integer> favorites = registrationForm.getFavoriteIds();
+			for (int i = 0; favorites != null && i < favorites.size(); i++) {
+				params += "&shops_id[" + i + "]=" + favorites.get(i);
+			}
+			requestLoader.startRequest("USER_UPDATE_REQUEST", this, params, null);
+			registrationForm = null;
 		}
 		saveInstallTag(getContainer_app_id(), "INSTALL_END");
 		navigateTo(LOG_TAG, "move_home", null);
@@ -1351,7 +1756,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "search_app_omise_search": searchOmiseShops(args, args.getString("SEARCH_WORD"), null, false); break;
 			case "search_all_app_omise_search": searchOmiseShops(args, null, null, false); break;
 			case "search_all_app_omise_search_map": searchOmiseShops(args, null, null, true); break;
-			case "search_app_shop_omise_search": searchOmiseShops(args, null, args.getString("INDUSTRY_CATEGORY"), false); break;
+			case "search_app_shop_omise_search": // the advanced search of the Apple Car list raises it too: then it searches the car shops
+				if (appleCarAdvancedFragment != null && appleCarAdvancedFragment.isResumed()) searchAppleCarShops(args, null, args.getString("INDUSTRY_CATEGORY"), false);
+				else searchOmiseShops(args, null, args.getString("INDUSTRY_CATEGORY"), false);
+				break;
 			case "load_more_app_shop_omise_search": {
 				int page = args.getInt("PAGE");
 				if (page > leftDrawerHelper.getCurrentPage()) {
@@ -1696,6 +2104,48 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public static String currentLanguage = "ja";
 	/** The coupons of COUPON_REQUEST (and the used ones) that the coupon screens show. */
 	public static app.model.CouponDataParser imageCache = new app.model.CouponDataParser();
+	/** The user's stamp card of STAMP_REQUEST (each stamp is an "author"), also read for its count. */
+	public static app.model.StampDataParser cookieStore = new app.model.StampDataParser(), stampStatus = cookieStore;
+	/** The stamp card screen, once opened. */
+	public jp.gartador.yuzen.fragment.StampFragment stampFragment;
+	public boolean isStampRefreshing, isStampVisible, ignoreStampClose, isNavigating, isAnimating;
+	/** A full card goes to the partner (TeltaLor) API instead; only that part turns it on. */
+	public boolean isPartnerApiEnabled = false;
+	/** The member number on the stamp card. */
+	public boolean showMemberNumber = true, hideMemberNumber = false;
+	public int screenMode;
+	/** The system's font scale: the stamp card divides its text sizes by it. */
+	public float fontScale = 1f;
+	public final StampApi stampApi = new StampApi();
+
+	/** The stamp card's requests, for this user when the screen passes no parameters. */
+	public class StampApi {
+		public void request(String requestName, androidx.fragment.app.FragmentActivity activity, String params, String extra) {
+			requestLoader.startRequest(requestName, activity, params != null ? params : "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), extra);
+		}
+	}
+
+	/** A screen came to the front: its pending state starts again and the font scale is read anew. */
+	public void refreshScreenState() {
+		clearPendingFlag();
+		syncOrderState();
+		fontScale = getResources().getConfiguration().fontScale;
+	}
+
+	public void updateHeaderBar(boolean visible) {
+		setFragmentVisible(visible);
+	}
+
+	/** The coupon screens: per coupon id the end of its barcode's valid time and its countdown's remaining time. */
+	public java.util.HashMap<Integer, Long> lastClickTimes = new java.util.HashMap<Integer, Long>();
+	public java.util.HashMap<Integer, Double> amountByCode = new java.util.HashMap<Integer, Double>();
+	public static boolean couponActionInProgress = false;
+	public boolean isDataLoaded, hideCouponButton;
+
+	/** Marks one item of a kind ("coupon") read. */
+	public void sendJsonArrayEvent(String kind, String id) {
+		if ("coupon".equals(kind)) memberInfo.couponIds.remove(id);
+	}
 
 	/** The screens and events of the loyalty screens. */
 	void onLoyaltyEvent(String tag, String key, Bundle args) {
@@ -1713,6 +2163,37 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_solvaren_history":
 				showScreen(new app.solvaren.SolvaRenHistoryFragment(), "SolvaRenHistoryFragment", args);
+				break;
+			case "move_stamp":
+				showLoadingDialog(true);
+				stampApi.request("STAMP_REQUEST", this, null, null);
+				break;
+			case "unread_stamp_update":
+				// the card has shown its stamps: they count as seen
+				memberInfo.setReadStampCount(cookieStore.getAuthorCount());
+				break;
+			case "nec_stamp_add":
+				// a stamp of the NEC stamp device (StampPlus)
+				if (args.getBoolean("RESULT")) {
+					showLoadingDialog(true);
+					stampApi.request("STAMP_ADD_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId() + "&stamp_type=StampPlus", "1");
+				}
+				break;
+			case "open_nfc_dialog":
+				if (stampFragment != null) stampFragment.showNfcDialog();
+				break;
+			case "move_coupon_detail":
+				showScreen(new jp.gartador.yuzen.fragment.CouponDetailFragment(), "CouponDetailFragment", args);
+				break;
+			case "coupon_stamp_end":
+				// the used coupon was stamped: back to the list, asked for anew
+				getSupportFragmentManager().popBackStack("CouponFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				navigateTo(tag, "move_coupon", null);
+				break;
+			case "COUPON_USE":
+				// the user's coupon (its id in the user's coupons) is used on the server
+				requestLoader.startRequest("COUPON_USE_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId()
+						+ "&id=" + args.getInt("COUPON_ID"), String.valueOf(args.getInt("COUPON_ID")));
 				break;
 			case "qrcode_stamp":
 			case "nfc_stamp": {
@@ -1768,6 +2249,33 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					getSupportFragmentManager().popBackStack("QRCodeCameraFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				showAlertWithOk("", getString(R.string.dialog_qrcode_stamp_added, extra, added.quantity), getString(R.string.dialog_button_close));
+				// the stamp card shows the new stamps
+				if (stampFragment != null) stampApi.request("STAMP_REQUEST", this, null, null);
+				break;
+			}
+			case "COUPON_USE_REQUEST": {
+				app.model.ResultParser used = new app.model.ResultParser();
+				used.parse(response);
+				androidx.fragment.app.Fragment detail = getSupportFragmentManager().findFragmentByTag("CouponDetailFragment");
+				if (detail instanceof jp.gartador.yuzen.fragment.CouponDetailFragment) {
+					((jp.gartador.yuzen.fragment.CouponDetailFragment) detail).handleCountdownState("OK".equals(used.result));
+				}
+				break;
+			}
+			case "STAMP_REQUEST": {
+				app.model.StampDataParser card = new app.model.StampDataParser();
+				card.resetData(true);
+				card.parse(response);
+				app.model.RankUpParser rank = new app.model.RankUpParser();
+				rank.parse(response);
+				if (rank.getStampRank() != null) memberInfo.setRankType(rank.getStampRank());
+				cookieStore = stampStatus = card;
+				if (stampFragment != null && isStampVisible) {
+					stampFragment.refreshStamps(false);
+				} else {
+					stampFragment = new jp.gartador.yuzen.fragment.StampFragment();
+					showScreen(stampFragment, "StampFragment", null);
+				}
 				break;
 			}
 		}
@@ -1776,6 +2284,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	// issue 8: user account screens
 	private jp.gartador.yuzen.omiseapp.viewmodel.AppDataViewModel appDataViewModel;
+	/** The account's favourite-shop list waits for the app's shops. */
+	boolean pendingFavoriteShops = false;
 
 	/**
 	 * The account data that the account screens share (the app's account settings, the
@@ -1910,6 +2420,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		// issue 5: the my-car web page's footer and navigation; no settings response carries them
 		public boolean timelineEnabled, menuEnabled;
 		public boolean isFooterEnabled() { return true; }
+		// issue 5: the timeline's header shows the menu and settings buttons; no settings response turns it on
+		public boolean enabled;
+		public boolean isEnabled() { return enabled; }
 		public boolean isNaviLeftDefault() { return true; }
 		public boolean isNaviRightEnabled() { return true; }
 	}
@@ -2047,7 +2560,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				shops.sortShops();
 				app.model.ShopCategoryParser categories = new app.model.ShopCategoryParser();
 				categories.parse(response);
-				bannerCache = shops;
+				bannerCache = couponHelper = shops;
 				menuCache = categories;
 				Bundle args = new Bundle();
 				args.putString("MoveType", "SEARCH,");
@@ -2068,6 +2581,246 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The guide's start button runs the held-back start-up once; the extended guide has six pages. */
 	public boolean pendingInitCheck = false, extendedGuide = false;
 	// end issue 5 (second half)
+	// issue 5 (h5): shop access, shop list and favourites, the timeline, the settings' web pages
+	/** The shops of GET_SHOP as the shop list reads them (the same object as bannerCache). */
+	public static app.model.ShopCategoryData couponHelper = bannerCache;
+	/** The timeline of TIMELINE_REQUEST: the user's entries after the install entry. */
+	public static app.model.TimelineParser settingsHolder = new app.model.TimelineParser(null);
+	/** The access screen is building / the shop list's and the picker's state flags. */
+	public boolean isGReady = false, isFirstLaunch2 = false, isFReady = false, isK6Ready = false;
+	/** One favourite shop at most (isEReady and the coopdeli art's isN0Ready are issue 7's). No settings response turns it on. */
+	public boolean isAdEnabled = false;
+	/** The app whose access screen shows the bundled map image (lastLang is then its map page) or frame; none here. */
+	public String lastPoint = "", lastLang = "", lastMemo = "";
+	/** The choice grid's seven event pages and seven access branches (INFO_ID); no settings response carries them. */
+	public String labelT = "", appVersion3 = "", labelV = "", labelW2 = "", labelX2 = "", labelY2 = "", currentUrl = "";
+	public String cachedCodeA = "", baseUrl2 = "", cachedToken = "", cachedTokenD = "", cachedTokenE = "", cachedTokenF = "", cachedTokenG = "";
+	/** The timeline is rebuilt when it comes back after a save; the alternate header of two app kinds (none here). */
+	public boolean backPressed = false, isE7Flag = false, isP7Flag = false;
+	public int dialogTheme = AlertDialog.THEME_HOLO_LIGHT;
+	/** Saves a long-pressed timeline photo to the gallery. */
+	public final app.ui.TimelineImageSaver networkHelper = new app.ui.TimelineImageSaver(this);
+	/** The timeline editor's photo permission; it must observe the activity from its creation. */
+	public final jp.gartador.yuzen.utils.PermissionObserver permissionObserver =
+			new jp.gartador.yuzen.utils.PermissionObserver(this, getActivityResultRegistry());
+	{
+		getLifecycle().addObserver(permissionObserver);
+	}
+	/** The favourites list (the shop list of CATEGORY_ID -1) while it is open. */
+	public final FavoriteShopList favoriteShopFragment = new FavoriteShopList();
+	private Bundle pendingAccessArgs;
+
+	public class FavoriteShopList {
+		public boolean isActive = false;
+
+		/** The shop is no longer a favourite: the open favourites list drops its row. */
+		public void removeShop(int shopId) {
+			Fragment f = getSupportFragmentManager().findFragmentByTag("ShopFragment");
+			if (f instanceof jp.gartador.yuzen.fragment.ShopListFragment && f.getView() != null) {
+				((jp.gartador.yuzen.fragment.ShopListFragment) f).rebuildFavoritesExcept(shopId);
+			}
+		}
+	}
+
+	/** The photo permission was refused before: the user is told why it is needed. */
+	public void handlePermissionDenied() {
+		new AlertDialog.Builder(this).setMessage(R.string.dialog_explain_permission)
+				.setPositiveButton(R.string.dialog_button_ok, null).show();
+	}
+
+	/** Opens the screens of issue 5 (h5) and handles their events. */
+	void onShopTimelineEvent(String tag, String key, Object extra, Bundle args) {
+		switch (key) {
+			case "move_shop":
+				favoriteShopFragment.isActive = args.getInt("CATEGORY_ID") < 0 && !args.getBoolean("CategoryToShop");
+				// the category list's shop lists are plain lists (the map search is not in this app)
+				if (!args.containsKey("TYPE_SEARCH")) args.putString("TYPE_SEARCH", "");
+				showScreen(new jp.gartador.yuzen.fragment.ShopListFragment(), "ShopFragment", args);
+				break;
+			case "move_shop_member":
+				showScreen(new jp.gartador.yuzen.fragment.ShopMemberFragment(), "ShopMemberFragment", args);
+				break;
+			case "move_friends":
+				showScreen(new jp.gartador.yuzen.fragment.IntroduceFragment(), "IntroduceFragment", args);
+				break;
+			case "move_access":
+				// the access tab of a multi-shop app is the shop search; a shop's page needs the shops' info first
+				if (!args.containsKey("shop_id") && appSession.isFavoriteShopCategoryFlag()) {
+					navigateTo(tag, "move_search", null);
+					break;
+				}
+			case "move_branch":
+			case "move_access_branch":
+				if (!args.containsKey("INFO_ID")) args.putInt("INFO_ID", -1);
+				pendingAccessArgs = args;
+				showLoadingDialog(true);
+				requestLoader.startRequest("SHOP_INFO_REQUEST", this, null, null);
+				break;
+			case "FAVORITE_CHANGE":
+				requestLoader.startRequest(args.getBoolean("FAVORITE_REGIST") ? "FAVORITE_REGIST_REQUEST" : "FAVORITE_DELETE_REQUEST", this,
+						"apps_id=" + appId + "&users_id=" + memberInfo.getUserId() + "&shops_id=" + args.getInt("FAVORITE_ID"), null);
+				break;
+			case "CALLING":
+				if (extra instanceof String) openExternal("tel:" + extra);
+				break;
+			case "open_map":
+				openExternal("geo:" + args.getString("LOCATION") + "?q=" + args.getString("LOCATION") + "(" + Uri.encode(args.getString("SHOP_NAME", "")) + ")");
+				break;
+			case "open_mail":
+				openExternal("mailto:" + args.getString("SHOP_MAIL", ""));
+				break;
+			case "move_timeline":
+				showLoadingDialog(true);
+				requestLoader.startRequest("TIMELINE_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+				break;
+			case "move_timeline_editor":
+				showScreen(new jp.gartador.yuzen.fragment.TimelineEditFragment(), "TimelineEditFragment", args);
+				break;
+			case "move_timeline_howto":
+				args.putBoolean("IS_TIMELINE_HOWTO", true);
+				args.putString("MOVE_URL", getString(R.string.timeline_howto_url));
+				showScreen(new jp.gartador.yuzen.fragment.WebFragment(), "WebFragment", args);
+				break;
+			case "move_rule":
+			case "move_privacy": {
+				String url = key.equals("move_rule") ? contactConfig.getTermsUrl() : contactConfig.getPrivacyUrl();
+				if (url == null || url.isEmpty()) break;
+				args.putString("MOVE_URL", url);
+				args.putString("SETTING", "1");
+				showScreen(new jp.gartador.yuzen.fragment.WebFragment(), "WebFragment", args);
+				break;
+			}
+			case "update_unread_timeline":
+				memberInfo.timelineIds = new java.util.HashSet<String>();
+				if (mainFragment != null) mainFragment.updateAllBadges();
+				break;
+			case "timeline_edit_get": {
+				Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+				pick.setType("image/*");
+				startActivityForResult(pick, 1006);
+				break;
+			}
+			case "timeline_edit_remove": {
+				// a removed entry is sent again hidden (image1_id -1), and TIMELINE_REQUEST leaves it out
+				jp.gartador.yuzen.fragment.TimelineEditFragment edit = timelineEditor();
+				if (edit == null || edit.acquireBusy()) break;
+				showLoadingDialog(true);
+				requestLoader.startRequest("TIMELINE_ADD_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&" + edit.buildBaseParams(), null);
+				break;
+			}
+		}
+	}
+
+	/** The map search's list: each shop's sort order is its distance (km) from the last location, nearest first. */
+	public void recalculateTicketTotals() {
+		float[] metres = new float[1];
+		for (app.model.ShopCategoryData shop : couponHelper.getShops()) {
+			android.location.Location.distanceBetween(latitude, longitude, shop.getLatitude(), shop.getLongitude(), metres);
+			shop.setSortOrder(metres[0] / 1000.0);
+		}
+		couponHelper.sortShops();
+	}
+
+	jp.gartador.yuzen.fragment.TimelineEditFragment timelineEditor() {
+		Fragment f = getSupportFragmentManager().findFragmentById(R.id.root_content);
+		return f instanceof jp.gartador.yuzen.fragment.TimelineEditFragment ? (jp.gartador.yuzen.fragment.TimelineEditFragment) f : null;
+	}
+
+	/** The editor's done button (the right one): its photos are sent first, then the entry. */
+	boolean onTimelineDone() {
+		jp.gartador.yuzen.fragment.TimelineEditFragment edit = timelineEditor();
+		if (edit == null) return false;
+		if (!edit.acquireBusy()) sendTimelineEntry(edit);
+		return true;
+	}
+
+	void sendTimelineEntry(jp.gartador.yuzen.fragment.TimelineEditFragment edit) {
+		Uri photo = edit.getSelectedUri();
+		if (photo != null) {
+			showLoadingDialog(true);
+			requestLoader.startRequest("IMAGE_REGIST", this, photo.toString(), null);
+			return;
+		}
+		// no text or more than 100 characters: nothing is sent and the editor stays
+		String params = edit.buildSubmitParams();
+		if (params.isEmpty()) {
+			showLoadingDialog(false);
+			return;
+		}
+		showLoadingDialog(true);
+		requestLoader.startRequest("TIMELINE_ADD_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&" + params, null);
+	}
+
+	/** A photo picked for the timeline editor's slot. */
+	void onTimelinePhoto(int resultCode, Intent data) {
+		jp.gartador.yuzen.fragment.TimelineEditFragment edit = timelineEditor();
+		if (resultCode != RESULT_OK || data == null || data.getData() == null || edit == null) return;
+		try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+			android.graphics.Bitmap picked = android.graphics.BitmapFactory.decodeStream(in);
+			if (picked != null) edit.onImagePicked(picked, data.getData());
+		} catch (IOException e) {
+			Log.w(LOG_TAG, "photo not read", e);
+		}
+	}
+
+	/** The responses of the requests of issue 5 (h5). */
+	void onShopTimelineResult(String requestName, String response, String params) throws Exception {
+		switch (requestName) {
+			case "SHOP_INFO_REQUEST": {
+				ShopInfoData info = new ShopInfoData();
+				info.parse(response);
+				info.copyLastShopFields();
+				screenState = info;
+				showLoadingDialog(false);
+				if (pendingAccessArgs != null) showScreen(new jp.gartador.yuzen.fragment.AccessFragment(), "AccessFragment", pendingAccessArgs);
+				pendingAccessArgs = null;
+				if (pendingFavoriteShops) navigateTo(LOG_TAG, "move_user_favorite_shop", null); // issue 8
+				break;
+			}
+			case "FAVORITE_REGIST_REQUEST":
+			case "FAVORITE_DELETE_REQUEST":
+				requestLoader.startRequest("FAVORITE_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+				break;
+			case "FAVORITE_REQUEST":
+				adList.parse(response);
+				break;
+			case "TIMELINE_REQUEST": {
+				long installed = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
+				if (installed > 0) memberInfo.installDate = new java.util.Date(installed);
+				app.model.TimelineParser timeline = new app.model.TimelineParser(this);
+				timeline.resetItems();
+				timeline.parse(response);
+				timeline.removeHiddenItems();
+				timeline.prepareTimeline();
+				settingsHolder = timeline;
+				if ("saved".equals(params)) {
+					// back from the editor: the timeline builds its list again on resume
+					backPressed = true;
+					showLoadingDialog(false);
+					getSupportFragmentManager().popBackStack();
+				} else {
+					showScreen(new jp.gartador.yuzen.fragment.TimelineDetailFragment(), "TimelineDetailFragment", null);
+				}
+				break;
+			}
+			case "IMAGE_REGIST": {
+				jp.gartador.yuzen.fragment.TimelineEditFragment edit = timelineEditor();
+				ResponseParser parser = new ResponseParser();
+				parser.load(response, false);
+				if (edit == null || parser.getCurrentId() == null) {
+					showLoadingDialog(false);
+					break;
+				}
+				edit.assignImageId(Integer.parseInt(parser.getCurrentId()));
+				sendTimelineEntry(edit);
+				break;
+			}
+			case "TIMELINE_ADD_REQUEST":
+				requestLoader.startRequest("TIMELINE_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), "saved");
+				break;
+		}
+	}
+	// end issue 5 (h5)
 
 	// issue 12: push, in-app messages, beacon, NFC, reservation alarm
 	/** Broadcast action sent when FCM hands over a new token (the token is read from AppPreferences). */
@@ -2077,6 +2830,30 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public static app.model.BeaconNews notifyState = new app.model.BeaconNews();
 	/** The reservations that the 20:00 reminders are set for (RESERVE_REQUEST). */
 	public static app.model.ReserveParser addressStore = new app.model.ReserveParser();
+	/** The same reservations, as ReserveEditFragment reads them. */
+	public static app.model.ReserveParser profileCache = addressStore;
+
+	/** issue 5 (reservations): the editor of a day, on the user's reservation of that day if there is one. */
+	void openReserve(Bundle args) {
+		String date = args.getString("RESERVE_DATE", new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date()));
+		int id = -1;
+		if (profileCache.getReserves() != null) {
+			for (app.model.ReserveParser.Reserve r : profileCache.getReserves()) {
+				if (r.getReserveDate() != null && new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(r.getReserveDate()).equals(date)) id = r.getId();
+			}
+		}
+		args.putString("RESERVE_DATE", date);
+		args.putInt("RESERVE_ID", id);
+		showScreen(new jp.gartador.yuzen.fragment.ReserveEditFragment(), "ReserveFragment", args);
+	}
+
+	/** RESERVE_ADD_REQUEST of the editor's bundle; an empty content and start remove the reservation. */
+	void sendReserve(Bundle args) {
+		String params = "apps_id=" + appId + "&users_id=" + memberInfo.getUserId() + "&id=" + args.getInt("RESERVE_ID", -1)
+				+ "&content=" + Uri.encode(args.getString("RESERVE_CONTENT", "")) + "&reserve_date=" + Uri.encode(args.getString("RESERVE_DATE", ""))
+				+ "&reserve_time_start=" + Uri.encode(args.getString("RESERVE_START", "")) + "&reserve_time_end=" + Uri.encode(args.getString("RESERVE_END", ""));
+		requestLoader.startRequest("RESERVE_ADD_REQUEST", this, params, null);
+	}
 	jp.gartador.yuzen.beacon.service.iBeaconServiceInterface beaconService;
 	boolean beaconBound = false;
 	boolean noticeReady = false;
@@ -2254,10 +3031,17 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				app.model.ReserveParser reserves = new app.model.ReserveParser();
 				reserves.reset();
 				reserves.parse(response);
+				reserves.sortReserves();
+				reserves.removeDuplicates();
 				addressStore = reserves;
+				profileCache = reserves;
 				jp.gartador.yuzen.common.method.ReceiveActivity.scheduleAlarms(this);
 				break;
 			}
+			case "RESERVE_ADD_REQUEST": // saved or removed: the list and its reminders again, and back from the reservation
+				requestLoader.startRequest("RESERVE_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+				if (getSupportFragmentManager().findFragmentByTag("ReserveFragment") != null) getSupportFragmentManager().popBackStack();
+				break;
 		}
 	}
 

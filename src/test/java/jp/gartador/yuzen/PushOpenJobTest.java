@@ -120,6 +120,18 @@ public class PushOpenJobTest {
     }
 
     @Test
+    public void pushWithAWebActionOpensThatPage() throws Exception {
+        RootActivityImpl activity = open(trayTap("message", "Our new shop page", "user_notification_id", "80",
+                "action", "{\"type\":\"url\",\"param\":\"https://localhost:18443/web/shop.html\"}"));
+
+        await("web page", () -> activity.getSupportFragmentManager().findFragmentById(R.id.root_content)
+                instanceof jp.gartador.yuzen.fragment.WebPageFragment);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.root_content);
+        assertEquals("https://localhost:18443/web/shop.html", page.getArguments().getString("MOVE_URL"));
+        await("access reported", () -> recorded("user_notification_id=80"));
+    }
+
+    @Test
     public void pushWithoutTextIsIgnored() throws Exception {
         open(trayTap("message", "", "user_notification_id", "79", "action", "{\"type\":\"url\",\"param\":\"https://localhost:18443/web/shop.html\"}"));
         Thread.sleep(500);

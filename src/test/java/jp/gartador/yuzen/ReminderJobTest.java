@@ -8,71 +8,124 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.Bundle;
 import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import app.model.ReserveParser;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.common.method.ReceiveActivity;
+import jp.gartador.yuzen.fragment.ContentScreens;
+import jp.gartador.yuzen.fragment.ReserveEditFragment;
+import jp.gartador.yuzen.fragment.TopFragment;
 import jp.gartador.yuzen.network.service.SleepAlertDialogActivity;
-import server.StandInServer;
 
-/** Reservation reminder: 20:00 the day before each reservation; the alarm shows the alert that opens the app. */
+/**
+ * Reservations: the day's reservation from the home screen's history button (the "hospital" top-right
+ * button), saved and removed on the server; the 20:00 reminder the day before each one the server lists.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class ReminderJobTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ReminderJobTest extends ContentScreens {
 
     @Before
-    public void freshPreferences() throws Exception {
-        java.lang.reflect.Field prefs = AppPreferences.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+    public void noReservationsYet() {
+        RootActivityImpl.addressStore = new ReserveParser();
     }
 
-    static String reserve(int id, String author, String date) {
-        return "<root><id>" + id + "</id><content>Cut</content><author>" + author + "</author><reserve_date>" + date
-                + "</reserve_date><reserve_time_start>10:00:00</reserve_time_start><reserve_time_end>11:00:00</reserve_time_end>"
-                + "<modified>2026-12-01 10:00:00</modified></root>";
+    static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+        }
+        return out;
+    }
+
+    static List<ImageButton> buttons(RootActivityImpl activity) {
+        return views(screen(activity).getView(), ImageButton.class, new ArrayList<ImageButton>());
+    }
+
+    static boolean recorded(String event) {
+        return server.state().events().stream().anyMatch(e -> e.startsWith(event));
+    }
+
+    static int reserves() {
+        return RootActivityImpl.addressStore.getReserves() == null ? 0 : RootActivityImpl.addressStore.getReserves().size();
     }
 
     @Test
-    public void reservationSetsTheEveningReminderWhoseAlarmShowsTheAlert() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        for (int i = 0; i < 600 && !activity.isResourceReady; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+    public void historyButtonOfAHospitalAppSavesAndRemovesTheDaysReservation() throws Exception {
+        // a hospital app: no ticket mode, the top-right button "hospital"
+        java.util.Map<String, String> sections = server.state().app("1001").sections;
+        String apps = sections.get("apps");
+        sections.put("apps", apps.replace("<ticket_flag>1</ticket_flag>", "<ticket_flag>0</ticket_flag>"));
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setTopRightButton("1001", "hospital");
+        RootActivityImpl activity;
+        try {
+            activity = launch();
+        } finally {
+            sections.put("apps", apps);
         }
+        waitFor(() -> screen(activity) instanceof TopFragment && RootActivityImpl.addressStore.getReserves() != null);
+        screen(activity).getView().findViewWithTag("button3").performClick();
+        waitFor(() -> screen(activity) instanceof ReserveEditFragment);
 
-        // the reservations as RESERVE_REQUEST answers them: staff-made and past ones get no reminder
-        activity.onNoticeResult("RESERVE_REQUEST", "<list>" + reserve(1, "user", "2099-01-10")
-                + reserve(2, "manage", "2099-01-11") + reserve(3, "user", "2020-01-10") + "</list>", null);
+        // only spaces: the editor sends nothing
+        EditText content = views(screen(activity).getView(), EditText.class, new ArrayList<EditText>()).get(0);
+        content.setText("   ");
+        buttons(activity).get(0).performClick();
+        content.setText("Checkup");
+        buttons(activity).get(0).performClick();
+        waitFor(() -> reserves() == 1 && screen(activity) instanceof TopFragment);
+        assertEquals("Checkup", RootActivityImpl.addressStore.getReserves().get(0).getContent());
+        assertTrue(recorded("reserve add app=1001"));
+
+        // opened again, the editor holds the saved reservation and can remove it
+        screen(activity).getView().findViewWithTag("button3").performClick();
+        waitFor(() -> screen(activity) instanceof ReserveEditFragment);
+        content = views(screen(activity).getView(), EditText.class, new ArrayList<EditText>()).get(0);
+        assertEquals("Checkup", content.getText().toString());
+        buttons(activity).get(1).performClick();
+        waitFor(() -> reserves() == 0 && screen(activity) instanceof TopFragment);
+        assertTrue(recorded("reserve remove app=1001"));
+    }
+
+    static Bundle reserve(String date) {
+        Bundle b = new Bundle();
+        b.putInt("RESERVE_ID", -1);
+        b.putString("RESERVE_CONTENT", "Cut");
+        b.putString("RESERVE_DATE", date);
+        b.putString("RESERVE_START", "10:00");
+        b.putString("RESERVE_END", "11:00");
+        return b;
+    }
+
+    @Test
+    public void reservationsOfTheServerSetTheEveningReminderWhoseAlarmShowsTheAlert() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RootActivityImpl activity = launch();
+        waitFor(() -> RootActivityImpl.addressStore.getReserves() != null);
+        // saved as the editor saves them; a past one gets no reminder
+        activity.navigateTo("ReserveFragment", "reserve_add", reserve("2099/01/10"));
+        waitFor(() -> reserves() == 1);
+        activity.navigateTo("ReserveFragment", "reserve_add", reserve("2020/01/10"));
+        waitFor(() -> reserves() == 2);
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(1, alarms.size());

@@ -48,6 +48,9 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             View window = activity.getWindow().getDecorView();
             System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
+            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                System.out.println("  screen: " + f.getClass().getSimpleName());
+            }
             printTexts(window);
             Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(picture));

@@ -24,7 +24,7 @@ class BirthdayDateSetListener implements DatePickerDialog.OnDateSetListener {
     public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
       // If editing was cancelled or a confirm dialog is already open, nothing is shown;
       // birthdayEditing is turned back on so the next pick is accepted.
-      if (this.pickerClickListener.fragment.birthdayEditing && this.pickerClickListener.fragment.alertDialog == null) {
+      if (this.pickerClickListener.fragment.editingDate && this.pickerClickListener.fragment.alertDialog == null) {
         this.pickerClickListener.fragment.textBuffer1 = String.format("%1$04d", Integer.valueOf(year));
         // The picker's month is 0-based, so March arrives as 2 and is stored as "03".
         this.pickerClickListener.fragment.textBuffer2 = String.format("%1$02d", Integer.valueOf(monthOfYear + 1));
@@ -36,7 +36,7 @@ class BirthdayDateSetListener implements DatePickerDialog.OnDateSetListener {
         this.pickerClickListener.fragment.alertDialog = new AlertDialog.Builder(this.pickerClickListener.fragment.getActivity()).setTitle(dialogTitle).setMessage(dialogMsg).setPositiveButton(dialogYes, new BirthdayConfirmListener(this)).setNegativeButton(dialogNo, new BirthdayCancelListener(this)).show();
         this.pickerClickListener.fragment.alertDialog.setCancelable(false);
       } else {
-        this.pickerClickListener.fragment.birthdayEditing = true;
+        this.pickerClickListener.fragment.editingDate = true;
       } 
     }
   }

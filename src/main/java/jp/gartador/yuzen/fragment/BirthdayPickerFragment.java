@@ -138,7 +138,7 @@ public class BirthdayPickerFragment extends DialogFragment {
                  * 確認ダイアログを表示しない
                  * 生年月日保存処理を行わない
                  */
-                if (dialogType.equals("FENLEDEX")) {
+                if ("FENLEDEX".equals(dialogType)) { // opened without arguments the type is null
                     if (activity.dateSearchFragment != null) {
                         selectedDate = year + "/" + String.format("%1$02d", (month+1)) +"/"+ String.format("%1$02d", day);
                         activity.dateSearchFragment.setDateText(selectedDate);
@@ -166,7 +166,7 @@ public class BirthdayPickerFragment extends DialogFragment {
                                     selectedDate = formatBirthday();
 
                                     if (activity.settingFragment != null) {
-                                        activity.settingFragment.updateBirthday(selectedDate);
+                                        activity.settingFragment.setBirthdayText(selectedDate);
                                     } else {
                                         activity.solvaRenFragment.profileView.setBirthday(selectedDate);
                                     }

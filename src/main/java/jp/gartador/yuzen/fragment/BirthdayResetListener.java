@@ -14,6 +14,6 @@ class BirthdayResetListener implements DialogInterface.OnClickListener {
     }
     
     public void onClick(DialogInterface dialog, int which) {
-      this.pickerClickListener.fragment.birthdayEditing = false;
+      this.pickerClickListener.fragment.editingDate = false;
     }
   }

@@ -10,10 +10,10 @@ class CountdownTask extends TimerTask {
      * TimerTask runs on the Timer's thread, so each tick is handed to the fragment's handler for
      * the UI update.
      */
-    final CouponFragment.CouponCardView cardView;
+    final CouponDetailFragment.CouponCardView cardView;
     final long baseTime;
 
-    CountdownTask(CouponFragment.CouponCardView cardView, long baseTime) {
+    CountdownTask(CouponDetailFragment.CouponCardView cardView, long baseTime) {
         this.cardView = cardView;
         this.baseTime = baseTime;
     }

@@ -49,8 +49,8 @@ import java.util.concurrent.TimeUnit;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.common.method.CommonMethod;
-import app.model.CouponType;
-import app.model.UsedCoupon;
+import app.model.CouponDataParser.CouponType;
+import app.model.CouponDataParser.UsedCoupon;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
@@ -154,7 +154,7 @@ public class CouponBarcodeDialog extends DialogFragment {
         }
 
         // AppPreferencesからlastClickTimesを取得して復元
-        String savedTimesJson = AppPreferences.getInstance(getContext()).getExpireTimesJson(activity.appId);
+        String savedTimesJson = AppPreferences.getInstance(getContext()).getEndTime(activity.appId);
         // An empty stored string leaves the activity's existing map as it is; it must not be null
         // when put() below runs.
         if (!savedTimesJson.isEmpty()) {
@@ -180,7 +180,7 @@ public class CouponBarcodeDialog extends DialogFragment {
             activity.lastClickTimes.put(this.couponId, expireMillis);
             // The map is written back with toString(), whose output is not the JSON that the Gson
             // read above expects on the next opening.
-            AppPreferences.getInstance(getContext()).setExpireTimesJson(activity.appId, activity.lastClickTimes.toString());
+            AppPreferences.getInstance(getContext()).setEndTime(activity.appId, activity.lastClickTimes.toString());
         }
 
         if (coupon != null) {
@@ -192,14 +192,14 @@ public class CouponBarcodeDialog extends DialogFragment {
                     type == CouponType.COUPON_STAMP ||
                     type == CouponType.COUPON_INSTALL ||
                     type == CouponType.COUPON_INTRODUCE) {
-                startDate = coupon.getStartDate();
-                endDate = coupon.getEndDate();
+                startDate = coupon.getCreated();
+                endDate = coupon.getExpiry();
                 // A coupon whose end equals its start is treated as having no end date, so the
                 // countdown falls back to the stored expiry alone.
                 if(endDate != null && startDate.compareTo(endDate) == 0) endDate = null;
             } else {
-                startDate = coupon.getCoupon().getStartDate();
-                endDate = coupon.getCoupon().getEndDate();
+                startDate = coupon.getCoupon().getExpirationStart();
+                endDate = coupon.getCoupon().getExpirationEnd();
             }
         }
         
@@ -279,7 +279,7 @@ public class CouponBarcodeDialog extends DialogFragment {
             int offset = y * bmWidth;
             for (int x = 0; x < bmWidth; x++) {
             	/*色の設定*/
-            	if (coupon.getStatus().equals("1")) {
+            	if (coupon.getBarcodeColorFlag().equals("1")) {
             		pixels[offset + x] = matrix.get(x, y) ?
                             Color.rgb(0, 128, 0) : Color.WHITE;
             	} else {
@@ -323,8 +323,8 @@ public class CouponBarcodeDialog extends DialogFragment {
             int offset = y * bmWidth;
             for (int x = 0; x < bmWidth; x++) {
             	/*色の設定*/
-            	if (coupon.getStatus().equals("1")) {
-            		if(coupon.getBarcode() == null) {
+            	if (coupon.getBarcodeColorFlag().equals("1")) {
+            		if(coupon.getBarcode1() == null) {
                 		pixels[offset + x] = matrix.get(x, y) ?
                                 Color.rgb(0, 128, 0) : Color.WHITE;
             		} else {
@@ -366,7 +366,7 @@ public class CouponBarcodeDialog extends DialogFragment {
         ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView1);
         FrameLayout waitFrame = (FrameLayout) scrollView.findViewById(R.id.layout_dialog_frame);
 
-        File bg_nav_bar_f = new File(AppPreferences.getInstance(activity.getApplicationContext()).getNavImageDir() + "nav_bar_bg.png");
+        File bg_nav_bar_f = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlTemplate() + "nav_bar_bg.png");
         Bitmap bg_nav_bar_f_bitmap = DensityImageLoader.loadBitmap(bg_nav_bar_f.getAbsolutePath());
         Bitmap headerFrame = null;
         // The header image is scaled by the same factor as the rest of the layout; its height sets
@@ -386,7 +386,7 @@ public class CouponBarcodeDialog extends DialogFragment {
         waitParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER;
         // When both codes are shown, the card is taller (1.40 instead of 1.20 of the zoom level),
         // and several margins below change with it.
-        if(coupon.getBarcode() != null && coupon.getSubBarcode() != null) {
+        if(coupon.getBarcode1() != null && coupon.getBarcode2() != null) {
             waitParams.topMargin = (int)(activity.getZoomLevel() * 0.03);
         } else {
             waitParams.topMargin = (int)(activity.getZoomLevel() * 0.05);
@@ -400,7 +400,7 @@ public class CouponBarcodeDialog extends DialogFragment {
         
         FrameLayout frameLayout = new FrameLayout(getActivity());
         LayoutParams layoutParams;
-        if(coupon.getBarcode() != null && coupon.getSubBarcode() != null) {
+        if(coupon.getBarcode1() != null && coupon.getBarcode2() != null) {
         	layoutParams = new LayoutParams((int)(activity.getZoomLevel() * 0.90), (int)(activity.getZoomLevel() * 1.40));
         } else {
         	layoutParams = new LayoutParams((int)(activity.getZoomLevel() * 0.90), (int)(activity.getZoomLevel() * 1.20));
@@ -425,11 +425,11 @@ public class CouponBarcodeDialog extends DialogFragment {
         String couponName2 = "";
         // Names longer than 20 characters are cut to 20 and given "..." so they fit on the two
         // fixed lines.
-        if(coupon.getCoupon().getName().length() > 20) {
-            couponName2 = coupon.getCoupon().getName().substring(0, 20);
+        if(coupon.getCoupon().getTitle().length() > 20) {
+            couponName2 = coupon.getCoupon().getTitle().substring(0, 20);
             couponName2 += "...";
         } else {
-            couponName2 = coupon.getCoupon().getName();
+            couponName2 = coupon.getCoupon().getTitle();
         }
         couponNameText.setText(couponName2);
         int cnPading = 25 * dip;
@@ -477,7 +477,7 @@ public class CouponBarcodeDialog extends DialogFragment {
         // before this call.
         expireTime = activity.lastClickTimes.get(this.couponId);
 
-        savedTimesJson = AppPreferences.getInstance(getContext()).getRemainingTimesJson(activity.appId);
+        savedTimesJson = AppPreferences.getInstance(getContext()).getEndTimeCoupon(activity.appId);
         if (!savedTimesJson.isEmpty()) {
             activity.amountByCode = new Gson().fromJson(savedTimesJson, new TypeToken<HashMap<Integer, Double>>() {}.getType());
         }
@@ -488,7 +488,7 @@ public class CouponBarcodeDialog extends DialogFragment {
         if (endDate != null) {
             startMillis = endDate.getTime();
 
-            Date endJustDate = coupon.getReferenceDate();
+            Date endJustDate = coupon.getCurrentTime();
             if(endJustDate == null) endJustDate = cal.getTime();
             long endSevenPmTime = endJustDate.getTime();
 
@@ -496,7 +496,7 @@ public class CouponBarcodeDialog extends DialogFragment {
             // moment lies; subtracting it from now yields timeOffset, and startMillis - timeOffset
             // later becomes deadlineOffset. Example: saved 19:30, reference 19:00, now 20:00 gives
             // endCalc 30 min and timeOffset 19:30 of the same day.
-            long endExpireTime = AppPreferences.getInstance(activity.getApplicationContext()).getSavedTime(activity.appId);
+            long endExpireTime = AppPreferences.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
             long endCalc = endExpireTime - endSevenPmTime;
             long endTime = cal.getTime().getTime();
             timeOffset = endTime - endCalc;
@@ -605,14 +605,14 @@ public class CouponBarcodeDialog extends DialogFragment {
 
         timeFrame.addView(dateFrame);
 
-        if(coupon.getBarcode() != null) {
+        if(coupon.getBarcode1() != null) {
         	FrameLayout barcodeLayout = new FrameLayout(getActivity());
             LayoutParams barcodeParams = new LayoutParams((int)(activity.getZoomLevel() * 0.70), (int)(activity.getZoomLevel() * 0.40));
             barcodeParams.gravity = Gravity.CENTER_HORIZONTAL;
             barcodeParams.topMargin = (int)(activity.getZoomLevel() * 0.01);
             barcodeLayout.setLayoutParams(barcodeParams);
 
-            String barcodeString = coupon.getBarcode();
+            String barcodeString = coupon.getBarcode1();
             ImageView barcode = new ImageView(getActivity());
             try {
                 // EAN-13 is tried first; content it rejects returns null and falls back to
@@ -643,10 +643,10 @@ public class CouponBarcodeDialog extends DialogFragment {
 	        barcodeText.setText(barcodeString);
             timeFrame.addView(barcodeText);
         }
-        if(coupon.getSubBarcode() != null) {
+        if(coupon.getBarcode2() != null) {
         	FrameLayout barcodeLayout1 = new FrameLayout(getActivity());
             LayoutParams barcodeParams1 = new LayoutParams((int)(activity.getZoomLevel() * 0.70), (int)(activity.getZoomLevel() * 0.40));
-            if (coupon.getBarcode() != null) {
+            if (coupon.getBarcode1() != null) {
                 // The gap to the second code depends on the zoom level in three bands: at least
                 // 1440, at least 1080, and below.
                 if(activity.getZoomLevel() >= 1440.0F) {
@@ -668,7 +668,7 @@ public class CouponBarcodeDialog extends DialogFragment {
           	barcodeParams1.gravity = Gravity.CENTER_HORIZONTAL;
           	barcodeLayout1.setLayoutParams(barcodeParams1);
 
-            String barcodeString1 = coupon.getSubBarcode();
+            String barcodeString1 = coupon.getBarcode2();
             ImageView barcodeView1 = new ImageView(getActivity());
             try {
                 Bitmap bitmap1 = buildBarcodeBitmapAlt(barcodeString1, BarcodeFormat.EAN_13, 1450, 250);
@@ -690,7 +690,7 @@ public class CouponBarcodeDialog extends DialogFragment {
             barcodeTextSecondary = new TextView(getActivity());
             LayoutParams barcodeTextParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
             barcodeTextParams1.gravity = Gravity.CENTER;
-            if (coupon.getBarcode() == null) {
+            if (coupon.getBarcode1() == null) {
             	barcodeTextParams1.topMargin = (int)(activity.getZoomLevel() * 0.195);
             } else {
             	barcodeTextParams1.topMargin = (int)(activity.getZoomLevel() * 0.34);
@@ -704,7 +704,7 @@ public class CouponBarcodeDialog extends DialogFragment {
 
         FrameLayout timeFrameLayout = new FrameLayout(getActivity());
         LayoutParams timeFrameLayoutParams = new LayoutParams((int)(activity.getZoomLevel() * 0.90), (int)(activity.getZoomLevel() * 0.13));
-        if(coupon.getBarcode() != null && coupon.getSubBarcode() != null) {
+        if(coupon.getBarcode1() != null && coupon.getBarcode2() != null) {
             timeFrameLayoutParams.topMargin = (int)(activity.getZoomLevel() * 0.60);
         } else {
             timeFrameLayoutParams.topMargin = (int)(activity.getZoomLevel() * 0.38);
@@ -746,7 +746,7 @@ public class CouponBarcodeDialog extends DialogFragment {
         // The margins are set after setLayoutParams, on the same params object, so they still
         // apply when the view is laid out.
         noteParams.leftMargin = (int)(activity.getZoomLevel() * 0.12);
-        if(coupon.getBarcode() != null && coupon.getSubBarcode() != null) {
+        if(coupon.getBarcode1() != null && coupon.getBarcode2() != null) {
         	noteParams.topMargin = (int)(activity.getZoomLevel() * 0.26);
         } else {
         	noteParams.topMargin = (int)(activity.getZoomLevel() * 0.135);
@@ -759,7 +759,7 @@ public class CouponBarcodeDialog extends DialogFragment {
 
         FrameLayout noteLayout = new FrameLayout(getActivity());
         LayoutParams noteLayoutParams = new LayoutParams((int)(activity.getZoomLevel() * 0.75), (int)(activity.getZoomLevel() * 0.15));
-        noteLayoutParams.topMargin = (int)(coupon.getBarcode() != null && coupon.getSubBarcode() != null ? activity.getZoomLevel() * 0.40 : activity.getZoomLevel() * 0.28);
+        noteLayoutParams.topMargin = (int)(coupon.getBarcode1() != null && coupon.getBarcode2() != null ? activity.getZoomLevel() * 0.40 : activity.getZoomLevel() * 0.28);
         noteLayoutParams.gravity = Gravity.CENTER;
         noteLayout.setLayoutParams(noteLayoutParams);
         noteLayout.setBackground(getResources().getDrawable(R.drawable.bg_button_coupon_barcode));

@@ -57,8 +57,8 @@ import java.util.Locale;
 import java.util.Timer;
 
 import app.api.PalletImageCallbacks;
-import app.model.CouponType;
-import app.model.UsedCoupon;
+import app.model.CouponDataParser.CouponType;
+import app.model.CouponDataParser.UsedCoupon;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 import jp.gartador.yuzen.R;
@@ -129,7 +129,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		// -1 means no coupon. If the id is not in the cache, coupon stays null and the dates stay
 		// unset.
 		if(couponId != -1){
-			for( UsedCoupon temp : RootActivityImpl.imageCache.getCoupons() ){
+			for( UsedCoupon temp : RootActivityImpl.imageCache.getUsedCoupons() ){
 				if( temp.getId()==couponId ){
 					coupon = temp;
 					break;
@@ -151,8 +151,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			}
 			else
 			{
-				this.startDate = coupon.getCoupon().getStartDate();
-				this.endDate = coupon.getCoupon().getEndDate();
+				this.startDate = coupon.getCoupon().getExpirationStart();
+				this.endDate = coupon.getCoupon().getExpirationEnd();
 			}
 		}
 	}
@@ -343,6 +343,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 	 */
 	class CouponCardView extends LinearLayout implements PalletImageCallbacks.ImageLoadListener{
 
+		/** The screen of the card (its countdown ticks read and write the screen's time fields). */
+		final CouponDetailFragment fragment = CouponDetailFragment.this;
 		LinearLayout contentLayout;
 		boolean timerRunning = false;
 		ImageView stampImage = null;
@@ -481,7 +483,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			descriptionText.setTextColor(col);
 			descriptionText.setBackgroundResource(R.drawable.frame_border_no_shadow);
 			descriptionText.setTextSize(activity.getScrollY() * 14f);
-			descriptionText.setText(coupon.getCoupon().getDescription());
+			descriptionText.setText(coupon.getCoupon().getContent());
 			final LinearLayout.LayoutParams descTextLayout = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			descTextLayout.topMargin = (int)(30.0f * width);
 			descTextLayout.leftMargin = (int)(16.0f * width);
@@ -537,7 +539,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			final TextView requireSpatialTextTextView = new TextView(getActivity());
 			requireSpatialTextTextView.setTextColor(Color.parseColor("#939393"));
 			requireSpatialTextTextView.setTextSize(activity.getScrollY() * 11f);
-			requireSpatialTextTextView.setText(coupon.getCoupon().getSpatialCondition());
+			requireSpatialTextTextView.setText(coupon.getCoupon().getAttention());
 			final LinearLayout.LayoutParams requireSpatialTextLayout = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1.0f);
 			requireSpatialTextLayout.bottomMargin = (int)(10 * width);
 			requireSpatialLayout.setLayoutParams(requireSpatialTextLayout);
@@ -579,7 +581,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			final TextView requireUseTextView = new TextView(getActivity());
 			requireUseTextView.setTextColor(Color.parseColor("#939393"));
 			requireUseTextView.setTextSize(activity.getScrollY() * 11f);
-			requireUseTextView.setText(coupon.getCoupon().getUseCondition());
+			requireUseTextView.setText(coupon.getCoupon().getRequirement());
 			useLayout.addView(requireUseTextView);
 			final LinearLayout.LayoutParams requireUseTextLayout = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			requireUseTextLayout.topMargin = (int)(10 * width);
@@ -929,7 +931,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 					dialog = null;
 				}
 				// The use event is sent here only when the barcode dialog is not currently open.
-				// When it is open, onCouponUseFinished sends the event instead.
+				// When it is open, onCountdownEnded sends the event instead.
 				if( couponUseDialog == null || couponUseDialog.getDialog() == null || !couponUseDialog.getDialog().isShowing() || couponUseDialog.isRemoving()){
 					// カウントダウン終了時にクーポン利用を通知する
 					Bundle bundle = new Bundle();
@@ -1004,7 +1006,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			String separate_minute = resources.getString(R.string.date_minute);
 			// The time interval setting is expected as "H:M". Example: "0:30" shows "30"+minute,
 			// "2:0" shows "2"+hour, and "1:15" shows both. A value without ':' makes index 1 fail.
-			String[] time_split = RootActivityImpl.appSettings.getTimeInterval().split(":");
+			String[] time_split = RootActivityImpl.appSettings2.getCouponValidTime().split(":");
 			Integer hour = Integer.valueOf(time_split[0]);
 			Integer minute = Integer.valueOf(time_split[1]);
 			if(hour == 0)
@@ -1271,7 +1273,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 	 * leaves barcode mode.
 	 */
 	@Override
-	public void onCouponUseFinished() {
+	public void onCountdownEnded() {
 		if (couponUseDialog != null) {
 			couponUseDialog.dismiss();
 			couponUseDialog = null;
@@ -1376,7 +1378,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		layout.setLayoutParams(slp);
 		//---------- use button ----------
 		if (coupon.getBarcode1() != null || coupon.getBarcode2() != null) {
-			if(RootActivityImpl.appSession.isReserveEnabled()){
+			if(RootActivityImpl.appSession.isReserveOn()){
 				// The small buttons are 40% of the getZoomLevel value wide, and 0.359 of that
 				// tall.
 				double bmpwidth_double = (int)(activity.getZoomLevel() * 0.4d);
@@ -1439,7 +1441,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 							//**************
 							//電話確認ダイアログを表示　電話
 							//**************
-							else if( RootActivityImpl.appSession.getPhoneNumber() != null && !RootActivityImpl.appSession.getPhoneNumber().equals("") )
+							else if( RootActivityImpl.appSession.getReserveTel() != null && !RootActivityImpl.appSession.getReserveTel().equals("") )
 							{
 								String title = resources.getString(R.string.dialog_confirm_title);
 								String message = resources.getString(R.string.dialog_call_confirm);
@@ -1447,7 +1449,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 								String buttonNoText = resources.getString(R.string.dialog_button_no);
 								callDialog = new AlertDialog.Builder(getActivity())
 										.setTitle(title)
-										.setMessage(message + RootActivityImpl.appSession.getPhoneNumber())
+										.setMessage(message + RootActivityImpl.appSession.getReserveTel())
 										.setPositiveButton(buttonYesText, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
@@ -1542,7 +1544,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				detailView.startCountdown();
 				return;
 			}
-			if (RootActivityImpl.appSession.isReserveEnabled()) {
+			if (RootActivityImpl.appSession.isReserveOn()) {
 				double bmpwidth_double = (int) (activity.getZoomLevel() * 0.4d);
 				// クーポンボタン用画像
 				LinearLayout footerLayout = new LinearLayout(getActivity());
@@ -1600,7 +1602,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 						//**************
 						//電話確認ダイアログを表示　電話
 						//**************
-						else if( RootActivityImpl.appSession.getPhoneNumber() != null && !RootActivityImpl.appSession.getPhoneNumber().equals("") )
+						else if( RootActivityImpl.appSession.getReserveTel() != null && !RootActivityImpl.appSession.getReserveTel().equals("") )
 						{
 							String title = resources.getString(R.string.dialog_confirm_title);
 							String message = resources.getString(R.string.dialog_call_confirm);
@@ -1608,7 +1610,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 							String buttonNoText = resources.getString(R.string.dialog_button_no);
 							callDialog = new AlertDialog.Builder(getActivity())
 									.setTitle(title)
-									.setMessage(message + RootActivityImpl.appSession.getPhoneNumber())
+									.setMessage(message + RootActivityImpl.appSession.getReserveTel())
 									.setPositiveButton(buttonYesText, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {

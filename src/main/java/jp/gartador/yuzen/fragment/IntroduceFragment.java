@@ -184,18 +184,18 @@ public class IntroduceFragment extends AbstractCommonFragment implements Content
 			// line break after it. Other locales format the URL into a localized string that
 			// carries its own leading blank lines.
 			if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("yo")) {
-				shareText = "\n\n" + RootActivityImpl.appSession.getUrlCommonCommon2() + str1 + "\n" + RootActivityImpl.appSession.getIntroduceCode()  + str2
+				shareText = "\n\n" + RootActivityImpl.appSession.getAppName() + str1 + "\n" + RootActivityImpl.appSession.getIntroductionUrl()  + str2
 						+ "(" + RootActivityImpl.memberInfo.getMemberId() + ")" + str3;
 			} else {
-				str1 = "\n\n" + resources.getString(R.string.dialog_introduce_top_en, RootActivityImpl.appSession.getUrlCommonCommon2());
-				shareText = str1 + RootActivityImpl.appSession.getIntroduceCode()  + str2 + "(" + RootActivityImpl.memberInfo.getMemberId() + ")" + str3;
+				str1 = "\n\n" + resources.getString(R.string.dialog_introduce_top_en, RootActivityImpl.appSession.getAppName());
+				shareText = str1 + RootActivityImpl.appSession.getIntroductionUrl()  + str2 + "(" + RootActivityImpl.memberInfo.getMemberId() + ")" + str3;
 			}
 
 			// With referral disabled, the text is cut down to the URL, str1 and the code, without
 			// the member id. str1 is whatever the locale branch left in it. In the non-ja branch
 			// it already starts with "\n\n" and contains the URL, so the URL then appears twice.
 			if(RootActivityImpl.appSettings2.isReferralEnabled() == false) {
-				shareText = RootActivityImpl.appSession.getUrlCommonCommon2() + str1 + "\n" + RootActivityImpl.appSession.getIntroduceCode();
+				shareText = RootActivityImpl.appSession.getAppName() + str1 + "\n" + RootActivityImpl.appSession.getIntroductionUrl();
 			}
 
 			txtIntro.setText(shareText);

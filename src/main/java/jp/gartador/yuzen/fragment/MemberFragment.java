@@ -862,7 +862,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						submitted = true;
 						Bundle state = new Bundle();
 						// ATTR_REGIST tells the receiver whether a member number already exists.
-						if(RootActivityImpl.memberInfo.getMemberNumber() != null && !RootActivityImpl.memberInfo.getMemberNumber().equals(""))
+						if(RootActivityImpl.memberInfo.getMemberNo() != null && !RootActivityImpl.memberInfo.getMemberNo().equals(""))
 							state.putBoolean("ATTR_REGIST",true);
 						else
 							state.putBoolean("ATTR_REGIST",false);
@@ -1316,7 +1316,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						if(submitted) return;
 						submitted = true;
 						Bundle state = new Bundle();
-						if(RootActivityImpl.memberInfo.getMemberNumber() != null && !RootActivityImpl.memberInfo.getMemberNumber().equals(""))
+						if(RootActivityImpl.memberInfo.getMemberNo() != null && !RootActivityImpl.memberInfo.getMemberNo().equals(""))
 							state.putBoolean("ATTR_REGIST",true);
 						else
 							state.putBoolean("ATTR_REGIST",false);
@@ -2479,7 +2479,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					if(submitted) return;
 					submitted = true;
 					Bundle state = new Bundle();
-					if(RootActivityImpl.memberInfo.getMemberNumber() != null && !RootActivityImpl.memberInfo.getMemberNumber().equals(""))
+					if(RootActivityImpl.memberInfo.getMemberNo() != null && !RootActivityImpl.memberInfo.getMemberNo().equals(""))
 						state.putBoolean("ATTR_REGIST",true);
 					else
 						state.putBoolean("ATTR_REGIST",false);
@@ -3578,7 +3578,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 					if(submitted) return;
 					submitted = true;
 					Bundle state = new Bundle();
-					if(RootActivityImpl.memberInfo.getMemberNumber() != null && !RootActivityImpl.memberInfo.getMemberNumber().equals(""))
+					if(RootActivityImpl.memberInfo.getMemberNo() != null && !RootActivityImpl.memberInfo.getMemberNo().equals(""))
 						state.putBoolean("ATTR_REGIST",true);
 					else
 						state.putBoolean("ATTR_REGIST",false);

@@ -1162,6 +1162,11 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
     public void setLeftSubButtonMode(int pType) { setLeftButtonMode(pType); }
     public void setRightSubButtonMode(int pType) { setRightButtonMode(pType); }
     public void setHeaderMode(int pMode) { setNavVisible(pMode != 0); }
+    // issue 5 (timeline): the navigation mode is the left button's mode, the action mode the right
+    // button's, the tab mode the header mode
+    public void setNavigationMode(int pMode) { setLeftButtonMode(pMode); }
+    public void setActionMode(int pMode) { setRightButtonMode(pMode); }
+    public void setTabMode(int pMode) { setHeaderMode(pMode); }
     public void setFooterMode(int pMode) {
         if (activity != null && activity.mainFragment != null) activity.mainFragment.setFooterVisible(pMode != 2);
     }

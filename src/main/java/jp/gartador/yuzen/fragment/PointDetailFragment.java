@@ -174,7 +174,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
             rootActivity.callAttempts = 2;
 
-            NavigationMenu navigationMenu = rootActivity.fragmentV2;
+            NavigationFragment navigationMenu = rootActivity.fragmentV2;
             if (navigationMenu != null) {
                 if (leftIndex >= 0) {
                     rootActivity.fragmentV2.setNavIcon(leftIndex, 0);
@@ -232,20 +232,20 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                     String errTitle = resources.getString(R.string.dialog_error_title);
                     String btnStr = resources.getString(R.string.dialog_button_close);
                     //ステータスが正常の場合は画面を描画
-                    if (RootActivityImpl.appSettings.statusCode.equals("100")) {
+                    if (RootActivityImpl.pointInfo.resultCode.equals("100")) {
                         setupViews();      //画面の描画
                         activity.showLoadingDialog(false);//ローディング終了
                     } else {
                         //エラーの場合の原因の文字列
                         String messageStr = "";
                         //先ず原因の特定
-                        if (RootActivityImpl.appSettings.statusCode.equals("111") || RootActivityImpl.appSettings.statusCode.equals("131")) {
+                        if (RootActivityImpl.pointInfo.resultCode.equals("111") || RootActivityImpl.pointInfo.resultCode.equals("131")) {
                             messageStr = "認証エラー";
-                        } else if (RootActivityImpl.appSettings.statusCode.equals("112")) {
+                        } else if (RootActivityImpl.pointInfo.resultCode.equals("112")) {
                             messageStr = "認証パラメータエラー";
-                        } else if (RootActivityImpl.appSettings.statusCode.equals("999")) {
+                        } else if (RootActivityImpl.pointInfo.resultCode.equals("999")) {
                             messageStr = "エラー";
-                        } else if (RootActivityImpl.appSettings.statusCode.equals("1111")) {
+                        } else if (RootActivityImpl.pointInfo.resultCode.equals("1111")) {
                             messageStr = "サーバ疎通エラー";
                         }
                         //ダイアログ表示
@@ -289,7 +289,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         cardFrame = new FrameLayout(getActivity());
 
         //ランクの有無でカード画像を切り替える
-        File file = RootActivityImpl.appSettings.getRank() == null
+        File file = RootActivityImpl.pointInfo.getRankupStage() == null
                 ? new File(AppPreferences.getInstance(activity.getApplicationContext())
                         .getUrlCommon() + "point/point_card_bg.png")
                 : new File(AppPreferences.getInstance(activity.getApplicationContext())
@@ -312,7 +312,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         cardFrame.addView(cardImage);
 
         TextView titleCardText = new TextView(getActivity());
-        titleCardText.setText(RootActivityImpl.appSettings.getName());
+        titleCardText.setText(RootActivityImpl.pointInfo.getPoints());
         titleCardText.setTextSize(activity.getScrollY() * 80);
         titleCardText.setTextColor(Color.parseColor("#000000"));
         titleCardText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
@@ -327,11 +327,11 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         // The date badge is filled only when year, month and day are all present. Otherwise the
         // TextView is still added, but it is empty.
-        if (RootActivityImpl.appSettings.getYear() != null &&
-                RootActivityImpl.appSettings.getMonth() != null && RootActivityImpl.appSettings.getDay() != null) {
-            yearText = RootActivityImpl.appSettings.getYear() + resources.getString(R.string.date_year);
-            monthText = RootActivityImpl.appSettings.getMonth() + resources.getString(R.string.date_month);
-            dayText = RootActivityImpl.appSettings.getDay() + resources.getString(R.string.date_day);
+        if (RootActivityImpl.pointInfo.getYear() != null &&
+                RootActivityImpl.pointInfo.getMonth() != null && RootActivityImpl.pointInfo.getDay() != null) {
+            yearText = RootActivityImpl.pointInfo.getYear() + resources.getString(R.string.date_year);
+            monthText = RootActivityImpl.pointInfo.getMonth() + resources.getString(R.string.date_month);
+            dayText = RootActivityImpl.pointInfo.getDay() + resources.getString(R.string.date_day);
 
             dateText = yearText + monthText + dayText;
 
@@ -351,15 +351,15 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         // Rank texts exist only for "regular", "silver", "gold" and "premium". An unknown rank
         // still adds the text view, using whatever rankupText already holds, which starts as an
         // empty string.
-        if (RootActivityImpl.appSettings.getRank() != null) {
+        if (RootActivityImpl.pointInfo.getRankupStage() != null) {
 
-            if (RootActivityImpl.appSettings.getRank().equals("regular")) {
+            if (RootActivityImpl.pointInfo.getRankupStage().equals("regular")) {
                 rankupText = resources.getString(R.string.regular_rankup);
-            } else if (RootActivityImpl.appSettings.getRank().equals("silver")) {
+            } else if (RootActivityImpl.pointInfo.getRankupStage().equals("silver")) {
                 rankupText = resources.getString(R.string.silver_rankup);
-            } else if (RootActivityImpl.appSettings.getRank().equals("gold")) {
+            } else if (RootActivityImpl.pointInfo.getRankupStage().equals("gold")) {
                 rankupText = resources.getString(R.string.gold_rankup);
-            }else if(RootActivityImpl.appSettings.getRank().equals("premium")){
+            }else if(RootActivityImpl.pointInfo.getRankupStage().equals("premium")){
                 rankupText = resources.getString(R.string.premium_rankup);
             }
 
@@ -397,7 +397,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         barcodeImageFrame.setLayoutParams(barcodeImageParams);
         barcodeImageFrame.setBackgroundColor(Color.WHITE);
 
-        memberNumber = RootActivityImpl.userInfo.getMemberNumber();
+        memberNumber = String.valueOf(RootActivityImpl.userInfo.getMemberNumber());
         // A 6-digit member number gets a leading zero, making 7 digits (for example 123456 becomes
         // 0123456). Numbers of any other length are used unchanged, and a null member number would
         // throw here.
@@ -405,7 +405,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             memberNumber = "0" + RootActivityImpl.userInfo.getMemberNumber();
         }
 
-        String prefix = RootActivityImpl.appConfig.getPrefix();
+        String prefix = RootActivityImpl.appSession.getPointNumber();
         //会員番号にプレフィックスをつける
         String barcodeContents = prefix.replaceAll(" ", "") + memberNumber;
 
@@ -461,7 +461,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().p();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 pointSystemDialog = PointPopupFragment.newInstance();
                 bundle.putString("TYPE", "POINT_SYSTEM");
                 pointSystemDialog.setArguments(bundle);
@@ -572,7 +572,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (RootActivityImpl.appSettings.statusCode != null) {
+                                if (RootActivityImpl.pointInfo.resultCode != null) {
                                     handler.removeCallbacks(this);
                                     // A new worker thread rebuilds the screen through run().
                                     // setupViews adds a new card, barcode and buttons to

@@ -258,7 +258,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         // The avatar is requested only for a positive member id, keyed by the id
                         // string. The result arrives through setImageBitmap and lands in
                         // profileImage.
-                        if (RootActivityImpl.memberInfo.getMemberId() > 0) {
+                        if (RootActivityImpl.memberInfo.getUserNumber() > 0) {
                             String memberId = String.valueOf(RootActivityImpl.memberInfo.getMemberId());
                             this.imageFetcher.requestImage(this.getActivity(), memberId, memberId);
                         }
@@ -1384,7 +1384,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     }
 
     @Override
-    public void setImageBitmap(Bitmap bitmap, String str) {
+    public void onImageLoaded(Bitmap bitmap, String str) {
         // The tag "maintenance" only logs an event. No image is applied for it.
         if (str.equals("maintenance")) {
             this.eventLogger.sendEvent(screenName, "maintenance", null);

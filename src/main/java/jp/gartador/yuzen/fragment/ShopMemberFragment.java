@@ -6,7 +6,7 @@ import app.api.PalletImageCallbacks;
 import app.api.PalletImageCallbacks.ImageLoadListener;
 
 import app.util.DensityImageLoader;
-import util.UserPreferences;
+import app.util.AppPreferences;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -86,7 +86,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             //add logo group
             FrameLayout framLayout = new FrameLayout(getActivity());
 
-            File bitmapSeq = new File(UserPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png");
+            File bitmapSeq = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png");
             Bitmap bmpSeq = DensityImageLoader.loadBitmap(bitmapSeq.getAbsolutePath());
             // Every bitmap below is rescaled by getScrollY unless that factor is exactly 1. The
             // divider lines are widened to the zoom level; the icons keep their aspect ratio.
@@ -123,7 +123,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             framLayout.addView(tvName);
 
             //add image thumbnail
-            File no_image = new File(UserPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "multi/no_img.png");
+            File no_image = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "multi/no_img.png");
             Bitmap no_img_bmp = DensityImageLoader.loadBitmap(no_image.getAbsolutePath());
             // The placeholder's scaled size fixes the thumbnail box, and heightImg and widthImg
             // are used below to place the stars, the detail column and the bottom lines.
@@ -156,7 +156,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
 
             //favorite off
             ImageView favoriteOffImageView = new ImageView(getActivity());
-            Bitmap bimap = DensityImageLoader.loadBitmap(UserPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_add_off.png");
+            Bitmap bimap = DensityImageLoader.loadBitmap(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_add_off.png");
             bimap = rootActivity.getScrollY() != 1 ? jp.gartador.yuzen.common.method.CommonMethod.scaleBitmap(bimap, bimap.getWidth() * rootActivity.getScrollY(), bimap.getHeight() * rootActivity.getScrollY()) : bimap;
 
             FrameLayout.LayoutParams fl3 = new FrameLayout.LayoutParams(
@@ -174,7 +174,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
 
             //favorite on
             ImageView favoriteOnImageView = new ImageView(getActivity());
-            Bitmap bimap2 = DensityImageLoader.loadBitmap(UserPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_add_on.png");
+            Bitmap bimap2 = DensityImageLoader.loadBitmap(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_star_add_on.png");
             bimap2 = rootActivity.getScrollY() != 1 ? jp.gartador.yuzen.common.method.CommonMethod.scaleBitmap(bimap2, bimap2.getWidth() * rootActivity.getScrollY(), bimap2.getHeight() * rootActivity.getScrollY()) : bimap2;
             FrameLayout.LayoutParams fl4 = new FrameLayout.LayoutParams(
                     bimap2.getWidth(),
@@ -242,7 +242,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             lLayoutAddres.setLayoutParams(flLA);
             lLayoutAddres.setOrientation(LinearLayout.HORIZONTAL);
             ImageView imgAddress = new ImageView(getActivity());
-            Bitmap bmpAdress = DensityImageLoader.loadBitmap(new File(UserPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_address.png").getAbsolutePath());
+            Bitmap bmpAdress = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_address.png").getAbsolutePath());
             bmpAdress = rootActivity.getScrollY() != 1 ? jp.gartador.yuzen.common.method.CommonMethod.scaleBitmap(bmpAdress, bmpAdress.getWidth() * rootActivity.getScrollY(), bmpAdress.getHeight() * rootActivity.getScrollY()) : bmpAdress;
             FrameLayout.LayoutParams flLAs = new FrameLayout.LayoutParams(
                     bmpAdress.getWidth(),
@@ -278,7 +278,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             lLayoutTel.setLayoutParams(flTel);
             lLayoutTel.setOrientation(LinearLayout.HORIZONTAL);
             ImageView imgTel = new ImageView(getActivity());
-            Bitmap bmpTel = DensityImageLoader.loadBitmap(new File(UserPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_tel.png").getAbsolutePath());
+            Bitmap bmpTel = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_tel.png").getAbsolutePath());
             bmpTel = rootActivity.getScrollY() != 1 ? jp.gartador.yuzen.common.method.CommonMethod.scaleBitmap(bmpTel, bmpTel.getWidth() * rootActivity.getScrollY(), bmpTel.getHeight() * rootActivity.getScrollY()) : bmpTel;
             FrameLayout.LayoutParams flImgTel = new FrameLayout.LayoutParams(
                     bmpTel.getWidth(),
@@ -312,7 +312,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             lLayoutHoliday.setLayoutParams(flHoliday);
             lLayoutHoliday.setOrientation(LinearLayout.HORIZONTAL);
             ImageView imgHoliday = new ImageView(getActivity());
-            Bitmap bmpHoliday = DensityImageLoader.loadBitmap(new File(UserPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_holiday.png").getAbsolutePath());
+            Bitmap bmpHoliday = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_holiday.png").getAbsolutePath());
             bmpHoliday = rootActivity.getScrollY() != 1 ? jp.gartador.yuzen.common.method.CommonMethod.scaleBitmap(bmpHoliday, bmpHoliday.getWidth() * rootActivity.getScrollY(), bmpHoliday.getHeight() * rootActivity.getScrollY()) : bmpHoliday;
 
             FrameLayout.LayoutParams flImgHoliday = new FrameLayout.LayoutParams(
@@ -343,7 +343,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             framLayout.addView(lLayoutDetail);
 
             //line
-            File file2 = new File(UserPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png");
+            File file2 = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png");
             Bitmap bmp2 = DensityImageLoader.loadBitmap(file2.getAbsolutePath());
             bmp2 = rootActivity.getScrollY() != 1 ? jp.gartador.yuzen.common.method.CommonMethod.scaleBitmap(bmp2, rootActivity.getZoomLevel(), bmp2.getHeight() * rootActivity.getScrollY()) : bmp2;
 
@@ -381,7 +381,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                 public void onClick(View view) {
                     // The preference is re-read on every tap so a favorite set from another row
                     // since this row was built is seen here.
-                    favoriteShopIds = UserPreferences.getInstance(ShopItemRow.this.getContext()).getFavouriteMemberShop();
+                    favoriteShopIds = AppPreferences.getInstance(ShopItemRow.this.getContext()).getFavouriteMemberShop();
                     // Only one favorite shop is kept at a time. Adding succeeds only when none is
                     // stored; otherwise the max-favorite message is shown and nothing changes.
                     if (favoriteShopIds.equals("")) {
@@ -389,7 +389,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                         String name = rootActivity.bannerCache.getShops().get(position).getShopName();
                         // The stored value is "id,name", which the check during row build splits
                         // on the comma to read the id back.
-                        UserPreferences.getInstance(ShopItemRow.this.getContext()).setFavouriteMemberShop(id + "," + name);
+                        AppPreferences.getInstance(ShopItemRow.this.getContext()).setFavouriteMemberShop(id + "," + name);
                         finalFavoriteOffImageView.setVisibility(View.GONE);
                         finalFavoriteOnImageView.setVisibility(View.VISIBLE);
                     } else {
@@ -406,7 +406,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                     finalFavoriteOffImageView.setVisibility(View.VISIBLE);
                     // An empty string means no favorite, which is the value both the build check
                     // and the add handler test for.
-                    UserPreferences.getInstance(ShopItemRow.this.getContext()).setFavouriteMemberShop("");
+                    AppPreferences.getInstance(ShopItemRow.this.getContext()).setFavouriteMemberShop("");
                 }
             });
 
@@ -585,7 +585,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             this.rootActivity.clearPendingFlag();
             // The favorite string is loaded here, and buildRow calls equals on it, so it must be
             // non-null before rows are built.
-            favoriteShopIds = UserPreferences.getInstance(getContext()).getFavouriteMemberShop();
+            favoriteShopIds = AppPreferences.getInstance(getContext()).getFavouriteMemberShop();
             if (this.rootActivity.fragmentV2 != null) {
                 if (this.unselectedNavIndex >= 0) {
                     this.rootActivity.fragmentV2.setNavIcon(this.unselectedNavIndex, 0);

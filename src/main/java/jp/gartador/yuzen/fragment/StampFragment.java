@@ -133,10 +133,10 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         // For "QR", the id comes from the stored entry. Otherwise ',' is turned into '.', so
         // "qr,12" and "qr.12" both give 12. The result is -1 when no configured QR stamp has that
         // id.
-        int qrStampId = cookieValue.equals("QR") ? RootActivityImpl.cookieStore.getEntry(position).getQrId() : Integer.valueOf(cookieValue.replace(",", ".").split("\\.")[1]);
+        int qrStampId = cookieValue.equals("QR") ? RootActivityImpl.cookieStore.getStamp(position).getQrStampsId() : Integer.valueOf(cookieValue.replace(",", ".").split("\\.")[1]);
         for (ShopSettings.QrStamp qrStamp : RootActivityImpl.appSession.getQrStamps()) {
-            if (qrStamp.getQrId() == qrStampId) {
-                return qrStamp.getStampId();
+            if (qrStamp.getId() == qrStampId) {
+                return qrStamp.getImageId();
             }
         }
         return -1;
@@ -144,7 +144,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
     private void initEchossSdk() {
         if (!echossReady) {
-            EchossManager.initEchossLibAutoRetry(getActivity(), RootActivityImpl.appSession.getEchossApiKey(), false, false, new EchossManager.OnEchossManagerListener() {
+            EchossManager.initEchossLibAutoRetry(getActivity(), RootActivityImpl.appSession.getNecCode(), false, false, new EchossManager.OnEchossManagerListener() {
                 @Override
                 public void OnInit(String status, String errorId) {
                     echossReady = true;
@@ -166,23 +166,23 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         File unusedxx;
         Bitmap stampBmp = null;
         unused = columnX.length;
-        if (RootActivityImpl.cookieStore.getStampType(pos).equals("install")) {
+        if (RootActivityImpl.cookieStore.getAuthor(pos).equals("install")) {
             unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_install.png");
             stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
-        } else if (RootActivityImpl.cookieStore.getStampType(pos).equals("introduce")) {
+        } else if (RootActivityImpl.cookieStore.getAuthor(pos).equals("introduce")) {
             unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_friends.png");
             stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
-        } else if (RootActivityImpl.cookieStore.getStampType(pos).startsWith("beacon")){
+        } else if (RootActivityImpl.cookieStore.getAuthor(pos).startsWith("beacon")){
             // The cache is read a second time here. If that second read comes back null, the
             // normal stamp image is used instead.
-            if (FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getStampType(pos)) != null) {
-                stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getStampType(pos));
+            if (FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos)) != null) {
+                stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos));
                 if (stampBmp == null) {
                     unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
                 }
             } else {
-                int stampId = lookupStampId(RootActivityImpl.cookieStore.getStampType(pos));
+                int stampId = lookupStampId(RootActivityImpl.cookieStore.getAuthor(pos));
                 if (stampId <= 0) {
                     unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
@@ -192,19 +192,19 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     // The beacon number is the part after the first '.' in the stamp type. It is
                     // passed on as the cache key suffix that onImageLoaded prefixes with
                     // "beacon.".
-                    beaconPicId = Integer.valueOf((RootActivityImpl.cookieStore.getStampType(pos)).split("\\.")[1]);
+                    beaconPicId = Integer.valueOf((RootActivityImpl.cookieStore.getAuthor(pos)).split("\\.")[1]);
                     stampHelper.requestImage(getActivity(), String.valueOf(stampId), String.valueOf(beaconPicId));
                 }
             }
-        } else if (RootActivityImpl.cookieStore.getStampType(pos).equals("StampPlus")){
-            if (FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getStampType(pos)) != null) {
-                stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getStampType(pos));
+        } else if (RootActivityImpl.cookieStore.getAuthor(pos).equals("StampPlus")){
+            if (FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos)) != null) {
+                stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos));
                 if (stampBmp == null) {
                     unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
                 }
             } else {
-                int stampId = RootActivityImpl.appSession.getStampPlusId();
+                int stampId = RootActivityImpl.appSession.getNecStampImage();
                 if (stampId <= 0) {
                     unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
@@ -213,27 +213,27 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     stampHelper.requestImage(getActivity(), String.valueOf(stampId), "StampPlus");
                 }
             }
-        } else if (RootActivityImpl.cookieStore.getStampType(pos).startsWith("qr") || RootActivityImpl.cookieStore.getStampType(pos).equals("QR")) {
-            StampDataParser.StampEntry stampEntry = RootActivityImpl.cookieStore.getEntry(pos);
-            int stampId = lookupQrStampId(RootActivityImpl.cookieStore.getStampType(pos), pos);
+        } else if (RootActivityImpl.cookieStore.getAuthor(pos).startsWith("qr") || RootActivityImpl.cookieStore.getAuthor(pos).equals("QR")) {
+            StampDataParser.StampEntry stampEntry = RootActivityImpl.cookieStore.getStamp(pos);
+            int stampId = lookupQrStampId(RootActivityImpl.cookieStore.getAuthor(pos), pos);
             // A QR stamp counts as cached if either its own type string or the key "qr,<stampId>"
             // has a bitmap. Only when both miss is a download started.
-            if (!(FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getStampType(pos)) != null || FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) != null)) {
+            if (!(FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos)) != null || FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) != null)) {
                 if (stampId <= 0) {
                     unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
                 } else if (!loadedStampIds.contains(String.valueOf(stampId))) {
                     loadedStampIds.add(String.valueOf(stampId));
                     String createKey = "qr," + String.valueOf(stampId);
-                    if (!RootActivityImpl.cookieStore.getStampType(pos).equals("QR")) {
-                        RootActivityImpl.cookieStore.getStampType(pos).split(",");
+                    if (!RootActivityImpl.cookieStore.getAuthor(pos).equals("QR")) {
+                        RootActivityImpl.cookieStore.getAuthor(pos).split(",");
                     }
                     stampHelper.requestImage(getActivity(), String.valueOf(stampId), createKey);
                 }
             } else {
                 // Entries with a positive QR id are read under the "qr,<id>" key, which is the key
                 // onImageLoaded writes for them.
-                stampBmp = stampEntry.getQrId() > 0 ? FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) : FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getStampType(pos));
+                stampBmp = stampEntry.getQrStampsId() > 0 ? FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) : FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos));
                 if (stampBmp == null) {
                     unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
@@ -269,13 +269,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
         iv.setLayoutParams(lp);
         stampLayer.addView(iv);
-        StampDataParser.StampEntry stampEntry = RootActivityImpl.cookieStore.getEntry(pos);
+        StampDataParser.StampEntry stampEntry = RootActivityImpl.cookieStore.getStamp(pos);
         TextView tv = new TextView(getActivity());
         tv.setTag("STAMP_TEXT_" + String.valueOf(pos));
         tv.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/MrDafoe-Regular.ttf"));
         tv.setTextColor(Color.rgb(63, 63, 63));
         tv.setTextSize((int) ((((float) activity.getScrollY()) * 13.0f) / activity.fontScale));
-        tv.setText(stampEntry.getLabel());
+        tv.setText(stampEntry.getDisplayDate());
 
         if (stampBmp != null) {
             lp = new FrameLayout.LayoutParams(-2, -2);
@@ -343,7 +343,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
     // Stamp positions are given in base-layout pixels and scaled when drawn.
     private void setLayoutGeometry(String layoutTypeName) {
-        layoutKey = RootActivityImpl.cookieStore.getLayoutKey(layoutTypeName);
+        layoutKey = RootActivityImpl.cookieStore.getSheetValue(layoutTypeName);
         // A null, empty or "5×5" key falls back to the 5×5 card with 25 slots. A key that matches
         // no branch leaves the previous geometry unchanged.
         if (layoutKey == null || layoutKey.isEmpty() || layoutKey.equals("") || layoutKey.equals("5×5")) {
@@ -451,14 +451,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             @Override
             public void run() {
                 float z = activity.getLastTouchX() * activity.getScrollY();
-                int na = RootActivityImpl.cookieStore.getStampCount();
+                int na = RootActivityImpl.cookieStore.getAuthorCount();
                 int numberOfCheckedStamps = RootActivityImpl.memberInfo.getReadStampCount();
                 // The loop stops at maxStamps because the position arrays only cover that many
                 // slots. Stamps beyond the card's capacity are never drawn.
                 for (int k = 0; k < na && k < maxStamps; k++) {
                     String beaconUrl = "beacon." + finalUrl;
                     int stampId;
-                    String value = RootActivityImpl.cookieStore.getStampType(k);
+                    String value = RootActivityImpl.cookieStore.getAuthor(k);
                     stampId = lookupQrStampId(value, k);
 
                     // A slot takes this bitmap when its type equals the beacon cache key, equals
@@ -510,7 +510,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
     private void updateExplainText() {
         if (this.explainText != null) {
-            this.explainText.setText(RootActivityImpl.cookieStore.getExplainText(RootActivityImpl.memberInfo.getRankType()));
+            this.explainText.setText(RootActivityImpl.cookieStore.getExplain(RootActivityImpl.memberInfo.getRankType()));
         }
     }
 
@@ -572,7 +572,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (layoutName == null || layoutName.isEmpty() || layoutName.length() == 0) {
             layoutName = "regular";
         }
-        File stampLayoutFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + RootActivityImpl.cookieStore.getLayoutImage(layoutName));
+        File stampLayoutFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + RootActivityImpl.cookieStore.getSheetImagePath(layoutName));
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point sizes = new Point();
         display.getSize(sizes);
@@ -645,7 +645,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         this.stampContainer.addView(countBar);
         updateStampCount();
         float topMargin = 35.0f;
-        if (RootActivityImpl.appSession.isQrStampEnabled() && RootActivityImpl.appSettings2.isQrButtonEnabled()) {
+        if (RootActivityImpl.appSession.isQrStampOn() && RootActivityImpl.appSettings2.isQrButtonEnabled()) {
             this.qrButton = new ImageView(getActivity());
             Bitmap qrBtnBmp = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "qr/qrcode_reader_btn.png").getAbsolutePath());
             if (activity.getScrollY() != 1.0f) {
@@ -688,14 +688,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             btnlp2.leftMargin = (int) (activity.getScrollY() * 30.0f);
             btnlp2.rightMargin = (int) (activity.getScrollY() * 30.0f);
             // A smaller gap is used when the QR button sits above this one
-            if (RootActivityImpl.appSession.isQrStampEnabled() && RootActivityImpl.appSettings2.isQrButtonEnabled()) {
+            if (RootActivityImpl.appSession.isQrStampOn() && RootActivityImpl.appSettings2.isQrButtonEnabled()) {
                 topMargin = 20.0f;
             }
             btnlp2.topMargin = (int) (activity.getScrollY() * topMargin);
             this.nfcButton.setLayoutParams(btnlp2);
             this.stampContainer.addView(this.nfcButton);
         }
-        Bitmap explainBmp = DensityImageLoader.loadBitmap((RootActivityImpl.appSession.isRankUpEnabled() ? new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain_rankup.png") : new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain.png")).getAbsolutePath());
+        Bitmap explainBmp = DensityImageLoader.loadBitmap((RootActivityImpl.appSession.isRankupStampOn() ? new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain_rankup.png") : new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain.png")).getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
             explainBmp = CommonMethod.scaleBitmap(explainBmp, explainBmp.getWidth() * activity.getScrollY(), explainBmp.getHeight() * activity.getScrollY());
         }
@@ -711,7 +711,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             this.explainText = new TextView(getActivity());
         }
         this.explainText.setBackgroundResource(R.drawable.stamp_explain);
-        this.explainText.setText(RootActivityImpl.cookieStore.getExplainText(RootActivityImpl.memberInfo.getRankType()));
+        this.explainText.setText(RootActivityImpl.cookieStore.getExplain(RootActivityImpl.memberInfo.getRankType()));
         this.explainText.setTextColor(-65536);
         this.explainText.setTextSize(activity.getScrollY() * 16.0f);
         this.explainText.setPadding(explainPadding, explainPadding, explainPadding, explainPadding);
@@ -876,7 +876,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
     public void updateLayout(String layoutType) {
         setLayoutGeometry(layoutType);
-        File stampLayoutFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + RootActivityImpl.cookieStore.getLayoutImage(layoutType));
+        File stampLayoutFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + RootActivityImpl.cookieStore.getSheetImagePath(layoutType));
         Bitmap stampLayout = DensityImageLoader.loadBitmap(stampLayoutFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
             stampLayout = CommonMethod.scaleBitmap(stampLayout, stampLayout.getWidth() * activity.getScrollY(), stampLayout.getHeight() * activity.getScrollY());
@@ -886,7 +886,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         activity.getLastTouchX();
         activity.getScrollY();
         this.stampLayer.setBackground(bd);
-        this.explainText.setText(RootActivityImpl.cookieStore.getExplainText(layoutType));
+        this.explainText.setText(RootActivityImpl.cookieStore.getExplain(layoutType));
         double d = 0.0d;
         if (!(layoutType == null || layoutType.length() == 0 || layoutType.equals("regular"))) {
             d = (double) ((int) (((double) activity.getZoomLevel()) * 0.093d));
@@ -912,7 +912,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         } else {
             updateStampCount();
         }
-        int na = RootActivityImpl.cookieStore.getStampCount();
+        int na = RootActivityImpl.cookieStore.getAuthorCount();
         int numberOfCheckedStamps = RootActivityImpl.memberInfo.getReadStampCount();
         // With refreshListener set, every slot is redrawn from 0. Otherwise only stamps added
         // since lastStampCount are drawn.
@@ -930,7 +930,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (!hasUnsentStamp && this.refreshLayout != null) {
             this.refreshLayout.setEnabled(true);
         }
-        if (RootActivityImpl.appSession.isExplainTextUpdatable()) {
+        if (RootActivityImpl.appSession.isRankupMultiple()) {
             updateExplainText();
         }
     }
@@ -992,8 +992,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             ensureLayoutLoaded();
 
             stampView = this.rootLayout.findViewById(R.id.necView);
-            stampView.setStampEnabled(RootActivityImpl.appSession.isNecStampEnabled());
-            if (RootActivityImpl.appSession.isNecStampEnabled()) {
+            stampView.setStampEnabled(RootActivityImpl.appSession.isNecFlag());
+            if (RootActivityImpl.appSession.isNecFlag()) {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 ((EchossLayout) stampView).init(displayMetrics);
@@ -1133,7 +1133,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 activity.selectFooterItem("STAMP,", null);
                 activity.setFragmentVisible(true);
             }
-            if (RootActivityImpl.appSession.isNecStampEnabled()) {
+            if (RootActivityImpl.appSession.isNecFlag()) {
                 // Runtime permission checks apply from API 23. Below that, the SDK is initialised
                 // directly.
                 if (Integer.valueOf(Build.VERSION.SDK_INT).intValue() >= 23) {
@@ -1194,12 +1194,12 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                         updateLayout(RootActivityImpl.memberInfo.getRankType());
                         removeStampViews();
                     } else {
-                        explainText.setText(RootActivityImpl.cookieStore.getExplainText(RootActivityImpl.memberInfo.getRankType()));
+                        explainText.setText(RootActivityImpl.cookieStore.getExplain(RootActivityImpl.memberInfo.getRankType()));
                     }
                     updateStampCount();
 
                     activity.startBackgroundTask(false);
-                    int na = RootActivityImpl.cookieStore.getStampCount();
+                    int na = RootActivityImpl.cookieStore.getAuthorCount();
                     // lastStampCount is recorded so that a later refreshStamps(false) draws only
                     // stamps newer than this count.
                     lastStampCount = na;

@@ -51,7 +51,7 @@ import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
 import jp.gartador.yuzen.common.method.CommonMethod;
 import jp.gartador.yuzen.utils.PermissionObserver;
 
-import t7.b0_2;
+import kotlin.Unit;
 
 public class TimelineEditFragment extends AbstractCommonFragment implements PalletImageCallbacks.ImageLoadListener {
 	
@@ -139,7 +139,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 			@Override
 			public boolean onLongClick(View v) {
 				if (pickedImage1.getDrawable() != null) {
-					activity.networkHelper.onImageLongPress(((BitmapDrawable) pickedImage1.getDrawable()).getBitmap());
+					activity.networkHelper.showSaveDialog(((BitmapDrawable) pickedImage1.getDrawable()).getBitmap());
 				}
 				return true;
 			}
@@ -192,7 +192,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 			@Override
 			public boolean onLongClick(View v) {
 				if (pickedImage2.getDrawable() != null) {
-					activity.networkHelper.onImageLongPress(((BitmapDrawable) pickedImage2.getDrawable()).getBitmap());
+					activity.networkHelper.showSaveDialog(((BitmapDrawable) pickedImage2.getDrawable()).getBitmap());
 				}
 				return true;
 			}
@@ -244,7 +244,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 			@Override
 			public boolean onLongClick(View v) {
 				if (pickedImage3.getDrawable() != null) {
-					activity.networkHelper.onImageLongPress(((BitmapDrawable) pickedImage3.getDrawable()).getBitmap());
+					activity.networkHelper.showSaveDialog(((BitmapDrawable) pickedImage3.getDrawable()).getBitmap());
 				}
 				return true;
 			}
@@ -298,7 +298,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 			@Override
 			public boolean onLongClick(View v) {
 				if (pickedImage4.getDrawable() != null) {
-					activity.networkHelper.onImageLongPress(((BitmapDrawable) pickedImage4.getDrawable()).getBitmap());
+					activity.networkHelper.showSaveDialog(((BitmapDrawable) pickedImage4.getDrawable()).getBitmap());
 				}
 				return true;
 			}
@@ -425,12 +425,12 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 	/**
 	 * Returns null to satisfy the callback type expected by the permission observer.
 	 */
-	private b0_2 onPermissionGranted() {
+	private Unit onPermissionGranted() {
 		tracker.sendAction(tag, "timeline_edit_get", null);
 		return null;
 	}
 
-	private b0_2 onPermissionDenied() {
+	private Unit onPermissionDenied() {
 		activity.handlePermissionDenied();
 		return null;
 	}
@@ -530,7 +530,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 	}
 
 	private void checkPermissionObservers() {
-		activity.permissionObserver.requestPermissions(PermissionObserver.Companion.getPermissions(), () -> onPermissionGranted(), () -> onPermissionDenied());
+		activity.permissionObserver.requestPermissions(PermissionObserver.Companion.getStoragePermissions(), () -> onPermissionGranted(), () -> onPermissionDenied());
 	}
 
 	public boolean hasAnyImage() {
@@ -932,7 +932,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 		super.onResume();
 		if (activity != null) {
 			activity.clearPendingFlag();
-			NavigationMenu footer = activity.fragmentV2;
+			NavigationFragment footer = activity.fragmentV2;
 			if (footer != null) {
 				footer.setLeftNavIcon(2);
 				activity.fragmentV2.setLeftClickListener(2);

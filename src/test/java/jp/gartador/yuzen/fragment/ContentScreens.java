@@ -30,7 +30,7 @@ import server.StandInServer;
 /** Starts the app against the stand-in server and finds and taps what the content screens show. */
 public abstract class ContentScreens {
 
-    static StandInServer server;
+    protected static StandInServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -50,7 +50,7 @@ public abstract class ContentScreens {
         instance.set(null, null);
     }
 
-    static RootActivityImpl launch() throws InterruptedException {
+    public static RootActivityImpl launch() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
@@ -58,10 +58,10 @@ public abstract class ContentScreens {
         return activity;
     }
 
-    interface Check { boolean ok(); }
+    public interface Check { boolean ok(); }
 
     /** Runs the main looper (network and the screens' build threads run meanwhile) until the check holds. */
-    static void waitFor(Check check) throws InterruptedException {
+    public static void waitFor(Check check) throws InterruptedException {
         for (int i = 0; i < 1200 && !check.ok(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -70,11 +70,11 @@ public abstract class ContentScreens {
         assertTrue("timed out", check.ok());
     }
 
-    static Fragment screen(RootActivityImpl activity) {
+    public static Fragment screen(RootActivityImpl activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.root_content);
     }
 
-    static void texts(View v, List<TextView> out) {
+    public static void texts(View v, List<TextView> out) {
         if (v instanceof TextView) out.add((TextView) v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
@@ -82,7 +82,7 @@ public abstract class ContentScreens {
     }
 
     /** The text view of the current screen showing exactly text, or null. */
-    static TextView text(RootActivityImpl activity, String text) {
+    public static TextView text(RootActivityImpl activity, String text) {
         List<TextView> all = new ArrayList<>();
         View root = screen(activity).getView();
         if (root != null) texts(root, all);
@@ -91,7 +91,7 @@ public abstract class ContentScreens {
     }
 
     /** Taps the row that holds the text. */
-    static void tapRow(RootActivityImpl activity, String text) {
+    public static void tapRow(RootActivityImpl activity, String text) {
         View v = text(activity, text);
         while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();

@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import app.ui.SettingsSpinner;
 import app.util.DensityImageLoader;
 import japanese.width.KanaWidthConverter;
 import jp.gartador.yuzen.RootActivityImpl;
@@ -467,6 +468,17 @@ public class CommonMethod {
         } catch (IOException | SecurityException e) {
             return null;
         }
+    }
+
+    // issue 4: the settings spinner over a list of choices; a tap opens its SpinnerDialogFragment
+    public static SettingsSpinner buildDropdownView(Context context, java.util.List<String> items) {
+        SettingsSpinner spinner = new SettingsSpinner(context);
+        spinner.setAdapter(new android.widget.ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items));
+        return spinner;
+    }
+
+    public static SettingsSpinner createSpinner(Context context, java.util.ArrayList<String> items) {
+        return buildDropdownView(context, items);
     }
 
     private static String readAll(InputStream in) throws IOException {

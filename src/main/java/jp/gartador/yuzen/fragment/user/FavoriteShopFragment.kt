@@ -135,11 +135,11 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         // お気に入り
         var favoriteItemCount = 0
         // Rebuilds the index range from scratch. Favourites start at 0 and end at their count;
-        // with no favourites, or no login or account, both bounds are -1, so the item count is 0
+        // with no favourites, or neither favourite flag of the settings, both bounds are -1, so the item count is 0
         // and no position matches.
         itemCount = 0
-        if ((RootActivityImpl.appSession.isLoggedIn or
-                    RootActivityImpl.appSession.hasAccount)
+        if ((RootActivityImpl.appSession.isFavoriteShopCategoryFlag() or
+                    RootActivityImpl.appSession.isFavoriteShopFlag())
         ) {
 
             val favShopMap = RootActivityImpl.screenState.getShops()
@@ -259,16 +259,16 @@ class FavoriteShopFragment : AbstractCommonFragment() {
          * @return itemType
          */
         override fun getItemViewType(position: Int): Int {
-            // Rows inside the favourites range are check cells when logged in or holding an
-            // account, and value cells otherwise. Every other row is a blank cell.
+            // Rows inside the favourites range are check cells when either favourite flag of the
+            // settings is on, and value cells otherwise. Every other row is a blank cell.
             var type: CellType
             var b = false
 
             // お気に入り店舗
             if (favoriteStart <= position && position < favoriteEnd) b = true
             if (b) {
-                type = if ((RootActivityImpl.appSession.isLoggedIn or
-                            RootActivityImpl.appSession.hasAccount)
+                type = if ((RootActivityImpl.appSession.isFavoriteShopCategoryFlag() or
+                            RootActivityImpl.appSession.isFavoriteShopFlag())
                 ) {
                     CellType.TEXT_CHECK_CELL
                 } else {

@@ -42,6 +42,7 @@ import jp.gartador.yuzen.fragment.ui.cells.RadioButtonTextCell
 import jp.gartador.yuzen.fragment.ui.components.EmailInputView
 import jp.gartador.yuzen.fragment.ui.components.InputFields
 import jp.gartador.yuzen.fragment.ui.components.LayoutParamsHolder
+import jp.gartador.yuzen.omiseapp.viewmodel.ApiResult
 import jp.gartador.yuzen.omiseapp.viewmodel.UserAccountEditViewModel
 
 import kotlinx.coroutines.launch
@@ -154,7 +155,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
             // Collection runs from CREATED onwards, so emissions are still handled while the
             // fragment is stopped. Those emissions touch views that are created in onCreateView.
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                collectUserProfile()
+                observeEditState(this@UserAccountEditFragment)
             }
         }
     }
@@ -1013,18 +1014,19 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
      * Reacts to each profile state in a fixed order: loading, load error, updating, update
      * failure, update success, and only then a loaded profile. A state must be fully settled in
      * the earlier checks before it reaches fillFromViewModel, because any state that passes them
-     * all is treated as a loaded profile.
+     * all is treated as a loaded profile. The view model has one state (ApiResult), read here as
+     * well as by UserAccountEditStateCollector, which the screen starts.
      */
     private suspend fun collectUserProfile() {
-        viewModel!!.userProfileState
+        viewModel!!.uiState
             .collect { state ->
                 // プロフィール取得中
-                if (state.processing) {
+                if (state is ApiResult.Loading) {
                     return@collect
                 }
 
                 // プロフィール取得失敗
-                if (state.error != null) {
+                if (state is ApiResult.Error && state.error != null) {
                     val dialog = AlertDialog.Builder(rootActivity)
                         .setMessage(state.error)
                         .setOnDismissListener {
@@ -1039,12 +1041,12 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
                 }
 
                 // プロフィール更新中
-                if (state.isUpdating) {
+                if (state is ApiResult.Idle) {
                     return@collect
                 }
 
                 // プロフィール更新失敗
-                if (state.isUpdateFailed) {
+                if (state is ApiResult.Error) {
                     // On update failure the message shown is state.error. Yet a non-null
                     // state.error would already have been caught by the load-error branch above,
                     // so this branch only shows a dialog when error is null.
@@ -1059,7 +1061,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
                 }
 
                 // プロフィール更新成功
-                if (state.isUpdateCompleted) {
+                if (state == ApiResult.Success("update_profile")) {
                     // A finished update leaves the screen through the same path as the back
                     // button.
                     onBackClicked()
@@ -1067,7 +1069,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
                 }
 
                 // プロフィール取得成功
-                assert(state.profile != null)
+                assert(viewModel!!.profile != null)
                 fillFromViewModel()
             }
     }
@@ -1274,7 +1276,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
      */
     internal fun fillFromViewModel() {
         val viewModel = viewModel ?: return
-        val profile = viewModel.getProfile() ?: return
+        val profile = viewModel.profile ?: return
 
         // 氏名
         lastNameText.setText(profile.lastName, TextView.BufferType.NORMAL)

@@ -103,7 +103,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
                 // Needs a generated id because ConstraintSet.connect refers to views by id. A view
                 // with no id could not be constrained.
                 val spacerLayout = LinearLayout(rootActivity).apply {
-                    orientation = LinearLayout.VERTICAL
+                    this.orientation = LinearLayout.VERTICAL
                     layoutParams = spacerParams
                     id = View.generateViewId() // ViewのIDを動的に生成
                 }
@@ -205,13 +205,13 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
     }
 
     /**
-     * Pending ViewModel requests are cancelled and the keyboard observer is released on every
+     * The ViewModel's last result is reset and the keyboard observer is released on every
      * pause. onResume creates a new observer only when this reference is null, so clearing it here
      * is what allows the observer to be started again.
      */
     override fun onPause() {
         super.onPause()
-        viewModel?.cancelRequest()
+        viewModel?.resetEffect()
         keyboardHeightProvider?.setListener(null)
         keyboardHeightProvider = null
     }

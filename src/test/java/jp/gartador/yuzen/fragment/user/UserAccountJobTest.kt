@@ -145,13 +145,26 @@ class UserAccountJobTest {
         await { shown(activity) is UserAccountCompleteFragment }
     }
 
+    /** A new account, activated through the register and code screens. */
+    private fun newAccount(activity: RootActivityImpl, email: String) {
+        register(activity, email, "password1")
+        await { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
+        enterCode(activity, mailedCode(email))
+        await { shown(activity) is UserAccountCompleteFragment }
+    }
+
+    private fun logIn(activity: RootActivityImpl, email: String) {
+        val login = open<LoginFragment>(activity, "move_user_account_login")
+        field(login, R.id.email_input_linearLayout).setText(email)
+        field(login, R.id.password_input_linearLayout).setText("password1")
+        click(login, R.id.login_button)
+        await { shown(activity) !is LoginFragment }
+    }
+
     @Test
     fun logInWithAWrongPasswordThenTheRightOneAndLogOut() {
         val activity = startApp()
-        register(activity, "jiro.job@example.jp", "password1")
-        await { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
-        enterCode(activity, mailedCode("jiro.job@example.jp"))
-        await { shown(activity) is UserAccountCompleteFragment }
+        newAccount(activity, "jiro.job@example.jp")
 
         val login = open<LoginFragment>(activity, "move_user_account_login")
         field(login, R.id.email_input_linearLayout).setText("jiro.job@example.jp")
@@ -177,8 +190,8 @@ class UserAccountJobTest {
         await { !AppPreferences.getInstance(activity).isAppUserLogin(activity.container_app_id) }
     }
 
-    /** The row of a settings-style list whose title is the text, clicked as a tap would. */
-    private fun tapRow(fragment: Fragment, title: String): TextCell {
+    /** The row of a settings-style list whose title is the text, and its position. */
+    private fun row(fragment: Fragment, title: String): Pair<TextCell, Int> {
         val list = TestViews.find(fragment.requireView(), FavoriteShopListView::class.java)!!
         await { list.childCount > 0 }
         // the rows are laid out as they scroll into view
@@ -187,20 +200,31 @@ class UserAccountJobTest {
             shadowOf(Looper.getMainLooper()).idle()
             (list.findViewHolderForAdapterPosition(position)?.itemView as? TextCell)?.title == title
         }
-        val row = list.findViewHolderForAdapterPosition(position)!!.itemView as TextCell
+        return Pair(list.findViewHolderForAdapterPosition(position)!!.itemView as TextCell, position)
+    }
+
+    /** The row of a settings-style list whose title is the text, clicked as a tap would. */
+    private fun tapRow(fragment: Fragment, title: String): TextCell {
+        val list = TestViews.find(fragment.requireView(), FavoriteShopListView::class.java)!!
+        val (row, position) = row(fragment, title)
         list.itemClickListener!!.onItemClick(row, position)
         shadowOf(Looper.getMainLooper()).idle()
         return row
     }
 
-    @Test
-    fun settingsListTogglesTheNewsAndOpensTheLogInScreen() {
-        val activity = startApp()
+    /** The settings list, opened by the navigation's SETTING button. */
+    private fun openSettings(activity: RootActivityImpl): Fragment {
         val button = app.ui.NavigationButton(activity)
         button.configure("SETTING,", app.ui.NavigationButton.NavigationStyle.NAVIGATION_NONE)
         activity.navigate("TopFragment", button)
         await { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
-        val settings = shown(activity)!!
+        return shown(activity)!!
+    }
+
+    @Test
+    fun settingsListTogglesTheNewsAndOpensTheLogInScreen() {
+        val activity = startApp()
+        val settings = openSettings(activity)
 
         assertTrue(RootActivityImpl.user_data.isNewsPublish())
         val news = tapRow(settings, activity.getString(R.string.setting_app_news_text))
@@ -211,6 +235,111 @@ class UserAccountJobTest {
 
         tapRow(settings, activity.getString(R.string.setting_user_login_text))
         await { shown(activity) is LoginFragment }
+    }
+
+    /** The account screen's row with the title, opened. */
+    private inline fun <reified T : Fragment> accountRow(activity: RootActivityImpl, title: Int): T {
+        val account = open<UserAccountFragment>(activity, "move_user_account_change")
+        tapRow(account, activity.getString(title))
+        await { shown(activity) is T && shown(activity)!!.view != null }
+        return shown(activity) as T
+    }
+
+    @Test
+    fun editTheProfileAndSeeItSavedOnTheServer() {
+        val activity = startApp()
+        newAccount(activity, "shiro.job@example.jp")
+        logIn(activity, "shiro.job@example.jp")
+        var edit = accountRow<UserAccountEditFragment>(activity, R.string.change_customer_info_edit_text)
+        // the profile from the server fills the form: the zip code given at sign-up
+        await { field(edit, R.id.zip_code_input_text_linearLayout).text.toString() == "1500001" }
+        field(edit, R.id.last_name_input_linearLayout).setText("Yamada")
+        field(edit, R.id.first_name_input_linearLayout).setText("Shiro")
+        field(edit, R.id.last_name_kana_input_linearLayout).setText("ヤマダ")
+        field(edit, R.id.first_name_kana_input_linearLayout).setText("シロウ")
+        click(edit, R.id.do_register_button)
+        assertEquals(activity.getString(R.string.change_customer_update_success_text), dialogMessage())
+
+        activity.supportFragmentManager.popBackStack()
+        edit = accountRow(activity, R.string.change_customer_info_edit_text)
+        await { field(edit, R.id.last_name_input_linearLayout).text.toString() == "Yamada" }
+    }
+
+    @Test
+    fun changeTheEmailAddressWithTheMailedCode() {
+        val activity = startApp()
+        newAccount(activity, "goro.job@example.jp")
+        logIn(activity, "goro.job@example.jp")
+        val change = accountRow<UserAccountEmailChangeFragment>(activity, R.string.change_user_email_edit_text)
+        field(change, R.id.email_change_new_email_input_linearLayout).setText("goro.new@example.jp")
+        field(change, R.id.email_reset_email_input_linearLayout).setText("goro.new@example.jp")
+        click(change, R.id.do_change_button)
+        await { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
+        val code = server.state().events().last { it.startsWith("mail goro.new@example.jp email ") }.substringAfterLast(' ')
+        enterCode(activity, code)
+        await { shown(activity) is UserAccountCompleteFragment }
+
+        // the new address logs in
+        logIn(activity, "goro.new@example.jp")
+    }
+
+    @Test
+    fun resetTheForgottenPasswordWithTheZipCode() {
+        val activity = startApp()
+        newAccount(activity, "rokuro.job@example.jp")
+        val login = open<LoginFragment>(activity, "move_user_account_login")
+        click(login, R.id.forgot_password_link_text)
+        await { shown(activity) is UserAccountPasswordResetFragment && shown(activity)!!.view != null }
+        val reset = shown(activity)!!
+        field(reset, R.id.password_reset_email_input_linearLayout).setText("rokuro.job@example.jp")
+        // the harmless mistake: a zip code of the wrong length is shown as an error and nothing is sent
+        field(reset, R.id.zip_code_input_text_linearLayout).setText("15000")
+        click(reset, R.id.do_send_button)
+        val zipLayout = reset.requireView().findViewById<LinearLayout>(R.id.zip_code_input_text_linearLayout)!!
+        assertEquals(activity.getString(R.string.error_validation_zip_code),
+            (zipLayout.getChildAt(zipLayout.childCount - 1) as TextView).text.toString())
+        assertTrue(server.state().events().none { it.startsWith("mail rokuro.job@example.jp reset ") })
+
+        field(reset, R.id.zip_code_input_text_linearLayout).setText("1500001")
+        click(reset, R.id.do_send_button)
+        await { shown(activity) is UserAccountCompleteFragment }
+        assertTrue(server.state().events().any { it.startsWith("mail rokuro.job@example.jp reset ") })
+    }
+
+    @Test
+    fun deleteTheAccountAfterTheFourChecks() {
+        val activity = startApp()
+        newAccount(activity, "nanako.job@example.jp")
+        val userId = RootActivityImpl.user_data.user_ID.toInt()
+        val delete = accountRow<UserAccountDeleteFragment>(activity, R.string.change_user_delete_text)
+        val button = delete.requireView().findViewById<View>(R.id.do_delete_button)!!
+        for (box in listOf(R.id.checkbox1, R.id.checkbox2, R.id.checkbox3)) click(delete, box)
+        assertFalse(button.isClickable)
+        click(delete, R.id.checkbox4)
+        assertTrue(button.isClickable)
+        delete.requireView().findViewById<EditText>(R.id.opinion_edit_text)!!.setText("moving away")
+        button.performClick()
+        await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { delete.view?.findViewById<View>(R.id.account_deleted_textView) != null }
+        assertTrue(server.state().events().contains("cancel user=$userId note=moving away"))
+    }
+
+    @Test
+    fun markAFavouriteShopFromTheSettingsList() {
+        val activity = startApp()
+        val userId = RootActivityImpl.user_data.user_ID.toInt()
+        tapRow(openSettings(activity), activity.getString(R.string.setting_user_register_shop_text))
+        await { shown(activity) is FavoriteShopFragment && shown(activity)!!.view != null }
+        assertTrue(tapRow(shown(activity)!!, "Yuzen 駅前店").isChecked)
+        await { server.state().events().contains("favorite_regist 1001/$userId 2") }
+        await { RootActivityImpl.adList.getFavoriteIdList().contains(2) }
+
+        // the list opened again shows the shop among the favourites
+        activity.supportFragmentManager.popBackStack()
+        val list = open<FavoriteShopFragment>(activity, "move_user_favorite_shop")
+        assertTrue(row(list, "Yuzen 駅前店").first.isChecked)
+        assertFalse(row(list, "Yuzen 本店").first.isChecked)
     }
 }
 

@@ -1,0 +1,84 @@
+package app.coupon;
+
+import static app.shopedit.ShopAppTestSupport.await;
+import static app.shopedit.ShopAppTestSupport.find;
+import static app.shopedit.ShopAppTestSupport.press;
+import static app.shopedit.ShopAppTestSupport.shown;
+import static app.shopedit.ShopAppTestSupport.startApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.util.AppPreferences;
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+import server.StandInServer;
+
+/** Job 39: the Apple Car shop search, from the home button to a saved shop on the search top. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AppleCarSearchJobTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startForTests();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void wordSearchFindsTheCarShopsNearestFirstAndOneIsSaved() {
+        RootActivityImpl activity = startApp();
+        press(activity, "APPLE_CAR,");
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch())
+                && activity.appleCarTopFragment.getView() != null
+                && find(activity.appleCarTopFragment.getView(), EditText.class) != null);
+
+        EditText word = find(activity.appleCarTopFragment.getView(), EditText.class);
+        word.setText("car");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> shown(activity) instanceof AppleCarListShopFragment && shown(activity).getView() != null);
+
+        assertEquals(2, RootActivityImpl.appleCarShopList.getAppleCarShops().size());
+        assertEquals("Apple Car Meguro", RootActivityImpl.appleCarShopList.getAppleCarShops().get(0).getShopName());
+        RecyclerView list = find(shown(activity).getView(), RecyclerView.class);
+        await(() -> list.getChildCount() == 2);
+
+        list.getChildAt(0).findViewById(R.id.img_button).performClick();
+        assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("AC009"));
+        assertEquals(3001, activity.openedShopAppId);
+    }
+
+    @Test
+    public void categorySearchOfItsAdvancedSearchListsTheCarShops() {
+        RootActivityImpl activity = startApp();
+        press(activity, "APPLE_CAR,");
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch()));
+        activity.navigateTo("AppleCarListShopFragment", "move_advanced_search_apple_car", null);
+        await(() -> shown(activity) == activity.appleCarAdvancedFragment && activity.appleCarAdvancedFragment.isResumed());
+
+        // the shared advanced search raises the Omise search's event; from the Apple Car list it is the car shops' list
+        android.os.Bundle industry = new android.os.Bundle();
+        industry.putString("INDUSTRY_CATEGORY", "9");
+        activity.onAppEvent("OmiseSearchAdvancedSearchFragment", "search_app_shop_omise_search", industry);
+        await(() -> shown(activity) instanceof AppleCarListShopFragment);
+        assertEquals(2, RootActivityImpl.appleCarShopList.getAppleCarShops().size());
+        assertEquals("Apple Car Meguro", RootActivityImpl.appleCarShopList.getAppleCarShops().get(0).getShopName());
+    }
+}

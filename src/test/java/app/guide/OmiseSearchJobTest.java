@@ -1,0 +1,126 @@
+package app.guide;
+
+import static app.shopedit.ShopAppTestSupport.await;
+import static app.shopedit.ShopAppTestSupport.find;
+import static app.shopedit.ShopAppTestSupport.press;
+import static app.shopedit.ShopAppTestSupport.shown;
+import static app.shopedit.ShopAppTestSupport.startApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+
+import app.util.AppPreferences;
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+import server.StandInServer;
+
+/** Job 38: the Omise shop search, from the home button through the shop list to adding a shop's app. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class OmiseSearchJobTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startForTests();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The search top, once the server's shop table is in shop_db and the screen is built. */
+    private OmiseSearchTopFragment openSearchTop(RootActivityImpl activity) {
+        press(activity, "OMISE_SEARCH,");
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch())
+                && activity.omiseSearchFragment.getView() != null
+                && find(activity.omiseSearchFragment.getView(), EditText.class) != null);
+        return activity.omiseSearchFragment;
+    }
+
+    @Test
+    public void wordSearchListsTheShopAndItsAppIsAdded() {
+        RootActivityImpl activity = startApp();
+        OmiseSearchTopFragment top = openSearchTop(activity);
+
+        EditText word = find(top.getView(), EditText.class);
+        word.setText("Sakura");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> shown(activity) instanceof OmiseSearchListFragment && shown(activity).getView() != null);
+
+        assertEquals(1, RootActivityImpl.leftDrawerHelper.getOmiseShops().size());
+        assertEquals("Sakura Shibuya", RootActivityImpl.leftDrawerHelper.getOmiseShops().get(0).getShopName());
+        RecyclerView list = find(shown(activity).getView(), RecyclerView.class);
+        await(() -> list.getChildCount() == 1);
+
+        // the row's add button saves the shop and opens its app
+        list.getChildAt(0).findViewById(R.id.img_button).performClick();
+        assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("SK001"));
+        assertEquals(2001, activity.openedShopAppId);
+    }
+
+    @Test
+    public void blankWordIsRefusedWithAMessage() {
+        RootActivityImpl activity = startApp();
+        OmiseSearchTopFragment top = openSearchTop(activity);
+
+        EditText word = find(top.getView(), EditText.class);
+        word.setText("   ");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        assertTrue(shown(activity) instanceof OmiseSearchTopFragment);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.app_search_no_input_2), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void categorySearchKeepsOnlyShopsOfTheCategoriesNearestFirst() {
+        RootActivityImpl activity = startApp();
+        openSearchTop(activity);
+        android.os.Bundle industry = new android.os.Bundle();
+        industry.putString("INDUSTRY_CATEGORY", "1-2");
+        activity.onAppEvent("OmiseSearchAdvancedSearchFragment", "search_app_shop_omise_search", industry);
+        await(() -> shown(activity) instanceof OmiseSearchListFragment);
+
+        // Yu Daikanyama is in 1+2, Hana Ebisu in 2; the demo shop and the others stay out
+        java.util.List<app.model.OmiseShopRecord> shops = RootActivityImpl.leftDrawerHelper.getOmiseShops();
+        assertEquals(2, shops.size());
+        assertEquals("Yu Daikanyama", shops.get(0).getShopName());
+        assertEquals("Hana Ebisu", shops.get(1).getShopName());
+    }
+
+    @Test
+    public void ofuroSearchShowsEveryShopOnTheMap() {
+        RootActivityImpl activity = startApp();
+        press(activity, "OFURO_SEARCH,");
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch())
+                && activity.omiseSearchFragment.getView() != null);
+        assertTrue(activity.hasRemoteData);
+
+        // the top's map button, without a location permission
+        android.os.Bundle at = new android.os.Bundle();
+        at.putDouble("GMO_Latitude", 35.65654754638672);
+        at.putDouble("GMO_Longitude", 139.6995849609375);
+        activity.omiseSearchFragment.eventListener.onAppEvent("OmiseSearchTopFragment", "search_all_app_omise_search_map", at);
+        await(() -> shown(activity) instanceof OmiseSearchMapFragment && shown(activity).getView() != null);
+        // every shop but the demo one
+        assertEquals(9, RootActivityImpl.leftDrawerHelper.getOmiseShops().size());
+    }
+}

@@ -1,0 +1,206 @@
+package jp.gartador.yuzen.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ctc.CtcMyPageFragment;
+import app.fenledex.LoginFenledexFragment;
+import app.fenledex.PointHistoryFenledexFragment;
+import app.teltalor.SmsCodeFragment;
+import app.teltalor.TeltaLorSmsTelFragment;
+import app.ui.NavigationButton;
+import app.util.AppPreferences;
+import jp.gartador.yuzen.RootActivityImpl;
+
+/** The partner memberships: TeltaLor phone verification, Fenledex log-in and points, CTC my-page. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PartnerMembershipTest extends ContentScreens {
+
+    static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+        }
+        return out;
+    }
+
+    static List<EditText> fields(Fragment screen) {
+        return views(screen.getView(), EditText.class, new ArrayList<>());
+    }
+
+    /** The dialog fragment shown now, or null. */
+    static DialogFragment dialog(RootActivityImpl activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) return (DialogFragment) f;
+        }
+        return null;
+    }
+
+    static boolean dialogShows(RootActivityImpl activity, String text) {
+        DialogFragment d = dialog(activity);
+        if (d == null) return false;
+        for (TextView t : views(d.getDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (text.contentEquals(t.getText())) return true;
+        }
+        return false;
+    }
+
+    /** Lets the dialog's close animation run (the clock stands still otherwise). */
+    static void tapDialogButton(RootActivityImpl activity, String label) throws InterruptedException {
+        DialogFragment d = dialog(activity);
+        for (TextView t : views(d.getDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (label.contentEquals(t.getText())) {
+                View v = t;
+                while (!v.hasOnClickListeners()) v = (View) v.getParent();
+                v.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void teltalorSmsCodeThatIsWrongShowsTheErrorAndKeepsTheCodeScreen() throws Exception {
+        RootActivityImpl activity = launch();
+        // the TeltaLor web page's bridge asks for the phone verification
+        activity.navigateTo("WebFragment", "move_teltalor_sms_tel", null);
+        waitFor(() -> screen(activity) instanceof TeltaLorSmsTelFragment && fields(screen(activity)).size() == 3);
+        List<EditText> tel = fields(screen(activity));
+        tel.get(0).setText("090");
+        tel.get(1).setText("1234");
+        tel.get(2).setText("5678");
+        views(screen(activity).getView(), TeltaLorSmsTelFragment.SendButton.class, new ArrayList<>()).get(0).performClick();
+        waitFor(() -> dialogShows(activity, "The code was sent by SMS."));
+        String sms = null;
+        for (String e : server.state().events()) if (e.startsWith("sms 09012345678 ")) sms = e;
+        assertNotNull(sms);
+        tapDialogButton(activity, "Close");
+
+        waitFor(() -> screen(activity) instanceof SmsCodeFragment && fields(screen(activity)).size() == 4);
+        int sent = Integer.parseInt(sms.substring(sms.length() - 4));
+        String wrong = String.format("%04d", (sent + 1) % 10000);
+        List<EditText> digits = fields(screen(activity));
+        for (int i = 0; i < 4; i++) digits.get(i).setText(wrong.substring(i, i + 1));
+        waitFor(() -> dialogShows(activity, "Verification failed"));
+        assertTrue(screen(activity) instanceof SmsCodeFragment);
+    }
+
+    @Test
+    public void fenledexLogInShowsThePointHistoryAndAWrongPhoneShowsTheError() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_H2FENLEDEX));
+        waitFor(() -> screen(activity) instanceof LoginFenledexFragment && fields(screen(activity)).size() == 2);
+        List<EditText> login = fields(screen(activity));
+        login.get(0).setText("1000000001");
+        login.get(1).setText("09099990000");
+        firstTappable(screen(activity), android.widget.ImageView.class).performClick();
+        waitFor(() -> text(activity, "The member number or phone number is not correct.") != null
+                && text(activity, "The member number or phone number is not correct.").isShown());
+
+        login.get(1).setText("09011112222");
+        firstTappable(screen(activity), android.widget.ImageView.class).performClick();
+        waitFor(() -> screen(activity) instanceof PointHistoryFenledexFragment && text(activity, "2026/12/01") != null);
+        assertEquals(3, RootActivityImpl.fenledexHistory.getEntries().size());
+        assertEquals("150", RootActivityImpl.fenledexSummary.getTotalPoint());
+        assertEquals("1000000001", AppPreferences.getInstance(activity).getString("fenledex_id_" + activity.appId));
+    }
+
+    @Test
+    public void ctcLogInFromTheTutorialThenTheMyPageShowsTheMembersPoints() throws Exception {
+        // what Android's runtime sets at start (the CTC calls' user agent), and the device's push token
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP3A)");
+        RootActivityImpl activity = launch();
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setDeviceFcm("fcm-device-1");
+        activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_MYPAGE));
+        waitFor(() -> screen(activity) instanceof app.ctc.TutorialFragment && activity.findViewById(1000) != null);
+        ((androidx.viewpager.widget.ViewPager) activity.findViewById(1000)).setCurrentItem(2, false);
+        waitFor(() -> registration(activity) != null && registration(activity).getView() != null && fields(registration(activity)).size() == 2);
+        List<EditText> login = fields(registration(activity));
+        login.get(0).setText("ctc0001");
+        login.get(1).setText("pass0001");
+        views(registration(activity).getView(), android.widget.Button.class, new ArrayList<>()).get(0).performClick();
+        waitFor(() -> screen(activity) instanceof TopFragment);
+
+        activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_MYPAGE));
+        waitFor(() -> screen(activity) instanceof CtcMyPageFragment && text(activity, "1,250") != null);
+        assertNotNull(text(activity, "Sato Hanako"));
+    }
+
+    /** What CtcService hands to its screen. */
+    static class CtcAnswers implements app.ctc.CtcService.CtcCallback {
+        final List<String> got = new ArrayList<>();
+        public void onRegisterResult(String r) { got.add("register " + r); }
+        public void onLoginResult(String r) { got.add("login " + r); }
+        public void onFetchDetails(String r) { got.add("details " + r); }
+        public void onFetchSummary(String r) { got.add("summary " + r); }
+        public void onCardCheckResult(String r) { got.add("card " + r); }
+        public void onMemberInfo(String r) { got.add("member " + r); }
+    }
+
+    @Test
+    public void ctcDigestAnswersUseTheAppAccountBeforeLogInAndTheMembersPairAfterItWithAGrowingNonceCount() throws Exception {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP3A)");
+        RootActivityImpl activity = launch();
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setDeviceFcm("fcm-device-2");
+        android.content.SharedPreferences ctc = activity.getSharedPreferences(
+                app.model.AppConfig.getInstance().getPrefKey() + "_" + app.model.AppConfig.getInstance().getContainerAppId(), 0);
+        CtcAnswers answers = new CtcAnswers();
+        app.ctc.CtcService service = new app.ctc.CtcService(activity, answers);
+
+        service.login("ctc0001", "wrong");
+        waitFor(() -> answers.got.size() == 1);
+        assertEquals("login STATUS_CODE:401", answers.got.get(0));
+        assertTrue(server.state().events().contains("ctc POST members_auth as yuzenapp"));
+        assertFalse(service.isLoggedIn());
+        assertEquals("00000002", ctc.getString("CTC_NC", ""));
+
+        service.login("ctc0001", "pass0001");
+        waitFor(() -> answers.got.size() == 2);
+        assertTrue(service.isLoggedIn());
+        service.requestCardList();
+        waitFor(() -> answers.got.size() == 3);
+        assertTrue(answers.got.get(2).startsWith("details {\"memberName\":\"Sato Hanako\""));
+        assertTrue(server.state().events().contains("ctc POST amount as 5001"));
+        assertEquals("00000004", ctc.getString("CTC_NC", ""));
+    }
+
+    static CtcMyPageFragment registration(RootActivityImpl activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CtcMyPageFragment) return (CtcMyPageFragment) f;
+        }
+        return null;
+    }
+
+    static <T extends View> T firstTappable(Fragment screen, Class<T> type) {
+        for (T v : views(screen.getView(), type, new ArrayList<>())) if (v.hasOnClickListeners()) return v;
+        return null;
+    }
+
+    static NavigationButton navigation(RootActivityImpl activity, NavigationButton.MoveType type) {
+        NavigationButton button = new NavigationButton(activity);
+        button.moveType = type;
+        return button;
+    }
+}

@@ -1,0 +1,123 @@
+package jp.gartador.yuzen.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util.AppPreferences;
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+
+/** The shop list of a category with its favourite stars, a shop's access page, and the member's shop picker. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ShopAccessTest extends ContentScreens {
+
+    /** The shop search's categories (GET_SHOP), from the search top's list button. */
+    static void openCategories(RootActivityImpl activity, Bundle args) throws InterruptedException {
+        activity.navigateTo("DrawerMenuView", "move_search", null);
+        waitFor(() -> screen(activity) instanceof MainSearchShopFragment
+                && ((ViewGroup) screen(activity).getView().findViewById(R.id.main_search_frame)).getChildCount() == 2);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) screen(activity).getView().findViewById(R.id.main_search_frame)).getChildAt(1);
+        buttons.getChildAt(0).performClick();
+        waitFor(() -> screen(activity) instanceof CategoryFragment && text(activity, "カフェ (2)") != null);
+        if (args != null) {
+            activity.navigateTo("MemberFragment", "move_category", args);
+            waitFor(() -> screen(activity) instanceof CategoryFragment && activity.memberChoseShop && text(activity, "カフェ (2)") != null);
+        }
+    }
+
+    /** The shown star buttons (image views with a click listener) nearest to the text: those of its row. */
+    static List<ImageView> stars(RootActivityImpl activity, String text) {
+        List<ImageView> out = new ArrayList<>();
+        for (Object v = text(activity, text); out.isEmpty() && v instanceof View; v = ((View) v).getParent()) collect(v, out);
+        return out;
+    }
+
+    static void collect(Object v, List<ImageView> out) {
+        if (v instanceof ImageView && ((View) v).hasOnClickListeners() && ((View) v).getVisibility() == View.VISIBLE) out.add((ImageView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void categoryShopsGetAFavouriteAndOpenTheirAccessPage() throws Exception {
+        RootActivityImpl activity = launch();
+        openCategories(activity, null);
+
+        tapRow(activity, "カフェ (2)");
+        waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Yuzen 本店") != null);
+        assertNotNull(text(activity, "Yuzen 駅前店"));
+        assertNull(text(activity, "Yuzen ベーカリー"));
+
+        // the star of the second shop: the server keeps the favourite, and the list of favourites follows
+        stars(activity, "Yuzen 駅前店").get(0).performClick();
+        waitFor(() -> RootActivityImpl.adList.getFavoriteIds().contains(2));
+        assertEquals(1, RootActivityImpl.adList.getFavoriteIds().size());
+
+        tapRow(activity, "Yuzen 駅前店");
+        waitFor(() -> screen(activity) instanceof AccessFragment && text(activity, "8:00-22:00") != null);
+        assertNotNull(text(activity, "\n東京都渋谷区2-2"));
+        assertNotNull(text(activity, "0312340002"));
+
+        // the favourites row of the categories lists only the favourite shop
+        activity.getSupportFragmentManager().popBackStack();
+        activity.getSupportFragmentManager().popBackStack();
+        waitFor(() -> screen(activity) instanceof CategoryFragment);
+        tapRow(activity, "お気に入り店舗");
+        waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Yuzen 駅前店") != null);
+        assertNull(text(activity, "Yuzen 本店"));
+    }
+
+    @Test
+    public void memberPicksOneShopAndASecondIsRefused() throws Exception {
+        RootActivityImpl activity = launch();
+        Bundle member = new Bundle();
+        member.putBoolean("MemberChoseShop", true);
+        openCategories(activity, member);
+
+        tapRow(activity, "カフェ (2)");
+        waitFor(() -> screen(activity) instanceof ShopMemberFragment && text(activity, "Yuzen 駅前店") != null);
+        stars(activity, "Yuzen 本店").get(0).performClick();
+        assertEquals("1,Yuzen 本店", AppPreferences.getInstance(activity).getFavouriteMemberShop());
+
+        // only one shop is kept: the second star shows the limit and changes nothing
+        stars(activity, "Yuzen 駅前店").get(0).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.set_max_text_shop_favorite),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("1,Yuzen 本店", AppPreferences.getInstance(activity).getFavouriteMemberShop());
+    }
+
+    @Test
+    public void unknownShopIsNotKeptAsFavourite() throws Exception {
+        RootActivityImpl activity = launch();
+        openCategories(activity, null);
+        Bundle change = new Bundle();
+        change.putBoolean("FAVORITE_REGIST", true);
+        change.putInt("FAVORITE_ID", 99);
+        activity.navigateTo("ShopFragment", "FAVORITE_CHANGE", change);
+        change.putInt("FAVORITE_ID", 3);
+        activity.navigateTo("ShopFragment", "FAVORITE_CHANGE", change);
+        waitFor(() -> RootActivityImpl.adList.getFavoriteIds().contains(3));
+        assertFalse(RootActivityImpl.adList.getFavoriteIds().contains(99));
+    }
+}
