@@ -4,8 +4,8 @@
 // apps.xml): result OK with result_code 0 and the <qr_stamp>, else result NG with result_code 1 (no such
 // code), 2 (a one-time code this user has used) or 3 (today is outside its expiration dates).
 // STAMP_ADD_REQUEST (stamp_add_request, read by app.model.ResultParser) checks the code the same way and
-// then adds its quantity to the user's stamps; it answers the result and the user's stamp total
-// (quantity). The stamps and the used one-time codes are kept in memory and recorded in State.events() as
+// then adds its quantity to the user's stamps (as "QR" stamps of that code); it answers the result and the
+// user's stamp total (quantity). The stamps and the used one-time codes are kept in memory and recorded in State.events() as
 // "stamp add app={id} users_id={id} qrcode_id={id} quantity={n} total={n}".
 // The Echoss stamp SDK's calls (its auth_url and log_url in data.dat point here): /echoss/auth/auth/SB4010.action
 // answers the service (svcCd) from the echoss.tsv of an app's seed folder (svc_cd, app_package, locUseTyp,
@@ -18,6 +18,11 @@
 // rank, summed from its deals in solvaren_deals.tsv (card_no, deal_at, deal_type_name, {basic,bonus,coupon,
 // point}_{issued,used}); inquiry_history answers those deals. An unknown or inactive card gets {"error":..}.
 // Activations are kept in memory and recorded as "solvaren activation card_no={no}".
+// STAMP_REQUEST (stamp_request, read by app.model.StampDataParser in list mode and RankUpParser) answers the app's
+// card (stamp_card.tsv: sheet size as stamp, stamp_explain), the rank (regular) and one <list> (author, qr_stamps_id,
+// created) per stamp of the user; STAMP_ADD_REQUEST with stamp_type=StampPlus adds one stamp of the NEC stamp device.
+// COUPON_USE_REQUEST (coupon_use_request, read by app.model.ResultParser) uses a user coupon (id) once: OK, else NG;
+// recorded as "coupon use app={id} users_id={id} id={n} coupons_id={n}".
 // COUPON_REQUEST (coupon_request, read by app.model.CouponDataParser, which reads attributes): the app's
 // coupons of coupons.tsv as <coupons .../> and the user's coupons as <root id coupons_id created used_flag
 // scratched_flag current_time/>; a user is given each coupon on the first request (kept in memory).

@@ -16,6 +16,15 @@ public class FavoriteIdList {
     private final ReserveParser2 favoriteShops = new ReserveParser2();
 
     public ArrayList<ReserveParser2.ReserveItem> getReserves() {
+        // one record per favourite shop id, read by the records' parser
+        StringBuilder xml = new StringBuilder("<list>");
+        for (Integer id : favoriteIdList) xml.append("<root><shops_id>").append(id).append("</shops_id></root>");
+        favoriteShops.reset();
+        try {
+            favoriteShops.parse(xml.append("</list>").toString());
+        } catch (Exception e) {
+            android.util.Log.e("FavoriteIdList", "favourite shops not read", e);
+        }
         return favoriteShops.getReserves();
     }
 

@@ -110,6 +110,9 @@ public class ShellSettings extends ElementHandler {
 	// how long a coupon's barcode stays valid once shown, "H:mm"
 	private String couponValidTime = "0:30";
 	public String getCouponValidTime() { return couponValidTime; }
+	// issue 6: the format of the member barcode on the point card and its popup ("0" CODE_128, "1" EAN_13, ...)
+	private String barcodeType = "0";
+	public String getBarcodeType() { return barcodeType; }
 	// issue 11: my car reservation page, GNote one-time-token log-in, the road service's number
 	private String reservationUrl = "", roadServiceNumber = "";
 	public boolean ottLoginEnabled = false;
@@ -192,6 +195,7 @@ public class ShellSettings extends ElementHandler {
 				case "qr_button": qrButtonEnabled = value.equals("1"); break;
 				case "nfc_button": nfcButtonEnabled = value.equals("1"); break;
 				case "coupon_valid_time": couponValidTime = value; break;
+				case "barcode_type": barcodeType = value; break;
 				case "reservation_url": reservationUrl = value; break; // issue 11
 				case "ott_login": ottLoginEnabled = value.equals("1"); break;
 				case "transfer_on": transferEnabled = value.equals("1"); break; // issue 7

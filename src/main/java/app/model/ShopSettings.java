@@ -492,6 +492,10 @@ public class ShopSettings extends ElementHandler {
                         beaconStamp = false;
                     }
                 }
+				// issue 6: the shop part of the point card's barcode
+				else if (strLabel.equals("unique_id")) {
+					uniqueId = strValue;
+				}
 				else if (strLabel.equals("nec_code")) {
 					necCode = strValue;
 				}
@@ -1075,6 +1079,9 @@ public class ShopSettings extends ElementHandler {
 	public boolean isBeaconStamp() {
 		return beaconStamp;
 	}
+
+	private String uniqueId = "";
+	public String getUniqueId() { return uniqueId; }
 
 	public String getNecCode() {
 		return necCode;

@@ -930,14 +930,17 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
             ((ImageButton) view).setClickable(false);
             if (attrEnabled && !isAttrValid()){
                 navigateTo(screenTag, "ATTR_ALERT", null);
+                view.setClickable(true); // after the alert the member corrects the item and sends again
                 return;
             }
             if (attrEnabled && registerRequired && !isUserInfoValid()){
                 navigateTo(screenTag, "ATTR_ALERT", null);
+                view.setClickable(true);
                 return;
             }
             if (attrEnabled && favoriteEnabled && !hasFavorites()){
                 navigateTo(screenTag, "ATTR_ALERT", null);
+                view.setClickable(true);
                 return;
             }
             // "registering" is set before navigating. A second call while it is true returns

@@ -128,7 +128,7 @@ public class TicketListFragment extends AbstractCommonFragment
                 @Override
                 public void onClick(View view) {
                     String url = getResources().getString(R.string.ticket_sale_online_url);
-                    rootActivity.openMoveUrl(url);
+                    rootActivity.openUrl(url);
                 }
             });
             ticketListFrame.addView(saleBtn);

@@ -102,6 +102,18 @@ public class QrStampJobTest {
     /** Job 15: the stamp card from the app's start, a stamp QR code scanned from its QR button, the card shows the stamps. */
     @Test
     public void stampCardShowsTheStampsOfACodeScannedFromIt() throws Exception {
+        // a user of its own: the app registers a new one, and the next test starts as a new install too
+        java.lang.reflect.Field prefs = app.util.AppPreferences.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        try {
+            stampCard();
+        } finally {
+            prefs.set(null, null);
+        }
+    }
+
+    private void stampCard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();

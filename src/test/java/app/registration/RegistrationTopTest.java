@@ -180,7 +180,7 @@ public class RegistrationTopTest {
 
         waitFor(() -> !(screen(activity) instanceof RegistrationFragment2));
         assertTrue(activity.isInstallComplete());
-        String user = "user_update user=" + activity.user_data.getUser_ID() + " ";
+        String user = "user_update user=" + Integer.parseInt(activity.user_data.getUser_ID()) + " ";
         waitFor(() -> server.state().events().contains(user + "shops_id[0]=2"));
         java.util.List<String> events = server.state().events();
         assertTrue(events.contains(user + "gender=" + activity.getResources().getStringArray(R.array.array_gender_attr)[1]));
@@ -205,9 +205,10 @@ public class RegistrationTopTest {
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dialog_attr_alert), shadowOf(alert).getMessage().toString());
         assertTrue(screen(activity) == form);
+        assertTrue(form.attrNextButton.isClickable());
         assertFalse(activity.isInstallComplete());
         for (String e : server.state().events()) {
-            assertFalse(e, e.startsWith("user_update user=" + activity.user_data.getUser_ID() + " gender="));
+            assertFalse(e, e.startsWith("user_update user=" + Integer.parseInt(activity.user_data.getUser_ID()) + " gender="));
         }
     }
 
@@ -239,7 +240,7 @@ public class RegistrationTopTest {
 
         sendTransferCode(activity, old.transferCode);
 
-        waitFor(() -> String.valueOf(old.id).equals(activity.user_data.getUser_ID()));
+        waitFor(() -> old.id == Integer.parseInt(activity.user_data.getUser_ID()));
         assertTrue(activity.isInstallComplete());
         assertEquals(old.transferCode, AppPreferences.getInstance(activity).getTransperCode(activity.appId));
     }

@@ -825,6 +825,23 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public float getLastTouchX() { return metrics().density; }
 
 	// ---- members that the parts add below ----
+	// issue 6: points
+	/** The point card on screen; its popup clears dialogShown when it closes. */
+	public jp.gartador.yuzen.fragment.PointFragment homeFragment;
+	/** The popup flags of the other screens that open the point popup (the member card list of issue 7, the form). */
+	public static class PopupOwner {
+		public boolean dialogShowing, popupShowing;
+		public PopupOwner getCardAdapter() { return this; }
+		public void setDialogShowing(boolean showing) { dialogShowing = showing; }
+	}
+	public PopupOwner memberFragment, aFormA;
+	/** Shop type C: the point card's barcode is always EAN-13. */
+	public boolean isShopTypeC;
+	/** The points, rank and expiry of the GET_POINT response. */
+	public static app.model.PointInfoParser pointInfo = new app.model.PointInfoParser();
+	/** The point card's web pages: new member, about the points, history. */
+	public String pointNewUserUrl = "", pointAboutUrl = "", pointHistoryUrl = "";
+	public boolean isValidMailAddress(String mail) { return android.util.Patterns.EMAIL_ADDRESS.matcher(mail).matches(); }
 	// issue 9: partner memberships (Fenledex, CTC my-page, TeltaLor SMS)
 	/** The user's font scale: the Fenledex fields divide their sizes by it, the SMS dialogs multiply. */
 	public float textScale = 1f;
@@ -2282,6 +2299,17 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	}
 	// end issue 6
 
+	// issue 6: tickets
+	/** The member's tickets of TICKET_REQUEST that the ticket screens show. */
+	public static app.model.TicketData imageStore = new app.model.TicketData();
+	/** The one-time ticket chosen in the list (null for another ticket type). */
+	private app.model.TicketData.Ticket resultListener;
+	public app.model.TicketData.Ticket getResultListener() { return resultListener; }
+	public void setResultListener(app.model.TicketData.Ticket ticket) { resultListener = ticket; }
+	/** The online-sales button over the ticket list, and a ticket QR scan still under way. */
+	public boolean isTicketOnlineSales, isScanningTicket;
+	// end issue 6: tickets
+
 	// issue 8: user account screens
 	private jp.gartador.yuzen.omiseapp.viewmodel.AppDataViewModel appDataViewModel;
 	/** The account's favourite-shop list waits for the app's shops. */
@@ -2726,8 +2754,22 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		return f instanceof jp.gartador.yuzen.fragment.TimelineEditFragment ? (jp.gartador.yuzen.fragment.TimelineEditFragment) f : null;
 	}
 
-	/** The editor's done button (the right one): its photos are sent first, then the entry. */
+	/**
+	 * The timeline's right button writes a new entry of today; the editor's (done) sends its photos
+	 * first, then the entry.
+	 */
 	boolean onTimelineDone() {
+		if (getSupportFragmentManager().findFragmentById(R.id.root_content) instanceof jp.gartador.yuzen.fragment.TimelineDetailFragment) {
+			String locale = java.util.Locale.getDefault().toString();
+			String pattern = locale.contains("ja") || locale.equals("zh_TW") || locale.equals("yo") ? "yyyy/MM/dd"
+					: locale.contains("th") || locale.contains("vi") ? "dd/MM/yyyy" : "MM/dd/yyyy";
+			Bundle args = new Bundle();
+			args.putInt("TIMELINE_ID", -1);
+			args.putString("TIMELINE_DATE", new java.text.SimpleDateFormat(pattern).format(new java.util.Date()));
+			args.putInt("TIMELINE_DATE_DETAIL", 1);
+			navigateTo(LOG_TAG, "move_timeline_editor", args);
+			return true;
+		}
 		jp.gartador.yuzen.fragment.TimelineEditFragment edit = timelineEditor();
 		if (edit == null) return false;
 		if (!edit.acquireBusy()) sendTimelineEntry(edit);

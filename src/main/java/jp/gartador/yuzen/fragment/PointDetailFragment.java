@@ -511,7 +511,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             public void onClick(View v) {
                 // ポイントとは
                 Bundle bundle = new Bundle();
-                bundle.putString("MOVE_URL", activity.appVersion);
+                bundle.putString("MOVE_URL", activity.pointAboutUrl);
                 bundle.putString("ACCESS", "1");
                 navigator.navigateTo(screenTag, "move_web", bundle);
             }
@@ -544,7 +544,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             public void onClick(View v) {
                 // ポイント履歴
                 Bundle bundle = new Bundle();
-                bundle.putString("MOVE_URL", activity.lastNewsId);
+                bundle.putString("MOVE_URL", activity.pointHistoryUrl);
                 bundle.putString("ACCESS", "1");
                 navigator.navigateTo(screenTag, "move_web", bundle);
             }
@@ -563,7 +563,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        activity.requestSender.request("GET_POINT", activity, null, null);
+                        activity.requestSender.send("GET_POINT", activity, null, null);
 
                         refreshLayout.setRefreshing(false);
 

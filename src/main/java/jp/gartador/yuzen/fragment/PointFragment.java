@@ -75,7 +75,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		 fragmentTag = "PointFragment";
 		 activity = (RootActivityImpl)getActivity();
          resources = getActivity().getResources();
-         activity.showProgress(true);
+         activity.showLoadingDialog(true);
          // バーコードの種類を取得
          codeType =RootActivityImpl.contactConfig.getBarcodeType();
 
@@ -120,7 +120,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 				 @Override
 				 public void run() {
 					 buildLayout();
-					 activity.showProgress(false);
+					 activity.showLoadingDialog(false);
 					 if (activity != null && activity.fragmentV2 != null) {
 						 activity.startBackgroundTask(true);
 					 }
@@ -139,7 +139,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 	private void buildLayout() {
 
 		// スケール値を取得︎
-		float scale = activity.getLayoutScale() * activity.getImageScale();
+		float scale = activity.layoutRatio * activity.getImageScale();
 		
 		ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.scrollView1);
 
@@ -180,7 +180,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         FrameLayout.LayoutParams fparams = new FrameLayout.LayoutParams((int) ((int) activity.getScreenWidth()*0.55), (int) (activity.getScreenWidth()*0.15));
         fparams.gravity = Gravity.TOP | Gravity.RIGHT;
         fparams.topMargin = (int) (activity.getScreenWidth()*0.1875);
-        fparams.rightMargin = (int) (activity.getWindowWidth()*0.08);
+        fparams.rightMargin = (int) (activity.getScreenWidth()*0.08);
         mailField.setLayoutParams(fparams);
         
         layout.addView(mailField);
@@ -198,7 +198,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         fparams.gravity = Gravity.TOP | Gravity.RIGHT;
         // 0.34791666 is about 167/480; on a 1080-wide screen this gives a top margin of 375.
         fparams.topMargin = (int) (activity.getScreenWidth()*0.34791666);
-        fparams.rightMargin = (int) (activity.getWindowWidth()*0.08);
+        fparams.rightMargin = (int) (activity.getScreenWidth()*0.08);
         nameField.setLayoutParams(fparams);
         
         layout.addView(nameField);
@@ -239,21 +239,21 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 					String title = getString(R.string.dialog_error_title);
 					String msg =  getString(R.string.point_mail_name_null);
                     String button = getString(R.string.dialog_button_close);
-                    activity.showAlertDialog(title, msg, button);
+                    activity.showAlertWithOk(title, msg, button);
 					return;
 				}
 				if(mailText.equals("")){
 					String title = getString(R.string.dialog_error_title);
 					String msg =  getString(R.string.point_mail_null);
                     String button = getString(R.string.dialog_button_close);
-                    activity.showAlertDialog(title, msg, button);
+                    activity.showAlertWithOk(title, msg, button);
 					return;
 				}
 				if(nameText.equals("")){
 					String title = getString(R.string.dialog_error_title);
 					String msg =  getString(R.string.point_name_null);
                     String button = getString(R.string.dialog_button_close);
-                    activity.showAlertDialog(title, msg, button);
+                    activity.showAlertWithOk(title, msg, button);
 					return;
 				}
 
@@ -261,7 +261,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 					String title = getString(R.string.dialog_error_title);
 					String msg =  getString(R.string.point_chek_format_mail);
                     String button = getString(R.string.dialog_button_close);
-                    activity.showAlertDialog(title, msg, button);
+                    activity.showAlertWithOk(title, msg, button);
 					return;
 				}
 
@@ -270,7 +270,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
 				// The progress indicator is turned on here; the "GET_POINT_REQUEST_START" handler
 				// is expected to clear it.
-				activity.showProgress(true);
+				activity.showLoadingDialog(true);
                 activity.handleAction("GET_POINT_REQUEST_START", null, bundle);
 			}
 		});
@@ -295,7 +295,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         // them. The member id is then appended without a separator.
         uniqueId = uniqueId.replaceAll(" ", "");
 
-		String member_uniqueid = RootActivityImpl.userInfo.getMemberUniqueId();
+		String member_uniqueid = RootActivityImpl.userInfo.getMemberId();
 		uniqueId = uniqueId+member_uniqueid;
 
         ImageView codeImage = new ImageView(getActivity());

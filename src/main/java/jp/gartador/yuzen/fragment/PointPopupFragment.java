@@ -150,7 +150,7 @@ public class PointPopupFragment extends DialogFragment {
 		// Member number zero-padded to seven digits. For example, 42 becomes "0000042".
 		code = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber());
 		String qrCode = code;
-		if(popupType.equals("FENLEDEX")) qrCode = AppPreferences.getInstance(getContext()).getFenledexId("fenledex_id_" + activity.appId);
+		if(popupType.equals("FENLEDEX")) qrCode = AppPreferences.getInstance(getContext()).getString("fenledex_id_" + activity.appId);
         BarcodeFormat format = BarcodeFormat.CODE_128;
 		// A codeType of null throws NullPointerException in this switch. Unknown values keep
 		// CODE_128.
@@ -342,7 +342,7 @@ public class PointPopupFragment extends DialogFragment {
 		
 		CommonMethod.setBrightnessMax(activity, true);
 		popupType = getArguments().getString("TYPE");
-		codeType = RootActivityImpl.appSettings.getBarcodeType();
+		codeType = RootActivityImpl.contactConfig.getBarcodeType();
 		buildPopup();
 	}
 

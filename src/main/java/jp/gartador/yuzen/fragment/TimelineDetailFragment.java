@@ -348,7 +348,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             float currentRatio;
             // currentRatio scales the fixed pixel offsets below. With a zoom level of 1.5 and a
             // scale of 1, an offset of 90 becomes 135 px.
-            currentRatio = activity.getZoomLevel() * activity.getScrollY();
+            currentRatio = activity.getLastTouchX() * activity.getScrollY();
 
             FrameLayout.LayoutParams params;
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -538,7 +538,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         public void addThumbnailRow(final TimelineParser.TimelineItem timelineItem, boolean needMargin){
             FrameLayout.LayoutParams params;
             LinearLayout.LayoutParams imageParams;
-            float currentRatio = activity.getZoomLevel() * activity.getScrollY();
+            float currentRatio = activity.getLastTouchX() * activity.getScrollY();
 
             LinearLayout thumbnails = new LinearLayout(getActivity());
             thumbnails.setOrientation(LinearLayout.VERTICAL);
@@ -704,7 +704,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         public void bindWithBaloon(final TimelineParser.TimelineItem timelineItem, boolean profileOn, boolean dateDiff) {
             timelineRecord = timelineItem;
             float currentRatio;
-            currentRatio = activity.getZoomLevel() * activity.getScrollY();
+            currentRatio = activity.getLastTouchX() * activity.getScrollY();
 
             FrameLayout.LayoutParams params;
 
@@ -845,7 +845,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
          */
         public void bindUserEntry(final TimelineParser.TimelineItem timelineItem, boolean dateDiff) {
             timelineRecord = timelineItem;
-            float currentRatio = activity.getZoomLevel() * activity.getScrollY();
+            float currentRatio = activity.getLastTouchX() * activity.getScrollY();
 
             FrameLayout.LayoutParams params;
             int topMargin = 20;
@@ -1064,7 +1064,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 this.howtoButton.setVisibility(View.GONE);
             }
             this.editButton.setVisibility(View.INVISIBLE);
-            float currentRatio = activity.getZoomLevel() * activity.getScrollY();
+            float currentRatio = activity.getLastTouchX() * activity.getScrollY();
 
             // コメントテキストを吹き出しにする
             activity.getScreenWidth();
@@ -1109,7 +1109,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             timelineRecord = timelineItem;
 
-            float currentRatio = activity.getZoomLevel() * activity.getScrollY();
+            float currentRatio = activity.getLastTouchX() * activity.getScrollY();
             // Top margin is 30 normally and 36 when a date circle sits above, both before scaling.
             int topMargin = 30;
             if (dateDiff) {
@@ -1186,7 +1186,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
          */
         private void addDateViews(TimelineParser.TimelineItem timelineItem, boolean dateDiff) {
             FrameLayout.LayoutParams params;
-            float currentRatio = activity.getZoomLevel() * activity.getScrollY();
+            float currentRatio = activity.getLastTouchX() * activity.getScrollY();
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 4;
@@ -1452,9 +1452,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                         RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT);
-                        // Places the vertical image 105 px from the left, scaled by zoom level and
-                        // scale.
-                        lParams.leftMargin = (int) (activity.getZoomLevel() * activity.getScrollY() * 105f);
+                        // Places the vertical image 105 px from the left, scaled by the density and
+                        // the screen's scale (the same ratio as the rows).
+                        lParams.leftMargin = (int) (activity.getLastTouchX() * activity.getScrollY() * 105f);
 
                         imageView.setLayoutParams(lParams);
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** Job 17: the coupon tab shows the user's coupons from the server, without the expired ones; a coupon is used from its detail. */
+/** Job 17: the coupon tab shows the user's coupons from the server, without the expired ones; a coupon is used from its detail and then leaves the list. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponListTest extends ContentScreens {
 
@@ -40,7 +40,8 @@ public class CouponListTest extends ContentScreens {
         CouponDetailFragment detail = (CouponDetailFragment) screen(activity);
         android.view.ViewGroup card = detail.getView().findViewById(jp.gartador.yuzen.R.id.coupon_detail_frame);
         int views = card.getChildCount();
-        detail.useButton.performClick();
+        // with reservations on, the footer holds the use button and then the reserve button (the last one made)
+        ((android.view.ViewGroup) detail.useButton.getParent()).getChildAt(0).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(jp.gartador.yuzen.R.string.dialog_coupon_use), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -48,5 +49,9 @@ public class CouponListTest extends ContentScreens {
         waitFor(() -> server.state().events().stream().anyMatch(e -> e.startsWith("coupon use app=1001 users_id=" + user + " ") && e.endsWith("coupons_id=501")));
         // the server's answer puts the used stamp on the coupon
         waitFor(() -> card.getChildCount() > views);
+        // once stamped, the list is asked for again: the used coupon has left it
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        waitFor(() -> screen(activity) instanceof CouponFragment && text(activity, "Free coffee") != null);
+        assertNull(text(activity, "10% off lunch"));
     }
 }

@@ -74,8 +74,9 @@ public class PersonalScreensTest extends ContentScreens {
         waitForTimeline(activity, 1);
         assertEquals(activity.getString(R.string.timeline_install_txt), RootActivityImpl.settingsHolder.getItems().get(0).getContent());
 
-        // the install entry's pencil writes a new entry
-        editRow(activity, 0);
+        // the header's right button writes a new entry
+        activity.navigateTo("NavigationFragment", "navigation_right", 0);
+        waitFor(() -> screen(activity) instanceof TimelineEditFragment && screen(activity).getView() != null);
         TimelineEditFragment edit = (TimelineEditFragment) screen(activity);
         views(edit.getView(), EditText.class, new ArrayList<EditText>()).get(0).setText("Walked to the shop");
 
@@ -83,6 +84,7 @@ public class PersonalScreensTest extends ContentScreens {
         edit.addButton1.performClick();
         AlertDialog why = ShadowAlertDialog.getLatestAlertDialog();
         why.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         File photo = new File(activity.getCacheDir(), "photo.png");
@@ -115,7 +117,8 @@ public class PersonalScreensTest extends ContentScreens {
         RootActivityImpl activity = launch();
         activity.navigateTo("FooterFragment", "move_timeline", null);
         waitForTimeline(activity, 1);
-        editRow(activity, 0);
+        activity.navigateTo("NavigationFragment", "navigation_right", 0);
+        waitFor(() -> screen(activity) instanceof TimelineEditFragment && screen(activity).getView() != null);
 
         // nothing typed: the done button sends nothing and the editor stays
         activity.navigateTo("NavigationFragment", "navigation_right", 3);

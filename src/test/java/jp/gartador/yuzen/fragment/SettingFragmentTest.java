@@ -52,7 +52,7 @@ public class SettingFragmentTest extends ContentScreens {
     }
 
     String user(RootActivityImpl activity) {
-        return "user_update user=" + activity.user_data.getUser_ID() + " ";
+        return "user_update user=" + Integer.parseInt(activity.user_data.getUser_ID()) + " ";
     }
 
     @Test
