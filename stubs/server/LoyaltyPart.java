@@ -26,6 +26,10 @@
 // COUPON_REQUEST (coupon_request, read by app.model.CouponDataParser, which reads attributes): the app's
 // coupons of coupons.tsv as <coupons .../> and the user's coupons as <root id coupons_id created used_flag
 // scratched_flag current_time/>; a user is given each coupon on the first request (kept in memory).
+// GET_POINT (get_point, read by app.model.PointInfoParser): a user logs in to the point card with mail_address and
+// name_kana of the app's point_members.tsv (mail_address, name_kana, points, rankup_stage, limit_date) and gets
+// result_code 100 with the points, rank, limit date and an auth_token; later calls without them answer the member
+// the user logged in as. An unknown member is refused with 111, a user never logged in with 112.
 package server;
 
 import java.io.IOException;
@@ -69,6 +73,28 @@ public class LoyaltyPart implements Part {
         routes.raw("/solvaren/api/", this::solvaren);
         routes.xml("coupon_request", this::coupons);
         routes.xml("coupon_use_request", this::couponUse);
+        routes.xml("get_point", this::getPoint);
+    }
+
+    /** The point-card member each "{app}/{users_id}" logged in as (mail_address). */
+    private final Map<String, String> pointLogins = new HashMap<>();
+
+    private synchronized String getPoint(Req req, State st) throws IOException {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        String key = app.id + "/" + req.param("users_id");
+        String mail = req.param("mail_address"), name = req.param("name_kana");
+        boolean login = mail != null && !mail.isEmpty();
+        if (!login) mail = pointLogins.get(key);
+        if (mail == null) return Xml.root(Xml.el("result_code", 112));
+        for (Map<String, Object> row : NoticePart.table(app, "point_members.tsv")) {
+            if (!mail.equals(row.get("mail_address")) || (login && !String.valueOf(row.get("name_kana")).equals(name))) continue;
+            pointLogins.put(key, mail);
+            return Xml.root(Xml.el("result_code", 100) + Xml.el("points", row.get("points"))
+                    + Xml.el("rankup_stage", row.get("rankup_stage")) + Xml.el("limit_date", row.get("limit_date"))
+                    + Xml.el("auth_token", Integer.toHexString((key + mail).hashCode())));
+        }
+        return Xml.root(Xml.el("result_code", 111));
     }
 
     /** The fields of the app's qr stamp with this id, or null. */

@@ -1,10 +1,19 @@
 package app.model;
 
+import java.io.ByteArrayInputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The member's tickets (RootActivityImpl.imageStore), read by the ticket screens of app.ticket:
@@ -14,6 +23,51 @@ import java.util.Set;
 public class TicketData {
 	private final List<Ticket> tickets = new ArrayList<Ticket>();
 	private final Set<Integer> readIds = new HashSet<Integer>();
+
+	/** Reads the <ticket> elements of a TICKET_REQUEST answer, in place of the tickets held. */
+	public void parse(String xml) throws Exception {
+		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getElementsByTagName("ticket");
+		tickets.clear();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			Element e = (Element) nodes.item(i);
+			Ticket t = new Ticket();
+			t.id = number(e, "id");
+			t.ticketId = number(e, "ticket_id");
+			t.ticketType = number(e, "ticket_type");
+			t.remainingCount = number(e, "remaining_count");
+			t.usedCount = number(e, "used_count");
+			t.title = text(e, "title");
+			t.ticketNumber = text(e, "ticket_number");
+			t.colorHex = text(e, "color");
+			t.barcodeValue = text(e, "barcode");
+			t.startDate = date(text(e, "start_date"));
+			t.endDate = date(text(e, "end_date"));
+			t.unread = !readIds.contains(t.id);
+			NodeList uses = e.getElementsByTagName("use");
+			for (int u = 0; u < uses.getLength(); u++) {
+				StampRecord r = new StampRecord();
+				r.amount = number((Element) uses.item(u), "amount");
+				r.date = date(text((Element) uses.item(u), "date"));
+				t.stamps.add(r);
+			}
+			tickets.add(t);
+		}
+	}
+
+	private static String text(Element e, String name) {
+		NodeList l = e.getElementsByTagName(name);
+		return l.getLength() == 0 ? "" : l.item(0).getTextContent();
+	}
+
+	private static int number(Element e, String name) {
+		String s = text(e, name);
+		return s.length() == 0 ? 0 : Integer.parseInt(s);
+	}
+
+	private static Date date(String s) throws ParseException {
+		return s.length() == 0 ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(s);
+	}
 
 	public List<Ticket> getTicketList() { return tickets; }
 	public List<Ticket> getTickets() { return tickets; }
@@ -29,7 +83,7 @@ public class TicketData {
 	}
 
 	public static class Ticket {
-		public int id, ticketId, ticketType, imageId, count, remaining, remainingCount, usedCount;
+		public int id, ticketId, ticketType, imageId, remainingCount, usedCount;
 		public String title = "", ticketNumber = "", colorHex = "", barcodeValue = "";
 		public Date startDate, endDate;
 		public boolean unread;
@@ -42,8 +96,9 @@ public class TicketData {
 		public int getTicketId() { return ticketId; }
 		public int getTicketType() { return ticketType; }
 		public int getImageId() { return imageId; }
-		public int getCount() { return count; }
-		public int getRemaining() { return remaining; }
+		/** The uses left and the uses made (the detail screen's names). */
+		public int getCount() { return remainingCount; }
+		public int getRemaining() { return usedCount; }
 		public int getRemainingCount() { return remainingCount; }
 		public int getUsedCount() { return usedCount; }
 		public String getTitle() { return title; }

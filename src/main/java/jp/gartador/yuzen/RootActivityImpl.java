@@ -244,6 +244,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "COUPON_REQUEST":
 					onLoyaltyResult(requestName, response, params);
 					break;
+				case "TICKET_REQUEST": // issue 6: tickets
+					onTicketResult(requestName, response, params);
+					break;
+				case "GET_POINT": // issue 6: points
+					onPointResult(response, params);
+					break;
 				case "MENU_REQUEST": // issue 5
 				case "NEWS_REQUEST":
 				case "NEWS_READ_REQUEST":
@@ -433,8 +439,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case MOVE_APILINK:
 				openExternal(button.linkUrl);
 				break;
-			case MOVE_HISTORY: // issue 5 (reservations): the "hospital" top-right button makes the history the day's reservation
-				navigateTo(tag, "hospital".equals(button.getPageKey()) ? "move_reserve" : moveKey(button.moveType), args);
+			case MOVE_HISTORY: // issue 5 (reservations): the "hospital" top-right button makes the history the day's reservation; issue 6: ticket mode ("h2t") the ticket list
+				navigateTo(tag, "hospital".equals(button.getPageKey()) ? "move_reserve" : "h2t".equals(button.getPageKey()) ? "move_ticket" : moveKey(button.moveType), args);
 				break;
 			default:
 				navigateTo(tag, moveKey(button.moveType), args);
@@ -649,6 +655,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "update_unread_timeline": case "timeline_edit_get": case "timeline_edit_remove": case "move_friends":
 				onShopTimelineEvent(tag, key, extra, args);
 				break;
+			// issue 6: tickets
+			case "move_ticket": case "update_ticket":
+				onTicketEvent(tag, key, args);
+				break;
 			// issue 6: loyalty screens
 			case "move_qrcode":
 			case "qrcode_stamp":
@@ -664,6 +674,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "COUPON_USE":
 			case "coupon_stamp_end":
 				onLoyaltyEvent(tag, key, args);
+				break;
+			// issue 6: points
+			case "move_point": case "GET_POINT_REQUEST_START": case "move_solvaren":
+				onPointEvent(key, args);
 				break;
 			// end issue 6
 			default:
@@ -837,11 +851,44 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public PopupOwner memberFragment, aFormA;
 	/** Shop type C: the point card's barcode is always EAN-13. */
 	public boolean isShopTypeC;
+	/** The SolvaRen register screen's name for the scale of the 640 px artwork. */
+	public float getDisplayScale() { return getImageScale(); }
 	/** The points, rank and expiry of the GET_POINT response. */
 	public static app.model.PointInfoParser pointInfo = new app.model.PointInfoParser();
 	/** The point card's web pages: new member, about the points, history. */
 	public String pointNewUserUrl = "", pointAboutUrl = "", pointHistoryUrl = "";
 	public boolean isValidMailAddress(String mail) { return android.util.Patterns.EMAIL_ADDRESS.matcher(mail).matches(); }
+
+	/** The point card's log-in form, its log-in (GET_POINT with the mail address and name) and the SolvaRen card's registration. */
+	void onPointEvent(String key, Bundle args) {
+		switch (key) {
+			case "move_point":
+				homeFragment = new jp.gartador.yuzen.fragment.PointFragment();
+				showScreen(homeFragment, "PointFragment", args);
+				break;
+			case "GET_POINT_REQUEST_START":
+				requestLoader.startRequest("GET_POINT", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId()
+						+ "&mail_address=" + Uri.encode(args.getString("mail_address")) + "&name_kana=" + Uri.encode(args.getString("name_kana")), "login");
+				break;
+			case "move_solvaren":
+				showScreen(new app.solvaren.SolvaRenRegistFragment(), "SolvaRenRegistFragment", args);
+				break;
+		}
+	}
+
+	/** The points arrived: a log-in opens the points and rank screen, a refresh leaves it to redraw itself. */
+	void onPointResult(String response, String params) {
+		showLoadingDialog(false);
+		pointInfo = new app.model.PointInfoParser();
+		try {
+			pointInfo.parse(response);
+		} catch (Exception e) {
+			pointInfo.resultCode = "999";
+		}
+		if ("login".equals(params)) {
+			showScreen(new jp.gartador.yuzen.fragment.PointDetailFragment(), "PointDetailFragment", null);
+		}
+	}
 	// issue 9: partner memberships (Fenledex, CTC my-page, TeltaLor SMS)
 	/** The user's font scale: the Fenledex fields divide their sizes by it, the SMS dialogs multiply. */
 	public float textScale = 1f;
@@ -2308,6 +2355,34 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public void setResultListener(app.model.TicketData.Ticket ticket) { resultListener = ticket; }
 	/** The online-sales button over the ticket list, and a ticket QR scan still under way. */
 	public boolean isTicketOnlineSales, isScanningTicket;
+
+	/** The ticket list (after the user's tickets have arrived) and its refresh. */
+	void onTicketEvent(String tag, String key, Bundle args) {
+		switch (key) {
+			case "move_ticket":
+				showLoadingDialog(true);
+				// fall through: the list is shown once the tickets have arrived
+			case "update_ticket":
+				requestLoader.startRequest("TICKET_REQUEST", this, "users_id=" + memberInfo.getUserId(), key);
+				break;
+		}
+	}
+
+	void onTicketResult(String requestName, String response, Object extra) {
+		switch (requestName) {
+			case "TICKET_REQUEST":
+				try {
+					imageStore.parse(response);
+				} catch (Exception e) {
+					Log.w(LOG_TAG, "ticket list", e);
+				}
+				showLoadingDialog(false);
+				if ("move_ticket".equals(extra)) showScreen(new app.ticket.TicketListFragment(), "TicketListFragment", null);
+				else if (getSupportFragmentManager().findFragmentByTag("TicketListFragment") instanceof app.ticket.TicketListFragment)
+					((app.ticket.TicketListFragment) getSupportFragmentManager().findFragmentByTag("TicketListFragment")).refreshList();
+				break;
+		}
+	}
 	// end issue 6: tickets
 
 	// issue 8: user account screens

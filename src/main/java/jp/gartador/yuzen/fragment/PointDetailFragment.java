@@ -563,7 +563,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        activity.requestSender.send("GET_POINT", activity, null, null);
+                        activity.stampApi.request("GET_POINT", activity, null, null);
 
                         refreshLayout.setRefreshing(false);
 

@@ -271,7 +271,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 				// The progress indicator is turned on here; the "GET_POINT_REQUEST_START" handler
 				// is expected to clear it.
 				activity.showLoadingDialog(true);
-                activity.handleAction("GET_POINT_REQUEST_START", null, bundle);
+                activity.handleAction(fragmentTag, "GET_POINT_REQUEST_START", bundle);
 			}
 		});
 		
