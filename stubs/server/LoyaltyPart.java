@@ -26,6 +26,7 @@
 // COUPON_REQUEST (coupon_request, read by app.model.CouponDataParser, which reads attributes): the app's
 // coupons of coupons.tsv as <coupons .../> and the user's coupons as <root id coupons_id created used_flag
 // scratched_flag current_time/>; a user is given each coupon on the first request (kept in memory).
+// URL_GET_POINT_UNIVA (/univa/point, read by app.model.PointInfo): the card of a users_id in univa_points.tsv.
 // GET_POINT (get_point, read by app.model.PointInfoParser): a user logs in to the point card with mail_address and
 // name_kana of the app's point_members.tsv (mail_address, name_kana, points, rankup_stage, limit_date) and gets
 // result_code 100 with the points, rank, limit date and an auth_token; later calls without them answer the member
@@ -74,6 +75,7 @@ public class LoyaltyPart implements Part {
         routes.xml("coupon_request", this::coupons);
         routes.xml("coupon_use_request", this::couponUse);
         routes.xml("get_point", this::getPoint);
+        routes.raw("/univa/point", LoyaltyPart::univaPoint);
     }
 
     /** The point-card member each "{app}/{users_id}" logged in as (mail_address). */
@@ -95,6 +97,24 @@ public class LoyaltyPart implements Part {
                     + Xml.el("auth_token", Integer.toHexString((key + mail).hashCode())));
         }
         return Xml.root(Xml.el("result_code", 111));
+    }
+
+    /** URL_GET_POINT_UNIVA: the Univa card of a user (users_id) from univa_points.tsv, code 200; code 404 when none. */
+    static void univaPoint(Req req, State st) throws IOException {
+        State.App app = app(req, st);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("code", "404");
+        for (Map<String, Object> row : app == null ? new ArrayList<Map<String, Object>>() : NoticePart.table(app, "univa_points.tsv")) {
+            if (Integer.parseInt(String.valueOf(row.get("users_id"))) != st.user(req.param("users_id")).id) continue;
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("card_no", row.get("card_no"));
+            result.put("current_point", row.get("current_point"));
+            result.put("limit_date", row.get("limit_date"));
+            result.put("expire_point", row.get("expire_point"));
+            answer.put("code", "200");
+            answer.put("result", result);
+        }
+        req.respond(200, "application/json; charset=utf-8", Json.write(answer).getBytes("UTF-8"));
     }
 
     /** The fields of the app's qr stamp with this id, or null. */

@@ -17,6 +17,8 @@ public class PointInfo {
     public String currentPoint;
     public String limitDate;
     public String expirePoint;
+    // issue 6: the Univa point card's number ("" when the member has no card)
+    public String cardNumber;
 
     public String year;
     public String month;
@@ -27,6 +29,7 @@ public class PointInfo {
         this.currentPoint = "";
         this.limitDate = "";
         this.expirePoint = "";
+        this.cardNumber = "";
         this.year = "";
         this.month = "";
         this.day = "";
@@ -57,6 +60,7 @@ public class PointInfo {
                 this.limitDate = "";
             }
             this.expirePoint = valueJson.getString("expire_point");
+            this.cardNumber = valueJson.optString("card_no", "");
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -70,6 +74,10 @@ public class PointInfo {
 
     public String getExpirePoint(){
         return this.expirePoint;
+    }
+
+    public String getCardNumber(){
+        return this.cardNumber;
     }
 
     public String getLimitDate(){

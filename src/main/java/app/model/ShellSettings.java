@@ -107,6 +107,8 @@ public class ShellSettings extends ElementHandler {
 	private boolean qrButtonEnabled = false, nfcButtonEnabled = false;
 	public boolean isQrButtonEnabled() { return qrButtonEnabled; }
 	public boolean isNfcButtonEnabled() { return nfcButtonEnabled; }
+	// issue 6: the ticket details fill the used slots from the last row up
+	public boolean reverseOrder = false;
 	// how long a coupon's barcode stays valid once shown, "H:mm"
 	private String couponValidTime = "0:30";
 	public String getCouponValidTime() { return couponValidTime; }

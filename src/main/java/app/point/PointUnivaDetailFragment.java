@@ -138,7 +138,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         cardFrame.addView(cardImage);
 
         pointText = new TextView(this.getActivity());
-        pointText.setText(RootActivityImpl.formHelper.getPoint());
+        pointText.setText(RootActivityImpl.formHelper.getCurrentPoint());
         pointText.setTextSize(80* activity.getScrollY());
         pointText.setTextColor(Color.parseColor("#000000"));
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
@@ -178,12 +178,12 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
         if (!RootActivityImpl.formHelper.getCardNumber().equals("")) {
 
-            if (RootActivityImpl.formHelper.getExpireYear() != null &&
-                    RootActivityImpl.formHelper.getExpireMonth() != null &&
-                    RootActivityImpl.formHelper.getExpireDay() != null) {
+            if (RootActivityImpl.formHelper.getYear() != null &&
+                    RootActivityImpl.formHelper.getMonth() != null &&
+                    RootActivityImpl.formHelper.getDay() != null) {
 
-                expiryYear = RootActivityImpl.formHelper.getExpireYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.formHelper.getExpireMonth() + resources.getString(R.string.date_month);
+                expiryYear = RootActivityImpl.formHelper.getYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.formHelper.getMonth() + resources.getString(R.string.date_month);
 
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
 
@@ -196,7 +196,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
             }
 
-            pointsView.setText(RootActivityImpl.formHelper.getExpiringPoint() + "P");
+            pointsView.setText(RootActivityImpl.formHelper.getExpirePoint() + "P");
 
         }else{
 
@@ -235,7 +235,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
         // Spaces in the prefix are stripped because most of these symbologies reject them; the
         // member code is appended as it stands.
-        String data = RootActivityImpl.appSession.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.memberInfo.getMemberCode();
+        String data = RootActivityImpl.appSession.getUniqueId().replaceAll(" ", "") + RootActivityImpl.memberInfo.getMemberId();
 
         ImageView barcodeImg = new ImageView(this.getActivity());
 
@@ -346,9 +346,9 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
             @Override
             public void onClick(View view) {
                 Bundle arg = new Bundle();
-                // The history button opens the page for the last news id the activity holds,
+                // The history button opens the point history page the activity holds,
                 // marked with ACCESS "1".
-                arg.putString("MOVE_URL", activity.lastNewsId);
+                arg.putString("MOVE_URL", activity.pointHistoryUrl);
                 arg.putString("ACCESS", "1");
 
                 fragmentListener.onFragmentAction(fragmentTag,"move_web",arg);
@@ -584,7 +584,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
                 public void run() {
                     // The view is built only after a "200" result and while no refresh is running;
                     // otherwise nothing is built and the loading dialog stays up.
-                    if (RootActivityImpl.formHelper.resultCode.equals("200") && !refreshing) {
+                    if (RootActivityImpl.formHelper.code.equals("200") && !refreshing) {
                         buildPointView();
                         activity.showLoadingDialog(false);
                     }
@@ -657,11 +657,11 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
             // The expiry line is only written when year, month and day are all present; otherwise
             // the previous text stays in place.
-            if (RootActivityImpl.formHelper.getExpireYear() != null &&
-                    RootActivityImpl.formHelper.getExpireMonth() != null &&
-                    RootActivityImpl.formHelper.getExpireDay() != null) {
-                expiryYear = RootActivityImpl.formHelper.getExpireYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.formHelper.getExpireMonth() + resources.getString(R.string.date_month);
+            if (RootActivityImpl.formHelper.getYear() != null &&
+                    RootActivityImpl.formHelper.getMonth() != null &&
+                    RootActivityImpl.formHelper.getDay() != null) {
+                expiryYear = RootActivityImpl.formHelper.getYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.formHelper.getMonth() + resources.getString(R.string.date_month);
 
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
 
@@ -678,7 +678,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
             }
 
             if (pointsView != null) {
-                pointsView.setText(RootActivityImpl.formHelper.getExpiringPoint() + "P");
+                pointsView.setText(RootActivityImpl.formHelper.getExpirePoint() + "P");
             }
 
         }else{
@@ -695,7 +695,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
 
         if (pointText != null) {
-            pointText.setText(RootActivityImpl.formHelper.getPoint());
+            pointText.setText(RootActivityImpl.formHelper.getCurrentPoint());
         }
 
         // Clearing the spinner and the flag together re-arms the pull-to-refresh listener for the

@@ -386,7 +386,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Runn
 					args.putString( "TICKET_ID", ticket.getId() == -2 ? "xxxxxx" : String.valueOf( ticket.getId() ));
 					if (!TicketBarcodeUtils.isEmpty( barcode)) args.putString( "BARCODE_STR", barcode );
 
-					FragmentTransaction ft = getActivity().getSupportFragmentManager().p();
+					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 					barcodeDialog = TicketBarcodeDialog.newInstance();
 					barcodeDialog.setArguments( args );
 					barcodeDialog.show( ft, "Tag" );
@@ -936,7 +936,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Runn
 			adapter.addAll(items);
 			adapter.notifyDataSetChanged();
 		}
-		if (refreshLayout.i()) {
+		if (refreshLayout.isRefreshing()) {
 			refreshLayout.setRefreshing(false);
 		}
 	}

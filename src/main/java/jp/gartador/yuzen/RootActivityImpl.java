@@ -245,6 +245,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					onLoyaltyResult(requestName, response, params);
 					break;
 				case "TICKET_REQUEST": // issue 6: tickets
+				case "TICKET_USE_REQUEST":
 					onTicketResult(requestName, response, params);
 					break;
 				case "GET_POINT": // issue 6: points
@@ -494,6 +495,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				onNavigationButton(extra instanceof Integer ? (Integer) extra : 0);
 				break;
 			// ---- screens of the parts: each part adds its cases here ----
+			// issue 6: Univa point card (MOVE_POINT_UNIVA)
+			case "move_point_univa":
+				fetchInitialData();
+				showScreen(new app.point.PointUnivaDetailFragment(), "PointUnivaDetailFragment", args);
+				break;
 			// issue 9: partner memberships (TeltaLor SMS, Fenledex, CTC my-page)
 			case "move_teltalor_tutorial": case "move_teltalor_sms_tel": case "move_teltalor_sms_code": case "move_teltalor_sms_complete":
 			case "request_teltalor_api_sms_tel": case "request_teltalor_api_sms_code": case "request_teltalor_api_user_status":
@@ -656,7 +662,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				onShopTimelineEvent(tag, key, extra, args);
 				break;
 			// issue 6: tickets
-			case "move_ticket": case "update_ticket":
+			case "move_ticket": case "update_ticket": case "move_ticket_detail": case "ticket_use_ticket":
 				onTicketEvent(tag, key, args);
 				break;
 			// issue 6: loyalty screens
@@ -888,6 +894,31 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		if ("login".equals(params)) {
 			showScreen(new jp.gartador.yuzen.fragment.PointDetailFragment(), "PointDetailFragment", null);
 		}
+	}
+	// issue 6: Univa
+	/** The Univa point card (URL_GET_POINT_UNIVA): card number, points, expiry and the points about to expire. */
+	public static app.model.PointInfo formHelper = new app.model.PointInfo();
+
+	/** Asks the Univa point server for the member's card; a pull on the card's screen redraws it with the answer. */
+	public void fetchInitialData() {
+		final String url = AppConfig.getInstance().getUrlGetPoint();
+		final String form = "apps_id=" + appId + "&users_id=" + memberInfo.getUserId();
+		new Thread(() -> {
+			try {
+				final JSONObject json = new JSONObject(postForm(url, form));
+				runOnUiThread(() -> {
+					app.model.PointInfo info = new app.model.PointInfo();
+					info.parseJson(json);
+					formHelper = info;
+					Fragment shown = shownScreen();
+					if (shown instanceof app.point.PointUnivaDetailFragment && ((app.point.PointUnivaDetailFragment) shown).refreshing) {
+						((app.point.PointUnivaDetailFragment) shown).refreshPointView();
+					}
+				});
+			} catch (Exception e) {
+				Log.e(LOG_TAG, "Univa point request failed: " + url, e);
+			}
+		}).start();
 	}
 	// issue 9: partner memberships (Fenledex, CTC my-page, TeltaLor SMS)
 	/** The user's font scale: the Fenledex fields divide their sizes by it, the SMS dialogs multiply. */
@@ -2355,6 +2386,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public void setResultListener(app.model.TicketData.Ticket ticket) { resultListener = ticket; }
 	/** The online-sales button over the ticket list, and a ticket QR scan still under way. */
 	public boolean isTicketOnlineSales, isScanningTicket;
+	/** A ticket detail is open over the list (its back button then goes to the list). */
+	public boolean hasTicketOpened;
 
 	/** The ticket list (after the user's tickets have arrived) and its refresh. */
 	void onTicketEvent(String tag, String key, Bundle args) {
@@ -2364,6 +2397,15 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				// fall through: the list is shown once the tickets have arrived
 			case "update_ticket":
 				requestLoader.startRequest("TICKET_REQUEST", this, "users_id=" + memberInfo.getUserId(), key);
+				break;
+			case "move_ticket_detail": // a one-time ticket (the list set it as resultListener) has its own screen
+				hasTicketOpened = true;
+				if (resultListener != null) showScreen(new app.ticket.OnetimeTicketDetailFragment(), "TicketDetailFragment", args);
+				else showScreen(new app.ticket.TicketDetailFragment(), "TicketDetailFragment", args);
+				break;
+			case "ticket_use_ticket": // ID: the member's ticket, NUMBER: the slots to use
+				showLoadingDialog(true);
+				requestLoader.startRequest("TICKET_USE_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&id=" + args.getInt("ID") + "&number=" + args.getInt("NUMBER"), key);
 				break;
 		}
 	}
@@ -2380,6 +2422,22 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				if ("move_ticket".equals(extra)) showScreen(new app.ticket.TicketListFragment(), "TicketListFragment", null);
 				else if (getSupportFragmentManager().findFragmentByTag("TicketListFragment") instanceof app.ticket.TicketListFragment)
 					((app.ticket.TicketListFragment) getSupportFragmentManager().findFragmentByTag("TicketListFragment")).refreshList();
+				androidx.fragment.app.Fragment detail = getSupportFragmentManager().findFragmentByTag("TicketDetailFragment");
+				if (detail instanceof app.ticket.TicketDetailFragment) ((app.ticket.TicketDetailFragment) detail).refreshList();
+				else if (detail instanceof app.ticket.OnetimeTicketDetailFragment) ((app.ticket.OnetimeTicketDetailFragment) detail).refreshList();
+				break;
+			case "TICKET_USE_REQUEST": // the detail asks for the tickets again (its refreshList sees its use request)
+				app.ticket.OkResultParser used = new app.ticket.OkResultParser();
+				try {
+					used.parse(response);
+				} catch (Exception e) {
+					Log.w(LOG_TAG, "ticket use", e);
+				}
+				showLoadingDialog(false);
+				if (!used.isOk()) Log.w(LOG_TAG, "ticket use refused");
+				androidx.fragment.app.Fragment usedOn = getSupportFragmentManager().findFragmentByTag("TicketDetailFragment");
+				if (usedOn instanceof app.ticket.TicketDetailFragment) ((app.ticket.TicketDetailFragment) usedOn).refreshList();
+				else if (usedOn instanceof app.ticket.OnetimeTicketDetailFragment) ((app.ticket.OnetimeTicketDetailFragment) usedOn).refreshList();
 				break;
 		}
 	}
