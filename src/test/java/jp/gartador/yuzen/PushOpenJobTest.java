@@ -35,25 +35,7 @@ import server.StandInServer;
 /** Push (job 46): the app opened from a push shows it, reports it and opens what it names. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class PushOpenJobTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshPreferences() throws Exception {
-        java.lang.reflect.Field prefs = AppPreferences.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-    }
+public class PushOpenJobTest extends jp.gartador.yuzen.fragment.ContentScreens {
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
