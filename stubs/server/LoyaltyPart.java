@@ -21,6 +21,11 @@
 // STAMP_REQUEST (stamp_request, read by app.model.StampDataParser in list mode and RankUpParser) answers the app's
 // card (stamp_card.tsv: sheet size as stamp, stamp_explain), the rank (regular) and one <list> (author, qr_stamps_id,
 // created) per stamp of the user; STAMP_ADD_REQUEST with stamp_type=StampPlus adds one stamp of the NEC stamp device.
+// STAMP_COUPON_REQUEST (stamp_coupon_request, read by app.model.RankUpParser) completes a full card (as many stamps
+// as the stamp_card.tsv sheet holds): those stamps leave the card, the user is given the app's completion coupon (the
+// "expiry" coupon of coupons.tsv, which COUPON_REQUEST gives no one by itself) and, where apps.xml has rankup_stamp_on,
+// goes up one rank (regular, bronze, silver, gold, platinum): result OK with rankup, stamp_rank, stamp_label and
+// rankup_count (the cards completed), or NG for a card not full ("stamp coupon app={id} users_id={id} coupons_id={n} rank={r}").
 // COUPON_USE_REQUEST (coupon_use_request, read by app.model.ResultParser) uses a user coupon (id) once: OK, else NG;
 // recorded as "coupon use app={id} users_id={id} id={n} coupons_id={n}".
 // COUPON_REQUEST (coupon_request, read by app.model.CouponDataParser, which reads attributes): the app's
@@ -61,6 +66,9 @@ public class LoyaltyPart implements Part {
 
     /** Stamps per "{app}/{users_id}": {author, qr_stamps_id, created}. */
     private final Map<String, List<String[]>> stamps = new HashMap<>();
+    private static final String[] RANKS = {"regular", "bronze", "silver", "gold", "platinum"};
+    /** The rank (index of RANKS) and the cards completed per "{app}/{users_id}". */
+    private final Map<String, int[]> ranks = new HashMap<>();
     /** One-time codes used, as "{app}/{users_id}/{qrcode_id}". */
     private final Set<String> used = new HashSet<>();
 
@@ -69,6 +77,7 @@ public class LoyaltyPart implements Part {
         routes.xml("qrcode_check", this::qrcodeCheck);
         routes.xml("stamp_add_request", this::stampAdd);
         routes.xml("stamp_request", this::stampCard);
+        routes.xml("stamp_coupon_request", this::stampCoupon);
         routes.raw("/echoss/auth/auth/SB4010.action", LoyaltyPart::echossAuth);
         routes.raw("/echoss/log/log/SL0010.action", LoyaltyPart::echossLog);
         routes.raw("/solvaren/api/", this::solvaren);
@@ -192,11 +201,39 @@ public class LoyaltyPart implements Part {
         for (Map<String, Object> row : NoticePart.table(app, "stamp_card.tsv")) {
             xml.append(Xml.el("stamp", String.valueOf(row.get("stamp")))).append(Xml.el("stamp_explain", String.valueOf(row.get("stamp_explain"))));
         }
-        xml.append(Xml.el("stamp_rank", "regular"));
+        xml.append(Xml.el("stamp_rank", RANKS[ranks.getOrDefault(app.id + "/" + req.param("users_id"), new int[2])[0]]));
         for (String[] s : stamps.getOrDefault(app.id + "/" + req.param("users_id"), new ArrayList<>())) {
             xml.append("<list>").append(Xml.el("author", s[0])).append(Xml.el("qr_stamps_id", s[1])).append(Xml.el("created", s[2])).append("</list>");
         }
         return Xml.root(xml.toString());
+    }
+
+    private synchronized String stampCoupon(Req req, State st) throws IOException {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        String key = app.id + "/" + req.param("users_id");
+        int size = 25;
+        for (Map<String, Object> row : NoticePart.table(app, "stamp_card.tsv")) {
+            String[] sheet = String.valueOf(row.get("stamp")).split("×");
+            size = Integer.parseInt(sheet[0]) * Integer.parseInt(sheet[1]);
+        }
+        List<String[]> card = stamps.getOrDefault(key, new ArrayList<>());
+        if (card.size() < size) return Xml.root(Xml.el("result", "NG") + Xml.el("rankup", 0));
+        card.subList(0, size).clear();
+        String couponId = "";
+        for (Map<String, Object> coupon : NoticePart.table(app, "coupons.tsv")) {
+            if ("expiry".equals(coupon.get("category")) && couponId.isEmpty()) couponId = String.valueOf(coupon.get("id"));
+        }
+        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        userCoupons(app, req.param("users_id"), now).add(new String[] {String.valueOf(nextUserCouponId++), couponId, now, "0"});
+        int[] rank = ranks.computeIfAbsent(key, k -> new int[2]);
+        boolean up = app.section("apps").contains("<rankup_stamp_on>1</rankup_stamp_on>") && rank[0] < RANKS.length - 1;
+        if (up) rank[0]++;
+        rank[1]++;
+        String name = RANKS[rank[0]];
+        st.record("stamp coupon app=" + app.id + " users_id=" + req.param("users_id") + " coupons_id=" + couponId + " rank=" + name);
+        return Xml.root(Xml.el("result", "OK") + Xml.el("rankup", up ? 1 : 0) + Xml.el("stamp_rank", name)
+                + Xml.el("stamp_label", Character.toUpperCase(name.charAt(0)) + name.substring(1)) + Xml.el("rankup_count", rank[1]));
     }
 
     private static void json(Req req, Map<String, Object> answer) throws IOException {
@@ -325,19 +362,25 @@ public class LoyaltyPart implements Part {
         return Xml.root(Xml.el("result", "NG"));
     }
 
+    /** The user's coupons: at first each coupon of the app but the completion coupon ("expiry"). */
+    private List<String[]> userCoupons(State.App app, String user, String now) throws IOException {
+        List<String[]> mine = userCoupons.get(app.id + "/" + user);
+        if (mine == null) {
+            mine = new ArrayList<>();
+            for (Map<String, Object> coupon : NoticePart.table(app, "coupons.tsv")) {
+                if (!"expiry".equals(coupon.get("category"))) mine.add(new String[] {String.valueOf(nextUserCouponId++), String.valueOf(coupon.get("id")), now, "0"});
+            }
+            userCoupons.put(app.id + "/" + user, mine);
+        }
+        return mine;
+    }
+
     private synchronized String coupons(Req req, State st) throws IOException {
         State.App app = app(req, st);
         if (app == null) return StartupPart.INVALID;
         String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
         List<Map<String, Object>> seed = NoticePart.table(app, "coupons.tsv");
-        List<String[]> mine = userCoupons.get(app.id + "/" + req.param("users_id"));
-        if (mine == null) {
-            mine = new ArrayList<>();
-            for (Map<String, Object> coupon : seed) {
-                mine.add(new String[] {String.valueOf(nextUserCouponId++), String.valueOf(coupon.get("id")), now, "0"});
-            }
-            userCoupons.put(app.id + "/" + req.param("users_id"), mine);
-        }
+        List<String[]> mine = userCoupons(app, req.param("users_id"), now);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><coupon_list>");
         for (Map<String, Object> coupon : seed) xml.append(attributes("coupons", coupon));
         for (String[] c : mine) {

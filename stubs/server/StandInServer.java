@@ -34,7 +34,7 @@ public class StandInServer {
 
     /** The parts of the API, one class each; a part issue adds its class to this list. */
     static List<Part> parts() {
-        return Arrays.asList(new StartupPart(), new TrackingPart(), new AccountPart(), new NttO2oPart(), new NoticePart(), new ShopAppPart(), new ContentPart(), new LoyaltyPart(), new TicketPart(), new VehiclePart(), new WebPart(), new ReservePart(), new ShopTimelinePart(), new TeltaLorPart(), new FenledexPart(), new CtcPart());
+        return Arrays.asList(new StartupPart(), new TrackingPart(), new AccountPart(), new NttO2oPart(), new NoticePart(), new ShopAppPart(), new ContentPart(), new LoyaltyPart(), new CartPlusPart(), new TicketPart(), new VehiclePart(), new WebPart(), new ReservePart(), new ShopTimelinePart(), new TeltaLorPart(), new FenledexPart(), new CtcPart(), new MemberCardPart());
     }
 
     private static final char[] STORE_PASS = "changeit".toCharArray();

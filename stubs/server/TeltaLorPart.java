@@ -1,7 +1,8 @@
 // Stand-in API server (see StandInServer): the TeltaLor phone verification API that the TeltaLor SMS
 // screens call (R.string.teltalor_api_base_url, /teltalor/api/). A number gets a 4-digit code, which
 // the SMS gateway of this stand-in records as the event "sms {telephone} {code}"; the code checks it
-// (three wrong tries end it); the user status tells whether the user's number is verified. Answers
+// (three wrong tries end it); the user status tells whether the user's number is verified; user/stamp counts a
+// verified user's full stamp card ("teltalor stamp card {mobile_number}"), NG for another user. Answers
 // are JSON {"result":"OK"|"NG", ...}.
 package server;
 
@@ -55,6 +56,10 @@ public class TeltaLorPart implements Part {
                     answer.put("result", "OK");
                     answer.put("status", verified.containsKey(user) ? "verified" : "unverified");
                     answer.put("store_id", verified.containsKey(user) ? String.valueOf(Integer.parseInt(user)) : "");
+                    break;
+                case "user/stamp": // a full stamp card of a verified member is counted by the partner
+                    answer.put("result", verified.containsKey(user) ? "OK" : "NG");
+                    if (verified.containsKey(user)) st.record("teltalor stamp card " + user);
                     break;
                 default:
                     req.respond(404, "text/plain", new byte[0]);

@@ -166,9 +166,9 @@ public class NaviMapFragment extends AbstractCommonFragment implements
 
         if (mapFragment != null) {
             activity.getSupportFragmentManager()
-                    .p()
-                    .r(mapFragment)
-                    .i();
+                    .beginTransaction()
+                    .remove(mapFragment)
+                    .commit();
         }
     }
 
@@ -230,7 +230,7 @@ public class NaviMapFragment extends AbstractCommonFragment implements
             }
         });
 
-        final String path = AppPreferences.getInstance(activity.getApplicationContext()).getCommonImageDirectory();
+        final String path = AppPreferences.getInstance(activity.getApplicationContext()).getCommonImageDir();
 
         arrowButton = rootLayout.findViewById(R.id.arrowButton);
 

@@ -61,4 +61,34 @@ public class ContentNode {
     public void setBody(String body){
         this.body = body;
     }
+
+    // issue 7 (job 25): a membership card of the member card list: the number the server knows
+    // it by, the app and the user who own it, and what the server tells about it. The number the
+    // card shows is its label.
+    private String memberNumber = "";
+    private String appId = "";
+    private String ownerId = "";
+    private String info = "";
+
+    public String getMemberNumber(){
+        return memberNumber;
+    }
+    public void setMemberNumber(Object number){
+        this.memberNumber = String.valueOf(number);
+    }
+    public void setDisplayNumber(Object number){
+        this.label = String.valueOf(number);
+    }
+    public void setAppId(String appId){
+        this.appId = appId;
+    }
+    public void setOwnerId(String ownerId){
+        this.ownerId = ownerId;
+    }
+    public String getInfo(){
+        return info;
+    }
+    public void setInfo(String info){
+        this.info = info;
+    }
 }

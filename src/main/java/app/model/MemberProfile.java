@@ -141,6 +141,41 @@ public class MemberProfile {
 	/** The card shows the app's own design instead of the plain card. */
 	public boolean isDesignCard() { return false; }
 
+	// issue 7 (job 25): the member's membership cards (USER_REQUEST's membership rows), and the id
+	// of the member's own icon image, which no response of this build names (0: the app's icon)
+	private final java.util.ArrayList<ContentNode> cards = new java.util.ArrayList<ContentNode>();
+	private int iconId = 0;
+	public java.util.ArrayList<ContentNode> getCards() { return cards; }
+	public int getIconId() { return iconId; }
+	public int getImageId() { return iconId; }
+
+	/** Reads the membership rows of a USER_REQUEST answer into the cards. */
+	public void parseCards(String xml) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
+		org.xmlpull.v1.XmlPullParser parser = org.xmlpull.v1.XmlPullParserFactory.newInstance().newPullParser();
+		parser.setInput(new java.io.StringReader(xml));
+		java.util.ArrayList<ContentNode> read = new java.util.ArrayList<ContentNode>();
+		ContentNode card = null;
+		for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
+			if (event != org.xmlpull.v1.XmlPullParser.START_TAG) continue;
+			String tag = parser.getName();
+			if (tag.equals("membership")) {
+				read.add(card = new ContentNode());
+				continue;
+			}
+			if (card == null) continue;
+			switch (tag) {
+				case "number": card.setMemberNumber(parser.nextText()); card.setDisplayNumber(card.getMemberNumber()); break;
+				case "member_id": card.setTitle(parser.nextText()); break;
+				case "shops_id": card.setIconUrl(parser.nextText()); break;
+				case "shop_name": card.setLinkUrl(parser.nextText()); break;
+				case "name": card.setBody(parser.nextText()); break;
+				case "info": card.setInfo(parser.nextText()); break;
+			}
+		}
+		cards.clear();
+		cards.addAll(read);
+	}
+
 	/** Reads a USER_REGIST answer: users_id, transfer_code and onetimetoken. */
 	public void parse(String xml) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
 		org.xmlpull.v1.XmlPullParser parser = org.xmlpull.v1.XmlPullParserFactory.newInstance().newPullParser();

@@ -147,6 +147,27 @@ public class ShellSettings extends ElementHandler {
 	// the introduce text names the member who introduces when introducing earns a coupon (introduce_coupon)
 	private boolean referralEnabled = false;
 	public boolean isReferralEnabled() { return referralEnabled; }
+	// issue 7 (job 25): the member card list: several membership cards (member_cards), adding one
+	// (member_card_scan) and deleting one (member_card_delete); the card screens' other switches
+	// keep their defaults, which no settings response names
+	public boolean customMember = false, scanEnabled = false, deleteCardEnabled = false, timelineEnabled = false;
+	public boolean isFeatureEnabled() { return false; }
+	public boolean isAddCardHidden() { return false; }
+	public boolean isCodabarAlphaInput() { return false; }
+	public boolean isNumberInputVisible() { return true; }
+	public boolean isRegisterButtonVisible() { return true; }
+	public boolean isShopSelectable() { return false; }
+	public boolean isShopSelectRequired() { return false; }
+	// issue 6: the CartPlus point card (app.point2.PointFragment): its system ("3" J-POINT, "2" members), the
+	// barcode's prefix, the pages of its buttons, its stamp / coupon buttons and the members' info rows
+	private String systemType = "", barcodePrefix = "", membersInfoUrl = "";
+	private boolean memberInfoEnabled = false;
+	public String ownerUrl = "", usageUrl = "", aboutUrl = "", lscUrl = "", afterMaintenanceUrl = "";
+	public boolean stampEnabled = false, membersInfoButtonEnabled = false;
+	public String getSystemType() { return systemType; }
+	public String getBarcodePrefix() { return barcodePrefix; }
+	public String getMembersInfoUrl() { return membersInfoUrl; }
+	public boolean isMemberInfoEnabled() { return memberInfoEnabled; }
 
 	@Override
 	protected void handleValue(String parent, String name, String value) {
@@ -202,6 +223,9 @@ public class ShellSettings extends ElementHandler {
 				case "ott_login": ottLoginEnabled = value.equals("1"); break;
 				case "transfer_on": transferEnabled = value.equals("1"); break; // issue 7
 				case "introduction": introduceEnabled = value.equals("1"); break;
+				case "member_cards": customMember = value.equals("1"); break; // issue 7 (job 25): the member card list
+				case "member_card_scan": scanEnabled = value.equals("1"); break;
+				case "member_card_delete": deleteCardEnabled = value.equals("1"); break;
 				case "road_service_tel": roadServiceNumber = value; break;
 				case "more_report_url": moreReportUrl = value; break;
 				case "sales_letter_url": salesLetterUrl = value; break;
@@ -209,6 +233,17 @@ public class ShellSettings extends ElementHandler {
 				case "favorite_shop_flag": favoriteEnabled = value.equals("1"); break; // issue 5
 				case "favorite_shop_category_flag": multiEnabled = value.equals("1"); break;
 				case "introduce_coupon": referralEnabled = value.equals("1"); break;
+				case "system_type": systemType = value; break; // issue 6: CartPlus
+				case "barcode_prefix": barcodePrefix = value; break;
+				case "owner_url": ownerUrl = value; break;
+				case "usage_url": usageUrl = value; break;
+				case "about_url": aboutUrl = value; break;
+				case "lsc_url": lscUrl = value; break;
+				case "after_maintenance_url": afterMaintenanceUrl = value; break;
+				case "point_stamp": stampEnabled = value.equals("1"); break;
+				case "member_info": memberInfoEnabled = value.equals("1"); break;
+				case "members_info_button": membersInfoButtonEnabled = value.equals("1"); break;
+				case "members_info_url": membersInfoUrl = value; break;
 			}
 		} catch (NumberFormatException e) {
 			// a malformed number keeps the value before

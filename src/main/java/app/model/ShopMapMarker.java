@@ -8,6 +8,7 @@ public class ShopMapMarker {
     private int id = -1;
     private String name = "";
     private String address = "";
+    private String label = "";
     private double latitude = 0;
     private double longitude = 0;
 
@@ -31,6 +32,10 @@ public class ShopMapMarker {
         return address;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
     public void setId(int id) {
         this.id = id;
     }
@@ -49,5 +54,9 @@ public class ShopMapMarker {
 
     public void setAddress(String address) {
         this.address = address;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 }

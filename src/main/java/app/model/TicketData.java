@@ -24,7 +24,7 @@ public class TicketData {
 	private final List<Ticket> tickets = new ArrayList<Ticket>();
 	private final Set<Integer> readIds = new HashSet<Integer>();
 
-	/** Reads the <ticket> elements of a TICKET_REQUEST answer, in place of the tickets held. */
+	/** Reads the <ticket> elements of a TICKET_REQUEST answer, in place of the tickets held (read_flag 1: read on the server). */
 	public void parse(String xml) throws Exception {
 		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getElementsByTagName("ticket");
@@ -43,7 +43,7 @@ public class TicketData {
 			t.barcodeValue = text(e, "barcode");
 			t.startDate = date(text(e, "start_date"));
 			t.endDate = date(text(e, "end_date"));
-			t.unread = !readIds.contains(t.id);
+			t.unread = !readIds.contains(t.id) && !"1".equals(text(e, "read_flag"));
 			NodeList uses = e.getElementsByTagName("use");
 			for (int u = 0; u < uses.getLength(); u++) {
 				StampRecord r = new StampRecord();

@@ -540,7 +540,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         ImageView barcodeImage = new ImageView(getActivity());
         try {
             // When the activity forces EAN_13, the configured barcode type is ignored.
-            if(activity.useEan13Barcode) {
+            if(activity.isShopTypeC) {
                 barcodeType = BarcodeFormat.EAN_13;
             }else {
                 switch (this.barcodeType) {
@@ -589,7 +589,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         barcodeFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ft = getActivity().getSupportFragmentManager().p();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 CartPlusDialog.newInstance();
                 cartPlusDialog = CartPlusDialog.newInstance();
                 Bundle args = new Bundle();
@@ -650,7 +650,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                     @Override
                     public void onClick(View view) {
                         // 認証情報を削除する
-                        AppPreferences.getInstance(getContext()).removeTokenCartPlus(activity.appId);
+                        AppPreferences.getInstance(getContext()).removePointCardToken(activity.appId);
                         activity.navigate(tag, "move_login_cart_plus", null);
                     }
                 });
@@ -1070,8 +1070,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             return null;
         }
 
-        int bitMatrixWidth = bitMatrix.k();
-        int bitMatrixHeight = bitMatrix.h();
+        int bitMatrixWidth = bitMatrix.getWidth();
+        int bitMatrixHeight = bitMatrix.getHeight();
         int[] pixels = new int[bitMatrixWidth * bitMatrixHeight];
         int color_black = 0xFF000000;
         int color_white = 0xFFFFFFFF;

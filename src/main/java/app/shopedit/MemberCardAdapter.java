@@ -229,7 +229,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
                             imageRequest.into(cardHolder.memberIcon);
                         }
                     } else {
-                        String iconid = String.valueOf(RootActivityImpl.logStore.getIconId());
+                        String iconid = String.valueOf(RootActivityImpl.memberInfo.getIconId());
                         if (activity.getScrollY() != 1.0f)
                             iconBitmap = CommonMethod.scaleBitmap(iconBitmap, iconBitmap.getWidth() * activity.getScrollY(), iconBitmap.getHeight() * activity.getScrollY());
                         int iconWidth2 = iconBitmap.getWidth();
@@ -240,7 +240,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
                         int iconId = 0;
 
                         if (iconid != null && !iconid.equals(""))
-                            iconId = RootActivityImpl.logStore.getIconId();
+                            iconId = RootActivityImpl.memberInfo.getIconId();
 
                         // An icon id of 0 falls back to the bundled icon. Any other id is fetched
                         // by id from the image endpoint.
@@ -403,7 +403,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
 
                                     activity.onAppEvent("SettingFragment", "update_name", bundle);
 
-                                    activity.memberFragment.refresh();
+                                    activity.memberFragment.reloadCards();
                                 }
 
 
@@ -449,7 +449,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
         barcodeBG.topMargin = (int) (activity.getZoomLevel() * 0.65);
         cardHolder.barcodeFrame.setLayoutParams(barcodeBG);
         // Only members get a white barcode area.
-        if (RootActivityImpl.appSettings2.isMember()) {
+        if (RootActivityImpl.appSettings2.isMemberActive()) {
             cardHolder.barcodeFrame.setBackgroundColor(Color.WHITE);
         }
         cardHolder.barcodeFrame.setOnClickListener(new View.OnClickListener() {
@@ -461,12 +461,12 @@ public class MemberCardAdapter extends PagerAdapterBase {
                 }
 
                 // A non-member's own card has no barcode dialog.
-                if (position == startPosition && !RootActivityImpl.appSettings2.isMember()) {
+                if (position == startPosition && !RootActivityImpl.appSettings2.isMemberActive()) {
                     return;
                 }
 
                 // Blocks a second dialog while one is already open. The flag stays true until
-                // setDialogShown(false) is called from outside.
+                // setDialogShowing(false) is called from outside.
                 if (dialogShown) {
                     return;
                 }
@@ -474,9 +474,9 @@ public class MemberCardAdapter extends PagerAdapterBase {
                 // The data comes from the pager's current item, not from the position this
                 // listener was created for. The dialog therefore shows whichever card is on
                 // screen.
-                int currentPosition = activity.memberFragment.viewPager.getCurrentItem();
+                int currentPosition = activity.memberFragment.pxmButton.getCurrentItem();
                 String data = members.get(currentPosition).getLabel();
-                FragmentTransaction transaction = activity.getSupportFragmentManager().p();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();
 
                 bundle.putString("TYPE", "MEMBER");
@@ -494,7 +494,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
         });
 
         //バーコード画像生成
-        String barcodeText = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberId());
+        String barcodeText = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber());
         barcodeNumber = barcodeText;
 
         // Other cards encode their own label instead.
@@ -557,7 +557,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
                 bitmap = createBarcodeBitmap(barcodeText, BarcodeFormat.CODE_128, param1, param2);
             }
             //非会員はバーコードを表示しない
-            if (RootActivityImpl.appSettings2.isMember() || position != startPosition)
+            if (RootActivityImpl.appSettings2.isMemberActive() || position != startPosition)
                 cardHolder.barcodeImage.setImageBitmap(bitmap);
         } catch (WriterException e) {
         }
@@ -580,7 +580,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
         idLabel.setTextColor(Color.rgb(14, 14, 14));
         idLabel.setLayoutParams(textView);
         //非会員はユーザーIDを表示しない
-        if (RootActivityImpl.appSettings2.isMember() || position != startPosition)
+        if (RootActivityImpl.appSettings2.isMemberActive() || position != startPosition)
             cardHolder.userIdFrame.addView(idLabel);
         // ユーザーID
         TextView userIdText = new TextView(activity.getApplicationContext());
@@ -606,7 +606,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
         userIdText.setMaxLines(1);
         userIdText.setLayoutParams(textView);
         //非会員はユーザーIDを表示しない
-        if (RootActivityImpl.appSettings2.isMember() || position != startPosition)
+        if (RootActivityImpl.appSettings2.isMemberActive() || position != startPosition)
             cardHolder.userIdFrame.addView(userIdText);
 
         container.addView(view);
@@ -684,7 +684,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
 
         // 背景色（会員は白、それ以外は透明な白）
         int backgroundColor = Color.WHITE;
-        if (!RootActivityImpl.appSettings2.isMember()) {
+        if (!RootActivityImpl.appSettings2.isMemberActive()) {
             // Alpha 0 makes the spaces between bars transparent for non-members. Members get
             // opaque white.
             backgroundColor = 0x00FFFFFF;
@@ -725,7 +725,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
         super.finishUpdate();
     }
 
-    public void setDialogShown(boolean dialogShown) {
+    public void setDialogShowing(boolean dialogShown) {
         this.dialogShown = dialogShown;
     }
 

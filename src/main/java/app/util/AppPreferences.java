@@ -424,7 +424,7 @@ public class AppPreferences {
     }
 
     public void setTokenCartPlus(String index, String token) {
-        prefsSecondary.edit().putString("cart_plus_token" + index, token).commit();
+        prefsSecondary.edit().putString("TokenCartPlus" + index, token).commit();
     }
 
     public String getThemeColor(String index) {

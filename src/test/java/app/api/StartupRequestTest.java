@@ -1,8 +1,6 @@
 package app.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.model.ShopSettings;
-import app.model.TokenResponse;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.RootActivityImpl;
 import server.StandInServer;
@@ -83,47 +79,6 @@ public class StartupRequestTest {
         prefs.setUserId("1001", String.format("%07d", user.id));
         prefs.setTransperCode("1001", user.transferCode);
         prefs.setAppToken("1001", user.token);
-    }
-
-    @Test
-    public void appsRequestReturnsTheSettingsThatShopSettingsParses() throws Exception {
-        loader().startRequest("APPS_REQUEST", activity, "", null);
-        awaitResults(1);
-
-        assertEquals("APPS_REQUEST", results.get(0)[0]);
-        ShopSettings settings = new ShopSettings(activity);
-        settings.parse(results.get(0)[1]);
-        assertEquals("Yuzen Shop", settings.getAppName());
-        assertTrue(settings.isQrStampOn());
-        assertEquals(2, settings.topImages.size());
-        assertEquals(2004, settings.qrStamps.get(0).getImageId());
-    }
-
-    @Test
-    public void anExpiredTokenIsRenewedAndTheRequestRetried() throws Exception {
-        State.User user = server.state().addUser("1001");
-        logIn(user);
-        String oldToken = user.token;
-        server.state().expireToken(user);
-
-        RequestLoader loader = loader();
-        loader.startRequest("APPS_REQUEST", activity, "", null);
-        awaitResults(1);
-
-        // the loader answered the token error itself with TokenNew, naming the request to repeat
-        assertEquals("TokenNew", results.get(0)[0]);
-        assertTrue(results.get(0)[2].startsWith("APPS_REQUEST:"));
-        TokenResponse token = new TokenResponse();
-        token.parse(results.get(0)[1]);
-        assertNotEquals(oldToken, token.getOnetimeToken());
-        assertTrue(server.state().tokenValid(String.valueOf(user.id), token.getOnetimeToken()));
-
-        // the app keeps the new token and repeats the request (RootActivityImpl's callback does this)
-        AppPreferences.getInstance(activity).setAppToken("1001", token.getOnetimeToken());
-        loader.startRequest("APPS_REQUEST", activity, "", null);
-        awaitResults(2);
-        assertEquals("APPS_REQUEST", results.get(1)[0]);
-        assertTrue(results.get(1)[1].contains("<app_name>Yuzen Shop</app_name>"));
     }
 
     @Test

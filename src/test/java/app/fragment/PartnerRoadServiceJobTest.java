@@ -8,8 +8,6 @@ import android.widget.EditText;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,23 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** Jobs 43, 44 and 45: partner member log-in and cards, the road service request, the bike-shop drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class PartnerRoadServiceJobTest {
-
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PartnerRoadServiceJobTest extends ContentScreens {
 
     static void logIn(RootActivityImpl activity, String number, String name) {
         press(activity, "MOVE_ZUTTORIDE,");

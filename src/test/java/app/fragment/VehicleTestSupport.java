@@ -15,15 +15,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.NavigationButton;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.RootActivityImpl;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Starts the app against the stand-in server and drives the vehicle screens (issue 11's tests). */
+/** Drives the vehicle screens (issue 11's tests); ContentScreens starts the stand-in server and the app. */
 public final class VehicleTestSupport {
 
     private VehicleTestSupport() {
@@ -36,9 +36,11 @@ public final class VehicleTestSupport {
         prefs.setUserId("1001", "");
         RootActivityImpl.appState.clearMembers();
         RootActivityImpl.carListStore.APP_DATA_MYCAR_LIST.clear();
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
-        await(() -> !activity.isFirstLaunch);
-        return activity;
+        try {
+            return ContentScreens.launch();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void await(BooleanSupplier condition) {

@@ -9,8 +9,6 @@ import android.widget.EditText;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,23 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** Job 42: my bike (Zuttoride Market) log-in, the bike cards, a bike's garage, hiding a bike. */
 @RunWith(RobolectricTestRunner.class)
-public class MyBikeJobTest {
-
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MyBikeJobTest extends ContentScreens {
 
     static void logIn(RootActivityImpl activity, String login, String password) {
         press(activity, "MOVE_ZRMARKET,");

@@ -8,8 +8,6 @@ import android.widget.EditText;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,25 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
+import jp.gartador.yuzen.fragment.ContentScreens;
 import jp.gartador.yuzen.omiseapp.viewmodel.ApiResult;
 import jp.gartador.yuzen.omiseapp.viewmodel.external.GNoteViewModel;
-import server.StandInServer;
 
 /** Job 41: my car (GNote) log-in with car number and phone, the car cards, deleting a car, the account's cancel. */
 @RunWith(RobolectricTestRunner.class)
-public class MyCarJobTest {
-
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MyCarJobTest extends ContentScreens {
 
     static void logIn(RootActivityImpl activity, String carNo, String phone) {
         press(activity, "MYCARDATA,");

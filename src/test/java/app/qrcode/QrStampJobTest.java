@@ -1,14 +1,9 @@
 package app.qrcode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,46 +12,19 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
+import jp.gartador.yuzen.fragment.ContentScreens;
 import scanner.BarcodeScannerView;
-import server.StandInServer;
 
 /** Job 16 (and the QR way of job 15): scan a stamp QR code, the server checks it and adds the stamps. */
 @RunWith(RobolectricTestRunner.class)
-public class QrStampJobTest {
-
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    interface Check { boolean ok(); }
-
-    static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 1200 && !check.ok(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", check.ok());
-    }
+public class QrStampJobTest extends ContentScreens {
 
     static Bitmap qr(String text) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
@@ -69,10 +37,7 @@ public class QrStampJobTest {
 
     /** Opens the scanner as the stamp card's QR button does and shows it the picture. */
     static RootActivityImpl scan(String text) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
-        waitFor(() -> activity.isResourceReady);
+        RootActivityImpl activity = launch();
         activity.navigateTo("StampFragment", "move_qrcode", null);
         Bitmap picture = qr(text);
         // shown once: the code is read once, and the scanner closes after the stamp is added
@@ -102,22 +67,7 @@ public class QrStampJobTest {
     /** Job 15: the stamp card from the app's start, a stamp QR code scanned from its QR button, the card shows the stamps. */
     @Test
     public void stampCardShowsTheStampsOfACodeScannedFromIt() throws Exception {
-        // a user of its own: the app registers a new one, and the next test starts as a new install too
-        java.lang.reflect.Field prefs = app.util.AppPreferences.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        try {
-            stampCard();
-        } finally {
-            prefs.set(null, null);
-        }
-    }
-
-    private void stampCard() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
-        waitFor(() -> activity.isResourceReady);
+        RootActivityImpl activity = launch();
         activity.navigateTo("TopFragment", "move_stamp", null);
         // the card, its count bar and the QR button (the third view of the card's column)
         waitFor(() -> activity.findViewById(R.id.stamp_linear) != null && ((ViewGroup) activity.findViewById(R.id.stamp_linear)).getChildCount() > 2);
@@ -135,6 +85,63 @@ public class QrStampJobTest {
         View card = activity.findViewById(R.id.stamp_linear);
         assertEquals(null, card.findViewWithTag("STAMP_10"));
         assertEquals(10, RootActivityImpl.cookieStore.getAuthorCount());
+    }
+
+    /** Job 16 to job 18: a ticket's QR code scanned from the ticket list gives the user that ticket (QRCODE_TICKET_REQUEST). */
+    @Test
+    public void ticketCodeScannedFromTheTicketListAddsTheTicket() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigateTo("FooterFragment", "move_ticket", null);
+        scanFromTicketList(activity);
+        String user = RootActivityImpl.memberInfo.getUserId();
+        waitFor(() -> server.state().events().contains("ticket qrcode app=1001 users_id=" + user + " id=3"));
+        waitFor(() -> screen(activity) instanceof app.ticket.TicketListFragment && text(activity, "Spa ticket (2 tickets)") != null);
+        assertEquals(false, activity.isScanningTicket);
+        // the same code again: the user has that ticket already, the server refuses it
+        scanFromTicketList(activity);
+        waitFor(() -> activity.getString(R.string.dialog_qrcode_exist_error).equals(dialogMessage()));
+        assertEquals(1, server.state().events().stream().filter(e -> e.startsWith("ticket qrcode app=1001 users_id=" + user + " ")).count());
+    }
+
+    /** The ticket list's QR button opens the scanner, which is shown the ticket code 1001.77. */
+    static void scanFromTicketList(RootActivityImpl activity) throws Exception {
+        waitFor(() -> screen(activity) instanceof app.ticket.TicketListFragment);
+        activity.navigateTo("TicketListFragment", "move_qrcode", null);
+        Bitmap picture = qr("1001.77");
+        boolean[] read = {false};
+        waitFor(() -> {
+            BarcodeScannerView camera = activity.findViewById(R.id.zxing_barcode_scanner);
+            return read[0] || camera != null && (read[0] = camera.scan(picture));
+        });
+    }
+
+    /** Job 15: a full card (30 stamps of three scans on a 5x5 card) gives its completion coupon and a rank up; the new card keeps the other 5. */
+    @Test
+    public void fullCardGivesItsCouponAndARankUp() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigateTo("TopFragment", "move_stamp", null);
+        waitFor(() -> activity.findViewById(R.id.stamp_linear) != null && ((ViewGroup) activity.findViewById(R.id.stamp_linear)).getChildCount() > 2);
+        for (int i = 1; i <= 3; i++) {
+            activity.navigateTo("StampFragment", "move_qrcode", null);
+            Bitmap picture = qr("1001.1");
+            boolean[] read = {false};
+            waitFor(() -> {
+                BarcodeScannerView camera = activity.findViewById(R.id.zxing_barcode_scanner);
+                return read[0] || camera != null && (read[0] = camera.scan(picture));
+            });
+            String added = "stamp add app=1001 users_id=" + RootActivityImpl.memberInfo.getUserId() + " qrcode_id=1 quantity=10 total=" + i * 10;
+            waitFor(() -> server.state().events().contains(added) && activity.getSupportFragmentManager().findFragmentByTag("QRCodeCameraFragment") == null);
+        }
+        // the last slot's stamp animation ends: the card is completed on the server
+        String user = RootActivityImpl.memberInfo.getUserId();
+        waitFor(() -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return server.state().events().contains("stamp coupon app=1001 users_id=" + user + " coupons_id=504 rank=bronze");
+        });
+        waitFor(() -> activity.getString(R.string.stamp_rank_up, "Bronze").equals(dialogMessage()));
+        waitFor(() -> RootActivityImpl.cookieStore.getAuthorCount() == 5);
+        assertEquals("bronze", RootActivityImpl.memberInfo.getRankType());
+        assertEquals(false, activity.isBackBlocked);
     }
 
     @Test

@@ -2,68 +2,28 @@ package app.solvaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** Job 22: the SolvaRen prepaid card's balance, points and rank, and its history, from the card server. */
 @RunWith(RobolectricTestRunner.class)
-public class SolvaRenCardJobTest {
-
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    interface Check { boolean ok(); }
-
-    static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 1200 && !check.ok(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", check.ok());
-    }
-
-    static Fragment screen(RootActivityImpl activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.root_content);
-    }
+public class SolvaRenCardJobTest extends ContentScreens {
 
     /** Starts the app with the member's registered card and opens the card's page, as the registration does. */
     static RootActivityImpl openCard(String cardNo) throws InterruptedException {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
-        waitFor(() -> activity.isResourceReady);
+        RootActivityImpl activity = launch();
         RootActivityImpl.userInfo.setCardNumber(cardNo);
         activity.navigateTo("SolvaRenRegistFragment", "move_solvaren_detail", null);
         return activity;

@@ -222,6 +222,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					showLoadingDialog(false);
 					break;
 				// ---- responses of the parts' requests: each part adds its cases here ----
+				case "USER_REQUEST": // issue 7 (job 25): the membership cards
+					onMembershipCards(response, params);
+					break;
 				case "USER_CHECK_REQUEST": // issue 7
 					onTransferResult(response);
 					break;
@@ -242,10 +245,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "STAMP_REQUEST":
 				case "COUPON_USE_REQUEST":
 				case "COUPON_REQUEST":
+				case "STAMP_COUPON_REQUEST":
 					onLoyaltyResult(requestName, response, params);
 					break;
 				case "TICKET_REQUEST": // issue 6: tickets
 				case "TICKET_USE_REQUEST":
+				case "TICKET_READ_REQUEST": case "QRCODE_TICKET_REQUEST":
 					onTicketResult(requestName, response, params);
 					break;
 				case "GET_POINT": // issue 6: points
@@ -314,6 +319,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				customizeStore.reset();
 				customizeStore.parseJson(new JSONObject(new String(java.nio.file.Files.readAllBytes(layout.toPath()), StandardCharsets.UTF_8)));
 			}
+			// issue 5 (h5): the area map's settings come with its artwork in the common artwork
+			File map = new File(prefs.getImageDirectory(), "doggys_island/map_config.json");
+			if (map.exists()) mapConfig = new app.model.MapConfig(new JSONObject(new String(java.nio.file.Files.readAllBytes(map.toPath()), StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "artwork download failed", e);
 		}
@@ -459,9 +467,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case MOVE_STAMP: case MOVE_M3M: return "move_stamp";
 			case MOVE_NEWS: case MOVE_M5M: return "move_news";
 			case MOVE_COUPON: return "move_coupon";
-			case MOVE_WEB: case MOVE_WEB_SELECTED: return "move_web";
+			case MOVE_WEB: return "move_web";
 			case MOVE_POINT: return "move_point";
-			case MOVE_ACCESS: case MOVE_ACCESS_SELECTED: return "move_access";
+			case MOVE_ACCESS: return "move_access";
 			case MOVE_MYPAGE: case MOVE_C2M: return "move_mypage";
 			// the timeline: "move_history" is the bike garage's history
 			case MOVE_HISTORY: return "move_timeline";
@@ -525,12 +533,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new app.registration.RegistrationTopFragment(), key, args);
 				break;
 			case "move_transfer":
-				args.putInt("MEMBER_ID", 0);
+				// the first run's transfer page of an app that asks for the attributes is step 1 (page 2: its "next" leads to them)
+				args.putInt("MEMBER_ID", appSession.isRegistrationInProgress() && !isInstallComplete() ? 2 : 0);
 				showScreen(new jp.gartador.yuzen.fragment.MemberFragment(), key, args);
 				break;
 			case "move_registration":
 				registrationActive = true;
-				showScreen(registrationForm = new app.registration.RegistrationFragment2(), key, args);
+				// the CTC (coopdeli) app has its own form: favourite shops and the agreement
+				showScreen(isN0Ready ? new app.registration.RegistrationFragment() : (registrationForm = new app.registration.RegistrationFragment2()), key, args);
 				break;
 			case "ATTR_ALERT":
 				onAttrAlert();
@@ -546,8 +556,21 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				onMemberRegist(args);
 				break;
 			case "move_member":
-			case "move_member_old":
+				if (contactConfig.customMember) { // issue 7 (job 25): the list of membership cards, once the server has named them
+					requestLoader.startRequest("USER_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), key);
+					break;
+				}
 				openMemberCard(key, args);
+				break;
+			case "move_member_barcode":
+				showScreen(new jp.gartador.yuzen.fragment.MemberCardScanFragment(), key, args);
+				break;
+			case "insert_membership_number": case "delete_membership_number": case "update_membership_name":
+				sendMembershipCard(key, extra);
+				break;
+			case "move_member_old":
+				args.putInt("MEMBER_ID", -1); // the old member screen's card page (any page but 0, 2, 3), with a back button
+				showScreen(new jp.gartador.yuzen.fragment.MemberFragment(), key, args);
 				break;
 			case "update_card_number":
 				saveCardNumbers();
@@ -661,8 +684,15 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "update_unread_timeline": case "timeline_edit_get": case "timeline_edit_remove": case "move_friends":
 				onShopTimelineEvent(tag, key, extra, args);
 				break;
+			case "move_doggys_navi": // issue 5 (h5): the area navigation map
+				showScreen(new app.cart.NaviMapFragment(), "NaviFragment", args);
+				break;
+			case "move_web_selected": case "move_access_selected": // issue 5 (h5): the grid of event pages, or (CHOICE_ID 1) of access branches
+				args.putInt("CHOICE_ID", key.equals("move_access_selected") ? 1 : 0);
+				showScreen(new jp.gartador.yuzen.fragment.ChoiceFragment(), "GridFragment", args);
+				break;
 			// issue 6: tickets
-			case "move_ticket": case "update_ticket": case "move_ticket_detail": case "ticket_use_ticket":
+			case "move_ticket": case "update_ticket": case "move_ticket_detail": case "ticket_use_ticket": case "update_read_ticket":
 				onTicketEvent(tag, key, args);
 				break;
 			// issue 6: loyalty screens
@@ -679,11 +709,19 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_coupon_detail":
 			case "COUPON_USE":
 			case "coupon_stamp_end":
+			case "complete_stamp": case "request_teltalor_api_user_stamp":
 				onLoyaltyEvent(tag, key, args);
 				break;
 			// issue 6: points
 			case "move_point": case "GET_POINT_REQUEST_START": case "move_solvaren":
 				onPointEvent(key, args);
+				break;
+			// issue 6: the CartPlus card's coupon and stamp buttons open the app's coupons and stamp card
+			case "move_coupon_cart_plus":
+				navigateTo(tag, "move_coupon", args);
+				break;
+			case "move_stamp_cart_plus":
+				navigateTo(tag, "move_stamp", args);
 				break;
 			// end issue 6
 			default:
@@ -712,6 +750,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case 10: // my page
 				navigateTo(LOG_TAG, "move_mypage", null);
+				break;
+			case 11: // issue 6: a ticket detail opened from the list goes back to the list
+				hasTicketOpened = false;
+				getSupportFragmentManager().popBackStack("TicketListFragment", 0);
 				break;
 		}
 	}
@@ -848,13 +890,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// issue 6: points
 	/** The point card on screen; its popup clears dialogShown when it closes. */
 	public jp.gartador.yuzen.fragment.PointFragment homeFragment;
-	/** The popup flags of the other screens that open the point popup (the member card list of issue 7, the form). */
+	/** The popup flags of the other screen that opens the point popup (the form); the member card list is memberFragment (issue 7). */
 	public static class PopupOwner {
 		public boolean dialogShowing, popupShowing;
 		public PopupOwner getCardAdapter() { return this; }
 		public void setDialogShowing(boolean showing) { dialogShowing = showing; }
 	}
-	public PopupOwner memberFragment, aFormA;
+	public PopupOwner aFormA;
 	/** Shop type C: the point card's barcode is always EAN-13. */
 	public boolean isShopTypeC;
 	/** The SolvaRen register screen's name for the scale of the 640 px artwork. */
@@ -869,6 +911,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	void onPointEvent(String key, Bundle args) {
 		switch (key) {
 			case "move_point":
+				// issue 6: the CartPlus systems ("3" J-POINT, "2" members) show their own card once it is fetched
+				if (appConfig.getSystemType().equals("3") || appConfig.getSystemType().equals("2")) {
+					showLoadingDialog(true);
+					fetchCartPlus(appConfig.getSystemType().equals("3") ? "app_info" : "user_info", true);
+					break;
+				}
 				homeFragment = new jp.gartador.yuzen.fragment.PointFragment();
 				showScreen(homeFragment, "PointFragment", args);
 				break;
@@ -918,6 +966,38 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Univa point request failed: " + url, e);
 			}
+		}).start();
+	}
+	// issue 6: CartPlus point card (app.point2)
+	/** The member's CartPlus card: the J-POINT card (system type "3") or the members' card (system type "2"). */
+	public static app.point2.CartPlusCard cartInfo = new app.point2.CartPlusCard();
+
+	/** The J-POINT card again from the card server; a pull on the card redraws it with the answer. */
+	public void fetchAppInfo() { fetchCartPlus("app_info", false); }
+
+	/** The members' card again from the card server. */
+	public void fetchUserInfo() { fetchCartPlus("user_info", false); }
+
+	/** Asks the card server for the member's card, then opens the card screen (open) or redraws the card shown. */
+	void fetchCartPlus(String info, final boolean open) {
+		final String url = AppConfig.getInstance().getNewDbUrl() + "cartplus/" + info;
+		final String form = "apps_id=" + appId + "&users_id=" + memberInfo.getUserId();
+		new Thread(() -> {
+			final app.point2.CartPlusCard card = new app.point2.CartPlusCard();
+			try {
+				card.parse(new JSONObject(postForm(url, form)));
+			} catch (Exception e) {
+				Log.e(LOG_TAG, "CartPlus card request failed: " + url, e);
+			}
+			runOnUiThread(() -> {
+				cartInfo = card;
+				Fragment shown = shownScreen();
+				if (open) {
+					showScreen(new app.point2.PointFragment(), "CartPlusPointFragment", null);
+				} else if (shown instanceof app.point2.PointFragment && ((app.point2.PointFragment) shown).refreshing) {
+					((app.point2.PointFragment) shown).refreshContent();
+				}
+			});
 		}).start();
 	}
 	// issue 9: partner memberships (Fenledex, CTC my-page, TeltaLor SMS)
@@ -1281,19 +1361,31 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		if (!invite.isEmpty() && !invite.equals("-")) { // the transfer page sends "-" for no introducer
 			requestLoader.startRequest("USER_UPDATE_REQUEST", this, "apps_id=" + appId + "&USER_INVITE=" + Uri.encode(invite), null);
 		}
+		if (args.getBoolean("ATTR_SET")) { // the transfer page of step 1: the attributes page follows
+			args.putInt("MEMBER_ID", 3);
+			showScreen(new jp.gartador.yuzen.fragment.MemberFragment(), "MemberFragment", args);
+			return;
+		}
+		if (shownScreen() instanceof app.registration.RegistrationFragment) { // the CTC form: its favourite shops
+			sendFavoriteShops("apps_id=" + appId, ((app.registration.RegistrationFragment) shownScreen()).getFavoriteIds());
+		}
 		if (registrationForm != null && registrationForm.isAdded()) {
 			// the registration form: its fields and favourite shops are kept and sent
 			registrationForm.saveInputValues();
 			String params = "apps_id=" + appId + registrationForm.buildQueryParams();
-			java.util.ArrayList<Integer> favorites = registrationForm.getFavoriteIds();
-			for (int i = 0; favorites != null && i < favorites.size(); i++) {
-				params += "&shops_id[" + i + "]=" + favorites.get(i);
-			}
-			requestLoader.startRequest("USER_UPDATE_REQUEST", this, params, null);
+			sendFavoriteShops(params, registrationForm.getFavoriteIds());
 			registrationForm = null;
 		}
 		saveInstallTag(getContainer_app_id(), "INSTALL_END");
 		navigateTo(LOG_TAG, "move_home", null);
+	}
+
+	/** The registration's fields with the favourite shops as shops_id[n]. */
+	void sendFavoriteShops(String params, java.util.ArrayList<Integer> favorites) {
+		for (int i = 0; favorites != null && i < favorites.size(); i++) {
+			params += "&shops_id[" + i + "]=" + favorites.get(i);
+		}
+		requestLoader.startRequest("USER_UPDATE_REQUEST", this, params, null);
 	}
 
 	/** The member card shows four number fields instead of one. */
@@ -1324,6 +1416,52 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		prefs.setCardNumber3(appId, userInfo.getCardNumber3());
 		prefs.setCardNumber4(appId, userInfo.getCardNumber4());
 		requestLoader.startRequest("USER_UPDATE_REQUEST", this, "apps_id=" + appId + "&USER_CARD_NUMBER=" + Uri.encode(userInfo.getCardNumber1()), null);
+	}
+
+	// issue 7 (job 25): the member card list (MemberCardFragment2), adding a card (MemberCardScanFragment)
+	// and its barcode dialog; the settings holders of these screens are the app's basis settings
+	public static ShellSettings featureSettings = contactConfig, barcodeSettings = contactConfig,
+			memberCardSettings = contactConfig, shopSettings = contactConfig;
+	public jp.gartador.yuzen.fragment.MemberCardFragment2 memberFragment;
+	/** Several membership cards (basis member_cards); the member's own card is the last (isFeatureJ: the first). */
+	public boolean isCustomMember = false, isFeatureJ = false, showDefaultIcon = true, showNameInput = true;
+	/** Adding a card: the camera scan row (no camera on this device), the shop name row; the scan screen is open. */
+	public boolean barcodeScanEnabled = false, shopNameInputEnabled = false, memberScreenShown = false;
+	public int currentCardPosition = 0;
+	public String pendingLabel = "", pendingSubLabel = "", inputMemberNumber = "", inputShopName = "";
+	public java.util.ArrayList<Integer> selectedIds = new java.util.ArrayList<Integer>();
+	/** The barcode dialog's name for the scale of the 640 px artwork. */
+	public float getScale() { return getScrollY(); }
+
+	/** insert_/delete_membership_number, update_membership_name: the card change goes with USER_REQUEST, which answers the cards. */
+	void sendMembershipCard(String key, Object extra) {
+		String params = "apps_id=" + appId + "&users_id=" + memberInfo.getUserId();
+		if (key.equals("insert_membership_number")) {
+			String[] card = String.valueOf(extra).split(",", 3); // "number,shopId,shopName"
+			params += "&membership_number=" + Uri.encode(card[0]) + "&shops_id=" + card[1] + "&shop_name=" + Uri.encode(card.length > 2 ? card[2] : "");
+		} else if (key.equals("delete_membership_number")) {
+			params += "&delete_membership_number=" + Uri.encode(String.valueOf(extra));
+		} else {
+			Bundle card = (Bundle) extra;
+			params += "&membership_number=" + Uri.encode(card.getString("number", "")) + "&membership_name=" + Uri.encode(card.getString("name", ""));
+		}
+		requestLoader.startRequest("USER_REQUEST", this, params, key);
+	}
+
+	/** USER_REQUEST: the cards are kept; the list opens, or shows them again once a card was added or deleted. */
+	void onMembershipCards(String response, String key) throws Exception {
+		memberInfo.parseCards(response);
+		showLoadingDialog(false);
+		if ("move_member".equals(key)) {
+			isCustomMember = true;
+			showScreen(memberFragment = new jp.gartador.yuzen.fragment.MemberCardFragment2(), key, null);
+		} else if ("insert_membership_number".equals(key)) {
+			inputMemberNumber = "";
+			getSupportFragmentManager().popBackStack(); // back to the list, which is drawn again
+		} else if ("delete_membership_number".equals(key) && memberFragment != null && memberFragment.isAdded()) {
+			currentCardPosition = 0;
+			memberFragment.reloadCards();
+		}
 	}
 	// end issue 7
 
@@ -2277,6 +2415,16 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "open_nfc_dialog":
 				if (stampFragment != null) stampFragment.showNfcDialog();
 				break;
+			case "complete_stamp": // the card is full: the server gives its completion coupon, starts a new card and may raise the rank
+				showLoadingDialog(true);
+				stampApi.request("STAMP_COUPON_REQUEST", this, null, null);
+				break;
+			case "request_teltalor_api_user_stamp": // a partner member's full card is counted by the partner first, then completed the same way
+				partnerCall(getString(R.string.teltalor_api_base_url) + "user/stamp", "mobile_number=" + Uri.encode(args.getString("mobile_number", "")), json -> {
+					if (json != null && "OK".equals(json.optString("result"))) navigateTo(tag, "complete_stamp", null);
+					else showErrorDialog(getString(R.string.partner_connection_error));
+				});
+				break;
 			case "move_coupon_detail":
 				showScreen(new jp.gartador.yuzen.fragment.CouponDetailFragment(), "CouponDetailFragment", args);
 				break;
@@ -2295,6 +2443,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				// a stamp by QR code (or NFC tag): the server checks the code first ("-1": not this app's)
 				String qrcodeId = args.getString("QRCODE_ID", "-1");
 				showLoadingDialog(true);
+				int screens = getSupportFragmentManager().getBackStackEntryCount();
+				if (screens > 1 && "TicketListFragment".equals(getSupportFragmentManager().getBackStackEntryAt(screens - 2).getName())) { // the scanner of the ticket list reads a ticket's code
+					isScanningTicket = true;
+					requestLoader.startRequest("QRCODE_TICKET_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&qrcode_id=" + qrcodeId, qrcodeId);
+					break;
+				}
 				requestLoader.startRequest("QRCODE_STAMP_REQUEST", this,
 						"apps_id=" + appId + "&users_id=" + memberInfo.getUserId() + "&qrcode_id=" + qrcodeId, qrcodeId);
 				break;
@@ -2357,6 +2511,16 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				}
 				break;
 			}
+			case "STAMP_COUPON_REQUEST": {
+				// the coupon is in the user's coupons now; after a rank up the new card has the rank's sheet
+				app.model.RankUpParser rank = new app.model.RankUpParser();
+				rank.parse(response);
+				isBackBlocked = false;
+				if (rank.isRankUp()) memberInfo.setRankType(rank.getStampRank());
+				showAlertWithOk("", rank.isRankUp() ? getString(R.string.stamp_rank_up, rank.getStampLabel()) : getString(R.string.stamp_complete), getString(R.string.dialog_button_close));
+				stampApi.request("STAMP_REQUEST", this, null, "complete");
+				break;
+			}
 			case "STAMP_REQUEST": {
 				app.model.StampDataParser card = new app.model.StampDataParser();
 				card.resetData(true);
@@ -2365,7 +2529,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				rank.parse(response);
 				if (rank.getStampRank() != null) memberInfo.setRankType(rank.getStampRank());
 				cookieStore = stampStatus = card;
-				if (stampFragment != null && isStampVisible) {
+				if (stampFragment != null && isStampVisible && "complete".equals(extra)) { // the completed card's stamps are gone: draw the new card afresh
+					stampFragment.clearStampLayer();
+					stampFragment.refreshStamps(true);
+				} else if (stampFragment != null && isStampVisible) {
 					stampFragment.refreshStamps(false);
 				} else {
 					stampFragment = new jp.gartador.yuzen.fragment.StampFragment();
@@ -2407,6 +2574,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showLoadingDialog(true);
 				requestLoader.startRequest("TICKET_USE_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&id=" + args.getInt("ID") + "&number=" + args.getInt("NUMBER"), key);
 				break;
+			case "update_read_ticket": // TICKET_ID: the ticket the detail marked read, now marked on the server too
+				requestLoader.startRequest("TICKET_READ_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&id=" + args.getString("TICKET_ID"), key);
+				break;
 		}
 	}
 
@@ -2439,6 +2609,30 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				if (usedOn instanceof app.ticket.TicketDetailFragment) ((app.ticket.TicketDetailFragment) usedOn).refreshList();
 				else if (usedOn instanceof app.ticket.OnetimeTicketDetailFragment) ((app.ticket.OnetimeTicketDetailFragment) usedOn).refreshList();
 				break;
+			case "TICKET_READ_REQUEST": { // the read mark is kept on the screen already; a refusal is only logged
+				app.ticket.LoggingOkResultParser read = new app.ticket.LoggingOkResultParser();
+				try {
+					read.parse(response);
+				} catch (Exception e) {
+					Log.w(LOG_TAG, "ticket read", e);
+				}
+				if (!read.isOk()) Log.w(LOG_TAG, "ticket read refused");
+				break;
+			}
+			case "QRCODE_TICKET_REQUEST": { // a ticket's QR code scanned from the list: back to the list, which shows the new ticket
+				app.ticket.OkResultParser got = new app.ticket.OkResultParser();
+				try {
+					got.parse(response);
+				} catch (Exception e) {
+					Log.w(LOG_TAG, "ticket QR code", e);
+				}
+				isScanningTicket = false;
+				showLoadingDialog(false);
+				getSupportFragmentManager().popBackStack("QRCodeCameraFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				if (got.isOk()) onTicketEvent(LOG_TAG, "update_ticket", null);
+				else showAlertWithOk(getString(R.string.dialog_error_title), getString(R.string.dialog_qrcode_exist_error), getString(R.string.dialog_button_close));
+				break;
+			}
 		}
 	}
 	// end issue 6: tickets
@@ -2586,6 +2780,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		public boolean isEnabled() { return enabled; }
 		public boolean isNaviLeftDefault() { return true; }
 		public boolean isNaviRightEnabled() { return true; }
+		// issue 7: the signed-in account's icon on the member cards (no account response of this build names one)
+		public String iconUrl = "";
+		public String getIconUrl() { return iconUrl; }
+		public String getReaderImageUrl() { return iconUrl; }
 	}
 
 	/** The log-in screen's answer when the server refuses the e-mail address or password. */
@@ -2770,6 +2968,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The favourites list (the shop list of CATEGORY_ID -1) while it is open. */
 	public final FavoriteShopList favoriteShopFragment = new FavoriteShopList();
 	private Bundle pendingAccessArgs;
+	/** The area navigation map's spots, bounds, tiles and links (doggys_island/map_config.json of the common artwork). */
+	public static app.model.MapConfig mapConfig = new app.model.MapConfig(new JSONObject());
 
 	public class FavoriteShopList {
 		public boolean isActive = false;

@@ -1,8 +1,6 @@
 package jp.gartador.yuzen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,9 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,48 +21,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
-import app.util.AppPreferences;
 import jp.gartador.yuzen.beacon.service.iBeaconAlertDialogActivity;
 import jp.gartador.yuzen.beacon.service.iBeaconService;
 import jp.gartador.yuzen.beacon.service.iBeaconServiceInterface;
 import jp.gartador.yuzen.fragment.BeaconDialogFragment;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** Beacon news (job 48): the app scans for the server's beacons, alerts once, and the alert opens the beacon's news. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class BeaconNewsJobTest {
+public class BeaconNewsJobTest extends ContentScreens {
     static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshPreferences() throws Exception {
-        java.lang.reflect.Field prefs = AppPreferences.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(what, done.getAsBoolean());
-    }
-
     /** An iBeacon advertisement of the beacon UUID with this major. */
     static byte[] record(int major) {
         byte[] r = new byte[31];
@@ -94,7 +58,7 @@ public class BeaconNewsJobTest {
         ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         RootActivityImpl activity = controller.get();
-        await("beacons loaded and service bound", () -> activity.beaconService != null
+        waitFor(() -> activity.beaconService != null
                 && RootActivityImpl.beaconData.getItems().size() == 1 && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(1, RootActivityImpl.notifyState.getContents().size());
 
@@ -116,9 +80,9 @@ public class BeaconNewsJobTest {
         Intent open = shadowOf(dialogActivity).getNextStartedActivity();
 
         controller.newIntent(open);
-        await("beacon news shown", () -> activity.getSupportFragmentManager().findFragmentByTag("BeaconDialogFragment") != null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("BeaconDialogFragment") != null);
         BeaconDialogFragment news = (BeaconDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BeaconDialogFragment");
         assertEquals(31, news.getArguments().getInt("BEACON_ID"));
-        await("notice reported", () -> server.state().events().stream().anyMatch(e -> e.contains("beacon notice app=1001") && e.contains("beacon_id=31")));
+        waitFor(() -> server.state().events().stream().anyMatch(e -> e.contains("beacon notice app=1001") && e.contains("beacon_id=31")));
     }
 }

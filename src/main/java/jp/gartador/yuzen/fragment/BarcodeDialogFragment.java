@@ -141,8 +141,8 @@ public class BarcodeDialogFragment extends DialogFragment {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-		int w = result.k();
-		int h = result.h();
+		int w = result.getWidth();
+		int h = result.getHeight();
 		// Builds one row-major ARGB array, set black for each set module and white otherwise, so
 		// the bitmap is filled with a single setPixels call.
 		int[] pixels = new int[w * h];
@@ -187,7 +187,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 		barcodeFrame.addView(parentLayer);
 		//バーコードの親となるlayer
 		FrameLayout layer = new FrameLayout(getActivity());
-		Bitmap bitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImageDirPath()+"member/member_popup.png").getAbsolutePath());
+		Bitmap bitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"member/member_popup.png").getAbsolutePath());
 
 		if( activity.getScale() != 1){
 			bitmap = CommonMethod.resizeBitmap(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
@@ -318,7 +318,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 	    layer.addView(textLabel);
    
 	    //閉じるボタン接続
-	    bitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImageDirPath()+"beacon/pop_close.png").getAbsolutePath());
+	    bitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"beacon/pop_close.png").getAbsolutePath());
 
 	    //画像の設定
 		if( activity.getScale() != 1){
@@ -351,7 +351,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 	    
 	    if(!activity.isCustomMember && RootActivityImpl.appSettings2.deleteCardEnabled) {
 			//削除btn接続
-			bitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImageDirPath() + "member/member_btn-delete.png").getAbsolutePath());
+			bitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_btn-delete.png").getAbsolutePath());
 
 			//画像の設定
 			if (activity.getScale() != 1) {
@@ -391,7 +391,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 									RootActivityImpl.userInfo.setCardNumber("");
 									activity.onAppEvent("MemberCardNewFragment", "update_card_number",null);
 									BarcodeDialogFragment.this.dialog.dismiss();
-									activity.memberFragment.refreshCards();
+									activity.memberFragment.reloadCards();
 									CommonMethod.setBarcodeShowing(activity, false);
 
 								}

@@ -205,14 +205,14 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         // マージン：dpをpixelに変換
         float dpPixel3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxSize, dm);
         // The 20dp margin is converted to pixels, then scaled by the activity factor and divided
-        // by scaleDivisor, the same rule the text sizes below follow.
-        int margin = (int) (dpPixel3 * this.activity.getScrollY() / this.activity.scaleDivisor);
+        // by textScale, the same rule the text sizes below follow.
+        int margin = (int) (dpPixel3 * this.activity.getScrollY() / this.activity.textScale);
         name.setText(mbrName);
         name.setGravity(Gravity.RIGHT);
         name.setMaxLines(1);
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setTextColor(Color.rgb(255, 255, 255));
-        name.setTextSize(16 * this.activity.getScrollY() / this.activity.scaleDivisor);
+        name.setTextSize(16 * this.activity.getScrollY() / this.activity.textScale);
         frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         frameParams.rightMargin = margin;
@@ -362,8 +362,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             // マージン：dpをpixelに変換
             float dpPixel5 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxSize5, dm);
             // Unlike the header margin this one is not multiplied by the activity scale, only
-            // divided by scaleDivisor.
-            int margin5 = (int) (dpPixel5 / this.activity.scaleDivisor);
+            // divided by textScale.
+            int margin5 = (int) (dpPixel5 / this.activity.textScale);
             im_reader_2 = new ImageView(getActivity());
             if (this.activity.allowExit) {
                 if (this.activity.hasSyncedData || this.activity.hasRemoteData || this.activity.hasCachedTab) {
@@ -377,18 +377,18 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                         String account = AppConfig.getInstance().getUserId() + ":" + AppConfig.getInstance().getUserPass();
                         String readerImage_1 = Base64.encodeToString(account.getBytes(), Base64.NO_WRAP);
                         String reader_image_path = RootActivityImpl.appSettings.getReaderImageUrl();
-                        LazyHeaders.Builder header = new LazyHeaders.Builder().b("Authorization", "Basic " + readerImage_1);
+                        LazyHeaders.Builder header = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + readerImage_1);
                         GlideUrl authenticatedUrl = new GlideUrl(reader_image_path, header.build());
                         RequestManager imageLoader2 = Glide.with(this.activity.getApplicationContext());
                         // Loaded straight into a square of 20% of the zoom level, matching the
                         // view size set below.
-                        imageLoader2.load(authenticatedUrl).s(true).override(ib, ib).into(im_reader_2);
+                        imageLoader2.load(authenticatedUrl).skipMemoryCache(true).override(ib, ib).into(im_reader_2);
                     }
                 } else {
-                    String imageName = String.valueOf(RootActivityImpl.logStore.getImageId());
+                    String imageName = String.valueOf(RootActivityImpl.memberInfo.getImageId());
                     int imageId = 0;
                     if (imageName != null && !imageName.equals("")) {
-                        imageId = RootActivityImpl.logStore.getImageId();
+                        imageId = RootActivityImpl.memberInfo.getImageId();
                     }
                     // Only a positive image id triggers a request; the result arrives later
                     // through onImageLoaded.
@@ -421,7 +421,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             frameLayout.setLayoutParams(frameParams);
             nameField = new EditText(getActivity());
             nameField.setInputType(InputType.TYPE_CLASS_TEXT);
-            nameField.setTextSize(18 * this.activity.getScrollY() / this.activity.scaleDivisor);
+            nameField.setTextSize(18 * this.activity.getScrollY() / this.activity.textScale);
             nameField.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             // One line keeps the field inside the fixed-height strip laid over the card image.
             nameField.setLines(1);
@@ -596,16 +596,16 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             textView.setText("NO. ");
             textView.setGravity(Gravity.BOTTOM);
 
-            // Point size scales with the activity factor and shrinks by scaleDivisor, like the
+            // Point size scales with the activity factor and shrinks by textScale, like the
             // other labels here.
-            textView.setTextSize(14 * this.activity.getScrollY() / this.activity.scaleDivisor);
+            textView.setTextSize(14 * this.activity.getScrollY() / this.activity.textScale);
             textView.setTextColor(Color.rgb(14, 14, 14));
             layout.addView(textView);
 
             //会員番号
             TextView memberShipNumber = new TextView(getActivity());
             memberShipNumber.setText(formattedNumber);
-            memberShipNumber.setTextSize(26 * this.activity.getScrollY() / this.activity.scaleDivisor);
+            memberShipNumber.setTextSize(26 * this.activity.getScrollY() / this.activity.textScale);
             memberShipNumber.setTextColor(Color.rgb(14, 14, 14));
             memberShipNumber.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             memberShipNumber.setMaxLines(1);
@@ -767,7 +767,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                 textView.setText("NO. ");
                 // These labels use dp units directly, unlike the first section's labels which
                 // scale by the activity factor.
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F / this.activity.scaleDivisor);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F / this.activity.textScale);
                 textView.setGravity(Gravity.BOTTOM);
 
                 textView.setTextColor(Color.rgb(14, 14, 14));
@@ -775,7 +775,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
                 memberShipNumber = new TextView(getActivity());
                 memberShipNumber.setText(membershipNumber);
-                memberShipNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26.0F / this.activity.scaleDivisor);
+                memberShipNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26.0F / this.activity.textScale);
                 memberShipNumber.setTextColor(Color.rgb(14, 14, 14));
                 memberShipNumber.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 memberShipNumber.setMaxLines(1);
@@ -1055,6 +1055,16 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         return cardadap;
     }
 
+    // issue 7: the shops a card can be registered at (icon URL: shop id, title: shop code), for the
+    // scan screen's shop picker, which no setting of this build turns on
+    public ArrayList<ContentNode> shopNodes = new ArrayList<>();
+
+    // issue 7: the scan screen is sending a new card number (update_card_number); the card shows it
+    // when it is drawn again
+    public void prepareCardUpdate() {
+        membershipNumber = RootActivityImpl.memberInfo.getMembershipNumber();
+    }
+
     /**
      * Rebuilds cards from the stored list and adds one for the member's own number when the first
      * card is missing or belongs to another number.
@@ -1074,7 +1084,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             }
             cards.get(currentDisplay).setMemberNumber(RootActivityImpl.memberInfo.getMemberNumber());
             cards.get(currentDisplay).setAppId(activity.appId);
-            cards.get(currentDisplay).setOwnerId(RootActivityImpl.appSession.getOwnerId());
+            cards.get(currentDisplay).setOwnerId(RootActivityImpl.memberInfo.getUserId());
             cards.get(currentDisplay).setDisplayNumber(RootActivityImpl.memberInfo.getMemberNumber());
         }
     }
@@ -1101,9 +1111,9 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         this.activity.selectedIds = new ArrayList<Integer>();
         AppPreferences appPreferences = AppPreferences.getInstance(this.getContext());
         appPreferences.setFavouriteMemberShop("");
-        if (RootActivityImpl.memberInfo.getFavouriteShopIds() != null) {
-            for (int i = 0, n = RootActivityImpl.memberInfo.getFavouriteShopIds().size(); i < n; i++) {
-                this.activity.selectedIds.add(RootActivityImpl.memberInfo.getFavouriteShopIds().get(i));
+        if (RootActivityImpl.favoriteData.getFavoriteIds() != null) {
+            for (int i = 0, n = RootActivityImpl.favoriteData.getFavoriteIds().size(); i < n; i++) {
+                this.activity.selectedIds.add(RootActivityImpl.favoriteData.getFavoriteIds().get(i));
             }
         }
     }

@@ -410,7 +410,7 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
             llScrollContentLayout.addView(shopLayout);
 
             // 保存済みの店舗（"id,店舗名"）
-            String favouriteMemberShop = AppPreferences.getInstance(getContext()).getFavoriteMemberShop();
+            String favouriteMemberShop = AppPreferences.getInstance(getContext()).getFavouriteMemberShop();
             // The value -1 means no saved shop. The submit paths test this value in shop mode
             // before sending.
             shopId = -1;
@@ -643,11 +643,11 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
                     // members never touch memberData here.
                     if (inputMode.equals("1")) {
                         if (str.length() == 13 && !rootActivity.isCustomMember) {
-                            RootActivityImpl.memberData.setCardNumber(str);
+                            RootActivityImpl.userInfo.setCardNumber(str);
                         }
                     } else {
                         if (!rootActivity.isCustomMember) {
-                            RootActivityImpl.memberData.setCardNumber(str);
+                            RootActivityImpl.userInfo.setCardNumber(str);
                         }
                     }
 
@@ -724,7 +724,7 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
                                 return;
                             }
                         } else {
-                            if (RootActivityImpl.memberData.getCardNumber().equals("")) {
+                            if (RootActivityImpl.userInfo.getCardNumber().equals("")) {
                                 String title = getResources().getString(R.string.dialog_error_title);
                                 String message = getResources().getString(R.string.dialog_error_input);
                                 String btnmsg = getResources().getString(R.string.dialog_button_close);

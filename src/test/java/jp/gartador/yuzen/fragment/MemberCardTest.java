@@ -1,22 +1,36 @@
 package jp.gartador.yuzen.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.util.AppPreferences;
+import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
+import server.State;
 
-/** Job 25 (number fields): the member card keeps the number typed into it. */
+/** Job 25: the member card keeps the number typed into it; with several membership cards, a card is added, shown and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MemberCardTest extends ContentScreens {
@@ -72,6 +86,80 @@ public class MemberCardTest extends ContentScreens {
         assertEquals("555", AppPreferences.getInstance(activity).getCardNumber(activity.appId));
         for (String e : server.state().events().subList(before, server.state().events().size())) {
             assertTrue(e, !e.contains("USER_CARD_NUMBER"));
+        }
+    }
+
+    static String basis, apps;
+
+    /** The app's settings turn several membership cards on (member_cards), their numbers in Code 128 (barcode_type 0), for one test. */
+    static void severalCards() {
+        State.App app = server.state().app("1001");
+        basis = app.section("basis");
+        apps = app.section("apps");
+        app.sections.put("basis", basis.replace("<member_cards>0</member_cards>", "<member_cards>1</member_cards>"));
+        app.sections.put("apps", apps.replaceAll("<barcode_type>[^<]*</barcode_type>", "<barcode_type>0</barcode_type>"));
+    }
+
+    @After
+    public void oneCard() {
+        if (basis == null) return;
+        server.state().app("1001").sections.put("basis", basis);
+        server.state().app("1001").sections.put("apps", apps);
+        basis = apps = null;
+    }
+
+    static MemberCardScanFragment openAddCard(RootActivityImpl activity) throws InterruptedException {
+        activity.navigateTo("test", "move_member", null);
+        waitFor(() -> screen(activity) instanceof MemberCardFragment2 && ((MemberCardFragment2) screen(activity)).scanButton != null);
+        ((MemberCardFragment2) screen(activity)).scanButton.performClick();
+        waitFor(() -> screen(activity) instanceof MemberCardScanFragment && ((MemberCardScanFragment) screen(activity)).submitButton != null);
+        return (MemberCardScanFragment) screen(activity);
+    }
+
+    @Test
+    public void membershipCardIsAddedShownAndDeleted() throws Exception {
+        severalCards();
+        RootActivityImpl activity = launch();
+        int userId = Integer.parseInt(RootActivityImpl.userInfo.getUserId());
+        MemberCardScanFragment add = openAddCard(activity);
+        add.barcodeInput.setText("A1234B");
+        add.submitButton.performClick();
+
+        // the server keeps the card; the list shows it before the member's own card
+        waitFor(() -> server.state().events().contains("membership add user=" + userId + " A1234B"));
+        waitFor(() -> screen(activity) instanceof MemberCardFragment2 && ((MemberCardFragment2) screen(activity)).cards.size() == 2
+                && ((MemberCardFragment2) screen(activity)).pxmButton.findViewWithTag(0) != null);
+        MemberCardFragment2 list = (MemberCardFragment2) screen(activity);
+        assertEquals("A1234B", list.cards.get(0).getLabel());
+
+        // its barcode dialog shows the card's number
+        list.pxmButton.findViewWithTag(0).findViewById(R.id.frame_barcode).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof BarcodeDialogFragment);
+        DialogFragment barcode = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
+        List<TextView> shown = new ArrayList<>();
+        texts(barcode.getDialog().getWindow().getDecorView(), shown);
+        assertTrue(shown.stream().anyMatch(t -> "A1234B".contentEquals(t.getText())));
+        barcode.dismiss();
+
+        // deleting it leaves the member's own card
+        list.im_delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.state().events().contains("membership delete user=" + userId + " A1234B"));
+        waitFor(() -> list.cards.size() == 1);
+    }
+
+    @Test
+    public void emptyCardNumberIsRefused() throws Exception {
+        severalCards();
+        RootActivityImpl activity = launch();
+        int before = server.state().events().size();
+        openAddCard(activity).submitButton.performClick();
+
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.dialog_member_number_empty_error), shadowOf(alert).getMessage().toString());
+        assertTrue(screen(activity) instanceof MemberCardScanFragment);
+        for (String e : server.state().events().subList(before, server.state().events().size())) {
+            assertFalse(e, e.startsWith("membership"));
         }
     }
 }

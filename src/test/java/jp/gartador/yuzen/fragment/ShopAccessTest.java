@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.NavigationButton;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
@@ -119,5 +120,20 @@ public class ShopAccessTest extends ContentScreens {
         activity.navigateTo("ShopFragment", "FAVORITE_CHANGE", change);
         waitFor(() -> RootActivityImpl.adList.getFavoriteIds().contains(3));
         assertFalse(RootActivityImpl.adList.getFavoriteIds().contains(99));
+    }
+
+    @Test
+    public void accessChoiceGridOpensTheTappedBranch() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.cachedCodeA = "2"; // the grid's first branch (INFO_ID); no settings response carries the seven
+        NavigationButton choice = new NavigationButton(activity);
+        choice.moveType = NavigationButton.MoveType.MOVE_ACCESS_SELECTED;
+        activity.navigate("TopFragment", choice);
+        waitFor(() -> screen(activity) instanceof ChoiceFragment
+                && ((ViewGroup) screen(activity).getView().findViewById(R.id.gridView1)).getChildCount() > 0);
+        ViewGroup cells = screen(activity).getView().findViewById(R.id.gridView1);
+        ViewGroup first = (ViewGroup) cells.getChildAt(0);
+        first.getChildAt(first.getChildCount() - 1).performClick();
+        waitFor(() -> screen(activity) instanceof AccessFragment && text(activity, "8:00-22:00") != null);
     }
 }

@@ -1,7 +1,9 @@
 package jp.gartador.yuzen.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,21 +28,40 @@ public class TicketTest extends ContentScreens {
         assertTrue(RootActivityImpl.imageStore.getTicketList().get(1).isExpired());
     }
 
-    /** Job 18: a ticket opened from the list is used (TICKET_USE_REQUEST) and the server records the use. */
+    /** Job 18: a ticket opened from the list is used by holding a slot with two fingers (TICKET_USE_REQUEST); the server records the use. */
     @Test
-    public void ticketOpenedFromTheListIsUsed() throws Exception {
+    public void ticketOpenedFromTheListIsUsedByTouch() throws Exception {
         RootActivityImpl activity = launch();
         activity.navigateTo("FooterFragment", "move_ticket", null);
         waitFor(() -> text(activity, "Bath ticket (3 tickets)") != null);
         tapRow(activity, "Bath ticket (3 tickets)");
         waitFor(() -> screen(activity) instanceof app.ticket.TicketDetailFragment);
-        app.ticket.TicketDetailFragment detail = (app.ticket.TicketDetailFragment) screen(activity);
-        waitFor(() -> ((android.widget.ListView) detail.getView().findViewById(jp.gartador.yuzen.R.id.ticket_detail_list)).getAdapter() != null);
-        android.os.Bundle use = new android.os.Bundle();
-        use.putInt("ID", 1);
-        use.putInt("NUMBER", 1);
-        detail.tracker.sendEvent("TicketDetailFragment", "ticket_use_ticket", use);
+        android.widget.ListView slots = screen(activity).getView().findViewById(jp.gartador.yuzen.R.id.ticket_detail_list);
+        waitFor(() -> slots.getChildCount() > 1);
+        android.view.View slot = slots.getChildAt(1);
+        slot.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        slot.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_POINTER_DOWN, 20, 10, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Use 1 ticket(s)?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         String user = RootActivityImpl.memberInfo.getUserId();
         waitFor(() -> server.state().events().contains("ticket use app=1001 users_id=" + user + " id=1"));
+    }
+
+    /** Job 18: an opened ticket is marked read on the server (TICKET_READ_REQUEST); the bar's left button goes back to the list. */
+    @Test
+    public void openedTicketIsReadOnTheServerAndTheLeftButtonGoesBackToTheList() throws Exception {
+        RootActivityImpl.imageStore = new app.model.TicketData(); // the read marks of the users of the other tests
+        RootActivityImpl activity = launch();
+        activity.navigateTo("FooterFragment", "move_ticket", null);
+        waitFor(() -> text(activity, "Bath ticket (3 tickets)") != null);
+        tapRow(activity, "Bath ticket (3 tickets)");
+        String user = RootActivityImpl.memberInfo.getUserId();
+        waitFor(() -> server.state().events().contains("ticket read app=1001 users_id=" + user + " id=1"));
+        assertTrue(activity.hasTicketOpened);
+        activity.findViewById(jp.gartador.yuzen.R.id.Button1).performClick();
+        waitFor(() -> screen(activity) instanceof TicketListFragment);
+        assertFalse(activity.hasTicketOpened);
     }
 }

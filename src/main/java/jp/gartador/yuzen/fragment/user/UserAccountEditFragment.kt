@@ -136,7 +136,7 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         val factory = UserAccountEditViewModel.Factory(rootActivity)
         viewModel = ViewModelProvider(this, factory)[UserAccountEditViewModel::class.java]
         // The profile request is sent before the layout is inflated. The result is applied later
-        // through collectUserProfile, so the views exist by the time it arrives.
+        // through observeEditState, so the views exist by the time it arrives.
         viewModel?.requestGetUserProfile(rootActivity.container_app_id,
             RootActivityImpl.user_data.user_ID
         )

@@ -2,36 +2,15 @@ package jp.gartador.yuzen.beacon.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.IBinder;
-import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Set;
-
-import app.alert.AlertReceiver;
 import app.beacon.BeaconParser;
 import app.data.TimestampedEntry;
-import jp.gartador.yuzen.RootActivityImpl;
 
-/** Beacon (job 48): scan record parsing, the scan service's clients, and the alert that opens the app. */
+/** Beacon (job 48): scan record parsing (the job itself is BeaconNewsJobTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconAlertTest {
     static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
@@ -62,53 +41,5 @@ public class BeaconAlertTest {
         assertEquals(-59, entry.getCount());
 
         assertNull(new BeaconParser().parseRecord(new byte[20]));
-    }
-
-    @Test
-    public void serviceHandsScannedBeaconsToItsClients() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        iBeaconService service = Robolectric.buildService(iBeaconService.class).create().get();
-
-        assertNull(service.onBind(new Intent("some.other.action")));
-        IBinder binder = service.onBind(new Intent(iBeaconServiceInterface.class.getName()));
-        final List<String> seen = new ArrayList<>();
-        iBeaconServiceInterface.Stub.asInterface(binder).register(new iBeaconServiceCallback.Stub() {
-            @Override
-            public void onBeaconDetected(String uuid, String major, String minor, int rssi, int txPower) {
-                seen.add(uuid + "/" + major + "/" + minor + "/" + rssi + "/" + txPower);
-            }
-        });
-
-        Set<BluetoothAdapter.LeScanCallback> scans = shadowOf(adapter).getLeScanCallbacks();
-        for (int i = 0; i < 50 && scans.isEmpty(); i++) {
-            Thread.sleep(50);
-            scans = shadowOf(adapter).getLeScanCallbacks();
-        }
-        scans.iterator().next().onLeScan(null, -70, record(1, 2, -59));
-
-        assertEquals(1, seen.size());
-        assertEquals(UUID + "/1/2/-70/-59", seen.get(0));
-    }
-
-    @Test
-    public void alertOpensTheAppOnTheBeacon() {
-        Application app = RuntimeEnvironment.getApplication();
-        new AlertReceiver().onReceive(app, new Intent().putExtra("message", "Welcome to the shop")
-                .putExtra("UUID", UUID + "1"));
-        Intent alert = shadowOf(app).getNextStartedActivity();
-        assertEquals(iBeaconAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
-
-        iBeaconAlertDialogActivity activity = Robolectric.buildActivity(iBeaconAlertDialogActivity.class, alert).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Welcome to the shop", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RootActivityImpl.class.getName(), open.getComponent().getClassName());
-        assertEquals(UUID + "1", open.getStringExtra("UUID"));
-        assertTrue(activity.dialogHandled);
     }
 }

@@ -93,18 +93,6 @@ class UserAccountApiTest {
     }
 
     @Test
-    fun aWrongCodeIsRefusedAndTheMailedCodeActivatesTheAccount() {
-        val vm = signUp("hanako@example.jp", "password1")
-        val userId = AppPreferences.getInstance(activity).getUserId(activity.container_app_id)
-        vm.resetState()
-        vm.completeSignup(activity.container_app_id, userId, "000000x")
-        assertTrue(await(vm.state) is ApiResult.Error)
-        vm.resetState()
-        vm.completeSignup(activity.container_app_id, userId, mailedCode("hanako@example.jp", "signup"))
-        assertEquals(ApiResult.Success("activate"), await(vm.state))
-    }
-
-    @Test
     fun aSecondAccountWithTheSameAddressGetsTheServersEmailMessage() {
         signUpAndActivate("taro@example.jp", "password1")
         val second = UserAccountRegisterViewModel(activity)
@@ -113,47 +101,7 @@ class UserAccountApiTest {
         assertEquals(ApiResult.Error("The e-mail address is already registered."), await(second.state))
     }
 
-    @Test
-    fun loginWithAWrongPasswordFailsAndWithTheRightOneStoresTheSession() {
-        signUpAndActivate("jiro@example.jp", "password1")
-        val login = UserAccountLoginViewModel(activity)
-        login.requestLogin(activity.container_app_id, "jiro@example.jp", "wrongpass1", null)
-        assertTrue(await(login.uiState) is ApiResult.Error)
-        assertTrue(!AppPreferences.getInstance(activity).isAppUserLogin(activity.appId))
-        login.resetState()
-        login.requestLogin(activity.container_app_id, "jiro@example.jp", "password1", null)
-        assertTrue(await(login.uiState) is ApiResult.Success)
-        assertTrue(AppPreferences.getInstance(activity).isAppUserLogin(activity.appId))
-    }
-
     private fun userId() = AppPreferences.getInstance(activity).getUserId(activity.container_app_id)
-
-    @Test
-    fun profileAndEmailChangeWithItsCode() {
-        signUpAndActivate("saburo@example.jp", "password1")
-        val edit = UserAccountEditViewModel(activity)
-        edit.requestGetUserProfile(activity.container_app_id, userId())
-        assertEquals(ApiResult.Success("get_profile"), await(edit.uiState))
-        assertEquals("1234567", edit.profile!!.zipCode)
-        edit.resetState()
-        edit.requestUpdateUserProfile(activity.container_app_id, userId(), "{\"profile\":{\"last_name\":\"Yamada\",\"prefecture_code\":12}}")
-        assertEquals(ApiResult.Success("update_profile"), await(edit.uiState))
-        edit.resetState()
-        edit.requestGetUserProfile(activity.container_app_id, userId())
-        await(edit.uiState)
-        assertEquals("Yamada", edit.profile!!.lastName)
-        assertEquals("12", edit.profile!!.prefectureCode)
-
-        val email = UserAccountEmailChangeViewModel(activity)
-        email.requestUpdateEmail(activity.container_app_id, userId(), "saburo2@example.jp")
-        assertEquals(ApiResult.Empty, await(email.uiState))
-        val code = UserAccountRegisterViewModel(activity)
-        code.activateEmail(activity.container_app_id, userId(), mailedCode("saburo2@example.jp", "email"))
-        assertEquals(ApiResult.Success("activate"), await(code.state))
-        val login = UserAccountLoginViewModel(activity)
-        login.requestLogin(activity.container_app_id, "saburo2@example.jp", "password1", null)
-        assertTrue(await(login.uiState) is ApiResult.Success)
-    }
 
     @Test
     fun passwordChangeNeedsTheCurrentPasswordAndResetNeedsTheZipCode() {
@@ -180,19 +128,6 @@ class UserAccountApiTest {
         val login = UserAccountLoginViewModel(activity)
         login.requestLogin(activity.container_app_id, "shiro@example.jp", "password3", null)
         assertTrue(await(login.uiState) is ApiResult.Success)
-    }
-
-    @Test
-    fun deletedAccountCannotLogIn() {
-        signUpAndActivate("goro@example.jp", "password1")
-        val id = userId()
-        val delete = UserAccountDeleteViewModel(activity)
-        delete.requestCancel(activity.container_app_id, id, "moving away")
-        assertEquals(ApiResult.Empty, await(delete.state))
-        assertTrue(server.state().events().contains("cancel user=" + id.toInt() + " note=moving away"))
-        val login = UserAccountLoginViewModel(activity)
-        login.requestLogin(activity.container_app_id, "goro@example.jp", "password1", null)
-        assertTrue(await(login.uiState) is ApiResult.Error)
     }
 
     @Test

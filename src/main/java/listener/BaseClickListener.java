@@ -1,0 +1,17 @@
+package listener;
+
+import android.view.View;
+
+/**
+ * Written from its caller (issue 7, MemberCardScanFragment's register button): a click listener
+ * whose subclasses handle the tap in onClicked.
+ */
+public abstract class BaseClickListener implements View.OnClickListener {
+
+    @Override
+    public void onClick(View v) {
+        onClicked(v);
+    }
+
+    public abstract void onClicked(View v);
+}

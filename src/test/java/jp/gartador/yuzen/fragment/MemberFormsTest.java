@@ -1,0 +1,102 @@
+package jp.gartador.yuzen.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.registration.RegistrationFragment;
+import app.registration.RegistrationTopFragment;
+import app.util.AppPreferences;
+import jp.gartador.yuzen.R;
+import jp.gartador.yuzen.RootActivityImpl;
+
+/** Job 24's CTC form, and the old member screen's attributes and card pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MemberFormsTest extends ContentScreens {
+
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the first-run registration top and taps the button of the label. */
+    static void tapTop(RootActivityImpl activity, int label) throws InterruptedException {
+        activity.navigateTo("test", "move_registration_top", null);
+        waitFor(() -> screen(activity) instanceof RegistrationTopFragment && text(activity, activity.getString(label)) != null);
+        View v = text(activity, activity.getString(label));
+        while (!(v instanceof RegistrationTopFragment.RegistrationButton)) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    String user(RootActivityImpl activity) {
+        return "user_update user=" + Integer.parseInt(activity.user_data.getUser_ID()) + " ";
+    }
+
+    @Test
+    public void ctcFormRegistersTheFavouriteShop() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.isN0Ready = true; // the CTC (coopdeli) app; no settings response says so
+        AppPreferences.getInstance(activity).setShopId(activity.appId, "2");
+        String shop = "";
+        for (app.model.ShopCategoryData s : RootActivityImpl.bannerCache.getShops()) if (s.getId() == 2) shop = s.getShopName();
+        final String shopName = shop;
+
+        tapTop(activity, R.string.registration_register_btn_main);
+        waitFor(() -> screen(activity) instanceof RegistrationFragment && text(activity, shopName) != null);
+        screen(activity).getView().findViewWithTag("Use").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        first(screen(activity).getView().findViewById(R.id.ctcAgreeLayout), Button.class).performClick();
+
+        waitFor(() -> server.state().events().contains(user(activity) + "shops_id[0]=2"));
+        assertTrue(activity.isInstallComplete());
+    }
+
+    @Test
+    public void transferPageWithoutCodeLeadsToTheAttributes() throws Exception {
+        RootActivityImpl activity = launch();
+        String userId = activity.user_data.getUser_ID();
+        tapTop(activity, R.string.registration_transfer_btn_main);
+        waitFor(() -> screen(activity) instanceof MemberFragment && first(screen(activity).getView(), ImageButton.class) != null);
+        MemberFragment transfer = (MemberFragment) screen(activity);
+
+        first(transfer.getView(), ImageButton.class).performClick(); // no code typed: "next"
+        waitFor(() -> screen(activity) instanceof MemberFragment && screen(activity) != transfer
+                && first(screen(activity).getView(), ImageButton.class) != null);
+        assertNotNull(((MemberFragment) screen(activity)).genderText);
+
+        first(screen(activity).getView(), ImageButton.class).performClick(); // "start"
+        waitFor(() -> activity.isInstallComplete());
+        assertEquals(userId, activity.user_data.getUser_ID());
+    }
+
+    @Test
+    public void oldMemberCardShowsTheMemberNumber() throws Exception {
+        RootActivityImpl activity = launch();
+        AppPreferences.getInstance(activity).setLanguage(activity.appId, "en");
+        activity.navigateTo("test", "move_member", null);
+        waitFor(() -> screen(activity) instanceof MemberCardFragment && first(screen(activity).getView(), ImageButton.class) != null);
+
+        first(screen(activity).getView(), ImageButton.class).performClick(); // change the card number
+        String number = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber());
+        waitFor(() -> screen(activity) instanceof MemberFragment && text(activity, number) != null);
+    }
+}
