@@ -143,7 +143,7 @@ public class TicketBarcodeUtils {
 		Bitmap bitmap = null;
 
 		try {
-			String barcodeMode = RootActivityImpl.appConfig.getBarcodeType();
+			String barcodeMode = RootActivityImpl.appSession.getTicketBarcodeFormat();
 
 			// An empty barcode type is treated like CODE128. A type that matches none of these
 			// branches leaves the bitmap null.
@@ -185,7 +185,7 @@ public class TicketBarcodeUtils {
 	 * of its own, it falls back to "memberId:ticketNumber".
 	 */
 	public static String barcodeValue(TicketData.Ticket data) {
-		String barcodeMode = RootActivityImpl.appConfig.getBarcodeType();
+		String barcodeMode = RootActivityImpl.appSession.getTicketBarcodeFormat();
 
 		String ret = "";
 		if (barcodeMode.equals("")) {

@@ -89,23 +89,20 @@ public class MemberCardTest extends ContentScreens {
         }
     }
 
-    static String basis, apps;
+    static String basis;
 
-    /** The app's settings turn several membership cards on (member_cards), their numbers in Code 128 (barcode_type 0), for one test. */
+    /** The app's settings turn several membership cards on (member_cards) for one test. */
     static void severalCards() {
         State.App app = server.state().app("1001");
         basis = app.section("basis");
-        apps = app.section("apps");
         app.sections.put("basis", basis.replace("<member_cards>0</member_cards>", "<member_cards>1</member_cards>"));
-        app.sections.put("apps", apps.replaceAll("<barcode_type>[^<]*</barcode_type>", "<barcode_type>0</barcode_type>"));
     }
 
     @After
     public void oneCard() {
         if (basis == null) return;
         server.state().app("1001").sections.put("basis", basis);
-        server.state().app("1001").sections.put("apps", apps);
-        basis = apps = null;
+        basis = null;
     }
 
     static MemberCardScanFragment openAddCard(RootActivityImpl activity) throws InterruptedException {

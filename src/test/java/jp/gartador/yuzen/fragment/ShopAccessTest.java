@@ -134,6 +134,7 @@ public class ShopAccessTest extends ContentScreens {
         ViewGroup cells = screen(activity).getView().findViewById(R.id.gridView1);
         ViewGroup first = (ViewGroup) cells.getChildAt(0);
         first.getChildAt(first.getChildCount() - 1).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the tap's animation
         waitFor(() -> screen(activity) instanceof AccessFragment && text(activity, "8:00-22:00") != null);
     }
 }
