@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,24 +11,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.model.AppConfig;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** A tracking call reaches the tracking host of the settings (the stand-in server). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class EventTrackerTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class EventTrackerTest extends ContentScreens {
 
     @Test
     public void newsRetentionIsSentWithItsParameters() {

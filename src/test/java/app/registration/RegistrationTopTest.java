@@ -8,80 +8,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
 
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** Job 23: the first-run registration top (register, transfer, introduce). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class RegistrationTopTest {
-
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void newInstall() throws Exception {
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    interface Check { boolean ok(); }
-
-    static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 1200 && !check.ok(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", check.ok());
-    }
-
-    static Fragment screen(RootActivityImpl activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.root_content);
-    }
+public class RegistrationTopTest extends ContentScreens {
 
     /** Starts the app and opens the registration top; returns it once its buttons are built. */
     static RootActivityImpl openTop() throws InterruptedException {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
-        waitFor(() -> activity.isResourceReady);
+        RootActivityImpl activity = launch();
         activity.navigateTo("test", "move_registration_top", null);
         waitFor(() -> screen(activity) instanceof RegistrationTopFragment
                 && ((RegistrationTopFragment) screen(activity)).registerButton != null);

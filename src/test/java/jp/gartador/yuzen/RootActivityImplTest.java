@@ -11,60 +11,25 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.model.ShopSettings;
 import app.ui.NavigationButton;
-import app.util.AppPreferences;
 import app.ui.NavigationButton.MoveType;
+import jp.gartador.yuzen.fragment.ContentScreens;
 import jp.gartador.yuzen.fragment.FooterFragment;
 import jp.gartador.yuzen.fragment.NavigationFragment;
 import jp.gartador.yuzen.fragment.TopFragment;
-import server.StandInServer;
 
 /** The app starts from its launcher against the stand-in server and moves between its screens. */
 @RunWith(RobolectricTestRunner.class)
 // the JDK's own TLS talks to the stand-in server; Robolectric's Conscrypt provider breaks its EC set-up
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class RootActivityImplTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** Starts the activity that the launcher names and waits until the home screen is built. */
-    static RootActivityImpl launch() throws InterruptedException {
-        Context context = RuntimeEnvironment.getApplication();
-        // a first start: the server registers the user (the preferences outlive a test)
-        AppPreferences.getInstance(context).setUserId("1001", "");
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(RootActivityImpl.class.getName(), launcher.getComponent().getClassName());
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
-        for (int i = 0; i < 600 && !activity.isResourceReady; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("home screen built", activity.isResourceReady);
-        return activity;
-    }
+public class RootActivityImplTest extends ContentScreens {
 
     /**
      * Runs the main looper (and its clock, for the buttons' animation) until the screen shown is
@@ -80,10 +45,6 @@ public class RootActivityImplTest {
         assertEquals(name, screen(activity).getClass().getSimpleName());
     }
 
-    static Fragment screen(RootActivityImpl activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.root_content);
-    }
-
     /** The button in a footer tab's frame. */
     static NavigationButton tab(RootActivityImpl activity, int frameId) {
         ViewGroup frame = activity.findViewById(frameId);
@@ -96,6 +57,9 @@ public class RootActivityImplTest {
 
     @Test
     public void launcherShowsTheHomeScreenWithTheServersButtons() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(RootActivityImpl.class.getName(), launcher.getComponent().getClassName());
         RootActivityImpl activity = launch();
 
         assertTrue(screen(activity) instanceof TopFragment);

@@ -3,41 +3,23 @@ package jp.gartador.yuzen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.util.AppPreferences;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 import server.State;
 
 /** The app starts with a stored token that the stand-in server has expired. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class TokenRenewalTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class TokenRenewalTest extends ContentScreens {
 
     @Test
     public void anExpiredTokenIsRenewedAndTheStartUpFinishes() throws Exception {
@@ -50,15 +32,10 @@ public class TokenRenewalTest {
         String oldToken = user.token;
         server.state().expireToken(user);
 
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
-        for (int i = 0; i < 1200 && !activity.isResourceReady; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        // launch() waits until the home screen is built
+        launch();
 
         // the settings came with the new token, and the app keeps that token
-        assertTrue("home screen built", activity.isResourceReady);
         assertEquals("Yuzen Shop", RootActivityImpl.appSession.getAppName());
         String token = AppPreferences.getInstance(context).getAppToken("1001");
         assertNotEquals(oldToken, token);

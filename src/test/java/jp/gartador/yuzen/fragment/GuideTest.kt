@@ -4,51 +4,29 @@ import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import androidx.viewpager.widget.ViewPager
-import app.shopedit.ShopAppTestSupport.await
 import app.shopedit.ShopAppTestSupport.press
-import app.shopedit.ShopAppTestSupport.shown
-import app.shopedit.ShopAppTestSupport.startApp
 import jp.gartador.yuzen.R
 import jp.gartador.yuzen.fragment.ui.cells.TextCell
 import jp.gartador.yuzen.fragment.ui.components.FavoriteShopListView
 import jp.gartador.yuzen.fragment.user.TestViews
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.StandInServer
 
 /** The guide pages: settings' "how to use" (the app has its introduction on) shows them; the skip button goes home. */
 @RunWith(RobolectricTestRunner::class)
-class GuideTest {
-
-    companion object {
-        private lateinit var server: StandInServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = StandInServer.startForTests()
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            server.stop()
-        }
-    }
+class GuideTest : ContentScreens() {
 
     @Test
     fun howToUseShowsTheFourGuidePagesAndSkipGoesHome() {
-        val activity = startApp()
+        val activity = launch()
         press(activity, "SETTING,")
-        await { shown(activity) is SettingsFragment && shown(activity).view != null }
+        waitFor { screen(activity) is SettingsFragment && screen(activity).view != null }
 
-        val list = TestViews.find(shown(activity).requireView(), FavoriteShopListView::class.java)!!
-        await { list.childCount > 0 }
+        val list = TestViews.find(screen(activity).requireView(), FavoriteShopListView::class.java)!!
+        waitFor { list.childCount > 0 }
         val title = activity.getString(R.string.setting_app_howtouse_text)
         val position = (0 until list.adapter!!.itemCount).first { position ->
             list.scrollToPosition(position)
@@ -57,11 +35,11 @@ class GuideTest {
         }
         list.itemClickListener!!.onItemClick(list.findViewHolderForAdapterPosition(position)!!.itemView, position)
         // the pages are built a moment after the screen
-        await { shown(activity) is GuideFragment && (shown(activity) as GuideFragment).view?.findViewById<ViewPager>(R.id.viewPager)?.adapter != null }
+        waitFor { screen(activity) is GuideFragment && (screen(activity) as GuideFragment).view?.findViewById<ViewPager>(R.id.viewPager)?.adapter != null }
 
-        val guide = shown(activity).requireView()
+        val guide = screen(activity).requireView()
         assertEquals(4, guide.findViewById<ViewPager>(R.id.viewPager)!!.adapter!!.count)
         TestViews.find(guide.findViewById<FrameLayout>(R.id.guide_frame)!!, ImageButton::class.java)!!.performClick()
-        await { shown(activity) is TopFragment }
+        waitFor { screen(activity) is TopFragment }
     }
 }

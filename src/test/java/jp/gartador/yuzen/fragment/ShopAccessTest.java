@@ -135,6 +135,9 @@ public class ShopAccessTest extends ContentScreens {
         ViewGroup first = (ViewGroup) cells.getChildAt(0);
         first.getChildAt(first.getChildCount() - 1).performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the tap's animation
-        waitFor(() -> screen(activity) instanceof AccessFragment && text(activity, "8:00-22:00") != null);
+        // the branch's access page (a multi-shop app like the seed's shows a branch's page without its details)
+        waitFor(() -> screen(activity) instanceof AccessFragment && screen(activity).getView() != null);
+        assertEquals(2, screen(activity).getArguments().getInt("INFO_ID"));
+        assertEquals(1, screen(activity).getArguments().getInt("ACCESS_IMG"));
     }
 }

@@ -13,22 +13,19 @@ import androidx.fragment.app.Fragment
 import app.util.AppPreferences
 import jp.gartador.yuzen.R
 import jp.gartador.yuzen.RootActivityImpl
+import jp.gartador.yuzen.fragment.ContentScreens
 import jp.gartador.yuzen.fragment.ui.cells.TextCell
 import jp.gartador.yuzen.fragment.ui.components.FavoriteShopListView
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
-import server.StandInServer
 
 /**
  * The account jobs from the app's start through its screens, against the stand-in server.
@@ -36,42 +33,14 @@ import server.StandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class UserAccountJobTest {
-
-    companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandInServer.startForTests()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-        }
-    }
-
-    private fun await(condition: () -> Boolean) {
-        for (i in 0 until 400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        assertTrue("timed out", condition())
-    }
+class UserAccountJobTest : ContentScreens() {
 
     /** The app from its launcher with a new user, its home screen built and its account settings loaded. */
     private fun startApp(): RootActivityImpl {
-        val app = RuntimeEnvironment.getApplication()
-        AppPreferences.getInstance(app).setUserId("1001", "")
-        AppPreferences.getInstance(app).setAppUserLogin("1001", false)
         // a device has an ANDROID_ID, which the sign-up sends
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1f0e3c9b2d4e6f")
-        val activity = Robolectric.buildActivity(RootActivityImpl::class.java).setup().get()
-        await { !activity.isFirstLaunch && activity.omiseViewModel.getConfigData() != null }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5a1f0e3c9b2d4e6f")
+        val activity = launch()
+        waitFor { activity.omiseViewModel.getConfigData() != null }
         return activity
     }
 
@@ -80,7 +49,7 @@ class UserAccountJobTest {
 
     private inline fun <reified T : Fragment> open(activity: RootActivityImpl, key: String, args: Bundle? = null): T {
         activity.navigateTo("test", key, args)
-        await { shown(activity) is T && shown(activity)!!.view != null }
+        waitFor { shown(activity) is T && shown(activity)!!.view != null }
         return shown(activity) as T
     }
 
@@ -98,7 +67,7 @@ class UserAccountJobTest {
     /** The message of the alert now shown (closed after reading). */
     private fun dialogMessage(): String {
         fun shownAlert() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-        await { shownAlert()?.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true }
+        waitFor { shownAlert()?.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true }
         val dialog = shownAlert()!!
         return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString().also { dialog.dismiss() }
     }
@@ -138,19 +107,19 @@ class UserAccountJobTest {
 
         activity.supportFragmentManager.popBackStack()
         register(activity, "hanako.job@example.jp", "password1")
-        await { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
+        waitFor { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
         enterCode(activity, "000000")
         assertEquals(activity.getString(R.string.error_register_activate), dialogMessage())
         enterCode(activity, mailedCode("hanako.job@example.jp"))
-        await { shown(activity) is UserAccountCompleteFragment }
+        waitFor { shown(activity) is UserAccountCompleteFragment }
     }
 
     /** A new account, activated through the register and code screens. */
     private fun newAccount(activity: RootActivityImpl, email: String) {
         register(activity, email, "password1")
-        await { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
+        waitFor { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
         enterCode(activity, mailedCode(email))
-        await { shown(activity) is UserAccountCompleteFragment }
+        waitFor { shown(activity) is UserAccountCompleteFragment }
     }
 
     private fun logIn(activity: RootActivityImpl, email: String) {
@@ -158,7 +127,7 @@ class UserAccountJobTest {
         field(login, R.id.email_input_linearLayout).setText(email)
         field(login, R.id.password_input_linearLayout).setText("password1")
         click(login, R.id.login_button)
-        await { shown(activity) !is LoginFragment }
+        waitFor { shown(activity) !is LoginFragment }
     }
 
     @Test
@@ -175,25 +144,25 @@ class UserAccountJobTest {
 
         field(login, R.id.password_input_linearLayout).setText("password1")
         click(login, R.id.login_button)
-        await { shown(activity) !is LoginFragment }
+        waitFor { shown(activity) !is LoginFragment }
         assertTrue(AppPreferences.getInstance(activity).isAppUserLogin(activity.container_app_id))
 
         // log out from the account screen: its logout row, then yes
         val account = open<UserAccountFragment>(activity, "move_user_account_change")
         val list = TestViews.find(account.requireView(), FavoriteShopListView::class.java)!!
-        await { list.childCount > 0 }
+        waitFor { list.childCount > 0 }
         val logout = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it is TextCell && it.title == activity.getString(R.string.change_user_logout_text) }
         list.itemClickListener!!.onItemClick(logout, list.getChildAdapterPosition(logout))
-        await { ShadowDialog.getLatestDialog() is AlertDialog }
+        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await { !AppPreferences.getInstance(activity).isAppUserLogin(activity.container_app_id) }
+        waitFor { !AppPreferences.getInstance(activity).isAppUserLogin(activity.container_app_id) }
     }
 
     /** The row of a settings-style list whose title is the text, and its position. */
     private fun row(fragment: Fragment, title: String): Pair<TextCell, Int> {
         val list = TestViews.find(fragment.requireView(), FavoriteShopListView::class.java)!!
-        await { list.childCount > 0 }
+        waitFor { list.childCount > 0 }
         // the rows are laid out as they scroll into view
         val position = (0 until list.adapter!!.itemCount).first { position ->
             list.scrollToPosition(position)
@@ -217,7 +186,7 @@ class UserAccountJobTest {
         val button = app.ui.NavigationButton(activity)
         button.configure("SETTING,", app.ui.NavigationButton.NavigationStyle.NAVIGATION_NONE)
         activity.navigate("TopFragment", button)
-        await { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
         return shown(activity)!!
     }
 
@@ -231,17 +200,17 @@ class UserAccountJobTest {
         assertFalse(RootActivityImpl.user_data.isNewsPublish())
         assertFalse(news.isChecked)
         val userId = RootActivityImpl.user_data.user_ID.toInt()
-        await { server.state().events().contains("user_update user=$userId USER_NEWS_PUBLISH=0") }
+        waitFor { server.state().events().contains("user_update user=$userId USER_NEWS_PUBLISH=0") }
 
         tapRow(settings, activity.getString(R.string.setting_user_login_text))
-        await { shown(activity) is LoginFragment }
+        waitFor { shown(activity) is LoginFragment }
     }
 
     /** The account screen's row with the title, opened. */
     private inline fun <reified T : Fragment> accountRow(activity: RootActivityImpl, title: Int): T {
         val account = open<UserAccountFragment>(activity, "move_user_account_change")
         tapRow(account, activity.getString(title))
-        await { shown(activity) is T && shown(activity)!!.view != null }
+        waitFor { shown(activity) is T && shown(activity)!!.view != null }
         return shown(activity) as T
     }
 
@@ -252,7 +221,7 @@ class UserAccountJobTest {
         logIn(activity, "shiro.job@example.jp")
         var edit = accountRow<UserAccountEditFragment>(activity, R.string.change_customer_info_edit_text)
         // the profile from the server fills the form: the zip code given at sign-up
-        await { field(edit, R.id.zip_code_input_text_linearLayout).text.toString() == "1500001" }
+        waitFor { field(edit, R.id.zip_code_input_text_linearLayout).text.toString() == "1500001" }
         field(edit, R.id.last_name_input_linearLayout).setText("Yamada")
         field(edit, R.id.first_name_input_linearLayout).setText("Shiro")
         field(edit, R.id.last_name_kana_input_linearLayout).setText("ヤマダ")
@@ -262,7 +231,7 @@ class UserAccountJobTest {
 
         activity.supportFragmentManager.popBackStack()
         edit = accountRow(activity, R.string.change_customer_info_edit_text)
-        await { field(edit, R.id.last_name_input_linearLayout).text.toString() == "Yamada" }
+        waitFor { field(edit, R.id.last_name_input_linearLayout).text.toString() == "Yamada" }
     }
 
     @Test
@@ -274,10 +243,10 @@ class UserAccountJobTest {
         field(change, R.id.email_change_new_email_input_linearLayout).setText("goro.new@example.jp")
         field(change, R.id.email_reset_email_input_linearLayout).setText("goro.new@example.jp")
         click(change, R.id.do_change_button)
-        await { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
+        waitFor { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
         val code = server.state().events().last { it.startsWith("mail goro.new@example.jp email ") }.substringAfterLast(' ')
         enterCode(activity, code)
-        await { shown(activity) is UserAccountCompleteFragment }
+        waitFor { shown(activity) is UserAccountCompleteFragment }
 
         // the new address logs in
         logIn(activity, "goro.new@example.jp")
@@ -289,7 +258,7 @@ class UserAccountJobTest {
         newAccount(activity, "rokuro.job@example.jp")
         val login = open<LoginFragment>(activity, "move_user_account_login")
         click(login, R.id.forgot_password_link_text)
-        await { shown(activity) is UserAccountPasswordResetFragment && shown(activity)!!.view != null }
+        waitFor { shown(activity) is UserAccountPasswordResetFragment && shown(activity)!!.view != null }
         val reset = shown(activity)!!
         field(reset, R.id.password_reset_email_input_linearLayout).setText("rokuro.job@example.jp")
         // the harmless mistake: a zip code of the wrong length is shown as an error and nothing is sent
@@ -302,7 +271,7 @@ class UserAccountJobTest {
 
         field(reset, R.id.zip_code_input_text_linearLayout).setText("1500001")
         click(reset, R.id.do_send_button)
-        await { shown(activity) is UserAccountCompleteFragment }
+        waitFor { shown(activity) is UserAccountCompleteFragment }
         assertTrue(server.state().events().any { it.startsWith("mail rokuro.job@example.jp reset ") })
     }
 
@@ -319,9 +288,9 @@ class UserAccountJobTest {
         assertTrue(button.isClickable)
         delete.requireView().findViewById<EditText>(R.id.opinion_edit_text)!!.setText("moving away")
         button.performClick()
-        await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await { delete.view?.findViewById<View>(R.id.account_deleted_textView) != null }
+        waitFor { delete.view?.findViewById<View>(R.id.account_deleted_textView) != null }
         assertTrue(server.state().events().contains("cancel user=$userId note=moving away"))
     }
 
@@ -330,10 +299,10 @@ class UserAccountJobTest {
         val activity = startApp()
         val userId = RootActivityImpl.user_data.user_ID.toInt()
         tapRow(openSettings(activity), activity.getString(R.string.setting_user_register_shop_text))
-        await { shown(activity) is FavoriteShopFragment && shown(activity)!!.view != null }
+        waitFor { shown(activity) is FavoriteShopFragment && shown(activity)!!.view != null }
         assertTrue(tapRow(shown(activity)!!, "Yuzen 駅前店").isChecked)
-        await { server.state().events().contains("favorite_regist 1001/$userId 2") }
-        await { RootActivityImpl.adList.getFavoriteIdList().contains(2) }
+        waitFor { server.state().events().contains("favorite_regist 1001/$userId 2") }
+        waitFor { RootActivityImpl.adList.getFavoriteIdList().contains(2) }
 
         // the list opened again shows the shop among the favourites
         activity.supportFragmentManager.popBackStack()

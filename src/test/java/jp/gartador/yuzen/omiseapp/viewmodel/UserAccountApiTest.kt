@@ -7,19 +7,16 @@ import jp.gartador.yuzen.RootActivityImpl
 import app.api2.ApiClient
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import jp.gartador.yuzen.fragment.ContentScreens
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import server.StandInServer
 
 /**
  * The account view models against the stand-in server: the rules the account jobs rest on.
@@ -27,38 +24,15 @@ import server.StandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class UserAccountApiTest {
-
-    companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandInServer.startForTests()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-        }
-    }
+class UserAccountApiTest : ContentScreens() {
 
     private lateinit var activity: RootActivityImpl
 
     @Before
     fun setUp() {
-        activity = Robolectric.buildActivity(RootActivityImpl::class.java).setup().get()
-        AppConfig.init(activity)
         // the app's own start-up (its user registration) ends before the account calls begin
-        for (i in 0 until 400) {
-            if (!activity.isFirstLaunch) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
-        }
-        // the preferences outlive a test: each starts logged out
-        AppPreferences.getInstance(activity).setAppUserLogin(activity.container_app_id, false)
+        activity = launch()
+        AppConfig.init(activity)
     }
 
     private fun await(flow: StateFlow<ApiResult>): ApiResult {
