@@ -7,6 +7,10 @@
 // each, with the user's users_news_id; NEWS_READ_REQUEST (news_read_request) records that the user
 // (users_id) read one item (news_id) or all of them ("all"). Which user read what is kept in memory
 // and recorded in State.events() as "news_read {users_id} {news_id}".
+// USER_UNREAD (user_unread, read by app.model.ResourceListParser in mode 1, a JSON answer) gives the user's
+// badges: {"root":{"resource":{users_id, news, coupon, stamp, timeline, ticket}}}, each section {"resource":[ids]}
+// or "" for none; news holds the ids (numbers: the parser keeps the quotes of strings) of the news not
+// deleted that the user has not read. This part keeps read marks of news only, so the others are "".
 // SHOP_INFO_REQUEST / GET_SHOP (shop_info_request?apps_id=, read by app.model.ShopCategoryData and
 // ShopCategoryParser) answers the app's shops from shops.tsv, one <shop> each, and its categories
 // from shop_categories.tsv, one <shop_categories> each (id, name); the shops again, one <shops> each,
@@ -31,6 +35,24 @@ public class ContentPart implements Part {
         routes.xml("news_request", this::news);
         routes.xml("news_read_request", this::newsRead);
         routes.xml("shop_info_request", ContentPart::shops);
+        routes.xml("user_unread", this::unread);
+    }
+
+    /** The ids of the user's unread news, in the JSON form ResourceListParser reads. */
+    private synchronized String unread(Req req, State st) throws IOException {
+        State.App app = st.app(req.appId());
+        State.User user = st.user(req.param("users_id"));
+        if (app == null || user == null) return StartupPart.INVALID;
+        Set<String> seen = read.getOrDefault(app.id + "/" + user.id, new LinkedHashSet<String>());
+        java.util.List<Object> news = new java.util.ArrayList<>();
+        for (Map<String, Object> row : NoticePart.table(app, "news.tsv")) {
+            if ("0".equals(row.get("delete_flag")) && !seen.contains(String.valueOf(row.get("id")))) news.add(row.get("id"));
+        }
+        Map<String, Object> res = new java.util.LinkedHashMap<>();
+        res.put("users_id", String.valueOf(user.id));
+        res.put("news", news.isEmpty() ? "" : java.util.Collections.singletonMap("resource", news));
+        for (String section : new String[] {"coupon", "stamp", "timeline", "ticket"}) res.put(section, "");
+        return Json.write(java.util.Collections.singletonMap("root", java.util.Collections.singletonMap("resource", res)));
     }
 
     /** The read news ids per "appId/usersId". */

@@ -218,6 +218,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					requestLoader.startRequest(request[0], this, request[2], request[1].equals("null") ? null : request[1]);
 					break;
 				}
+				case "USER_UNREAD": // the unread ids of the badges (a JSON answer)
+					cartManager.parseResources(new JSONObject(response), 1);
+					isBadgeDataLoaded = badgeDataReady = isB5Ready = true;
+					mainFragment.updateAllBadges();
+					drawerController.refreshBadges();
+					break;
 				case "TokenNewError": // no new token after the loader's retries: stop waiting
 					showLoadingDialog(false);
 					break;
@@ -380,6 +386,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		showLoadingDialog(false);
 		openDeepLink();
 		onNoticeScreensReady(); // issue 12
+		// the badges' unread ids, once the footer and the drawer that show them are built
+		requestLoader.startRequest("USER_UNREAD", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
 	}
 
 	@Override
@@ -2912,6 +2920,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			}
 			case "NEWS_READ_REQUEST":
+				requestLoader.startRequest("USER_UNREAD", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
 				break;
 			case "GET_SHOP": {
 				app.model.ShopCategoryData shops = new app.model.ShopCategoryData();

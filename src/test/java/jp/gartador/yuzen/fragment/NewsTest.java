@@ -39,6 +39,22 @@ public class NewsTest extends ContentScreens {
     }
 
     @Test
+    public void theStartLoadsTheUnreadNewsOfTheBadgesAndReadingOneRefreshesThem() throws Exception {
+        RootActivityImpl activity = launch();
+        waitFor(() -> activity.isBadgeDataLoaded && activity.badgeDataReady && activity.isB5Ready);
+        String userId = RootActivityImpl.memberInfo.getUserId();
+        // user_unread: the news not deleted that the user has not read yet
+        assertEquals(3, RootActivityImpl.cartManager.findByUserId(userId).newsIds.size());
+        assertTrue(RootActivityImpl.userInfo.isUnread(1));
+
+        screen(activity).getView().findViewWithTag("button4").performClick();
+        waitFor(() -> screen(activity) instanceof NewsFragment && text(activity, "春の新メニュー") != null);
+        tapRow(activity, "春の新メニュー");
+        waitFor(() -> RootActivityImpl.cartManager.findByUserId(userId).newsIds.size() == 2);
+        assertTrue(!RootActivityImpl.cartManager.findByUserId(userId).newsIds.contains("1"));
+    }
+
+    @Test
     public void newsOfAnUnknownUserAreRefusedAndTheHomeScreenStays() throws Exception {
         RootActivityImpl activity = launch();
         Object home = screen(activity);
