@@ -25,6 +25,8 @@ public class StartupPart implements Part {
         routes.xml("get_language", (req, st) -> section(st, req, "languages"));
         routes.xml("get_version_update", (req, st) -> section(st, req, "version"));
         routes.xml("update_language", StartupPart::updateLanguage);
+        // the app asks again after a failed download: the downloads are made anew on each request
+        routes.xml("get_retry_download", (req, st) -> st.app(req.appId()) == null ? INVALID : Xml.root(Xml.el("result", "ok")));
         routes.xml("user_regist_url", (req, st) -> {
             if (st.app(req.appId()) == null) return INVALID;
             State.User user = st.addUser(req.appId());

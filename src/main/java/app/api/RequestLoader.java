@@ -417,8 +417,6 @@ public class RequestLoader implements LoaderManager.LoaderCallbacks<String> {
             baseUrl = res.getString(R.string.get_info_member_suzuki_world);
         } else if (requestName.equals("STAMP_QUANTITY")) { //スタンプ数取得
             baseUrl = URLBASE + AppConfig.getInstance().getStampQuantity();
-        } else if (requestName.equals("USER_UNREAD")) { //未読情報取得
-            baseUrl = URLBASE + AppConfig.getInstance().getUserUnread();
         } else if (requestName.equals("TokenNew")) { //トークン再取得
             baseUrl = URLBASE + AppConfig.getInstance().getTokenNew();
         }

@@ -41,6 +41,8 @@ public class ShellSettings extends ElementHandler {
 	private String homepageUrl = "";
 	// privacy policy page of the shop search (APP_SETING_OMISE response; issue 10)
 	public String privacyPolicyUrl = "";
+	// image id of the shop-app bars' logo (APP_SETING_OMISE response), kept as Image_Omise
+	public String omiseImageId = "";
 	// path of the contact mail request (BASE response)
 	private String sendMailUrl = "";
 	private String titleText = "";
@@ -209,6 +211,7 @@ public class ShellSettings extends ElementHandler {
 				case "search_link": searchLink = value; break;
 				case "homepage_url": homepageUrl = value; break;
 				case "privacy_url": privacyPolicyUrl = value; break;
+				case "image_omise": omiseImageId = value; break;
 				case "send_mail_url": sendMailUrl = value; break;
 				case "latest_version": latestVersion = value; break;
 				case "min_build_code": minBuildCode = value; break;

@@ -173,6 +173,55 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		requestLoader.startRequest("BASE_REQUEST", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("APPS_REQUEST", this, "apps_id=" + appId, null);
 		syncInAppMessages(userId); // issue 12
+		startAppSettings(userId);
+	}
+
+	/**
+	 * The rest of the start-up for the app of appId and its user: pushes of the app are shown
+	 * (MyFirebaseMessagingService compares their app_id with APP_ID_{appId}), the shop-app settings,
+	 * the app's languages, the newest version, and the server learns the version in use.
+	 */
+	void startAppSettings(final String userId) {
+		AppPreferences.getInstance(this).setAppId(appId, appId);
+		jp.gartador.yuzen.common.method.CryptoUtil.initKeys(this);
+		requestLoader.startRequest("APP_SETING_OMISE", this, "apps_id=" + appId, null);
+		requestLoader.startRequest("GET_LANGUAGE", this, "apps_id=" + appId, null);
+		requestLoader.startRequest("GET_VERSION_UPDATE", this, "apps_id=" + appId, null);
+		final String id = appId;
+		new Thread(() -> {
+			try {
+				app.api2.EventTracker.INSTANCE.checkAppUpdate(getApplicationContext(), id, userId);
+			} catch (RuntimeException e) {
+				Log.w(LOG_TAG, "app version not sent", e);
+			}
+		}).start();
+	}
+
+	/** The app's languages: the one kept for the app, else the device's if the app has it, else its first; a new choice is sent to the server. */
+	void onLanguages(String response) throws Exception {
+		app.model.LanguageParser parser = new app.model.LanguageParser();
+		parser.clearLanguages();
+		parser.parse(response);
+		java.util.List<String> languages = parser.getLanguages();
+		AppPreferences prefs = AppPreferences.getInstance(this);
+		if (languages.isEmpty() || languages.contains(prefs.getLanguage(appId))) return;
+		String device = java.util.Locale.getDefault().getLanguage();
+		String language = languages.contains(device) ? device : languages.get(0);
+		prefs.setLanguage(appId, language);
+		requestLoader.startRequest("UPDATE_LANGUAGE", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId() + "&language=" + Uri.encode(language), null);
+	}
+
+	/** VersionChecker: a newer version of the app than this one asks the user to update. */
+	void checkVersion() {
+		app.api.VersionChecker checker = new app.api.VersionChecker(this);
+		checker.setCallback(result -> {
+			if (result != 1) return;
+			new AlertDialog.Builder(this).setTitle(R.string.dialog_update_title).setMessage(R.string.dialog_update_message)
+					.setPositiveButton(R.string.dialog_update_button, (d, w) -> openExternal("market://details?id=" + getPackageName()))
+					.setNegativeButton(R.string.dialog_button_cancel, null).show();
+		});
+		checker.checkForUpdate(this);
+		checker.release();
 	}
 
 	@Override
@@ -200,11 +249,28 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					baseRequest.parse(response);
 					sessionCache = baseRequest;
 					break;
+				case "APP_SETING_OMISE": // the shop-app settings: the pages (privacy_url ...) and the bars' logo
+					contactConfig.parse(response);
+					AppPreferences.getInstance(this).setImageOmise(contactConfig.omiseImageId);
+					break;
+				case "GET_LANGUAGE":
+					onLanguages(response);
+					break;
+				case "UPDATE_LANGUAGE":
+					break;
+				case "GET_VERSION_UPDATE": // the newest version and its least build code
+					contactConfig.parse(response);
+					checkVersion();
+					break;
+				case "RETRY_DOWNLOAD": // the server is ready again: the artwork is fetched once more
+					new Thread(this::downloadArtwork).start();
+					break;
 				case "APPS_REQUEST": {
 					ShopSettings settings = new ShopSettings(this);
 					settings.parse(response);
 					appSession = settings;
 					attributeConfig = settings; // issue 7
+					AppPreferences.getInstance(this).setThemeId(appId, settings.getThemeId());
 					contactConfig.parse(response);
 					applySettings(contactConfig);
 					new Thread(this::downloadArtwork).start();
@@ -218,12 +284,6 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					requestLoader.startRequest(request[0], this, request[2], request[1].equals("null") ? null : request[1]);
 					break;
 				}
-				case "USER_UNREAD": // the unread ids of the badges (a JSON answer)
-					cartManager.parseResources(new JSONObject(response), 1);
-					isBadgeDataLoaded = badgeDataReady = isB5Ready = true;
-					mainFragment.updateAllBadges();
-					drawerController.refreshBadges();
-					break;
 				case "TokenNewError": // no new token after the loader's retries: stop waiting
 					showLoadingDialog(false);
 					break;
@@ -298,6 +358,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		defaultMessage = shell.topButtons[3];
 		lastUserName = shell.topButtons[4];
 		isAccountLinkEnabled = shell.isAccountLinkEnabled();
+		// an app with a footer tab bar: the home screen runs on under it and the drawer lists its tabs too
+		isGuest = !(shell.homePageIds + shell.couponPageIds + shell.accessPageIds + shell.menuPageIds + shell.settingPageIds).isEmpty();
 	}
 
 	/**
@@ -330,8 +392,35 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			if (map.exists()) mapConfig = new app.model.MapConfig(new JSONObject(new String(java.nio.file.Files.readAllBytes(map.toPath()), StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "artwork download failed", e);
+			if (!downloadRetried) { // once: the server readies the downloads again (RETRY_DOWNLOAD), whose answer fetches them anew
+				downloadRetried = true;
+				runOnUiThread(() -> requestLoader.startRequest("RETRY_DOWNLOAD", this, "apps_id=" + appId, null));
+				return;
+			}
 		}
 		runOnUiThread(this::buildScreens);
+	}
+	boolean downloadRetried = false;
+
+	/**
+	 * The badges' unread ids (user_unread). Its answer is JSON, so it is fetched here rather than
+	 * by the request loader, which reads every answer as XML.
+	 */
+	void loadUnread() {
+		final String query = "?apps_id=" + appId + "&users_id=" + memberInfo.getUserId();
+		new Thread(() -> {
+			try {
+				final JSONObject json = new JSONObject(new String(fetch(AppConfig.getInstance().getUserUnread() + query), StandardCharsets.UTF_8));
+				runOnUiThread(() -> {
+					cartManager.parseResources(json, 1);
+					isBadgeDataLoaded = badgeDataReady = isB5Ready = true;
+					if (mainFragment != null) mainFragment.updateAllBadges();
+					if (drawerController != null) drawerController.refreshBadges();
+				});
+			} catch (Exception e) {
+				Log.e(LOG_TAG, "unread ids not fetched", e);
+			}
+		}).start();
 	}
 
 	byte[] fetch(String path) throws IOException {
@@ -384,10 +473,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		isResourceReady = true;
 		isFirstLaunch = false;
 		showLoadingDialog(false);
+		// a new install is led through the registration first (member_regist or a transfer ends it)
+		if (!isInstallComplete()) navigateTo(LOG_TAG, "move_registration_top", null);
 		openDeepLink();
 		onNoticeScreensReady(); // issue 12
 		// the badges' unread ids, once the footer and the drawer that show them are built
-		requestLoader.startRequest("USER_UNREAD", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+		loadUnread();
 	}
 
 	@Override
@@ -508,7 +599,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "navigation_right":
 			case "navigation_custom":
 				if (key.equals("navigation_right") && onTimelineDone()) break; // issue 5: the timeline editor's done button
-				onNavigationButton(extra instanceof Integer ? (Integer) extra : 0);
+				int type = extra instanceof Integer ? (Integer) extra : 0;
+				// the left button's 0 is its menu icon and 1 its back icon, the right button's 0 the member icon
+				if (key.equals("navigation_left") && (type == 0 || type == 1)) type++;
+				else if (key.equals("navigation_right") && type == 0) type = 4;
+				onNavigationButton(type);
 				break;
 			// ---- screens of the parts: each part adds its cases here ----
 			// issue 6: Univa point card (MOVE_POINT_UNIVA)
@@ -800,10 +895,20 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	// ---- header, footer, dialogs ----
 
-	/** Shows or hides the header and footer bars. */
-	public void setFragmentVisible(boolean visible) {
-		new LayoutRunnable(this, visible).run();
-		if (mainFragment != null) mainFragment.setFooterVisible(visible);
+	/**
+	 * Shows the header and the footer tab bar. With overFooter the screen runs on under the footer,
+	 * which is drawn over it (such screens keep their last rows clear of it by the footer's height);
+	 * otherwise the screen ends above the footer.
+	 */
+	public void setFragmentVisible(boolean overFooter) {
+		new LayoutRunnable(this, true).run();
+		if (mainFragment == null) return;
+		mainFragment.setFooterVisible(true);
+		android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) drawerLayout.getLayoutParams();
+		params.addRule(android.widget.RelativeLayout.ABOVE, overFooter ? 0 : R.id.footer);
+		params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM, overFooter ? android.widget.RelativeLayout.TRUE : 0);
+		drawerLayout.setLayoutParams(params);
+		findViewById(R.id.footer).bringToFront();
 	}
 
 	/** Highlights the footer tab whose act string starts with act ("" selects none). */
@@ -1022,8 +1127,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The Fenledex point history, read by its screen. */
 	public static app.model.PointHistoryParser fenledexHistory = new app.model.PointHistoryParser();
 	public float getDisplayHeight() { return metrics().heightPixels; }
-	/** The footer's height: the CTC area map keeps clear of it. */
-	public float getScrollX() { return mainFragment != null ? mainFragment.getFooterHeight() : 0; }
+	/** The screen's own scale (screenScale), which the introduce page multiplies with the artwork's scale. */
+	public float getScrollX() { return screenScale; }
 	/** A screen came back to the front: its call attempts and pending flag start again. */
 	public void resetValuesOnResume() {
 		clearPendingFlag();
@@ -1337,8 +1442,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		prefs.setUserId(appId, moved.getUserId());
 		prefs.setTransperCode(appId, moved.getTransperCode());
 		prefs.setAppToken(appId, moved.getToken());
-		saveInstallTag(getContainer_app_id(), "INSTALL_END");
 		startApp(moved.getUserId());
+		endFirstRun();
 		navigateTo(LOG_TAG, "move_home", null);
 	}
 
@@ -1384,8 +1489,17 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			sendFavoriteShops(params, registrationForm.getFavoriteIds());
 			registrationForm = null;
 		}
-		saveInstallTag(getContainer_app_id(), "INSTALL_END");
+		endFirstRun();
 		navigateTo(LOG_TAG, "move_home", null);
+	}
+
+	/**
+	 * The first run has ended (INSTALL_END): from now on the footer and the drawer show the badges
+	 * of the user's unread items, which are kept under the user's id (BadgeKey).
+	 */
+	void endFirstRun() {
+		saveInstallTag(getContainer_app_id(), "INSTALL_END");
+		AppPreferences.getInstance(this).setBadgeKey(appId, memberInfo.getUserId());
 	}
 
 	/** The registration's fields with the favourite shops as shops_id[n]. */
@@ -2373,8 +2487,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		fontScale = getResources().getConfiguration().fontScale;
 	}
 
+	/** Shows or hides the header; the screens move up under a hidden one. */
 	public void updateHeaderBar(boolean visible) {
-		setFragmentVisible(visible);
+		new LayoutRunnable(this, visible).run();
 	}
 
 	/** The coupon screens: per coupon id the end of its barcode's valid time and its countdown's remaining time. */
@@ -2920,7 +3035,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			}
 			case "NEWS_READ_REQUEST":
-				requestLoader.startRequest("USER_UNREAD", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+				loadUnread();
 				break;
 			case "GET_SHOP": {
 				app.model.ShopCategoryData shops = new app.model.ShopCategoryData();

@@ -50,7 +50,18 @@ public abstract class ContentScreens {
         instance.set(null, null);
     }
 
+    /** Starts the app whose first run (the registration) has ended: it opens on the home screen. */
     public static RootActivityImpl launch() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        app.model.AppConfig.init(context);
+        String id = app.model.AppConfig.getInstance().getContainerAppId();
+        context.getSharedPreferences(app.model.AppConfig.getInstance().getPrefKey() + "_" + id, Context.MODE_PRIVATE)
+                .edit().putString("INSTALL_TAG_" + id, "INSTALL_END").commit();
+        return launchNewInstall();
+    }
+
+    /** Starts the app from its launcher as a new install would. */
+    public static RootActivityImpl launchNewInstall() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
