@@ -49,6 +49,11 @@ public class QrStampJobTest extends ContentScreens {
         return activity;
     }
 
+    /** The server's records but the app version that the start-up reports. */
+    static long asked() {
+        return server.state().events().stream().filter(e -> !e.startsWith("/api/activation/app_update")).count();
+    }
+
     static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
@@ -146,17 +151,17 @@ public class QrStampJobTest extends ContentScreens {
 
     @Test
     public void codeOfAnotherAppIsRefusedWithoutAskingTheServer() throws Exception {
-        int events = server.state().events().size();
+        long events = asked();
         RootActivityImpl activity = scan("2002,1");
         waitFor(() -> activity.getString(R.string.dialog_qrcode_exist_error).equals(dialogMessage()));
-        assertEquals(events, server.state().events().size());
+        assertEquals(events, asked());
     }
 
     @Test
     public void serverRefusesAnUnknownCode() throws Exception {
-        int events = server.state().events().size();
+        long events = asked();
         RootActivityImpl activity = scan("1001.99");
         waitFor(() -> activity.getString(R.string.dialog_qrcode_exist_error).equals(dialogMessage()));
-        assertEquals(events, server.state().events().size());
+        assertEquals(events, asked());
     }
 }

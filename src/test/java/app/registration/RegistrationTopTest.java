@@ -31,10 +31,9 @@ import jp.gartador.yuzen.fragment.ContentScreens;
 @Config(sdk = 35)
 public class RegistrationTopTest extends ContentScreens {
 
-    /** Starts the app and opens the registration top; returns it once its buttons are built. */
+    /** Starts the app as a new install, which opens the registration top; returns it once its buttons are built. */
     static RootActivityImpl openTop() throws InterruptedException {
-        RootActivityImpl activity = launch();
-        activity.navigateTo("test", "move_registration_top", null);
+        RootActivityImpl activity = launchNewInstall();
         waitFor(() -> screen(activity) instanceof RegistrationTopFragment
                 && ((RegistrationTopFragment) screen(activity)).registerButton != null);
         return activity;
@@ -82,6 +81,19 @@ public class RegistrationTopTest extends ContentScreens {
         assertTrue(activity.isInstallComplete());
         int userId = Integer.parseInt(activity.user_data.getUser_ID());
         waitFor(() -> server.state().events().contains("user_update user=" + userId + " USER_INVITE=1234567"));
+
+        // from now on the drawer's news row counts the three news the user has not read
+        activity.findViewById(R.id.Button1).performClick();
+        jp.gartador.yuzen.RootActivityImplTest.settle(activity);
+        TextView badge = null;
+        java.util.List<TextView> rows = new java.util.ArrayList<>();
+        texts(activity.findViewById(R.id.root_drawer_menu), rows);
+        for (TextView t : rows) {
+            View button = ((View) t.getParent()).findViewWithTag("NavigationButton");
+            if (t.getId() == R.id.textView1 && button != null && ((app.ui.NavigationButton) button).badgeType == app.ui.NavigationButton.BadgeType.BADGE_NEWS) badge = t;
+        }
+        assertTrue(badge.isShown());
+        assertEquals("3", badge.getText().toString());
     }
 
     @Test

@@ -173,28 +173,20 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		requestLoader.startRequest("BASE_REQUEST", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("APPS_REQUEST", this, "apps_id=" + appId, null);
 		syncInAppMessages(userId); // issue 12
-		startAppSettings(userId);
+		startAppSettings();
 	}
 
 	/**
 	 * The rest of the start-up for the app of appId and its user: pushes of the app are shown
-	 * (MyFirebaseMessagingService compares their app_id with APP_ID_{appId}), the shop-app settings,
-	 * the app's languages, the newest version, and the server learns the version in use.
+	 * (MyFirebaseMessagingService compares their app_id with APP_ID_{appId}), the keys of the app's
+	 * stored secrets, the shop-app settings, the app's languages and the newest version.
 	 */
-	void startAppSettings(final String userId) {
+	void startAppSettings() {
 		AppPreferences.getInstance(this).setAppId(appId, appId);
 		jp.gartador.yuzen.common.method.CryptoUtil.initKeys(this);
 		requestLoader.startRequest("APP_SETING_OMISE", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("GET_LANGUAGE", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("GET_VERSION_UPDATE", this, "apps_id=" + appId, null);
-		final String id = appId;
-		new Thread(() -> {
-			try {
-				app.api2.EventTracker.INSTANCE.checkAppUpdate(getApplicationContext(), id, userId);
-			} catch (RuntimeException e) {
-				Log.w(LOG_TAG, "app version not sent", e);
-			}
-		}).start();
 	}
 
 	/** The app's languages: the one kept for the app, else the device's if the app has it, else its first; a new choice is sent to the server. */
@@ -363,12 +355,18 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	}
 
 	/**
-	 * Fetches the common and the template artwork (zip files) into the template folders and the
-	 * home screen's banners, reads the home screen's layout and then builds the screen on the main
+	 * Tells the server the app version in use, fetches the common and the template artwork (zip
+	 * files) into the template folders and the home screen's banners, reads the home screen's layout and then builds the screen on the main
 	 * thread.
 	 */
 	void downloadArtwork() {
 		AppPreferences prefs = AppPreferences.getInstance(this);
+		try {
+			// the server learns the version in use first
+			app.api2.EventTracker.INSTANCE.checkAppUpdate(getApplicationContext(), appId, memberInfo.getUserId());
+		} catch (RuntimeException e) {
+			Log.w(LOG_TAG, "app version not sent", e);
+		}
 		try {
 			unzip(fetch(AppConfig.getInstance().getDownloadCommon() + appId), new File(getCommonDirPath()));
 			unzip(fetch(AppConfig.getInstance().getDownloadTemplateUpdate() + appId), new File(prefs.getUrlTemplate()));

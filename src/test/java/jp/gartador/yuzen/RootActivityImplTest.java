@@ -7,9 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +112,84 @@ public class RootActivityImplTest extends ContentScreens {
         awaitScreen(activity, "NewsFragment");
         activity.getOnBackPressedDispatcher().onBackPressed();
         awaitScreen(activity, "TopFragment");
+    }
+
+    /** Runs the main looper and its clock for a while (posted work, network answers), drawing the window as it goes (animations). */
+    public static void settle(RootActivityImpl activity) throws InterruptedException {
+        View window = activity.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            window.draw(new android.graphics.Canvas(frame));
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void headerAndFooterShowOnHomeAndOnTheScreensThatSetThem() throws Exception {
+        RootActivityImpl activity = launch();
+        View menu = activity.findViewById(R.id.Button1);
+        assertTrue(activity.findViewById(R.id.header).isShown() && menu.isShown());
+        assertTrue(activity.findViewById(R.id.home_frame).isShown());
+
+        // the news list sets a close button and selects no tab: both bars show, the list ends above the footer
+        ((NavigationButton) screen(activity).getView().findViewWithTag("button4")).performClick();
+        awaitScreen(activity, "NewsFragment");
+        settle(activity);
+        View close = activity.findViewById(R.id.Button2);
+        assertTrue(close.isShown() && activity.findViewById(R.id.coupon_frame).isShown());
+        assertTrue(activity.drawerLayout.getBottom() <= activity.findViewById(R.id.footer).getTop());
+        close.performClick();
+        awaitScreen(activity, "TopFragment");
+    }
+
+    @Test
+    public void headerMenuButtonOpensTheDrawer() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.findViewById(R.id.Button1).performClick();
+        settle(activity);
+        assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.LEFT));
+        activity.findViewById(R.id.Button1).performClick();
+        settle(activity);
+        assertTrue(!activity.drawerLayout.isDrawerOpen(Gravity.LEFT));
+    }
+
+    @Test
+    public void notificationPushOfTheAppIsShown() throws Exception {
+        launch();
+        Bundle data = new Bundle();
+        data.putString("gcm.n.e", "1");
+        data.putString("gcm.n.title", "Hello");
+        data.putString("app_id", "1001");
+        data.putString("app_name", "Yuzen Shop");
+        data.putString("title", "Hello");
+        data.putString("message", "New coupon");
+        FirebaseMessagingService.deliver(RuntimeEnvironment.getApplication(), new RemoteMessage(data));
+        Intent shown = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) shown = i;
+        assertEquals("push_notification_received", shown.getType());
+    }
+
+    @Test
+    public void introducePageKeepsItsShareButtonsOnThePage() throws Exception {
+        RootActivityImpl activity = launch();
+        ((NavigationButton) screen(activity).getView().findViewWithTag("button6")).performClick();
+        awaitScreen(activity, "IntroduceFragment");
+        settle(activity);
+        List<ImageButton> shares = new ArrayList<>();
+        collect(screen(activity).getView(), shares);
+        assertEquals(3, shares.size());
+        View window = activity.getWindow().getDecorView();
+        for (ImageButton share : shares) {
+            assertTrue(share.getLeft() >= 0 && share.getRight() <= window.getWidth());
+            assertTrue(share.getBottom() <= 2 * window.getHeight());
+        }
+    }
+
+    static void collect(View v, List<ImageButton> out) {
+        if (v instanceof ImageButton) out.add((ImageButton) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 }

@@ -38,9 +38,8 @@ public class MemberFormsTest extends ContentScreens {
         return null;
     }
 
-    /** Opens the first-run registration top and taps the button of the label. */
+    /** Taps the button of the label on the registration top that a new install opens. */
     static void tapTop(RootActivityImpl activity, int label) throws InterruptedException {
-        activity.navigateTo("test", "move_registration_top", null);
         waitFor(() -> screen(activity) instanceof RegistrationTopFragment && text(activity, activity.getString(label)) != null);
         View v = text(activity, activity.getString(label));
         while (!(v instanceof RegistrationTopFragment.RegistrationButton)) v = (View) v.getParent();
@@ -53,7 +52,7 @@ public class MemberFormsTest extends ContentScreens {
 
     @Test
     public void ctcFormRegistersTheFavouriteShop() throws Exception {
-        RootActivityImpl activity = launch();
+        RootActivityImpl activity = launchNewInstall();
         activity.isN0Ready = true; // the CTC (coopdeli) app; no settings response says so
         AppPreferences.getInstance(activity).setShopId(activity.appId, "2");
         String shop = "";
@@ -72,7 +71,7 @@ public class MemberFormsTest extends ContentScreens {
 
     @Test
     public void transferPageWithoutCodeLeadsToTheAttributes() throws Exception {
-        RootActivityImpl activity = launch();
+        RootActivityImpl activity = launchNewInstall();
         String userId = activity.user_data.getUser_ID();
         tapTop(activity, R.string.registration_transfer_btn_main);
         waitFor(() -> screen(activity) instanceof MemberFragment && first(screen(activity).getView(), ImageButton.class) != null);

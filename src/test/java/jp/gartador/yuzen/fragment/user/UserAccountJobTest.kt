@@ -150,10 +150,8 @@ class UserAccountJobTest : ContentScreens() {
         // log out from the account screen: its logout row, then yes
         val account = open<UserAccountFragment>(activity, "move_user_account_change")
         val list = TestViews.find(account.requireView(), FavoriteShopListView::class.java)!!
-        waitFor { list.childCount > 0 }
-        val logout = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it is TextCell && it.title == activity.getString(R.string.change_user_logout_text) }
-        list.itemClickListener!!.onItemClick(logout, list.getChildAdapterPosition(logout))
+        val (logout, position) = row(account, activity.getString(R.string.change_user_logout_text))
+        list.itemClickListener!!.onItemClick(logout, position)
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { !AppPreferences.getInstance(activity).isAppUserLogin(activity.container_app_id) }
