@@ -1642,8 +1642,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		showScreen(new app.mycar.MyCarWebFragment(), "MyCarWebFragment", args);
 	}
 
-	/** A full-screen page hides the header and footer. */
-	public void setFullScreen(boolean full) { setFragmentVisible(!full); }
+	/** The window's full-screen mode (no status bar), which the web pages leave while they are shown. */
+	public void setFullScreen(boolean full) {
+		if (full) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
 
 	public void refreshNavigation() {
 		if (navigationFragment != null) setFragmentVisible(true);
