@@ -26,6 +26,7 @@ import jp.gartador.yuzen.common.fragment.AbstractCommonFragment
 import jp.gartador.yuzen.common.method.CommonMethod
 import jp.gartador.yuzen.fragment.ui.components.FavoriteShopListView
 import jp.gartador.yuzen.fragment.ui.components.LayoutParamsHolder
+import jp.gartador.yuzen.omiseapp.viewmodel.ApiResult
 import jp.gartador.yuzen.omiseapp.viewmodel.UserSettingViewModel
 import kotlinx.coroutines.launch
 import favorite.FavoriteShopData
@@ -280,9 +281,15 @@ class SettingsFragment : AbstractCommonFragment() {
         //ライフサイクルスコープを設定し、FragmentのCREATED状態の間
         //実行されるように設定
         lifecycleScope.launch {
-            // The block is empty, so this only keeps the coroutine alive while the lifecycle is at
-            // least CREATED.
+            // The answer of requestVerifyToken: the log-in and register rows and the account-change
+            // label follow whether the user is logged in.
             repeatOnLifecycle(Lifecycle.State.CREATED) {
+                settingsViewModel?.uiState?.collect { state ->
+                    if (state is ApiResult.Success) {
+                        userLoggedIn = state.data == true
+                        assignRowIndices()
+                    }
+                }
             }
         }
     }

@@ -75,8 +75,10 @@ public class TextCell extends LinearLayout {
 		markView.setVisibility(mark == null ? GONE : VISIBLE);
 	}
 
+	/** The title and divider; a value or badge of the row's earlier use is cleared. */
 	public void setText(String text, boolean divider) {
 		textView.setText(text);
+		showValue(null);
 		this.divider.setVisibility(divider ? VISIBLE : INVISIBLE);
 	}
 
