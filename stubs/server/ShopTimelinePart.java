@@ -10,6 +10,8 @@
 // is the app's way to remove it, and is kept as such). IMAGE_REGIST (image_regist, multipart with the
 // fields type and image) keeps an uploaded photo under a new id: its colour (the photo's centre pixel)
 // is then served for that id as the seed images are (StartupPart: /v2023/file/detail/, /files/).
+// IMAGE_REQUEST (image_request: users_id, image_id) makes an uploaded photo the member's picture (the
+// legacy settings screen), which is then served under the member's id as well.
 // Everything is kept in memory and recorded in State.events().
 package server;
 
@@ -29,6 +31,8 @@ public class ShopTimelinePart implements Part {
     /** The colours of the uploaded photos by image id. */
     private static final Map<String, Integer> PHOTOS = new HashMap<>();
     private static int nextPhoto = 90001;
+    /** The member's picture: the image id of an uploaded photo by user id. */
+    private static final Map<Integer, String> PICTURES = new HashMap<>();
 
     private final Map<String, Set<Integer>> favorites = new HashMap<>();
     private final Map<String, Map<Integer, Map<String, Object>>> timelines = new HashMap<>();
@@ -42,11 +46,25 @@ public class ShopTimelinePart implements Part {
         routes.xml("timeline_request", this::timeline);
         routes.xml("timeline_add_request", this::addEntry);
         routes.xml("image_regist", ShopTimelinePart::addPhoto);
+        routes.xml("image_request", ShopTimelinePart::setPicture);
     }
 
-    /** The colour of an uploaded photo, or null. */
+    /** The colour of an uploaded photo, or of the picture of the member of that id; else null. */
     static synchronized Integer photo(String id) {
-        return PHOTOS.get(id);
+        if (PHOTOS.containsKey(id)) return PHOTOS.get(id);
+        return id.matches("\\d{1,9}") ? PHOTOS.get(PICTURES.get(Integer.parseInt(id))) : null;
+    }
+
+    /** Makes the uploaded photo image_id the picture of the known user users_id. */
+    private static String setPicture(Req req, State st) {
+        State.User user = st.user(req.param("users_id"));
+        String image = req.param("image_id");
+        synchronized (ShopTimelinePart.class) {
+            if (user == null || image == null || !PHOTOS.containsKey(image)) return StartupPart.INVALID;
+            PICTURES.put(user.id, image);
+        }
+        st.record("image_request " + user.id + " " + image);
+        return Xml.root(Xml.el("result", "ok") + Xml.el("id", image) + Xml.el("path", req.serverUrl() + "files/" + image + ".png"));
     }
 
     /** "appId/usersId" of a known user of a known app, else null. */

@@ -63,7 +63,7 @@ public class ShellSettings extends ElementHandler {
 	public boolean isTransferEnabled() { return transferEnabled; }
 	public boolean isIntroduceEnabled() { return introduceEnabled; }
 	// issue 7: the registration form's user name row and its terms links (RootActivityImpl.appSetting);
-	// no response turns the name row on
+	// no response turns the name row on; the terms page comes with the privacy page (terms_url)
 	public boolean userNameShown = false;
 	public String termsUrl = "";
 	public String getUsernameDisplay() { return ""; }
@@ -209,6 +209,7 @@ public class ShellSettings extends ElementHandler {
 				case "search_link": searchLink = value; break;
 				case "homepage_url": homepageUrl = value; break;
 				case "privacy_url": privacyPolicyUrl = value; break;
+				case "terms_url": termsUrl = value; break;
 				case "send_mail_url": sendMailUrl = value; break;
 				case "latest_version": latestVersion = value; break;
 				case "min_build_code": minBuildCode = value; break;

@@ -234,6 +234,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "USER_CHECK_REQUEST": // issue 7
 					onTransferResult(response);
 					break;
+				case "IMAGE_REQUEST": // the uploaded photo is the member's picture, kept under the member's id as the legacy settings read it
+					app.cache.BitmapCache.putBitmap(memberInfo.getMemberId(), profilePhoto);
+					analyticsHelper2.saveBitmap(memberInfo.getMemberId(), profilePhoto);
+					showLoadingDialog(false);
+					break;
 				case "ZUTTORIDE_LOGIN": case "UMEDIA_LOGIN": case "SUZUKI_WORLD_LOGIN": // issue 11
 				case "ZUTTORIDE_MEMBER_INFO": case "UMEDIA_MEMBER_INFO": case "SUZUKI_WORLD_MEMBER_INFO":
 				case "SEND_MAIL_ZUTTORIDE": case "SEND_MAIL_LOAD_SERVICE":
@@ -540,6 +545,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_registration_top":
 				showScreen(new app.registration.RegistrationTopFragment(), key, args);
 				break;
+			case "move_settingtrans": // the settings' transfer row: the transfer-code page
 			case "move_transfer":
 				// the first run's transfer page of an app that asks for the attributes is step 1 (page 2: its "next" leads to them)
 				args.putInt("MEMBER_ID", appSession.isRegistrationInProgress() && !isInstallComplete() ? 2 : 0);
@@ -555,6 +561,19 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_setting_old":
 				showScreen(settingFragment = new jp.gartador.yuzen.fragment.SettingFragment(), key, args);
+				break;
+			case "setting_img_get": { // the legacy settings' profile picture: a photo from the gallery
+				Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+				pick.setType("image/*");
+				startActivityForResult(pick, 1007);
+				break;
+			}
+			case "setting_img_regist": // the picked photo is uploaded, then made the member's picture (onProfilePhoto)
+				showLoadingDialog(true);
+				requestLoader.startRequest("IMAGE_REGIST", this, settingFragment.getPhotoUri().toString(), key);
+				break;
+			case "move_contact": // the settings' and search apps' contact rows: the mailer
+				openExternal("mailto:" + contactConfig.getContactEmail());
 				break;
 			case "update_name": case "update_mail_address": case "update_gender": case "update_work": case "update_age":
 			case "update_attr1": case "update_attr2": case "setting_regist_birth":
@@ -653,7 +672,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new jp.gartador.yuzen.fragment.user.RegisterConfirmFragment(), key, args);
 				break;
 			case "move_setting":
-				showScreen(new jp.gartador.yuzen.fragment.SettingsFragment(), key, args);
+				// use_new_ui picks the generation of the settings screen, as it does the registration top's
+				if (useNewUi == null) useNewUi = Integer.parseInt(getString(R.string.use_new_ui)) == 1;
+				if (useNewUi) showScreen(new jp.gartador.yuzen.fragment.SettingsFragment(), key, args);
+				else showScreen(settingFragment = new jp.gartador.yuzen.fragment.SettingFragment(), key, args);
 				break;
 			case "move_user_birthday_registration":
 				showScreen(new jp.gartador.yuzen.fragment.user.UserBirthdayRegistrationFragment(), key, args);
@@ -1250,6 +1272,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1005) imageChooser.onActivityResult(this, resultCode, data);
 		if (requestCode == 1006) onTimelinePhoto(resultCode, data); // issue 5: the timeline editor's photo
+		if (requestCode == 1007) onSettingPhoto(resultCode, data); // the legacy settings' profile picture
 	}
 	// end issue 5 / issue 9 (p6)
 
@@ -1470,6 +1493,33 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			currentCardPosition = 0;
 			memberFragment.reloadCards();
 		}
+	}
+
+	/** The photo last picked for the member's picture. */
+	android.graphics.Bitmap profilePhoto;
+
+	/** A photo picked for the legacy settings' profile picture: shown there, which sends setting_img_regist. */
+	void onSettingPhoto(int resultCode, Intent data) {
+		if (resultCode != RESULT_OK || data == null || data.getData() == null || settingFragment == null || !settingFragment.isAdded()) return;
+		try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+			android.graphics.Bitmap picked = android.graphics.BitmapFactory.decodeStream(in);
+			if (picked == null) return;
+			profilePhoto = picked;
+			settingFragment.setProfileImage(picked, data.getData());
+		} catch (IOException e) {
+			Log.w(LOG_TAG, "photo not read", e);
+		}
+	}
+
+	/** IMAGE_REGIST of the profile picture: IMAGE_REQUEST makes the uploaded image the member's picture. */
+	void onProfilePhoto(String response) throws Exception {
+		ResponseParser parser = new ResponseParser();
+		parser.load(response, false);
+		if (parser.getCurrentId() == null) {
+			showLoadingDialog(false);
+			return;
+		}
+		requestLoader.startRequest("IMAGE_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&image_id=" + parser.getCurrentId(), null);
 	}
 	// end issue 7
 
@@ -2741,6 +2791,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public boolean isH7Flag = false;
 	/** Log-in goes through the members web page instead of the app's log-in screen. */
 	public boolean useMembersLogin = false;
+	/** The settings screen is the new list (R.string.use_new_ui 1) or the legacy one; read at the first move_setting. */
+	public Boolean useNewUi;
 
 	/** The app's install state, kept in its own preferences as INSTALL_TAG_{appId}. */
 	android.content.SharedPreferences appPreferences(String id) {
@@ -3188,6 +3240,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			}
 			case "IMAGE_REGIST": {
+				if ("setting_img_regist".equals(params)) {
+					onProfilePhoto(response);
+					break;
+				}
 				jp.gartador.yuzen.fragment.TimelineEditFragment edit = timelineEditor();
 				ResponseParser parser = new ResponseParser();
 				parser.load(response, false);

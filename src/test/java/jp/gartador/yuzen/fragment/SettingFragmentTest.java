@@ -3,11 +3,18 @@ package jp.gartador.yuzen.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static app.shopedit.ShopAppTestSupport.press;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,18 +27,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** Jobs 27 and 26: the legacy settings screen (profile edit) and its birthday picker. */
+/** Jobs 27 and 26: the legacy settings screen (profile edit, picture) and its birthday picker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SettingFragmentTest extends ContentScreens {
 
+    /** The home screen's SETTING button: the legacy screen, as the build's use_new_ui is 0. */
     static SettingFragment openSettings(RootActivityImpl activity) throws InterruptedException {
-        activity.navigateTo("test", "move_setting_old", null);
+        press(activity, "SETTING,");
         waitFor(() -> screen(activity) instanceof SettingFragment && ((SettingFragment) screen(activity)).genderDialog != null);
         return (SettingFragment) screen(activity);
     }
@@ -101,5 +113,41 @@ public class SettingFragmentTest extends ContentScreens {
         waitFor(() -> server.state().events().contains(user(activity) + "USER_BIRTHDAY=1990/5/12"));
         assertEquals("1990/5/12", RootActivityImpl.memberInfo.getBirthday());
         assertTrue(!birthday.isEnabled());
+    }
+
+    @Test
+    public void profilePictureIsPickedUploadedAndShownAgain() throws Exception {
+        RootActivityImpl activity = launch();
+        SettingFragment settings = openSettings(activity);
+        int userId = Integer.parseInt(activity.user_data.getUser_ID());
+        View picture = (View) settings.profileImage.getParent();
+
+        // the wrong entry: the gallery closed without a photo sends nothing
+        picture.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.state().events().stream().noneMatch(e -> e.startsWith("image_regist " + userId + " ")));
+
+        picture.performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        File photo = new File(activity.getCacheDir(), "me.png");
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.rgb(200, 0, 0));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // uploaded, then made the member's picture
+        waitFor(() -> server.state().events().stream().anyMatch(e -> e.startsWith("image_request " + userId + " ")));
+
+        // the screen opened again shows it
+        activity.getSupportFragmentManager().popBackStack();
+        waitFor(() -> screen(activity) instanceof TopFragment);
+        SettingFragment again = openSettings(activity);
+        waitFor(() -> again.profileImage.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) again.profileImage.getDrawable()).getBitmap();
+        assertEquals(Color.rgb(200, 0, 0), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 }

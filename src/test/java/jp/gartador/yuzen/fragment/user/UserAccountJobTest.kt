@@ -1,6 +1,10 @@
 package jp.gartador.yuzen.fragment.user
 
 import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
@@ -111,7 +115,8 @@ class UserAccountJobTest : ContentScreens() {
         enterCode(activity, "000000")
         assertEquals(activity.getString(R.string.error_register_activate), dialogMessage())
         enterCode(activity, mailedCode("hanako.job@example.jp"))
-        waitFor { shown(activity) is UserAccountCompleteFragment }
+        waitFor { shown(activity) is UserAccountCompleteFragment && shown(activity)!!.view?.findViewById<View>(R.id.do_action_button) != null }
+        assertTrue(drawn(shown(activity)!!, R.id.do_action_button))
     }
 
     /** A new account, activated through the register and code screens. */
@@ -136,6 +141,7 @@ class UserAccountJobTest : ContentScreens() {
         newAccount(activity, "jiro.job@example.jp")
 
         val login = open<LoginFragment>(activity, "move_user_account_login")
+        assertTrue(drawn(login, R.id.login_button))
         field(login, R.id.email_input_linearLayout).setText("jiro.job@example.jp")
         field(login, R.id.password_input_linearLayout).setText("password2")
         click(login, R.id.login_button)
@@ -146,6 +152,10 @@ class UserAccountJobTest : ContentScreens() {
         click(login, R.id.login_button)
         waitFor { shown(activity) !is LoginFragment }
         assertTrue(AppPreferences.getInstance(activity).isAppUserLogin(activity.container_app_id))
+        // the settings list shows the log-in: the customer information row, no log-in row
+        val settings = openSettings(activity)
+        waitFor { allRows(settings).any { it.first == activity.getString(R.string.change_customer_information_text) } }
+        assertTrue(allRows(settings).none { it.first == activity.getString(R.string.setting_user_login_text) })
 
         // log out from the account screen: its logout row, then yes
         val account = open<UserAccountFragment>(activity, "move_user_account_change")
@@ -172,6 +182,20 @@ class UserAccountJobTest : ContentScreens() {
         return Pair(list.findViewHolderForAdapterPosition(position)!!.itemView as TextCell, position)
     }
 
+    /** The titles and values of all rows of a settings-style list, scrolled through as they are laid out. */
+    private fun allRows(fragment: Fragment): List<Pair<String, String>> {
+        val list = TestViews.find(fragment.requireView(), FavoriteShopListView::class.java)!!
+        waitFor { list.childCount > 0 }
+        return (0 until list.adapter!!.itemCount).mapNotNull { position ->
+            list.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idle()
+            (list.findViewHolderForAdapterPosition(position)?.itemView as? TextCell)?.let { Pair(it.title, it.value) }
+        }
+    }
+
+    /** A view of the screen drawn with some height (a 0 px scroll view hides its content). */
+    private fun drawn(fragment: Fragment, id: Int) = fragment.requireView().findViewById<View>(id)!!.getGlobalVisibleRect(Rect())
+
     /** The row of a settings-style list whose title is the text, clicked as a tap would. */
     private fun tapRow(fragment: Fragment, title: String): TextCell {
         val list = TestViews.find(fragment.requireView(), FavoriteShopListView::class.java)!!
@@ -181,8 +205,9 @@ class UserAccountJobTest : ContentScreens() {
         return row
     }
 
-    /** The settings list, opened by the navigation's SETTING button. */
+    /** The settings list, opened by the navigation's SETTING button with the new UI (the build's use_new_ui is 0). */
     private fun openSettings(activity: RootActivityImpl): Fragment {
+        activity.useNewUi = true
         val button = app.ui.NavigationButton(activity)
         button.configure("SETTING,", app.ui.NavigationButton.NavigationStyle.NAVIGATION_NONE)
         activity.navigate("TopFragment", button)
@@ -201,6 +226,11 @@ class UserAccountJobTest : ContentScreens() {
         assertFalse(news.isChecked)
         val userId = RootActivityImpl.user_data.user_ID.toInt()
         waitFor { server.state().events().contains("user_update user=$userId USER_NEWS_PUBLISH=0") }
+
+        // only the birthday row carries the "not registered" badge, whichever rows reuse its view
+        val badge = activity.getString(R.string.not_register_user_birthday_text)
+        assertEquals(listOf(activity.getString(R.string.register_user_birthday_text)),
+            allRows(settings).filter { it.second == badge }.map { it.first })
 
         tapRow(settings, activity.getString(R.string.setting_user_login_text))
         waitFor { shown(activity) is LoginFragment }
@@ -309,6 +339,72 @@ class UserAccountJobTest : ContentScreens() {
         val list = open<FavoriteShopFragment>(activity, "move_user_favorite_shop")
         assertTrue(row(list, "Yuzen 駅前店").first.isChecked)
         assertFalse(row(list, "Yuzen 本店").first.isChecked)
+    }
+
+    @Test
+    fun registerTheBirthdayFromTheSettingsList() {
+        val activity = startApp()
+        val userId = RootActivityImpl.user_data.user_ID.toInt()
+        tapRow(openSettings(activity), activity.getString(R.string.register_user_birthday_text))
+        waitFor { shown(activity) is UserBirthdayRegistrationFragment && shown(activity)!!.view != null }
+        val screen = shown(activity)!!
+        assertTrue(drawn(screen, R.id.do_register_button))
+        // the harmless mistake: no date entered is refused and nothing is sent
+        click(screen, R.id.do_register_button)
+        assertEquals(activity.getString(R.string.error_not_input_birthday), dialogMessage())
+
+        field(screen, R.id.date_of_birth_input_linearLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(1965, 4, 12) // before the picker's latest day, today on the test clock (1970)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        click(screen, R.id.do_register_button)
+        assertEquals(activity.getString(R.string.setting_birthday_attention),
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { server.state().events().contains("user_update user=$userId USER_BIRTHDAY=1965/05/12") }
+        waitFor { RootActivityImpl.user_data.getBirthday() == "1965/05/12" }
+
+        // back in the list the birthday row has no badge
+        activity.supportFragmentManager.popBackStack()
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment }
+        assertTrue(allRows(shown(activity)!!).none { it.second == activity.getString(R.string.not_register_user_birthday_text) })
+    }
+
+    @Test
+    fun settingsRowsOpenTheTransferPageTheMailerAndTheSettingsPages() {
+        val activity = startApp()
+        // the pages of the app's settings (privacy_url, terms_url), read as the settings answer is
+        RootActivityImpl.contactConfig.parse("<root>" + server.state().app("1001").section("omise") + "</root>")
+        val settings = openSettings(activity)
+
+        tapRow(settings, activity.getString(R.string.setting_app_terms_text))
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.WebFragment }
+        assertEquals("https://localhost:18443/web/terms.html", shown(activity)!!.requireArguments().getString("MOVE_URL"))
+        activity.supportFragmentManager.popBackStack()
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
+        tapRow(shown(activity)!!, activity.getString(R.string.setting_app_privacy_text))
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.WebFragment }
+        assertEquals("https://localhost:18443/web/privacy.html", shown(activity)!!.requireArguments().getString("MOVE_URL"))
+        activity.supportFragmentManager.popBackStack()
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
+
+        tapRow(shown(activity)!!, activity.getString(R.string.setting_app_contact_text))
+        val mail = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, mail.action)
+        assertEquals("mailto", mail.data!!.scheme)
+
+        // transfer settings: the transfer-code page, which refuses a code no member has
+        tapRow(shown(activity)!!, activity.getString(R.string.setting_user_transfer_information_text))
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.MemberFragment
+            && shown(activity)!!.view?.let { TestViews.find(it, android.widget.ImageButton::class.java) } != null }
+        val transfer = shown(activity)!!.requireView()
+        val userId = RootActivityImpl.user_data.user_ID
+        transfer.findViewById<EditText>(R.id.member_move_text)!!.setText("ZZZZZZ")
+        TestViews.find(transfer, android.widget.ImageButton::class.java)!!.performClick()
+        assertEquals(activity.getString(R.string.dialog_transfer_error), dialogMessage())
+        assertEquals(userId, RootActivityImpl.user_data.user_ID)
     }
 }
 
