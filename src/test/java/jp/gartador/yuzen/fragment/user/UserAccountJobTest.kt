@@ -45,6 +45,7 @@ class UserAccountJobTest : ContentScreens() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5a1f0e3c9b2d4e6f")
         val activity = launch()
         waitFor { activity.omiseViewModel.getConfigData() != null }
+        RootActivityImpl.user_data.user_Birth = "" // the new user has no birthday (the static user data outlives a test)
         return activity
     }
 
