@@ -1,5 +1,6 @@
 // Stand-in API server (see StandInServer): what the server knows. Apps are read from the seed
-// directory at start (one folder app_{id} each); users, tokens and tracked events live in memory.
+// directory at start (one folder app_{id} each; the shop apps of a catalogue without one are served
+// from the shop_app folder); users, tokens and tracked events live in memory.
 package server;
 
 import java.io.IOException;
@@ -96,8 +97,47 @@ public class State {
         return new ArrayList<>(apps.values());
     }
 
+    /**
+     * The app of an id, or null. A shop app that an app's catalogue names (shop_apps.csv: its id and
+     * app_name; shops.csv: app_id and company_name) and that has no folder of its own is served from
+     * the folder of the shop_app setting, under its own id and name.
+     */
     public synchronized App app(String id) {
-        return id == null ? null : apps.get(id);
+        if (id == null) return null;
+        App app = apps.get(id);
+        if (app == null && (app = catalogued(id)) != null) apps.put(id, app);
+        return app;
+    }
+
+    private App catalogued(String id) {
+        App template = apps.get(setting("shop_app"));
+        if (template == null) return null;
+        for (App container : new ArrayList<>(apps.values())) {
+            try {
+                for (String line : container.lines("shop_apps.csv")) {
+                    String[] f = line.split(",", -1);
+                    if (f.length > 1 && f[0].equals(id)) return copy(template, id, f[1]);
+                }
+                for (String line : container.lines("shops.csv")) {
+                    String[] f = line.split(",", -1);
+                    if (f.length > 17 && f[17].equals(id)) return copy(template, id, f[5]);
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return null;
+    }
+
+    private static App copy(App template, String id, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<app_name>([^<]*)</app_name>").matcher(template.section("apps"));
+        String templateName = m.find() ? m.group(1) : name;
+        App app = new App(id, template.dir);
+        for (Map.Entry<String, String> section : template.sections.entrySet()) {
+            app.sections.put(section.getKey(), section.getValue().replace(templateName, name)
+                    .replace("<apps_id>" + template.id + "</apps_id>", "<apps_id>" + id + "</apps_id>"));
+        }
+        return app;
     }
 
     public synchronized User addUser(String appId) {

@@ -136,7 +136,7 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
                 activity.countA5++;
 
                 Bundle params = new Bundle();
-                params.putInt("SHOP_ID", shopInfo.getShopId());
+                params.putInt("SHOP_ID", shopInfo.getAppId());
                 activity.loadFragment("", "load_app_omise", params);
             }
         });

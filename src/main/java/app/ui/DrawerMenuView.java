@@ -377,9 +377,8 @@ public class DrawerMenuView extends LinearLayout {
 				temp.add(itemCode);
 				continue;
 			} else if (button.moveType.getValue() < 100) {
-				// The bit is taken from the enum ordinal and shifted as an int, so only ordinals
-				// below 32 get separate bits, even though navOnce is a long.
-				long onceFlag = 1 << button.moveType.ordinal();
+				// The bit is taken from the enum ordinal.
+				long onceFlag = 1L << button.moveType.ordinal();
 				if ((navOnce & onceFlag) == 0) {
 					navOnce |= onceFlag;
 					temp.add(itemCode);

@@ -5,6 +5,7 @@ import static app.shopedit.ShopAppTestSupport.find;
 import static app.shopedit.ShopAppTestSupport.press;
 import static app.shopedit.ShopAppTestSupport.shown;
 import static app.shopedit.ShopAppTestSupport.startApp;
+import static jp.gartador.yuzen.fragment.ContentScreens.waitForApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +44,7 @@ public class AppleCarSearchJobTest {
     }
 
     @Test
-    public void wordSearchFindsTheCarShopsNearestFirstAndOneIsSaved() {
+    public void wordSearchFindsTheCarShopsNearestFirstAndOneIsSaved() throws Exception {
         RootActivityImpl activity = startApp();
         press(activity, "APPLE_CAR,");
         await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch())
@@ -63,6 +64,7 @@ public class AppleCarSearchJobTest {
         list.getChildAt(0).findViewById(R.id.img_button).performClick();
         assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("AC009"));
         assertEquals(3001, activity.openedShopAppId);
+        waitForApp(activity, "3001");
     }
 
     @Test

@@ -14,8 +14,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +23,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.AlertDialog;
 
 import app.util.AppPreferences;
+import app.ui.NavigationButton;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** Job 38: the Omise shop search, from the home button through the shop list to adding a shop's app. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class OmiseSearchJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class OmiseSearchJobTest extends ContentScreens {
 
     /** The search top, once the server's shop table is in shop_db and the screen is built. */
     private OmiseSearchTopFragment openSearchTop(RootActivityImpl activity) {
@@ -56,7 +43,7 @@ public class OmiseSearchJobTest {
     }
 
     @Test
-    public void wordSearchListsTheShopAndItsAppIsAdded() {
+    public void wordSearchListsTheShopAndItsAppIsAdded() throws Exception {
         RootActivityImpl activity = startApp();
         OmiseSearchTopFragment top = openSearchTop(activity);
 
@@ -74,6 +61,49 @@ public class OmiseSearchJobTest {
         list.getChildAt(0).findViewById(R.id.img_button).performClick();
         assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("SK001"));
         assertEquals(2001, activity.openedShopAppId);
+        waitForApp(activity, "2001");
+    }
+
+    /** The search top that the button opens, built and with the server's shop table in shop_db. */
+    private OmiseSearchTopFragment tapToTop(RootActivityImpl activity, boolean fromDrawer) throws InterruptedException {
+        if (fromDrawer) tapDrawer(activity, NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        else tapHome(activity, NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        waitFor(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch())
+                && shown(activity) instanceof OmiseSearchTopFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), EditText.class) != null);
+        return (OmiseSearchTopFragment) shown(activity);
+    }
+
+    private RecyclerView searchFor(RootActivityImpl activity, OmiseSearchTopFragment top, String text) throws InterruptedException {
+        EditText word = find(top.getView(), EditText.class);
+        word.setText(text);
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> shown(activity) instanceof OmiseSearchListFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), RecyclerView.class).getChildCount() == 1);
+        return find(shown(activity).getView(), RecyclerView.class);
+    }
+
+    @Test
+    public void homeButtonAddsTwoShopsEachOpeningItsAppAndTheTopListsBoth() throws Exception {
+        // a new process: no search results of the tests before (with none saved, the top shows those)
+        RootActivityImpl.leftDrawerHelper.getOmiseShops().clear();
+        RootActivityImpl activity = launch();
+        String[][] shops = {{"Sakura", "2001"}, {"Hana", "2002"}};
+        for (int i = 0; i < shops.length; i++) {
+            RecyclerView list = searchFor(activity, tapToTop(activity, i > 0), shops[i][0]);
+            android.view.View add = list.getChildAt(0).findViewById(R.id.img_button);
+            assertTrue(add.getWidth() > 0);
+            add.performClick();
+            // the shop's app in the shell; its drawer leads back to the search
+            waitForApp(activity, shops[i][1]);
+        }
+        OmiseSearchTopFragment top = tapToTop(activity, true);
+        RecyclerView saved = top.getView().findViewById(R.id.favourite_shop_list);
+        waitFor(() -> saved.getChildCount() == 2);
+
+        // a saved shop's row opens its registered details, with its category (6: グルメ)
+        searchFor(activity, top, "Sakura").getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
+        waitFor(() -> shown(activity) instanceof ShopDetailsRegisteredFragment && text(activity, "グルメ") != null);
     }
 
     @Test

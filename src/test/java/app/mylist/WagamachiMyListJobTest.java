@@ -7,40 +7,104 @@ import static app.shopedit.ShopAppTestSupport.shown;
 import static app.shopedit.ShopAppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.ui.NavigationButton;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** Job 40 (Wagamachi): every shop app of the town nearest first, one added to my list, then removed. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class WagamachiMyListJobTest {
+public class WagamachiMyListJobTest extends ContentScreens {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
+    /** The my list, once it shows the rows. */
+    static RecyclerView myList(RootActivityImpl activity, int rows) throws InterruptedException {
+        waitFor(() -> shown(activity) instanceof MyListShopFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), RecyclerView.class).getChildCount() == rows);
+        return find(shown(activity).getView(), RecyclerView.class);
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    /** The my list's edit button, then the edit screen's top button: the word search. */
+    static EditText openSearch(RootActivityImpl activity) throws InterruptedException {
+        shown(activity).getView().findViewById(R.id.img_edit).performClick();
+        waitFor(() -> shown(activity) instanceof EditShopFragment && shown(activity).getView() != null);
+        activity.navigateTo("EditShopFragment", "move_app_omise", null);
+        waitFor(() -> shown(activity) instanceof AppSearchFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), EditText.class) != null);
+        return find(shown(activity).getView(), EditText.class);
+    }
+
+    /** Searches the word (a tap on its box): the result list with its rows. */
+    static RecyclerView search(RootActivityImpl activity, EditText word, String text, int rows) throws InterruptedException {
+        word.setText(text);
+        ((View) word.getParent()).performClick();
+        waitFor(() -> shown(activity) instanceof ShopListFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), RecyclerView.class).getChildCount() == rows);
+        return find(shown(activity).getView(), RecyclerView.class);
     }
 
     @Test
-    public void allAppsNearestFirstOneAddedThenRemoved() {
+    public void homeButtonAddsTwoAppsThatOpenReordersThemAndOpensAShopPage() throws Exception {
+        RootActivityImpl activity = launch();
+        tapHome(activity, NavigationButton.MoveType.MOVE_WAGAMACHIAPP);
+        myList(activity, 0);
+
+        // "Shibuya": Ichi Shibuya (Ramen Ichi, 2010) and Sakura Shibuya (Sakura Gourmet, 2001), nearest first;
+        // each add opens the app in the shell, whose drawer leads back to the my list
+        String[] apps = {"2010", "2001"};
+        for (int i = 0; i < apps.length; i++) {
+            EditText word = openSearch(activity);
+            if (i == 0) {
+                word.setText(" ");
+                ((View) word.getParent()).performClick();
+                assertEquals(activity.getString(R.string.app_search_no_input),
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            }
+            search(activity, word, "Shibuya", 2).getChildAt(i).findViewById(R.id.img_button).performClick();
+            waitForApp(activity, apps[i]);
+            tapDrawer(activity, NavigationButton.MoveType.MOVE_WAGAMACHIAPP);
+            myList(activity, i + 1);
+        }
+
+        // the edit screen's drag puts Sakura first, its done button keeps the order
+        shown(activity).getView().findViewById(R.id.img_edit).performClick();
+        waitFor(() -> shown(activity) instanceof EditShopFragment && find(shown(activity).getView(), RecyclerView.class) != null);
+        ((app.shopedit.WagamachiEditAdapter) find(shown(activity).getView(), RecyclerView.class).getAdapter()).onItemMoved(0, 1);
+        tapRow(activity, "完了");
+        String saved = AppPreferences.getInstance(activity).getArrayShop();
+        assertTrue(saved, saved.indexOf("SK001") < saved.indexOf("RI010"));
+
+        // the saved app's row opens it
+        myList(activity, 2).getChildAt(1).findViewById(R.id.list_shop_frame).performClick();
+        waitForApp(activity, "2010");
+
+        // a result's picture opens the shop's page, whose close button goes back to the app
+        tapDrawer(activity, NavigationButton.MoveType.MOVE_WAGAMACHIAPP);
+        myList(activity, 2);
+        search(activity, openSearch(activity), "Shibuya", 2).getChildAt(1).findViewById(R.id.img_shop).performClick();
+        waitFor(() -> shown(activity) instanceof WebFragment && shown(activity).getView() != null);
+        assertEquals("https://localhost:18443/web/app/2001.html", shown(activity).getArguments().getString("MOVE_URL"));
+        activity.onAppEvent("WebFragment", "back_wagamachi_app", null);
+        waitForApp(activity, "2010");
+    }
+
+    @Test
+    public void allAppsNearestFirstOneAddedThenRemoved() throws Exception {
         RootActivityImpl activity = startApp();
         press(activity, "WAGAMACHIAPP,");
         await(() -> shown(activity) instanceof MyListShopFragment && shown(activity).getView() != null);
@@ -57,6 +121,7 @@ public class WagamachiMyListJobTest {
         await(() -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.img_button).performClick();
         assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("RI010"));
+        waitForApp(activity, "2010");
 
         activity.removeStoredEntryById("RI010", "2010");
         assertEquals("[]", AppPreferences.getInstance(activity).getArrayShop());

@@ -7,6 +7,7 @@ import static app.shopedit.ShopAppTestSupport.shown;
 import static app.shopedit.ShopAppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
@@ -14,34 +15,22 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.ui.NavigationButton;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
-import server.StandInServer;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** Job 40 (Omise): my list of shop apps, a search on the server, adding an app, paging. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class OmiseMyListJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class OmiseMyListJobTest extends ContentScreens {
 
     private RootActivityImpl openMyList() {
         RootActivityImpl activity = startApp();
@@ -50,30 +39,107 @@ public class OmiseMyListJobTest {
         return activity;
     }
 
-    @Test
-    public void wordSearchOnTheServerAddsTheAppToMyList() {
-        RootActivityImpl activity = openMyList();
-        // the edit screen's top button
+    /** The my list, once it shows the rows. */
+    static RecyclerView myList(RootActivityImpl activity, int rows) throws InterruptedException {
+        waitFor(() -> shown(activity) instanceof MyListShopFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), RecyclerView.class).getChildCount() == rows);
+        return find(shown(activity).getView(), RecyclerView.class);
+    }
+
+    /** The my list's edit button, then the edit screen's top button: the word search. */
+    static EditText openSearch(RootActivityImpl activity) throws InterruptedException {
+        shown(activity).getView().findViewById(R.id.img_edit).performClick();
+        waitFor(() -> shown(activity) instanceof EditShopFragment && shown(activity).getView() != null);
         activity.onNavigationEvent("EditShopFragment", "move_app_omise", null);
-        await(() -> shown(activity) instanceof AppSearchFragment
-                && shown(activity).getView() != null && find(shown(activity).getView(), EditText.class) != null);
+        waitFor(() -> shown(activity) instanceof AppSearchFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), EditText.class) != null);
+        return find(shown(activity).getView(), EditText.class);
+    }
 
-        EditText word = find(shown(activity).getView(), EditText.class);
-        word.setText("Ramen");
+    /** Searches the word (a tap on its box): the result list with its rows. */
+    static RecyclerView search(RootActivityImpl activity, EditText word, String text, int rows) throws InterruptedException {
+        word.setText(text);
         ((View) word.getParent()).performClick();
-        await(() -> shown(activity) instanceof ShopListFragment && shown(activity).getView() != null);
-        RecyclerView list = find(shown(activity).getView(), RecyclerView.class);
-        await(() -> list.getChildCount() == 1);
-        assertEquals("Ramen Ichi", RootActivityImpl.itemStore.getApps().get(0).getAppName());
+        waitFor(() -> shown(activity) instanceof ShopListFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), RecyclerView.class).getChildCount() == rows);
+        return find(shown(activity).getView(), RecyclerView.class);
+    }
 
-        list.getChildAt(0).findViewById(R.id.img_button).performClick();
-        assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("RI010"));
-        assertEquals(2010, activity.openedShopAppId);
+    @Test
+    public void homeButtonAddsTwoAppsThatOpenReordersThemAndOpensAShopPage() throws Exception {
+        RootActivityImpl activity = launch();
+        tapHome(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
+        myList(activity, 0);
 
-        activity.navigateTo("AppSearchOmiseFragment", "move_my_list_shop", null);
-        await(() -> shown(activity) instanceof MyListShopFragment && shown(activity).getView() != null);
-        RecyclerView saved = find(shown(activity).getView(), RecyclerView.class);
-        await(() -> saved.getChildCount() == 1);
+        // "Shibuya": Ichi Shibuya (Ramen Ichi, 2010) and Sakura Shibuya (Sakura Gourmet, 2001), nearest first;
+        // each add opens the app in the shell, whose drawer leads back to the my list
+        String[] apps = {"2010", "2001"};
+        for (int i = 0; i < apps.length; i++) {
+            EditText word = openSearch(activity);
+            if (i == 0) {
+                word.setText(" ");
+                ((View) word.getParent()).performClick();
+                assertEquals(activity.getString(R.string.app_search_no_input),
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            }
+            search(activity, word, "Shibuya", 2).getChildAt(i).findViewById(R.id.img_button).performClick();
+            waitForApp(activity, apps[i]);
+            assertTrue(server.state().events().contains("search_app_omise word Shibuya page 1 -> 2"));
+            tapDrawer(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
+            myList(activity, i + 1);
+        }
+
+        // the edit screen's drag puts Sakura first, its done button keeps the order
+        shown(activity).getView().findViewById(R.id.img_edit).performClick();
+        waitFor(() -> shown(activity) instanceof EditShopFragment && find(shown(activity).getView(), RecyclerView.class) != null);
+        ((app.shopedit.ShopEditAdapter) find(shown(activity).getView(), RecyclerView.class).getAdapter()).onItemMoved(0, 1);
+        tapRow(activity, "完了");
+        myList(activity, 2);
+        String saved = AppPreferences.getInstance(activity).getArrayShop();
+        assertTrue(saved, saved.indexOf("SK001") < saved.indexOf("RI010"));
+
+        // a result's picture opens the shop's page; the result list's back button goes back to the app
+        search(activity, openSearch(activity), "Shibuya", 2).getChildAt(0).findViewById(R.id.img_shop).performClick();
+        waitFor(() -> shown(activity) instanceof WebPageFragment && shown(activity).getView() != null);
+        assertEquals("https://localhost:18443/web/app/2010.html", shown(activity).getArguments().getString("MOVE_URL"));
+        activity.getSupportFragmentManager().popBackStack();
+        waitFor(() -> shown(activity) instanceof ShopListFragment);
+        activity.onAppEvent("ShopListFragment", "back_omise_app", null);
+        waitForApp(activity, "2001");
+    }
+
+    /** A NavigationButton of the view tree with the page key, or null. */
+    static NavigationButton withPageKey(View v, String pageKey) {
+        if (v instanceof NavigationButton && pageKey.equals(((NavigationButton) v).getPageKey())) return (NavigationButton) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                NavigationButton b = withPageKey(((android.view.ViewGroup) v).getChildAt(i), pageKey);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anOpenedShopAppsHomeOpensItsTimelineAndTodaysReservation() throws Exception {
+        RootActivityImpl activity = launch();
+        tapHome(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
+        myList(activity, 0);
+        search(activity, openSearch(activity), "Clinic", 1).getChildAt(0).findViewById(R.id.img_button).performClick();
+        waitForApp(activity, "2004");
+        assertEquals("Machi Clinic", RootActivityImpl.appSession.getAppName());
+
+        // its settings (ticket_flag 0) make HISTORY the timeline; its "hospital" button is the reservation editor
+        withPageKey(shown(activity).getView(), "history").performClick();
+        waitFor(() -> shown(activity) instanceof jp.gartador.yuzen.fragment.TimelineDetailFragment && shown(activity).getView() != null
+                && shown(activity).getView().findViewById(R.id.imageView1).getVisibility() == View.VISIBLE);
+        activity.getSupportFragmentManager().popBackStack();
+        waitForApp(activity, "2004");
+        withPageKey(shown(activity).getView(), "hospital").performClick();
+        waitFor(() -> shown(activity) instanceof jp.gartador.yuzen.fragment.ReserveEditFragment);
+        assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date()),
+                shown(activity).getArguments().getString("RESERVE_DATE"));
     }
 
     @Test

@@ -175,6 +175,27 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		syncInAppMessages(userId); // issue 12
 	}
 
+	/**
+	 * Shows the app of this id in the shell: its user (registered when it is first opened), its
+	 * settings, artwork and home screen, by the requests of the start.
+	 */
+	void loadApp(String id) {
+		// the screens over the home close while their own artwork is still in place
+		getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		appId = id;
+		isResourceReady = false;
+		contactConfig = new ShellSettings();
+		baseRequest = new ThemeButtonParser();
+		setupDirectories(appId, AppPreferences.getInstance(this).getLanguage(appId));
+		showLoadingDialog(true);
+		String userId = AppPreferences.getInstance(this).getUserId(appId);
+		if (userId == null || userId.isEmpty()) {
+			requestLoader.startRequest("USER_REGIST", this, "apps_id=" + appId, null);
+		} else {
+			startApp(userId);
+		}
+	}
+
 	@Override
 	public void onResult(String requestName, String response, String params) {
 		try {
@@ -379,6 +400,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		});
 		LinearLayout menu = new LinearLayout(this);
 		menu.setOrientation(LinearLayout.VERTICAL);
+		((android.view.ViewGroup) findViewById(R.id.root_drawer_menu)).removeAllViews();
 		((android.view.ViewGroup) findViewById(R.id.root_drawer_menu)).addView(menu);
 		drawerController.buildView(menu);
 		isResourceReady = true;
@@ -1959,10 +1981,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// the screens of the MoveTypes OMISE_SEARCH, OFURO_SEARCH, APPLE_CAR, OMISEAPP, WAGAMACHIAPP
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app":
 				hasRemoteData = key.equals("move_ofuro_search");
+				hasSyncedData = !hasRemoteData;
 				loadShopTable();
 				showScreen(omiseSearchFragment = activeFragment = new app.guide.OmiseSearchTopFragment(), "OmiseSearchTopFragment", null);
 				break;
 			case "move_apple_car":
+				hasLocalData = true;
 				loadShopTable();
 				showScreen(appleCarTopFragment = new app.coupon.AppleCarTopFragment(), "AppleCarTopFragment", null);
 				break;
@@ -1978,8 +2002,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_shop_details_not_registered_apple_car": showScreen(new app.coupon.ShopDetailsFragment(), key, args); break;
 			case "move_guide_omise_search_fragment": showScreen(new app.guide.SearchGuideFragment(), key, args); break;
 			case "move_guide_apple_car_fragment": showScreen(new app.coupon.AppGuideFragment(), key, args); break;
-			case "back_omise_search_app": case "back_apple_car_app": case "back_omise_app": case "back_wagamachi_app":
+			case "back_omise_search_app": case "back_apple_car_app":
 				getSupportFragmentManager().popBackStack();
+				break;
+			case "back_omise_app": case "back_wagamachi_app": // the my list's screens close: back to the app's screen under them
+				getSupportFragmentManager().popBackStack("MyListShopFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				break;
 			case "move_my_list_shop":
 				getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -2051,6 +2078,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The my list of the brand, with its search screen made ready. */
 	void openMyList(boolean wagamachi) {
 		isWagamachiApp = wagamachi;
+		isOmiseApp = !wagamachi;
 		if (wagamachi) appSearchWagamachiFragment = new app.mylist.AppSearchFragment();
 		else appSearchOmiseFragment = new app.mylist2.AppSearchFragment();
 		if (wagamachi) showScreen(myListShopWagamachiFragment = new app.mylist.MyListShopFragment(), "MyListShopFragment", null);
@@ -2068,11 +2096,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	}
 
 	/**
-	 * Brings shop_db up to the server's shop table (GET {base_url}shops/{appId}.csv, its first line
+	 * Brings shop_db up to the server's shop table (GET {base_url}shops/{container app id}.csv, its first line
 	 * the version): a new version updates the shops it has and inserts the others.
 	 */
 	void loadShopTable() {
-		final String url = app.model.AppConfig.getInstance().getBaseUrl() + "shops/" + appId + ".csv";
+		final String url = app.model.AppConfig.getInstance().getBaseUrl() + "shops/" + app.model.AppConfig.getInstance().getContainerAppId() + ".csv";
 		final String auth = android.util.Base64.encodeToString((app.model.AppConfig.getInstance().getUserId() + ":" + app.model.AppConfig.getInstance().getUserPass()).getBytes(), android.util.Base64.NO_WRAP);
 		showLoadingDialog(true);
 		new Thread(new Runnable() {
@@ -2151,11 +2179,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		else showScreen(new app.coupon.AppleCarListShopFragment(), "AppleCarListShopFragment", null);
 	}
 
-	/** The form parameters of search_app_omise for the current search (TYPE of the result list) and the page. */
+	/** The form parameters of search_app_omise (the container app's catalogue) for the current search (TYPE of the result list) and the page. */
 	String shopAppQuery(String page) {
 		String type = shopSearchType.equals("industry_category") ? "industry" : shopSearchType.equals("search_word") ? "word" : "all";
 		try {
-			return "apps_id=" + appId + "&search_type=" + type + "&search_value=" + java.net.URLEncoder.encode(shopSearchValue, "UTF-8")
+			return "apps_id=" + app.model.AppConfig.getInstance().getContainerAppId() + "&search_type=" + type + "&search_value=" + java.net.URLEncoder.encode(shopSearchValue, "UTF-8")
 					+ "&page=" + page + "&latitude=" + latitude + "&longitude=" + longitude;
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
@@ -2250,13 +2278,15 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	}
 
 	/**
-	 * Opens a shop's app: it is remembered as the one opened from the container (the app's
-	 * settings of another shop app are not on the stand-in server, so the container stays on this one).
+	 * Opens a shop's app in the shell (loadApp). The container's screens that its drawer opens
+	 * (isFirstLaunch3) close back to it.
 	 */
 	void openShopApp(int shopAppId) {
 		app.util.AppPreferences.getInstance(this).setOpenAppIdOmise(true);
 		omiseLaunchCount++;
 		openedShopAppId = shopAppId;
+		isFirstLaunch3 = true;
+		loadApp(String.valueOf(shopAppId));
 	}
 	public int openedShopAppId = 0;
 

@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.NavigationButton;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
@@ -88,6 +89,39 @@ public abstract class ContentScreens {
         if (root != null) texts(root, all);
         for (TextView t : all) if (text.contentEquals(t.getText())) return t;
         return null;
+    }
+
+    /** The first button of the view tree (a screen, the drawer) that moves to the type, or null. */
+    public static NavigationButton button(View v, NavigationButton.MoveType type) {
+        if (v instanceof NavigationButton && ((NavigationButton) v).moveType == type) return (NavigationButton) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                NavigationButton b = button(((ViewGroup) v).getChildAt(i), type);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the home screen's button of the type. */
+    public static void tapHome(RootActivityImpl activity, NavigationButton.MoveType type) throws InterruptedException {
+        waitFor(() -> screen(activity) instanceof TopFragment && screen(activity).getView() != null
+                && button(screen(activity).getView(), type) != null);
+        button(screen(activity).getView(), type).performClick();
+    }
+
+    /** Opens the side drawer and taps its item of the type. */
+    public static void tapDrawer(RootActivityImpl activity, NavigationButton.MoveType type) throws InterruptedException {
+        activity.drawerLayout.openDrawer(android.view.Gravity.LEFT);
+        View menu = activity.findViewById(R.id.root_drawer_menu);
+        waitFor(() -> button(menu, type) != null);
+        button(menu, type).performClick();
+    }
+
+    /** Waits until the shell shows the home screen of the app. */
+    public static void waitForApp(RootActivityImpl activity, String appId) throws InterruptedException {
+        waitFor(() -> activity.isResourceReady && appId.equals(activity.appId)
+                && screen(activity) instanceof TopFragment && screen(activity).getView() != null);
     }
 
     /** Taps the row that holds the text. */
