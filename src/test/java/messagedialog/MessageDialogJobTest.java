@@ -20,7 +20,6 @@ import java.util.List;
 
 import entity.Message2;
 import jp.gartador.yuzen.RootActivityImpl;
-import jp.gartador.yuzen.common.fragment.AbstractCommonFragment;
 import jp.gartador.yuzen.fragment.ContentScreens;
 import jp.gartador.yuzen.omiseapp.OmiseAppApplication;
 
@@ -70,9 +69,10 @@ public class MessageDialogJobTest extends ContentScreens {
         waitFor(() -> storedIds().contains(502));
         assertTrue(activity.hasNotices);
 
-        // a trigger as the screens send it (the news list sends "4", the coupon list "8")
-        ((AbstractCommonFragment) activity.getCurrentFragment()).showMessageDialog(activity, List.of("5"));
+        // the home screen's web button: the web page raises trigger "3", the message's
+        tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_WEB);
         waitFor(() -> dialogTitled(activity, "New menu") != null);
+        assertTrue(screen(activity) instanceof jp.gartador.yuzen.fragment.WebPageFragment);
         MessageDialogFragment dialog = dialogTitled(activity, "New menu");
         assertEquals("Our autumn menu is here.", dialog.content.getText().toString());
         waitFor(() -> recorded("message_id=502"));
@@ -93,7 +93,7 @@ public class MessageDialogJobTest extends ContentScreens {
         waitFor(() -> storedIds().contains(503));
 
         int before = dialogCount(activity);
-        activity.showTriggeredMessages(List.of("9"));
+        activity.showTriggeredMessages(List.of("2"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, dialogCount(activity));
