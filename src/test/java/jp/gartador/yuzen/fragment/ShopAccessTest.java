@@ -85,6 +85,14 @@ public class ShopAccessTest extends ContentScreens {
         tapRow(activity, "お気に入り店舗");
         waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Yuzen 駅前店") != null);
         assertNull(text(activity, "Yuzen 本店"));
+
+        // the shop's home page row opens its page
+        tapRow(activity, "Yuzen 駅前店");
+        String homePage = activity.getString(R.string.access_homepage);
+        waitFor(() -> screen(activity) instanceof AccessFragment && text(activity, homePage) != null);
+        tapRow(activity, homePage);
+        waitFor(() -> screen(activity) instanceof WebPageFragment);
+        assertEquals("https://localhost:18443/web/shop.html", screen(activity).getArguments().getString("MOVE_URL"));
     }
 
     @Test
