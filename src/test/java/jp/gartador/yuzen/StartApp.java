@@ -39,6 +39,7 @@ public class StartApp {
         StandInServer server = StandInServer.startForTests();
         try {
             Context context = RuntimeEnvironment.getApplication();
+            jp.gartador.yuzen.fragment.ContentScreens.installProviders(context);
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
             for (int i = 0; i < 1200 && !activity.isResourceReady; i++) {

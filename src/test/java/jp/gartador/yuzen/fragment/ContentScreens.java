@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,12 +51,34 @@ public abstract class ContentScreens {
         instance.set(null, null);
     }
 
+    /** Lets the screens' build threads (they wait up to 0.7 s) end inside the test that opened the screen. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
     public static RootActivityImpl launch() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
+        installProviders(context);
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, launcher).setup().get();
         waitFor(() -> activity.isResourceReady);
         return activity;
+    }
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts (Robolectric leaves them out). */
+    public static void installProviders(Context context) {
+        try {
+            for (android.content.pm.ProviderInfo p : context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create();
+            }
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public interface Check { boolean ok(); }
