@@ -6,7 +6,9 @@
 // ctc_members.tsv, the same pair as the asset data/ctc.dat); members_auth (loginId, password of a
 // "member" row, deviceId) answers the member's own Digest pair {"api":..,"user":<number>,..} and links
 // the device; device_auth answers the pair again for a linked device, else 404; amount answers the
-// member's name, points and monthly store / delivery use (ctc_amounts.tsv); links_card (cardNo, 16
+// member's name, points and monthly store / delivery use (ctc_amounts.tsv, by months before this one):
+// six months each, newest first, a month without use as 0 (store from this month, delivery from the
+// last one, as the my-page dialog lists them); links_card (cardNo, 16
 // digits) links the card and links_news answer 303 to a page of /ctc/page/; request_code a one-time
 // code. Members' devices and cards are kept in memory.
 package server;
@@ -94,8 +96,8 @@ public class CtcPart implements Part {
                 }
                 answer.put("memberName", member.name);
                 answer.put("point", member.point);
-                answer.put("store", months(st, member.user, "store"));
-                answer.put("delivery", months(st, member.user, "delivery"));
+                answer.put("store", months(st, member.user, "store", 0));
+                answer.put("delivery", months(st, member.user, "delivery", 1));
                 break;
             case "request_code":
                 answer.put("code", hex(4));
@@ -161,18 +163,23 @@ public class CtcPart implements Part {
         return m.find() ? m.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : "";
     }
 
-    private static List<Object> months(State st, String user, String type) throws IOException {
+    /** Six months from first months back, newest first; "month" yyyy/MM, 0 use where the seed has none. */
+    private static List<Object> months(State st, String user, String type, int first) throws IOException {
         List<Object> rows = new ArrayList<>();
-        for (State.App app : st.apps()) {
-            for (String line : app.lines("ctc_amounts.tsv")) {
-                String[] f = line.split("\t");
-                if (line.startsWith("#") || f.length < 5 || !f[0].equals(user) || !f[1].equals(type)) continue;
-                Map<String, Object> row = new LinkedHashMap<>();
-                row.put("month", f[2]);
-                row.put("count", f[3]);
-                row.put("amount", f[4]);
-                rows.add(row);
+        for (int back = first; back < first + 6; back++) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("month", java.time.YearMonth.now().minusMonths(back).format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM")));
+            row.put("count", "0");
+            row.put("amount", "0");
+            for (State.App app : st.apps()) {
+                for (String line : app.lines("ctc_amounts.tsv")) {
+                    String[] f = line.split("\t");
+                    if (line.startsWith("#") || f.length < 5 || !f[0].equals(user) || !f[1].equals(type) || !f[2].equals(String.valueOf(back))) continue;
+                    row.put("count", f[3]);
+                    row.put("amount", f[4]);
+                }
             }
+            rows.add(row);
         }
         return rows;
     }
