@@ -30,9 +30,9 @@ public class GNoteRepository {
 		return post(activity, "login", "apps_id=" + enc(appId) + "&users_id=" + enc(userId) + "&car_no=" + enc(carNo) + "&phone_no=" + enc(phoneNo));
 	}
 
-	/** Removes one car from the user's list: the remaining list. */
+	/** Removes one car (its car_id, as the car card's dialog passes it) from the user's list: the remaining list. */
 	public String deleteCar(RootActivityImpl activity, String appId, String userId, String carId) throws IOException {
-		return post(activity, "car/delete", "apps_id=" + enc(appId) + "&users_id=" + enc(userId) + "&users_car_id=" + enc(carId));
+		return post(activity, "car/delete", "apps_id=" + enc(appId) + "&users_id=" + enc(userId) + "&car_id=" + enc(carId));
 	}
 
 	/** Cancels the user's GNote link (account deletion): the car list left on the server. */

@@ -16,8 +16,9 @@ public class CarListParser extends ElementHandler {
 	public String resultCode;
 	ArrayList<CarData> parsed = new ArrayList<>();
 
+	/** A copy of the cars: the car cards keep their own list and refill it from here (MyCarDataFragment.reloadCards). */
 	public ArrayList<CarData> getCarList() {
-		return APP_DATA_MYCAR_LIST;
+		return new ArrayList<>(APP_DATA_MYCAR_LIST);
 	}
 
 	public void clearResult() {
