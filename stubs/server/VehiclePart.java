@@ -10,7 +10,8 @@
 // or 400 when a required field is empty; each mail sent is recorded as "road mail {kind} ...".
 // GNote (R.string.gnote_api_url, XML): /gnote/login (car_no, phone_no; the phone compared without hyphens)
 // links the cars of gnote_cars.tsv to the user (users_id) and answers result_code 100 and the user's cars, or
-// result_code 201; /gnote/car/delete unlinks one car (users_car_id) and answers the cars left;
+// result_code 201; /gnote/car/delete unlinks one car (car_id; recorded), which later log-ins leave out, and
+// answers the cars left;
 // /gnote/car/match answers 100 while the car is linked to the user, else 204; /gnote/cancel unlinks all of
 // the user's cars (the answer's list is then empty); /gnote/ott a one-time token and /gnote/web?ott= its page.
 // Zuttoride Market (R.string.zuttoride_market_api_url, JSON as app.mybike.VehicleList / MaintenanceStatus read
@@ -35,8 +36,8 @@ public class VehiclePart implements Part {
 
     /** Partner member tokens: token -> the member's row. */
     private final Map<String, Map<String, Object>> partnerTokens = new HashMap<>();
-    /** GNote: the users_car_id linked to each users_id. */
-    private final Map<String, Set<String>> linkedCars = new HashMap<>();
+    /** GNote: the users_car_id linked to each users_id, and those the user deleted (a log-in links them no more). */
+    private final Map<String, Set<String>> linkedCars = new HashMap<>(), deletedCars = new HashMap<>();
     /** Zuttoride Market tokens: token -> login_id. */
     private final Map<String, String> marketTokens = new HashMap<>();
 
@@ -135,12 +136,14 @@ public class VehiclePart implements Part {
         String call = req.path().substring("/gnote/".length());
         String user = param(req, "users_id");
         Set<String> linked = linkedCars.computeIfAbsent(user, k -> new LinkedHashSet<>());
+        Set<String> deleted = deletedCars.computeIfAbsent(user, k -> new LinkedHashSet<>());
         String answer;
         switch (call) {
             case "login": {
                 String phone = param(req, "phone_no").replace("-", "");
                 for (Map<String, Object> row : rows(st, "gnote_cars.tsv")) {
-                    if (text(row, "car_no").equals(param(req, "car_no")) && text(row, "phone_no").replace("-", "").equals(phone)) {
+                    if (text(row, "car_no").equals(param(req, "car_no")) && text(row, "phone_no").replace("-", "").equals(phone)
+                            && !deleted.contains(text(row, "users_car_id"))) {
                         linked.add(text(row, "users_car_id"));
                     }
                 }
@@ -149,7 +152,10 @@ public class VehiclePart implements Part {
                 break;
             }
             case "car/delete":
-                linked.remove(param(req, "users_car_id"));
+                for (Map<String, Object> row : rows(st, "gnote_cars.tsv")) {
+                    if (text(row, "car_id").equals(param(req, "car_id")) && linked.remove(text(row, "users_car_id"))) deleted.add(text(row, "users_car_id"));
+                }
+                st.record("gnote car/delete users_id=" + user + " car_id=" + param(req, "car_id") + " cars=" + linked.size());
                 answer = Xml.root(Xml.el("result_code", 100) + cars(st, user));
                 break;
             case "car/match":
@@ -157,6 +163,7 @@ public class VehiclePart implements Part {
                 break;
             case "cancel":
                 linked.clear();
+                deleted.clear();
                 st.record("gnote cancel users_id=" + user);
                 answer = Xml.root(Xml.el("result_code", 100));
                 break;

@@ -46,7 +46,7 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     public void wrongNameIsRefusedByThePartner() {
         RootActivityImpl activity = startApp();
         logIn(activity, "0901234", "ﾔﾏﾀﾞﾊﾅｺ");
-        await(() -> activity.getString(R.string.text_mycar_login_error_1).equals(dialogMessage()));
+        await(() -> activity.getString(R.string.member_login_error).equals(dialogMessage()));
         assertTrue(RootActivityImpl.appState.members.isEmpty());
         assertEquals("", AppPreferences.getInstance(activity).getBikeServiceToken("0901234"));
     }
@@ -61,23 +61,75 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     }
 
     @Test
-    public void umediaMemberLogsInWithItsPassword() {
+    public void umediaButtonShowsItsOwnLogInAndCardsBesideAZuttorideCard() {
         RootActivityImpl activity = startApp();
+        logIn(activity, "0901234", "ﾔﾏﾀﾞﾀﾛｳ");
+        await(() -> shown(activity) instanceof ListMemberCardFragment);
+
+        // the Zuttoride card is not Umedia's: the Umedia button opens its log-in
         press(activity, "UMEDIA_LOGIN,");
-        await(() -> shown(activity) instanceof MemberLoginFragment);
+        await(() -> shown(activity) instanceof MemberLoginFragment && fields(activity, 2).size() == 2);
         assertTrue(activity.isUmediaLogin && activity.isS5Ready && activity.isPartnerMode);
         List<EditText> inputs = fields(activity, 2);
         inputs.get(0).setText("5550001");
+        inputs.get(1).setText("secret2");
+        buttonNear(inputs.get(1)).performClick();
+        await(() -> activity.getString(R.string.member_login_error_umedia).equals(dialogMessage()));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         inputs.get(1).setText("secret1");
         buttonNear(inputs.get(1)).performClick();
         await(() -> shown(activity) instanceof ListMemberCardFragment);
         assertTrue(server.state().events().contains("partner login umedia member=5550001"));
+        assertEquals(1, RootActivityImpl.appState.members.size());
+        assertEquals("UM-5550001", RootActivityImpl.appState.members.get(0).getNumber());
+
+        // and back on the Zuttoride button, its own card again (asked of the Zuttoride server)
+        press(activity, "MOVE_ZUTTORIDE,");
+        await(() -> !activity.isUmediaLogin && RootActivityImpl.appState.members.size() == 1 && shown(activity) == activity.adsManager);
+        assertEquals("ZR-0901234", RootActivityImpl.appState.members.get(0).getNumber());
+    }
+
+    @Test
+    public void myBikeRiderLogsInAsASuzukiWorldMember() {
+        RootActivityImpl activity = startApp();
+        press(activity, "MOVE_ZRMARKET,");
+        await(() -> shown(activity) instanceof app.mybike.MybikeLoginFragment);
+        List<EditText> inputs = fields(activity, 2);
+        inputs.get(0).setText("rider01");
+        inputs.get(1).setText("pass0101");
+        buttonNear(inputs.get(1)).performClick();
+        await(() -> shown(activity) instanceof app.mybike.MyCarDataFragment);
+
+        press(activity, "MOVE_ZUTTORIDE,");
+        await(() -> shown(activity) instanceof MemberLoginFragment && fields(activity, 2).size() == 2);
+        assertTrue(activity.isMyBikeLogin && shown(activity).getArguments().getBoolean("IS_MY_BIKE_LOGIN"));
+        assertTrue(texts(shown(activity)).contains(activity.getString(R.string.title_suzuki_world_login)));
+        inputs = fields(activity, 2);
+        inputs.get(0).setText("7770001");
+        inputs.get(1).setText("スズキハナコ");
+        buttonNear(inputs.get(1)).performClick();
+        await(() -> shown(activity) instanceof ListMemberCardFragment);
+        assertTrue(server.state().events().contains("partner login suzuki_world member=7770001"));
+        assertEquals("SW-7770001", RootActivityImpl.appState.members.get(0).getNumber());
+    }
+
+    static List<String> texts(androidx.fragment.app.Fragment screen) {
+        List<String> found = new java.util.ArrayList<>();
+        for (android.widget.TextView t : views(screen.getView(), android.widget.TextView.class)) found.add(t.getText().toString());
+        return found;
+    }
+
+    /** The Zuttoride home's road service button (TopFragment): the member's cards, then the road service top. */
+    static void openRoadService(RootActivityImpl activity) {
+        RootActivityImpl.appState.clearMembers();
+        activity.onAppEvent("TopFragment", "get_zuttoride_member_info", null);
+        activity.navigateTo("TopFragment", "move_loadservice", null);
     }
 
     @Test
     public void accidentRequestIsMailedWithTheTypedPhone() {
         RootActivityImpl activity = startApp();
-        press(activity, "MOVE_ROADSERVICE,");
+        openRoadService(activity);
         await(() -> shown(activity) instanceof LoadServiceFragment && clickables(shown(activity).getView()).size() >= 3);
         clickables(shown(activity).getView()).get(0).performClick(); // accident
         await(() -> shown(activity) instanceof RoadServiceInputFragment);
@@ -92,7 +144,7 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     @Test
     public void requestWithoutPhoneIsRefusedByTheServer() {
         RootActivityImpl activity = startApp();
-        press(activity, "MOVE_ROADSERVICE,");
+        openRoadService(activity);
         await(() -> shown(activity) instanceof LoadServiceFragment && clickables(shown(activity).getView()).size() >= 3);
         clickables(shown(activity).getView()).get(1).performClick(); // breakdown
         await(() -> shown(activity) instanceof RoadServiceInputFragment);
@@ -105,12 +157,51 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     }
 
     @Test
-    public void bikeShopDrawerOpensTheRoadService() {
+    public void appRoadServiceMailsTheFormWithThePlaceOfTheMap() {
+        android.location.LocationManager locations = (android.location.LocationManager) activity().getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(36.6513);
+        here.setLongitude(138.1810);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
         RootActivityImpl activity = startApp();
-        activity.navigateTo("TopFragment", "move_bikeshop", null);
+        press(activity, "MOVE_ROADSERVICE,");
+        await(() -> shown(activity) instanceof roadservice.RoadServiceMapFragment);
+        fields(activity, 1).get(0).setText("長野市南県町 1-1");
+        List<android.view.View> buttons = clickables(shown(activity).getView());
+        buttons.get(buttons.size() - 1).performClick(); // next
+        await(() -> shown(activity) instanceof roadservice.RoadServiceInputFragment);
+        List<EditText> form = fields(activity, 3);
+        int events = server.state().events().size();
+        form.get(1).setText("090-5555-6666");
+        java.util.List<android.view.View> send = clickables(shown(activity).getView());
+        send.get(0).performClick(); // mail and call, without the name
+        await(() -> activity.getString(R.string.dialog_required_input).equals(dialogMessage()));
+        assertEquals(events, server.state().events().size());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        form.get(0).setText("山田 太郎");
+        send.get(0).performClick();
+        await(() -> server.state().events().stream().anyMatch(e -> e.startsWith("road mail load_service") && e.contains("name=山田 太郎")
+                && e.contains("tel=090-5555-6666") && e.contains("address=長野市南県町 1-1") && e.contains("position=36.6513,138.181")));
+        assertEquals("0120-345-678", dialogMessage());
+    }
+
+    static android.content.Context activity() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void bikeShopSearchTopOpensItsRoadService() {
+        RootActivityImpl activity = startApp();
+        activity.hasCachedTab = true; // the bike-shop app (no response of the stand-in sets it)
+        press(activity, "OMISE_SEARCH,");
         await(() -> shown(activity) instanceof app.stamp.DrawerMenuFragment && activity.isBikeShopTopActive);
         // the drawer's road service row
-        activity.navigateTo("DrawerMenuFragment", "move_loadservice_bikeshop", null);
+        android.view.View window = activity.getWindow().getDecorView();
+        String roadService = activity.getString(R.string.bikeshop_drawer_zt_loadservices);
+        await(() -> views(window, android.widget.TextView.class).stream().anyMatch(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()));
+        views(window, android.widget.TextView.class).stream().filter(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()).findFirst().get().performClick();
         await(() -> shown(activity) instanceof LoadServiceFragment);
         assertTrue(activity.isBikeshopMode);
     }

@@ -106,10 +106,11 @@ public final class VehicleTestSupport {
         return null;
     }
 
-    /** The message of the dialog shown last, or null. */
+    /** The message of the alert shown last, or null. */
     public static String dialogMessage() {
+        if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) return null;
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
+        if (!dialog.isShowing()) return null;
         return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
     }
 }

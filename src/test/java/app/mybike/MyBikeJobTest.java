@@ -32,16 +32,25 @@ public class MyBikeJobTest extends ContentScreens {
     }
 
     @Test
-    public void riderSeesItsBikesAndAGarage() {
+    public void riderRefusedOnceLogsInAndABikesHistoryShowsThatBike() {
         RootActivityImpl activity = startApp();
-        logIn(activity, "rider01", "pass0101");
-        await(() -> shown(activity) instanceof MyCarDataFragment);
+        logIn(activity, "rider01", "nope");
+        await(() -> shown(activity) instanceof MybikeLoginFragment && ((MybikeLoginFragment) shown(activity)).errorView.isShown());
+        assertEquals(activity.getString(R.string.error_mybike_login), ((MybikeLoginFragment) shown(activity)).errorView.getText().toString());
+        // the same button takes the next tap
+        List<EditText> inputs = fields(activity, 2);
+        inputs.get(1).setText("pass0101");
+        buttonNear(inputs.get(1)).performClick();
+        await(() -> shown(activity) instanceof MyCarDataFragment && views(shown(activity).getView(), android.view.View.class).stream()
+                .filter(v -> v.getId() == R.id.img_button_history).count() == 2);
         assertEquals(2, RootActivityImpl.tracker.getVehicles().size());
-        Bundle args = new Bundle();
-        args.putString("ID", "B1");
-        activity.onAppEvent("", "request_zuttoride_market_history_maintain_list", args);
+
+        // the second bike's history button: that bike's maintenance
+        views(shown(activity).getView(), android.view.View.class).stream().filter(v -> v.getId() == R.id.img_button_history)
+                .skip(1).findFirst().get().performClick();
         await(() -> shown(activity) instanceof MyGarageFragment);
-        assertEquals(2, RootActivityImpl.badgeHelper.getMaintenanceRecords().size());
+        assertEquals(1, RootActivityImpl.badgeHelper.getMaintenanceRecords().size());
+        assertEquals("バッテリー交換", RootActivityImpl.badgeHelper.getMaintenanceRecords().get(0).getName());
     }
 
     @Test
@@ -55,13 +64,5 @@ public class MyBikeJobTest extends ContentScreens {
         activity.controllerT2.myCarFragment.selectCar("B2");
         await(() -> AppPreferences.getInstance(activity).getBikeMarketToken("token_" + activity.appId).isEmpty());
         assertEquals("", AppPreferences.getInstance(activity).getBikeMarketHiddenBikes());
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() {
-        RootActivityImpl activity = startApp();
-        logIn(activity, "rider01", "nope");
-        await(() -> activity.getString(R.string.error_mybike_login).equals(dialogMessage()));
-        assertTrue(shown(activity) instanceof MybikeLoginFragment);
     }
 }

@@ -65,15 +65,45 @@ public class MyCarJobTest extends ContentScreens {
     }
 
     @Test
-    public void deletedCarLeavesTheCards() {
+    public void deletedCarLeavesTheCardsAndStaysDeleted() {
         RootActivityImpl activity = startApp();
-        logIn(activity, "1234", "09011112222");
-        await(() -> shown(activity) instanceof MyCarDataFragment);
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("car_id", "UC1");
-        activity.onAppEvent("", "MYCAR_UPDATE_LIST", args);
+        // the phone as printed, with hyphens: the field keeps the 11 digits the code expects, so the car isn't found
+        logIn(activity, "1234", "090-1111-2222");
+        await(() -> activity.getString(R.string.text_mycar_login_error_1).equals(dialogMessage()));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        List<EditText> inputs = fields(activity, 2);
+        assertEquals("090-1111-22", inputs.get(1).getText().toString());
+        inputs.get(1).setText("09011112222");
+        buttonNear(inputs.get(1)).performClick();
+        await(() -> shown(activity) instanceof MyCarDataFragment && activity.controllerT.pager != null
+                && activity.controllerT.pager.findViewById(R.id.img_button_close) != null);
+        assertEquals(2, RootActivityImpl.carListStore.getCarList().size());
+
+        // a card's option button, then the dialog's yes
+        activity.controllerT.pager.findViewById(R.id.img_button_close).performClick();
+        await(() -> activity.controllerT.dialogState.showing || dialogShown(activity) != null);
+        List<android.view.View> buttons = new java.util.ArrayList<>();
+        for (android.view.View v : clickables(dialogShown(activity).getDialog().getWindow().getDecorView())) {
+            if (v instanceof android.widget.ImageView) buttons.add(v);
+        }
+        buttons.get(1).performClick();
+        await(() -> ((MyCarDataFragment) shown(activity)).cards.size() == 1);
+        String left = RootActivityImpl.carListStore.getCarList().get(0).getCarId();
+        assertTrue(server.state().events().contains("gnote car/delete users_id=" + RootActivityImpl.memberInfo.getUserId() + " car_id="
+                + (left.equals("UC1") ? "GC-502" : "GC-501") + " cars=1"));
+        // the next press of the button logs in again: the server keeps the car deleted
+        long logins = server.state().events().stream().filter(e -> e.startsWith("gnote login ")).count();
+        press(activity, "MYCARDATA,");
+        await(() -> server.state().events().stream().filter(e -> e.startsWith("gnote login ")).count() == logins + 1);
         await(() -> RootActivityImpl.carListStore.getCarList().size() == 1);
-        assertEquals("UC2", RootActivityImpl.carListStore.getCarList().get(0).getCarId());
+        assertEquals(left, RootActivityImpl.carListStore.getCarList().get(0).getCarId());
+    }
+
+    static androidx.fragment.app.DialogFragment dialogShown(RootActivityImpl activity) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyCarDialogFragment && ((MyCarDialogFragment) f).getDialog() != null) return (MyCarDialogFragment) f;
+        }
+        return null;
     }
 
     @Test

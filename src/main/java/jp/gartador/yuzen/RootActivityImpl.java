@@ -482,7 +482,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// the timeline: "move_history" is the bike garage's history
 			case MOVE_HISTORY: return "move_timeline";
 			case MOVE_SHOPCODE: return "send_code_omise_search";
-			case MOVE_ROADSERVICE: case MOVE_UMEDIA_LOAD_SERVICE: return "move_loadservice";
+			// the app's own road service (the roadservice screens); Umedia's is move_umedia_load_service
+			case MOVE_ROADSERVICE: return "move_loadservice_common";
 			default: return "move_" + type.name().substring(5).toLowerCase();
 		}
 	}
@@ -775,7 +776,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public void onNavigationEvent(String tag, String key, Bundle extra) { navigateTo(tag, key, extra); }
 	public void onAppAction(String tag, String key, Bundle extra) { navigateTo(tag, key, extra); }
 	public void loadFragment(String tag, String key, Bundle extra) { navigateTo(tag, key, extra); }
-	public void dispatchRequest(String tag, String key, Bundle extra) { navigateTo(tag, key, extra); }
+	/** A request by name with its form's fields, e.g. ("SEND_MAIL_LOAD_SERVICE", "", bundle). */
+	public void dispatchRequest(String requestName, String tag, Bundle extra) { navigateTo(tag, requestName, extra); }
 	/** A request by name alone, e.g. ("SEND_MAIL_ZUTTORIDE", null). */
 	public void callWithoutExtra(String requestName, String extra) { navigateTo(LOG_TAG, requestName, extra); }
 
@@ -1031,6 +1033,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	}
 	/** The Fenledex member logged in during this session ("" while none). */
 	public String fenledexId = "";
+	/** The Fenledex form's arguments while the shops it lists are being loaded. */
+	Bundle pendingFenledexForm;
 	public static app.model.PointSummaryParser fenledexSummary = new app.model.PointSummaryParser();
 
 	interface PartnerAnswer { void accept(JSONObject json) throws Exception; }
@@ -1128,6 +1132,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				}
 				break;
 			case "move_register_fenledex": {
+				// the form's prefecture and shop lists are the app's categories and shops (GET_SHOP), asked for first while none are loaded
+				if (bannerCache.getShops().isEmpty() && pendingFenledexForm == null) {
+					pendingFenledexForm = args;
+					showLoadingDialog(true);
+					requestLoader.startRequest("GET_SHOP", this, null, null);
+					break;
+				}
+				pendingFenledexForm = null;
 				final app.fenledex.RegisterFenledexFragment form = new app.fenledex.RegisterFenledexFragment();
 				// the birthday picker hands a FENLEDEX date to dateSearchFragment: the form shows it and sends it
 				dateSearchFragment = new DateField() {
@@ -1548,10 +1560,16 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		getSupportFragmentManager().popBackStack("DrawerMenuFragment", 0);
 	}
 
-	/** Which partner the member screens are for. */
+	/** Which partner the member screens are for; the cards in memory are the partner's own. */
 	void setPartner(boolean umedia, boolean suzukiWorld) {
+		if (umedia != isUmediaLogin || suzukiWorld != isMyBikeLogin) appState.clearMembers();
 		isUmediaLogin = isS5Ready = isPartnerMode = umedia;
 		isMyBikeLogin = suzukiWorld;
+	}
+
+	/** A user logged in to My Bike (Zuttoride Market) has the Suzuki World member screens (IS_MY_BIKE_LOGIN). */
+	boolean hasMyBikeLogin() {
+		return !AppPreferences.getInstance(this).getBikeMarketToken("token_" + appId).isEmpty();
 	}
 
 	String partnerRequest(String suffix) {
@@ -1623,7 +1641,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				runVehicleCall(() -> postForm(getString(R.string.zuttoride_market_api_url) + "login", form), response -> {
 					JSONObject json = new JSONObject(response);
 					if (json.optInt("result_code") != 100) {
-						showErrorDialog(getString(R.string.error_mybike_login));
+						// the log-in screen shows the refusal under its fields and takes taps again
+						((app.mybike.MybikeLoginFragment) getSupportFragmentManager().findFragmentByTag("MybikeLoginFragment")).setErrorVisible(true);
 						return;
 					}
 					prefs.setBikeMarketToken("token_" + appId, json.getString("token"));
@@ -1663,9 +1682,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				});
 				break;
 			}
-			case "move_history":
-				showScreen(new app.mybike.MyGarageFragment(), "MyGarageFragment", args);
+			case "move_history": {
+				// the history of the card's bike (pageIndex; the empty card of no bikes has none): its maintenance is asked for first
+				Bundle bike = new Bundle();
+				bike.putString("ID", pageIndex < tracker.getVehicles().size() ? tracker.getVehicles().get(pageIndex).getId() : "");
+				onVehicleKey(tag, "request_zuttoride_market_history_maintain_list", bike);
 				break;
+			}
 			case "zuttoride_market_logout":
 				prefs.setBikeMarketToken("token_" + appId, "");
 				prefs.setBikeMarketHiddenBikes("");
@@ -1674,7 +1697,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			// road service
 			case "move_roadservice": case "move_loadservice":
-				setPartner(false, isMyBikeLogin);
+				setPartner(false, hasMyBikeLogin());
 				showScreen(new app.fragment.LoadServiceFragment(), "LoadServiceFragment", args);
 				break;
 			case "move_umedia_load_service":
@@ -1716,11 +1739,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				openMemberCards(args);
 				break;
 			case "move_zuttoride":
-				setPartner(false, false);
+				args.putBoolean("IS_MY_BIKE_LOGIN", hasMyBikeLogin());
+				setPartner(false, args.getBoolean("IS_MY_BIKE_LOGIN"));
 				openMemberCards(args);
 				break;
 			case "move_zuttoride_login": case "move_zuttoride_member_login":
-				if (args.getBoolean("IS_MY_BIKE_LOGIN", false)) setPartner(false, true);
+				// the home's member button opens the Zuttoride log-in, Suzuki World's for a user logged in to My Bike
+				if (key.equals("move_zuttoride_login") && !args.containsKey("IS_MY_BIKE_LOGIN")) args.putBoolean("IS_MY_BIKE_LOGIN", hasMyBikeLogin());
+				if (args.containsKey("IS_MY_BIKE_LOGIN")) setPartner(false, args.getBoolean("IS_MY_BIKE_LOGIN"));
 				showScreen(isBikeshopMode ? new app.stamp.NavBarFragment() : new app.fragment.MemberLoginFragment(), "MemberLoginFragment", args);
 				break;
 			case "zuttoride_login": {
@@ -1731,7 +1757,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			}
 			case "get_zuttoride_member_info":
-				locationHelper2.refresh();
+				loadMemberCards(null);
 				break;
 			case "request_one_time_token_umedia":
 				runVehicleCall(() -> postForm(getString(R.string.member_login_umedia).replace("/login", "/ott"), "users_id=" + Uri.encode(userId)), response -> {
@@ -1742,7 +1768,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new app.fragment.WebFragment(), "WebFragment", args);
 				break;
 			case "move_bikeshop":
-				showScreen(new app.stamp.DrawerMenuFragment(), "DrawerMenuFragment", args);
+				showScreen(omiseSearchFragment = activeFragment = new app.stamp.DrawerMenuFragment(), "DrawerMenuFragment", args);
 				break;
 		}
 	}
@@ -1755,21 +1781,47 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	}
 
 	/** The member cards when a member has logged in, else the log-in. */
-	void openMemberCards(Bundle args) {
+	void openMemberCards(final Bundle args) {
 		if (appState.members.isEmpty()) {
-			String stored = AppPreferences.getInstance(this).getBikeServiceData();
-			if (!stored.isEmpty()) {
-				java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<java.util.ArrayList<MemberInfoListParser.MemberInfo>>() {}.getType();
-				java.util.ArrayList<MemberInfoListParser.MemberInfo> restored = new com.google.gson.Gson().fromJson(stored, type);
-				appState.members.addAll(restored);
-			}
+			loadMemberCards(() -> showMemberCards(args));
+		} else {
+			showMemberCards(args);
 		}
+	}
+
+	void showMemberCards(Bundle args) {
 		if (appState.members.isEmpty()) {
 			showScreen(new app.fragment.MemberLoginFragment(), "MemberLoginFragment", args);
 		} else {
 			adsManager = new app.fragment.ListMemberCardFragment();
 			showScreen(adsManager, "ListMemberCardFragment", args);
 		}
+	}
+
+	/**
+	 * The partner's cards of the member numbers logged in on this phone (their tokens), asked of the
+	 * partner's server; a number of another partner gets no card there.
+	 */
+	void loadMemberCards(final Runnable then) {
+		final AppPreferences prefs = AppPreferences.getInstance(this);
+		final String url = getString(isUmediaLogin ? R.string.get_info_member_umedia : isMyBikeLogin ? R.string.get_info_member_suzuki_world : R.string.get_info_member_zuttoride);
+		runVehicleCall(() -> {
+			StringBuilder cards = new StringBuilder("<cards>");
+			for (String number : prefs.getArrayUser().split(",")) {
+				if (prefs.getBikeServiceToken(number).isEmpty()) continue;
+				String card = postForm(url, "token=" + Uri.encode(prefs.getBikeServiceToken(number)));
+				if ("1".equals(xmlValue(card, "result"))) cards.append(card.replaceFirst("<\\?xml[^>]*>", ""));
+			}
+			return cards.append("</cards>").toString();
+		}, response -> {
+			MemberInfoListParser info = new MemberInfoListParser();
+			info.parse(response);
+			appState.clearMembers();
+			appState.members.addAll(info.members);
+			appState.refresh();
+			prefs.setBikeServiceData(new com.google.gson.Gson().toJson(appState.members));
+			if (then != null) then.run();
+		});
 	}
 
 	/** The responses of the partner log-in, member info and road service mails. */
@@ -1780,7 +1832,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// <root><result>1</result><token/></root> (read here while app.model.LoginResult waits for issue 9)
 			String token = xmlValue(response, "token");
 			if (!"1".equals(xmlValue(response, "result")) || token.isEmpty()) {
-				showErrorDialog(getString(R.string.text_mycar_login_error_1));
+				showErrorDialog(getString(isUmediaLogin ? R.string.member_login_error_umedia : R.string.member_login_error));
 				return;
 			}
 			prefs.setBikeServiceToken(extra, token);
@@ -1960,7 +2012,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app":
 				hasRemoteData = key.equals("move_ofuro_search");
 				loadShopTable();
-				showScreen(omiseSearchFragment = activeFragment = new app.guide.OmiseSearchTopFragment(), "OmiseSearchTopFragment", null);
+				// the bike-shop app's search top is its own, with the Zuttoride rows in its drawer
+				if (hasCachedTab) navigateTo(tag, "move_bikeshop", null);
+				else showScreen(omiseSearchFragment = activeFragment = new app.guide.OmiseSearchTopFragment(), "OmiseSearchTopFragment", null);
 				break;
 			case "move_apple_car":
 				loadShopTable();
@@ -2930,6 +2984,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				categories.parse(response);
 				bannerCache = couponHelper = shops;
 				menuCache = categories;
+				if (pendingFenledexForm != null) { // the Fenledex form waited for its lists
+					showLoadingDialog(false);
+					navigateTo(LOG_TAG, "move_register_fenledex", pendingFenledexForm);
+					break;
+				}
 				Bundle args = new Bundle();
 				args.putString("MoveType", "SEARCH,");
 				navigateTo(LOG_TAG, "move_category", args);

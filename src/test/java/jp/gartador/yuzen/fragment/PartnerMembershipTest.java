@@ -122,17 +122,79 @@ public class PartnerMembershipTest extends ContentScreens {
         login.get(1).setText("09011112222");
         firstTappable(screen(activity), android.widget.ImageView.class).performClick();
         waitFor(() -> screen(activity) instanceof PointHistoryFenledexFragment && text(activity, "2026/12/01") != null);
+        android.widget.ListView rows = views(screen(activity).getView(), android.widget.ListView.class, new ArrayList<>()).get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the list is as large as its box picture: its rows show inside it
+        assertTrue(rows.getChildCount() > 0 && rows.getChildAt(0).isShown());
         assertEquals(3, RootActivityImpl.fenledexHistory.getEntries().size());
         assertEquals("150", RootActivityImpl.fenledexSummary.getTotalPoint());
         assertEquals("1000000001", AppPreferences.getInstance(activity).getString("fenledex_id_" + activity.appId));
     }
 
+    /** Taps the frame of the picker and the row of its list. */
+    static void pick(RootActivityImpl activity, app.ui.SettingsSpinner picker, int row) throws InterruptedException {
+        ((View) picker.getParent()).performClick();
+        waitFor(() -> android.app.Dialog.class.isInstance(org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.widget.ListView rows = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        rows.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void fenledexNewMemberRegistersFromTheLogInThenLogsInWithTheNewNumber() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_H2FENLEDEX));
+        waitFor(() -> screen(activity) instanceof LoginFenledexFragment && fields(screen(activity)).size() == 2);
+        List<android.widget.ImageView> buttons = tappables(screen(activity), android.widget.ImageView.class);
+        buttons.get(buttons.size() - 1).performClick(); // new entry
+        waitFor(() -> screen(activity) instanceof app.fenledex.RegisterFenledexFragment && fields(screen(activity)).size() == 8);
+        List<EditText> form = fields(screen(activity));
+        form.get(0).setText("山田 花子");
+        form.get(1).setText("ヤマダ ハナコ");
+        form.get(2).setText("3800836");
+        form.get(3).setText("長野県長野市南県町");
+        form.get(4).setText("1-2-3");
+        form.get(6).setText("09055556666");
+        // gender, prefecture (the app's categories) and the shop of that prefecture
+        List<app.ui.SettingsSpinner> pickers = views(screen(activity).getView(), app.ui.SettingsSpinner.class, new ArrayList<>());
+        assertEquals(3, pickers.get(1).getAdapter().getCount());
+        pick(activity, pickers.get(0), 1);
+        pick(activity, pickers.get(1), 1);
+        app.fenledex.RegisterFenledexFragment register = (app.fenledex.RegisterFenledexFragment) screen(activity);
+        assertEquals("ベーカリー", register.prefectureText.getText().toString());
+        pick(activity, pickers.get(2), 0);
+        assertEquals("Yuzen ベーカリー", register.shopText.getText().toString());
+
+        // the terms are not agreed to: the form stays with its error
+        buttons = tappables(screen(activity), android.widget.ImageView.class);
+        View confirm = buttons.get(buttons.size() - 1);
+        confirm.performClick();
+        assertTrue(text(activity, "利用規約同意をチェックしてください。").isShown());
+        for (android.widget.ImageView box : views(screen(activity).getView(), android.widget.ImageView.class, new ArrayList<>())) {
+            if (box.getVisibility() == View.INVISIBLE && ((View) box.getParent()).hasOnClickListeners()) ((View) box.getParent()).performClick();
+        }
+        confirm.performClick();
+        waitFor(() -> screen(activity) instanceof app.fenledex.ConfirmRegisterFenledexFragment && screen(activity).getView() != null
+                && firstTappable(screen(activity), android.widget.ImageView.class) != null);
+        firstTappable(screen(activity), android.widget.ImageView.class).performClick(); // register
+        waitFor(() -> screen(activity) instanceof LoginFenledexFragment && fields(screen(activity)).size() == 2
+                && app.fragment.VehicleTestSupport.dialogMessage() != null);
+        String number = fields(screen(activity)).get(0).getText().toString();
+        assertEquals("You are registered. Your member number is " + number + ".", app.fragment.VehicleTestSupport.dialogMessage());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        fields(screen(activity)).get(1).setText("09055556666");
+        firstTappable(screen(activity), android.widget.ImageView.class).performClick();
+        waitFor(() -> screen(activity) instanceof PointHistoryFenledexFragment);
+        assertEquals(number, activity.fenledexId);
+    }
+
     @Test
     public void ctcLogInFromTheTutorialThenTheMyPageShowsTheMembersPoints() throws Exception {
-        // what Android's runtime sets at start (the CTC calls' user agent), and the device's push token
+        // what Android's runtime sets at start (the CTC calls' user agent)
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP3A)");
         RootActivityImpl activity = launch();
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setDeviceFcm("fcm-device-1");
         activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_MYPAGE));
         waitFor(() -> screen(activity) instanceof app.ctc.TutorialFragment && activity.findViewById(1000) != null);
         ((androidx.viewpager.widget.ViewPager) activity.findViewById(1000)).setCurrentItem(2, false);
@@ -146,6 +208,17 @@ public class PartnerMembershipTest extends ContentScreens {
         activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_MYPAGE));
         waitFor(() -> screen(activity) instanceof CtcMyPageFragment && text(activity, "1,250") != null);
         assertNotNull(text(activity, "Sato Hanako"));
+
+        // the delivery history: a row a month from the last one, a month without deliveries as 0
+        screen(activity).getView().findViewWithTag("Delivery").performClick();
+        waitFor(() -> dialog(activity) instanceof app.ctc.HistoryDialogFragment);
+        View history = dialog(activity).getDialog().getWindow().getDecorView();
+        java.time.YearMonth now = java.time.YearMonth.now();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(now.minusMonths(i + 1).getMonthValue() + "月", ((TextView) history.findViewWithTag(String.valueOf(20020 + i))).getText().toString());
+        }
+        assertEquals("2 uses", ((TextView) history.findViewWithTag("20001")).getText().toString());
+        assertEquals("0 uses", ((TextView) history.findViewWithTag("20002")).getText().toString());
     }
 
     /** What CtcService hands to its screen. */
@@ -163,7 +236,6 @@ public class PartnerMembershipTest extends ContentScreens {
     public void ctcDigestAnswersUseTheAppAccountBeforeLogInAndTheMembersPairAfterItWithAGrowingNonceCount() throws Exception {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP3A)");
         RootActivityImpl activity = launch();
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setDeviceFcm("fcm-device-2");
         android.content.SharedPreferences ctc = activity.getSharedPreferences(
                 app.model.AppConfig.getInstance().getPrefKey() + "_" + app.model.AppConfig.getInstance().getContainerAppId(), 0);
         CtcAnswers answers = new CtcAnswers();
@@ -191,6 +263,12 @@ public class PartnerMembershipTest extends ContentScreens {
             if (f instanceof CtcMyPageFragment) return (CtcMyPageFragment) f;
         }
         return null;
+    }
+
+    static <T extends View> List<T> tappables(Fragment screen, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (T v : views(screen.getView(), type, new ArrayList<>())) if (v.hasOnClickListeners()) found.add(v);
+        return found;
     }
 
     static <T extends View> T firstTappable(Fragment screen, Class<T> type) {
