@@ -2,6 +2,7 @@
 // templates and languages, versions, users and their tokens, images and the downloads.
 package server;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -111,7 +114,7 @@ public class StartupPart implements Part {
 
     /**
      * GET /dl/{kind}/{appId}: a zip of the files listed in the app's {kind}.txt; a listed .png is
-     * a placeholder in a colour of its own, any other file is copied from the app's folder.
+     * a placeholder (see placeholder), any other file is copied from the app's folder.
      */
     static void download(Req req, State st) throws IOException {
         State.App app = st.app(req.segment(2));
@@ -125,12 +128,13 @@ public class StartupPart implements Part {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : app.lines(req.segment(1) + ".txt")) {
-                name = name.trim();
+            for (String line : app.lines(req.segment(1) + ".txt")) {
+                String[] f = line.trim().split("\\s+");
+                String name = f[0];
                 if (name.isEmpty()) continue;
                 zip.putNextEntry(new ZipEntry(name));
                 if (name.endsWith(".png")) {
-                    zip.write(Png.solid(96, 96, 0x404040 | (name.hashCode() & 0xbfbfbf)));
+                    zip.write(placeholder(name, f));
                 } else {
                     Path file = app.dir.resolve(name);
                     zip.write(Files.readAllBytes(file));
@@ -139,5 +143,61 @@ public class StartupPart implements Part {
             }
         }
         req.respond(200, "application/zip", bytes.toByteArray());
+    }
+
+    /** The end of a file name that names a state of a control: the pressed/selected one, the one that is off. */
+    static final Pattern ON = Pattern.compile("[_-](selected|selectes|on|active|over|pressed)$"),
+            OFF = Pattern.compile("[_-](off|gray|grey|disabled|nonactive|inactive)$");
+
+    /**
+     * The placeholder of a listed picture: a line "name [WIDTHxHEIGHT] [RRGGBB] [-]" gives its size (pixels
+     * of the 640 px wide artwork), colour and, with "-", no word; what the line leaves out follows from the name. A button's
+     * picture carries its word (the name less its folder, kind and state); its pressed/selected twin is
+     * a light tint of the same hue, its off/gray twin gray; a background that text is drawn on is pale.
+     */
+    static byte[] placeholder(String path, String[] line) throws IOException {
+        String name = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\.png$", "").toLowerCase();
+        String base = OFF.matcher(ON.matcher(name).replaceAll("")).replaceAll("");
+        Matcher kind = Pattern.compile("^(top_btn|tab_bar_icon|drawer_menu|nav_icon)_(.*)$|(?:btn|button|controll|tab(?![a-z]))[_-]?(.*)$").matcher(base);
+        String word = "";
+        if (kind.find()) {
+            word = kind.group(2) != null ? kind.group(2) : kind.group(3);
+            if (word.isEmpty()) word = base.substring(0, kind.start()).replaceAll("^.*[_-](?=.)|[_-]$", "");
+        }
+        float hue = (base.hashCode() & 0xffff) / 65536f;
+        int rgb = ON.matcher(name).find() ? Color.HSBtoRGB(hue, 0.3f, 1f)
+                : OFF.matcher(name).find() ? 0xbdbdbd
+                : word.isEmpty() && BACKGROUND.matcher(base).find() ? Color.HSBtoRGB(hue, 0.1f, 0.97f)
+                : Color.HSBtoRGB(hue, 0.6f, 0.6f);
+        int[] size = size(base);
+        for (int i = 1; i < line.length; i++) {
+            if (line[i].equals("-")) {
+                word = "";
+            } else if (line[i].contains("x")) {
+                size = new int[] {Integer.parseInt(line[i].split("x")[0]), Integer.parseInt(line[i].split("x")[1])};
+            } else {
+                rgb = Integer.parseInt(line[i], 16);
+            }
+        }
+        return Png.placeholder(size[0], size[1], rgb & 0xffffff, word.replace('_', ' '));
+    }
+
+    /** Names of the pictures that text is drawn on: boxes, bars, cards, fields, cells, popups. */
+    static final Pattern BACKGROUND = Pattern.compile("bg|background|base|box|bar|card|field|input|cell|frame|popup|area|table|sheet");
+
+    /** The size of a picture in the 640 px wide artwork, from the kind of picture that its name tells. */
+    static int[] size(String base) {
+        String[][] rules = {
+            {"^top_btn_", "200x200"}, {"^tab_bar_icon_", "128x98"}, {"^drawer_menu_", "480x88"}, {"^nav_icon_", "88x88"},
+            {"tab_bar_bg", "640x98"}, {"close|arrow|icon|pin|mark|star|check|dot$", "56x56"}, {"controll", "64x64"}, {"line", "640x4"},
+            {"btn|button", "300x88"}, {"tab", "320x80"}, {"nav_bar|header|title|ttl|_bar|footer", "640x88"},
+            {"tutorial|guide|howto|page", "640x880"}, {"card|base", "600x380"}, {"bg|background|box|popup|frame|panel|area", "640x300"},
+        };
+        for (String[] rule : rules) {
+            if (Pattern.compile(rule[0]).matcher(base).find()) {
+                return new int[] {Integer.parseInt(rule[1].split("x")[0]), Integer.parseInt(rule[1].split("x")[1])};
+            }
+        }
+        return new int[] {160, 160};
     }
 }

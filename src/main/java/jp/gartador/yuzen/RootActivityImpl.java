@@ -308,8 +308,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	void downloadArtwork() {
 		AppPreferences prefs = AppPreferences.getInstance(this);
 		try {
-			unzip(fetch(AppConfig.getInstance().getDownloadCommon() + appId), new File(getCommonDirPath()));
-			unzip(fetch(AppConfig.getInstance().getDownloadTemplateUpdate() + appId), new File(prefs.getUrlTemplate()));
+			byte[] common = fetch(AppConfig.getInstance().getDownloadCommon() + appId);
+			byte[] template = fetch(AppConfig.getInstance().getDownloadTemplateUpdate() + appId);
+			unzip(common, new File(getCommonDirPath()));
+			unzip(template, new File(prefs.getUrlTemplate()));
+			// the shop-app screens (my list) read the same artwork from {app_name}_{app id}/common/ja and template/ja of the external files
+			File shopApp = new File(getExternalFilesDir(null), getString(R.string.app_name) + "_" + AppConfig.getInstance().getContainerAppId());
+			unzip(common, new File(shopApp, "common/ja"));
+			unzip(template, new File(shopApp, "template/ja"));
 			// the home screen's banners, by their image ids
 			AppConfig config = AppConfig.getInstance();
 			for (ShopSettings.TopImage image : appSession.getTopImages()) {
@@ -1959,6 +1965,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// the screens of the MoveTypes OMISE_SEARCH, OFURO_SEARCH, APPLE_CAR, OMISEAPP, WAGAMACHIAPP
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app":
 				hasRemoteData = key.equals("move_ofuro_search");
+				hasSyncedData = !hasRemoteData; // the Omise search: its screens take the omiseapp artwork
 				loadShopTable();
 				showScreen(omiseSearchFragment = activeFragment = new app.guide.OmiseSearchTopFragment(), "OmiseSearchTopFragment", null);
 				break;
