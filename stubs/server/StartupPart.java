@@ -190,7 +190,7 @@ public class StartupPart implements Part {
         String[][] rules = {
             {"^top_btn_", "200x200"}, {"^tab_bar_icon_", "128x98"}, {"^drawer_menu_", "480x88"}, {"^nav_icon_", "88x88"},
             {"tab_bar_bg", "640x98"}, {"close|arrow|icon|pin|mark|star|check|dot$", "56x56"}, {"controll", "64x64"}, {"line", "640x4"},
-            {"btn|button", "300x88"}, {"tab", "320x80"}, {"nav_bar|header|title|ttl|_bar|footer", "640x88"},
+            {"btn|button", "300x88"}, {"tab", "320x80"}, {"input", "560x80"}, {"banner", "640x200"}, {"nav_bar|header|title|ttl|_bar|footer", "640x88"},
             {"tutorial|guide|howto|page", "640x880"}, {"card|base", "600x380"}, {"bg|background|box|popup|frame|panel|area", "640x300"},
         };
         for (String[] rule : rules) {
