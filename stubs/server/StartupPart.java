@@ -146,14 +146,15 @@ public class StartupPart implements Part {
     }
 
     /** The end of a file name that names a state of a control: the pressed/selected one, the one that is off. */
-    static final Pattern ON = Pattern.compile("[_-](selected|selectes|on|active|over|pressed)$"),
+    static final Pattern ON = Pattern.compile("[_-](selected|selectes|select|on|active|over|pressed)$"),
             OFF = Pattern.compile("[_-](off|gray|grey|disabled|nonactive|inactive)$");
 
     /**
      * The placeholder of a listed picture: a line "name [WIDTHxHEIGHT] [RRGGBB] [-]" gives its size (pixels
-     * of the 640 px wide artwork), colour and, with "-", no word; what the line leaves out follows from the name. A button's
-     * picture carries its word (the name less its folder, kind and state); its pressed/selected twin is
-     * a light tint of the same hue, its off/gray twin gray; a background that text is drawn on is pale.
+     * of the 640 px wide artwork), colour and, with "-", no word; what the line leaves out follows from the
+     * name. A button's picture carries its word (the name less its folder, kind and state); its
+     * pressed/selected twin is a light tint of the same hue, its off/gray twin gray; a background that text
+     * is drawn on is pale.
      */
     static byte[] placeholder(String path, String[] line) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\.png$", "").toLowerCase();
@@ -169,35 +170,34 @@ public class StartupPart implements Part {
                 : OFF.matcher(name).find() ? 0xbdbdbd
                 : word.isEmpty() && BACKGROUND.matcher(base).find() ? Color.HSBtoRGB(hue, 0.1f, 0.97f)
                 : Color.HSBtoRGB(hue, 0.6f, 0.6f);
-        int[] size = size(base);
+        String size = size(base);
         for (int i = 1; i < line.length; i++) {
             if (line[i].equals("-")) {
                 word = "";
             } else if (line[i].contains("x")) {
-                size = new int[] {Integer.parseInt(line[i].split("x")[0]), Integer.parseInt(line[i].split("x")[1])};
+                size = line[i];
             } else {
                 rgb = Integer.parseInt(line[i], 16);
             }
         }
-        return Png.placeholder(size[0], size[1], rgb & 0xffffff, word.replace('_', ' '));
+        String[] wh = size.split("x");
+        return Png.placeholder(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), rgb & 0xffffff, word.replace('_', ' '));
     }
 
     /** Names of the pictures that text is drawn on: boxes, bars, cards, fields, cells, popups. */
     static final Pattern BACKGROUND = Pattern.compile("bg|background|base|box|bar|card|field|input|cell|frame|popup|area|table|sheet");
 
     /** The size of a picture in the 640 px wide artwork, from the kind of picture that its name tells. */
-    static int[] size(String base) {
+    static String size(String base) {
         String[][] rules = {
             {"^top_btn_", "200x200"}, {"^tab_bar_icon_", "128x98"}, {"^drawer_menu_", "480x88"}, {"^nav_icon_", "88x88"},
-            {"tab_bar_bg", "640x98"}, {"close|arrow|icon|pin|mark|star|check|dot$", "56x56"}, {"controll", "64x64"}, {"line", "640x4"},
+            {"tab_bar_bg", "640x98"}, {"close|arrow|icon|(^|[_-])(pin|star)($|[_-])|mark|check|dot$", "56x56"}, {"controll", "64x64"}, {"line", "640x4"},
             {"btn|button", "300x88"}, {"tab", "320x80"}, {"input", "560x80"}, {"banner", "640x200"}, {"nav_bar|header|title|ttl|_bar|footer", "640x88"},
             {"tutorial|guide|howto|page", "640x880"}, {"card|base", "600x380"}, {"bg|background|box|popup|frame|panel|area", "640x300"},
         };
         for (String[] rule : rules) {
-            if (Pattern.compile(rule[0]).matcher(base).find()) {
-                return new int[] {Integer.parseInt(rule[1].split("x")[0]), Integer.parseInt(rule[1].split("x")[1])};
-            }
+            if (Pattern.compile(rule[0]).matcher(base).find()) return rule[1];
         }
-        return new int[] {160, 160};
+        return "160x160";
     }
 }
