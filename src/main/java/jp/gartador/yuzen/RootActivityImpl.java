@@ -394,8 +394,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			Log.w(LOG_TAG, "app version not sent", e);
 		}
 		try {
-			unzip(fetch(AppConfig.getInstance().getDownloadCommon() + appId), new File(getCommonDirPath()));
-			unzip(fetch(AppConfig.getInstance().getDownloadTemplateUpdate() + appId), new File(prefs.getUrlTemplate()));
+			byte[] common = fetch(AppConfig.getInstance().getDownloadCommon() + appId);
+			byte[] template = fetch(AppConfig.getInstance().getDownloadTemplateUpdate() + appId);
+			unzip(common, new File(getCommonDirPath()));
+			unzip(template, new File(prefs.getUrlTemplate()));
+			// the shop-app screens (my list) read the same artwork from {app_name}_{app id}/common/ja and template/ja of the external files
+			File shopApp = new File(getExternalFilesDir(null), getString(R.string.app_name) + "_" + AppConfig.getInstance().getContainerAppId());
+			unzip(common, new File(shopApp, "common/ja"));
+			unzip(template, new File(shopApp, "template/ja"));
 			// the home screen's banners, by their image ids
 			AppConfig config = AppConfig.getInstance();
 			for (ShopSettings.TopImage image : appSession.getTopImages()) {
@@ -2198,7 +2204,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// the screens of the MoveTypes OMISE_SEARCH, OFURO_SEARCH, APPLE_CAR, OMISEAPP, WAGAMACHIAPP
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app":
 				hasRemoteData = key.equals("move_ofuro_search");
-				hasSyncedData = !hasRemoteData;
+				hasSyncedData = !hasRemoteData; // the Omise search: its screens take the omiseapp artwork
 				loadShopTable();
 				// the bike-shop app's search top is its own, with the Zuttoride rows in its drawer
 				if (hasCachedTab) navigateTo(tag, "move_bikeshop", null);

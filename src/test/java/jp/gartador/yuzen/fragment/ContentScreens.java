@@ -52,7 +52,10 @@ public abstract class ContentScreens {
         instance.set(null, null);
     }
 
-    /** Lets the screens' build threads (they wait up to 0.7 s) end inside the test that opened the screen. */
+    /**
+     * The screens build on threads that wait up to 0.7 s and then post to the main looper: they run
+     * within the test that opened them, while its artwork is there.
+     */
     @After
     public void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
