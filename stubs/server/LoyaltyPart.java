@@ -19,7 +19,8 @@
 // point}_{issued,used}); inquiry_history answers those deals. An unknown or inactive card gets {"error":..}.
 // Activations are kept in memory and recorded as "solvaren activation card_no={no}".
 // STAMP_REQUEST (stamp_request, read by app.model.StampDataParser in list mode and RankUpParser) answers the app's
-// card (stamp_card.tsv: sheet size as stamp, stamp_explain), the rank (regular) and one <list> (author, qr_stamps_id,
+// card (stamp_card.tsv: sheet size as stamp, stamp_explain, and each rank's stamp_{rank}_seet and
+// stamp_{rank}_explain), the user's rank and one <list> (author, qr_stamps_id,
 // created) per stamp of the user; STAMP_ADD_REQUEST with stamp_type=StampPlus adds one stamp of the NEC stamp device.
 // STAMP_COUPON_REQUEST (stamp_coupon_request, read by app.model.RankUpParser) completes a full card (as many stamps
 // as the stamp_card.tsv sheet holds): those stamps leave the card, the user is given the app's completion coupon (the
@@ -30,7 +31,11 @@
 // recorded as "coupon use app={id} users_id={id} id={n} coupons_id={n}".
 // COUPON_REQUEST (coupon_request, read by app.model.CouponDataParser, which reads attributes): the app's
 // coupons of coupons.tsv as <coupons .../> and the user's coupons as <root id coupons_id created used_flag
-// scratched_flag current_time/>; a user is given each coupon on the first request (kept in memory).
+// scratched_flag current_time/>, with the coupon's coupon_barcode1, coupon_barcode2 and
+// coupon_barcode1_color_flag where coupons.tsv has them; a user is given each coupon (created: the
+// coupon's own created) on the first request (kept in memory).
+// COUPON_SCRATCH_REQUEST (coupon_scratch_request, read by app.model.ResultParser) scratches a user coupon (id)
+// once: OK, else NG; recorded as "coupon scratch app={id} users_id={id} id={n} coupons_id={n}".
 // URL_GET_POINT_UNIVA (/univa/point, read by app.model.PointInfo): the card of a users_id in univa_points.tsv.
 // GET_POINT (get_point, read by app.model.PointInfoParser): a user logs in to the point card with mail_address and
 // name_kana of the app's point_members.tsv (mail_address, name_kana, points, rankup_stage, limit_date) and gets
@@ -56,11 +61,12 @@ public class LoyaltyPart implements Part {
     private static final Pattern FIELD = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
 
     private static final String[] BUCKETS = {"basic", "bonus", "coupon", "point"};
+    private static final List<String> BARCODE = java.util.Arrays.asList("coupon_barcode1", "coupon_barcode2", "coupon_barcode1_color_flag");
     private static final Pattern JSON_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"");
     /** SolvaRen cards activated here (besides those active in the seed). */
     private final Set<String> activated = new HashSet<>();
 
-    /** The user coupons per "{app}/{users_id}": {id, coupons_id, created, used_flag}. */
+    /** The user coupons per "{app}/{users_id}": {id, coupons_id, created, used_flag, scratched_flag}. */
     private final Map<String, List<String[]>> userCoupons = new HashMap<>();
     private int nextUserCouponId = 1;
 
@@ -83,6 +89,7 @@ public class LoyaltyPart implements Part {
         routes.raw("/solvaren/api/", this::solvaren);
         routes.xml("coupon_request", this::coupons);
         routes.xml("coupon_use_request", this::couponUse);
+        routes.xml("coupon_scratch_request", this::couponScratch);
         routes.xml("get_point", this::getPoint);
         routes.raw("/univa/point", LoyaltyPart::univaPoint);
     }
@@ -192,14 +199,14 @@ public class LoyaltyPart implements Part {
 
     /**
      * STAMP_REQUEST (read by app.model.StampDataParser in list mode and RankUpParser): the app's card
-     * (stamp_card.tsv: stamp sheet, stamp_explain) with the user's rank and one <list> per stamp.
+     * (stamp_card.tsv: its columns, the stamp sheet first) with the user's rank and one <list> per stamp.
      */
     private synchronized String stampCard(Req req, State st) throws IOException {
         State.App app = app(req, st);
         if (app == null) return StartupPart.INVALID;
         StringBuilder xml = new StringBuilder();
         for (Map<String, Object> row : NoticePart.table(app, "stamp_card.tsv")) {
-            xml.append(Xml.el("stamp", String.valueOf(row.get("stamp")))).append(Xml.el("stamp_explain", String.valueOf(row.get("stamp_explain"))));
+            for (Map.Entry<String, Object> column : row.entrySet()) xml.append(Xml.el(column.getKey(), String.valueOf(column.getValue())));
         }
         xml.append(Xml.el("stamp_rank", RANKS[ranks.getOrDefault(app.id + "/" + req.param("users_id"), new int[2])[0]]));
         for (String[] s : stamps.getOrDefault(app.id + "/" + req.param("users_id"), new ArrayList<>())) {
@@ -225,7 +232,7 @@ public class LoyaltyPart implements Part {
             if ("expiry".equals(coupon.get("category")) && couponId.isEmpty()) couponId = String.valueOf(coupon.get("id"));
         }
         String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
-        userCoupons(app, req.param("users_id"), now).add(new String[] {String.valueOf(nextUserCouponId++), couponId, now, "0"});
+        userCoupons(app, req.param("users_id")).add(new String[] {String.valueOf(nextUserCouponId++), couponId, now, "0", "0"});
         int[] rank = ranks.computeIfAbsent(key, k -> new int[2]);
         boolean up = app.section("apps").contains("<rankup_stamp_on>1</rankup_stamp_on>") && rank[0] < RANKS.length - 1;
         if (up) rank[0]++;
@@ -362,13 +369,27 @@ public class LoyaltyPart implements Part {
         return Xml.root(Xml.el("result", "NG"));
     }
 
-    /** The user's coupons: at first each coupon of the app but the completion coupon ("expiry"). */
-    private List<String[]> userCoupons(State.App app, String user, String now) throws IOException {
+    /** COUPON_SCRATCH_REQUEST: scratches a coupon (id) of the user once; OK, or NG if scratched or not the user's. */
+    private synchronized String couponScratch(Req req, State st) {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        for (String[] c : userCoupons.getOrDefault(app.id + "/" + req.param("users_id"), new ArrayList<>())) {
+            if (c[0].equals(req.param("id")) && c[4].equals("0")) {
+                c[4] = "1";
+                st.record("coupon scratch app=" + app.id + " users_id=" + req.param("users_id") + " id=" + c[0] + " coupons_id=" + c[1]);
+                return Xml.root(Xml.el("result", "OK"));
+            }
+        }
+        return Xml.root(Xml.el("result", "NG"));
+    }
+
+    /** The user's coupons: at first each coupon of the app but the completion coupon ("expiry"), as of the coupon's created. */
+    private List<String[]> userCoupons(State.App app, String user) throws IOException {
         List<String[]> mine = userCoupons.get(app.id + "/" + user);
         if (mine == null) {
             mine = new ArrayList<>();
             for (Map<String, Object> coupon : NoticePart.table(app, "coupons.tsv")) {
-                if (!"expiry".equals(coupon.get("category"))) mine.add(new String[] {String.valueOf(nextUserCouponId++), String.valueOf(coupon.get("id")), now, "0"});
+                if (!"expiry".equals(coupon.get("category"))) mine.add(new String[] {String.valueOf(nextUserCouponId++), String.valueOf(coupon.get("id")), String.valueOf(coupon.get("created")), "0", "0"});
             }
             userCoupons.put(app.id + "/" + user, mine);
         }
@@ -379,18 +400,24 @@ public class LoyaltyPart implements Part {
         State.App app = app(req, st);
         if (app == null) return StartupPart.INVALID;
         String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
-        List<Map<String, Object>> seed = NoticePart.table(app, "coupons.tsv");
-        List<String[]> mine = userCoupons(app, req.param("users_id"), now);
+        Map<String, Map<String, Object>> seed = new LinkedHashMap<>();
+        for (Map<String, Object> coupon : NoticePart.table(app, "coupons.tsv")) seed.put(String.valueOf(coupon.get("id")), coupon);
+        List<String[]> mine = userCoupons(app, req.param("users_id"));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><coupon_list>");
-        for (Map<String, Object> coupon : seed) xml.append(attributes("coupons", coupon));
+        for (Map<String, Object> coupon : seed.values()) {
+            Map<String, Object> info = new LinkedHashMap<>(coupon);
+            info.keySet().removeAll(BARCODE); // they go with the user's coupon
+            xml.append(attributes("coupons", info));
+        }
         for (String[] c : mine) {
-            Map<String, String> fields = new LinkedHashMap<>();
+            Map<String, Object> fields = new LinkedHashMap<>();
             fields.put("id", c[0]);
             fields.put("coupons_id", c[1]);
             fields.put("created", c[2]);
             fields.put("used_flag", c[3]);
-            fields.put("scratched_flag", "0");
+            fields.put("scratched_flag", c[4]);
             fields.put("current_time", now);
+            for (String b : BARCODE) fields.put(b, seed.get(c[1]).get(b));
             xml.append(attributes("root", fields));
         }
         return xml.append("</coupon_list>").toString();

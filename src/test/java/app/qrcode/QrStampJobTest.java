@@ -1,6 +1,7 @@
 package app.qrcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ui.NavigationButton;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
@@ -115,11 +117,11 @@ public class QrStampJobTest extends ContentScreens {
         });
     }
 
-    /** Job 15: a full card (30 stamps of three scans on a 5x5 card) gives its completion coupon and a rank up; the new card keeps the other 5. */
+    /** Job 15: a full card (30 stamps of three scans on a 5x5 card) gives its completion coupon and a rank up; the new card keeps the other 5 and explains the new rank, and the coupon is in the user's list. */
     @Test
     public void fullCardGivesItsCouponAndARankUp() throws Exception {
         RootActivityImpl activity = launch();
-        activity.navigateTo("TopFragment", "move_stamp", null);
+        tapHome(activity, NavigationButton.MoveType.MOVE_STAMP);
         waitFor(() -> activity.findViewById(R.id.stamp_linear) != null && ((ViewGroup) activity.findViewById(R.id.stamp_linear)).getChildCount() > 2);
         for (int i = 1; i <= 3; i++) {
             activity.navigateTo("StampFragment", "move_qrcode", null);
@@ -142,6 +144,14 @@ public class QrStampJobTest extends ContentScreens {
         waitFor(() -> RootActivityImpl.cookieStore.getAuthorCount() == 5);
         assertEquals("bronze", RootActivityImpl.memberInfo.getRankType());
         assertEquals(false, activity.isBackBlocked);
+        waitFor(() -> text(activity, "Bronze card: 25 stamps for a coupon and the Silver card.") != null);
+        // the card builds itself again 0.8 s after it is back from the scanner; then the user leaves it
+        Thread.sleep(1000);
+        waitFor(() -> text(activity, "Bronze card: 25 stamps for a coupon and the Silver card.") != null);
+        activity.navigateTo("StampFragment", "move_home", null);
+        tapHome(activity, NavigationButton.MoveType.MOVE_COUPON);
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.CouponFragment && text(activity, "Free coffee") != null);
+        assertNotNull(text(activity, "Stamp card reward"));
     }
 
     @Test

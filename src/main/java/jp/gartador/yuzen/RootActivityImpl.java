@@ -252,6 +252,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "COUPON_USE_REQUEST":
 				case "COUPON_REQUEST":
 				case "STAMP_COUPON_REQUEST":
+				case "COUPON_SCRATCH_REQUEST":
 					onLoyaltyResult(requestName, response, params);
 					break;
 				case "TICKET_REQUEST": // issue 6: tickets
@@ -717,6 +718,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_coupon_detail":
 			case "COUPON_USE":
 			case "coupon_stamp_end":
+			case "scratch_clear": case "move_scratch":
 			case "complete_stamp": case "request_teltalor_api_user_stamp":
 				onLoyaltyEvent(tag, key, args);
 				break;
@@ -2398,9 +2400,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new app.solvaren.SolvaRenDetailFragment(), "SolvaRenDetailFragment", args);
 				break;
 			case "move_coupon":
+			case "move_scratch": // a scratched coupon (COUPON_ID): the coupons are asked for anew, then its detail shows it
 				// the list is shown once the user's coupons have arrived
 				showLoadingDialog(true);
-				requestLoader.startRequest("COUPON_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+				requestLoader.startRequest("COUPON_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(),
+						key.equals("move_scratch") ? String.valueOf(args.getInt("COUPON_ID")) : null);
+				// the app's time of the request, against which the screens count from the answer's current_time
+				AppPreferences.getInstance(this).setTimeApp(appId, new java.util.Date().getTime());
 				break;
 			case "move_solvaren_history":
 				showScreen(new app.solvaren.SolvaRenHistoryFragment(), "SolvaRenHistoryFragment", args);
@@ -2440,6 +2446,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				// the used coupon was stamped: back to the list, asked for anew
 				getSupportFragmentManager().popBackStack("CouponFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				navigateTo(tag, "move_coupon", null);
+				break;
+			case "scratch_clear":
+				// the seal is rubbed off: the user's coupon (COUPON_ID) is scratched on the server
+				showLoadingDialog(true);
+				requestLoader.startRequest("COUPON_SCRATCH_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId()
+						+ "&id=" + args.getInt("COUPON_ID"), String.valueOf(args.getInt("COUPON_ID")));
 				break;
 			case "COUPON_USE":
 				// the user's coupon (its id in the user's coupons) is used on the server
@@ -2495,7 +2507,25 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				coupons.removeDuplicateUsed();
 				coupons.sortUsedCoupons();
 				imageCache = coupons;
+				if (extra != null) { // move_scratch: the scratched coupon's detail in place of the one with the seal
+					Bundle args = new Bundle();
+					args.putInt("COUPON_ID", Integer.parseInt(extra));
+					getSupportFragmentManager().popBackStack();
+					showScreen(new jp.gartador.yuzen.fragment.CouponDetailFragment(), "CouponDetailFragment", args);
+					break;
+				}
 				showScreen(new jp.gartador.yuzen.fragment.CouponFragment(), "CouponFragment", null);
+				break;
+			}
+			case "COUPON_SCRATCH_REQUEST": {
+				app.model.ResultParser scratched = new app.model.ResultParser();
+				scratched.parse(response);
+				androidx.fragment.app.Fragment detail = getSupportFragmentManager().findFragmentByTag("CouponDetailFragment");
+				if ("OK".equals(scratched.result) && detail instanceof jp.gartador.yuzen.fragment.CouponDetailFragment) {
+					((jp.gartador.yuzen.fragment.CouponDetailFragment) detail).openScratchPage();
+				} else {
+					Log.w(LOG_TAG, "coupon scratch refused: " + extra);
+				}
 				break;
 			}
 			case "STAMP_ADD_REQUEST": {

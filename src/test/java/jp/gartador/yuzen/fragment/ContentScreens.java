@@ -90,6 +90,22 @@ public abstract class ContentScreens {
         return null;
     }
 
+    /** The button of the move type in the view's tree, or null. */
+    public static app.ui.NavigationButton button(View v, app.ui.NavigationButton.MoveType type) {
+        if (v instanceof app.ui.NavigationButton && ((app.ui.NavigationButton) v).moveType == type) return (app.ui.NavigationButton) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            app.ui.NavigationButton b = button(((ViewGroup) v).getChildAt(i), type);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    /** Taps the home screen's button of the move type, as the user does. */
+    public static void tapHome(RootActivityImpl activity, app.ui.NavigationButton.MoveType type) throws InterruptedException {
+        waitFor(() -> screen(activity) instanceof TopFragment && button(screen(activity).getView(), type) != null);
+        button(screen(activity).getView(), type).performClick();
+    }
+
     /** Taps the row that holds the text. */
     public static void tapRow(RootActivityImpl activity, String text) {
         View v = text(activity, text);
