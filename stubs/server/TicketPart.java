@@ -2,9 +2,10 @@
 // TICKET_REQUEST (ticket_request, read by app.model.TicketData.parse) answers the app's tickets of tickets.tsv
 // (id, ticket_id, ticket_type, title, ticket_number, count, start_date, end_date, color, barcode) for a user
 // (users_id) as <ticket> elements with the uses left (remaining_count), the uses made (used_count) and one
-// <use> (amount -1, date) per use. TICKET_USE_REQUEST (ticket_use, read by app.ticket.OkResultParser) uses a
-// ticket (id) of the user once: <result>OK</result>, or NG when it has no uses left or has expired; the uses
-// are kept in memory and recorded as "ticket use app={id} users_id={id} id={n}".
+// <use> (amount: minus the slots used, date) per use. TICKET_USE_REQUEST (ticket_use, read by
+// app.ticket.OkResultParser) uses number (1 when not given) slots of a ticket (id) of the user, at most those
+// left: <result>OK</result>, or NG when it has no uses left, has expired or number is below 1; the uses are
+// kept in memory and recorded as "ticket use app={id} users_id={id} id={n} number={slots used}".
 // A ticket with a qrcode is the user's only once its QR code was scanned: QRCODE_TICKET_REQUEST (ticket_qrcode,
 // read by app.ticket.OkResultParser) gives the user the ticket of qrcode_id, OK, or NG for an unknown code or a
 // ticket the user has already ("ticket qrcode app={id} users_id={id} id={n}"). TICKET_READ_REQUEST
@@ -23,8 +24,8 @@ import java.util.Set;
 
 public class TicketPart implements Part {
 
-    /** The dates of the uses per "{app}/{users_id}/{id}". */
-    private final Map<String, List<String>> uses = new HashMap<>();
+    /** The uses per "{app}/{users_id}/{id}": {date, slots}. */
+    private final Map<String, List<String[]>> uses = new HashMap<>();
     /** The tickets got by QR code and the tickets read, as "{app}/{users_id}/{id}". */
     private final Set<String> scanned = new HashSet<>(), read = new HashSet<>();
 
@@ -42,7 +43,7 @@ public class TicketPart implements Part {
         return app == null || user == null || !user.appId.equals(app.id) ? null : app;
     }
 
-    private List<String> usesOf(State.App app, Req req, Object id) {
+    private List<String[]> usesOf(State.App app, Req req, Object id) {
         return uses.computeIfAbsent(app.id + "/" + req.param("users_id") + "/" + id, k -> new ArrayList<>());
     }
 
@@ -83,18 +84,24 @@ public class TicketPart implements Part {
         if (app == null) return StartupPart.INVALID;
         StringBuilder xml = new StringBuilder(Xml.el("result", "OK"));
         for (Map<String, Object> t : owned(app, req)) {
-            List<String> used = usesOf(app, req, t.get("id"));
+            List<String[]> used = usesOf(app, req, t.get("id"));
             xml.append("<ticket>");
             for (String f : new String[] {"id", "ticket_id", "ticket_type", "title", "ticket_number", "start_date", "end_date", "color", "barcode"}) {
                 xml.append(Xml.el(f, t.get(f) == null ? "" : t.get(f)));
             }
-            xml.append(Xml.el("remaining_count", Integer.parseInt(String.valueOf(t.get("count"))) - used.size()));
-            xml.append(Xml.el("used_count", used.size()));
+            xml.append(Xml.el("remaining_count", Integer.parseInt(String.valueOf(t.get("count"))) - slots(used)));
+            xml.append(Xml.el("used_count", slots(used)));
             xml.append(Xml.el("read_flag", read.contains(app.id + "/" + req.param("users_id") + "/" + t.get("id")) ? 1 : 0));
-            for (String date : used) xml.append("<use>").append(Xml.el("amount", -1)).append(Xml.el("date", date)).append("</use>");
+            for (String[] use : used) xml.append("<use>").append(Xml.el("amount", "-" + use[1])).append(Xml.el("date", use[0])).append("</use>");
             xml.append("</ticket>");
         }
         return Xml.root(xml.toString());
+    }
+
+    private static int slots(List<String[]> used) {
+        int slots = 0;
+        for (String[] use : used) slots += Integer.parseInt(use[1]);
+        return slots;
     }
 
     private synchronized String use(Req req, State st) throws IOException {
@@ -103,11 +110,13 @@ public class TicketPart implements Part {
         String now = LocalDateTime.now().withNano(0).toString().replace('T', ' ');
         for (Map<String, Object> t : owned(app, req)) {
             if (!String.valueOf(t.get("id")).equals(req.param("id"))) continue;
-            List<String> used = usesOf(app, req, t.get("id"));
+            List<String[]> used = usesOf(app, req, t.get("id"));
             boolean expired = String.valueOf(t.get("end_date")).compareTo(now) < 0;
-            if (expired || used.size() >= Integer.parseInt(String.valueOf(t.get("count")))) break;
-            used.add(now);
-            st.record("ticket use app=" + app.id + " users_id=" + req.param("users_id") + " id=" + t.get("id"));
+            int left = Integer.parseInt(String.valueOf(t.get("count"))) - slots(used);
+            int number = Math.min(req.param("number") == null ? 1 : Integer.parseInt(req.param("number")), left);
+            if (expired || number < 1) break;
+            used.add(new String[] {now, String.valueOf(number)});
+            st.record("ticket use app=" + app.id + " users_id=" + req.param("users_id") + " id=" + t.get("id") + " number=" + number);
             return Xml.root(Xml.el("result", "OK"));
         }
         return Xml.root(Xml.el("result", "NG"));

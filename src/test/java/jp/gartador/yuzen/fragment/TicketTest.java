@@ -28,25 +28,27 @@ public class TicketTest extends ContentScreens {
         assertTrue(RootActivityImpl.imageStore.getTicketList().get(1).isExpired());
     }
 
-    /** Job 18: a ticket opened from the list is used by holding a slot with two fingers (TICKET_USE_REQUEST); the server records the use. */
+    /** Job 18: a ticket opened from the list is used by holding a slot with two fingers (TICKET_USE_REQUEST): the second slot uses two; the server records them and one is left. */
     @Test
     public void ticketOpenedFromTheListIsUsedByTouch() throws Exception {
         RootActivityImpl activity = launch();
-        activity.navigateTo("FooterFragment", "move_ticket", null);
+        tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_TICKET);
         waitFor(() -> text(activity, "Bath ticket (3 tickets)") != null);
         tapRow(activity, "Bath ticket (3 tickets)");
         waitFor(() -> screen(activity) instanceof app.ticket.TicketDetailFragment);
         android.widget.ListView slots = screen(activity).getView().findViewById(jp.gartador.yuzen.R.id.ticket_detail_list);
-        waitFor(() -> slots.getChildCount() > 1);
-        android.view.View slot = slots.getChildAt(1);
+        waitFor(() -> slots.getChildCount() > 2);
+        android.view.View slot = slots.getChildAt(2);
         slot.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         slot.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_POINTER_DOWN, 20, 10, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
         android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals("Use 1 ticket(s)?", shadowOf(confirm).getMessage().toString());
+        assertEquals("Use 2 ticket(s)?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         String user = RootActivityImpl.memberInfo.getUserId();
-        waitFor(() -> server.state().events().contains("ticket use app=1001 users_id=" + user + " id=1"));
+        waitFor(() -> server.state().events().contains("ticket use app=1001 users_id=" + user + " id=1 number=2"));
+        waitFor(() -> RootActivityImpl.imageStore.getTicketList().get(0).getRemainingCount() == 1);
+        assertEquals(2, RootActivityImpl.imageStore.getTicketList().get(0).getUsedCount());
     }
 
     /** Job 18: an opened ticket is marked read on the server (TICKET_READ_REQUEST); the bar's left button goes back to the list. */
