@@ -13,11 +13,14 @@
 // records the touch log ("echoss log svcCd=.. tchTyp=.. inputDotCnt=..").
 // The SolvaRen prepaid card calls (app.api.SolvaRenAccessor: a JSON body posted to solvaren_api with Basic auth;
 // the answer is the JSON object written as one JSON string): Path activation activates a card of an app's
-// solvaren_cards.tsv (card_no, active, card_rank_name, expiration, point_expiration); inquiry_balance answers
+// solvaren_cards.tsv (card_no, pin, active, card_rank_name, expiration, point_expiration); inquiry_balance answers
 // an active card's balances (basic, bonus, coupon: balance and expiration; point: balance and expiration) and
 // rank, summed from its deals in solvaren_deals.tsv (card_no, deal_at, deal_type_name, {basic,bonus,coupon,
-// point}_{issued,used}); inquiry_history answers those deals. An unknown or inactive card gets {"error":..}.
-// Activations are kept in memory and recorded as "solvaren activation card_no={no}".
+// point}_{issued,used}); inquiry_history answers those deals. An unknown or inactive card, or a pin_code that
+// is not the card's pin, gets {"error":..}. Activations are kept in memory and recorded as
+// "solvaren activation card_no={no}". SOLVAREN_REGIST (solvaren_api_regist, read by app.model.ResultParser)
+// registers a user's card (orix_future_pay_card_number, one of the app's solvaren_cards.tsv) with the app: OK,
+// else NG ("solvaren regist app={id} users_id={id} card_no={no}").
 // STAMP_REQUEST (stamp_request, read by app.model.StampDataParser in list mode and RankUpParser) answers the app's
 // card (stamp_card.tsv: sheet size as stamp, stamp_explain, and each rank's stamp_{rank}_seet and
 // stamp_{rank}_explain), the user's rank and one <list> (author, qr_stamps_id,
@@ -87,6 +90,7 @@ public class LoyaltyPart implements Part {
         routes.raw("/echoss/auth/auth/SB4010.action", LoyaltyPart::echossAuth);
         routes.raw("/echoss/log/log/SL0010.action", LoyaltyPart::echossLog);
         routes.raw("/solvaren/api/", this::solvaren);
+        routes.xml("solvaren_api_regist", LoyaltyPart::solvarenRegist);
         routes.xml("coupon_request", this::coupons);
         routes.xml("coupon_use_request", this::couponUse);
         routes.xml("coupon_scratch_request", this::couponScratch);
@@ -306,6 +310,8 @@ public class LoyaltyPart implements Part {
         boolean active = card != null && ("1".equals(card.get("active")) || activated.contains(cardNo));
         if (card == null) {
             answer.put("error", "unknown card");
+        } else if (body.containsKey("pin_code") && !body.get("pin_code").equals(card.get("pin"))) {
+            answer.put("error", "wrong pin");
         } else if (path.equals("activation")) {
             activated.add(cardNo);
             st.record("solvaren activation card_no=" + cardNo);
@@ -345,6 +351,19 @@ public class LoyaltyPart implements Part {
             answer.put("error", "unknown Path " + path);
         }
         req.respond(200, "application/json; charset=utf-8", Json.write(Json.write(answer)).getBytes("UTF-8"));
+    }
+
+    /** SOLVAREN_REGIST: the user's card number, one of the app's cards, is registered with the app. */
+    static String solvarenRegist(Req req, State st) throws IOException {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        String cardNo = req.param("orix_future_pay_card_number");
+        for (Map<String, Object> card : NoticePart.table(app, "solvaren_cards.tsv")) {
+            if (!card.get("card_no").equals(cardNo)) continue;
+            st.record("solvaren regist app=" + app.id + " users_id=" + req.param("users_id") + " card_no=" + cardNo);
+            return Xml.root(Xml.el("result", "OK"));
+        }
+        return Xml.root(Xml.el("result", "NG"));
     }
 
     private static String attributes(String element, Map<String, ?> fields) {

@@ -168,6 +168,8 @@ public class ShellSettings extends ElementHandler {
 	public String getBarcodePrefix() { return barcodePrefix; }
 	public String getMembersInfoUrl() { return membersInfoUrl; }
 	public boolean isMemberInfoEnabled() { return memberInfoEnabled; }
+	// the point card's (and the Univa card's) pages: new member, about the points, the history
+	public String pointNewUserUrl = "", pointAboutUrl = "", pointHistoryUrl = "";
 
 	@Override
 	protected void handleValue(String parent, String name, String value) {
@@ -244,6 +246,9 @@ public class ShellSettings extends ElementHandler {
 				case "member_info": memberInfoEnabled = value.equals("1"); break;
 				case "members_info_button": membersInfoButtonEnabled = value.equals("1"); break;
 				case "members_info_url": membersInfoUrl = value; break;
+				case "point_new_user_url": pointNewUserUrl = value; break;
+				case "point_about_url": pointAboutUrl = value; break;
+				case "point_history_url": pointHistoryUrl = value; break;
 			}
 		} catch (NumberFormatException e) {
 			// a malformed number keeps the value before

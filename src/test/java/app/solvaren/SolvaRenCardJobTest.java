@@ -65,4 +65,39 @@ public class SolvaRenCardJobTest extends ContentScreens {
                     .contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText());
         });
     }
+
+    /** The card's number and PIN typed on the form of the home button: a wrong PIN is refused; the right one registers the card with the app, activates it and opens it: balance, barcode, history. */
+    @Test
+    public void cardRegisteredFromTheHomeButtonShowsBalanceBarcodeAndHistory() throws Exception {
+        RootActivityImpl activity = launch();
+        tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_SOLVAREN);
+        waitFor(() -> screen(activity) instanceof SolvaRenRegistFragment && ((SolvaRenRegistFragment) screen(activity)).registerButton != null);
+        SolvaRenRegistFragment form = (SolvaRenRegistFragment) screen(activity);
+        form.cardNumberBox.getEditBox().setText("1234567890123456");
+        form.pinBox.getEditBox().setText("1111");
+        form.registerButton.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && activity.getString(R.string.future_pay_regist_user_error)
+                .contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+        ShadowDialog.getLatestDialog().dismiss();
+        form.pinBox.getEditBox().setText("4321");
+        form.registerButton.performClick();
+        String user = RootActivityImpl.memberInfo.getUserId();
+        waitFor(() -> server.state().events().contains("solvaren regist app=1001 users_id=" + user + " card_no=1234567890123456"));
+        // the registration page: its button activates the card
+        waitFor(() -> screen(activity) instanceof SolvaRenRegistFragment && screen(activity) != form && ((SolvaRenRegistFragment) screen(activity)).registerButton != null);
+        ((SolvaRenRegistFragment) screen(activity)).registerButton.performClick();
+        waitFor(() -> server.state().events().contains("solvaren activation card_no=1234567890123456"));
+        waitFor(() -> screen(activity) instanceof SolvaRenDetailFragment && ((SolvaRenDetailFragment) screen(activity)).moneyText != null
+                && "4,250".contentEquals(((SolvaRenDetailFragment) screen(activity)).moneyText.getText()));
+        SolvaRenDetailFragment detail = (SolvaRenDetailFragment) screen(activity);
+        // the barcode (above the history button) opens the card's barcode
+        ViewGroup column = (ViewGroup) detail.historyButton.getParent();
+        column.getChildAt(column.indexOfChild(detail.historyButton) - 1).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof SolvarenBarcodeDialog
+                && shows(((SolvarenBarcodeDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag")).getDialog().getWindow().getDecorView(), "1234567890123456"));
+        ((SolvarenBarcodeDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag")).dismiss();
+        detail.historyButton.performClick();
+        waitFor(() -> screen(activity) instanceof SolvaRenHistoryFragment && ((SolvaRenHistoryFragment) screen(activity)).items != null);
+        assertEquals(6, ((SolvaRenHistoryFragment) screen(activity)).items.size());
+    }
 }

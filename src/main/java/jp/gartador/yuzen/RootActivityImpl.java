@@ -263,6 +263,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "GET_POINT": // issue 6: points
 					onPointResult(response, params);
 					break;
+				case "SOLVAREN_REGIST":
+					onSolvaRenRegist(response);
+					break;
 				case "MENU_REQUEST": // issue 5
 				case "NEWS_REQUEST":
 				case "NEWS_READ_REQUEST":
@@ -299,6 +302,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		defaultMessage = shell.topButtons[3];
 		lastUserName = shell.topButtons[4];
 		isAccountLinkEnabled = shell.isAccountLinkEnabled();
+		pointNewUserUrl = shell.pointNewUserUrl;
+		pointAboutUrl = shell.pointAboutUrl;
+		pointHistoryUrl = shell.pointHistoryUrl;
 	}
 
 	/**
@@ -724,6 +730,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			// issue 6: points
 			case "move_point": case "GET_POINT_REQUEST_START": case "move_solvaren":
+			case "solvaren_regist_number": case "solvaren_activate":
 				onPointEvent(key, args);
 				break;
 			// issue 6: the CartPlus card's coupon and stamp buttons open the app's coupons and stamp card
@@ -937,7 +944,33 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_solvaren":
 				showScreen(new app.solvaren.SolvaRenRegistFragment(), "SolvaRenRegistFragment", args);
 				break;
+			case "solvaren_regist_number": // the card server knows the card number and PIN: the number is kept and registered with the app's server
+				if (shownScreen() instanceof app.solvaren.SolvaRenRegistFragment) {
+					app.solvaren.SolvaRenRegistFragment form = (app.solvaren.SolvaRenRegistFragment) shownScreen();
+					form.saveCardNumber();
+					showLoadingDialog(true);
+					requestLoader.startRequest("SOLVAREN_REGIST", this, "users_id=" + memberInfo.getUserId() + form.getCardNumberParam(), null);
+				}
+				break;
+			case "solvaren_activate": // the registration page's button: the kept card is activated on the card server
+				if (shownScreen() instanceof app.solvaren.SolvaRenRegistFragment) ((app.solvaren.SolvaRenRegistFragment) shownScreen()).activateCard();
+				break;
 		}
+	}
+
+	/** The card number is registered: the registration page activates the card, then opens it. */
+	void onSolvaRenRegist(String response) throws Exception {
+		showLoadingDialog(false);
+		app.model.ResultParser registered = new app.model.ResultParser();
+		registered.parse(response);
+		if (!"OK".equals(registered.result)) {
+			showAlertWithOk(getString(R.string.dialog_server_error_title), getString(R.string.future_pay_regist_server_error), getString(R.string.dialog_button_close));
+			return;
+		}
+		Bundle args = new Bundle();
+		args.putBoolean("REGISTRATION", true);
+		args.putBoolean("INSTALL", true);
+		showScreen(new app.solvaren.SolvaRenRegistFragment(), "SolvaRenRegistFragment", args);
 	}
 
 	/** The points arrived: a log-in opens the points and rank screen, a refresh leaves it to redraw itself. */

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 
 /** Job 19: the member logs in to the point card with mail address and name and sees the server's points; a wrong name is refused. */
@@ -42,5 +45,33 @@ public class PointCardTest extends ContentScreens {
         waitFor(() -> "111".equals(RootActivityImpl.pointInfo.resultCode));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().length() > 0);
+    }
+
+    /** The page that the web screen loads, once it has. */
+    static String loadedPage(RootActivityImpl activity) throws Exception {
+        waitFor(() -> screen(activity) instanceof WebPageFragment && screen(activity).getView() != null
+                && shadowOf((WebView) screen(activity).getView().findViewById(R.id.webView1)).getLastLoadedUrl() != null);
+        return shadowOf((WebView) screen(activity).getView().findViewById(R.id.webView1)).getLastLoadedUrl();
+    }
+
+    /** The log-in page's new-member, about and history buttons open the point card's pages of the app's settings. */
+    @Test
+    public void pointCardButtonsOpenTheSettingsPages() throws Exception {
+        RootActivityImpl activity = launch();
+        tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_POINT);
+        waitFor(() -> screen(activity) instanceof PointFragment && ((PointFragment) screen(activity)).aboutButton != null);
+        PointFragment card = (PointFragment) screen(activity);
+        card.newUserButton.performClick();
+        assertTrue(loadedPage(activity).startsWith("https://localhost:18443/web/point_new_user.html"));
+        activity.navigateTo("WebPageFragment", "page_back", null);
+        waitFor(() -> screen(activity) == card);
+        // the history button is the last one made; the about button is beside it
+        card.aboutButton.performClick();
+        assertTrue(loadedPage(activity).startsWith("https://localhost:18443/web/point_history.html"));
+        activity.navigateTo("WebPageFragment", "page_back", null);
+        waitFor(() -> screen(activity) == card);
+        ViewGroup buttons = (ViewGroup) card.aboutButton.getParent();
+        buttons.getChildAt(buttons.indexOfChild(card.aboutButton) - 1).performClick();
+        assertTrue(loadedPage(activity).startsWith("https://localhost:18443/web/point_about.html"));
     }
 }
