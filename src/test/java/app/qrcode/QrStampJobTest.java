@@ -2,9 +2,17 @@ package app.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,11 +20,15 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.nortadex.echosdk.StampEffectDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.ui.NavigationButton;
 import jp.gartador.yuzen.R;
@@ -168,5 +180,65 @@ public class QrStampJobTest extends ContentScreens {
         RootActivityImpl activity = scan("1001.99");
         waitFor(() -> activity.getString(R.string.dialog_qrcode_exist_error).equals(dialogMessage()));
         assertEquals(events, server.state().events().size());
+    }
+
+    /** Runs the main looper with the clock (and real time for the network) until the check holds. */
+    static void pass(Check check) throws InterruptedException {
+        for (int i = 0; i < 400 && !check.ok(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        assertEquals("timed out", true, check.ok());
+    }
+
+    /** A touch of n fingers (pointer i at x 100 + 20i), as the stamp device's feet touch the screen. */
+    static MotionEvent fingers(long down, long time, int action, int n) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 20 * i;
+            coords[i].y = 150 + 15 * (i % 2);
+            coords[i].size = 0.2f;
+            coords[i].pressure = 1f;
+        }
+        return MotionEvent.obtain(down, time, action, n, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** Job 15: the NEC stamp device pressed on the stamp card (its five feet) adds a StampPlus stamp on the server, and the Echoss SDK logs the touch. */
+    @Test
+    public void necStampDevicePressAddsAStamp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the installed app's signing certificate, whose hash keys the SDK's form
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // the device plays the stamping sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        RootActivityImpl activity = launch();
+        tapHome(activity, NavigationButton.MoveType.MOVE_STAMP);
+        waitFor(() -> server.state().events().contains("echoss auth svcCd=SVC1001") && activity.findViewById(R.id.necView) != null);
+        // frames come with the clock: the stamping effect turns until the press is handed on
+        ShadowChoreographer.setPaused(true);
+        View device = activity.findViewById(R.id.necView);
+        long down = SystemClock.uptimeMillis();
+        device.dispatchTouchEvent(fingers(down, down, MotionEvent.ACTION_DOWN, 1));
+        for (int n = 2; n <= 5; n++) {
+            device.dispatchTouchEvent(fingers(down, down + 10 * n, MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n));
+        }
+        for (int n = 5; n >= 2; n--) {
+            device.dispatchTouchEvent(fingers(down, down + 300 - 10 * n, MotionEvent.ACTION_POINTER_UP | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n));
+        }
+        device.dispatchTouchEvent(fingers(down, down + 300, MotionEvent.ACTION_UP, 1));
+        String user = RootActivityImpl.memberInfo.getUserId();
+        pass(() -> server.state().events().contains("stamp add app=1001 users_id=" + user + " StampPlus total=1")
+                && server.state().events().contains("echoss log svcCd=SVC1001 tchTyp=1 inputDotCnt=5"));
+        pass(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && activity.getString(R.string.dialog_qrcode_stamp_added, "1", "1").equals(dialogMessage()));
+        // the stamp card shows the stamp, and the stamping effect has closed
+        pass(() -> activity.findViewById(R.id.stamp_linear) != null && activity.findViewById(R.id.stamp_linear).findViewWithTag("STAMP_0") != null);
+        pass(() -> ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof StampEffectDialog && shown.isShowing()));
     }
 }

@@ -57,6 +57,8 @@ public class NECStampView extends StampBaseView {
         }
         // the device's touch pattern was read: "0000", with a stamp when the pattern carries data
         callback.onStampResult("0000", encryptedFormData != null && !encryptedFormData.isEmpty());
+        // the press is handed on: the stamping effect closes (after a second at least)
+        stopStampingEffect(null);
     }
 
     @Override
