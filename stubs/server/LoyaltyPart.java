@@ -98,6 +98,11 @@ public class LoyaltyPart implements Part {
         routes.raw("/univa/point", LoyaltyPart::univaPoint);
     }
 
+    /** The time as the app's parsers read it, "yyyy-MM-dd HH:mm:ss" (LocalDateTime.toString() leaves out ":00" seconds). */
+    static String now() {
+        return java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
     /** The point-card member each "{app}/{users_id}" logged in as (mail_address). */
     private final Map<String, String> pointLogins = new HashMap<>();
 
@@ -184,7 +189,7 @@ public class LoyaltyPart implements Part {
         String user = req.param("users_id"), id = req.param("qrcode_id");
         String key = app.id + "/" + user;
         List<String[]> card = stamps.computeIfAbsent(key, k -> new ArrayList<>());
-        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        String now = now();
         if ("StampPlus".equals(req.param("stamp_type"))) {
             // a stamp of the NEC stamp device: one StampPlus stamp
             card.add(new String[] {"StampPlus", "0", now});
@@ -235,7 +240,7 @@ public class LoyaltyPart implements Part {
         for (Map<String, Object> coupon : NoticePart.table(app, "coupons.tsv")) {
             if ("expiry".equals(coupon.get("category")) && couponId.isEmpty()) couponId = String.valueOf(coupon.get("id"));
         }
-        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        String now = now();
         userCoupons(app, req.param("users_id")).add(new String[] {String.valueOf(nextUserCouponId++), couponId, now, "0", "0"});
         int[] rank = ranks.computeIfAbsent(key, k -> new int[2]);
         boolean up = app.section("apps").contains("<rankup_stamp_on>1</rankup_stamp_on>") && rank[0] < RANKS.length - 1;
@@ -418,7 +423,7 @@ public class LoyaltyPart implements Part {
     private synchronized String coupons(Req req, State st) throws IOException {
         State.App app = app(req, st);
         if (app == null) return StartupPart.INVALID;
-        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        String now = now();
         Map<String, Map<String, Object>> seed = new LinkedHashMap<>();
         for (Map<String, Object> coupon : NoticePart.table(app, "coupons.tsv")) seed.put(String.valueOf(coupon.get("id")), coupon);
         List<String[]> mine = userCoupons(app, req.param("users_id"));

@@ -14,7 +14,6 @@
 package server;
 
 import java.io.IOException;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -107,7 +106,7 @@ public class TicketPart implements Part {
     private synchronized String use(Req req, State st) throws IOException {
         State.App app = app(req, st);
         if (app == null) return StartupPart.INVALID;
-        String now = LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        String now = LoyaltyPart.now();
         for (Map<String, Object> t : owned(app, req)) {
             if (!String.valueOf(t.get("id")).equals(req.param("id"))) continue;
             List<String[]> used = usesOf(app, req, t.get("id"));

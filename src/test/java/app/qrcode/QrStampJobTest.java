@@ -144,7 +144,10 @@ public class QrStampJobTest extends ContentScreens {
                 return read[0] || camera != null && (read[0] = camera.scan(picture));
             });
             String added = "stamp add app=1001 users_id=" + RootActivityImpl.memberInfo.getUserId() + " qrcode_id=1 quantity=10 total=" + i * 10;
-            waitFor(() -> server.state().events().contains(added) && activity.getSupportFragmentManager().findFragmentByTag("QRCodeCameraFragment") == null);
+            int before = (i - 1) * 10;
+            // back on the card, which has taken the new stamps (once full, it may be the next card already) before the user scans again
+            waitFor(() -> server.state().events().contains(added) && activity.getSupportFragmentManager().findFragmentByTag("QRCodeCameraFragment") == null
+                    && RootActivityImpl.cookieStore.getAuthorCount() != before);
         }
         // the last slot's stamp animation ends: the card is completed on the server
         String user = RootActivityImpl.memberInfo.getUserId();
