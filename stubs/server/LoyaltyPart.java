@@ -13,13 +13,17 @@
 // records the touch log ("echoss log svcCd=.. tchTyp=.. inputDotCnt=..").
 // The SolvaRen prepaid card calls (app.api.SolvaRenAccessor: a JSON body posted to solvaren_api with Basic auth;
 // the answer is the JSON object written as one JSON string): Path activation activates a card of an app's
-// solvaren_cards.tsv (card_no, active, card_rank_name, expiration, point_expiration); inquiry_balance answers
+// solvaren_cards.tsv (card_no, pin, active, card_rank_name, expiration, point_expiration); inquiry_balance answers
 // an active card's balances (basic, bonus, coupon: balance and expiration; point: balance and expiration) and
 // rank, summed from its deals in solvaren_deals.tsv (card_no, deal_at, deal_type_name, {basic,bonus,coupon,
-// point}_{issued,used}); inquiry_history answers those deals. An unknown or inactive card gets {"error":..}.
-// Activations are kept in memory and recorded as "solvaren activation card_no={no}".
+// point}_{issued,used}); inquiry_history answers those deals. An unknown or inactive card, or a pin_code that
+// is not the card's pin, gets {"error":..}. Activations are kept in memory and recorded as
+// "solvaren activation card_no={no}". SOLVAREN_REGIST (solvaren_api_regist, read by app.model.ResultParser)
+// registers a user's card (orix_future_pay_card_number, one of the app's solvaren_cards.tsv) with the app: OK,
+// else NG ("solvaren regist app={id} users_id={id} card_no={no}").
 // STAMP_REQUEST (stamp_request, read by app.model.StampDataParser in list mode and RankUpParser) answers the app's
-// card (stamp_card.tsv: sheet size as stamp, stamp_explain), the rank (regular) and one <list> (author, qr_stamps_id,
+// card (stamp_card.tsv: sheet size as stamp, stamp_explain, and each rank's stamp_{rank}_seet and
+// stamp_{rank}_explain), the user's rank and one <list> (author, qr_stamps_id,
 // created) per stamp of the user; STAMP_ADD_REQUEST with stamp_type=StampPlus adds one stamp of the NEC stamp device.
 // STAMP_COUPON_REQUEST (stamp_coupon_request, read by app.model.RankUpParser) completes a full card (as many stamps
 // as the stamp_card.tsv sheet holds): those stamps leave the card, the user is given the app's completion coupon (the
@@ -30,7 +34,11 @@
 // recorded as "coupon use app={id} users_id={id} id={n} coupons_id={n}".
 // COUPON_REQUEST (coupon_request, read by app.model.CouponDataParser, which reads attributes): the app's
 // coupons of coupons.tsv as <coupons .../> and the user's coupons as <root id coupons_id created used_flag
-// scratched_flag current_time/>; a user is given each coupon on the first request (kept in memory).
+// scratched_flag current_time/>, with the coupon's coupon_barcode1, coupon_barcode2 and
+// coupon_barcode1_color_flag where coupons.tsv has them; a user is given each coupon (created: the
+// coupon's own created) on the first request (kept in memory).
+// COUPON_SCRATCH_REQUEST (coupon_scratch_request, read by app.model.ResultParser) scratches a user coupon (id)
+// once: OK, else NG; recorded as "coupon scratch app={id} users_id={id} id={n} coupons_id={n}".
 // URL_GET_POINT_UNIVA (/univa/point, read by app.model.PointInfo): the card of a users_id in univa_points.tsv.
 // GET_POINT (get_point, read by app.model.PointInfoParser): a user logs in to the point card with mail_address and
 // name_kana of the app's point_members.tsv (mail_address, name_kana, points, rankup_stage, limit_date) and gets
@@ -56,11 +64,12 @@ public class LoyaltyPart implements Part {
     private static final Pattern FIELD = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
 
     private static final String[] BUCKETS = {"basic", "bonus", "coupon", "point"};
+    private static final List<String> BARCODE = java.util.Arrays.asList("coupon_barcode1", "coupon_barcode2", "coupon_barcode1_color_flag");
     private static final Pattern JSON_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"");
     /** SolvaRen cards activated here (besides those active in the seed). */
     private final Set<String> activated = new HashSet<>();
 
-    /** The user coupons per "{app}/{users_id}": {id, coupons_id, created, used_flag}. */
+    /** The user coupons per "{app}/{users_id}": {id, coupons_id, created, used_flag, scratched_flag}. */
     private final Map<String, List<String[]>> userCoupons = new HashMap<>();
     private int nextUserCouponId = 1;
 
@@ -81,10 +90,17 @@ public class LoyaltyPart implements Part {
         routes.raw("/echoss/auth/auth/SB4010.action", LoyaltyPart::echossAuth);
         routes.raw("/echoss/log/log/SL0010.action", LoyaltyPart::echossLog);
         routes.raw("/solvaren/api/", this::solvaren);
+        routes.xml("solvaren_api_regist", LoyaltyPart::solvarenRegist);
         routes.xml("coupon_request", this::coupons);
         routes.xml("coupon_use_request", this::couponUse);
+        routes.xml("coupon_scratch_request", this::couponScratch);
         routes.xml("get_point", this::getPoint);
         routes.raw("/univa/point", LoyaltyPart::univaPoint);
+    }
+
+    /** The time as the app's parsers read it, "yyyy-MM-dd HH:mm:ss" (LocalDateTime.toString() leaves out ":00" seconds). */
+    static String now() {
+        return java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     /** The point-card member each "{app}/{users_id}" logged in as (mail_address). */
@@ -173,7 +189,7 @@ public class LoyaltyPart implements Part {
         String user = req.param("users_id"), id = req.param("qrcode_id");
         String key = app.id + "/" + user;
         List<String[]> card = stamps.computeIfAbsent(key, k -> new ArrayList<>());
-        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        String now = now();
         if ("StampPlus".equals(req.param("stamp_type"))) {
             // a stamp of the NEC stamp device: one StampPlus stamp
             card.add(new String[] {"StampPlus", "0", now});
@@ -192,14 +208,14 @@ public class LoyaltyPart implements Part {
 
     /**
      * STAMP_REQUEST (read by app.model.StampDataParser in list mode and RankUpParser): the app's card
-     * (stamp_card.tsv: stamp sheet, stamp_explain) with the user's rank and one <list> per stamp.
+     * (stamp_card.tsv: its columns, the stamp sheet first) with the user's rank and one <list> per stamp.
      */
     private synchronized String stampCard(Req req, State st) throws IOException {
         State.App app = app(req, st);
         if (app == null) return StartupPart.INVALID;
         StringBuilder xml = new StringBuilder();
         for (Map<String, Object> row : NoticePart.table(app, "stamp_card.tsv")) {
-            xml.append(Xml.el("stamp", String.valueOf(row.get("stamp")))).append(Xml.el("stamp_explain", String.valueOf(row.get("stamp_explain"))));
+            for (Map.Entry<String, Object> column : row.entrySet()) xml.append(Xml.el(column.getKey(), String.valueOf(column.getValue())));
         }
         xml.append(Xml.el("stamp_rank", RANKS[ranks.getOrDefault(app.id + "/" + req.param("users_id"), new int[2])[0]]));
         for (String[] s : stamps.getOrDefault(app.id + "/" + req.param("users_id"), new ArrayList<>())) {
@@ -224,8 +240,8 @@ public class LoyaltyPart implements Part {
         for (Map<String, Object> coupon : NoticePart.table(app, "coupons.tsv")) {
             if ("expiry".equals(coupon.get("category")) && couponId.isEmpty()) couponId = String.valueOf(coupon.get("id"));
         }
-        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
-        userCoupons(app, req.param("users_id"), now).add(new String[] {String.valueOf(nextUserCouponId++), couponId, now, "0"});
+        String now = now();
+        userCoupons(app, req.param("users_id")).add(new String[] {String.valueOf(nextUserCouponId++), couponId, now, "0", "0"});
         int[] rank = ranks.computeIfAbsent(key, k -> new int[2]);
         boolean up = app.section("apps").contains("<rankup_stamp_on>1</rankup_stamp_on>") && rank[0] < RANKS.length - 1;
         if (up) rank[0]++;
@@ -299,6 +315,8 @@ public class LoyaltyPart implements Part {
         boolean active = card != null && ("1".equals(card.get("active")) || activated.contains(cardNo));
         if (card == null) {
             answer.put("error", "unknown card");
+        } else if (body.containsKey("pin_code") && !body.get("pin_code").equals(card.get("pin"))) {
+            answer.put("error", "wrong pin");
         } else if (path.equals("activation")) {
             activated.add(cardNo);
             st.record("solvaren activation card_no=" + cardNo);
@@ -340,6 +358,19 @@ public class LoyaltyPart implements Part {
         req.respond(200, "application/json; charset=utf-8", Json.write(Json.write(answer)).getBytes("UTF-8"));
     }
 
+    /** SOLVAREN_REGIST: the user's card number, one of the app's cards, is registered with the app. */
+    static String solvarenRegist(Req req, State st) throws IOException {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        String cardNo = req.param("orix_future_pay_card_number");
+        for (Map<String, Object> card : NoticePart.table(app, "solvaren_cards.tsv")) {
+            if (!card.get("card_no").equals(cardNo)) continue;
+            st.record("solvaren regist app=" + app.id + " users_id=" + req.param("users_id") + " card_no=" + cardNo);
+            return Xml.root(Xml.el("result", "OK"));
+        }
+        return Xml.root(Xml.el("result", "NG"));
+    }
+
     private static String attributes(String element, Map<String, ?> fields) {
         StringBuilder xml = new StringBuilder("<").append(element);
         for (Map.Entry<String, ?> f : fields.entrySet()) {
@@ -362,13 +393,27 @@ public class LoyaltyPart implements Part {
         return Xml.root(Xml.el("result", "NG"));
     }
 
-    /** The user's coupons: at first each coupon of the app but the completion coupon ("expiry"). */
-    private List<String[]> userCoupons(State.App app, String user, String now) throws IOException {
+    /** COUPON_SCRATCH_REQUEST: scratches a coupon (id) of the user once; OK, or NG if scratched or not the user's. */
+    private synchronized String couponScratch(Req req, State st) {
+        State.App app = app(req, st);
+        if (app == null) return StartupPart.INVALID;
+        for (String[] c : userCoupons.getOrDefault(app.id + "/" + req.param("users_id"), new ArrayList<>())) {
+            if (c[0].equals(req.param("id")) && c[4].equals("0")) {
+                c[4] = "1";
+                st.record("coupon scratch app=" + app.id + " users_id=" + req.param("users_id") + " id=" + c[0] + " coupons_id=" + c[1]);
+                return Xml.root(Xml.el("result", "OK"));
+            }
+        }
+        return Xml.root(Xml.el("result", "NG"));
+    }
+
+    /** The user's coupons: at first each coupon of the app but the completion coupon ("expiry"), as of the coupon's created. */
+    private List<String[]> userCoupons(State.App app, String user) throws IOException {
         List<String[]> mine = userCoupons.get(app.id + "/" + user);
         if (mine == null) {
             mine = new ArrayList<>();
             for (Map<String, Object> coupon : NoticePart.table(app, "coupons.tsv")) {
-                if (!"expiry".equals(coupon.get("category"))) mine.add(new String[] {String.valueOf(nextUserCouponId++), String.valueOf(coupon.get("id")), now, "0"});
+                if (!"expiry".equals(coupon.get("category"))) mine.add(new String[] {String.valueOf(nextUserCouponId++), String.valueOf(coupon.get("id")), String.valueOf(coupon.get("created")), "0", "0"});
             }
             userCoupons.put(app.id + "/" + user, mine);
         }
@@ -378,19 +423,25 @@ public class LoyaltyPart implements Part {
     private synchronized String coupons(Req req, State st) throws IOException {
         State.App app = app(req, st);
         if (app == null) return StartupPart.INVALID;
-        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
-        List<Map<String, Object>> seed = NoticePart.table(app, "coupons.tsv");
-        List<String[]> mine = userCoupons(app, req.param("users_id"), now);
+        String now = now();
+        Map<String, Map<String, Object>> seed = new LinkedHashMap<>();
+        for (Map<String, Object> coupon : NoticePart.table(app, "coupons.tsv")) seed.put(String.valueOf(coupon.get("id")), coupon);
+        List<String[]> mine = userCoupons(app, req.param("users_id"));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><coupon_list>");
-        for (Map<String, Object> coupon : seed) xml.append(attributes("coupons", coupon));
+        for (Map<String, Object> coupon : seed.values()) {
+            Map<String, Object> info = new LinkedHashMap<>(coupon);
+            info.keySet().removeAll(BARCODE); // they go with the user's coupon
+            xml.append(attributes("coupons", info));
+        }
         for (String[] c : mine) {
-            Map<String, String> fields = new LinkedHashMap<>();
+            Map<String, Object> fields = new LinkedHashMap<>();
             fields.put("id", c[0]);
             fields.put("coupons_id", c[1]);
             fields.put("created", c[2]);
             fields.put("used_flag", c[3]);
-            fields.put("scratched_flag", "0");
+            fields.put("scratched_flag", c[4]);
             fields.put("current_time", now);
+            for (String b : BARCODE) fields.put(b, seed.get(c[1]).get(b));
             xml.append(attributes("root", fields));
         }
         return xml.append("</coupon_list>").toString();

@@ -330,6 +330,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "COUPON_USE_REQUEST":
 				case "COUPON_REQUEST":
 				case "STAMP_COUPON_REQUEST":
+				case "COUPON_SCRATCH_REQUEST":
 					onLoyaltyResult(requestName, response, params);
 					break;
 				case "TICKET_REQUEST": // issue 6: tickets
@@ -339,6 +340,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					break;
 				case "GET_POINT": // issue 6: points
 					onPointResult(response, params);
+					break;
+				case "SOLVAREN_REGIST":
+					onSolvaRenRegist(response);
 					break;
 				case "MENU_REQUEST": // issue 5
 				case "NEWS_REQUEST":
@@ -378,6 +382,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		isAccountLinkEnabled = shell.isAccountLinkEnabled();
 		// an app with a footer tab bar: the home screen runs on under it and the drawer lists its tabs too
 		isGuest = !(shell.homePageIds + shell.couponPageIds + shell.accessPageIds + shell.menuPageIds + shell.settingPageIds).isEmpty();
+		pointNewUserUrl = shell.pointNewUserUrl;
+		pointAboutUrl = shell.pointAboutUrl;
+		pointHistoryUrl = shell.pointHistoryUrl;
 	}
 
 	/**
@@ -861,11 +868,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_coupon_detail":
 			case "COUPON_USE":
 			case "coupon_stamp_end":
+			case "scratch_clear": case "move_scratch":
 			case "complete_stamp": case "request_teltalor_api_user_stamp":
 				onLoyaltyEvent(tag, key, args);
 				break;
 			// issue 6: points
 			case "move_point": case "GET_POINT_REQUEST_START": case "move_solvaren":
+			case "solvaren_regist_number": case "solvaren_activate":
 				onPointEvent(key, args);
 				break;
 			// issue 6: the CartPlus card's coupon and stamp buttons open the app's coupons and stamp card
@@ -1090,7 +1099,33 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_solvaren":
 				showScreen(new app.solvaren.SolvaRenRegistFragment(), "SolvaRenRegistFragment", args);
 				break;
+			case "solvaren_regist_number": // the card server knows the card number and PIN: the number is kept and registered with the app's server
+				if (shownScreen() instanceof app.solvaren.SolvaRenRegistFragment) {
+					app.solvaren.SolvaRenRegistFragment form = (app.solvaren.SolvaRenRegistFragment) shownScreen();
+					form.saveCardNumber();
+					showLoadingDialog(true);
+					requestLoader.startRequest("SOLVAREN_REGIST", this, "users_id=" + memberInfo.getUserId() + form.getCardNumberParam(), null);
+				}
+				break;
+			case "solvaren_activate": // the registration page's button: the kept card is activated on the card server
+				if (shownScreen() instanceof app.solvaren.SolvaRenRegistFragment) ((app.solvaren.SolvaRenRegistFragment) shownScreen()).activateCard();
+				break;
 		}
+	}
+
+	/** The card number is registered: the registration page activates the card, then opens it. */
+	void onSolvaRenRegist(String response) throws Exception {
+		showLoadingDialog(false);
+		app.model.ResultParser registered = new app.model.ResultParser();
+		registered.parse(response);
+		if (!"OK".equals(registered.result)) {
+			showAlertWithOk(getString(R.string.dialog_server_error_title), getString(R.string.future_pay_regist_server_error), getString(R.string.dialog_button_close));
+			return;
+		}
+		Bundle args = new Bundle();
+		args.putBoolean("REGISTRATION", true);
+		args.putBoolean("INSTALL", true);
+		showScreen(new app.solvaren.SolvaRenRegistFragment(), "SolvaRenRegistFragment", args);
 	}
 
 	/** The points arrived: a log-in opens the points and rank screen, a refresh leaves it to redraw itself. */
@@ -2654,9 +2689,13 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new app.solvaren.SolvaRenDetailFragment(), "SolvaRenDetailFragment", args);
 				break;
 			case "move_coupon":
+			case "move_scratch": // a scratched coupon (COUPON_ID): the coupons are asked for anew, then its detail shows it
 				// the list is shown once the user's coupons have arrived
 				showLoadingDialog(true);
-				requestLoader.startRequest("COUPON_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+				requestLoader.startRequest("COUPON_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(),
+						key.equals("move_scratch") ? String.valueOf(args.getInt("COUPON_ID")) : null);
+				// the app's time of the request, against which the screens count from the answer's current_time
+				AppPreferences.getInstance(this).setTimeApp(appId, new java.util.Date().getTime());
 				break;
 			case "move_solvaren_history":
 				showScreen(new app.solvaren.SolvaRenHistoryFragment(), "SolvaRenHistoryFragment", args);
@@ -2696,6 +2735,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				// the used coupon was stamped: back to the list, asked for anew
 				getSupportFragmentManager().popBackStack("CouponFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				navigateTo(tag, "move_coupon", null);
+				break;
+			case "scratch_clear":
+				// the seal is rubbed off: the user's coupon (COUPON_ID) is scratched on the server
+				showLoadingDialog(true);
+				requestLoader.startRequest("COUPON_SCRATCH_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId()
+						+ "&id=" + args.getInt("COUPON_ID"), String.valueOf(args.getInt("COUPON_ID")));
 				break;
 			case "COUPON_USE":
 				// the user's coupon (its id in the user's coupons) is used on the server
@@ -2751,7 +2796,25 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				coupons.removeDuplicateUsed();
 				coupons.sortUsedCoupons();
 				imageCache = coupons;
+				if (extra != null) { // move_scratch: the scratched coupon's detail in place of the one with the seal
+					Bundle args = new Bundle();
+					args.putInt("COUPON_ID", Integer.parseInt(extra));
+					getSupportFragmentManager().popBackStack();
+					showScreen(new jp.gartador.yuzen.fragment.CouponDetailFragment(), "CouponDetailFragment", args);
+					break;
+				}
 				showScreen(new jp.gartador.yuzen.fragment.CouponFragment(), "CouponFragment", null);
+				break;
+			}
+			case "COUPON_SCRATCH_REQUEST": {
+				app.model.ResultParser scratched = new app.model.ResultParser();
+				scratched.parse(response);
+				androidx.fragment.app.Fragment detail = getSupportFragmentManager().findFragmentByTag("CouponDetailFragment");
+				if ("OK".equals(scratched.result) && detail instanceof jp.gartador.yuzen.fragment.CouponDetailFragment) {
+					((jp.gartador.yuzen.fragment.CouponDetailFragment) detail).openScratchPage();
+				} else {
+					Log.w(LOG_TAG, "coupon scratch refused: " + extra);
+				}
 				break;
 			}
 			case "STAMP_ADD_REQUEST": {
