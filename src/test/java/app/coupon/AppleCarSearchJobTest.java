@@ -5,7 +5,7 @@ import static app.shopedit.ShopAppTestSupport.find;
 import static app.shopedit.ShopAppTestSupport.press;
 import static app.shopedit.ShopAppTestSupport.shown;
 import static app.shopedit.ShopAppTestSupport.startApp;
-import static jp.gartador.yuzen.fragment.ContentScreens.waitForApp;
+import static jp.gartador.yuzen.fragment.ContentScreens.passFirstRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -64,7 +64,7 @@ public class AppleCarSearchJobTest {
         list.getChildAt(0).findViewById(R.id.img_button).performClick();
         assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("AC009"));
         assertEquals(3001, activity.openedShopAppId);
-        waitForApp(activity, "3001");
+        passFirstRun(activity, "3001");
     }
 
     @Test

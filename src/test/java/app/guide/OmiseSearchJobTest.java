@@ -61,7 +61,7 @@ public class OmiseSearchJobTest extends ContentScreens {
         list.getChildAt(0).findViewById(R.id.img_button).performClick();
         assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("SK001"));
         assertEquals(2001, activity.openedShopAppId);
-        waitForApp(activity, "2001");
+        passFirstRun(activity, "2001");
     }
 
     /** The search top that the button opens, built and with the server's shop table in shop_db. */
@@ -95,7 +95,7 @@ public class OmiseSearchJobTest extends ContentScreens {
             assertTrue(add.getWidth() > 0);
             add.performClick();
             // the shop's app in the shell; its drawer leads back to the search
-            waitForApp(activity, shops[i][1]);
+            passFirstRun(activity, shops[i][1]);
         }
         OmiseSearchTopFragment top = tapToTop(activity, true);
         RecyclerView saved = top.getView().findViewById(R.id.favourite_shop_list);

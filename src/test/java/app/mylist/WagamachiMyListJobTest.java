@@ -76,7 +76,7 @@ public class WagamachiMyListJobTest extends ContentScreens {
                 ShadowAlertDialog.getLatestAlertDialog().dismiss();
             }
             search(activity, word, "Shibuya", 2).getChildAt(i).findViewById(R.id.img_button).performClick();
-            waitForApp(activity, apps[i]);
+            passFirstRun(activity, apps[i]);
             tapDrawer(activity, NavigationButton.MoveType.MOVE_WAGAMACHIAPP);
             myList(activity, i + 1);
         }
@@ -121,7 +121,7 @@ public class WagamachiMyListJobTest extends ContentScreens {
         await(() -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.img_button).performClick();
         assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("RI010"));
-        waitForApp(activity, "2010");
+        passFirstRun(activity, "2010");
 
         activity.removeStoredEntryById("RI010", "2010");
         assertEquals("[]", AppPreferences.getInstance(activity).getArrayShop());

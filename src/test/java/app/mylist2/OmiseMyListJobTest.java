@@ -84,7 +84,7 @@ public class OmiseMyListJobTest extends ContentScreens {
                 ShadowAlertDialog.getLatestAlertDialog().dismiss();
             }
             search(activity, word, "Shibuya", 2).getChildAt(i).findViewById(R.id.img_button).performClick();
-            waitForApp(activity, apps[i]);
+            passFirstRun(activity, apps[i]);
             assertTrue(server.state().events().contains("search_app_omise word Shibuya page 1 -> 2"));
             tapDrawer(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
             myList(activity, i + 1);
@@ -127,7 +127,7 @@ public class OmiseMyListJobTest extends ContentScreens {
         tapHome(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
         myList(activity, 0);
         search(activity, openSearch(activity), "Clinic", 1).getChildAt(0).findViewById(R.id.img_button).performClick();
-        waitForApp(activity, "2004");
+        passFirstRun(activity, "2004");
         assertEquals("Machi Clinic", RootActivityImpl.appSession.getAppName());
 
         // its settings (ticket_flag 0) make HISTORY the timeline; its "hospital" button is the reservation editor

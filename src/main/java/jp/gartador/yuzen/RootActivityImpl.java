@@ -221,8 +221,17 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	 * settings, artwork and home screen, by the requests of the start.
 	 */
 	void loadApp(String id) {
-		// the screens over the home close while their own artwork is still in place
+		// the screens close while their own artwork is still in place: those over the home, then the bars,
+		// the home screen and the drawer's rows, which buildScreens makes anew from the app's artwork
 		getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		androidx.fragment.app.FragmentTransaction shell = getSupportFragmentManager().beginTransaction();
+		for (int place : new int[] {R.id.header, R.id.footer, R.id.root_content}) {
+			androidx.fragment.app.Fragment screen = getSupportFragmentManager().findFragmentById(place);
+			if (screen != null) shell.remove(screen);
+		}
+		shell.commitNow();
+		((android.view.ViewGroup) findViewById(R.id.root_drawer_menu)).removeAllViews();
+		drawerController = null;
 		appId = id;
 		isResourceReady = false;
 		contactConfig = new ShellSettings();

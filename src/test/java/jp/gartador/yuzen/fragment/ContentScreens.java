@@ -161,6 +161,15 @@ public abstract class ContentScreens {
                 && screen(activity) instanceof TopFragment && screen(activity).getView() != null);
     }
 
+    /** Waits until the shell shows an app opened for the first time: its registration top, whose register button ends the first run on the app's home screen. */
+    public static void passFirstRun(RootActivityImpl activity, String appId) throws InterruptedException {
+        String register = activity.getString(R.string.registration_register_btn_main);
+        waitFor(() -> activity.isResourceReady && appId.equals(activity.appId)
+                && screen(activity) instanceof app.registration.RegistrationTopFragment && text(activity, register) != null);
+        tapRow(activity, register);
+        waitForApp(activity, appId);
+    }
+
     /** Taps the row that holds the text. */
     public static void tapRow(RootActivityImpl activity, String text) {
         View v = text(activity, text);
