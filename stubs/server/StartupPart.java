@@ -77,7 +77,7 @@ public class StartupPart implements Part {
     }
 
     /**
-     * A new token for apps_id/users_id when the request carries the pair
+     * A new token for apps_id/users_id (the current one while it is still valid) when the request carries the pair
      * sha256(appId:usersId:transferCode)=sha256(transferCode:usersId:appId) (RequestLoader.buildAuthQuery).
      */
     static String tokenNew(Req req, State st) throws IOException {
@@ -87,7 +87,10 @@ public class StartupPart implements Part {
         String key = sha256(appId + ":" + user.id + ":" + user.transferCode);
         String value = sha256(user.transferCode + ":" + user.id + ":" + appId);
         if (!value.equals(req.params().get(key))) return INVALID;
-        return Xml.root(Xml.el("result", 1) + Xml.el("onetimetoken", st.issueToken(user)));
+        // the requests of a start that met the ended token each renew it: while the renewed token is still
+        // valid it is the answer, so that the renewals don't end the token that the others were given
+        String token = st.tokenValid(String.valueOf(user.id), user.token) ? user.token : st.issueToken(user);
+        return Xml.root(Xml.el("result", 1) + Xml.el("onetimetoken", token));
     }
 
     static String sha256(String text) throws IOException {
