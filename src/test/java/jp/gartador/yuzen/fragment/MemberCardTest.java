@@ -119,6 +119,10 @@ public class MemberCardTest extends ContentScreens {
         RootActivityImpl activity = launch();
         int userId = Integer.parseInt(RootActivityImpl.userInfo.getUserId());
         MemberCardScanFragment add = openAddCard(activity);
+        // the number field shows its whole hint above the register button
+        View field = (View) add.barcodeInput.getParent();
+        assertTrue(add.barcodeInput.getPaint().measureText(add.barcodeInput.getHint().toString()) < field.getWidth());
+        assertTrue(field.getBottom() <= add.submitButton.getTop());
         add.barcodeInput.setText("A1234B");
         add.submitButton.performClick();
 
@@ -136,6 +140,11 @@ public class MemberCardTest extends ContentScreens {
         List<TextView> shown = new ArrayList<>();
         texts(barcode.getDialog().getWindow().getDecorView(), shown);
         assertTrue(shown.stream().anyMatch(t -> "A1234B".contentEquals(t.getText())));
+        // the barcode and its number lie on the popup picture (the layer's first child), clear of its close button (the last)
+        ViewGroup layer = (ViewGroup) shown.stream().filter(t -> "A1234B".contentEquals(t.getText())).findFirst().get().getParent();
+        View popup = layer.getChildAt(0), code = layer.getChildAt(1), number = layer.getChildAt(2), close = layer.getChildAt(3);
+        assertTrue(code.getTop() >= popup.getTop() && number.getBottom() <= popup.getBottom());
+        assertTrue(close.getBottom() <= code.getTop());
         barcode.dismiss();
 
         // deleting it leaves the member's own card

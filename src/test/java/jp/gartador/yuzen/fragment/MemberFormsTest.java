@@ -76,6 +76,11 @@ public class MemberFormsTest extends ContentScreens {
         tapTop(activity, R.string.registration_transfer_btn_main);
         waitFor(() -> screen(activity) instanceof MemberFragment && first(screen(activity).getView(), ImageButton.class) != null);
         MemberFragment transfer = (MemberFragment) screen(activity);
+        // the page fits the window: its code field lies within it, above the next button
+        View code = transfer.getView().findViewById(R.id.member_move_text);
+        View next = first(transfer.getView(), ImageButton.class);
+        waitFor(() -> code.getWidth() > 0);
+        assertTrue(code.getLeft() >= 0 && code.getRight() <= transfer.getView().getWidth() && code.getBottom() <= next.getTop());
 
         first(transfer.getView(), ImageButton.class).performClick(); // no code typed: "next"
         waitFor(() -> screen(activity) instanceof MemberFragment && screen(activity) != transfer

@@ -124,9 +124,10 @@ public class PartnerMembershipTest extends ContentScreens {
         waitFor(() -> screen(activity) instanceof PointHistoryFenledexFragment && text(activity, "2026/12/01") != null);
         android.widget.ListView rows = views(screen(activity).getView(), android.widget.ListView.class, new ArrayList<>()).get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // the list is as large as its box picture: its rows show inside it
-        assertTrue(rows.getChildCount() > 0 && rows.getChildAt(0).isShown());
+        // the list is as large as its box picture: all its rows show inside it
         assertEquals(3, RootActivityImpl.fenledexHistory.getEntries().size());
+        assertEquals(3, rows.getChildCount());
+        assertTrue(rows.getChildAt(2).isShown() && rows.getChildAt(2).getBottom() <= rows.getHeight());
         assertEquals("150", RootActivityImpl.fenledexSummary.getTotalPoint());
         assertEquals("1000000001", AppPreferences.getInstance(activity).getString("fenledex_id_" + activity.appId));
     }
