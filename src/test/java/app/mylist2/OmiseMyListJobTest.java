@@ -99,14 +99,20 @@ public class OmiseMyListJobTest extends ContentScreens {
         String saved = AppPreferences.getInstance(activity).getArrayShop();
         assertTrue(saved, saved.indexOf("SK001") < saved.indexOf("RI010"));
 
+        // the saved app's row opens it
+        myList(activity, 2).getChildAt(1).findViewById(R.id.list_shop_frame).performClick();
+        waitForApp(activity, "2010");
+
         // a result's picture opens the shop's page; the result list's back button goes back to the app
+        tapDrawer(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
+        myList(activity, 2);
         search(activity, openSearch(activity), "Shibuya", 2).getChildAt(0).findViewById(R.id.img_shop).performClick();
         waitFor(() -> shown(activity) instanceof WebPageFragment && shown(activity).getView() != null);
         assertEquals("https://localhost:18443/web/app/2010.html", shown(activity).getArguments().getString("MOVE_URL"));
         activity.getSupportFragmentManager().popBackStack();
         waitFor(() -> shown(activity) instanceof ShopListFragment);
         activity.onAppEvent("ShopListFragment", "back_omise_app", null);
-        waitForApp(activity, "2001");
+        waitForApp(activity, "2010");
     }
 
     /** A NavigationButton of the view tree with the page key, or null. */

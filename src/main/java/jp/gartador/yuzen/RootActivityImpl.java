@@ -2315,7 +2315,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		isOmiseApp = !wagamachi;
 		if (wagamachi) appSearchWagamachiFragment = new app.mylist.AppSearchFragment();
 		else appSearchOmiseFragment = new app.mylist2.AppSearchFragment();
-		if (wagamachi) showScreen(myListShopWagamachiFragment = new app.mylist.MyListShopFragment(), "MyListShopFragment", null);
+		// the rows of either my list (ShopListAdapter2) mark the Wagamachi my list collapsed as they open an app
+		myListShopWagamachiFragment = new app.mylist.MyListShopFragment();
+		if (wagamachi) showScreen(myListShopWagamachiFragment, "MyListShopFragment", null);
 		else showScreen(myListShopFragment = new app.mylist2.MyListShopFragment(), "MyListShopFragment", null);
 	}
 
