@@ -221,8 +221,17 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	 * settings, artwork and home screen, by the requests of the start.
 	 */
 	void loadApp(String id) {
-		// the screens over the home close while their own artwork is still in place
+		// the screens close while their own artwork is still in place: those over the home, then the bars,
+		// the home screen and the drawer's rows, which buildScreens makes anew from the app's artwork
 		getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		androidx.fragment.app.FragmentTransaction shell = getSupportFragmentManager().beginTransaction();
+		for (int place : new int[] {R.id.header, R.id.footer, R.id.root_content}) {
+			androidx.fragment.app.Fragment screen = getSupportFragmentManager().findFragmentById(place);
+			if (screen != null) shell.remove(screen);
+		}
+		shell.commitNow();
+		((android.view.ViewGroup) findViewById(R.id.root_drawer_menu)).removeAllViews();
+		drawerController = null;
 		appId = id;
 		isResourceReady = false;
 		contactConfig = new ShellSettings();
@@ -2341,7 +2350,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		isOmiseApp = !wagamachi;
 		if (wagamachi) appSearchWagamachiFragment = new app.mylist.AppSearchFragment();
 		else appSearchOmiseFragment = new app.mylist2.AppSearchFragment();
-		if (wagamachi) showScreen(myListShopWagamachiFragment = new app.mylist.MyListShopFragment(), "MyListShopFragment", null);
+		// the rows of either my list (ShopListAdapter2) mark the Wagamachi my list collapsed as they open an app
+		myListShopWagamachiFragment = new app.mylist.MyListShopFragment();
+		if (wagamachi) showScreen(myListShopWagamachiFragment, "MyListShopFragment", null);
 		else showScreen(myListShopFragment = new app.mylist2.MyListShopFragment(), "MyListShopFragment", null);
 	}
 
