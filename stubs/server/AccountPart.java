@@ -157,7 +157,7 @@ public class AccountPart implements Part {
             synchronized (this) {
                 Map<String, String> fields = userFields.computeIfAbsent(user.id, id -> new LinkedHashMap<>());
                 for (Map.Entry<String, String> e : req.params().entrySet()) {
-                    // the USER_* fields, and the registration form's own fields and favourite shops (issue 7)
+                    // the USER_* fields, and the registration form's own fields and favourite shops
                     if (!e.getKey().startsWith("USER_") && !FORM_FIELDS.contains(e.getKey().replaceAll("\\[\\d+\\]$", ""))) continue;
                     fields.put(e.getKey(), e.getValue());
                     st.record("user_update user=" + user.id + " " + e.getKey() + "=" + e.getValue());
@@ -165,7 +165,7 @@ public class AccountPart implements Part {
             }
             return Xml.root(Xml.el("result", "OK"));
         });
-        // USER_CHECK_REQUEST (issue 7): a member's transfer code from another phone gives back that user, with a new token
+        // USER_CHECK_REQUEST: a member's transfer code from another phone gives back that user, with a new token
         routes.xml("user_check_request", (req, st) -> {
             State.User user = st.userByTransferCode(req.appId(), String.valueOf(req.param("transfer_code")).trim());
             if (user == null) return Xml.root(Xml.el("result", "NG"));

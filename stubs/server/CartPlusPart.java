@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): the CartPlus point card of issue 6 (app.point2.PointFragment),
+// Stand-in API server (see StandInServer): the CartPlus point card (app.point2.PointFragment),
 // posted as a form (apps_id, users_id) to new_db_url + cartplus/app_info (the J-POINT card, system type "3")
 // or cartplus/user_info (the members' card, system type "2"); read by app.point2.CartPlusCard.
 // A user of the app is issued its card on the first call: a 13-digit number made from the users_id and the

@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): the content calls of issue 5 (home, web pages and
+// Stand-in API server (see StandInServer): the content calls (home, web pages and
 // content screens). MENU_REQUEST (menu_request, read by app.model.ShopMenuParser) answers the
 // app's menu from menu.xml in its seed folder: one <root> per category (id, name, sort_order,
 // image_id) with its <menu> items; items whose delete_flag is not 0 are left out.

@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): the loyalty calls of issue 6.
+// Stand-in API server (see StandInServer): the loyalty calls.
 // QRCODE_STAMP_REQUEST (qrcode_check, read by app.qrcode.QRCodeResultParser) checks a stamp QR code
 // (qrcode_id) for a user (users_id) of the app (apps_id) against the app's qr stamps (the <qr_stamps> of
 // apps.xml): result OK with result_code 0 and the <qr_stamp>, else result NG with result_code 1 (no such

@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): issue 7 (job 25), the member's membership cards.
+// Stand-in API server (see StandInServer): the member's membership cards.
 // USER_REQUEST ("user_request") answers the user's cards as <membership> rows (number, member_id,
 // shops_id, shop_name, name, info); with membership_number (and shops_id, shop_name) it adds a card
 // first, with delete_membership_number it removes one, with membership_number and membership_name it

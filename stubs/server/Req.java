@@ -81,7 +81,7 @@ public class Req {
         return new String(body, "UTF-8");
     }
 
-    /** The raw body (issue 5: a multipart upload). */
+    /** The raw body (a multipart upload). */
     public byte[] bytes() {
         return body;
     }
@@ -101,7 +101,7 @@ public class Req {
         return server.url();
     }
 
-    /** A header of the answer (issue 9: a Digest challenge, a redirect's Location); set before respond. */
+    /** A header of the answer (a Digest challenge, a redirect's Location); set before respond. */
     public void setHeader(String name, String value) {
         exchange.getResponseHeaders().set(name, value);
     }

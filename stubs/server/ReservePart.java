@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): the reservations of the XML API (issue 5).
+// Stand-in API server (see StandInServer): the reservations of the XML API.
 // RESERVE_REQUEST (reserve_request, parameters apps_id and users_id, read by app.model.ReserveParser)
 // answers the user's reservations, one <root> each (id, content, author, reserve_date yyyy-MM-dd,
 // reserve_time_start / reserve_time_end HH:mm:ss, modified). RESERVE_ADD_REQUEST

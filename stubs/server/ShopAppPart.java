@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): the shop-app container (issue 10). search_app_omise
+// Stand-in API server (see StandInServer): the shop-app container. search_app_omise
 // pages through the catalogue of shop apps (seed app_{id}/shop_apps.csv) by word, industry or all,
 // nearest first; /shops/{appId}.csv hands out the shop table that the app keeps in its shop_db
 // (seed app_{id}/shops.csv, first line its version); /shopimg/ draws the shop photos.

@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): the favourite shops and the timeline of issue 5.
+// Stand-in API server (see StandInServer): the favourite shops and the timeline.
 // FAVORITE_REQUEST (favorite_request) lists the user's (users_id) favourite shops in the order they
 // were added, one <favorite><shops_id> each (read by app.model.FavoriteIdList);
 // FAVORITE_REGIST_REQUEST / FAVORITE_DELETE_REQUEST (favorite_regist_request / favorite_delete_request)

@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): the calls of the app's start (issue 3): app settings,
+// Stand-in API server (see StandInServer): the calls of the app's start: app settings,
 // templates and languages, versions, users and their tokens, images and the downloads.
 package server;
 
@@ -104,7 +104,7 @@ public class StartupPart implements Part {
 
     /** The colour of an image id listed in an app's images.txt ("id RRGGBB"), or -1. */
     static int colour(State st, String id) throws IOException {
-        if (ShopTimelinePart.photo(id) != null) return ShopTimelinePart.photo(id); // issue 5: an uploaded photo
+        if (ShopTimelinePart.photo(id) != null) return ShopTimelinePart.photo(id); // an uploaded photo
         for (State.App app : st.apps()) {
             for (String line : app.lines("images.txt")) {
                 String[] f = line.trim().split("\\s+");

@@ -141,14 +141,14 @@ public class State {
     }
 
     public synchronized User addUser(String appId) {
-        // the transfer code: 6 characters, as the app's transfer page takes (issue 7)
+        // the transfer code: 6 characters, as the app's transfer page takes
         User user = new User(nextUserId++, appId, randomHex(3));
         issueToken(user);
         users.put(user.id, user);
         return user;
     }
 
-    /** The user of an app whose transfer code this is (issue 7: a member moving to a new phone), or null. */
+    /** The user of an app whose transfer code this is (a member moving to a new phone), or null. */
     public synchronized User userByTransferCode(String appId, String code) {
         for (User user : users.values()) {
             if (user.appId.equals(appId) && user.transferCode.equals(code)) return user;

@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): the ticket calls of issue 6.
+// Stand-in API server (see StandInServer): the ticket calls.
 // TICKET_REQUEST (ticket_request, read by app.model.TicketData.parse) answers the app's tickets of tickets.tsv
 // (id, ticket_id, ticket_type, title, ticket_number, count, start_date, end_date, color, barcode) for a user
 // (users_id) as <ticket> elements with the uses left (remaining_count), the uses made (used_count) and one

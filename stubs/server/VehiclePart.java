@@ -1,4 +1,4 @@
-// Stand-in API server (see StandInServer): the vehicle and road service calls of issue 11.
+// Stand-in API server (see StandInServer): the vehicle and road service calls.
 // Partner member log-in (R.string.member_login_* / get_info_member_*, XML): /partner/{zuttoride|umedia|
 // suzuki_world}/login takes member (the member number) and name (the name, for Umedia the password; the app
 // sends it full- or half-width, so both sides are compared NFKC-normalised) against the partner_members.tsv of

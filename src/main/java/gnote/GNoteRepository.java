@@ -13,7 +13,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 
 /**
- * The GNote car service (issue 11): form POSTs to R.string.gnote_api_url, each answering XML with
+ * The GNote car service: form POSTs to R.string.gnote_api_url, each answering XML with
  * a result_code (and the user's car list where it changes). Calls block: run them off the main
  * thread or, as GNoteViewModel does, inside runBlocking.
  */

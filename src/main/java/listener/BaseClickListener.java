@@ -3,7 +3,7 @@ package listener;
 import android.view.View;
 
 /**
- * Written from its caller (issue 7, MemberCardScanFragment's register button): a click listener
+ * Written from its caller (MemberCardScanFragment's register button): a click listener
  * whose subclasses handle the tap in onClicked.
  */
 public abstract class BaseClickListener implements View.OnClickListener {

@@ -23,7 +23,7 @@ import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 import jp.gartador.yuzen.omiseapp.OmiseAppApplication;
 
-/** In-app messages (job 47): fetched at start, shown on their trigger, a link tap opens and is reported. */
+/** In-app messages: fetched at start, shown on their trigger, a link tap opens and is reported. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessageDialogJobTest extends ContentScreens {

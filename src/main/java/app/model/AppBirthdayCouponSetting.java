@@ -16,7 +16,7 @@ public class AppBirthdayCouponSetting {
         this.couponImageFileId = couponImageFileId;
     }
 
-    // issue 8: read by the settings list (birthday row) and the birthday screen (coupon image)
+    // read by the settings list (birthday row) and the birthday screen (coupon image)
     /** is_enabled: 1 or more shows the birthday registration. */
     public int getMode() {
         return enabled;

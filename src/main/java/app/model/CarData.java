@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * One car of the GNote car list (issue 11): the card of the my-car screen. The inspection date
+ * One car of the GNote car list: the card of the my-car screen. The inspection date
  * comes as yyyy-MM-dd and is shown split into year, month and day.
  */
 public class CarData {

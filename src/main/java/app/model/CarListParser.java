@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import parser.ElementHandler;
 
 /**
- * The GNote car list (issue 11), held by RootActivityImpl as carListStore / mycar_car_info_list:
+ * The GNote car list, held by RootActivityImpl as carListStore / mycar_car_info_list:
  * {@code <root><result_code/><car><users_car_id/><car_id/><car_name/><car_number/><maker/>
  * <first_registration_date/><inspection_date/><user_rank/></car>...</root>}. parseResult reads a
  * response into a pending list, refresh takes it over when the result code is "100" and commit

@@ -62,7 +62,7 @@ public class ContentNode {
         this.body = body;
     }
 
-    // issue 7 (job 25): a membership card of the member card list: the number the server knows
+    // A membership card of the member card list: the number the server knows
     // it by, the app and the user who own it, and what the server tells about it. The number the
     // card shows is its label.
     private String memberNumber = "";

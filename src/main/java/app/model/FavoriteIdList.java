@@ -12,7 +12,7 @@ public class FavoriteIdList {
         return favoriteIdList;
     }
 
-    // issue 9: the favourite shops as records (the CTC flyer and news lists walk them)
+    // the favourite shops as records (the CTC flyer and news lists walk them)
     private final ReserveParser2 favoriteShops = new ReserveParser2();
 
     public ArrayList<ReserveParser2.ReserveItem> getReserves() {
@@ -28,7 +28,7 @@ public class FavoriteIdList {
         return favoriteShops.getReserves();
     }
 
-    // issue 5: the shop list, the access screen and the settings read the same ids under these names
+    // the shop list, the access screen and the settings read the same ids under these names
     public ArrayList<Integer> getFavoriteIds() { return favoriteIdList; }
     public ArrayList<Integer> getFavorites() { return favoriteIdList; }
     public ArrayList<Integer> getFavoriteShops() { return favoriteIdList; }

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The area navigation map's settings (issue 5): the file doggys_island/map_config.json of the
+ * The area navigation map's settings: the file doggys_island/map_config.json of the
  * common artwork. Its spots (category, label, name, latitude, longitude), the category names, the
  * camera bounds' southwest and northeast corners [latitude, longitude], the tile URL template with
  * {zoom}, {x} and {y}, and the footer buttons' link URLs. A value the file lacks is null ("" for

@@ -100,7 +100,7 @@ public class MemberInfoListParser extends ElementHandler {
         }
     }
 
-    /** issue 11: the cards in order of expiry again, after members were added or restored. */
+    /** The cards in order of expiry again, after members were added or restored. */
     public void refresh(){
         computeExpirationDates();
         sortByExpiration();

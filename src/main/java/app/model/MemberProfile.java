@@ -14,13 +14,13 @@ public class MemberProfile {
 	public Set<String> newsIds = new HashSet<String>();
 	public Set<String> couponIds = new HashSet<String>();
 	public Set<String> timelineIds = new HashSet<String>();
-	// issue 5: the day the app was installed (the timeline's first entry; null while unknown), and
+	// the day the app was installed (the timeline's first entry; null while unknown), and
 	// the unread timeline entries under the name the timeline reads
 	public java.util.Date installDate = null;
 	public java.util.Date getInstallDate() { return installDate; }
 	public Set<String> getUnread() { return timelineIds; }
 
-	// issue 12: the user's attributes that the news are filtered by ("" when not chosen)
+	// the user's attributes that the news are filtered by ("" when not chosen)
 	public String attribute1 = "", attribute2 = "", attribute3 = "", attribute4 = "";
 
 	public MemberProfile(String userId) {
@@ -31,16 +31,16 @@ public class MemberProfile {
 	public String getMemberId() { return userId; }
 	public String getMemberNo() { return userId; }
 	public String getUserCode() { return userId; }
-	// issue 9: the CTC device registration sends these (notification id and app version as the push registration set them)
+	// the CTC device registration sends these (notification id and app version as the push registration set them)
 	public String notificationId = "", version = "";
 	public String getAppUserId() { return userId; }
 	public String getNotificationId() { return notificationId; }
 	public String getVersion() { return version; }
-	// issue 9: the user's number that the TeltaLor SMS and Fenledex calls send zero-padded (0 while unregistered)
+	// the user's number that the TeltaLor SMS and Fenledex calls send zero-padded (0 while unregistered)
 	public int getUserNumber() { return userId.matches("\\d{1,9}") ? Integer.parseInt(userId) : 0; }
 	public int getMobileNumber() { return getUserNumber(); }
 
-	// issue 6: the step of the multiple-coupon stamp card (STAMP_REQUEST), and the index of the
+	// the step of the multiple-coupon stamp card (STAMP_REQUEST), and the index of the
 	// user's language in the multi-language texts
 	private int multipleCouponCurrentStep = 0;
 	public int languageIndex = 0;
@@ -64,7 +64,7 @@ public class MemberProfile {
 	public void setCardNumber(String number) { cardNumber = number; }
 	public String getCardNo() { return cardNumber; }
 	public String getBarcodeNumber() { return cardNumber; }
-	// issue 7: the member card's four number fields (the first is the card number above)
+	// the member card's four number fields (the first is the card number above)
 	private String cardNumber2 = "", cardNumber3 = "", cardNumber4 = "";
 	public String getCardNumber1() { return cardNumber; }
 	public void setCardNumber1(String number) { cardNumber = number; }
@@ -75,10 +75,10 @@ public class MemberProfile {
 	public String getCardNumber4() { return cardNumber4; }
 	public void setCardNumber4(String number) { cardNumber4 = number; }
 
-	// issue 5: a news item is unread while its id is in newsIds (null once all were read)
+	// a news item is unread while its id is in newsIds (null once all were read)
 	public boolean isUnread(int newsId) { return newsIds != null && newsIds.contains(String.valueOf(newsId)); }
 
-	// issue 8: the user registered again with its chosen shops (UserAccountRegisterViewModel)
+	// the user registered again with its chosen shops (UserAccountRegisterViewModel)
 	private String transperCode = "";
 	private String token = "";
 
@@ -87,14 +87,14 @@ public class MemberProfile {
 	public String getToken() { return token; }
 	/** The user id sent with a log-in, so that the account is joined to this installation. */
 	public String getLoginParam() { return userId; }
-	/** issue 11: the user id that partner web pages (Umedia store, my bike registration) are opened with. */
+	/** The user id that partner web pages (Umedia store, my bike registration) are opened with. */
 	public String getMembersParam() { return userId; }
 	public String getRegistrationParameter() { return userId; }
-	// issue 4: the delivery date of the member's my page (RegistrationBox.setDateText); "" while none is set
+	// the delivery date of the member's my page (RegistrationBox.setDateText); "" while none is set
 	private String deliveryDate = "";
 	public String getDeliveryDate() { return deliveryDate; }
 
-	// issue 7: what the member entered on the registration form and the member / settings screens
+	// what the member entered on the registration form and the member / settings screens
 	// (sent with USER_UPDATE_REQUEST); "" while not entered
 	private String name = "", nickname = "", birthday = "", gender = "", age = "", work = "", mailAddress = "";
 	private String property1 = "", property2 = "", interest = "", dislike = "";
@@ -141,7 +141,7 @@ public class MemberProfile {
 	/** The card shows the app's own design instead of the plain card. */
 	public boolean isDesignCard() { return false; }
 
-	// issue 7 (job 25): the member's membership cards (USER_REQUEST's membership rows), and the id
+	// the member's membership cards (USER_REQUEST's membership rows), and the id
 	// of the member's own icon image, which no response of this build names (0: the app's icon)
 	private final java.util.ArrayList<ContentNode> cards = new java.util.ArrayList<ContentNode>();
 	private int iconId = 0;

@@ -17,7 +17,7 @@ public class PointInfo {
     public String currentPoint;
     public String limitDate;
     public String expirePoint;
-    // issue 6: the Univa point card's number ("" when the member has no card)
+    // The Univa point card's number ("" when the member has no card)
     public String cardNumber;
 
     public String year;

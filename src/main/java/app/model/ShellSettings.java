@@ -39,7 +39,7 @@ public class ShellSettings extends ElementHandler {
 	private String paymentUrl = "", maskingTel = "", maskingUrl = "", linkMode = "0", searchLink = "";
 
 	private String homepageUrl = "";
-	// privacy policy page of the shop search (APP_SETING_OMISE response; issue 10)
+	// privacy policy page of the shop search (APP_SETING_OMISE response)
 	public String privacyPolicyUrl = "";
 	// image id of the shop-app bars' logo (APP_SETING_OMISE response), kept as Image_Omise
 	public String omiseImageId = "";
@@ -61,10 +61,10 @@ public class ShellSettings extends ElementHandler {
 	public String getMemberUrlKey2() { return memberUrlKey2; }
 	public String getMemberUrlKey3() { return memberUrlKey3; }
 	public boolean isAccountLinkEnabled() { return accountLinkEnabled; }
-	private boolean transferEnabled = false, introduceEnabled = false; // issue 7
+	private boolean transferEnabled = false, introduceEnabled = false;
 	public boolean isTransferEnabled() { return transferEnabled; }
 	public boolean isIntroduceEnabled() { return introduceEnabled; }
-	// issue 7: the registration form's user name row and its terms links (RootActivityImpl.appSetting);
+	// the registration form's user name row and its terms links (RootActivityImpl.appSetting);
 	// no response turns the name row on; the terms page comes with the privacy page (terms_url)
 	public boolean userNameShown = false;
 	public String termsUrl = "";
@@ -102,22 +102,22 @@ public class ShellSettings extends ElementHandler {
 	public String getMaskingUrl() { return maskingUrl; }
 	public String getLinkMode() { return linkMode; }
 	public String getSearchLink() { return searchLink; }
-	// issue 6: the texts of the stamp card are JSON arrays, one per language
+	// the texts of the stamp card are JSON arrays, one per language
 	private boolean multiLanguage = false;
 	public boolean isMultiLanguage() { return multiLanguage; }
-	// issue 6: the QR reader and NFC stamp buttons of the stamp card
+	// the QR reader and NFC stamp buttons of the stamp card
 	private boolean qrButtonEnabled = false, nfcButtonEnabled = false;
 	public boolean isQrButtonEnabled() { return qrButtonEnabled; }
 	public boolean isNfcButtonEnabled() { return nfcButtonEnabled; }
-	// issue 6: the ticket details fill the used slots from the last row up
+	// the ticket details fill the used slots from the last row up
 	public boolean reverseOrder = false;
 	// how long a coupon's barcode stays valid once shown, "H:mm"
 	private String couponValidTime = "0:30";
 	public String getCouponValidTime() { return couponValidTime; }
-	// issue 6: the format of the member barcode on the point card and its popup ("0" CODE_128, "1" EAN_13, ...)
+	// the format of the member barcode on the point card and its popup ("0" CODE_128, "1" EAN_13, ...)
 	private String barcodeType = "0";
 	public String getBarcodeType() { return barcodeType; }
-	// issue 11: my car reservation page, GNote one-time-token log-in, the road service's number
+	// my car reservation page, GNote one-time-token log-in, the road service's number
 	private String reservationUrl = "", roadServiceNumber = "";
 	public boolean ottLoginEnabled = false;
 	public String getReservationUrl() { return reservationUrl; }
@@ -127,7 +127,7 @@ public class ShellSettings extends ElementHandler {
 	public String getMoreReportUrl() { return moreReportUrl; }
 	public String getSalesLetterUrl() { return salesLetterUrl; }
 	public String getBannerLinkUrl() { return bannerLinkUrl; }
-	// issue 5: the web pages' settings; no settings response carries them, so they keep these values
+	// the web pages' settings; no settings response carries them, so they keep these values
 	public java.util.HashMap<String, Object> queryParamKeys = new java.util.HashMap<>();
 	public org.json.JSONArray specialUrls = null, externalLinkList = null;
 	public boolean customFooter = false, largeFooter = false;
@@ -141,7 +141,7 @@ public class ShellSettings extends ElementHandler {
 	public String getRegisterUrl() { return registerUrl; }
 	public String getLoginUrl() { return loginUrl; }
 	public String getStoreUrl() { return storeUrl; }
-	// issue 5: favourite shops in the shop list (favorite_shop_flag) and the add button of the shop
+	// favourite shops in the shop list (favorite_shop_flag) and the add button of the shop
 	// info (the multi-shop favourites, favorite_shop_category_flag)
 	private boolean favoriteEnabled = false, multiEnabled = false;
 	public boolean isFavoriteEnabled() { return favoriteEnabled; }
@@ -149,7 +149,7 @@ public class ShellSettings extends ElementHandler {
 	// the introduce text names the member who introduces when introducing earns a coupon (introduce_coupon)
 	private boolean referralEnabled = false;
 	public boolean isReferralEnabled() { return referralEnabled; }
-	// issue 7 (job 25): the member card list: several membership cards (member_cards), adding one
+	// the member card list: several membership cards (member_cards), adding one
 	// (member_card_scan) and deleting one (member_card_delete); the card screens' other switches
 	// keep their defaults, which no settings response names
 	public boolean customMember = false, scanEnabled = false, deleteCardEnabled = false, timelineEnabled = false;
@@ -160,7 +160,7 @@ public class ShellSettings extends ElementHandler {
 	public boolean isRegisterButtonVisible() { return true; }
 	public boolean isShopSelectable() { return false; }
 	public boolean isShopSelectRequired() { return false; }
-	// issue 6: the CartPlus point card (app.point2.PointFragment): its system ("3" J-POINT, "2" members), the
+	// the CartPlus point card (app.point2.PointFragment): its system ("3" J-POINT, "2" members), the
 	// barcode's prefix, the pages of its buttons, its stamp / coupon buttons and the members' info rows
 	private String systemType = "", barcodePrefix = "", membersInfoUrl = "";
 	private boolean memberInfoEnabled = false;
@@ -220,26 +220,26 @@ public class ShellSettings extends ElementHandler {
 				case "min_build_code": minBuildCode = value; break;
 				case "title_text": titleText = value; break;
 				case "coupon_count": couponCount = value; break;
-				case "multi_language": multiLanguage = value.equals("1"); break; // issue 6
+				case "multi_language": multiLanguage = value.equals("1"); break;
 				case "qr_button": qrButtonEnabled = value.equals("1"); break;
 				case "nfc_button": nfcButtonEnabled = value.equals("1"); break;
 				case "coupon_valid_time": couponValidTime = value; break;
 				case "barcode_type": barcodeType = value; break;
-				case "reservation_url": reservationUrl = value; break; // issue 11
+				case "reservation_url": reservationUrl = value; break;
 				case "ott_login": ottLoginEnabled = value.equals("1"); break;
-				case "transfer_on": transferEnabled = value.equals("1"); break; // issue 7
+				case "transfer_on": transferEnabled = value.equals("1"); break;
 				case "introduction": introduceEnabled = value.equals("1"); break;
-				case "member_cards": customMember = value.equals("1"); break; // issue 7 (job 25): the member card list
+				case "member_cards": customMember = value.equals("1"); break; // the member card list
 				case "member_card_scan": scanEnabled = value.equals("1"); break;
 				case "member_card_delete": deleteCardEnabled = value.equals("1"); break;
 				case "road_service_tel": roadServiceNumber = value; break;
 				case "more_report_url": moreReportUrl = value; break;
 				case "sales_letter_url": salesLetterUrl = value; break;
 				case "banner_link_url": bannerLinkUrl = value; break;
-				case "favorite_shop_flag": favoriteEnabled = value.equals("1"); break; // issue 5
+				case "favorite_shop_flag": favoriteEnabled = value.equals("1"); break;
 				case "favorite_shop_category_flag": multiEnabled = value.equals("1"); break;
 				case "introduce_coupon": referralEnabled = value.equals("1"); break;
-				case "system_type": systemType = value; break; // issue 6: CartPlus
+				case "system_type": systemType = value; break; // CartPlus
 				case "barcode_prefix": barcodePrefix = value; break;
 				case "owner_url": ownerUrl = value; break;
 				case "usage_url": usageUrl = value; break;

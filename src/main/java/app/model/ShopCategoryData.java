@@ -256,11 +256,11 @@ public class ShopCategoryData extends ElementHandler {
         return blogUrl;
     }
 
-    /** issue 5: the access screen reads the shops under this name. */
+    /** The access screen reads the shops under this name. */
     public ArrayList<ShopCategoryData> getShopCategories() { return getShops(); }
-    /** issue 7: the legacy settings screen reads them under this name. */
+    /** The legacy settings screen reads them under this name. */
     public ArrayList<ShopCategoryData> getCategoryList() { return getShops(); }
-    /** issue 7: the member screen reads a shop's id under this name. */
+    /** The member screen reads a shop's id under this name. */
     public int getShopId() { return getId(); }
     public String getName() { return getShopName(); }
 

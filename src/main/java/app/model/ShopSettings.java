@@ -492,7 +492,7 @@ public class ShopSettings extends ElementHandler {
                         beaconStamp = false;
                     }
                 }
-				// issue 6: the shop part of the point card's barcode
+				// The shop part of the point card's barcode
 				else if (strLabel.equals("unique_id")) {
 					uniqueId = strValue;
 				}
@@ -962,7 +962,7 @@ public class ShopSettings extends ElementHandler {
 		public void setQuantity(String quantity) {
 			this.quantity = quantity;
 		}
-		public String getQuantity() { return quantity; } // issue 6
+		public String getQuantity() { return quantity; }
 
 		public void setTitle(String title) {
 			this.title = title;
@@ -1047,7 +1047,7 @@ public class ShopSettings extends ElementHandler {
 	public boolean isIntroduction() {
 		return introduction;
 	}
-	// issue 7: what the registration top asks before the new UI's screens
+	// What the registration top asks before the new UI's screens
 	public boolean needsFavoriteShop() {
 		return isFavoriteShopFlag();
 	}

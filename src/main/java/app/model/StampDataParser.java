@@ -330,7 +330,7 @@ public class StampDataParser extends parser.ElementHandler {
         return authors.size();
     }
 
-    /** The number of stamps on the card, as the stamp card's count shows it (issue 6). */
+    /** The number of stamps on the card, as the stamp card's count shows it. */
     public String getStampCountText() {
         return String.valueOf(authors.size());
     }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 /**
- * Rows of the garage's maintenance list (issue 11): the item, when it was done and when it is
+ * Rows of the garage's maintenance list: the item, when it was done and when it is
  * due next.
  */
 public class MaintenanceListAdapter extends RecyclerView.Adapter<MaintenanceListAdapter.Row> {

@@ -16,7 +16,7 @@ import app.util.AppPreferences;
 import jp.gartador.yuzen.RootActivityImpl;
 
 /**
- * Date picker of the maintenance history (issue 11). Arguments: KEY_VALUE, the preference key of
+ * Date picker of the maintenance history. Arguments: KEY_VALUE, the preference key of
  * the date, and MAINTENANCE_DAY, the date shown so far (yyyy/MM/dd). The picked date is stored
  * under the key and the history screen re-reads that row.
  */

@@ -247,7 +247,7 @@ public class AppPreferences {
         return prefsSecondary.getString("urlCommon", "");
     }
 
-    // issue 9: a value kept under a key of its own (the Fenledex member id "fenledex_id_" + app id)
+    // A value kept under a key of its own (the Fenledex member id "fenledex_id_" + app id)
     public String getString(String key) {
         return prefsSecondary.getString(key, "");
     }
@@ -256,12 +256,12 @@ public class AppPreferences {
         prefsSecondary.edit().putString(key, value).apply();
     }
 
-    // the same folders under the names of the shop-app, coupon and CTC screens (issue 10)
+    // The same folders under the names of the shop-app, coupon and CTC screens
     public String getImageDir() { return getUrlCommon(); }
     public String getAssetPath() { return getUrlCommon(); }
     public String getImageDirectory() { return getUrlCommonCommon(); }
     public String getCommonImageDir() { return getUrlCommonCommon(); }
-    // the app's content folder of the guide pages (issue 5)
+    // The app's content folder of the guide pages
     public String getContentPath() { return getUrlTemplate(); }
 
     public void setUrlCommon(String url) {
@@ -414,7 +414,7 @@ public class AppPreferences {
         prefsSecondary.edit().putString("auth_token" + index, authToken).commit();
     }
 
-    // issue 5: the web pages' tokens (external site, member page, cart)
+    // The web pages' tokens (external site, member page, cart)
     public String getExternalToken(String index) {
         return prefsSecondary.getString("external_token" + index, "");
     }
@@ -724,7 +724,7 @@ public class AppPreferences {
         prefsSecondary.edit().putString("CardNumber" + index, idUser).commit();
     }
 
-    // issue 7: the member screens read the same folders, numbers and favourite shops under these names,
+    // The member screens read the same folders, numbers and favourite shops under these names,
     // and keep the member's interest / dislike choices per app
     public String getImagePath() { return getUrlCommon(); }
     public String getCommonImagePath() { return getUrlCommonCommon(); }

@@ -26,7 +26,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import server.StandInServer;
 
-/** Job 39: the Apple Car shop search, from the home button to a saved shop on the search top. */
+/** The Apple Car shop search, from the home button to a saved shop on the search top. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppleCarSearchJobTest {

@@ -17,7 +17,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Jobs 43, 44 and 45: partner member log-in and cards, the road service request, the bike-shop drawer. */
+/** Partner member log-in and cards, the road service request, the bike-shop drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerRoadServiceJobTest extends ContentScreens {
 

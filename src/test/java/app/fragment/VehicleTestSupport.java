@@ -23,7 +23,7 @@ import app.util.AppPreferences;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Drives the vehicle screens (issue 11's tests); ContentScreens starts the stand-in server and the app. */
+/** Drives the vehicle screens for their tests; ContentScreens starts the stand-in server and the app. */
 public final class VehicleTestSupport {
 
     private VehicleTestSupport() {

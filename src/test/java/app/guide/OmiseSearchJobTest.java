@@ -28,7 +28,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Job 38: the Omise shop search, from the home button through the shop list to adding a shop's app. */
+/** The Omise shop search, from the home button through the shop list to adding a shop's app. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OmiseSearchJobTest extends ContentScreens {

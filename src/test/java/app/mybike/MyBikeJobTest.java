@@ -18,7 +18,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Job 42: my bike (Zuttoride Market) log-in, the bike cards, a bike's garage, hiding a bike. */
+/** My bike (Zuttoride Market) log-in, the bike cards, a bike's garage, hiding a bike. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBikeJobTest extends ContentScreens {
 

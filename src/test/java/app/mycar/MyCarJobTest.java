@@ -19,7 +19,7 @@ import jp.gartador.yuzen.fragment.ContentScreens;
 import jp.gartador.yuzen.omiseapp.viewmodel.ApiResult;
 import jp.gartador.yuzen.omiseapp.viewmodel.external.GNoteViewModel;
 
-/** Job 41: my car (GNote) log-in with car number and phone, the car cards, deleting a car, the account's cancel. */
+/** My car (GNote) log-in with car number and phone, the car cards, deleting a car, the account's cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCarJobTest extends ContentScreens {
 

@@ -26,7 +26,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Job 40 (Wagamachi): every shop app of the town nearest first, one added to my list, then removed. */
+/** My list (Wagamachi): every shop app of the town nearest first, one added to my list, then removed. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class WagamachiMyListJobTest extends ContentScreens {

@@ -27,7 +27,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Job 40 (Omise): my list of shop apps, a search on the server, adding an app, paging. */
+/** My list (Omise): my list of shop apps, a search on the server, adding an app, paging. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OmiseMyListJobTest extends ContentScreens {

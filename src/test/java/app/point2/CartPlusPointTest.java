@@ -18,7 +18,7 @@ import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 import server.State;
 
-/** Issue 6, job 21: the CartPlus point card (move_point in a CartPlus system) shows the card the server issued. */
+/** The CartPlus point card (move_point in a CartPlus system) shows the card the server issued. */
 @RunWith(RobolectricTestRunner.class)
 public class CartPlusPointTest extends ContentScreens {
 

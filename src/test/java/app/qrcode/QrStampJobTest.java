@@ -36,7 +36,7 @@ import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 import scanner.BarcodeScannerView;
 
-/** Job 16 (and the QR way of job 15): scan a stamp QR code, the server checks it and adds the stamps. */
+/** Stamps by QR code: scan a stamp QR code, the server checks it and adds the stamps. */
 @RunWith(RobolectricTestRunner.class)
 public class QrStampJobTest extends ContentScreens {
 
@@ -83,7 +83,7 @@ public class QrStampJobTest extends ContentScreens {
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("QRCodeCameraFragment"));
     }
 
-    /** Job 15: the stamp card from the app's start, a stamp QR code scanned from its QR button, the card shows the stamps. */
+    /** The stamp card from the app's start, a stamp QR code scanned from its QR button, the card shows the stamps. */
     @Test
     public void stampCardShowsTheStampsOfACodeScannedFromIt() throws Exception {
         RootActivityImpl activity = launch();
@@ -106,7 +106,7 @@ public class QrStampJobTest extends ContentScreens {
         assertEquals(10, RootActivityImpl.cookieStore.getAuthorCount());
     }
 
-    /** Job 16 to job 18: a ticket's QR code scanned from the ticket list gives the user that ticket (QRCODE_TICKET_REQUEST). */
+    /** A ticket's QR code scanned from the ticket list gives the user that ticket (QRCODE_TICKET_REQUEST). */
     @Test
     public void ticketCodeScannedFromTheTicketListAddsTheTicket() throws Exception {
         RootActivityImpl activity = launch();
@@ -134,7 +134,7 @@ public class QrStampJobTest extends ContentScreens {
         });
     }
 
-    /** Job 15: a full card (30 stamps of three scans on a 5x5 card) gives its completion coupon and a rank up; the new card keeps the other 5 and explains the new rank, and the coupon is in the user's list. */
+    /** A full card (30 stamps of three scans on a 5x5 card) gives its completion coupon and a rank up; the new card keeps the other 5 and explains the new rank, and the coupon is in the user's list. */
     @Test
     public void fullCardGivesItsCouponAndARankUp() throws Exception {
         RootActivityImpl activity = launch();
@@ -216,7 +216,7 @@ public class QrStampJobTest extends ContentScreens {
         return MotionEvent.obtain(down, time, action, n, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
-    /** Job 15: the NEC stamp device pressed on the stamp card (its five feet) adds a StampPlus stamp on the server, and the Echoss SDK logs the touch. */
+    /** The NEC stamp device pressed on the stamp card (its five feet) adds a StampPlus stamp on the server, and the Echoss SDK logs the touch. */
     @Test
     public void necStampDevicePressAddsAStamp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Job 23: the first-run registration top (register, transfer, introduce). */
+/** The first-run registration top (register, transfer, introduce). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RegistrationTopTest extends ContentScreens {
@@ -128,7 +128,7 @@ public class RegistrationTopTest extends ContentScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 24: the member registration form with attributes and a favourite shop. */
+    /** The member registration form with attributes and a favourite shop. */
     @Test
     public void registrationFormSendsAttributesAndFavouriteShop() throws Exception {
         RootActivityImpl activity = openTop();
@@ -196,7 +196,7 @@ public class RegistrationTopTest extends ContentScreens {
         return null;
     }
 
-    /** Job 23 (transfer): the member's code from the old phone brings that member to this one. */
+    /** Transfer: the member's code from the old phone brings that member to this one. */
     @Test
     public void transferCodeBringsBackTheMember() throws Exception {
         RootActivityImpl activity = openTop();

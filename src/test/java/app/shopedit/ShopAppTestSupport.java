@@ -18,7 +18,7 @@ import app.ui.NavigationButton;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** Starts the app against the stand-in server and drives its screens (issue 10's tests). */
+/** Starts the app against the stand-in server and drives the shop-app container's screens. */
 public final class ShopAppTestSupport {
 
     private ShopAppTestSupport() {

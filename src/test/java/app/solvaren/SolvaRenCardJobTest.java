@@ -17,7 +17,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Job 22: the SolvaRen prepaid card's balance, points and rank, and its history, from the card server. */
+/** The SolvaRen prepaid card's balance, points and rank, and its history, from the card server. */
 @RunWith(RobolectricTestRunner.class)
 public class SolvaRenCardJobTest extends ContentScreens {
 

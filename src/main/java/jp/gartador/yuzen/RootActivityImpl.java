@@ -172,7 +172,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		requestLoader.startRequest("GET_TEMPLATE_ID", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("BASE_REQUEST", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("APPS_REQUEST", this, "apps_id=" + appId, null);
-		syncInAppMessages(userId); // issue 12
+		syncInAppMessages(userId);
 		startAppSettings();
 	}
 
@@ -282,7 +282,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					ShopSettings settings = new ShopSettings(this);
 					settings.parse(response);
 					appSession = settings;
-					attributeConfig = settings; // issue 7
+					attributeConfig = settings;
 					AppPreferences.getInstance(this).setThemeId(appId, settings.getThemeId());
 					contactConfig.parse(response);
 					applySettings(contactConfig);
@@ -301,10 +301,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					showLoadingDialog(false);
 					break;
 				// ---- responses of the parts' requests: each part adds its cases here ----
-				case "USER_REQUEST": // issue 7 (job 25): the membership cards
+				case "USER_REQUEST": // the membership cards
 					onMembershipCards(response, params);
 					break;
-				case "USER_CHECK_REQUEST": // issue 7
+				case "USER_CHECK_REQUEST":
 					onTransferResult(response);
 					break;
 				case "IMAGE_REQUEST": // the uploaded photo is the member's picture, kept under the member's id as the legacy settings read it
@@ -312,19 +312,19 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					analyticsHelper2.saveBitmap(memberInfo.getMemberId(), profilePhoto);
 					showLoadingDialog(false);
 					break;
-				case "ZUTTORIDE_LOGIN": case "UMEDIA_LOGIN": case "SUZUKI_WORLD_LOGIN": // issue 11
+				case "ZUTTORIDE_LOGIN": case "UMEDIA_LOGIN": case "SUZUKI_WORLD_LOGIN":
 				case "ZUTTORIDE_MEMBER_INFO": case "UMEDIA_MEMBER_INFO": case "SUZUKI_WORLD_MEMBER_INFO":
 				case "SEND_MAIL_ZUTTORIDE": case "SEND_MAIL_LOAD_SERVICE":
 					onVehicleResult(requestName, response, params);
 					break;
-				case "BEACON_REQUEST": // issue 12
+				case "BEACON_REQUEST":
 				case "BEACON_AD_REQUEST":
 				case "BEACON_NOTICE_REQUEST":
 				case "RESERVE_REQUEST":
 				case "RESERVE_ADD_REQUEST":
 					onNoticeResult(requestName, response, params);
 					break;
-				case "QRCODE_STAMP_REQUEST": // issue 6
+				case "QRCODE_STAMP_REQUEST":
 				case "STAMP_ADD_REQUEST":
 				case "STAMP_REQUEST":
 				case "COUPON_USE_REQUEST":
@@ -333,28 +333,28 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "COUPON_SCRATCH_REQUEST":
 					onLoyaltyResult(requestName, response, params);
 					break;
-				case "TICKET_REQUEST": // issue 6: tickets
+				case "TICKET_REQUEST": // tickets
 				case "TICKET_USE_REQUEST":
 				case "TICKET_READ_REQUEST": case "QRCODE_TICKET_REQUEST":
 					onTicketResult(requestName, response, params);
 					break;
-				case "GET_POINT": // issue 6: points
+				case "GET_POINT": // points
 					onPointResult(response, params);
 					break;
 				case "SOLVAREN_REGIST":
 					onSolvaRenRegist(response);
 					break;
-				case "MENU_REQUEST": // issue 5
+				case "MENU_REQUEST":
 				case "NEWS_REQUEST":
 				case "NEWS_READ_REQUEST":
 				case "GET_SHOP":
 					onContentResult(requestName, response, params);
 					break;
-				case "SHOP_INFO_REQUEST": case "FAVORITE_REQUEST": case "FAVORITE_REGIST_REQUEST": case "FAVORITE_DELETE_REQUEST": // issue 5 (h5)
+				case "SHOP_INFO_REQUEST": case "FAVORITE_REQUEST": case "FAVORITE_REGIST_REQUEST": case "FAVORITE_DELETE_REQUEST":
 				case "TIMELINE_REQUEST": case "TIMELINE_ADD_REQUEST": case "IMAGE_REGIST":
 					onShopTimelineResult(requestName, response, params);
 					break;
-				case "LIST_SHOP_CODE": case "LOAD_MORE_APP": // issue 10
+				case "LIST_SHOP_CODE": case "LOAD_MORE_APP":
 					onShopAppResult(requestName, response);
 					break;
 				default:
@@ -424,7 +424,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				customizeStore.reset();
 				customizeStore.parseJson(new JSONObject(new String(java.nio.file.Files.readAllBytes(layout.toPath()), StandardCharsets.UTF_8)));
 			}
-			// issue 5 (h5): the area map's settings come with its artwork in the common artwork
+			// the area map's settings come with its artwork in the common artwork
 			File map = new File(prefs.getImageDirectory(), "doggys_island/map_config.json");
 			if (map.exists()) mapConfig = new app.model.MapConfig(new JSONObject(new String(java.nio.file.Files.readAllBytes(map.toPath()), StandardCharsets.UTF_8)));
 		} catch (Exception e) {
@@ -514,7 +514,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		// a new install is led through the registration first (member_regist or a transfer ends it)
 		if (!isInstallComplete()) navigateTo(LOG_TAG, "move_registration_top", null);
 		openDeepLink();
-		onNoticeScreensReady(); // issue 12
+		onNoticeScreensReady();
 		// the badges' unread ids, once the footer and the drawer that show them are built
 		loadUnread();
 	}
@@ -526,7 +526,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		deepLink = new DeepLinkHandler(this);
 		deepLink.parse(intent.getData());
 		if (isResourceReady) openDeepLink();
-		openNoticeIntent(intent); // issue 12
+		openNoticeIntent(intent);
 	}
 
 	/** A teltalor account link (password or mail reset) opens its web page. */
@@ -549,7 +549,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		prefs.setNavigationIconPath(root);
 		prefs.setNavigationImagePath(root);
 		prefs.setDrawerImagePath(root);
-		// the common artwork is unzipped here too: the screens read it under urlCommon / urlCommonCommon (issue 10)
+		// the common artwork is unzipped here too: the screens read it under urlCommon / urlCommonCommon
 		prefs.setUrlCommon(root);
 		prefs.setUrlCommonCommon(root);
 		new File(root).mkdirs();
@@ -585,7 +585,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case MOVE_APILINK:
 				openExternal(button.linkUrl);
 				break;
-			case MOVE_HISTORY: // issue 5 (reservations): the "hospital" top-right button makes the history the day's reservation; issue 6: ticket mode ("h2t") the ticket list
+			case MOVE_HISTORY: // the "hospital" top-right button makes the history the day's reservation; ticket mode ("h2t") the ticket list
 				navigateTo(tag, "hospital".equals(button.getPageKey()) ? "move_reserve" : "h2t".equals(button.getPageKey()) ? "move_ticket" : moveKey(button.moveType), args);
 				break;
 			default:
@@ -637,7 +637,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "navigation_left":
 			case "navigation_right":
 			case "navigation_custom":
-				if (key.equals("navigation_right") && onTimelineDone()) break; // issue 5: the timeline editor's done button
+				if (key.equals("navigation_right") && onTimelineDone()) break; // the timeline editor's done button
 				int type = extra instanceof Integer ? (Integer) extra : 0;
 				// the left button's 0 is its menu icon and 1 its back icon, the right button's 0 the member icon
 				if (key.equals("navigation_left") && (type == 0 || type == 1)) type++;
@@ -645,12 +645,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				onNavigationButton(type);
 				break;
 			// ---- screens of the parts: each part adds its cases here ----
-			// issue 6: Univa point card (MOVE_POINT_UNIVA)
+			// Univa point card (MOVE_POINT_UNIVA)
 			case "move_point_univa":
 				fetchInitialData();
 				showScreen(new app.point.PointUnivaDetailFragment(), "PointUnivaDetailFragment", args);
 				break;
-			// issue 9: partner memberships (TeltaLor SMS, Fenledex, CTC my-page)
+			// partner memberships (TeltaLor SMS, Fenledex, CTC my-page)
 			case "move_teltalor_tutorial": case "move_teltalor_sms_tel": case "move_teltalor_sms_code": case "move_teltalor_sms_complete":
 			case "request_teltalor_api_sms_tel": case "request_teltalor_api_sms_code": case "request_teltalor_api_user_status":
 			case "move_h2fenledex": case "move_register_fenledex": case "move_confirm_register_fenledex":
@@ -658,19 +658,19 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_mypage": case "move_ad": case "move_shopnews": case "move_c2w":
 				onPartnerKey(tag, key, args);
 				break;
-			// issue 5 (reservations): the reservation of a day (today unless RESERVE_DATE yyyy/MM/dd is given); saving or removing it
+			// the reservation of a day (today unless RESERVE_DATE yyyy/MM/dd is given); saving or removing it
 			case "move_reserve":
 				openReserve(args);
 				break;
 			case "reserve_add":
 				sendReserve(args);
 				break;
-			// issue 5 / issue 9 (p6): in-app web pages; a PDF opens in the same page
+			// in-app web pages; a PDF opens in the same page
 			case "move_web": case "move_web_pdf":
 				if (cookieManager == null) cookieManager = android.webkit.CookieManager.getInstance();
 				showScreen(new jp.gartador.yuzen.fragment.WebPageFragment(), key, args);
 				break;
-			// issue 7: registration, member card, legacy settings
+			// registration, member card, legacy settings
 			case "move_registration_top":
 				showScreen(new app.registration.RegistrationTopFragment(), key, args);
 				break;
@@ -712,7 +712,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				onMemberRegist(args);
 				break;
 			case "move_member":
-				if (contactConfig.customMember) { // issue 7 (job 25): the list of membership cards, once the server has named them
+				if (contactConfig.customMember) { // the list of membership cards, once the server has named them
 					requestLoader.startRequest("USER_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), key);
 					break;
 				}
@@ -731,25 +731,24 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "update_card_number":
 				saveCardNumbers();
 				break;
-			// end issue 7
-			// issue 11: my car, my bike, road service, partner member log-in, bike-shop search top
+			// my car, my bike, road service, partner member log-in, bike-shop search top
 			case "move_mycardata": case "move_gnote": case "move_mycar_login": case "move_history_car": case "MYCAR_LOGIN": case "MYCAR_LOGIN_REFRESH": case "MYCAR_UPDATE_LIST": case "request_ott_gnote": case "pick_car_image": case "move_logout_gnote":
 			case "move_zrmarket": case "request_zuttoride_market_login": case "request_zuttoride_market_list": case "request_zuttoride_market_history_maintain_list": case "zuttoride_market_logout": case "pick_bike_image": case "move_history":
 			case "move_roadservice": case "move_umedia_load_service": case "move_loadservice": case "move_loadservice_bikeshop": case "move_loadservice_common": case "move_road_service": case "move_road_service_input_common": case "SEND_MAIL_ZUTTORIDE": case "SEND_MAIL_LOAD_SERVICE":
 			case "move_umedia_login": case "move_zuttoride": case "move_zuttoride_login": case "move_zuttoride_member_login": case "zuttoride_login": case "get_zuttoride_member_info": case "request_one_time_token_umedia": case "move_web_zuttoride": case "move_bikeshop":
 				onVehicleKey(tag, key, args);
 				break;
-			// issue 5 (second half): the app's guide (tutorial) pages
+			// the app's guide (tutorial) pages
 			case "move_guide": case "move_introduction_guide":
 				showScreen(new jp.gartador.yuzen.fragment.GuideFragment(), key, args);
 				break;
-			// issue 10: shop-app container
+			// shop-app container
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app": case "move_apple_car": case "move_omiseapp": case "move_wagamachiapp": case "move_edit_shop_omise_search": case "move_edit_shop_apple_car": case "move_advanced_search": case "move_advanced_search_apple_car": case "move_shop_details": case "move_shop_details_apple_car": case "move_shop_details_not_registered": case "move_shop_details_not_registered_apple_car": case "back_omise_search_app": case "back_apple_car_app": case "back_omise_app": case "back_wagamachi_app": case "move_my_list_shop": case "move_app_omise": case "move_edit_shop": case "search_app_omise_search": case "search_all_app_omise_search": case "search_all_app_omise_search_map": case "search_app_shop_omise_search": case "load_more_app_shop_omise_search": case "select_ids_omise_app": case "search_app_apple_car": case "search_all_app_apple_car": case "search_all_app_apple_car_map": case "load_more_app_shop_apple_car": case "select_ids_apple_car": case "search_app_omise": case "search_app_shop": case "search_all_app_omise": case "search_all_app_wagamachi": case "load_more_app_shop": case "load_app_omise":
-			// issue 5 (second half): the guide pages of the shop apps
+			// the guide pages of the shop apps
 			case "move_guide_omise_search_fragment": case "move_guide_apple_car_fragment":
 				handleShopAppKey(tag, key, args);
 				break;
-			// issue 8: user account screens
+			// user account screens
 			case "move_user_account_login":
 				showScreen(new jp.gartador.yuzen.fragment.user.LoginFragment(), key, args);
 				break;
@@ -818,11 +817,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "addTop":
 				navigateTo(tag, "move_home", null);
 				break;
-			// end issue 8
-			case "beacon_notice": // issue 12
+			case "beacon_notice":
 				onNoticeEvent(tag, key, args);
 				break;
-			// issue 5: content screens
+			// content screens
 			case "move_search":
 			case "move_category":
 			case "move_news":
@@ -835,26 +833,25 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_setting_detail":
 				openContentScreen(tag, key, args);
 				break;
-			// end issue 5
-			// issue 5 (h5): shop access and list, favourites, timeline, the settings' web pages
+			// shop access and list, favourites, timeline, the settings' web pages
 			case "move_shop": case "move_shop_member": case "move_access": case "move_branch": case "move_access_branch":
 			case "FAVORITE_CHANGE": case "CALLING": case "open_map": case "open_mail":
 			case "move_timeline": case "move_timeline_editor": case "move_timeline_howto": case "move_rule": case "move_privacy":
 			case "update_unread_timeline": case "timeline_edit_get": case "timeline_edit_remove": case "move_friends":
 				onShopTimelineEvent(tag, key, extra, args);
 				break;
-			case "move_doggys_navi": // issue 5 (h5): the area navigation map
+			case "move_doggys_navi": // the area navigation map
 				showScreen(new app.cart.NaviMapFragment(), "NaviFragment", args);
 				break;
-			case "move_web_selected": case "move_access_selected": // issue 5 (h5): the grid of event pages, or (CHOICE_ID 1) of access branches
+			case "move_web_selected": case "move_access_selected": // the grid of event pages, or (CHOICE_ID 1) of access branches
 				args.putInt("CHOICE_ID", key.equals("move_access_selected") ? 1 : 0);
 				showScreen(new jp.gartador.yuzen.fragment.ChoiceFragment(), "GridFragment", args);
 				break;
-			// issue 6: tickets
+			// tickets
 			case "move_ticket": case "update_ticket": case "move_ticket_detail": case "ticket_use_ticket": case "update_read_ticket":
 				onTicketEvent(tag, key, args);
 				break;
-			// issue 6: loyalty screens
+			// loyalty screens
 			case "move_qrcode":
 			case "qrcode_stamp":
 			case "nfc_stamp":
@@ -872,19 +869,18 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "complete_stamp": case "request_teltalor_api_user_stamp":
 				onLoyaltyEvent(tag, key, args);
 				break;
-			// issue 6: points
+			// points
 			case "move_point": case "GET_POINT_REQUEST_START": case "move_solvaren":
 			case "solvaren_regist_number": case "solvaren_activate":
 				onPointEvent(key, args);
 				break;
-			// issue 6: the CartPlus card's coupon and stamp buttons open the app's coupons and stamp card
+			// the CartPlus card's coupon and stamp buttons open the app's coupons and stamp card
 			case "move_coupon_cart_plus":
 				navigateTo(tag, "move_coupon", args);
 				break;
 			case "move_stamp_cart_plus":
 				navigateTo(tag, "move_stamp", args);
 				break;
-			// end issue 6
 			default:
 				Log.d(LOG_TAG, "no screen for " + key + " from " + tag);
 				break;
@@ -912,7 +908,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case 10: // my page
 				navigateTo(LOG_TAG, "move_mypage", null);
 				break;
-			case 11: // issue 6: a ticket detail opened from the list goes back to the list
+			case 11: // a ticket detail opened from the list goes back to the list
 				hasTicketOpened = false;
 				getSupportFragmentManager().popBackStack("TicketListFragment", 0);
 				break;
@@ -1010,7 +1006,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	/** Shows the in-app messages that the event codes trigger (joined by the messages part). */
 	public void showTriggeredMessages(List<String> eventCodes) {
-		// issue 12: the dialog (RootActivityImplClosure151) only when a stored message has one of the codes
+		// the dialog (RootActivityImplClosure151) only when a stored message has one of the codes
 		new Thread(() -> {
 			if (jp.gartador.yuzen.omiseapp.OmiseAppApplication.database.messageListDao().getFirstByTriggers(eventCodes) != null) {
 				runOnUiThread(new RootActivityImplClosure151(this, eventCodes));
@@ -1059,10 +1055,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public float getLastTouchX() { return metrics().density; }
 
 	// ---- members that the parts add below ----
-	// issue 6: points
+	// points
 	/** The point card on screen; its popup clears dialogShown when it closes. */
 	public jp.gartador.yuzen.fragment.PointFragment homeFragment;
-	/** The popup flags of the other screen that opens the point popup (the form); the member card list is memberFragment (issue 7). */
+	/** The popup flags of the other screen that opens the point popup (the form); the member card list is memberFragment. */
 	public static class PopupOwner {
 		public boolean dialogShowing, popupShowing;
 		public PopupOwner getCardAdapter() { return this; }
@@ -1083,7 +1079,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	void onPointEvent(String key, Bundle args) {
 		switch (key) {
 			case "move_point":
-				// issue 6: the CartPlus systems ("3" J-POINT, "2" members) show their own card once it is fetched
+				// the CartPlus systems ("3" J-POINT, "2" members) show their own card once it is fetched
 				if (appConfig.getSystemType().equals("3") || appConfig.getSystemType().equals("2")) {
 					showLoadingDialog(true);
 					fetchCartPlus(appConfig.getSystemType().equals("3") ? "app_info" : "user_info", true);
@@ -1141,7 +1137,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			showScreen(new jp.gartador.yuzen.fragment.PointDetailFragment(), "PointDetailFragment", null);
 		}
 	}
-	// issue 6: Univa
+	// Univa
 	/** The Univa point card (URL_GET_POINT_UNIVA): card number, points, expiry and the points about to expire. */
 	public static app.model.PointInfo formHelper = new app.model.PointInfo();
 
@@ -1166,7 +1162,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			}
 		}).start();
 	}
-	// issue 6: CartPlus point card (app.point2)
+	// CartPlus point card (app.point2)
 	/** The member's CartPlus card: the J-POINT card (system type "3") or the members' card (system type "2"). */
 	public static app.point2.CartPlusCard cartInfo = new app.point2.CartPlusCard();
 
@@ -1198,7 +1194,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			});
 		}).start();
 	}
-	// issue 9: partner memberships (Fenledex, CTC my-page, TeltaLor SMS)
+	// partner memberships (Fenledex, CTC my-page, TeltaLor SMS)
 	/** The user's font scale: the Fenledex fields divide their sizes by it, the SMS dialogs multiply. */
 	public float textScale = 1f;
 	public float getTextScale() { return textScale; }
@@ -1421,8 +1417,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			showScreen(new app.fenledex.PointHistoryFenledexFragment(), "PointHistoryFenledexFragment", new Bundle());
 		});
 	}
-	// end issue 9
-	// issue 5 / issue 9: the in-app web pages and partner memberships (helper p6)
+	// the in-app web pages and partner memberships
 	/** The web views' cookie store (set when the first web page opens). */
 	public android.webkit.CookieManager cookieManager;
 	// the TeltaLor store pages and the CTC link of the web page; no settings response turns them on
@@ -1449,13 +1444,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1005) imageChooser.onActivityResult(this, resultCode, data);
-		if (requestCode == 1006) onTimelinePhoto(resultCode, data); // issue 5: the timeline editor's photo
+		if (requestCode == 1006) onTimelinePhoto(resultCode, data); // the timeline editor's photo
 		if (requestCode == 1007) onSettingPhoto(resultCode, data); // the legacy settings' profile picture
 	}
-	// end issue 5 / issue 9 (p6)
 
 
-	// issue 7: registration, member card, legacy settings
+	// registration, member card, legacy settings
 	public boolean registrationStarted = false, registrationResumed = false, isFeatureA = false, isFeatureF = false,
 			isDirectRegistration = false, pendingMemberRegist = false, needsRefresh = false, registrationTopVisited = false;
 	public final UserInfoState userInfoState = new UserInfoState();
@@ -1636,7 +1630,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		requestLoader.startRequest("USER_UPDATE_REQUEST", this, "apps_id=" + appId + "&USER_CARD_NUMBER=" + Uri.encode(userInfo.getCardNumber1()), null);
 	}
 
-	// issue 7 (job 25): the member card list (MemberCardFragment2), adding a card (MemberCardScanFragment)
+	// the member card list (MemberCardFragment2), adding a card (MemberCardScanFragment)
 	// and its barcode dialog; the settings holders of these screens are the app's basis settings
 	public static ShellSettings featureSettings = contactConfig, barcodeSettings = contactConfig,
 			memberCardSettings = contactConfig, shopSettings = contactConfig;
@@ -1708,9 +1702,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		}
 		requestLoader.startRequest("IMAGE_REQUEST", this, "users_id=" + memberInfo.getUserId() + "&image_id=" + parser.getCurrentId(), null);
 	}
-	// end issue 7
 
-	// issue 11: my car (GNote), my bike (Zuttoride Market), road service, partner member log-in
+	// my car (GNote), my bike (Zuttoride Market), road service, partner member log-in
 	// (Zuttoride / Umedia / Suzuki World) and the bike-shop search top
 	/** The partner member cards screen while it is shown. */
 	public app.fragment.ListMemberCardFragment adsManager;
@@ -2057,7 +2050,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		showLoadingDialog(false);
 		AppPreferences prefs = AppPreferences.getInstance(this);
 		if (requestName.endsWith("_LOGIN")) {
-			// <root><result>1</result><token/></root> (read here while app.model.LoginResult waits for issue 9)
+			// <root><result>1</result><token/></root> (read here, not through app.model.LoginResult)
 			String token = xmlValue(response, "token");
 			if (!"1".equals(xmlValue(response, "result")) || token.isEmpty()) {
 				showErrorDialog(getString(isUmediaLogin ? R.string.member_login_error_umedia : R.string.member_login_error));
@@ -2169,9 +2162,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			c.disconnect();
 		}
 	}
-	// end issue 11
 
-	// issue 10: shop-app container (shop search, my list of shop apps, shop editing)
+	// shop-app container (shop search, my list of shop apps, shop editing)
 	/** Omise/Ofuro search results out of shop_db: the list that the list, map and edit screens share. */
 	public static app.model.OmiseShopRecord leftDrawerHelper = new app.model.OmiseShopRecord();
 	/** Apple Car search results out of shop_db. */
@@ -2209,7 +2201,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			densityScale = densityRatio, displayRatio = densityRatio, displayScale = densityRatio, dpiRate = densityRatio,
 			baseDensity = densityRatio, scaleBase = densityRatio, scaleFactor = densityRatio, scaleRatio = densityRatio;
 	public final float layoutRatio = 1f;
-	/** Pixels per dp under the names of the screens of the shop search (also read by screens of issues 6, 9, 11). */
+	/** Pixels per dp under the names of the screens of the shop search (also read by the loyalty, partner membership and vehicle screens). */
 	public final float density = densityRatio, baseScale = densityRatio;
 	/** The factor of the boxes sized from the screen width (1: as drawn). */
 	public final float scale = 1f, screenRatio = 1f;
@@ -2627,10 +2619,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		args.putString("MOVE_URL", url);
 		showScreen(page, "WebFragment", args);
 	}
-	// end issue 10
 
 
-	// issue 6: loyalty screens (stamp card, QR scan, coupons, tickets, points, prepaid card)
+	// loyalty screens (stamp card, QR scan, coupons, tickets, points, prepaid card)
 	/** The language of the app's texts ("ja" keeps the 5x20 stamp sheets). */
 	public static String currentLanguage = "ja";
 	/** The coupons of COUPON_REQUEST (and the used ones) that the coupon screens show. */
@@ -2869,9 +2860,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			}
 		}
 	}
-	// end issue 6
 
-	// issue 6: tickets
+	// tickets
 	/** The member's tickets of TICKET_REQUEST that the ticket screens show. */
 	public static app.model.TicketData imageStore = new app.model.TicketData();
 	/** The one-time ticket chosen in the list (null for another ticket type). */
@@ -2962,9 +2952,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			}
 		}
 	}
-	// end issue 6: tickets
 
-	// issue 8: user account screens
+	// user account screens
 	private jp.gartador.yuzen.omiseapp.viewmodel.AppDataViewModel appDataViewModel;
 	/** The account's favourite-shop list waits for the app's shops. */
 	boolean pendingFavoriteShops = false;
@@ -3101,15 +3090,15 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public static class AccountOptions {
 		public boolean omiseSearchEnabled;
 		public boolean gnoteEnabled;
-		// issue 5: the my-car web page's footer and navigation; no settings response carries them
+		// the my-car web page's footer and navigation; no settings response carries them
 		public boolean timelineEnabled, menuEnabled;
 		public boolean isFooterEnabled() { return true; }
-		// issue 5: the timeline's header shows the menu and settings buttons; no settings response turns it on
+		// the timeline's header shows the menu and settings buttons; no settings response turns it on
 		public boolean enabled;
 		public boolean isEnabled() { return enabled; }
 		public boolean isNaviLeftDefault() { return true; }
 		public boolean isNaviRightEnabled() { return true; }
-		// issue 7: the signed-in account's icon on the member cards (no account response of this build names one)
+		// the signed-in account's icon on the member cards (no account response of this build names one)
 		public String iconUrl = "";
 		public String getIconUrl() { return iconUrl; }
 		public String getReaderImageUrl() { return iconUrl; }
@@ -3128,16 +3117,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		args.putString("ACCESS", String.valueOf(mode));
 		navigateTo(LOG_TAG, "move_web", args);
 	}
-	// end issue 8
 
-	// issue 4: common (shared helpers)
+	// common (shared helpers)
 	private final jp.gartador.yuzen.common.method.AnalyticsTracker analytics = new jp.gartador.yuzen.common.method.AnalyticsTracker();
 
 	/** The app's analytics; the screens hand it to AnalyticsTracker's static methods. */
 	public jp.gartador.yuzen.common.method.AnalyticsTracker getAnalytics() { return analytics; }
-	// end issue 4: common
 
-	// issue 5: home, web pages and content screens
+	// home, web pages and content screens
 	/** The menu from MENU_REQUEST: categories (by index) and their items; themeStore is the same. */
 	public static app.model.ShopMenuParser menuData = new app.model.ShopMenuParser();
 	public static app.model.ShopMenuParser themeStore = menuData;
@@ -3182,7 +3169,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		if (footerBar != null) footerBar.setFooterVisible(visible);
 	}
 
-	/** Opens the screen of a move key of issue 5 (after its data has arrived, where it needs any). */
+	/** Opens the screen of a move key of the content screens (after its data has arrived, where it needs any). */
 	void openContentScreen(String tag, String key, Bundle args) {
 		switch (key) {
 			case "move_search":
@@ -3225,7 +3212,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		}
 	}
 
-	/** The responses of the requests of issue 5. */
+	/** The responses of the requests of the content screens. */
 	void onContentResult(String requestName, String response, String params) throws Exception {
 		switch (requestName) {
 			case "NEWS_REQUEST": {
@@ -3268,21 +3255,19 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 		}
 	}
-	// end issue 5
-	// issue 5 (second half): guide pages and the favourite-shop ids
+	// guide pages and the favourite-shop ids
 	/** The user's favourite shops (FavoriteListView turns their switches on). */
 	public static app.model.FavoriteIdList adList = new app.model.FavoriteIdList();
 	/** The guide's start button runs the held-back start-up once; the extended guide has six pages. */
 	public boolean pendingInitCheck = false, extendedGuide = false;
-	// end issue 5 (second half)
-	// issue 5 (h5): shop access, shop list and favourites, the timeline, the settings' web pages
+	// shop access, shop list and favourites, the timeline, the settings' web pages
 	/** The shops of GET_SHOP as the shop list reads them (the same object as bannerCache). */
 	public static app.model.ShopCategoryData couponHelper = bannerCache;
 	/** The timeline of TIMELINE_REQUEST: the user's entries after the install entry. */
 	public static app.model.TimelineParser settingsHolder = new app.model.TimelineParser(null);
 	/** The access screen is building / the shop list's and the picker's state flags. */
 	public boolean isGReady = false, isFirstLaunch2 = false, isFReady = false, isK6Ready = false;
-	/** One favourite shop at most (isEReady and the coopdeli art's isN0Ready are issue 7's). No settings response turns it on. */
+	/** One favourite shop at most (isEReady and the coopdeli art's isN0Ready are the CTC screens'). No settings response turns it on. */
 	public boolean isAdEnabled = false;
 	/** The app whose access screen shows the bundled map image (lastLang is then its map page) or frame; none here. */
 	public String lastPoint = "", lastLang = "", lastMemo = "";
@@ -3324,7 +3309,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				.setPositiveButton(R.string.dialog_button_ok, null).show();
 	}
 
-	/** Opens the screens of issue 5 (h5) and handles their events. */
+	/** Opens the shop access, shop list, favourites and timeline screens and handles their events. */
 	void onShopTimelineEvent(String tag, String key, Object extra, Bundle args) {
 		switch (key) {
 			case "move_shop":
@@ -3473,7 +3458,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		}
 	}
 
-	/** The responses of the requests of issue 5 (h5). */
+	/** The responses of the requests of the shop access, shop list, favourites and timeline screens. */
 	void onShopTimelineResult(String requestName, String response, String params) throws Exception {
 		switch (requestName) {
 			case "SHOP_INFO_REQUEST": {
@@ -3484,7 +3469,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showLoadingDialog(false);
 				if (pendingAccessArgs != null) showScreen(new jp.gartador.yuzen.fragment.AccessFragment(), "AccessFragment", pendingAccessArgs);
 				pendingAccessArgs = null;
-				if (pendingFavoriteShops) navigateTo(LOG_TAG, "move_user_favorite_shop", null); // issue 8
+				if (pendingFavoriteShops) navigateTo(LOG_TAG, "move_user_favorite_shop", null);
 				break;
 			}
 			case "FAVORITE_REGIST_REQUEST":
@@ -3534,9 +3519,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 		}
 	}
-	// end issue 5 (h5)
 
-	// issue 12: push, in-app messages, beacon, NFC, reservation alarm
+	// push, in-app messages, beacon, NFC, reservation alarm
 	/** Broadcast action sent when FCM hands over a new token (the token is read from AppPreferences). */
 	public static String pendingKey = "jp.gartador.yuzen.NEW_FCM_TOKEN";
 	/** The beacons with their news (BEACON_REQUEST) and the beacon contents (BEACON_AD_REQUEST). */
@@ -3547,7 +3531,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The same reservations, as ReserveEditFragment reads them. */
 	public static app.model.ReserveParser profileCache = addressStore;
 
-	/** issue 5 (reservations): the editor of a day, on the user's reservation of that day if there is one. */
+	/** The reservation editor of a day, on the user's reservation of that day if there is one. */
 	void openReserve(Bundle args) {
 		String date = args.getString("RESERVE_DATE", new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date()));
 		int id = -1;
@@ -3726,7 +3710,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		}
 	}
 
-	/** The responses of the requests of issue 12. */
+	/** The responses of the requests of push, in-app messages and beacons. */
 	void onNoticeResult(String requestName, String response, String params) throws Exception {
 		switch (requestName) {
 			case "BEACON_REQUEST":
@@ -3788,5 +3772,4 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public void scheduleFlagReset() {
 		clearPendingFlag();
 	}
-	// end issue 12
 }

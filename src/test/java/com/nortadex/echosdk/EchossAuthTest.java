@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.model.AppConfig;
 import server.StandInServer;
 
-/** The Echoss stamp SDK's start (job 15): its licence check goes to the auth server of the app's settings. */
+/** The Echoss stamp SDK's start on the stamp card: its licence check goes to the auth server of the app's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class EchossAuthTest {
 

@@ -27,7 +27,7 @@ import jp.gartador.yuzen.beacon.service.iBeaconServiceInterface;
 import jp.gartador.yuzen.fragment.BeaconDialogFragment;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** Beacon news (job 48): the app scans for the server's beacons, alerts once, and the alert opens the beacon's news. */
+/** Beacon news: the app scans for the server's beacons, alerts once, and the alert opens the beacon's news. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BeaconNewsJobTest extends ContentScreens {

@@ -32,7 +32,7 @@ import jp.gartador.yuzen.omiseapp.data.model.push.PushPayloadData;
 import messagedialog.MessageDialogFragment;
 import server.StandInServer;
 
-/** Push (job 46): the app opened from a push shows it, reports it and opens what it names. */
+/** Push: the app opened from a push shows it, reports it and opens what it names. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushOpenJobTest extends jp.gartador.yuzen.fragment.ContentScreens {

@@ -1055,11 +1055,11 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         return cardadap;
     }
 
-    // issue 7: the shops a card can be registered at (icon URL: shop id, title: shop code), for the
+    // The shops a card can be registered at (icon URL: shop id, title: shop code), for the
     // scan screen's shop picker, which no setting of this build turns on
     public ArrayList<ContentNode> shopNodes = new ArrayList<>();
 
-    // issue 7: the scan screen is sending a new card number (update_card_number); the card shows it
+    // The scan screen is sending a new card number (update_card_number); the card shows it
     // when it is drawn again
     public void prepareCardUpdate() {
         membershipNumber = RootActivityImpl.memberInfo.getMembershipNumber();

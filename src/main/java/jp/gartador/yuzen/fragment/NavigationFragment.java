@@ -1153,7 +1153,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
 
     }
 
-    // issue 5: the modes that screens set on the bar. A side's button mode is its icon type and
+    // The modes that screens set on the bar. A side's button mode is its icon type and
     // click event (as setLeftNavIcon / setLeftClickListener); the bar has one button per side, so
     // a sub button mode sets that side's button. Header mode 0 hides the bar; footer mode 2 hides
     // the footer tab bar.
@@ -1162,7 +1162,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
     public void setLeftSubButtonMode(int pType) { setLeftButtonMode(pType); }
     public void setRightSubButtonMode(int pType) { setRightButtonMode(pType); }
     public void setHeaderMode(int pMode) { setNavVisible(pMode != 0); }
-    // issue 5 (timeline): the navigation mode is the left button's mode, the action mode the right
+    // For the timeline: the navigation mode is the left button's mode, the action mode the right
     // button's, the tab mode the header mode
     public void setNavigationMode(int pMode) { setLeftButtonMode(pMode); }
     public void setActionMode(int pMode) { setRightButtonMode(pMode); }

@@ -23,7 +23,7 @@ class OmiseAppApplication : Application(), androidx.work.Configuration.Provider 
 
     private val databaseName = "OmiseApp"
 
-    // issue 12: WorkManager (the push workers) starts on first use with this configuration. The
+    // WorkManager (the push workers) starts on first use with this configuration. The
     // process name is given so that this process is taken as the app's main one.
     override fun getWorkManagerConfiguration(): androidx.work.Configuration =
         androidx.work.Configuration.Builder().setDefaultProcessName(packageName).build()

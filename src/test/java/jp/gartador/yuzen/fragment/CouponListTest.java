@@ -32,7 +32,7 @@ import app.ui.NavigationButton.MoveType;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** Job 17: the coupon tab shows the user's coupons from the server, without the expired ones; a coupon is used from its detail and then leaves the list. */
+/** The coupon tab shows the user's coupons from the server, without the expired ones; a coupon is used from its detail and then leaves the list. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponListTest extends ContentScreens {
 

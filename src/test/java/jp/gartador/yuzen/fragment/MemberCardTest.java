@@ -30,7 +30,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import server.State;
 
-/** Job 25: the member card keeps the number typed into it; with several membership cards, a card is added, shown and deleted. */
+/** The member card keeps the number typed into it; with several membership cards, a card is added, shown and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MemberCardTest extends ContentScreens {

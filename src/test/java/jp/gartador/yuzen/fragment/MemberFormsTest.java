@@ -22,7 +22,7 @@ import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** Job 24's CTC form, and the old member screen's attributes and card pages. */
+/** The registration's CTC form, and the old member screen's attributes and card pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MemberFormsTest extends ContentScreens {

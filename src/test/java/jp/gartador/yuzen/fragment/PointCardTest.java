@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** Job 19: the member logs in to the point card with mail address and name and sees the server's points; a wrong name is refused. */
+/** The member logs in to the point card with mail address and name and sees the server's points; a wrong name is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PointCardTest extends ContentScreens {
 

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** Jobs 27 and 26: the legacy settings screen (profile edit, picture) and its birthday picker. */
+/** The legacy settings screen (profile edit, picture) and its birthday picker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SettingFragmentTest extends ContentScreens {

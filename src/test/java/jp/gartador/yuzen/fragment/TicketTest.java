@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.ticket.TicketListFragment;
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** Job 18: the ticket list shows the user's tickets from the server (TICKET_REQUEST). */
+/** The ticket list shows the user's tickets from the server (TICKET_REQUEST). */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest extends ContentScreens {
 
@@ -28,7 +28,7 @@ public class TicketTest extends ContentScreens {
         assertTrue(RootActivityImpl.imageStore.getTicketList().get(1).isExpired());
     }
 
-    /** Job 18: a ticket opened from the list is used by holding a slot with two fingers (TICKET_USE_REQUEST): the second slot uses two; the server records them and one is left. */
+    /** A ticket opened from the list is used by holding a slot with two fingers (TICKET_USE_REQUEST): the second slot uses two; the server records them and one is left. */
     @Test
     public void ticketOpenedFromTheListIsUsedByTouch() throws Exception {
         RootActivityImpl activity = launch();
@@ -51,7 +51,7 @@ public class TicketTest extends ContentScreens {
         assertEquals(2, RootActivityImpl.imageStore.getTicketList().get(0).getUsedCount());
     }
 
-    /** Job 18: an opened ticket is marked read on the server (TICKET_READ_REQUEST); the bar's left button goes back to the list. */
+    /** An opened ticket is marked read on the server (TICKET_READ_REQUEST); the bar's left button goes back to the list. */
     @Test
     public void openedTicketIsReadOnTheServerAndTheLeftButtonGoesBackToTheList() throws Exception {
         RootActivityImpl.imageStore = new app.model.TicketData(); // the read marks of the users of the other tests

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.point.PointUnivaDetailFragment;
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** Issue 6: the Univa point card (MOVE_POINT_UNIVA) shows the balance and the points about to expire from URL_GET_POINT_UNIVA; its history button opens the history page. */
+/** The Univa point card (MOVE_POINT_UNIVA) shows the balance and the points about to expire from URL_GET_POINT_UNIVA; its history button opens the history page. */
 @RunWith(RobolectricTestRunner.class)
 public class UnivaPointTest extends ContentScreens {
 

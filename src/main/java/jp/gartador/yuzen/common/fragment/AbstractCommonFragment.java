@@ -152,7 +152,7 @@ public abstract class AbstractCommonFragment extends Fragment {
 	public void recordEvent(String tag, String key) { navigateTo(tag, key, null); }
 	public void requestMove(String key) { navigateTo(fragmentTag, key, null); }
 
-	// issue 12: a push opens the web page that is already shown: it is built again with the new arguments
+	// a push opens the web page that is already shown: it is built again with the new arguments
 	public void showWithArguments(android.os.Bundle args) {
 		if (getArguments() != null) getArguments().putAll(args);
 		getParentFragmentManager().beginTransaction().detach(this).commitNow();

@@ -470,7 +470,7 @@ public class CommonMethod {
         }
     }
 
-    // issue 4: the settings spinner over a list of choices; a tap opens its SpinnerDialogFragment
+    // the settings spinner over a list of choices; a tap opens its SpinnerDialogFragment
     public static SettingsSpinner buildDropdownView(Context context, java.util.List<String> items) {
         SettingsSpinner spinner = new SettingsSpinner(context);
         spinner.setAdapter(new android.widget.ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items));

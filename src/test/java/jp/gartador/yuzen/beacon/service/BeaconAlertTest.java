@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.beacon.BeaconParser;
 import app.data.TimestampedEntry;
 
-/** Beacon (job 48): scan record parsing (the job itself is BeaconNewsJobTest). */
+/** Beacon: scan record parsing (the beacon news from the start: BeaconNewsJobTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconAlertTest {
     static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";

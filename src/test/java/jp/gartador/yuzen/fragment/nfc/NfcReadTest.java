@@ -34,7 +34,7 @@ import java.util.List;
 
 import nfc.NfcDialogFragment;
 
-/** NFC stamp (job 49): a tag's text records reach the stamp screen's listener through NFCReadService. */
+/** NFC stamp: a tag's text records reach the stamp screen's listener through NFCReadService. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcReadTest {
 

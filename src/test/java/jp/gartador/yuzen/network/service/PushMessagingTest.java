@@ -33,7 +33,7 @@ import app.util.AppPreferences;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.omiseapp.data.model.push.PushPayloadData;
 
-/** Push (job 46): FCM token and messages through the Firebase stand-in, the workers and the alert dialog. */
+/** Push: FCM token and messages through the Firebase stand-in, the workers and the alert dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest {
     private Application app;
