@@ -172,6 +172,8 @@ public class ShellSettings extends ElementHandler {
 	public boolean isMemberInfoEnabled() { return memberInfoEnabled; }
 	// the point card's (and the Univa card's) pages: new member, about the points, the history
 	public String pointNewUserUrl = "", pointAboutUrl = "", pointHistoryUrl = "";
+	// the choice grid's seven event pages and seven access branches (shop ids), each a comma-separated list
+	public String choicePages = "", choiceBranches = "";
 
 	@Override
 	protected void handleValue(String parent, String name, String value) {
@@ -194,6 +196,8 @@ public class ShellSettings extends ElementHandler {
 				case "large_footer": useLargeFooter = value.equals("1"); break;
 				case "small_footer": useSmallFooter = value.equals("1"); break;
 				case "web_back": webBackEnabled = value.equals("1"); break;
+				case "choice_pages": choicePages = value; break;
+				case "choice_branches": choiceBranches = value; break;
 				case "member_url_key1": memberUrlKey1 = value; break;
 				case "member_url_key2": memberUrlKey2 = value; break;
 				case "member_url_key3": memberUrlKey3 = value; break;

@@ -378,6 +378,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** Holds the settings under the names the screens read them by. */
 	void applySettings(ShellSettings shell) {
 		contactConfig = appConfig = appSettings2 = configStore = locationHelper = shell;
+		// the choice grid's buttons, in order
+		String[] pages = (shell.choicePages + ",,,,,,").split(",", -1), branches = (shell.choiceBranches + ",,,,,,").split(",", -1);
+		labelT = pages[0]; appVersion3 = pages[1]; labelV = pages[2]; labelW2 = pages[3]; labelX2 = pages[4]; labelY2 = pages[5]; currentUrl = pages[6];
+		cachedCodeA = branches[0]; baseUrl2 = branches[1]; cachedToken = branches[2]; cachedTokenD = branches[3];
+		cachedTokenE = branches[4]; cachedTokenF = branches[5]; cachedTokenG = branches[6];
 		accessToken = shell.homePageIds;
 		lastMail = shell.couponPageIds;
 		lastPhone = shell.accessPageIds;
@@ -3282,7 +3287,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public boolean isAdEnabled = false;
 	/** The app whose access screen shows the bundled map image (lastLang is then its map page) or frame; none here. */
 	public String lastPoint = "", lastLang = "", lastMemo = "";
-	/** The choice grid's seven event pages and seven access branches (INFO_ID); no settings response carries them. */
+	/** The choice grid's seven event pages and seven access branches (INFO_ID): the settings' choice_pages, choice_branches. */
 	public String labelT = "", appVersion3 = "", labelV = "", labelW2 = "", labelX2 = "", labelY2 = "", currentUrl = "";
 	public String cachedCodeA = "", baseUrl2 = "", cachedToken = "", cachedTokenD = "", cachedTokenE = "", cachedTokenF = "", cachedTokenG = "";
 	/** The timeline is rebuilt when it comes back after a save; the alternate header of two app kinds (none here). */

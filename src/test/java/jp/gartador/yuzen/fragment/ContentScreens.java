@@ -170,6 +170,24 @@ public abstract class ContentScreens {
         waitForApp(activity, appId);
     }
 
+    /** Opens a shop app of the catalogue from the start: the home's Omise search for the word, the row's add button, its first run. */
+    public static RootActivityImpl openShopApp(String word, String appId) throws InterruptedException {
+        RootActivityImpl.leftDrawerHelper.getOmiseShops().clear(); // the search top shows the results of a search before
+        RootActivityImpl activity = launch();
+        tapHome(activity, NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        waitFor(() -> screen(activity) instanceof app.guide.OmiseSearchTopFragment && screen(activity).getView() != null
+                && app.shopedit.ShopAppTestSupport.find(screen(activity).getView(), android.widget.EditText.class) != null);
+        android.widget.EditText search = app.shopedit.ShopAppTestSupport.find(screen(activity).getView(), android.widget.EditText.class);
+        search.setText(word);
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> screen(activity) instanceof app.guide.OmiseSearchListFragment && screen(activity).getView() != null
+                && app.shopedit.ShopAppTestSupport.find(screen(activity).getView(), androidx.recyclerview.widget.RecyclerView.class).getChildCount() == 1);
+        app.shopedit.ShopAppTestSupport.find(screen(activity).getView(), androidx.recyclerview.widget.RecyclerView.class)
+                .getChildAt(0).findViewById(R.id.img_button).performClick();
+        passFirstRun(activity, appId);
+        return activity;
+    }
+
     /** Taps the row that holds the text. */
     public static void tapRow(RootActivityImpl activity, String text) {
         View v = text(activity, text);

@@ -130,22 +130,44 @@ public class ShopAccessTest extends ContentScreens {
         assertFalse(RootActivityImpl.adList.getFavoriteIds().contains(99));
     }
 
-    @Test
-    public void accessChoiceGridOpensTheTappedBranch() throws Exception {
-        RootActivityImpl activity = launch();
-        activity.cachedCodeA = "2"; // the grid's first branch (INFO_ID); no settings response carries the seven
-        NavigationButton choice = new NavigationButton(activity);
-        choice.moveType = NavigationButton.MoveType.MOVE_ACCESS_SELECTED;
-        activity.navigate("TopFragment", choice);
+    /** The choice grid that the home button of the type opens, once its buttons are built. */
+    static ViewGroup openGrid(RootActivityImpl activity, NavigationButton.MoveType type) throws InterruptedException {
+        tapHome(activity, type);
         waitFor(() -> screen(activity) instanceof ChoiceFragment
-                && ((ViewGroup) screen(activity).getView().findViewById(R.id.gridView1)).getChildCount() > 0);
-        ViewGroup cells = screen(activity).getView().findViewById(R.id.gridView1);
-        ViewGroup first = (ViewGroup) cells.getChildAt(0);
-        first.getChildAt(first.getChildCount() - 1).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the tap's animation
-        // the branch's access page (a multi-shop app like the seed's shows a branch's page without its details)
-        waitFor(() -> screen(activity) instanceof AccessFragment && screen(activity).getView() != null);
+                && ((ViewGroup) screen(activity).getView().findViewById(R.id.gridView1)).getChildCount() > 3);
+        return screen(activity).getView().findViewById(R.id.gridView1);
+    }
+
+    /** Taps the grid's button (0-based), then lets its animation end. */
+    static void tapCell(ViewGroup grid, int index) {
+        ViewGroup cell = (ViewGroup) grid.getChildAt(index);
+        cell.getChildAt(cell.getChildCount() - 1).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void eventGridOpensTheTappedEventPage() throws Exception {
+        RootActivityImpl activity = openShopApp("Tabi", "2007");
+        ViewGroup grid = openGrid(activity, NavigationButton.MoveType.MOVE_WEB_SELECTED);
+        // the settings' choice_pages name three events: the fourth button leads nowhere
+        tapCell(grid, 3);
+        assertTrue(screen(activity) instanceof ChoiceFragment);
+        tapCell(grid, 1);
+        waitFor(() -> screen(activity) instanceof WebPageFragment && WebPageTest.webView(activity) != null
+                && org.robolectric.Shadows.shadowOf(WebPageTest.webView(activity)).getLastLoadedUrl() != null);
+        assertEquals("https://localhost:18443/web/event.html?id=2", org.robolectric.Shadows.shadowOf(WebPageTest.webView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void branchGridOpensTheTappedBranch() throws Exception {
+        RootActivityImpl activity = openShopApp("Tabi", "2007");
+        ViewGroup grid = openGrid(activity, NavigationButton.MoveType.MOVE_ACCESS_SELECTED);
+        // the settings' choice_branches name three shops: the fourth button leads nowhere
+        tapCell(grid, 3);
+        assertTrue(screen(activity) instanceof ChoiceFragment);
+        tapCell(grid, 1);
+        waitFor(() -> screen(activity) instanceof AccessFragment && text(activity, "Tabi 京都") != null);
         assertEquals(2, screen(activity).getArguments().getInt("INFO_ID"));
-        assertEquals(1, screen(activity).getArguments().getInt("ACCESS_IMG"));
+        assertEquals(2, screen(activity).getArguments().getInt("ACCESS_IMG"));
     }
 }
