@@ -127,8 +127,11 @@ public class ShellSettings extends ElementHandler {
 	public String getMoreReportUrl() { return moreReportUrl; }
 	public String getSalesLetterUrl() { return salesLetterUrl; }
 	public String getBannerLinkUrl() { return bannerLinkUrl; }
-	// the web pages' settings; no settings response carries them, so they keep these values
+	// the web page: cookies whose values go into the query of the URLs named (query_param_keys, JSON
+	// {cookie: part of the URL}) and the page's biometric log-in (biometric); no settings response
+	// carries the others, so they keep these values
 	public java.util.HashMap<String, Object> queryParamKeys = new java.util.HashMap<>();
+	private boolean biometricEnabled = false;
 	public org.json.JSONArray specialUrls = null, externalLinkList = null;
 	public boolean customFooter = false, largeFooter = false;
 	private String registerUrl = "", loginUrl = "", storeUrl = "";
@@ -136,7 +139,7 @@ public class ShellSettings extends ElementHandler {
 	public boolean isFooterEnabled() { return true; }
 	public boolean isSpecialFooterEnabled() { return false; }
 	public boolean isNativeRedirectEnabled() { return false; }
-	public boolean isBiometricEnabled() { return false; }
+	public boolean isBiometricEnabled() { return biometricEnabled; }
 	public boolean isNavigationEnabled() { return true; }
 	public String getRegisterUrl() { return registerUrl; }
 	public String getLoginUrl() { return loginUrl; }
@@ -196,6 +199,14 @@ public class ShellSettings extends ElementHandler {
 				case "large_footer": useLargeFooter = value.equals("1"); break;
 				case "small_footer": useSmallFooter = value.equals("1"); break;
 				case "web_back": webBackEnabled = value.equals("1"); break;
+				case "biometric": biometricEnabled = value.equals("1"); break;
+				case "query_param_keys":
+					org.json.JSONObject keys = new org.json.JSONObject(value);
+					for (java.util.Iterator<String> k = keys.keys(); k.hasNext(); ) {
+						String key = k.next();
+						queryParamKeys.put(key, keys.getString(key));
+					}
+					break;
 				case "choice_pages": choicePages = value; break;
 				case "choice_branches": choiceBranches = value; break;
 				case "member_url_key1": memberUrlKey1 = value; break;
@@ -258,8 +269,8 @@ public class ShellSettings extends ElementHandler {
 				case "point_about_url": pointAboutUrl = value; break;
 				case "point_history_url": pointHistoryUrl = value; break;
 			}
-		} catch (NumberFormatException e) {
-			// a malformed number keeps the value before
+		} catch (NumberFormatException | org.json.JSONException e) {
+			// a malformed number or JSON keeps the value before
 		}
 	}
 }

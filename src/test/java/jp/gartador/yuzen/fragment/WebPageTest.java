@@ -84,4 +84,44 @@ public class WebPageTest extends ContentScreens {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(WebPageFragment.class, screen(activity).getClass());
     }
+
+    /** The tour page of the Tabi Leisure app (a shop app of the catalogue), from its home's web button. */
+    static RootActivityImpl openTourPage(RootActivityImpl activity) throws Exception {
+        tapHome(activity, NavigationButton.MoveType.MOVE_WEB);
+        waitFor(() -> screen(activity) instanceof WebPageFragment && webView(activity) != null
+                && shadowOf(webView(activity)).getLastLoadedUrl() != null);
+        return activity;
+    }
+
+    @Test
+    public void tourPageAsksForTheFingerprintAndHearsTheAnswer() throws Exception {
+        RootActivityImpl activity = openTourPage(openShopApp("Tabi", "2007"));
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(activity.getSystemService(android.hardware.biometrics.BiometricManager.class)))
+                .setCanAuthenticate(true);
+        // the page's log-in button: the prompt is refused first, then a finger is accepted
+        postMessage(webView(activity), "biometric", "");
+        waitFor(() -> org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() != null);
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        waitFor(() -> String.valueOf(shadowOf(webView(activity)).getLastEvaluatedJavascript()).startsWith("onAppMessage(\"biometric_error\""));
+        postMessage(webView(activity), "biometric", "");
+        waitFor(() -> org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() != null);
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitFor(() -> String.valueOf(shadowOf(webView(activity)).getLastEvaluatedJavascript()).startsWith("onAppMessage(\"biometric_success\""));
+    }
+
+    @Test
+    public void pickedAreaCookieGoesIntoTheTourPageAddress() throws Exception {
+        RootActivityImpl activity = openTourPage(openShopApp("Tabi", "2007"));
+        String url = shadowOf(webView(activity)).getLastLoadedUrl();
+        assertEquals("https://localhost:18443/web/tour.html?area=all&lang=ja", url);
+        // the page keeps the picked area as a cookie; a lang cookie, which query_param_keys does not name, leaves lang as it is
+        android.webkit.CookieManager.getInstance().setCookie(url, "area=kyoto");
+        android.webkit.CookieManager.getInstance().setCookie(url, "lang=en");
+        button(activity.findViewById(R.id.footer), NavigationButton.MoveType.MOVE_HOME).performClick();
+        openTourPage(activity);
+        url = shadowOf(webView(activity)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://localhost:18443/web/tour.html?"));
+        assertTrue(url, url.contains("area=kyoto") && url.contains("lang=ja"));
+    }
 }
