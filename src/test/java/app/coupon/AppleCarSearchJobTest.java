@@ -6,13 +6,18 @@ import static app.shopedit.ShopAppTestSupport.press;
 import static app.shopedit.ShopAppTestSupport.shown;
 import static app.shopedit.ShopAppTestSupport.startApp;
 import static jp.gartador.yuzen.fragment.ContentScreens.passFirstRun;
+import static jp.gartador.yuzen.fragment.ContentScreens.tapDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.ui.NavigationButton;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
@@ -44,27 +50,44 @@ public class AppleCarSearchJobTest {
     }
 
     @Test
-    public void wordSearchFindsTheCarShopsNearestFirstAndOneIsSaved() throws Exception {
+    public void wordSearchFindsTheCarShopsNearestFirstAndTwoAreSavedWhoseRowsShowInTheirMenus() throws Exception {
         RootActivityImpl activity = startApp();
         press(activity, "APPLE_CAR,");
-        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch())
-                && activity.appleCarTopFragment.getView() != null
-                && find(activity.appleCarTopFragment.getView(), EditText.class) != null);
-
-        EditText word = find(activity.appleCarTopFragment.getView(), EditText.class);
-        word.setText("car");
-        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> shown(activity) instanceof AppleCarListShopFragment && shown(activity).getView() != null);
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch()));
+        RecyclerView list = searchCar(activity);
 
         assertEquals(2, RootActivityImpl.appleCarShopList.getAppleCarShops().size());
         assertEquals("Apple Car Meguro", RootActivityImpl.appleCarShopList.getAppleCarShops().get(0).getShopName());
-        RecyclerView list = find(shown(activity).getView(), RecyclerView.class);
-        await(() -> list.getChildCount() == 2);
-
         list.getChildAt(0).findViewById(R.id.img_button).performClick();
         assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("AC009"));
         assertEquals(3001, activity.openedShopAppId);
         passFirstRun(activity, "3001");
+
+        // the shop app's drawer opens the search again: the second shop app is added and opened
+        tapDrawer(activity, NavigationButton.MoveType.MOVE_APPLE_CAR);
+        searchCar(activity).getChildAt(1).findViewById(R.id.img_button).performClick();
+        assertEquals(3002, activity.openedShopAppId);
+        passFirstRun(activity, "3002");
+
+        // its drawer's search top lists both saved apps, whose badges count what each app's drawer holds
+        tapDrawer(activity, NavigationButton.MoveType.MOVE_APPLE_CAR);
+        await(() -> shown(activity) instanceof AppleCarTopFragment && shown(activity).getView() != null && activity.badgeDataReady);
+        RecyclerView saved = shown(activity).getView().findViewById(R.id.favourite_shop_list);
+        await(() -> saved.getChildCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the rows check their badges after 0.5 s
+    }
+
+    /** Searches the car shops by a word from the search top shown, and waits for the list's two rows. */
+    private static RecyclerView searchCar(RootActivityImpl activity) {
+        await(() -> shown(activity) == activity.appleCarTopFragment && activity.appleCarTopFragment.getView() != null
+                && find(activity.appleCarTopFragment.getView(), EditText.class) != null);
+        EditText word = find(activity.appleCarTopFragment.getView(), EditText.class);
+        word.setText("car");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> shown(activity) instanceof AppleCarListShopFragment && shown(activity).getView() != null);
+        RecyclerView list = find(shown(activity).getView(), RecyclerView.class);
+        await(() -> list.getChildCount() == 2);
+        return list;
     }
 
     @Test

@@ -517,6 +517,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		((android.view.ViewGroup) findViewById(R.id.root_drawer_menu)).removeAllViews();
 		((android.view.ViewGroup) findViewById(R.id.root_drawer_menu)).addView(menu);
 		drawerController.buildView(menu);
+		// the saved shop rows' badges count what each app's drawer holds (AppPreferences.getDrawer)
+		AppPreferences.getInstance(this).setDrawer(appId, new com.google.gson.Gson().toJson(drawerController.getmSlideMenuContents()));
 		isResourceReady = true;
 		isFirstLaunch = false;
 		showLoadingDialog(false);
