@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.function.BooleanSupplier;
 
@@ -111,6 +118,48 @@ public class PushOpenJobTest extends jp.gartador.yuzen.fragment.ContentScreens {
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.root_content);
         assertEquals("https://localhost:18443/web/shop.html", page.getArguments().getString("MOVE_URL"));
         await("access reported", () -> recorded("user_notification_id=80"));
+    }
+
+    @Test
+    public void pushWhileTheAppRunsShowsItsDialogThenANotificationWhoseTapOpensItsPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        RootActivityImpl activity = controller.get();
+        await("home screen built", () -> activity.isResourceReady);
+
+        // the first push opens its dialog in the running app; one that comes while it shows is a notification
+        FirebaseMessagingService.deliver(app, linkPush("81", "Menu"));
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        await("push dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("PushMessageDialog") != null);
+        FirebaseMessagingService.deliver(app, linkPush("82", "Lunch menu"));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        await("notification", () -> shadowOf(manager).getNotification(82) != null);
+        Notification notification = shadowOf(manager).getNotification(82);
+        assertEquals("Lunch menu", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        notification.contentIntent.send();
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        await("web page", () -> activity.getSupportFragmentManager().findFragmentById(R.id.root_content)
+                instanceof jp.gartador.yuzen.fragment.WebPageFragment);
+        assertEquals("https://localhost:18443/web/menu.html",
+                activity.getSupportFragmentManager().findFragmentById(R.id.root_content).getArguments().getString("MOVE_URL"));
+        await("access reported", () -> recorded("/api/push_notification/access") && recorded("user_notification_id=82"));
+    }
+
+    /** A push of the app as FCM hands it over: its notification block and its data, with a link. */
+    static RemoteMessage linkPush(String userNotificationId, String title) {
+        Bundle data = new Bundle();
+        data.putString("gcm.n.e", "1");
+        data.putString("gcm.n.title", title);
+        data.putString("gcm.n.body", "Today's menu");
+        data.putString("app_id", "1001");
+        data.putString("app_name", "Yuzen Shop");
+        data.putString("title", title);
+        data.putString("message", "Today's menu");
+        data.putString("user_notification_id", userNotificationId);
+        data.putString("action", "{\"type\":\"url\",\"param\":\"https://localhost:18443/web/menu.html\"}");
+        return new RemoteMessage(data);
     }
 
     @Test

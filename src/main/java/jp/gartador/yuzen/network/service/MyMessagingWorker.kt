@@ -61,7 +61,7 @@ class MyMessagingWorker(private val appContext: Context, params: WorkerParameter
         }
 
         intent.putExtras(b)
-        intent.type = "push_notification_received"
+        intent.type = "notification_push_alert_access"
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         // 通知が表示され、タップするとアプリが飛ぶ
@@ -77,6 +77,7 @@ class MyMessagingWorker(private val appContext: Context, params: WorkerParameter
         val notificationBuilder = NotificationCompat.Builder(appContext,channelId)
         notificationBuilder.apply {
             setSmallIcon(getNotificationIcon()) // アイコン
+            setContentTitle(inputData.getString("notification_title"))
             setContentText(payloadData.message)
             setPriority(1)
             setContentIntent(pendingIntent) // intent

@@ -116,13 +116,13 @@ public class PushMessagingTest {
         assertEquals("New coupon", payload.getMessage());
         assertEquals("https://localhost/a", payload.getAction().getParam());
 
-        // The dialog flag is now set, so the next push becomes a notification whose tap carries the payload.
+        // The dialog flag is now set, so the next push becomes a notification whose tap opens the payload's action.
         FirebaseMessagingService.deliver(app, push);
         assertNull(shadowOf(app).getNextStartedActivity());
         Notification n = awaitNotification(77);
         assertNotNull(n);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals("push_notification_received", tap.getType());
+        assertEquals("notification_push_alert_access", tap.getType());
         PushPayloadData tapped = tap.getParcelableExtra("PUSH_PAYLOAD_DATA");
         assertEquals("url", tapped.getAction().getType());
     }
