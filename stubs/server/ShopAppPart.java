@@ -1,6 +1,6 @@
 // Stand-in API server (see StandInServer): the shop-app container. search_app_omise
 // pages through the catalogue of shop apps (seed app_{id}/shop_apps.csv) by word, industry or all,
-// nearest first; /shops/{appId}.csv hands out the shop table that the app keeps in its shop_db
+// nearest first (each row's distance in metres, as the rows read it); /shops/{appId}.csv hands out the shop table that the app keeps in its shop_db
 // (seed app_{id}/shops.csv, first line its version); /shopimg/ draws the shop photos.
 package server;
 
@@ -76,7 +76,7 @@ public class ShopAppPart implements Part {
                     .append(Xml.el("app_detail", f[4])).append(Xml.el("introduction_url", f[5].replace("{server}", req.serverUrl())))
                     .append(Xml.el("shops_id", f[6])).append(Xml.el("shop_name", f[7])).append(Xml.el("shop_code", f[8]))
                     .append(Xml.el("latitude", f[9])).append(Xml.el("longitude", f[10]))
-                    .append(Xml.el("distance", String.format(Locale.ROOT, "%.1f", found.get(i).km))).append("</list>");
+                    .append(Xml.el("distance", String.format(Locale.ROOT, "%.0f", found.get(i).km * 1000))).append("</list>");
         }
         int next = found.size() > from + PAGE_SIZE ? page + 1 : 0;
         xml.append("<paginator>").append(Xml.el("current", page)).append(Xml.el("next", next)).append("</paginator>");

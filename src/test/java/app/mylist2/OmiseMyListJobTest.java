@@ -128,11 +128,14 @@ public class OmiseMyListJobTest extends ContentScreens {
     }
 
     @Test
-    public void anOpenedShopAppsHomeOpensItsTimelineAndTodaysReservation() throws Exception {
+    public void aFoundShopAppShowsItsDistanceAndItsHomeOpensItsTimelineAndTodaysReservation() throws Exception {
         RootActivityImpl activity = launch();
         tapHome(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
         myList(activity, 0);
-        search(activity, openSearch(activity), "Clinic", 1).getChildAt(0).findViewById(R.id.img_button).performClick();
+        RecyclerView found = search(activity, openSearch(activity), "Clinic", 1);
+        // Machi Clinic lies 3.68 km from where the app searches without a location fix
+        assertEquals("3.68km", ((android.widget.TextView) found.getChildAt(0).findViewById(R.id.text_distance)).getText().toString());
+        found.getChildAt(0).findViewById(R.id.img_button).performClick();
         passFirstRun(activity, "2004");
         assertEquals("Machi Clinic", RootActivityImpl.appSession.getAppName());
 
