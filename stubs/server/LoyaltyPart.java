@@ -16,8 +16,9 @@
 // solvaren_cards.tsv (card_no, pin, active, card_rank_name, expiration, point_expiration); inquiry_balance answers
 // an active card's balances (basic, bonus, coupon: balance and expiration; point: balance and expiration) and
 // rank, summed from its deals in solvaren_deals.tsv (card_no, deal_at, deal_type_name, {basic,bonus,coupon,
-// point}_{issued,used}); inquiry_history answers those deals. An unknown or inactive card, or a pin_code that
-// is not the card's pin, gets {"error":..}. Activations are kept in memory and recorded as
+// point}_{issued,used}); inquiry_history answers those deals. An unknown card, or a pin_code that is not the
+// card's pin, gets {"error":..}; so does an inactive card, but for inquiry_balance with its right pin_code (the
+// form that registers and then activates it). Activations are kept in memory and recorded as
 // "solvaren activation card_no={no}". SOLVAREN_REGIST (solvaren_api_regist, read by app.model.ResultParser)
 // registers a user's card (orix_future_pay_card_number, one of the app's solvaren_cards.tsv) with the app: OK,
 // else NG ("solvaren regist app={id} users_id={id} card_no={no}").
@@ -321,7 +322,7 @@ public class LoyaltyPart implements Part {
             activated.add(cardNo);
             st.record("solvaren activation card_no=" + cardNo);
             answer.put("card_no", cardNo);
-        } else if (!active) {
+        } else if (!active && !(path.equals("inquiry_balance") && body.containsKey("pin_code"))) {
             answer.put("error", "card not activated");
         } else if (path.equals("inquiry_balance") || path.equals("inquiry_history")) {
             List<Object> history = new ArrayList<>();

@@ -58,7 +58,7 @@ public class SolvaRenCardJobTest extends ContentScreens {
 
     @Test
     public void cardNotYetActivatedGetsTheServerErrorDialog() throws Exception {
-        RootActivityImpl activity = openCard("9999000011112222");
+        RootActivityImpl activity = openCard("9999000033334444");
         waitFor(() -> {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             return dialog != null && activity.getString(R.string.future_pay_regist_server_error)
@@ -66,38 +66,39 @@ public class SolvaRenCardJobTest extends ContentScreens {
         });
     }
 
-    /** The card's number and PIN typed on the form of the home button: a wrong PIN is refused; the right one registers the card with the app, activates it and opens it: balance, barcode, history. */
+    /** A new card's number and PIN typed on the form of the home button: a wrong PIN is refused; the right one registers the card with the app, activates it and opens it: balance, barcode, history. */
     @Test
     public void cardRegisteredFromTheHomeButtonShowsBalanceBarcodeAndHistory() throws Exception {
         RootActivityImpl activity = launch();
         tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_SOLVAREN);
         waitFor(() -> screen(activity) instanceof SolvaRenRegistFragment && ((SolvaRenRegistFragment) screen(activity)).registerButton != null);
         SolvaRenRegistFragment form = (SolvaRenRegistFragment) screen(activity);
-        form.cardNumberBox.getEditBox().setText("1234567890123456");
+        form.cardNumberBox.getEditBox().setText("9999000011112222");
         form.pinBox.getEditBox().setText("1111");
         form.registerButton.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && activity.getString(R.string.future_pay_regist_user_error)
                 .contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
         ShadowDialog.getLatestDialog().dismiss();
-        form.pinBox.getEditBox().setText("4321");
+        form.pinBox.getEditBox().setText("8765");
         form.registerButton.performClick();
         String user = RootActivityImpl.memberInfo.getUserId();
-        waitFor(() -> server.state().events().contains("solvaren regist app=1001 users_id=" + user + " card_no=1234567890123456"));
+        waitFor(() -> server.state().events().contains("solvaren regist app=1001 users_id=" + user + " card_no=9999000011112222"));
         // the registration page: its button activates the card
         waitFor(() -> screen(activity) instanceof SolvaRenRegistFragment && screen(activity) != form && ((SolvaRenRegistFragment) screen(activity)).registerButton != null);
         ((SolvaRenRegistFragment) screen(activity)).registerButton.performClick();
-        waitFor(() -> server.state().events().contains("solvaren activation card_no=1234567890123456"));
+        waitFor(() -> server.state().events().contains("solvaren activation card_no=9999000011112222"));
+        // the card's first charge
         waitFor(() -> screen(activity) instanceof SolvaRenDetailFragment && ((SolvaRenDetailFragment) screen(activity)).moneyText != null
-                && "4,250".contentEquals(((SolvaRenDetailFragment) screen(activity)).moneyText.getText()));
+                && "3,000".contentEquals(((SolvaRenDetailFragment) screen(activity)).moneyText.getText()));
         SolvaRenDetailFragment detail = (SolvaRenDetailFragment) screen(activity);
         // the barcode (above the history button) opens the card's barcode
         ViewGroup column = (ViewGroup) detail.historyButton.getParent();
         column.getChildAt(column.indexOfChild(detail.historyButton) - 1).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof SolvarenBarcodeDialog
-                && shows(((SolvarenBarcodeDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag")).getDialog().getWindow().getDecorView(), "1234567890123456"));
+                && shows(((SolvarenBarcodeDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag")).getDialog().getWindow().getDecorView(), "9999000011112222"));
         ((SolvarenBarcodeDialog) activity.getSupportFragmentManager().findFragmentByTag("Tag")).dismiss();
         detail.historyButton.performClick();
         waitFor(() -> screen(activity) instanceof SolvaRenHistoryFragment && ((SolvaRenHistoryFragment) screen(activity)).items != null);
-        assertEquals(6, ((SolvaRenHistoryFragment) screen(activity)).items.size());
+        assertEquals(2, ((SolvaRenHistoryFragment) screen(activity)).items.size());
     }
 }
