@@ -2,8 +2,14 @@ package app.point2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static app.shopedit.ShopAppTestSupport.find;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,8 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.guide.OmiseSearchListFragment;
+import app.guide.OmiseSearchTopFragment;
+import app.ui.NavigationButton;
+import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
+import jp.gartador.yuzen.fragment.WebPageFragment;
 import server.State;
 
 /** The CartPlus point card (move_point in a CartPlus system) shows the card the server issued. */
@@ -70,5 +83,66 @@ public class CartPlusPointTest extends ContentScreens {
         assertNotNull(text(activity, "ゴールド会員"));
         assertNotNull(text(activity, "次のランクまで 420 ポイント"));
         assertEquals(null, card.pointTextView);
+    }
+
+    /** Waits for the Omise search top (with the server's shop table) and searches it for the word. */
+    private static RecyclerView search(RootActivityImpl activity, String word) throws InterruptedException {
+        waitFor(() -> "3".equals(app.util.AppPreferences.getInstance(activity).getVersionCsvOmiseSearch())
+                && screen(activity) instanceof OmiseSearchTopFragment && screen(activity).getView() != null
+                && find(screen(activity).getView(), EditText.class) != null);
+        EditText box = find(screen(activity).getView(), EditText.class);
+        box.setText(word);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> screen(activity) instanceof OmiseSearchListFragment && screen(activity).getView() != null);
+        return find(screen(activity).getView(), RecyclerView.class);
+    }
+
+    /** The page that the card's button opens, then back to the card. */
+    private static String page(RootActivityImpl activity, PointFragment card, View button) throws InterruptedException {
+        button.performClick();
+        waitFor(() -> screen(activity) instanceof WebPageFragment && screen(activity).getView() != null
+                && shadowOf((WebView) screen(activity).getView().findViewById(R.id.webView1)).getLastLoadedUrl() != null);
+        String url = shadowOf((WebView) screen(activity).getView().findViewById(R.id.webView1)).getLastLoadedUrl();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> screen(activity) == card);
+        return url;
+    }
+
+    /** The CartPlus shop apps of the catalogue, added from the Omise search: the J-POINT card opens from the home button, and each of its buttons opens the page of the app's settings. */
+    @Test
+    public void cartPlusAppsOpenTheirCardAndItsPages() throws Exception {
+        RootActivityImpl activity = launch();
+        tapHome(activity, NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        // a word that no shop has lists none
+        RecyclerView none = search(activity, "Morri");
+        assertEquals(0, RootActivityImpl.leftDrawerHelper.getOmiseShops().size());
+        assertEquals(0, none.getChildCount());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        // the plain card (mode A): the use and about pages
+        RecyclerView list = search(activity, "Mori");
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.img_button).performClick();
+        passFirstRun(activity, "2008");
+        tapHome(activity, NavigationButton.MoveType.MOVE_POINT);
+        waitFor(() -> screen(activity) instanceof PointFragment && ((PointFragment) screen(activity)).usageFrame != null);
+        PointFragment card = (PointFragment) screen(activity);
+        assertEquals("320", card.pointTextView.getText().toString());
+        assertEquals(View.VISIBLE, card.usageFrame.getVisibility());
+        String web = "https://localhost:18443/web/";
+        assertTrue(page(activity, card, card.usageFrame.getChildAt(0)).startsWith(web + "cart_plus_usage.html"));
+        assertTrue(page(activity, card, card.usageFrame.getChildAt(1)).startsWith(web + "cart_plus_about.html"));
+        // a store's card (mode B): the owner, LSC and after-maintenance pages
+        tapDrawer(activity, NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        RecyclerView tabi = search(activity, "Tabi");
+        waitFor(() -> tabi.getChildCount() == 1);
+        tabi.getChildAt(0).findViewById(R.id.img_button).performClick();
+        passFirstRun(activity, "2007");
+        tapHome(activity, NavigationButton.MoveType.MOVE_POINT);
+        waitFor(() -> screen(activity) instanceof PointFragment && ((PointFragment) screen(activity)).lscFrame != null);
+        PointFragment store = (PointFragment) screen(activity);
+        assertEquals(View.VISIBLE, store.lscFrame.getVisibility());
+        assertTrue(page(activity, store, store.ownerFrame.getChildAt(0)).startsWith(web + "cart_plus_owner.html"));
+        assertTrue(page(activity, store, store.lscFrame.getChildAt(0)).startsWith(web + "cart_plus_lsc.html"));
+        assertTrue(page(activity, store, store.lscFrame.getChildAt(1)).startsWith(web + "cart_plus_after_maintenance.html"));
     }
 }
