@@ -921,6 +921,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				hasTicketOpened = false;
 				getSupportFragmentManager().popBackStack("TicketListFragment", 0);
 				break;
+			case 12: // the coupon detail goes back to the coupon list; a detail opened from a push gives way to the list
+				if (getSupportFragmentManager().popBackStackImmediate("CouponFragment", 0)) break;
+				getSupportFragmentManager().popBackStack();
+				navigateTo(LOG_TAG, "move_coupon", null);
+				break;
 		}
 	}
 

@@ -72,6 +72,37 @@ public class CouponListTest extends ContentScreens {
         assertNull(text(activity, "10% off lunch"));
     }
 
+    /** Taps the use button of the coupon detail shown and answers yes or no. */
+    public static void useCoupon(RootActivityImpl activity, boolean yes) {
+        ((ViewGroup) ((CouponDetailFragment) screen(activity)).useButton.getParent()).getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** A coupon used meanwhile (on the member's other phone) is refused when used again; the detail's back button leads to the list. */
+    @Test
+    public void couponUsedTwiceIsRefusedAndTheBackButtonLeadsToTheList() throws Exception {
+        RootActivityImpl activity = launch();
+        tapHome(activity, MoveType.MOVE_COUPON);
+        waitFor(() -> screen(activity) instanceof CouponFragment && text(activity, "10% off lunch") != null);
+        // the other phone uses it, with the same request
+        int id = RootActivityImpl.imageCache.getUsedCoupons().stream().filter(c -> c.getCouponId() == 501).findFirst().get().getId();
+        app.api.RequestLoader otherPhone = new app.api.RequestLoader(activity);
+        otherPhone.setCallback((name, data, params) -> { });
+        otherPhone.startRequest("COUPON_USE_REQUEST", activity, "apps_id=1001&users_id=" + RootActivityImpl.memberInfo.getUserId() + "&id=" + id, null);
+        String used = "coupon use app=1001 users_id=" + RootActivityImpl.memberInfo.getUserId() + " ";
+        waitFor(() -> server.state().events().stream().anyMatch(e -> e.startsWith(used)));
+        tapRow(activity, "10% off lunch");
+        waitFor(() -> screen(activity) instanceof CouponDetailFragment && ((CouponDetailFragment) screen(activity)).useButton != null);
+        useCoupon(activity, true);
+        // refused, asked again five times, then the error
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && activity.getString(R.string.dialog_coupon_use_error)
+                .equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        assertEquals(1, server.state().events().stream().filter(e -> e.startsWith(used)).count());
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.fragmentV2.leftButton.performClick();
+        waitFor(() -> screen(activity) instanceof CouponFragment && screen(activity).getView() != null && text(activity, "Free coffee") != null);
+    }
+
     /** Runs the main looper for ms of the clock and of real time (the coupon's countdown is a timer thread). */
     static void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
