@@ -2,6 +2,8 @@ package app.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -134,7 +136,7 @@ public class QrStampJobTest extends ContentScreens {
         });
     }
 
-    /** A full card (30 stamps of three scans on a 5x5 card) gives its completion coupon and a rank up; the new card keeps the other 5 and explains the new rank, and the coupon is in the user's list. */
+    /** A full card (30 stamps of three scans on a 5x5 card) gives its completion coupon and a rank up; the new card keeps the other 5 and explains the new rank, and the coupon is in the user's list, valid for its term, and is used from there. */
     @Test
     public void fullCardGivesItsCouponAndARankUp() throws Exception {
         RootActivityImpl activity = launch();
@@ -172,6 +174,19 @@ public class QrStampJobTest extends ContentScreens {
         tapHome(activity, NavigationButton.MoveType.MOVE_COUPON);
         waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.CouponFragment && text(activity, "Free coffee") != null);
         assertNotNull(text(activity, "Stamp card reward"));
+        // valid from now for the coupon's three months
+        java.util.Calendar end = java.util.Calendar.getInstance();
+        end.add(java.util.Calendar.MONTH, 3);
+        long days = (end.getTimeInMillis() - System.currentTimeMillis()) / 86400000L;
+        assertNull(text(activity, activity.getString(R.string.coupon_limit_before)));
+        String before = activity.getString(R.string.term_unit_before), after = activity.getString(R.string.term_unit_after);
+        assertTrue(text(activity, before + days + after) != null || text(activity, before + (days - 1) + after) != null);
+        // used from its detail: a tap answered no uses nothing, the next answered yes uses it once
+        tapRow(activity, "Stamp card reward");
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.CouponDetailFragment && text(activity, "A free dessert for a full stamp card.") != null);
+        jp.gartador.yuzen.fragment.CouponListTest.useCoupon(activity, false);
+        jp.gartador.yuzen.fragment.CouponListTest.useCoupon(activity, true);
+        waitFor(() -> server.state().events().stream().filter(e -> e.startsWith("coupon use app=1001 users_id=" + user + " ") && e.endsWith("coupons_id=504")).count() == 1);
     }
 
     @Test
