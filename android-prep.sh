@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
-# Called by exec-maven-plugin in generate-sources:  android-prep.sh TARGET_DIR LOCAL_REPO FRAMEWORK_RES_APK ANDROID_ALL_JAR
+# Called by exec-maven-plugin in generate-sources:  android-prep.sh TARGET_DIR LOCAL_REPO FRAMEWORK_RES_APK ANDROID_ALL_JAR USE_NEW_UI
 #  1. unpacks every AAR listed in target/aars.txt (written by dependency:build-classpath, ':'-separated)
 #     into target/unpacked-libs/<groupId initials>_<artifactId>_<version>/, the folder where the
 #     android-maven-plugin lifecycle participant has put a placeholder classes.jar on the class path;
 #  2. runs aapt over the app's res/ plus every AAR's res/: R.java for the app and for every AAR package
 #     into target/generated-sources/r, and the binary resources APK target/resources.ap_ for Robolectric.
+#     R.string.use_new_ui is USE_NEW_UI (the Maven property use.new.ui), laid over res/ from target/ui-res.
 set -euo pipefail
-target=$1; repo=${2%/}; frameworkres=$3; androidall=$4
+target=$1; repo=${2%/}; frameworkres=$3; androidall=$4; newui=${5:-1}
 base=$(cd "$(dirname "$0")" && pwd)
 libs=$target/unpacked-libs; gen=$target/generated-sources/r
 mkdir -p "$libs" "$gen"
@@ -54,14 +55,18 @@ while IFS= read -r aar; do
 done < <(tr ':' '\n' < "$target/aars.txt")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
+ui=$target/ui-res/values/use_new_ui.xml; mkdir -p "$(dirname "$ui")"
+uixml="<resources><string name=\"use_new_ui\">$newui</string></resources>"
+[ "$(cat "$ui" 2>/dev/null)" = "$uixml" ] || echo "$uixml" > "$ui"   # rewritten only when the value changes
+
 apk=$target/resources.ap_
 assetargs=(); [ -d "$base/src/main/assets" ] && assetargs=(-A "$base/src/main/assets")
 if [ -f "$apk" ] && [ -f "$gen/R.stamp" ] && [ -z "$(find "$base/src/main/res" "${assetargs[@]:1}" "$base/src/main/AndroidManifest.xml" \
-      "$target/aars.txt" "$stub" -newer "$apk" | head -1)" ]; then
+      "$target/aars.txt" "$stub" "$ui" -newer "$apk" | head -1)" ]; then
   echo "android-prep: resources up to date"; exit 0
 fi
 if ! aapt package -f -m --auto-add-overlay --no-crunch \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${assetargs[@]}" "${resargs[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$target/ui-res" -S "$base/src/main/res" "${assetargs[@]}" "${resargs[@]}" \
     -I "$frameworkres" -I "$stub" -J "$gen" --extra-packages "$extra" -F "$apk" \
     2> "$target/aapt.log"; then
   grep -v 'beyond type entryCount' "$target/aapt.log" >&2; exit 1

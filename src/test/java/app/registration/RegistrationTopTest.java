@@ -3,7 +3,6 @@ package app.registration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,9 +69,8 @@ public class RegistrationTopTest extends ContentScreens {
     @Test
     public void introducedUserSendsNumberAndFinishesRegistration() throws Exception {
         RootActivityImpl activity = openTop();
-        // the settings turn transfer and introduce on; the log-in button is for the new UI only
+        // the settings turn transfer and introduce on
         assertNotNull(button(activity, activity.getString(R.string.registration_transfer_btn_main)));
-        assertNull(button(activity, activity.getString(R.string.registration_login_btn_main)));
         assertFalse(activity.isInstallComplete());
 
         sendInvite(activity, "1234567");
@@ -109,11 +107,19 @@ public class RegistrationTopTest extends ContentScreens {
         assertFalse(activity.isInstallComplete());
         assertTrue(top.registerButton.isClickable());
         assertTrue(top.introduceButton.isClickable());
+
+        // the log-in of the new UI (the default build's use_new_ui 1)
+        button(activity, activity.getString(R.string.registration_login_btn_main)).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.LoginFragment);
     }
 
-    /** Taps "register": the app asks for the member's attributes first (users_property_require). */
+    /**
+     * The form that "register" opens in a legacy build (-Duse.new.ui=0), as the app asks for the member's
+     * attributes first (users_property_require): the tests run on the default build, so they open it by
+     * the move that the button makes there.
+     */
     static RegistrationFragment2 openForm(RootActivityImpl activity) throws InterruptedException {
-        button(activity, activity.getString(R.string.registration_register_btn_main)).performClick();
+        activity.navigateTo("RegistrationTopFragment", "move_registration", null);
         waitFor(() -> screen(activity) instanceof RegistrationFragment2
                 && ((RegistrationFragment2) screen(activity)).attrNextButton != null);
         return (RegistrationFragment2) screen(activity);

@@ -161,12 +161,21 @@ public abstract class ContentScreens {
                 && screen(activity) instanceof TopFragment && screen(activity).getView() != null);
     }
 
-    /** Waits until the shell shows an app opened for the first time: its registration top, whose register button ends the first run on the app's home screen. */
+    /**
+     * Waits until the shell shows an app opened for the first time: its registration top, whose register button leads
+     * (the new UI of the default build) to the questionnaire and the confirmation, whose skips end the first run on
+     * the app's home screen.
+     */
     public static void passFirstRun(RootActivityImpl activity, String appId) throws InterruptedException {
         String register = activity.getString(R.string.registration_register_btn_main);
         waitFor(() -> activity.isResourceReady && appId.equals(activity.appId)
                 && screen(activity) instanceof app.registration.RegistrationTopFragment && text(activity, register) != null);
         tapRow(activity, register);
+        for (Class<?> step : new Class<?>[] {jp.gartador.yuzen.fragment.user.UserInfoEditFragment.class,
+                jp.gartador.yuzen.fragment.user.RegisterConfirmFragment.class}) {
+            waitFor(() -> step.isInstance(screen(activity)) && screen(activity).getView() != null);
+            screen(activity).getView().findViewById(R.id.skip_button).performClick();
+        }
         waitForApp(activity, appId);
     }
 

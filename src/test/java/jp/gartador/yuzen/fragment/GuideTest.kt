@@ -22,7 +22,6 @@ class GuideTest : ContentScreens() {
     @Test
     fun howToUseShowsTheFourGuidePagesAndSkipGoesHome() {
         val activity = launch()
-        activity.useNewUi = true // the settings list of the new UI (the build's use_new_ui is 0)
         press(activity, "SETTING,")
         waitFor { screen(activity) is SettingsFragment && screen(activity).view != null }
 

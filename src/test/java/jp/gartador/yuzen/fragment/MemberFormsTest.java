@@ -59,7 +59,9 @@ public class MemberFormsTest extends ContentScreens {
         for (app.model.ShopCategoryData s : RootActivityImpl.bannerCache.getShops()) if (s.getId() == 2) shop = s.getShopName();
         final String shopName = shop;
 
-        tapTop(activity, R.string.registration_register_btn_main);
+        // "register" of a legacy build (-Duse.new.ui=0) opens the form; the tests run on the default build, so by its move
+        waitFor(() -> screen(activity) instanceof RegistrationTopFragment);
+        activity.navigateTo("RegistrationTopFragment", "move_registration", null);
         waitFor(() -> screen(activity) instanceof RegistrationFragment && text(activity, shopName) != null);
         screen(activity).getView().findViewWithTag("Use").performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -41,8 +41,12 @@ import jp.gartador.yuzen.RootActivityImpl;
 @Config(sdk = 35)
 public class SettingFragmentTest extends ContentScreens {
 
-    /** The home screen's SETTING button: the legacy screen, as the build's use_new_ui is 0. */
+    /**
+     * The home screen's SETTING button: the legacy screen, as a build with -Duse.new.ui=0 opens it. The tests
+     * run on the default build's resources (use_new_ui 1), so the switch is given the value that such a build reads.
+     */
     static SettingFragment openSettings(RootActivityImpl activity) throws InterruptedException {
+        activity.useNewUi = false;
         press(activity, "SETTING,");
         waitFor(() -> screen(activity) instanceof SettingFragment && ((SettingFragment) screen(activity)).genderDialog != null);
         return (SettingFragment) screen(activity);

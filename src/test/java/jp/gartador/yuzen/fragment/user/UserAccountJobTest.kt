@@ -204,9 +204,8 @@ class UserAccountJobTest : ContentScreens() {
         return row
     }
 
-    /** The settings list, opened by the navigation's SETTING button with the new UI (the build's use_new_ui is 0). */
+    /** The settings list, opened by the navigation's SETTING button (the default build's use_new_ui is 1). */
     private fun openSettings(activity: RootActivityImpl): Fragment {
-        activity.useNewUi = true
         val button = app.ui.NavigationButton(activity)
         button.configure("SETTING,", app.ui.NavigationButton.NavigationStyle.NAVIGATION_NONE)
         activity.navigate("TopFragment", button)
