@@ -117,8 +117,15 @@ class UserAccountJobTest : ContentScreens() {
         assertEquals(activity.getString(R.string.error_register_activate), dialogMessage())
         enterCode(activity, mailedCode("hanako.job@example.jp"))
         waitFor { shown(activity) is UserAccountCompleteFragment && shown(activity)!!.view?.findViewById<View>(R.id.do_action_button) != null }
-        assertTrue(drawn(shown(activity)!!, R.id.do_action_button))
+        val complete = shown(activity)!!
+        assertTrue(drawn(complete, R.id.do_action_button))
+        // the completion's title and message above its button
+        assertTrue(drawn(complete, R.id.header_textView))
+        assertEquals(activity.getString(R.string.authentication_title_text), text(complete, R.id.header_textView))
+        assertEquals(activity.getString(R.string.authentication_complete_explain_text), text(complete, R.id.complete_explain_textView))
     }
+
+    private fun text(fragment: Fragment, id: Int) = fragment.requireView().findViewById<TextView>(id)!!.text.toString()
 
     /** A new account, activated through the register and code screens. */
     private fun newAccount(activity: RootActivityImpl, email: String) {
