@@ -56,8 +56,8 @@ class UserAccountCompleteFragment : AbstractCommonFragment() {
         doActionButton = inflateView.findViewById<View>(R.id.do_action_button) as Button
         // スタイルを設定
         InputFields.applyDeleteButtonStyle(rootActivity, doActionButton!!)
-        // Every variant sends the same "move_user_account_login" event, so the button's only
-        // action is to go to the login screen.
+        // This variant and the password changed one go to the login screen; the reset's e-mail sent
+        // one goes on to the code and the new password.
         doActionButton?.setOnClickListener{
             //  「ログイン」画面へ遷移
             fragmentListener.onFragmentEvent(fragmentTag, "move_user_account_login", null)
@@ -125,8 +125,8 @@ class UserAccountCompleteFragment : AbstractCommonFragment() {
         // スタイルを設定
         InputFields.applyDeleteButtonStyle(rootActivity, doActionButton!!)
         doActionButton?.setOnClickListener{
-            //  「ログイン」画面へ遷移
-            fragmentListener.onFragmentEvent(fragmentTag, "move_user_account_login", null)
+            //  the reset's second step: the mailed code and the new password
+            fragmentListener.onFragmentEvent(fragmentTag, "move_user_account_password_change", arguments)
         }
     }
 

@@ -22,8 +22,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Password change of a logged-in account: the current password and the new one twice. The result
- * is handled by PasswordChangeStateCollector.
+ * Password change of a logged-in account: the current password and the new one twice. With EMAIL
+ * in its arguments (the password reset's mail was sent to it) it is the reset's second step: the
+ * mailed code in place of the current password. The result is handled by PasswordChangeStateCollector.
  */
 class UserAccountPasswordChangeFragment : AbstractCommonFragment() {
 
@@ -33,6 +34,7 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment() {
     private lateinit var passwordText: EditText
     private lateinit var confirmPasswordText: EditText
     private lateinit var checkTextView: TextView
+    private var resetEmail: String? = null
 
     fun getRootActivity(): RootActivityImpl = rootActivity
 
@@ -59,6 +61,12 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment() {
         passwordText = view.findViewById<EditText>(R.id.new_password_editText)!!
         confirmPasswordText = view.findViewById<EditText>(R.id.confirm_new_password_editText)!!
         checkTextView = view.findViewById<TextView>(R.id.password_check_textView)!!
+        resetEmail = arguments?.getString("EMAIL")
+        if (resetEmail != null) {
+            view.findViewById<TextView>(R.id.current_password_title_textView)!!.text = getString(R.string.password_reset_code_title_text)
+            currentPasswordText.inputType = android.text.InputType.TYPE_CLASS_NUMBER
+            currentPasswordText.hint = getString(R.string.authentication_code_place_holder_text)
+        }
         ButtonBinder.bindClick(view.findViewById<Button>(R.id.do_change_button)!!) { submit() }
         ButtonBinder.bindClick(view.findViewById<Button>(R.id.back_button)!!) {
             rootActivity.supportFragmentManager.popBackStack()
@@ -91,6 +99,14 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment() {
         checkTextView.visibility = if (error == null) View.GONE else View.VISIBLE
         if (error != null) return
         val parameter = JSONObject()
+        if (resetEmail != null) {
+            parameter.put("email", resetEmail)
+            parameter.put("verification_code", currentPasswordText.text.toString())
+            parameter.put("password", password)
+            viewModel?.requestPasswordResetUpdate(
+                rootActivity.container_app_id, RootActivityImpl.user_data.user_ID, password, parameter.toString())
+            return
+        }
         parameter.put("current_password", currentPasswordText.text.toString())
         parameter.put("password", password)
         viewModel?.requestUpdatePassword(

@@ -687,6 +687,7 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
             this.putBoolean("LEFT_NAVI_HIDE", !rootActivity.isInstallComplete())
             this.putBoolean("BACK_SETTINGS", rootActivity.isInstallComplete())
             this.putInt("COMPLETE_TYPE", 2)
+            this.putString("EMAIL", emailText.text.toString())
         }
 
         fragmentCallback.onMoveRequested(

@@ -135,10 +135,10 @@ class UserAccountJobTest : ContentScreens() {
         waitFor { shown(activity) is UserAccountCompleteFragment }
     }
 
-    private fun logIn(activity: RootActivityImpl, email: String) {
+    private fun logIn(activity: RootActivityImpl, email: String, password: String = "password1") {
         val login = open<LoginFragment>(activity, "move_user_account_login")
         field(login, R.id.email_input_linearLayout).setText(email)
-        field(login, R.id.password_input_linearLayout).setText("password1")
+        field(login, R.id.password_input_linearLayout).setText(password)
         click(login, R.id.login_button)
         waitFor { shown(activity) !is LoginFragment }
     }
@@ -306,8 +306,27 @@ class UserAccountJobTest : ContentScreens() {
 
         field(reset, R.id.zip_code_input_text_linearLayout).setText("1500001")
         click(reset, R.id.do_send_button)
-        waitFor { shown(activity) is UserAccountCompleteFragment }
-        assertTrue(server.state().events().any { it.startsWith("mail rokuro.job@example.jp reset ") })
+        waitFor { shown(activity) is UserAccountCompleteFragment && shown(activity)!!.view != null }
+        val code = server.state().events().last { it.startsWith("mail rokuro.job@example.jp reset ") }.substringAfterLast(' ')
+
+        // "E-mail sent" leads on to the mailed code and the new password
+        click(shown(activity)!!, R.id.do_action_button)
+        waitFor { shown(activity) is UserAccountPasswordChangeFragment && shown(activity)!!.view != null }
+        val step2 = shown(activity)!!
+        fun enter(id: Int, value: String) = step2.requireView().findViewById<EditText>(id)!!.setText(value)
+        enter(R.id.current_password_editText, "000000")
+        enter(R.id.new_password_editText, "password9")
+        enter(R.id.confirm_new_password_editText, "password9")
+        click(step2, R.id.do_change_button)
+        assertEquals(activity.getString(R.string.error_update_password), dialogMessage())
+        enter(R.id.current_password_editText, code)
+        click(step2, R.id.do_change_button)
+        waitFor { shown(activity) is UserAccountCompleteFragment && shown(activity)!!.view != null }
+        assertEquals(activity.getString(R.string.password_change_complete_text), text(shown(activity)!!, R.id.complete_info_textView))
+
+        // the new password logs in
+        logIn(activity, "rokuro.job@example.jp", "password9")
+        assertTrue(AppPreferences.getInstance(activity).isAppUserLogin(activity.container_app_id))
     }
 
     @Test
