@@ -683,10 +683,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_registration_top":
 				showScreen(new app.registration.RegistrationTopFragment(), key, args);
 				break;
-			case "move_settingtrans": // the settings' transfer row: the transfer-code page
+			case "move_settingtrans": // the settings' transfer row: the transfer page with the member's code
 			case "move_transfer":
 				// the first run's transfer page of an app that asks for the attributes is step 1 (page 2: its "next" leads to them)
 				args.putInt("MEMBER_ID", appSession.isRegistrationInProgress() && !isInstallComplete() ? 2 : 0);
+				// the settings' transfer row: the page shows the member's own code, to carry to a new phone
+				if (key.equals("move_settingtrans")) args.putString("TRANSFER_CODE", AppPreferences.getInstance(this).getTransperCode(appId));
 				showScreen(new jp.gartador.yuzen.fragment.MemberFragment(), key, args);
 				break;
 			case "move_registration":

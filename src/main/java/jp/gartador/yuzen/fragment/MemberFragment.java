@@ -2598,6 +2598,14 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 	        cardP.gravity = Gravity.CENTER_HORIZONTAL;
 	        cardP.topMargin = (int)(bm.getHeight()*0.5);
 	        transferText.setLayoutParams(cardP);
+	        // the settings' transfer row (TRANSFER_CODE): the member's own code, to be carried to a new phone
+	        String ownCode = getArguments().getString("TRANSFER_CODE");
+	        if (ownCode != null) {
+	        	transferText.setText(ownCode);
+	        	transferText.setKeyListener(null);
+	        	transferText.setTextIsSelectable(true);
+	        	return;
+	        }
 
 	        InputFilter[] FilterArray1 = new InputFilter[1];
 	        // The invite code is limited to 7 characters. The filter set here is replaced by the
