@@ -72,9 +72,12 @@ public class ShellSettings extends ElementHandler {
 	public String getTermsUrl() { return termsUrl; }
 	public String getPrivacyUrl() { return privacyPolicyUrl; }
 	// the legacy settings screen: the name can be edited, the account can be cancelled, its own menu rows,
-	// FAQ / how-to pages and the contact mail (none of these are in a response, so they keep these values)
+	// FAQ / how-to pages (none of these are in a response, so they keep these values) and the contact mail
+	// (contact_email of the APP_SETING_OMISE response, whose row shows once it is named)
 	public boolean pointsOn = false, memberOn = false, nameEditable = true, contactEnabled = false, mycarUpdateEnabled = false;
 	public String faqUrl = "", howtoUrl = "", contactEmail = "";
+	// the settings' licence page (APP_SETING_OMISE response)
+	public String licenseUrl = "";
 	public java.util.List<model.AppSettings.MenuItem2> menuItems = new java.util.ArrayList<>();
 	public boolean isTranscodeEnabled() { return transferEnabled; }
 	public boolean isCancelAccountAllowed() { return true; }
@@ -215,6 +218,8 @@ public class ShellSettings extends ElementHandler {
 				case "privacy_url": privacyPolicyUrl = value; break;
 				case "image_omise": omiseImageId = value; break;
 				case "terms_url": termsUrl = value; break;
+				case "license_url": licenseUrl = value; break;
+				case "contact_email": contactEmail = value; contactEnabled = !value.isEmpty(); break;
 				case "send_mail_url": sendMailUrl = value; break;
 				case "latest_version": latestVersion = value; break;
 				case "min_build_code": minBuildCode = value; break;

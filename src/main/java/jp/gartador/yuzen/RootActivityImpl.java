@@ -847,7 +847,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// shop access and list, favourites, timeline, the settings' web pages
 			case "move_shop": case "move_shop_member": case "move_access": case "move_branch": case "move_access_branch":
 			case "FAVORITE_CHANGE": case "CALLING": case "open_map": case "open_mail":
-			case "move_timeline": case "move_timeline_editor": case "move_timeline_howto": case "move_rule": case "move_privacy":
+			case "move_timeline": case "move_timeline_editor": case "move_timeline_howto": case "move_rule": case "move_privacy": case "move_license":
 			case "update_unread_timeline": case "timeline_edit_get": case "timeline_edit_remove": case "move_friends":
 				onShopTimelineEvent(tag, key, extra, args);
 				break;
@@ -3376,8 +3376,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new jp.gartador.yuzen.fragment.WebFragment(), "WebFragment", args);
 				break;
 			case "move_rule":
-			case "move_privacy": {
-				String url = key.equals("move_rule") ? contactConfig.getTermsUrl() : contactConfig.getPrivacyUrl();
+			case "move_privacy":
+			case "move_license": {
+				String url = key.equals("move_rule") ? contactConfig.getTermsUrl() : key.equals("move_license") ? contactConfig.licenseUrl : contactConfig.getPrivacyUrl();
 				if (url == null || url.isEmpty()) break;
 				args.putString("MOVE_URL", url);
 				args.putString("SETTING", "1");
