@@ -397,34 +397,47 @@ class UserAccountJobTest : ContentScreens() {
     }
 
     @Test
-    fun settingsRowsOpenTheTransferPageTheMailerAndTheSettingsPages() {
+    fun settingsRowsOpenTheTransferPagesTheMailerTheShareAndTheSettingsPages() {
         val activity = startApp()
-        // the pages of the app's settings (privacy_url, terms_url), read as the settings answer is
-        RootActivityImpl.contactConfig.parse("<root>" + server.state().app("1001").section("omise") + "</root>")
-        val settings = openSettings(activity)
-
-        tapRow(settings, activity.getString(R.string.setting_app_terms_text))
-        waitFor { shown(activity) is jp.gartador.yuzen.fragment.WebFragment }
-        assertEquals("https://localhost:18443/web/terms.html", shown(activity)!!.requireArguments().getString("MOVE_URL"))
-        activity.supportFragmentManager.popBackStack()
-        waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
-        tapRow(shown(activity)!!, activity.getString(R.string.setting_app_privacy_text))
-        waitFor { shown(activity) is jp.gartador.yuzen.fragment.WebFragment }
-        assertEquals("https://localhost:18443/web/privacy.html", shown(activity)!!.requireArguments().getString("MOVE_URL"))
-        activity.supportFragmentManager.popBackStack()
-        waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
+        // the pages and the contact address of the app's settings answer (terms_url, privacy_url, license_url, contact_email)
+        waitFor { RootActivityImpl.contactConfig.licenseUrl.isNotEmpty() }
+        openSettings(activity)
+        fun backToSettings() {
+            activity.supportFragmentManager.popBackStack()
+            waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
+        }
+        for ((row, page) in listOf(R.string.setting_app_terms_text to "terms", R.string.setting_app_privacy_text to "privacy",
+                R.string.setting_app_license_text to "license")) {
+            tapRow(shown(activity)!!, activity.getString(row))
+            waitFor { shown(activity) is jp.gartador.yuzen.fragment.WebFragment }
+            assertEquals("https://localhost:18443/web/$page.html", shown(activity)!!.requireArguments().getString("MOVE_URL"))
+            backToSettings()
+        }
 
         tapRow(shown(activity)!!, activity.getString(R.string.setting_app_contact_text))
         val mail = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, mail.action)
-        assertEquals("mailto", mail.data!!.scheme)
+        assertEquals("mailto:support@yuzen-shop.example", mail.data.toString())
 
-        // transfer settings: the transfer-code page, which refuses a code no member has
+        // tell a friend: the shared text keeps the spaces around its parts
+        tapRow(shown(activity)!!, activity.getString(R.string.setting_app_tell_friend_text))
+        val share = shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(share, share.startsWith("Yuzen Shop is a handy app. Get it here:\n"))
+        assertTrue(share, share.endsWith(" Introduction code (${RootActivityImpl.user_data.user_ID}) Please try it."))
+
+        // transfer settings: the member's own code, to be carried to a new phone
+        val userId = RootActivityImpl.user_data.user_ID
         tapRow(shown(activity)!!, activity.getString(R.string.setting_user_transfer_information_text))
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.MemberFragment
+            && shown(activity)!!.view?.findViewById<EditText>(R.id.member_move_text)?.text?.isNotEmpty() == true }
+        assertEquals(server.state().user(userId).transferCode, text(shown(activity)!!, R.id.member_move_text))
+        backToSettings()
+
+        // restore data: the transfer-code page, which refuses a code no member has
+        tapRow(shown(activity)!!, activity.getString(R.string.setting_user_restore_data_text))
         waitFor { shown(activity) is jp.gartador.yuzen.fragment.MemberFragment
             && shown(activity)!!.view?.let { TestViews.find(it, android.widget.ImageButton::class.java) } != null }
         val transfer = shown(activity)!!.requireView()
-        val userId = RootActivityImpl.user_data.user_ID
         transfer.findViewById<EditText>(R.id.member_move_text)!!.setText("ZZZZZZ")
         TestViews.find(transfer, android.widget.ImageButton::class.java)!!.performClick()
         assertEquals(activity.getString(R.string.dialog_transfer_error), dialogMessage())
