@@ -690,10 +690,12 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_registration_top":
 				showScreen(new app.registration.RegistrationTopFragment(), key, args);
 				break;
-			case "move_settingtrans": // the settings' transfer row: the transfer-code page
+			case "move_settingtrans": // the settings' transfer row: the transfer page with the member's code
 			case "move_transfer":
 				// the first run's transfer page of an app that asks for the attributes is step 1 (page 2: its "next" leads to them)
 				args.putInt("MEMBER_ID", appSession.isRegistrationInProgress() && !isInstallComplete() ? 2 : 0);
+				// the settings' transfer row: the page shows the member's own code, to carry to a new phone
+				if (key.equals("move_settingtrans")) args.putString("TRANSFER_CODE", AppPreferences.getInstance(this).getTransperCode(appId));
 				showScreen(new jp.gartador.yuzen.fragment.MemberFragment(), key, args);
 				break;
 			case "move_registration":
@@ -852,7 +854,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// shop access and list, favourites, timeline, the settings' web pages
 			case "move_shop": case "move_shop_member": case "move_access": case "move_branch": case "move_access_branch":
 			case "FAVORITE_CHANGE": case "CALLING": case "open_map": case "open_mail":
-			case "move_timeline": case "move_timeline_editor": case "move_timeline_howto": case "move_rule": case "move_privacy":
+			case "move_timeline": case "move_timeline_editor": case "move_timeline_howto": case "move_rule": case "move_privacy": case "move_license":
 			case "update_unread_timeline": case "timeline_edit_get": case "timeline_edit_remove": case "move_friends":
 				onShopTimelineEvent(tag, key, extra, args);
 				break;
@@ -3386,8 +3388,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new jp.gartador.yuzen.fragment.WebFragment(), "WebFragment", args);
 				break;
 			case "move_rule":
-			case "move_privacy": {
-				String url = key.equals("move_rule") ? contactConfig.getTermsUrl() : contactConfig.getPrivacyUrl();
+			case "move_privacy":
+			case "move_license": {
+				String url = key.equals("move_rule") ? contactConfig.getTermsUrl() : key.equals("move_license") ? contactConfig.licenseUrl : contactConfig.getPrivacyUrl();
 				if (url == null || url.isEmpty()) break;
 				args.putString("MOVE_URL", url);
 				args.putString("SETTING", "1");

@@ -117,8 +117,15 @@ class UserAccountJobTest : ContentScreens() {
         assertEquals(activity.getString(R.string.error_register_activate), dialogMessage())
         enterCode(activity, mailedCode("hanako.job@example.jp"))
         waitFor { shown(activity) is UserAccountCompleteFragment && shown(activity)!!.view?.findViewById<View>(R.id.do_action_button) != null }
-        assertTrue(drawn(shown(activity)!!, R.id.do_action_button))
+        val complete = shown(activity)!!
+        assertTrue(drawn(complete, R.id.do_action_button))
+        // the completion's title and message above its button
+        assertTrue(drawn(complete, R.id.header_textView))
+        assertEquals(activity.getString(R.string.authentication_title_text), text(complete, R.id.header_textView))
+        assertEquals(activity.getString(R.string.authentication_complete_explain_text), text(complete, R.id.complete_explain_textView))
     }
+
+    private fun text(fragment: Fragment, id: Int) = fragment.requireView().findViewById<TextView>(id)!!.text.toString()
 
     /** A new account, activated through the register and code screens. */
     private fun newAccount(activity: RootActivityImpl, email: String) {
@@ -128,10 +135,10 @@ class UserAccountJobTest : ContentScreens() {
         waitFor { shown(activity) is UserAccountCompleteFragment }
     }
 
-    private fun logIn(activity: RootActivityImpl, email: String) {
+    private fun logIn(activity: RootActivityImpl, email: String, password: String = "password1") {
         val login = open<LoginFragment>(activity, "move_user_account_login")
         field(login, R.id.email_input_linearLayout).setText(email)
-        field(login, R.id.password_input_linearLayout).setText("password1")
+        field(login, R.id.password_input_linearLayout).setText(password)
         click(login, R.id.login_button)
         waitFor { shown(activity) !is LoginFragment }
     }
@@ -204,9 +211,8 @@ class UserAccountJobTest : ContentScreens() {
         return row
     }
 
-    /** The settings list, opened by the navigation's SETTING button with the new UI (the build's use_new_ui is 0). */
+    /** The settings list, opened by the navigation's SETTING button (the default build's use_new_ui is 1). */
     private fun openSettings(activity: RootActivityImpl): Fragment {
-        activity.useNewUi = true
         val button = app.ui.NavigationButton(activity)
         button.configure("SETTING,", app.ui.NavigationButton.NavigationStyle.NAVIGATION_NONE)
         activity.navigate("TopFragment", button)
@@ -300,8 +306,27 @@ class UserAccountJobTest : ContentScreens() {
 
         field(reset, R.id.zip_code_input_text_linearLayout).setText("1500001")
         click(reset, R.id.do_send_button)
-        waitFor { shown(activity) is UserAccountCompleteFragment }
-        assertTrue(server.state().events().any { it.startsWith("mail rokuro.job@example.jp reset ") })
+        waitFor { shown(activity) is UserAccountCompleteFragment && shown(activity)!!.view != null }
+        val code = server.state().events().last { it.startsWith("mail rokuro.job@example.jp reset ") }.substringAfterLast(' ')
+
+        // "E-mail sent" leads on to the mailed code and the new password
+        click(shown(activity)!!, R.id.do_action_button)
+        waitFor { shown(activity) is UserAccountPasswordChangeFragment && shown(activity)!!.view != null }
+        val step2 = shown(activity)!!
+        fun enter(id: Int, value: String) = step2.requireView().findViewById<EditText>(id)!!.setText(value)
+        enter(R.id.current_password_editText, "000000")
+        enter(R.id.new_password_editText, "password9")
+        enter(R.id.confirm_new_password_editText, "password9")
+        click(step2, R.id.do_change_button)
+        assertEquals(activity.getString(R.string.error_update_password), dialogMessage())
+        enter(R.id.current_password_editText, code)
+        click(step2, R.id.do_change_button)
+        waitFor { shown(activity) is UserAccountCompleteFragment && shown(activity)!!.view != null }
+        assertEquals(activity.getString(R.string.password_change_complete_text), text(shown(activity)!!, R.id.complete_info_textView))
+
+        // the new password logs in
+        logIn(activity, "rokuro.job@example.jp", "password9")
+        assertTrue(AppPreferences.getInstance(activity).isAppUserLogin(activity.container_app_id))
     }
 
     @Test
@@ -372,34 +397,47 @@ class UserAccountJobTest : ContentScreens() {
     }
 
     @Test
-    fun settingsRowsOpenTheTransferPageTheMailerAndTheSettingsPages() {
+    fun settingsRowsOpenTheTransferPagesTheMailerTheShareAndTheSettingsPages() {
         val activity = startApp()
-        // the pages of the app's settings (privacy_url, terms_url), read as the settings answer is
-        RootActivityImpl.contactConfig.parse("<root>" + server.state().app("1001").section("omise") + "</root>")
-        val settings = openSettings(activity)
-
-        tapRow(settings, activity.getString(R.string.setting_app_terms_text))
-        waitFor { shown(activity) is jp.gartador.yuzen.fragment.WebFragment }
-        assertEquals("https://localhost:18443/web/terms.html", shown(activity)!!.requireArguments().getString("MOVE_URL"))
-        activity.supportFragmentManager.popBackStack()
-        waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
-        tapRow(shown(activity)!!, activity.getString(R.string.setting_app_privacy_text))
-        waitFor { shown(activity) is jp.gartador.yuzen.fragment.WebFragment }
-        assertEquals("https://localhost:18443/web/privacy.html", shown(activity)!!.requireArguments().getString("MOVE_URL"))
-        activity.supportFragmentManager.popBackStack()
-        waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
+        // the pages and the contact address of the app's settings answer (terms_url, privacy_url, license_url, contact_email)
+        waitFor { RootActivityImpl.contactConfig.licenseUrl.isNotEmpty() }
+        openSettings(activity)
+        fun backToSettings() {
+            activity.supportFragmentManager.popBackStack()
+            waitFor { shown(activity) is jp.gartador.yuzen.fragment.SettingsFragment && shown(activity)!!.view != null }
+        }
+        for ((row, page) in listOf(R.string.setting_app_terms_text to "terms", R.string.setting_app_privacy_text to "privacy",
+                R.string.setting_app_license_text to "license")) {
+            tapRow(shown(activity)!!, activity.getString(row))
+            waitFor { shown(activity) is jp.gartador.yuzen.fragment.WebFragment }
+            assertEquals("https://localhost:18443/web/$page.html", shown(activity)!!.requireArguments().getString("MOVE_URL"))
+            backToSettings()
+        }
 
         tapRow(shown(activity)!!, activity.getString(R.string.setting_app_contact_text))
         val mail = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, mail.action)
-        assertEquals("mailto", mail.data!!.scheme)
+        assertEquals("mailto:support@yuzen-shop.example", mail.data.toString())
 
-        // transfer settings: the transfer-code page, which refuses a code no member has
+        // tell a friend: the shared text keeps the spaces around its parts
+        tapRow(shown(activity)!!, activity.getString(R.string.setting_app_tell_friend_text))
+        val share = shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(share, share.startsWith("Yuzen Shop is a handy app. Get it here:\n"))
+        assertTrue(share, share.endsWith(" Introduction code (${RootActivityImpl.user_data.user_ID}) Please try it."))
+
+        // transfer settings: the member's own code, to be carried to a new phone
+        val userId = RootActivityImpl.user_data.user_ID
         tapRow(shown(activity)!!, activity.getString(R.string.setting_user_transfer_information_text))
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.MemberFragment
+            && shown(activity)!!.view?.findViewById<EditText>(R.id.member_move_text)?.text?.isNotEmpty() == true }
+        assertEquals(server.state().user(userId).transferCode, text(shown(activity)!!, R.id.member_move_text))
+        backToSettings()
+
+        // restore data: the transfer-code page, which refuses a code no member has
+        tapRow(shown(activity)!!, activity.getString(R.string.setting_user_restore_data_text))
         waitFor { shown(activity) is jp.gartador.yuzen.fragment.MemberFragment
             && shown(activity)!!.view?.let { TestViews.find(it, android.widget.ImageButton::class.java) } != null }
         val transfer = shown(activity)!!.requireView()
-        val userId = RootActivityImpl.user_data.user_ID
         transfer.findViewById<EditText>(R.id.member_move_text)!!.setText("ZZZZZZ")
         TestViews.find(transfer, android.widget.ImageButton::class.java)!!.performClick()
         assertEquals(activity.getString(R.string.dialog_transfer_error), dialogMessage())
