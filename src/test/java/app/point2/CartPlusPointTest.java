@@ -133,10 +133,10 @@ public class CartPlusPointTest extends ContentScreens {
         assertTrue(page(activity, card, card.usageFrame.getChildAt(1)).startsWith(web + "cart_plus_about.html"));
         // a store's card (mode B): the owner, LSC and after-maintenance pages
         tapDrawer(activity, NavigationButton.MoveType.MOVE_OMISE_SEARCH);
-        RecyclerView kumo = search(activity, "Kumo");
-        waitFor(() -> kumo.getChildCount() == 1);
-        kumo.getChildAt(0).findViewById(R.id.img_button).performClick();
-        passFirstRun(activity, "2019");
+        RecyclerView kaze = search(activity, "Kaze");
+        waitFor(() -> kaze.getChildCount() == 1);
+        kaze.getChildAt(0).findViewById(R.id.img_button).performClick();
+        passFirstRun(activity, "2005");
         tapHome(activity, NavigationButton.MoveType.MOVE_POINT);
         waitFor(() -> screen(activity) instanceof PointFragment && ((PointFragment) screen(activity)).lscFrame != null);
         PointFragment store = (PointFragment) screen(activity);
