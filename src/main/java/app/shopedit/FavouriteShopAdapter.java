@@ -595,19 +595,21 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 	private boolean hasBadge(String badgeType, String targetGaId){
 		// Returns false when the drawer menu is not ready. Otherwise it checks whether the app's
 		// stored drawer items include a destination for the given badge type. STAMP also accepts
-		// M3M and NEWS also accepts M5M. This also sets activity.appId to the target id as a side
-		// effect. A drawer JSON that decodes to null throws at the loop.
+		// M3M and NEWS also accepts M5M. Each item is configured as for the target app (activity.appId),
+		// then the shown app's id is put back. A drawer JSON that decodes to null throws at the loop.
 		if(activity != null && activity.drawerController != null && activity.drawerController.getmSlideMenuContents() != null){
 			String drawerJson = AppPreferences.getInstance(context).getDrawer(targetGaId);
 			List<String> itemIds = new Gson().fromJson(drawerJson, new TypeToken<List<String>>(){}.getType());
-			activity.appId = targetGaId;
+			String shownAppId = activity.appId;
 			for(String id:itemIds){
 				if(context.getApplicationContext() == null){
 					continue;
 				}
 				// A button is built and configured for each item id only to read its moveType.
 				NavigationButton imageButton = new NavigationButton(context);
+				activity.appId = targetGaId;
 				imageButton.configureFull(id, NavigationButton.NavigationStyle.NAVIGATION_DRAWER, false);
+				activity.appId = shownAppId;
 				if(badgeType.equals("STAMP") && (imageButton.moveType == NavigationButton.MoveType.MOVE_STAMP || imageButton.moveType == NavigationButton.MoveType.MOVE_M3M)){
 					return true;
 				}

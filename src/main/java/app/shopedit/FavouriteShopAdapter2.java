@@ -88,14 +88,16 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter<FavouriteShopAda
         if (drawerList == null) {
             return false;
         }
-        // This writes appId into the activity before the NavigationButton items are configured.
-        activity.appId = appId;
+        // Each NavigationButton item is configured as for this app (activity.appId), then the shown app's id is put back.
+        String shownAppId = activity.appId;
         for (String s : drawerList) {
             if (context.getApplicationContext() == null) {
                 continue;
             }
             NavigationButton item = new NavigationButton(context);
+            activity.appId = appId;
             item.configureFull(s, NavigationStyle.NAVIGATION_DRAWER, false);
+            activity.appId = shownAppId;
             if (badgeType.equals("STAMP")
                 && (item.moveType == MoveType.MOVE_STAMP
                 || item.moveType == MoveType.MOVE_M3M)) {
