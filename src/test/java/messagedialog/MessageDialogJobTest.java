@@ -3,9 +3,7 @@ package messagedialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -94,8 +92,7 @@ public class MessageDialogJobTest extends ContentScreens {
 
         int before = dialogCount(activity);
         activity.showTriggeredMessages(List.of("2"));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        finishBackgroundWork();
         assertEquals(before, dialogCount(activity));
         assertNull(dialogTitled(activity, "New menu"));
     }

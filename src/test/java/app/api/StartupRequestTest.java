@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,6 +58,12 @@ public class StartupRequestTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+    }
+
+    /** The home screen's build and the start-up requests end within the test. */
+    @After
+    public void finishWork() throws InterruptedException {
+        jp.gartador.yuzen.fragment.ContentScreens.finishBackgroundWork();
     }
 
     private RequestLoader loader() {

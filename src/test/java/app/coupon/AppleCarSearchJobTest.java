@@ -5,7 +5,6 @@ import static app.shopedit.ShopAppTestSupport.find;
 import static app.shopedit.ShopAppTestSupport.press;
 import static app.shopedit.ShopAppTestSupport.shown;
 import static app.shopedit.ShopAppTestSupport.startApp;
-import static jp.gartador.yuzen.fragment.ContentScreens.passFirstRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +13,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,24 +21,11 @@ import org.robolectric.annotation.ConscryptMode;
 import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
-import server.StandInServer;
 
 /** The Apple Car shop search, from the home button to a saved shop on the search top. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class AppleCarSearchJobTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startForTests();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AppleCarSearchJobTest extends jp.gartador.yuzen.fragment.ContentScreens {
 
     @Test
     public void wordSearchFindsTheCarShopsNearestFirstAndOneIsSaved() throws Exception {

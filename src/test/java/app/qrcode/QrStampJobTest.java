@@ -166,7 +166,7 @@ public class QrStampJobTest extends ContentScreens {
         assertEquals(false, activity.isBackBlocked);
         waitFor(() -> text(activity, "Bronze card: 25 stamps for a coupon and the Silver card.") != null);
         // the card builds itself again 0.8 s after it is back from the scanner; then the user leaves it
-        Thread.sleep(1000);
+        finishBackgroundWork();
         waitFor(() -> text(activity, "Bronze card: 25 stamps for a coupon and the Silver card.") != null);
         activity.navigateTo("StampFragment", "move_home", null);
         tapHome(activity, NavigationButton.MoveType.MOVE_COUPON);

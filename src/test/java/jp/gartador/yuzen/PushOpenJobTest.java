@@ -116,8 +116,7 @@ public class PushOpenJobTest extends jp.gartador.yuzen.fragment.ContentScreens {
     @Test
     public void pushWithoutTextIsIgnored() throws Exception {
         open(trayTap("message", "", "user_notification_id", "79", "action", "{\"type\":\"url\",\"param\":\"https://localhost:18443/web/shop.html\"}"));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        finishBackgroundWork();
         assertFalse(recorded("user_notification_id=79"));
     }
 }

@@ -52,15 +52,49 @@ public abstract class ContentScreens {
         instance.set(null, null);
     }
 
-    /**
-     * The screens build on threads that wait up to 0.7 s and then post to the main looper: they run
-     * within the test that opened them, while its artwork is there.
-     */
+    /** What a test started ends within it, while its artwork is there. */
     @After
     public void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+        finishBackgroundWork();
+    }
+
+    /**
+     * Runs the main looper until the app's background work is done: no other thread runs the app's
+     * code (the screens build on threads that sleep up to 0.8 s and then post to the main looper;
+     * loaders) or an HTTP call, WorkManager has no work left, and nothing is due on the looper. The
+     * endless loops of the beacon scanner and the Wi-Fi SDK's services are not waited for.
+     */
+    public static void finishBackgroundWork() throws InterruptedException {
+        waitFor(() -> !appThreadRunning() && !workPending() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean appThreadRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && runsTheApp(thread.getValue())) return true;
+        }
+        return false;
+    }
+
+    private static boolean runsTheApp(StackTraceElement[] stack) {
+        boolean app = false;
+        for (StackTraceElement frame : stack) {
+            String name = frame.getClassName();
+            if (name.startsWith("jp.gartador.yuzen.beacon.service.iBeaconService$BeaconScanner") || name.startsWith("jp.co.ralnolor.")) {
+                return false;
+            }
+            app |= name.startsWith("jp.gartador.") || name.startsWith("app.") || name.startsWith("messagedialog.")
+                    || name.startsWith("com.nortadex.") || name.startsWith("okhttp3.internal.connection.RealCall$AsyncCall");
+        }
+        return app;
+    }
+
+    private static boolean workPending() {
+        androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
+        try {
+            return work != null && !work.getWorkInfos(androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.ENQUEUED,
+                    androidx.work.WorkInfo.State.RUNNING, androidx.work.WorkInfo.State.BLOCKED)).get().isEmpty();
+        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+            throw new IllegalStateException(e);
         }
     }
 

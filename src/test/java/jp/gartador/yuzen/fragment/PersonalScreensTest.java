@@ -122,8 +122,7 @@ public class PersonalScreensTest extends ContentScreens {
 
         // nothing typed: the done button sends nothing and the editor stays
         activity.navigateTo("NavigationFragment", "navigation_right", 3);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        finishBackgroundWork();
         assertTrue(screen(activity) instanceof TimelineEditFragment);
         assertEquals(1, RootActivityImpl.settingsHolder.getItems().size());
     }

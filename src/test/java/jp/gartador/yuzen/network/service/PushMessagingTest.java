@@ -22,6 +22,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.util.AppPreferences;
 import jp.gartador.yuzen.RootActivityImpl;
+import jp.gartador.yuzen.fragment.ContentScreens;
 import jp.gartador.yuzen.omiseapp.data.model.push.PushPayloadData;
 
 /** Push: FCM token and messages through the Firebase stand-in, the workers and the alert dialog. */
@@ -48,6 +50,12 @@ public class PushMessagingTest {
         RootActivityImpl.BatchInstallMode = false;
         // WorkManager keeps its instance in a static field; each test's app gets its own.
         WorkManagerImpl.setDelegate(null);
+    }
+
+    /** The workers that a push started end within the test. */
+    @After
+    public void finishWork() throws InterruptedException {
+        ContentScreens.finishBackgroundWork();
     }
 
     private static RemoteMessage message(boolean notification, String... keysAndValues) {
@@ -134,8 +142,7 @@ public class PushMessagingTest {
         AppPreferences.getInstance(app).setAppId("1001", "1001");
         FirebaseMessagingService.deliver(app, message(true, "app_id", "2002", "title", "t", "message", "m"));
 
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        ContentScreens.finishBackgroundWork();
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
