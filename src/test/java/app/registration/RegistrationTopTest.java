@@ -128,13 +128,28 @@ public class RegistrationTopTest extends ContentScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The member registration form with attributes and a favourite shop. */
+    /** The member registration form with attributes and a favourite shop picked from its shop button. */
     @Test
     public void registrationFormSendsAttributesAndFavouriteShop() throws Exception {
         RootActivityImpl activity = openTop();
-        // the favourite shop picked on the shop screens (they keep it as shop_id)
-        AppPreferences.getInstance(activity).setShopId(activity.appId, "2");
         RegistrationFragment2 form = openForm(activity);
+
+        // the shop button (the form's clickable picture) opens the app's shop categories; a shop's star keeps it, back on the form it is listed
+        View shopButton = null;
+        for (int i = 0; i < form.attrContainer.getChildCount(); i++) {
+            View child = form.attrContainer.getChildAt(i);
+            if (child instanceof android.widget.ImageView && !(child instanceof android.widget.ImageButton) && child.hasOnClickListeners()) shopButton = child;
+        }
+        shopButton.performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.CategoryFragment && text(activity, "カフェ (2)") != null);
+        tapRow(activity, "カフェ (2)");
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.ShopListFragment && text(activity, "Yuzen 駅前店") != null);
+        jp.gartador.yuzen.fragment.ShopAccessTest.stars(activity, "Yuzen 駅前店").get(0).performClick();
+        assertEquals("2,", AppPreferences.getInstance(activity).getShopId(activity.appId));
+        activity.findViewById(R.id.Button1).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.CategoryFragment);
+        activity.findViewById(R.id.Button1).performClick();
+        waitFor(() -> screen(activity) == form && text(activity, "Yuzen 駅前店") != null);
 
         choose(form.genderBox, 1);
         choose(form.ageBox, 2);

@@ -1228,6 +1228,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public String fenledexId = "";
 	/** The Fenledex form's arguments while the shops it lists are being loaded. */
 	Bundle pendingFenledexForm;
+	Bundle pendingShopPicker;
 	public static app.model.PointSummaryParser fenledexSummary = new app.model.PointSummaryParser();
 
 	interface PartnerAnswer { void accept(JSONObject json) throws Exception; }
@@ -3187,6 +3188,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new jp.gartador.yuzen.fragment.MainSearchShopFragment(), "MainSearchShopFragment", args);
 				break;
 			case "move_category":
+				// a member's shop picker (memberToShop: the registration form's shop button) lists the app's shops (GET_SHOP), asked for first while none are loaded
+				if (args != null && args.getBoolean("memberToShop") && bannerCache.getShops().isEmpty() && pendingShopPicker == null) {
+					pendingShopPicker = args;
+					showLoadingDialog(true);
+					requestLoader.startRequest("GET_SHOP", this, null, null);
+					break;
+				}
+				pendingShopPicker = null;
 				showScreen(new jp.gartador.yuzen.fragment.CategoryFragment(), "CategoryFragment", args);
 				break;
 			case "move_news":
@@ -3252,6 +3261,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				if (pendingFenledexForm != null) { // the Fenledex form waited for its lists
 					showLoadingDialog(false);
 					navigateTo(LOG_TAG, "move_register_fenledex", pendingFenledexForm);
+					break;
+				}
+				if (pendingShopPicker != null) { // the member's shop picker waited for the shops
+					navigateTo(LOG_TAG, "move_category", pendingShopPicker);
 					break;
 				}
 				Bundle args = new Bundle();

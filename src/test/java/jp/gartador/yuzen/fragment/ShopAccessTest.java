@@ -47,7 +47,7 @@ public class ShopAccessTest extends ContentScreens {
     }
 
     /** The shown star buttons (image views with a click listener) nearest to the text: those of its row. */
-    static List<ImageView> stars(RootActivityImpl activity, String text) {
+    public static List<ImageView> stars(RootActivityImpl activity, String text) {
         List<ImageView> out = new ArrayList<>();
         for (Object v = text(activity, text); out.isEmpty() && v instanceof View; v = ((View) v).getParent()) collect(v, out);
         return out;
@@ -82,7 +82,7 @@ public class ShopAccessTest extends ContentScreens {
         activity.getSupportFragmentManager().popBackStack();
         activity.getSupportFragmentManager().popBackStack();
         waitFor(() -> screen(activity) instanceof CategoryFragment);
-        tapRow(activity, "お気に入り店舗");
+        tapRow(activity, activity.getString(R.string.favorite_shop));
         waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Yuzen 駅前店") != null);
         assertNull(text(activity, "Yuzen 本店"));
 

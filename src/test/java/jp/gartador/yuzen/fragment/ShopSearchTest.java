@@ -33,7 +33,7 @@ public class ShopSearchTest extends ContentScreens {
         waitFor(() -> screen(activity) instanceof CategoryFragment && text(activity, "カフェ (2)") != null);
         assertNotNull(text(activity, "ベーカリー (1)"));
         assertNotNull(text(activity, "ギフト (0)"));
-        assertNotNull(text(activity, "お気に入り店舗"));
+        assertNotNull(text(activity, activity.getString(R.string.favorite_shop)));
         assertEquals(3, RootActivityImpl.bannerCache.getShops().size());
         assertEquals("Yuzen ベーカリー", RootActivityImpl.bannerCache.findShop(3).getShopName());
 
@@ -42,6 +42,6 @@ public class ShopSearchTest extends ContentScreens {
         member.putBoolean("MemberChoseShop", true);
         activity.navigateTo("MemberFragment", "move_category", member);
         waitFor(() -> screen(activity) instanceof CategoryFragment && activity.memberChoseShop && text(activity, "カフェ (2)") != null);
-        assertNull(text(activity, "お気に入り店舗"));
+        assertNull(text(activity, activity.getString(R.string.favorite_shop)));
     }
 }
