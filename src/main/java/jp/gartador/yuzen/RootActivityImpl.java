@@ -1600,6 +1600,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	void endFirstRun() {
 		saveInstallTag(getContainer_app_id(), "INSTALL_END");
 		AppPreferences.getInstance(this).setBadgeKey(appId, memberInfo.getUserId());
+		if (drawerController != null) drawerController.refreshBadges(); // its rows were bound while the key was empty
 	}
 
 	/** The registration's fields with the favourite shops as shops_id[n]. */

@@ -46,6 +46,16 @@ public class NewsTest extends ContentScreens {
         // user_unread: the news not deleted that the user has not read yet
         assertEquals(3, RootActivityImpl.cartManager.findByUserId(userId).newsIds.size());
         assertTrue(RootActivityImpl.userInfo.isUnread(1));
+        // the header's badge shows the count over its menu button (the window drawn: its red, not the button's colour)
+        android.widget.TextView badge = activity.findViewById(R.id.navi_badge);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(badge.isShown() && "3".contentEquals(badge.getText()));
+        View window = activity.getWindow().getDecorView();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        window.draw(new android.graphics.Canvas(drawn));
+        int[] at = new int[2];
+        badge.getLocationInWindow(at);
+        assertEquals(0xFFD03030, drawn.getPixel(at[0] + 1, at[1] + badge.getHeight() - 2));
 
         screen(activity).getView().findViewWithTag("button4").performClick();
         waitFor(() -> screen(activity) instanceof NewsFragment && text(activity, "春の新メニュー") != null);
