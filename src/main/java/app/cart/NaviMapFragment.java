@@ -138,7 +138,6 @@ public class NaviMapFragment extends AbstractCommonFragment implements
             activity.showLoadingDialog(true);
 
             locationTracker = new LocationTracker(activity, this);
-            locationTracker.startLocationUpdates();
 
             // Spots must be loaded before the menu items, because loadMenuItems groups the spots
             // list by category.
@@ -863,6 +862,9 @@ public class NaviMapFragment extends AbstractCommonFragment implements
         // out yet.
         int navH = footer.getHeight();
         googleMap.setPadding(0, 0, 0, navH);
+
+        // a fix is checked against the bounds and moves the map, both set here
+        locationTracker.startLocationUpdates();
     }
 
     @Override

@@ -45,21 +45,28 @@ public class NaviMapTest extends ContentScreens {
     public void mapListsTheSpotsCentresOnTheUserAndOpensAFooterLink() throws Exception {
         RootActivityImpl activity = launch();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        waitFor(() -> screen(activity).getView() != null && naviButton(screen(activity).getView()) != null);
-        activity.navigate("TopFragment", naviButton(screen(activity).getView()));
-        waitFor(() -> screen(activity) instanceof NaviMapFragment && text(activity, "Big dog run") != null);
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null && map[0].getMapType() == GoogleMap.MAP_TYPE_NONE);
-        // the side menu: each category of map_config.json with its spots
-        assertNotNull(text(activity, "Dog run"));
-        assertNotNull(text(activity, "Island hotel"));
-
-        // the first fix inside the area turns the my-location layer on and centres on it
+        // the device has a fix inside the area before the map is open
         Location here = new Location("fused");
         here.setLatitude(35.6230);
         here.setLongitude(140.2735);
         LocationServices.getFusedLocationProviderClient(activity).setMockLocation(here);
+        waitFor(() -> screen(activity).getView() != null && naviButton(screen(activity).getView()) != null);
+        activity.navigate("TopFragment", naviButton(screen(activity).getView()));
+        waitFor(() -> screen(activity) instanceof NaviMapFragment && text(activity, "Big dog run") != null);
+        GoogleMap[] map = new GoogleMap[1];
+        SupportMapFragment mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null && map[0].getMapType() == GoogleMap.MAP_TYPE_NONE);
+        // the side menu: each category of map_config.json with its spots
+        assertNotNull(text(activity, "Dog run"));
+        assertNotNull(text(activity, "Island hotel"));
+        // the map's zoom controls are moved to its top end corner
+        android.widget.RelativeLayout.LayoutParams zoom = (android.widget.RelativeLayout.LayoutParams)
+                ((ViewGroup) mapFragment.getView().findViewById(1).getParent()).getChildAt(4).getLayoutParams();
+        assertTrue(zoom.getRule(android.widget.RelativeLayout.ALIGN_PARENT_TOP) != 0);
+        assertEquals(Math.round(60 * activity.getResources().getDisplayMetrics().density), zoom.topMargin);
+
+        // the fix, once the map is ready, turns the my-location layer on and centres on it
         waitFor(() -> map[0].isMyLocationEnabled());
         assertEquals(35.6230, map[0].getCameraPosition().target.latitude, 1e-6);
 

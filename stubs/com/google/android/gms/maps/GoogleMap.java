@@ -3,7 +3,7 @@
 // bounds for the camera target), padding, map type, my-location layer and listeners. Camera moves
 // call the camera move and idle listeners afterwards on the main thread; taps and drags on the
 // MapView reach the marker / map click listeners and move the camera. Base map tiles are not
-// drawn: nothing is fetched from outside.
+// drawn: nothing is fetched from outside. A tapped marker is selected until the next tap on the map.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -67,6 +67,7 @@ public final class GoogleMap {
     private LatLngBounds cameraTargetBounds;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
+    private Marker selectedMarker;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
     private OnCameraMoveListener onCameraMoveListener;
@@ -96,6 +97,7 @@ public final class GoogleMap {
     /** Removes every marker and overlay. */
     public void clear() {
         markers.clear();
+        selectedMarker = null;
         tileOverlays.clear();
         view.invalidate();
     }
@@ -202,6 +204,11 @@ public final class GoogleMap {
         onGroundOverlayClickListener = listener;
     }
 
+    /** The marker last tapped (its toolbar shows), or null after a tap on the map. */
+    Marker selectedMarker() {
+        return selectedMarker;
+    }
+
     /** The markers from the bottom one to the top one. */
     List<Marker> markers() {
         List<Marker> sorted = new ArrayList<>(markers);
@@ -228,11 +235,14 @@ public final class GoogleMap {
             if (markerBounds(projection, marker, defaultSize).contains(x, y)) {
                 boolean consumed = onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
                 if (!consumed) {
+                    selectedMarker = marker;
                     moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
                 }
                 return;
             }
         }
+        selectedMarker = null;
+        view.invalidate();
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(projection.fromScreenLocation(new Point(x, y)));
         }

@@ -3,23 +3,32 @@
 // ground (none for MAP_TYPE_NONE), the markers and, with the my-location layer on, the device
 // position from the stand-in location source (FusedLocationProviderClient); a tap goes to the
 // markers or the map, a drag moves the camera. The camera is kept across onSaveInstanceState /
-// onCreate.
+// onCreate. Over the map lie its controls, in one layer in this order: the my-location button (id 1),
+// the compass, the map toolbar, the attribution and the zoom controls, each shown as the map and its
+// UiSettings say.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -41,6 +50,11 @@ public class MapView extends FrameLayout {
     private float lastX;
     private float lastY;
     private boolean dragging;
+    private final RelativeLayout controls;
+    private final View myLocationButton;
+    private final View compass;
+    private final View toolbar;
+    private final View zoomControls;
 
     public MapView(Context context) {
         this(context, null);
@@ -49,6 +63,69 @@ public class MapView extends FrameLayout {
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
+        controls = new RelativeLayout(context);
+        addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        myLocationButton = control("me", RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_END, v -> {
+            Location location = FusedLocationProviderClient.currentLocation();
+            if (location != null) {
+                map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+            }
+        });
+        myLocationButton.setId(1);
+        compass = control("N", RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_START, v -> map.moveCamera(
+                CameraUpdateFactory.newCameraPosition(new CameraPosition(map.getCameraPosition().target, map.getCameraPosition().zoom, 0))));
+        toolbar = control("open", RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.ALIGN_PARENT_END, v -> {
+            LatLng at = map.selectedMarker().getPosition();
+            getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + at.latitude + "," + at.longitude))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        });
+        control("stand-in map", RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.ALIGN_PARENT_START, null);
+        LinearLayout zoom = new LinearLayout(context);
+        zoom.setOrientation(LinearLayout.VERTICAL);
+        zoom.addView(button("+", v -> zoomBy(1)));
+        zoom.addView(button("-", v -> zoomBy(-1)));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_END);
+        params.bottomMargin = Math.round(48 * getResources().getDisplayMetrics().density);
+        controls.addView(zoom, params);
+        zoomControls = zoom;
+    }
+
+    /** A control of the layer: a word on a plain white box, placed in a corner. */
+    private View control(String word, int vertical, int horizontal, OnClickListener click) {
+        TextView view = button(word, click);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(vertical);
+        params.addRule(horizontal);
+        controls.addView(view, params);
+        return view;
+    }
+
+    private TextView button(String word, OnClickListener click) {
+        TextView view = new TextView(getContext());
+        view.setText(word);
+        view.setTextColor(Color.rgb(60, 64, 67));
+        view.setBackgroundColor(click != null ? Color.WHITE : Color.argb(160, 255, 255, 255));
+        view.setGravity(Gravity.CENTER);
+        int pad = Math.round(8 * getResources().getDisplayMetrics().density);
+        view.setPadding(pad, pad / 2, pad, pad / 2);
+        view.setOnClickListener(click);
+        return view;
+    }
+
+    private void zoomBy(int step) {
+        CameraPosition camera = map.getCameraPosition();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, camera.zoom + step));
+    }
+
+    /** Shows the controls that the map and its settings call for now. */
+    private void updateControls() {
+        UiSettings settings = map.getUiSettings();
+        myLocationButton.setVisibility(map.isMyLocationEnabled() && settings.isMyLocationButtonEnabled() ? VISIBLE : GONE);
+        compass.setVisibility(map.getCameraPosition().bearing != 0 ? VISIBLE : GONE);
+        toolbar.setVisibility(settings.isMapToolbarEnabled() && map.selectedMarker() != null ? VISIBLE : GONE);
+        zoomControls.setVisibility(settings.isZoomControlsEnabled() ? VISIBLE : GONE);
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
@@ -103,6 +180,7 @@ public class MapView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        updateControls();
         if (map.getMapType() != GoogleMap.MAP_TYPE_NONE) {
             canvas.drawColor(Color.rgb(232, 228, 216));
         }
