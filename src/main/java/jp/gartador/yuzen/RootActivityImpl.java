@@ -594,7 +594,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case MOVE_APILINK:
 				openExternal(button.linkUrl);
 				break;
-			case MOVE_HISTORY: // the "hospital" top-right button makes the history the day's reservation; ticket mode ("h2t") the ticket list
+			case MOVE_HISTORY: // the "hospital" top-right button makes the history a day's reservation; ticket mode ("h2t") the ticket list
 				navigateTo(tag, "hospital".equals(button.getPageKey()) ? "move_reserve" : "h2t".equals(button.getPageKey()) ? "move_ticket" : moveKey(button.moveType), args);
 				break;
 			default:
@@ -667,8 +667,16 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_mypage": case "move_ad": case "move_shopnews": case "move_c2w":
 				onPartnerKey(tag, key, args);
 				break;
-			// the reservation of a day (today unless RESERVE_DATE yyyy/MM/dd is given); saving or removing it
+			// the reservation of a day (RESERVE_DATE yyyy/MM/dd, else picked in a date picker); saving or removing it
 			case "move_reserve":
+				if (!args.containsKey("RESERVE_DATE")) { // the "hospital" button: the user picks the day first
+					java.util.Calendar today = java.util.Calendar.getInstance();
+					new android.app.DatePickerDialog(this, (picker, year, month, day) -> {
+						args.putString("RESERVE_DATE", String.format(java.util.Locale.US, "%04d/%02d/%02d", year, month + 1, day));
+						openReserve(args);
+					}, today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH)).show();
+					break;
+				}
 				openReserve(args);
 				break;
 			case "reserve_add":

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
@@ -37,8 +40,9 @@ import jp.gartador.yuzen.fragment.TopFragment;
 import jp.gartador.yuzen.network.service.SleepAlertDialogActivity;
 
 /**
- * Reservations: the day's reservation from the home screen's history button (the "hospital" top-right
- * button), saved and removed on the server; the 20:00 reminder the day before each one the server lists.
+ * Reservations: a day's reservation from the home screen's history button (the "hospital" top-right
+ * button; the day from its date picker), saved and removed on the server; the 20:00 reminder the day before
+ * each one the server lists.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -83,8 +87,10 @@ public class ReminderJobTest extends ContentScreens {
             sections.put("apps", apps);
         }
         waitFor(() -> screen(activity) instanceof TopFragment && RootActivityImpl.addressStore.getReserves() != null);
-        screen(activity).getView().findViewWithTag("button3").performClick();
-        waitFor(() -> screen(activity) instanceof ReserveEditFragment);
+        // tomorrow (the day after, once this evening's 20:00 is near): its reminder is the eve's 20:00, still to come
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, day.get(Calendar.HOUR_OF_DAY) < 19 ? 1 : 2);
+        pickDay(activity, day);
 
         // only spaces: the editor sends nothing
         EditText content = views(screen(activity).getView(), EditText.class, new ArrayList<EditText>()).get(0);
@@ -95,15 +101,34 @@ public class ReminderJobTest extends ContentScreens {
         waitFor(() -> reserves() == 1 && screen(activity) instanceof TopFragment);
         assertEquals("Checkup", RootActivityImpl.addressStore.getReserves().get(0).getContent());
         assertTrue(recorded("reserve add app=1001"));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        Calendar eve = (Calendar) day.clone();
+        eve.add(Calendar.DATE, -1);
+        eve.set(Calendar.HOUR_OF_DAY, 20);
+        eve.set(Calendar.MINUTE, 0);
+        eve.set(Calendar.SECOND, 0);
+        assertEquals(1, alarms.size());
+        assertEquals(eve.getTimeInMillis() / 1000, alarms.get(0).triggerAtTime / 1000);
 
-        // opened again, the editor holds the saved reservation and can remove it
-        screen(activity).getView().findViewWithTag("button3").performClick();
-        waitFor(() -> screen(activity) instanceof ReserveEditFragment);
+        // opened again on that day, the editor holds the saved reservation and can remove it
+        pickDay(activity, day);
         content = views(screen(activity).getView(), EditText.class, new ArrayList<EditText>()).get(0);
         assertEquals("Checkup", content.getText().toString());
         buttons(activity).get(1).performClick();
         waitFor(() -> reserves() == 0 && screen(activity) instanceof TopFragment);
         assertTrue(recorded("reserve remove app=1001"));
+    }
+
+    /** Taps the history button and picks the day in its date picker: the day's editor opens. */
+    static void pickDay(RootActivityImpl activity, Calendar day) throws InterruptedException {
+        screen(activity).getView().findViewWithTag("button3").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen(activity) instanceof ReserveEditFragment);
+        assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(day.getTime()),
+                screen(activity).getArguments().getString("RESERVE_DATE"));
     }
 
     static Bundle reserve(String date) {
