@@ -601,7 +601,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case MOVE_APILINK:
 				openExternal(button.linkUrl);
 				break;
-			case MOVE_HISTORY: // the "hospital" top-right button makes the history the day's reservation; ticket mode ("h2t") the ticket list
+			case MOVE_HISTORY: // the "hospital" top-right button makes the history a day's reservation; ticket mode ("h2t") the ticket list
 				navigateTo(tag, "hospital".equals(button.getPageKey()) ? "move_reserve" : "h2t".equals(button.getPageKey()) ? "move_ticket" : moveKey(button.moveType), args);
 				break;
 			default:
@@ -674,8 +674,16 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_mypage": case "move_ad": case "move_shopnews": case "move_c2w":
 				onPartnerKey(tag, key, args);
 				break;
-			// the reservation of a day (today unless RESERVE_DATE yyyy/MM/dd is given); saving or removing it
+			// the reservation of a day (RESERVE_DATE yyyy/MM/dd, else picked in a date picker); saving or removing it
 			case "move_reserve":
+				if (!args.containsKey("RESERVE_DATE")) { // the "hospital" button: the user picks the day first
+					java.util.Calendar today = java.util.Calendar.getInstance();
+					new android.app.DatePickerDialog(this, (picker, year, month, day) -> {
+						args.putString("RESERVE_DATE", String.format(java.util.Locale.US, "%04d/%02d/%02d", year, month + 1, day));
+						openReserve(args);
+					}, today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH)).show();
+					break;
+				}
 				openReserve(args);
 				break;
 			case "reserve_add":
@@ -1242,6 +1250,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public String fenledexId = "";
 	/** The Fenledex form's arguments while the shops it lists are being loaded. */
 	Bundle pendingFenledexForm;
+	Bundle pendingShopPicker;
 	public static app.model.PointSummaryParser fenledexSummary = new app.model.PointSummaryParser();
 
 	interface PartnerAnswer { void accept(JSONObject json) throws Exception; }
@@ -1613,6 +1622,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	void endFirstRun() {
 		saveInstallTag(getContainer_app_id(), "INSTALL_END");
 		AppPreferences.getInstance(this).setBadgeKey(appId, memberInfo.getUserId());
+		if (drawerController != null) drawerController.refreshBadges(); // its rows were bound while the key was empty
 	}
 
 	/** The registration's fields with the favourite shops as shops_id[n]. */
@@ -3201,6 +3211,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new jp.gartador.yuzen.fragment.MainSearchShopFragment(), "MainSearchShopFragment", args);
 				break;
 			case "move_category":
+				// a member's shop picker (memberToShop: the registration form's shop button) lists the app's shops (GET_SHOP), asked for first while none are loaded
+				if (args != null && args.getBoolean("memberToShop") && bannerCache.getShops().isEmpty() && pendingShopPicker == null) {
+					pendingShopPicker = args;
+					showLoadingDialog(true);
+					requestLoader.startRequest("GET_SHOP", this, null, null);
+					break;
+				}
+				pendingShopPicker = null;
 				showScreen(new jp.gartador.yuzen.fragment.CategoryFragment(), "CategoryFragment", args);
 				break;
 			case "move_news":
@@ -3266,6 +3284,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				if (pendingFenledexForm != null) { // the Fenledex form waited for its lists
 					showLoadingDialog(false);
 					navigateTo(LOG_TAG, "move_register_fenledex", pendingFenledexForm);
+					break;
+				}
+				if (pendingShopPicker != null) { // the member's shop picker waited for the shops
+					navigateTo(LOG_TAG, "move_category", pendingShopPicker);
 					break;
 				}
 				Bundle args = new Bundle();
