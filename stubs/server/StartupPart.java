@@ -136,7 +136,7 @@ public class StartupPart implements Part {
             for (String line : app.lines(req.segment(1) + ".txt")) {
                 String[] f = line.trim().split("\\s+");
                 String name = f[0];
-                if (name.isEmpty()) continue;
+                if (name.isEmpty() || !name.endsWith(".png") && !Files.exists(app.dir.resolve(name))) continue; // e.g. no layout.json: the default home
                 zip.putNextEntry(new ZipEntry(name));
                 if (name.endsWith(".png")) {
                     zip.write(placeholder(name, f));

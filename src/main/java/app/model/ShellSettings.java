@@ -35,6 +35,10 @@ public class ShellSettings extends ElementHandler {
 	// teltalor account links (password and mail reset) open their web pages
 	private boolean accountLinkEnabled = false;
 	private boolean ticketMode, paymentEnabled, searchMode, maskingEnabled;
+	// the loyalty home (RootActivityImpl.isLoyaltyMode): its service, member, stamp, column and news buttons
+	public boolean loyaltyMode = false;
+	// act strings of its drawer's rows (RootActivityImpl appVersion2, lastCity ... lastCode)
+	public String[] loyaltyMenu = {"", "", "", "", "", "", "", ""};
 	private String defaultTopCenterButton = "", defaultTopRightButton = "";
 	private String paymentUrl = "", maskingTel = "", maskingUrl = "", linkMode = "0", searchLink = "";
 
@@ -109,6 +113,8 @@ public class ShellSettings extends ElementHandler {
 	private boolean qrButtonEnabled = false, nfcButtonEnabled = false;
 	public boolean isQrButtonEnabled() { return qrButtonEnabled; }
 	public boolean isNfcButtonEnabled() { return nfcButtonEnabled; }
+	// a full stamp card is first counted by the partner (TeltaLor) API (RootActivityImpl.isPartnerApiEnabled)
+	public boolean partnerStampEnabled = false;
 	// the ticket details fill the used slots from the last row up
 	public boolean reverseOrder = false;
 	// how long a coupon's barcode stays valid once shown, "H:mm"
@@ -201,6 +207,10 @@ public class ShellSettings extends ElementHandler {
 				case "allow_duplicate_menu": allowDuplicateMenu = value.equals("1"); break;
 				case "member_index_on": memberIndexEnabled = value.equals("1"); break;
 				case "ticket_flag": ticketMode = value.equals("1"); break;
+				case "loyalty_mode": loyaltyMode = value.equals("1"); break;
+				case "loyalty_menu1": case "loyalty_menu2": case "loyalty_menu3": case "loyalty_menu4":
+				case "loyalty_menu5": case "loyalty_menu6": case "loyalty_menu7": case "loyalty_menu8":
+					loyaltyMenu[name.charAt(12) - '1'] = value; break;
 				case "payment_on": paymentEnabled = value.equals("1"); break;
 				case "search_mode": searchMode = value.equals("1"); break;
 				case "masking_on": maskingEnabled = value.equals("1"); break;
@@ -223,6 +233,7 @@ public class ShellSettings extends ElementHandler {
 				case "multi_language": multiLanguage = value.equals("1"); break;
 				case "qr_button": qrButtonEnabled = value.equals("1"); break;
 				case "nfc_button": nfcButtonEnabled = value.equals("1"); break;
+				case "partner_stamp": partnerStampEnabled = value.equals("1"); break;
 				case "coupon_valid_time": couponValidTime = value; break;
 				case "barcode_type": barcodeType = value; break;
 				case "reservation_url": reservationUrl = value; break;

@@ -205,4 +205,52 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         await(() -> shown(activity) instanceof LoadServiceFragment);
         assertTrue(activity.isBikeshopMode);
     }
+    /** The loyalty home's picture buttons, in their order: service, member, stamp, column, news. */
+    static List<app.ui.NavigationButton> loyaltyButtons(RootActivityImpl activity) {
+        await(() -> shown(activity) instanceof jp.gartador.yuzen.fragment.TopFragment && shown(activity).getView() != null
+                && views(shown(activity).getView().findViewById(R.id.top_frame), app.ui.NavigationButton.class).size() == 5);
+        return views(shown(activity).getView().findViewById(R.id.top_frame), app.ui.NavigationButton.class);
+    }
+
+    /** The footer's home tab, back to the bike club's home. */
+    static void tapHomeTab(RootActivityImpl activity) throws InterruptedException {
+        button(activity.findViewById(R.id.footer), app.ui.NavigationButton.MoveType.MOVE_HOME).performClick();
+        waitForApp(activity, "2101");
+    }
+
+    /** The bike club of the catalogue (its settings' loyalty_mode) opens on the loyalty home, whose buttons and drawer lead to its screens. */
+    @Test
+    public void loyaltyHomeLeadsToTheMemberLogInRoadServiceStampCardAndColumn() throws Exception {
+        RootActivityImpl activity = startApp();
+        app.shopedit.ShopAppTestSupport.openCatalogueApp(activity, "Rider", "2101");
+        assertTrue(activity.isLoyaltyMode);
+
+        // member: the Zuttoride log-in refuses a wrong name, then shows the member's card
+        loyaltyButtons(activity).get(1).performClick();
+        List<EditText> inputs = fields(activity, 2);
+        inputs.get(0).setText("0901234");
+        inputs.get(1).setText("ﾔﾏﾀﾞﾊﾅｺ");
+        buttonNear(inputs.get(1)).performClick();
+        await(() -> activity.getString(R.string.member_login_error).equals(dialogMessage()));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        inputs.get(1).setText("ﾔﾏﾀﾞﾀﾛｳ");
+        buttonNear(inputs.get(1)).performClick();
+        await(() -> shown(activity) instanceof ListMemberCardFragment);
+        tapHomeTab(activity);
+
+        // service: the Zuttoride road service top; stamp: the stamp card, once built; column: the column page
+        loyaltyButtons(activity).get(0).performClick();
+        await(() -> shown(activity) instanceof LoadServiceFragment && clickables(shown(activity).getView()).size() >= 3);
+        tapHomeTab(activity);
+        loyaltyButtons(activity).get(2).performClick();
+        await(() -> activity.findViewById(R.id.stamp_linear) != null && ((android.view.ViewGroup) activity.findViewById(R.id.stamp_linear)).getChildCount() > 2);
+        tapHomeTab(activity);
+        loyaltyButtons(activity).get(3).performClick();
+        await(() -> shown(activity) instanceof jp.gartador.yuzen.fragment.WebPageFragment
+                && activity.getString(R.string.zuttoride_column_url).equals(shown(activity).getArguments().getString("MOVE_URL")));
+
+        // the drawer's loyalty rows (loyalty_menu1..8): its news row
+        tapDrawer(activity, app.ui.NavigationButton.MoveType.MOVE_M5M);
+        await(() -> shown(activity) instanceof jp.gartador.yuzen.fragment.NewsFragment);
+    }
 }

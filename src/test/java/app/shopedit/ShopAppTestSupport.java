@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ui.NavigationButton;
 import app.util.AppPreferences;
+import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
+import jp.gartador.yuzen.fragment.ContentScreens;
 
 /** Starts the app against the stand-in server and drives the shop-app container's screens. */
 public final class ShopAppTestSupport {
@@ -69,6 +74,38 @@ public final class ShopAppTestSupport {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+    /**
+     * Opens a shop app of the catalogue from the home screen as a user does: the my list (OMISEAPP), its edit button,
+     * the edit screen's top button (the word search), the word, the one result's add button; then passes the app's first run.
+     */
+    public static void openCatalogueApp(RootActivityImpl activity, String word, String appId) throws InterruptedException {
+        ContentScreens.tapHome(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
+        ContentScreens.waitFor(() -> shown(activity) instanceof app.mylist2.MyListShopFragment && shown(activity).getView() != null);
+        shown(activity).getView().findViewById(R.id.img_edit).performClick();
+        ContentScreens.waitFor(() -> shown(activity) instanceof app.mylist2.EditShopFragment && tappableImage(shown(activity).getView()) != null);
+        tappableImage(shown(activity).getView()).performClick();
+        ContentScreens.waitFor(() -> shown(activity) instanceof app.mylist2.AppSearchFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), EditText.class) != null);
+        EditText box = find(shown(activity).getView(), EditText.class);
+        box.setText(word);
+        ((View) box.getParent()).performClick();
+        ContentScreens.waitFor(() -> shown(activity) instanceof app.mylist2.ShopListFragment && shown(activity).getView() != null
+                && find(shown(activity).getView(), RecyclerView.class).getChildCount() == 1);
+        find(shown(activity).getView(), RecyclerView.class).getChildAt(0).findViewById(R.id.img_button).performClick();
+        ContentScreens.passFirstRun(activity, appId);
+    }
+
+    /** The first picture under root that takes a tap (depth first), or null. */
+    static ImageView tappableImage(View root) {
+        if (root instanceof ImageView && root.hasOnClickListeners()) return (ImageView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ImageView found = tappableImage(((ViewGroup) root).getChildAt(i));
                 if (found != null) return found;
             }
         }

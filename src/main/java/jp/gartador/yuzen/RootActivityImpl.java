@@ -150,6 +150,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		AppConfig.init(this);
 		appId = AppConfig.getInstance().getContainerAppId();
 		setupDirectories(appId, AppPreferences.getInstance(this).getLanguage(appId));
+		contactConfig = new ShellSettings(); // this start's settings, not those of the app shown last in the process
 
 		deepLink = new DeepLinkHandler(this);
 		deepLink.parse(getIntent().getData());
@@ -389,6 +390,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		defaultMessage = shell.topButtons[3];
 		lastUserName = shell.topButtons[4];
 		isAccountLinkEnabled = shell.isAccountLinkEnabled();
+		isLoyaltyMode = shell.loyaltyMode;
+		appVersion2 = shell.loyaltyMenu[0]; lastCity = shell.loyaltyMenu[1]; industryCategory = shell.loyaltyMenu[2];
+		lastLatitude = shell.loyaltyMenu[3]; lastLongitude = shell.loyaltyMenu[4]; currentSession = shell.loyaltyMenu[5];
+		lastBarcode = shell.loyaltyMenu[6]; lastCode = shell.loyaltyMenu[7];
+		isPartnerApiEnabled = shell.partnerStampEnabled;
 		// an app with a footer tab bar: the home screen runs on under it and the drawer lists its tabs too
 		isGuest = !(shell.homePageIds + shell.couponPageIds + shell.accessPageIds + shell.menuPageIds + shell.settingPageIds).isEmpty();
 		pointNewUserUrl = shell.pointNewUserUrl;
@@ -429,8 +435,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				}
 			}
 			File layout = new File(prefs.getUrlTemplate(), "layout.json");
+			customizeStore.reset(); // an app without a layout has the default home, not the last app's
 			if (layout.exists()) {
-				customizeStore.reset();
 				customizeStore.parseJson(new JSONObject(new String(java.nio.file.Files.readAllBytes(layout.toPath()), StandardCharsets.UTF_8)));
 			}
 			// the area map's settings come with its artwork in the common artwork
@@ -2642,7 +2648,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The stamp card screen, once opened. */
 	public jp.gartador.yuzen.fragment.StampFragment stampFragment;
 	public boolean isStampRefreshing, isStampVisible, ignoreStampClose, isNavigating, isAnimating;
-	/** A full card goes to the partner (TeltaLor) API instead; only that part turns it on. */
+	/** A full card goes to the partner (TeltaLor) API first (the apps settings' partner_stamp). */
 	public boolean isPartnerApiEnabled = false;
 	/** The member number on the stamp card. */
 	public boolean showMemberNumber = true, hideMemberNumber = false;
