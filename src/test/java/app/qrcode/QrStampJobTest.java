@@ -40,7 +40,7 @@ import scanner.BarcodeScannerView;
 @RunWith(RobolectricTestRunner.class)
 public class QrStampJobTest extends ContentScreens {
 
-    static Bitmap qr(String text) throws Exception {
+    public static Bitmap qr(String text) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         int[] pixels = new int[200 * 200];
         for (int y = 0; y < 200; y++) {

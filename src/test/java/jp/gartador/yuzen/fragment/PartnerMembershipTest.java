@@ -282,4 +282,59 @@ public class PartnerMembershipTest extends ContentScreens {
         button.moveType = type;
         return button;
     }
+    /**
+     * A partner cafe of the catalogue (settings partner_stamp): its member verifies the phone from the partner page (a
+     * wrong code first); a card filled by one QR code is then counted by the TeltaLor API before it is completed.
+     */
+    @Test
+    public void partnerCafesFullStampCardIsCountedByThePartnerFirst() throws Exception {
+        RootActivityImpl activity = launch();
+        app.shopedit.ShopAppTestSupport.openCatalogueApp(activity, "Denwa", "2102");
+        assertTrue(activity.isPartnerApiEnabled);
+        String user = RootActivityImpl.memberInfo.getUserId(), mobile = String.format("%07d", RootActivityImpl.memberInfo.getMemberNumber());
+
+        // the partner page's button asks the app for the phone verification
+        tapHome(activity, NavigationButton.MoveType.MOVE_WEB);
+        waitFor(() -> screen(activity) instanceof WebPageFragment && WebPageTest.webView(activity) != null
+                && shadowOf(WebPageTest.webView(activity)).getLastLoadedUrl() != null);
+        assertEquals("https://localhost:18443/web/partner.html", shadowOf(WebPageTest.webView(activity)).getLastLoadedUrl());
+        WebPageTest.postMessage(WebPageTest.webView(activity), "sms", "1");
+        waitFor(() -> screen(activity) instanceof TeltaLorSmsTelFragment && fields(screen(activity)).size() == 3);
+        List<EditText> tel = fields(screen(activity));
+        tel.get(0).setText("080");
+        tel.get(1).setText("2222");
+        tel.get(2).setText("3333");
+        views(screen(activity).getView(), TeltaLorSmsTelFragment.SendButton.class, new ArrayList<>()).get(0).performClick();
+        waitFor(() -> dialogShows(activity, "The code was sent by SMS."));
+        String sms = null;
+        for (String e : server.state().events()) if (e.startsWith("sms 08022223333 ")) sms = e;
+        tapDialogButton(activity, "Close");
+        waitFor(() -> screen(activity) instanceof SmsCodeFragment && fields(screen(activity)).size() == 4);
+        String code = sms.substring(sms.length() - 4), wrong = String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
+        List<EditText> digits = fields(screen(activity));
+        for (int i = 0; i < 4; i++) digits.get(i).setText(wrong.substring(i, i + 1));
+        waitFor(() -> dialogShows(activity, "Verification failed"));
+        tapDialogButton(activity, "OK");
+        for (int i = 3; i >= 0; i--) digits.get(i).setText(""); // deleted from the last, then typed again
+        for (int i = 0; i < 4; i++) digits.get(i).setText(code.substring(i, i + 1));
+        waitFor(() -> dialogShows(activity, "Your phone number is verified."));
+        tapDialogButton(activity, "Close");
+        waitFor(() -> screen(activity) instanceof WebPageFragment && "https://localhost:18443/teltalor/mypage".equals(screen(activity).getArguments().getString("MOVE_URL")));
+
+        // home, the stamp card, its QR button: one code fills the card, which the partner counts, then it is completed
+        button(activity.findViewById(jp.gartador.yuzen.R.id.footer), NavigationButton.MoveType.MOVE_HOME).performClick();
+        tapHome(activity, NavigationButton.MoveType.MOVE_STAMP);
+        waitFor(() -> activity.findViewById(jp.gartador.yuzen.R.id.stamp_linear) != null
+                && ((ViewGroup) activity.findViewById(jp.gartador.yuzen.R.id.stamp_linear)).getChildCount() > 2);
+        ((ViewGroup) activity.findViewById(jp.gartador.yuzen.R.id.stamp_linear)).getChildAt(2).performClick();
+        android.graphics.Bitmap picture = app.qrcode.QrStampJobTest.qr("2102.1");
+        boolean[] read = {false};
+        waitFor(() -> read[0] || activity.findViewById(jp.gartador.yuzen.R.id.zxing_barcode_scanner) != null
+                && (read[0] = ((scanner.BarcodeScannerView) activity.findViewById(jp.gartador.yuzen.R.id.zxing_barcode_scanner)).scan(picture)));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return server.state().events().contains("stamp coupon app=2102 users_id=" + user + " coupons_id=504 rank=regular");
+        });
+        assertTrue(server.state().events().contains("teltalor stamp card " + mobile));
+    }
 }
