@@ -164,8 +164,10 @@ public class ShellSettings extends ElementHandler {
 	public boolean isCodabarAlphaInput() { return false; }
 	public boolean isNumberInputVisible() { return true; }
 	public boolean isRegisterButtonVisible() { return true; }
-	public boolean isShopSelectable() { return false; }
-	public boolean isShopSelectRequired() { return false; }
+	// adding a card: the member picks the card's shop, which the card needs (member_card_shop)
+	private boolean shopSelectable = false;
+	public boolean isShopSelectable() { return shopSelectable; }
+	public boolean isShopSelectRequired() { return shopSelectable; }
 	// the CartPlus point card (app.point2.PointFragment): its system ("3" J-POINT, "2" members), the
 	// barcode's prefix, the pages of its buttons, its stamp / coupon buttons and the members' info rows
 	private String systemType = "", barcodePrefix = "", membersInfoUrl = "";
@@ -243,6 +245,7 @@ public class ShellSettings extends ElementHandler {
 				case "member_cards": customMember = value.equals("1"); break; // the member card list
 				case "member_card_scan": scanEnabled = value.equals("1"); break;
 				case "member_card_delete": deleteCardEnabled = value.equals("1"); break;
+				case "member_card_shop": shopSelectable = value.equals("1"); break;
 				case "road_service_tel": roadServiceNumber = value; break;
 				case "more_report_url": moreReportUrl = value; break;
 				case "sales_letter_url": salesLetterUrl = value; break;

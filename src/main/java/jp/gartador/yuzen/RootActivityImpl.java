@@ -379,6 +379,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** Holds the settings under the names the screens read them by. */
 	void applySettings(ShellSettings shell) {
 		contactConfig = appConfig = appSettings2 = configStore = locationHelper = shell;
+		featureSettings = barcodeSettings = memberCardSettings = shopSettings = shell; // the member card screens'
 		accessToken = shell.homePageIds;
 		lastMail = shell.couponPageIds;
 		lastPhone = shell.accessPageIds;
@@ -3151,6 +3152,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The shops of GET_SHOP (each with its category id), and their categories. */
 	public static app.model.ShopCategoryData bannerCache = new app.model.ShopCategoryData();
 	public static app.model.ShopCategoryParser menuCache = new app.model.ShopCategoryParser();
+	/** The arguments of the categories that wait for the shops. */
+	Bundle pendingCategories;
 	/** The shop search: the search top is built, the categories are shown, a member picks a shop. */
 	public boolean isScreenReady = false, categoryShown = false, memberChoseShop = false, memberToShop = false;
 	/** The screens' handle on the app's requests. */
@@ -3193,6 +3196,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new jp.gartador.yuzen.fragment.MainSearchShopFragment(), "MainSearchShopFragment", args);
 				break;
 			case "move_category":
+				if (bannerCache.getShops().isEmpty() && pendingCategories == null) { // the categories wait for the app's shops (GET_SHOP)
+					pendingCategories = args;
+					requestLoader.startRequest("GET_SHOP", this, null, null);
+					break;
+				}
 				showScreen(new jp.gartador.yuzen.fragment.CategoryFragment(), "CategoryFragment", args);
 				break;
 			case "move_news":
@@ -3260,9 +3268,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					navigateTo(LOG_TAG, "move_register_fenledex", pendingFenledexForm);
 					break;
 				}
-				Bundle args = new Bundle();
-				args.putString("MoveType", "SEARCH,");
+				Bundle args = pendingCategories != null ? pendingCategories : new Bundle();
+				if (pendingCategories == null) args.putString("MoveType", "SEARCH,");
+				pendingCategories = args; // shown now, also when the app has no shops
 				navigateTo(LOG_TAG, "move_category", args);
+				pendingCategories = null;
 				break;
 			}
 			case "MENU_REQUEST":

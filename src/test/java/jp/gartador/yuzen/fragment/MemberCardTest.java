@@ -168,4 +168,40 @@ public class MemberCardTest extends ContentScreens {
             assertFalse(e, e.startsWith("membership"));
         }
     }
+    /** A chain of the catalogue whose settings give a member card per shop (member_cards, member_card_shop): a new card needs its shop. */
+    @Test
+    public void newCardOfAChainNeedsTheShopThatTheMemberPicks() throws Exception {
+        RootActivityImpl activity = launch();
+        app.shopedit.ShopAppTestSupport.openCatalogueApp(activity, "Mart", "2103");
+        int userId = Integer.parseInt(RootActivityImpl.userInfo.getUserId());
+        tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_MEMBER);
+        waitFor(() -> screen(activity) instanceof MemberCardFragment2 && ((MemberCardFragment2) screen(activity)).scanButton != null);
+        ((MemberCardFragment2) screen(activity)).scanButton.performClick();
+        waitFor(() -> screen(activity) instanceof MemberCardScanFragment && ((MemberCardScanFragment) screen(activity)).submitButton != null);
+        MemberCardScanFragment add = (MemberCardScanFragment) screen(activity);
+
+        // without a shop the card is refused
+        add.barcodeInput.setText("B7777");
+        add.submitButton.performClick();
+        assertEquals(activity.getString(R.string.error_dialog_select_shop), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // the shop row opens the app's categories (its shops asked for first); a category's shop is picked with its star
+        tapRow(activity, activity.getString(R.string.member_shop_register));
+        waitFor(() -> screen(activity) instanceof CategoryFragment && text(activity, "カフェ (2)") != null);
+        tapRow(activity, "カフェ (2)");
+        waitFor(() -> screen(activity) instanceof ShopMemberFragment && text(activity, "Yuzen 駅前店") != null);
+        ShopAccessTest.stars(activity, "Yuzen 駅前店").get(0).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> screen(activity) instanceof MemberCardScanFragment && text(activity, "Yuzen 駅前店") != null);
+
+        // the card is kept with the shop's id and listed before the member's own card
+        add = (MemberCardScanFragment) screen(activity);
+        add.barcodeInput.setText("B7777");
+        add.submitButton.performClick();
+        waitFor(() -> server.state().events().contains("membership add user=" + userId + " B7777"));
+        waitFor(() -> screen(activity) instanceof MemberCardFragment2 && ((MemberCardFragment2) screen(activity)).cards.size() == 2);
+        assertEquals("2", ((MemberCardFragment2) screen(activity)).cards.get(0).getIconUrl());
+    }
 }
