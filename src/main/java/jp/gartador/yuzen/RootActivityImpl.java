@@ -150,6 +150,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		AppConfig.init(this);
 		appId = AppConfig.getInstance().getContainerAppId();
 		setupDirectories(appId, AppPreferences.getInstance(this).getLanguage(appId));
+		contactConfig = new ShellSettings(); // this start's settings, not those of the app shown last in the process
 
 		deepLink = new DeepLinkHandler(this);
 		deepLink.parse(getIntent().getData());
@@ -383,6 +384,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		labelT = pages[0]; appVersion3 = pages[1]; labelV = pages[2]; labelW2 = pages[3]; labelX2 = pages[4]; labelY2 = pages[5]; currentUrl = pages[6];
 		cachedCodeA = branches[0]; baseUrl2 = branches[1]; cachedToken = branches[2]; cachedTokenD = branches[3];
 		cachedTokenE = branches[4]; cachedTokenF = branches[5]; cachedTokenG = branches[6];
+		featureSettings = barcodeSettings = memberCardSettings = shopSettings = shell; // the member card screens'
 		accessToken = shell.homePageIds;
 		lastMail = shell.couponPageIds;
 		lastPhone = shell.accessPageIds;
@@ -394,6 +396,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		defaultMessage = shell.topButtons[3];
 		lastUserName = shell.topButtons[4];
 		isAccountLinkEnabled = shell.isAccountLinkEnabled();
+		isLoyaltyMode = shell.loyaltyMode;
+		appVersion2 = shell.loyaltyMenu[0]; lastCity = shell.loyaltyMenu[1]; industryCategory = shell.loyaltyMenu[2];
+		lastLatitude = shell.loyaltyMenu[3]; lastLongitude = shell.loyaltyMenu[4]; currentSession = shell.loyaltyMenu[5];
+		lastBarcode = shell.loyaltyMenu[6]; lastCode = shell.loyaltyMenu[7];
+		isPartnerApiEnabled = shell.partnerStampEnabled;
 		// an app with a footer tab bar: the home screen runs on under it and the drawer lists its tabs too
 		isGuest = !(shell.homePageIds + shell.couponPageIds + shell.accessPageIds + shell.menuPageIds + shell.settingPageIds).isEmpty();
 		pointNewUserUrl = shell.pointNewUserUrl;
@@ -434,8 +441,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				}
 			}
 			File layout = new File(prefs.getUrlTemplate(), "layout.json");
+			customizeStore.reset(); // an app without a layout has the default home, not the last app's
 			if (layout.exists()) {
-				customizeStore.reset();
 				customizeStore.parseJson(new JSONObject(new String(java.nio.file.Files.readAllBytes(layout.toPath()), StandardCharsets.UTF_8)));
 			}
 			// the area map's settings come with its artwork in the common artwork
@@ -1250,7 +1257,6 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public String fenledexId = "";
 	/** The Fenledex form's arguments while the shops it lists are being loaded. */
 	Bundle pendingFenledexForm;
-	Bundle pendingShopPicker;
 	public static app.model.PointSummaryParser fenledexSummary = new app.model.PointSummaryParser();
 
 	interface PartnerAnswer { void accept(JSONObject json) throws Exception; }
@@ -2666,7 +2672,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The stamp card screen, once opened. */
 	public jp.gartador.yuzen.fragment.StampFragment stampFragment;
 	public boolean isStampRefreshing, isStampVisible, ignoreStampClose, isNavigating, isAnimating;
-	/** A full card goes to the partner (TeltaLor) API instead; only that part turns it on. */
+	/** A full card goes to the partner (TeltaLor) API first (the apps settings' partner_stamp). */
 	public boolean isPartnerApiEnabled = false;
 	/** The member number on the stamp card. */
 	public boolean showMemberNumber = true, hideMemberNumber = false;
@@ -3169,6 +3175,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The shops of GET_SHOP (each with its category id), and their categories. */
 	public static app.model.ShopCategoryData bannerCache = new app.model.ShopCategoryData();
 	public static app.model.ShopCategoryParser menuCache = new app.model.ShopCategoryParser();
+	/** The arguments of the categories that wait for the shops. */
+	Bundle pendingCategories;
 	/** The shop search: the search top is built, the categories are shown, a member picks a shop. */
 	public boolean isScreenReady = false, categoryShown = false, memberChoseShop = false, memberToShop = false;
 	/** The screens' handle on the app's requests. */
@@ -3211,14 +3219,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new jp.gartador.yuzen.fragment.MainSearchShopFragment(), "MainSearchShopFragment", args);
 				break;
 			case "move_category":
-				// a member's shop picker (memberToShop: the registration form's shop button) lists the app's shops (GET_SHOP), asked for first while none are loaded
-				if (args != null && args.getBoolean("memberToShop") && bannerCache.getShops().isEmpty() && pendingShopPicker == null) {
-					pendingShopPicker = args;
-					showLoadingDialog(true);
+				if (bannerCache.getShops().isEmpty() && pendingCategories == null) { // the categories wait for the app's shops (GET_SHOP)
+					pendingCategories = args;
 					requestLoader.startRequest("GET_SHOP", this, null, null);
 					break;
 				}
-				pendingShopPicker = null;
 				showScreen(new jp.gartador.yuzen.fragment.CategoryFragment(), "CategoryFragment", args);
 				break;
 			case "move_news":
@@ -3286,13 +3291,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					navigateTo(LOG_TAG, "move_register_fenledex", pendingFenledexForm);
 					break;
 				}
-				if (pendingShopPicker != null) { // the member's shop picker waited for the shops
-					navigateTo(LOG_TAG, "move_category", pendingShopPicker);
-					break;
-				}
-				Bundle args = new Bundle();
-				args.putString("MoveType", "SEARCH,");
+				Bundle args = pendingCategories != null ? pendingCategories : new Bundle();
+				if (pendingCategories == null) args.putString("MoveType", "SEARCH,");
+				pendingCategories = args; // shown now, also when the app has no shops
 				navigateTo(LOG_TAG, "move_category", args);
+				pendingCategories = null;
 				break;
 			}
 			case "MENU_REQUEST":
