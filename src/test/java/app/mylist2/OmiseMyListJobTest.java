@@ -146,6 +146,10 @@ public class OmiseMyListJobTest extends ContentScreens {
         activity.getSupportFragmentManager().popBackStack();
         waitForApp(activity, "2004");
         withPageKey(shown(activity).getView(), "hospital").performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); // the day it offers: today
         waitFor(() -> shown(activity) instanceof jp.gartador.yuzen.fragment.ReserveEditFragment);
         assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date()),
                 shown(activity).getArguments().getString("RESERVE_DATE"));
