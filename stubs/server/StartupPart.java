@@ -155,9 +155,9 @@ public class StartupPart implements Part {
             OFF = Pattern.compile("[_-](off|gray|grey|disabled|nonactive|inactive)$");
 
     /**
-     * The placeholder of a listed picture: a line "name [WIDTHxHEIGHT] [RRGGBB] [-]" gives its size (pixels
-     * of the 640 px wide artwork), colour and, with "-", no word; what the line leaves out follows from the
-     * name. A button's picture carries its word (the name less its folder, kind and state); its
+     * The placeholder of a listed picture: a line "name [WIDTHxHEIGHT] [RRGGBB] [-|=WORD]" gives its size (pixels
+     * of the 640 px wide artwork), colour and, with "-", no word or, with "=WORD", its word (_ for a space);
+     * what the line leaves out follows from the name. A button's picture carries its word (the name less its folder, kind and state); its
      * pressed/selected twin is a light tint of the same hue, its off/gray twin gray; a background that text
      * is drawn on is pale.
      */
@@ -170,7 +170,8 @@ public class StartupPart implements Part {
             word = kind.group(2) != null ? kind.group(2) : kind.group(3);
             if (word.isEmpty()) word = base.substring(0, kind.start()).replaceAll("^.*[_-](?=.)|[_-]$", "");
         }
-        float hue = (base.hashCode() & 0xffff) / 65536f;
+        // the hash spread over the hues, so that names that differ in one letter (page_1, page_2) differ in colour
+        float hue = ((base.hashCode() * 0x9E3779B9) >>> 16) / 65536f;
         int rgb = ON.matcher(name).find() ? Color.HSBtoRGB(hue, 0.3f, 1f)
                 : OFF.matcher(name).find() ? 0xbdbdbd
                 : word.isEmpty() && BACKGROUND.matcher(base).find() ? Color.HSBtoRGB(hue, 0.1f, 0.97f)
@@ -179,6 +180,8 @@ public class StartupPart implements Part {
         for (int i = 1; i < line.length; i++) {
             if (line[i].equals("-")) {
                 word = "";
+            } else if (line[i].startsWith("=")) {
+                word = line[i].substring(1);
             } else if (line[i].contains("x")) {
                 size = line[i];
             } else {
