@@ -4,6 +4,7 @@ import static app.fragment.VehicleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.List;
@@ -38,6 +39,10 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         assertTrue(server.state().events().contains("partner login zuttoride member=0901234"));
         assertEquals("ZR-0901234", RootActivityImpl.appState.members.get(0).getNumber());
         assertEquals("2030", RootActivityImpl.appState.members.get(0).getExpirationYear());
+        // the card's rows lie on its picture, above its buttons
+        await(() -> activity.findViewById(R.id.member_car_update) != null && activity.findViewById(R.id.member_car_update).getHeight() > 0);
+        View card = activity.findViewById(R.id.backgound), last = activity.findViewById(R.id.txtNumberCar), renew = activity.findViewById(R.id.member_car_update);
+        assertTrue(last.getHeight() > 0 && last.getBottom() <= renew.getTop() && renew.getBottom() <= card.getBottom());
         // the card survives a restart of the app through the stored member data
         assertTrue(AppPreferences.getInstance(activity).getBikeServiceData().contains("0901234"));
     }

@@ -45,9 +45,10 @@ public class MyBikeJobTest extends ContentScreens {
                 .filter(v -> v.getId() == R.id.img_button_history).count() == 2);
         assertEquals(2, RootActivityImpl.tracker.getVehicles().size());
 
-        // the second bike's history button: that bike's maintenance
-        views(shown(activity).getView(), android.view.View.class).stream().filter(v -> v.getId() == R.id.img_button_history)
-                .skip(1).findFirst().get().performClick();
+        // the second bike's history button, tapped at its centre (the transfer banner lies below the cards): that bike's maintenance
+        ((MyCarDataFragment) shown(activity)).viewPager.setCurrentItem(1, false);
+        jp.gartador.yuzen.fragment.ContentScreens.tapAt(views(shown(activity).getView(), android.view.View.class).stream()
+                .filter(v -> v.getId() == R.id.img_button_history).skip(1).findFirst().get());
         await(() -> shown(activity) instanceof MyGarageFragment);
         assertEquals(1, RootActivityImpl.badgeHelper.getMaintenanceRecords().size());
         assertEquals("バッテリー交換", RootActivityImpl.badgeHelper.getMaintenanceRecords().get(0).getName());

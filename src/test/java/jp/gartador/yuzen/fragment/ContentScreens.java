@@ -170,6 +170,22 @@ public abstract class ContentScreens {
         waitForApp(activity, appId);
     }
 
+    /**
+     * Taps the view as a finger does: scrolled into sight, a touch at its centre goes to the window,
+     * where whatever lies on top of it takes the tap.
+     */
+    public static void tapAt(View v) {
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the row that holds the text. */
     public static void tapRow(RootActivityImpl activity, String text) {
         View v = text(activity, text);

@@ -54,6 +54,25 @@ public class NewsTest extends ContentScreens {
         assertTrue(!RootActivityImpl.cartManager.findByUserId(userId).newsIds.contains("1"));
     }
 
+    /** The list's read button (tapped at its centre: the next-page button lies beside it) asks first; its yes marks every news read on the server and says so. */
+    @Test
+    public void readButtonMarksEveryNewsRead() throws Exception {
+        RootActivityImpl activity = launch();
+        waitFor(() -> activity.isBadgeDataLoaded && activity.badgeDataReady && activity.isB5Ready);
+        screen(activity).getView().findViewWithTag("button4").performClick();
+        waitFor(() -> screen(activity) instanceof NewsFragment && text(activity, "春の新メニュー") != null);
+        tapAt(((NewsFragment) screen(activity)).readAllButton);
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Button yes = ask.findViewById(R.id.btn_dialog_yes);
+        // the button says what it does; the toast after it says what was done
+        assertEquals(activity.getString(R.string.news_read_all_yes), yes.getText().toString());
+        yes.performClick();
+        String read = "news_read " + Integer.parseInt(RootActivityImpl.memberInfo.getUserId()) + " ";
+        waitFor(() -> server.state().events().contains(read + "1") && server.state().events().contains(read + "2"));
+        View toast = org.robolectric.shadows.ShadowToast.getLatestToast().getView();
+        assertEquals(activity.getString(R.string.title_button_yes), ((android.widget.TextView) toast.findViewById(R.id.tv_title_toast)).getText().toString());
+    }
+
     @Test
     public void newsOfAnUnknownUserAreRefusedAndTheHomeScreenStays() throws Exception {
         RootActivityImpl activity = launch();

@@ -219,6 +219,12 @@ public class PartnerMembershipTest extends ContentScreens {
             assertEquals(now.minusMonths(i + 1).getMonthValue() + "月", ((TextView) history.findViewWithTag(String.valueOf(20020 + i))).getText().toString());
         }
         assertEquals("2 uses", ((TextView) history.findViewWithTag("20001")).getText().toString());
+        // its six rows lie inside the popup's window
+        View lastRow = history.findViewWithTag("20025");
+        waitFor(() -> lastRow.getHeight() > 0);
+        int[] at = new int[2];
+        lastRow.getLocationInWindow(at);
+        assertTrue(at[1] + lastRow.getHeight() <= history.getHeight());
         assertEquals("0 uses", ((TextView) history.findViewWithTag("20002")).getText().toString());
     }
 

@@ -32,13 +32,13 @@ import jp.gartador.yuzen.RootActivityImpl;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShopAccessTest extends ContentScreens {
 
-    /** The shop search's categories (GET_SHOP), from the search top's list button. */
+    /** The shop search's categories (GET_SHOP), from the search top's list button (a tap at its centre: the map button lies beside it). */
     static void openCategories(RootActivityImpl activity, Bundle args) throws InterruptedException {
         activity.navigateTo("DrawerMenuView", "move_search", null);
         waitFor(() -> screen(activity) instanceof MainSearchShopFragment
                 && ((ViewGroup) screen(activity).getView().findViewById(R.id.main_search_frame)).getChildCount() == 2);
         ViewGroup buttons = (ViewGroup) ((ViewGroup) screen(activity).getView().findViewById(R.id.main_search_frame)).getChildAt(1);
-        buttons.getChildAt(0).performClick();
+        tapAt(buttons.getChildAt(0));
         waitFor(() -> screen(activity) instanceof CategoryFragment && text(activity, "カフェ (2)") != null);
         if (args != null) {
             activity.navigateTo("MemberFragment", "move_category", args);
