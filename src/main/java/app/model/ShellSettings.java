@@ -64,6 +64,8 @@ public class ShellSettings extends ElementHandler {
 	private boolean transferEnabled = false, introduceEnabled = false;
 	public boolean isTransferEnabled() { return transferEnabled; }
 	public boolean isIntroduceEnabled() { return introduceEnabled; }
+	// the CTC (coopdeli) app: its own registration form and artwork (RootActivityImpl.isN0Ready)
+	public boolean ctcApp = false;
 	// the registration form's user name row and its terms links (RootActivityImpl.appSetting);
 	// no response turns the name row on; the terms page comes with the privacy page (terms_url)
 	public boolean userNameShown = false;
@@ -122,6 +124,8 @@ public class ShellSettings extends ElementHandler {
 	public boolean ottLoginEnabled = false;
 	public String getReservationUrl() { return reservationUrl; }
 	public String getRoadServiceNumber() { return roadServiceNumber; }
+	// the bike-shop app: its search is the bike-shop search top (RootActivityImpl.hasCachedTab)
+	public boolean bikeShop = false;
 	// the pages whose links the my-car web page hands to the member URL conversion
 	private String moreReportUrl = "", salesLetterUrl = "", bannerLinkUrl = "";
 	public String getMoreReportUrl() { return moreReportUrl; }
@@ -229,10 +233,12 @@ public class ShellSettings extends ElementHandler {
 				case "ott_login": ottLoginEnabled = value.equals("1"); break;
 				case "transfer_on": transferEnabled = value.equals("1"); break;
 				case "introduction": introduceEnabled = value.equals("1"); break;
+				case "ctc_flag": ctcApp = value.equals("1"); break;
 				case "member_cards": customMember = value.equals("1"); break; // the member card list
 				case "member_card_scan": scanEnabled = value.equals("1"); break;
 				case "member_card_delete": deleteCardEnabled = value.equals("1"); break;
 				case "road_service_tel": roadServiceNumber = value; break;
+				case "bikeshop_flag": bikeShop = value.equals("1"); break;
 				case "more_report_url": moreReportUrl = value; break;
 				case "sales_letter_url": salesLetterUrl = value; break;
 				case "banner_link_url": bannerLinkUrl = value; break;

@@ -2,6 +2,7 @@ package app.fragment;
 
 import static app.fragment.VehicleTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -191,18 +192,99 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    @Test
-    public void bikeShopSearchTopOpensItsRoadService() {
-        RootActivityImpl activity = startApp();
-        activity.hasCachedTab = true; // the bike-shop app (no response of the stand-in sets it)
-        press(activity, "OMISE_SEARCH,");
-        await(() -> shown(activity) instanceof app.stamp.DrawerMenuFragment && activity.isBikeShopTopActive);
-        // the drawer's road service row
-        android.view.View window = activity.getWindow().getDecorView();
+    /**
+     * Opens a shop app of the container's catalogue by taps from its home: the my list, its edit screen's
+     * search (the title bar's top button), the word and the result's add button; the app then loads.
+     */
+    public static void openShopApp(RootActivityImpl activity, String word) throws InterruptedException {
+        tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_OMISEAPP);
+        waitFor(() -> shown(activity) instanceof app.mylist2.MyListShopFragment && shown(activity).getView() != null);
+        shown(activity).getView().findViewById(R.id.img_edit).performClick();
+        waitFor(() -> shown(activity) instanceof app.mylist2.EditShopFragment && shown(activity).getView() != null
+                && !clickables(shown(activity).getView()).isEmpty());
+        clickables(shown(activity).getView()).get(0).performClick();
+        waitFor(() -> shown(activity) instanceof app.mylist2.AppSearchFragment && shown(activity).getView() != null
+                && !views(shown(activity).getView(), EditText.class).isEmpty());
+        EditText box = views(shown(activity).getView(), EditText.class).get(0);
+        box.setText(word);
+        ((android.view.View) box.getParent()).performClick();
+        waitFor(() -> shown(activity) instanceof app.mylist2.ShopListFragment && shown(activity).getView() != null
+                && views(shown(activity).getView(), androidx.recyclerview.widget.RecyclerView.class).get(0).getChildCount() == 1);
+        views(shown(activity).getView(), androidx.recyclerview.widget.RecyclerView.class).get(0).getChildAt(0).findViewById(R.id.img_button).performClick();
+    }
+
+    /** The bike shop's road service top, from its search top's drawer (the drawer's search row, then the top's menu button and row). */
+    static void openBikeShopRoadService(RootActivityImpl activity) throws InterruptedException {
+        tapDrawer(activity, app.ui.NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        waitFor(() -> shown(activity) instanceof app.stamp.DrawerMenuFragment && activity.isBikeShopTopActive);
+        android.view.View top = shown(activity).getView();
         String roadService = activity.getString(R.string.bikeshop_drawer_zt_loadservices);
-        await(() -> views(window, android.widget.TextView.class).stream().anyMatch(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()));
-        views(window, android.widget.TextView.class).stream().filter(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()).findFirst().get().performClick();
-        await(() -> shown(activity) instanceof LoadServiceFragment);
+        waitFor(() -> views(top, android.widget.TextView.class).stream().anyMatch(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()));
+        clickables(top.findViewById(R.id.navigation)).get(0).performClick(); // the menu button
+        views(top, android.widget.TextView.class).stream().filter(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()).findFirst().get().performClick();
+        waitFor(() -> shown(activity) instanceof LoadServiceFragment && clickables(shown(activity).getView()).size() >= 3);
+    }
+
+    @Test
+    public void bikeShopAppsSearchTopOpensItsRoadService() throws Exception {
+        RootActivityImpl.appState.clearMembers();
+        RootActivityImpl activity = launch();
+        openShopApp(activity, "Cycle");
+        passFirstRun(activity, "2051");
+        assertTrue(activity.hasCachedTab);
+
+        // its drawer's search row opens the bike-shop search top, whose own drawer has the road service
+        openBikeShopRoadService(activity);
         assertTrue(activity.isBikeshopMode);
+        clickables(shown(activity).getView()).get(0).performClick(); // accident
+        waitFor(() -> shown(activity) instanceof app.stamp.NavBarPageFragment);
+        fields(activity, 2);
+
+        // the phone left out is refused; typed, the request is mailed and the call offered
+        int events = server.state().events().size();
+        List<android.view.View> buttons = clickables(shown(activity).getView());
+        buttons.get(buttons.size() - 1).performClick();
+        waitFor(() -> activity.getString(R.string.dialog_required_input).equals(dialogMessage()));
+        assertEquals(events, server.state().events().size());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        ((RoadServiceInputFragment) shown(activity)).telInput.setText("090-7777-8888");
+        buttons.get(buttons.size() - 1).performClick();
+        waitFor(() -> server.state().events().stream().anyMatch(e -> e.startsWith("road mail zuttoride apps_id=2051") && e.contains("tel=090-7777-8888") && e.contains("title=事故")));
+        assertEquals("0120-000-000", dialogMessage());
+    }
+
+    @Test
+    public void bikeShopMemberLogsInFromItsRoadServiceAndGoesBackToTheSearchTop() throws Exception {
+        RootActivityImpl.appState.clearMembers();
+        RootActivityImpl activity = launch();
+        openShopApp(activity, "Cycle");
+        passFirstRun(activity, "2051");
+        openBikeShopRoadService(activity);
+        clickables(shown(activity).getView()).get(1).performClick(); // breakdown
+        waitFor(() -> shown(activity) instanceof app.stamp.NavBarPageFragment);
+        fields(activity, 2);
+        List<android.view.View> buttons = clickables(shown(activity).getView());
+        buttons.get(buttons.size() - 2).performClick(); // the member's request: its log-in
+        waitFor(() -> shown(activity) instanceof app.stamp.NavBarFragment);
+        List<EditText> inputs = fields(activity, 2);
+        inputs.get(0).setText("0901234");
+        inputs.get(1).setText("ﾔﾏﾀﾞﾊﾅｺ");
+        buttonNear(inputs.get(1)).performClick();
+        waitFor(() -> activity.getString(R.string.member_login_error).equals(dialogMessage()));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        inputs.get(1).setText("ﾔﾏﾀﾞﾀﾛｳ");
+        buttonNear(inputs.get(1)).performClick();
+        waitFor(() -> shown(activity) instanceof ListMemberCardFragment && shown(activity).getView() != null
+                && texts(shown(activity)).contains("0901234"));
+        assertEquals("ZR-0901234", RootActivityImpl.appState.members.get(0).getNumber());
+
+        // back on the form, the member's form has its back button, which goes back to the bike-shop search top
+        activity.onBackPressed(); // the device's back key
+        waitFor(() -> shown(activity) instanceof app.stamp.NavBarPageFragment && shown(activity).getView() != null
+                && views(shown(activity).getView(), EditText.class).size() == 2 && !views(shown(activity).getView(), EditText.class).get(0).isEnabled());
+        buttons = clickables(shown(activity).getView());
+        buttons.get(buttons.size() - 1).performClick();
+        waitFor(() -> shown(activity) instanceof app.stamp.DrawerMenuFragment && activity.isBikeShopTopActive);
+        assertFalse(activity.isBikeshopMode);
     }
 }

@@ -389,6 +389,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		defaultMessage = shell.topButtons[3];
 		lastUserName = shell.topButtons[4];
 		isAccountLinkEnabled = shell.isAccountLinkEnabled();
+		hasCachedTab = shell.bikeShop; // the app's kind
+		isN0Ready = shell.ctcApp;
 		// an app with a footer tab bar: the home screen runs on under it and the drawer lists its tabs too
 		isGuest = !(shell.homePageIds + shell.couponPageIds + shell.accessPageIds + shell.menuPageIds + shell.settingPageIds).isEmpty();
 		pointNewUserUrl = shell.pointNewUserUrl;
@@ -2375,6 +2377,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(con.getInputStream(), "UTF-8"));
 					String version = in.readLine();
 					if (version != null && !version.equals(app.util.AppPreferences.getInstance(RootActivityImpl.this).getVersionCsvOmiseSearch())) {
+						final java.util.List<app.model.OmiseShopRecord> rows = new java.util.ArrayList<>();
 						in.readLine(); // column names
 						String line;
 						while ((line = in.readLine()) != null) {
@@ -2402,10 +2405,16 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 							shop.setShopCode(f.get(18));
 							shop.setKeyword(f.get(19));
 							shop.setDemoApp(f.get(20));
-							if (omiseDb().hasShop(shop.getId())) omiseDb().updateShop(shop);
-							else omiseDb().insertShop(shop);
+							rows.add(shop);
 						}
-						app.util.AppPreferences.getInstance(RootActivityImpl.this).setVersionCsvOmiseSearch(version);
+						// written on the main thread, where the screens read shop_db (each call opens and closes it)
+						runOnUiThread(() -> {
+							for (app.model.OmiseShopRecord shop : rows) {
+								if (omiseDb().hasShop(shop.getId())) omiseDb().updateShop(shop);
+								else omiseDb().insertShop(shop);
+							}
+							app.util.AppPreferences.getInstance(RootActivityImpl.this).setVersionCsvOmiseSearch(version);
+						});
 					}
 					in.close();
 				} catch (java.io.IOException | RuntimeException e) {
@@ -3145,6 +3154,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The shops of GET_SHOP (each with its category id), and their categories. */
 	public static app.model.ShopCategoryData bannerCache = new app.model.ShopCategoryData();
 	public static app.model.ShopCategoryParser menuCache = new app.model.ShopCategoryParser();
+	/** The arguments of the categories screen while its categories are asked for. */
+	Bundle pendingCategories;
 	/** The shop search: the search top is built, the categories are shown, a member picks a shop. */
 	public boolean isScreenReady = false, categoryShown = false, memberChoseShop = false, memberToShop = false;
 	/** The screens' handle on the app's requests. */
@@ -3187,6 +3198,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new jp.gartador.yuzen.fragment.MainSearchShopFragment(), "MainSearchShopFragment", args);
 				break;
 			case "move_category":
+				// the categories are the app's (GET_SHOP), asked for first while none are loaded (the CTC form's add button)
+				if (menuCache.getCategories().isEmpty() && pendingCategories == null) {
+					pendingCategories = args == null ? new Bundle() : args;
+					showLoadingDialog(true);
+					requestLoader.startRequest("GET_SHOP", this, null, null);
+					break;
+				}
+				pendingCategories = null;
 				showScreen(new jp.gartador.yuzen.fragment.CategoryFragment(), "CategoryFragment", args);
 				break;
 			case "move_news":
@@ -3254,8 +3273,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					navigateTo(LOG_TAG, "move_register_fenledex", pendingFenledexForm);
 					break;
 				}
-				Bundle args = new Bundle();
-				args.putString("MoveType", "SEARCH,");
+				Bundle args = pendingCategories != null ? pendingCategories : new Bundle();
+				if (pendingCategories != null) showLoadingDialog(false);
+				else args.putString("MoveType", "SEARCH,");
 				navigateTo(LOG_TAG, "move_category", args);
 				break;
 			}
