@@ -164,7 +164,7 @@ public class StartupPart implements Part {
     static byte[] placeholder(String path, String[] line) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\.png$", "").toLowerCase();
         String base = OFF.matcher(ON.matcher(name).replaceAll("")).replaceAll("");
-        Matcher kind = Pattern.compile("^(top_btn|tab_bar_icon|drawer_menu|nav_icon)_(.*)$|(?:btn|button|controll|sns|tab(?![a-z]))[_-]?(.*)$").matcher(base);
+        Matcher kind = Pattern.compile("^(top_btn|tab_bar_icon|drawer_menu|nav_icon)_(.*)$|(?:btn|button|controll|sns|tab(?![a-z])|list(?=_add$))[_-]?(.*)$").matcher(base);
         String word = "";
         if (kind.find()) {
             word = kind.group(2) != null ? kind.group(2) : kind.group(3);

@@ -2,6 +2,7 @@ package jp.gartador.yuzen.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,22 +52,34 @@ public class MemberFormsTest extends ContentScreens {
     }
 
     @Test
-    public void ctcFormRegistersTheFavouriteShop() throws Exception {
-        RootActivityImpl activity = launchNewInstall();
-        activity.isN0Ready = true; // the CTC (coopdeli) app; no settings response says so
-        AppPreferences.getInstance(activity).setShopId(activity.appId, "2");
-        String shop = "";
-        for (app.model.ShopCategoryData s : RootActivityImpl.bannerCache.getShops()) if (s.getId() == 2) shop = s.getShopName();
-        final String shopName = shop;
-
+    public void ctcAppsFormRegistersTheFavouriteShop() throws Exception {
+        RootActivityImpl activity = launch();
+        app.fragment.PartnerRoadServiceJobTest.openShopApp(activity, "Co-op");
+        String register = activity.getString(R.string.registration_register_btn_main);
+        waitFor(() -> activity.isResourceReady && "2053".equals(activity.appId) && screen(activity) instanceof RegistrationTopFragment
+                && text(activity, register) != null);
+        assertTrue(activity.isN0Ready);
         tapTop(activity, R.string.registration_register_btn_main);
-        waitFor(() -> screen(activity) instanceof RegistrationFragment && text(activity, shopName) != null);
-        screen(activity).getView().findViewWithTag("Use").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        first(screen(activity).getView().findViewById(R.id.ctcAgreeLayout), Button.class).performClick();
+        waitFor(() -> screen(activity) instanceof RegistrationFragment && first(screen(activity).getView(), Button.class) != null);
+        first(screen(activity).getView(), Button.class).performClick(); // add a shop: the app's categories
+        waitFor(() -> screen(activity) instanceof CategoryFragment && text(activity, "カフェ (2)") != null);
+        tapRow(activity, "カフェ (2)");
+        waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Yuzen 駅前店") != null);
+        // a star on the wrong shop is taken back
+        ShopAccessTest.stars(activity, "Yuzen 本店").get(0).performClick();
+        ShopAccessTest.stars(activity, "Yuzen 駅前店").get(0).performClick();
+        ShopAccessTest.stars(activity, "Yuzen 駅前店").get(0).performClick();
+        activity.onBackPressed(); // the device's back key, to the categories and the form
+        activity.onBackPressed();
+        waitFor(() -> screen(activity) instanceof RegistrationFragment && text(activity, "Yuzen 本店") != null);
+        assertNull(text(activity, "Yuzen 駅前店"));
 
-        waitFor(() -> server.state().events().contains(user(activity) + "shops_id[0]=2"));
-        assertTrue(activity.isInstallComplete());
+        screen(activity).getView().findViewWithTag("Use").performClick(); // next: the agreement
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        first(screen(activity).getView().findViewById(R.id.ctcAgreeLayout), Button.class).performClick();
+        waitFor(() -> server.state().events().contains(user(activity) + "shops_id[0]=1"));
+        assertTrue(server.state().events().stream().noneMatch(e -> e.startsWith(user(activity) + "shops_id[1]")));
+        waitFor(() -> activity.isInstallComplete() && screen(activity) instanceof TopFragment);
     }
 
     @Test
