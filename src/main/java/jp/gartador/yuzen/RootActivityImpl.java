@@ -236,6 +236,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		isResourceReady = false;
 		contactConfig = new ShellSettings();
 		baseRequest = new ThemeButtonParser();
+		// the shop categories and favourite shops of the app before are not this app's
+		menuCache = new app.model.ShopCategoryParser();
+		adList = new app.model.FavoriteIdList();
 		setupDirectories(appId, AppPreferences.getInstance(this).getLanguage(appId));
 		showLoadingDialog(true);
 		String userId = AppPreferences.getInstance(this).getUserId(appId);

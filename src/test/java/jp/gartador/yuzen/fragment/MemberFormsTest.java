@@ -62,17 +62,17 @@ public class MemberFormsTest extends ContentScreens {
         tapTop(activity, R.string.registration_register_btn_main);
         waitFor(() -> screen(activity) instanceof RegistrationFragment && first(screen(activity).getView(), Button.class) != null);
         first(screen(activity).getView(), Button.class).performClick(); // add a shop: the app's categories
-        waitFor(() -> screen(activity) instanceof CategoryFragment && text(activity, "カフェ (2)") != null);
-        tapRow(activity, "カフェ (2)");
-        waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Yuzen 駅前店") != null);
+        waitFor(() -> screen(activity) instanceof CategoryFragment && text(activity, "店舗 (2)") != null);
+        tapRow(activity, "店舗 (2)");
+        waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Hinata 浦和店") != null);
         // a star on the wrong shop is taken back
-        ShopAccessTest.stars(activity, "Yuzen 本店").get(0).performClick();
-        ShopAccessTest.stars(activity, "Yuzen 駅前店").get(0).performClick();
-        ShopAccessTest.stars(activity, "Yuzen 駅前店").get(0).performClick();
+        ShopAccessTest.stars(activity, "Hinata 大宮店").get(0).performClick();
+        ShopAccessTest.stars(activity, "Hinata 浦和店").get(0).performClick();
+        ShopAccessTest.stars(activity, "Hinata 浦和店").get(0).performClick();
         activity.onBackPressed(); // the device's back key, to the categories and the form
         activity.onBackPressed();
-        waitFor(() -> screen(activity) instanceof RegistrationFragment && text(activity, "Yuzen 本店") != null);
-        assertNull(text(activity, "Yuzen 駅前店"));
+        waitFor(() -> screen(activity) instanceof RegistrationFragment && text(activity, "Hinata 大宮店") != null);
+        assertNull(text(activity, "Hinata 浦和店"));
 
         screen(activity).getView().findViewWithTag("Use").performClick(); // next: the agreement
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));

@@ -27,7 +27,7 @@ import app.util.AppPreferences;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 
-/** The shop list of a category with its favourite stars, a shop's access page, and the member's shop picker. */
+/** The shop list of a category with its favourite stars, a shop's access page, the member's shop picker, the CTC app's shop pages. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShopAccessTest extends ContentScreens {
@@ -147,5 +147,71 @@ public class ShopAccessTest extends ContentScreens {
         waitFor(() -> screen(activity) instanceof AccessFragment && screen(activity).getView() != null);
         assertEquals(2, screen(activity).getArguments().getInt("INFO_ID"));
         assertEquals(1, screen(activity).getArguments().getInt("ACCESS_IMG"));
+    }
+
+    /** The CTC app of the catalogue (from the my list), registered through its form without shops: its home. */
+    static void openCtcApp(RootActivityImpl activity) throws InterruptedException {
+        app.fragment.PartnerRoadServiceJobTest.openShopApp(activity, "Co-op");
+        MemberFormsTest.tapTop(activity, R.string.registration_register_btn_main);
+        waitFor(() -> screen(activity) instanceof app.registration.RegistrationFragment && screen(activity).getView().findViewWithTag("Use") != null);
+        screen(activity).getView().findViewWithTag("Use").performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        MemberFormsTest.first(screen(activity).getView().findViewById(R.id.ctcAgreeLayout), android.widget.Button.class).performClick();
+        waitForApp(activity, "2053");
+    }
+
+    /** The CTC app's shops of its first category, from its home's search button and the search's list. */
+    static RootActivityImpl openCtcShops() throws InterruptedException {
+        RootActivityImpl activity = launch();
+        openCtcApp(activity);
+        tapHome(activity, NavigationButton.MoveType.MOVE_SEARCH);
+        waitFor(() -> screen(activity) instanceof MainSearchShopFragment
+                && ((ViewGroup) screen(activity).getView().findViewById(R.id.main_search_frame)).getChildCount() == 2);
+        ((ViewGroup) ((ViewGroup) screen(activity).getView().findViewById(R.id.main_search_frame)).getChildAt(1)).getChildAt(0).performClick();
+        waitFor(() -> screen(activity) instanceof CategoryFragment && text(activity, "店舗 (2)") != null);
+        tapRow(activity, "店舗 (2)");
+        waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Hinata 浦和店") != null);
+        return activity;
+    }
+
+    @Test
+    public void ctcAppListsTheNewsPagesOfTheFavouriteShops() throws Exception {
+        RootActivityImpl activity = openCtcShops();
+        // two favourites: the second shop has no news page
+        stars(activity, "Hinata 大宮店").get(0).performClick();
+        waitFor(() -> RootActivityImpl.adList.getFavoriteIds().contains(1));
+        stars(activity, "Hinata 浦和店").get(0).performClick();
+        waitFor(() -> RootActivityImpl.adList.getFavoriteIds().contains(2));
+
+        button(activity.findViewById(R.id.footer), NavigationButton.MoveType.MOVE_SHOPNEWS).performClick();
+        waitFor(() -> screen(activity) instanceof app.ctc.CtcFavoriteFragment && screen(activity).getView() != null
+                && MemberFormsTest.first(screen(activity).getView(), android.widget.ListView.class) != null
+                && MemberFormsTest.first(screen(activity).getView(), android.widget.ListView.class).getChildCount() == 2);
+        // newest favourite first; only the shop with a news page has its button, which opens the page
+        android.widget.ListView rows = MemberFormsTest.first(screen(activity).getView(), android.widget.ListView.class);
+        assertEquals("Hinata 浦和店", ((TextView) rows.getChildAt(0).findViewById(R.id.ctc_shop_name)).getText().toString());
+        assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.ctc_shop_button).getVisibility());
+        rows.getChildAt(1).findViewById(R.id.ctc_shop_button).performClick();
+        waitFor(() -> screen(activity) instanceof WebPageFragment);
+        assertEquals("https://localhost:18443/web/menu.html", screen(activity).getArguments().getString("MOVE_URL"));
+        RootActivityImpl.adList = new app.model.FavoriteIdList(); // the CTC user's favourites stay with its app
+    }
+
+    @Test
+    public void ctcAppsShopPageOpensItsFlyer() throws Exception {
+        RootActivityImpl activity = openCtcShops();
+        // a shop without pages: its access page has no flyer or news button
+        tapRow(activity, "Hinata 浦和店");
+        waitFor(() -> screen(activity) instanceof AccessFragment && text(activity, "9:00-20:00") != null);
+        assertTrue(app.fragment.VehicleTestSupport.views(screen(activity).getView(), android.widget.Button.class).isEmpty());
+        activity.onBackPressed();
+        waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Hinata 大宮店") != null);
+        tapRow(activity, "Hinata 大宮店");
+        waitFor(() -> screen(activity) instanceof AccessFragment && text(activity, "9:00-21:00") != null);
+        List<android.widget.Button> pages = app.fragment.VehicleTestSupport.views(screen(activity).getView(), android.widget.Button.class);
+        assertEquals(2, pages.size()); // the flyer, then the news
+        pages.get(0).performClick();
+        waitFor(() -> screen(activity) instanceof WebPageFragment);
+        assertEquals("https://localhost:18443/web/shop.html", screen(activity).getArguments().getString("MOVE_URL"));
     }
 }
