@@ -213,15 +213,20 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         views(shown(activity).getView(), androidx.recyclerview.widget.RecyclerView.class).get(0).getChildAt(0).findViewById(R.id.img_button).performClick();
     }
 
-    /** The bike shop's road service top, from its search top's drawer (the drawer's search row, then the top's menu button and row). */
-    static void openBikeShopRoadService(RootActivityImpl activity) throws InterruptedException {
+    /** Taps a row of the bike-shop search top's drawer: the app's drawer's search row opens the top, its menu button the drawer. */
+    static void tapBikeShopDrawerRow(RootActivityImpl activity, int label) throws InterruptedException {
         tapDrawer(activity, app.ui.NavigationButton.MoveType.MOVE_OMISE_SEARCH);
         waitFor(() -> shown(activity) instanceof app.stamp.DrawerMenuFragment && activity.isBikeShopTopActive);
         android.view.View top = shown(activity).getView();
-        String roadService = activity.getString(R.string.bikeshop_drawer_zt_loadservices);
-        waitFor(() -> views(top, android.widget.TextView.class).stream().anyMatch(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()));
+        String row = activity.getString(label);
+        waitFor(() -> views(top, android.widget.TextView.class).stream().anyMatch(t -> row.contentEquals(t.getText()) && t.hasOnClickListeners()));
         clickables(top.findViewById(R.id.navigation)).get(0).performClick(); // the menu button
-        views(top, android.widget.TextView.class).stream().filter(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()).findFirst().get().performClick();
+        views(top, android.widget.TextView.class).stream().filter(t -> row.contentEquals(t.getText()) && t.hasOnClickListeners()).findFirst().get().performClick();
+    }
+
+    /** The bike shop's road service top, from its search top's drawer. */
+    static void openBikeShopRoadService(RootActivityImpl activity) throws InterruptedException {
+        tapBikeShopDrawerRow(activity, R.string.bikeshop_drawer_zt_loadservices);
         waitFor(() -> shown(activity) instanceof LoadServiceFragment && clickables(shown(activity).getView()).size() >= 3);
     }
 
@@ -286,5 +291,32 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         buttons.get(buttons.size() - 1).performClick();
         waitFor(() -> shown(activity) instanceof app.stamp.DrawerMenuFragment && activity.isBikeShopTopActive);
         assertFalse(activity.isBikeshopMode);
+    }
+
+    @Test
+    public void bikeShopSearchRefinesTheShopListByItsOwnCategories() throws Exception {
+        RootActivityImpl activity = launch();
+        openShopApp(activity, "Cycle");
+        passFirstRun(activity, "2051");
+        // the list row of the search top's drawer: the container's shops
+        tapBikeShopDrawerRow(activity, R.string.app_search_drawer_search_list);
+        waitFor(() -> shown(activity) instanceof app.guide.OmiseSearchListFragment && shown(activity).getView() != null
+                && shown(activity).getView().findViewById(R.id.img_search).hasOnClickListeners());
+
+        // the refine search offers the bike shops' categories; none picked is refused
+        shown(activity).getView().findViewById(R.id.img_search).performClick();
+        waitFor(() -> shown(activity) instanceof app.guide.AdvancedSearchFragment && shown(activity).getView() != null
+                && ((android.widget.GridView) shown(activity).getView().findViewById(R.id.grid_cate)).getChildCount() == 4);
+        android.widget.GridView grid = shown(activity).getView().findViewById(R.id.grid_cate);
+        assertEquals(activity.getResources().getStringArray(R.array.bikeshop_advanced_search_category)[2],
+                ((android.widget.TextView) grid.getChildAt(2).findViewById(R.id.content_icon)).getText().toString());
+        shown(activity).getView().findViewById(R.id.search).performClick();
+        waitFor(() -> activity.getString(R.string.app_search_no_selected).equals(dialogMessage()));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        shown(activity).getView().findViewById(R.id.search).performClick();
+        waitFor(() -> shown(activity) instanceof app.guide.OmiseSearchListFragment && shown(activity).getView() != null);
+        assertEquals(1, RootActivityImpl.leftDrawerHelper.getOmiseShops().size());
+        assertEquals("Machi Shinjuku", RootActivityImpl.leftDrawerHelper.getOmiseShops().get(0).getShopName());
     }
 }

@@ -2245,7 +2245,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// the screens of the MoveTypes OMISE_SEARCH, OFURO_SEARCH, APPLE_CAR, OMISEAPP, WAGAMACHIAPP
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app":
 				hasRemoteData = key.equals("move_ofuro_search");
-				hasSyncedData = !hasRemoteData; // the Omise search: its screens take the omiseapp artwork
+				hasSyncedData = !hasRemoteData && !hasCachedTab; // the Omise search: its screens take the omiseapp artwork
 				loadShopTable();
 				// the bike-shop app's search top is its own, with the Zuttoride rows in its drawer
 				if (hasCachedTab) navigateTo(tag, "move_bikeshop", null);
