@@ -2,6 +2,7 @@ package app.fragment;
 
 import static app.fragment.VehicleTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -196,19 +197,132 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Opens a shop app of the container's catalogue by taps from its home: the my list, its edit screen's
+     * search (the title bar's top button), the word and the result's add button; the app then loads.
+     */
+    public static void openShopApp(RootActivityImpl activity, String word) throws InterruptedException {
+        tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_OMISEAPP);
+        waitFor(() -> shown(activity) instanceof app.mylist2.MyListShopFragment && shown(activity).getView() != null);
+        shown(activity).getView().findViewById(R.id.img_edit).performClick();
+        waitFor(() -> shown(activity) instanceof app.mylist2.EditShopFragment && shown(activity).getView() != null
+                && !clickables(shown(activity).getView()).isEmpty());
+        clickables(shown(activity).getView()).get(0).performClick();
+        waitFor(() -> shown(activity) instanceof app.mylist2.AppSearchFragment && shown(activity).getView() != null
+                && !views(shown(activity).getView(), EditText.class).isEmpty());
+        EditText box = views(shown(activity).getView(), EditText.class).get(0);
+        box.setText(word);
+        ((android.view.View) box.getParent()).performClick();
+        waitFor(() -> shown(activity) instanceof app.mylist2.ShopListFragment && shown(activity).getView() != null
+                && views(shown(activity).getView(), androidx.recyclerview.widget.RecyclerView.class).get(0).getChildCount() == 1);
+        views(shown(activity).getView(), androidx.recyclerview.widget.RecyclerView.class).get(0).getChildAt(0).findViewById(R.id.img_button).performClick();
+    }
+
+    /** Taps a row of the bike-shop search top's drawer: the app's drawer's search row opens the top, its menu button the drawer. */
+    static void tapBikeShopDrawerRow(RootActivityImpl activity, int label) throws InterruptedException {
+        tapDrawer(activity, app.ui.NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        waitFor(() -> shown(activity) instanceof app.stamp.DrawerMenuFragment && activity.isBikeShopTopActive);
+        android.view.View top = shown(activity).getView();
+        String row = activity.getString(label);
+        waitFor(() -> views(top, android.widget.TextView.class).stream().anyMatch(t -> row.contentEquals(t.getText()) && t.hasOnClickListeners()));
+        clickables(top.findViewById(R.id.navigation)).get(0).performClick(); // the menu button
+        views(top, android.widget.TextView.class).stream().filter(t -> row.contentEquals(t.getText()) && t.hasOnClickListeners()).findFirst().get().performClick();
+    }
+
+    /** The bike shop's road service top, from its search top's drawer. */
+    static void openBikeShopRoadService(RootActivityImpl activity) throws InterruptedException {
+        tapBikeShopDrawerRow(activity, R.string.bikeshop_drawer_zt_loadservices);
+        waitFor(() -> shown(activity) instanceof LoadServiceFragment && clickables(shown(activity).getView()).size() >= 3);
+    }
+
     @Test
-    public void bikeShopSearchTopOpensItsRoadService() {
-        RootActivityImpl activity = startApp();
-        activity.hasCachedTab = true; // the bike-shop app (no response of the stand-in sets it)
-        press(activity, "OMISE_SEARCH,");
-        await(() -> shown(activity) instanceof app.stamp.DrawerMenuFragment && activity.isBikeShopTopActive);
-        // the drawer's road service row
-        android.view.View window = activity.getWindow().getDecorView();
-        String roadService = activity.getString(R.string.bikeshop_drawer_zt_loadservices);
-        await(() -> views(window, android.widget.TextView.class).stream().anyMatch(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()));
-        views(window, android.widget.TextView.class).stream().filter(t -> roadService.contentEquals(t.getText()) && t.hasOnClickListeners()).findFirst().get().performClick();
-        await(() -> shown(activity) instanceof LoadServiceFragment);
+    public void bikeShopAppsSearchTopOpensItsRoadService() throws Exception {
+        RootActivityImpl.appState.clearMembers();
+        RootActivityImpl activity = launch();
+        openShopApp(activity, "Cycle");
+        passFirstRun(activity, "2051");
+        assertTrue(activity.hasCachedTab);
+
+        // its drawer's search row opens the bike-shop search top, whose own drawer has the road service
+        openBikeShopRoadService(activity);
         assertTrue(activity.isBikeshopMode);
+        clickables(shown(activity).getView()).get(0).performClick(); // accident
+        waitFor(() -> shown(activity) instanceof app.stamp.NavBarPageFragment);
+        fields(activity, 2);
+
+        // the phone left out is refused; typed, the request is mailed and the call offered
+        int events = server.state().events().size();
+        List<android.view.View> buttons = clickables(shown(activity).getView());
+        buttons.get(buttons.size() - 1).performClick();
+        waitFor(() -> activity.getString(R.string.dialog_required_input).equals(dialogMessage()));
+        assertEquals(events, server.state().events().size());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        ((RoadServiceInputFragment) shown(activity)).telInput.setText("090-7777-8888");
+        buttons.get(buttons.size() - 1).performClick();
+        waitFor(() -> server.state().events().stream().anyMatch(e -> e.startsWith("road mail zuttoride apps_id=2051") && e.contains("tel=090-7777-8888") && e.contains("title=事故")));
+        assertEquals("0120-000-000", dialogMessage());
+    }
+
+    @Test
+    public void bikeShopMemberLogsInFromItsRoadServiceAndGoesBackToTheSearchTop() throws Exception {
+        RootActivityImpl.appState.clearMembers();
+        RootActivityImpl activity = launch();
+        openShopApp(activity, "Cycle");
+        passFirstRun(activity, "2051");
+        openBikeShopRoadService(activity);
+        clickables(shown(activity).getView()).get(1).performClick(); // breakdown
+        waitFor(() -> shown(activity) instanceof app.stamp.NavBarPageFragment);
+        fields(activity, 2);
+        List<android.view.View> buttons = clickables(shown(activity).getView());
+        buttons.get(buttons.size() - 2).performClick(); // the member's request: its log-in
+        waitFor(() -> shown(activity) instanceof app.stamp.NavBarFragment);
+        List<EditText> inputs = fields(activity, 2);
+        inputs.get(0).setText("0901234");
+        inputs.get(1).setText("ﾔﾏﾀﾞﾊﾅｺ");
+        buttonNear(inputs.get(1)).performClick();
+        waitFor(() -> activity.getString(R.string.member_login_error).equals(dialogMessage()));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        inputs.get(1).setText("ﾔﾏﾀﾞﾀﾛｳ");
+        buttonNear(inputs.get(1)).performClick();
+        waitFor(() -> shown(activity) instanceof ListMemberCardFragment && shown(activity).getView() != null
+                && texts(shown(activity)).contains("0901234"));
+        assertEquals("ZR-0901234", RootActivityImpl.appState.members.get(0).getNumber());
+
+        // back on the form, the member's form has its back button, which goes back to the bike-shop search top
+        activity.onBackPressed(); // the device's back key
+        waitFor(() -> shown(activity) instanceof app.stamp.NavBarPageFragment && shown(activity).getView() != null
+                && views(shown(activity).getView(), EditText.class).size() == 2 && !views(shown(activity).getView(), EditText.class).get(0).isEnabled());
+        buttons = clickables(shown(activity).getView());
+        buttons.get(buttons.size() - 1).performClick();
+        waitFor(() -> shown(activity) instanceof app.stamp.DrawerMenuFragment && activity.isBikeShopTopActive);
+        assertFalse(activity.isBikeshopMode);
+    }
+
+    @Test
+    public void bikeShopSearchRefinesTheShopListByItsOwnCategories() throws Exception {
+        RootActivityImpl activity = launch();
+        openShopApp(activity, "Cycle");
+        passFirstRun(activity, "2051");
+        // the list row of the search top's drawer: the container's shops
+        tapBikeShopDrawerRow(activity, R.string.app_search_drawer_search_list);
+        waitFor(() -> shown(activity) instanceof app.guide.OmiseSearchListFragment && shown(activity).getView() != null
+                && shown(activity).getView().findViewById(R.id.img_search).hasOnClickListeners());
+
+        // the refine search offers the bike shops' categories; none picked is refused
+        shown(activity).getView().findViewById(R.id.img_search).performClick();
+        waitFor(() -> shown(activity) instanceof app.guide.AdvancedSearchFragment && shown(activity).getView() != null
+                && ((android.widget.GridView) shown(activity).getView().findViewById(R.id.grid_cate)).getChildCount() == 4);
+        android.widget.GridView grid = shown(activity).getView().findViewById(R.id.grid_cate);
+        assertEquals(activity.getResources().getStringArray(R.array.bikeshop_advanced_search_category)[2],
+                ((android.widget.TextView) grid.getChildAt(2).findViewById(R.id.content_icon)).getText().toString());
+        shown(activity).getView().findViewById(R.id.search).performClick();
+        waitFor(() -> activity.getString(R.string.app_search_no_selected).equals(dialogMessage()));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        shown(activity).getView().findViewById(R.id.search).performClick();
+        waitFor(() -> shown(activity) instanceof app.guide.OmiseSearchListFragment && shown(activity).getView() != null);
+        assertEquals(1, RootActivityImpl.leftDrawerHelper.getOmiseShops().size());
+        assertEquals("Machi Shinjuku", RootActivityImpl.leftDrawerHelper.getOmiseShops().get(0).getShopName());
     }
     /** The loyalty home's picture buttons, in their order: service, member, stamp, column, news. */
     static List<app.ui.NavigationButton> loyaltyButtons(RootActivityImpl activity) {

@@ -237,6 +237,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		isResourceReady = false;
 		contactConfig = new ShellSettings();
 		baseRequest = new ThemeButtonParser();
+		// the shop categories and favourite shops of the app before are not this app's
+		menuCache = new app.model.ShopCategoryParser();
+		adList = new app.model.FavoriteIdList();
 		setupDirectories(appId, AppPreferences.getInstance(this).getLanguage(appId));
 		showLoadingDialog(true);
 		String userId = AppPreferences.getInstance(this).getUserId(appId);
@@ -401,6 +404,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		lastLatitude = shell.loyaltyMenu[3]; lastLongitude = shell.loyaltyMenu[4]; currentSession = shell.loyaltyMenu[5];
 		lastBarcode = shell.loyaltyMenu[6]; lastCode = shell.loyaltyMenu[7];
 		isPartnerApiEnabled = shell.partnerStampEnabled;
+		hasCachedTab = shell.bikeShop; // the app's kind
+		isN0Ready = shell.ctcApp;
 		// an app with a footer tab bar: the home screen runs on under it and the drawer lists its tabs too
 		isGuest = !(shell.homePageIds + shell.couponPageIds + shell.accessPageIds + shell.menuPageIds + shell.settingPageIds).isEmpty();
 		pointNewUserUrl = shell.pointNewUserUrl;
@@ -2270,7 +2275,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			// the screens of the MoveTypes OMISE_SEARCH, OFURO_SEARCH, APPLE_CAR, OMISEAPP, WAGAMACHIAPP
 			case "move_omise_search": case "move_ofuro_search": case "move_omise_search_app":
 				hasRemoteData = key.equals("move_ofuro_search");
-				hasSyncedData = !hasRemoteData; // the Omise search: its screens take the omiseapp artwork
+				hasSyncedData = !hasRemoteData && !hasCachedTab; // the Omise search: its screens take the omiseapp artwork
 				loadShopTable();
 				// the bike-shop app's search top is its own, with the Zuttoride rows in its drawer
 				if (hasCachedTab) navigateTo(tag, "move_bikeshop", null);
@@ -2405,6 +2410,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(con.getInputStream(), "UTF-8"));
 					String version = in.readLine();
 					if (version != null && !version.equals(app.util.AppPreferences.getInstance(RootActivityImpl.this).getVersionCsvOmiseSearch())) {
+						final java.util.List<app.model.OmiseShopRecord> rows = new java.util.ArrayList<>();
 						in.readLine(); // column names
 						String line;
 						while ((line = in.readLine()) != null) {
@@ -2432,10 +2438,16 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 							shop.setShopCode(f.get(18));
 							shop.setKeyword(f.get(19));
 							shop.setDemoApp(f.get(20));
-							if (omiseDb().hasShop(shop.getId())) omiseDb().updateShop(shop);
-							else omiseDb().insertShop(shop);
+							rows.add(shop);
 						}
-						app.util.AppPreferences.getInstance(RootActivityImpl.this).setVersionCsvOmiseSearch(version);
+						// written on the main thread, where the screens read shop_db (each call opens and closes it)
+						runOnUiThread(() -> {
+							for (app.model.OmiseShopRecord shop : rows) {
+								if (omiseDb().hasShop(shop.getId())) omiseDb().updateShop(shop);
+								else omiseDb().insertShop(shop);
+							}
+							app.util.AppPreferences.getInstance(RootActivityImpl.this).setVersionCsvOmiseSearch(version);
+						});
 					}
 					in.close();
 				} catch (java.io.IOException | RuntimeException e) {
@@ -3219,8 +3231,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showScreen(new jp.gartador.yuzen.fragment.MainSearchShopFragment(), "MainSearchShopFragment", args);
 				break;
 			case "move_category":
-				if (bannerCache.getShops().isEmpty() && pendingCategories == null) { // the categories wait for the app's shops (GET_SHOP)
-					pendingCategories = args;
+				// the categories wait for the app's shops and categories (GET_SHOP), asked for first while none are loaded
+				if ((bannerCache.getShops().isEmpty() || menuCache.getCategories().isEmpty()) && pendingCategories == null) {
+					pendingCategories = args == null ? new Bundle() : args;
+					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
 					break;
 				}
@@ -3292,7 +3306,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					break;
 				}
 				Bundle args = pendingCategories != null ? pendingCategories : new Bundle();
-				if (pendingCategories == null) args.putString("MoveType", "SEARCH,");
+				if (pendingCategories != null) showLoadingDialog(false);
+				else args.putString("MoveType", "SEARCH,");
 				pendingCategories = args; // shown now, also when the app has no shops
 				navigateTo(LOG_TAG, "move_category", args);
 				pendingCategories = null;
