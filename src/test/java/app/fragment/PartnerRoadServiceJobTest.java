@@ -197,26 +197,6 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Opens a shop app of the container's catalogue by taps from its home: the my list, its edit screen's
-     * search (the title bar's top button), the word and the result's add button; the app then loads.
-     */
-    public static void openShopApp(RootActivityImpl activity, String word) throws InterruptedException {
-        tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_OMISEAPP);
-        waitFor(() -> shown(activity) instanceof app.mylist2.MyListShopFragment && shown(activity).getView() != null);
-        shown(activity).getView().findViewById(R.id.img_edit).performClick();
-        waitFor(() -> shown(activity) instanceof app.mylist2.EditShopFragment && shown(activity).getView() != null
-                && !clickables(shown(activity).getView()).isEmpty());
-        clickables(shown(activity).getView()).get(0).performClick();
-        waitFor(() -> shown(activity) instanceof app.mylist2.AppSearchFragment && shown(activity).getView() != null
-                && !views(shown(activity).getView(), EditText.class).isEmpty());
-        EditText box = views(shown(activity).getView(), EditText.class).get(0);
-        box.setText(word);
-        ((android.view.View) box.getParent()).performClick();
-        waitFor(() -> shown(activity) instanceof app.mylist2.ShopListFragment && shown(activity).getView() != null
-                && views(shown(activity).getView(), androidx.recyclerview.widget.RecyclerView.class).get(0).getChildCount() == 1);
-        views(shown(activity).getView(), androidx.recyclerview.widget.RecyclerView.class).get(0).getChildAt(0).findViewById(R.id.img_button).performClick();
-    }
 
     /** Taps a row of the bike-shop search top's drawer: the app's drawer's search row opens the top, its menu button the drawer. */
     static void tapBikeShopDrawerRow(RootActivityImpl activity, int label) throws InterruptedException {
@@ -239,8 +219,7 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     public void bikeShopAppsSearchTopOpensItsRoadService() throws Exception {
         RootActivityImpl.appState.clearMembers();
         RootActivityImpl activity = launch();
-        openShopApp(activity, "Cycle");
-        passFirstRun(activity, "2051");
+        app.shopedit.ShopAppTestSupport.openCatalogueApp(activity, "Cycle", "2051");
         assertTrue(activity.hasCachedTab);
 
         // its drawer's search row opens the bike-shop search top, whose own drawer has the road service
@@ -267,8 +246,7 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     public void bikeShopMemberLogsInFromItsRoadServiceAndGoesBackToTheSearchTop() throws Exception {
         RootActivityImpl.appState.clearMembers();
         RootActivityImpl activity = launch();
-        openShopApp(activity, "Cycle");
-        passFirstRun(activity, "2051");
+        app.shopedit.ShopAppTestSupport.openCatalogueApp(activity, "Cycle", "2051");
         openBikeShopRoadService(activity);
         clickables(shown(activity).getView()).get(1).performClick(); // breakdown
         waitFor(() -> shown(activity) instanceof app.stamp.NavBarPageFragment);
@@ -301,8 +279,7 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     @Test
     public void bikeShopSearchRefinesTheShopListByItsOwnCategories() throws Exception {
         RootActivityImpl activity = launch();
-        openShopApp(activity, "Cycle");
-        passFirstRun(activity, "2051");
+        app.shopedit.ShopAppTestSupport.openCatalogueApp(activity, "Cycle", "2051");
         // the list row of the search top's drawer: the container's shops
         tapBikeShopDrawerRow(activity, R.string.app_search_drawer_search_list);
         waitFor(() -> shown(activity) instanceof app.guide.OmiseSearchListFragment && shown(activity).getView() != null

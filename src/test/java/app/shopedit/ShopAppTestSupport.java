@@ -84,6 +84,12 @@ public final class ShopAppTestSupport {
      * the edit screen's top button (the word search), the word, the one result's add button; then passes the app's first run.
      */
     public static void openCatalogueApp(RootActivityImpl activity, String word, String appId) throws InterruptedException {
+        addCatalogueApp(activity, word);
+        ContentScreens.passFirstRun(activity, appId);
+    }
+
+    /** The same taps up to the result's add button: the app's first run starts. */
+    public static void addCatalogueApp(RootActivityImpl activity, String word) throws InterruptedException {
         ContentScreens.tapHome(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
         ContentScreens.waitFor(() -> shown(activity) instanceof app.mylist2.MyListShopFragment && shown(activity).getView() != null);
         shown(activity).getView().findViewById(R.id.img_edit).performClick();
@@ -97,7 +103,6 @@ public final class ShopAppTestSupport {
         ContentScreens.waitFor(() -> shown(activity) instanceof app.mylist2.ShopListFragment && shown(activity).getView() != null
                 && find(shown(activity).getView(), RecyclerView.class).getChildCount() == 1);
         find(shown(activity).getView(), RecyclerView.class).getChildAt(0).findViewById(R.id.img_button).performClick();
-        ContentScreens.passFirstRun(activity, appId);
     }
 
     /** The first picture under root that takes a tap (depth first), or null. */

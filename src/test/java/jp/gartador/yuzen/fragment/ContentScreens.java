@@ -205,10 +205,13 @@ public abstract class ContentScreens {
         waitFor(() -> activity.isResourceReady && appId.equals(activity.appId)
                 && screen(activity) instanceof app.registration.RegistrationTopFragment && text(activity, register) != null);
         tapRow(activity, register);
+        // the favourite shops come between them where the app's settings ask for them
         for (Class<?> step : new Class<?>[] {jp.gartador.yuzen.fragment.user.UserInfoEditFragment.class,
+                jp.gartador.yuzen.fragment.user.UserRegisterFavoriteShopFragment.class,
                 jp.gartador.yuzen.fragment.user.RegisterConfirmFragment.class}) {
-            waitFor(() -> step.isInstance(screen(activity)) && screen(activity).getView() != null);
-            screen(activity).getView().findViewById(R.id.skip_button).performClick();
+            waitFor(() -> (step.isInstance(screen(activity)) || screen(activity) instanceof jp.gartador.yuzen.fragment.user.RegisterConfirmFragment)
+                    && screen(activity).getView() != null);
+            if (step.isInstance(screen(activity))) screen(activity).getView().findViewById(R.id.skip_button).performClick();
         }
         waitForApp(activity, appId);
     }

@@ -54,12 +54,13 @@ public class MemberFormsTest extends ContentScreens {
     @Test
     public void ctcAppsFormRegistersTheFavouriteShop() throws Exception {
         RootActivityImpl activity = launch();
-        app.fragment.PartnerRoadServiceJobTest.openShopApp(activity, "Co-op");
+        app.shopedit.ShopAppTestSupport.addCatalogueApp(activity, "Co-op");
         String register = activity.getString(R.string.registration_register_btn_main);
         waitFor(() -> activity.isResourceReady && "2053".equals(activity.appId) && screen(activity) instanceof RegistrationTopFragment
                 && text(activity, register) != null);
         assertTrue(activity.isN0Ready);
-        tapTop(activity, R.string.registration_register_btn_main);
+        // "register" of a legacy build (-Duse.new.ui=0) opens the form; the tests run on the default build, so by its move
+        activity.navigateTo("RegistrationTopFragment", "move_registration", null);
         waitFor(() -> screen(activity) instanceof RegistrationFragment && first(screen(activity).getView(), Button.class) != null);
         first(screen(activity).getView(), Button.class).performClick(); // add a shop: the app's categories
         waitFor(() -> screen(activity) instanceof CategoryFragment && text(activity, "店舗 (2)") != null);

@@ -171,15 +171,9 @@ public class ShopAccessTest extends ContentScreens {
         assertEquals(2, screen(activity).getArguments().getInt("ACCESS_IMG"));
     }
 
-    /** The CTC app of the catalogue (from the my list), registered through its form without shops: its home. */
+    /** The CTC app of the catalogue (from the my list), past its first run: its home. */
     static void openCtcApp(RootActivityImpl activity) throws InterruptedException {
-        app.fragment.PartnerRoadServiceJobTest.openShopApp(activity, "Co-op");
-        MemberFormsTest.tapTop(activity, R.string.registration_register_btn_main);
-        waitFor(() -> screen(activity) instanceof app.registration.RegistrationFragment && screen(activity).getView().findViewWithTag("Use") != null);
-        screen(activity).getView().findViewWithTag("Use").performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        MemberFormsTest.first(screen(activity).getView().findViewById(R.id.ctcAgreeLayout), android.widget.Button.class).performClick();
-        waitForApp(activity, "2053");
+        app.shopedit.ShopAppTestSupport.openCatalogueApp(activity, "Co-op", "2053");
     }
 
     /** The CTC app's shops of its first category, from its home's search button and the search's list. */
