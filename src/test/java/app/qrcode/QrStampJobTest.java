@@ -162,6 +162,7 @@ public class QrStampJobTest extends ContentScreens {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             return server.state().events().contains("stamp coupon app=1001 users_id=" + user + " coupons_id=504 rank=bronze");
         });
+        long completed = System.currentTimeMillis() / 1000;
         waitFor(() -> activity.getString(R.string.stamp_rank_up, "Bronze").equals(dialogMessage()));
         waitFor(() -> RootActivityImpl.cookieStore.getAuthorCount() == 5);
         assertEquals("bronze", RootActivityImpl.memberInfo.getRankType());
@@ -171,6 +172,8 @@ public class QrStampJobTest extends ContentScreens {
         finishBackgroundWork();
         waitFor(() -> text(activity, "Bronze card: 25 stamps for a coupon and the Silver card.") != null);
         activity.navigateTo("StampFragment", "move_home", null);
+        // the list counts the coupon from the second after it was given (the server's times are whole seconds), as a user's tap comes
+        waitFor(() -> System.currentTimeMillis() / 1000 > completed);
         tapHome(activity, NavigationButton.MoveType.MOVE_COUPON);
         waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.CouponFragment && text(activity, "Free coffee") != null);
         assertNotNull(text(activity, "Stamp card reward"));
