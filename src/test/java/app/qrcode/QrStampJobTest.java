@@ -190,6 +190,10 @@ public class QrStampJobTest extends ContentScreens {
         jp.gartador.yuzen.fragment.CouponListTest.useCoupon(activity, false);
         jp.gartador.yuzen.fragment.CouponListTest.useCoupon(activity, true);
         waitFor(() -> server.state().events().stream().filter(e -> e.startsWith("coupon use app=1001 users_id=" + user + " ") && e.endsWith("coupons_id=504")).count() == 1);
+        // the used stamp's animation ends on the list, which no longer has the coupon
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.CouponFragment && text(activity, "Free coffee") != null);
+        assertNull(text(activity, "Stamp card reward"));
     }
 
     @Test
