@@ -61,11 +61,23 @@ public abstract class ContentScreens {
     /**
      * Runs the main looper until the app's background work is done: no other thread runs the app's
      * code (the screens build on threads that sleep up to 0.8 s and then post to the main looper;
-     * loaders) or an HTTP call, WorkManager has no work left, and nothing is due on the looper. The
-     * endless loops of the beacon scanner and the Wi-Fi SDK's services are not waited for.
+     * loaders and coroutines, also while they post their result after the app's code has returned)
+     * or an HTTP call, WorkManager has no work left, and nothing is due on the looper. The endless loops
+     * of the beacon scanner and the Wi-Fi SDK's services are not waited for.
      */
     public static void finishBackgroundWork() throws InterruptedException {
-        waitFor(() -> !appThreadRunning() && !workPending() && shadowOf(Looper.getMainLooper()).isIdle());
+        try {
+            waitFor(() -> !appThreadRunning() && !workPending() && shadowOf(Looper.getMainLooper()).isIdle());
+        } catch (AssertionError e) {
+            StringBuilder left = new StringBuilder("background work left: work pending " + workPending() + "\n");
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() != Thread.currentThread() && runsTheApp(thread.getValue())) {
+                    left.append(thread.getKey()).append(java.util.Arrays.toString(thread.getValue())).append('\n');
+                }
+            }
+            Looper.getMainLooper().dump(new android.util.StringBuilderPrinter(left), "");
+            throw new AssertionError(left.toString(), e);
+        }
     }
 
     private static boolean appThreadRunning() {
@@ -83,7 +95,9 @@ public abstract class ContentScreens {
                 return false;
             }
             app |= name.startsWith("jp.gartador.") || name.startsWith("app.") || name.startsWith("messagedialog.")
-                    || name.startsWith("com.nortadex.") || name.startsWith("okhttp3.internal.connection.RealCall$AsyncCall");
+                    || name.startsWith("com.nortadex.") || name.startsWith("http.") || name.startsWith("roadservice.") || name.startsWith("okhttp3.internal.connection.RealCall$AsyncCall")
+                    || name.startsWith("androidx.loader.content.ModernAsyncTask") || name.startsWith("android.os.AsyncTask")
+                    || name.equals("kotlinx.coroutines.DispatchedTask");
         }
         return app;
     }
