@@ -146,9 +146,16 @@ public abstract class ContentScreens {
 
     public interface Check { boolean ok(); }
 
-    /** Runs the main looper (network and the screens' build threads run meanwhile) until the check holds. */
+    /**
+     * Runs the main looper (network and the screens' build threads run meanwhile) until the check holds, and then
+     * once more; a timer that ticks on (a used coupon's countdown) may have posted again by then.
+     */
     public static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 1200 && !check.ok(); i++) {
+        for (int i = 0; i < 1200; i++) {
+            if (check.ok()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
