@@ -70,21 +70,25 @@ public abstract class ContentScreens {
             waitFor(() -> !appThreadRunning() && !workPending() && shadowOf(Looper.getMainLooper()).isIdle());
         } catch (AssertionError e) {
             StringBuilder left = new StringBuilder("background work left: work pending " + workPending() + "\n");
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                if (thread.getKey() != Thread.currentThread() && runsTheApp(thread.getValue())) {
-                    left.append(thread.getKey()).append(java.util.Arrays.toString(thread.getValue())).append('\n');
-                }
-            }
+            for (String thread : appThreads()) left.append(thread).append('\n');
             Looper.getMainLooper().dump(new android.util.StringBuilderPrinter(left), "");
             throw new AssertionError(left.toString(), e);
         }
     }
 
     private static boolean appThreadRunning() {
+        return !appThreads().isEmpty();
+    }
+
+    /** The other threads that run the app's code, each with its stack. */
+    private static List<String> appThreads() {
+        List<String> running = new ArrayList<>();
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() != Thread.currentThread() && runsTheApp(thread.getValue())) return true;
+            if (thread.getKey() != Thread.currentThread() && runsTheApp(thread.getValue())) {
+                running.add(thread.getKey() + java.util.Arrays.toString(thread.getValue()));
+            }
         }
-        return false;
+        return running;
     }
 
     private static boolean runsTheApp(StackTraceElement[] stack) {
