@@ -422,7 +422,7 @@ class UserAccountJobTest : ContentScreens() {
         // tell a friend: the shared text keeps the spaces around its parts
         tapRow(shown(activity)!!, activity.getString(R.string.setting_app_tell_friend_text))
         val share = shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(share, share.startsWith("Yuzen Shop is a handy app. Get it here:\n"))
+        assertTrue(share, share.startsWith("Yuzen Shop is a handy app. Get it here:\nhttps://localhost:18443/web/app/1001.html Introduction code"))
         assertTrue(share, share.endsWith(" Introduction code (${RootActivityImpl.user_data.user_ID}) Please try it."))
 
         // transfer settings: the member's own code, to be carried to a new phone
