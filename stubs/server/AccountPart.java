@@ -161,6 +161,8 @@ public class AccountPart implements Part {
                     if (!e.getKey().startsWith("USER_") && !FORM_FIELDS.contains(e.getKey().replaceAll("\\[\\d+\\]$", ""))) continue;
                     fields.put(e.getKey(), e.getValue());
                     st.record("user_update user=" + user.id + " " + e.getKey() + "=" + e.getValue());
+                    // the registration's shops become the user's favourites (FAVORITE_REQUEST)
+                    if (e.getKey().startsWith("shops_id[") && e.getValue().matches("\\d+")) st.favorite(user.appId + "/" + user.id, Integer.parseInt(e.getValue()), true);
                 }
             }
             return Xml.root(Xml.el("result", "OK"));

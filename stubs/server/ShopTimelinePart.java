@@ -1,6 +1,7 @@
 // Stand-in API server (see StandInServer): the favourite shops and the timeline.
 // FAVORITE_REQUEST (favorite_request) lists the user's (users_id) favourite shops in the order they
-// were added, one <favorite><shops_id> each (read by app.model.FavoriteIdList);
+// were added (here, or as a registration's shops_id[n]: AccountPart; kept in State), one
+// <favorite><shops_id> each (read by app.model.FavoriteIdList);
 // FAVORITE_REGIST_REQUEST / FAVORITE_DELETE_REQUEST (favorite_regist_request / favorite_delete_request)
 // add or remove one shop (shops_id) of the app's shops.tsv.
 // TIMELINE_REQUEST (timeline_request) lists the user's timeline entries, one <root> each under <list>
@@ -21,10 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ShopTimelinePart implements Part {
 
@@ -34,7 +33,6 @@ public class ShopTimelinePart implements Part {
     /** The member's picture: the image id of an uploaded photo by user id. */
     private static final Map<Integer, String> PICTURES = new HashMap<>();
 
-    private final Map<String, Set<Integer>> favorites = new HashMap<>();
     private final Map<String, Map<Integer, Map<String, Object>>> timelines = new HashMap<>();
     private int nextEntry = 1;
 
@@ -78,7 +76,7 @@ public class ShopTimelinePart implements Part {
         String owner = owner(req, st);
         if (owner == null) return StartupPart.INVALID;
         StringBuilder xml = new StringBuilder();
-        for (int id : favorites.getOrDefault(owner, new LinkedHashSet<Integer>())) {
+        for (int id : st.favorites(owner)) {
             xml.append("<favorite>").append(Xml.el("shops_id", id)).append("</favorite>");
         }
         return Xml.root(xml.toString());
@@ -93,8 +91,7 @@ public class ShopTimelinePart implements Part {
             known |= String.valueOf(row.get("id")).equals(shop);
         }
         if (!known) return StartupPart.INVALID;
-        Set<Integer> ids = favorites.computeIfAbsent(owner, k -> new LinkedHashSet<Integer>());
-        if (add) ids.add(Integer.valueOf(shop)); else ids.remove(Integer.valueOf(shop));
+        st.favorite(owner, Integer.parseInt(shop), add);
         st.record("favorite_" + (add ? "regist " : "delete ") + owner + " " + shop);
         return Xml.root(Xml.el("result", "ok"));
     }

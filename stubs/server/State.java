@@ -13,10 +13,13 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 public class State {
 
@@ -61,6 +64,8 @@ public class State {
     private final Map<String, App> apps = new LinkedHashMap<>();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final List<String> events = new ArrayList<>();
+    /** The users' favourite shops by "appId/usersId", in the order they were added. */
+    private final Map<String, Set<Integer>> favorites = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextUserId = 1;
 
@@ -179,6 +184,17 @@ public class State {
     public synchronized boolean tokenValid(String usersId, String token) {
         User user = user(usersId);
         return user != null && token != null && token.equals(user.token) && System.currentTimeMillis() < user.tokenExpires;
+    }
+
+    /** The favourite shops of a user of an app ("appId/usersId"), in the order they were added. */
+    public synchronized List<Integer> favorites(String owner) {
+        return new ArrayList<>(favorites.getOrDefault(owner, Collections.<Integer>emptySet()));
+    }
+
+    /** Adds a shop to the favourites of a user of an app ("appId/usersId"), or removes it. */
+    public synchronized void favorite(String owner, int shop, boolean add) {
+        Set<Integer> ids = favorites.computeIfAbsent(owner, k -> new LinkedHashSet<Integer>());
+        if (add) ids.add(shop); else ids.remove(shop);
     }
 
     public synchronized void record(String event) {

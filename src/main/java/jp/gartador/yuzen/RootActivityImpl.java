@@ -317,6 +317,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				case "USER_REQUEST": // the membership cards
 					onMembershipCards(response, params);
 					break;
+				case "USER_UPDATE_REQUEST": // a registration's shops are now the user's favourites (sendFavoriteShops)
+					if ("shops_id".equals(params)) requestLoader.startRequest("FAVORITE_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+					break;
 				case "USER_CHECK_REQUEST":
 					onTransferResult(response);
 					break;
@@ -1641,7 +1644,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		for (int i = 0; favorites != null && i < favorites.size(); i++) {
 			params += "&shops_id[" + i + "]=" + favorites.get(i);
 		}
-		requestLoader.startRequest("USER_UPDATE_REQUEST", this, params, null);
+		requestLoader.startRequest("USER_UPDATE_REQUEST", this, params, "shops_id");
 	}
 
 	/** The member card shows four number fields instead of one. */

@@ -81,6 +81,15 @@ public class MemberFormsTest extends ContentScreens {
         waitFor(() -> server.state().events().contains(user(activity) + "shops_id[0]=1"));
         assertTrue(server.state().events().stream().noneMatch(e -> e.startsWith(user(activity) + "shops_id[1]")));
         waitFor(() -> activity.isInstallComplete() && screen(activity) instanceof TopFragment);
+        // the form's shop is the user's favourite: SHOPNEWS lists it
+        waitFor(() -> RootActivityImpl.adList.getFavoriteIds().contains(1));
+        button(activity.findViewById(R.id.footer), app.ui.NavigationButton.MoveType.MOVE_SHOPNEWS).performClick();
+        waitFor(() -> screen(activity) instanceof app.ctc.CtcFavoriteFragment && screen(activity).getView() != null
+                && first(screen(activity).getView(), android.widget.ListView.class) != null
+                && first(screen(activity).getView(), android.widget.ListView.class).getChildCount() == 1);
+        assertEquals("Hinata 大宮店", ((android.widget.TextView) first(screen(activity).getView(), android.widget.ListView.class)
+                .getChildAt(0).findViewById(R.id.ctc_shop_name)).getText().toString());
+        RootActivityImpl.adList = new app.model.FavoriteIdList(); // the CTC user's favourites stay with its app
     }
 
     @Test
