@@ -240,4 +240,11 @@ public class MyCarDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
     }
+
+    @Override
+    public void onDismiss(android.content.DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+        // however the dialog ends (yes, no, its close button, the back key), the card's option button takes taps again
+        ((CustomMyCarDataAdapter) activity.controllerT.pager.getAdapter()).clickLocked = false;
+    }
 }

@@ -81,12 +81,7 @@ public class MyCarJobTest extends ContentScreens {
 
         // a card's option button, then the dialog's yes
         activity.controllerT.pager.findViewById(R.id.img_button_close).performClick();
-        await(() -> activity.controllerT.dialogState.showing || dialogShown(activity) != null);
-        List<android.view.View> buttons = new java.util.ArrayList<>();
-        for (android.view.View v : clickables(dialogShown(activity).getDialog().getWindow().getDecorView())) {
-            if (v instanceof android.widget.ImageView) buttons.add(v);
-        }
-        buttons.get(1).performClick();
+        dialogButtons(activity).get(1).performClick();
         await(() -> ((MyCarDataFragment) shown(activity)).cards.size() == 1);
         String left = RootActivityImpl.carListStore.getCarList().get(0).getCarId();
         assertTrue(server.state().events().contains("gnote car/delete users_id=" + RootActivityImpl.memberInfo.getUserId() + " car_id="
@@ -97,6 +92,30 @@ public class MyCarJobTest extends ContentScreens {
         await(() -> server.state().events().stream().filter(e -> e.startsWith("gnote login ")).count() == logins + 1);
         await(() -> RootActivityImpl.carListStore.getCarList().size() == 1);
         assertEquals(left, RootActivityImpl.carListStore.getCarList().get(0).getCarId());
+    }
+
+    @Test
+    public void noInTheDeleteDialogKeepsTheCarAndTheButtonOpensItAgain() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "1234", "09011112222");
+        await(() -> shown(activity) instanceof MyCarDataFragment && activity.controllerT.pager != null
+                && activity.controllerT.pager.findViewById(R.id.img_button_close) != null);
+        for (int i = 0; i < 2; i++) { // the option button, then the dialog's no, twice
+            activity.controllerT.pager.findViewById(R.id.img_button_close).performClick();
+            dialogButtons(activity).get(0).performClick();
+            await(() -> dialogShown(activity) == null);
+        }
+        assertEquals(2, ((MyCarDataFragment) shown(activity)).cards.size());
+    }
+
+    /** The delete dialog's no, yes and close buttons, once it shows. */
+    static List<android.view.View> dialogButtons(RootActivityImpl activity) {
+        await(() -> dialogShown(activity) != null);
+        List<android.view.View> buttons = new java.util.ArrayList<>();
+        for (android.view.View v : clickables(dialogShown(activity).getDialog().getWindow().getDecorView())) {
+            if (v instanceof android.widget.ImageView) buttons.add(v);
+        }
+        return buttons;
     }
 
     static androidx.fragment.app.DialogFragment dialogShown(RootActivityImpl activity) {
