@@ -55,7 +55,7 @@ public class StartupPart implements Part {
             } else if (rgb < 0) {
                 req.respond(404, "text/plain", new byte[0]);
             } else {
-                req.respond(200, "image/png", Png.solid(64, 64, rgb));
+                req.respond(200, "image/png", image(st, name, rgb));
             }
         });
         routes.raw("/dl/", StartupPart::download);
@@ -115,6 +115,17 @@ public class StartupPart implements Part {
             }
         }
         return -1;
+    }
+
+    /** The picture of an image id: 64x64 in its colour, or as its images.txt line goes on "[WIDTHxHEIGHT] [=WORD]" (a logo). */
+    static byte[] image(State st, String id, int rgb) throws IOException {
+        for (State.App app : st.apps()) {
+            for (String line : app.lines("images.txt")) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length > 2 && f[0].equals(id)) return placeholder(id + ".png", f);
+            }
+        }
+        return Png.solid(64, 64, rgb);
     }
 
     /**

@@ -533,7 +533,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPreferences.getInstance(drawerMenuFragment.getContext()).setBikeServiceTitle("故障");
+                AppPreferences.getInstance(drawerMenuFragment.getContext()).setBikeServiceTitle("事故");
                 drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "move_road_service", null);
             }
         });
@@ -553,7 +553,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         imageView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPreferences.getInstance(drawerMenuFragment.getContext()).setBikeServiceTitle("事故");
+                AppPreferences.getInstance(drawerMenuFragment.getContext()).setBikeServiceTitle("故障");
                 drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "move_road_service", null);
             }
         });
