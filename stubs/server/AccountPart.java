@@ -33,7 +33,6 @@ public class AccountPart implements Part {
         String emailCode;
         String resetCode;
         final Map<String, Object> profile = new LinkedHashMap<>();
-        final List<Object> answers = new ArrayList<>();
         final List<String> deviceTokens = new ArrayList<>();
 
         Account(State.User user) {
@@ -63,6 +62,8 @@ public class AccountPart implements Part {
             "property_param1", "property_param2", "membership_number", "card_number", "shops_id");
     /** The fields that USER_UPDATE_REQUEST set, by user id. */
     final Map<Integer, Map<String, String>> userFields = new LinkedHashMap<>();
+    /** The questionnaire's answers, by user id: a first run sends them without an account, an account reads them back. */
+    private final Map<Integer, List<Object>> userAnswers = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     @Override
@@ -319,10 +320,13 @@ public class AccountPart implements Part {
     }
 
     private Object freeQuestion(Req req, State st, Map<String, String> body) {
-        Account a = account(req, st, false);
+        String userId = req.header("x-omise-app-user-id");
+        if (!req.method().equals("PUT")) account(req, st, false);
+        else if (!st.tokenValid(userId, req.header("x-omise-app-access-token"))) throw new Refused(403, "Please log in again.");
+        List<Object> answers = userAnswers.computeIfAbsent(st.user(userId).id, id -> new ArrayList<>());
         if (req.method().equals("PUT")) {
             JsonElement answer = kotlinx.serialization.json.Json.Default.parseToJsonElement(body.get("answer"));
-            a.answers.clear();
+            answers.clear();
             for (Map.Entry<String, JsonElement> e : ((JsonObject) answer).entrySet()) {
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("question_id", Integer.parseInt(e.getKey()));
@@ -334,12 +338,13 @@ public class AccountPart implements Part {
                     for (JsonElement x : (Iterable<JsonElement>) v) values.add(((JsonPrimitive) x).getContent());
                     item.put("value", values);
                 }
-                a.answers.add(item);
+                answers.add(item);
             }
+            st.record("free_question user=" + st.user(userId).id + " " + body.get("answer"));
             return null;
         }
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("answer", a.answers);
+        data.put("answer", answers);
         return data;
     }
 

@@ -3,6 +3,7 @@ package app.registration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,46 @@ public class RegistrationTopTest extends ContentScreens {
         }
         assertTrue(badge.isShown());
         assertEquals("3", badge.getText().toString());
+    }
+
+    /**
+     * The default build's (new UI) first run by taps: the questionnaire (a required answer left empty is refused),
+     * the favourite shops of the app's list, the introduction guide and the confirmation lead to the home, and the
+     * server has the answers, the favourite and the registration; the next start opens the home.
+     */
+    @Test
+    public void registerAnswersPicksAShopPassesTheGuideAndEndsOnTheHome() throws Exception {
+        RootActivityImpl activity = openTop();
+        button(activity, activity.getString(R.string.registration_register_btn_main)).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserInfoEditFragment && text(activity, "Monthly") != null);
+        View questionnaire = screen(activity).getView();
+        questionnaire.findViewById(R.id.next_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(activity).getView() == questionnaire && text(activity, "How often do you visit?").isShown());
+        tapRow(activity, "Monthly");
+        questionnaire.findViewById(R.id.next_button).performClick();
+
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserRegisterFavoriteShopFragment && text(activity, "Yuzen 駅前店") != null);
+        tapAt(text(activity, "Yuzen 駅前店"));
+        screen(activity).getView().findViewById(R.id.next_button).performClick();
+
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.GuideFragment && screen(activity).getView() != null
+                && screen(activity).getView().findViewById(R.id.guide_frame) != null && imageButton(screen(activity).getView().findViewById(R.id.guide_frame)) != null);
+        imageButton(screen(activity).getView().findViewById(R.id.guide_frame)).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.RegisterConfirmFragment && screen(activity).getView() != null);
+        screen(activity).getView().findViewById(R.id.skip_button).performClick();
+
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.TopFragment && activity.isInstallComplete());
+        String user = Integer.parseInt(activity.user_data.getUser_ID()) + " ";
+        waitFor(() -> server.state().events().contains("user_update user=" + user + "shops_id[0]=2")
+                && server.state().events().contains("free_question user=" + user + "{\"2\":\"Monthly\"}"));
+        assertEquals(activity.user_data.getUser_ID(), AppPreferences.getInstance(activity).getBadgeKey(activity.appId));
+        assertNull(ShadowAlertDialog.getLatestDialog()); // no "log in again" on the way: a new install has no account
+
+        activity.finish();
+        RootActivityImpl next = launchNewInstall(); // the next start: the home, not the registration top
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(next) instanceof jp.gartador.yuzen.fragment.TopFragment);
     }
 
     @Test

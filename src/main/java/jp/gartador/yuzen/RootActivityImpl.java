@@ -778,6 +778,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			// the app's guide (tutorial) pages
 			case "move_guide": case "move_introduction_guide":
+				pendingInitCheck = !isInstallComplete(); // the first run's guide: its skip leads on to the confirmation
 				showScreen(new jp.gartador.yuzen.fragment.GuideFragment(), key, args);
 				break;
 			// shop-app container
@@ -817,19 +818,16 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_user_account_password_reset":
 				showScreen(new jp.gartador.yuzen.fragment.user.UserAccountPasswordResetFragment(), key, args);
 				break;
-			case "move_user_favorite_shop":
+			case "move_user_favorite_shop": case "move_user_register_favorite_shop":
 				// the list is the app's shops (SHOP_INFO_REQUEST), asked for first while none are loaded
-				if (screenState.getShops().isEmpty() && !pendingFavoriteShops) {
-					pendingFavoriteShops = true;
+				if (screenState.getShops().isEmpty() && pendingFavoriteShops == null) {
+					pendingFavoriteShops = key;
 					showLoadingDialog(true);
 					requestLoader.startRequest("SHOP_INFO_REQUEST", this, null, null);
 				} else {
-					pendingFavoriteShops = false;
-					showScreen(new jp.gartador.yuzen.fragment.user.FavoriteShopFragment(), key, args);
+					pendingFavoriteShops = null;
+					showScreen(key.equals("move_user_favorite_shop") ? new jp.gartador.yuzen.fragment.user.FavoriteShopFragment() : new jp.gartador.yuzen.fragment.user.UserRegisterFavoriteShopFragment(), key, args);
 				}
-				break;
-			case "move_user_register_favorite_shop":
-				showScreen(new jp.gartador.yuzen.fragment.user.UserRegisterFavoriteShopFragment(), key, args);
 				break;
 			case "move_user_info_edit":
 				showScreen(new jp.gartador.yuzen.fragment.user.UserInfoEditFragment(), key, args);
@@ -1066,10 +1064,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		if (mainFragment != null) mainFragment.updateAllBadges();
 	}
 
-	/** Called when the install was cancelled: the start-up requests run again. */
+	/** Called as the first run's guide is left: while the first run has not ended, its confirmation follows. */
 	public void checkAppInitState() {
 		isInstallCancelled = false;
-		startApp(memberInfo.getUserId());
+		if (!isInstallComplete()) navigateTo(LOG_TAG, "move_user_register_confirm", null);
 	}
 
 	/** A screen came to the front (with clearPendingFlag): its count of call attempts starts again. */
@@ -1622,6 +1620,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			sendFavoriteShops(params, registrationForm.getFavoriteIds());
 			registrationForm = null;
 		}
+		// the new UI's first run: the favourite shops and the questionnaire's answers that its screens kept
+		if (!getOmiseViewModel().isSelectedIdsEmpty()) {
+			sendFavoriteShops("apps_id=" + appId, new java.util.ArrayList<>(getOmiseViewModel().getSelectedIds()));
+		}
+		getOmiseViewModel().submitAnswers(getContainer_app_id(), memberInfo.getUserId());
 		endFirstRun();
 		navigateTo(LOG_TAG, "move_home", null);
 	}
@@ -3008,8 +3011,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	// user account screens
 	private jp.gartador.yuzen.omiseapp.viewmodel.AppDataViewModel appDataViewModel;
-	/** The account's favourite-shop list waits for the app's shops. */
-	boolean pendingFavoriteShops = false;
+	/** The move of the favourite-shop list (the account's, the first run's) that waits for the app's shops. */
+	String pendingFavoriteShops = null;
 
 	/**
 	 * The account data that the account screens share (the app's account settings, the
@@ -3323,7 +3326,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// guide pages and the favourite-shop ids
 	/** The user's favourite shops (FavoriteListView turns their switches on). */
 	public static app.model.FavoriteIdList adList = new app.model.FavoriteIdList();
-	/** The guide's start button runs the held-back start-up once; the extended guide has six pages. */
+	/** The first run's guide: its skip (start) button leads on to the confirmation once; the extended guide has six pages. */
 	public boolean pendingInitCheck = false, extendedGuide = false;
 	// shop access, shop list and favourites, the timeline, the settings' web pages
 	/** The shops of GET_SHOP as the shop list reads them (the same object as bannerCache). */
@@ -3535,7 +3538,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				showLoadingDialog(false);
 				if (pendingAccessArgs != null) showScreen(new jp.gartador.yuzen.fragment.AccessFragment(), "AccessFragment", pendingAccessArgs);
 				pendingAccessArgs = null;
-				if (pendingFavoriteShops) navigateTo(LOG_TAG, "move_user_favorite_shop", null);
+				if (pendingFavoriteShops != null) navigateTo(LOG_TAG, pendingFavoriteShops, null);
 				break;
 			}
 			case "FAVORITE_REGIST_REQUEST":

@@ -223,7 +223,7 @@ public abstract class ContentScreens {
     /**
      * Waits until the shell shows an app opened for the first time: its registration top, whose register button leads
      * (the new UI of the default build) to the questionnaire and the confirmation, whose skips end the first run on
-     * the app's home screen.
+     * the app's home screen, with no error dialog over it.
      */
     public static void passFirstRun(RootActivityImpl activity, String appId) throws InterruptedException {
         String register = activity.getString(R.string.registration_register_btn_main);
@@ -239,6 +239,8 @@ public abstract class ContentScreens {
             if (step.isInstance(screen(activity))) screen(activity).getView().findViewById(R.id.skip_button).performClick();
         }
         waitForApp(activity, appId);
+        android.app.AlertDialog error = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error == null || !error.isShowing());
     }
 
     /** Opens a shop app of the catalogue from the start: the home's Omise search for the word, the row's add button, its first run. */

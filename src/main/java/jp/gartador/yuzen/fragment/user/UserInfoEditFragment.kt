@@ -19,6 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
 import app.model2.Questionnaire
+import app.util.AppPreferences
 import app.util.KeyboardHeightObserver
 import util.onClick
 
@@ -84,11 +85,11 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
         val view = inflater.inflate(R.layout.fragment_user_info_edit, container, false)
         bindViews(view)
 
-        // A non-empty user ID means the user is logged in, so the stored info is fetched from the
-        // server; otherwise the answers are only reloaded when both the temporary login ID and
-        // password are present and not blank.
+        // A user logged in to an account (user_ID is the installation's user from the start) has the
+        // stored info fetched from the server; otherwise the answers are only reloaded when both the
+        // temporary login ID and password are present and not blank.
         val userId = RootActivityImpl.user_data.user_ID
-        if (userId.isNotEmpty()) {
+        if (userId.isNotEmpty() && AppPreferences.getInstance(rootActivity).isAppUserLogin(rootActivity.container_app_id)) {
             // すでにログイン済みの場合はユーザ情報を取得
             userInfoViewModel?.requestGetUserQuestion(rootActivity.container_app_id, RootActivityImpl.user_data.user_ID)
         } else {
