@@ -142,7 +142,7 @@ public class ReminderJobTest extends ContentScreens {
     }
 
     @Test
-    public void reservationsOfTheServerSetTheEveningReminderWhoseAlarmShowsTheAlert() throws Exception {
+    public void reservationsOfTheServerSetEachEveningReminderInTurnWhoseAlarmShowsTheAlert() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         RootActivityImpl activity = launch();
         waitFor(() -> RootActivityImpl.addressStore.getReserves() != null);
@@ -151,18 +151,24 @@ public class ReminderJobTest extends ContentScreens {
         waitFor(() -> reserves() == 1);
         activity.navigateTo("ReserveFragment", "reserve_add", reserve("2020/01/10"));
         waitFor(() -> reserves() == 2);
+        activity.navigateTo("ReserveFragment", "reserve_add", reserve("2099/02/10"));
+        waitFor(() -> reserves() == 3);
 
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        assertEquals(1, alarms.size());
+        // the first eve is set; its alarm, as it rings, sets the next
         Calendar eve = Calendar.getInstance();
-        eve.set(2099, Calendar.JANUARY, 9, 20, 0, 0);
-        assertEquals(eve.getTimeInMillis() / 1000, alarms.get(0).triggerAtTime / 1000);
+        for (int month : new int[] {Calendar.JANUARY, Calendar.FEBRUARY}) {
+            List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+            assertEquals(1, alarms.size());
+            eve.set(2099, month, 9, 20, 0, 0);
+            assertEquals(eve.getTimeInMillis() / 1000, alarms.get(0).triggerAtTime / 1000);
 
-        Intent fired = shadowOf(alarms.get(0).operation).getSavedIntent();
-        new ReceiveActivity().onReceive(app, fired);
-        Intent alert = shadowOf(app).getNextStartedActivity();
-        assertEquals(SleepAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
-        assertEquals("eight_pm_alarm_notify", alert.getStringExtra("reserve_event"));
+            Intent fired = shadowOf(alarms.get(0).operation).getSavedIntent();
+            new ReceiveActivity().onReceive(app, fired);
+            Intent alert = shadowOf(app).getNextStartedActivity();
+            assertEquals(SleepAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
+            assertEquals("eight_pm_alarm_notify", alert.getStringExtra("reserve_event"));
+        }
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 
     @Test

@@ -51,6 +51,8 @@ public class ReceiveActivity extends BroadcastReceiver {
                     PowerManager.ON_AFTER_RELEASE | PowerManager.FULL_WAKE_LOCK,
                     "PalletBiz");
             wl.acquire(1500);
+            // the next reservation's eve
+            setAlarms(context, intent.getLongArrayExtra("laterTimes"), intent.getBooleanExtra("isAppRunning", false));
 
 
             // The flag is the value of isAppRunning captured when scheduleAlarms built the
@@ -192,17 +194,10 @@ public class ReceiveActivity extends BroadcastReceiver {
     }
 
     /**
-     * All alarms share one PendingIntent (request code 0, same action), so each set() replaces the
-     * previous one and only the last future time in the list stays scheduled.
+     * Sets the first reservation's eve still to come; its alarm carries the later ones, which the
+     * receiver sets in turn on the same PendingIntent (setAlarms).
      */
     public static void scheduleAlarms(RootActivityImpl mContext) {
-
-        Intent intent = new Intent(mContext, ReceiveActivity.class);
-        intent.setAction("ALARM ACTION");
-        intent.putExtra("isAppRunning", isAppRunning);
-        PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
-
 
         if (alarmTimes != null && alarmTimes.size()>0) {
 
@@ -213,18 +208,28 @@ public class ReceiveActivity extends BroadcastReceiver {
 
         // The return value is ignored; the call is made only to fill alarmTimes.
         findNextAlarmTime();
+        java.util.Collections.sort(alarmTimes);
+        setAlarms(mContext, alarmTimes.stream().mapToLong(Long::longValue).toArray(), isAppRunning);
+
+    }
+
+    /** Sets the first of the times (in order) still to come on the one reminder PendingIntent, with the times after it. */
+    static void setAlarms(Context mContext, long[] times, boolean isAppRunning) {
+
+        // A reservation tomorrow gives a 20:00 time today, which is skipped once 20:00 has
+        // passed.
+        int next = 0;
+        while (next < times.length && times[next] < System.currentTimeMillis()) next++;
+        Intent intent = new Intent(mContext, ReceiveActivity.class);
+        intent.setAction("ALARM ACTION");
+        intent.putExtra("isAppRunning", isAppRunning);
+        intent.putExtra("laterTimes", java.util.Arrays.copyOfRange(times, Math.min(next + 1, times.length), times.length));
+        PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager mgr = (AlarmManager)mContext.getSystemService(mContext.ALARM_SERVICE);
         mgr.cancel(pending);
-
-        for (long time : alarmTimes) {
-
-            // A reservation tomorrow gives a 20:00 time today, which is skipped once 20:00 has
-            // passed.
-            if (time < System.currentTimeMillis()) continue;
-            mgr.set(AlarmManager.RTC, time, pending);
-
-        }
+        if (next < times.length) mgr.set(AlarmManager.RTC, times[next], pending);
 
     }
 
