@@ -62,21 +62,26 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
     }
 
     //スライドメニューに該当する項目があるかを調べる
-    private boolean hasSlideMenuItem(String key)
+    private boolean hasSlideMenuItem(String key, String appId)
     {
-        // Returns false while the activity, its drawerController or the menu contents are missing.
-        // The adapter's activity is only set in onCreateViewHolder, so before that every key
-        // counts as absent.
-        if(activity == null || activity.drawerController == null || activity.drawerController.getmSlideMenuContents() == null)
+        // Returns false while the activity, its drawerController or the menu contents are missing,
+        // or the row's app has no stored drawer (AppPreferences.getDrawer). The adapter's activity
+        // is only set in onCreateViewHolder, so before that every key counts as absent.
+        List<String> items = new Gson().fromJson(AppPreferences.getInstance(context).getDrawer(appId), new TypeToken<List<String>>(){}.getType());
+        if(activity == null || activity.drawerController == null || activity.drawerController.getmSlideMenuContents() == null || items == null)
         {
             return false;
         }
 
-        // A NavigationButton is built and configured for each menu file only to read its moveType.
+        // A NavigationButton is built and configured as for the row's app (activity.appId) for each
+        // menu file only to read its moveType, then the shown app's id is put back.
         // The scan stops at the first match, and a key other than the five listed never matches.
-        for (String filename : activity.drawerController.getmSlideMenuContents()) {
+        String shownAppId = activity.appId;
+        for (String filename : items) {
             NavigationButton nvBtn = new NavigationButton(this.context);
+            activity.appId = appId;
             nvBtn.configureFull(filename , NavigationStyle.NAVIGATION_DRAWER, false);
+            activity.appId = shownAppId;
 
             if(key.equals("STAMP") && nvBtn.moveType == MoveType.MOVE_STAMP)
             {
@@ -194,9 +199,8 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
             @Override
             public void run() {
                 if (activity.isB5Ready) {
-                    // The user ID is looked up by activity.appId, which is not the per-row shop ID
-                    // used by the delete dialog, so every row shows the same total.
-                    String userId = AppPreferences.getInstance(context).getUserId(activity.appId); //app_id選択
+                    String rowAppId = String.valueOf(shopInfo.getAppId());
+                    String userId = AppPreferences.getInstance(context).getUserId(rowAppId); //app_id選択
                     final ResourceListParser resourceList = RootActivityImpl.cartManager.findByUserId(userId);
 
                     int totalCount = 0;
@@ -204,24 +208,24 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
                         // Each resource type counts toward the badge only when the slide menu has
                         // a matching entry, so counts for screens the user cannot reach stay out
                         // of the total.
-                        if (resourceList.couponIds != null && hasSlideMenuItem("COUPON")) {
+                        if (resourceList.couponIds != null && hasSlideMenuItem("COUPON", rowAppId)) {
                             totalCount += resourceList.couponIds.size();
                         }
-                        if (resourceList.newsIds != null && hasSlideMenuItem("NEWS")) {
+                        if (resourceList.newsIds != null && hasSlideMenuItem("NEWS", rowAppId)) {
                             totalCount += resourceList.newsIds.size();
                         }
-                        if (resourceList.timelineIds != null && hasSlideMenuItem("HISTORY")) {
+                        if (resourceList.timelineIds != null && hasSlideMenuItem("HISTORY", rowAppId)) {
                             totalCount += resourceList.timelineIds.size();
                         }
                         // Stamps add at most 1 however many IDs there are, unlike the other types,
                         // which add their full list size. For example 3 coupons and 5 stamps give
                         // a badge of 4.
-                        if (resourceList.stampIds != null && hasSlideMenuItem("STAMP")) {
+                        if (resourceList.stampIds != null && hasSlideMenuItem("STAMP", rowAppId)) {
                             if (resourceList.stampIds.size() > 0) {
                                 totalCount += 1;
                             }
                         }
-                        if (resourceList.ticketIds != null && hasSlideMenuItem("TICKET")) {
+                        if (resourceList.ticketIds != null && hasSlideMenuItem("TICKET", rowAppId)) {
                             totalCount += resourceList.ticketIds.size();
                         }
                     }

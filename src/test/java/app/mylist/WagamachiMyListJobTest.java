@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -101,6 +102,14 @@ public class WagamachiMyListJobTest extends ContentScreens {
         assertEquals("https://localhost:18443/web/app/2001.html", shown(activity).getArguments().getString("MOVE_URL"));
         activity.onAppEvent("WebFragment", "back_wagamachi_app", null);
         waitForApp(activity, "2010");
+
+        // after a restart the container's unread news (3) stay off the rows: each counts its own app's user and drawer
+        RootActivityImpl restarted = launch();
+        tapHome(restarted, NavigationButton.MoveType.MOVE_WAGAMACHIAPP);
+        RecyclerView rows = myList(restarted, 2);
+        waitFor(() -> restarted.isB5Ready);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the rows check their badges after 0.5 s
+        for (int i = 0; i < 2; i++) assertEquals("0", ((TextView) rows.getChildAt(i).findViewById(R.id.txt_badge)).getText().toString());
     }
 
     @Test
