@@ -1043,9 +1043,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
             //HP
             row = new InfoTableRow(getActivity());
 
-            // The homepage row is added for any non-null URL, even an empty one. The other rows
-            // also require non-empty text.
-            if ( this.shop.getUrl() != null )
+            if ( this.shop.getUrl() != null && !this.shop.getUrl().isEmpty() )
             {
                 table.addView(row.buildRow(0));
                 row.setOnClickListener(new OnClickListener() {
@@ -2014,7 +2012,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 
         //HP
         row = new InfoTableRow(getActivity());
-        if ( this.shopDetail.getUrl() != null )
+        if ( this.shopDetail.getUrl() != null && !this.shopDetail.getUrl().isEmpty() )
         {
             table.addView(row.buildRow(0));
             row.setOnClickListener(new OnClickListener() {

@@ -220,6 +220,7 @@ public class ShopAccessTest extends ContentScreens {
         tapRow(activity, "Hinata 浦和店");
         waitFor(() -> screen(activity) instanceof AccessFragment && text(activity, "9:00-20:00") != null);
         assertTrue(app.fragment.VehicleTestSupport.views(screen(activity).getView(), android.widget.Button.class).isEmpty());
+        assertNull(text(activity, activity.getString(R.string.access_homepage))); // nor a home page row: it has no URL
         activity.onBackPressed();
         waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Hinata 大宮店") != null);
         tapRow(activity, "Hinata 大宮店");
