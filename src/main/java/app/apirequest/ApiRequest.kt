@@ -130,13 +130,13 @@ open class ApiRequest {
             url = URL(url.toString() + apiTag)
             // パラメータをクエリ文字列として付加
             if (parameters.isNotEmpty()) {
-                // Keys and values are not URL-encoded; {a=1, b=2} gives "?a=1&b=2".
+                // Values are URL-encoded (UTF-8), keys are not; {a=1, b=x&y} gives "?a=1&b=x%26y".
                 var sb: StringBuilder = StringBuilder("?")
                 parameters.forEach { (key, value) ->
                     if(sb.toString()!="?"){
                         sb.append("&")
                     }
-                    sb.append("${key}=${value}")}
+                    sb.append("${key}=${java.net.URLEncoder.encode(value, "UTF-8")}")}
                 url = URL(url.toString() + sb)
                 val response: String = "getexecute:${url}\n"
                 System.out.print(response as Any)

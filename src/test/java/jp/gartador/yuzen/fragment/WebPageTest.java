@@ -115,6 +115,7 @@ public class WebPageTest extends ContentScreens {
         RootActivityImpl activity = openTourPage(openShopApp("Tabi", "2007"));
         String url = shadowOf(webView(activity)).getLastLoadedUrl();
         assertEquals("https://localhost:18443/web/tour.html?area=all&lang=ja", url);
+        assertTrue(server.state().events().stream().anyMatch(e -> e.startsWith("/api/retention/webview") && e.endsWith(" url=https://localhost:18443/web/tour.html?area=all&lang=ja"))); // tracked whole
         // the page keeps the picked area as a cookie; a lang cookie, which query_param_keys does not name, leaves lang as it is
         android.webkit.CookieManager.getInstance().setCookie(url, "area=kyoto");
         android.webkit.CookieManager.getInstance().setCookie(url, "lang=en");
