@@ -107,7 +107,7 @@ public class RegistrationTopTest extends ContentScreens {
         waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserInfoEditFragment && text(activity, "Monthly") != null);
         View questionnaire = screen(activity).getView();
         questionnaire.findViewById(R.id.next_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        finishBackgroundWork(); // a next that went on would have asked for the shops and opened their list by now
         assertTrue(screen(activity).getView() == questionnaire && text(activity, "How often do you visit?").isShown());
         tapRow(activity, "Monthly");
         questionnaire.findViewById(R.id.next_button).performClick();

@@ -55,8 +55,8 @@ public class ReceiveActivity extends BroadcastReceiver {
             setAlarms(context, intent.getLongArrayExtra("laterTimes"), intent.getBooleanExtra("isAppRunning", false));
 
 
-            // The flag is the value of isAppRunning captured when scheduleAlarms built the
-            // PendingIntent, not its value at delivery time.
+            // The flag is the value of isAppRunning captured when scheduleAlarms ran (setAlarms
+            // passes it on to each later alarm), not its value at delivery time.
             if (intent.getBooleanExtra("isAppRunning", false)) {
 
                 String title = context.getString(R.string.app_name);
