@@ -55,7 +55,8 @@ public class StartupPart implements Part {
             } else if (rgb < 0) {
                 req.respond(404, "text/plain", new byte[0]);
             } else {
-                req.respond(200, "image/png", image(st, name, rgb));
+                String[] line = imageLine(st, name);
+                req.respond(200, "image/png", line != null && line.length > 2 ? placeholder(name + ".png", line) : Png.solid(64, 64, rgb));
             }
         });
         routes.raw("/dl/", StartupPart::download);
@@ -108,24 +109,22 @@ public class StartupPart implements Part {
     /** The colour of an image id listed in an app's images.txt ("id RRGGBB"), or -1. */
     static int colour(State st, String id) throws IOException {
         if (ShopTimelinePart.photo(id) != null) return ShopTimelinePart.photo(id); // an uploaded photo
-        for (State.App app : st.apps()) {
-            for (String line : app.lines("images.txt")) {
-                String[] f = line.trim().split("\\s+");
-                if (f.length >= 2 && f[0].equals(id)) return Integer.parseInt(f[1], 16);
-            }
-        }
-        return -1;
+        String[] f = imageLine(st, id);
+        return f == null ? -1 : Integer.parseInt(f[1], 16);
     }
 
-    /** The picture of an image id: 64x64 in its colour, or as its images.txt line goes on "[WIDTHxHEIGHT] [=WORD]" (a logo). */
-    static byte[] image(State st, String id, int rgb) throws IOException {
+    /**
+     * The fields of an image id's line in an app's images.txt, or null: "id RRGGBB", drawn 64x64 in its colour, or
+     * going on "[WIDTHxHEIGHT] [=WORD]" (a logo, drawn as a placeholder).
+     */
+    static String[] imageLine(State st, String id) throws IOException {
         for (State.App app : st.apps()) {
             for (String line : app.lines("images.txt")) {
                 String[] f = line.trim().split("\\s+");
-                if (f.length > 2 && f[0].equals(id)) return placeholder(id + ".png", f);
+                if (f.length >= 2 && f[0].equals(id)) return f;
             }
         }
-        return Png.solid(64, 64, rgb);
+        return null;
     }
 
     /**

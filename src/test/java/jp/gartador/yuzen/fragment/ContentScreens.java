@@ -67,17 +67,13 @@ public abstract class ContentScreens {
      */
     public static void finishBackgroundWork() throws InterruptedException {
         try {
-            waitFor(() -> !appThreadRunning() && !workPending() && shadowOf(Looper.getMainLooper()).isIdle());
+            waitFor(() -> appThreads().isEmpty() && !workPending() && shadowOf(Looper.getMainLooper()).isIdle());
         } catch (AssertionError e) {
             StringBuilder left = new StringBuilder("background work left: work pending " + workPending() + "\n");
             for (String thread : appThreads()) left.append(thread).append('\n');
             Looper.getMainLooper().dump(new android.util.StringBuilderPrinter(left), "");
             throw new AssertionError(left.toString(), e);
         }
-    }
-
-    private static boolean appThreadRunning() {
-        return !appThreads().isEmpty();
     }
 
     /** The other threads that run the app's code, each with its stack. */
