@@ -22,7 +22,8 @@ public class Png {
     /**
      * A width x height PNG filled with rgb, the word (if any) centred on it in black or white,
      * whichever reads on that colour, as large as fits; a word that starts with "<" is a label,
-     * drawn at the left in a third of the height.
+     * drawn at the left in a third of the height; labels joined by newlines split the height into
+     * rows, one label at the left of each (an empty one leaves its row blank).
      */
     public static byte[] placeholder(int width, int height, int rgb, String word) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -31,18 +32,21 @@ public class Png {
         g.setColor(new Color(rgb));
         g.fillRect(0, 0, width, height);
         boolean label = word.startsWith("<");
-        if (label) word = word.substring(1);
-        if (!word.isEmpty()) {
+        String[] rows = label ? word.substring(1).split("\n", -1) : new String[] {word};
+        int rowHeight = height / rows.length;
+        for (int row = 0; row < rows.length; row++) {
+            String text = rows[row];
+            if (text.isEmpty()) continue;
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             g.setColor(isLight(rgb) ? Color.BLACK : Color.WHITE);
-            float size = label ? height * 0.35f : Math.min(height * 0.6f, 64);
+            float size = label ? rowHeight * 0.35f : Math.min(height * 0.6f, 64);
             FontMetrics m;
             do {
                 g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.round(size)));
                 m = g.getFontMetrics();
                 size *= 0.9f;
-            } while (m.stringWidth(word) > width * 0.9f && size > 6);
-            g.drawString(word, label ? height / 4 : (width - m.stringWidth(word)) / 2, (height - m.getHeight()) / 2 + m.getAscent());
+            } while (m.stringWidth(text) > width * 0.9f && size > 6);
+            g.drawString(text, label ? rowHeight / 4 : (width - m.stringWidth(text)) / 2, row * rowHeight + (rowHeight - m.getHeight()) / 2 + m.getAscent());
         }
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

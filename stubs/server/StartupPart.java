@@ -166,7 +166,8 @@ public class StartupPart implements Part {
 
     /**
      * The placeholder of a listed picture: a line "name [WIDTHxHEIGHT] [RRGGBB] [-|=WORD]" gives its size (pixels
-     * of the 640 px wide artwork), colour and, with "-", no word or, with "=WORD", its word (_ for a space);
+     * of the 640 px wide artwork), colour and, with "-", no word or, with "=WORD", its word (_ for a space;
+     * "=<WORD" a label, several of them labels of rows from the top, see Png.placeholder);
      * what the line leaves out follows from the name. A button's picture carries its word (the name less its folder, kind and state); its
      * pressed/selected twin is a light tint of the same hue, its off/gray twin gray; a background that text
      * is drawn on is pale.
@@ -190,6 +191,8 @@ public class StartupPart implements Part {
         for (int i = 1; i < line.length; i++) {
             if (line[i].equals("-")) {
                 word = "";
+            } else if (line[i].startsWith("=<") && word.startsWith("<")) {
+                word += "\n" + line[i].substring(2); // a label of the next row
             } else if (line[i].startsWith("=")) {
                 word = line[i].substring(1);
             } else if (line[i].contains("x")) {
