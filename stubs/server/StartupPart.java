@@ -33,6 +33,10 @@ public class StartupPart implements Part {
         routes.xml("user_regist_url", (req, st) -> {
             if (st.app(req.appId()) == null) return INVALID;
             State.User user = st.addUser(req.appId());
+            // a registration's shops_id[n] (the sign-up's picked shops) become the new user's favourites (FAVORITE_REQUEST)
+            for (java.util.Map.Entry<String, String> e : req.params().entrySet()) {
+                if (e.getKey().startsWith("shops_id[") && e.getValue().matches("\\d+")) st.favorite(user.appId + "/" + user.id, Integer.parseInt(e.getValue()), true);
+            }
             return Xml.root(Xml.el("result", "ok") + Xml.el("users_id", user.id)
                     + Xml.el("transfer_code", user.transferCode) + Xml.el("onetimetoken", user.token));
         });

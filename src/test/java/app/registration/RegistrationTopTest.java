@@ -109,17 +109,7 @@ public class RegistrationTopTest extends ContentScreens {
         questionnaire.findViewById(R.id.next_button).performClick();
         finishBackgroundWork(); // a next that went on would have asked for the shops and opened their list by now
         assertTrue(screen(activity).getView() == questionnaire && text(activity, "How often do you visit?").isShown());
-        tapRow(activity, "Monthly");
-        questionnaire.findViewById(R.id.next_button).performClick();
-
-        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserRegisterFavoriteShopFragment && text(activity, "Yuzen 駅前店") != null);
-        tapAt(text(activity, "Yuzen 駅前店"));
-        screen(activity).getView().findViewById(R.id.next_button).performClick();
-
-        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.GuideFragment && screen(activity).getView() != null
-                && screen(activity).getView().findViewById(R.id.guide_frame) != null && imageButton(screen(activity).getView().findViewById(R.id.guide_frame)) != null);
-        imageButton(screen(activity).getView().findViewById(R.id.guide_frame)).performClick();
-        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.RegisterConfirmFragment && screen(activity).getView() != null);
+        toConfirmation(activity);
         screen(activity).getView().findViewById(R.id.skip_button).performClick();
 
         waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.TopFragment && activity.isInstallComplete());
@@ -131,6 +121,68 @@ public class RegistrationTopTest extends ContentScreens {
 
         activity.finish();
         RootActivityImpl next = launchNewInstall(); // the next start: the home, not the registration top
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(next) instanceof jp.gartador.yuzen.fragment.TopFragment);
+    }
+
+    /** From the questionnaire: "Monthly", the shop 駅前店 and the guide lead to the confirmation. */
+    static void toConfirmation(RootActivityImpl activity) throws InterruptedException {
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserInfoEditFragment && text(activity, "Monthly") != null);
+        tapRow(activity, "Monthly");
+        screen(activity).getView().findViewById(R.id.next_button).performClick();
+
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserRegisterFavoriteShopFragment && text(activity, "Yuzen 駅前店") != null);
+        tapAt(text(activity, "Yuzen 駅前店"));
+        screen(activity).getView().findViewById(R.id.next_button).performClick();
+
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.GuideFragment && screen(activity).getView() != null
+                && screen(activity).getView().findViewById(R.id.guide_frame) != null && imageButton(screen(activity).getView().findViewById(R.id.guide_frame)) != null);
+        imageButton(screen(activity).getView().findViewById(R.id.guide_frame)).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.RegisterConfirmFragment && screen(activity).getView() != null);
+    }
+
+    /** Types the text into the text field of the screen's layout. */
+    static void type(RootActivityImpl activity, int layout, String text) {
+        app.shopedit.ShopAppTestSupport.find(screen(activity).getView().findViewById(layout), EditText.class).setText(text);
+    }
+
+    /**
+     * The confirmation's register: the sign-up, its mailed code and the log-in end the first run on the home; the
+     * account's user has the shop picked in the first run as its favourite; the next start opens the home.
+     */
+    @Test
+    public void confirmationsRegisterSignsUpLogsInAndEndsTheFirstRun() throws Exception {
+        // a device has an ANDROID_ID, which the sign-up sends
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1f0e3c9b2d4e6f");
+        RootActivityImpl activity = openTop();
+        button(activity, activity.getString(R.string.registration_register_btn_main)).performClick();
+        toConfirmation(activity);
+        screen(activity).getView().findViewById(R.id.do_register_button).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserAccountRegistrationFragment && screen(activity).getView() != null);
+        type(activity, R.id.email_input_linearLayout, "sakura.top@example.jp");
+        type(activity, R.id.confirm_email_input_linearLayout, "sakura.top@example.jp");
+        type(activity, R.id.confirm_password_input_linearLayout, "password1");
+        screen(activity).getView().findViewById(R.id.male_radioButton).performClick();
+        type(activity, R.id.zip_code_input_linearLayout, "1500001");
+        screen(activity).getView().findViewById(R.id.register_terms_of_use_agree_checkBox).performClick();
+        screen(activity).getView().findViewById(R.id.do_register_button).performClick();
+
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserAccountAuthenticationFragment && screen(activity).getView() != null);
+        String mail = server.state().events().stream().filter(e -> e.startsWith("mail sakura.top@example.jp signup ")).reduce((a, b) -> b).get();
+        type(activity, R.id.authentication_code_input_linearLayout, mail.substring(mail.lastIndexOf(' ') + 1));
+        screen(activity).getView().findViewById(R.id.do_register_button).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserAccountCompleteFragment && screen(activity).getView() != null);
+        screen(activity).getView().findViewById(R.id.do_action_button).performClick();
+
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.LoginFragment && screen(activity).getView() != null);
+        type(activity, R.id.email_input_linearLayout, "sakura.top@example.jp");
+        type(activity, R.id.password_input_linearLayout, "password1");
+        screen(activity).getView().findViewById(R.id.login_button).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.TopFragment && activity.isInstallComplete());
+        assertEquals(java.util.Collections.singletonList(2), server.state().favorites(activity.appId + "/" + Integer.parseInt(activity.user_data.getUser_ID())));
+
+        activity.finish();
+        RootActivityImpl next = launchNewInstall();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(next) instanceof jp.gartador.yuzen.fragment.TopFragment);
     }

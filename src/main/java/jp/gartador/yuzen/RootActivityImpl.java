@@ -173,6 +173,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		requestLoader.startRequest("GET_TEMPLATE_ID", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("BASE_REQUEST", this, "apps_id=" + appId, null);
 		requestLoader.startRequest("APPS_REQUEST", this, "apps_id=" + appId, null);
+		requestLoader.startRequest("FAVORITE_REQUEST", this, "apps_id=" + appId + "&users_id=" + userId, null); // the user's favourite shops (adList)
 		syncInAppMessages(userId);
 		startAppSettings();
 	}
@@ -853,7 +854,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_user_account_dialog":
 				showUserAccountLoginError();
 				break;
-			case "addTop":
+			case "addTop": // a log-in to an account: the first run, if it is still on, has ended
+				if (!isInstallComplete()) endFirstRun();
 				navigateTo(tag, "move_home", null);
 				break;
 			case "beacon_notice":
@@ -1263,6 +1265,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public String fenledexId = "";
 	/** The Fenledex form's arguments while the shops it lists are being loaded. */
 	Bundle pendingFenledexForm;
+	/** move_ad / move_shopnews waiting for the app's shops (GET_SHOP). */
+	String pendingFavoriteList;
 	public static app.model.PointSummaryParser fenledexSummary = new app.model.PointSummaryParser();
 
 	interface PartnerAnswer { void accept(JSONObject json) throws Exception; }
@@ -1438,6 +1442,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				}
 				break;
 			case "move_ad": case "move_shopnews":
+				// the favourite shops are looked up among the app's shops: GET_SHOP first while none are loaded, as move_category
+				if ((bannerCache.getShops().isEmpty() || menuCache.getCategories().isEmpty()) && pendingFavoriteList == null) {
+					pendingFavoriteList = key;
+					showLoadingDialog(true);
+					requestLoader.startRequest("GET_SHOP", this, null, null);
+					break;
+				}
+				pendingFavoriteList = null;
 				args.putBoolean("isAD", key.equals("move_ad"));
 				showScreen(new app.ctc.CtcFavoriteFragment(), key, args);
 				break;
@@ -3309,6 +3321,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				if (pendingFenledexForm != null) { // the Fenledex form waited for its lists
 					showLoadingDialog(false);
 					navigateTo(LOG_TAG, "move_register_fenledex", pendingFenledexForm);
+					break;
+				}
+				if (pendingFavoriteList != null) { // the CTC favourites' list waited for the shops
+					showLoadingDialog(false);
+					navigateTo(LOG_TAG, pendingFavoriteList, null);
 					break;
 				}
 				Bundle args = pendingCategories != null ? pendingCategories : new Bundle();

@@ -84,11 +84,54 @@ public class MemberFormsTest extends ContentScreens {
         // the form's shop is the user's favourite: SHOPNEWS lists it
         waitFor(() -> RootActivityImpl.adList.getFavoriteIds().contains(1));
         button(activity.findViewById(R.id.footer), app.ui.NavigationButton.MoveType.MOVE_SHOPNEWS).performClick();
+        assertEquals("Hinata 大宮店", onlyRow(activity));
+        RootActivityImpl.adList = new app.model.FavoriteIdList(); // the CTC user's favourites stay with its app
+    }
+
+    /** The shop name of the CTC favourites' list (SHOPNEWS / AD) once it shows its one row. */
+    static String onlyRow(RootActivityImpl activity) throws InterruptedException {
         waitFor(() -> screen(activity) instanceof app.ctc.CtcFavoriteFragment && screen(activity).getView() != null
                 && first(screen(activity).getView(), android.widget.ListView.class) != null
                 && first(screen(activity).getView(), android.widget.ListView.class).getChildCount() == 1);
-        assertEquals("Hinata 大宮店", ((android.widget.TextView) first(screen(activity).getView(), android.widget.ListView.class)
-                .getChildAt(0).findViewById(R.id.ctc_shop_name)).getText().toString());
+        return ((android.widget.TextView) first(screen(activity).getView(), android.widget.ListView.class)
+                .getChildAt(0).findViewById(R.id.ctc_shop_name)).getText().toString();
+    }
+
+    /** The CTC app's first run in the default build keeps 大宮店; SHOPNEWS and AD list it with no shops loaded before, also after a new start. */
+    @Test
+    public void ctcAppsShopNewsAndAdListTheFirstRunsShopBeforeTheShopsAreLoaded() throws Exception {
+        RootActivityImpl.bannerCache = new app.model.ShopCategoryData(); // as in a new process: no shops loaded
+        RootActivityImpl activity = launch();
+        app.shopedit.ShopAppTestSupport.addCatalogueApp(activity, "Co-op");
+        tapTop(activity, R.string.registration_register_btn_main);
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserInfoEditFragment && screen(activity).getView() != null);
+        screen(activity).getView().findViewById(R.id.skip_button).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.UserRegisterFavoriteShopFragment && text(activity, "Hinata 大宮店") != null);
+        tapAt(text(activity, "Hinata 大宮店"));
+        screen(activity).getView().findViewById(R.id.next_button).performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.user.RegisterConfirmFragment && screen(activity).getView() != null);
+        screen(activity).getView().findViewById(R.id.skip_button).performClick();
+        waitFor(() -> activity.isInstallComplete() && RootActivityImpl.adList.getFavoriteIds().contains(1));
+
+        tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_SHOPNEWS);
+        assertEquals("Hinata 大宮店", onlyRow(activity));
+        androidx.fragment.app.Fragment news = screen(activity);
+        button(activity.findViewById(R.id.footer), app.ui.NavigationButton.MoveType.MOVE_AD).performClick();
+        waitFor(() -> screen(activity) != news);
+        assertEquals("Hinata 大宮店", onlyRow(activity));
+
+        // a new start (a new process: nothing loaded), the app from the my list: its SHOPNEWS lists the shop
+        activity.finish();
+        RootActivityImpl.bannerCache = new app.model.ShopCategoryData();
+        RootActivityImpl.adList = new app.model.FavoriteIdList();
+        RootActivityImpl next = launchNewInstall();
+        tapHome(next, app.ui.NavigationButton.MoveType.MOVE_OMISEAPP);
+        waitFor(() -> screen(next) instanceof app.mylist2.MyListShopFragment && screen(next).getView() != null
+                && first(screen(next).getView(), androidx.recyclerview.widget.RecyclerView.class).getChildCount() == 1);
+        first(screen(next).getView(), androidx.recyclerview.widget.RecyclerView.class).getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
+        waitFor(() -> RootActivityImpl.adList.getFavoriteIds().contains(1)); // asked for as the app starts
+        tapHome(next, app.ui.NavigationButton.MoveType.MOVE_SHOPNEWS);
+        assertEquals("Hinata 大宮店", onlyRow(next));
         RootActivityImpl.adList = new app.model.FavoriteIdList(); // the CTC user's favourites stay with its app
     }
 
