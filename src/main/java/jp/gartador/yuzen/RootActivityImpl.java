@@ -1365,7 +1365,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_register_fenledex": {
 				// the form's prefecture and shop lists are the app's categories and shops (GET_SHOP), asked for first while none are loaded
-				if (bannerCache.getShops().isEmpty() && pendingFenledexForm == null) {
+				// (the categories are emptied when another app is loaded, the shops are not)
+				if ((bannerCache.getShops().isEmpty() || menuCache.getCategories().isEmpty()) && pendingFenledexForm == null) {
 					pendingFenledexForm = args;
 					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
