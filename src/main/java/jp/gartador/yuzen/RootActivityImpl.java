@@ -151,6 +151,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		appId = AppConfig.getInstance().getContainerAppId();
 		setupDirectories(appId, AppPreferences.getInstance(this).getLanguage(appId));
 		contactConfig = new ShellSettings(); // this start's settings, not those of the app shown last in the process
+		menuCache = new app.model.ShopCategoryParser(); // nor its shop categories: those of this start are asked for (loadApp)
 
 		deepLink = new DeepLinkHandler(this);
 		deepLink.parse(getIntent().getData());
@@ -854,7 +855,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_user_account_dialog":
 				showUserAccountLoginError();
 				break;
-			case "addTop": // a log-in to an account: the first run, if it is still on, has ended
+			case "addTop": // a log-in to an account (user_data): its favourite shops, as the start asks them; the first run, if it is still on, has ended
+				requestLoader.startRequest("FAVORITE_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
 				if (!isInstallComplete()) endFirstRun();
 				navigateTo(tag, "move_home", null);
 				break;
@@ -3076,6 +3078,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 		public void setUser_ID(String id) {
 			if (host != null) AppPreferences.getInstance(host).setUserId(host.getContainer_app_id(), id);
+			memberInfo = new MemberProfile(id); // the app goes on as this user: the requests read memberInfo
+			userInfo = memberInfo;
 		}
 
 		public String getUser_Device_FCM() {
