@@ -148,7 +148,8 @@ public class RegistrationTopTest extends ContentScreens {
 
     /**
      * The confirmation's register: the sign-up, its mailed code and the log-in end the first run on the home; the
-     * account's user has the shop picked in the first run as its favourite; the next start opens the home.
+     * account's user, the app's from then on, has the shop picked in the first run as its favourite; the next start opens the home;
+     * after a new install the top's log-in to the account makes its user the app's again.
      */
     @Test
     public void confirmationsRegisterSignsUpLogsInAndEndsTheFirstRun() throws Exception {
@@ -180,11 +181,30 @@ public class RegistrationTopTest extends ContentScreens {
         screen(activity).getView().findViewById(R.id.login_button).performClick();
         waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.TopFragment && activity.isInstallComplete());
         assertEquals(java.util.Collections.singletonList(2), server.state().favorites(activity.appId + "/" + Integer.parseInt(activity.user_data.getUser_ID())));
+        // the app goes on as the account's user at once: its badges, and its favourite shops asked with its id
+        String account = activity.user_data.getUser_ID();
+        assertEquals(account, AppPreferences.getInstance(activity).getBadgeKey(activity.appId));
+        waitFor(() -> RootActivityImpl.adList.getFavoriteIds().equals(java.util.Collections.singletonList(2)));
 
         activity.finish();
         RootActivityImpl next = launchNewInstall();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(next) instanceof jp.gartador.yuzen.fragment.TopFragment);
+
+        // the app's data cleared, a new install (a user of its own, with no favourites) logs in to the account from the top
+        AppPreferences.getInstance(next).clearAll();
+        next.removeItemById(next.appId);
+        next.finish();
+        RootActivityImpl again = openTop();
+        waitFor(() -> RootActivityImpl.adList.getFavoriteIds().isEmpty());
+        button(again, again.getString(R.string.registration_login_btn_main)).performClick();
+        waitFor(() -> screen(again) instanceof jp.gartador.yuzen.fragment.user.LoginFragment && screen(again).getView() != null);
+        type(again, R.id.email_input_linearLayout, "sakura.top@example.jp");
+        type(again, R.id.password_input_linearLayout, "password1");
+        screen(again).getView().findViewById(R.id.login_button).performClick();
+        waitFor(() -> screen(again) instanceof jp.gartador.yuzen.fragment.TopFragment && again.isInstallComplete());
+        assertEquals(account, AppPreferences.getInstance(again).getBadgeKey(again.appId));
+        waitFor(() -> RootActivityImpl.adList.getFavoriteIds().equals(java.util.Collections.singletonList(2)));
     }
 
     @Test

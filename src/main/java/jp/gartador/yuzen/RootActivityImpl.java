@@ -3078,8 +3078,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 		public void setUser_ID(String id) {
 			if (host != null) AppPreferences.getInstance(host).setUserId(host.getContainer_app_id(), id);
-			memberInfo = new MemberProfile(id); // the app goes on as this user: the requests read memberInfo
-			userInfo = memberInfo;
+			memberInfo.setUserId(id); // the app goes on as this user, as after a sign-up: the requests read memberInfo
 		}
 
 		public String getUser_Device_FCM() {
