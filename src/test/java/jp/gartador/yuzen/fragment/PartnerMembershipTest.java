@@ -142,10 +142,16 @@ public class PartnerMembershipTest extends ContentScreens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** A new start after the CTC app (its shops loaded, left with the back key): the form lists the main app's own categories and shops. */
     @Test
     public void fenledexNewMemberRegistersFromTheLogInThenLogsInWithTheNewNumber() throws Exception {
+        RootActivityImpl ctc = ShopAccessTest.openCtcShops();
+        for (int i = 0; i < 3; i++) ctc.onBackPressed(); // the back key, to the categories, the search and the home
+        waitFor(() -> screen(ctc) instanceof TopFragment);
+        ctc.onBackPressed(); // and out of the app
+        assertTrue(ctc.isFinishing());
         RootActivityImpl activity = launch();
-        activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_H2FENLEDEX));
+        tapHome(activity, NavigationButton.MoveType.MOVE_H2FENLEDEX);
         waitFor(() -> screen(activity) instanceof LoginFenledexFragment && fields(screen(activity)).size() == 2);
         List<android.widget.ImageView> buttons = tappables(screen(activity), android.widget.ImageView.class);
         buttons.get(buttons.size() - 1).performClick(); // new entry
