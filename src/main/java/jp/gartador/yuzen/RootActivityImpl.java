@@ -1367,7 +1367,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_register_fenledex": {
 				// the form's prefecture and shop lists are the app's categories and shops (GET_SHOP), asked for first while none are loaded
-				// (the categories are emptied when another app is loaded, the shops are not)
+				// (the categories are emptied when the app starts or another app is loaded, the shops are not)
 				if ((bannerCache.getShops().isEmpty() || menuCache.getCategories().isEmpty()) && pendingFenledexForm == null) {
 					pendingFenledexForm = args;
 					showLoadingDialog(true);
