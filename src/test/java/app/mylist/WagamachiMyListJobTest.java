@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -132,7 +133,17 @@ public class WagamachiMyListJobTest extends ContentScreens {
         assertTrue(AppPreferences.getInstance(activity).getArrayShop().contains("RI010"));
         passFirstRun(activity, "2010");
 
-        activity.removeStoredEntryById("RI010", "2010");
+        // the edit row's delete, tapped where it shows, asks; its yes removes the row, also after a restart
+        tapDrawer(activity, NavigationButton.MoveType.MOVE_WAGAMACHIAPP);
+        myList(activity, 1);
+        shown(activity).getView().findViewById(R.id.img_edit).performClick();
+        waitFor(() -> shown(activity) instanceof EditShopFragment && find(shown(activity).getView(), RecyclerView.class).getChildCount() == 1);
+        RecyclerView rows = find(shown(activity).getView(), RecyclerView.class);
+        tapDelete(rows.getChildAt(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() == 0);
         assertEquals("[]", AppPreferences.getInstance(activity).getArrayShop());
+        RootActivityImpl restarted = launch();
+        tapHome(restarted, NavigationButton.MoveType.MOVE_WAGAMACHIAPP);
+        assertEquals(0, myList(restarted, 0).getAdapter().getItemCount());
     }
 }

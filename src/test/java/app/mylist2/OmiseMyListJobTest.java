@@ -6,9 +6,11 @@ import static app.shopedit.ShopAppTestSupport.press;
 import static app.shopedit.ShopAppTestSupport.shown;
 import static app.shopedit.ShopAppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -113,6 +115,19 @@ public class OmiseMyListJobTest extends ContentScreens {
         waitFor(() -> shown(activity) instanceof ShopListFragment);
         activity.onAppEvent("ShopListFragment", "back_omise_app", null);
         waitForApp(activity, "2010");
+
+        // the edit row's delete, tapped where it shows, asks; its yes removes Sakura's row, also after a restart
+        tapDrawer(activity, NavigationButton.MoveType.MOVE_OMISEAPP);
+        myList(activity, 2);
+        shown(activity).getView().findViewById(R.id.img_edit).performClick();
+        waitFor(() -> shown(activity) instanceof EditShopFragment && find(shown(activity).getView(), RecyclerView.class).getChildCount() == 2);
+        RecyclerView rows = find(shown(activity).getView(), RecyclerView.class);
+        tapDelete(rows.getChildAt(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        assertFalse(AppPreferences.getInstance(activity).getArrayShop().contains("SK001"));
+        RootActivityImpl restarted = launch();
+        tapHome(restarted, NavigationButton.MoveType.MOVE_OMISEAPP);
+        assertEquals(1, myList(restarted, 1).getAdapter().getItemCount());
     }
 
     /** A NavigationButton of the view tree with the page key, or null. */

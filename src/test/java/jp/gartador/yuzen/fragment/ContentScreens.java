@@ -266,11 +266,34 @@ public abstract class ContentScreens {
         shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    /** A finger's touch (down, up) of the window at x, y. */
+    static void touch(View window, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps an edit row's minus and, once the row has slid open, the strip it uncovered at its right
+     * edge, where its delete shows: the confirmation it asks.
+     */
+    public static android.app.AlertDialog tapDelete(View row) throws InterruptedException {
+        row.findViewById(R.id.img_icon_minus).performClick();
+        View surface = row.findViewById(R.id.frame_row_edit_shop);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the slide's frames
+            return surface.getTranslationX() == -row.findViewById(R.id.liner_button).getWidth();
+        });
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        touch(row.getRootView(), at[0] + row.getWidth() + surface.getTranslationX() / 2, at[1] + row.getHeight() / 2f);
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no confirmation", confirm != null && confirm.isShowing());
+        return confirm;
     }
 
     /** Taps the row that holds the text. */
