@@ -149,7 +149,7 @@ public class RegistrationTopTest extends ContentScreens {
     /**
      * The confirmation's register: the sign-up, its mailed code and the log-in end the first run on the home; the
      * account's user, the app's from then on, has the shop picked in the first run as its favourite; the next start opens the home;
-     * after a new install the top's log-in to the account makes its user the app's again.
+     * after a new install the top's log-in to the account makes its user, and its unread news, the app's again.
      */
     @Test
     public void confirmationsRegisterSignsUpLogsInAndEndsTheFirstRun() throws Exception {
@@ -185,6 +185,11 @@ public class RegistrationTopTest extends ContentScreens {
         String account = activity.user_data.getUser_ID();
         assertEquals(account, AppPreferences.getInstance(activity).getBadgeKey(activity.appId));
         waitFor(() -> RootActivityImpl.adList.getFavoriteIds().equals(java.util.Collections.singletonList(2)));
+        // the account reads news 1 (of the three)
+        screen(activity).getView().findViewWithTag("button4").performClick();
+        waitFor(() -> screen(activity) instanceof jp.gartador.yuzen.fragment.NewsFragment && text(activity, "春の新メニュー") != null);
+        tapRow(activity, "春の新メニュー");
+        waitFor(() -> server.state().events().contains("news_read " + Integer.parseInt(account) + " 1"));
 
         activity.finish();
         RootActivityImpl next = launchNewInstall();
@@ -195,6 +200,7 @@ public class RegistrationTopTest extends ContentScreens {
         AppPreferences.getInstance(next).clearAll();
         next.removeItemById(next.appId);
         next.finish();
+        RootActivityImpl.cartManager.clearItems(); // a new install's process holds no unread ids of the account
         RootActivityImpl again = openTop();
         waitFor(() -> RootActivityImpl.adList.getFavoriteIds().isEmpty());
         button(again, again.getString(R.string.registration_login_btn_main)).performClick();
@@ -205,6 +211,11 @@ public class RegistrationTopTest extends ContentScreens {
         waitFor(() -> screen(again) instanceof jp.gartador.yuzen.fragment.TopFragment && again.isInstallComplete());
         assertEquals(account, AppPreferences.getInstance(again).getBadgeKey(again.appId));
         waitFor(() -> RootActivityImpl.adList.getFavoriteIds().equals(java.util.Collections.singletonList(2)));
+        // and at once the account's unread news: news 1 unmarked in the news list, two on the header's badge
+        finishBackgroundWork();
+        assertFalse(RootActivityImpl.userInfo.isUnread(1));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("2", ((TextView) again.findViewById(R.id.navi_badge)).getText().toString());
     }
 
     @Test

@@ -855,8 +855,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_user_account_dialog":
 				showUserAccountLoginError();
 				break;
-			case "addTop": // a log-in to an account (user_data): its favourite shops, as the start asks them; the first run, if it is still on, has ended
+			case "addTop": // a log-in to an account (user_data): its favourite shops and unread ids, as the start asks them; the first run, if it is still on, has ended
 				requestLoader.startRequest("FAVORITE_REQUEST", this, "apps_id=" + appId + "&users_id=" + memberInfo.getUserId(), null);
+				loadUnread();
 				if (!isInstallComplete()) endFirstRun();
 				navigateTo(tag, "move_home", null);
 				break;
