@@ -725,6 +725,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_registration":
 				registrationActive = true;
+				// the form's kept favourite shops are looked up among the app's shops: GET_SHOP first while none are loaded, as move_category
+				if ((bannerCache.getShops().isEmpty() || menuCache.getCategories().isEmpty()) && pendingRegistration == null) {
+					pendingRegistration = args;
+					showLoadingDialog(true);
+					requestLoader.startRequest("GET_SHOP", this, null, null);
+					break;
+				}
+				pendingRegistration = null;
 				// the CTC (coopdeli) app has its own form: favourite shops and the agreement
 				showScreen(isN0Ready ? new app.registration.RegistrationFragment() : (registrationForm = new app.registration.RegistrationFragment2()), key, args);
 				break;
@@ -1267,6 +1275,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public String fenledexId = "";
 	/** The Fenledex form's arguments while the shops it lists are being loaded. */
 	Bundle pendingFenledexForm;
+	/** The registration form's arguments while the app's shops are being loaded (GET_SHOP). */
+	Bundle pendingRegistration;
 	/** move_ad / move_shopnews waiting for the app's shops (GET_SHOP). */
 	String pendingFavoriteList;
 	public static app.model.PointSummaryParser fenledexSummary = new app.model.PointSummaryParser();
@@ -3325,6 +3335,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				if (pendingFenledexForm != null) { // the Fenledex form waited for its lists
 					showLoadingDialog(false);
 					navigateTo(LOG_TAG, "move_register_fenledex", pendingFenledexForm);
+					break;
+				}
+				if (pendingRegistration != null) { // the registration form waited for the shops
+					showLoadingDialog(false);
+					navigateTo(LOG_TAG, "move_registration", pendingRegistration);
 					break;
 				}
 				if (pendingFavoriteList != null) { // the CTC favourites' list waited for the shops
