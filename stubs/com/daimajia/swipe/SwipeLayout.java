@@ -1,7 +1,8 @@
 // Stand-in for AndroidSwipeLayout (com.daimajia.swipe.SwipeLayout): a row whose last child (the
-// surface) slides left to show the child before it (the bottom view, on the right edge). Open and
-// closed by open()/close() or by a horizontal swipe when swiping is enabled; a swipe released past
-// half the bottom view's width opens it. Listeners hear of the start of opening, open and close.
+// surface) slides left to show the child before it (the bottom view, which it lays on its right
+// edge). Open and closed by open()/close() or by a horizontal swipe when swiping is enabled; a swipe
+// released past half the bottom view's width opens it. Listeners hear of the start of opening, open
+// and close.
 package com.daimajia.swipe;
 
 import android.content.Context;
@@ -122,6 +123,12 @@ public class SwipeLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        // the bottom views lie at the right edge, whatever layout parameters they were given
+        for (int i = 0; i < getChildCount() - 1; i++) {
+            View bottomView = getChildAt(i);
+            bottomView.layout(right - left - getPaddingRight() - bottomView.getMeasuredWidth(), bottomView.getTop(),
+                    right - left - getPaddingRight(), bottomView.getBottom());
+        }
         // the bottom view's width is known only now: keep an open row open
         View surface = getSurfaceView();
         if (surface != null && !dragging) {

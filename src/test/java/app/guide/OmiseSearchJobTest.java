@@ -6,9 +6,11 @@ import static app.shopedit.ShopAppTestSupport.press;
 import static app.shopedit.ShopAppTestSupport.shown;
 import static app.shopedit.ShopAppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -28,7 +30,7 @@ import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
 
-/** The Omise shop search, from the home button through the shop list to adding a shop's app. */
+/** The Omise shop search, from the home button through the shop list to adding a shop's app and removing it in the edit. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OmiseSearchJobTest extends ContentScreens {
@@ -84,7 +86,7 @@ public class OmiseSearchJobTest extends ContentScreens {
     }
 
     @Test
-    public void homeButtonAddsTwoShopsEachOpeningItsAppAndTheTopListsBoth() throws Exception {
+    public void homeButtonAddsTwoShopsEachOpeningItsAppTheTopListsBothAndItsEditRemovesOne() throws Exception {
         // a new process: no search results of the tests before (with none saved, the top shows those)
         RootActivityImpl.leftDrawerHelper.getOmiseShops().clear();
         RootActivityImpl activity = launch();
@@ -104,6 +106,20 @@ public class OmiseSearchJobTest extends ContentScreens {
         // a saved shop's row opens its registered details, with its category (6: グルメ)
         searchFor(activity, top, "Sakura").getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
         waitFor(() -> shown(activity) instanceof ShopDetailsRegisteredFragment && text(activity, "グルメ") != null);
+
+        // the top's edit: a row's delete, tapped where it shows, asks; its yes and 完了 remove Sakura's row, also after a restart
+        tapAt(tapToTop(activity, true).editButton);
+        waitFor(() -> shown(activity) instanceof EditShopFragment && find(shown(activity).getView(), RecyclerView.class).getChildCount() == 2);
+        RecyclerView rows = find(shown(activity).getView(), RecyclerView.class);
+        tapDelete(rows.getChildAt(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        tapAt(text(activity, "完了"));
+        waitFor(() -> shown(activity) instanceof OmiseSearchTopFragment);
+        // after a restart Hana's is the one saved shop left: the search opens its app at once
+        RootActivityImpl restarted = launch();
+        tapHome(restarted, NavigationButton.MoveType.MOVE_OMISE_SEARCH);
+        waitForApp(restarted, "2002");
+        assertFalse(AppPreferences.getInstance(restarted).getArrayShop().contains("SK001"));
     }
 
     @Test
