@@ -124,8 +124,8 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
                 BitmapCache.putBitmap(imageName, data);
                 activity.analyticsHelper2.saveBitmap(imageName, data);
             } else if (bitmap != null) {
-                BitmapCache.putBitmap(imageName, data);
-                activity.analyticsHelper2.saveBitmap(imageName, data);
+                BitmapCache.putBitmap(imageName, bitmap);
+                activity.analyticsHelper2.saveBitmap(imageName, bitmap);
             }
         } catch (FileNotFoundException ignored) {
         }
