@@ -119,7 +119,7 @@ public class SolvaRenAccessor implements LoaderManager.LoaderCallbacks<String>
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setUseCaches(true);
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(this.body);
+                wr.write(this.body.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
