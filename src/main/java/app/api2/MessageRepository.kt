@@ -23,11 +23,17 @@ object MessageRepository {
     private val baseUrl = AppConfig.getInstance().newDbUrl
 
     private fun storeMessages(context: Context, resArray: JSONArray) {
+        storeMessages(context, resArray, true)
+    }
+
+    private fun storeMessages(context: Context, resArray: JSONArray, clearFirst: Boolean) {
         val listDao = OmiseAppApplication.database.messageListDao()
-        // Clear the stored messages first, then insert the received ones
+        // Clear the stored messages first when clearFirst is set, then insert the received ones
         val startTask = CompletableFuture.supplyAsync({
-            listDao.getAll().forEach {
-                listDao.delete(it)
+            if (clearFirst) {
+                listDao.getAll().forEach {
+                    listDao.delete(it)
+                }
             }
         })
         // Inserts start when the delete task ends, whether it succeeded or threw, because both
@@ -181,7 +187,7 @@ object MessageRepository {
 
         val resArray = JSONArray()
         resArray.put(data)
-        this.storeMessages(appContext, resArray)
+        this.storeMessages(appContext, resArray, false)
 
         return true
     }
