@@ -48,7 +48,7 @@ open class ApiRequest {
             connection?.apply {
                 // Always POST here, whatever method is set.
                 requestMethod = "POST"
-                doOutput = this@ApiRequest.doOutput
+                doOutput = this@ApiRequest.doOutput || parameters.isNotEmpty()
                 doInput = true
                 // The timeout fields hold seconds; the connection needs milliseconds, e.g. 10
                 // becomes 10000.
@@ -63,9 +63,10 @@ open class ApiRequest {
 
                 // ボディ文字列のセット
                 if (parameters.isNotEmpty()) {
-                    // Pairs are joined with no separator, e.g. {a=1, b=2} is sent as "a=1b=2".
+                    // Pairs are joined with "&", e.g. {a=1, b=2} is sent as "a=1&b=2".
                     var sb: StringBuilder = StringBuilder()
                     parameters.forEach{ (key, value)->
+                        if (sb.isNotEmpty()) sb.append("&")
                         sb.append("${key}=${value}")
                     }
                     // Asking for outputStream needs doOutput true; with it false the call throws.
