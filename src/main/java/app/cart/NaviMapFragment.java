@@ -127,9 +127,10 @@ public class NaviMapFragment extends AbstractCommonFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Views and location tracking are only set up on a fresh start. When state is restored,
-        // rootLayout keeps whatever value this instance already held.
-        if (savedInstanceState == null) {
+        // Views and location tracking are set up on a fresh start or when this instance has no
+        // view yet. When state is restored into an instance that already holds rootLayout, that
+        // view is kept.
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity()
                     .getLayoutInflater()
                     .inflate(R.layout.fragment_doggys_navi, null);
@@ -167,7 +168,7 @@ public class NaviMapFragment extends AbstractCommonFragment implements
             activity.getSupportFragmentManager()
                     .beginTransaction()
                     .remove(mapFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -630,12 +631,13 @@ public class NaviMapFragment extends AbstractCommonFragment implements
                         .setInterpolator(new AccelerateDecelerateInterpolator());
 
                 // After the footer changes size, the menu height is reset to the footer's new top.
-                // This listener never removes itself, so it runs on every later layout pass, and
-                // each tap adds one more.
+                // This listener removes itself after its first callback.
                 footerBottom.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
                     public void onGlobalLayout() {
+                        footerBottom.getViewTreeObserver()
+                                .removeOnGlobalLayoutListener(this);
                         int navH = footer.getTop();
                         setMenuHeight(navH);
                     }
@@ -878,7 +880,7 @@ public class NaviMapFragment extends AbstractCommonFragment implements
     }
 
     /**
-     * Stops location updates while paused. They are not restarted in onResume.
+     * Stops location updates while paused. onResume restarts them if no fix has arrived yet.
      */
     @Override
     public void onPause() {
@@ -893,6 +895,9 @@ public class NaviMapFragment extends AbstractCommonFragment implements
         super.onResume();
         activity.clearPendingFlag();
         activity.setFragmentVisible(false);
+        if (locationTracker != null && googleMap != null && !locationReady) {
+            locationTracker.startLocationUpdates();
+        }
         if (activity.fragmentV2 != null) {
             activity.fragmentV2.setLeftNavIcon(0);
             activity.fragmentV2.setLeftClickListener(0);
