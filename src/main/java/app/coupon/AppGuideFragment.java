@@ -164,10 +164,13 @@ public class AppGuideFragment extends AbstractCommonFragment implements PageCont
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // ナビゲーションバー
-                    setupNavBar();
-                    // ページコントロール
-                    setupPageControl();
+                    if (rootView != null) {
+                        // ナビゲーションバー
+                        setupNavBar();
+                        // ページコントロール
+                        if (pageControl == null)
+                            setupPageControl();
+                    }
                     // PROGRESS ダイアログ
                     activity.showLoadingDialog(false); // インジケータを非表示状態にする
                 }

@@ -89,4 +89,32 @@ public class AppleCarSearchJobTest extends jp.gartador.yuzen.fragment.ContentScr
         assertEquals(2, RootActivityImpl.appleCarShopList.getAppleCarShops().size());
         assertEquals("Apple Car Meguro", RootActivityImpl.appleCarShopList.getAppleCarShops().get(0).getShopName());
     }
+
+    @Test
+    public void itsGuideShowsOneRowOfPageDotsAndCanBeLeftAtOnce() throws Exception {
+        RootActivityImpl activity = startApp();
+        press(activity, "APPLE_CAR,");
+        await(() -> shown(activity) == activity.appleCarTopFragment && text(activity, activity.getString(R.string.app_search_drawer_how_to_use)) != null);
+        text(activity, activity.getString(R.string.app_search_drawer_how_to_use)).performClick();
+        await(() -> shown(activity) instanceof AppGuideFragment && pageControls(shown(activity).getView()) > 0);
+        assertEquals(1, pageControls(shown(activity).getView()));
+
+        // opened again and left before its views are set up (0.5 s)
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> shown(activity) == activity.appleCarTopFragment);
+        text(activity, activity.getString(R.string.app_search_drawer_how_to_use)).performClick();
+        await(() -> shown(activity) instanceof AppGuideFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) == activity.appleCarTopFragment);
+    }
+
+    private static int pageControls(android.view.View v) {
+        int n = v instanceof jp.gartador.yuzen.common.method.PageControl2 ? 1 : 0;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += pageControls(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        return n;
+    }
 }
