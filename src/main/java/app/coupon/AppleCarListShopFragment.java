@@ -64,7 +64,7 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
     @Override
     public void onImageLoaded(Bitmap bitmap, String imageType) {
         // A null bitmap is ignored, and the previous background image stays in place.
-        if (bitmap != null) {
+        if (bitmap != null && backgroundImage != null) {
             // 幅・高さがgetZoomLevel()の44%に収まるように拡縮
             float width_tag = (int) (activity.getZoomLevel() * 0.44);
 
@@ -117,9 +117,9 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
             return rootView;
         }
 
-        // A view is built only on a fresh start. When restoring, rootView stays null and null is
-        // returned. The background task is still started below.
-        if (savedInstanceState == null) {
+        // A view is built whenever none exists yet, including when restoring saved state. The
+        // background task is started below.
+        if (rootView == null) {
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
             rootView.setBackgroundColor(Color.WHITE);
             presenter = new PalletImageCallbacks(getActivity());
