@@ -137,6 +137,9 @@ public class AppleCarMapFragment extends AbstractCommonFragment
     /** Whether markers are being loaded */
     private boolean loadingMarkers = false;
 
+    /** Whether the pager was touched since the last page open */
+    private boolean pagerTouched = false;
+
     /** Shop list */
     private ArrayList<ShopRecord> allShops = new ArrayList<>();
     private ArrayList<ShopRecord> visibleShops = new ArrayList<>();
@@ -180,7 +183,8 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         @Override
         public void onPageScrolled(int i, float v, int i1) {
 
-            if (visibleShops.size() == 1){
+            if (visibleShops.size() == 1 && pagerTouched){
+                pagerTouched = false;
                 openShopDetails(visibleShops.get(0));
             }
         }
@@ -222,7 +226,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         super.onCreate(savedInstanceState);
 
         screenName = "AppleCarMapFragment";
-        if (savedInstanceState == null) {
+        if (activity == null) {
 
             this.activity = (RootActivityImpl) getActivity();
             //get Density
@@ -253,7 +257,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
             return rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
 
             // layout Inflate
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_omise_search_map, null);
@@ -361,6 +365,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
 
                         case MotionEvent.ACTION_DOWN:
 
+                            pagerTouched = true;
                             startX = (int) event.getRawX();
                             startY = (int) event.getRawY();
 
@@ -859,8 +864,9 @@ public class AppleCarMapFragment extends AbstractCommonFragment
         selectedItem = null;
         currentPage = 0;
         loadingMarkers = true;
+        pagerTouched = false;
 
-        new LoadMarkersTask().execute(visibleShops);
+        new LoadMarkersTask().execute(new ArrayList<ShopRecord>(visibleShops));
     }
 
     /**
@@ -1136,6 +1142,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
 
                                 // Load URL
                                 String iconUrl = shopRecord.getAppIcon();
+                                try {
                                 url = new URL(iconUrl);
 
                                 conn = (HttpURLConnection) url.openConnection();
@@ -1146,10 +1153,13 @@ public class AppleCarMapFragment extends AbstractCommonFragment
                                 conn.setConnectTimeout(30000);
                                 conn.setReadTimeout(30000);
                                 conn.setDoInput(true);
-                                conn.setDoOutput(true);
+                                conn.setDoOutput(false);
 
                                 is = (InputStream) conn.getContent();
                                 logo = BitmapFactory.decodeStream(is);
+                                } catch (IOException ex) {
+                                    logo = null;
+                                }
 
                                 downloadedIcons.put(shopRecord.getAppIcon(), logo);
 
@@ -1183,10 +1193,6 @@ public class AppleCarMapFragment extends AbstractCommonFragment
 
                         return null;
                     }
-
-                }catch (IOException ex){
-
-                    return null;
 
                 }finally {
 
