@@ -119,7 +119,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
             return rootView;
         }
 
-        if(savedInstanceState == null) {
+        if(rootView == null) {
             rootView = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null);
             rootView.setBackgroundColor(Color.WHITE);
 
