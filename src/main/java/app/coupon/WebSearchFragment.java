@@ -84,7 +84,7 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && rootView != null) {
             return rootView;
         }
 
@@ -294,6 +294,7 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
 
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(new WebChromeClient() {
+            private AlertDialog promptDialog;
 
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
@@ -314,19 +315,21 @@ public class WebSearchFragment extends AbstractCommonFragment implements PalletI
                         .setNegativeButton(rightButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
+                                callback.invoke(origin, false, false);
                                 dlg.dismiss();
                             }
                         })
                         .show();
                 dialog.setCancelable(false);
+                promptDialog = dialog;
             }
 
             @Override
             public void onGeolocationPermissionsHidePrompt() {
-                String title = getActivity().getResources().getString(R.string.dialog_error_title);
-                String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
-                String button = getActivity().getResources().getString(R.string.dialog_button_close);
-                CommonMethod.showCenteredAlert(getActivity(), title, message, button);
+                if (promptDialog != null && promptDialog.isShowing()) {
+                    promptDialog.dismiss();
+                }
+                promptDialog = null;
             }
 
         });
