@@ -101,9 +101,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			return this.container;
 		}
 
-        // The layout and the loader thread exist only on a fresh start. After a restore with saved
-        // state, container stays null and null is returned.
-        if (savedInstanceState == null) {
+        // The layout and the loader thread are built here, on a fresh start and also after a
+        // restore with saved state.
+        if (this.container == null) {
             this.container = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ctcfavorite, null);
             this.container.setBackgroundColor(Color.rgb(242, 240, 235));
 
@@ -360,7 +360,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 					// carries that row's tag and whose shop image id matches the id passed back. A
 					// recycled row view carries another item's tag, so a stale load is dropped
 					// rather than drawn over a different shop.
-					if(item.tag.equals(item.image.getTag())&&item.shop.getImageId().equals(id)) {
+					if(item.image != null && item.tag.equals(item.image.getTag())&&item.shop.getImageId().equals(id)) {
 						item.image.setImageBitmap(image);
 						break;
 					}
