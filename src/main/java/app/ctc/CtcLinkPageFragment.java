@@ -337,16 +337,14 @@ public class CtcLinkPageFragment extends AbstractCommonFragment implements Runna
 			return rootLayout;
 		}
 		// インスタンスが存在していない場合
-		if (savedInstanceState == null) {
-			rootLayout = (RelativeLayout) this.getActivity().getLayoutInflater()
-					.inflate(R.layout.fragment_ctc_linkpage, null);
+		rootLayout = (RelativeLayout) this.getActivity().getLayoutInflater()
+				.inflate(R.layout.fragment_ctc_linkpage, null);
 
-			rootLayout.setBackgroundColor(Color.WHITE);
+		rootLayout.setBackgroundColor(Color.WHITE);
 
-			// Starts run() on a new thread so creating the view returns before the map is built.
-			new Thread(this).start();
-			
-		}
+		// Starts run() on a new thread so creating the view returns before the map is built.
+		new Thread(this).start();
+
 		return rootLayout;
 	}
 
@@ -383,7 +381,9 @@ public class CtcLinkPageFragment extends AbstractCommonFragment implements Runna
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			final Runnable r = new Runnable() {
 				public void run() {
-					addMapViews();
+					if (rootLayout != null) {
+						addMapViews();
+					}
 					// activity is used here before the null check below, so the check does not
 					// guard this call.
 					activity.showLoadingDialog(false);
