@@ -777,9 +777,11 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
                     bundle.putInt("DialogType", 0);
                     usePointDialog.setArguments(bundle);
                 }
-                // Shown with tag "CTCUse". Showing it while it is already added to the fragment
-                // manager is not guarded here.
-                usePointDialog.show(getActivity().getSupportFragmentManager(), "CTCUse");
+                // Shown with tag "CTCUse", unless it is already added to the fragment manager.
+                if (!usePointDialog.isAdded()) {
+                    usePointDialog.show(getActivity().getSupportFragmentManager(), "CTCUse");
+                    getActivity().getSupportFragmentManager().executePendingTransactions();
+                }
             }
         });
 
@@ -902,7 +904,11 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
                             actionListener.onAction(fragmentName, "move_home", null);
                         }
                     });
-                } else if (slideAnimation == null) {
+                } else {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                    if (slideAnimation == null) {
                     // infoView stays hidden until the slide finishes, then it and loginView swap
                     // visibility.
                     infoView.setVisibility(View.INVISIBLE);
@@ -932,6 +938,9 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
                         }
                     });
                     infoView.startAnimation(slideAnimation);
+                    }
+                        }
+                    });
                 }
             }
         }
@@ -976,6 +985,9 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         public void onCardCheckResult(String s) {
             // The result string itself is used as the web URL, with "OPENWEB" set in addition to
             // "ACCESS".
+            if (s.startsWith("STATUS_CODE:")) {
+                return;
+            }
             Bundle bundle = new Bundle();
             bundle.putString("MOVE_URL", s);
             bundle.putString("ACCESS", "1");
@@ -1083,9 +1095,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
             }
             return this.rootView;
         }
-        // Content is built only on a fresh start. With saved state and no cached root, null is
-        // returned.
-        if (savedInstanceState == null) {
+        // Content is built whenever no cached root exists, with or without saved state.
+        if (this.rootView == null) {
             this.rootView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_mypage, null);
             this.rootView.setBackgroundColor(Color.rgb(248, 241, 230));
             this.loginView = (RelativeLayout) this.rootView.findViewById(R.id.ctcLoginView);
