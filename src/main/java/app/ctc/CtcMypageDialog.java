@@ -55,9 +55,6 @@ public class CtcMypageDialog extends DialogFragment {
 		//背景画像画像
 		imgCodeImg = DensityImageLoader.loadBitmap(
 				new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "coopdeli/login_popup_code.png").getAbsolutePath());
-		// Width is read before scaling, so the close button offset below uses the unscaled image
-		// width.
-		int imgWidth = imgCodeImg.getWidth();
 	
 		if(activity.getScrollY() != 1.0f) {
 			imgCodeImg = CommonMethod.scaleBitmap(imgCodeImg, imgCodeImg.getWidth() * activity.getScrollY(), imgCodeImg.getHeight() * activity.getScrollY());
@@ -111,9 +108,9 @@ public class CtcMypageDialog extends DialogFragment {
 		FrameLayout.LayoutParams bt_params = new FrameLayout.LayoutParams(bt_close_img_src.getWidth(),  bt_close_img_src.getHeight());
 		bt_params.gravity = Gravity.CENTER_HORIZONTAL;
 		bt_params.topMargin = temp2 + activity.fragmentV2.getBarHeight();
-		// Centres the button by the unscaled image width minus the scaled button width, halved,
+		// Centres the button by the scaled image width minus the scaled button width, halved,
 		// then shifts it right by 8 dp.
-		bt_params.leftMargin = (imgWidth - bt_close_img_src.getWidth())/2+leftMargin;
+		bt_params.leftMargin = (imgCodeImg.getWidth() - bt_close_img_src.getWidth())/2+leftMargin;
 		closeButton.setLayoutParams(bt_params);
 		detailFrame.addView(closeButton);
 	}
