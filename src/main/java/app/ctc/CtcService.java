@@ -171,6 +171,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		// Without a device id no request is sent. The dialog shows the generic message and nothing
 		// reaches the listener.
 		if(TextUtils.isEmpty(deviceId)) {
+			((RootActivityImpl)activity).showLoadingDialog(false);
 			showErrorDialog(-1, "");
 			return;
 		}
@@ -205,6 +206,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 		String notificationId = ((RootActivityImpl)activity).userInfo.getNotificationId();
 		String deviceId = AppPreferences.getInstance(context).getDeviceFcm();
 		if(TextUtils.isEmpty(deviceId)) {
+			((RootActivityImpl)activity).showLoadingDialog(false);
 			showErrorDialog(-1, "");
 			return;
 		}
