@@ -61,7 +61,7 @@ public class TutorialFragment extends AbstractCommonFragment
 			@Override
 			public void onPageScrollStateChanged(int i) {}
 		});
-		adapter = new TutorialPagerAdapter(getActivity());
+		adapter = new TutorialPagerAdapter(this);
 		pager.setAdapter(adapter);
 		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
@@ -97,8 +97,8 @@ public class TutorialFragment extends AbstractCommonFragment
 			return rootView;
 		}
 
-		// On restore, rootView stays null and onCreateView returns null.
-		if(savedInstanceState == null) {
+		// The layout is inflated on first creation and on restore alike.
+		{
 
 			rootView = (LinearLayout) getActivity().getLayoutInflater().
 					inflate(R.layout.fragment_ctc_tutorial, null);
@@ -193,6 +193,11 @@ public class TutorialFragment extends AbstractCommonFragment
 		public TutorialPagerAdapter(FragmentActivity fm) {
 			super(fm.getSupportFragmentManager());
 			this.activity = (RootActivityImpl) fm;
+		}
+
+		private TutorialPagerAdapter(Fragment parent) {
+			super(parent.getChildFragmentManager());
+			this.activity = (RootActivityImpl) parent.getActivity();
 		}
 
 		@Override

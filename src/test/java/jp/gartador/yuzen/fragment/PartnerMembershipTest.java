@@ -274,6 +274,10 @@ public class PartnerMembershipTest extends ContentScreens {
     static CtcMyPageFragment registration(RootActivityImpl activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof CtcMyPageFragment) return (CtcMyPageFragment) f;
+            // the tutorial's pages are its own (child) fragments
+            for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (page instanceof CtcMyPageFragment) return (CtcMyPageFragment) page;
+            }
         }
         return null;
     }
