@@ -617,9 +617,9 @@ public class ConfirmRegisterFenledexFragment extends AbstractCommonFragment impl
 			}
 			return rootLayout;
 		}
-		// The layout is built, and the worker thread started, only when there is no saved state.
+		// The layout is built, and the worker thread started, only when there is no existing layout.
 		// That means populateForm runs at most once per rootLayout.
-		if (null == savedInstanceState) {
+		if (null == rootLayout) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_confirm_register_fenledex, null);
 			rootLayout.setBackgroundColor(Color.rgb(242, 246, 248));
 			new Thread(this).start();
@@ -690,7 +690,9 @@ public class ConfirmRegisterFenledexFragment extends AbstractCommonFragment impl
 					// This runs on the main looper because it creates views and adds them to the
 					// layout. The 400 ms wait happens on the background thread so the UI thread is
 					// never blocked.
-					populateForm();
+					if (rootLayout != null) {
+						populateForm();
+					}
 					activity.showLoadingDialog(false);
 				}
 			});
