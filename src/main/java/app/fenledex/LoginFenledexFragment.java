@@ -53,6 +53,9 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null || getActivity() == null) {
+                        return;
+                    }
                     // buildLayout must run before the dialog is hidden, so the spinner covers the
                     // screen until every view has been added.
                     buildLayout();
@@ -632,21 +635,17 @@ public class LoginFenledexFragment extends AbstractCommonFragment implements Run
             }
         }
         else {
-            // A new view is inflated and built only on a fresh start. When rootView is null and
-            // savedInstanceState is not null, this method returns null and the fragment shows no
-            // UI.
-            if (savedInstanceState == null){
-                rootView =(RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_login_fenledex, null);
-                rootView.setBackgroundColor(Color.rgb(242, 246, 248));
-                new Thread(this).start();
-            }
+            // A new view is inflated and built whenever rootView is null, including when the
+            // fragment is recreated with saved state.
+            rootView =(RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_login_fenledex, null);
+            rootView.setBackgroundColor(Color.rgb(242, 246, 248));
+            new Thread(this).start();
         }
         return rootView;
     }
 
     public void onDestroy(){
-        // After rootView is cleared, the next onCreateView takes the inflate branch again, as long
-        // as savedInstanceState is null.
+        // After rootView is cleared, the next onCreateView takes the inflate branch again.
         if (rootView != null) {
             rootView.removeAllViews();
             rootView = null;
