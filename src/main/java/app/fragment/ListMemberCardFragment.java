@@ -252,9 +252,9 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements Ru
             return rootView;
         }
 
-        // Views are built only on a fresh start. When state is restored, rootView stays null and
-        // setupViews returns at once.
-        if(savedInstanceState == null) {
+        // Views are built on a fresh start and when state is restored alike, so setupViews always
+        // finds rootView.
+        if(rootView == null) {
             rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_list_member_car, null);
             rootView.setBackgroundColor(Color.rgb(238, 238, 238));
 
