@@ -56,8 +56,8 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 
     /**
      * Returns the cached rootView when it exists, so the hand-built children are not created
-     * twice. Only a first creation with no saved state inflates the layout and starts the build
-     * thread. Otherwise rootView stays null and null is returned.
+     * twice. Otherwise the layout is inflated and the build thread is started, whether or not
+     * there is saved state.
      */
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -69,7 +69,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             if(null != parent) parent.removeView(rootView);
             return rootView;
         }
-        if (null == savedInstanceState) {
+        if (null == rootView) {
             rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_loadservice, null);
             rootView.setBackgroundColor((Color.parseColor("#f2f0eb")));
             // The build runs through run(), which waits and then posts back to the main thread.
@@ -166,7 +166,9 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 @Override
                 public void run() {
                     // This code runs once after the delay
-                    buildLoadServiceView();
+                    if (rootView != null) {
+                        buildLoadServiceView();
+                    }
                     // Closes the dialog opened in onCreate, once the views exist.
                     activity.showLoadingDialog(false);
                     // onResume already starts the background task. Here it is started again only
