@@ -60,12 +60,9 @@ public class MemberCardMenuFragment extends DialogFragment {
         // A window feature has to be requested before setContentView, or the framework throws.
         // That is why this call comes ahead of the layout being set.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // Lets the menu appear over the lock screen and keeps the screen on while the dialog is
-        // open.
+        // Keeps the screen on while the dialog is open.
         dialog.getWindow().addFlags(
-                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                        | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
-                        | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
         );
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
