@@ -252,10 +252,9 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
                         umediaDialog.setArguments(args);
                         umediaDialog.show(ft, "Tag");
                     } else {
-                        // The page shown in the pager is used rather than the position this view
-                        // was built for, since offscreen pages are built ahead and their positions
-                        // differ from the visible card.
-                        final int page = activity.adsManager.viewPager.getCurrentItem();
+                        // The position this view was built for is used, so the card whose button
+                        // was tapped is the one acted on, even when it is not the centred card.
+                        final int page = position;
 
                         String title = activity.getResources().getString(R.string.dialog_confirm_title);
                         String msg = activity.getResources().getString(R.string.dialog_confirm_delete_message);
@@ -317,10 +316,11 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
                                                     AppPreferences.getInstance(context).setArrayUser(tempStr);
                                                 }
 
-                                                // remainingMembers is a field, never cleared, so
-                                                // cards kept from earlier deletes on this adapter
-                                                // stay in it; memberCards becomes that same list
-                                                // object.
+                                                // remainingMembers is a field, replaced with a new
+                                                // list on each delete so it holds only the cards
+                                                // kept by this one; memberCards becomes that same
+                                                // list object.
+                                                remainingMembers = new ArrayList<>();
                                                 for (MemberInfo var : activity.adsManager.memberCards) {
                                                     if (activity.isUmediaLogin || activity.isMyBikeLogin) {
                                                         if (var.getMemberCode().equals(id) == false)

@@ -49,6 +49,27 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     }
 
     @Test
+    public void deleteOnTheSecondCardRemovesThatCard() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "0901234", "ﾔﾏﾀﾞﾀﾛｳ");
+        await(() -> shown(activity) instanceof ListMemberCardFragment && activity.findViewById(R.id.member_car_other) != null);
+        // a second card beside the first, the pager still on the first
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        RootActivityImpl.appState.members.add(gson.fromJson(gson.toJson(RootActivityImpl.appState.members.get(0)).replace("0901234", "0905678"),
+                app.model.MemberInfoListParser.MemberInfo.class));
+        activity.adsManager.refreshMemberCards();
+        await(() -> activity.adsManager.viewPager.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View page = activity.adsManager.viewPager.getChildAt(i);
+            if (((android.widget.TextView) page.findViewById(R.id.txtMobileMember)).getText().toString().equals("0905678"))
+                page.findViewById(R.id.member_car_other).performClick();
+        }
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> RootActivityImpl.appState.members.size() == 1);
+        assertEquals("0901234", RootActivityImpl.appState.members.get(0).getMember());
+    }
+
+    @Test
     public void wrongNameIsRefusedByThePartner() {
         RootActivityImpl activity = startApp();
         logIn(activity, "0901234", "ﾔﾏﾀﾞﾊﾅｺ");
