@@ -71,13 +71,13 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if(savedInstanceState == null) {
+        if(savedInstanceState == null || this.rootLayout == null) {
             this.rootLayout = (RelativeLayout) (getActivity().getLayoutInflater().inflate(R.layout.fragment_zuttoride_member_login, null));
             this.rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
             this.loginRequester = new PalletImageCallbacks(getActivity());
             this.loginRequester.setListener(this);
-            // A worker thread is started only on a fresh create. When savedInstanceState is
-            // non-null, rootLayout is not inflated here, and the method returns whatever the field
+            // A worker thread is started on a fresh create or when no layout is held yet.
+            // Otherwise rootLayout is not inflated here, and the method returns whatever the field
             // already holds.
             new Thread(this).start();
         }
@@ -151,9 +151,11 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity == null || rootLayout == null) {
+                        return;
+                    }
                     buildLoginLayout();
-                    // activity is used here before the null check on the next line. If onDestroy
-                    // has already cleared it, this call throws.
+                    // activity was checked above, so it is still set when the dialog is hidden.
                     activity.showLoadingDialog(false);
 
                     if (activity != null && activity.fragmentV2 != null && !activity.hasCachedTab) {
