@@ -101,7 +101,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         tp.topMargin = (int) (activity.getZoomLevel() * 0.05);
         text.setLayoutParams(tp);
         card.addView(text);
-        String rusername = this.activity.getCommonDirPath() + "zuttoride/roadservice_input.png";
+        String rusername = this.activity.getCommonCachePath() + "zuttoride/roadservice_input.png";
         Bitmap bkgdUsername = DensityImageLoader.loadBitmap(new File(rusername).getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
             float w = bkgdUsername.getWidth() * activity.getScrollY();
@@ -361,9 +361,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The layout is inflated and the build thread started only on a fresh start. On a restore,
-        // no new build thread is started and the current rootLayout field is returned.
-        if(savedInstanceState == null) {
+        // The layout is inflated and the build thread started on a fresh start, or on a restore
+        // when no layout exists yet. Otherwise the current rootLayout field is returned.
+        if(savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_road_service_input, null);
             rootLayout.setBackgroundColor(Color.rgb(238,238,238));
             requester = new PalletImageCallbacks(getActivity());
@@ -455,7 +455,8 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 public void run() {
-                    buildLayout();
+                    if(rootLayout != null)
+                        buildLayout();
                     activity.showLoadingDialog(false);
                     // The background task starts only when the nav fragment exists and bikeshop
                     // mode is off.
