@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -78,9 +79,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // On re-creation with saved state no view is inflated, so rootView keeps whatever an
-        // earlier call left, and the WebView is not set up again.
-        if (savedInstanceState == null) {
+        // On re-creation with saved state a view is inflated only when none exists yet;
+        // otherwise rootView keeps whatever an earlier call left, and the WebView is not set up again.
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_zuttoride, null);
 
             rootActivity = (RootActivityImpl) getActivity();
@@ -227,7 +228,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
                 } else if (url.startsWith("tel:")) {
                     // 電話番号だった場合
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
 
                 } else if (!url.startsWith("http:") && !url.startsWith("https:")) {
@@ -348,11 +352,15 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
         });
         ((ImageButton) webFrame.findViewById(R.id.imageButton3)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // The page currently shown is opened in whatever app handles ACTION_VIEW. getUrl()
-                // can be null before the first load.
+                // The page currently shown is opened in whatever app handles ACTION_VIEW. Before
+                // the first load getUrl() is null and nothing opens.
+                if (webView.getUrl() == null) return;
                 Uri uri = Uri.parse(webView.getUrl());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
         ((ImageButton) webFrame.findViewById(R.id.imageButton4)).setOnClickListener(new View.OnClickListener() {
