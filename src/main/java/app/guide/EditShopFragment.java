@@ -106,7 +106,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
             return null;
         }
 
-        // reuse the view that was already inflated; otherwise inflate only if the fragment object is newly created.
+        // reuse the view that was already inflated; otherwise inflate a new one.
         if (rootLayout != null) {
 
             ViewGroup vg = (ViewGroup) rootLayout.getParent();
@@ -114,7 +114,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
                 vg.removeView(rootLayout);
             return rootLayout;
         }
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_edit_shop, null);
             rootLayout.setBackgroundColor(Color.WHITE);
