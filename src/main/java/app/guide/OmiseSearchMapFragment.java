@@ -95,6 +95,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
 
     private boolean ignorePageSelect = false;
     private boolean loading = false;
+    private boolean shopDetailsOpened = false;
 
     private ArrayList<OmiseShopRecord> allShops = new ArrayList<>();
 
@@ -120,10 +121,8 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
         super.onCreate(savedInstanceState);
         fragmentTag = "OmiseSearchMapFragment";
 
-        if (savedInstanceState == null) {
-            activity = (RootActivityImpl)getActivity();
-            displayMetrics = getActivity().getResources().getDisplayMetrics();
-        }
+        activity = (RootActivityImpl)getActivity();
+        displayMetrics = getActivity().getResources().getDisplayMetrics();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -147,7 +146,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
             // Return previously loaded view
             return rootView;
         }
-        if (savedInstanceState == null) {
+        if (rootView == null) {
             activity.showLoadingDialog(true);
             // Inflate the fragment's layout from the XML resource
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_omise_search_map, null);
@@ -227,6 +226,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                     switch (event.getAction())
                     {
                         case MotionEvent.ACTION_DOWN:
+                            shopDetailsOpened = false;
                             startX = (int) event.getRawX();
                             startY = (int) event.getRawY();
                             break;
@@ -482,7 +482,8 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (visibleShops.size() == 1) {
+            if (visibleShops.size() == 1 && !shopDetailsOpened) {
+                shopDetailsOpened = true;
                 openShopDetails(visibleShops.get(0));
             }
         }
@@ -586,11 +587,15 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                                     httpConn.setConnectTimeout(30000);
                                     httpConn.setReadTimeout(30000);
                                     httpConn.setDoInput(true);
-                                    httpConn.setDoOutput(true);
+                                    httpConn.setDoOutput(false);
 
                                     // 接続
-                                    in = (InputStream) httpConn.getContent();
-                                    bitmap = BitmapFactory.decodeStream(in);
+                                    try {
+                                        in = (InputStream) httpConn.getContent();
+                                        bitmap = BitmapFactory.decodeStream(in);
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                     imageCache.put(shop.getAppIcon(), bitmap);
                                 }
                                 else {
@@ -775,7 +780,8 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
         selectedMarker = null;
         selectedIndex = 0;
         loading = true;
-        new LoadMarkersTask().execute(visibleShops);
+        shopDetailsOpened = false;
+        new LoadMarkersTask().execute(new ArrayList<OmiseShopRecord>(visibleShops));
     }
 
     private void onVisibleRegionChanged() {
