@@ -1053,12 +1053,12 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.activity.appId, 0);
         // busy is cleared on every resume, which releases any tap guard left set by a handler that
         // navigated away without clearing it.
         this.busy = false;
         RootActivityImpl rootActivityImpl = this.activity;
         if (rootActivityImpl != null) {
+            getActivity().getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.activity.appId, 0);
             rootActivityImpl.isInstallCancelled = false;
             rootActivityImpl.clearPendingFlag();
             this.activity.syncOrderState();
@@ -1243,6 +1243,9 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (OmiseSearchTopFragment.this.getActivity() == null) {
+                        return;
+                    }
                     OmiseSearchTopFragment.this.setupNavigation();
                     OmiseSearchTopFragment.this.buildDrawerMenu();
                     OmiseSearchTopFragment.this.activity.showLoadingDialog(false);
