@@ -227,9 +227,10 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         String[] ids = this.shop.getCategoryId().split("\\+");
 
         // Ids outside 1 to categories.length are skipped. For example, "3+14" with 13 labels shows
-        // only label index 2. An id that is not a number makes parseInt throw.
+        // only label index 2. An empty id is skipped; any other id that is not a number makes
+        // parseInt throw.
         for (String id : ids) {
-            if (Integer.parseInt(id) - 1 < this.categories.length && Integer.parseInt(id) - 1 >= 0) {
+            if (!id.isEmpty() && Integer.parseInt(id) - 1 < this.categories.length && Integer.parseInt(id) - 1 >= 0) {
                 File file = null;
                 // The synced or remote data flags take precedence and select the "omiseapp"
                 // folder. If none of the three flags is set, file stays null.
@@ -238,7 +239,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
                 } else if (this.activity.hasCachedTab) {
                     file = new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/pop_icon_" + id + ".png");
                 }
-                bm = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+                bm = file != null ? DensityImageLoader.loadBitmap(file.getAbsolutePath()) : null;
                 // A category whose icon fails to load is left out completely, label included.
                 if (bm != null) {
                     bm = scaleBitmap(bm);
@@ -322,10 +323,10 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
     @Override
     public void onResume() {
         super.onResume();
-        String prefName = AppConfig.getInstance().getPrefKey() + "_" + this.activity.appId;
-        // This call's result is not used.
-        getActivity().getSharedPreferences(prefName, 0);
         if (this.activity != null) {
+            String prefName = AppConfig.getInstance().getPrefKey() + "_" + this.activity.appId;
+            // This call's result is not used.
+            getActivity().getSharedPreferences(prefName, 0);
             this.activity.isInstallCancelled = false;
             this.activity.clearPendingFlag();
             this.activity.callAttempts = 0;
@@ -339,8 +340,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
             if (this.activity.mainFragment != null) {
                 this.activity.setFragmentVisible(false);
             }
+            this.activity.isScreenReady = true;
         }
-        this.activity.isScreenReady = true;
     }
 
     // Builds the content on the main thread after a short delay
@@ -353,7 +354,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    ShopDetailsFragment.this.buildContent();
+                    if (ShopDetailsFragment.this.rootLayout != null && ShopDetailsFragment.this.isAdded()) {
+                        ShopDetailsFragment.this.buildContent();
+                    }
                     ShopDetailsFragment.this.activity.showLoadingDialog(false);
                 }
             });
