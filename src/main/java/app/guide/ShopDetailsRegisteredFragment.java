@@ -1017,8 +1017,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
                     }
                     autoScrollTimer.setInterval(500);
                     pager.setCurrentItem(currentPage++, true);
-                    // A listener is added on every tick, so the same one is registered again and
-                    // again and fires once for each registration.
+                    // The listener is removed before it is added on every tick, so it stays
+                    // registered only once.
+                    pager.removeOnPageChangeListener(pageChangeListener);
                     pager.addOnPageChangeListener(pageChangeListener);
                 }else {
                     // This resyncs with the pager after a manual swipe: if the pager is ahead, or
@@ -1034,6 +1035,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
                         autoScrollTimer.setInterval(500);
                     }
                     pager.setCurrentItem(currentPage, true);
+                    pager.removeOnPageChangeListener(pageChangeListener);
                     pager.addOnPageChangeListener(pageChangeListener);
                     if (++currentPage >= loopLimit) {
                         autoScrollTimer.setInterval(0);
@@ -1138,11 +1140,11 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
         super.onCreate(savedInstanceState);
         // This name is the one passed with every app event sent from this screen.
         screenName = "ShopDeatailsRegistered";
-        // All fields, including activity, shop and arguments, are set only when there is no saved
-        // state. After a restore they stay null, and onResume and buildLayout would then fail on
-        // them.
+        // activity is always set. The other fields, including shop and arguments, are set only
+        // when there is no saved state. After a restore they stay null, and buildLayout would
+        // then fail on them.
+        activity = (RootActivityImpl) getActivity();
         if (savedInstanceState == null) {
-            activity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
             arguments = getArguments();
             shop = (OmiseShopRecord)arguments.getSerializable("SHOP");
@@ -1197,6 +1199,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
 
     @Override
     public void onDestroy() {
+        cancelAutoScroll();
         if (rootLayout != null) {
             rootLayout = null;
         }
@@ -1226,8 +1229,6 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
 
         getActivity().getSharedPreferences(key, Context.MODE_PRIVATE);
 
-        // This check comes after activity has already been used to build the preferences key, so a
-        // null activity fails before it is reached.
         if (activity != null) {
             activity.isInstallCancelled = false;
             activity.clearPendingFlag();
@@ -1244,8 +1245,6 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
             }
         }
 
-        // This runs outside the null check above it, so a null activity fails here rather than
-        // being skipped.
         activity.isE5Ready = true;
 
     }
@@ -1264,12 +1263,14 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
 
             handler.post(new Runnable() {
                 public void run() {
-                    // コンテント部分作成
-                    buildLayout();
-                    // addPageControl must run after buildLayout, because buildLayout fills
-                    // imageUrls and the dot count is taken from that list; called earlier it would
-                    // add no dots.
-                    addPageControl();
+                    if (rootLayout != null) {
+                        // コンテント部分作成
+                        buildLayout();
+                        // addPageControl must run after buildLayout, because buildLayout fills
+                        // imageUrls and the dot count is taken from that list; called earlier it would
+                        // add no dots.
+                        addPageControl();
+                    }
 
                     activity.showLoadingDialog(false);
                 }
