@@ -151,11 +151,11 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
 
 
             ImageView back_ofuro = new ImageView(this.getActivity());
-            back.setImageBitmap(back_file_ofuro);
+            back_ofuro.setImageBitmap(back_file_ofuro);
             FrameLayout.LayoutParams layoutParams_back_ofuro = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams_back_ofuro.gravity = Gravity.CENTER_VERTICAL|Gravity.LEFT;
             layoutParams_back_ofuro.leftMargin = layoutParams_back.leftMargin;
-            back.setLayoutParams(layoutParams_back_ofuro);
+            back_ofuro.setLayoutParams(layoutParams_back_ofuro);
             back_ofuro.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick (View v) {
@@ -207,6 +207,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
         webView.setWebViewClient(this.webViewClient);
         //設定
         webView.setWebChromeClient(new WebChromeClient() {
+            private AlertDialog promptDialog;
+
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin,
                                                            final GeolocationPermissions.Callback callback) {
@@ -214,7 +216,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
                 String message = getActivity().getResources().getString(R.string.dialog_geolocation_enabled);
                 String positive = getActivity().getResources().getString(R.string.dialog_button_yes);
                 String negative = getActivity().getResources().getString(R.string.dialog_button_no);
-                new AlertDialog.Builder(getActivity())
+                promptDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(positive, new DialogInterface.OnClickListener(){
@@ -226,18 +228,20 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
                         .setNegativeButton(negative, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
                                 dialog.dismiss();
                             }
                         })
-                        .show().setCancelable(false);
+                        .show();
+                promptDialog.setCancelable(false);
             }
 
             @Override
             public void onGeolocationPermissionsHidePrompt() {
-                String title = getActivity().getResources().getString(R.string.dialog_error_title);
-                String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
-                String positive = getActivity().getResources().getString(R.string.dialog_button_close);
-                CommonMethod.showCenteredAlert(getActivity(), title, message, positive);
+                if (promptDialog != null && promptDialog.isShowing()) {
+                    promptDialog.dismiss();
+                }
+                promptDialog = null;
             }
         });
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS); //テキストの折り返し
@@ -317,7 +321,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             this.rootView = (FrameLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_web_omise_search, null);
             this.activity = (RootActivityImpl)this.getActivity();
             this.resources = this.getActivity().getResources();
