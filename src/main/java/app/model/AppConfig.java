@@ -17,8 +17,7 @@ public class AppConfig {
     // インスタンス
     private static AppConfig instance = null;
     /**
-     * Stays null if loadConfig failed. Getters catch only JSONException, so with a null config
-     * every getter throws NullPointerException instead of returning its fallback.
+     * Empty if loadConfig failed on first load, so every getter returns its fallback.
      */
     private JSONObject config;
 
@@ -30,7 +29,7 @@ public class AppConfig {
         // settings cannot be reloaded through init.
         if (instance == null) {
             // Assigned before loadConfig runs, so a failed load still leaves a non-null instance
-            // with a null config. A second init will not retry the load.
+            // with an empty config. A second init will not retry the load.
             instance = new AppConfig();
             instance.loadConfig(context);
         }
@@ -328,17 +327,19 @@ public class AppConfig {
     public void loadConfig(Context context) {
         try {
             // Runs before decryption. Any IOException it throws skips the parse, leaving config
-            // null.
+            // empty on first load.
             CommonMethod.readAssetText(context, "data", "data.dat");
             // The decoded text must be a single JSON object whose top-level sections are API,
             // APP_BASE, URL_GET_POINT_UNIVA, CONTAINER_SETTING, ZUTTORIDE and GOOGLE.
             String json = CryptoUtil.loadData(context);
 
             // config is set only when parsing succeeds. On any IOException or JSONException it
-            // keeps its previous value, which is null on first load.
+            // keeps its previous value, or is set empty on first load.
             config = new JSONObject(json);
         } catch (IOException | JSONException e) {
-            // 処理なし
+            if (config == null) {
+                config = new JSONObject();
+            }
         }
     }
 
