@@ -151,12 +151,15 @@ public class CouponDataParser extends ElementHandler {
 
 		@Override
 		public int compare(CouponInfo lhs, CouponInfo rhs) {
-			// Never returns 0, so two equal created times still order by call order; a null
-			// created on either side throws NullPointerException.
+			// Equal created times return 0; a null created sorts after any date.
+			if (lhs.created == null || rhs.created == null) {
+				return (lhs.created == null ? 1 : 0) - (rhs.created == null ? 1 : 0);
+			}
 			long diff = lhs.created.getTime() - rhs.created.getTime();
 			// Later created sorts first: lhs earlier gives 1, so it moves after rhs.
 			if (diff < 0) return 1;
-			return -1;
+			if (diff > 0) return -1;
+			return 0;
 		}
 	}
 
@@ -546,9 +549,8 @@ public class CouponDataParser extends ElementHandler {
 			}
 			else if (name.equals("current_time")) {
 				if ( !value.isEmpty() && !value.equals("")) {
-                    // Uses contains("zh_TW") where the other fields use equals; for the exact
-                    // locale "zh_TW" both agree.
-                    if( (Locale.getDefault().toString().contains("ja") == true) || (Locale.getDefault().toString().contains("zh_TW") == true) || (Locale.getDefault().toString().equals("yo") == true) ) {
+                    // Uses the same locale checks as the formatting above.
+                    if( (Locale.getDefault().toString().contains("ja") == true) || (Locale.getDefault().toString().equals("zh_TW") == true) || (Locale.getDefault().toString().equals("yo") == true) ) {
                         currentTime = CommonMethod.parseDate(reorderString, "yyyy-MM-dd HH:mm:ss");
                     }
                     else if( (Locale.getDefault().toString().contains("th") == true) || (Locale.getDefault().toString().contains("vi") == true) ) {
@@ -696,7 +698,7 @@ public class CouponDataParser extends ElementHandler {
 			 */
 			if (!RootActivityImpl.appSession.isRankupMultiple() && coupon.type == CouponType.COUPON_STAMP) {
 				//ランクがなし
-				if (coupon.stampRank == null || coupon.stampRank.equals("") || coupon.stampRank.length() == 0) {
+				if (coupon.stampRank == null || coupon.stampRank.equals("") || coupon.stampRank.length() == 0 || coupon.stampRank.equals("regular")) {
 					//レギュラーのスタンプカードが既に追加されている場合は後ろを追加しない
 					if (isStampNomalExist) continue;
 
