@@ -232,8 +232,11 @@ public class MemberInfoListParser extends ElementHandler {
         @Override
         public int compare(MemberInfo  info1, MemberInfo  info2){
 
-            // A member whose expirationDate is still null throws NullPointerException here, which
-            // stops the whole sort. The sign of the difference is collapsed to -1, 0 or 1.
+            // A member whose expirationDate is still null sorts after every member with a date.
+            // The sign of the difference is collapsed to -1, 0 or 1.
+            if (info1.expirationDate == null || info2.expirationDate == null) {
+                return (info1.expirationDate == null ? 1 : 0) - (info2.expirationDate == null ? 1 : 0);
+            }
             if ((info1.expirationDate.getTime() - info2.expirationDate.getTime()) == 0) {
                 return 0;
             } else if ((info1.expirationDate.getTime() - info2.expirationDate.getTime()) > 0) {
