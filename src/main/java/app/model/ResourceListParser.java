@@ -45,6 +45,7 @@ public class ResourceListParser extends ElementHandler {
      */
     public void parseResources(JSONObject jsonObject, int mode) {
 
+        int start = this.items.size();
         try {
             JSONObject obj = jsonObject.getJSONObject("root");
 
@@ -200,6 +201,8 @@ public class ResourceListParser extends ElementHandler {
 
             }
         }catch (JSONException e) {
+            this.items.subList(start, this.items.size()).clear();
+            e.printStackTrace();
         }
     }
 
