@@ -65,8 +65,8 @@ public class ResponseParser extends ElementHandler {
 			boolean permitted = true;
 			// Entries created within 30 seconds of the last one are compared by modification time
 			if (replace) {
-                // The first entry seen only sets the baseline. lastCreated is never updated after
-                // that, so every later entry is compared with the first.
+                // The first entry seen only sets the baseline. Each later entry that is kept
+                // becomes the new baseline for the next comparison.
                 if (lastCreated == null) {
                     lastCreated = createdDate;
                     lastModified = modifiedDate;
@@ -88,6 +88,10 @@ public class ResponseParser extends ElementHandler {
                         } else {
                             attributesById.clear();
                         }
+                    }
+                    if (permitted) {
+                        lastCreated = createdDate;
+                        lastModified = modifiedDate;
                     }
                 }
             }
@@ -170,9 +174,9 @@ public class ResponseParser extends ElementHandler {
 	}
 
 	public void load(String strXML, boolean replaceDataByModified) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
-		super.parse(strXML);
-		// replace is set after parsing, so the comparison in endElement uses the value from the
-		// previous load() call.
+		// replace is set before parsing, so the comparison in endElement uses the value from this
+		// load() call.
 		replace = replaceDataByModified;
+		super.parse(strXML);
 	}	
 }
