@@ -221,8 +221,7 @@ public class ShopCategoryData extends ElementHandler {
     }
 
     /**
-     * Returns null when the key is absent or JSON null; findShop returning null for an unknown id
-     * makes this throw NullPointerException.
+     * Returns null when the key is absent or JSON null, or when findShop finds no shop for the id.
      */
     public String getExtensionValue(int inShopId, String inExKey) {
 
@@ -230,7 +229,7 @@ public class ShopCategoryData extends ElementHandler {
         String ret = null;
 
         ShopCategoryData scd = findShop(inShopId);
-        ex = scd.getExtension();
+        ex = (scd != null) ? scd.getExtension() : null;
 
         // isNull is also true for a missing key, so getString is only reached for present,
         // non-null values.
