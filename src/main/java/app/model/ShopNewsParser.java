@@ -179,39 +179,31 @@ public class ShopNewsParser extends ElementHandler {
 		for(NewsItem item : this.items) {
 			/**対象指定の条件満たしてるか？**/
 			if(!item.gender.isEmpty()) {
-				if(item.gender.equals(visitorProperties[0])) {
-					if(!item.gender.equals(visitorProperties[0])) {
-						//対象性別に含まれているが、来店者情報に含まれていない
-						//→ここで終わり（条件スキップ）
-						continue;
-					}
+				if(!item.gender.equals(visitorProperties[0])) {
+					//対象性別に含まれているが、来店者情報に含まれていない
+					//→ここで終わり（条件スキップ）
+					continue;
 				}
 			}
 			if(!item.age.isEmpty()) {
-				if(item.age.equals(visitorProperties[1])) {
-					if(!item.age.equals(visitorProperties[1])) {
-						//対象年齢に含まれているが、来店者情報に含まれていない
-						//→ここで終わり（条件スキップ）
-						continue;
-					}
+				if(!item.age.equals(visitorProperties[1])) {
+					//対象年齢に含まれているが、来店者情報に含まれていない
+					//→ここで終わり（条件スキップ）
+					continue;
 				}
 			}
 			if(!item.propertyParam1.isEmpty()) {
-				if(item.propertyParam1.equals(visitorProperties[2])) {
-					if(!item.propertyParam1.equals(visitorProperties[2])) {
-						//対象属性パラメータ１に含まれているが、来店者情報に含まれていない
-						//→ここで終わり（条件スキップ）
-						continue;
-					}
+				if(!item.propertyParam1.equals(visitorProperties[2])) {
+					//対象属性パラメータ１に含まれているが、来店者情報に含まれていない
+					//→ここで終わり（条件スキップ）
+					continue;
 				}
 			}
 			if(!item.propertyParam2.isEmpty()) {
-				if(item.propertyParam2.equals(visitorProperties[3])) {
-					if(!item.propertyParam2.equals(visitorProperties[3])) {
-						//対象属性パラメータ２に含まれているが、来店者情報に含まれていない
-						//→ここで終わり（条件スキップ）
-						continue;
-					}
+				if(!item.propertyParam2.equals(visitorProperties[3])) {
+					//対象属性パラメータ２に含まれているが、来店者情報に含まれていない
+					//→ここで終わり（条件スキップ）
+					continue;
 				}
 			}
 
