@@ -443,7 +443,7 @@ public class ShopSettings extends ElementHandler {
 					}
 				}
 				else if (strLabel.equals("ibeacon_flag")) {
-					ibeaconFlag = false;
+					ibeaconFlag = strValue.equals("1");
 				}
 				else if (strLabel.equals("theme_id")) {
 					themeId = strValue;
@@ -665,9 +665,9 @@ public class ShopSettings extends ElementHandler {
                 }
                 else if (strLabel.equals("enabled")) {
                     if (strValue.equals("1")) {
-                        qrStamp.setOnetimeFlag(true);
+                        qrStamp.enabled = true;
                     } else {
-                        qrStamp.setOnetimeFlag(false);
+                        qrStamp.enabled = false;
                     }
                 }
                 else if (strLabel.equals("created")) {
@@ -922,6 +922,7 @@ public class ShopSettings extends ElementHandler {
 		private String title;
 		private String quantity;
 		private boolean onetimeFlag;
+		private boolean enabled;
 		private Date expirationDateFrom;
 		private Date expirationDateTo;
 
@@ -953,6 +954,10 @@ public class ShopSettings extends ElementHandler {
 
 		public void setOnetimeFlag(boolean onetimeFlag) {
 			this.onetimeFlag = onetimeFlag;
+		}
+
+		public void setEnabled(boolean enabled) {
+			this.enabled = enabled;
 		}
 
 		public void setId(int id) {
