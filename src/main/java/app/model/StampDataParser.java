@@ -168,13 +168,14 @@ public class StampDataParser extends parser.ElementHandler {
 
         } else if(elementName.equals("created")){
             if (entry != null){
-                // The server timestamp is read as "yyyy-MM-dd HH:mm:ss". If parsing fails, date
-                // stays null, and format(date) below then throws.
+                // The server timestamp is read as "yyyy-MM-dd HH:mm:ss". If parsing fails, the
+                // entry gets no display date.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = null;
                 try {
                     date = dateFormat.parse(elementText);
                 } catch (ParseException e) {
+                    return;
                 }
 
                 String createdDate = null;
