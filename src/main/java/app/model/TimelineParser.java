@@ -83,12 +83,14 @@ public class TimelineParser extends ElementHandler {
         } else if (name.equals("author")) {
             this.currentItem.author = value;
         } else if (name.equals("reserve_date")) {
-            // A value that fails to parse leaves date null, and formatting null below then throws.
+            // A value that fails to parse drops the item, which then has no date to sort or show.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             Date date = null;
             try {
                 date = format.parse(value);
             } catch (ParseException e) {
+                this.items.remove(this.currentItem);
+                return;
             }
             String str = "";
             // Formats and re-parses with the same locale-dependent pattern, e.g. "2020-03-05"
@@ -195,13 +197,15 @@ public class TimelineParser extends ElementHandler {
                 return 1;
             }
 
-            // Never returns 0, so equal dates compare unequal in both orders; the difference is
+            // Equal dates compare as 0; the difference is
             // kept as a long to avoid int overflow on millisecond values.
             long t = o1.date.getTime() - o2.date.getTime();
             if (t < 0) {
                 return -1;
-            } else {
+            } else if (t > 0) {
                 return 1;
+            } else {
+                return 0;
             }
         }
     }
