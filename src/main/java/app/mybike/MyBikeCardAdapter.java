@@ -290,6 +290,7 @@ public class MyBikeCardAdapter extends PagerAdapterBase {
             public boolean onLongClick(View v) {
                 if (!bikes.get(position).getId().equals("tempId__")) {
                     confirmDeleteImage(img_noimage, bikes.get(position).getId());
+                    return true;
                 }
                 // Returning false leaves the long-press unconsumed.
                 return false;
