@@ -1,6 +1,7 @@
 package app.mybike;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -227,5 +228,11 @@ public class MyCarDialogFragment extends DialogFragment {
     public void onResume() {
 
         super.onResume();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        activity.controllerT2.myCarFragment.dialogShowing = false;
     }
 }
