@@ -403,9 +403,9 @@ public class MybikeLoginFragment extends AbstractCommonFragment implements Runna
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated and the build thread started only on a fresh create. On restore,
-        // rootLayout stays as it was, which may be null.
-        if (savedInstanceState == null) {
+        // The layout is inflated and the build thread started on a fresh create, or whenever
+        // no rootLayout exists yet. On restore, an existing rootLayout is kept.
+        if (savedInstanceState == null || this.rootLayout == null) {
             this.rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_zrmarket_login, null);
             this.rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
             new Thread(this).start();
@@ -464,6 +464,10 @@ public class MybikeLoginFragment extends AbstractCommonFragment implements Runna
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null) {
+                        activity.showLoadingDialog(false);
+                        return;
+                    }
                     buildLayout();
                     activity.showLoadingDialog(false);
 

@@ -55,6 +55,17 @@ public class MyBikeJobTest extends ContentScreens {
     }
 
     @Test
+    public void backAtOnceFromTheLogInLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = startApp();
+        press(activity, "MOVE_ZRMARKET,");
+        await(() -> shown(activity) instanceof MybikeLoginFragment);
+        activity.onBackPressed(); // the device's back key, before the log-in's form is built
+        await(() -> !(shown(activity) instanceof MybikeLoginFragment));
+        // the form's build, posted after its 0.7 s wait, finds the screen gone
+        finishBackgroundWork();
+    }
+
+    @Test
     public void hiddenBikeLeavesTheCardsAndTheLastOneLogsOut() {
         RootActivityImpl activity = startApp();
         logIn(activity, "rider01", "pass0101");
