@@ -456,10 +456,10 @@ public class CustomMyCarDataAdapter extends PagerAdapterBase {
                 if(!clickLocked){
                     clickLocked=true;
                     Bundle bundle = new Bundle();
-                    // The car ID comes from the pager's current item, while POSITION is the
-                    // position this page was built for; the two differ if the tap lands on a
-                    // partly visible neighbouring card.
-                    bundle.putString("CAR_ID",cars.get(activity.controllerT.pager.getCurrentItem()).getCarId());
+                    // The car ID and POSITION both come from the position this page was built
+                    // for, so they agree even if the tap lands on a partly visible neighbouring
+                    // card.
+                    bundle.putString("CAR_ID",cars.get(position).getCarId());
                     bundle.putInt("POSITION", position);
                     activity.handleMove( tag, "move_history_car", bundle);
                 }
