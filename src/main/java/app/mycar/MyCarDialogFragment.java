@@ -246,5 +246,6 @@ public class MyCarDialogFragment extends DialogFragment {
         super.onDismiss(dialogInterface);
         // however the dialog ends (yes, no, its close button, the back key), the card's option button takes taps again
         ((CustomMyCarDataAdapter) activity.controllerT.pager.getAdapter()).clickLocked = false;
+        activity.controllerT.dialogState.showing = false;
     }
 }
