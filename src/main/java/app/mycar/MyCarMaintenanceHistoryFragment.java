@@ -79,9 +79,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated and the build thread started only on a fresh creation. With saved
-        // state neither happens, and rootLayout keeps whatever value it already holds.
-        if (savedInstanceState == null) {
+        // The layout is inflated and the build thread started whenever no view is held, including
+        // a recreation with saved state. Otherwise rootLayout keeps the value it already holds.
+        if (this.rootLayout == null) {
             this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_maintenance_history, (ViewGroup) null);
             this.rootLayout.setBackgroundColor(Color.rgb(242, 242, 242));
             // Runs run() on a new thread. All view work there is posted back to the main looper.
@@ -136,7 +136,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 public void run() {
                     // Building must come before hiding the loading dialog, so the user never sees
                     // the empty frame.
-                    MyCarMaintenanceHistoryFragment.this.populateHistoryLayout();
+                    if (MyCarMaintenanceHistoryFragment.this.rootLayout != null && MyCarMaintenanceHistoryFragment.this.getActivity() != null) {
+                        MyCarMaintenanceHistoryFragment.this.populateHistoryLayout();
+                    }
                     MyCarMaintenanceHistoryFragment.this.activity.showLoadingDialog(false);
                     // The activity is dereferenced on the line above without a check. Only the
                     // fragmentV2 check guards the background-task call.
