@@ -2,6 +2,7 @@ package app.mycar;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -131,7 +132,10 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 					view.loadUrl("https://docs.google.com/gview?embedded=true&url=" + url);
 				} else if(url.startsWith("tel:")){
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 				} else if(url.contains("my_car_gnote=true")){
 					Uri uri = Uri.parse(url);
 					Bundle custom_data = new Bundle();
@@ -149,7 +153,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 					if(!url.equals(u)) {
 						view.loadUrl(u);
 					}
-					overrideFlag = false;
+					overrideFlag = !url.equals(u);
 				}
 				return overrideFlag;
 			}
@@ -295,9 +299,13 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 		btn3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (webView.getUrl() == null) return;
 				Uri webPage = Uri.parse(webView.getUrl());
 				Intent internetIntent = new Intent(Intent.ACTION_VIEW, webPage);
-				startActivity(internetIntent);
+				try {
+					startActivity(internetIntent);
+				} catch (android.content.ActivityNotFoundException e) {
+				}
 			}
 		});
 		ImageButton btn4 = (ImageButton) webFrame.findViewById(R.id.imageButton4);
@@ -331,7 +339,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        if (null == savedInstanceState) {
+        if (null == layoutRoot) {
         	layoutRoot = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_mycar, null);
     		activity = (RootActivityImpl) getActivity();
     		resources = getActivity().getResources();
