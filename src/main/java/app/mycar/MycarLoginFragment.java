@@ -508,8 +508,8 @@ public class MycarLoginFragment extends AbstractCommonFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // 初回作成時　のみフラグメント生成
-        if (savedInstanceState==null) {
+        // 初回作成時またはビュー未生成時　のみフラグメント生成
+        if (savedInstanceState==null || rootView==null) {
             //  Fragmentを実体化
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_login, null);
             // The view is inflated with a null parent, so the root layout's own layout params from
@@ -601,7 +601,9 @@ public class MycarLoginFragment extends AbstractCommonFragment
             // 少し待ってからメインスレッドで画面を構築
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    buildLoginForm();
+                    if (rootView != null) {
+                        buildLoginForm();
+                    }
                     // This call runs before the null check on the next line, so the check does not
                     // protect it.
                     activity.showLoadingDialog(false);
