@@ -104,9 +104,8 @@ public class AppSearchFragment extends AbstractCommonFragment implements PalletI
             return rootLayout;
         }
 
-        // The layout is built only on a fresh start. After a restore with rootLayout null, an
-        // empty shell is never built and null is returned.
-        if (savedInstanceState == null) {
+        // The layout is built whenever no cached tree exists, including after a restore.
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_search_app_wagamachi, null);
             rootLayout.setBackgroundColor(Color.rgb(242,246,248));
             imageLoader = new PalletImageCallbacks(getActivity());
