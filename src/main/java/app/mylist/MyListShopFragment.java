@@ -151,7 +151,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             if(parent != null) {
                 parent.removeView(contentView);
             }
-        }else if(savedInstanceState == null){
+        }else{
             //リソースからレイアウトXML読み込み
             contentView = (FrameLayout)
                     (getActivity().getLayoutInflater().inflate(R.layout.fragment_my_list_shop_wagamachi, null));
