@@ -107,10 +107,12 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         }
         else{
             if (savedInstanceState != null) {
-                // On a restore with no cached view, the background task is still restarted, but
-                // null is returned and nothing is built.
-                mainActivity.startBackgroundTask(false);
-                return rootView;
+                // On a restore with no cached view, the view is built again, and the background
+                // task is started at the end as on a fresh start.
+                rootView = (FrameLayout)getActivity().getLayoutInflater().inflate(
+                        R.layout.fragment_list_shop_wagamachi,
+                        null
+                );
             }
             else {
                 rootView = (FrameLayout)getActivity().getLayoutInflater().inflate(
