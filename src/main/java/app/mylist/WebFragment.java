@@ -184,12 +184,14 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
             webView = (WebView) rootView.findViewById(R.id.webView1);
             webView.setWebViewClient(webViewClient);
             webView.setWebChromeClient(new WebChromeClient() {
+                private AlertDialog promptDialog;
+
                 @Override
                 public void onGeolocationPermissionsHidePrompt() {
-                    String title = getActivity().getResources().getString(R.string.dialog_error_title);
-                    String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
-                    String button = getActivity().getResources().getString(R.string.dialog_button_close);
-                    CommonMethod.showAlertDialog(getActivity(), title, message, button);
+                    if (promptDialog != null && promptDialog.isShowing()) {
+                        promptDialog.dismiss();
+                    }
+                    promptDialog = null;
                 }
                 @Override
                 public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
@@ -197,7 +199,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
                     String message = getActivity().getResources().getString(R.string.dialog_geolocation_enabled);
                     String button1 = getActivity().getResources().getString(R.string.dialog_button_yes);
                     String button2 = getActivity().getResources().getString(R.string.dialog_button_no);
-                    new AlertDialog.Builder(getActivity())
+                    promptDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(button1, new DialogInterface.OnClickListener() {
@@ -207,11 +209,12 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
                         })
                         .setNegativeButton(button2, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
                                 dialog.dismiss();
                             }
                         })
-                        .show()
-                        .setCancelable(false);
+                        .show();
+                    promptDialog.setCancelable(false);
                 }
             });
             //-- WebSettings
@@ -368,9 +371,16 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
             @Override
             public void onClick(View view) {
                 //-- 外部ブラウザ起動
-                Uri uri = Uri.parse(webView.getUrl());
+                String currentUrl = webView.getUrl();
+                if (currentUrl == null) {
+                    return;
+                }
+                Uri uri = Uri.parse(currentUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 
@@ -525,7 +535,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             rootView = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_web_wagamachi, null);
 
             activity = (RootActivityImpl) getActivity();
