@@ -140,7 +140,8 @@ public class AppSearchFragment extends AbstractCommonFragment implements PalletI
                             // trigger this again.
                             rootActivity.isFirstLaunch3 = false;
                             // The rebuild is sent to the main thread by run(). buildLayout adds
-                            // new views to omiseFrame without removing the old ones.
+                            // new views to omiseFrame, so the old ones are removed first.
+                            ((FrameLayout) rootLayout.findViewById(R.id.search_app_omise_frame)).removeAllViews();
                             Thread t = new Thread(AppSearchFragment.this);
                             t.start();
                         }
@@ -473,9 +474,9 @@ public class AppSearchFragment extends AbstractCommonFragment implements PalletI
             }
             return rootLayout;
         }
-        // The layout and image loader are created only on a fresh start. After a restore with no
-        // cached view, rootLayout stays null and no loader exists.
-        if( savedInstanceState == null ) {
+        // The layout and image loader are created whenever no cached view exists, including after
+        // a restore.
+        if( rootLayout == null ) {
             this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_search_app_omise,null);
 
