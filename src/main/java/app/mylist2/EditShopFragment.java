@@ -126,8 +126,8 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
         Bitmap bitmap;
         TextView textView;
 
-        // With saved state and no cached view, nothing is inflated and null is returned.
-        if( savedInstanceState == null ) {
+        // No cached view exists here, so the layout is inflated whether or not there is saved state.
+        if( contentView == null ) {
             contentView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null);
             contentView.setBackgroundColor(Color.WHITE);
 
