@@ -59,6 +59,12 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
+        //リストがクリアまたは件数の少ないデータで更新された場合は、ページと総数を初期状態に戻す
+        if( totalItemCount < previousTotal ) {
+            currentPage = 0;
+            previousTotal = totalItemCount;
+            loading = (totalItemCount == 0);
+        }
         //ロード中の場合
         if (loading) {
             //リストデータを更新した場合はリストの総数が変更されるので、リストの総数を初期化する
