@@ -187,9 +187,9 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             return rootView;
         }
 
-        // The layout is built only on a fresh start. With saved state and no cached view, rootView
-        // stays null and null is returned.
-        if (savedInstanceState == null) {
+        // The layout is built whenever there is no cached view, including when saved state is
+        // present after a recreation.
+        if (rootView == null) {
 
             // Set the screen layout
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_my_list_shop, null);
