@@ -113,7 +113,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         FrameLayout.LayoutParams params;
         Bitmap bitmap;
 
-        if( savedInstanceState == null ) {
+        if( contentView == null ) {
             contentView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, null);
             contentView.setBackgroundColor(Color.WHITE);
             shopAdapter = new PalletImageCallbacks(getActivity());
