@@ -108,10 +108,9 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Views are built only when there is no saved state, so on a re-creation with a bundle
-        // rootView keeps whatever the field already holds, and no new download listener or layout
-        // pass is started.
-        if (savedInstanceState == null) {
+        // Views are built when there is no saved state, or when this instance has no rootView yet,
+        // such as after a re-creation with a bundle.
+        if (savedInstanceState == null || rootView == null) {
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_omise, null);
             rootActivity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
@@ -294,6 +293,8 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
         wvDefault = (WebView) rootView.findViewById(R.id.webView1);
         wvDefault.setWebViewClient(webViewClient);
         wvDefault.setWebChromeClient(new WebChromeClient() {
+            private AlertDialog promptDialog;
+
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin,
                                                            final GeolocationPermissions.Callback callback) {
@@ -310,16 +311,17 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Grants the origin access without remembering the choice,
                                         // because the third argument is false. The negative button
-                                        // only dismisses the dialog, so the callback is never
-                                        // invoked in that case.
+                                        // denies it the same way.
                                         callback.invoke(origin, true, false);
                                     }})
                         .setNegativeButton(DIALOG_BUTTON_NO,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        callback.invoke(origin, false, false);
                                         dialog.dismiss();
                                     }})
                         .show();
+                promptDialog = ad;
                 // Set after show(), so the dialog cannot be dismissed with the back key and one of
                 // the two buttons must be pressed.
                 ad.setCancelable(false);
@@ -327,10 +329,10 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
 
             @Override
             public void onGeolocationPermissionsHidePrompt() {
-                final String DIALOG_TILE = getActivity().getResources().getString(R.string.dialog_error_title);
-                final String DIALOG_MESSAGE = getActivity().getResources().getString(R.string.dialog_geolocation_error);
-                final String DIALOG_BUTTON_NO =  getActivity().getResources().getString(R.string.dialog_button_close);
-                CommonMethod.showAlertDialog(getActivity(), DIALOG_TILE, DIALOG_MESSAGE, DIALOG_BUTTON_NO);
+                if (promptDialog != null && promptDialog.isShowing()) {
+                    promptDialog.dismiss();
+                }
+                promptDialog = null;
             }
         });
         wvDefault.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -629,7 +631,11 @@ public class WebPageFragment extends AbstractCommonFragment implements PalletIma
             @Override
             public void onClick(View view) {
                 // The URL currently shown in the WebView is opened in an external app.
-                Uri uri = Uri.parse(wvDefault.getUrl());
+                String url = wvDefault.getUrl();
+                if (url == null) {
+                    return;
+                }
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
