@@ -492,15 +492,13 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
                 parent.removeView(rootLayout);
 
         } else {
-            // The layout and its loader thread are only created on a fresh start; when state is
-            // restored, rootLayout stays null and null is returned.
-            if (savedInstanceState == null) {
-                rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_univa_detail, null);
-                rootLayout.setBackgroundColor(Color.parseColor("#f2f0eb"));
+            // The layout and its loader thread are created whenever no layout is held, including
+            // when state is restored.
+            rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_univa_detail, null);
+            rootLayout.setBackgroundColor(Color.parseColor("#f2f0eb"));
 
-                new Thread(this).start();
+            new Thread(this).start();
 
-            }
         }
 
         return rootLayout;
@@ -572,21 +570,26 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
     public void run() {
         try {
             // Gives the point data request time to finish before the check below; if it has not
-            // finished by then the view is never built from this thread.
+            // finished by then the check is repeated on the main thread until it has.
             Thread.sleep(400);
 
 
-            Handler mainHandler = new Handler(Looper.getMainLooper());
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
             // View creation must happen on the main looper, since this method runs on the
             // background thread started in onCreateView.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null) {
+                        return;
+                    }
                     // The view is built only after a "200" result and while no refresh is running;
-                    // otherwise nothing is built and the loading dialog stays up.
+                    // otherwise the check is repeated after the same wait.
                     if (RootActivityImpl.formHelper.code.equals("200") && !refreshing) {
                         buildPointView();
                         activity.showLoadingDialog(false);
+                    } else {
+                        mainHandler.postDelayed(this, 400);
                     }
                 }
             });
@@ -700,7 +703,9 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
         // Clearing the spinner and the flag together re-arms the pull-to-refresh listener for the
         // next fetch.
-        refreshLayout.setRefreshing(false);
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
+        }
         refreshing = false;
 
 
