@@ -194,7 +194,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         Bitmap bm = DensityImageLoader.loadBitmapWithOptions( cardImagePath, op);
         // getScrollY is used as the scale factor for every loaded image; at exactly 1.0 the bitmap
         // is kept as loaded. Example: at 1.5 a 600 by 380 image becomes 900 by 570.
-        if (activity.getScrollY() != 1.0f) {
+        if (bm != null && activity.getScrollY() != 1.0f) {
             bm = CommonMethod.scaleBitmap(bm, bm.getWidth() * activity.getScrollY(), bm.getHeight() * activity.getScrollY());
         }
         if(cardImageView != null){
@@ -294,8 +294,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             if (parent != null)
                 parent.removeView(rootView);
         } else {
-            // With saved state and no cached view, nothing is inflated and null is returned.
-            if (savedInstanceState == null) {
+            // With no cached view, the layout is inflated whether or not there is saved state.
+            if (rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_details_cart_plus, null);
                 rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
                 // 遅延して画面を構築するスレッドを開始する
@@ -386,7 +386,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                         }
                     } else if (RootActivityImpl.cartInfo.statusCode.equals("200")) {
                         if (!refreshing) {
-                            buildContent();
+                            if (rootView != null) {
+                                buildContent();
+                            }
                             activity.showLoadingDialog(false);
                         }
                     }
