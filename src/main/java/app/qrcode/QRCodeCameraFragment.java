@@ -243,9 +243,9 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
             }
             return rootView;
         }
-        // With a saved state and no kept view this returns null, and setupViews is never
-        // scheduled.
-        if (savedInstanceState == null) {
+        // Without a kept view the layout is inflated and setupViews is scheduled, whether or
+        // not there is a saved state.
+        if (rootView == null) {
             rootView = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_qrcode, null);
             // The thread only posts setupViews to the main thread, so setup runs after this view
             // is returned and attached.
