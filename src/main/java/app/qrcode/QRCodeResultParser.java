@@ -96,12 +96,10 @@ public class QRCodeResultParser extends ShopSettings {
                 } else if (currentElementAttrName.equals("image_id")) {
                     stamp.setImageId(Integer.valueOf(currentElementAttrValue));
                 } else if (currentElementAttrName.equals("enabled")) {
-                    // The enabled attribute writes the onetime flag, so whichever of enabled and
-                    // onetime_flag comes last wins.
                     if (currentElementAttrValue.equals("1"))
-                        stamp.setOnetimeFlag(true);
+                        stamp.setEnabled(true);
                     else
-                        stamp.setOnetimeFlag(false);
+                        stamp.setEnabled(false);
                 } else if (currentElementAttrName.equals("created")) {
                     if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) {
                         stamp.setCreated(CommonMethod.parseDate(currentElementAttrValue, "yyyy-MM-dd HH:mm:ss"));
@@ -126,13 +124,13 @@ public class QRCodeResultParser extends ShopSettings {
                     stamp.setExpirationDateFromYear(currentElementAttrValue);
                 } else if (currentElementAttrName.equals("expiration_date_from_month")) {
                     stamp.setExpirationDateFromMonth(currentElementAttrValue);
-                } else if (currentElementAttrName.equals("expiration_date_from_year")) {
+                } else if (currentElementAttrName.equals("expiration_date_from_day")) {
                     stamp.setExpirationDateFromDay(currentElementAttrValue);
                 } else if (currentElementAttrName.equals("expiration_date_to_year")) {
                     stamp.setExpirationDateToYear(currentElementAttrValue);
                 } else if (currentElementAttrName.equals("expiration_date_to_month")) {
                     stamp.setExpirationDateToMonth(currentElementAttrValue);
-                } else if (currentElementAttrName.equals("expiration_date_to_year")) {
+                } else if (currentElementAttrName.equals("expiration_date_to_day")) {
                     stamp.setExpirationDateToDay(currentElementAttrValue);
                 }
             }
