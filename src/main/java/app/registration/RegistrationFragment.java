@@ -104,8 +104,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 	}
 
 	/**
-	 * Fills agreeLayout in place and runs on every tap of the next button, so repeated taps append
-	 * more titles, boxes and web views.
+	 * Fills agreeLayout in place and runs on every tap of the next button; the caller clears the
+	 * layout first so repeated taps do not append more titles, boxes and web views.
 	 */
 	private void buildAgreeView() {
 
@@ -320,6 +320,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 				// The agreement panel stays invisible while it is built and only shows once the
 				// slide-in ends, when the favourite panel is hidden.
 				agreeView.setVisibility(View.INVISIBLE);
+				agreeLayout.removeAllViews();
 				buildAgreeView();
 				slideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fragment_slide_left_enter);
 				slideAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -584,9 +585,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 			return rootView;
 		}
 
-		// The view is only built when there is no saved state; on restore, rootView stays null and
-		// null is returned.
-		if(savedInstanceState == null) {
+		// The view is built whenever none exists yet, including after a restore from saved state.
+		if(rootView == null) {
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_registration, null);
 			rootView.setBackgroundColor(Color.rgb(248, 241, 230));
 			this.favoriteView = (RelativeLayout) rootView.findViewById(R.id.ctcFavoriteView);

@@ -76,7 +76,12 @@ public class MemberFormsTest extends ContentScreens {
         assertNull(text(activity, "Hinata 浦和店"));
 
         screen(activity).getView().findViewWithTag("Use").performClick(); // next: the agreement
+        screen(activity).getView().findViewWithTag("Use").performClick(); // a second quick tap builds it once
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ViewGroup agree = screen(activity).getView().findViewById(R.id.ctcAgreeLayout);
+        int registerButtons = 0;
+        for (int i = 0; i < agree.getChildCount(); i++) if (agree.getChildAt(i) instanceof Button) registerButtons++;
+        assertEquals(1, registerButtons);
         first(screen(activity).getView().findViewById(R.id.ctcAgreeLayout), Button.class).performClick();
         waitFor(() -> server.state().events().contains(user(activity) + "shops_id[0]=1"));
         assertTrue(server.state().events().stream().noneMatch(e -> e.startsWith(user(activity) + "shops_id[1]")));
