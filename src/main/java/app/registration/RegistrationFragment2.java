@@ -47,6 +47,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -641,6 +643,14 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
         return updated;
     }
 
+    private String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     /**
      * Builds a numeric box of up to 20 characters. The text is large (32) when filled and small
      * (14, for the hint) when empty, both scaled by getScrollY.
@@ -944,8 +954,8 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
                 return;
             }
             // "registering" is set before navigating. A second call while it is true returns
-            // without doing anything. resetRegistrationState is the only code shown that sets it
-            // back to false.
+            // without doing anything. It is set back to false when the network is unavailable
+            // and in resetRegistrationState.
             if ( registering ) {
                 return;
             }
@@ -968,6 +978,8 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
                 final String error_dialog_message = getContext().getResources().getString(R.string.communication_can_not_performed);
                 final String error_dialog_ok = getContext().getResources().getString(R.string.dialog_button_close);
                 activity.showAlertWithOk(error_dialog_title, error_dialog_message, error_dialog_ok);
+                registering = false;
+                view.setClickable(true);
             }
         }
     };
@@ -1166,7 +1178,7 @@ public class CategoryRow extends TableRow {
         if(nameBox != null) {
             String name = CommonMethod.getTextSafe(nameBox.getEditBox());
             if(name != null && !name.equals("")) {
-                params += "&name=" + name;
+                params += "&name=" + encodeParam(name);
             }
         }
         if(birthBox != null) {
@@ -1215,7 +1227,7 @@ public class CategoryRow extends TableRow {
         if(genderBox != null) {
             String gender = CommonMethod.getTextSafe(genderBox.getTextBox());
             if(gender != null && !gender.equals("")) {
-                params += "&gender=" + gender;
+                params += "&gender=" + encodeParam(gender);
             }
         }
         if(ageBox != null) {
@@ -1224,25 +1236,25 @@ public class CategoryRow extends TableRow {
             if (this.activity.isBusy2 && locale.equals("ja"))
             {
                 if (age != null && !age.equals("")) {
-                    params += "&jobs=" + age;
+                    params += "&jobs=" + encodeParam(age);
                 }
             }
             else {
                 if (age != null && !age.equals("")) {
-                    params += "&age=" + age;
+                    params += "&age=" + encodeParam(age);
                 }
             }
         }
         if(propertyBox1 != null) {
             String property_param1 = CommonMethod.getTextSafe(propertyBox1.getTextBox());
             if(property_param1 != null && !property_param1.equals("")) {
-                params += "&property_param1=" + property_param1;
+                params += "&property_param1=" + encodeParam(property_param1);
             }
         }
         if(propertyBox2 != null) {
             String property_param2 = CommonMethod.getTextSafe(propertyBox2.getTextBox());
             if(property_param2 != null && !property_param2.equals("")) {
-                params += "&property_param2=" + property_param2;
+                params += "&property_param2=" + encodeParam(property_param2);
             }
         }
         return params;
@@ -1360,9 +1372,9 @@ public class CategoryRow extends TableRow {
             }
             return rootLayout;
         }
-        // Views are built only on a fresh start. With a saved state and no cached layout,
-        // rootLayout stays null and null is returned.
-        if(bundle == null) {
+        // Views are built whenever no cached layout exists, including after a saved state is
+        // restored.
+        if(rootLayout == null) {
             //Inflate root layout
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_registration, null);
             rootLayout.setBackgroundColor(Color.rgb(242, 240, 235));
