@@ -167,7 +167,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
                             }else {
                                 // A new registration needs the network; "ATTR_REGIST" is false on
                                 // this path. With no connection, an error alert is shown and the
-                                // buttons stay disabled until the fragment pauses.
+                                // buttons are enabled again so the user can retry.
                                 if(CommonMethod.isNetworkAvailable(getContext())) {
                                     args = new Bundle();
                                     args.putBoolean("ATTR_REGIST", false);
@@ -177,6 +177,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
                                     String title = getContext().getResources().getString(R.string.dialog_error_title);
                                     String body = getContext().getResources().getString(R.string.communication_can_not_performed);
                                     String close = getContext().getResources().getString(R.string.dialog_button_close);
+                                    setButtonsClickable();
                                     activity.showAlertWithOk(title, body, close);
                                 }
                             }
@@ -297,9 +298,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
             return this.rootView;
         }
 
-        // The view is built only when there is no saved state. When restoring with no kept view,
-        // this returns null.
-        if (savedInstanceState == null) {
+        // The view is built whenever none is kept, including when restoring from saved state.
+        if (this.rootView == null) {
             this.rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_registration_top, null);
             this.rootView.setBackgroundColor(Color.rgb(242, 240, 235));
             // The buttons are added from run(), which only posts the work back to the main looper,
