@@ -243,6 +243,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter<FavouriteShopAda
                             (int) (activity.getZoomLevel() * 0.24))
                     .into(holder.imgShop);
         } else {
+            Glide.with(this.context).clear(holder.imgShop);
             holder.imgShop.setImageBitmap(bmp);
         }
 
@@ -276,11 +277,15 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter<FavouriteShopAda
         });
 
         // The badge waits until activity.badgeDataReady. The first check comes after 500 ms, and
-        // the Runnable then re-posts itself every 200 ms until the data is ready. Nothing stops it
-        // after the holder is rebound, so a late callback can still write to a recycled row.
+        // the Runnable then re-posts itself every 200 ms until the data is ready. Once the holder
+        // is rebound to another shop, an earlier callback stops without writing to the row.
+        holder.badgeShop = shop;
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (holder.badgeShop != shop) {
+                    return;
+                }
                 if (activity.badgeDataReady) {
                     String userId = AppPreferences.getInstance(context).getUserId(String.valueOf(shop.getAppId()));
                     int listRecords;
@@ -823,6 +828,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter<FavouriteShopAda
         TextView textDetail, textAddress, textShopCode, textDistance, textCategory, textBadge;
         ImageView imgShop, imgShopCode, imgShopDistance, imgButton, imgDelete, imgLine;
         SwipeLayout swipeLayout;
+        OmiseShopRecord badgeShop;
 
 
         public ShopViewHolder(View view) {
