@@ -330,7 +330,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
 
                 Bitmap imageBitmap2 = DensityImageLoader.loadBitmap(new File(imageFilePath2).getAbsolutePath());
 
-                if (activity.getScrollY() != 1.0f)
+                if (imageBitmap2 != null && activity.getScrollY() != 1.0f)
                     imageBitmap2 = CommonMethod.scaleBitmap(imageBitmap2, imageBitmap2.getWidth() * activity.getScrollY(), imageBitmap2.getHeight() * activity.getScrollY());
                 BitmapDrawable memberInputName = new BitmapDrawable(resources, imageBitmap2);
                 cardHolder.nameInputFrame.setBackground(memberInputName);
