@@ -108,6 +108,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter<ShopListAdapter4.Shop
 					.override(bitmapCache.getWidth(), bitmapCache.getHeight())
 					.into(holder.shopImage);
 		} else {
+			Glide.with(context).clear(holder.shopImage);
 			holder.shopImage.setImageBitmap(bitmapCache);
 		}
 
