@@ -186,6 +186,7 @@ public class ShopListAdapter5 extends RecyclerView.Adapter<ShopListAdapter5.Shop
                     .into(holder.shopImage);
         } else {
             // With no icon URL, the scaled placeholder is shown directly.
+            Glide.with(context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap( bmpShop );
         }
         holder.shopImage.setOnClickListener(new View.OnClickListener() {
