@@ -168,6 +168,7 @@ public class ShopListAdapter6 extends RecyclerView.Adapter<ShopListAdapter6.Shop
             // configured user id and password.
             Glide.with(context).load(authenticatedUrl).skipMemoryCache(true).override(shopImg.getWidth(), shopImg.getHeight()).into(holder.shopImage);
         } else {
+            Glide.with(context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap(shopImg);
         }
         // リスナ
