@@ -202,10 +202,10 @@ public class ShopReloadAdapter extends SwipeRecyclerAdapter<ShopReloadAdapter.Sh
         holder.reloadFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The language for the activity's app id is cleared and forceReload is set before
+                // The language for this shop's app id is cleared and forceReload is set before
                 // the event fires, so the app for this shop is loaded fresh rather than from its
                 // previous state.
-                AppPreferences.getInstance(activity).setLanguage(activity.appId,"");
+                AppPreferences.getInstance(activity).setLanguage(String.valueOf(shop.getAppId()),"");
                 activity.forceReload = true;
                 Bundle bundle = new Bundle();
                 // The shop is passed as the int app id under SHOP_ID; the event handler reads it
