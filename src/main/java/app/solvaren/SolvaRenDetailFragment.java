@@ -76,12 +76,11 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
                 int len = resultJsonString.length();
                 // Drops the first and last character of the response before parsing, so the body
                 // must arrive wrapped in one extra character on each side. An empty string makes
-                // substring(1, -1) throw, and that exception is not a JSONException, so it is not
-                // caught here.
+                // substring(1, -1) throw, which is caught together with JSONException below.
                 String json = resultJsonString.substring(1, len-1);
-                // Must be read before detailJson is replaced: the views are built only for the
-                // first successful response, and later responses just update the existing views.
-                boolean firstload = detailJson == null;
+                // The views are built only for the first successful response, and later responses
+                // just update the existing views.
+                boolean firstload = pointText == null;
                 detailJson = new JSONObject(json);
                 // An error response still replaces detailJson, so any method that reads it later
                 // sees the error object until the next successful reply.
@@ -102,7 +101,7 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
                 updateBalanceView();
                 updatePointView();
 
-            }catch (JSONException e){
+            }catch (JSONException | StringIndexOutOfBoundsException e){
             } finally {
                 if (swipeRefresh.isRefreshing()) {
                     /** リフレッシュアイコンを消す */
@@ -140,9 +139,8 @@ public class SolvaRenDetailFragment extends AbstractCommonFragment implements Ru
             }
             return contentLayout;
         }
-        // Content is built and the first request is started only on a fresh creation. After a
-        // restore with no cached view, this returns null.
-        if (savedInstanceState == null) {
+        // Content is built and the first request is started whenever no cached view exists.
+        if (contentLayout == null) {
             contentLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_solvaren_detail, null);
             swipeRefresh = (SwipeRefreshLayout) contentLayout.findViewById(R.id.solvaren_detail_swipe);
             swipeRefresh.setOnRefreshListener(this);
