@@ -163,7 +163,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
             return rootView;
         }
         //初回生成時のみレイアウトを生成
-        if(savedInstanceState == null) {
+        if(rootView == null) {
     		rootView = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_solvaren_history, null);
             rootView.setBackgroundColor(Color.rgb(242, 240, 235));
             refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.solvaren_history_swipe);
@@ -632,12 +632,12 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 			// 404: ポイント利用
 			result.code = 404;
 			result.title = "ポイント利用";
-			result.pointUsedLabel = "利用取消";
+			result.pointUsedLabel = "利用";
 		} else if(dealTypeName.equals("ポイント利用取消")) {
 			// 454: ポイント利用取消
 			result.code = 454;
 			result.title = "ポイント利用取消";
-			result.pointIssuedLabel = "利用";
+			result.pointIssuedLabel = "利用取消";
 		} else if(dealTypeName.equals("現金利用")) {
 			// 500: 現金利用
 			result.code = 500;
