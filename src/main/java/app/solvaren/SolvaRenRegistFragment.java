@@ -87,7 +87,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
                     // The response body is expected to be wrapped in one extra character on each
                     // side, so the first and last characters are dropped before JSON parsing; a
                     // body shorter than two characters throws StringIndexOutOfBoundsException,
-                    // which the JSONException catch does not cover.
+                    // which is caught together with JSONException below.
                     String rs_body = body.substring(1,body.length()-1);
                     JSONObject jsonObject = new JSONObject(rs_body);
                     // Any non-null "error" value counts as failure; the presence of the key alone
@@ -133,7 +133,7 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
                         // registration branch which posts to the main looper.
                         notifyAction(fragmentTag,"solvaren_regist_number",null);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     // ignore
                 }
 
@@ -515,9 +515,9 @@ public class SolvaRenRegistFragment extends AbstractCommonFragment implements Ru
             return rootView;
         }
 
-        // On restore from saved state with no retained view, nothing is inflated and null is
-        // returned.
-        if(savedInstanceState == null) {
+        // When no view is retained, including on restore from saved state, the layout is
+        // inflated and the form is built.
+        if(rootView == null) {
             //共通レイアウトを表示する(空表示)
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_solvaren_regist, null);
