@@ -174,8 +174,11 @@ public class SolvarenBarcodeDialog extends DialogFragment {
             barcode.setImageBitmap(bitmap);
         } catch (WriterException ignored) {}
 
-        // The barcode view is sized to the bitmap returned above.
-        params = new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+        // The barcode view is sized to the bitmap returned above, or wraps its content when there
+        // is no bitmap.
+        params = bitmap == null
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
         ((LinearLayout.LayoutParams) params).gravity = Gravity.CENTER;
         barcode.setLayoutParams(params);
         container.addView(barcode);
