@@ -593,9 +593,8 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable,
             return rootLayout;
         }
 
-        // Content is inflated and built only on a fresh start. When state is restored and no view
-        // exists, the method returns null.
-        if (savedInstanceState == null) {
+        // Content is inflated and built whenever no view exists, including when state is restored.
+        if (rootLayout == null) {
             rootLayout = (LinearLayout) getActivity()
                          .getLayoutInflater()
                          .inflate(R.layout.fragment_teltalor_sms_code, null);
@@ -657,7 +656,9 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable,
                     // buildContent() must run before any digit field is used. digit1 to digit4
                     // stay null until then, and checkCodeComplete() and clearDigits() dereference
                     // all four.
-                    buildContent();
+                    if (rootLayout != null) {
+                        buildContent();
+                    }
                     rootActivity.showLoadingDialog(false);
                 }
             });
