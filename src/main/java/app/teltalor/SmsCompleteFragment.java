@@ -95,7 +95,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
         }
 
         //親画面を生成
-        if (savedInstanceState == null) {
+        if (rootView == null) {
             rootView = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_tutorial, null);
             rootView.setBackgroundColor(Color.rgb(255, 255, 255));
 
