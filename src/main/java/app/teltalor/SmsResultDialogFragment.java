@@ -39,6 +39,7 @@ public class SmsResultDialogFragment extends DialogFragment {
     DisplayMetrics _dm;
     DialogResultListener listener;
     DialogType dialogType;
+    private static final String ARG_DIALOG_TYPE = "dialogType";
     public enum DialogType {
         DialogTypeTelSendOK, DialogTypeTelSendNG, DialogTypeSmsSendOK, DialogTypeSmsSendNG,
     }
@@ -108,9 +109,11 @@ public class SmsResultDialogFragment extends DialogFragment {
                 // gone.
                 _dismissing = false;
                 _dialog.dismiss();
-                // The listener is called without a null check. newInstance must therefore receive
-                // a non-null listener.
-                listener.onDialogResult(dialogType);
+                // The listener is not kept across recreation, so a recreated dialog closes without
+                // notifying it.
+                if (listener != null) {
+                    listener.onDialogResult(dialogType);
+                }
             }
 
             @Override
@@ -204,6 +207,9 @@ public class SmsResultDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (dialogType == null && savedInstanceState != null) {
+            dialogType = (DialogType) savedInstanceState.getSerializable(ARG_DIALOG_TYPE);
+        }
         // This cast assumes the hosting activity is a RootActivityImpl. Any other host throws
         // ClassCastException.
         activity = (RootActivityImpl)getActivity();
@@ -450,5 +456,11 @@ public class SmsResultDialogFragment extends DialogFragment {
         super.onStart();
 
         playShowAnimation();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(ARG_DIALOG_TYPE, dialogType);
     }
 }
