@@ -339,9 +339,9 @@ public class TeltaLorSmsTelFragment extends AbstractCommonFragment implements Ru
             if (vg != null) vg.removeView(this.rootView);
             return this.rootView;
         }
-        // The view is only inflated, and the build thread only started, when there is no saved
-        // state. After a restore with no cached view, this returns null.
-        if (savedInstanceState == null) {
+        // With no cached view, the view is inflated and the build thread started, including after
+        // a restore from saved state.
+        if (this.rootView == null) {
             this.rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_sms_tel, null);
             this.rootView.setBackgroundColor(Color.rgb(255, 255, 255));
             Thread thread = new Thread(this);
@@ -413,7 +413,9 @@ public class TeltaLorSmsTelFragment extends AbstractCommonFragment implements Ru
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    buildViews();
+                    if (rootView != null) {
+                        buildViews();
+                    }
                     activity.showLoadingDialog(false);
                 }
             });
