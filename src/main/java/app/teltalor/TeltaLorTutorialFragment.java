@@ -98,7 +98,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         }
 
         // XMLからViewを生成する
-        if (savedInstanceState == null) {
+        if (rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_teltalor_tutorial, null);
             rootView.setBackgroundColor(Color.rgb(255, 255, 255));
 
