@@ -780,7 +780,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
 			ViewGroup parent = (ViewGroup)rootLayout.getParent();
 			if (parent !=null)
 				parent.removeView(rootLayout);
-		} else if (savedInstanceState == null) {
+		} else {
 			rootLayout = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_ticket_detail,null);
 			rootLayout.setBackgroundColor(Color.rgb(242,240,235));
 
@@ -875,6 +875,10 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootLayout == null) {
+						activity.showLoadingDialog(false);
+						return;
+					}
 					setupList();
 
 					//使用済み処理
