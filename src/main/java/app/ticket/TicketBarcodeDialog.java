@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -115,11 +116,16 @@ public class TicketBarcodeDialog extends DialogFragment {
 			image.setImageBitmap(bitmap);
 
 		} catch (Exception e) {
+			Log.e(tag, "barcode image could not be created", e);
 		}
 
         // This reads bitmap after the try block, so the image size follows whichever bitmap the
         // block produced.
-        lp = new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+        if (bitmap != null) {
+            lp = new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+        } else {
+            lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        }
         lp.gravity = Gravity.CENTER;
         image.setLayoutParams(lp);
         layout.addView(image);
