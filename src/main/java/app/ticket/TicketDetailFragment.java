@@ -820,8 +820,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Runn
 			return rootLayout;
 		}
 
-		// The view is built and loaded only when there is no saved state.
-		if ( savedInstanceState == null ){ // First time to inflate the view.
+		// The view is built and loaded whenever there is no view to reuse.
+		if ( savedInstanceState == null || rootLayout == null ){ // First time to inflate the view.
 			rootLayout = (FrameLayout)getActivity().getLayoutInflater().inflate( R.layout.fragment_ticket_detail, null);
 
 			// background decorate
@@ -894,6 +894,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Runn
 			new Handler( Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootLayout == null) { activity.showLoadingDialog(false); return; }
 					bindViews();
 
 					// mark as read

@@ -51,6 +51,20 @@ public class TicketTest extends ContentScreens {
         assertEquals(2, RootActivityImpl.imageStore.getTicketList().get(0).getUsedCount());
     }
 
+    /** A ticket left with the back key at once, before its slots are built, goes back to the list. */
+    @Test
+    public void ticketLeftAtOnceGoesBackToTheList() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigateTo("FooterFragment", "move_ticket", null);
+        waitFor(() -> text(activity, "Bath ticket (3 tickets)") != null);
+        tapRow(activity, "Bath ticket (3 tickets)");
+        waitFor(() -> screen(activity) instanceof app.ticket.TicketDetailFragment);
+        activity.onBackPressed(); // the device's back key
+        waitFor(() -> screen(activity) instanceof TicketListFragment);
+        finishBackgroundWork(); // the ticket's build, posted 400 ms after it opened
+        assertTrue(screen(activity) instanceof TicketListFragment);
+    }
+
     /** An opened ticket is marked read on the server (TICKET_READ_REQUEST); the bar's left button goes back to the list. */
     @Test
     public void openedTicketIsReadOnTheServerAndTheLeftButtonGoesBackToTheList() throws Exception {
