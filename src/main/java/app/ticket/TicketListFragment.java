@@ -81,10 +81,10 @@ public class TicketListFragment extends AbstractCommonFragment
                 parent.removeView(rootLayout);
 
         } else {
-            // A fresh layout is built only when there is no saved state. In that case the stored
+            // A fresh layout is built whenever none is kept. In that case the stored
             // page id is reset to 0, so a new list always opens on the first page, and the
             // background thread then builds the rest of the views.
-            if (savedInstanceState == null) {
+            if (rootLayout == null) {
                 rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ticket_list, null);
                 rootLayout.setBackgroundColor(Color.WHITE);
                 swipeRefresh = (SwipeRefreshLayout) rootLayout.findViewById(R.id.ticket_list_swipe);
@@ -417,7 +417,7 @@ public class TicketListFragment extends AbstractCommonFragment
         len = len + (pageIndex*8);
 
         int index= startIndex-1;
-        for (int i = index; i< len; i++){
+        for (int i = index; i< len && i < dataCount; i++){
             if (i < 0){continue;}
 
             TicketRow row = new TicketRow(getActivity());
@@ -566,6 +566,9 @@ public class TicketListFragment extends AbstractCommonFragment
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
                     buildViews();
                     notifyTicketUpdate();
 
@@ -919,7 +922,7 @@ public class TicketListFragment extends AbstractCommonFragment
             Calendar c = new GregorianCalendar();
             if (saledate != null) {
                 c.setTime(saledate);
-            } else {
+            } else if (subsdate != null) {
                 c.setTime(subsdate);
             }
 
