@@ -158,9 +158,8 @@ public class FavoriteListView extends FrameLayout {
             imgCommentFavtxt.setLayoutParams(commentFavtxtFrameParams);
             addView(imgCommentFavtxt);
 
-            // This adds the comment image height multiplied by getScrollY() once more, on top of
-            // the scaling already applied to that bitmap.
-            contentHeight = contentHeight + (int)(comment_bitmap.getHeight() * activity.getScrollY());
+            // This adds the height of the already scaled comment image.
+            contentHeight = contentHeight + comment_bitmap.getHeight();
             contentHeight = contentHeight + (int)(0 * activity.getScrollY());
         }
     }
@@ -306,11 +305,13 @@ public class FavoriteListView extends FrameLayout {
                     if (switchBar.getProgress() < switchBar.getMax() / 2.0) {
                         switchBar.setProgress(0);
                         bundle.putBoolean("FAVORITE_REGIST", false);
-                        switchBar.setBackground(offBackgroundDrawable);
+                        if (Build.VERSION.SDK_INT < 16) switchBar.setBackgroundDrawable(offBackgroundDrawable);
+                        else switchBar.setBackground(offBackgroundDrawable);
                     } else {
                         switchBar.setProgress(switchBar.getMax());
                         bundle.putBoolean("FAVORITE_REGIST", true);
-                        switchBar.setBackground(onBackgroundDrawable);
+                        if (Build.VERSION.SDK_INT < 16) switchBar.setBackgroundDrawable(onBackgroundDrawable);
+                        else switchBar.setBackground(onBackgroundDrawable);
                     }
                     bundle.putInt("FAVORITE_ID", itemId);
                     // The listener must be registered before the user touches a switch. The bundle
