@@ -207,7 +207,7 @@ public class NavigationButton extends Button {
             case MOVE_WEB:
                 pageKey = "homepage";break;
             case MOVE_LOGOUT_GNOTE:
-                pageKey = "logout";
+                pageKey = "logout";break;
             case MOVE_FRIENDS:
                 pageKey = "friends";break;
             case MOVE_COUPON:
@@ -241,6 +241,7 @@ public class NavigationButton extends Button {
                 break;
             }case MOVE_OPENAPP:
                 pageKey = "";
+                break;
             case MOVE_SHOPCODE:
                 pageKey = "shopcode";
                 break;
@@ -265,6 +266,7 @@ public class NavigationButton extends Button {
                 break;
             case MOVE_APILINK:
                 pageKey = "";
+                break;
             case MOVE_A2W:
                 pageKey = "a2w";
                 break;
@@ -326,6 +328,9 @@ public class NavigationButton extends Button {
             case MOVE_WEB_SELECTED:
             case MOVE_ACCESS_SELECTED:
             case MOVE_DOGGYS_NAVI:
+            case MOVE_CODE:
+            case MOVE_APPHOME:
+            case MOVE_CODELIST:
             case MOVE_NONE:
                 pageKey = "";break;
         }
@@ -365,6 +370,7 @@ public class NavigationButton extends Button {
         if (activity.imageLoadDisabled) return;
 
         Bitmap bmp = DensityImageLoader.loadBitmap(new File(iconPath).getAbsolutePath());
+        if (bmp == null) return;
 
         // スケールが指定された場合は、拡大縮小する
         if(activity.getImageScale() != 1.0f){
@@ -688,6 +694,7 @@ public class NavigationButton extends Button {
             return;
         } else if (moveUpperStr.matches("^[0-9]+$")) {
             type =  MoveType.fromValue(Integer.valueOf(moveUpperStr));
+            if (type == null) type = MoveType.MOVE_HOME;
         } else {
             type =  MoveType.MOVE_HOME;
         }
@@ -926,8 +933,8 @@ public class NavigationButton extends Button {
                 // [マスキングAPIの場合]TELであった場合はTEL
                 this.linkUrl = RootActivityImpl.appConfig.getMaskingTel();
             } else if (RootActivityImpl.appConfig.isSearchMode() &&
-                    !(this.linkUrl = RootActivityImpl.appConfig.getSearchLink()).equals("")
-                    && this.linkUrl != null) {
+                    (this.linkUrl = RootActivityImpl.appConfig.getSearchLink()) != null
+                    && !this.linkUrl.equals("")) {
                 return;
             } else {
                 // When nothing else applies, the link defaults to the homepage URL from the
