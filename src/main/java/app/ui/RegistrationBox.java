@@ -148,8 +148,6 @@ public class RegistrationBox extends FrameLayout {
 		textview.setLayoutParams(textviewFramelt);
 		this.addView(textview);
 
-		float newDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 3.5f, metrics);
-
 		//指定したボックスのタイプを代入
 		if(type == BoxType.REGISTRATIONBOX_EDITBOX) {//編集ボックス作成
 
@@ -163,9 +161,8 @@ public class RegistrationBox extends FrameLayout {
 			mTextView.setTypeface(null, Typeface.BOLD);
 			//テキスト入力
 			mTextView.setInputType(InputType.TYPE_CLASS_TEXT);
-			// newDp is 3.5sp converted to pixels, and setTextSize reads that number as sp again,
-			// so the size grows with density.
-			mTextView.setTextSize(newDp);
+			// The typed text takes the box's own text size, scaled to the screen as the title's.
+			mTextView.setTextSize(activity.getScrollY() * 14);
 			//座標セット
 			mTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			mTextView.setHint(category);
