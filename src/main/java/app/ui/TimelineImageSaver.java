@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -107,8 +108,7 @@ public class TimelineImageSaver {
 		ContentResolver cr = rootActivity.getContentResolver();
 		Uri uri =cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 
-		try {
-			OutputStream out = rootActivity.getContentResolver().openOutputStream(uri);
+		try (OutputStream out = rootActivity.getContentResolver().openOutputStream(uri)) {
 
 			if(fileType.equals(".png")){
 				// 保存開始
@@ -116,7 +116,7 @@ public class TimelineImageSaver {
 			}else{
 				bm.compress(Bitmap.CompressFormat.JPEG, 100/*quality*/, out);
 			};
-		} catch (FileNotFoundException e) {}
+		} catch (IOException e) {}
 
 	}
 
