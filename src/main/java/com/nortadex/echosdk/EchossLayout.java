@@ -603,7 +603,7 @@ public class EchossLayout extends FrameLayout {
 			return handleDispatchTouchEventResult(ev, true);
 		}
 		EchossLog.d("echosdk", "dispatchTouchEvent : 307");
-		return handleDispatchTouchEventResult(ev, super.dispatchTouchEvent(ev));
+		return super.dispatchTouchEvent(ev);
 	}
 	
 	public void enableMultiTouch( boolean isUseMultiTouch )
