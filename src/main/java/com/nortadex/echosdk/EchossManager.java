@@ -561,7 +561,7 @@ public class EchossManager {
 						String retyString = result.getString(EXPO_MESSAGE);
 						if(!retyString.equals("")){
 							if(_errorMsgs == null){
-								_errorMsgs = new HashMap<String, String>();
+								getErrorMsg("S001");
 							}
 							_errorMsgs.put("S001", retyString);
 						}
