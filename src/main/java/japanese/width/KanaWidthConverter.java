@@ -150,6 +150,7 @@ public class KanaWidthConverter {
     static {
         // These are the half-width bases that accept a dakuten. Any other base followed by 0xff9e
         // is not merged.
+        voicedKana.put('\uff73', '\u30f4');
         voicedKana.put('\uff76', '\u30ac');
         voicedKana.put('\uff77', '\u30ae');
         voicedKana.put('\uff78', '\u30b0');
