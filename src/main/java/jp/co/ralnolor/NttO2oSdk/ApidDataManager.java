@@ -720,8 +720,8 @@ class ApidDataManager {
 					if (apidList == null) {
 						apidList = new ArrayList<ApidInfo>();
 					}
-					// apidList is shared by both tasks and by deliverApids and deliverLocations,
-					// so one task's results can replace the other's.
+					// LoadLocationTask keeps its own list, so location results do not replace
+					// the rows read here.
 					apidList.clear();
 					if (cursor.moveToFirst()) {
 						do {
@@ -822,6 +822,8 @@ class ApidDataManager {
 	private class LoadLocationTask extends AsyncTask<String, Void, Boolean> {
 
 		private Throwable error = null;
+
+		private ArrayList<ApidInfo> apidList = null;
 
 		protected Boolean loadLocationsInBackground(String... params) {
 			// loading is set here, on the background thread, not in loadLocations; a second call
