@@ -275,8 +275,8 @@ class LogDataManager {
                      // unchanged.
                      String[] arrData = data.split(",");
                      if(arrData!=null&&arrData.length==10){
-                         arrData[5] = String.valueOf(tily);
-                         arrData[6] = String.valueOf(tilx);
+                         arrData[6] = String.valueOf(tily);
+                         arrData[7] = String.valueOf(tilx);
                          StringBuffer buffer = new StringBuffer();
                          for(String s:arrData){
                              buffer.append(s).append(",");
