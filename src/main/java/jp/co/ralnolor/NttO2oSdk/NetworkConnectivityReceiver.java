@@ -140,6 +140,9 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 									// ignore
 								}
 								networkCallback = null;
+								// The process is bound to the Wi-Fi network so the check goes
+								// over it and not over mobile data.
+								connectivityManager.bindProcessToNetwork(network);
 								connectTask = new AsyncTask<Void, Void, Boolean>() {
 									protected Boolean checkConnection(final Void... params) {
 										return flets_HikariStationConnection.isHttpConnectionAvailable();
@@ -152,10 +155,11 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 										connectTask = null;
 										SdkLogger.debug(logTag, "***疎通確認:" + isConnected);
 
+										// Releases any process binding so traffic follows the
+										// system default again.
+										connectivityManager.bindProcessToNetwork(null);
+
 										if (isConnected) {
-											// Releases any process binding so traffic follows the
-											// system default again.
-											connectivityManager.bindProcessToNetwork(null);
 
 											SdkPreferences.setLastConnectionTime(context, System.currentTimeMillis());
 											// Stored with quotes as getSSID() returns them.
