@@ -281,7 +281,7 @@ class NetworkDataManager {
 								// and the search stops there. Quotes are stripped from the stored
 								// WEP key or PSK before it is compared with WifiPass. An open
 								// network (WifiSec 0) matches only when WifiPass is empty.
-								if (conf.SSID.equals(adp.SSID)) {
+								if (conf.SSID.equals("\""+adp.SSID+"\"")) {
 									String pass = "";
 									switch (adp.WifiSec) {
 									case 0:
@@ -346,7 +346,7 @@ class NetworkDataManager {
 						List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
 						if (configured != null) {
 							for (WifiConfiguration conf : configured) {
-								if (conf.SSID.equals(adp.SSID)) {
+								if (conf.SSID.equals("\""+adp.SSID+"\"")) {
 									String pass = "";
 									switch (adp.WifiSec) {
 									case 0:
@@ -577,7 +577,7 @@ class NetworkDataManager {
 						List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
 						if (configured != null) {
 							for (WifiConfiguration conf : configured) {
-								if (conf.SSID.equals(adp.SSID)) {
+								if (conf.SSID.equals("\""+adp.SSID+"\"")) {
 									String pass = "";
 									switch (adp.WifiSec) {
 									case 0:
@@ -653,7 +653,7 @@ class NetworkDataManager {
 						List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
 						if (configured != null) {
 							for (WifiConfiguration conf : configured) {
-								if (conf.SSID.equals(adp.SSID)) {
+								if (conf.SSID.equals("\""+adp.SSID+"\"")) {
 									String pass = "";
 									switch (adp.WifiSec) {
 									case 0:
@@ -964,8 +964,10 @@ class NetworkDataManager {
 					}
 				} catch (JSONException e2) {
 					e = e2;
+					resturn_value = -2;
 				} catch (Exception e2) {
 					e = e2;
+					resturn_value = -1;
 				}
 				
 				if (db != null && db.inTransaction()) {
