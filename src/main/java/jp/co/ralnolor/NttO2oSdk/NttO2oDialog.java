@@ -347,11 +347,14 @@ public class NttO2oDialog {
 						@Override
 						public void run() {
 							final WifiManager wifiManager = (WifiManager)context.getSystemService(android.content.Context.WIFI_SERVICE);
-							wifiManager.setWifiEnabled(true);
+							if (!wifiManager.setWifiEnabled(true)
+									&& wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+								finishWifiEnableFailed(context, DialogNumber.dialog14);
+								return;
+							}
 							
-							// No upper limit: if Wi-Fi never reaches the enabled state, for
-							// example because enabling was refused, this thread keeps polling
-							// every 500 ms.
+							// No upper limit once enabling was accepted: if Wi-Fi then never
+							// reaches the enabled state, this thread keeps polling every 500 ms.
 							while(true) {
 								if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 									break;
@@ -361,9 +364,11 @@ public class NttO2oDialog {
 										SdkLogger.debug("ManualConnectionActivity", "waiting");
 										Thread.sleep(500);
 									} catch (InterruptedException e) {
-										// An interrupt is only logged, and the loop goes on
-										// polling.
+										// An interrupt is logged and ends the wait as a failure.
 										SdkLogger.logException("ManualConnectionActivity", e);
+										Thread.currentThread().interrupt();
+										finishWifiEnableFailed(context, DialogNumber.dialog14);
+										return;
 									}
 								}
 							}
@@ -402,7 +407,11 @@ public class NttO2oDialog {
 						@Override
 						public void run() {
 							final WifiManager wifiManager = (WifiManager)context.getSystemService(android.content.Context.WIFI_SERVICE);
-							wifiManager.setWifiEnabled(true);
+							if (!wifiManager.setWifiEnabled(true)
+									&& wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+								finishWifiEnableFailed(context, DialogNumber.etcDialog14);
+								return;
+							}
 							
 							while(true) {
 								if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
@@ -414,6 +423,9 @@ public class NttO2oDialog {
 										Thread.sleep(500);
 									} catch (InterruptedException e) {
 										SdkLogger.logException("ManualConnectionActivity", e);
+										Thread.currentThread().interrupt();
+										finishWifiEnableFailed(context, DialogNumber.etcDialog14);
+										return;
 									}
 								}
 							}
@@ -607,6 +619,16 @@ public class NttO2oDialog {
 		WifiConnectionManager.getInstance(context).setConnecting(false);
 		// 接続結果（失敗）を送る
 		SSIDService.sendConnectResult(context, false);
+	}
+	
+	private static void finishWifiEnableFailed(Context context, int errorDialogNumber) {
+		NttO2oError.sendErrorBroadcast(context, NttO2oError.manualWifiFeatureDisabled);
+		Bundle bundle = new Bundle();
+		bundle.putInt(NttO2oDialog.dialogNumber, errorDialogNumber);
+		bundle.putInt(dialogTypeKey, DialogType.ERROR_DIALOG);
+		bundle.putBoolean(progressCancelKey, true);
+		bundle.putInt(btnYesResidKey, context.getResources().getIdentifier("app_ok", "string", context.getPackageName()));
+		finishDialog(context, bundle);
 	}
 	
 	// 表示しているダイアログの情報取得関数
