@@ -107,9 +107,10 @@ public class SSIDService extends Service {
                     WifiInfo connectionInfo = wifi.getConnectionInfo();
                     if (connectionInfo != null) {
                         String ssid = connectionInfo.getSSID();
-                        // An unquoted "0x" SSID is treated as not connected. The run then clears
-                        // the stored previous SSID and BSSID and goes on to scan.
-                        if (ssid != null && !ssid.contains("\"") && ssid.equals("0x")) {
+                        // An unquoted "0x" SSID or the platform's unknown-SSID placeholder is treated
+                        // as not connected. The run then clears the stored previous SSID and BSSID
+                        // and goes on to scan.
+                        if (ssid != null && !ssid.contains("\"") && (ssid.equals("0x") || ssid.equals("<unknown ssid>"))) {
                             ssid = null;
                         }
                         if (ssid != null && !ssid.equals("")) {
@@ -142,10 +143,11 @@ public class SSIDService extends Service {
                                 SdkLogger.verboseLog(logTag, ssid + "に接続", context, SdkLogger.getLogBroadcastAction(context));
                                 if (connectSsid(context, wifi, ssid)) {
                                     Intent foundIntent = new Intent();
-                                    // connectionInfo was read before the connect and may be null
-                                    // here if getConnectionInfo() returned null above.
-                                    foundIntent.putExtra("SSID", connectionInfo.getSSID());
-                                    foundIntent.putExtra("BSSID", connectionInfo.getBSSID());
+                                    // The connection info is read again after the connect, so the
+                                    // broadcast carries the newly connected network.
+                                    WifiInfo connectedInfo = wifi.getConnectionInfo();
+                                    foundIntent.putExtra("SSID", connectedInfo.getSSID());
+                                    foundIntent.putExtra("BSSID", connectedInfo.getBSSID());
                                     foundIntent.setAction("FOUND_FLETS");
                                     context.sendBroadcast(foundIntent);
                                     return;
@@ -441,7 +443,7 @@ public class SSIDService extends Service {
 
         List<ScanResult> results = wifi.getScanResults();
         // Polls once a second for up to 10 seconds. It stops early when the first result's
-        // timestamp (in microseconds since boot) is greater than the start time in milliseconds.
+        // timestamp (microseconds since boot, converted to milliseconds) is greater than the start time.
         // After 10 tries it goes on with whatever results are there.
         for (int i = 0; i < 10; i++) {
             try {
@@ -450,7 +452,7 @@ public class SSIDService extends Service {
             }
 
             if (results != null && results.size() > 0) {
-                long timeDiff = results.get(0).timestamp - elapsedRealTime;
+                long timeDiff = results.get(0).timestamp / 1000 - elapsedRealTime;
                 if (timeDiff > 0) {
                     SdkLogger.debug("fletsConnect", "ssid:" + results.get(0).SSID + ", time:" + Long.toString(timeDiff));
                     break;
@@ -484,11 +486,17 @@ public class SSIDService extends Service {
         SdkLogger.verboseLog(logTag, ssid + "に接続開始", context, SdkLogger.getLogBroadcastAction(context));
         int highest = 0;
         List<WifiConfiguration> configuredNetworks = wifi.getConfiguredNetworks();
-        // getConfiguredNetworks() is iterated without a null check, so a null list throws here
-        // instead of returning false.
+        // A null list from getConfiguredNetworks() returns false.
+        if (configuredNetworks == null) {
+            return false;
+        }
+        int savedId = -1;
         for (WifiConfiguration wificonfiguration : configuredNetworks) {
             if (wificonfiguration.priority > highest) {
                 highest = wificonfiguration.priority;
+            }
+            if (savedId == -1 && ("\"" + ssid + "\"").equals(wificonfiguration.SSID)) {
+                savedId = wificonfiguration.networkId;
             }
         }
 
@@ -574,7 +582,8 @@ public class SSIDService extends Service {
                     if (info.getSSID() != null) {
                         currentSsid = info.getSSID();
                         // A quoted SSID has its quotes stripped. An unquoted "0x" is treated as no
-                        // SSID. The same rule is used in the timer task.
+                        // SSID. The timer task uses the same rule and also treats the platform's
+                        // unknown-SSID placeholder as no SSID.
                         if(currentSsid.contains("\"")) currentSsid = currentSsid.replace("\"", "");
                         else if(currentSsid.equals("0x")) currentSsid = null;
                     }
@@ -592,11 +601,11 @@ public class SSIDService extends Service {
 
                     NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                    // Both failure paths remove the network added or updated above, so a failed
-                    // attempt leaves no entry behind. Success keeps it.
+                    // Both failure paths remove the network added above unless it is an entry that
+                    // was already saved. Success keeps it.
                     if (networkInfo.getDetailedState() != NetworkInfo.DetailedState.CONNECTED) {
                         SdkLogger.verboseLog(logTag, "接続失敗", context, SdkLogger.getLogBroadcastAction(context));
-                        wifi.removeNetwork(networkId);
+                        if (networkId != savedId) wifi.removeNetwork(networkId);
                         return false;
                     }
 
@@ -608,7 +617,7 @@ public class SSIDService extends Service {
                     else {
                         SdkLogger.verbose(logTag, "target:" + ssid + " , current:" + currentSsid);
                         SdkLogger.verboseLog(logTag, "接続失敗", context, SdkLogger.getLogBroadcastAction(context));
-                        wifi.removeNetwork(networkId);
+                        if (networkId != savedId) wifi.removeNetwork(networkId);
                         return false;
                     }
                 }
@@ -641,7 +650,7 @@ public class SSIDService extends Service {
             }
 
             if (results != null && results.size() > 0) {
-                long timeDiff = results.get(0).timestamp - elapsedRealTime;
+                long timeDiff = results.get(0).timestamp / 1000 - elapsedRealTime;
                 if (timeDiff > 0) {
                     SdkLogger.debug("etcConnect", "ssid:" + results.get(0).SSID + ", time:" + Long.toString(timeDiff));
                     break;
