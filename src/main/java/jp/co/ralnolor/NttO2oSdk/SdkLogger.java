@@ -20,7 +20,7 @@ class SdkLogger {
 			PackageManager pm = context.getPackageManager();
 			Bundle data = pm.getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA).metaData;
-			return data.getString("NTT_O2O_SDK_LOG_BROADCAST_ACTION");	
+			return data == null ? null : data.getString("NTT_O2O_SDK_LOG_BROADCAST_ACTION");	
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		return null;
@@ -139,7 +139,7 @@ class SdkLogger {
 			return false;
 		}
         Bundle bundle = ai.metaData;
-        logEnabled = bundle.getBoolean("NTT_O2O_SDK_LOG_ENABLED", false);
+        logEnabled = bundle != null && bundle.getBoolean("NTT_O2O_SDK_LOG_ENABLED", false);
     	return logEnabled;
 	}
 
