@@ -45,8 +45,8 @@ class WifiConnectionManager {
      */
     private boolean connecting = false;
     /**
-     * Set true only by startConnection and cleared on login success. Failure paths never clear it,
-     * so a later startConnection returns early until a login succeeds.
+     * Set true only by startConnection and cleared on login success. startManualConnection also
+     * clears it when a new manual connection begins, so an earlier failure does not block it.
      */
     private boolean connectionInProgress = false; // 光STへの接続中フラグ
 
@@ -477,7 +477,7 @@ class WifiConnectionManager {
                 // SSIDから""を除去
                 if (currentSsid.contains("\"")) {
                     currentSsid = currentSsid.replace("\"", "");
-                } else if (currentSsid.equals("0x")) {
+                } else if (currentSsid.equals("0x") || currentSsid.equals("<unknown ssid>")) {
                     currentSsid = null;
                 }
             }
@@ -591,7 +591,7 @@ class WifiConnectionManager {
         }
 
         // スキャンを実施し、光STのSSIDを探す
-        long nowTime = SystemClock.elapsedRealtime();
+        long nowTime = SystemClock.elapsedRealtime() * 1000L;
         wifiManager.startScan();
 
         for(String tSSID : hikariSsids){
@@ -659,11 +659,11 @@ class WifiConnectionManager {
         // 接続中SSIDの取得
         this.currentSsid = wifiManager.getConnectionInfo().getSSID();
 
-        // Same quote and "0x" handling as the preset path, so the comparison with mSSID uses bare
-        // names.
+        // Same quote, "0x" and unknown-SSID handling as the preset path, so the comparison with
+        // mSSID uses bare names.
         if (currentSsid != null) {
             if (currentSsid.contains("\"")) currentSsid = currentSsid.replace("\"", "");
-            else if (currentSsid.equals("0x")) currentSsid = null;
+            else if (currentSsid.equals("0x") || currentSsid.equals("<unknown ssid>")) currentSsid = null;
         }
 
         if (currentSsid != null && currentSsid.equals(mSSID)) {
@@ -805,7 +805,7 @@ class WifiConnectionManager {
                 // SSIDから""を除去
                 if (currentSsid.contains("\"")) {
                     currentSsid = currentSsid.replace("\"", "");
-                } else if (currentSsid.equals("0x")) {
+                } else if (currentSsid.equals("0x") || currentSsid.equals("<unknown ssid>")) {
                     currentSsid = null;
                 }
             }
@@ -1058,6 +1058,7 @@ class WifiConnectionManager {
         }
 
         // 動作中フラグ
+        setConnectionInProgress(false);
         setConnecting(true);
 
         // まずWi-Fiの状態を確認する
