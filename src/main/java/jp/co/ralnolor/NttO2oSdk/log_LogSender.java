@@ -109,12 +109,14 @@ class log_LogSender {
 					// EventTime first, so rows already delivered to server i are not sent there
 					// again.
 					Cursor cursor = db.rawQuery(
-							"select * from kpi_table where " + LogDataOpenHelper.KPI_SERVER_URL + i + "='0' order by EventTime;",
+							"select rowid as log_rowid, * from kpi_table where " + LogDataOpenHelper.KPI_SERVER_URL + i + "='0' order by EventTime;",
 							null);
 					if (cursor != null && cursor.getCount() > 0) {
 						if (cursor.moveToFirst()) {
 							StringBuffer buffer = new StringBuffer("[");
+							long lastRowId = 0;
 							do {
+								lastRowId = Math.max(lastRowId, cursor.getLong(cursor.getColumnIndex("log_rowid")));
 								KpiData kpiData = new KpiData();
 								kpiData.typeId = cursor
 										.getInt(cursor.getColumnIndex(
@@ -210,7 +212,7 @@ class log_LogSender {
 							// 送信成功フラグ更新
 							db.update(LogDataOpenHelper.KPI_TABLE,
 									updateValues,
-									null, null);
+									"rowid <= ?", new String[]{String.valueOf(lastRowId)});
 						} else {
 							cursor.close();
 						}
