@@ -186,8 +186,8 @@ class log_Servers {
 	 * "&authKey=..."
 	 */
 	public static final String buildLogParams(Context context) {
-		// Values are not URL-encoded here, so a value containing '&' or '=' would break the query
-		// string; buildEncodedLogParams encodes them.
+		// Values other than the device name are not URL-encoded here, so a value containing '&' or
+		// '=' would break the query string; buildEncodedLogParams encodes them.
 		return new StringBuffer()
 				.append("UUID=")
 				.append(SdkPreferences.getUUID(context))
@@ -196,7 +196,7 @@ class log_Servers {
 				.append("&appVer=")
 				.append(SdkPreferences.getAppVersion(context))
 				.append("&dNm=")
-				.append(SdkPreferences.getDeviceName())
+				.append(android.net.Uri.encode(SdkPreferences.getDeviceName()))
 				.append("&osType=")
 				.append(SdkPreferences.osType)
 				.append("&osVer=")
@@ -229,7 +229,7 @@ class log_Servers {
 				.append("&appVer=")
 				.append(URLEncoder.encode(SdkPreferences.getAppVersion(context), "UTF-8"))
 				.append("&dNm=")
-				.append(SdkPreferences.getDeviceName())
+				.append(URLEncoder.encode(SdkPreferences.getDeviceName(), "UTF-8"))
 				.append("&osType=")
 				.append(URLEncoder.encode(SdkPreferences.osType, "UTF-8"))
 				.append("&osVer=")
