@@ -18,6 +18,7 @@ import jp.gartador.yuzen.RootActivityImpl;
 public class iBeaconAlertDialogActivity extends FragmentActivity {
     boolean dialogHandled;
     String tag;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     public iBeaconAlertDialogActivity() {
         this.tag = "iBeaconAlertDialogActivity";
@@ -28,7 +29,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // The flags let the window appear over the lock screen and turn the screen on.
         getWindow().addFlags(4718592);
-        ((KeyguardManager) getApplicationContext().getSystemService("keyguard")).newKeyguardLock("PalletBiz").disableKeyguard();
+        this.keyguardLock = ((KeyguardManager) getApplicationContext().getSystemService("keyguard")).newKeyguardLock("PalletBiz");
+        this.keyguardLock.disableKeyguard();
         Intent intent = getIntent();
         String msg = intent.getStringExtra("message");
         // The first intent carries the id as "uuid", while onNewIntent reads "UUID"; the forwarded
@@ -49,6 +51,13 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                 iBeaconAlertDialogActivity.this.finish();
             }
         }).show().setCancelable(false);
+    }
+
+    protected void onDestroy() {
+        if (this.keyguardLock != null) {
+            this.keyguardLock.reenableKeyguard();
+        }
+        super.onDestroy();
     }
 
     /**
