@@ -28,6 +28,7 @@ public class iBeaconService extends Service {
     final long scanDurationMs;
     final long scanIntervalMs;
     private String TAG;
+    private Thread scanThread;
 
     /**
      * Scan loop run on its own thread; the parameter adapter may be null and is then fetched
@@ -53,9 +54,9 @@ public class iBeaconService extends Service {
         }
 
         public void run() {
-            // The loop never ends and spins without sleeping while scanning is off or Bluetooth is
-            // unavailable.
-            while (true) {
+            // The loop runs until the thread is interrupted and spins without sleeping while
+            // scanning is off or Bluetooth is unavailable.
+            while (!Thread.currentThread().isInterrupted()) {
                 if (!this.scanning) {
                     continue;
                 } else {
@@ -79,7 +80,9 @@ public class iBeaconService extends Service {
                                 }
                             });
                         }
-                    } catch (InterruptedException ignore) {
+                    } catch (InterruptedException e) {
+                        this.adapter.stopLeScan(this.scanCallback);
+                        return;
                     }
                 }
             }
@@ -105,7 +108,7 @@ public class iBeaconService extends Service {
     /**
      * Every client is called even if one fails; a dead client's RemoteException is skipped.
      */
-    private void broadcastBeacon(String deviceMac, String major, String minor, int rssi, int txpower) {
+    private synchronized void broadcastBeacon(String deviceMac, String major, String minor, int rssi, int txpower) {
         // beginBroadcast must be paired with finishBroadcast before another broadcast may begin.
         int size = this.callbacks.beginBroadcast();
         for (int i = 0; i < size; i++) {
@@ -127,12 +130,17 @@ public class iBeaconService extends Service {
 
     public void onCreate() {
         super.onCreate();
-        // Each create starts one scan thread, and each start command starts another, so the
-        // threads add up.
-        new Thread(new BeaconScanner(((BluetoothManager) getApplicationContext().getSystemService("bluetooth")).getAdapter())).start();
+        // Each create starts one scan thread; start commands reuse it, and destroy stops it.
+        this.bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+        this.scanThread = new Thread(new BeaconScanner(((BluetoothManager) getApplicationContext().getSystemService("bluetooth")).getAdapter()));
+        this.scanThread.start();
     }
 
     public void onDestroy() {
+        if (this.scanThread != null) {
+            this.scanThread.interrupt();
+            this.scanThread = null;
+        }
         super.onDestroy();
     }
 
@@ -141,7 +149,10 @@ public class iBeaconService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        new Thread(new BeaconScanner(((BluetoothManager) getSystemService("bluetooth")).getAdapter())).start();
+        if (this.scanThread == null) {
+            this.scanThread = new Thread(new BeaconScanner(((BluetoothManager) getSystemService("bluetooth")).getAdapter()));
+            this.scanThread.start();
+        }
         // 1 is START_STICKY, so the system restarts the service after killing it.
         return 1;
     }
