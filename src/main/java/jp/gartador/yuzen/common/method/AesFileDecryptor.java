@@ -26,6 +26,7 @@ public final class AesFileDecryptor {
             InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         // 暗号化ファイルのストリームを取得
         final FileInputStream enFileInput = new FileInputStream(filePath);
+        try {
 
         // 暗号鍵を用意 (16進数文字列 → バイト配列)
         final byte[] aesKeyBytes = hexToBytes(aesKeyHexStr);
@@ -47,7 +48,7 @@ public final class AesFileDecryptor {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte buffer[] = new byte[4096];
         int count = 0;
-        // The whole plaintext is held in memory. The file stream is never closed.
+        // The whole plaintext is held in memory. The file stream is closed before returning.
         while((count = cipherInputStream.read(buffer, 0, 4096)) != -1){
             outputStream.write(buffer, 0, count);
         }
@@ -56,6 +57,9 @@ public final class AesFileDecryptor {
         outputStream.flush();
 
         return outputStream.toByteArray();
+        } finally {
+            enFileInput.close();
+        }
     }
 
     /**
