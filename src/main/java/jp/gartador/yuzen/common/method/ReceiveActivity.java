@@ -55,9 +55,9 @@ public class ReceiveActivity extends BroadcastReceiver {
             setAlarms(context, intent.getLongArrayExtra("laterTimes"), intent.getBooleanExtra("isAppRunning", false));
 
 
-            // The flag is the value of isAppRunning captured when scheduleAlarms ran (setAlarms
-            // passes it on to each later alarm), not its value at delivery time.
-            if (intent.getBooleanExtra("isAppRunning", false)) {
+            // The flag is the value of isAppRunning at delivery time; the value captured when
+            // scheduleAlarms ran is only passed on by setAlarms to each later alarm.
+            if (isAppRunning) {
 
                 String title = context.getString(R.string.app_name);
                 String message = context.getString(R.string.notice_mes);
@@ -229,7 +229,7 @@ public class ReceiveActivity extends BroadcastReceiver {
 
         AlarmManager mgr = (AlarmManager)mContext.getSystemService(mContext.ALARM_SERVICE);
         mgr.cancel(pending);
-        if (next < times.length) mgr.set(AlarmManager.RTC, times[next], pending);
+        if (next < times.length) mgr.set(AlarmManager.RTC_WAKEUP, times[next], pending);
 
     }
 
