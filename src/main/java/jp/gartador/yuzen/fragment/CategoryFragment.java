@@ -91,9 +91,9 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
             return  rootView;
         }
 
-        // The view is only inflated and filled on a fresh start. If saved state exists and no view
-        // is cached, this returns null and no layout is built.
-        if(savedInstanceState == null){
+        // The view is inflated and filled whenever no view is cached, including after a restore
+        // from saved state.
+        if(rootView == null){
             rootView = inflater.inflate(R.layout.fragment_category, container, false);
             rootView.setBackgroundColor(Color.WHITE);
 
@@ -459,7 +459,9 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 @Override
                 public void run() {
-                    buildLayout();
+                    if(rootView != null){
+                        buildLayout();
+                    }
                     activity.showLoadingDialog(false);
                     if(activity!=null&&activity.fragmentV2!=null) {
                         activity.startBackgroundTask(true);
