@@ -75,9 +75,8 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 		}
 
 		/**
-		 * Only a freshly inflated cell gets an image loaded, so a recycled cell keeps the picture
-		 * of the position it was first built for while its button tag is rewritten below. Any
-		 * exception leaves convertView as passed in, which may be null.
+		 * Every cell, fresh or recycled, gets the image of its current position, and its button
+		 * tag is rewritten below. Any exception leaves convertView as passed in, which may be null.
 		 */
 		@Override
 		@SuppressWarnings("deprecation")
@@ -134,6 +133,13 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
+					Bitmap bitmap_image = DensityImageLoader.loadBitmap(new File(path).getAbsolutePath());
+					BitmapDrawable bmpDrawable = new BitmapDrawable(getResources(), bitmap_image);
+					if(Build.VERSION.SDK_INT < 16){
+						holder.imageButton.setBackgroundDrawable(bmpDrawable);
+					}else{
+						holder.imageButton.setBackground(bmpDrawable);
+					}
 				}
 				// The tag is the 1-based position as a string, which is what both click listeners
 				// dispatch on. Positions beyond 6 keep whatever tag the view had before.
@@ -436,7 +442,9 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					setupGrid();
+					if(rootLayout != null){
+						setupGrid();
+					}
 
 					// This dereferences activity before the null check on the next lines, so that
 					// check cannot protect these calls.
