@@ -526,10 +526,9 @@ public class CouponBarcodeDialog extends DialogFragment {
 
                     countdownView.setText(remainingText);
                 } else {
-                    // The countdown is only refreshed here when remaining-time data was saved; if
-                    // it was empty, lastMillis keeps its earlier value, which starts at 0, so the
-                    // end check below fires on the first tick.
-                    if (!savedTimesJson.isEmpty() && endDate != null) {
+                    // The countdown is refreshed here whether or not remaining-time data was
+                    // saved; without it, no stored rate is used.
+                    if (endDate != null) {
 
                         long currentMillis = (new Date()).getTime();
                         remainingMillis = expireTime - currentMillis;
