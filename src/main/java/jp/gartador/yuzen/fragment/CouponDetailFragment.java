@@ -241,6 +241,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			}
 
 			// Resumes a call request that was waiting on the permission dialog.
+			// 拒否された場合は保留中の発信を取り消す
+			if (pendingCall && Integer.valueOf(Build.VERSION.SDK_INT) >= 23 && ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) pendingCall = false;
 			if (pendingCall) checkCallPermissionAndShow();
 
 			//	Google Analytics
@@ -306,7 +308,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 	/**
 	 * Waits 400 ms off the UI thread, then builds the screen on the main looper. An unscratched
-	 * promotion coupon shows the scratch card first. coupon must be non-null here.
+	 * promotion coupon shows the scratch card first. Nothing is built when coupon is null or the
+	 * screen is already destroyed.
 	 */
 	@Override
 	public void run() {
@@ -319,6 +322,12 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			Runnable myRunnable = new Runnable() {
 				@Override
 				public void run() {
+					// 画面が破棄済み、またはクーポンがない場合はローディングを閉じるだけ
+					if( rootLayout == null || coupon == null )
+					{
+						activity.showLoadingDialog(false);
+						return;
+					}
 					if( coupon.getCoupon().getType() == CouponType.COUPON_PROMOTION && !coupon.isScratched() )
 					{
 						showScratchCard();
@@ -689,7 +698,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 			if(startDate != null) remainTime = currentTime.getTime() - startDate.getTime();
 			// isBirthCoupon is set in showCouponDetail before buildCouponView runs. It is reset in
 			// onResume.
-			if(isBirthCoupon)
+			if(isBirthCoupon && endDate != null)
 			{
 				remainTime = endDate.getTime() - currentTime.getTime();
 			}
@@ -1121,6 +1130,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 									.setPositiveButton(buttonCloseText, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
+											busy = false;
 											RootActivityImpl.couponActionInProgress = false;
 											enableUseButton();
 											Bundle bundle = new Bundle();
@@ -1423,6 +1433,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 						(int)(((int)(activity.getZoomLevel() * 0.4d) * 0.359d)));
 
 				// 予約/電話ボタン
+				// 利用ボタンを保持し、予約ボタン追加後に戻す
+				ImageButton savedUseButton = useButton;
 
 					useButton = new ImageButton(getActivity());
 					useButton.setOnClickListener(new View.OnClickListener() {
@@ -1501,6 +1513,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 					BLP.gravity = Gravity.LEFT;
 					useButton.setLayoutParams(BLP);
 					footerLayout.addView(useButton);
+					useButton = savedUseButton;
 
 				LinearLayout.LayoutParams FLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				FLP.topMargin = (int)(20.0f * width);
@@ -1586,6 +1599,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 						(int)(((int)(activity.getZoomLevel() * 0.4d) * 0.359d)));
 
 				// 予約/電話ボタン
+				// 利用ボタンを保持し、予約ボタン追加後に戻す
+				ImageButton savedUseButton = useButton;
 				useButton = new ImageButton(getActivity());
 				useButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1662,6 +1677,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 				BLP.gravity = Gravity.LEFT;
 				useButton.setLayoutParams(BLP);
 				footerLayout.addView(useButton);
+				useButton = savedUseButton;
 
 				LinearLayout.LayoutParams FLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				FLP.topMargin = (int)(20.0f * width);

@@ -45,6 +45,12 @@ public class CouponListTest extends ContentScreens {
         assertTrue(text(activity, "Free coffee") != null);
         // its dates are over
         assertNull(text(activity, "Spring sale"));
+        // a detail left at once, before it is built, goes back to the list
+        tapRow(activity, "Free coffee");
+        waitFor(() -> screen(activity) instanceof CouponDetailFragment);
+        activity.onBackPressed();
+        pass(1000);
+        waitFor(() -> screen(activity) instanceof CouponFragment && text(activity, "10% off lunch") != null);
     }
 
     @Test
