@@ -126,20 +126,18 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
             }
         } else {
             // レイアウトが未作成の場合、新規作成
-            if (savedInstanceState == null) {
-                //レイアウトのinflate
-                //ここではadd設定をおこなわず,あとから行う
-                layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
+            //レイアウトのinflate
+            //ここではadd設定をおこなわず,あとから行う
+            layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
 
-                //レイアウト背景色設定
-                layout.setBackgroundColor(Color.WHITE);
+            //レイアウト背景色設定
+            layout.setBackgroundColor(Color.WHITE);
 
-                // 非同期でリストを生成
-                new Thread(this).start();
-            }
+            // 非同期でリストを生成
+            new Thread(this).start();
         }
-        // When the state is being restored and no layout exists yet, this returns null and no
-        // build thread is started.
+        // When no layout exists yet, including when the state is being restored, a new one is
+        // inflated and the build thread is started.
         return layout;
     }
 
@@ -250,6 +248,13 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // 画面が既に破棄されている場合は構築しない
+                    if (layout == null) {
+                        if (activity != null && !activity.isFinishing()) {
+                            activity.showLoadingDialog(false);
+                        }
+                        return;
+                    }
                     //レイアウト作成
                     buildViews();
                     // buildViews must run first: refreshRows fills couponTable and uses the fields
@@ -492,8 +497,6 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
                 cntMode = 0;
                 imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_listIcon_nomal.png");
             } else if (couponInfo.getType() == CouponType.COUPON_BIRTH){
-                // hasBirthCoupon is a fragment field, so once a birth coupon row is built, it
-                // stays true for every later row, including rows on later pages.
                 hasBirthCoupon = true;
                 cntMode = 1;
                 imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_listIcon_present.png");
@@ -572,10 +575,10 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
                     if (createTime < dateCmp.getTime()) {
                         start = dateCmp.getTime();
                     }
-                    // With the birth flag set, the coupon counts as started whenever its expiry is
+                    // For a birth coupon, the coupon counts as started whenever its expiry is
                     // still in the future, and the used date becomes the value that end is
                     // compared with.
-                    if (hasBirthCoupon) {
+                    if (couponInfo.getType() == CouponType.COUPON_BIRTH) {
                         createTime = coupon.getUsedDate().getTime();
                         if (coupon.getExpiry().getTime() > dateCmp.getTime())
                             start = dateCmp.getTime();
