@@ -104,8 +104,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
     }
 
     private void setupViewPager() {
-        // rootActivity and resources are set again here because onCreate only sets them when there
-        // is no saved state.
+        // rootActivity and resources are set again here.
         this.rootActivity = (RootActivityImpl) getActivity();
         this.resources = getActivity().getResources();
         FrameLayout frameLayout = (FrameLayout) ((ScrollView) this.rootView.findViewById(R.id.scrollView1)).findViewById(R.id.guide_frame);
@@ -219,7 +218,9 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
     @Override
     public void onPageControlSelected(int i) {
         // Dot indices arrive 1-based while pager items are 0-based, so dot 1 shows item 0.
-        this.viewPager.setCurrentItem(i - 1);
+        if (this.viewPager != null) {
+            this.viewPager.setCurrentItem(i - 1);
+        }
         if (this.skipButton != null) {
             if (this.rootActivity.extendedGuide) {
                 // The last dot is 6 in extended mode and 4 otherwise; there the button shows its
@@ -240,9 +241,8 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.fragmentTag = "GuideFragment";
-        // Only on a fresh creation; after a restore, rootActivity, resources and guideId are not
-        // set here.
-        if (bundle == null) {
+        // On a fresh creation, and after a restore while rootActivity is still unset.
+        if (bundle == null || this.rootActivity == null) {
             this.rootActivity = (RootActivityImpl) getActivity();
             this.resources = getActivity().getResources();
             // The loading dialog stays up until the delayed setup in run hides it.
@@ -253,9 +253,9 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        // The view and the setup thread are only created on a fresh start; with saved state
-        // rootView may be null and is returned as is.
-        if (bundle == null) {
+        // The view and the setup thread are created on a fresh start, and with saved state when
+        // no view exists yet.
+        if (bundle == null || this.rootView == null) {
             this.rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_guide, (ViewGroup) null);
             this.rootView.setBackgroundColor(Color.rgb(241, 240, 235));
             // Runs run on a background thread, which waits and then builds the guide on the main
@@ -333,6 +333,10 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
                 @Override
                 public void run() {
                     // Runs on the main thread because it creates and adds views.
+                    if (GuideFragment.this.rootView == null || !GuideFragment.this.isAdded()) {
+                        GuideFragment.this.rootActivity.showLoadingDialog(false);
+                        return;
+                    }
                     GuideFragment.this.initGuide();
                     // rootActivity is used here before the null check below, so that check only
                     // guards fragmentV2.
