@@ -74,9 +74,9 @@ public class IntroduceFragment extends AbstractCommonFragment implements Content
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		// The view is built only on a fresh start. On recreation from saved state, rootView stays
-		// null, no worker is started, and null is returned.
-		if( savedInstanceState == null ){
+		// The view is built on a fresh start, and also on recreation from saved state when
+		// rootView is still null.
+		if( savedInstanceState == null || rootView == null ){
 			rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_introduce, null);
 			String uriStr = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png";
 			File dataImageWood = new File(uriStr);
