@@ -65,9 +65,8 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
 		    return rootLayout;
 		}
 
-		// Views are built only on a fresh create; when state is restored, rootLayout stays null
-		// and null is returned.
-		if (savedInstanceState == null) {
+		// Views are built whenever no earlier view exists, including when state is restored.
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_main_search_shop, null);
 			rootLayout.setBackgroundColor(Color.rgb(0xED,0xED,0xED));
 			new Thread(this).start();
@@ -121,7 +120,9 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable(){
 	            public void run() {
-	            	buildSearchViews();
+	            	if (rootLayout != null) {
+	            		buildSearchViews();
+	            	}
 	                // The loading dialog turned on in onCreate is hidden only after the views
 	                // exist.
 	                activity.showLoadingDialog(false);
