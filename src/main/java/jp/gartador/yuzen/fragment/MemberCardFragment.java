@@ -66,10 +66,9 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
         this.fragmentName = "MemberCardFragment";
 
 
-        // activity, resources and memberId are only set when there is no saved state.
-        // buildCardLayout and onResume read them, so on a restore they keep their defaults: null,
-        // null and 0.
-        if( savedInstanceState == null ) {
+        // activity, resources and memberId are set on a fresh creation and on a restore of a new
+        // instance. buildCardLayout and onResume read them.
+        if( savedInstanceState == null || activity == null ) {
             //引き継ぎデータ
             activity = (RootActivityImpl)getActivity();
             resources = getActivity().getResources();
@@ -88,9 +87,10 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
-        // The card is built only on a fresh creation. rootLayout is returned at once with just its
-        // background colour; the worker thread adds the card content about 400 ms later.
-        if( savedInstanceState == null ) {
+        // The card is built on a fresh creation and whenever no layout exists yet. rootLayout is
+        // returned at once with just its background colour; the worker thread adds the card
+        // content about 400 ms later.
+        if( savedInstanceState == null || rootLayout == null ) {
 
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
             
@@ -128,7 +128,9 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
 
 
                         //カードレイアウト構成
-                        buildCardLayout();
+                        if( rootLayout != null && getActivity() != null ) {
+                            buildCardLayout();
+                        }
 
                         activity.showLoadingDialog( false );
 
@@ -835,7 +837,7 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
     }
 
     /**
-     * The guard on activity covers a restored fragment, where onCreate never set it. The pending
+     * The guard on activity covers the case where onCreate never set it. The pending
      * flag is cleared and callAttempts is reset to 1 each time this screen becomes visible.
      */
     @Override
