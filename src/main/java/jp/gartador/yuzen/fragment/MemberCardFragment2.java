@@ -820,7 +820,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
         // When the add-card page is shown, the button area moves up on that page, the same rule
         // updateCardPosition applies on each swipe.
-        if (!RootActivityImpl.featureSettings.isAddCardHidden()) {
+        if (this.activity.isCustomMember && !RootActivityImpl.featureSettings.isAddCardHidden()) {
             int countCard = getLastCardIndex();
             if (cardIndex == countCard) {
                 frameParams.topMargin = (int) (this.activity.getZoomLevel() * 0.86);
@@ -1152,8 +1152,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
         // 画面名
         screenName = "MemberCardNewFragment";
-        // Setup runs only on a fresh start; after a restore these fields stay unset.
-        if (savedInstanceState == null) {
+        // Setup runs on a fresh start, and again after a restore when these fields are unset.
+        if (savedInstanceState == null || this.activity == null) {
             this.activity = (RootActivityImpl) this
                     .getActivity();
             resources = this.getActivity().getResources();
@@ -1172,9 +1172,9 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle args) {
-        // The layout is built only when no state is passed in; otherwise rootView is returned as
-        // it is.
-        if (args == null) {
+        // The layout is built when no state is passed in or no layout exists yet; otherwise
+        // rootView is returned as it is.
+        if (args == null || rootView == null) {
             rootView = (RelativeLayout) this.getActivity()
                     .getLayoutInflater()
                     .inflate(
