@@ -78,9 +78,9 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
 
         this.fragmentName = "MemberCardNewFragment";
 
-		// The activity, resources and mode are captured only on a fresh create. On a restore these
-		// fields stay unset.
-		if (savedInstanceState == null) {
+		// The activity, resources and mode are captured whenever they are not yet set, including
+		// on a restore.
+		if (savedInstanceState == null || rootActivity == null) {
 			rootActivity = (RootActivityImpl) getActivity();
 			resources = getActivity().getResources();
 
@@ -93,9 +93,8 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		// The layout is built only when there is no saved state. A restored instance returns
-		// whatever rootLayout holds, which may be null.
-		if (savedInstanceState == null) {
+		// The layout is built when there is no saved state or when no layout exists yet.
+		if (savedInstanceState == null || rootLayout == null) {
 			//メニューレイアウトの生成
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_member_scan, null);
@@ -583,6 +582,9 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
             if (presetMemberNumber != null && !presetMemberNumber.equals("")) {
                 barcodeInput.setText(presetMemberNumber);
                 rootActivity.inputMemberNumber = barcodeInput.getText().toString();
+                if (!rootActivity.isCustomMember) {
+                    RootActivityImpl.userInfo.setCardNumber(rootActivity.inputMemberNumber);
+                }
             }
 
             InputFilter[] Filters;
@@ -638,11 +640,10 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
                         barcodeInput.setTextSize((int) (rootActivity.getScrollY() * 16f) / rootActivity.textScale);
                     }
 
-                    // In EAN mode the card number is stored only when exactly 13 characters have
-                    // been typed. Other modes store every edit, including an empty string. Custom
+                    // Every mode stores every edit, including an empty string. Custom
                     // members never touch memberData here.
                     if (inputMode.equals("1")) {
-                        if (str.length() == 13 && !rootActivity.isCustomMember) {
+                        if (!rootActivity.isCustomMember) {
                             RootActivityImpl.userInfo.setCardNumber(str);
                         }
                     } else {
@@ -710,12 +711,12 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
 
                     } else {
                         rootActivity.showLoadingDialog(false);
-                        // Custom members are checked on the visible field. Everyone else is
+                        // Custom members are checked on the visible field when it exists. Everyone else is
                         // checked on memberData's card number, which the watcher only fills for
                         // non-custom members.
                         if (rootActivity.isCustomMember && !submitting) {
 
-                            if (barcodeInput.getText().toString().equals("")) {
+                            if (barcodeInput != null && barcodeInput.getText().toString().equals("")) {
                                 String title = getResources().getString(R.string.dialog_error_title);
                                 String message = getResources().getString(R.string.dialog_error_input);
                                 String btnmsg = getResources().getString(R.string.dialog_button_close);
@@ -760,7 +761,7 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
                                     return;
                                 }
                                 rootActivity.showLoadingDialog(true);
-                                String membershipNo = barcodeInput.getText().toString();
+                                String membershipNo = barcodeInput != null ? barcodeInput.getText().toString() : rootActivity.inputMemberNumber;
                                 String shopNameStr = shopNameInput != null ? shopNameInput.getText().toString() : "";
                                 // The payload is "number,shopId,shopName", for example
                                 // "A123A,12,Ginza". The number and shop name are not escaped, so a
@@ -769,7 +770,7 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
                                 rootActivity.onAppEvent(fragmentName, "insert_membership_number", combinedStr);
                             } else {
                                 rootActivity.showLoadingDialog(true);
-                                String membershipNo = barcodeInput.getText().toString();
+                                String membershipNo = barcodeInput != null ? barcodeInput.getText().toString() : rootActivity.inputMemberNumber;
                                 String shopNameStr = shopNameInput != null ? shopNameInput.getText().toString() : "";
                                 // Outside shop mode the same payload is sent even when shopId is
                                 // still -1, for example "123,-1,".
