@@ -115,8 +115,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
     	super.onCreate(savedInstanceState);
         fragmentTag = "MemberFragment";
         // Everything that needs the activity is set up only on first creation. language and
-        // dialogTitle below are recomputed every time, and they dereference activity and
-        // resources, which are set only in this branch.
+        // dialogTitle below are recomputed every time, so activity and resources are taken
+        // again just before them.
         if (savedInstanceState == null) {
         	activity = (RootActivityImpl) getActivity();
         	activity.needsRefresh = false;
@@ -176,6 +176,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			deviceModel = Build.MODEL;
 
         }
+		activity = (RootActivityImpl) getActivity();
+		resources = getActivity().getResources();
 		language = AppPreferences.getInstance(activity).getLanguage(activity.appId);
 
 		dialogTitle = resources.getString(R.string.dialog_attribute_title);
@@ -210,9 +212,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				rootView.setBackgroundColor(Color.rgb(198, 21, 11));
 			}
 
-			// The reuse path rebuilds after a 100 ms pause and reads the same isCardMember and
-			// useCardLayout flags as run(). It never builds the transfer or member-card screens,
-			// whatever memberId holds.
+			// The reuse path rebuilds after a 100 ms pause and chooses the screen from memberId
+			// and the same isCardMember and useCardLayout flags as run().
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -221,12 +222,24 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						final Runnable r = new Runnable(){
 							@Override
 							public void run(){
-								if(activity.isCardMember){
-									buildExtendedLayout();
-								}else if(useCardLayout){
-									buildCompactLayout();
-								}else{
-									buildStandardLayout();
+								if(activity == null) return;
+								switch (memberId){
+									case 0:
+									case 2:
+										buildTransferLayout();
+										break;
+									case 3:
+										if(activity.isCardMember){
+											buildExtendedLayout();
+										}else if(useCardLayout){
+											buildCompactLayout();
+										}else{
+											buildStandardLayout();
+										}
+										break;
+									default:
+										buildMemberCard();
+										break;
 								}
 								// Checks activity for null because onDestroy may have cleared it
 								// during the pause.
@@ -967,8 +980,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 			FrameLayout.LayoutParams genderLp = new FrameLayout.LayoutParams((int)activity.getDisplayWidth(), (int)(activity.getDisplayWidth()*0.1375));
 			genderLp.gravity = Gravity.RIGHT;
-			// Widths between 541 and 719 match none of these branches, so the row keeps topMargin
-			// 0.
+			genderLp.topMargin = (int)(activity.getDisplayWidth()*0.345);
 			if(activity.getDisplayWidth()<=540){
 				genderLp.topMargin = (int)(activity.getDisplayWidth()*0.355);
 			}else if(activity.getDisplayWidth()>=720 && activity.getDisplayWidth()<=800){
@@ -1030,6 +1042,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 
 				FrameLayout.LayoutParams workLp = new FrameLayout.LayoutParams((int)activity.getDisplayWidth(), (int)(activity.getDisplayWidth()*0.1375));
 				workLp.gravity = Gravity.RIGHT;
+				workLp.topMargin = (int)(activity.getDisplayWidth()*0.481);
 				if(activity.getDisplayWidth()>=720 && activity.getDisplayWidth()<=800){
 					workLp.topMargin = (int)(activity.getDisplayWidth()*0.481);
 				}else if(activity.getDisplayWidth()>=1080){
@@ -1110,6 +1123,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			FrameLayout.LayoutParams maxLp = new FrameLayout.LayoutParams((int)(activity.getDisplayWidth()*0.2303), (int)(activity.getDisplayWidth()*0.1375));
 			maxLp.gravity = Gravity.LEFT;
 			maxLp.leftMargin = (int)(activity.getDisplayWidth()*0.046);
+			maxLp.topMargin = (int)(activity.getDisplayWidth()*0.615);
 			if(activity.getDisplayWidth()>=720 && activity.getDisplayWidth()<=800){
 				maxLp.topMargin = (int)(activity.getDisplayWidth()*0.615);
 			}else if(activity.getDisplayWidth()>=1080){
@@ -1158,6 +1172,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			// 好きなもの設定
 			FrameLayout.LayoutParams interestLp = new FrameLayout.LayoutParams((int)activity.getDisplayWidth(), (int)(activity.getDisplayWidth()*0.1375));
 			interestLp.gravity = Gravity.RIGHT;
+			interestLp.topMargin = (int)(activity.getDisplayWidth()*0.615);
 			if(activity.getDisplayWidth()>=720 && activity.getDisplayWidth()<=800){
 				interestLp.topMargin = (int)(activity.getDisplayWidth()*0.615);
 			}else if(activity.getDisplayWidth()>=1080){
@@ -1179,6 +1194,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			FrameLayout.LayoutParams mealLp = new FrameLayout.LayoutParams((int)(activity.getDisplayWidth()*0.2303), (int)(activity.getDisplayWidth()*0.1375));
 			mealLp.gravity = Gravity.LEFT;
 			mealLp.leftMargin = (int)(activity.getDisplayWidth()*0.046);
+			mealLp.topMargin = (int)(activity.getDisplayWidth()*0.753);
 			if(activity.getDisplayWidth()>=720 && activity.getDisplayWidth()<=800){
 				mealLp.topMargin = (int)(activity.getDisplayWidth()*0.753);
 			}else if(activity.getDisplayWidth()>=1080){
@@ -1227,6 +1243,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			FrameLayout.LayoutParams dislikeLp = new FrameLayout.LayoutParams((int)(activity.getDisplayWidth()*0.547), (int)(activity.getDisplayWidth()*0.1375));
 			dislikeLp.gravity = Gravity.RIGHT;
 			dislikeLp.rightMargin = (int)(activity.getDisplayWidth()*0.046);
+			dislikeLp.topMargin = (int)(activity.getDisplayWidth()*0.753);
 			if(activity.getDisplayWidth()>=720 && activity.getDisplayWidth()<=800){
 				dislikeLp.topMargin = (int)(activity.getDisplayWidth()*0.753);
 			}else if(activity.getDisplayWidth()>=1080){
@@ -3065,6 +3082,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			final Runnable r = new Runnable(){
 				@Override
 				public void run(){
+
+					if(activity == null) return;
 
 					// Read fresh on every build rather than from the memberActive field set in
 					// onCreate.
