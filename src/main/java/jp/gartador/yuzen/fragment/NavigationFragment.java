@@ -962,7 +962,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                             }
                             handler.removeCallbacks(this);
 
-                        } else {
+                        } else if (activity != null) {
 
                             handler.postDelayed(this, 200);
                         }
@@ -987,9 +987,8 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         super.onCreate(savedState);
         fragmentTag = "NavigationFragment";
 
-        // The fields are set only on the first creation. After a state restore, activity,
-        // resources and presenter stay null.
-        if (savedState == null) {
+        // The fields are set whenever this instance is created, including after a state restore.
+        if (savedState == null || activity == null) {
             activity = (RootActivityImpl) getActivity();
             resources = Objects.requireNonNull(getActivity()).getResources();
             displayMetrics = resources.getDisplayMetrics();
@@ -1000,7 +999,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || root == null) {
             root = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_navigation, null);
 
             // 背景画像にカスタマイズ画像を利用
