@@ -113,9 +113,9 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements Image
     public View onCreateView(LayoutInflater inflator, ViewGroup container,
         Bundle savedInstanceState) {
 
-        // The layout is built only on a fresh creation; when a saved state exists, the rootLayout
-        // field is returned as it stands.
-        if(savedInstanceState == null){
+        // The layout is built on a fresh creation or when this instance has no layout yet;
+        // otherwise the rootLayout field is returned as it stands.
+        if(savedInstanceState == null || rootLayout == null){
 
             // 詳細画面レイアウトの読み込み
             LayoutInflater localInflater = getActivity().getLayoutInflater();
@@ -154,6 +154,9 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements Image
      * scroll frame.
      */
     private void buildDetailLayout(){
+        if (newsItem == null) {
+            return;
+        }
         ScrollView svDetailBase = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
         FrameLayout flDetailContents = (FrameLayout)svDetailBase.findViewById(R.id.news_detail_frame);
 
@@ -443,7 +446,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements Image
 
                     //店舗名のTextViewの作成
                     TextView message = new TextView(getActivity());
-                    message.setText(shopList[i]);
+                    message.setText(i < shopList.length ? shopList[i] : "");
                     message.setTextSize(defaultSize);
                     FrameLayout.LayoutParams fromMessageLayoutParams = new FrameLayout.LayoutParams((int) (0.67 * rootActivity.getZoomLevel()), ViewGroup.LayoutParams.WRAP_CONTENT);
                     fromMessageLayoutParams.gravity = Gravity.TOP;
