@@ -105,9 +105,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
             return layout;
         }
 
-        // Builds the screen only on a fresh start. It resets the stored page to 0 and defers the
-        // actual layout to run() on a worker thread.
-        if (savedInstanceState == null) {
+        // Builds the screen when no cached layout exists. It resets the stored page to 0 and defers
+        // the actual layout to run() on a worker thread.
+        if (layout == null) {
             layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
             layout.setBackgroundColor(Color.WHITE);
             AppPreferences.getInstance(activity.getApplicationContext()).setPageId(activity.appId, 0);
@@ -220,6 +220,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (layout == null) {
+                        activity.showLoadingDialog(false);
+                        return;
+                    }
                     buildLayout();
                     refreshRows();
                     activity.showLoadingDialog(false);
@@ -417,7 +421,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                         // Clearing the unread set and then redrawing repaints every row with its
                         // read background. The left nav icon is reset to the no-unread state as
                         // well.
-                        RootActivityImpl.userInfo.newsIds = null;
+                        RootActivityImpl.userInfo.newsIds.clear();
                         refreshRows();
                         activity.fragmentV2.setLeftNavIcon(0);
                         activity.sendTrueFlagEvent("news");
@@ -1021,9 +1025,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                     favoriteTabButton.setEnabled(true);
                     newTabButton.setEnabled(false);
                     // Switching tabs always returns to the first page before redrawing. The stored
-                    // page id in preferences is not changed here.
+                    // page id in preferences is reset to match.
                     category = 1;
                     pageIndex = 0;
+                    AppPreferences.getInstance(activity.getApplicationContext()).setPageId(activity.appId, pageIndex);
                     refreshRows();
                     updatePageControls();
                 }
@@ -1071,6 +1076,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                     newTabButton.setEnabled(true);
                     category = 2;
                     pageIndex = 0;
+                    AppPreferences.getInstance(activity.getApplicationContext()).setPageId(activity.appId, pageIndex);
                     refreshRows();
                     updatePageControls();
                 }

@@ -83,6 +83,20 @@ public class NewsTest extends ContentScreens {
         assertEquals(activity.getString(R.string.title_button_yes), ((android.widget.TextView) toast.findViewById(R.id.tv_title_toast)).getText().toString());
     }
 
+    /** Back within the list's 400 ms build delay: the closed list builds nothing and the home screen stays. */
+    @Test
+    public void backBeforeTheListIsBuiltLeavesTheHomeScreen() throws Exception {
+        RootActivityImpl activity = launch();
+        Object home = screen(activity);
+        screen(activity).getView().findViewWithTag("button4").performClick();
+        waitFor(() -> screen(activity) instanceof NewsFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> screen(activity) == home);
+        finishBackgroundWork();
+        assertSame(home, screen(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
     @Test
     public void newsOfAnUnknownUserAreRefusedAndTheHomeScreenStays() throws Exception {
         RootActivityImpl activity = launch();
