@@ -690,9 +690,9 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 			}
 			return rootLayout;
 		}else {
-			// The build thread starts only on a fresh creation. A restored state returns
-			// rootLayout without starting it.
-			if (savedInstanceState == null) {
+			// The build thread starts whenever no layout exists yet, including after a
+			// restored state.
+			if (rootLayout == null) {
 				// XMLからレイアウトをインフレートします。
 				rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
 				rootLayout.setBackgroundColor(Color.WHITE);
@@ -806,7 +806,9 @@ public class NewsFragment2 extends AbstractCommonFragment implements Runnable {
 				@Override
 				public void run() {
 					//  Views を構築する
-					buildViews();
+					if(rootLayout != null){
+						buildViews();
+					}
 					activity.showLoadingDialog(false);//プログレスダイアログの削除
 			// The loading dialog is closed before the background task starts, and the task starts
 			// only when the navigation fragment exists.
