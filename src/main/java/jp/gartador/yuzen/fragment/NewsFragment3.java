@@ -382,7 +382,7 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
             }
             return this.rootLayout;
         }
-        if (savedInstanceState != null) return this.rootLayout;
+        if (savedInstanceState != null && this.rootLayout != null) return this.rootLayout;
         this.rootLayout = (RelativeLayout)this.getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
         this.rootLayout.setBackgroundColor(Color.WHITE);
 
@@ -460,7 +460,7 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    NewsFragment3.this.buildViews();
+                    if (NewsFragment3.this.rootLayout != null) NewsFragment3.this.buildViews();
                     NewsFragment3.this.activity.showLoadingDialog(false);
                     if(activity != null && activity.fragmentV2!=null){
                         activity.startBackgroundTask(true);
