@@ -121,7 +121,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         }
 
         //nullの場合は新規作成
-        if (savedInstanceState == null) {
+        if (layout == null) {
             //inflaterからlayoutへ
             layout = (RelativeLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_point_detail, null);
@@ -286,6 +286,10 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         // cardFrame holds the card image with the name, date badge and rank texts laid over it.
         // Their positions are fractions of getZoomLevel(). For example, with a zoom level of 1000
         // the name sits 240 px from the top and the date badge 568 px from the top.
+        if (cardFrame != null && cardFrame.getParent() == contentFrame) {
+            int oldIndex = contentFrame.indexOfChild(cardFrame);
+            contentFrame.removeViews(oldIndex, contentFrame.getChildCount() - oldIndex);
+        }
         cardFrame = new FrameLayout(getActivity());
 
         //ランクの有無でカード画像を切り替える
@@ -575,8 +579,8 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                                 if (RootActivityImpl.pointInfo.resultCode != null) {
                                     handler.removeCallbacks(this);
                                     // A new worker thread rebuilds the screen through run().
-                                    // setupViews adds a new card, barcode and buttons to
-                                    // contentFrame without removing the old ones.
+                                    // setupViews replaces the old card, barcode and buttons
+                                    // in contentFrame with new ones.
                                     new Thread(PointDetailFragment.this).start();
                                 } else {
                                     handler.postDelayed(this, 200);
