@@ -764,9 +764,9 @@ public class ReserveEditFragment extends AbstractCommonFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is built only on a fresh start. With saved state, rootLayout is returned as
-        // it stands in the field.
-        if (savedInstanceState == null) {
+        // The layout is built on a fresh start or when no layout exists yet. With saved state, an
+        // existing rootLayout is returned as it stands in the field.
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_reserve, null);
             // activity and resources must be assigned before buildLayout, which reads both.
             this.activity = (RootActivityImpl) getActivity();
