@@ -43,8 +43,8 @@ public class SettingDetailFragment extends AbstractCommonFragment {
 	 @Override
 	 public View onCreateView(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
 	
-		 // On restore nothing is built, and activity stays null, so onResume skips its work.
-		 if (savedInstanceState == null) {
+		 // The layout is built on every creation, including restore, so onResume can do its work.
+		 {
 			 contentView = (RelativeLayout)(getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_detail, null)); 
 			 contentView.setBackgroundColor(Color.parseColor("#f3f0ea"));
 
