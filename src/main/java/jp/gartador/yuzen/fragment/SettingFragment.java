@@ -332,7 +332,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                             a3.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View arg0) {
-                                    if (RootActivityImpl.memberInfo.getBirthday() == null || !RootActivityImpl.memberInfo.getBirthday().equals("")) {
+                                    if (RootActivityImpl.memberInfo.getBirthday() != null && !RootActivityImpl.memberInfo.getBirthday().equals("")) {
                                         return;
                                     }
                                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1432,6 +1432,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity == null || rootLayout == null) {
+                        return;
+                    }
                     // buildContent relies on rootLayout and imageFetcher, which onCreateView sets
                     // before the thread is started.
                     buildContent();
