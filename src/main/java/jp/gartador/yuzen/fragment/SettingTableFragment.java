@@ -86,9 +86,9 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
             return rootLayout;
         }
 
-        // The layout is built only on a fresh creation. The worker thread started here does
-        // nothing but post the build to the main thread.
-        if (savedInstanceState == null) {
+        // The layout is built whenever no cached layout exists, including after recreation. The
+        // worker thread started here does nothing but post the build to the main thread.
+        if (rootLayout == null) {
             LayoutInflater inflater2 = (LayoutInflater)getActivity().getLayoutInflater();
             rootLayout = (RelativeLayout) inflater2.inflate(R.layout.fragment_setting_table, null);
 
