@@ -125,9 +125,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
     private void reloadShops() {
         clearPendingImages();
 
-        // shops is not cleared here. Each call appends to the existing list, and refresh() only
-        // notifies the adapter. The adapter's own items, copied in setItems, are what is
-        // displayed.
+        // shops is cleared here before it is refilled. The adapter's own items, copied in
+        // setItems, are what is displayed.
+        shops.clear();
         allShops = RootActivityImpl.couponHelper.getShops();
 
         if(categoryId < 0) {
@@ -173,7 +173,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 }
             }
         }
-        adapter.refresh();
+        adapter.setItems(shops);
 
         // The background task is only started when fragmentV2 exists, because the activity may not
         // have that fragment yet.
@@ -220,9 +220,8 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         ScrollView frameScroll = (ScrollView)rootView.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = (FrameLayout) frameScroll.findViewById(R.id.news_frame);
 
-        Bundle args = getArguments();				// フラグメント呼び出し元からのデータ
-        // Arguments are required here. getArguments() returning null would throw, whereas onCreate
-        // tolerates a null bundle.
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();				// フラグメント呼び出し元からのデータ
+        // Without arguments an empty bundle is read, as onCreate also tolerates a null bundle.
         categoryId = args.getInt("CATEGORY_ID");		// カテゴリIDを取得する
         categoryShop = args.getString("CATEGORY_SHOP");	// カテゴリ名を取得する
 
@@ -762,7 +761,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         /**
          * Runs on a worker thread. It posts a check every 200 ms, up to 100 times, which is about
          * 20 seconds. It stops once favoriteDone is set on the main thread. If the id never
-         * appears, the dialog is never dismissed here.
+         * appears, the dialog is dismissed after the last check.
          */
         private void pollFavoriteAdded(Handler h, int shopId, ProgressDialog progressBar, ImageView gradient_start_off, ImageView starStage02) {
             for (int i = 0; i < 100; i++) {
@@ -772,6 +771,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                     Thread.sleep(200);
                 } catch (InterruptedException ignored) {}
             }
+            h.post(() -> { if (!favoriteDone) progressBar.dismiss(); });
         }
 
         /**
@@ -830,7 +830,8 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         bundle.putInt("FAVORITE_ID", shop_id);
                         String tag = ShopListFragment.this.fragmentTag;
                         ShopListFragment.this.fragmentListener.sendEvent(tag, "FAVORITE_CHANGE", bundle);
-                        Thread t = new Thread(() -> pollFavoriteStatus(handle, shop_id, progressBar, gradient_start_off, starStage02));
+                        favoriteDone = false;
+                        Thread t = new Thread(() -> pollFavoriteAdded(handle, shop_id, progressBar, gradient_start_off, starStage02));
                         t.start();
                     }
                 } else {
