@@ -550,9 +550,9 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // On recreation with saved state no new view is inflated and no build thread starts, so
-        // rootView keeps whatever value it held.
-        if (savedInstanceState == null) {
+        // On recreation with saved state a view is inflated and built only when this instance
+        // holds no rootView yet.
+        if (savedInstanceState == null || rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_shop_member, container, false);
             rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
             Thread thread = new Thread(this);
@@ -619,6 +619,9 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null) {
+                        return;
+                    }
                     populateShopList();
                     rootActivity.showLoadingDialog(false);
                 }
