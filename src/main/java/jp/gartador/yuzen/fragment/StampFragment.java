@@ -906,7 +906,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         }
         // A rank change swaps the card geometry and background before any stamps are drawn with
         // the new positions.
-        if (!this.layoutName.equals(currentLayoutFile)) {
+        if (this.layoutName == null || !this.layoutName.equals(currentLayoutFile)) {
             this.layoutName = currentLayoutFile;
             updateLayout(currentLayoutFile);
         } else {
@@ -981,9 +981,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             if (parent != null) {
                 parent.removeView(this.rootLayout);
             }
-        } else if (savedInstanceState == null) {
-            // The layout is only inflated on a fresh start. With saved state and no existing root,
-            // the method returns null.
+        } else {
+            // The layout is inflated whenever no root exists yet, also after a restore.
             this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_stamp, relativeLayout);
             File bgFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png");
             Bitmap bg = DensityImageLoader.loadBitmap(bgFile.getAbsolutePath());
@@ -1178,6 +1177,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity == null || rootLayout == null) {
+                        return;
+                    }
                     if (refreshLayout != null) {
                         refreshLayout.setEnabled(false);
                     }
