@@ -1394,7 +1394,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         super.onResume();
         // After coming back, the list is rebuilt from the current settings and the flag is reset
         // so this happens only once per return.
-        if(activity.backPressed) {
+        if(activity != null && activity.backPressed) {
             Thread myThread = new Thread(this);
             myThread.start();
             activity.backPressed = false;
@@ -1442,6 +1442,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 .post(new Runnable() {
                     @Override
                     public void run() {
+                        if (timelineView == null) return;
                         populateTimeline();
                         // Must follow populateTimeline, because the adapter it scrolls is created
                         // there.
