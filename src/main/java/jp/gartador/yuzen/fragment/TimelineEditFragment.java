@@ -901,9 +901,8 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// On recreation this returns the kept layout, which is null if onDestroy ran, so the view
-		// is built only on first creation.
-		if (savedInstanceState != null) {
+		// On recreation this returns the kept layout if one exists; otherwise the view is built.
+		if (savedInstanceState != null && this.rootLayout != null) {
 			return this.rootLayout;
 		}
 		this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_edit, null);
