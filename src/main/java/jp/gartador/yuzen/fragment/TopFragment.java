@@ -876,6 +876,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                                 scrollDelay = 100;
                                 scrollPosition = 0;
                             }
+                            userTouched = false;
                             scheduleAutoScroll(viewPager);
                         }
                         return false;
@@ -998,13 +999,15 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         webView = new TopWebView(this.getActivity());
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(new WebChromeClient() {
+            private AlertDialog promptDialog;
+
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 String title = getActivity().getResources().getString(R.string.dialog_geolocation_title);
                 String message = getActivity().getResources().getString(R.string.dialog_geolocation_enabled);
                 String yesButton = getActivity().getResources().getString(R.string.dialog_button_yes);
                 String noButton = getActivity().getResources().getString(R.string.dialog_button_no);
-                new AlertDialog.Builder(getActivity())
+                promptDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(yesButton, new DialogInterface.OnClickListener() {
@@ -1014,19 +1017,20 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
                         })
                         .setNegativeButton(noButton, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                callback.invoke(origin, false, false);
                                 dialog.dismiss();
                             }
                         })
-                        .show()
-                        .setCancelable(false);
+                        .show();
+                promptDialog.setCancelable(false);
             }
 
             @Override
             public void onGeolocationPermissionsHidePrompt() {
-                String title = getActivity().getResources().getString(R.string.dialog_error_title);
-                String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
-                String closeButton = getActivity().getResources().getString(R.string.dialog_button_close);
-                CommonMethod.showCenteredAlert(getActivity(), title, message, closeButton);
+                if (promptDialog != null && promptDialog.isShowing()) {
+                    promptDialog.dismiss();
+                }
+                promptDialog = null;
             }
         });
 
@@ -1279,13 +1283,24 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
             if (membersAppended) {
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
-                    public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
-                        String member = String.format("%1$07d", Integer.parseInt(RootActivityImpl.memberInfo.getMemberNo()));
-                        String appendUrl = url;
-                        if (!url.contains("&members")) {
-                            appendUrl = appendUrl + "&members=" + member;
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        if ((url.startsWith("http:") || url.startsWith("https:")) && !url.contains("?members") && !url.contains("&members")
+                                && (url.contains(memberPathKey1) || url.contains(memberPathKey2) || url.contains(memberPathKey3))) {
+                            String member = String.format("%1$07d", Integer.parseInt(RootActivityImpl.memberInfo.getMemberNo()));
+                            view.loadUrl(url + (url.contains("?") ? "&members=" : "?members=") + member);
+                            return true;
                         }
-                        super.onPageStarted(view, appendUrl, favicon);
+                        return webViewClient.shouldOverrideUrlLoading(view, url);
+                    }
+
+                    @Override
+                    public void onPageFinished(WebView view, String url) {
+                        webViewClient.onPageFinished(view, url);
+                    }
+
+                    @Override
+                    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                        webViewClient.onReceivedSslError(view, handler, error);
                     }
                 });
             }
@@ -1315,11 +1330,15 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (webView.getUrl() == null) return;
                 Uri uri = Uri.parse(webView.getUrl());
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 
@@ -1441,7 +1460,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
             return this.rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (this.rootLayout == null) {
             this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top, null);
             this.buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.top_btn_anim);
             new Thread(this).start();
