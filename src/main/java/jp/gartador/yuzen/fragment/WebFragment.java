@@ -3,6 +3,7 @@ package jp.gartador.yuzen.fragment;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -99,7 +100,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                 }
                 else if(targetUrl.startsWith("tel:")){
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(targetUrl));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
 
                 }
                 else if(targetUrl.contains("my_car_gnote=true")){
@@ -115,6 +119,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                     String convertedUrl = toAbsoluteUrl(targetUrl);
                     if (!targetUrl.equals(convertedUrl)) {
                         view.loadUrl(convertedUrl);
+                        return true;
                     }
                     return false;
                 } else {
@@ -376,9 +381,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             public void onClick(View v){
 
                 // 標準アプリを選択
+                if (webView.getUrl() == null) return;
                 Uri uri=Uri.parse(webView.getUrl());
                 Intent intent=new Intent(Intent.ACTION_VIEW , uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 
