@@ -154,8 +154,12 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
 
     private void onReloadOrOpenClick(View view) {
         if (RootActivityImpl.contactConfig.shouldOpenExternal()) {
+            if (webView.getUrl() == null) return;
             Uri uri = Uri.parse(webView.getUrl());
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) {
+            }
         } else {
             webView.reload();
         }
@@ -546,7 +550,7 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
         if ((order_list == null) || (order_list.isEmpty())) {
             return query_map;
         }
-        if (!order_list.contains("&")) {
+        if (!order_list.contains("&") && !order_list.contains("=")) {
             return query_map;
         }
         query_map = new HashMap<>();
@@ -577,12 +581,14 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
         webView = (WebView) webFrame.findViewById(R.id.webView1);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(new WebChromeClient() {
+            private AlertDialog promptDialog;
+
             @Override
             public void onGeolocationPermissionsHidePrompt() {
-                String title = getActivity().getResources().getString(R.string.dialog_error_title);
-                String message = getActivity().getResources().getString(R.string.dialog_geolocation_error);
-                String negative = getActivity().getResources().getString(R.string.dialog_button_close);
-                CommonMethod.showCenteredAlert(getActivity(), title, message, negative);
+                if (promptDialog != null && promptDialog.isShowing()) {
+                    promptDialog.dismiss();
+                }
+                promptDialog = null;
             }
 
             @Override
@@ -637,6 +643,7 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
                                 })
                                 .show();
                         dialog.setCancelable(false);
+                        promptDialog = dialog;
                     }
                 }
             }
@@ -705,7 +712,7 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
 
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 
         if (jsBridge.getBridge() == null) {
@@ -930,6 +937,11 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     PackageManager packageManager = rootActivity.getPackageManager();
 
+                    if (intent != null) {
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                    }
                     if (packageManager != null && intent != null
                             && intent.resolveActivity(packageManager) != null) {
                         startActivity(intent);
@@ -1203,7 +1215,7 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
             } else {
                 if ((registerUrl != null) && (currentUrl.contains(registerUrl))) {
                     String memberID = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberId());
-                    currentUrl = currentUrl + "&members=" + memberID;
+                    currentUrl = currentUrl + (currentUrl.contains("?") ? "&" : "?") + "members=" + memberID;
                 } else {
 
 
