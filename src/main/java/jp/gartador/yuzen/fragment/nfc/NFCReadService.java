@@ -21,14 +21,20 @@ public class NFCReadService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
 
         if (intent != null) {
-            // The work runs on a new thread, so onHandleWork returns before reading ends and the
-            // service may treat the job as done while the thread still runs.
-            new Thread(new Runnable() {
+            // The work runs on a new thread and onHandleWork waits for it, so the service treats
+            // the job as done only after reading ends.
+            Thread reader = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     readFromIntent(intent);
                 }
-            }).start();
+            });
+            reader.start();
+            try {
+                reader.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
