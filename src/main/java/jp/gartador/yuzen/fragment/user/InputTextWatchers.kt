@@ -20,7 +20,7 @@ abstract class FilteringTextWatcher : TextWatcher {
         s ?: return
         // Deleting from the end first keeps the indices of the characters still to check.
         for (i in s.length - 1 downTo 0) {
-            if (!keeps(s[i])) s.delete(i, i + 1)
+            if (i < s.length && !keeps(s[i])) s.delete(i, i + 1)
         }
         if (s.length > maxLength) s.delete(maxLength, s.length)
     }

@@ -109,6 +109,9 @@ class UserAccountJobTest : ContentScreens() {
         val emailError = emailLayout.getChildAt(emailLayout.childCount - 1) as TextView
         assertEquals(activity.getString(R.string.error_validation_empty), emailError.text.toString())
         assertTrue(server.state().events().none { it.startsWith("mail ") && it.contains("signup") && it.contains("hanako.job@") })
+        // an address pasted with two spaces after it: the field drops the spaces
+        field(screen, R.id.email_input_linearLayout).setText("hanako.job@example.jp  ")
+        assertEquals("hanako.job@example.jp", field(screen, R.id.email_input_linearLayout).text.toString())
 
         activity.supportFragmentManager.popBackStack()
         register(activity, "hanako.job@example.jp", "password1")
