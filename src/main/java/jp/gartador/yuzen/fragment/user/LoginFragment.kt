@@ -113,9 +113,9 @@ class LoginFragment : AbstractCommonFragment(),
         operator fun invoke(scope: CoroutineScope) {
             scope.launch {
                 // Collection runs until the scope passed in is cancelled;
-                // repeatOnLifecycle(CREATED) cancels it when the lifecycle drops below CREATED and
-                // relaunches it if it rises again, so each collection lasts while the fragment is
-                // at least CREATED.
+                // repeatOnLifecycle(STARTED) on the view lifecycle cancels it when that lifecycle
+                // drops below STARTED and relaunches it if it rises again, so each collection
+                // lasts while the fragment's view is at least STARTED.
                 f.viewModel!!.uiState.collect { state ->
                     when (state) {
                         is ApiResult.Loading -> {
@@ -196,10 +196,10 @@ class LoginFragment : AbstractCommonFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // LoginStateCollectJob receives the repeatOnLifecycle scope, so its launched collector
             // is cancelled together with that block.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 LoginStateCollectJob(this@LoginFragment)(this)
             }
         }
@@ -207,6 +207,7 @@ class LoginFragment : AbstractCommonFragment(),
 
     private fun bindViews(view: View) {
         rootLayout = view.findViewById(R.id.login_LinearLayout)!!
+        keyboardSpacer = null
 
         titleTextView = view.findViewById(R.id.login_title_text)!!
         titleImageView = view.findViewById(R.id.login_title_image)!!
