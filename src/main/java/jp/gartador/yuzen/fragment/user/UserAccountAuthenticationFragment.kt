@@ -119,6 +119,7 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 	private fun bindViews(view: View) {
 
 		authenticationLayout = view.findViewById(R.id.authentication_constraintLayout)!!
+		keyboardSpacer = null
 
 		//--------------------------------------------------------------------------------------------------------------------
 		// 認証コード再送リクエストlink text
@@ -406,9 +407,9 @@ class UserAccountAuthenticationFragment : AbstractCommonFragment(), KeyboardHeig
 		//------------------------------------------------------------
 		// observe state
 		//------------------------------------------------------------
-		lifecycleScope.launch {
-			// Observation restarts each time the lifecycle reaches CREATED and stops below it.
-			this@UserAccountAuthenticationFragment.repeatOnLifecycle(Lifecycle.State.CREATED,
+		viewLifecycleOwner.lifecycleScope.launch {
+			// Observation restarts each time the view's lifecycle reaches STARTED and stops below it.
+			viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED,
 				AuthObserverJob(this@UserAccountAuthenticationFragment)
 			)
 		}
