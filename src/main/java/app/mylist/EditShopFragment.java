@@ -156,17 +156,10 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
             return rootView;
         }
         else{
-            // On a restore with no cached view this returns null, and none of the setup below
-            // runs.
-            if (savedInstanceState != null) {
-                return rootView;
-            }
-            else {
-                rootView = (FrameLayout)getActivity().getLayoutInflater().inflate(
-                        R.layout.fragment_edit_shop_wagamachi,
-                        null
-                );
-            }
+            rootView = (FrameLayout)getActivity().getLayoutInflater().inflate(
+                    R.layout.fragment_edit_shop_wagamachi,
+                    null
+            );
         }
         rootView.setBackgroundColor(Color.WHITE);
 
