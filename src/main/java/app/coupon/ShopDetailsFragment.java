@@ -112,11 +112,11 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
     @Override
     public void onResume() {
         super.onResume();
-        // This reads the preferences with the app key plus the activity's suffix, but the result
-        // is not used. It dereferences this.activity before the null check below.
-        getActivity().getSharedPreferences(
-                AppConfig.getInstance().getPrefKey() + "_" + this.activity.prefNameSuffix, Context.MODE_PRIVATE);
         if(activity!=null) {
+            // This reads the preferences with the app key plus the activity's suffix, but the
+            // result is not used.
+            getActivity().getSharedPreferences(
+                    AppConfig.getInstance().getPrefKey() + "_" + this.activity.prefNameSuffix, Context.MODE_PRIVATE);
             activity.isInstallCancelled = false;
             activity.clearPendingFlag();
             // Resets the activity's counters and flags each time the details screen comes to the
@@ -133,10 +133,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
             if (activity.mainFragment != null) {
                 activity.setFragmentVisible(false);
             }
+            activity.isFragmentReady = true;
         }
-        // Unlike the block above, this is outside the null check, so it throws if activity is
-        // null.
-        activity.isFragmentReady = true;
     }
 
     /**
@@ -360,6 +358,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         // pop_icon_<id>.png and a label from the array.
         String[] mStrings = shop.getCategoryId().split("\\+");
         for (String m_temp : mStrings) {
+            if (m_temp.isEmpty()) continue;
             Bitmap icon_img = DensityImageLoader.loadBitmap(
                     new File(activity.getCommonDirPath() + "omiseapp/"
                             + "pop_icon_" + m_temp + ".png").getAbsolutePath());
@@ -406,7 +405,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    buildDetailsContent();
+                    if (rootView != null && isAdded()) {
+                        buildDetailsContent();
+                    }
                     activity.showLoadingDialog(false);
                 }
             });
