@@ -604,10 +604,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenName = "ShopDeatailsRegistered";
-        // State is read only on the first creation. On recreation with saved state these fields
-        // stay unset and onCreateView builds no new layout.
+        // activity is always set. The other state is read only on the first creation. On
+        // recreation with saved state these fields stay unset and onCreateView builds no new layout.
+        activity = (RootActivityImpl) getActivity();
         if(savedInstanceState == null) {
-            activity = (RootActivityImpl) getActivity();
             metrics = getResources().getDisplayMetrics();
             arguments = getArguments();
             shop = (ShopRecord) arguments.getSerializable("SHOP");
@@ -659,6 +659,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                         scrollIndex = 0;
                     scrollTimer.schedule(500);
                     viewPager.setCurrentItem(scrollIndex++, true);
+                    viewPager.removeOnPageChangeListener(pageChangeListener);
                     viewPager.addOnPageChangeListener(pageChangeListener);
                 } else {
                     //手動スクロール後は現在位置に合わせてインデックスを補正
@@ -671,6 +672,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                         scrollTimer.schedule(500);
 
                     viewPager.setCurrentItem(scrollIndex++, true);
+                    viewPager.removeOnPageChangeListener(pageChangeListener);
                     viewPager.addOnPageChangeListener(pageChangeListener);
 
                     // Once the index passes the end of the cycle it returns to 0, so the following
@@ -763,6 +765,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
     @Override
     public void onDestroy() {
+        stopAutoScroll();
         if(rootLayout != null) {
             rootLayout = null;
         }
@@ -787,8 +790,6 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         String keyName = (pkName + "_" + activity.appId);
         SharedPreferences mPreferences = getActivity().getSharedPreferences(keyName, Activity.MODE_PRIVATE);
 
-        // The preferences lookup above dereferences activity before this null check, so activity
-        // must already be set when onResume runs.
         if(activity != null) {
             activity.isInstallCancelled = false;
             activity.clearPendingFlag();
@@ -819,10 +820,12 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    buildDetailsView();
-                    // The indicator is added after buildDetailsView because its dot count comes
-                    // from the image list filled at 487–497.
-                    addPageIndicator();
+                    if (rootLayout != null) {
+                        buildDetailsView();
+                        // The indicator is added after buildDetailsView because its dot count comes
+                        // from the image list filled at 487–497.
+                        addPageIndicator();
+                    }
                     activity.showLoadingDialog(false);
                 }
             });
