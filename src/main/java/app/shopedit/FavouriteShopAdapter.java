@@ -183,6 +183,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 					.override((int) (0.24 * activity.getZoomLevel()), (int) (0.24 * activity.getZoomLevel()))
 					.into(viewHolder.shopImage);
 		} else {
+			Glide.with(context).clear(viewHolder.shopImage);
 			viewHolder.shopImage.setImageBitmap(bitmap);
 		}
 		viewHolder.shopImage.setOnClickListener(new View.OnClickListener() {
@@ -210,12 +211,16 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 		});
 
 		// Polls every 200ms, after a first 500ms delay, until the activity reports badge data
-		// ready, then draws the badge once. The runnable keeps the holder alive, so a recycled
-		// holder can receive the badge of the shop it was last bound to.
+		// ready, then draws the badge once. Once the holder is rebound to another shop, an earlier
+		// runnable stops without writing to the row.
+		viewHolder.badgeShop = shop;
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (viewHolder.badgeShop != shop) {
+					return;
+				}
 				if(activity.badgeDataReady) {
 					String userId = AppPreferences.getInstance(context).getUserId(String.valueOf(shop.getAppId()));
 					String targetGaId = String.valueOf(shop.getAppId());
@@ -564,6 +569,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 		ImageView deleteImage;
 		ImageView lineImage;
 		TextView badgeText;
+		ShopRecord badgeShop;
 
 		public ShopViewHolder(View itemLayoutView) {
 			super(itemLayoutView);
