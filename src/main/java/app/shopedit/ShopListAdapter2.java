@@ -185,6 +185,7 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
                     into(holder.shopImage);
 
         } else {
+            Glide.with(context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap(bmpImage);
         }
 
@@ -192,12 +193,16 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
         // B5待ち
         final Handler handler = new Handler();
         // The badge is filled in only after isB5Ready is true: the first check runs 500 ms after
-        // binding, then it re-posts itself every 200 ms until then, with no limit on retries. The
-        // callback keeps the holder it was created for, so if the row is recycled and rebound
-        // before it runs, more than one callback can write to the same badgeText.
+        // binding, then it re-posts itself every 200 ms until then, with no limit on retries. Once
+        // the row is recycled and rebound to another shop, an earlier callback stops without
+        // writing to badgeText.
+        holder.badgeShop = shopInfo;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.badgeShop != shopInfo) {
+                    return;
+                }
                 if (activity.isB5Ready) {
                     String rowAppId = String.valueOf(shopInfo.getAppId());
                     String userId = AppPreferences.getInstance(context).getUserId(rowAppId); //app_id選択
@@ -533,6 +538,7 @@ public class ShopListAdapter2 extends SwipeRecyclerAdapter<ShopListAdapter2.Shop
         FrameLayout textFrame;
         TextView badgeText;
         ImageView shopImage,categoryImage;
+        ShopAppInfoParser badgeShop;
         FrameLayout lineFrame;
         // dark cell
         FrameLayout deleteFrame;
