@@ -171,6 +171,7 @@ public class ShopListAdapter3 extends RecyclerView.Adapter<ShopListAdapter3.Shop
                     .into(holder.shopImage);
 
         } else {
+            com.bumptech.glide.Glide.with(this.context).clear(holder.shopImage);
             holder.shopImage.setImageBitmap(bmp);
         }
         // Tapping the icon does the same as tapping the frame, except that the not-registered
