@@ -232,7 +232,7 @@ public class ShopEditAdapter2 extends SwipeRecyclerAdapter<ShopEditAdapter2.Shop
         holder.reloadButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view) {
                 //言語リセット
-                AppPreferences.getInstance(activity).setLanguage( activity.appId, "");
+                AppPreferences.getInstance(activity).setLanguage( String.valueOf(shop.getAppId()), "");
                 //データの再取得
                 activity.forceReload=true;
                 //アプリの再読み込み
