@@ -259,13 +259,13 @@ public class ReserveParser extends ElementHandler {
 
         @Override
         public int compare(ReserveParser.Reserve s1, ReserveParser.Reserve s2) {
-            // This never returns 0, so equal dates get an arbitrary order. It also breaks the
-            // Comparator contract, and Collections.sort may throw on it. A null reserveDate throws
-            // NullPointerException.
+            // Equal dates return 0. A null reserveDate throws NullPointerException.
             if (s1.reserveDate.getTime() - s2.reserveDate.getTime() < 0) {
                 return -1;
-            } else {
+            } else if (s1.reserveDate.getTime() - s2.reserveDate.getTime() > 0) {
                 return 1;
+            } else {
+                return 0;
             }
         }
     }
