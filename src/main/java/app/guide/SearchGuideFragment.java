@@ -516,8 +516,11 @@ public class SearchGuideFragment extends AbstractCommonFragment implements PageC
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    setupViews();
-                    setupPageControl();
+                    if (rootLayout != null) {
+                        setupViews();
+                        if (pageControl == null)
+                            setupPageControl();
+                    }
                     // The loading dialog is closed only after setup has run. If the sleep is
                     // interrupted, nothing is posted and the dialog stays open.
                     activity.showLoadingDialog(false);
