@@ -60,7 +60,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
 
     @Override
     public void onImageLoaded(Bitmap bitmap, String url) {
-        if (bitmap != null) {
+        if (bitmap != null && shopImage != null) {
             int size = (int) (this.activity.getDisplayWidth() * 0.44d);
             float scaleX = ((float) size) / ((float) bitmap.getWidth());
             float scaleY = ((float) size) / ((float) bitmap.getHeight());
@@ -98,9 +98,8 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             }
             return this.rootLayout;
         }
-        // The view is built only on a fresh start; after a restore with no cached layout,
-        // rootLayout stays null and null is returned.
-        if (savedInstanceState == null) {
+        // The view is built whenever none exists yet, including when restoring saved state.
+        if (this.rootLayout == null) {
             this.rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
             this.rootLayout.setBackgroundColor(-1);
             imageLoader = new PalletImageCallbacks(getActivity());
