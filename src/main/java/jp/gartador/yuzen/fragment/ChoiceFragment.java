@@ -105,13 +105,6 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 					}else{
 						holder.imageButton.setBackground(null);
 					}
-					Bitmap bitmap_image = DensityImageLoader.loadBitmap(new File(path).getAbsolutePath());
-					BitmapDrawable bmpDrawable = new BitmapDrawable(getResources(), bitmap_image);
-					if(Build.VERSION.SDK_INT < 16){
-						holder.imageButton.setBackgroundDrawable(bmpDrawable);
-					}else{
-						holder.imageButton.setBackground(bmpDrawable);
-					}
 					holder.imageButton.setScaleType(ImageView.ScaleType.FIT_XY);
 					// Button height is 0.76 of its width, both derived from the zoom level. For
 					// example, a zoom level of 1000 gives 450 x 342.
@@ -133,13 +126,13 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
-					Bitmap bitmap_image = DensityImageLoader.loadBitmap(new File(path).getAbsolutePath());
-					BitmapDrawable bmpDrawable = new BitmapDrawable(getResources(), bitmap_image);
-					if(Build.VERSION.SDK_INT < 16){
-						holder.imageButton.setBackgroundDrawable(bmpDrawable);
-					}else{
-						holder.imageButton.setBackground(bmpDrawable);
-					}
+				}
+				Bitmap bitmap_image = DensityImageLoader.loadBitmap(new File(path).getAbsolutePath());
+				BitmapDrawable bmpDrawable = new BitmapDrawable(getResources(), bitmap_image);
+				if(Build.VERSION.SDK_INT < 16){
+					holder.imageButton.setBackgroundDrawable(bmpDrawable);
+				}else{
+					holder.imageButton.setBackground(bmpDrawable);
 				}
 				// The tag is the 1-based position as a string, which is what both click listeners
 				// dispatch on. Positions beyond 6 keep whatever tag the view had before.
