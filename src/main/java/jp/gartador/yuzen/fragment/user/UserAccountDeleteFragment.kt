@@ -113,14 +113,19 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
         if (CommonMethod.isOptionEnabled()) {
             externalViewModel?.reset()
         }
-        // The listener is detached and the watcher dropped on pause. onResume does not create a
-        // new one, so keyboard height changes stop reaching this screen afterwards.
+        // The listener is detached and the watcher dropped on pause. onResume creates a new one,
+        // so keyboard height changes reach this screen again afterwards.
         keyboardWatcher?.setListener(null)
         keyboardWatcher = null
     }
 
     override fun onResume() {
         super.onResume()
+        if (keyboardWatcher == null) {
+            keyboardWatcher = KeyboardHeightObserver(rootActivity)
+            keyboardWatcher!!.setListener(this)
+            keyboardWatcher!!.start()
+        }
         rootActivity.clearPendingFlag()
         val ft = rootActivity.fragmentV2
         if (ft != null) {
@@ -212,6 +217,7 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
         checked3 = false
         checked4 = false
         deleteLayout = view.findViewById<View>(R.id.delete_ConstraintLayout) as ConstraintLayout
+        keyboardSpacer = null
         checkBox1 = view.findViewById<CheckBoxTextCell>(R.id.checkbox1)!!
         checkBox1.setup(InputFields.getPlaceholderColorHex(rootActivity), InputFields.getActiveButtonColorHex(rootActivity), "#FFFFFFFF")
         checkBox1.setText(this.getString(R.string.delete_check_item_text1))
@@ -363,16 +369,16 @@ class UserAccountDeleteFragment : AbstractCommonFragment(), KeyboardHeightObserv
         super.onViewCreated(view, savedInstanceState)
         // Observation restarts each time the view reaches STARTED and stops below it, so state is
         // not collected while the fragment is stopped.
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 observeDeleteState(this@UserAccountDeleteFragment)
             }
         }
         // The delete-state observer is needed only on the external path, matching where
         // submitDeletion sends the request.
         if (CommonMethod.isOptionEnabled()) {
-            lifecycleScope.launch {
-                repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.lifecycleScope.launch {
+                viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     observeDeleteUiState(this@UserAccountDeleteFragment)
                 }
             }
