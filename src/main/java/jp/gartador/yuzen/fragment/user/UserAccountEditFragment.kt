@@ -151,10 +151,10 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection runs from CREATED onwards, so emissions are still handled while the
             // fragment is stopped. Those emissions touch views that are created in onCreateView.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 observeEditState(this@UserAccountEditFragment)
             }
         }
