@@ -130,12 +130,12 @@ class UserAccountEmailChangeFragment :
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        // フラグメントがCREATED状態の間、監視ジョブを実行する
-        lifecycleScope.launch {
+        // ViewがCREATED状態の間、監視ジョブを実行する
+        viewLifecycleOwner.lifecycleScope.launch {
             // Runs the observer job whenever the view lifecycle is at least CREATED, cancels it
             // when the lifecycle drops below that, and starts it again on the next return to
             // CREATED.
-            repeatOnLifecycle(
+            viewLifecycleOwner.repeatOnLifecycle(
                 Lifecycle.State.CREATED,
                 EmailChangeObserverJob(this@UserAccountEmailChangeFragment)
             )
@@ -143,12 +143,12 @@ class UserAccountEmailChangeFragment :
     }
 
     /**
-     * fragment破棄時に呼ばれるメソッド
+     * View破棄時に呼ばれるメソッド
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // The spacer was added to the screen layout at runtime. Removing it and clearing the field
         // lets the next keyboard event build a new spacer instead of resizing a stale one.
-        super.onDestroy()
+        super.onDestroyView()
         // キーボードの高さ分のスペーサーを追加している場合は削除
         keyboardSpacer?.let { spacer ->
             // スペーサーの親ビューからスペーサーを削除
