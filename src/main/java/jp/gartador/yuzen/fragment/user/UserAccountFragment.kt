@@ -208,8 +208,8 @@ class UserAccountFragment : AbstractCommonFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Collection runs while the lifecycle is at least CREATED, so results arriving while
         // paused are still handled.
-        this.lifecycleScope.launch {
-            this@UserAccountFragment.repeatOnLifecycle(
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(
                 Lifecycle.State.CREATED,
                 AccountFlowCollector(this@UserAccountFragment)
             )
