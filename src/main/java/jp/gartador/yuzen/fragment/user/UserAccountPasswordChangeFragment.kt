@@ -76,8 +76,8 @@ class UserAccountPasswordChangeFragment : AbstractCommonFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.CREATED, PasswordChangeCollectCoroutine(this@UserAccountPasswordChangeFragment))
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED, PasswordChangeCollectCoroutine(this@UserAccountPasswordChangeFragment))
         }
     }
 
