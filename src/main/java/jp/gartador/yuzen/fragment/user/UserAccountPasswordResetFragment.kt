@@ -179,11 +179,11 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The collect job restarts every time the lifecycle reaches CREATED and is cancelled
             // when it falls below it. It is started from onViewCreated, so it starts only after
             // bindViews has initialised the lateinit views.
-            repeatOnLifecycle(
+            viewLifecycleOwner.repeatOnLifecycle(
                 Lifecycle.State.CREATED,
                 PasswordResetCollectJob(this@UserAccountPasswordResetFragment)
             )
@@ -194,8 +194,8 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
      * The spacer is detached from its parent here, and the reference is cleared so a recreated
      * view starts with no spacer.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // キーボードスペーサーを削除
         keyboardSpacer?.let {

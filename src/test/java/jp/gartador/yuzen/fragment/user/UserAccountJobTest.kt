@@ -310,6 +310,15 @@ class UserAccountJobTest : ContentScreens() {
         field(reset, R.id.zip_code_input_text_linearLayout).setText("1500001")
         click(reset, R.id.do_send_button)
         waitFor { shown(activity) is UserAccountCompleteFragment && shown(activity)!!.view != null }
+        // back to the reset screen (its view made again) and sent again: one more completion screen, not two
+        val depth = activity.supportFragmentManager.backStackEntryCount
+        activity.supportFragmentManager.popBackStack()
+        waitFor { shown(activity) === reset && reset.view != null }
+        field(reset, R.id.password_reset_email_input_linearLayout).setText("rokuro.job@example.jp")
+        field(reset, R.id.zip_code_input_text_linearLayout).setText("1500001")
+        click(reset, R.id.do_send_button)
+        waitFor { shown(activity) is UserAccountCompleteFragment && shown(activity)!!.view != null }
+        assertEquals(depth, activity.supportFragmentManager.backStackEntryCount)
         val code = server.state().events().last { it.startsWith("mail rokuro.job@example.jp reset ") }.substringAfterLast(' ')
 
         // "E-mail sent" leads on to the mailed code and the new password
