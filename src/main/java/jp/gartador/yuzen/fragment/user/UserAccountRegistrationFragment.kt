@@ -838,6 +838,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         viewModel = ViewModelProvider(this, factory)[UserAccountRegisterViewModel::class.java]
 
         val view = inflater.inflate(R.layout.fragment_user_account_registration, container, false)
+        keyboardSpacerLayout = null
         initViews(view)
         return view
     }
@@ -890,10 +891,10 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The observation restarts whenever the lifecycle returns to CREATED and is cancelled
-            // below it, which ties it to this fragment's lifetime.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+            // below it, which ties it to this fragment's view lifetime.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 observeState(this@UserAccountRegistrationFragment)
             }
         }
