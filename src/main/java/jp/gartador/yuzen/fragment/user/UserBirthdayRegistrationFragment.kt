@@ -151,7 +151,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
             // The work runs on this fragment's own scope rather than the view lifecycle, so it can
             // finish after the view is gone.
             coroutineScope.launch {
-                val imageIdFromResponse: String = RootActivityImpl.appSession.getAppBirthdayCouponSetting().imageId()
+                val imageIdFromResponse: String = appSettingResponse?.imageId() ?: ""
                 fetchBirthdayImage(imageIdFromResponse)
             }
         }
@@ -374,10 +374,10 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // viewStateが変化したとき
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection starts in the CREATED state, so state updates are applied for as long as
-            // the fragment is at least created, not only while it is visible.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+            // the fragment's view exists, not only while it is visible.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel?.state?.collect {
 
                     updateViewState()
