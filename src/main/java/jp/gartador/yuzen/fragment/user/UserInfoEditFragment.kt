@@ -107,17 +107,17 @@ class UserInfoEditFragment : AbstractCommonFragment(), KeyboardHeightObserver.Ke
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection runs while the view lifecycle owner of the fragment is at least CREATED
-            // and is cancelled when the fragment is destroyed, so the observer is attached once
+            // and is cancelled when the view is destroyed, so the observer is attached once
             // per view creation rather than on every resume.
-            repeatOnLifecycle(Lifecycle.State.CREATED, UserInfoEditObserver(this@UserInfoEditFragment))
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED, UserInfoEditObserver(this@UserInfoEditFragment))
         }
     }
 
-    // onDestroy（破棄）
-    override fun onDestroy() {
-        super.onDestroy()
+    // onDestroyView（View破棄）
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // The spacer is detached from its parent so that a later view of this fragment does not
         // find a stale spacer; it is only non-null after a positive keyboard height has been
