@@ -67,7 +67,7 @@ class MyMessagingWorker(private val appContext: Context, params: WorkerParameter
         // 通知が表示され、タップするとアプリが飛ぶ
         val pendingIntent = PendingIntent.getActivity(
                 appContext,
-                0,
+                id.hashCode(),
                 intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
