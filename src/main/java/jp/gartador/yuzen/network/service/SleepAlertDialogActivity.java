@@ -58,8 +58,8 @@ public class SleepAlertDialogActivity extends FragmentActivity {
     }
 
     /**
-     * Each call overwrites the id fields, so with two dialogs open, an earlier dialog's Open
-     * button stores the ids of the later notification.
+     * Each call overwrites the id fields; each dialog's Open button puts back its own ids
+     * before storing them.
      */
     private void showNotificationDialog(Intent intent) {
         String appName = intent.getStringExtra("app_name");
@@ -85,8 +85,12 @@ public class SleepAlertDialogActivity extends FragmentActivity {
         dialogBuilder.setMessage("[" + appName + "]  " + message);
         dialogBuilder.setIcon(R.drawable.info_icon);
         if (isHasAppOuterNide) {
+            final String n = newsId, c = couponsId, t = ticketsId, h = historiesId, p = pushNotificationId;
             dialogBuilder.setPositiveButton(getString(R.string.dialog_button_open),
-                    (a, b) -> {openApp(appId, reserveEvent, a, b);});
+                    (a, b) -> {
+                        newsId = n; couponsId = c; ticketsId = t; historiesId = h; pushNotificationId = p;
+                        openApp(appId, reserveEvent, a, b);
+                    });
         }
         dialogBuilder.setNegativeButton(
                 getString(R.string.dialog_button_close),
