@@ -70,17 +70,24 @@ class UserAccountLoginViewModel(private val rootActivity: RootActivityImpl) : Vi
 
         // reasonごとに処理を分ける
         when (reason) {
-            // Full login. User data is saved before the device is registered, because registration
-            // reads user_ID from RootActivityImpl.user_data, which saveUserData sets.
+            // Full login. The required values are read before anything is stored. User data and
+            // token are saved before the device is registered, because registration reads user_ID
+            // and the stored token; credentials and the logged-in flag only after it, so a failed
+            // registration leaves the user logged out.
             100 -> {
                 val responseUser: JsonObject? = data?.get("user")?.jsonObject?.get("user")?.jsonObject
                 val userData = parseUser(responseUser)
-                saveUserData(userData)
                 val accessToken = data?.get("user")?.jsonObject?.get("access_token")?.jsonPrimitive?.content
-                saveAccessToken(accessToken)
-                saveCredentials(email, password)
-                AppPreferences.getInstance(rootActivity)
-                    .setAppUserLogin(rootActivity.appId, true)
+                // authentication, a parsed user and access_token are all required here. If any is
+                // missing, !! throws before anything has been stored.
+                val authentication =
+                    data?.get("authentication")?.jsonPrimitive?.intOrNull!!
+                // The ID is zero-padded to 7 digits, so an id of 42 becomes "0000042", matching
+                // what saveUserData stores.
+                val paddedUserId = userData!!.id.toString().padStart(7, '0')
+                val token = accessToken!!
+                saveUserData(userData)
+                saveAccessToken(token)
                 val fcm = AppPreferences.getInstance(rootActivity).deviceFcm
                 if (!fcm.isNullOrBlank()) {
                     registerDevice(
@@ -89,15 +96,12 @@ class UserAccountLoginViewModel(private val rootActivity: RootActivityImpl) : Vi
                         AppPreferences.getInstance(rootActivity).deviceFcm
                     )
                 }
-                // authentication, a parsed user and access_token are all required here. If any is
-                // missing, !! throws after the credentials have already been stored.
-                val authentication =
-                    data?.get("authentication")?.jsonPrimitive?.intOrNull!!
-                // The ID is zero-padded to 7 digits, so an id of 42 becomes "0000042", matching
-                // what saveUserData stores.
+                saveCredentials(email, password)
+                AppPreferences.getInstance(rootActivity)
+                    .setAppUserLogin(rootActivity.appId, true)
                 mutableUiState.value = ApiResult.Success(
                     LoginData(
-                        authentication, reason, userData!!.id.toString().padStart(7, '0'), accessToken!!, ""
+                        authentication, reason, paddedUserId, token, ""
                     )
                 )
             }
