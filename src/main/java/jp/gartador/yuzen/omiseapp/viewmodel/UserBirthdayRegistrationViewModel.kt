@@ -65,6 +65,7 @@ class UserBirthdayRegistrationViewModel(
     }
 
     private fun parseCouponResponse(response: String) {
+        category = null
         val factory = XmlPullParserFactory.newInstance()
         val parser = factory.newPullParser()
         parser.setInput(java.io.StringReader(response))
