@@ -32,9 +32,9 @@ class GNoteViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
             try {
                 val response = repository.cancelCar(rootActivity, appId, userId)
                 // Refreshes the shared car list store from the response
-                isCancelSuccess(response)
+                val isCancelled = isCancelSuccess(response)
                 // An empty list after the refresh means nothing is left to check, so the result is
-                // Empty.
+                // Empty when the cancel succeeded.
                 if (RootActivityImpl.mycar_car_info_list.APP_DATA_MYCAR_LIST.isNotEmpty()) {
                     // Must run before removal: it collects the matched cars into selectedList and
                     // clears isDeleteAll when any car fails to match.
@@ -49,8 +49,10 @@ class GNoteViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
                     } else {
                         _uiState.value = ApiResult.Error(rootActivity.getString(R.string.text_mycar_cancel_error))
                     }
-                } else {
+                } else if (isCancelled) {
                     _uiState.value = ApiResult.Empty
+                } else {
+                    _uiState.value = ApiResult.Error(rootActivity.getString(R.string.text_mycar_cancel_error))
                 }
             } catch (e: Exception) {
                 Log.d("TESTY", e.toString())
@@ -92,6 +94,8 @@ class GNoteViewModel(private val rootActivity: RootActivityImpl) : ViewModel() {
     private fun editExecuteAwait(appId: String, userId: String) {
         // runBlocking waits for each fetchCarMatch in turn inside the main-thread coroutine, so
         // that thread is held until all cars are checked.
+        selectedList.clear()
+        isDeleteAll = true
         runBlocking {
             // Any exception from a match request is caught in isCarMatched and counts as no match,
             // so that car stays in the list.
