@@ -105,8 +105,8 @@ class PermissionObserver(
      */
     private fun onMultiplePermissionsResult(statusMap: Map<String, Boolean>) {
         // An empty result map, which the contract can return when the request is cancelled,
-        // contains no false value and so still invokes onGranted.
-        if (!statusMap.containsValue(false)) {
+        // is treated as not granted.
+        if (statusMap.isNotEmpty() && !statusMap.containsValue(false)) {
             onGranted?.invoke()
         }
     }
