@@ -50,6 +50,11 @@ public class ImageCache {
 
     // The image at path, or null when it can't be read.
     public static Bitmap loadBitmap(String path) {
+        return loadBitmap(path, null, null, null);
+    }
+
+    // The image at path, with the login headers of usersId when context is given.
+    public static Bitmap loadBitmap(String path, Context context, String appId, String usersId) {
         try {
             URL target = new URL(path);
             URL api = new URL(AppConfig.getInstance().getServerUrl());
@@ -60,6 +65,11 @@ public class ImageCache {
             connection.setReadTimeout(10000);
             if (sameHost) {
                 connection.setRequestProperty("Authorization", basicAuthorization());
+                String token = context == null ? null : AppPreferences.getInstance(context).getAppToken(appId);
+                if (token != null && !token.isEmpty() && usersId != null && !usersId.isEmpty()) {
+                    connection.setRequestProperty("x-omise-app-users-id", usersId);
+                    connection.setRequestProperty("x-omise-app-access-token", token);
+                }
             }
             byte[] body = read(connection);
             return body == null ? null : BitmapFactory.decodeByteArray(body, 0, body.length);
@@ -73,7 +83,7 @@ public class ImageCache {
         String appId = AppConfig.getInstance().getAppId();
         String usersId = AppPreferences.getInstance(context).getUserId(appId);
         String path = parsePath(requestImageInfo(context, imageId, appId, usersId));
-        return path == null || path.isEmpty() ? null : loadBitmap(path);
+        return path == null || path.isEmpty() ? null : loadBitmap(path, context, appId, usersId);
     }
 
     // The text of the first <path> element.
