@@ -186,7 +186,7 @@ class MessageDialogFragment : DialogFragment() {
             prevHeight = content.height
 
             // 領域の高さ、幅を超える場合は、スクロール表示に合わせる
-            if (constraintLayout.height < content.height || constraintLayout.width > content.width) {
+            if (constraintLayout.height < content.height || constraintLayout.width < content.width) {
                 impropperSize()
             } else {
                 // スクロールを解除
@@ -376,7 +376,9 @@ class MessageDialogFragment : DialogFragment() {
             postContent(info.body)
 
             // ボタン全削除
-            buttonLayout.removeAllViewsInLayout()
+            activity?.runOnUiThread {
+                buttonLayout.removeAllViewsInLayout()
+            }
 
             // Contentボタン1追加
             if (!info.button1Text.isNullOrEmpty()) {
@@ -405,7 +407,9 @@ class MessageDialogFragment : DialogFragment() {
             }
 
             // 再描画
-            dialogView.invalidate()
+            activity?.runOnUiThread {
+                dialogView.invalidate()
+            }
 
             // 既読を通知する
             MessageRepository.showMessage(context, appId, userId, info.id.toString())
@@ -444,7 +448,9 @@ class MessageDialogFragment : DialogFragment() {
             postContent(info.body)
 
             // ボタン全削除
-            buttonLayout.removeAllViewsInLayout()
+            activity?.runOnUiThread {
+                buttonLayout.removeAllViewsInLayout()
+            }
 
             // Contentボタン1追加
             if (!info.button1Text.isNullOrEmpty()) {
@@ -467,7 +473,9 @@ class MessageDialogFragment : DialogFragment() {
             }
 
             // 再描画
-            dialogView.invalidate()
+            activity?.runOnUiThread {
+                dialogView.invalidate()
+            }
 
             // Reports the shown message id for this app and user.
             MessageRepository.showMessage(context, appId, userId, info.id.toString())
@@ -525,8 +533,9 @@ class MessageDialogFragment : DialogFragment() {
         }
 
         // With 0 children the content button fields are used, and with 1 the link button fields.
+        // Without content button text, the link button fields are used first.
         // At 2 or more, no text, colours or destination are set.
-        val childcount = buttonLayout.childCount
+        val childcount = if (messageInfo.button1Text.isNullOrEmpty()) buttonLayout.childCount + 1 else buttonLayout.childCount
         when(childcount){
             0 -> {
                 btn?.setText(messageInfo.button1Text)
@@ -757,7 +766,7 @@ class MessageDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.message_dialog, container, false)
+        return super.onCreateView(inflater, container, savedInstanceState)
     }
 
     // Button拡張クラス
