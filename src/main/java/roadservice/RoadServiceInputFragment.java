@@ -745,9 +745,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The view is inflated and the build thread started only on a fresh creation. With saved
-		// state, neither happens here.
-		if(savedInstanceState == null) {
+		// The view is inflated and the build thread started on a fresh creation, or with saved
+		// state when this instance has no view yet.
+		if(savedInstanceState == null || rootView == null) {
 			//レイアウトクラス生成
 			rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_road_service_input, null);
 			//背景色を設定
@@ -843,7 +843,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 				mHandler.post(new Runnable(){
 		             @Override
 		            public void run() {
-		            	 buildLayout();
+		            	 if(rootView != null) {
+		            		 buildLayout();
+		            	 }
 		            	 //ローディングダイアログ停止
 		            	 activity.showLoadingDialog(false);
 							// The background task starts only when fragmentV2 exists. The dialog
