@@ -278,10 +278,20 @@ class UserAccountJobTest : ContentScreens() {
         newAccount(activity, "goro.job@example.jp")
         logIn(activity, "goro.job@example.jp")
         val change = accountRow<UserAccountEmailChangeFragment>(activity, R.string.change_user_email_edit_text)
-        field(change, R.id.email_change_new_email_input_linearLayout).setText("goro.new@example.jp")
-        field(change, R.id.email_reset_email_input_linearLayout).setText("goro.new@example.jp")
-        click(change, R.id.do_change_button)
-        waitFor { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
+        fun send() {
+            field(change, R.id.email_change_new_email_input_linearLayout).setText("goro.new@example.jp")
+            field(change, R.id.email_reset_email_input_linearLayout).setText("goro.new@example.jp")
+            click(change, R.id.do_change_button)
+            waitFor { shown(activity) is UserAccountAuthenticationFragment && shown(activity)!!.view != null }
+        }
+        send()
+        // back on the change screen (its view made again) and sent again: one more code screen, not two
+        activity.supportFragmentManager.popBackStack()
+        waitFor { shown(activity) === change && change.view != null }
+        val depth = activity.supportFragmentManager.backStackEntryCount
+        send()
+        finishBackgroundWork()
+        assertEquals(depth + 1, activity.supportFragmentManager.backStackEntryCount)
         val code = server.state().events().last { it.startsWith("mail goro.new@example.jp email ") }.substringAfterLast(' ')
         enterCode(activity, code)
         waitFor { shown(activity) is UserAccountCompleteFragment }
