@@ -278,12 +278,12 @@ class SettingsFragment : AbstractCommonFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        //ライフサイクルスコープを設定し、FragmentのCREATED状態の間
+        //ライフサイクルスコープを設定し、ViewのCREATED状態の間
         //実行されるように設定
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // The answer of requestVerifyToken: the log-in and register rows and the account-change
             // label follow whether the user is logged in.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 settingsViewModel?.uiState?.collect { state ->
                     if (state is ApiResult.Success) {
                         userLoggedIn = state.data == true
