@@ -49,11 +49,6 @@ public class ImageCache {
     }
 
     // The image at path, or null when it can't be read.
-    public static Bitmap loadBitmap(String path) {
-        return loadBitmap(path, null, null, null);
-    }
-
-    // The image at path, with the login headers of usersId when context is given.
     public static Bitmap loadBitmap(String path, Context context, String appId, String usersId) {
         try {
             URL target = new URL(path);
@@ -65,11 +60,7 @@ public class ImageCache {
             connection.setReadTimeout(10000);
             if (sameHost) {
                 connection.setRequestProperty("Authorization", basicAuthorization());
-                String token = context == null ? null : AppPreferences.getInstance(context).getAppToken(appId);
-                if (token != null && !token.isEmpty() && usersId != null && !usersId.isEmpty()) {
-                    connection.setRequestProperty("x-omise-app-users-id", usersId);
-                    connection.setRequestProperty("x-omise-app-access-token", token);
-                }
+                setLoginHeaders(connection, context, appId, usersId);
             }
             byte[] body = read(connection);
             return body == null ? null : BitmapFactory.decodeByteArray(body, 0, body.length);
@@ -110,12 +101,17 @@ public class ImageCache {
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         connection.setRequestProperty("Authorization", basicAuthorization());
+        setLoginHeaders(connection, context, appId, usersId);
+        return connection;
+    }
+
+    // The login headers, while usersId is logged in.
+    private static void setLoginHeaders(HttpURLConnection connection, Context context, String appId, String usersId) {
         String token = AppPreferences.getInstance(context).getAppToken(appId);
         if (token != null && !token.isEmpty() && usersId != null && !usersId.isEmpty()) {
             connection.setRequestProperty("x-omise-app-users-id", usersId);
             connection.setRequestProperty("x-omise-app-access-token", token);
         }
-        return connection;
     }
 
     private static String basicAuthorization() {

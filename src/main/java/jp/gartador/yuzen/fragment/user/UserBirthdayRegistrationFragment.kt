@@ -89,7 +89,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
                         ImageCache.requestImageInfo(rootActivity, imageIdFromResponse, rootActivity.appId, passId)
                     val srcImageFilePath: String? = parseImagePath(srcImageFileXmlResponse)
                     if (srcImageFilePath != null) {
-                        image = ImageCache.loadBitmap(srcImageFilePath)
+                        image = ImageCache.loadBitmap(srcImageFilePath, rootActivity, rootActivity.appId, passId)
                     }
                 }
                 // Only images fetched from the server are stored; an image read from BitmapCache
