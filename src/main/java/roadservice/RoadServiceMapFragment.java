@@ -106,8 +106,8 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 		activity = (RootActivityImpl) getActivity();
 		resources = getActivity().getResources();
 		arguments = getArguments();
-		// The loading dialog shown here is hidden at the end of onCreateView, but only on a fresh
-		// creation.
+		// The loading dialog shown here is hidden at the end of onCreateView, once its views are
+		// built.
 		activity.showLoadingDialog(true);
 		geocoder = new Geocoder(getActivity(), Locale.getDefault());
 		loadLastLocation();
@@ -117,9 +117,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Views are built only when there is no saved state. On a restore, rootView and mapView
-        // keep whatever this instance already held.
-        if(savedInstanceState == null){
+        // Views are built when there is no saved state, or on a restore when this instance has no
+        // view yet. Otherwise rootView and mapView keep whatever this instance already held.
+        if(savedInstanceState == null || rootView == null){
 			rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_road_service_map, null);
 			rootView.setBackgroundColor(Color.WHITE);
 			ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
