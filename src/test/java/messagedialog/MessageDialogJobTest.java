@@ -64,16 +64,17 @@ public class MessageDialogJobTest extends ContentScreens {
     @Test
     public void triggeredMessageShowsAndItsLinkIsReported() throws Exception {
         RootActivityImpl activity = launch();
-        waitFor(() -> storedIds().contains(502));
-        assertTrue(activity.hasNotices);
+        // hasNotices is set just after the list is stored
+        waitFor(() -> storedIds().contains(502) && activity.hasNotices);
 
         // the home screen's web button: the web page raises trigger "3", the message's
         tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_WEB);
         waitFor(() -> dialogTitled(activity, "New menu") != null);
         assertTrue(screen(activity) instanceof jp.gartador.yuzen.fragment.WebPageFragment);
         MessageDialogFragment dialog = dialogTitled(activity, "New menu");
-        assertEquals("Our autumn menu is here.", dialog.content.getText().toString());
+        // the show is reported after the rest of the message is posted to the main thread
         waitFor(() -> recorded("message_id=502"));
+        assertEquals("Our autumn menu is here.", dialog.content.getText().toString());
         waitFor(() -> inBackground(() -> OmiseAppApplication.database.messageShowDao().getByMessageId(502)) != null);
 
         // its one button is a web link (destination type 3): the tap is reported with the user_message_id
@@ -95,5 +96,17 @@ public class MessageDialogJobTest extends ContentScreens {
         finishBackgroundWork();
         assertEquals(before, dialogCount(activity));
         assertNull(dialogTitled(activity, "New menu"));
+    }
+
+    @Test
+    public void aMessageWithOnlyItsLinkButtonShowsThatButton() throws Exception {
+        RootActivityImpl activity = launch();
+        waitFor(() -> storedIds().contains(503));
+        inBackground(() -> { OmiseAppApplication.database.messageListDao().insert(new Message2(599, 1001, 1, "8", null, "Link only",
+                "Only a link.", null, null, null, null, null, "Read more", "#2E7D32", "#FFFFFF", "3", "https://localhost:18443/web/menu.html", null)); return null; });
+
+        activity.showTriggeredMessages(List.of("8"));
+        waitFor(() -> dialogTitled(activity, "Link only") != null && dialogTitled(activity, "Link only").buttonLayout.getChildCount() == 1);
+        assertEquals("Read more", ((TextView) dialogTitled(activity, "Link only").buttonLayout.getChildAt(0)).getText().toString());
     }
 }
