@@ -136,6 +136,19 @@ public class PushMessagingTest {
     }
 
     @Test
+    public void eachOfTwoNotificationsOpensItsOwnMessage() throws Exception {
+        AppPreferences.getInstance(app).setAppId("1001", "1001");
+        FirebaseMessagingService.deliver(app, message(true, "app_id", "1001", "message", "opens the app", "user_notification_id", "70"));
+        FirebaseMessagingService.deliver(app, message(true, "app_id", "1001", "message", "first", "user_notification_id", "71"));
+        Notification first = awaitNotification(71);
+        FirebaseMessagingService.deliver(app, message(true, "app_id", "1001", "message", "second", "user_notification_id", "72"));
+        assertNotNull(awaitNotification(72));
+
+        PushPayloadData tapped = shadowOf(first.contentIntent).getSavedIntent().getParcelableExtra("PUSH_PAYLOAD_DATA");
+        assertEquals("first", tapped.getMessage());
+    }
+
+    @Test
     public void pushesForOtherShopsOrAppsAreDropped() throws Exception {
         AppPreferences.getInstance(app).setArrayShop("[{\"APP_ID\":1002}]");
         FirebaseMessagingService.deliver(app, message(false, "apps_id", "1001", "message", "not ours"));
@@ -163,6 +176,21 @@ public class PushMessagingTest {
         assertEquals("notification_sleep_alert", started.getType());
         assertEquals("12", AppPreferences.getInstance(app).getCouponId("1001"));
         assertEquals("3", AppPreferences.getInstance(app).getNotificationId("1001"));
+    }
+
+    @Test
+    public void anEarlierAlertOpensWithItsOwnIds() {
+        Intent first = new Intent(app, SleepAlertDialogActivity.class).setType("notification")
+                .putExtra("app_name", "Yuzen Shop").putExtra("app_id", "1001").putExtra("message", "Sale").putExtra("coupons_id", "12");
+        org.robolectric.android.controller.ActivityController<SleepAlertDialogActivity> alert =
+                Robolectric.buildActivity(SleepAlertDialogActivity.class, first).setup();
+        AlertDialog firstDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        alert.newIntent(new Intent(app, SleepAlertDialogActivity.class).setType("notification")
+                .putExtra("app_name", "Yuzen Shop").putExtra("app_id", "1001").putExtra("message", "News").putExtra("coupons_id", "34"));
+
+        firstDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12", AppPreferences.getInstance(app).getCouponId("1001"));
     }
 
     @Test
