@@ -184,6 +184,16 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     }
 
     @Test
+    public void appRoadServiceFormLeftAtOnceIsNotBuiltAfterwards() throws Exception {
+        RootActivityImpl activity = startApp();
+        activity.navigateTo("TopFragment", "move_road_service_input_common", null);
+        await(() -> shown(activity) instanceof roadservice.RoadServiceInputFragment);
+        activity.onBackPressed(); // before its build, posted 400 ms after it opens
+        finishBackgroundWork();
+        assertFalse(shown(activity) instanceof roadservice.RoadServiceInputFragment);
+    }
+
+    @Test
     public void appRoadServiceMailsTheFormWithThePlaceOfTheMap() {
         android.location.LocationManager locations = (android.location.LocationManager) activity().getSystemService(android.content.Context.LOCATION_SERVICE);
         android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
