@@ -296,5 +296,23 @@ public class AutoWiFiService extends Service {
 		}
 	};
 
+	// ログ送信タスク
+	static class LogSenderStartTask implements Runnable
+	{
+	    /**
+	     * Only the service context is used, to reach the log sender.
+	     */
+	    private final AutoWiFiService owner;
+    
+	    /** コンストラクタ */
+	    LogSenderStartTask(AutoWiFiService owner) {
+	        this.owner = owner;
+	    }
 
+	    @Override
+	    public void run() {
+	        // Starts the log sender's timer on the shared instance for the application context.
+	        log_LogSender.getInstance(owner.getApplicationContext()).startTimer();
+	    }
+	}
 }
