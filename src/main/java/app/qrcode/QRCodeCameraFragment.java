@@ -30,6 +30,7 @@ import java.util.List;
 
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import jp.gartador.yuzen.R;
@@ -44,11 +45,9 @@ import androidx.fragment.app.FragmentActivity;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
-import scanner.BarcodeScannerView;
-
 public class QRCodeCameraFragment extends AbstractCommonFragment implements Runnable {
 
-    private BarcodeScannerView barcodeView;
+    private DecoratedBarcodeView barcodeView;
     private ImageView qrBackground;
     private ImageButton lightButton;
     FrameLayout rootView;
@@ -102,12 +101,12 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
         qrBackground.setImageBitmap(bqrBackground);
 
         /* 写真カメラの開始 */
-        barcodeView = (BarcodeScannerView)rootView.findViewById(R.id.zxing_barcode_scanner);
+        barcodeView = (DecoratedBarcodeView)rootView.findViewById(R.id.zxing_barcode_scanner);
         // デコーダをQRコードのみ読取るように指定
         List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QR_CODE);
         // Decoding is limited to QR codes so other barcode types never reach the callback.
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
-        barcodeView.decode(new BarcodeCallback() {
+        barcodeView.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult _result) {
                 // The scanner can report the same code many times per second; this flag lets only
@@ -191,9 +190,9 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
         lightButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (lightButton.isActivated()) {
-                    barcodeView.torchOff();
+                    barcodeView.setTorchOff();
                 } else {
-                    barcodeView.torchOn();
+                    barcodeView.setTorchOn();
                 }
                 // The toggle follows the torch call, so the check above reads the state before
                 // this click.

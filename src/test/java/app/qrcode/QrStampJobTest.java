@@ -20,8 +20,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.nortadex.echosdk.StampEffectDialog;
 
 import org.junit.Test;
@@ -36,7 +43,6 @@ import app.ui.NavigationButton;
 import jp.gartador.yuzen.R;
 import jp.gartador.yuzen.RootActivityImpl;
 import jp.gartador.yuzen.fragment.ContentScreens;
-import scanner.BarcodeScannerView;
 
 /** Stamps by QR code: scan a stamp QR code, the server checks it and adds the stamps. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +57,32 @@ public class QrStampJobTest extends ContentScreens {
         return Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888);
     }
 
+    /**
+     * The camera is a device: shows the picture to the scanner as a camera frame. Once the screen has set the
+     * scanner's callback, the picture is decoded with the screen's decoder and a code read goes to the callback, as a
+     * camera scan would; returns whether a code was read.
+     */
+    public static boolean show(DecoratedBarcodeView camera, Bitmap picture) {
+        BarcodeView preview = camera.getBarcodeView();
+        BarcodeCallback callback;
+        try {
+            java.lang.reflect.Field field = BarcodeView.class.getDeclaredField("callback");
+            field.setAccessible(true);
+            callback = (BarcodeCallback) field.get(preview);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (callback == null) return false;
+        int w = picture.getWidth(), h = picture.getHeight();
+        int[] pixels = new int[w * h];
+        picture.getPixels(pixels, 0, w, 0, 0, w, h);
+        Result result = preview.getDecoderFactory().createDecoder(new java.util.HashMap<DecodeHintType, Object>())
+                .decode(new RGBLuminanceSource(w, h, pixels));
+        if (result == null) return false;
+        callback.barcodeResult(new BarcodeResult(result, null));
+        return true;
+    }
+
     /** Opens the scanner as the stamp card's QR button does and shows it the picture. */
     static RootActivityImpl scan(String text) throws Exception {
         RootActivityImpl activity = launch();
@@ -59,8 +91,8 @@ public class QrStampJobTest extends ContentScreens {
         // shown once: the code is read once, and the scanner closes after the stamp is added
         boolean[] read = {false};
         waitFor(() -> {
-            BarcodeScannerView camera = activity.findViewById(R.id.zxing_barcode_scanner);
-            return read[0] || camera != null && (read[0] = camera.scan(picture));
+            DecoratedBarcodeView camera = activity.findViewById(R.id.zxing_barcode_scanner);
+            return read[0] || camera != null && (read[0] = show(camera, picture));
         });
         return activity;
     }
@@ -98,8 +130,8 @@ public class QrStampJobTest extends ContentScreens {
         Bitmap picture = qr("1001.1");
         boolean[] read = {false};
         waitFor(() -> {
-            BarcodeScannerView camera = activity.findViewById(R.id.zxing_barcode_scanner);
-            return read[0] || camera != null && (read[0] = camera.scan(picture));
+            DecoratedBarcodeView camera = activity.findViewById(R.id.zxing_barcode_scanner);
+            return read[0] || camera != null && (read[0] = show(camera, picture));
         });
         // back on the card: ten stamps drawn, the tenth too, and no eleventh
         waitFor(() -> activity.findViewById(R.id.stamp_linear) != null && activity.findViewById(R.id.stamp_linear).findViewWithTag("STAMP_9") != null);
@@ -131,8 +163,8 @@ public class QrStampJobTest extends ContentScreens {
         Bitmap picture = qr("1001.77");
         boolean[] read = {false};
         waitFor(() -> {
-            BarcodeScannerView camera = activity.findViewById(R.id.zxing_barcode_scanner);
-            return read[0] || camera != null && (read[0] = camera.scan(picture));
+            DecoratedBarcodeView camera = activity.findViewById(R.id.zxing_barcode_scanner);
+            return read[0] || camera != null && (read[0] = show(camera, picture));
         });
     }
 
@@ -147,8 +179,8 @@ public class QrStampJobTest extends ContentScreens {
             Bitmap picture = qr("1001.1");
             boolean[] read = {false};
             waitFor(() -> {
-                BarcodeScannerView camera = activity.findViewById(R.id.zxing_barcode_scanner);
-                return read[0] || camera != null && (read[0] = camera.scan(picture));
+                DecoratedBarcodeView camera = activity.findViewById(R.id.zxing_barcode_scanner);
+                return read[0] || camera != null && (read[0] = show(camera, picture));
             });
             String added = "stamp add app=1001 users_id=" + RootActivityImpl.memberInfo.getUserId() + " qrcode_id=1 quantity=10 total=" + i * 10;
             int before = (i - 1) * 10;

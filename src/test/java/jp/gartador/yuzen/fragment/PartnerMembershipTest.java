@@ -346,7 +346,7 @@ public class PartnerMembershipTest extends ContentScreens {
         android.graphics.Bitmap picture = app.qrcode.QrStampJobTest.qr("2102.1");
         boolean[] read = {false};
         waitFor(() -> read[0] || activity.findViewById(jp.gartador.yuzen.R.id.zxing_barcode_scanner) != null
-                && (read[0] = ((scanner.BarcodeScannerView) activity.findViewById(jp.gartador.yuzen.R.id.zxing_barcode_scanner)).scan(picture)));
+                && (read[0] = app.qrcode.QrStampJobTest.show(activity.findViewById(jp.gartador.yuzen.R.id.zxing_barcode_scanner), picture)));
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return server.state().events().contains("stamp coupon app=2102 users_id=" + user + " coupons_id=504 rank=regular");
