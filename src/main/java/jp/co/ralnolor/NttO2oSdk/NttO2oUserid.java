@@ -81,8 +81,8 @@ public class NttO2oUserid {
 	 */
 	public static void delID(Context context){
 		// Clears both the UUID and the combined ID, so the next setID generates a new UUID.
-		SdkPreferences.setUUID(context, (String)null);
-		SdkPreferences.setID(context, (String)null);
+		SdkPreferences.setUUID(context, null);
+		SdkPreferences.setID(context, null);
 	}
 
 	/**
