@@ -516,10 +516,10 @@ class WifiConnectionManager {
             NttO2oDialog.sendDialogBroadcast(context, bundle);
 
             // ダイアログをブロードキャストで表示
-            Bundle bundle2 = new Bundle();
-            bundle2.putInt("dialogNumber", 28202);
-            bundle2.putInt("dialog_type", 1);
-            NttO2oDialog.sendDialogBroadcast(context, bundle2);
+            Bundle showBundle = new Bundle();
+            showBundle.putInt("dialogNumber", 28202);
+            showBundle.putInt("dialog_type", 1);
+            NttO2oDialog.sendDialogBroadcast(context, showBundle);
 
             // 既存のすべてのネットワークを無効化
             List<WifiConfiguration> wifiConfigurationList = wifiManager.getConfiguredNetworks();
@@ -756,12 +756,12 @@ class WifiConnectionManager {
             NttO2oError.sendErrorBroadcast(context, -91302);
 
             // ダイアログ（エラー）をブロードキャストで表示
-            Bundle bundle2 = new Bundle();
-            bundle2.putInt("dialogNumber", 11001);
-            bundle2.putInt("dialog_type", 2);
-            bundle2.putBoolean("progress_cancel", true);
-            bundle2.putInt("btn_yes_resid", context.getResources().getIdentifier("app_ok", "string", context.getPackageName()));
-            showErrorDialog(bundle2, 11001);
+            Bundle errorBundle = new Bundle();
+            errorBundle.putInt("dialogNumber", 11001);
+            errorBundle.putInt("dialog_type", 2);
+            errorBundle.putBoolean("progress_cancel", true);
+            errorBundle.putInt("btn_yes_resid", context.getResources().getIdentifier("app_ok", "string", context.getPackageName()));
+            showErrorDialog(errorBundle, 11001);
             return;
         }
 
@@ -895,10 +895,10 @@ class WifiConnectionManager {
                     NttO2oDialog.sendDialogBroadcast(context, bundle);
 
                     // ダイアログをブロードキャストで表示
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putInt("dialogNumber", 28202);
-                    bundle2.putInt("dialog_type", 1);
-                    NttO2oDialog.sendDialogBroadcast(context, bundle2);
+                    Bundle showBundle = new Bundle();
+                    showBundle.putInt("dialogNumber", 28202);
+                    showBundle.putInt("dialog_type", 1);
+                    NttO2oDialog.sendDialogBroadcast(context, showBundle);
 
                     // 既存のすべてのネットワークを無効化
                     List<WifiConfiguration> wifiConfigurationList = wifiManager.getConfiguredNetworks();
