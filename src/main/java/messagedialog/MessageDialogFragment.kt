@@ -557,8 +557,8 @@ class MessageDialogFragment : DialogFragment() {
 
         activity?.let { current ->
             // ボタンのレイアウト設定処理
-            val v = DensityUtil.dpToPx(current.applicationContext, 10.0)
-            btn?.setPadding(v, 0, v, 0)
+            val padding = DensityUtil.dpToPx(current.applicationContext, 10.0)
+            btn?.setPadding(padding, 0, padding, 0)
 
             btn?.isAllCaps = false
 
