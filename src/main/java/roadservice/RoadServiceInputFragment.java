@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
-import android.text.SpannableStringBuilder;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -246,13 +245,11 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 										// received the key.
 										imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-				                	SpannableStringBuilder editableText = (SpannableStringBuilder)nameEditText.getText();
-				                	String str = nameEditText.getText().toString();
 				                	// Resetting the text with a plain String replaces the current
 				                	// contents, which drops any spans the editor had attached.
 				                	// Returning true consumes Enter, so no newline is inserted
 				                	// into this one-line field.
-				                	nameEditText.setText(str);
+				                	nameEditText.setText(nameEditText.getText().toString());
 				                	return true;
 				                }
 				            }
@@ -376,9 +373,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 										InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 										imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-				                	SpannableStringBuilder editableText = (SpannableStringBuilder)telEditText.getText();
-				                	String str = telEditText.getText().toString();
-				                	telEditText.setText(str);
+				                	telEditText.setText(telEditText.getText().toString());
 				                	return true;
 				                }
 				            }
@@ -512,9 +507,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 									//キーボードをしまう処理
 										InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 										imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-				                	SpannableStringBuilder editableText = (SpannableStringBuilder)nameEditText.getText();
-				                	String str = nameEditText.getText().toString();
-				                	nameEditText.setText(str);
+				                	nameEditText.setText(nameEditText.getText().toString());
 				                	return true;
 				                }
 				            }
