@@ -69,8 +69,7 @@ public class StampEffectDialog extends Dialog {
 	private int convertDpToPixel(float dp){
 	    float density = _context.getResources().getDisplayMetrics().densityDpi;
 	    // Android's baseline is 160 dpi. At 480 dpi, 175 dp becomes 525 px.
-	    float px = (dp * (density/160f));
-	    return (int)px;
+	    return (int)(dp * (density/160f));
 	}
 	
 	private AnimationSet getFadeInAni() {
