@@ -510,8 +510,7 @@ class flets_HikariStationConnection {
 				input[i] = 0;
 			}			
 			byte[] dst = cipher.doFinal(input);
-			String result = Base64.encodeToString(dst, Base64.NO_WRAP);
-			return result;
+			return Base64.encodeToString(dst, Base64.NO_WRAP);
 		} catch (Exception e) {
 			SdkLogger.logException(TAG, e);
 		}	
