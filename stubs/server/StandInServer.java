@@ -32,7 +32,7 @@ public class StandInServer {
     /** The port that the hosts in src/main/assets/data/data.dat name. */
     public static final int DEFAULT_PORT = 18443;
 
-    /** The parts of the API, one class each; a part issue adds its class to this list. */
+    /** The parts of the API, one class each; a new part adds its class to this list. */
     static List<Part> parts() {
         return Arrays.asList(new StartupPart(), new TrackingPart(), new AccountPart(), new NttO2oPart(), new NoticePart(), new ShopAppPart(), new ContentPart(), new LoyaltyPart(), new CartPlusPart(), new TicketPart(), new VehiclePart(), new WebPart(), new ReservePart(), new ShopTimelinePart(), new TeltaLorPart(), new FenledexPart(), new CtcPart(), new MemberCardPart());
     }
