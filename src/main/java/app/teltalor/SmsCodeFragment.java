@@ -109,9 +109,9 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable,
         digit1.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
         digit1.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 // Focus moves forward only when a character was entered. Deleting a character
@@ -177,9 +177,9 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable,
         digit2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
         digit2.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 if (editable.toString().length() >= 1) {
@@ -240,9 +240,9 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable,
         digit3.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
         digit3.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 if (editable.toString().length() >= 1) {
@@ -302,9 +302,9 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable,
         digit4.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
         digit4.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 // This is the last field, so there is no field to move focus to. It only checks
