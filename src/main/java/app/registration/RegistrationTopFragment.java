@@ -67,22 +67,22 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
         }
         public void setLabels(final String mainText, final String subText) {
             this.setBackgroundResource(R.drawable.favorite_table_bg);
-            LinearLayout l1 = new LinearLayout(this.getContext());
-            l1.setOrientation(LinearLayout.VERTICAL);
-            TextView tv1 = new TextView(this.getContext());
-            tv1.setTypeface(null, Typeface.BOLD);
-            tv1.setTextColor(Color.rgb(239, 59, 50));
+            LinearLayout labelLayout = new LinearLayout(this.getContext());
+            labelLayout.setOrientation(LinearLayout.VERTICAL);
+            TextView mainLabel = new TextView(this.getContext());
+            mainLabel.setTypeface(null, Typeface.BOLD);
+            mainLabel.setTextColor(Color.rgb(239, 59, 50));
             // Text sizes are the base size times the activity's scale factor, cut to an int; a
             // factor of 1.5 gives 18 for the main label and 12 for the sub label.
-            tv1.setTextSize((int) (12.0F * activity.getScrollY()));
-            tv1.setText(mainText);
-            l1.addView(tv1);
-            TextView tv2 = new TextView(this.getContext());
-            tv2.setTypeface(null, Typeface.BOLD);
-            tv2.setTextColor(Color.rgb(121, 121, 121));
-            tv2.setTextSize((int) (8.0F * activity.getScrollY()));
-            tv2.setText(subText);
-            l1.addView(tv2);
+            mainLabel.setTextSize((int) (12.0F * activity.getScrollY()));
+            mainLabel.setText(mainText);
+            labelLayout.addView(mainLabel);
+            TextView subLabel = new TextView(this.getContext());
+            subLabel.setTypeface(null, Typeface.BOLD);
+            subLabel.setTextColor(Color.rgb(121, 121, 121));
+            subLabel.setTextSize((int) (8.0F * activity.getScrollY()));
+            subLabel.setText(subText);
+            labelLayout.addView(subLabel);
             int topMergin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10F, metrics);
             int leftMergin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5F, metrics);
             int bottomMergin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10F, metrics);
@@ -90,12 +90,12 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
             lp.topMargin = topMergin;
             lp.leftMargin = leftMergin;
             lp.bottomMargin = bottomMergin;
-            l1.setLayoutParams(lp);
-            this.addView(l1);
+            labelLayout.setLayoutParams(lp);
+            this.addView(labelLayout);
             final Bitmap bitmap = DensityImageLoader.loadBitmap(new java.io.File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+ "shop/infoIcon_arrow.png").getAbsolutePath());
             final Bitmap bitmapResult = activity.getScrollY() == 1.0F ? bitmap : CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScrollY(), bitmap.getHeight() * activity.getScrollY());
-            ImageView i1 = new ImageView(getActivity());
-            i1.setImageBitmap(bitmapResult);
+            ImageView arrowView = new ImageView(getActivity());
+            arrowView.setImageBitmap(bitmapResult);
             // The arrow icon is used as loaded when the scale factor is exactly 1.0, otherwise
             // resized by that factor on both axes; with a factor of 1.5 a 20x30 bitmap becomes
             // 30x45.
@@ -103,8 +103,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
             FrameLayout.LayoutParams lp_i = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp_i.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             lp_i.rightMargin = rightMergin;
-            i1.setLayoutParams(lp_i);
-            this.addView(i1);
+            arrowView.setLayoutParams(lp_i);
+            this.addView(arrowView);
         }
 
         public void setAction(final int actionType) {
@@ -415,13 +415,13 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
         // factor of 1.0 and resized by the factor otherwise.
         final Bitmap bitmapResult = activity.getScrollY() == 1.0F ? orignalBitmap : CommonMethod.scaleBitmap(orignalBitmap, orignalBitmap.getWidth() * activity.getScrollY(), orignalBitmap.getHeight() * activity.getScrollY());
 
-        ImageView i1 = new ImageView(getActivity());
-        i1.setImageBitmap(bitmapResult);
+        ImageView welcomeView = new ImageView(getActivity());
+        welcomeView.setImageBitmap(bitmapResult);
         LinearLayout.LayoutParams lp_i = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp_i.topMargin = mergin;
         lp_i.bottomMargin = mergin;
-        i1.setLayoutParams(lp_i);
-        registrationView.addView(i1);
+        welcomeView.setLayoutParams(lp_i);
+        registrationView.addView(welcomeView);
 
         String registerMain = getResources().getString(R.string.registration_register_btn_main);
         String registerSub = getResources().getString(R.string.registration_register_btn_sub);
