@@ -1130,10 +1130,10 @@ public class CategoryRow extends TableRow {
         ArrayList<ShopCategoryData> cats = RootActivityImpl.shopData.getCategories();
         // Rows follow the order of the shop categories, not the order of the ids. A category
         // appears only if its id is in favoriteIds.
-        for (int i2 = 0; i2 < cats.size(); i2++) {
-                if(this.favoriteIds!=null && this.favoriteIds.contains(cats.get(i2).getId())){
-                    CategoryRow row2 = new CategoryRow(getActivity());
-                    this.favoriteTable.addView(row2.buildCell(i2), createRowParams(TableRow.LayoutParams.MATCH_PARENT, 10));
+        for (int i = 0; i < cats.size(); i++) {
+                if(this.favoriteIds!=null && this.favoriteIds.contains(cats.get(i).getId())){
+                    CategoryRow row = new CategoryRow(getActivity());
+                    this.favoriteTable.addView(row.buildCell(i), createRowParams(TableRow.LayoutParams.MATCH_PARENT, 10));
                 }
         }
 
