@@ -385,9 +385,9 @@ public class AppSearchFragment extends AbstractCommonFragment implements PalletI
 
         // Add to layout as background
         // Using image as a layout
-        BitmapDrawable d3 = new BitmapDrawable(getResources(),bm3);
+        BitmapDrawable inputBackground = new BitmapDrawable(getResources(),bm3);
         FrameLayout searchLayout = new FrameLayout(getActivity());
-        searchLayout.setBackground(d3);
+        searchLayout.setBackground(inputBackground);
 
         // PARAMS
         FrameLayout.LayoutParams inputLayoutParam = new FrameLayout.LayoutParams(bm3.getWidth(),bm3.getHeight());
