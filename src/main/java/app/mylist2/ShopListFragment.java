@@ -188,8 +188,8 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
             ll.addView(imageView);
 
             if(type.equals("industry_category")){
-                FrameLayout ll2 = contentView.findViewById(R.id.frame_category);
-                ll2.setBackgroundColor(Color.rgb(241,241,241));
+                FrameLayout categoryFrame = contentView.findViewById(R.id.frame_category);
+                categoryFrame.setBackgroundColor(Color.rgb(241,241,241));
 
                 // Reloads the nav bar background only to reuse its scaled height as the strip's
                 // top margin.
@@ -203,7 +203,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                 }
                 params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 34*dpi);
                 params.topMargin = bitmap.getHeight();
-                ll2.setLayoutParams(params);
+                categoryFrame.setLayoutParams(params);
                 TextView textView2 = new TextView(getActivity());
                 textView2.setText(typeValue);
                 textView2.setTextSize(12 * activity.getScrollY());
@@ -213,7 +213,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                 params.gravity = (Gravity.CENTER_VERTICAL);
                 params.leftMargin = 10*dpi;
                 textView2.setLayoutParams(params);
-                ll2.addView(textView2);
+                categoryFrame.addView(textView2);
                 // Must match the 34 dp height given to the strip just above, or the list overlaps
                 // it or leaves a gap.
                 contentTopOffset += 34*dpi;
