@@ -765,8 +765,8 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 
 	private void loadItems(JSONArray jlist) {
 		try {
-			Date d1 = null;
-			Date d2 = null;
+			Date previousDate = null;
+			Date dealDate = null;
 			int dupCount = 0;
 			
 			if(items != null) {
@@ -789,7 +789,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 				}
 				
 				String d = json.getString("deal_at");
-				d2 = CommonMethod.parseDate(d, "yyyy-MM-dd");
+				dealDate = CommonMethod.parseDate(d, "yyyy-MM-dd");
 				
 				// Only the part before the first space is kept, so "2020-01-05 12:30:00" becomes
 				// "2020-01-05" and then "2020/01/05" for the entry, while the header row keeps the
@@ -801,7 +801,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 				// A header row is inserted whenever the parsed day differs from the previous kept
 				// entry, so the input must already be grouped by day; interleaved days produce
 				// repeated headers.
-				if(d1 == null || d2.compareTo(d1) != 0) {
+				if(previousDate == null || dealDate.compareTo(previousDate) != 0) {
 					// 日付が変わったら見出し行を追加
 	        		HistoryItem dummy = new HistoryItem();
 	        		dummy.date = d;
@@ -819,7 +819,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 				} else {
 					history.rowColor = Color.rgb(235, 243, 254);
 				}
-				d1 = d2;
+				previousDate = dealDate;
 				
 				items.add(history);
 			}
