@@ -106,9 +106,9 @@ public class TeltaLorSmsTelFragment extends AbstractCommonFragment implements Ru
         explainTv.setTextSize((int)(activity.getScrollY() * 13));
         explainTv.setTextColor(Color.rgb(34, 34, 34));
         explainTv.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp2.gravity = Gravity.CENTER_HORIZONTAL; lp2.topMargin = ep;
-        explainTv.setLayoutParams(lp2);
+        LinearLayout.LayoutParams lpExplain = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lpExplain.gravity = Gravity.CENTER_HORIZONTAL; lpExplain.topMargin = ep;
+        explainTv.setLayoutParams(lpExplain);
         cont.addView(explainTv);
 
         // Phone number label row
