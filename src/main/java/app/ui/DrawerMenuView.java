@@ -783,23 +783,23 @@ public class DrawerMenuView extends LinearLayout {
 			for (String itemCode : footerItems) {
 				NavigationButton button = new NavigationButton(context);
 				button.configureFull(itemCode, NavigationButton.NavigationStyle.NAVIGATION_FOOTER, false);
-				String api1 = button.linkUrl;
-				String api2 = navi.linkUrl;
+				String buttonUrl = button.linkUrl;
+				String naviUrl = navi.linkUrl;
 				if (button.moveType == navi.moveType) {
 					if (button.moveType != NavigationButton.MoveType.MOVE_WEB) {
 						return footerItems.indexOf(itemCode);
-					} else if (api1 != null && api2 != null) {
-						int index1 = api1.length();
-						int index2 = api2.length();
-						String droid;
-						if (index1 > index2) {
-							droid = api2;
-							if (api1.contains(droid)) {
+					} else if (buttonUrl != null && naviUrl != null) {
+						int buttonUrlLength = buttonUrl.length();
+						int naviUrlLength = naviUrl.length();
+						String shorterUrl;
+						if (buttonUrlLength > naviUrlLength) {
+							shorterUrl = naviUrl;
+							if (buttonUrl.contains(shorterUrl)) {
 								return footerItems.indexOf(itemCode);
 							}
 						} else {
-							droid = api1;
-							if (api2.contains(droid)) {
+							shorterUrl = buttonUrl;
+							if (naviUrl.contains(shorterUrl)) {
 								return footerItems.indexOf(itemCode);
 							}
 						}
