@@ -2,9 +2,11 @@ package app.stamp;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,37 +43,37 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         // below respond.
         this.leftMenu.setOnClickListener(null);
         LinearLayout menuLayout = (LinearLayout) this.leftMenu.findViewById(R.id.scrollMenu);
-        // Unit 1 is dip, so this is one dp in pixels divided by the activity's density. For
+        // This is one dp in pixels divided by the activity's density. For
         // example, 2.0 / 2.0 gives 1. The int cast truncates, so a ratio below 1 makes offset 0
         // and collapses every padding and separator built from it.
-        int offset = (int) (TypedValue.applyDimension(1, 1.0f, this.displayMetrics) / this.activity.density);
+        int offset = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics) / this.activity.density);
         TextView textView = new TextView(getActivity());
         // The title width is 290 offset units times the activity's getScrollY factor. For example,
-        // offset 1 and factor 1.5 give 435 px. The height wraps its content (-2).
-        LinearLayout.LayoutParams layoutParamsTitle = new LinearLayout.LayoutParams((int) ((float) (offset * 290) * this.activity.getScrollY()), -2);
+        // offset 1 and factor 1.5 give 435 px. The height wraps its content.
+        LinearLayout.LayoutParams layoutParamsTitle = new LinearLayout.LayoutParams((int) ((float) (offset * 290) * this.activity.getScrollY()), LinearLayout.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(layoutParamsTitle);
         textView.setText(getResources().getString(R.string.bikeshop_drawer_search_title));
-        // Gravity 81 is bottom and horizontally centred. Together with the larger top padding,
+        // Bottom and horizontally centred. Together with the larger top padding,
         // this keeps the title sitting just above its separator.
-        textView.setGravity(81);
+        textView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         textView.setPadding(0, offset * 30, 0, offset * 10);
         textView.setTextSize(13.0f);
         textView.setTextColor(Color.rgb(34, 34, 34));
-        // Style 1 is bold. Section titles are bold at 13sp, while rows are regular at 14sp.
-        textView.setTypeface(null, 1);
+        // Section titles are bold at 13sp, while rows are regular at 14sp.
+        textView.setTypeface(null, Typeface.BOLD);
         menuLayout.addView(textView);
-        // Separators match the parent width (-1) and are offset*1 high. They are empty grey
+        // Separators match the parent width and are offset*1 high. They are empty grey
         // TextViews, so their height comes only from these params.
-        LinearLayout.LayoutParams layoutParamsSeparatorLine = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine = new TextView(getActivity());
         separatorLine.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine.setLayoutParams(layoutParamsSeparatorLine);
         separatorLine.setText("");
         menuLayout.addView(separatorLine);
         TextView textViewRow = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParamsRow = new LinearLayout.LayoutParams(-1, -2);
-        // Gravity 3 is left; the row still spans the full width (-1).
-        layoutParamsRow.gravity = 3;
+        LinearLayout.LayoutParams layoutParamsRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        // Left-aligned; the row still spans the full width.
+        layoutParamsRow.gravity = Gravity.LEFT;
         textViewRow.setLayoutParams(layoutParamsRow);
         textViewRow.setText(getResources().getString(R.string.app_search_drawer_search_map));
         textViewRow.setPadding(offset * 20, offset * 15, 0, offset * 15);
@@ -97,15 +99,15 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             }
         });
         menuLayout.addView(textViewRow);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine2 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine2 = new TextView(getActivity());
         separatorLine2.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine2.setLayoutParams(layoutParamsSeparatorLine2);
         separatorLine2.setText("");
         menuLayout.addView(separatorLine2);
         TextView textViewRow2 = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParamsRow2 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParamsRow2.gravity = 3;
+        LinearLayout.LayoutParams layoutParamsRow2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsRow2.gravity = Gravity.LEFT;
         textViewRow2.setLayoutParams(layoutParamsRow2);
         textViewRow2.setText(getResources().getString(R.string.app_search_drawer_search_list));
         textViewRow2.setPadding(offset * 20, offset * 15, 0, offset * 15);
@@ -126,30 +128,30 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             }
         });
         menuLayout.addView(textViewRow2);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine3 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine3 = new TextView(getActivity());
         separatorLine3.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine3.setLayoutParams(layoutParamsSeparatorLine3);
         separatorLine3.setText("");
         menuLayout.addView(separatorLine3);
         TextView sectionTitle2 = new TextView(getActivity());
-        sectionTitle2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        sectionTitle2.setGravity(81);
+        sectionTitle2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        sectionTitle2.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         sectionTitle2.setText(getResources().getString(R.string.bikeshop_drawer_zt_title));
         sectionTitle2.setPadding(0, offset * 30, 0, offset * 10);
         sectionTitle2.setTextSize(13.0f);
         sectionTitle2.setTextColor(Color.rgb(34, 34, 34));
-        sectionTitle2.setTypeface(null, 1);
+        sectionTitle2.setTypeface(null, Typeface.BOLD);
         menuLayout.addView(sectionTitle2);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine4 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine4 = new TextView(getActivity());
         separatorLine4.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine4.setLayoutParams(layoutParamsSeparatorLine4);
         separatorLine4.setText("");
         menuLayout.addView(separatorLine4);
         TextView textViewRow3 = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParamsRow3 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParamsRow3.gravity = 3;
+        LinearLayout.LayoutParams layoutParamsRow3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsRow3.gravity = Gravity.LEFT;
         textViewRow3.setLayoutParams(layoutParamsRow3);
         textViewRow3.setText(getResources().getString(R.string.bikeshop_drawer_zt_market));
         textViewRow3.setPadding(offset * 20, offset * 15, 0, offset * 15);
@@ -169,15 +171,15 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             }
         });
         menuLayout.addView(textViewRow3);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine5 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine5 = new TextView(getActivity());
         separatorLine5.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine5.setLayoutParams(layoutParamsSeparatorLine5);
         separatorLine5.setText("");
         menuLayout.addView(separatorLine5);
         TextView textViewRow4 = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParamsRow4 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParamsRow4.gravity = 3;
+        LinearLayout.LayoutParams layoutParamsRow4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsRow4.gravity = Gravity.LEFT;
         textViewRow4.setLayoutParams(layoutParamsRow4);
         textViewRow4.setText(getResources().getString(R.string.bikeshop_drawer_zt_loadservices));
         textViewRow4.setPadding(offset * 20, offset * 15, 0, offset * 15);
@@ -202,30 +204,30 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             }
         });
         menuLayout.addView(textViewRow4);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine7 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine7 = new TextView(getActivity());
         separatorLine7.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine7.setLayoutParams(layoutParamsSeparatorLine7);
         separatorLine7.setText("");
         menuLayout.addView(separatorLine7);
         TextView sectionTitle3 = new TextView(getActivity());
-        sectionTitle3.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        sectionTitle3.setGravity(81);
+        sectionTitle3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        sectionTitle3.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         sectionTitle3.setText(getResources().getString(R.string.app_search_drawer_info));
         sectionTitle3.setPadding(0, offset * 30, 0, offset * 10);
         sectionTitle3.setTextSize(13.0f);
         sectionTitle3.setTextColor(Color.rgb(34, 34, 34));
-        sectionTitle3.setTypeface(null, 1);
+        sectionTitle3.setTypeface(null, Typeface.BOLD);
         menuLayout.addView(sectionTitle3);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine6 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine6 = new TextView(getActivity());
         separatorLine6.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine6.setLayoutParams(layoutParamsSeparatorLine6);
         separatorLine6.setText("");
         menuLayout.addView(separatorLine6);
         TextView textViewRow5 = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParamsRow5 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParamsRow5.gravity = 3;
+        LinearLayout.LayoutParams layoutParamsRow5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsRow5.gravity = Gravity.LEFT;
         textViewRow5.setLayoutParams(layoutParamsRow5);
         textViewRow5.setText(getResources().getString(R.string.app_search_drawer_how_to_use));
         textViewRow5.setPadding(offset * 20, offset * 15, 0, offset * 15);
@@ -245,15 +247,15 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             }
         });
         menuLayout.addView(textViewRow5);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine8 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine8 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine8 = new TextView(getActivity());
         separatorLine8.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine8.setLayoutParams(layoutParamsSeparatorLine8);
         separatorLine8.setText("");
         menuLayout.addView(separatorLine8);
         TextView textViewRow6 = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParamsRow6 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParamsRow6.gravity = 3;
+        LinearLayout.LayoutParams layoutParamsRow6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsRow6.gravity = Gravity.LEFT;
         textViewRow6.setLayoutParams(layoutParamsRow6);
         textViewRow6.setText(getResources().getString(R.string.app_search_drawer_question));
         textViewRow6.setPadding(offset * 20, offset * 15, 0, offset * 15);
@@ -271,15 +273,15 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             }
         });
         menuLayout.addView(textViewRow6);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine9 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine9 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine9 = new TextView(getActivity());
         separatorLine9.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine9.setLayoutParams(layoutParamsSeparatorLine9);
         separatorLine9.setText("");
         menuLayout.addView(separatorLine9);
         TextView textViewRow7 = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParamsRow7 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParamsRow7.gravity = 3;
+        LinearLayout.LayoutParams layoutParamsRow7 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsRow7.gravity = Gravity.LEFT;
         textViewRow7.setLayoutParams(layoutParamsRow7);
         textViewRow7.setText(getResources().getString(R.string.bikeshop_drawer_qa));
         textViewRow7.setPadding(offset * 20, offset * 15, 0, offset * 15);
@@ -301,15 +303,15 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             }
         });
         menuLayout.addView(textViewRow7);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine10 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine10 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine10 = new TextView(getActivity());
         separatorLine10.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine10.setLayoutParams(layoutParamsSeparatorLine10);
         separatorLine10.setText("");
         menuLayout.addView(separatorLine10);
         TextView textViewRow8 = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParamsRow8 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParamsRow8.gravity = 3;
+        LinearLayout.LayoutParams layoutParamsRow8 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsRow8.gravity = Gravity.LEFT;
         textViewRow8.setLayoutParams(layoutParamsRow8);
         textViewRow8.setText(getResources().getString(R.string.bikeshop_drawer_policy));
         textViewRow8.setPadding(offset * 20, offset * 15, 0, offset * 15);
@@ -328,30 +330,30 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             }
         });
         menuLayout.addView(textViewRow8);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine11 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine11 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine11 = new TextView(getActivity());
         separatorLine11.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine11.setLayoutParams(layoutParamsSeparatorLine11);
         separatorLine11.setText("");
         menuLayout.addView(separatorLine11);
         TextView sectionTitle4 = new TextView(getActivity());
-        sectionTitle4.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        sectionTitle4.setGravity(81);
+        sectionTitle4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        sectionTitle4.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         sectionTitle4.setText(getResources().getString(R.string.ofuro_search_drawer_setting));
         sectionTitle4.setPadding(0, offset * 30, 0, offset * 10);
         sectionTitle4.setTextSize(13.0f);
         sectionTitle4.setTextColor(Color.rgb(34, 34, 34));
-        sectionTitle4.setTypeface(null, 1);
+        sectionTitle4.setTypeface(null, Typeface.BOLD);
         menuLayout.addView(sectionTitle4);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine12 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine12 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine12 = new TextView(getActivity());
         separatorLine12.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine12.setLayoutParams(layoutParamsSeparatorLine12);
         separatorLine12.setText("");
         menuLayout.addView(separatorLine12);
         TextView textViewRow9 = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParamsRow9 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParamsRow9.gravity = 3;
+        LinearLayout.LayoutParams layoutParamsRow9 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParamsRow9.gravity = Gravity.LEFT;
         textViewRow9.setLayoutParams(layoutParamsRow9);
         textViewRow9.setText(getResources().getString(R.string.ofuro_search_drawer_send_mail_setting));
         textViewRow9.setPadding(offset * 20, offset * 15, 0, offset * 15);
@@ -372,7 +374,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             }
         });
         menuLayout.addView(textViewRow9);
-        LinearLayout.LayoutParams layoutParamsSeparatorLine13 = new LinearLayout.LayoutParams(-1, offset * 1);
+        LinearLayout.LayoutParams layoutParamsSeparatorLine13 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 1);
         TextView separatorLine13 = new TextView(getActivity());
         separatorLine13.setBackgroundColor(Color.rgb(228, 228, 228));
         separatorLine13.setLayoutParams(layoutParamsSeparatorLine13);
@@ -381,7 +383,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         // bottom spacer below the last menu row
         FrameLayout frameLayout = new FrameLayout(getActivity());
         // The 80-unit spacer at the end lets the last row scroll clear of the bottom edge.
-        LinearLayout.LayoutParams layoutParamsFrame = new LinearLayout.LayoutParams(-1, offset * 80);
+        LinearLayout.LayoutParams layoutParamsFrame = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, offset * 80);
         frameLayout.setLayoutParams(layoutParamsFrame);
         menuLayout.addView(frameLayout);
     }
@@ -418,9 +420,9 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         drawerMenuFragment.centerImage = new ImageView(getActivity());
         drawerMenuFragment.centerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // The logo box is 55% wide and 10% high of getZoomLevel, times density. For example, 720
-        // and density 1 give 396 x 72 px. Gravity 17 centres it in the bar.
+        // and density 1 give 396 x 72 px. It is centred in the bar.
         FrameLayout.LayoutParams imgLayoutParam = new FrameLayout.LayoutParams((int) ((((double) drawerMenuFragment.activity.getZoomLevel()) * 0.55d) * ((double) drawerMenuFragment.activity.density)), (int) ((((double) drawerMenuFragment.activity.getZoomLevel()) * 0.1d) * ((double) drawerMenuFragment.activity.density)));
-        imgLayoutParam.gravity = 17;
+        imgLayoutParam.gravity = Gravity.CENTER;
         drawerMenuFragment.centerImage.setLayoutParams(imgLayoutParam);
         String imageUrl = AppPreferences.getInstance(getContext()).getImageOmise();
         int imageId = 0;
@@ -439,9 +441,9 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         Bitmap drawBtn = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(drawerMenuFragment.activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_menu.png").getAbsolutePath());
         Bitmap drawBtnScale = scaleBitmap(drawBtn);
         ImageView ivDrawBtn = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -1);
-        // Gravity 19 places the menu icon at the left, vertically centred, at full bar height.
-        layoutParams.gravity = 19;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        // The menu icon sits at the left, vertically centred, at full bar height.
+        layoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         ivDrawBtn.setLayoutParams(layoutParams);
         ivDrawBtn.setImageBitmap(drawBtnScale);
         ivDrawBtn.setOnClickListener(new View.OnClickListener() {
@@ -491,18 +493,18 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         TextView tvTitle = new TextView(getActivity());
         tvTitle.setText(R.string.title_load_service);
         tvTitle.setTextColor(Color.rgb(0, 90, 177));
-        tvTitle.setTextSize(1, 18.0f);
-        FrameLayout.LayoutParams flayoutParams2 = new FrameLayout.LayoutParams(-2, -2);
-        flayoutParams2.gravity = 1;
+        tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
+        FrameLayout.LayoutParams flayoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        flayoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
         flayoutParams2.topMargin = (int) (density * 18.0f);
         tvTitle.setLayoutParams(flayoutParams2);
         frameLayout.addView(tvTitle);
         TextView tvMessage1 = new TextView(getActivity());
         tvMessage1.setText(R.string.mess_load_service_1);
         tvMessage1.setTextColor(Color.rgb(59, 58, 56));
-        tvMessage1.setTextSize(1, 15.0f);
-        FrameLayout.LayoutParams flayoutParams3 = new FrameLayout.LayoutParams(-2, -2);
-        flayoutParams3.gravity = 1;
+        tvMessage1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
+        FrameLayout.LayoutParams flayoutParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        flayoutParams3.gravity = Gravity.CENTER_HORIZONTAL;
         // All the vertical positions in this panel are fractions of getZoomLevel, not of the panel
         // height, so the layout follows the width. For example, 0.108 of 720 is 77 px.
         flayoutParams3.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.108d);
@@ -511,9 +513,9 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         TextView tvMessage2 = new TextView(getActivity());
         tvMessage2.setText(R.string.mess_load_service_2);
         tvMessage2.setTextColor(Color.rgb(59, 58, 56));
-        tvMessage2.setTextSize(1, 15.0f);
-        FrameLayout.LayoutParams flayoutParams4 = new FrameLayout.LayoutParams(-2, -2);
-        flayoutParams4.gravity = 1;
+        tvMessage2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
+        FrameLayout.LayoutParams flayoutParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        flayoutParams4.gravity = Gravity.CENTER_HORIZONTAL;
         flayoutParams4.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.163d);
         tvMessage2.setLayoutParams(flayoutParams4);
         frameLayout.addView(tvMessage2);
@@ -565,7 +567,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         ImageView imageView4 = new ImageView(getActivity());
         imageView4.setImageBitmap(bitmap5);
         FrameLayout.LayoutParams flayoutParams7 = new FrameLayout.LayoutParams(bitmap5.getWidth(), bitmap5.getHeight());
-        flayoutParams7.gravity = 1;
+        flayoutParams7.gravity = Gravity.CENTER_HORIZONTAL;
         // At 81% of getZoomLevel, the caution image relies on the panel height above being large
         // enough, which is why that height varies for 480 and 768.
         flayoutParams7.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.81d);
@@ -575,23 +577,23 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         FrameLayout frameLayout3 = new FrameLayout(getActivity());
         // The lower panel is getZoomLevel wide and wraps its height. Only tvContent4's bottom
         // margin extends it below the last line.
-        FrameLayout.LayoutParams flayoutParams8 = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), -2);
+        FrameLayout.LayoutParams flayoutParams8 = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), FrameLayout.LayoutParams.WRAP_CONTENT);
         frameLayout3.setLayoutParams(flayoutParams8);
         TextView tvContent1 = new TextView(getActivity());
         tvContent1.setText(R.string.content_load_service_1);
-        tvContent1.setTextSize(1, 11.0f);
+        tvContent1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
         tvContent1.setTextColor(Color.rgb(59, 58, 56));
-        FrameLayout.LayoutParams flayoutParams9 = new FrameLayout.LayoutParams(-2, -2);
-        flayoutParams9.gravity = 1;
+        FrameLayout.LayoutParams flayoutParams9 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        flayoutParams9.gravity = Gravity.CENTER_HORIZONTAL;
         flayoutParams9.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.03d);
         tvContent1.setLayoutParams(flayoutParams9);
         frameLayout3.addView(tvContent1);
         TextView tvContent2 = new TextView(getActivity());
         tvContent2.setText(R.string.content_load_service_2);
-        tvContent2.setTextSize(1, 11.0f);
+        tvContent2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
         tvContent2.setTextColor(Color.rgb(59, 58, 56));
-        FrameLayout.LayoutParams flayoutParams10 = new FrameLayout.LayoutParams(-2, -2);
-        flayoutParams10.gravity = 1;
+        FrameLayout.LayoutParams flayoutParams10 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        flayoutParams10.gravity = Gravity.CENTER_HORIZONTAL;
         flayoutParams10.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.08d);
         tvContent2.setLayoutParams(flayoutParams10);
         frameLayout3.addView(tvContent2);
@@ -602,7 +604,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         ImageView imageView5 = new ImageView(getActivity());
         imageView5.setImageBitmap(bmTelImage);
         FrameLayout.LayoutParams flayoutParams11 = new FrameLayout.LayoutParams(bmTelImage.getWidth(), bmTelImage.getHeight());
-        flayoutParams11.gravity = 1;
+        flayoutParams11.gravity = Gravity.CENTER_HORIZONTAL;
         flayoutParams11.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.15d);
         imageView5.setLayoutParams(flayoutParams11);
         imageView5.setOnClickListener(new View.OnClickListener() {
@@ -614,23 +616,23 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         });
         frameLayout3.addView(imageView5);
         TextView tvContent3 = new TextView(getActivity());
-        FrameLayout.LayoutParams flayoutParams12 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams flayoutParams12 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flayoutParams12.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.28d);
-        flayoutParams12.gravity = 1;
+        flayoutParams12.gravity = Gravity.CENTER_HORIZONTAL;
         tvContent3.setLayoutParams(flayoutParams12);
         tvContent3.setText(R.string.content_load_service_3);
-        tvContent3.setTextSize(1, 11.0f);
+        tvContent3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
         tvContent3.setTextColor(Color.rgb(59, 58, 56));
         frameLayout3.addView(tvContent3);
         TextView tvContent4 = new TextView(getActivity());
-        FrameLayout.LayoutParams flayoutParams13 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams flayoutParams13 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flayoutParams13.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.33d);
         // The 20% bottom margin sets the blank space at the very end of the scrolling page.
         flayoutParams13.bottomMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.2d);
-        flayoutParams13.gravity = 1;
+        flayoutParams13.gravity = Gravity.CENTER_HORIZONTAL;
         tvContent4.setLayoutParams(flayoutParams13);
         tvContent4.setText(R.string.content_load_service_4);
-        tvContent4.setTextSize(1, 11.0f);
+        tvContent4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.0f);
         tvContent4.setTextColor(Color.rgb(59, 58, 56));
         frameLayout3.addView(tvContent4);
         content.addView(frameLayout3);
