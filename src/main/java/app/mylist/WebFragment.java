@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT
                     , FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.gravity = 0x10;
+            params.gravity = Gravity.CENTER_VERTICAL;
             params.leftMargin = margine;
             bitmap.setLayoutParams(params);
 
@@ -118,7 +119,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     x_scale
                     , y_scale);
-            params.gravity = 0x11;
+            params.gravity = Gravity.CENTER;
             bannerView.setLayoutParams(params);
 
             String banner_id = AppPreferences.getInstance(getContext()).getImageOmise();
@@ -157,7 +158,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT
                     , FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.gravity = 0x15;
+            params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             params.rightMargin = margine;
             bitmap.setLayoutParams(params);
 
