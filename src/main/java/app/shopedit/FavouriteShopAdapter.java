@@ -283,7 +283,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 		viewHolder.textFrame.setLayoutParams(listTextFrameParams);
 		String detail = shop.getShopName();
 		viewHolder.detailText.setTextSize(14 * activity.getScrollY());
-		viewHolder.detailText.setTypeface(null, 1);
+		viewHolder.detailText.setTypeface(null, Typeface.BOLD);
 		viewHolder.detailText.setTextColor(Color.rgb(34, 34, 34));
 		viewHolder.detailText.setText(detail);
 		viewHolder.detailText.setMaxLines(2);
@@ -320,7 +320,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 		String address = shop.getAddress();
 		viewHolder.addressText.setTextSize(11 * activity.getScrollY());
 		viewHolder.addressText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.2f, resources.getDisplayMetrics()), 1);
-		viewHolder.addressText.setTypeface(null, 0);
+		viewHolder.addressText.setTypeface(null, Typeface.NORMAL);
 		viewHolder.addressText.setTextColor(Color.rgb(34, 34, 34));
 		viewHolder.addressText.setText(address);
 		viewHolder.addressText.setMaxLines(2);
