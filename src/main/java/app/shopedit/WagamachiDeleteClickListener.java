@@ -4,6 +4,7 @@ import app.model.ShopAppInfoParser;
 import app.util.AppPreferences;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,6 @@ class WagamachiDeleteClickListener implements View.OnClickListener {
         // The dialog can be closed only through its buttons.
         AlertDialog alert = new AlertDialog.Builder(this.adapter.context).setTitle(title).setMessage(message).setPositiveButton(positive, new WagamachiConfirmDeleteListener(this)).setNegativeButton(negative, new WagamachiDismissDialogListener(this)).show();
         alert.setCancelable(false);
-        ((TextView) alert.findViewById(16908299)).setGravity(17);
+        ((TextView) alert.findViewById(16908299)).setGravity(Gravity.CENTER);
     }
 }
