@@ -41,6 +41,6 @@ class ShopDeleteClickListener implements View.OnClickListener {
         // The dialog can only be closed by its buttons, because setCancelable(false) is set.
         AlertDialog alertDialog = new AlertDialog.Builder(this.adapter.context).setTitle(title).setMessage(message).setPositiveButton(positive, new ShopConfirmDeleteListener(this)).setNegativeButton(negative, new ShopDismissDialogListener(this)).show();
         alertDialog.setCancelable(false);
-        ((TextView) alertDialog.findViewById(16908299)).setGravity(Gravity.CENTER);
+        ((TextView) alertDialog.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
     }
 }

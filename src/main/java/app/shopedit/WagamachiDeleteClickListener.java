@@ -33,6 +33,6 @@ class WagamachiDeleteClickListener implements View.OnClickListener {
         // The dialog can be closed only through its buttons.
         AlertDialog alert = new AlertDialog.Builder(this.adapter.context).setTitle(title).setMessage(message).setPositiveButton(positive, new WagamachiConfirmDeleteListener(this)).setNegativeButton(negative, new WagamachiDismissDialogListener(this)).show();
         alert.setCancelable(false);
-        ((TextView) alert.findViewById(16908299)).setGravity(Gravity.CENTER);
+        ((TextView) alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
     }
 }
