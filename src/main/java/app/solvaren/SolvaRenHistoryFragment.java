@@ -279,7 +279,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
-		private LinearLayout createRow(String l, String v, int d, String u, boolean indent) {
+		private LinearLayout createRow(String label, String value, int amount, String unit, boolean indent) {
 			// Builds one row of label, an optional value text shown only when indented, and a
 			// right-aligned amount with its unit.
 			LinearLayout newRow = null;
@@ -291,14 +291,14 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 			newRow = new LinearLayout(activity);
 			// Margins are multiplied by activity.getScrollY(), so the pixel size follows that
 			// value as well as the screen density.
-			float f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, displayMetrics) * activity.getScrollY();
+			float indentMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, displayMetrics) * activity.getScrollY();
 			
 			TextView labelView = new TextView(activity);
 			labelView.setTextColor(color);
-			labelView.setText(l);
+			labelView.setText(label);
 			LinearLayout.LayoutParams labelViewPramams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			if(indent) {
-				labelViewPramams.leftMargin = (int)f;
+				labelViewPramams.leftMargin = (int)indentMargin;
 			}
 			labelView.setLayoutParams(labelViewPramams);
 			newRow.addView(labelView);
@@ -306,7 +306,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 			if(indent) {
 				TextView valueView = new TextView(activity);
 				valueView.setTextColor(color);
-				valueView.setText(v);
+				valueView.setText(value);
 				LinearLayout.LayoutParams valueViewPramams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				if(indent) {
 					valueViewPramams.leftMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, displayMetrics) * activity.getScrollY());
@@ -322,11 +322,11 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 			// The unit is appended to the format string, so a unit containing '%' would be parsed
 			// as a format specifier; positives get an explicit "+", while zero and negatives print
 			// as formatted.
-			String s = "%,d" + u;
-			if(d > 0) {
-				s = "+" + s;
+			String format = "%,d" + unit;
+			if(amount > 0) {
+				format = "+" + format;
 			}
-			dataView.setText(String.format(s, d));
+			dataView.setText(String.format(format, amount));
 			LinearLayout.LayoutParams dataViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			dataView.setLayoutParams(dataViewParams);
 			newRow.addView(dataView);
@@ -345,13 +345,13 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 		 * coupon, plus a point line only when the point net is non-zero; a missing bucket throws
 		 * JSONException, which getView swallows.
 		 */
-		private void addSummaryRows(LinearLayout l, HistoryItem i) throws JSONException {
+		private void addSummaryRows(LinearLayout rows, HistoryItem item) throws JSONException {
 			String currency;
 
-			if(i.dealInfo.hasBalance) {
-				JSONObject basic = i.json.getJSONObject("basic");
-				JSONObject bonus = i.json.getJSONObject("bonus");
-				JSONObject coupon = i.json.getJSONObject("coupon");
+			if(item.dealInfo.hasBalance) {
+				JSONObject basic = item.json.getJSONObject("basic");
+				JSONObject bonus = item.json.getJSONObject("bonus");
+				JSONObject coupon = item.json.getJSONObject("coupon");
 				int emoneyBalance = 0;
 
 				// Each value is a numeric string; Integer.valueOf throws NumberFormatException on
@@ -361,15 +361,15 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 				emoneyBalance += (Integer.valueOf(coupon.getString("issued")) - Integer.valueOf(coupon.getString("used")));
 
 				currency = activity.getResources().getString(R.string.future_pay_balance_currency);
-				l.addView(createRow(i.dealInfo.title, null, emoneyBalance, currency, false));
+				rows.addView(createRow(item.dealInfo.title, null, emoneyBalance, currency, false));
 			}
 
-			if(i.dealInfo.hasPoint) {
-				JSONObject point = i.json.getJSONObject("point");
+			if(item.dealInfo.hasPoint) {
+				JSONObject point = item.json.getJSONObject("point");
 				int pointBalance = Integer.valueOf(point.getString("issued")) - Integer.valueOf(point.getString("used"));
 				
 				if(pointBalance != 0) {
-					l.addView(createRow(i.dealInfo.title, null, pointBalance, "pt", false));
+					rows.addView(createRow(item.dealInfo.title, null, pointBalance, "pt", false));
 				}
 			}
 		}
@@ -378,10 +378,10 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 		 * Expanded view: a total line, then one indented line per non-zero issued or used amount
 		 * whose label for this deal type is non-empty; used amounts are shown negated.
 		 */
-		private void addDetailRows(LinearLayout l, HistoryItem i) throws JSONException {
+		private void addDetailRows(LinearLayout rows, HistoryItem item) throws JSONException {
 			String currency;
 
-			if(i.dealInfo.hasBalance) {
+			if(item.dealInfo.hasBalance) {
 				String emoneyLabel = activity.getResources().getString(R.string.future_pay_balance_emoney);
 				String accountLabel = activity.getResources().getString(R.string.future_pay_balance_account);
 				String bonusLabel = activity.getResources().getString(R.string.future_pay_balance_bonus);
@@ -392,9 +392,9 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 				int accountBalance;
 				int bonusBalance;
 				int couponBalance;
-				JSONObject basic = i.json.getJSONObject("basic");
-				JSONObject bonus = i.json.getJSONObject("bonus");
-				JSONObject coupon = i.json.getJSONObject("coupon");
+				JSONObject basic = item.json.getJSONObject("basic");
+				JSONObject bonus = item.json.getJSONObject("bonus");
+				JSONObject coupon = item.json.getJSONObject("coupon");
 
 				issued = basic.getString("issued");
 				used = basic.getString("used");
@@ -416,42 +416,42 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 					emoneyBalance = accountBalance + bonusBalance + couponBalance;
 
 					currency = activity.getResources().getString(R.string.future_pay_balance_currency);
-					l.addView(createRow(emoneyLabel, "", emoneyBalance, currency, false));
+					rows.addView(createRow(emoneyLabel, "", emoneyBalance, currency, false));
 					
-					if(!i.dealInfo.accountIssuedLabel.equals("") && Integer.valueOf(basic.getString("issued")) != 0) {
-						l.addView(createRow(accountLabel, i.dealInfo.accountIssuedLabel, Integer.valueOf(basic.getString("issued")), currency, true));
+					if(!item.dealInfo.accountIssuedLabel.equals("") && Integer.valueOf(basic.getString("issued")) != 0) {
+						rows.addView(createRow(accountLabel, item.dealInfo.accountIssuedLabel, Integer.valueOf(basic.getString("issued")), currency, true));
 					}
-					if(!i.dealInfo.accountUsedLabel.equals("") && Integer.valueOf(basic.getString("used")) != 0) {
-						l.addView(createRow(accountLabel, i.dealInfo.accountUsedLabel, -Integer.valueOf(basic.getString("used")), currency, true));
+					if(!item.dealInfo.accountUsedLabel.equals("") && Integer.valueOf(basic.getString("used")) != 0) {
+						rows.addView(createRow(accountLabel, item.dealInfo.accountUsedLabel, -Integer.valueOf(basic.getString("used")), currency, true));
 					}
-					if(!i.dealInfo.bonusIssuedLabel.equals("") && Integer.valueOf(bonus.getString("issued")) != 0) {
-						l.addView(createRow(bonusLabel, i.dealInfo.bonusIssuedLabel, Integer.valueOf(bonus.getString("issued")), currency, true));
+					if(!item.dealInfo.bonusIssuedLabel.equals("") && Integer.valueOf(bonus.getString("issued")) != 0) {
+						rows.addView(createRow(bonusLabel, item.dealInfo.bonusIssuedLabel, Integer.valueOf(bonus.getString("issued")), currency, true));
 					}
-					if(!i.dealInfo.bonusUsedLabel.equals("") && Integer.valueOf(bonus.getString("used")) != 0) {
-						l.addView(createRow(bonusLabel, i.dealInfo.bonusUsedLabel, -Integer.valueOf(bonus.getString("used")), currency, true));
+					if(!item.dealInfo.bonusUsedLabel.equals("") && Integer.valueOf(bonus.getString("used")) != 0) {
+						rows.addView(createRow(bonusLabel, item.dealInfo.bonusUsedLabel, -Integer.valueOf(bonus.getString("used")), currency, true));
 					}
-					if(!i.dealInfo.couponIssuedLabel.equals("") && Integer.valueOf(coupon.getString("issued")) != 0) {
-						l.addView(createRow(couponLabel, i.dealInfo.couponIssuedLabel, Integer.valueOf(coupon.getString("issued")), currency, true));
+					if(!item.dealInfo.couponIssuedLabel.equals("") && Integer.valueOf(coupon.getString("issued")) != 0) {
+						rows.addView(createRow(couponLabel, item.dealInfo.couponIssuedLabel, Integer.valueOf(coupon.getString("issued")), currency, true));
 					}
-					if(!i.dealInfo.couponUsedLabel.equals("") && Integer.valueOf(coupon.getString("used")) != 0) {
-						l.addView(createRow(couponLabel, i.dealInfo.couponUsedLabel, -Integer.valueOf(coupon.getString("used")), currency, true));
+					if(!item.dealInfo.couponUsedLabel.equals("") && Integer.valueOf(coupon.getString("used")) != 0) {
+						rows.addView(createRow(couponLabel, item.dealInfo.couponUsedLabel, -Integer.valueOf(coupon.getString("used")), currency, true));
 					}
 				}
 			}
 
-			if(i.dealInfo.hasPoint) {
+			if(item.dealInfo.hasPoint) {
 				String pointLabel = activity.getResources().getString(R.string.future_pay_balance_point);
-				JSONObject point = i.json.getJSONObject("point");
+				JSONObject point = item.json.getJSONObject("point");
 
 				String issued = point.getString("issued");
 				String used = point.getString("used");
 				if(Integer.valueOf(issued) != 0 || Integer.valueOf(used) != 0) {
-					l.addView(createRow(pointLabel, null, Integer.valueOf(issued) - Integer.valueOf(used), "pt", false));
-					if(!i.dealInfo.pointIssuedLabel.equals("") && Integer.valueOf(issued) != 0) {
-						l.addView(createRow(pointLabel, i.dealInfo.pointIssuedLabel, Integer.valueOf(issued), "pt", true));
+					rows.addView(createRow(pointLabel, null, Integer.valueOf(issued) - Integer.valueOf(used), "pt", false));
+					if(!item.dealInfo.pointIssuedLabel.equals("") && Integer.valueOf(issued) != 0) {
+						rows.addView(createRow(pointLabel, item.dealInfo.pointIssuedLabel, Integer.valueOf(issued), "pt", true));
 					}				
-					if(!i.dealInfo.pointUsedLabel.equals("") && Integer.valueOf(used) != 0) {
-						l.addView(createRow(pointLabel, i.dealInfo.pointUsedLabel, -Integer.valueOf(used), "pt", true));
+					if(!item.dealInfo.pointUsedLabel.equals("") && Integer.valueOf(used) != 0) {
+						rows.addView(createRow(pointLabel, item.dealInfo.pointUsedLabel, -Integer.valueOf(used), "pt", true));
 					}
 				}
 			}
