@@ -424,7 +424,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements PalletI
         searchInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
