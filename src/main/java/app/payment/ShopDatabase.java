@@ -334,12 +334,12 @@ public class ShopDatabase extends SQLiteOpenHelper {
 			sb.append(" ");	sb.append("where");	sb.append(" ");
 			sb.append(shopCodeColumn + " in (");
 			for(int i=0;i<shop_codes.size();i++) {
-				String str = shop_codes.get(i);
+				String shopCode = shop_codes.get(i);
 				int last = shop_codes.size() -1;
 				// There is one placeholder per code, separated by commas. For example, three codes
 				// give "in (?,?,?)".
 				sb.append("?");
-				args.add(str);
+				args.add(shopCode);
 				if (i != last) {
 					sb.append(",");
 				}
