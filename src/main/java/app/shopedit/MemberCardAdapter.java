@@ -547,14 +547,14 @@ public class MemberCardAdapter extends PagerAdapterBase {
         }
 
         try {
-            int param1 = 1450;
-            int param2 = 250;
+            int barcodeWidth = 1450;
+            int barcodeHeight = 250;
 
-            Bitmap bitmap = createBarcodeBitmap(barcodeNumberForPaintBarcode, barcodeValue, param1, param2);
+            Bitmap bitmap = createBarcodeBitmap(barcodeNumberForPaintBarcode, barcodeValue, barcodeWidth, barcodeHeight);
             // createBarcodeBitmap returns null when the writer rejects the format or content. The
             // same text is then retried as CODE_128, which accepts a wider range of characters.
             if (bitmap == null) {
-                bitmap = createBarcodeBitmap(barcodeText, BarcodeFormat.CODE_128, param1, param2);
+                bitmap = createBarcodeBitmap(barcodeText, BarcodeFormat.CODE_128, barcodeWidth, barcodeHeight);
             }
             //非会員はバーコードを表示しない
             if (RootActivityImpl.appSettings2.isMemberActive() || position != startPosition)
