@@ -28,7 +28,7 @@ public class FileCache{
 	 */
 	public static String readFile(Context context, String filename){
 		synchronized (lock) {
-			String str="";
+			String content="";
 			try{
 				FileInputStream fis = context.openFileInput(filename);
 				// Sizes the buffer from available(), which for a local file is the remaining
@@ -37,12 +37,12 @@ public class FileCache{
 				fis.read(buf);
 				// Decodes with the platform default charset while writeFile encodes UTF-8; these
 				// agree only when the default is UTF-8.
-				str= new String(buf);
+				content= new String(buf);
 			}catch(FileNotFoundException e){
 			}catch(IOException e){
 			}catch(Throwable e){
 			}
-			return str;
+			return content;
 		}
 	}
 	
