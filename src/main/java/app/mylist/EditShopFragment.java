@@ -164,7 +164,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
         rootView.setBackgroundColor(Color.WHITE);
 
         // ナビゲーション
-        navPadding = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)1, displayMetrics) * mainActivity.getScrollY() / mainActivity.densityScale);
+        navPadding = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * mainActivity.getScrollY() / mainActivity.densityScale);
 
         FrameLayout frame_navigation = (FrameLayout)rootView.findViewById(R.id.frame_navigation);
         String path = AppPreferences.getInstance(this.mainActivity.getApplicationContext()).getUrlCommonCommon() + "wagamachi/nav_bar_bg.png";
@@ -264,7 +264,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
 
-        float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)1, displayMetrics) * mainActivity.densityScale;
+        float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * mainActivity.densityScale;
         // The adapter gets this same list instance, so drag reorders change what the "完了" handler
         // saves.
         shopList = loadShopList();

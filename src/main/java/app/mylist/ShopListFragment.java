@@ -129,7 +129,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
 
         // This is one dip scaled by getScrollY() and divided by densityScale. The margins are
         // given as multiples of it.
-        int navPadding = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)1, displayMetrics) * mainActivity.getScrollY() / mainActivity.densityScale);
+        int navPadding = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * mainActivity.getScrollY() / mainActivity.densityScale);
         FrameLayout frame_navigation = (FrameLayout) rootView.findViewById(R.id.frame_navigation);
 
         String path = AppPreferences.getInstance(this.mainActivity.getApplicationContext()).getUrlCommonCommon() + "wagamachi/nav_bar_bg.png";

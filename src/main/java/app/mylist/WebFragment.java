@@ -336,8 +336,8 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
 
         if (hasFooterMargin) {
             LinearLayout footerLayout = (LinearLayout) rootView.findViewById(R.id.web_footer);
-            int offset = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 15, resources.getDisplayMetrics()));
-            int footer_height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 50, resources.getDisplayMetrics()));
+            int offset = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()));
+            int footer_height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT
                     , footer_height);
@@ -345,7 +345,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
             footerLayout.setLayoutParams(params);
         } else {
             LinearLayout footerLayout = (LinearLayout) rootView.findViewById(R.id.web_footer);
-            int footer_height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 50, resources.getDisplayMetrics()) * activity.getImageScale());
+            int footer_height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * activity.getImageScale());
             footerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footer_height));
         }
     }

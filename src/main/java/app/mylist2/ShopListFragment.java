@@ -128,7 +128,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
             //ナビゲーションバーの背景
             File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png");
             bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
-            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != (float)1){
+            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
                 Bitmap newImg = CommonMethod.scaleBitmap(
                         bitmap,
                         bitmap.getWidth() * activity.getScrollY(),
@@ -194,7 +194,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                 // Reloads the nav bar background only to reuse its scaled height as the strip's
                 // top margin.
                 bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
-                if(activity.getScrollY() != (float)1){
+                if(activity.getScrollY() != 1){
                     Bitmap newImg = CommonMethod.scaleBitmap(
                             bitmap,
                             bitmap.getWidth() * activity.getScrollY(),
@@ -264,7 +264,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
 
             file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/float_btn_search.png");
             bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
-            if(activity.getScrollY() != (float)1){
+            if(activity.getScrollY() != 1){
                 Bitmap newImg = CommonMethod.scaleBitmap(
                         bitmap,
                         bitmap.getWidth() * activity.getScrollY(),

@@ -1061,7 +1061,7 @@ public class CategoryRow extends TableRow {
         }
         // Each row overwrites the shared favoriteCellHeight with its own background height. The
         // divider's top margin below uses it to sit under the text.
-        favoriteCellHeight = (int) (bmp.getHeight());
+        favoriteCellHeight = bmp.getHeight();
 
 
         // Text

@@ -33,7 +33,7 @@ public class FileCache{
 				FileInputStream fis = context.openFileInput(filename);
 				// Sizes the buffer from available(), which for a local file is the remaining
 				// length; a single read() fills it.
-				byte[] buf=new byte[(int)fis.available()];
+				byte[] buf=new byte[fis.available()];
 				fis.read(buf);
 				// Decodes with the platform default charset while writeFile encodes UTF-8; these
 				// agree only when the default is UTF-8.

@@ -146,11 +146,11 @@ public class SmsResultDialogFragment extends DialogFragment {
             imgLayout.setBackgroundColor(activeColor);
             imgLayout.setOrientation(LinearLayout.VERTICAL);
 
-            int hg = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 50,
+            int hg = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                     _dm);
             int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) marginTop,
                     _dm);
-            int mlr = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10,
+            int mlr = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                     _dm);
             LinearLayout.LayoutParams scrollLayoutParam = new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, hg);
@@ -162,7 +162,7 @@ public class SmsResultDialogFragment extends DialogFragment {
             labelView.setTextColor(Color.rgb(0xff, 0xff, 0xff));
             // The scaled size is truncated, so 15 × 1.1 = 16.5 becomes 16. setTextSize reads it as
             // sp, not px.
-            float fsp = (float) 15 * activity.getTextScale();
+            float fsp = 15 * activity.getTextScale();
             int finalPx = (int) fsp;
             labelView.setTextSize(finalPx);
             labelView.setText(label);
@@ -263,7 +263,7 @@ public class SmsResultDialogFragment extends DialogFragment {
         // throw.
         scrollView.addView(frameLayout);
 
-        int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 270, _dm);
+        int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270, _dm);
 
         _layout = new LinearLayout(getActivity());
         _layout.setOrientation(LinearLayout.VERTICAL);
@@ -274,10 +274,10 @@ public class SmsResultDialogFragment extends DialogFragment {
 
         // 30 dp top margin for the title. This error variant uses tighter spacing than the others,
         // which use 40 dp.
-        int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 30, _dm);
+        int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, _dm);
         TextView tv1 = new TextView(getActivity());
         tv1.setText(_rc.getString(R.string.teltalor_sms_error_title_text));
-        float fsp = (float) 17 * activity.getTextScale();
+        float fsp = 17 * activity.getTextScale();
         int finalPx = (int) fsp;
         // The scaled size is truncated to a whole sp before it is applied, like the button label.
         tv1.setTextSize(finalPx);
@@ -290,10 +290,10 @@ public class SmsResultDialogFragment extends DialogFragment {
         tv1.setLayoutParams(param1);
         _layout.addView(tv1);
 
-        mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 15, _dm);
+        mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, _dm);
         TextView tv2 = new TextView(getActivity());
         tv2.setText(_rc.getString(R.string.teltalor_sms_error_explain_text));
-        fsp = (float) 13 * activity.getTextScale();
+        fsp = 13 * activity.getTextScale();
         finalPx = (int) fsp;
         tv2.setTextSize(finalPx);
         tv2.setTextColor(Color.rgb(0x22, 0x22, 0x22));
@@ -324,7 +324,7 @@ public class SmsResultDialogFragment extends DialogFragment {
         frameLayout.setGravity(Gravity.CENTER);
         scrollView.addView(frameLayout);
 
-        int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 270, _dm);
+        int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270, _dm);
 
         _layout = new LinearLayout(getActivity());
         _layout.setOrientation(LinearLayout.VERTICAL);
@@ -333,10 +333,10 @@ public class SmsResultDialogFragment extends DialogFragment {
         scrollLayoutParam.gravity = Gravity.CENTER;
         _layout.setLayoutParams(scrollLayoutParam);
 
-        int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 40, _dm);
+        int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, _dm);
         TextView tv1 = new TextView(getActivity());
         tv1.setText(_rc.getString(R.string.teltalor_sms_code_auth_success_text));
-        float fsp = (float) 17 * activity.getTextScale();
+        float fsp = 17 * activity.getTextScale();
         int finalPx = (int) fsp;
         tv1.setTextSize(finalPx);
         tv1.setTextColor(Color.rgb(0x22, 0x22, 0x22));
@@ -364,7 +364,7 @@ public class SmsResultDialogFragment extends DialogFragment {
         frameLayout.setGravity(Gravity.CENTER);
         scrollView.addView(frameLayout);
 
-        int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 270, _dm);
+        int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270, _dm);
 
         _layout = new LinearLayout(getActivity());
         _layout.setOrientation(LinearLayout.VERTICAL);
@@ -373,10 +373,10 @@ public class SmsResultDialogFragment extends DialogFragment {
         scrollLayoutParam.gravity = Gravity.CENTER;
         _layout.setLayoutParams(scrollLayoutParam);
 
-        int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 40, _dm);
+        int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, _dm);
         TextView tv1 = new TextView(getActivity());
         tv1.setText(_rc.getString(R.string.teltalor_sms_tel_send_error_text));
-        float fsp = (float) 17 * activity.getTextScale();
+        float fsp = 17 * activity.getTextScale();
         int finalPx = (int) fsp;
         tv1.setTextSize(finalPx);
         tv1.setTextColor(Color.rgb(0x22, 0x22, 0x22));
@@ -407,7 +407,7 @@ public class SmsResultDialogFragment extends DialogFragment {
         frameLayout.setGravity(Gravity.CENTER);
         scrollView.addView(frameLayout);
 
-        int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 270, _dm);
+        int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270, _dm);
 
         _layout = new LinearLayout(getActivity());
         _layout.setOrientation(LinearLayout.VERTICAL);
@@ -416,10 +416,10 @@ public class SmsResultDialogFragment extends DialogFragment {
         scrollLayoutParam.gravity = Gravity.CENTER;
         _layout.setLayoutParams(scrollLayoutParam);
 
-        int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 40, _dm);
+        int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, _dm);
         TextView tv1 = new TextView(getActivity());
         tv1.setText(_rc.getString(R.string.teltalor_sms_sended_text));
-        float fsp = (float) 17 * activity.getTextScale();
+        float fsp = 17 * activity.getTextScale();
         int finalPx = (int) fsp;
         tv1.setTextSize(finalPx);
         tv1.setTextColor(Color.rgb(0x22, 0x22, 0x22));

@@ -252,7 +252,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
             checkIcon.setImageBitmap(checkBitmap);
             // マージンをピクセルに変換して、LayoutParamsにセット
             defaultMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) defaultMargin, displayMetrics);
-            int halfDefaultMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((float) 8), displayMetrics);
+            int halfDefaultMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics);
             LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             margin.gravity = Gravity.CENTER;
             margin.setMargins(halfDefaultMargin, (int) defaultMargin, halfDefaultMargin, (int) defaultMargin);
