@@ -143,7 +143,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
             bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
             // Images are rescaled by getScrollY only from API 24 upward and only when the factor
             // differs from 1; for example a 720x96 image with factor 1.5 becomes 1080x144.
-            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
                 Bitmap newImg = CommonMethod.scaleBitmap(
                         bitmap,
                         bitmap.getWidth() * activity.getScrollY(),
@@ -162,7 +162,7 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
 
             file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_top.png");
             Bitmap topIcon = DensityImageLoader.loadBitmap(file.getAbsolutePath());
-            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
                 Bitmap newImg = CommonMethod.scaleBitmap(
                         topIcon,
                         topIcon.getWidth() * activity.getScrollY(),

@@ -128,7 +128,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
             //ナビゲーションバーの背景
             File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png");
             bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
-            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
                 Bitmap newImg = CommonMethod.scaleBitmap(
                         bitmap,
                         bitmap.getWidth() * activity.getScrollY(),
