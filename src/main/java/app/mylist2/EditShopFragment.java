@@ -144,11 +144,10 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
             // Images are rescaled by getScrollY only from API 24 upward and only when the factor
             // differs from 1; for example a 720x96 image with factor 1.5 becomes 1080x144.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
-                Bitmap newImg = CommonMethod.scaleBitmap(
+                bitmap = CommonMethod.scaleBitmap(
                         bitmap,
                         bitmap.getWidth() * activity.getScrollY(),
                         bitmap.getHeight() * activity.getScrollY());
-                bitmap = newImg;
             }
             // The bar height follows the possibly scaled background image, and the list below is
             // offset by the same height.
@@ -163,11 +162,10 @@ public class EditShopFragment extends AbstractCommonFragment implements HolderCa
             file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_top.png");
             Bitmap topIcon = DensityImageLoader.loadBitmap(file.getAbsolutePath());
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
-                Bitmap newImg = CommonMethod.scaleBitmap(
+                topIcon = CommonMethod.scaleBitmap(
                         topIcon,
                         topIcon.getWidth() * activity.getScrollY(),
                         topIcon.getHeight() * activity.getScrollY());
-                topIcon = newImg;
             }
             topButton.setImageBitmap(topIcon);
             topButton.setOnClickListener(new View.OnClickListener() {

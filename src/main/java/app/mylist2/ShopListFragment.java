@@ -129,11 +129,10 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
             File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png");
             bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && activity.getScrollY() != 1){
-                Bitmap newImg = CommonMethod.scaleBitmap(
+                bitmap = CommonMethod.scaleBitmap(
                         bitmap,
                         bitmap.getWidth() * activity.getScrollY(),
                         bitmap.getHeight() * activity.getScrollY());
-                bitmap = newImg;
             }
             // Starting offset for the list; grows by the category strip height when one is shown.
             contentTopOffset = bitmap.getHeight();
@@ -195,11 +194,10 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
                 // top margin.
                 bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
                 if(activity.getScrollY() != 1){
-                    Bitmap newImg = CommonMethod.scaleBitmap(
+                    bitmap = CommonMethod.scaleBitmap(
                             bitmap,
                             bitmap.getWidth() * activity.getScrollY(),
                             bitmap.getHeight() * activity.getScrollY());
-                    bitmap = newImg;
                 }
                 params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 34*dpi);
                 params.topMargin = bitmap.getHeight();
@@ -265,11 +263,10 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
             file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/float_btn_search.png");
             bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
             if(activity.getScrollY() != 1){
-                Bitmap newImg = CommonMethod.scaleBitmap(
+                bitmap = CommonMethod.scaleBitmap(
                         bitmap,
                         bitmap.getWidth() * activity.getScrollY(),
                         bitmap.getHeight() * activity.getScrollY());
-                bitmap = newImg;
             }
             ImageView searchButton = contentView.findViewById(R.id.img_search);
             searchButton.setImageBitmap(bitmap);

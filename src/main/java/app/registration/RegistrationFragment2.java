@@ -639,8 +639,7 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
     }
 
     private Bitmap createRowParamsBitmap(Bitmap bitmap) {
-        Bitmap updated = (this.activity.getScrollY() == 1.0f) ? bitmap: CommonMethod.scaleBitmap(bitmap, bitmap.getWidth()*this.activity.getScrollY(), bitmap.getHeight()*this.activity.getScrollY());
-        return updated;
+        return (this.activity.getScrollY() == 1.0f) ? bitmap: CommonMethod.scaleBitmap(bitmap, bitmap.getWidth()*this.activity.getScrollY(), bitmap.getHeight()*this.activity.getScrollY());
     }
 
     private String encodeParam(String value) {
@@ -674,8 +673,7 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
         }
 
         FrameLayout.LayoutParams cardBoxLayoutParm = new FrameLayout.LayoutParams((int)(0.77 * this.activity.getZoomLevel()), FrameLayout.LayoutParams.WRAP_CONTENT);
-        int gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        cardBoxLayoutParm.gravity = gravity;
+        cardBoxLayoutParm.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         tempMembershipBox.getEditBox().setLayoutParams(cardBoxLayoutParm);
         // Every edit saves the value through setCardNumber3, whichever of the membership boxes is
         // being edited. It also switches font and size between the filled and empty looks.
@@ -870,8 +868,7 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
         if(this.registerRequired && !RootActivityImpl.contactInfo.isContactCompleted()) {
             startImageAssetURL = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "install/btn_next.png";
         } else {
-            String nextImageAssetURL = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "install/btn_start.png";
-            startImageAssetURL = nextImageAssetURL;
+            startImageAssetURL = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "install/btn_start.png";
             userNextButton.setTag("UserRegist");
         }
         Bitmap userNextBtnBitmap = DensityImageLoader.loadBitmap(new File(startImageAssetURL).getAbsolutePath());

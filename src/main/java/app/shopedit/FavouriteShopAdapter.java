@@ -541,9 +541,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter<FavouriteShopAdap
 		clickLocked = false;
 
 		// create a new view
-		ShopViewHolder viewHolder = new ShopViewHolder(v);
-
-		return viewHolder;
+		return new ShopViewHolder(v);
 	}
 
 	//クラス宣言

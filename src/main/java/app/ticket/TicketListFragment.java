@@ -446,8 +446,7 @@ public class TicketListFragment extends AbstractCommonFragment
 
     }
     private TableLayout.LayoutParams createRowLayoutParams(int widthval, int heightval) {
-        TableLayout.LayoutParams rowLayout = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
-        return rowLayout;
+        return new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
     }
 
     /**
