@@ -228,8 +228,7 @@ public class ShopListFragment extends AbstractCommonFragment implements PalletIm
         // its top margin is the scaled navigation bar height.
         if(tagType.equals("industry_category")){
             FrameLayout frame_category = (FrameLayout) rootView.findViewById(R.id.frame_category);
-            int rgb215 = Color.rgb(241,241,241);
-            frame_category.setBackgroundColor(rgb215);
+            frame_category.setBackgroundColor(Color.rgb(241,241,241));
 
             Bitmap bmNavBG = DensityImageLoader.loadBitmap(file.getAbsolutePath());
             if (mainActivity.getScrollY() != 1.0f) {
