@@ -246,11 +246,11 @@ public class ShopDatabase extends SQLiteOpenHelper {
 		Collections.sort(shops,
 				new Comparator<ShopRecord>() {
 					@Override
-					public int compare(ShopRecord sR1, ShopRecord sR2){
+					public int compare(ShopRecord shop1, ShopRecord shop2){
 						float[] dist1 = new float[1];
 						float[] dist2 = new float[1];
-						Location.distanceBetween(latitude, longitude, sR1.getLatitude(), sR1.getLongitude(),dist1);
-						Location.distanceBetween(latitude, longitude, sR2.getLatitude(), sR2.getLongitude(),dist2);
+						Location.distanceBetween(latitude, longitude, shop1.getLatitude(), shop1.getLongitude(),dist1);
+						Location.distanceBetween(latitude, longitude, shop2.getLatitude(), shop2.getLongitude(),dist2);
 						if(dist1[0]>dist2[0])
 						{
 							return 1;
