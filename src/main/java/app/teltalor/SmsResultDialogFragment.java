@@ -275,35 +275,35 @@ public class SmsResultDialogFragment extends DialogFragment {
         // 30 dp top margin for the title. This error variant uses tighter spacing than the others,
         // which use 40 dp.
         int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, _dm);
-        TextView tv1 = new TextView(getActivity());
-        tv1.setText(_rc.getString(R.string.teltalor_sms_error_title_text));
+        TextView titleView = new TextView(getActivity());
+        titleView.setText(_rc.getString(R.string.teltalor_sms_error_title_text));
         float fsp = 17 * activity.getTextScale();
         int finalPx = (int) fsp;
         // The scaled size is truncated to a whole sp before it is applied, like the button label.
-        tv1.setTextSize(finalPx);
-        tv1.setTextColor(Color.rgb(0x22, 0x22, 0x22));
-        tv1.setTypeface(Typeface.DEFAULT_BOLD);
+        titleView.setTextSize(finalPx);
+        titleView.setTextColor(Color.rgb(0x22, 0x22, 0x22));
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
         LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         param1.gravity = Gravity.CENTER_HORIZONTAL;
         param1.topMargin = mt;
-        tv1.setLayoutParams(param1);
-        _layout.addView(tv1);
+        titleView.setLayoutParams(param1);
+        _layout.addView(titleView);
 
         mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, _dm);
-        TextView tv2 = new TextView(getActivity());
-        tv2.setText(_rc.getString(R.string.teltalor_sms_error_explain_text));
+        TextView explainView = new TextView(getActivity());
+        explainView.setText(_rc.getString(R.string.teltalor_sms_error_explain_text));
         fsp = 13 * activity.getTextScale();
         finalPx = (int) fsp;
-        tv2.setTextSize(finalPx);
-        tv2.setTextColor(Color.rgb(0x22, 0x22, 0x22));
-        tv2.setGravity(Gravity.CENTER);
+        explainView.setTextSize(finalPx);
+        explainView.setTextColor(Color.rgb(0x22, 0x22, 0x22));
+        explainView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         param2.gravity = Gravity.CENTER_HORIZONTAL;
         param2.topMargin = mt;
-        tv2.setLayoutParams(param2);
-        _layout.addView(tv2);
+        explainView.setLayoutParams(param2);
+        _layout.addView(explainView);
 
         _bt = new ActionButton(getActivity());
         // setAction is called before setLabel. It attaches only the click listener, so the order
@@ -334,19 +334,19 @@ public class SmsResultDialogFragment extends DialogFragment {
         _layout.setLayoutParams(scrollLayoutParam);
 
         int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, _dm);
-        TextView tv1 = new TextView(getActivity());
-        tv1.setText(_rc.getString(R.string.teltalor_sms_code_auth_success_text));
+        TextView messageView = new TextView(getActivity());
+        messageView.setText(_rc.getString(R.string.teltalor_sms_code_auth_success_text));
         float fsp = 17 * activity.getTextScale();
         int finalPx = (int) fsp;
-        tv1.setTextSize(finalPx);
-        tv1.setTextColor(Color.rgb(0x22, 0x22, 0x22));
-        tv1.setTypeface(Typeface.DEFAULT_BOLD);
+        messageView.setTextSize(finalPx);
+        messageView.setTextColor(Color.rgb(0x22, 0x22, 0x22));
+        messageView.setTypeface(Typeface.DEFAULT_BOLD);
         LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         param1.gravity = Gravity.CENTER_HORIZONTAL;
         param1.topMargin = mt;
-        tv1.setLayoutParams(param1);
-        _layout.addView(tv1);
+        messageView.setLayoutParams(param1);
+        _layout.addView(messageView);
 
         _bt = new ActionButton(getActivity());
         _bt.setAction(0);
@@ -374,22 +374,22 @@ public class SmsResultDialogFragment extends DialogFragment {
         _layout.setLayoutParams(scrollLayoutParam);
 
         int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, _dm);
-        TextView tv1 = new TextView(getActivity());
-        tv1.setText(_rc.getString(R.string.teltalor_sms_tel_send_error_text));
+        TextView messageView = new TextView(getActivity());
+        messageView.setText(_rc.getString(R.string.teltalor_sms_tel_send_error_text));
         float fsp = 17 * activity.getTextScale();
         int finalPx = (int) fsp;
-        tv1.setTextSize(finalPx);
-        tv1.setTextColor(Color.rgb(0x22, 0x22, 0x22));
-        tv1.setTypeface(Typeface.DEFAULT_BOLD);
+        messageView.setTextSize(finalPx);
+        messageView.setTextColor(Color.rgb(0x22, 0x22, 0x22));
+        messageView.setTypeface(Typeface.DEFAULT_BOLD);
         // Centred alignment keeps this long error message centred when it wraps inside the 270 dp
         // card.
-        tv1.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        messageView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         param1.gravity = Gravity.CENTER_HORIZONTAL;
         param1.topMargin = mt;
-        tv1.setLayoutParams(param1);
-        _layout.addView(tv1);
+        messageView.setLayoutParams(param1);
+        _layout.addView(messageView);
 
         _bt = new ActionButton(getActivity());
         _bt.setAction(0);
@@ -417,19 +417,19 @@ public class SmsResultDialogFragment extends DialogFragment {
         _layout.setLayoutParams(scrollLayoutParam);
 
         int mt = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, _dm);
-        TextView tv1 = new TextView(getActivity());
-        tv1.setText(_rc.getString(R.string.teltalor_sms_sended_text));
+        TextView messageView = new TextView(getActivity());
+        messageView.setText(_rc.getString(R.string.teltalor_sms_sended_text));
         float fsp = 17 * activity.getTextScale();
         int finalPx = (int) fsp;
-        tv1.setTextSize(finalPx);
-        tv1.setTextColor(Color.rgb(0x22, 0x22, 0x22));
-        tv1.setTypeface(Typeface.DEFAULT_BOLD);
+        messageView.setTextSize(finalPx);
+        messageView.setTextColor(Color.rgb(0x22, 0x22, 0x22));
+        messageView.setTypeface(Typeface.DEFAULT_BOLD);
         LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         param1.gravity = Gravity.CENTER_HORIZONTAL;
         param1.topMargin = mt;
-        tv1.setLayoutParams(param1);
-        _layout.addView(tv1);
+        messageView.setLayoutParams(param1);
+        _layout.addView(messageView);
 
         _bt = new ActionButton(getActivity());
         _bt.setAction(0);
