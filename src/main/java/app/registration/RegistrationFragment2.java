@@ -286,7 +286,7 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
 
                     Bitmap cacheBitmap = DensityImageLoader.loadBitmap(new File(cardImgPath).getAbsolutePath());
                     if (this.activity.getScrollY() != 1.0F) {
-                        cacheBitmap = CommonMethod.scaleBitmap(cacheBitmap, ((float) cacheBitmap.getWidth()) * this.activity.getScrollY(), ((float) cacheBitmap.getHeight()) * this.activity.getScrollY());
+                        cacheBitmap = CommonMethod.scaleBitmap(cacheBitmap, cacheBitmap.getWidth() * this.activity.getScrollY(), cacheBitmap.getHeight() * this.activity.getScrollY());
                     }
 
                     ImageView titleView = new ImageView(getActivity());

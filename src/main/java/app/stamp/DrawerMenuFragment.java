@@ -50,7 +50,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         TextView textView = new TextView(getActivity());
         // The title width is 290 offset units times the activity's getScrollY factor. For example,
         // offset 1 and factor 1.5 give 435 px. The height wraps its content.
-        LinearLayout.LayoutParams layoutParamsTitle = new LinearLayout.LayoutParams((int) ((float) (offset * 290) * this.activity.getScrollY()), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParamsTitle = new LinearLayout.LayoutParams((int) (offset * 290 * this.activity.getScrollY()), LinearLayout.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(layoutParamsTitle);
         textView.setText(getResources().getString(R.string.bikeshop_drawer_search_title));
         // Bottom and horizontally centred. Together with the larger top padding,
@@ -421,7 +421,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         drawerMenuFragment.centerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // The logo box is 55% wide and 10% high of getZoomLevel, times density. For example, 720
         // and density 1 give 396 x 72 px. It is centred in the bar.
-        FrameLayout.LayoutParams imgLayoutParam = new FrameLayout.LayoutParams((int) ((((double) drawerMenuFragment.activity.getZoomLevel()) * 0.55d) * ((double) drawerMenuFragment.activity.density)), (int) ((((double) drawerMenuFragment.activity.getZoomLevel()) * 0.1d) * ((double) drawerMenuFragment.activity.density)));
+        FrameLayout.LayoutParams imgLayoutParam = new FrameLayout.LayoutParams((int) ((drawerMenuFragment.activity.getZoomLevel() * 0.55d) * drawerMenuFragment.activity.density), (int) ((drawerMenuFragment.activity.getZoomLevel() * 0.1d) * drawerMenuFragment.activity.density));
         imgLayoutParam.gravity = Gravity.CENTER;
         drawerMenuFragment.centerImage.setLayoutParams(imgLayoutParam);
         String imageUrl = AppPreferences.getInstance(getContext()).getImageOmise();
@@ -468,7 +468,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         // Scaling happens only when the factor is not 1.0. Each road-service image below follows
         // the same rule, and its laid-out size is read from the bitmap after this step.
         if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            headerbmp = CommonMethod.scaleBitmap(headerbmp, ((float) headerbmp.getWidth()) * drawerMenuFragment.activity.getScrollY(), ((float) headerbmp.getHeight()) * drawerMenuFragment.activity.getScrollY());
+            headerbmp = CommonMethod.scaleBitmap(headerbmp, headerbmp.getWidth() * drawerMenuFragment.activity.getScrollY(), headerbmp.getHeight() * drawerMenuFragment.activity.getScrollY());
         }
         ImageView ivHeader = new ImageView(getActivity());
         ivHeader.setImageBitmap(headerbmp);
@@ -480,14 +480,14 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         frameLayout.setBackgroundColor(-1);
         // By default the white panel height is 58% of getZoomScale. For example, 1280 gives 742
         // px.
-        FrameLayout.LayoutParams flayoutParams = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), (int) (((double) drawerMenuFragment.activity.getZoomScale()) * 0.58d));
+        FrameLayout.LayoutParams flayoutParams = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), (int) (drawerMenuFragment.activity.getZoomScale() * 0.58d));
         // These exact-equality checks apply only when getZoomLevel is exactly 480 or 768. In those
         // cases the panel grows to 61% or 62% so the caution image still fits; any other width
         // keeps 58%.
         if (drawerMenuFragment.activity.getZoomLevel() == 480.0f) {
-            flayoutParams = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), (int) (((double) drawerMenuFragment.activity.getZoomScale()) * 0.61d));
+            flayoutParams = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), (int) (drawerMenuFragment.activity.getZoomScale() * 0.61d));
         } else if (drawerMenuFragment.activity.getZoomLevel() == 768.0f) {
-            flayoutParams = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), (int) (((double) drawerMenuFragment.activity.getZoomScale()) * 0.62d));
+            flayoutParams = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), (int) (drawerMenuFragment.activity.getZoomScale() * 0.62d));
         }
         frameLayout.setLayoutParams(flayoutParams);
         TextView tvTitle = new TextView(getActivity());
@@ -507,7 +507,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         flayoutParams3.gravity = Gravity.CENTER_HORIZONTAL;
         // All the vertical positions in this panel are fractions of getZoomLevel, not of the panel
         // height, so the layout follows the width. For example, 0.108 of 720 is 77 px.
-        flayoutParams3.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.108d);
+        flayoutParams3.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.108d);
         tvMessage1.setLayoutParams(flayoutParams3);
         frameLayout.addView(tvMessage1);
         TextView tvMessage2 = new TextView(getActivity());
@@ -516,18 +516,18 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         tvMessage2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
         FrameLayout.LayoutParams flayoutParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flayoutParams4.gravity = Gravity.CENTER_HORIZONTAL;
-        flayoutParams4.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.163d);
+        flayoutParams4.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.163d);
         tvMessage2.setLayoutParams(flayoutParams4);
         frameLayout.addView(tvMessage2);
         Bitmap bmLeftImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "zuttoride/roadservice_btn_left.png").getAbsolutePath());
         if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            bmLeftImage = CommonMethod.scaleBitmap(bmLeftImage, ((float) bmLeftImage.getWidth()) * drawerMenuFragment.activity.getScrollY(), ((float) bmLeftImage.getHeight()) * drawerMenuFragment.activity.getScrollY());
+            bmLeftImage = CommonMethod.scaleBitmap(bmLeftImage, bmLeftImage.getWidth() * drawerMenuFragment.activity.getScrollY(), bmLeftImage.getHeight() * drawerMenuFragment.activity.getScrollY());
         }
         ImageView imageView2 = new ImageView(getActivity());
         imageView2.setImageBitmap(bmLeftImage);
         FrameLayout.LayoutParams flayoutParams5 = new FrameLayout.LayoutParams(bmLeftImage.getWidth(), bmLeftImage.getHeight());
-        flayoutParams5.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.25d);
-        flayoutParams5.leftMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.055d);
+        flayoutParams5.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.25d);
+        flayoutParams5.leftMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.055d);
         imageView2.setLayoutParams(flayoutParams5);
         // The two buttons store a different title in preferences and then open the same screen.
         // The stored value is how the road-service screen can tell them apart, so it must be
@@ -542,15 +542,15 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         frameLayout.addView(imageView2);
         Bitmap bmRightImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "zuttoride/roadservice_btn_right.png").getAbsolutePath());
         if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            bmRightImage = CommonMethod.scaleBitmap(bmRightImage, ((float) bmRightImage.getWidth()) * drawerMenuFragment.activity.getScrollY(), ((float) bmRightImage.getHeight()) * drawerMenuFragment.activity.getScrollY());
+            bmRightImage = CommonMethod.scaleBitmap(bmRightImage, bmRightImage.getWidth() * drawerMenuFragment.activity.getScrollY(), bmRightImage.getHeight() * drawerMenuFragment.activity.getScrollY());
         }
         ImageView imageView3 = new ImageView(getActivity());
         imageView3.setImageBitmap(bmRightImage);
         FrameLayout.LayoutParams flayoutParams6 = new FrameLayout.LayoutParams(bmRightImage.getWidth(), bmRightImage.getHeight());
-        flayoutParams6.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.25d);
+        flayoutParams6.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.25d);
         // The right button is mirrored from the left one, sitting the same 5.5% margin in from the
         // right edge. For example, zoom 720 and width 300 give 720 - (39.6 + 300) = 380 px.
-        flayoutParams6.leftMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) - ((((double) drawerMenuFragment.activity.getZoomLevel()) * 0.055d) + ((double) bmRightImage.getWidth())));
+        flayoutParams6.leftMargin = (int) (drawerMenuFragment.activity.getZoomLevel() - ((drawerMenuFragment.activity.getZoomLevel() * 0.055d) + bmRightImage.getWidth()));
         imageView3.setLayoutParams(flayoutParams6);
         imageView3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -562,7 +562,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         frameLayout.addView(imageView3);
         Bitmap bitmap5 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "zuttoride/roadservice_input_caution.png").getAbsolutePath());
         if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            bitmap5 = CommonMethod.scaleBitmap(bitmap5, ((float) bitmap5.getWidth()) * drawerMenuFragment.activity.getScrollY(), ((float) bitmap5.getHeight()) * drawerMenuFragment.activity.getScrollY());
+            bitmap5 = CommonMethod.scaleBitmap(bitmap5, bitmap5.getWidth() * drawerMenuFragment.activity.getScrollY(), bitmap5.getHeight() * drawerMenuFragment.activity.getScrollY());
         }
         ImageView imageView4 = new ImageView(getActivity());
         imageView4.setImageBitmap(bitmap5);
@@ -570,7 +570,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         flayoutParams7.gravity = Gravity.CENTER_HORIZONTAL;
         // At 81% of getZoomLevel, the caution image relies on the panel height above being large
         // enough, which is why that height varies for 480 and 768.
-        flayoutParams7.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.81d);
+        flayoutParams7.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.81d);
         imageView4.setLayoutParams(flayoutParams7);
         frameLayout.addView(imageView4);
         content.addView(frameLayout);
@@ -585,7 +585,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         tvContent1.setTextColor(Color.rgb(59, 58, 56));
         FrameLayout.LayoutParams flayoutParams9 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flayoutParams9.gravity = Gravity.CENTER_HORIZONTAL;
-        flayoutParams9.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.03d);
+        flayoutParams9.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.03d);
         tvContent1.setLayoutParams(flayoutParams9);
         frameLayout3.addView(tvContent1);
         TextView tvContent2 = new TextView(getActivity());
@@ -594,18 +594,18 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         tvContent2.setTextColor(Color.rgb(59, 58, 56));
         FrameLayout.LayoutParams flayoutParams10 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flayoutParams10.gravity = Gravity.CENTER_HORIZONTAL;
-        flayoutParams10.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.08d);
+        flayoutParams10.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.08d);
         tvContent2.setLayoutParams(flayoutParams10);
         frameLayout3.addView(tvContent2);
         Bitmap bmTelImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "zuttoride/roadservice_btn_apply.png").getAbsolutePath());
         if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            bmTelImage = CommonMethod.scaleBitmap(bmTelImage, ((float) bmTelImage.getWidth()) * drawerMenuFragment.activity.getScrollY(), ((float) bmTelImage.getHeight()) * drawerMenuFragment.activity.getScrollY());
+            bmTelImage = CommonMethod.scaleBitmap(bmTelImage, bmTelImage.getWidth() * drawerMenuFragment.activity.getScrollY(), bmTelImage.getHeight() * drawerMenuFragment.activity.getScrollY());
         }
         ImageView imageView5 = new ImageView(getActivity());
         imageView5.setImageBitmap(bmTelImage);
         FrameLayout.LayoutParams flayoutParams11 = new FrameLayout.LayoutParams(bmTelImage.getWidth(), bmTelImage.getHeight());
         flayoutParams11.gravity = Gravity.CENTER_HORIZONTAL;
-        flayoutParams11.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.15d);
+        flayoutParams11.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.15d);
         imageView5.setLayoutParams(flayoutParams11);
         imageView5.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -617,7 +617,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         frameLayout3.addView(imageView5);
         TextView tvContent3 = new TextView(getActivity());
         FrameLayout.LayoutParams flayoutParams12 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        flayoutParams12.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.28d);
+        flayoutParams12.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.28d);
         flayoutParams12.gravity = Gravity.CENTER_HORIZONTAL;
         tvContent3.setLayoutParams(flayoutParams12);
         tvContent3.setText(R.string.content_load_service_3);
@@ -626,9 +626,9 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         frameLayout3.addView(tvContent3);
         TextView tvContent4 = new TextView(getActivity());
         FrameLayout.LayoutParams flayoutParams13 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        flayoutParams13.topMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.33d);
+        flayoutParams13.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.33d);
         // The 20% bottom margin sets the blank space at the very end of the scrolling page.
-        flayoutParams13.bottomMargin = (int) (((double) drawerMenuFragment.activity.getZoomLevel()) * 0.2d);
+        flayoutParams13.bottomMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.2d);
         flayoutParams13.gravity = Gravity.CENTER_HORIZONTAL;
         tvContent4.setLayoutParams(flayoutParams13);
         tvContent4.setText(R.string.content_load_service_4);

@@ -234,7 +234,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
 
             // マージンをピクセルに変換して、LayoutParamsにセット
             leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, leftMargin, displayMetrics);
-            smallChecked = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((float) smallChecked), displayMetrics);
+            smallChecked = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, smallChecked, displayMetrics);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(smallChecked, smallChecked);
             layoutParams.gravity = Gravity.CENTER;
             topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topMargin, displayMetrics);
@@ -251,7 +251,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
             checkIcon = new ImageView(getActivity());
             checkIcon.setImageBitmap(checkBitmap);
             // マージンをピクセルに変換して、LayoutParamsにセット
-            defaultMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) defaultMargin, displayMetrics);
+            defaultMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultMargin, displayMetrics);
             int halfDefaultMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics);
             LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             margin.gravity = Gravity.CENTER;
@@ -283,7 +283,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
 
             // マージンをピクセルに変換して、LayoutParamsにセット
             leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, leftMargin, displayMetrics);
-            smallChecked = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((float) smallChecked), displayMetrics);
+            smallChecked = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, smallChecked, displayMetrics);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(smallChecked, smallChecked);
             layoutParams.gravity = Gravity.CENTER;
             topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topMargin, displayMetrics);
@@ -380,7 +380,7 @@ public class TeltaLorTutorialFragment extends AbstractCommonFragment implements 
         // defaultMargin is reused. It was 10dp for the label's left margin, and from here on it is
         // 5dp, which is the top margin for both the label and the following text.
         defaultMargin = 5;
-        defaultMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((float) defaultMargin), displayMetrics);
+        defaultMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultMargin, displayMetrics);
         margin3.topMargin = (int) defaultMargin;
         termsOfServiceTextView.setLayoutParams(margin3);
         termsOfServiceTextView.setOnClickListener(new View.OnClickListener() {

@@ -431,7 +431,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
 				float oldZoom = (float)pendingBitmap.getWidth()/(float)activity.getZoomLevel();
 				// Scales to zoom width keeping aspect ratio, e.g. a 540x300 image at zoom 1080
 				// gives ratio 0.5 and 1080x600.
-				pendingBitmap = CommonMethod.scaleBitmap(pendingBitmap, activity.getZoomLevel(), (int)((float)pendingBitmap.getHeight()/oldZoom));
+				pendingBitmap = CommonMethod.scaleBitmap(pendingBitmap, activity.getZoomLevel(), (int)(pendingBitmap.getHeight()/oldZoom));
 
 				Handler mainHandler = new Handler(Looper.getMainLooper());
 				// View updates must run on the main thread, so the scaled bitmap is handed back
