@@ -36,7 +36,6 @@ import jp.gartador.yuzen.fragment.NavigationFragment;
 public class DrawerMenuFragment extends OmiseSearchTopFragment {
     @Override
     public void buildDrawerMenu() {
-        final DrawerMenuFragment drawerMenuFragment = this;
         this.leftMenu = (LinearLayout) this.drawerLayout.findViewById(R.id.left_omise_menu);
         this.leftMenu.setBackgroundColor(Color.rgb(242, 246, 248));
         // A null listener leaves the drawer panel itself with no tap action; only the rows added
@@ -88,13 +87,13 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                 // in-flight action blocks all the others. This handler leaves busy true after
                 // showing the loading dialog; further taps stay ignored until busy is cleared
                 // somewhere else.
-                if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.busy = true;
-                    drawerMenuFragment.drawerLayout.closeDrawers();
+                if (!busy) {
+                    busy = true;
+                    drawerLayout.closeDrawers();
                     // The event names passed here and below are the identifiers the analytics and
                     // navigation helpers receive. Renaming them changes what those helpers see.
-                    drawerMenuFragment.analyticsHelper.onAppEvent(drawerMenuFragment.screenName, "search_all_app_omise_search_map", null);
-                    drawerMenuFragment.activity.showLoadingDialog(true);
+                    analyticsHelper.onAppEvent(screenName, "search_all_app_omise_search_map", null);
+                    activity.showLoadingDialog(true);
                 }
             }
         });
@@ -119,11 +118,11 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             public void onClick(View v) {
                 // This is the same flow as the map row but with a different event name. Busy is
                 // likewise left true here.
-                if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.busy = true;
-                    drawerMenuFragment.drawerLayout.closeDrawers();
-                    drawerMenuFragment.analyticsHelper.onAppEvent(drawerMenuFragment.screenName, "search_all_app_omise_search", null);
-                    drawerMenuFragment.activity.showLoadingDialog(true);
+                if (!busy) {
+                    busy = true;
+                    drawerLayout.closeDrawers();
+                    analyticsHelper.onAppEvent(screenName, "search_all_app_omise_search", null);
+                    activity.showLoadingDialog(true);
                 }
             }
         });
@@ -161,12 +160,12 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         textViewRow3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.busy = true;
+                if (!busy) {
+                    busy = true;
                     // The web page opens with busy still set, so drawer taps stay ignored until
                     // busy is cleared elsewhere.
-                    drawerMenuFragment.drawerLayout.closeDrawer(3);
-                    drawerMenuFragment.activity.openOmiseSearchWeb(drawerMenuFragment.getResources().getString(R.string.bikeshop_zt_market_url));
+                    drawerLayout.closeDrawer(3);
+                    activity.openOmiseSearchWeb(getResources().getString(R.string.bikeshop_zt_market_url));
                 }
             }
         });
@@ -189,17 +188,17 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         textViewRow4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!drawerMenuFragment.busy) {
+                if (!busy) {
                     // This row clears busy at the end itself, so the drawer can be used again
                     // right after navigating.
-                    drawerMenuFragment.busy = true;
-                    drawerMenuFragment.drawerLayout.closeDrawer(3);
+                    busy = true;
+                    drawerLayout.closeDrawer(3);
                     // The shared location helper is refreshed before navigating to the
                     // load-service screen, so that screen starts from a fresh refresh.
                     RootActivityImpl.locationHelper2.refresh();
-                    drawerMenuFragment.analyticsHelper.onAppEvent(drawerMenuFragment.screenName, "get_zuttoride_member_info", null);
-                    drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "move_loadservice_bikeshop", null);
-                    drawerMenuFragment.busy = false;
+                    analyticsHelper.onAppEvent(screenName, "get_zuttoride_member_info", null);
+                    activity.navigateTo(screenName, "move_loadservice_bikeshop", null);
+                    busy = false;
                 }
             }
         });
@@ -237,12 +236,12 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         textViewRow5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.busy = true;
+                if (!busy) {
+                    busy = true;
                     // This row reports through the activity's onAppEvent rather than
                     // analyticsHelper, and it does not clear busy.
-                    drawerMenuFragment.activity.onAppEvent(drawerMenuFragment.screenName, "move_guide_omise_search_fragment", null);
-                    drawerMenuFragment.drawerLayout.closeDrawer(3);
+                    activity.onAppEvent(screenName, "move_guide_omise_search_fragment", null);
+                    drawerLayout.closeDrawer(3);
                 }
             }
         });
@@ -265,10 +264,10 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         textViewRow6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.busy = true;
-                    drawerMenuFragment.drawerLayout.closeDrawer(3);
-                    drawerMenuFragment.activity.openOmiseSearchWeb(drawerMenuFragment.getResources().getString(R.string.bikeshop_qa_url));
+                if (!busy) {
+                    busy = true;
+                    drawerLayout.closeDrawer(3);
+                    activity.openOmiseSearchWeb(getResources().getString(R.string.bikeshop_qa_url));
                 }
             }
         });
@@ -291,14 +290,14 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         textViewRow7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.busy = true;
+                if (!busy) {
+                    busy = true;
                     // The flag tells the contact screen that it was opened from this search app.
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_APP_OMISE_SEARCH", true);
-                    drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "move_contact", bundle);
-                    drawerMenuFragment.drawerLayout.closeDrawer(3);
-                    drawerMenuFragment.busy = false;
+                    activity.navigateTo(screenName, "move_contact", bundle);
+                    drawerLayout.closeDrawer(3);
+                    busy = false;
                 }
             }
         });
@@ -323,9 +322,9 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
             public void onClick(View v) {
                 // This row checks busy but never sets it, so repeated taps can each open the
                 // privacy page.
-                if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.drawerLayout.closeDrawer(3);
-                    drawerMenuFragment.activity.openOmiseSearchWeb(drawerMenuFragment.getResources().getString(R.string.bikeshop_zt_privacy_url));
+                if (!busy) {
+                    drawerLayout.closeDrawer(3);
+                    activity.openOmiseSearchWeb(getResources().getString(R.string.bikeshop_zt_privacy_url));
                 }
             }
         });
@@ -363,13 +362,13 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         textViewRow9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.busy = true;
+                if (!busy) {
+                    busy = true;
                     // Navigation comes before the drawer call here, and busy is reset afterwards
                     // so the row can be used again.
-                    drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "send_code_omise_search", null);
-                    drawerMenuFragment.drawerLayout.closeDrawer(3);
-                    drawerMenuFragment.busy = false;
+                    activity.navigateTo(screenName, "send_code_omise_search", null);
+                    drawerLayout.closeDrawer(3);
+                    busy = false;
                 }
             }
         });
@@ -402,28 +401,27 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
 
     @Override
     public void setupNavigation() {
-        final DrawerMenuFragment drawerMenuFragment = this;
         // display density adjusted by the activity's scale factor
-        float density = drawerMenuFragment.activity.getDisplayDensity() * drawerMenuFragment.activity.getScrollY();
-        FrameLayout navLayout = (FrameLayout) drawerMenuFragment.rootLayout.findViewById(R.id.navigation);
-        drawerMenuFragment.drawerLayout = (DrawerLayout) drawerMenuFragment.rootLayout.findViewById(R.id.drawer);
-        drawerMenuFragment.leftMenu = (LinearLayout) drawerMenuFragment.drawerLayout.findViewById(R.id.left_omise_menu);
-        LinearLayout content = (LinearLayout) ((NestedScrollView) drawerMenuFragment.drawerLayout.findViewById(R.id.scroll)).findViewById(R.id.content);
-        if (drawerMenuFragment.drawerLayout.isDrawerOpen(drawerMenuFragment.leftMenu)) {
-            drawerMenuFragment.drawerLayout.closeDrawer(drawerMenuFragment.leftMenu, false);
+        float density = activity.getDisplayDensity() * activity.getScrollY();
+        FrameLayout navLayout = (FrameLayout) rootLayout.findViewById(R.id.navigation);
+        drawerLayout = (DrawerLayout) rootLayout.findViewById(R.id.drawer);
+        leftMenu = (LinearLayout) drawerLayout.findViewById(R.id.left_omise_menu);
+        LinearLayout content = (LinearLayout) ((NestedScrollView) drawerLayout.findViewById(R.id.scroll)).findViewById(R.id.content);
+        if (drawerLayout.isDrawerOpen(leftMenu)) {
+            drawerLayout.closeDrawer(leftMenu, false);
         }
         content.setBackgroundColor(Color.parseColor("#f2f0eb"));
-        Bitmap bitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(drawerMenuFragment.activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
+        Bitmap bitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png").getAbsolutePath());
         Bitmap bitmapScale = scaleBitmap(bitmap);
         BitmapDrawable bdrawable = new BitmapDrawable(getResources(), bitmapScale);
         navLayout.setBackground(bdrawable);
-        drawerMenuFragment.centerImage = new ImageView(getActivity());
-        drawerMenuFragment.centerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        centerImage = new ImageView(getActivity());
+        centerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // The logo box is 55% wide and 10% high of getZoomLevel, times density. For example, 720
         // and density 1 give 396 x 72 px. It is centred in the bar.
-        FrameLayout.LayoutParams imgLayoutParam = new FrameLayout.LayoutParams((int) ((drawerMenuFragment.activity.getZoomLevel() * 0.55d) * drawerMenuFragment.activity.density), (int) ((drawerMenuFragment.activity.getZoomLevel() * 0.1d) * drawerMenuFragment.activity.density));
+        FrameLayout.LayoutParams imgLayoutParam = new FrameLayout.LayoutParams((int) ((activity.getZoomLevel() * 0.55d) * activity.density), (int) ((activity.getZoomLevel() * 0.1d) * activity.density));
         imgLayoutParam.gravity = Gravity.CENTER;
-        drawerMenuFragment.centerImage.setLayoutParams(imgLayoutParam);
+        centerImage.setLayoutParams(imgLayoutParam);
         String imageUrl = AppPreferences.getInstance(getContext()).getImageOmise();
         int imageId = 0;
         // A null or empty preference leaves imageId at 0, and no image is loaded. Integer.parseInt
@@ -435,10 +433,10 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         // Zero or negative ids skip loading. The same string is passed as both the URL and the
         // key.
         if (imageId > 0) {
-            drawerMenuFragment.imageLoader.requestImage(getActivity(), imageUrl, imageUrl);
+            imageLoader.requestImage(getActivity(), imageUrl, imageUrl);
         }
-        navLayout.addView(drawerMenuFragment.centerImage);
-        Bitmap drawBtn = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(drawerMenuFragment.activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_menu.png").getAbsolutePath());
+        navLayout.addView(centerImage);
+        Bitmap drawBtn = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_menu.png").getAbsolutePath());
         Bitmap drawBtnScale = scaleBitmap(drawBtn);
         ImageView ivDrawBtn = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -452,14 +450,14 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
                 // Busy is set and cleared inside the same tap. This only blocks re-entry while the
                 // handler runs, but it also ignores taps while any drawer action has left busy
                 // true.
-                if (!drawerMenuFragment.busy) {
-                    drawerMenuFragment.busy = true;
-                    if (drawerMenuFragment.drawerLayout.isDrawerOpen(drawerMenuFragment.leftMenu)) {
-                        drawerMenuFragment.drawerLayout.closeDrawers();
+                if (!busy) {
+                    busy = true;
+                    if (drawerLayout.isDrawerOpen(leftMenu)) {
+                        drawerLayout.closeDrawers();
                     } else {
-                        drawerMenuFragment.drawerLayout.openDrawer(drawerMenuFragment.leftMenu);
+                        drawerLayout.openDrawer(leftMenu);
                     }
-                    drawerMenuFragment.busy = false;
+                    busy = false;
                 }
             }
         });
@@ -467,27 +465,27 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         Bitmap headerbmp = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "zuttoride/roadservice_bar.png").getAbsolutePath());
         // Scaling happens only when the factor is not 1.0. Each road-service image below follows
         // the same rule, and its laid-out size is read from the bitmap after this step.
-        if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            headerbmp = CommonMethod.scaleBitmap(headerbmp, headerbmp.getWidth() * drawerMenuFragment.activity.getScrollY(), headerbmp.getHeight() * drawerMenuFragment.activity.getScrollY());
+        if (activity.getScrollY() != 1.0f) {
+            headerbmp = CommonMethod.scaleBitmap(headerbmp, headerbmp.getWidth() * activity.getScrollY(), headerbmp.getHeight() * activity.getScrollY());
         }
         ImageView ivHeader = new ImageView(getActivity());
         ivHeader.setImageBitmap(headerbmp);
         // The header is getZoomLevel wide and as tall as the (possibly scaled) bitmap.
-        FrameLayout.LayoutParams headerLayoutParam = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), headerbmp.getHeight());
+        FrameLayout.LayoutParams headerLayoutParam = new FrameLayout.LayoutParams((int) activity.getZoomLevel(), headerbmp.getHeight());
         ivHeader.setLayoutParams(headerLayoutParam);
         content.addView(ivHeader);
         FrameLayout frameLayout = new FrameLayout(getActivity());
         frameLayout.setBackgroundColor(-1);
         // By default the white panel height is 58% of getZoomScale. For example, 1280 gives 742
         // px.
-        FrameLayout.LayoutParams flayoutParams = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), (int) (drawerMenuFragment.activity.getZoomScale() * 0.58d));
+        FrameLayout.LayoutParams flayoutParams = new FrameLayout.LayoutParams((int) activity.getZoomLevel(), (int) (activity.getZoomScale() * 0.58d));
         // These exact-equality checks apply only when getZoomLevel is exactly 480 or 768. In those
         // cases the panel grows to 61% or 62% so the caution image still fits; any other width
         // keeps 58%.
-        if (drawerMenuFragment.activity.getZoomLevel() == 480.0f) {
-            flayoutParams = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), (int) (drawerMenuFragment.activity.getZoomScale() * 0.61d));
-        } else if (drawerMenuFragment.activity.getZoomLevel() == 768.0f) {
-            flayoutParams = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), (int) (drawerMenuFragment.activity.getZoomScale() * 0.62d));
+        if (activity.getZoomLevel() == 480.0f) {
+            flayoutParams = new FrameLayout.LayoutParams((int) activity.getZoomLevel(), (int) (activity.getZoomScale() * 0.61d));
+        } else if (activity.getZoomLevel() == 768.0f) {
+            flayoutParams = new FrameLayout.LayoutParams((int) activity.getZoomLevel(), (int) (activity.getZoomScale() * 0.62d));
         }
         frameLayout.setLayoutParams(flayoutParams);
         TextView tvTitle = new TextView(getActivity());
@@ -507,7 +505,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         flayoutParams3.gravity = Gravity.CENTER_HORIZONTAL;
         // All the vertical positions in this panel are fractions of getZoomLevel, not of the panel
         // height, so the layout follows the width. For example, 0.108 of 720 is 77 px.
-        flayoutParams3.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.108d);
+        flayoutParams3.topMargin = (int) (activity.getZoomLevel() * 0.108d);
         tvMessage1.setLayoutParams(flayoutParams3);
         frameLayout.addView(tvMessage1);
         TextView tvMessage2 = new TextView(getActivity());
@@ -516,18 +514,18 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         tvMessage2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
         FrameLayout.LayoutParams flayoutParams4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flayoutParams4.gravity = Gravity.CENTER_HORIZONTAL;
-        flayoutParams4.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.163d);
+        flayoutParams4.topMargin = (int) (activity.getZoomLevel() * 0.163d);
         tvMessage2.setLayoutParams(flayoutParams4);
         frameLayout.addView(tvMessage2);
         Bitmap bmLeftImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "zuttoride/roadservice_btn_left.png").getAbsolutePath());
-        if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            bmLeftImage = CommonMethod.scaleBitmap(bmLeftImage, bmLeftImage.getWidth() * drawerMenuFragment.activity.getScrollY(), bmLeftImage.getHeight() * drawerMenuFragment.activity.getScrollY());
+        if (activity.getScrollY() != 1.0f) {
+            bmLeftImage = CommonMethod.scaleBitmap(bmLeftImage, bmLeftImage.getWidth() * activity.getScrollY(), bmLeftImage.getHeight() * activity.getScrollY());
         }
         ImageView imageView2 = new ImageView(getActivity());
         imageView2.setImageBitmap(bmLeftImage);
         FrameLayout.LayoutParams flayoutParams5 = new FrameLayout.LayoutParams(bmLeftImage.getWidth(), bmLeftImage.getHeight());
-        flayoutParams5.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.25d);
-        flayoutParams5.leftMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.055d);
+        flayoutParams5.topMargin = (int) (activity.getZoomLevel() * 0.25d);
+        flayoutParams5.leftMargin = (int) (activity.getZoomLevel() * 0.055d);
         imageView2.setLayoutParams(flayoutParams5);
         // The two buttons store a different title in preferences and then open the same screen.
         // The stored value is how the road-service screen can tell them apart, so it must be
@@ -535,34 +533,34 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPreferences.getInstance(drawerMenuFragment.getContext()).setBikeServiceTitle("事故");
-                drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "move_road_service", null);
+                AppPreferences.getInstance(getContext()).setBikeServiceTitle("事故");
+                activity.navigateTo(screenName, "move_road_service", null);
             }
         });
         frameLayout.addView(imageView2);
         Bitmap bmRightImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "zuttoride/roadservice_btn_right.png").getAbsolutePath());
-        if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            bmRightImage = CommonMethod.scaleBitmap(bmRightImage, bmRightImage.getWidth() * drawerMenuFragment.activity.getScrollY(), bmRightImage.getHeight() * drawerMenuFragment.activity.getScrollY());
+        if (activity.getScrollY() != 1.0f) {
+            bmRightImage = CommonMethod.scaleBitmap(bmRightImage, bmRightImage.getWidth() * activity.getScrollY(), bmRightImage.getHeight() * activity.getScrollY());
         }
         ImageView imageView3 = new ImageView(getActivity());
         imageView3.setImageBitmap(bmRightImage);
         FrameLayout.LayoutParams flayoutParams6 = new FrameLayout.LayoutParams(bmRightImage.getWidth(), bmRightImage.getHeight());
-        flayoutParams6.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.25d);
+        flayoutParams6.topMargin = (int) (activity.getZoomLevel() * 0.25d);
         // The right button is mirrored from the left one, sitting the same 5.5% margin in from the
         // right edge. For example, zoom 720 and width 300 give 720 - (39.6 + 300) = 380 px.
-        flayoutParams6.leftMargin = (int) (drawerMenuFragment.activity.getZoomLevel() - ((drawerMenuFragment.activity.getZoomLevel() * 0.055d) + bmRightImage.getWidth()));
+        flayoutParams6.leftMargin = (int) (activity.getZoomLevel() - ((activity.getZoomLevel() * 0.055d) + bmRightImage.getWidth()));
         imageView3.setLayoutParams(flayoutParams6);
         imageView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPreferences.getInstance(drawerMenuFragment.getContext()).setBikeServiceTitle("故障");
-                drawerMenuFragment.activity.navigateTo(drawerMenuFragment.screenName, "move_road_service", null);
+                AppPreferences.getInstance(getContext()).setBikeServiceTitle("故障");
+                activity.navigateTo(screenName, "move_road_service", null);
             }
         });
         frameLayout.addView(imageView3);
         Bitmap bitmap5 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "zuttoride/roadservice_input_caution.png").getAbsolutePath());
-        if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            bitmap5 = CommonMethod.scaleBitmap(bitmap5, bitmap5.getWidth() * drawerMenuFragment.activity.getScrollY(), bitmap5.getHeight() * drawerMenuFragment.activity.getScrollY());
+        if (activity.getScrollY() != 1.0f) {
+            bitmap5 = CommonMethod.scaleBitmap(bitmap5, bitmap5.getWidth() * activity.getScrollY(), bitmap5.getHeight() * activity.getScrollY());
         }
         ImageView imageView4 = new ImageView(getActivity());
         imageView4.setImageBitmap(bitmap5);
@@ -570,14 +568,14 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         flayoutParams7.gravity = Gravity.CENTER_HORIZONTAL;
         // At 81% of getZoomLevel, the caution image relies on the panel height above being large
         // enough, which is why that height varies for 480 and 768.
-        flayoutParams7.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.81d);
+        flayoutParams7.topMargin = (int) (activity.getZoomLevel() * 0.81d);
         imageView4.setLayoutParams(flayoutParams7);
         frameLayout.addView(imageView4);
         content.addView(frameLayout);
         FrameLayout frameLayout3 = new FrameLayout(getActivity());
         // The lower panel is getZoomLevel wide and wraps its height. Only tvContent4's bottom
         // margin extends it below the last line.
-        FrameLayout.LayoutParams flayoutParams8 = new FrameLayout.LayoutParams((int) drawerMenuFragment.activity.getZoomLevel(), FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams flayoutParams8 = new FrameLayout.LayoutParams((int) activity.getZoomLevel(), FrameLayout.LayoutParams.WRAP_CONTENT);
         frameLayout3.setLayoutParams(flayoutParams8);
         TextView tvContent1 = new TextView(getActivity());
         tvContent1.setText(R.string.content_load_service_1);
@@ -585,7 +583,7 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         tvContent1.setTextColor(Color.rgb(59, 58, 56));
         FrameLayout.LayoutParams flayoutParams9 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flayoutParams9.gravity = Gravity.CENTER_HORIZONTAL;
-        flayoutParams9.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.03d);
+        flayoutParams9.topMargin = (int) (activity.getZoomLevel() * 0.03d);
         tvContent1.setLayoutParams(flayoutParams9);
         frameLayout3.addView(tvContent1);
         TextView tvContent2 = new TextView(getActivity());
@@ -594,30 +592,30 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         tvContent2.setTextColor(Color.rgb(59, 58, 56));
         FrameLayout.LayoutParams flayoutParams10 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flayoutParams10.gravity = Gravity.CENTER_HORIZONTAL;
-        flayoutParams10.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.08d);
+        flayoutParams10.topMargin = (int) (activity.getZoomLevel() * 0.08d);
         tvContent2.setLayoutParams(flayoutParams10);
         frameLayout3.addView(tvContent2);
         Bitmap bmTelImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlTemplate() + "zuttoride/roadservice_btn_apply.png").getAbsolutePath());
-        if (drawerMenuFragment.activity.getScrollY() != 1.0f) {
-            bmTelImage = CommonMethod.scaleBitmap(bmTelImage, bmTelImage.getWidth() * drawerMenuFragment.activity.getScrollY(), bmTelImage.getHeight() * drawerMenuFragment.activity.getScrollY());
+        if (activity.getScrollY() != 1.0f) {
+            bmTelImage = CommonMethod.scaleBitmap(bmTelImage, bmTelImage.getWidth() * activity.getScrollY(), bmTelImage.getHeight() * activity.getScrollY());
         }
         ImageView imageView5 = new ImageView(getActivity());
         imageView5.setImageBitmap(bmTelImage);
         FrameLayout.LayoutParams flayoutParams11 = new FrameLayout.LayoutParams(bmTelImage.getWidth(), bmTelImage.getHeight());
         flayoutParams11.gravity = Gravity.CENTER_HORIZONTAL;
-        flayoutParams11.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.15d);
+        flayoutParams11.topMargin = (int) (activity.getZoomLevel() * 0.15d);
         imageView5.setLayoutParams(flayoutParams11);
         imageView5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String urlTemplate = drawerMenuFragment.getResources().getString(R.string.zuttoride_link_order_url);
-                drawerMenuFragment.activity.openOmiseSearchWeb(urlTemplate);
+                String urlTemplate = getResources().getString(R.string.zuttoride_link_order_url);
+                activity.openOmiseSearchWeb(urlTemplate);
             }
         });
         frameLayout3.addView(imageView5);
         TextView tvContent3 = new TextView(getActivity());
         FrameLayout.LayoutParams flayoutParams12 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        flayoutParams12.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.28d);
+        flayoutParams12.topMargin = (int) (activity.getZoomLevel() * 0.28d);
         flayoutParams12.gravity = Gravity.CENTER_HORIZONTAL;
         tvContent3.setLayoutParams(flayoutParams12);
         tvContent3.setText(R.string.content_load_service_3);
@@ -626,9 +624,9 @@ public class DrawerMenuFragment extends OmiseSearchTopFragment {
         frameLayout3.addView(tvContent3);
         TextView tvContent4 = new TextView(getActivity());
         FrameLayout.LayoutParams flayoutParams13 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        flayoutParams13.topMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.33d);
+        flayoutParams13.topMargin = (int) (activity.getZoomLevel() * 0.33d);
         // The 20% bottom margin sets the blank space at the very end of the scrolling page.
-        flayoutParams13.bottomMargin = (int) (drawerMenuFragment.activity.getZoomLevel() * 0.2d);
+        flayoutParams13.bottomMargin = (int) (activity.getZoomLevel() * 0.2d);
         flayoutParams13.gravity = Gravity.CENTER_HORIZONTAL;
         tvContent4.setLayoutParams(flayoutParams13);
         tvContent4.setText(R.string.content_load_service_4);
