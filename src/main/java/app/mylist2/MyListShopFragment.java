@@ -8,6 +8,7 @@ import app.shopedit.ShopListAdapter2;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -347,7 +348,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
 
         super.onResume();
         String pk = AppConfig.getInstance().getPrefKey() + "_" + activity.appId;
-        getActivity().getSharedPreferences(pk, 0);
+        getActivity().getSharedPreferences(pk, Context.MODE_PRIVATE);
         if (activity != null) {
             activity.isInstallCancelled = false;
             activity.clearPendingFlag();
