@@ -293,7 +293,7 @@ public class QRCodeCameraFragment extends AbstractCommonFragment implements Runn
                 rootActivity.setFragmentVisible(false);
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] requiredPermissions = new String[]{Manifest.permission.CAMERA};
                 boolean allGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 if (!allGranted) {
