@@ -727,8 +727,7 @@ public class SolvaRenHistoryFragment extends AbstractCommonFragment implements R
 	        nodata.setVisibility(TextView.GONE);
 		}
 		historyList = (ListView)rootView.findViewById(R.id.solvaren_history_list);
-		HistoryAdapter aa = new HistoryAdapter(getActivity(), 0, items);
-		historyList.setAdapter(aa);
+		historyList.setAdapter(new HistoryAdapter(getActivity(), 0, items));
 		historyList.setOnItemClickListener(new ListView.OnItemClickListener(){
 			@Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
