@@ -495,9 +495,9 @@ public class TeltaLorSmsTelFragment extends AbstractCommonFragment implements Ru
          * This requires setLabel to have run first, because bar is created there. The clickable
          * flag is set on the outer sendButton, not on bar.
          */
-        public void setState(boolean b) {
-            this.enabled = b;
-            if (b) { sendButton.setClickable(true);  bar.setBackgroundColor(activeColor); }
+        public void setState(boolean enabled) {
+            this.enabled = enabled;
+            if (enabled) { sendButton.setClickable(true);  bar.setBackgroundColor(activeColor); }
             else   { sendButton.setClickable(false); bar.setBackgroundColor(inactiveColor); }
         }
     }
