@@ -281,15 +281,15 @@ public class AppPreferences {
         }
     }
 
-    public void setDeviceFcm(String url) {
-        prefsSecondary.edit().putString("Device_FCM", url).commit();
+    public void setDeviceFcm(String token) {
+        prefsSecondary.edit().putString("Device_FCM", token).commit();
         // The cache is updated after the commit, so getDeviceFcm can return this value even when
         // the stored entry reads back empty.
-        deviceFcmCache = url;
+        deviceFcmCache = token;
     }
 
-    public void setDeviceIdFcm(String url) {
-        prefsSecondary.edit().putString("DeviceId_FCM", url).apply();
+    public void setDeviceIdFcm(String deviceId) {
+        prefsSecondary.edit().putString("DeviceId_FCM", deviceId).apply();
     }
 
 
@@ -297,29 +297,29 @@ public class AppPreferences {
         return prefsSecondary.getString("Array_Shop", "");
     }
 
-    public void setArrayShop(String url) {
-        prefsSecondary.edit().putString("Array_Shop", url).commit();
+    public void setArrayShop(String shops) {
+        prefsSecondary.edit().putString("Array_Shop", shops).commit();
     }
 
     public String getArrayUser() {
         return prefsSecondary.getString("Array_User", "");
     }
 
-    public void setArrayUser(String url) {
-        prefsSecondary.edit().putString("Array_User", url).commit();
+    public void setArrayUser(String users) {
+        prefsSecondary.edit().putString("Array_User", users).commit();
     }
 
     public String getGeoPermission(String index) {
         return prefsSecondary.getString(geoPermissionPrefix +  index, "");
     }
 
-    public void setGeoPermission(String index, String url) {
+    public void setGeoPermission(String index, String permission) {
         // commit() blocks the calling thread until the write finishes.
-        prefsSecondary.edit().putString(geoPermissionPrefix + index, url).commit();
+        prefsSecondary.edit().putString(geoPermissionPrefix + index, permission).commit();
     }
 
-    public void setAppNameOfuro(String url) {
-        prefsSecondary.edit().putString("AppNameOfuro", url).commit();
+    public void setAppNameOfuro(String appName) {
+        prefsSecondary.edit().putString("AppNameOfuro", appName).commit();
     }
 
     public String getAppNameOfuro() {
@@ -489,8 +489,8 @@ public class AppPreferences {
         return prefsSecondary.getBoolean("IS_UPDATE_OMISE", true);
     }
 
-    public void setUpdateOmise(boolean OncePopup) {
-        prefsSecondary.edit().putBoolean("IS_UPDATE_OMISE", OncePopup).apply();
+    public void setUpdateOmise(boolean updateOmise) {
+        prefsSecondary.edit().putBoolean("IS_UPDATE_OMISE", updateOmise).apply();
     }
 
     public boolean isShowPushMessageDialog() {
