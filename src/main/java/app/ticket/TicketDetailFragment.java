@@ -444,7 +444,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Runn
 			ticketTextView.setPadding( title_padding_right, title_padding_top, 0, title_padding_bottom );
 			ticketTextView.setText(ticketString);
 
-			LinearLayout.LayoutParams ticketTextViewParams = new LinearLayout.LayoutParams((int) (activity.getZoomLevel() * 0.82), -2);
+			LinearLayout.LayoutParams ticketTextViewParams = new LinearLayout.LayoutParams((int) (activity.getZoomLevel() * 0.82), LinearLayout.LayoutParams.WRAP_CONTENT);
 			ticketTextViewParams.topMargin = title_padding_top;
 			ticketTextView.setLayoutParams(ticketTextViewParams);
 			
@@ -469,7 +469,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Runn
 				getResources().getString( R.string.expired_format_no_dealine_details_no_time ));
 
 			expiredTextView.setText( dateString );
-			LinearLayout.LayoutParams expiredTextLayoutParams = new LinearLayout.LayoutParams((int) (activity.getZoomLevel() * 0.82), -2);
+			LinearLayout.LayoutParams expiredTextLayoutParams = new LinearLayout.LayoutParams((int) (activity.getZoomLevel() * 0.82), LinearLayout.LayoutParams.WRAP_CONTENT);
 			expiredTextLayoutParams.bottomMargin = expired_padding_bottom;
 			expiredTextView.setLayoutParams( expiredTextLayoutParams );
 
@@ -489,7 +489,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Runn
 				LinearLayout dateView = TicketBarcodeUtils.buildDateView(activity, usedDate);
 				border_top = TicketBarcodeUtils.scaledPixels( activity, displayMetrics, 20 );
 				
-				FrameLayout.LayoutParams usedLayoutParams = new FrameLayout.LayoutParams( -2, -2 );
+				FrameLayout.LayoutParams usedLayoutParams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT );
 				usedLayoutParams.gravity = Gravity.CENTER_VERTICAL|Gravity.RIGHT;
 				// The right margin reuses border_top, which was just set to 20 scaled pixels.
 				usedLayoutParams.rightMargin = border_top;
