@@ -65,7 +65,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
     // バーコードタイプ
     String barcodeType;
     ContextHolder pointLoader;
-    String displayMode2 = "A";
+    String displayMode = "A";
     String cardType = "";
     public boolean refreshing = false;
     CartPlusDialog cartPlusDialog;
@@ -92,52 +92,52 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
     private void selectCardImage(String index){
         switch(index){
             case "2": {
-                displayMode2 = "B";
+                displayMode = "B";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_amcj.png";
             }
                 break;
             case "3": {
-                displayMode2 = "B";
+                displayMode = "B";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_cozy_cyo.png";
             }
                 break;
             case "4": {
-                displayMode2 = "B";
+                displayMode = "B";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_cozy_fu.png";
             }
                 break;
             case "5": {
-                displayMode2 = "B";
+                displayMode = "B";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_cozy.png";
             }
                 break;
             case "6": {
-                displayMode2 = "B";
+                displayMode = "B";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_interdeco.png";
             }
                 break;
             case "7": {
-                displayMode2 = "B";
+                displayMode = "B";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_inzone_m.png";
             }
                 break;
             case "8": {
-                displayMode2 = "B";
+                displayMode = "B";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_inzone.png";
             }
                 break;
             case "9": {
-                displayMode2 = "B";
+                displayMode = "B";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_johnson.png";
             }
                 break;
             case "10": {
-                displayMode2 = "B";
+                displayMode = "B";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_naturie.png";
             }
                 break;
             default: {
-                displayMode2 = "A";
+                displayMode = "A";
                 cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/point_card_jpoint.png";
             }
                 break;
@@ -158,11 +158,11 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             } else {
                 s = "point/members_card_" + num + ".png";
             }
-            displayMode2 = "A";
+            displayMode = "A";
             cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + s;
 
         }else{
-            displayMode2 = "A";
+            displayMode = "A";
             cardImagePath = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/members_card_01.png";
         }
     }
@@ -235,7 +235,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             // getZoomLevel so the last button is not at the screen edge; mode "B" removes that
             // padding because the lsc frame follows it.
             if (RootActivityImpl.appConfig.getSystemType().equals("3")) {
-                if(displayMode2.equalsIgnoreCase("A")) {
+                if(displayMode.equalsIgnoreCase("A")) {
                     if(RootActivityImpl.contactConfig.stampEnabled) {
                     }else{
                         beforeChangeFrame.setPadding(0, 0, 0, (int) (activity.getZoomLevel() * 0.2));
@@ -245,7 +245,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 }
             }
 
-            if(displayMode2.equalsIgnoreCase("A")) {
+            if(displayMode.equalsIgnoreCase("A")) {
                 ownerFrame.setVisibility(View.GONE);
                 usageFrame.setVisibility(View.VISIBLE);
             }else{
@@ -254,7 +254,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             }
 
             // 使い方の一番下の表示を変える
-            if(displayMode2.equalsIgnoreCase("A")) {
+            if(displayMode.equalsIgnoreCase("A")) {
                 lscFrame.setVisibility(View.GONE);
                 if(RootActivityImpl.contactConfig.stampEnabled) {
                     stampFrame.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             // Mode "A" shows the usage frame; mode "B" shows the owner frame. refreshContent
             // repeats this rule, so both places must change together.
-            if(displayMode2.equalsIgnoreCase("A")) {
+            if(displayMode.equalsIgnoreCase("A")) {
                 ownerFrame.setVisibility(View.GONE);
                 usageFrame.setVisibility(View.VISIBLE);
             }else{
@@ -751,7 +751,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                     bm.getHeight());
             settingParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
-            if(displayMode2.equalsIgnoreCase("A")) {
+            if(displayMode.equalsIgnoreCase("A")) {
                 if(RootActivityImpl.contactConfig.stampEnabled) {
                 }else{
                     beforeChangeFrame.setPadding(0, 0, 0, (int) (activity.getZoomLevel() * 0.2));
@@ -900,7 +900,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             // Mode "A" hides the lsc frame and shows stamps if enabled; mode "B" does the
             // opposite.
-            if(displayMode2.equalsIgnoreCase("A")) {
+            if(displayMode.equalsIgnoreCase("A")) {
                 lscFrame.setVisibility(View.GONE);
                 if(RootActivityImpl.contactConfig.stampEnabled) {
                     stampFrame.setVisibility(View.VISIBLE);
