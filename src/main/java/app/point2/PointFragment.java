@@ -64,7 +64,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
     Resources resources;
     // バーコードタイプ
     String barcodeType;
-    ContextHolder pointLoader;
+    ContextHolder contextHolder;
     String displayMode = "A";
     String cardType = "";
     public boolean refreshing = false;
@@ -282,7 +282,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
         // バーコードタイプ
         barcodeType = RootActivityImpl.contactConfig.getBarcodeType();
-        pointLoader = new ContextHolder(getContext());
+        contextHolder = new ContextHolder(getContext());
     }
 
     @Override
