@@ -564,12 +564,12 @@ public class MemberCardAdapter extends PagerAdapterBase {
 
         // 「No.」
         cardHolder.userIdFrame.setOrientation(LinearLayout.HORIZONTAL);
-        FrameLayout.LayoutParams textView = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams userIdParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        textView.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        textView.bottomMargin = (int) (activity.getZoomLevel() * 0.006);
-        cardHolder.userIdFrame.setLayoutParams(textView);
+        userIdParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        userIdParams.bottomMargin = (int) (activity.getZoomLevel() * 0.006);
+        cardHolder.userIdFrame.setLayoutParams(userIdParams);
         // 会員番号横のNO.の表示
         TextView idLabel = new TextView(activity.getApplicationContext());
         idLabel.setText("NO.");
@@ -578,7 +578,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
         idLabel.setTextSize(14.0f * activity.getScrollY() / activity.fontScale);
         idLabel.setGravity(Gravity.BOTTOM);
         idLabel.setTextColor(Color.rgb(14, 14, 14));
-        idLabel.setLayoutParams(textView);
+        idLabel.setLayoutParams(userIdParams);
         //非会員はユーザーIDを表示しない
         if (RootActivityImpl.appSettings2.isMemberActive() || position != startPosition)
             cardHolder.userIdFrame.addView(idLabel);
@@ -604,7 +604,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
         userIdText.setTextColor(Color.rgb(14, 14, 14));
         userIdText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         userIdText.setMaxLines(1);
-        userIdText.setLayoutParams(textView);
+        userIdText.setLayoutParams(userIdParams);
         //非会員はユーザーIDを表示しない
         if (RootActivityImpl.appSettings2.isMemberActive() || position != startPosition)
             cardHolder.userIdFrame.addView(userIdText);
