@@ -80,7 +80,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
         }
 
         {
-            ImageView bitmap = new ImageView(getActivity());
+            ImageView backIcon = new ImageView(getActivity());
             String APP_PATH = activity.getExternalFilesDir(null) + "/"+ getResources().getString(R.string.app_name);
 
             AppConfig config = AppConfig.getInstance();
@@ -92,22 +92,22 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
             if (activity.getImageScale() != 1) {
                 resized_bitmap = CommonMethod.resizeBitmap(origin, origin.getWidth() * activity.getImageScale(), origin.getHeight() * activity.getImageScale());
             }
-            bitmap.setImageBitmap(resized_bitmap);
+            backIcon.setImageBitmap(resized_bitmap);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT
                     , FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_VERTICAL;
             params.leftMargin = margine;
-            bitmap.setLayoutParams(params);
+            backIcon.setLayoutParams(params);
 
-            bitmap.setOnClickListener(new View.OnClickListener() {
+            backIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     activity.onAppEvent(fragmentTag, "page_back", null);
                 }
             });
-            back_left.addView(bitmap);
+            back_left.addView(backIcon);
         }
 
         {
@@ -141,7 +141,7 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
         }
 
         {
-            ImageView bitmap = new ImageView(getActivity());
+            ImageView closeIcon = new ImageView(getActivity());
             String APP_PATH = activity.getExternalFilesDir(null) + "/"+ getResources().getString(R.string.app_name);
 
             AppConfig config = AppConfig.getInstance();
@@ -153,22 +153,22 @@ public class WebFragment extends AbstractCommonFragment implements PalletImageCa
             if (activity.getImageScale() != 1) {
                 resized_bitmap = CommonMethod.resizeBitmap(origin, origin.getWidth() * activity.getImageScale(), origin.getHeight() * activity.getImageScale());
             }
-            bitmap.setImageBitmap(resized_bitmap);
+            closeIcon.setImageBitmap(resized_bitmap);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT
                     , FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             params.rightMargin = margine;
-            bitmap.setLayoutParams(params);
+            closeIcon.setLayoutParams(params);
 
-            bitmap.setOnClickListener(new View.OnClickListener() {
+            closeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     activity.onAppEvent(fragmentTag, "back_wagamachi_app", null);
                 }
             });
-            back_left.addView(bitmap);
+            back_left.addView(closeIcon);
         }
 
         {
