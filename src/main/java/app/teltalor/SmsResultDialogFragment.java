@@ -254,14 +254,14 @@ public class SmsResultDialogFragment extends DialogFragment {
     private void showSmsSendError() {
         ScrollView scrollView = _dialog.findViewById(R.id.scroll_view);
 
-        LinearLayout frameLayout = new LinearLayout(getActivity());
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout dimLayout = new LinearLayout(getActivity());
+        dimLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // 102 out of 255 alpha gives about a 40% black dim.
-        frameLayout.setBackgroundColor(Color.argb(102, 0, 0, 0));
-        frameLayout.setGravity(Gravity.CENTER);
+        dimLayout.setBackgroundColor(Color.argb(102, 0, 0, 0));
+        dimLayout.setGravity(Gravity.CENTER);
         // A ScrollView accepts only one child. Calling a builder twice on the same dialog would
         // throw.
-        scrollView.addView(frameLayout);
+        scrollView.addView(dimLayout);
 
         int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270, _dm);
 
@@ -313,16 +313,16 @@ public class SmsResultDialogFragment extends DialogFragment {
         _bt.setLabel(_rc.getString(R.string.dialog_button_ok), 30);
         _layout.addView(_bt);
 
-        frameLayout.addView(_layout);
+        dimLayout.addView(_layout);
     }
     private void showSmsSendOk() {
         ScrollView scrollView = _dialog.findViewById(R.id.scroll_view);
 
-        LinearLayout frameLayout = new LinearLayout(getActivity());
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        frameLayout.setBackgroundColor(Color.argb(102, 0, 0, 0));
-        frameLayout.setGravity(Gravity.CENTER);
-        scrollView.addView(frameLayout);
+        LinearLayout dimLayout = new LinearLayout(getActivity());
+        dimLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        dimLayout.setBackgroundColor(Color.argb(102, 0, 0, 0));
+        dimLayout.setGravity(Gravity.CENTER);
+        scrollView.addView(dimLayout);
 
         int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270, _dm);
 
@@ -353,16 +353,16 @@ public class SmsResultDialogFragment extends DialogFragment {
         _bt.setLabel(_rc.getString(R.string.teltalor_sms_close_text), 40);
         _layout.addView(_bt);
 
-        frameLayout.addView(_layout);
+        dimLayout.addView(_layout);
     }
     private void showTelSendError() {
         ScrollView scrollView = _dialog.findViewById(R.id.scroll_view);
 
-        LinearLayout frameLayout = new LinearLayout(getActivity());
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        frameLayout.setBackgroundColor(Color.argb(102, 0, 0, 0));
-        frameLayout.setGravity(Gravity.CENTER);
-        scrollView.addView(frameLayout);
+        LinearLayout dimLayout = new LinearLayout(getActivity());
+        dimLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        dimLayout.setBackgroundColor(Color.argb(102, 0, 0, 0));
+        dimLayout.setGravity(Gravity.CENTER);
+        scrollView.addView(dimLayout);
 
         int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270, _dm);
 
@@ -396,16 +396,16 @@ public class SmsResultDialogFragment extends DialogFragment {
         _bt.setLabel(_rc.getString(R.string.teltalor_sms_close_text), 40);
         _layout.addView(_bt);
 
-        frameLayout.addView(_layout);
+        dimLayout.addView(_layout);
     }
     private void showTelSendOk() {
         ScrollView scrollView = _dialog.findViewById(R.id.scroll_view);
 
-        LinearLayout frameLayout = new LinearLayout(getActivity());
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        frameLayout.setBackgroundColor(Color.argb(102, 0, 0, 0));
-        frameLayout.setGravity(Gravity.CENTER);
-        scrollView.addView(frameLayout);
+        LinearLayout dimLayout = new LinearLayout(getActivity());
+        dimLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        dimLayout.setBackgroundColor(Color.argb(102, 0, 0, 0));
+        dimLayout.setGravity(Gravity.CENTER);
+        scrollView.addView(dimLayout);
 
         int wd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270, _dm);
 
@@ -436,7 +436,7 @@ public class SmsResultDialogFragment extends DialogFragment {
         _bt.setLabel(_rc.getString(R.string.teltalor_sms_close_text), 40);
         _layout.addView(_bt);
 
-        frameLayout.addView(_layout);
+        dimLayout.addView(_layout);
     }
     /**
      * Returns the dialog built in onCreate. DialogFragment calls this after onCreate, so the field
