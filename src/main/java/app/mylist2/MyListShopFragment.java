@@ -80,7 +80,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
         shops.clear();
         String arrayShop = AppPreferences.getInstance(getContext()).getArrayShop();
         Gson gson = new Gson();
-        List<ShopAppInfoParser> list = (List<ShopAppInfoParser>) gson.fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
+        List<ShopAppInfoParser> list = gson.fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
         }.getType());
 
         // An empty stored string adds nothing, leaving the list empty.
@@ -104,7 +104,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             shops.clear();
             String arrayShop = AppPreferences.getInstance(getContext()).getArrayShop();
             Gson gson = new Gson();
-            List<ShopAppInfoParser> list = (List<ShopAppInfoParser>) gson.fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
+            List<ShopAppInfoParser> list = gson.fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
             }.getType());
 
             if (arrayShop.length() != 0) {
@@ -254,7 +254,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
 
             String arrayShop = AppPreferences.getInstance(getContext()).getArrayShop();
             Gson gson = new Gson();
-            shops = (List<ShopAppInfoParser>) gson.fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
+            shops = gson.fromJson(arrayShop, new TypeToken<List<ShopAppInfoParser>>() {
             }.getType());
 
             // When the stored JSON yields no list, no adapter or list params are created. Later

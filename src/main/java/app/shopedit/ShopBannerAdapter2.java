@@ -150,7 +150,7 @@ public class ShopBannerAdapter2 extends PagerAdapterBase {
 					String arrayShop = AppPreferences.getInstance(activity.getApplicationContext()).getArrayShop();
 					Type listType = new TypeToken<List<OmiseShopRecord>>() {
 					}.getType();
-					List<OmiseShopRecord> omiseShopRecordList = (List<OmiseShopRecord>) new Gson().fromJson(arrayShop, listType);
+					List<OmiseShopRecord> omiseShopRecordList = new Gson().fromJson(arrayShop, listType);
 					// The equals("") check compares a List with a String, so it is always true and
 					// only the null test has effect. A missing stored list leaves REGISTER false.
 					if (omiseShopRecordList != null && !omiseShopRecordList.equals("")) {
