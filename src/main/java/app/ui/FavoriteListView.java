@@ -270,7 +270,7 @@ public class FavoriteListView extends FrameLayout {
 
             // setBackground exists only from API 16, so older devices use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) switchBar.setBackgroundDrawable(onBackgroundDrawable);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) switchBar.setBackgroundDrawable(onBackgroundDrawable);
             else switchBar.setBackground(onBackgroundDrawable);
 
             // Without a progress drawable, only the on/off background and the thumb show the
@@ -283,11 +283,11 @@ public class FavoriteListView extends FrameLayout {
             // call happens here.
             if (isOn) {
                 switchBar.setProgress(switchBar.getMax());
-                if (Build.VERSION.SDK_INT < 16) switchBar.setBackgroundDrawable(onBackgroundDrawable);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) switchBar.setBackgroundDrawable(onBackgroundDrawable);
                 else switchBar.setBackground(onBackgroundDrawable);
             } else {
                 switchBar.setProgress(0);
-                if (Build.VERSION.SDK_INT < 16) switchBar.setBackgroundDrawable(offBackgroundDrawable);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) switchBar.setBackgroundDrawable(offBackgroundDrawable);
                 else switchBar.setBackground(offBackgroundDrawable);
             }
             switchBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -305,12 +305,12 @@ public class FavoriteListView extends FrameLayout {
                     if (switchBar.getProgress() < switchBar.getMax() / 2.0) {
                         switchBar.setProgress(0);
                         bundle.putBoolean("FAVORITE_REGIST", false);
-                        if (Build.VERSION.SDK_INT < 16) switchBar.setBackgroundDrawable(offBackgroundDrawable);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) switchBar.setBackgroundDrawable(offBackgroundDrawable);
                         else switchBar.setBackground(offBackgroundDrawable);
                     } else {
                         switchBar.setProgress(switchBar.getMax());
                         bundle.putBoolean("FAVORITE_REGIST", true);
-                        if (Build.VERSION.SDK_INT < 16) switchBar.setBackgroundDrawable(onBackgroundDrawable);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) switchBar.setBackgroundDrawable(onBackgroundDrawable);
                         else switchBar.setBackground(onBackgroundDrawable);
                     }
                     bundle.putInt("FAVORITE_ID", itemId);
