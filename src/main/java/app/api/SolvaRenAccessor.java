@@ -54,8 +54,8 @@ public class SolvaRenAccessor implements LoaderManager.LoaderCallbacks<String>
     public androidx.loader.content.Loader<String> onCreateLoader(int i, android.os.Bundle bundle) {
         if (bundle != null) {
             try {
-                String obj = bundle.getString("JSONObj");
-                return new SolvaRenLoader(this.context, obj);
+                String body = bundle.getString("JSONObj");
+                return new SolvaRenLoader(this.context, body);
             } catch (Exception e) {
             }
         }

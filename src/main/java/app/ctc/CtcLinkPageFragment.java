@@ -178,15 +178,15 @@ public class CtcLinkPageFragment extends AbstractCommonFragment implements Runna
                         // and the tap does nothing.
                         JSONArray jsonArray = new JSONArray(targetUrl);
 						for(int c=0 ; c < jsonArray.length() ; c++){
-							JSONObject obj = jsonArray.getJSONObject(c);
-							String tmpCode = obj.getString("code");
+							JSONObject link = jsonArray.getJSONObject(c);
+							String tmpCode = link.getString("code");
 							Log.d(fragmentTag, "tmpCode:" + tmpCode);
 							Log.d(fragmentTag, "getTag:" + tmpButton.getTag());
 							// The tag is a String, so equals() matches only when "code" holds the
 							// same text; with no match url stays "" and the move is still
 							// requested.
 							if (tmpCode.equals(tmpButton.getTag())){
-                                url = obj.getString("url");
+                                url = link.getString("url");
                                 Log.d(fragmentTag, "url:" + url);
                                 break;
 							}

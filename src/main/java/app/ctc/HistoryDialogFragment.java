@@ -435,11 +435,11 @@ public class HistoryDialogFragment extends DialogFragment {
                 // Rows that have no views for this tag are skipped. This covers the delivery index
                 // range running past the rows that were built.
                 if (numText == null || amountText == null) continue;
-                JSONObject obj = arr.getJSONObject(i);
-                if (obj == null) return;
-                String month[] = obj.getString("month").split("/");
-                String num = obj.getString("count");
-                String amount = obj.getString("amount");
+                JSONObject monthEntry = arr.getJSONObject(i);
+                if (monthEntry == null) return;
+                String month[] = monthEntry.getString("month").split("/");
+                String num = monthEntry.getString("count");
+                String amount = monthEntry.getString("amount");
                 // Only the part after the first "/" becomes the label, parsed as an integer. For
                 // example, "2024/03" gives "3月". A value with no "/" throws an index exception
                 // that is not caught here.

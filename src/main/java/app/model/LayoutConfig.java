@@ -76,10 +76,10 @@ public class LayoutConfig {
 			// Reentrant call: instance is already set, so this returns the same object, whose
 			// config was just assigned.
 			LayoutConfig layoutJson = LayoutConfig.getInstance(context);
-			JSONObject obj = layoutJson.getConfig();
+			JSONObject configJson = layoutJson.getConfig();
 			// With no "style" key, layoutStyle stays null rather than DEFAULT.
-			if (obj.has("style")) {
-				String setStyle = obj.getString("style").toLowerCase();
+			if (configJson.has("style")) {
+				String setStyle = configJson.getString("style").toLowerCase();
 				if (setStyle.equals("free")) {
 					layoutStyle = LayoutStyle.LAYOUT_STYLE_FREE;
 				} else{

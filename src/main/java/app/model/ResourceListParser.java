@@ -47,11 +47,11 @@ public class ResourceListParser extends ElementHandler {
 
         int start = this.items.size();
         try {
-            JSONObject obj = jsonObject.getJSONObject("root");
+            JSONObject root = jsonObject.getJSONObject("root");
 
             if(mode == 1) {
                 // 1人分のデータ取得
-                JSONObject res = obj.getJSONObject("resource");
+                JSONObject res = root.getJSONObject("resource");
 
                 this.items.add(new ResourceListParser());
                 ResourceListParser resObj = this.items.get(this.items.size() - 1);
@@ -127,7 +127,7 @@ public class ResourceListParser extends ElementHandler {
                 }
             } else {
                 // 全員分のデータ取得
-                JSONArray resources = obj.getJSONArray("resource");
+                JSONArray resources = root.getJSONArray("resource");
                 // Each user in turn overwrites the shared userInfo sets, so only the last entry's
                 // news, coupon and timeline ids remain there.
                 for (int i = 0; i < resources.length(); i++) {
