@@ -264,12 +264,12 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         root.addView(mileRl);
 
         TextView tvMileL = new TextView(getActivity());
-        RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams mileLabelParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // A value of -1 is RelativeLayout.TRUE, which turns the alignment rule on.
-        l1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        tvMileL.setLayoutParams(l1);
+        mileLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        tvMileL.setLayoutParams(mileLabelParams);
         mileRl.addView(tvMileL);
 
         tvMileL.setPadding(dp * 20, dp * 14, 0, 0);
@@ -279,11 +279,11 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         tvMileL.setTypeface(null, android.graphics.Typeface.BOLD);
 
         TextView tvMileR = new TextView(getActivity());
-        RelativeLayout.LayoutParams r1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams mileValueParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        r1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        tvMileR.setLayoutParams(r1);
+        mileValueParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        tvMileR.setLayoutParams(mileValueParams);
         tvMileR.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_END);
         // The value and its unit are both aligned to the parent's right edge. A 60dp right padding
         // on the value, against 26dp on "km", keeps the number to the left of its unit instead of
@@ -298,11 +298,11 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         mileRl.addView(tvMileR);
 
         TextView tvMileU = new TextView(getActivity());
-        RelativeLayout.LayoutParams u1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams mileUnitParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        u1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        tvMileU.setLayoutParams(u1);
+        mileUnitParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        tvMileU.setLayoutParams(mileUnitParams);
         tvMileU.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_END);
         tvMileU.setPadding(dp * 10, dp * 17, dp * 26, 0);
         tvMileU.setText("km");
@@ -319,11 +319,11 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         root.addView(fuelRl);
 
         TextView tvFuelL = new TextView(getActivity());
-        RelativeLayout.LayoutParams l2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams fuelLabelParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        l2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        tvFuelL.setLayoutParams(l2);
+        fuelLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        tvFuelL.setLayoutParams(fuelLabelParams);
         fuelRl.addView(tvFuelL);
 
         // Only this left label has bottom padding, so it sets the height of the fuel row and the
@@ -336,11 +336,11 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
 
         TextView tvFuelR = new TextView(getActivity());
-        RelativeLayout.LayoutParams r2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams fuelValueParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        r2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        tvFuelR.setLayoutParams(r2);
+        fuelValueParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        tvFuelR.setLayoutParams(fuelValueParams);
         tvFuelR.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_END);
         tvFuelR.setPadding(dp * 10, dp * 13, dp * 60, 0);
         tvFuelR.setText(
@@ -354,11 +354,11 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         fuelRl.addView(tvFuelR);
 
         TextView tvFuelU = new TextView(getActivity());
-        RelativeLayout.LayoutParams u2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams fuelUnitParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        u2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        tvFuelU.setLayoutParams(u2);
+        fuelUnitParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        tvFuelU.setLayoutParams(fuelUnitParams);
         tvFuelU.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_END);
         // The 36dp right padding is tuned to the single-letter "L" unit. It differs from the 26dp
         // used for "km" so both units line up with the values above.
