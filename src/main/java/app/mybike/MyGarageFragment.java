@@ -267,8 +267,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         RelativeLayout.LayoutParams mileLabelParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        // A value of -1 is RelativeLayout.TRUE, which turns the alignment rule on.
-        mileLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        mileLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         tvMileL.setLayoutParams(mileLabelParams);
         mileRl.addView(tvMileL);
 
@@ -282,7 +281,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         RelativeLayout.LayoutParams mileValueParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        mileValueParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        mileValueParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         tvMileR.setLayoutParams(mileValueParams);
         tvMileR.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_END);
         // The value and its unit are both aligned to the parent's right edge. A 60dp right padding
@@ -301,7 +300,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         RelativeLayout.LayoutParams mileUnitParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        mileUnitParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        mileUnitParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         tvMileU.setLayoutParams(mileUnitParams);
         tvMileU.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_END);
         tvMileU.setPadding(dp * 10, dp * 17, dp * 26, 0);
@@ -322,7 +321,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         RelativeLayout.LayoutParams fuelLabelParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        fuelLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        fuelLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         tvFuelL.setLayoutParams(fuelLabelParams);
         fuelRl.addView(tvFuelL);
 
@@ -339,7 +338,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         RelativeLayout.LayoutParams fuelValueParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        fuelValueParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        fuelValueParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         tvFuelR.setLayoutParams(fuelValueParams);
         tvFuelR.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_END);
         tvFuelR.setPadding(dp * 10, dp * 13, dp * 60, 0);
@@ -357,7 +356,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         RelativeLayout.LayoutParams fuelUnitParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        fuelUnitParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        fuelUnitParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         tvFuelU.setLayoutParams(fuelUnitParams);
         tvFuelU.setTextAlignment(TextView.TEXT_ALIGNMENT_TEXT_END);
         // The 36dp right padding is tuned to the single-letter "L" unit. It differs from the 26dp
@@ -628,7 +627,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         RelativeLayout.LayoutParams prIv = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        prIv.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        prIv.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
         photo.setLayoutParams(prIv);
         photo.setOrientation(LinearLayout.HORIZONTAL);
@@ -741,8 +740,8 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         // These params are new and carry no left rule. Removing it anyway guarantees the icon is
         // anchored only to the right and centred vertically.
         statusIconLl.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        statusIconLl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        statusIconLl.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        statusIconLl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        statusIconLl.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         statusIcon.setLayoutParams(statusIconLl);
         statusIcon.setPadding(0, 0, dp * 10, 0);
 
@@ -774,7 +773,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         RelativeLayout.LayoutParams prIv = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        prIv.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        prIv.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
         photo.setLayoutParams(prIv);
         photo.setOrientation(LinearLayout.HORIZONTAL);
@@ -855,8 +854,8 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         statusIconLl.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        statusIconLl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        statusIconLl.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        statusIconLl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        statusIconLl.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         statusIcon.setLayoutParams(statusIconLl);
         statusIcon.setPadding(0, 0, dp * 10, 0);
 
