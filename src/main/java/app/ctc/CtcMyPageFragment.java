@@ -112,7 +112,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         textView.setText("さま");
 
         // -2 is WRAP_CONTENT, and rule 1 is RIGHT_OF.
-        layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+        layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.addRule(1, memberNameView.getId());
         // Unit 1 is COMPLEX_UNIT_DIP, so 10 dp becomes 20 px at density 2.0. The cast truncates
         // the result.
@@ -126,7 +126,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         relativeLayout.addView(textView);
         basePx = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
         int basePx2 = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 51 is Gravity.TOP (48) | Gravity.LEFT (3).
         layoutParams.gravity = 51;
         layoutParams.topMargin = basePx;
@@ -135,7 +135,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         this.infoLayout.addView(relativeLayout);
         basePx = (int) TypedValue.applyDimension(1, 23, this.resources.getDisplayMetrics());
         LinearLayout pointInfo = buildPointInfo();
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 23 dp minus the name's text height. With a large name size this can go negative and pull
         // the point box upward, overlapping the name row.
         layoutParams3.topMargin = basePx - ((int) memberNameView.getTextSize());
@@ -151,7 +151,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         textCardTitle.setLineSpacing(textCardTitle.getTextSize(), 0.4f);
         textCardTitle.setText(title2);
         basePx2 = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = basePx2;
         // Gravity 1 is CENTER_HORIZONTAL.
         layoutParams.gravity = 1;
@@ -166,7 +166,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         cardInfoExplain.setText(infoExplain);
         basePx = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
         basePx2 = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = basePx;
         layoutParams.leftMargin = basePx2;
         layoutParams.rightMargin = basePx2;
@@ -249,7 +249,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         // The top margin reuses basePx (10 dp) from the card field above.
         basePx2 = (int) TypedValue.applyDimension(1, 22, this.resources.getDisplayMetrics());
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = basePx;
         layoutParams.bottomMargin = basePx2;
         layoutParams.gravity = 1;
@@ -293,7 +293,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         int val = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
         // The label's height equals the input image's height, so each label lines up with its
         // input in the other column.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, formInputBg.getHeight());
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, formInputBg.getHeight());
         layoutParams.topMargin = baseVal;
         layoutParams.leftMargin = val;
         memberNumView.setLayoutParams(layoutParams);
@@ -309,7 +309,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
         val = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
-        layoutParams = new LinearLayout.LayoutParams(-2, formInputBg.getHeight());
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, formInputBg.getHeight());
         layoutParams.topMargin = baseVal;
         layoutParams.leftMargin = val;
         passwordView.setLayoutParams(layoutParams);
@@ -383,7 +383,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         });
 
         baseVal = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = baseVal;
         layoutParams.gravity = 1;
         loginButton.setLayoutParams(layoutParams);
@@ -436,7 +436,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         int baseVal = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
         int val = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.gravity = 1;
         titleParams.topMargin = baseVal;
         titleParams.bottomMargin = val;
@@ -444,7 +444,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         loginLayout.addView(loginTitleView);
 
         LinearLayout formContainer = buildLoginForm();
-        LinearLayout.LayoutParams formParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams formParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         formParams.gravity = 1;
         formContainer.setLayoutParams(formParams);
         loginLayout.addView(formContainer);
@@ -459,7 +459,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         baseVal = (int) TypedValue.applyDimension(1, 22, this.resources.getDisplayMetrics());
         val = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
-        LinearLayout.LayoutParams explain1Params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams explain1Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         explain1Params.topMargin = baseVal;
         explain1Params.leftMargin = val;
         explain1Params.rightMargin = val;
@@ -475,7 +475,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         explain2View.setText(explainText2);
 
         baseVal = (int) TypedValue.applyDimension(1, 13, this.resources.getDisplayMetrics());
-        LinearLayout.LayoutParams explain2Params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams explain2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         explain2Params.topMargin = baseVal;
         explain2Params.leftMargin = val;
         explain2Params.rightMargin = val;
@@ -491,7 +491,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         explain3View.setText(explainText3);
 
         baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        LinearLayout.LayoutParams explain3Params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams explain3Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         explain3Params.topMargin = baseVal;
         explain3Params.leftMargin = val;
         explain3Params.rightMargin = val;
@@ -518,7 +518,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         explain4View.setMovementMethod(linkMovementHelper);
 
         baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        LinearLayout.LayoutParams explain4Params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams explain4Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         explain4Params.topMargin = baseVal;
         explain4Params.leftMargin = val;
         explain4Params.rightMargin = val;
@@ -548,7 +548,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         });
 
         baseVal = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
-        LinearLayout.LayoutParams newUserBtnParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams newUserBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         newUserBtnParams.topMargin = baseVal;
         newUserBtnParams.gravity = 1;
         newUserButton.setLayoutParams(newUserBtnParams);
@@ -573,7 +573,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
             baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
             val = (int) TypedValue.applyDimension(1, 22, this.resources.getDisplayMetrics());
-            LinearLayout.LayoutParams skipBtnParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams skipBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             skipBtnParams.topMargin = baseVal;
             skipBtnParams.bottomMargin = val;
             skipBtnParams.gravity = 1;
@@ -624,13 +624,13 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         pointView.setText("0");
         pointHeader.addView(pointView);
 
-        RelativeLayout.LayoutParams pointLabelParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams pointLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Rule 1 is RIGHT_OF the label with id 101.
         pointLabelParams.addRule(1, earlyLabelView.getId());
         pointLabelParams.leftMargin = (int) TypedValue.applyDimension(1, 10.0f, this.resources.getDisplayMetrics());
         pointView.setLayoutParams(pointLabelParams);
 
-        RelativeLayout.LayoutParams yesterdayLabelParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams yesterdayLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Rule 15 is CENTER_VERTICAL. It centers within the parent; the anchor id is not used by
         // this rule.
         yesterdayLabelParams.addRule(15, pointView.getId());
@@ -645,7 +645,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         pointUnitView.setGravity(16);
         pointUnitView.setText(pointText);
 
-        RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         unitParams.addRule(1, pointView.getId());
         unitParams.addRule(15, pointView.getId());
         unitParams.leftMargin = (int) TypedValue.applyDimension(1, 5.0f, this.resources.getDisplayMetrics());
@@ -653,7 +653,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         pointHeader.addView(pointUnitView);
 
         int baseVal = (int) TypedValue.applyDimension(1, 15.0f, this.resources.getDisplayMetrics());
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerParams.gravity = 1;
         headerParams.topMargin = baseVal;
         pointHeader.setLayoutParams(headerParams);
@@ -678,7 +678,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         countView.setTypeface(Typeface.create("Arial", 1));
         countView.setText("0");
 
-        RelativeLayout.LayoutParams countParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams countParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Rule 14 is CENTER_HORIZONTAL.
         countParams.addRule(14);
         countView.setLayoutParams(countParams);
@@ -692,7 +692,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         useView.setTypeface(null, 1);
         useView.setText(useText);
 
-        RelativeLayout.LayoutParams useParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams useParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         useParams.addRule(1, countView.getId());
         // Rule 8 is ALIGN_BOTTOM. Together with RIGHT_OF, the unit sits at the number's bottom
         // right.
@@ -707,7 +707,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         // amount at gravity 5 (right), 27 dp from the top.
         baseVal = countTableBgBitmap.getWidth() / 2;
         int val = (int) TypedValue.applyDimension(1, 27, this.resources.getDisplayMetrics());
-        FrameLayout.LayoutParams countParams2 = new FrameLayout.LayoutParams(baseVal, -2);
+        FrameLayout.LayoutParams countParams2 = new FrameLayout.LayoutParams(baseVal, FrameLayout.LayoutParams.WRAP_CONTENT);
         countParams2.gravity = 3;
         countParams2.topMargin = val;
         countTable.setLayoutParams(countParams2);
@@ -722,7 +722,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         amountView.setTypeface(Typeface.create("Arial", 1));
         amountView.setText("0");
 
-        RelativeLayout.LayoutParams amountParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams amountParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         amountParams.addRule(14);
         amountView.setLayoutParams(amountParams);
         amountTable.addView(amountView);
@@ -735,7 +735,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         priceView.setTypeface(null, 1);
         priceView.setText(priceText);
 
-        RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         priceParams.addRule(1, amountView.getId());
         priceParams.addRule(8, amountView.getId());
         priceParams.leftMargin = (int) TypedValue.applyDimension(1, 5, this.resources.getDisplayMetrics());
@@ -743,14 +743,14 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         priceView.setLayoutParams(priceParams);
         amountTable.addView(priceView);
 
-        countParams2 = new FrameLayout.LayoutParams(baseVal, -2);
+        countParams2 = new FrameLayout.LayoutParams(baseVal, FrameLayout.LayoutParams.WRAP_CONTENT);
         countParams2.gravity = 5;
         countParams2.topMargin = val;
         amountTable.setLayoutParams(countParams2);
         countTableFrame.addView(amountTable);
 
         baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        LinearLayout.LayoutParams tableLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tableLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tableLayoutParams.gravity = 1;
         tableLayoutParams.topMargin = baseVal;
         countTableFrame.setLayoutParams(tableLayoutParams);
@@ -786,7 +786,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         });
 
         baseVal = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
-        tableLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        tableLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tableLayoutParams.topMargin = baseVal;
         tableLayoutParams.gravity = 1;
         storeBtn.setLayoutParams(tableLayoutParams);
@@ -835,7 +835,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         });
 
         baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        infoParams1 = new LinearLayout.LayoutParams(-2, -2);
+        infoParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         infoParams1.topMargin = baseVal;
         infoParams1.gravity = 1;
         deliveryBtn.setLayoutParams(infoParams1);
@@ -851,7 +851,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         baseVal = (int) TypedValue.applyDimension(1, 6, this.resources.getDisplayMetrics());
         val2 = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
-        infoParams1 = new LinearLayout.LayoutParams(textWidth, -2);
+        infoParams1 = new LinearLayout.LayoutParams(textWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         infoParams1.topMargin = baseVal;
         infoParams1.bottomMargin = val2;
         infoParams1.gravity = 1;

@@ -130,7 +130,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             }
             ImageView iconBack = new ImageView(getActivity());
             iconBack.setImageBitmap(backBitmap);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Gravity 16 is CENTER_VERTICAL, and the margin places the back icon near the left
             // edge of the bar.
             params.gravity = 16;
@@ -151,7 +151,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             frameNav.addView(iconBack);
 
             this.titleText = new TextView(getActivity());
-            FrameLayout.LayoutParams paramsTitle = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams paramsTitle = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Gravity 17 is CENTER, so the title sits in the middle of the bar.
             paramsTitle.gravity = 17;
             this.titleText.setLayoutParams(paramsTitle);
@@ -169,7 +169,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             }
             ImageView icon = new ImageView(getActivity());
             icon.setImageBitmap(listBitmap);
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Gravity 21 is CENTER_VERTICAL | RIGHT, which puts this icon at the right end of the
             // bar.
             params2.gravity = 21;
@@ -219,7 +219,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
 
             // The list fills the width, and its top margin is navBarHeight, which is measured
             // above; the list must therefore be set up after the bar image is loaded.
-            FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params3.topMargin = navBarHeight;
             recyclerView.setLayoutParams(params3);
 
@@ -232,7 +232,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             }
             ImageView searchImage = (ImageView) this.rootLayout.findViewById(R.id.img_search);
             searchImage.setImageBitmap(searchIcon);
-            FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Gravity 85 is BOTTOM | RIGHT, which makes this a floating button in the bottom-right
             // corner.
             params4.gravity = 85;

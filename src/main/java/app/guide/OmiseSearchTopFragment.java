@@ -155,7 +155,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         Bitmap rawNewFragmentNavbarMenu = DensityImageLoader.loadBitmap(image_new_nav_icon_menu_path);
         Bitmap targetNewFragmentNavbarMenu = scaleBitmap(rawNewFragmentNavbarMenu);
         ImageView imgNewFragmentNavbarMenu = new ImageView(getActivity());
-        FrameLayout.LayoutParams paramsNewFragmentNavbarMenu = new FrameLayout.LayoutParams(-2, -1);
+        FrameLayout.LayoutParams paramsNewFragmentNavbarMenu = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         paramsNewFragmentNavbarMenu.gravity = 19;
         imgNewFragmentNavbarMenu.setLayoutParams(paramsNewFragmentNavbarMenu);
         imgNewFragmentNavbarMenu.setImageBitmap(targetNewFragmentNavbarMenu);
@@ -177,7 +177,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         navigation.addView(imgNewFragmentNavbarMenu);
         LinearLayout scrollMain = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams paramsScrollMain = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsScrollMain = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         scrollMain.setLayoutParams(paramsScrollMain);
         scrollMain.setOrientation(1);
         scrollMain.setBackgroundColor(Color.rgb(242, 242, 242));
@@ -199,7 +199,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         }
         scrollMain.addView(explainText);
         TextView transitionNameTitle = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsTransitionNameTitle = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsTransitionNameTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsTransitionNameTitle.topMargin = scroll_height * 20;
         paramsTransitionNameTitle.leftMargin = padding;
         transitionNameTitle.setLayoutParams(paramsTransitionNameTitle);
@@ -212,7 +212,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         }
         scrollMain.addView(transitionNameTitle);
         FrameLayout relativeView = new FrameLayout(getActivity());
-        LinearLayout.LayoutParams paramsRelativeView = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsRelativeView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsRelativeView.topMargin = scroll_height * 12;
         paramsRelativeView.leftMargin = padding;
         paramsRelativeView.rightMargin = padding;
@@ -329,7 +329,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMain.addView(relativeView);
         LinearLayout fragmentMainLinkExcelShop = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams paramsFragmentMainLinkExcelShop = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsFragmentMainLinkExcelShop = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsFragmentMainLinkExcelShop.topMargin = padding;
         paramsFragmentMainLinkExcelShop.bottomMargin = scroll_height * 20;
         fragmentMainLinkExcelShop.setLayoutParams(paramsFragmentMainLinkExcelShop);
@@ -345,7 +345,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         Bitmap targetMapButton = scaleBitmap(rawMapButton);
         ImageView pressedImage = new ImageView(getActivity());
         pressedImage.setImageBitmap(targetMapButton);
-        LinearLayout.LayoutParams paramsMapButton = new LinearLayout.LayoutParams(-1, -2, 1.0f);
+        LinearLayout.LayoutParams paramsMapButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         paramsMapButton.leftMargin = padding;
         paramsMapButton.rightMargin = scroll_height * 5;
         pressedImage.setLayoutParams(paramsMapButton);
@@ -364,7 +364,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         Bitmap targetListButton = scaleBitmap(rawListButton);
         ImageView pressedImageListButton = new ImageView(getActivity());
         pressedImageListButton.setImageBitmap(targetListButton);
-        LinearLayout.LayoutParams paramsListButton = new LinearLayout.LayoutParams(-1, -2, 1.0f);
+        LinearLayout.LayoutParams paramsListButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         paramsListButton.rightMargin = padding;
         paramsListButton.leftMargin = scroll_height * 5;
         pressedImageListButton.setLayoutParams(paramsListButton);
@@ -383,7 +383,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             Bitmap rawBanner = DensityImageLoader.loadBitmap(banner_top_search_bottom_apple_car_path);
             Bitmap targetBanner = scaleBitmap(rawBanner);
             ImageView imageViewBannerTopSearchBottomAppleCar = new ImageView(getActivity());
-            LinearLayout.LayoutParams layoutParamsImageViewBannerTopSearchBottomAppleCar = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams layoutParamsImageViewBannerTopSearchBottomAppleCar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParamsImageViewBannerTopSearchBottomAppleCar.leftMargin = padding;
             layoutParamsImageViewBannerTopSearchBottomAppleCar.rightMargin = padding;
             layoutParamsImageViewBannerTopSearchBottomAppleCar.bottomMargin = scroll_height * 20;
@@ -410,7 +410,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         Bitmap rawFavouriteTitle = DensityImageLoader.loadBitmap(favourite_title_path);
         Bitmap targetFavouriteTitle = scaleBitmap(rawFavouriteTitle);
         FrameLayout frameLayoutFavouriteTop = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams paramsFrameLayoutFavouriteTop = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams paramsFrameLayoutFavouriteTop = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameLayoutFavouriteTop.setLayoutParams(paramsFrameLayoutFavouriteTop);
         Drawable drawable = new BitmapDrawable(getResources(), targetFavouriteTitle);
         frameLayoutFavouriteTop.setBackground(drawable);
@@ -422,7 +422,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         Bitmap rawEditButtonFile = DensityImageLoader.loadBitmap(editButtonFilePath);
         Bitmap targetEditButtonFile = scaleBitmap(rawEditButtonFile);
         this.editButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams paramsFavouriteFree = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams paramsFavouriteFree = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Gravity 8388629 is END | CENTER_VERTICAL, which puts the edit button on the trailing
         // side of the favourites title.
         paramsFavouriteFree.gravity = 8388629;
@@ -456,7 +456,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             this.noShopText.setTextColor(Color.rgb(162, 162, 162));
             this.noShopText.setPadding(0, 60, 0, 0);
             FrameLayout buttonFavourite = new FrameLayout(getActivity());
-            LinearLayout.LayoutParams paramsLayoutFavourite = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams paramsLayoutFavourite = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             paramsLayoutFavourite.gravity = 1;
             buttonFavourite.setLayoutParams(paramsLayoutFavourite);
             buttonFavourite.addView(this.noShopText);
@@ -672,7 +672,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         int preScrollY = (int) (px / this.activity.displayRatio);
         int scroll_height = preScrollY;
         TextView textHeader = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsTextHeader = new LinearLayout.LayoutParams((int) (scroll_height * 290 * this.activity.getScrollY()), -2);
+        LinearLayout.LayoutParams paramsTextHeader = new LinearLayout.LayoutParams((int) (scroll_height * 290 * this.activity.getScrollY()), LinearLayout.LayoutParams.WRAP_CONTENT);
         textHeader.setLayoutParams(paramsTextHeader);
         textHeader.setText(getResources().getString(R.string.app_search_drawer_title));
         if (this.activity.hasRemoteData) {
@@ -685,13 +685,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         textHeader.setTypeface(null, 1);
         scrollMenu.addView(textHeader);
         TextView rectangle3Copy2 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy2 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangle3Copy2.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy2.setLayoutParams(paramsRectangle3Copy2);
         rectangle3Copy2.setText("");
         scrollMenu.addView(rectangle3Copy2);
         TextView tvFindMap = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsFindMap = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsFindMap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsFindMap.gravity = 3;
         tvFindMap.setLayoutParams(paramsFindMap);
         tvFindMap.setText(getResources().getString(R.string.app_search_drawer_search_map));
@@ -707,13 +707,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(tvFindMap);
         TextView rectangle3Copy3 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy3 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangle3Copy3.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy3.setLayoutParams(paramsRectangle3Copy3);
         rectangle3Copy3.setText("");
         scrollMenu.addView(rectangle3Copy3);
         TextView tvFindShop = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsFindShop = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsFindShop = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsFindShop.gravity = 3;
         tvFindShop.setLayoutParams(paramsFindShop);
         tvFindShop.setText(getResources().getString(R.string.app_search_drawer_search_list));
@@ -729,14 +729,14 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(tvFindShop);
         TextView rectangle3Copy4 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy4 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangle3Copy4.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy4.setLayoutParams(paramsRectangle3Copy4);
         rectangle3Copy4.setText("");
         scrollMenu.addView(rectangle3Copy4);
         if (this.activity.hasRemoteData) {
             TextView textHeader4 = new TextView(getActivity());
-            LinearLayout.LayoutParams paramsTextHeader4 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams paramsTextHeader4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             textHeader4.setLayoutParams(paramsTextHeader4);
             textHeader4.setGravity(81);
             textHeader4.setText(getResources().getString(R.string.ofuro_search_drawer_title_online_shop));
@@ -746,13 +746,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             textHeader4.setTypeface(null, 1);
             scrollMenu.addView(textHeader4);
             TextView rectangle3Copy22 = new TextView(getActivity());
-            LinearLayout.LayoutParams paramsRectangle3Copy22 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+            LinearLayout.LayoutParams paramsRectangle3Copy22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
             rectangle3Copy22.setBackgroundColor(Color.rgb(228, 228, 228));
             rectangle3Copy22.setLayoutParams(paramsRectangle3Copy22);
             rectangle3Copy22.setText("");
             scrollMenu.addView(rectangle3Copy22);
             TextView tvFindShop42 = new TextView(getActivity());
-            LinearLayout.LayoutParams paramsFindShop42 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams paramsFindShop42 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             paramsFindShop42.gravity = 3;
             tvFindShop42.setLayoutParams(paramsFindShop42);
             tvFindShop42.setText(getResources().getString(R.string.ofuro_search_drawer_link_online_shop));
@@ -773,14 +773,14 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             });
             scrollMenu.addView(tvFindShop42);
             TextView rectangle3Copy23 = new TextView(getActivity());
-            LinearLayout.LayoutParams paramsRectangle3Copy23 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+            LinearLayout.LayoutParams paramsRectangle3Copy23 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
             rectangle3Copy23.setBackgroundColor(Color.rgb(228, 228, 228));
             rectangle3Copy23.setLayoutParams(paramsRectangle3Copy23);
             rectangle3Copy23.setText("");
             scrollMenu.addView(rectangle3Copy23);
         }
         TextView textHeader3 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsTextHeader3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsTextHeader3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textHeader3.setLayoutParams(paramsTextHeader3);
         textHeader3.setGravity(81);
         textHeader3.setText(getResources().getString(R.string.app_search_drawer_info));
@@ -790,13 +790,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         textHeader3.setTypeface(null, 1);
         scrollMenu.addView(textHeader3);
         TextView rectangle3Copy22222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy22222 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy22222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangle3Copy22222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy22222.setLayoutParams(paramsRectangle3Copy22222);
         rectangle3Copy22222.setText("");
         scrollMenu.addView(rectangle3Copy22222);
         TextView howUse = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsHowUse = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsHowUse = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsHowUse.gravity = 3;
         howUse.setLayoutParams(paramsHowUse);
         howUse.setText(getResources().getString(R.string.app_search_drawer_how_to_use));
@@ -816,13 +816,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(howUse);
         TextView rectangle3Copy22222222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy22222222 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy22222222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangle3Copy22222222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy22222222.setLayoutParams(paramsRectangle3Copy22222222);
         rectangle3Copy22222222.setText("");
         scrollMenu.addView(rectangle3Copy22222222);
         TextView tv1 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsForTv1 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsForTv1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsForTv1.gravity = 3;
         tv1.setLayoutParams(paramsForTv1);
         tv1.setText(getResources().getString(R.string.app_search_drawer_question));
@@ -847,13 +847,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(tv1);
         TextView rectangle3Copy22 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy222 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangle3Copy22.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy22.setLayoutParams(paramsRectangle3Copy222);
         rectangle3Copy22.setText("");
         scrollMenu.addView(rectangle3Copy22);
         TextView policy = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsPolicy = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsPolicy = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsPolicy.gravity = 3;
         policy.setLayoutParams(paramsPolicy);
         policy.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
@@ -891,13 +891,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(policy);
         TextView rectangle3Copy222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy22222b = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy22222b = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangle3Copy222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy222.setLayoutParams(paramsRectangle3Copy22222b);
         rectangle3Copy222.setText("");
         scrollMenu.addView(rectangle3Copy222);
         TextView tv4 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsForTv4 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsForTv4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsForTv4.gravity = 3;
         tv4.setLayoutParams(paramsForTv4);
         tv4.setText(getResources().getString(R.string.app_search_drawer_inquiry));
@@ -931,13 +931,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(tv4);
         TextView rectangle3Copy2222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy22222222b = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy22222222b = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangle3Copy2222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy2222.setLayoutParams(paramsRectangle3Copy22222222b);
         rectangle3Copy2222.setText("");
         scrollMenu.addView(rectangle3Copy2222);
         TextView textHeader2 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsTextHeader2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsTextHeader2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textHeader2.setLayoutParams(paramsTextHeader2);
         textHeader2.setGravity(81);
         textHeader2.setText(getResources().getString(R.string.ofuro_search_drawer_setting));
@@ -947,13 +947,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         textHeader2.setTypeface(null, 1);
         scrollMenu.addView(textHeader2);
         TextView rectangle3Copy222222222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy222222222 = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy222222222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangle3Copy222222222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy222222222.setLayoutParams(paramsRectangle3Copy222222222);
         rectangle3Copy222222222.setText("");
         scrollMenu.addView(rectangle3Copy222222222);
         TextView sendMail = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsSendMail = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsSendMail = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsSendMail.gravity = 3;
         sendMail.setLayoutParams(paramsSendMail);
         sendMail.setText(getResources().getString(R.string.ofuro_search_drawer_send_mail_setting));
@@ -974,13 +974,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(sendMail);
         TextView rectangleSendMail = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangleSendMail = new LinearLayout.LayoutParams(-1, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangleSendMail = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
         rectangleSendMail.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangleSendMail.setLayoutParams(paramsRectangleSendMail);
         rectangleSendMail.setText("");
         scrollMenu.addView(rectangleSendMail);
         FrameLayout rlVersionApp = new FrameLayout(getActivity());
-        LinearLayout.LayoutParams paramsVersionApp = new LinearLayout.LayoutParams(-1, scroll_height * 80);
+        LinearLayout.LayoutParams paramsVersionApp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 80);
         rlVersionApp.setLayoutParams(paramsVersionApp);
         scrollMenu.addView(rlVersionApp);
     }

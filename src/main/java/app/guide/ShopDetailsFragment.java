@@ -88,7 +88,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         registeredText.setBackgroundColor(Color.rgb(255, 255, 255));
         registeredText.setTextColor(Color.rgb(34, 34, 34));
 
-        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameParams.gravity = 17;
         registeredText.setLayoutParams(frameParams);
         navi.addView(registeredText);
@@ -98,7 +98,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         bm = DensityImageLoader.loadBitmap(file2.getAbsolutePath());
         ImageView iconBack = new ImageView(getActivity());
         iconBack.setImageBitmap(bm);
-        frameParams = new FrameLayout.LayoutParams(-2, -2);
+        frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameParams.gravity = 16;
         frameParams.leftMargin = unitDip * 7;
         iconBack.setLayoutParams(frameParams);
@@ -112,7 +112,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         navi.addView(iconBack);
 
         LinearLayout info = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = unitDip * 10;
         layoutParams.leftMargin = unitDip * 10;
         layoutParams.bottomMargin = unitDip * 8;
@@ -132,7 +132,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
 
         this.icon = new ImageView(getActivity());
         // This icon view serves as a divider, one unit high, with a 20 unit inset on each side.
-        layoutParams = new LinearLayout.LayoutParams(-1, (int) (((float) unitDip) * 1.0f));
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (((float) unitDip) * 1.0f));
         layoutParams.leftMargin = unitDip * 20;
         layoutParams.rightMargin = unitDip * 20;
         this.icon.setLayoutParams(layoutParams);
@@ -140,7 +140,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         layout.addView(this.icon);
 
         LinearLayout Address = new LinearLayout(getActivity());
-        layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = unitDip * 20;
         Address.setLayoutParams(layoutParams);
         Address.setOrientation(LinearLayout.HORIZONTAL);
@@ -149,7 +149,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         bm = DensityImageLoader.loadBitmap(file3.getAbsolutePath());
         bm = scaleBitmap(bm);
         this.icon = new ImageView(getActivity());
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = unitDip * 12;
         this.icon.setLayoutParams(layoutParams);
         this.icon.setImageBitmap(bm);
@@ -159,7 +159,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         this.label.setText(this.shop.getAddress());
         this.label.setTextColor(Color.rgb(34, 34, 34));
         this.label.setTextSize((int) (this.activity.getScrollY() * 14.0f));
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = unitDip * 8;
         layoutParams.topMargin = unitDip * 10;
         this.label.setLayoutParams(layoutParams);
@@ -167,7 +167,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         layout.addView(Address);
 
         LinearLayout company = new LinearLayout(getActivity());
-        layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = unitDip * 20;
         company.setLayoutParams(layoutParams);
 
@@ -178,7 +178,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         bm = scaleBitmap(bm);
 
         this.icon = new ImageView(getActivity());
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = unitDip * 10;
         this.icon.setLayoutParams(layoutParams);
         this.icon.setImageBitmap(bm);
@@ -187,7 +187,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         this.label.setText(this.shop.getCompanyName());
         this.label.setTextColor(Color.rgb(34, 34, 34));
         this.label.setTextSize((int) (this.activity.getScrollY() * 14.0f));
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = unitDip * 8;
         layoutParams.bottomMargin = unitDip * 15;
         layoutParams.topMargin = unitDip * 5;
@@ -196,7 +196,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         layout.addView(company);
 
         LinearLayout categories = new LinearLayout(getActivity());
-        layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The params are already attached to the view when the margins below are set. Because they
         // are the same object, the margins still apply at layout time.
         categories.setLayoutParams(layoutParams);
@@ -205,7 +205,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         layoutParams.rightMargin = unitDip * 20;
         categories.setBackground(getResources().getDrawable(R.drawable.border_shop_details_registered));
         LinearLayout categoriesLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams categoriesTextParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams categoriesTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         categoriesLayout.setOrientation(LinearLayout.HORIZONTAL);
         categoriesTextParams.topMargin = unitDip * 10;
         categoriesTextParams.bottomMargin = unitDip * 10;
@@ -216,11 +216,11 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         this.categoryText.setTextSize((int) (this.activity.getScrollY() * 13.0f));
         // This padding is in raw pixels and is not scaled by the margin unit.
         this.categoryText.setPadding(40, 0, 20, 0);
-        layoutParams = new LinearLayout.LayoutParams(unitDip * 120, -2);
+        layoutParams = new LinearLayout.LayoutParams(unitDip * 120, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.categoryText.setLayoutParams(layoutParams);
         categoriesLayout.addView(this.categoryText);
         LinearLayout icons = new LinearLayout(getActivity());
-        layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         icons.setOrientation(LinearLayout.VERTICAL);
         icons.setLayoutParams(layoutParams);
         // Category ids are 1-based and joined with '+'
@@ -247,7 +247,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
                     // icon at factor 1.0 becomes 32 px.
                     bm = Bitmap.createScaledBitmap(bm, (int) (((double) bm.getWidth()) * 0.5d), (int) (((double) bm.getHeight()) * 0.5d), true);
 
-                    layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                    layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.bottomMargin = unitDip * 3;
                     this.label = new TextView(getActivity());
                     this.label.setText(this.categories[Integer.parseInt(id) - 1]);

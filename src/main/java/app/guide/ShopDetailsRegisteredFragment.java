@@ -1079,7 +1079,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
 
                 ImageView img = new ImageView(getActivity());
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                img.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                img.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 // Every page request sends HTTP Basic credentials as the Base64 form of "id:pass".
                 // NO_WRAP keeps the header value on one line.
@@ -1100,7 +1100,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
                         .into(img);
 
                 LinearLayout layout = new LinearLayout(getActivity());
-                layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setGravity(Gravity.CENTER_VERTICAL);
                 layout.addView(img);

@@ -168,9 +168,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         int verticalSizeUnit = (int) ((TypedValue.applyDimension(1, 1.0f, this.displayMetrics) * this.activity.getScrollY()) / this.activity.baseScale);
         FrameLayout frameLayout = new FrameLayout(getActivity());
         // Header height is 18% of the zoom level. For example, a zoom level of 1000 gives 180 px.
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (this.activity.getZoomLevel() * 0.18d)));
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 0.18d)));
         TextView textView2 = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Gravity 17 is CENTER, so the title sits in the middle of the header.
         layoutParams.gravity = 17;
         textView2.setLayoutParams(layoutParams);
@@ -188,7 +188,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // for every bitmap below.
         Bitmap scaleBitmap = this.activity.getScrollY() != 1.0f ? CommonMethod.scaleBitmap(closeIconBitmap, closeIconBitmap.getWidth() * this.activity.getScrollY(), closeIconBitmap.getHeight() * this.activity.getScrollY()) : closeIconBitmap;
         ImageView imageView = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // 8388629 is END | CENTER_VERTICAL, which places the close icon at the trailing edge, 9
         // units in.
         layoutParams2.gravity = 8388629;
@@ -206,7 +206,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         frameLayout.addView(imageView);
         ImageView imageView2 = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         // Gravity 80 is BOTTOM, so this one-unit line is the header's lower rule.
         layoutParams3.gravity = 80;
         imageView2.setLayoutParams(layoutParams3);
@@ -214,7 +214,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout.addView(imageView2);
         linearLayout.addView(frameLayout);
         TextView textView3 = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams4.gravity = 1;
         layoutParams4.topMargin = verticalSizeUnit * 24;
         textView3.setLayoutParams(layoutParams4);
@@ -229,7 +229,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         textView3.setText(getResources().getString(R.string.text_body_mycar_maintenance_history));
         linearLayout.addView(textView3);
         ImageView imageView3 = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 8388613 is END, which right-aligns the history button.
         layoutParams5.gravity = 8388613;
         int sideMargin = verticalSizeUnit * 10;
@@ -252,7 +252,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         linearLayout.addView(imageView3);
         ImageView imageView4 = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams6.topMargin = verticalSizeUnit * 5;
         imageView4.setLayoutParams(layoutParams6);
         imageView4.setBackgroundColor(Color.rgb(224, 224, 224));
@@ -260,7 +260,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout2 = new FrameLayout(getActivity());
         // Every service row uses rowHeight from onCreate with a white background, against the grey
         // page behind it.
-        frameLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout2.setBackgroundColor(Color.rgb(255, 255, 255));
         // Row icons come from the getUrlCommonCommon base. The header, history and unregistered
         // images come from getUrlCommon.
@@ -269,7 +269,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             bitmapLoadBitmap2 = CommonMethod.scaleBitmap(bitmapLoadBitmap2, bitmapLoadBitmap2.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap2.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView5 = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams7 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams7 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams7.leftMargin = sideMargin;
         // Gravity 16 is CENTER_VERTICAL. The icon is inset by sideMargin, the same 10 units used
         // on the right.
@@ -278,7 +278,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         imageView5.setImageBitmap(bitmapLoadBitmap2);
         frameLayout2.addView(imageView5);
         TextView textView4 = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The label starts at the icon's scaled width plus 15 units. The label offset ignores
         // sideMargin, so with 2 px units and a 60 px icon it begins at 90 px while the icon spans
         // 20 to 80 px.
@@ -294,7 +294,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout3 = new FrameLayout(getActivity());
         // The right-hand slot is exactly as wide as the history button, taken from `width` above.
         // The button and date text are centred inside it.
-        FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams(width, -2);
+        FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams9.rightMargin = sideMargin;
         layoutParams9.gravity = 8388629;
         frameLayout3.setLayoutParams(layoutParams9);
@@ -302,7 +302,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // and scales its own bitmap from it.
         File file = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_unregistered.png");
         this.washerButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams10.gravity = 17;
         this.washerButton.setLayoutParams(layoutParams10);
         Bitmap bitmapLoadBitmap3 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
@@ -326,7 +326,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         frameLayout3.addView(this.washerButton);
         this.washerDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams11.gravity = 17;
         this.washerDateText.setLayoutParams(layoutParams11);
         this.washerDateText.setTextSize(this.activity.getScrollY() * 13.0f);
@@ -362,31 +362,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         }
         linearLayout.addView(frameLayout2);
         ImageView imageView6 = new ImageView(getActivity());
-        imageView6.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView6.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView6.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView6);
         ImageView imageView7 = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams12.topMargin = verticalSizeUnit * 5;
         imageView7.setLayoutParams(layoutParams12);
         imageView7.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView7);
         FrameLayout frameLayout4 = new FrameLayout(getActivity());
-        frameLayout4.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout4.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap bitmapLoadBitmap4 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-wiper.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             bitmapLoadBitmap4 = CommonMethod.scaleBitmap(bitmapLoadBitmap4, bitmapLoadBitmap4.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap4.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView8 = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams13 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams13 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams13.leftMargin = sideMargin;
         layoutParams13.gravity = 16;
         imageView8.setLayoutParams(layoutParams13);
         imageView8.setImageBitmap(bitmapLoadBitmap4);
         frameLayout4.addView(imageView8);
         TextView textView5 = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams14.leftMargin = bitmapLoadBitmap4.getWidth() + labelGap;
         layoutParams14.gravity = 16;
         textView5.setLayoutParams(layoutParams14);
@@ -396,12 +396,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         textView5.setText(getResources().getString(R.string.text_wiper_service_mycar));
         frameLayout4.addView(textView5);
         FrameLayout frameLayout5 = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams15 = new FrameLayout.LayoutParams(width, -2);
+        FrameLayout.LayoutParams layoutParams15 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams15.rightMargin = sideMargin;
         layoutParams15.gravity = 8388629;
         frameLayout5.setLayoutParams(layoutParams15);
         this.wiperButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams16 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams16 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams16.gravity = 17;
         this.wiperButton.setLayoutParams(layoutParams16);
         Bitmap bitmapLoadBitmap5 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
@@ -421,7 +421,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         frameLayout5.addView(this.wiperButton);
         this.wiperDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams17 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams17 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams17.gravity = 17;
         this.wiperDateText.setLayoutParams(layoutParams17);
         this.wiperDateText.setTextSize(this.activity.getScrollY() * 13.0f);
@@ -452,31 +452,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         }
         linearLayout.addView(frameLayout4);
         ImageView imageView9 = new ImageView(getActivity());
-        imageView9.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView9.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView9.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView9);
         ImageView imageView10 = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams18 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        LinearLayout.LayoutParams layoutParams18 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams18.topMargin = verticalSizeUnit * 5;
         imageView10.setLayoutParams(layoutParams18);
         imageView10.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView10);
         FrameLayout frameLayout6 = new FrameLayout(getActivity());
-        frameLayout6.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout6.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout6.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap bitmapLoadBitmap6 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-engineoil.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             bitmapLoadBitmap6 = CommonMethod.scaleBitmap(bitmapLoadBitmap6, bitmapLoadBitmap6.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap6.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView11 = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams19 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams19 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams19.leftMargin = sideMargin;
         layoutParams19.gravity = 16;
         imageView11.setLayoutParams(layoutParams19);
         imageView11.setImageBitmap(bitmapLoadBitmap6);
         frameLayout6.addView(imageView11);
         TextView textView6 = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams20 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams20 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams20.leftMargin = bitmapLoadBitmap6.getWidth() + labelGap;
         layoutParams20.gravity = 16;
         textView6.setLayoutParams(layoutParams20);
@@ -486,12 +486,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         textView6.setText(getResources().getString(R.string.text_engineoil_service_mycar));
         frameLayout6.addView(textView6);
         FrameLayout frameLayout7 = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams21 = new FrameLayout.LayoutParams(width, -2);
+        FrameLayout.LayoutParams layoutParams21 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams21.rightMargin = sideMargin;
         layoutParams21.gravity = 8388629;
         frameLayout7.setLayoutParams(layoutParams21);
         this.engineOilButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams22 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams22 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams22.gravity = 17;
         this.engineOilButton.setLayoutParams(layoutParams22);
         Bitmap bitmapLoadBitmap7 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
@@ -511,7 +511,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         frameLayout7.addView(this.engineOilButton);
         this.engineOilDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams23 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams23 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams23.gravity = 17;
         this.engineOilDateText.setLayoutParams(layoutParams23);
         this.engineOilDateText.setTextSize(this.activity.getScrollY() * 13.0f);
@@ -546,31 +546,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         }
         linearLayout.addView(frameLayout6);
         ImageView imageView12 = new ImageView(getActivity());
-        imageView12.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView12.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView12.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView12);
         ImageView imageView13 = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams24 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        LinearLayout.LayoutParams layoutParams24 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams24.topMargin = verticalSizeUnit * 5;
         imageView13.setLayoutParams(layoutParams24);
         imageView13.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView13);
         FrameLayout frameLayout8 = new FrameLayout(getActivity());
-        frameLayout8.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout8.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout8.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap bitmapLoadBitmap8 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-oilfilter.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             bitmapLoadBitmap8 = CommonMethod.scaleBitmap(bitmapLoadBitmap8, bitmapLoadBitmap8.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap8.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView14 = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams25 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams25 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams25.leftMargin = sideMargin;
         layoutParams25.gravity = 16;
         imageView14.setLayoutParams(layoutParams25);
         imageView14.setImageBitmap(bitmapLoadBitmap8);
         frameLayout8.addView(imageView14);
         TextView textView7 = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams26 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams26 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams26.leftMargin = bitmapLoadBitmap8.getWidth() + labelGap;
         layoutParams26.gravity = 16;
         textView7.setLayoutParams(layoutParams26);
@@ -580,12 +580,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         textView7.setText(getResources().getString(R.string.text_oilfilter_service_mycar));
         frameLayout8.addView(textView7);
         FrameLayout frameLayout9 = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams27 = new FrameLayout.LayoutParams(width, -2);
+        FrameLayout.LayoutParams layoutParams27 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams27.rightMargin = sideMargin;
         layoutParams27.gravity = 8388629;
         frameLayout9.setLayoutParams(layoutParams27);
         this.oilFilterButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams28 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams28 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams28.gravity = 17;
         this.oilFilterButton.setLayoutParams(layoutParams28);
         Bitmap bitmapLoadBitmap9 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
@@ -605,7 +605,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         frameLayout9.addView(this.oilFilterButton);
         this.oilFilterDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams29 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams29 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams29.gravity = 17;
         this.oilFilterDateText.setLayoutParams(layoutParams29);
         this.oilFilterDateText.setTextSize(this.activity.getScrollY() * 13.0f);
@@ -639,31 +639,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         }
         linearLayout.addView(frameLayout8);
         ImageView imageView15 = new ImageView(getActivity());
-        imageView15.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView15.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView15.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView15);
         ImageView imageView16 = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams30 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        LinearLayout.LayoutParams layoutParams30 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams30.topMargin = verticalSizeUnit * 5;
         imageView16.setLayoutParams(layoutParams30);
         imageView16.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView16);
         FrameLayout frameLayout10 = new FrameLayout(getActivity());
-        frameLayout10.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout10.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout10.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap bitmapLoadBitmap10 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-battery.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             bitmapLoadBitmap10 = CommonMethod.scaleBitmap(bitmapLoadBitmap10, bitmapLoadBitmap10.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap10.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView17 = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams31 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams31 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams31.leftMargin = sideMargin;
         layoutParams31.gravity = 16;
         imageView17.setLayoutParams(layoutParams31);
         imageView17.setImageBitmap(bitmapLoadBitmap10);
         frameLayout10.addView(imageView17);
         TextView textView8 = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams32 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams32 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams32.leftMargin = bitmapLoadBitmap10.getWidth() + labelGap;
         layoutParams32.gravity = 16;
         textView8.setLayoutParams(layoutParams32);
@@ -673,12 +673,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         textView8.setText(getResources().getString(R.string.text_battery_service_mycar));
         frameLayout10.addView(textView8);
         FrameLayout frameLayout11 = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams33 = new FrameLayout.LayoutParams(width, -2);
+        FrameLayout.LayoutParams layoutParams33 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams33.rightMargin = sideMargin;
         layoutParams33.gravity = 8388629;
         frameLayout11.setLayoutParams(layoutParams33);
         this.batteryButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams34 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams34 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams34.gravity = 17;
         this.batteryButton.setLayoutParams(layoutParams34);
         Bitmap bitmapLoadBitmap11 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
@@ -698,7 +698,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         frameLayout11.addView(this.batteryButton);
         this.batteryDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams35 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams35 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams35.gravity = 17;
         this.batteryDateText.setLayoutParams(layoutParams35);
         this.batteryDateText.setTextSize(this.activity.getScrollY() * 13.0f);
@@ -732,31 +732,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         }
         linearLayout.addView(frameLayout10);
         ImageView imageView18 = new ImageView(getActivity());
-        imageView18.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView18.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView18.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView18);
         ImageView imageView19 = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams36 = new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1);
+        LinearLayout.LayoutParams layoutParams36 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams36.topMargin = verticalSizeUnit * 5;
         imageView19.setLayoutParams(layoutParams36);
         imageView19.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView19);
         FrameLayout frameLayout12 = new FrameLayout(getActivity());
-        frameLayout12.setLayoutParams(new LinearLayout.LayoutParams(-1, this.rowHeight));
+        frameLayout12.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout12.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap bitmapLoadBitmap12 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-airfilter.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             bitmapLoadBitmap12 = CommonMethod.scaleBitmap(bitmapLoadBitmap12, bitmapLoadBitmap12.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap12.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView20 = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams37 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams37 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams37.leftMargin = sideMargin;
         layoutParams37.gravity = 16;
         imageView20.setLayoutParams(layoutParams37);
         imageView20.setImageBitmap(bitmapLoadBitmap12);
         frameLayout12.addView(imageView20);
         TextView textView9 = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams38 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams38 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams38.leftMargin = labelGap + bitmapLoadBitmap12.getWidth();
         layoutParams38.gravity = 16;
         textView9.setLayoutParams(layoutParams38);
@@ -766,12 +766,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         textView9.setText(getResources().getString(R.string.text_airfilter_service_mycar));
         frameLayout12.addView(textView9);
         FrameLayout frameLayout13 = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams39 = new FrameLayout.LayoutParams(width, -2);
+        FrameLayout.LayoutParams layoutParams39 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams39.rightMargin = sideMargin;
         layoutParams39.gravity = 8388629;
         frameLayout13.setLayoutParams(layoutParams39);
         this.airFilterButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams40 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams40 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams40.gravity = 17;
         this.airFilterButton.setLayoutParams(layoutParams40);
         Bitmap bitmapLoadBitmap13 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
@@ -791,7 +791,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         frameLayout13.addView(this.airFilterButton);
         this.airFilterDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams41 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams41 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams41.gravity = 17;
         this.airFilterDateText.setLayoutParams(layoutParams41);
         this.airFilterDateText.setTextSize(this.activity.getScrollY() * 13.0f);
@@ -825,7 +825,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         }
         linearLayout.addView(frameLayout12);
         ImageView imageView21 = new ImageView(getActivity());
-        imageView21.setLayoutParams(new LinearLayout.LayoutParams(-1, verticalSizeUnit * 1));
+        imageView21.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView21.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView21);
     }
