@@ -1334,7 +1334,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
                 int visibility = View.INVISIBLE;
                 // 4 is View.INVISIBLE. Each tap flips the mark between INVISIBLE (unchecked) and
                 // VISIBLE (checked), and it starts INVISIBLE.
-                if (agreementCheckImage.getVisibility() == 4) {
+                if (agreementCheckImage.getVisibility() == View.INVISIBLE) {
                     visibility = View.VISIBLE;
                 }
 
@@ -1595,7 +1595,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
 
         // An INVISIBLE check mark means the agreement box is unchecked. This check and the toggle
         // in the click handler must treat the same visibility as unchecked.
-        if (agreementCheckImage.getVisibility() == 4) {
+        if (agreementCheckImage.getVisibility() == View.INVISIBLE) {
             agreementErrorMessage = "利用規約同意をチェックしてください。";
             agreementError.setText("利用規約同意をチェックしてください。");
             agreementErrorLayout.setVisibility(View.VISIBLE);

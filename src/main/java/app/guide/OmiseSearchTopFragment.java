@@ -430,11 +430,11 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         this.editButton.setLayoutParams(paramsFavouriteFree);
         Drawable drawableFavouriteFree = new BitmapDrawable(getResources(), targetEditButtonFile);
         this.editButton.setBackground(drawableFavouriteFree);
-        this.editButton.setVisibility(0);
+        this.editButton.setVisibility(View.VISIBLE);
         // In the remote-data variant the edit button starts hidden and is shown again only when
         // favourites exist.
         if (this.activity.hasRemoteData) {
-            this.editButton.setVisibility(8);
+            this.editButton.setVisibility(View.GONE);
         }
         this.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -485,11 +485,11 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             // stay inside that check.
             if (this.activity.hasRemoteData) {
                 if (favouriteShops.size() > 0) {
-                    this.editButton.setVisibility(0);
-                    this.noShopText.setVisibility(8);
+                    this.editButton.setVisibility(View.VISIBLE);
+                    this.noShopText.setVisibility(View.GONE);
                 } else {
-                    this.editButton.setVisibility(8);
-                    this.noShopText.setVisibility(0);
+                    this.editButton.setVisibility(View.GONE);
+                    this.noShopText.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -1184,11 +1184,11 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         this.favouriteList.setAdapter(this.favouriteAdapter);
         if (this.activity.hasRemoteData) {
             if (favouriteShops.size() > 0) {
-                this.editButton.setVisibility(0);
-                this.noShopText.setVisibility(8);
+                this.editButton.setVisibility(View.VISIBLE);
+                this.noShopText.setVisibility(View.GONE);
             } else {
-                this.editButton.setVisibility(8);
-                this.noShopText.setVisibility(0);
+                this.editButton.setVisibility(View.GONE);
+                this.noShopText.setVisibility(View.VISIBLE);
             }
         }
     }

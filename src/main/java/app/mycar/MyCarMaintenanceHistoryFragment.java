@@ -353,12 +353,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // (8). Otherwise show the text with VISIBLE (0). The text must be set from the stored
         // value before it is shown.
         if (strQueryValue.equals("")) {
-            this.washerButton.setVisibility(0);
-            this.washerDateText.setVisibility(8);
+            this.washerButton.setVisibility(View.VISIBLE);
+            this.washerDateText.setVisibility(View.GONE);
         } else {
-            this.washerButton.setVisibility(8);
+            this.washerButton.setVisibility(View.GONE);
             this.washerDateText.setText(strQueryValue);
-            this.washerDateText.setVisibility(0);
+            this.washerDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout2);
         ImageView imageView6 = new ImageView(getActivity());
@@ -443,12 +443,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // refreshDateText.
         String strLookupValue = AppPreferences.getInstance(getContext()).lookupValue("DATE_WIPER_MYCAR_" + this.carId);
         if (strLookupValue.equals("")) {
-            this.wiperButton.setVisibility(0);
-            this.wiperDateText.setVisibility(8);
+            this.wiperButton.setVisibility(View.VISIBLE);
+            this.wiperDateText.setVisibility(View.GONE);
         } else {
-            this.wiperButton.setVisibility(8);
+            this.wiperButton.setVisibility(View.GONE);
             this.wiperDateText.setText(strLookupValue);
-            this.wiperDateText.setVisibility(0);
+            this.wiperDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout4);
         ImageView imageView9 = new ImageView(getActivity());
@@ -537,12 +537,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // the car id, the same key the dialog is opened with.
         String strPeekValue = appPreferencesInstance.peekValue(sb.toString());
         if (strPeekValue.equals("")) {
-            this.engineOilButton.setVisibility(0);
-            this.engineOilDateText.setVisibility(8);
+            this.engineOilButton.setVisibility(View.VISIBLE);
+            this.engineOilDateText.setVisibility(View.GONE);
         } else {
-            this.engineOilButton.setVisibility(8);
+            this.engineOilButton.setVisibility(View.GONE);
             this.engineOilDateText.setText(strPeekValue);
-            this.engineOilDateText.setVisibility(0);
+            this.engineOilDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout6);
         ImageView imageView12 = new ImageView(getActivity());
@@ -630,12 +630,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The oil filter date uses findValue, under "DATE_OIL_FILTER_MYCAR_" plus the car id.
         String strFindValue = appPreferencesInstance2.findValue(sb2.toString());
         if (strFindValue.equals("")) {
-            this.oilFilterButton.setVisibility(0);
-            this.oilFilterDateText.setVisibility(8);
+            this.oilFilterButton.setVisibility(View.VISIBLE);
+            this.oilFilterDateText.setVisibility(View.GONE);
         } else {
-            this.oilFilterButton.setVisibility(8);
+            this.oilFilterButton.setVisibility(View.GONE);
             this.oilFilterDateText.setText(strFindValue);
-            this.oilFilterDateText.setVisibility(0);
+            this.oilFilterDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout8);
         ImageView imageView15 = new ImageView(getActivity());
@@ -723,12 +723,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The battery date uses fetchValue, under "DATE_BATTERY_MYCAR_" plus the car id.
         String strFetchValue = appPreferencesInstance3.fetchValue(sb3.toString());
         if (strFetchValue.equals("")) {
-            this.batteryButton.setVisibility(0);
-            this.batteryDateText.setVisibility(8);
+            this.batteryButton.setVisibility(View.VISIBLE);
+            this.batteryDateText.setVisibility(View.GONE);
         } else {
-            this.batteryButton.setVisibility(8);
+            this.batteryButton.setVisibility(View.GONE);
             this.batteryDateText.setText(strFetchValue);
-            this.batteryDateText.setVisibility(0);
+            this.batteryDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout10);
         ImageView imageView18 = new ImageView(getActivity());
@@ -816,11 +816,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The air filter date uses obtainValue, under "DATE_AIR_FILTER_MYCAR_" plus the car id.
         String strObtainValue = appPreferencesInstance4.obtainValue(sb4.toString());
         if (strObtainValue.equals("")) {
-            this.airFilterButton.setVisibility(0);
-            this.airFilterDateText.setVisibility(8);
+            this.airFilterButton.setVisibility(View.VISIBLE);
+            this.airFilterDateText.setVisibility(View.GONE);
         } else {
-            this.airFilterButton.setVisibility(8);
-            this.airFilterDateText.setVisibility(0);
+            this.airFilterButton.setVisibility(View.GONE);
+            this.airFilterDateText.setVisibility(View.VISIBLE);
             this.airFilterDateText.setText(strObtainValue);
         }
         linearLayout.addView(frameLayout12);
@@ -843,61 +843,61 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         if (key.startsWith("DATE_WASHER_MYCAR")) {
             String strQueryValue = AppPreferences.getInstance(getContext()).queryValue(key);
             if (strQueryValue.equals("")) {
-                this.washerButton.setVisibility(0);
-                this.washerDateText.setVisibility(8);
+                this.washerButton.setVisibility(View.VISIBLE);
+                this.washerDateText.setVisibility(View.GONE);
             } else {
-                this.washerButton.setVisibility(8);
+                this.washerButton.setVisibility(View.GONE);
                 this.washerDateText.setText(strQueryValue);
-                this.washerDateText.setVisibility(0);
+                this.washerDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_WIPER_MYCAR")) {
             String strLookupValue = AppPreferences.getInstance(getContext()).lookupValue(key);
             if (strLookupValue.equals("")) {
-                this.wiperButton.setVisibility(0);
-                this.wiperDateText.setVisibility(8);
+                this.wiperButton.setVisibility(View.VISIBLE);
+                this.wiperDateText.setVisibility(View.GONE);
             } else {
-                this.wiperButton.setVisibility(8);
+                this.wiperButton.setVisibility(View.GONE);
                 this.wiperDateText.setText(strLookupValue);
-                this.wiperDateText.setVisibility(0);
+                this.wiperDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_ENGINE_OIL_MYCAR")) {
             String strPeekValue2 = AppPreferences.getInstance(getContext()).peekValue(key);
             if (strPeekValue2.equals("")) {
-                this.engineOilButton.setVisibility(0);
-                this.engineOilDateText.setVisibility(8);
+                this.engineOilButton.setVisibility(View.VISIBLE);
+                this.engineOilDateText.setVisibility(View.GONE);
             } else {
-                this.engineOilButton.setVisibility(8);
+                this.engineOilButton.setVisibility(View.GONE);
                 this.engineOilDateText.setText(strPeekValue2);
-                this.engineOilDateText.setVisibility(0);
+                this.engineOilDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_OIL_FILTER_MYCAR")) {
             String strFindValue = AppPreferences.getInstance(getContext()).findValue(key);
             if (strFindValue.equals("")) {
-                this.oilFilterButton.setVisibility(0);
-                this.oilFilterDateText.setVisibility(8);
+                this.oilFilterButton.setVisibility(View.VISIBLE);
+                this.oilFilterDateText.setVisibility(View.GONE);
             } else {
-                this.oilFilterButton.setVisibility(8);
+                this.oilFilterButton.setVisibility(View.GONE);
                 this.oilFilterDateText.setText(strFindValue);
-                this.oilFilterDateText.setVisibility(0);
+                this.oilFilterDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_BATTERY_MYCAR")) {
             String strFetchValue = AppPreferences.getInstance(getContext()).fetchValue(key);
             if (strFetchValue.equals("")) {
-                this.batteryButton.setVisibility(0);
-                this.batteryDateText.setVisibility(8);
+                this.batteryButton.setVisibility(View.VISIBLE);
+                this.batteryDateText.setVisibility(View.GONE);
             } else {
-                this.batteryButton.setVisibility(8);
+                this.batteryButton.setVisibility(View.GONE);
                 this.batteryDateText.setText(strFetchValue);
-                this.batteryDateText.setVisibility(0);
+                this.batteryDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_AIR_FILTER_MYCAR")) {
             String strObtainValue = AppPreferences.getInstance(getContext()).obtainValue(key);
             if (strObtainValue.equals("")) {
-                this.airFilterButton.setVisibility(0);
-                this.airFilterDateText.setVisibility(8);
+                this.airFilterButton.setVisibility(View.VISIBLE);
+                this.airFilterDateText.setVisibility(View.GONE);
             } else {
-                this.airFilterButton.setVisibility(8);
-                this.airFilterDateText.setVisibility(0);
+                this.airFilterButton.setVisibility(View.GONE);
+                this.airFilterDateText.setVisibility(View.VISIBLE);
                 this.airFilterDateText.setText(strObtainValue);
             }
         }
