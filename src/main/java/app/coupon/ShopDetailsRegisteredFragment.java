@@ -130,7 +130,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         FrameLayout navi = rootLayout.findViewById(R.id.navi);
         LinearLayout mainView = scrollView.findViewById(R.id.content);
         LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
 
         // The same one-unit factor is also multiplied by the activity's scale value, so every
         // margin below follows the same screen scale as the text sizes.
@@ -180,7 +180,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         nameLayoutParams.leftMargin = (int)dp*10;
         nameLayoutParams.bottomMargin = (int)dp*10;
         nameLayout.setLayoutParams(nameLayoutParams);
-        nameLayout.setOrientation(1);
+        nameLayout.setOrientation(LinearLayout.VERTICAL);
         nameLayout.setBackgroundColor(Color.rgb(255, 255, 255));
         //店舗名
         TextView shopNameText = new TextView(getActivity());
@@ -208,7 +208,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         LinearLayout.LayoutParams addresLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addresLayout.leftMargin = (int)dp*20;
         addres.setLayoutParams(addresLayout);
-        addres.setOrientation(0);
+        addres.setOrientation(LinearLayout.HORIZONTAL);
 
         Bitmap iconPin = DensityImageLoader.decodeFile(new File(activity.getCommonDirPath() + "omiseapp/" + "shop_icon-pin.png").getAbsolutePath());
         iconPin = scaleBitmap(iconPin);
@@ -242,7 +242,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         LinearLayout corporation = new LinearLayout(getActivity());
         LinearLayout.LayoutParams corporationLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addres.setLayoutParams(corporationLayout);
-        addres.setOrientation(0);
+        addres.setOrientation(LinearLayout.HORIZONTAL);
 
         Bitmap iconCo = DensityImageLoader.decodeFile(new File(activity.getCommonDirPath() + "omiseapp/" + "shop_icon-co.png").getAbsolutePath());
         iconCo = scaleBitmap(iconCo);

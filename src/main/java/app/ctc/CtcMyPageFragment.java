@@ -265,7 +265,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
     private LinearLayout buildLoginForm() {
         LinearLayout loginFormContainer = new LinearLayout(getActivity());
         // Orientation 1 is VERTICAL.
-        loginFormContainer.setOrientation(1);
+        loginFormContainer.setOrientation(LinearLayout.VERTICAL);
 
         Bitmap loginBg = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/login_box_white.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {

@@ -179,7 +179,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         LinearLayout scrollMain = new LinearLayout(getActivity());
         LinearLayout.LayoutParams paramsScrollMain = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         scrollMain.setLayoutParams(paramsScrollMain);
-        scrollMain.setOrientation(1);
+        scrollMain.setOrientation(LinearLayout.VERTICAL);
         scrollMain.setBackgroundColor(Color.rgb(242, 242, 242));
         if (this.activity.hasRemoteData) {
             scrollMain.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -333,7 +333,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         paramsFragmentMainLinkExcelShop.topMargin = padding;
         paramsFragmentMainLinkExcelShop.bottomMargin = scroll_height * 20;
         fragmentMainLinkExcelShop.setLayoutParams(paramsFragmentMainLinkExcelShop);
-        fragmentMainLinkExcelShop.setOrientation(0);
+        fragmentMainLinkExcelShop.setOrientation(LinearLayout.HORIZONTAL);
         // Button and title assets are read from getUrlCommon, while the navigation and input
         // assets above use getUrlCommonCommon.
         File image_top_search_map_button = new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "omiseapp/top_searchbtn_map.png");
