@@ -108,7 +108,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         textView.setTypeface(typeface);
         // 83 is Gravity.BOTTOM (80) | Gravity.LEFT (3). This keeps the smaller suffix on the
         // baseline side of the name.
-        textView.setGravity(83);
+        textView.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         textView.setText("さま");
 
         // -2 is WRAP_CONTENT, and rule 1 is RIGHT_OF.
@@ -611,7 +611,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         earlyLabelView.setTextColor(Color.rgb(63, 63, 63));
         earlyLabelView.setTypeface(Typeface.DEFAULT);
         // 16 is Gravity.CENTER_VERTICAL.
-        earlyLabelView.setGravity(16);
+        earlyLabelView.setGravity(Gravity.CENTER_VERTICAL);
         earlyLabelView.setText(earlyLabel);
         pointHeader.addView(earlyLabelView);
 
@@ -642,7 +642,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         pointUnitView.setTextSize(activity.getScrollY() * 11);
         pointUnitView.setTextColor(Color.rgb(227, 18, 18));
         pointUnitView.setTypeface(null, 1);
-        pointUnitView.setGravity(16);
+        pointUnitView.setGravity(Gravity.CENTER_VERTICAL);
         pointUnitView.setText(pointText);
 
         RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

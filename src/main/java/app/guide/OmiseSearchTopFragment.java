@@ -19,6 +19,7 @@ import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,7 +232,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         searchInput.bringToFront();
         searchInput.setInputType(1);
         searchInput.setTextSize((int) (this.activity.getScrollY() * 14.0f));
-        searchInput.setGravity(19);
+        searchInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         searchInput.setHint(getResources().getString(R.string.app_search_placeholder));
         searchInput.setHintTextColor(Color.rgb(198, 198, 198));
         searchInput.setEnabled(true);
@@ -678,7 +679,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         if (this.activity.hasRemoteData) {
             textHeader.setText(getResources().getString(R.string.ofuro_search_drawer_title));
         }
-        textHeader.setGravity(81);
+        textHeader.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         textHeader.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
         textHeader.setTextSize((int) (this.activity.getScrollY() * 13.0f));
         textHeader.setTextColor(Color.rgb(34, 34, 34));
@@ -738,7 +739,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             TextView textHeader4 = new TextView(getActivity());
             LinearLayout.LayoutParams paramsTextHeader4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             textHeader4.setLayoutParams(paramsTextHeader4);
-            textHeader4.setGravity(81);
+            textHeader4.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             textHeader4.setText(getResources().getString(R.string.ofuro_search_drawer_title_online_shop));
             textHeader4.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
             textHeader4.setTextSize(13.0f);
@@ -782,7 +783,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         TextView textHeader3 = new TextView(getActivity());
         LinearLayout.LayoutParams paramsTextHeader3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textHeader3.setLayoutParams(paramsTextHeader3);
-        textHeader3.setGravity(81);
+        textHeader3.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         textHeader3.setText(getResources().getString(R.string.app_search_drawer_info));
         textHeader3.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
         textHeader3.setTextSize((int) (this.activity.getScrollY() * 13.0f));
@@ -939,7 +940,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         TextView textHeader2 = new TextView(getActivity());
         LinearLayout.LayoutParams paramsTextHeader2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textHeader2.setLayoutParams(paramsTextHeader2);
-        textHeader2.setGravity(81);
+        textHeader2.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         textHeader2.setText(getResources().getString(R.string.ofuro_search_drawer_setting));
         textHeader2.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
         textHeader2.setTextSize(13.0f);

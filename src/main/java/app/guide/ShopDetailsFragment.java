@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,7 +253,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
                     this.label = new TextView(getActivity());
                     this.label.setText(this.categories[Integer.parseInt(id) - 1]);
                     this.label.setTextColor(Color.rgb(60, 60, 60));
-                    this.label.setGravity(16);
+                    this.label.setGravity(Gravity.CENTER_VERTICAL);
                     this.label.setTextSize((int) (this.activity.getScrollY() * 11.0f));
                     this.label.setLayoutParams(layoutParams);
                     this.label.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bm), null, null, null);
