@@ -128,7 +128,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         int basePx2 = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 51 is Gravity.TOP (48) | Gravity.LEFT (3).
-        layoutParams.gravity = 51;
+        layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.topMargin = basePx;
         layoutParams.leftMargin = basePx2;
         relativeLayout.setLayoutParams(layoutParams);
@@ -154,7 +154,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = basePx2;
         // Gravity 1 is CENTER_HORIZONTAL.
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         textCardTitle.setLayoutParams(layoutParams);
         this.infoLayout.addView(textCardTitle);
         String infoExplain = resources.getString(R.string.ctc_mypage_info_explain);
@@ -170,7 +170,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         layoutParams.topMargin = basePx;
         layoutParams.leftMargin = basePx2;
         layoutParams.rightMargin = basePx2;
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         cardInfoExplain.setLayoutParams(layoutParams);
         this.infoLayout.addView(cardInfoExplain);
         // The image is loaded from a path built on the common-common URL. A null bitmap here would
@@ -252,7 +252,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = basePx;
         layoutParams.bottomMargin = basePx2;
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         cardCheckPopupBtn.setLayoutParams(layoutParams);
         infoLayout.addView(cardCheckPopupBtn);
     }
@@ -385,7 +385,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         baseVal = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = baseVal;
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         loginButton.setLayoutParams(layoutParams);
         loginFormContainer.addView(loginButton);
 
@@ -413,7 +413,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         val = -2;
         layoutParams = new LinearLayout.LayoutParams(val, val);
         layoutParams.topMargin = baseVal;
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         passwordLink.setLayoutParams(layoutParams);
         loginFormContainer.addView(passwordLink);
 
@@ -437,7 +437,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         int baseVal = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
         int val = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        titleParams.gravity = 1;
+        titleParams.gravity = Gravity.CENTER_HORIZONTAL;
         titleParams.topMargin = baseVal;
         titleParams.bottomMargin = val;
         loginTitleView.setLayoutParams(titleParams);
@@ -445,7 +445,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         LinearLayout formContainer = buildLoginForm();
         LinearLayout.LayoutParams formParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        formParams.gravity = 1;
+        formParams.gravity = Gravity.CENTER_HORIZONTAL;
         formContainer.setLayoutParams(formParams);
         loginLayout.addView(formContainer);
 
@@ -550,7 +550,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         baseVal = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams newUserBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         newUserBtnParams.topMargin = baseVal;
-        newUserBtnParams.gravity = 1;
+        newUserBtnParams.gravity = Gravity.CENTER_HORIZONTAL;
         newUserButton.setLayoutParams(newUserBtnParams);
         loginLayout.addView(newUserButton);
 
@@ -576,7 +576,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
             LinearLayout.LayoutParams skipBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             skipBtnParams.topMargin = baseVal;
             skipBtnParams.bottomMargin = val;
-            skipBtnParams.gravity = 1;
+            skipBtnParams.gravity = Gravity.CENTER_HORIZONTAL;
             skipButton.setLayoutParams(skipBtnParams);
             loginLayout.addView(skipButton);
         }
@@ -654,7 +654,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         int baseVal = (int) TypedValue.applyDimension(1, 15.0f, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        headerParams.gravity = 1;
+        headerParams.gravity = Gravity.CENTER_HORIZONTAL;
         headerParams.topMargin = baseVal;
         pointHeader.setLayoutParams(headerParams);
         mainContainer.addView(pointHeader);
@@ -708,7 +708,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         baseVal = countTableBgBitmap.getWidth() / 2;
         int val = (int) TypedValue.applyDimension(1, 27, this.resources.getDisplayMetrics());
         FrameLayout.LayoutParams countParams2 = new FrameLayout.LayoutParams(baseVal, FrameLayout.LayoutParams.WRAP_CONTENT);
-        countParams2.gravity = 3;
+        countParams2.gravity = Gravity.LEFT;
         countParams2.topMargin = val;
         countTable.setLayoutParams(countParams2);
         countTableFrame.addView(countTable);
@@ -744,14 +744,14 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         amountTable.addView(priceView);
 
         countParams2 = new FrameLayout.LayoutParams(baseVal, FrameLayout.LayoutParams.WRAP_CONTENT);
-        countParams2.gravity = 5;
+        countParams2.gravity = Gravity.RIGHT;
         countParams2.topMargin = val;
         amountTable.setLayoutParams(countParams2);
         countTableFrame.addView(amountTable);
 
         baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams tableLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        tableLayoutParams.gravity = 1;
+        tableLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         tableLayoutParams.topMargin = baseVal;
         countTableFrame.setLayoutParams(tableLayoutParams);
         mainContainer.addView(countTableFrame);
@@ -788,7 +788,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         baseVal = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
         tableLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tableLayoutParams.topMargin = baseVal;
-        tableLayoutParams.gravity = 1;
+        tableLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         storeBtn.setLayoutParams(tableLayoutParams);
         mainContainer.addView(storeBtn);
 
@@ -806,7 +806,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         int val2 = -2;
         LinearLayout.LayoutParams infoParams1 = new LinearLayout.LayoutParams(textWidth, val2);
         infoParams1.topMargin = val;
-        infoParams1.gravity = 1;
+        infoParams1.gravity = Gravity.CENTER_HORIZONTAL;
         infoView1.setLayoutParams(infoParams1);
         mainContainer.addView(infoView1);
 
@@ -837,7 +837,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
         infoParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         infoParams1.topMargin = baseVal;
-        infoParams1.gravity = 1;
+        infoParams1.gravity = Gravity.CENTER_HORIZONTAL;
         deliveryBtn.setLayoutParams(infoParams1);
         mainContainer.addView(deliveryBtn);
 
@@ -854,7 +854,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         infoParams1 = new LinearLayout.LayoutParams(textWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         infoParams1.topMargin = baseVal;
         infoParams1.bottomMargin = val2;
-        infoParams1.gravity = 1;
+        infoParams1.gravity = Gravity.CENTER_HORIZONTAL;
         infoView2.setLayoutParams(infoParams1);
         mainContainer.addView(infoView2);
 

@@ -507,7 +507,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         FrameLayout.LayoutParams nameInputParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // 21 is Gravity.RIGHT | Gravity.CENTER_VERTICAL (5 | 16). Because the field matches its
         // parent, the EditText's own left gravity decides where the text sits.
-        nameInputParam.gravity = 21;
+        nameInputParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         nameInputParam.topMargin = (int) (0.02 * activity.getZoomLevel());
         nameInput.setLayoutParams(nameInputParam);
         nameInputLayout.addView(nameInput);
@@ -569,7 +569,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             }
         });
         FrameLayout.LayoutParams kanaInputParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        kanaInputParam.gravity = 21;
+        kanaInputParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         kanaInputParam.topMargin = (int) (0.02 * activity.getZoomLevel());
         kanaInput.setLayoutParams(kanaInputParam);
         kanaInputLayout.addView(kanaInput);
@@ -647,7 +647,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         genderFlame.addView(genderArrowImage);
         FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // 21 pins the arrow to the right edge, centered vertically, with a 1% zoom-level margin.
-        arrowParams.gravity = 21;
+        arrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         arrowParams.rightMargin = (int) (0.01 * activity.getZoomLevel());
         genderArrowImage.setLayoutParams(arrowParams);
         genderText = new TextView(getActivity());
@@ -703,7 +703,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         birthdayArrowImage = new ImageView(getActivity());
         birthdayArrowImage.setImageBitmap(registerImage);
         FrameLayout.LayoutParams birthdayArrowImageParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        birthdayArrowImageParams.gravity = 21;
+        birthdayArrowImageParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         birthdayArrowImageParams.rightMargin = (int) (0.01 * activity.getZoomLevel());
         birthdayArrowImage.setLayoutParams(birthdayArrowImageParams);
         birthdayFlame.addView(birthdayArrowImage);
@@ -792,7 +792,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         });
         FrameLayout.LayoutParams zipCodeParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // 5 is Gravity.RIGHT.
-        zipCodeParam.gravity = 5;
+        zipCodeParam.gravity = Gravity.RIGHT;
         zipInput.setLayoutParams(zipCodeParam);
         zipCodeBox.addView(zipInput);
         zipCodeBoxLayout.addView(zipCodeBox);
@@ -874,7 +874,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             }
         });
         FrameLayout.LayoutParams consignmentInputParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        consignmentInputParam.gravity = 5;
+        consignmentInputParam.gravity = Gravity.RIGHT;
         addressInput.setLayoutParams(consignmentInputParam);
         consignmentLayoutFlame.addView(addressInput);
         l.addView(consignmentLayoutFlame);
@@ -935,7 +935,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             }
         });
         FrameLayout.LayoutParams pickupInputParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        pickupInputParam.gravity = 5;
+        pickupInputParam.gravity = Gravity.RIGHT;
         homeInput.setLayoutParams(pickupInputParam);
         pickupLayoutFlame.addView(homeInput);
         l.addView(pickupLayoutFlame);
@@ -978,7 +978,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             }
         });
         FrameLayout.LayoutParams otherInputParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        otherInputParam.gravity = 5;
+        otherInputParam.gravity = Gravity.RIGHT;
         apartmentInput.setLayoutParams(otherInputParam);
         otherInputFlame.addView(apartmentInput);
         l.addView(otherInputFlame);
@@ -1040,7 +1040,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             }
         });
         FrameLayout.LayoutParams phoneInputParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        phoneInputParam.gravity = 5;
+        phoneInputParam.gravity = Gravity.RIGHT;
         phoneInput.setLayoutParams(phoneInputParam);
         telephoneInputLayout.addView(phoneInput);
         l.addView(telephoneInputLayout);
@@ -1116,7 +1116,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         prefectureArrowImage.setImageBitmap(registerImage);
         countryFlame.addView(prefectureArrowImage);
         FrameLayout.LayoutParams countryArrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        countryArrowParams.gravity = 21;
+        countryArrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         countryArrowParams.rightMargin = (int) (0.01 * activity.getZoomLevel());
         prefectureArrowImage.setLayoutParams(countryArrowParams);
         prefectureText = new TextView(getActivity());
@@ -1185,7 +1185,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         shopArrowImage.setImageBitmap(registerImage);
         courierLayout.addView(shopArrowImage);
         FrameLayout.LayoutParams consignmentArrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        consignmentArrowParams.gravity = 21;
+        consignmentArrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         consignmentArrowParams.rightMargin = (int) (0.01 * activity.getZoomLevel());
         shopArrowImage.setLayoutParams(consignmentArrowParams);
         shopText = new TextView(getActivity());
@@ -1413,7 +1413,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         handlingLabel.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams handlingLabelParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // 1 is Gravity.CENTER_HORIZONTAL.
-        handlingLabelParam.gravity = 1;
+        handlingLabelParam.gravity = Gravity.CENTER_HORIZONTAL;
         handlingLabelParam.topMargin = (int) (0.05 * activity.getZoomLevel());
         handlingLabelParam.bottomMargin = (int) (0.08 * activity.getZoomLevel());
         handlingLabel.setLayoutParams(handlingLabelParam);

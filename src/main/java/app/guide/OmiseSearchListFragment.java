@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,7 +134,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Gravity 16 is CENTER_VERTICAL, and the margin places the back icon near the left
             // edge of the bar.
-            params.gravity = 16;
+            params.gravity = Gravity.CENTER_VERTICAL;
             params.leftMargin = unitDip * 7;
             iconBack.setLayoutParams(params);
             iconBack.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +154,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             this.titleText = new TextView(getActivity());
             FrameLayout.LayoutParams paramsTitle = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Gravity 17 is CENTER, so the title sits in the middle of the bar.
-            paramsTitle.gravity = 17;
+            paramsTitle.gravity = Gravity.CENTER;
             this.titleText.setLayoutParams(paramsTitle);
             this.titleText.setText("リストから探す");
             // The size is truncated to an int before use. With getScrollY 1.5 and a base of 14 the
@@ -172,7 +173,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Gravity 21 is CENTER_VERTICAL | RIGHT, which puts this icon at the right end of the
             // bar.
-            params2.gravity = 21;
+            params2.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             params2.rightMargin = unitDip * 7;
             icon.setLayoutParams(params2);
             icon.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +236,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Gravity 85 is BOTTOM | RIGHT, which makes this a floating button in the bottom-right
             // corner.
-            params4.gravity = 85;
+            params4.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             params4.rightMargin = unitDip * 10;
             params4.bottomMargin = unitDip * 25;
             searchImage.setLayoutParams(params4);

@@ -130,7 +130,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         this.centerImage = new ImageView(getActivity());
         this.centerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         FrameLayout.LayoutParams paramsCenterImage = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.55d * this.activity.displayRatio), (int) (this.activity.getZoomLevel() * 0.1d * this.activity.displayRatio));
-        paramsCenterImage.gravity = 17;
+        paramsCenterImage.gravity = Gravity.CENTER;
         this.centerImage.setLayoutParams(paramsCenterImage);
         String senshuImage = AppPreferences.getInstance(getContext()).getImageOmise();
         int senshuImageId = 0;
@@ -157,7 +157,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         Bitmap targetNewFragmentNavbarMenu = scaleBitmap(rawNewFragmentNavbarMenu);
         ImageView imgNewFragmentNavbarMenu = new ImageView(getActivity());
         FrameLayout.LayoutParams paramsNewFragmentNavbarMenu = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        paramsNewFragmentNavbarMenu.gravity = 19;
+        paramsNewFragmentNavbarMenu.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         imgNewFragmentNavbarMenu.setLayoutParams(paramsNewFragmentNavbarMenu);
         imgNewFragmentNavbarMenu.setImageBitmap(targetNewFragmentNavbarMenu);
         imgNewFragmentNavbarMenu.setOnClickListener(new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         FrameLayout.LayoutParams paramsFavouriteFree = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Gravity 8388629 is END | CENTER_VERTICAL, which puts the edit button on the trailing
         // side of the favourites title.
-        paramsFavouriteFree.gravity = 8388629;
+        paramsFavouriteFree.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         paramsFavouriteFree.rightMargin = scroll_height * 10;
         this.editButton.setLayoutParams(paramsFavouriteFree);
         Drawable drawableFavouriteFree = new BitmapDrawable(getResources(), targetEditButtonFile);
@@ -458,7 +458,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             this.noShopText.setPadding(0, 60, 0, 0);
             FrameLayout buttonFavourite = new FrameLayout(getActivity());
             LinearLayout.LayoutParams paramsLayoutFavourite = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            paramsLayoutFavourite.gravity = 1;
+            paramsLayoutFavourite.gravity = Gravity.CENTER_HORIZONTAL;
             buttonFavourite.setLayoutParams(paramsLayoutFavourite);
             buttonFavourite.addView(this.noShopText);
             scrollMain.addView(buttonFavourite);
@@ -693,7 +693,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         scrollMenu.addView(rectangle3Copy2);
         TextView tvFindMap = new TextView(getActivity());
         LinearLayout.LayoutParams paramsFindMap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsFindMap.gravity = 3;
+        paramsFindMap.gravity = Gravity.LEFT;
         tvFindMap.setLayoutParams(paramsFindMap);
         tvFindMap.setText(getResources().getString(R.string.app_search_drawer_search_map));
         tvFindMap.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
@@ -715,7 +715,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         scrollMenu.addView(rectangle3Copy3);
         TextView tvFindShop = new TextView(getActivity());
         LinearLayout.LayoutParams paramsFindShop = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsFindShop.gravity = 3;
+        paramsFindShop.gravity = Gravity.LEFT;
         tvFindShop.setLayoutParams(paramsFindShop);
         tvFindShop.setText(getResources().getString(R.string.app_search_drawer_search_list));
         tvFindShop.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
@@ -754,7 +754,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             scrollMenu.addView(rectangle3Copy22);
             TextView tvFindShop42 = new TextView(getActivity());
             LinearLayout.LayoutParams paramsFindShop42 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            paramsFindShop42.gravity = 3;
+            paramsFindShop42.gravity = Gravity.LEFT;
             tvFindShop42.setLayoutParams(paramsFindShop42);
             tvFindShop42.setText(getResources().getString(R.string.ofuro_search_drawer_link_online_shop));
             tvFindShop42.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
@@ -798,7 +798,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         scrollMenu.addView(rectangle3Copy22222);
         TextView howUse = new TextView(getActivity());
         LinearLayout.LayoutParams paramsHowUse = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsHowUse.gravity = 3;
+        paramsHowUse.gravity = Gravity.LEFT;
         howUse.setLayoutParams(paramsHowUse);
         howUse.setText(getResources().getString(R.string.app_search_drawer_how_to_use));
         howUse.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
@@ -824,7 +824,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         scrollMenu.addView(rectangle3Copy22222222);
         TextView tv1 = new TextView(getActivity());
         LinearLayout.LayoutParams paramsForTv1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsForTv1.gravity = 3;
+        paramsForTv1.gravity = Gravity.LEFT;
         tv1.setLayoutParams(paramsForTv1);
         tv1.setText(getResources().getString(R.string.app_search_drawer_question));
         tv1.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
@@ -855,7 +855,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         scrollMenu.addView(rectangle3Copy22);
         TextView policy = new TextView(getActivity());
         LinearLayout.LayoutParams paramsPolicy = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsPolicy.gravity = 3;
+        paramsPolicy.gravity = Gravity.LEFT;
         policy.setLayoutParams(paramsPolicy);
         policy.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
         policy.setText(getResources().getString(R.string.app_search_drawer_privacy_policy));
@@ -899,7 +899,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         scrollMenu.addView(rectangle3Copy222);
         TextView tv4 = new TextView(getActivity());
         LinearLayout.LayoutParams paramsForTv4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsForTv4.gravity = 3;
+        paramsForTv4.gravity = Gravity.LEFT;
         tv4.setLayoutParams(paramsForTv4);
         tv4.setText(getResources().getString(R.string.app_search_drawer_inquiry));
         if (this.activity.hasRemoteData) {
@@ -955,7 +955,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         scrollMenu.addView(rectangle3Copy222222222);
         TextView sendMail = new TextView(getActivity());
         LinearLayout.LayoutParams paramsSendMail = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsSendMail.gravity = 3;
+        paramsSendMail.gravity = Gravity.LEFT;
         sendMail.setLayoutParams(paramsSendMail);
         sendMail.setText(getResources().getString(R.string.ofuro_search_drawer_send_mail_setting));
         sendMail.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);

@@ -90,7 +90,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         registeredText.setTextColor(Color.rgb(34, 34, 34));
 
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        frameParams.gravity = 17;
+        frameParams.gravity = Gravity.CENTER;
         registeredText.setLayoutParams(frameParams);
         navi.addView(registeredText);
 
@@ -100,7 +100,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         ImageView iconBack = new ImageView(getActivity());
         iconBack.setImageBitmap(bm);
         frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        frameParams.gravity = 16;
+        frameParams.gravity = Gravity.CENTER_VERTICAL;
         frameParams.leftMargin = unitDip * 7;
         iconBack.setLayoutParams(frameParams);
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,7 +173,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         TextView textView2 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Gravity 17 is CENTER, so the title sits in the middle of the header.
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         textView2.setLayoutParams(layoutParams);
         // Text sizes are in sp multiplied by the getScrollY factor. For example, a factor of 1.5
         // gives 21 sp here.
@@ -191,7 +192,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // 8388629 is END | CENTER_VERTICAL, which places the close icon at the trailing edge, 9
         // units in.
-        layoutParams2.gravity = 8388629;
+        layoutParams2.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         layoutParams2.rightMargin = verticalSizeUnit * 9;
         imageView.setLayoutParams(layoutParams2);
         imageView.setImageBitmap(scaleBitmap);
@@ -208,14 +209,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         ImageView imageView2 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         // Gravity 80 is BOTTOM, so this one-unit line is the header's lower rule.
-        layoutParams3.gravity = 80;
+        layoutParams3.gravity = Gravity.BOTTOM;
         imageView2.setLayoutParams(layoutParams3);
         imageView2.setBackgroundColor(Color.rgb(224, 224, 224));
         frameLayout.addView(imageView2);
         linearLayout.addView(frameLayout);
         TextView textView3 = new TextView(getActivity());
         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams4.gravity = 1;
+        layoutParams4.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams4.topMargin = verticalSizeUnit * 24;
         textView3.setLayoutParams(layoutParams4);
         textView3.setTextSize(this.activity.getScrollY() * 14.0f);
@@ -231,7 +232,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         ImageView imageView3 = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 8388613 is END, which right-aligns the history button.
-        layoutParams5.gravity = 8388613;
+        layoutParams5.gravity = Gravity.END;
         int sideMargin = verticalSizeUnit * 10;
         layoutParams5.rightMargin = sideMargin;
         layoutParams5.topMargin = verticalSizeUnit * 32;
@@ -273,7 +274,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         layoutParams7.leftMargin = sideMargin;
         // Gravity 16 is CENTER_VERTICAL. The icon is inset by sideMargin, the same 10 units used
         // on the right.
-        layoutParams7.gravity = 16;
+        layoutParams7.gravity = Gravity.CENTER_VERTICAL;
         imageView5.setLayoutParams(layoutParams7);
         imageView5.setImageBitmap(bitmapLoadBitmap2);
         frameLayout2.addView(imageView5);
@@ -284,7 +285,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // 20 to 80 px.
         int labelGap = verticalSizeUnit * 15;
         layoutParams8.leftMargin = bitmapLoadBitmap2.getWidth() + labelGap;
-        layoutParams8.gravity = 16;
+        layoutParams8.gravity = Gravity.CENTER_VERTICAL;
         textView4.setLayoutParams(layoutParams8);
         textView4.setTextSize(this.activity.getScrollY() * 12.0f);
         textView4.setTextColor(Color.rgb(51, 51, 51));
@@ -296,14 +297,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The button and date text are centred inside it.
         FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams9.rightMargin = sideMargin;
-        layoutParams9.gravity = 8388629;
+        layoutParams9.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         frameLayout3.setLayoutParams(layoutParams9);
         // One file is reused for the "unregistered" image in all six rows. Each row still decodes
         // and scales its own bitmap from it.
         File file = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_unregistered.png");
         this.washerButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams10.gravity = 17;
+        layoutParams10.gravity = Gravity.CENTER;
         this.washerButton.setLayoutParams(layoutParams10);
         Bitmap bitmapLoadBitmap3 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
@@ -327,7 +328,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout3.addView(this.washerButton);
         this.washerDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams11.gravity = 17;
+        layoutParams11.gravity = Gravity.CENTER;
         this.washerDateText.setLayoutParams(layoutParams11);
         this.washerDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.washerDateText.setTextColor(Color.rgb(51, 51, 51));
@@ -381,14 +382,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         ImageView imageView8 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams13 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams13.leftMargin = sideMargin;
-        layoutParams13.gravity = 16;
+        layoutParams13.gravity = Gravity.CENTER_VERTICAL;
         imageView8.setLayoutParams(layoutParams13);
         imageView8.setImageBitmap(bitmapLoadBitmap4);
         frameLayout4.addView(imageView8);
         TextView textView5 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams14.leftMargin = bitmapLoadBitmap4.getWidth() + labelGap;
-        layoutParams14.gravity = 16;
+        layoutParams14.gravity = Gravity.CENTER_VERTICAL;
         textView5.setLayoutParams(layoutParams14);
         textView5.setTextSize(this.activity.getScrollY() * 12.0f);
         textView5.setTextColor(Color.rgb(51, 51, 51));
@@ -398,11 +399,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout5 = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams15 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams15.rightMargin = sideMargin;
-        layoutParams15.gravity = 8388629;
+        layoutParams15.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         frameLayout5.setLayoutParams(layoutParams15);
         this.wiperButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams16 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams16.gravity = 17;
+        layoutParams16.gravity = Gravity.CENTER;
         this.wiperButton.setLayoutParams(layoutParams16);
         Bitmap bitmapLoadBitmap5 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
@@ -422,7 +423,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout5.addView(this.wiperButton);
         this.wiperDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams17 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams17.gravity = 17;
+        layoutParams17.gravity = Gravity.CENTER;
         this.wiperDateText.setLayoutParams(layoutParams17);
         this.wiperDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.wiperDateText.setTextColor(Color.rgb(51, 51, 51));
@@ -471,14 +472,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         ImageView imageView11 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams19 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams19.leftMargin = sideMargin;
-        layoutParams19.gravity = 16;
+        layoutParams19.gravity = Gravity.CENTER_VERTICAL;
         imageView11.setLayoutParams(layoutParams19);
         imageView11.setImageBitmap(bitmapLoadBitmap6);
         frameLayout6.addView(imageView11);
         TextView textView6 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams20 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams20.leftMargin = bitmapLoadBitmap6.getWidth() + labelGap;
-        layoutParams20.gravity = 16;
+        layoutParams20.gravity = Gravity.CENTER_VERTICAL;
         textView6.setLayoutParams(layoutParams20);
         textView6.setTextSize(this.activity.getScrollY() * 12.0f);
         textView6.setTextColor(Color.rgb(51, 51, 51));
@@ -488,11 +489,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout7 = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams21 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams21.rightMargin = sideMargin;
-        layoutParams21.gravity = 8388629;
+        layoutParams21.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         frameLayout7.setLayoutParams(layoutParams21);
         this.engineOilButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams22 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams22.gravity = 17;
+        layoutParams22.gravity = Gravity.CENTER;
         this.engineOilButton.setLayoutParams(layoutParams22);
         Bitmap bitmapLoadBitmap7 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
@@ -512,7 +513,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout7.addView(this.engineOilButton);
         this.engineOilDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams23 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams23.gravity = 17;
+        layoutParams23.gravity = Gravity.CENTER;
         this.engineOilDateText.setLayoutParams(layoutParams23);
         this.engineOilDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.engineOilDateText.setTextColor(Color.rgb(51, 51, 51));
@@ -565,14 +566,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         ImageView imageView14 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams25 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams25.leftMargin = sideMargin;
-        layoutParams25.gravity = 16;
+        layoutParams25.gravity = Gravity.CENTER_VERTICAL;
         imageView14.setLayoutParams(layoutParams25);
         imageView14.setImageBitmap(bitmapLoadBitmap8);
         frameLayout8.addView(imageView14);
         TextView textView7 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams26 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams26.leftMargin = bitmapLoadBitmap8.getWidth() + labelGap;
-        layoutParams26.gravity = 16;
+        layoutParams26.gravity = Gravity.CENTER_VERTICAL;
         textView7.setLayoutParams(layoutParams26);
         textView7.setTextSize(this.activity.getScrollY() * 12.0f);
         textView7.setTextColor(Color.rgb(51, 51, 51));
@@ -582,11 +583,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout9 = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams27 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams27.rightMargin = sideMargin;
-        layoutParams27.gravity = 8388629;
+        layoutParams27.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         frameLayout9.setLayoutParams(layoutParams27);
         this.oilFilterButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams28 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams28.gravity = 17;
+        layoutParams28.gravity = Gravity.CENTER;
         this.oilFilterButton.setLayoutParams(layoutParams28);
         Bitmap bitmapLoadBitmap9 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
@@ -606,7 +607,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout9.addView(this.oilFilterButton);
         this.oilFilterDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams29 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams29.gravity = 17;
+        layoutParams29.gravity = Gravity.CENTER;
         this.oilFilterDateText.setLayoutParams(layoutParams29);
         this.oilFilterDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.oilFilterDateText.setTextColor(Color.rgb(51, 51, 51));
@@ -658,14 +659,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         ImageView imageView17 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams31 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams31.leftMargin = sideMargin;
-        layoutParams31.gravity = 16;
+        layoutParams31.gravity = Gravity.CENTER_VERTICAL;
         imageView17.setLayoutParams(layoutParams31);
         imageView17.setImageBitmap(bitmapLoadBitmap10);
         frameLayout10.addView(imageView17);
         TextView textView8 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams32 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams32.leftMargin = bitmapLoadBitmap10.getWidth() + labelGap;
-        layoutParams32.gravity = 16;
+        layoutParams32.gravity = Gravity.CENTER_VERTICAL;
         textView8.setLayoutParams(layoutParams32);
         textView8.setTextSize(this.activity.getScrollY() * 12.0f);
         textView8.setTextColor(Color.rgb(51, 51, 51));
@@ -675,11 +676,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout11 = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams33 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams33.rightMargin = sideMargin;
-        layoutParams33.gravity = 8388629;
+        layoutParams33.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         frameLayout11.setLayoutParams(layoutParams33);
         this.batteryButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams34 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams34.gravity = 17;
+        layoutParams34.gravity = Gravity.CENTER;
         this.batteryButton.setLayoutParams(layoutParams34);
         Bitmap bitmapLoadBitmap11 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
@@ -699,7 +700,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout11.addView(this.batteryButton);
         this.batteryDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams35 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams35.gravity = 17;
+        layoutParams35.gravity = Gravity.CENTER;
         this.batteryDateText.setLayoutParams(layoutParams35);
         this.batteryDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.batteryDateText.setTextColor(Color.rgb(51, 51, 51));
@@ -751,14 +752,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         ImageView imageView20 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams37 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams37.leftMargin = sideMargin;
-        layoutParams37.gravity = 16;
+        layoutParams37.gravity = Gravity.CENTER_VERTICAL;
         imageView20.setLayoutParams(layoutParams37);
         imageView20.setImageBitmap(bitmapLoadBitmap12);
         frameLayout12.addView(imageView20);
         TextView textView9 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams38 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams38.leftMargin = labelGap + bitmapLoadBitmap12.getWidth();
-        layoutParams38.gravity = 16;
+        layoutParams38.gravity = Gravity.CENTER_VERTICAL;
         textView9.setLayoutParams(layoutParams38);
         textView9.setTextSize(this.activity.getScrollY() * 12.0f);
         textView9.setTextColor(Color.rgb(51, 51, 51));
@@ -768,11 +769,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout13 = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams39 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams39.rightMargin = sideMargin;
-        layoutParams39.gravity = 8388629;
+        layoutParams39.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         frameLayout13.setLayoutParams(layoutParams39);
         this.airFilterButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams40 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams40.gravity = 17;
+        layoutParams40.gravity = Gravity.CENTER;
         this.airFilterButton.setLayoutParams(layoutParams40);
         Bitmap bitmapLoadBitmap13 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
@@ -792,7 +793,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout13.addView(this.airFilterButton);
         this.airFilterDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams41 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams41.gravity = 17;
+        layoutParams41.gravity = Gravity.CENTER;
         this.airFilterDateText.setLayoutParams(layoutParams41);
         this.airFilterDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.airFilterDateText.setTextColor(Color.rgb(51, 51, 51));
