@@ -145,7 +145,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         TextView textCardTitle = new TextView(getActivity());
         textCardTitle.setTextSize(activity.getScrollY() * 13);
         textCardTitle.setTextColor(Color.rgb(146, 115, 74));
-        textCardTitle.setTypeface(null, 1);
+        textCardTitle.setTypeface(null, Typeface.BOLD);
         // setLineSpacing(add, mult): mult 0.4 shrinks the natural line height, and one text size
         // is added back.
         textCardTitle.setLineSpacing(textCardTitle.getTextSize(), 0.4f);
@@ -430,7 +430,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         TextView loginTitleView = new TextView(getActivity());
         loginTitleView.setTextSize(activity.getScrollY() * 13);
         loginTitleView.setTextColor(Color.rgb(146, 115, 74));
-        loginTitleView.setTypeface(null, 1);
+        loginTitleView.setTypeface(null, Typeface.BOLD);
         loginTitleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         loginTitleView.setText(loginTitle);
 
@@ -619,7 +619,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         pointView.setId(102);
         pointView.setTextSize(this.activity.getScrollY() * 30.0f);
         pointView.setTextColor(Color.rgb(227, 18, 18));
-        pointView.setTypeface(null, 1);
+        pointView.setTypeface(null, Typeface.BOLD);
         pointView.setIncludeFontPadding(false);
         pointView.setText("0");
         pointHeader.addView(pointView);
@@ -641,7 +641,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         pointUnitView.setId(103);
         pointUnitView.setTextSize(activity.getScrollY() * 11);
         pointUnitView.setTextColor(Color.rgb(227, 18, 18));
-        pointUnitView.setTypeface(null, 1);
+        pointUnitView.setTypeface(null, Typeface.BOLD);
         pointUnitView.setGravity(Gravity.CENTER_VERTICAL);
         pointUnitView.setText(pointText);
 
@@ -675,7 +675,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         countView.setIncludeFontPadding(false);
         countView.setTextSize(activity.getScrollY() * 24);
         countView.setTextColor(Color.rgb(249, 112, 17));
-        countView.setTypeface(Typeface.create("Arial", 1));
+        countView.setTypeface(Typeface.create("Arial", Typeface.BOLD));
         countView.setText("0");
 
         RelativeLayout.LayoutParams countParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -689,7 +689,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         useView.setId(105);
         useView.setTextSize(activity.getScrollY() * 11);
         useView.setTextColor(Color.rgb(63, 63, 63));
-        useView.setTypeface(null, 1);
+        useView.setTypeface(null, Typeface.BOLD);
         useView.setText(useText);
 
         RelativeLayout.LayoutParams useParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -719,7 +719,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         amountView.setIncludeFontPadding(false);
         amountView.setTextSize(activity.getScrollY() * 24);
         amountView.setTextColor(Color.rgb(249, 112, 17));
-        amountView.setTypeface(Typeface.create("Arial", 1));
+        amountView.setTypeface(Typeface.create("Arial", Typeface.BOLD));
         amountView.setText("0");
 
         RelativeLayout.LayoutParams amountParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -732,7 +732,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         priceView.setId(107);
         priceView.setTextSize(activity.getScrollY() * 11);
         priceView.setTextColor(Color.rgb(63, 63, 63));
-        priceView.setTypeface(null, 1);
+        priceView.setTypeface(null, Typeface.BOLD);
         priceView.setText(priceText);
 
         RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

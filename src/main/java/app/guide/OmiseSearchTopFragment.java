@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -206,7 +207,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         transitionNameTitle.setLayoutParams(paramsTransitionNameTitle);
         transitionNameTitle.setTextSize((int) (this.activity.getScrollY() * 15.0f));
         transitionNameTitle.setTextColor(Color.rgb(34, 34, 34));
-        transitionNameTitle.setTypeface(null, 1);
+        transitionNameTitle.setTypeface(null, Typeface.BOLD);
         transitionNameTitle.setText(getResources().getString(R.string.app_search_label));
         if (this.activity.hasRemoteData) {
             transitionNameTitle.setText(getResources().getString(R.string.ofuro_search_label));
@@ -683,7 +684,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         textHeader.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
         textHeader.setTextSize((int) (this.activity.getScrollY() * 13.0f));
         textHeader.setTextColor(Color.rgb(34, 34, 34));
-        textHeader.setTypeface(null, 1);
+        textHeader.setTypeface(null, Typeface.BOLD);
         scrollMenu.addView(textHeader);
         TextView rectangle3Copy2 = new TextView(getActivity());
         LinearLayout.LayoutParams paramsRectangle3Copy2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
@@ -744,7 +745,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             textHeader4.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
             textHeader4.setTextSize(13.0f);
             textHeader4.setTextColor(Color.rgb(34, 34, 34));
-            textHeader4.setTypeface(null, 1);
+            textHeader4.setTypeface(null, Typeface.BOLD);
             scrollMenu.addView(textHeader4);
             TextView rectangle3Copy22 = new TextView(getActivity());
             LinearLayout.LayoutParams paramsRectangle3Copy22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
@@ -788,7 +789,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         textHeader3.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
         textHeader3.setTextSize((int) (this.activity.getScrollY() * 13.0f));
         textHeader3.setTextColor(Color.rgb(34, 34, 34));
-        textHeader3.setTypeface(null, 1);
+        textHeader3.setTypeface(null, Typeface.BOLD);
         scrollMenu.addView(textHeader3);
         TextView rectangle3Copy22222 = new TextView(getActivity());
         LinearLayout.LayoutParams paramsRectangle3Copy22222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
@@ -945,7 +946,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         textHeader2.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
         textHeader2.setTextSize(13.0f);
         textHeader2.setTextColor(Color.rgb(34, 34, 34));
-        textHeader2.setTypeface(null, 1);
+        textHeader2.setTypeface(null, Typeface.BOLD);
         scrollMenu.addView(textHeader2);
         TextView rectangle3Copy222222222 = new TextView(getActivity());
         LinearLayout.LayoutParams paramsRectangle3Copy222222222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);

@@ -9,6 +9,7 @@ import app.util.DensityImageLoader;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,7 +125,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         this.nameText.setText(this.shop.getShopName());
         this.nameText.setTextSize((int) (this.activity.getScrollY() * 20.0f));
         this.nameText.setTextColor(Color.rgb(34, 34, 34));
-        this.nameText.setTypeface(null, 1);
+        this.nameText.setTypeface(null, Typeface.BOLD);
         // The name text reuses the same params object as the info container, so it also gets the
         // 10, 10 and 8 unit margins.
         this.nameText.setLayoutParams(layoutParams);
