@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -481,7 +482,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         nameInput.setBackground((Drawable) null);
         nameInput.bringToFront();
         // Input type 1 is TYPE_CLASS_TEXT.
-        nameInput.setInputType(1);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         nameInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         // The scaled size is truncated to an int, then divided by density. For example, a factor
         // of 1.5 gives (int) 19.5 = 19, and with density 2.0 that gives 9.5. Labels elsewhere use
@@ -550,7 +551,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         kanaInput = new EditText(getActivity());
         kanaInput.setBackground((Drawable) null);
         kanaInput.bringToFront();
-        kanaInput.setInputType(1);
+        kanaInput.setInputType(InputType.TYPE_CLASS_TEXT);
         kanaInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         kanaInput.setTextSize((float) (((int) (13 * activity.getScrollY())) / activity.density));
         kanaInput.setSingleLine();
@@ -772,7 +773,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         zipInput.bringToFront();
         // Input type 2 is TYPE_CLASS_NUMBER, which keeps the digit keyboard for the zip code, and
         // the phone number below uses the same type.
-        zipInput.setInputType(2);
+        zipInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         zipInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         zipInput.setTextSize((float) (((int) (13 * activity.getScrollY())) / activity.density));
         zipInput.setSingleLine();
@@ -855,7 +856,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         addressInput = new EditText(getActivity());
         addressInput.setBackground((Drawable) null);
         addressInput.bringToFront();
-        addressInput.setInputType(1);
+        addressInput.setInputType(InputType.TYPE_CLASS_TEXT);
         addressInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         addressInput.setTextSize((float) (((int) (13 * activity.getScrollY())) / activity.density));
         addressInput.setSingleLine();
@@ -916,7 +917,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         homeInput = new EditText(getActivity());
         homeInput.setBackground((Drawable) null);
         homeInput.bringToFront();
-        homeInput.setInputType(1);
+        homeInput.setInputType(InputType.TYPE_CLASS_TEXT);
         homeInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         homeInput.setTextSize((float) (((int) (13 * activity.getScrollY())) / activity.density));
         homeInput.setSingleLine();
@@ -959,7 +960,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         apartmentInput = new EditText(getActivity());
         apartmentInput.setBackground((Drawable) null);
         apartmentInput.bringToFront();
-        apartmentInput.setInputType(1);
+        apartmentInput.setInputType(InputType.TYPE_CLASS_TEXT);
         apartmentInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         apartmentInput.setTextSize((float) (((int) (13 * activity.getScrollY())) / activity.density));
         apartmentInput.setSingleLine();
@@ -1020,7 +1021,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         phoneInput = new EditText(getActivity());
         phoneInput.setBackground((Drawable) null);
         phoneInput.bringToFront();
-        phoneInput.setInputType(2);
+        phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         phoneInput.setTextSize((float) (((int) (13 * activity.getScrollY())) / activity.density));
         phoneInput.setSingleLine();
@@ -1241,7 +1242,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         emailInput.setBackground((Drawable) null);
         emailInput.bringToFront();
         // 32 is the email-address variation flag on its own, without the text class bit.
-        emailInput.setInputType(32);
+        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         emailInput.setTextSize((float) (((int) (13 * activity.getScrollY())) / activity.density));
         emailInput.setSingleLine();

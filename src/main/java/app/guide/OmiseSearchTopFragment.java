@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -24,6 +25,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -231,7 +233,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         final EditText searchInput = new EditText(getActivity());
         searchInput.setBackground(null);
         searchInput.bringToFront();
-        searchInput.setInputType(1);
+        searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
         searchInput.setTextSize((int) (this.activity.getScrollY() * 14.0f));
         searchInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         searchInput.setHint(getResources().getString(R.string.app_search_placeholder));
@@ -239,8 +241,8 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         searchInput.setEnabled(true);
         searchInput.setEllipsize(TextUtils.TruncateAt.END);
         searchInput.setSingleLine();
-        searchInput.setImeOptions(3);
-        searchInput.setImeActionLabel(getResources().getString(R.string.keyboard_button_text_search), 3);
+        searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        searchInput.setImeActionLabel(getResources().getString(R.string.keyboard_button_text_search), EditorInfo.IME_ACTION_SEARCH);
         searchInput.setPadding(padding, 0, 0, 0);
         // Search words are capped at 15 characters as they are typed.
         searchInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
@@ -270,7 +272,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Accepts the IME search action (3) or an Enter key-down (66). A non-search action
                 // with no key event makes event null and this test throws.
-                if (actionId != 3 && (event.getAction() != 0 || event.getKeyCode() != 66)) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH && (event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
                     return false;
                 }
                 InputMethodManager imm = (InputMethodManager) OmiseSearchTopFragment.this.getActivity().getSystemService("input_method");
