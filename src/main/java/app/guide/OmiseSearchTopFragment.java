@@ -3,6 +3,7 @@ package app.guide;
 import app.model.OmiseShopRecord;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -1062,7 +1063,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         this.busy = false;
         RootActivityImpl rootActivityImpl = this.activity;
         if (rootActivityImpl != null) {
-            getActivity().getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.activity.appId, 0);
+            getActivity().getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.activity.appId, Context.MODE_PRIVATE);
             rootActivityImpl.isInstallCancelled = false;
             rootActivityImpl.clearPendingFlag();
             this.activity.syncOrderState();

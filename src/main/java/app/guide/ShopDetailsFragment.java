@@ -7,6 +7,7 @@ import app.api.PalletImageCallbacks;
 import app.util.AppPreferences;
 import app.util.DensityImageLoader;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -328,7 +329,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         if (this.activity != null) {
             String prefName = AppConfig.getInstance().getPrefKey() + "_" + this.activity.appId;
             // This call's result is not used.
-            getActivity().getSharedPreferences(prefName, 0);
+            getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
             this.activity.isInstallCancelled = false;
             this.activity.clearPendingFlag();
             this.activity.callAttempts = 0;

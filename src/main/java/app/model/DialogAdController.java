@@ -35,7 +35,7 @@ public class DialogAdController extends ElementHandler {
 		activity = (RootActivityImpl) context;
 
 		// [Dialog広告情報表示日をチェック]
-		SharedPreferences prefs = context.getSharedPreferences( AppConfig.getInstance().getPrefKey()+"_"+activity.appId, 0);
+		SharedPreferences prefs = context.getSharedPreferences( AppConfig.getInstance().getPrefKey()+"_"+activity.appId, Context.MODE_PRIVATE);
 		// Starts empty so that a missing preference falls through to "show".
 		String prevDateString = new String();
 		if (prefs.contains ( "DIALOG_AD_DATE" )) { //  値があるかチェック
