@@ -116,16 +116,16 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         layoutParams2.addRule(1, memberNameView.getId());
         // Unit 1 is COMPLEX_UNIT_DIP, so 10 dp becomes 20 px at density 2.0. The cast truncates
         // the result.
-        int basePx = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        int offset = (int) TypedValue.applyDimension(1, 5, this.resources.getDisplayMetrics());
+        int basePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
+        int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.resources.getDisplayMetrics());
         // The top margin is 20% of the name's pixel text size: a 30 px name gives a 6 px margin.
         // It depends on setTextSize having already run.
         layoutParams2.topMargin = (int) (memberNameView.getTextSize() * 0.2);
         layoutParams2.leftMargin = offset;
         textView.setLayoutParams(layoutParams2);
         relativeLayout.addView(textView);
-        basePx = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        int basePx2 = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
+        basePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
+        int basePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 51 is Gravity.TOP (48) | Gravity.LEFT (3).
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -133,7 +133,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         layoutParams.leftMargin = basePx2;
         relativeLayout.setLayoutParams(layoutParams);
         this.infoLayout.addView(relativeLayout);
-        basePx = (int) TypedValue.applyDimension(1, 23, this.resources.getDisplayMetrics());
+        basePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 23, this.resources.getDisplayMetrics());
         LinearLayout pointInfo = buildPointInfo();
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 23 dp minus the name's text height. With a large name size this can go negative and pull
@@ -150,7 +150,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         // is added back.
         textCardTitle.setLineSpacing(textCardTitle.getTextSize(), 0.4f);
         textCardTitle.setText(title2);
-        basePx2 = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
+        basePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = basePx2;
         // Gravity 1 is CENTER_HORIZONTAL.
@@ -164,8 +164,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         cardInfoExplain.setTypeface(Typeface.DEFAULT);
         cardInfoExplain.setLineSpacing(textCardTitle.getTextSize(), 0.4f);
         cardInfoExplain.setText(infoExplain);
-        basePx = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        basePx2 = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
+        basePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
+        basePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = basePx;
         layoutParams.leftMargin = basePx2;
@@ -183,7 +183,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         BitmapDrawable inputBgDrawable = new BitmapDrawable(getResources(), inputBg);
 
         // Unit 0 is COMPLEX_UNIT_PX, so this is 8 raw pixels, not dp.
-        basePx2 = (int) TypedValue.applyDimension(0, 8, this.resources.getDisplayMetrics());
+        basePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 8, this.resources.getDisplayMetrics());
 
         cardNumberInput = new EditText(getActivity());
         cardNumberInput.setBackground(inputBgDrawable);
@@ -207,9 +207,9 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
             }
         }
 
-        basePx = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        basePx2 = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
-        int basePx3 = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
+        basePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
+        basePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.resources.getDisplayMetrics());
+        int basePx3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.resources.getDisplayMetrics());
         // The field takes exactly the scaled background bitmap's size, so its size follows the
         // image asset.
         layoutParams = new LinearLayout.LayoutParams(inputBg.getWidth(), inputBg.getHeight());
@@ -248,7 +248,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         });
 
         // The top margin reuses basePx (10 dp) from the card field above.
-        basePx2 = (int) TypedValue.applyDimension(1, 22, this.resources.getDisplayMetrics());
+        basePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = basePx;
         layoutParams.bottomMargin = basePx2;
@@ -289,8 +289,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         memberNumView.setGravity(Gravity.CENTER_VERTICAL);
         memberNumView.setText(memberNumText);
 
-        int baseVal = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
-        int val = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
+        int baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.resources.getDisplayMetrics());
+        int val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.resources.getDisplayMetrics());
         // The label's height equals the input image's height, so each label lines up with its
         // input in the other column.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, formInputBg.getHeight());
@@ -307,8 +307,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         passwordView.setGravity(Gravity.CENTER_VERTICAL);
         passwordView.setText(passwordText);
 
-        baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        val = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
+        val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, formInputBg.getHeight());
         layoutParams.topMargin = baseVal;
         layoutParams.leftMargin = val;
@@ -316,7 +316,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         memberNumContainer.addView(passwordView);
 
         // Unit 0 gives raw pixels, and the value is overwritten before use.
-        baseVal = (int) TypedValue.applyDimension(0, 10, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 10, this.resources.getDisplayMetrics());
         BitmapDrawable formInputBgDrawable = new BitmapDrawable(getResources(), formInputBg);
 
         LinearLayout inputContainer = new LinearLayout(getActivity());
@@ -330,9 +330,9 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         memberNumberInput.setPadding(20, 0, 0, 0);
         inputContainer.addView(memberNumberInput);
 
-        baseVal = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
-        val = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-        int val2 = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.resources.getDisplayMetrics());
+        val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
+        int val2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(formInputBg.getWidth(), formInputBg.getHeight());
         layoutParams.topMargin = baseVal;
         layoutParams.leftMargin = val;
@@ -350,7 +350,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         // The password variation only takes effect together with TYPE_CLASS_TEXT.
         passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
-        baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(formInputBg.getWidth(), formInputBg.getHeight());
         layoutParams.topMargin = baseVal;
         layoutParams.leftMargin = val;
@@ -382,7 +382,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
             }
         });
 
-        baseVal = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = baseVal;
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -408,7 +408,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         linkMovementHelper.setLinkClickListener(this);
         passwordLink.setMovementMethod(linkMovementHelper);
 
-        baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         // -2 is WRAP_CONTENT for both dimensions.
         val = -2;
         layoutParams = new LinearLayout.LayoutParams(val, val);
@@ -434,8 +434,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         loginTitleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         loginTitleView.setText(loginTitle);
 
-        int baseVal = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
-        int val = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
+        int baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.resources.getDisplayMetrics());
+        int val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.gravity = Gravity.CENTER_HORIZONTAL;
         titleParams.topMargin = baseVal;
@@ -457,8 +457,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         explain1View.setTypeface(Typeface.DEFAULT);
         explain1View.setText(explainText1);
 
-        baseVal = (int) TypedValue.applyDimension(1, 22, this.resources.getDisplayMetrics());
-        val = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, this.resources.getDisplayMetrics());
+        val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams explain1Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         explain1Params.topMargin = baseVal;
         explain1Params.leftMargin = val;
@@ -474,7 +474,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         explain2View.setTypeface(Typeface.DEFAULT);
         explain2View.setText(explainText2);
 
-        baseVal = (int) TypedValue.applyDimension(1, 13, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams explain2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         explain2Params.topMargin = baseVal;
         explain2Params.leftMargin = val;
@@ -490,7 +490,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         explain3View.setTypeface(Typeface.DEFAULT);
         explain3View.setText(explainText3);
 
-        baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams explain3Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         explain3Params.topMargin = baseVal;
         explain3Params.leftMargin = val;
@@ -517,7 +517,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         linkMovementHelper.setLinkClickListener(this);
         explain4View.setMovementMethod(linkMovementHelper);
 
-        baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams explain4Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         explain4Params.topMargin = baseVal;
         explain4Params.leftMargin = val;
@@ -547,7 +547,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
             }
         });
 
-        baseVal = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams newUserBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         newUserBtnParams.topMargin = baseVal;
         newUserBtnParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -571,8 +571,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
                 }
             });
 
-            baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
-            val = (int) TypedValue.applyDimension(1, 22, this.resources.getDisplayMetrics());
+            baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
+            val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, this.resources.getDisplayMetrics());
             LinearLayout.LayoutParams skipBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             skipBtnParams.topMargin = baseVal;
             skipBtnParams.bottomMargin = val;
@@ -627,7 +627,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         RelativeLayout.LayoutParams pointLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Rule 1 is RIGHT_OF the label with id 101.
         pointLabelParams.addRule(1, earlyLabelView.getId());
-        pointLabelParams.leftMargin = (int) TypedValue.applyDimension(1, 10.0f, this.resources.getDisplayMetrics());
+        pointLabelParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, this.resources.getDisplayMetrics());
         pointView.setLayoutParams(pointLabelParams);
 
         RelativeLayout.LayoutParams yesterdayLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -648,11 +648,11 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         unitParams.addRule(1, pointView.getId());
         unitParams.addRule(15, pointView.getId());
-        unitParams.leftMargin = (int) TypedValue.applyDimension(1, 5.0f, this.resources.getDisplayMetrics());
+        unitParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, this.resources.getDisplayMetrics());
         pointUnitView.setLayoutParams(unitParams);
         pointHeader.addView(pointUnitView);
 
-        int baseVal = (int) TypedValue.applyDimension(1, 15.0f, this.resources.getDisplayMetrics());
+        int baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerParams.gravity = Gravity.CENTER_HORIZONTAL;
         headerParams.topMargin = baseVal;
@@ -697,7 +697,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         // Rule 8 is ALIGN_BOTTOM. Together with RIGHT_OF, the unit sits at the number's bottom
         // right.
         useParams.addRule(8, countView.getId());
-        useParams.leftMargin = (int) TypedValue.applyDimension(1, 5, this.resources.getDisplayMetrics());
+        useParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.resources.getDisplayMetrics());
         // Lifts the unit by 20% of the number's pixel size, about 10 px for a 48 px number.
         useParams.bottomMargin = (int) (countView.getTextSize() * 0.2);
         useView.setLayoutParams(useParams);
@@ -706,7 +706,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         // Each half-table is half the gray image wide. The count sits at gravity 3 (left) and the
         // amount at gravity 5 (right), 27 dp from the top.
         baseVal = countTableBgBitmap.getWidth() / 2;
-        int val = (int) TypedValue.applyDimension(1, 27, this.resources.getDisplayMetrics());
+        int val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 27, this.resources.getDisplayMetrics());
         FrameLayout.LayoutParams countParams2 = new FrameLayout.LayoutParams(baseVal, FrameLayout.LayoutParams.WRAP_CONTENT);
         countParams2.gravity = Gravity.LEFT;
         countParams2.topMargin = val;
@@ -738,7 +738,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         priceParams.addRule(1, amountView.getId());
         priceParams.addRule(8, amountView.getId());
-        priceParams.leftMargin = (int) TypedValue.applyDimension(1, 5, this.resources.getDisplayMetrics());
+        priceParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.resources.getDisplayMetrics());
         priceParams.bottomMargin = (int) (amountView.getTextSize() * 0.2);
         priceView.setLayoutParams(priceParams);
         amountTable.addView(priceView);
@@ -749,7 +749,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         amountTable.setLayoutParams(countParams2);
         countTableFrame.addView(amountTable);
 
-        baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         LinearLayout.LayoutParams tableLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tableLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         tableLayoutParams.topMargin = baseVal;
@@ -785,7 +785,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
             }
         });
 
-        baseVal = (int) TypedValue.applyDimension(1, 15, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.resources.getDisplayMetrics());
         tableLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tableLayoutParams.topMargin = baseVal;
         tableLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -801,8 +801,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         infoView1.setText(infoText1);
 
         // The explanation text is 300 dp wide, centered.
-        int textWidth = (int) TypedValue.applyDimension(1, 300, this.resources.getDisplayMetrics());
-        val = (int) TypedValue.applyDimension(1, 6, this.resources.getDisplayMetrics());
+        int textWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, this.resources.getDisplayMetrics());
+        val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, this.resources.getDisplayMetrics());
         int val2 = -2;
         LinearLayout.LayoutParams infoParams1 = new LinearLayout.LayoutParams(textWidth, val2);
         infoParams1.topMargin = val;
@@ -834,7 +834,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
             }
         });
 
-        baseVal = (int) TypedValue.applyDimension(1, 10, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         infoParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         infoParams1.topMargin = baseVal;
         infoParams1.gravity = Gravity.CENTER_HORIZONTAL;
@@ -849,8 +849,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         infoView2.setLineSpacing(infoView1.getTextSize(), 0.4f);
         infoView2.setText(infoText2);
 
-        baseVal = (int) TypedValue.applyDimension(1, 6, this.resources.getDisplayMetrics());
-        val2 = (int) TypedValue.applyDimension(1, 20, this.resources.getDisplayMetrics());
+        baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, this.resources.getDisplayMetrics());
+        val2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.resources.getDisplayMetrics());
         infoParams1 = new LinearLayout.LayoutParams(textWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         infoParams1.topMargin = baseVal;
         infoParams1.bottomMargin = val2;

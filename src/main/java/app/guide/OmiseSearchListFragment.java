@@ -109,7 +109,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             // Margin unit: one dip in pixels times getScrollY, divided by baseScale, then
             // truncated. For example, density 3.0, getScrollY 1.0 and baseScale 1.5 give 2 pixels
             // per unit.
-            int unitDip = (int) ((this.activity.getScrollY() * TypedValue.applyDimension(1, 1.0f, this.displayMetrics)) / this.activity.baseScale);
+            int unitDip = (int) ((this.activity.getScrollY() * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics)) / this.activity.baseScale);
             FrameLayout frameNav = (FrameLayout) this.rootLayout.findViewById(R.id.frame_navigation);
             // The hasCachedTab flag picks which asset folder the navigation images come from,
             // "ofurosearch" or "omiseapp".

@@ -97,7 +97,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         // truncated. For example, 3.0 px per dp with scroll factor 1.0 and ratio 1.5 gives 2; most
         // margins and paddings below are multiples of it. A product below 1 truncates to 0 and
         // collapses every such margin.
-        int scroll_height = (int) (TypedValue.applyDimension(1, 1.0f, this.displayMetrics) * this.activity.getScrollY() / this.activity.displayRatio);
+        int scroll_height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics) * this.activity.getScrollY() / this.activity.displayRatio);
         // Closes the left menu without animation if it is already open, so a rebuilt screen always
         // starts with the drawer shut.
         if (this.drawerLayout.isDrawerOpen(this.leftMenu)) {
@@ -193,7 +193,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         int padding = scroll_height * 15;
         explainText.setPadding(padding, padding, padding, padding);
         explainText.setTextSize((int) (this.activity.getScrollY() * 12.0f));
-        explainText.setLineSpacing(TypedValue.applyDimension(1, 6.0f, getResources().getDisplayMetrics()), 1.0f);
+        explainText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, getResources().getDisplayMetrics()), 1.0f);
         explainText.setBackgroundColor(Color.rgb(255, 255, 255));
         explainText.setTextColor(Color.rgb(95, 95, 95));
         explainText.setText(getActivity().getResources().getString(R.string.app_search_home_explain));
@@ -671,7 +671,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         LinearLayout scrollMenu = (LinearLayout) scrollView1.findViewById(R.id.scrollMenu);
         navigationLinear.setBackgroundColor(Color.rgb(242, 246, 248));
         navigationLinear.setOnClickListener(null);
-        float px = TypedValue.applyDimension(1, 1.0f, this.displayMetrics);
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics);
         // The drawer unit is one dp in pixels divided by displayRatio, without the getScrollY
         // factor used in setupNavigation.
         int preScrollY = (int) (px / this.activity.displayRatio);

@@ -78,7 +78,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         LinearLayout layout = this.rootLayout.findViewById(R.id.content);
         // This uses the same margin unit as the list screen: one dip times getScrollY divided by
         // baseScale, truncated to an int.
-        int unitDip = (int) ((this.activity.getScrollY() * TypedValue.applyDimension(1, 1.0f, this.displayMetrics)) / this.activity.baseScale);
+        int unitDip = (int) ((this.activity.getScrollY() * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics)) / this.activity.baseScale);
 
         File file1 = this.activity.hasCachedTab ? new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_bar_bg.png") : new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png");
         Bitmap bm = DensityImageLoader.loadBitmap(file1.getAbsolutePath());

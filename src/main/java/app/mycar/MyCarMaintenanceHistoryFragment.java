@@ -166,7 +166,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // truncated to int. For example, density 2.0, factor 1.5 and baseScale 1.5 give 2 px, so a
         // margin of 9 units is 18 px. Small values can truncate to 0 and collapse every rule and
         // margin.
-        int verticalSizeUnit = (int) ((TypedValue.applyDimension(1, 1.0f, this.displayMetrics) * this.activity.getScrollY()) / this.activity.baseScale);
+        int verticalSizeUnit = (int) ((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics) * this.activity.getScrollY()) / this.activity.baseScale);
         FrameLayout frameLayout = new FrameLayout(getActivity());
         // Header height is 18% of the zoom level. For example, a zoom level of 1000 gives 180 px.
         frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 0.18d)));
@@ -226,7 +226,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         textView3.setPadding(horizontalPadding, 0, horizontalPadding, 0);
         textView3.setTypeface(Typeface.DEFAULT);
         // Line spacing adds a fixed 6 dp per line. It is not scaled by the getScrollY factor.
-        textView3.setLineSpacing(TypedValue.applyDimension(1, 6.0f, this.displayMetrics), 1.0f);
+        textView3.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, this.displayMetrics), 1.0f);
         textView3.setText(getResources().getString(R.string.text_body_mycar_maintenance_history));
         linearLayout.addView(textView3);
         ImageView imageView3 = new ImageView(getActivity());
