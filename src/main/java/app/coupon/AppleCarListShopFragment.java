@@ -142,7 +142,7 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
 
             // Unlike the other images, the bar background is rescaled only on API 24 and above. On
             // older devices its natural height becomes navigationHeight.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (activity.getScrollY() != 1){
                     int preWidth = navigation_bar_bg.getWidth();
                     int preHeight = navigation_bar_bg.getHeight();

@@ -84,7 +84,7 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 				}
 
 				// API 19未満ではWebViewを前面に出す
-				if(Build.VERSION.SDK_INT < 19){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 					view.bringToFront();
 				}
 				if(url.contains(".pdf")){
