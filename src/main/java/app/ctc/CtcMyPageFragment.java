@@ -178,7 +178,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         Bitmap inputBg = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/mypage_card_input.png").getAbsolutePath());
         // Scaling is skipped at factor 1.0. At 1.5, a 200x40 bitmap becomes 300x60.
         if (activity.getScrollY() != 1.0f) {
-            inputBg = CommonMethod.scaleBitmap(inputBg, activity.getScrollY() * ((float) inputBg.getWidth()), activity.getScrollY() * ((float) inputBg.getHeight()));
+            inputBg = CommonMethod.scaleBitmap(inputBg, activity.getScrollY() * inputBg.getWidth(), activity.getScrollY() * inputBg.getHeight());
         }
         BitmapDrawable inputBgDrawable = new BitmapDrawable(getResources(), inputBg);
 
@@ -221,7 +221,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         Bitmap cardCheckBtn = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/mypage_card_btn.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            cardCheckBtn = CommonMethod.scaleBitmap(cardCheckBtn, activity.getScrollY() * ((float) cardCheckBtn.getWidth()), activity.getScrollY() * ((float) cardCheckBtn.getHeight()));
+            cardCheckBtn = CommonMethod.scaleBitmap(cardCheckBtn, activity.getScrollY() * cardCheckBtn.getWidth(), activity.getScrollY() * cardCheckBtn.getHeight());
         }
         BitmapDrawable btnBgDrawable = new BitmapDrawable(getResources(), cardCheckBtn);
 
@@ -269,13 +269,13 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         Bitmap loginBg = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/login_box_white.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            loginBg = CommonMethod.scaleBitmap(loginBg, activity.getScrollY() * ((float) loginBg.getWidth()), activity.getScrollY() * ((float) loginBg.getHeight()));
+            loginBg = CommonMethod.scaleBitmap(loginBg, activity.getScrollY() * loginBg.getWidth(), activity.getScrollY() * loginBg.getHeight());
         }
 
         loginFormContainer.setBackground(new BitmapDrawable(getResources(), loginBg));
         Bitmap formInputBg = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/login_input.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            formInputBg = CommonMethod.scaleBitmap(formInputBg, activity.getScrollY() * ((float) formInputBg.getWidth()), activity.getScrollY() * ((float) formInputBg.getHeight()));
+            formInputBg = CommonMethod.scaleBitmap(formInputBg, activity.getScrollY() * formInputBg.getWidth(), activity.getScrollY() * formInputBg.getHeight());
         }
 
         LinearLayout memberNumContainer = new LinearLayout(getActivity());
@@ -366,7 +366,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         Bitmap loginBtn = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/login_btn_login.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            loginBtn = CommonMethod.scaleBitmap(loginBtn, activity.getScrollY() * ((float) loginBtn.getWidth()), activity.getScrollY() * ((float) loginBtn.getHeight()));
+            loginBtn = CommonMethod.scaleBitmap(loginBtn, activity.getScrollY() * loginBtn.getWidth(), activity.getScrollY() * loginBtn.getHeight());
         }
 
         BitmapDrawable loginBtnDrawable = new BitmapDrawable(getResources(), loginBtn);
@@ -527,7 +527,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         Bitmap newUserBtn = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/login_btn_new.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            newUserBtn = CommonMethod.scaleBitmap(newUserBtn, activity.getScrollY() * ((float) newUserBtn.getWidth()), activity.getScrollY() * ((float) newUserBtn.getHeight()));
+            newUserBtn = CommonMethod.scaleBitmap(newUserBtn, activity.getScrollY() * newUserBtn.getWidth(), activity.getScrollY() * newUserBtn.getHeight());
         }
 
         BitmapDrawable newUserBtnDrawable = new BitmapDrawable(getResources(), newUserBtn);
@@ -558,7 +558,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         if (isRegistration) {
             Bitmap skipBtn = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/login_btn_skip.png").getAbsolutePath());
             if (activity.getScrollY() != 1.0f) {
-                skipBtn = CommonMethod.scaleBitmap(skipBtn, activity.getScrollY() * ((float) skipBtn.getWidth()), activity.getScrollY() * ((float) skipBtn.getHeight()));
+                skipBtn = CommonMethod.scaleBitmap(skipBtn, activity.getScrollY() * skipBtn.getWidth(), activity.getScrollY() * skipBtn.getHeight());
             }
 
             BitmapDrawable skipBtnDrawable = new BitmapDrawable(getResources(), skipBtn);
@@ -661,7 +661,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         
         Bitmap countTableBgBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/mypage_box_gray.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            countTableBgBitmap = CommonMethod.scaleBitmap(countTableBgBitmap, activity.getScrollY() * ((float) countTableBgBitmap.getWidth()), activity.getScrollY() * ((float) countTableBgBitmap.getHeight()));
+            countTableBgBitmap = CommonMethod.scaleBitmap(countTableBgBitmap, activity.getScrollY() * countTableBgBitmap.getWidth(), activity.getScrollY() * countTableBgBitmap.getHeight());
         }
 
         FrameLayout countTableFrame = new FrameLayout(getActivity());
@@ -758,7 +758,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         Bitmap storeBtnBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/mypage_btn_store.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            storeBtnBitmap = CommonMethod.scaleBitmap(storeBtnBitmap, activity.getScrollY() * ((float) storeBtnBitmap.getWidth()), activity.getScrollY() * ((float) storeBtnBitmap.getHeight()));
+            storeBtnBitmap = CommonMethod.scaleBitmap(storeBtnBitmap, activity.getScrollY() * storeBtnBitmap.getWidth(), activity.getScrollY() * storeBtnBitmap.getHeight());
         }
 
         BitmapDrawable storeBtnDrawable = new BitmapDrawable(getResources(), storeBtnBitmap);
@@ -812,7 +812,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
 
         Bitmap deliveryBtnBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/mypage_btn_delivery.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            deliveryBtnBitmap = CommonMethod.scaleBitmap(deliveryBtnBitmap, activity.getScrollY() * ((float) deliveryBtnBitmap.getWidth()), activity.getScrollY() * ((float) deliveryBtnBitmap.getHeight()));
+            deliveryBtnBitmap = CommonMethod.scaleBitmap(deliveryBtnBitmap, activity.getScrollY() * deliveryBtnBitmap.getWidth(), activity.getScrollY() * deliveryBtnBitmap.getHeight());
         }
 
         BitmapDrawable deliveryBtnDrawable = new BitmapDrawable(getResources(), deliveryBtnBitmap);

@@ -461,7 +461,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         // Scales only when the factor differs from 1.0. For example, with a factor of 1.5 a 20×10
         // image becomes 30×15. At 1.0 the decoded bitmap is used as is.
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         ImageView requireImage = new ImageView(getActivity());
         requireImage.setImageBitmap(registerImage);
@@ -532,7 +532,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         kanaLayout.addView(kanaText);
         registerImage = DensityImageLoader.loadBitmap(requireFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         requireImage = new ImageView(getActivity());
         requireImage.setImageBitmap(registerImage);
@@ -593,7 +593,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         gerderLayout.addView(gerderText);
         registerImage = DensityImageLoader.loadBitmap(requireFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         requireImage = new ImageView(getActivity());
         requireImage.setImageBitmap(registerImage);
@@ -641,7 +641,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         File arrowDownFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "fenledex/register_arrow-down.png");
         registerImage = DensityImageLoader.loadBitmap(arrowDownFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         genderArrowImage = new ImageView(getActivity());
         genderArrowImage.setImageBitmap(registerImage);
@@ -699,7 +699,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         birthdayFlame.setBackgroundResource(R.drawable.layout_border);
         registerImage = DensityImageLoader.loadBitmap(arrowDownFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         birthdayArrowImage = new ImageView(getActivity());
         birthdayArrowImage.setImageBitmap(registerImage);
@@ -749,7 +749,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         zipCodeLayout.addView(zipCodeText);
         registerImage = DensityImageLoader.loadBitmap(requireFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         requireImage = new ImageView(getActivity());
         requireImage.setImageBitmap(registerImage);
@@ -800,7 +800,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         ImageView zipCodeImage = new ImageView(getActivity());
         registerImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "fenledex/register_btn_zip.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         zipCodeImage.setImageBitmap(registerImage);
         LinearLayout.LayoutParams zipCodeImageParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -837,7 +837,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         consignmentLayout.addView(consignmentTextView);
         registerImage = DensityImageLoader.loadBitmap(requireFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         requireImage = new ImageView(getActivity());
         requireImage.setImageBitmap(registerImage);
@@ -898,7 +898,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         pickupLayout.addView(pickupTextView);
         registerImage = DensityImageLoader.loadBitmap(requireFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         requireImage = new ImageView(getActivity());
         requireImage.setImageBitmap(registerImage);
@@ -1002,7 +1002,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         telephoneLayout.addView(telephoneLabel);
         registerImage = DensityImageLoader.loadBitmap(requireFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         requireImage = new ImageView(getActivity());
         requireImage.setImageBitmap(registerImage);
@@ -1063,7 +1063,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         countryLayout.addView(countryLabel);
         registerImage = DensityImageLoader.loadBitmap(requireFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         requireImage = new ImageView(getActivity());
         requireImage.setImageBitmap(registerImage);
@@ -1111,7 +1111,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         prefectureSpinner.setOnItemSelectedEvenIfUnchangedListener(countryListener);
         registerImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "fenledex/register_arrow-down.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         prefectureArrowImage = new ImageView(getActivity());
         prefectureArrowImage.setImageBitmap(registerImage);
@@ -1180,7 +1180,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
 
         registerImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "fenledex/register_arrow-down.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         shopArrowImage = new ImageView(getActivity());
         shopArrowImage.setImageBitmap(registerImage);
@@ -1309,7 +1309,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         registerImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "fenledex/register_check_box.png").getAbsolutePath());
         Bitmap finalRegisterImage_F11 = registerImage;
         if (activity.getScrollY() != 1.0f) {
-            finalRegisterImage_F11 = CommonMethod.scaleBitmap(finalRegisterImage_F11, ((float) finalRegisterImage_F11.getWidth()) * activity.getScrollY(), ((float) finalRegisterImage_F11.getHeight()) * activity.getScrollY());
+            finalRegisterImage_F11 = CommonMethod.scaleBitmap(finalRegisterImage_F11, finalRegisterImage_F11.getWidth() * activity.getScrollY(), finalRegisterImage_F11.getHeight() * activity.getScrollY());
         }
         // The empty box image is the clickable frame's background, and the check mark is drawn as
         // a child on top of it. Hiding the child therefore shows only the empty box.
@@ -1319,7 +1319,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         checkBoxClickLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         Bitmap finalRegisterImage_F2 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "fenledex/register_check_checkes.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            finalRegisterImage_F2 = CommonMethod.scaleBitmap(finalRegisterImage_F2, ((float) finalRegisterImage_F2.getWidth()) * activity.getScrollY(), ((float) finalRegisterImage_F2.getHeight()) * activity.getScrollY());
+            finalRegisterImage_F2 = CommonMethod.scaleBitmap(finalRegisterImage_F2, finalRegisterImage_F2.getWidth() * activity.getScrollY(), finalRegisterImage_F2.getHeight() * activity.getScrollY());
         }
         agreementCheckImage = new ImageView(getActivity());
         agreementCheckImage.setImageBitmap(finalRegisterImage_F2);
@@ -1370,7 +1370,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         l.addView(checkBoxLayout);
         registerImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "fenledex/register_btn_check.png").getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
-            registerImage = CommonMethod.scaleBitmap(registerImage, ((float) registerImage.getWidth()) * activity.getScrollY(), ((float) registerImage.getHeight()) * activity.getScrollY());
+            registerImage = CommonMethod.scaleBitmap(registerImage, registerImage.getWidth() * activity.getScrollY(), registerImage.getHeight() * activity.getScrollY());
         }
         ImageView registerConfirmImage = new ImageView(getActivity());
         registerConfirmImage.setImageBitmap(registerImage);
