@@ -302,10 +302,10 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
 
                 ResponseBody resp = (ResponseBody) api.postUrl(this.url, new HashMap<>(), requestBody).execute().body();
                 if (null != resp) {
-                    String j = resp.string();
+                    String responseText = resp.string();
 
                     RootInfoParser rootInfoParser = new RootInfoParser();
-                    rootInfoParser.parse(j);
+                    rootInfoParser.parse(responseText);
 
 
                     // The image path parsed from the response is fetched with downloadBitmap,

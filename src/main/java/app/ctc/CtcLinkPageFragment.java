@@ -87,11 +87,11 @@ public class CtcLinkPageFragment extends AbstractCommonFragment implements Runna
 		illustImageView.setImageBitmap(area_illust);
 		// 15 dp converted to pixels for the current display density, used as the illustration's
 		// left inset.
-		int temp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
+		int illustLeftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
 				resources.getDisplayMetrics());
 		FrameLayout.LayoutParams illustParams = new FrameLayout.LayoutParams(area_illust.getWidth(),  area_illust.getHeight());
 		illustParams.gravity = Gravity.BOTTOM;
-		illustParams.leftMargin = temp;
+		illustParams.leftMargin = illustLeftMargin;
 
 		illustImageView.setLayoutParams(illustParams);
 		frame.addView(illustImageView);

@@ -1020,9 +1020,9 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
      * missing key, or an empty "store" array, ends the update at the catch, with later views
      * unchanged. A non-integer value throws NumberFormatException, which is not caught here.
      */
-    private void updateInfo(String str) {
+    private void updateInfo(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(json);
             String strName = "";
             String memberName = jsonObject.getString("memberName") != null ? jsonObject.getString("memberName") : strName;
             memberNameView.setText(memberName);

@@ -65,14 +65,14 @@ public class CtcMypageDialog extends DialogFragment {
 		// 画像部分
 		codeImage = new ImageView(getActivity());
 		codeImage.setBackground(codeImageDrawable);
-		int temp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49,
+		int codeImageTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49,
 				getActivity().getResources().getDisplayMetrics());
 		
 		FrameLayout.LayoutParams codeImageParams = new FrameLayout.LayoutParams(imgCodeImg.getWidth(),  imgCodeImg.getHeight());
 
 		
 		// 49 dp plus the bar height places the image just below the fragmentV2 bar.
-		codeImageParams.topMargin = temp + activity.fragmentV2.getBarHeight();
+		codeImageParams.topMargin = codeImageTop + activity.fragmentV2.getBarHeight();
 		codeImageParams.gravity = Gravity.CENTER_HORIZONTAL;
 
 		codeImage.setLayoutParams(codeImageParams);
@@ -100,14 +100,14 @@ public class CtcMypageDialog extends DialogFragment {
 		});
 		
 		
-		int temp2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 41,
+		int closeButtonTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 41,
 				getActivity().getResources().getDisplayMetrics());  
 		int leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
 				getActivity().getResources().getDisplayMetrics());  
 		
 		FrameLayout.LayoutParams bt_params = new FrameLayout.LayoutParams(bt_close_img_src.getWidth(),  bt_close_img_src.getHeight());
 		bt_params.gravity = Gravity.CENTER_HORIZONTAL;
-		bt_params.topMargin = temp2 + activity.fragmentV2.getBarHeight();
+		bt_params.topMargin = closeButtonTop + activity.fragmentV2.getBarHeight();
 		// Centres the button by the scaled image width minus the scaled button width, halved,
 		// then shifts it right by 8 dp.
 		bt_params.leftMargin = (imgCodeImg.getWidth() - bt_close_img_src.getWidth())/2+leftMargin;
