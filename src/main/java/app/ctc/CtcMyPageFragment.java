@@ -803,7 +803,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         // The explanation text is 300 dp wide, centered.
         int textWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, this.resources.getDisplayMetrics());
         val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, this.resources.getDisplayMetrics());
-        int val2 = -2;
+        int val2 = LinearLayout.LayoutParams.WRAP_CONTENT;
         LinearLayout.LayoutParams infoParams1 = new LinearLayout.LayoutParams(textWidth, val2);
         infoParams1.topMargin = val;
         infoParams1.gravity = Gravity.CENTER_HORIZONTAL;
