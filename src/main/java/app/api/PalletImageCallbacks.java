@@ -215,9 +215,8 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
 
         // 接続するURLとパラメータのセット
         String urlString = AppConfig.getInstance().getServerUrl() + AppConfig.getInstance().getImagePath();
-        String param2 = param;
         // A null or empty param means no request is sent, even on a cache miss.
-        if (param2 == null || param2.isEmpty()) {
+        if (param == null || param.isEmpty()) {
             return false;
         }
 
@@ -229,7 +228,7 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
         //バンドルの作成
         Bundle arg = new Bundle();
         arg.putString("url", urlString);
-        arg.putString("params", param2);
+        arg.putString("params", param);
 
 
         // ローダーIDの決定
@@ -291,9 +290,8 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
 
         // 接続するURLとパラメータのセット
         String urlString = AppConfig.getInstance().getServerUrl() + AppConfig.getInstance().getImagePath();
-        String param2 = param;
 
-        if (param2 == null || param2.isEmpty())
+        if (param == null || param.isEmpty())
             return false;
 
 
@@ -304,7 +302,7 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
         //バンドルの作成
         Bundle arg = new Bundle();
         arg.putString("url", urlString);
-        arg.putString("params", param2);
+        arg.putString("params", param);
 
 
         // ローダーIDの決定
