@@ -71,8 +71,8 @@ public class ResourceListParser extends ElementHandler {
                     // JSON quotes, for example "\"5\"". An empty array yields a set holding one
                     // "".
                     temp = temp.replaceAll("[\\[\\]]","");//カッコ削除
-                    String temp2[] = temp.split(",");
-                    resObj.stampIds = new HashSet<String>(Arrays.asList(temp2));
+                    String ids[] = temp.split(",");
+                    resObj.stampIds = new HashSet<String>(Arrays.asList(ids));
                 }
 
                 Object newsObj = res.get("news");
@@ -80,10 +80,10 @@ public class ResourceListParser extends ElementHandler {
                     JSONObject newsObj2 = (JSONObject)newsObj;
                     String temp = String.valueOf(newsObj2.get("resource"));
                     temp = temp.replaceAll("[\\[\\]]","");
-                    String temp2[] = temp.split(",");
-                    resObj.newsIds = new HashSet<String>(Arrays.asList(temp2));
+                    String ids[] = temp.split(",");
+                    resObj.newsIds = new HashSet<String>(Arrays.asList(ids));
                     //新着情報見たマークのチェック
-                    RootActivityImpl.userInfo.newsIds = new HashSet<String>(Arrays.asList(temp2));
+                    RootActivityImpl.userInfo.newsIds = new HashSet<String>(Arrays.asList(ids));
                 }
                 else{
                     // The shared set is replaced with an empty one, so ids from an earlier call do
@@ -96,9 +96,9 @@ public class ResourceListParser extends ElementHandler {
                     JSONObject couponObj2 = (JSONObject)couponObj;
                     String temp = String.valueOf(couponObj2.get("resource"));
                     temp = temp.replaceAll("[\\[\\]]","");
-                    String temp2[] = temp.split(",");
-                    resObj.couponIds = new HashSet<String>(Arrays.asList(temp2));
-                    RootActivityImpl.userInfo.couponIds = new HashSet<String>(Arrays.asList(temp2));
+                    String ids[] = temp.split(",");
+                    resObj.couponIds = new HashSet<String>(Arrays.asList(ids));
+                    RootActivityImpl.userInfo.couponIds = new HashSet<String>(Arrays.asList(ids));
                 }
                 else{
                     RootActivityImpl.userInfo.couponIds = new HashSet<String>();
@@ -109,9 +109,9 @@ public class ResourceListParser extends ElementHandler {
                     JSONObject timelineObj2 = (JSONObject)timelineObj;
                     String temp = String.valueOf(timelineObj2.get("resource"));
                     temp = temp.replaceAll("[\\[\\]]","");
-                    String temp2[] = temp.split(",");
-                    resObj.timelineIds = new HashSet<String>(Arrays.asList(temp2));
-                    RootActivityImpl.userInfo.timelineIds = new HashSet<String>(Arrays.asList(temp2));
+                    String ids[] = temp.split(",");
+                    resObj.timelineIds = new HashSet<String>(Arrays.asList(ids));
+                    RootActivityImpl.userInfo.timelineIds = new HashSet<String>(Arrays.asList(ids));
                 }
                 else{
                     RootActivityImpl.userInfo.timelineIds = new HashSet<String>();
@@ -122,8 +122,8 @@ public class ResourceListParser extends ElementHandler {
                     JSONObject ticketObj2 = (JSONObject)ticketObj;
                     String temp = String.valueOf(ticketObj2.get("resource"));
                     temp = temp.replaceAll("[\\[\\]]","");
-                    String temp2[] = temp.split(",");
-                    resObj.ticketIds = new HashSet<String>(Arrays.asList(temp2));
+                    String ids[] = temp.split(",");
+                    resObj.ticketIds = new HashSet<String>(Arrays.asList(ids));
                 }
             } else {
                 // 全員分のデータ取得
@@ -144,8 +144,8 @@ public class ResourceListParser extends ElementHandler {
                         JSONObject stmpObj2 = (JSONObject)stmpObj;
                         String temp = String.valueOf(stmpObj2.get("resource"));
                         temp = temp.replaceAll("[\\[\\]]","");//カッコ削除
-                        String temp2[] = temp.split(",");
-                        resObj.stampIds = new HashSet<String>(Arrays.asList(temp2));
+                        String ids[] = temp.split(",");
+                        resObj.stampIds = new HashSet<String>(Arrays.asList(ids));
                     }
 
                     Object newsObj = res.get("news");
@@ -153,10 +153,10 @@ public class ResourceListParser extends ElementHandler {
                         JSONObject newsObj2 = (JSONObject)newsObj;
                         String temp = String.valueOf(newsObj2.get("resource"));
                         temp = temp.replaceAll("[\\[\\]]","");
-                        String temp2[] = temp.split(",");
-                        resObj.newsIds = new HashSet<String>(Arrays.asList(temp2));
+                        String ids[] = temp.split(",");
+                        resObj.newsIds = new HashSet<String>(Arrays.asList(ids));
                         //新着情報見たマークのチェック
-                        RootActivityImpl.userInfo.newsIds = new HashSet<String>(Arrays.asList(temp2));
+                        RootActivityImpl.userInfo.newsIds = new HashSet<String>(Arrays.asList(ids));
                     }
                     else{
                         RootActivityImpl.userInfo.newsIds = new HashSet<String>();
@@ -167,9 +167,9 @@ public class ResourceListParser extends ElementHandler {
                         JSONObject couponObj2 = (JSONObject)couponObj;
                         String temp = String.valueOf(couponObj2.get("resource"));
                         temp = temp.replaceAll("[\\[\\]]","");
-                        String temp2[] = temp.split(",");
-                        resObj.couponIds = new HashSet<String>(Arrays.asList(temp2));
-                        RootActivityImpl.userInfo.couponIds = new HashSet<String>(Arrays.asList(temp2));
+                        String ids[] = temp.split(",");
+                        resObj.couponIds = new HashSet<String>(Arrays.asList(ids));
+                        RootActivityImpl.userInfo.couponIds = new HashSet<String>(Arrays.asList(ids));
                     }
                     else{
                         RootActivityImpl.userInfo.couponIds = new HashSet<String>();
@@ -180,9 +180,9 @@ public class ResourceListParser extends ElementHandler {
                         JSONObject timelineObj2 = (JSONObject)timelineObj;
                         String temp = String.valueOf(timelineObj2.get("resource"));
                         temp = temp.replaceAll("[\\[\\]]","");
-                        String temp2[] = temp.split(",");
-                        resObj.timelineIds = new HashSet<String>(Arrays.asList(temp2));
-                        RootActivityImpl.userInfo.timelineIds = new HashSet<String>(Arrays.asList(temp2));
+                        String ids[] = temp.split(",");
+                        resObj.timelineIds = new HashSet<String>(Arrays.asList(ids));
+                        RootActivityImpl.userInfo.timelineIds = new HashSet<String>(Arrays.asList(ids));
                     }
                     else{
                         RootActivityImpl.userInfo.timelineIds = new HashSet<String>();
@@ -193,8 +193,8 @@ public class ResourceListParser extends ElementHandler {
                         JSONObject ticketObj2 = (JSONObject)ticketObj;
                         String temp = String.valueOf(ticketObj2.get("resource"));
                         temp = temp.replaceAll("[\\[\\]]","");
-                        String temp2[] = temp.split(",");
-                        resObj.ticketIds = new HashSet<String>(Arrays.asList(temp2));
+                        String ids[] = temp.split(",");
+                        resObj.ticketIds = new HashSet<String>(Arrays.asList(ids));
                     }
 
                 }
