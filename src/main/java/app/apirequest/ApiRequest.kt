@@ -225,11 +225,11 @@ open class ApiRequest {
                     // Pairs are joined with "&" but not URL-encoded, e.g. {a=1, b=2} gives
                     // "a=1&b=2".
                     var sb: StringBuilder = StringBuilder()
-                    var id:Int = 0;
+                    var appended:Int = 0;
                     parameters.forEach{ (key, value)->
                         sb.append("${key}=${value}")
-                        id++
-                        if(id<parameters.size){
+                        appended++
+                        if(appended<parameters.size){
                             sb.append("&")
                         }
                         val response: String = "request append:${key} ${value}\n"
@@ -347,8 +347,8 @@ open class ApiRequest {
         }
 
         // タイムアウト設定(def:10秒)
-        fun connectTimeout(i: Int) = apply { request.connectTimeout = i }
+        fun connectTimeout(seconds: Int) = apply { request.connectTimeout = seconds }
         // タイムアウト設定(def:10秒)
-        fun readTimeout(i: Int) = apply { request.readTimeout = i }
+        fun readTimeout(seconds: Int) = apply { request.readTimeout = seconds }
     }
 }
