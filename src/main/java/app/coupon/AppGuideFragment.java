@@ -365,7 +365,7 @@ public class AppGuideFragment extends AbstractCommonFragment implements PageCont
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // pageControl is created later on the main thread, so page changes before that only
             // skip the dot update.
             if(pageControl != null)

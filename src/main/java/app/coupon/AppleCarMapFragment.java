@@ -181,7 +181,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
     /** View pager */
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             if (visibleShops.size() == 1 && pagerTouched){
                 pagerTouched = false;

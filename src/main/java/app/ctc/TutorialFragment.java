@@ -52,14 +52,14 @@ public class TutorialFragment extends AbstractCommonFragment
 		pager.setId(1000);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// lock swiping once the last page is reached
-				if(i == 2) pager.swipeEnabled = false;
+				if(position == 2) pager.swipeEnabled = false;
 			}
 			@Override
-			public void onPageSelected(int i) {}
+			public void onPageSelected(int position) {}
 			@Override
-			public void onPageScrollStateChanged(int i) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		adapter = new TutorialPagerAdapter(this);
 		pager.setAdapter(adapter);

@@ -968,10 +968,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
             // Dots sync only when scrolling settles, and are skipped while the activity's busy
             // flag is set.
-            if(arg0 == ViewPager.SCROLL_STATE_IDLE){
+            if(state == ViewPager.SCROLL_STATE_IDLE){
                 if(activity.isBusy2){
                     return;
                 }
@@ -982,12 +982,12 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             if(pageControl != null){
                 pageControl.setSelectedControl(imagePager.getCurrentItem());
             }

@@ -149,16 +149,16 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
     });
     viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrollStateChanged(int arg0) {
+      public void onPageScrollStateChanged(int state) {
       }
       
       @Override
-      public void onPageScrolled(int arg0, float arg1, int arg2) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
       
       @Override
-      public void onPageSelected(int arg0) {
-        updateCloseVisibility(viewPager, arg0);
+      public void onPageSelected(int position) {
+        updateCloseVisibility(viewPager, position);
       }
     });
     // Pager height and margins scale with the zoom level, e.g. a zoom level of 1000 gives a 1580

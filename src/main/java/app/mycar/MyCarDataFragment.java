@@ -280,16 +280,16 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         // ページ選択時に削除ボタンと矢印の表示を更新する
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageSelected(int i) {
-                updateCloseButtons(viewPager, i);
-                updateLeftArrow(viewPager, i);
-                updateRightArrow(viewPager, i);
+            public void onPageSelected(int position) {
+                updateCloseButtons(viewPager, position);
+                updateLeftArrow(viewPager, position);
+                updateRightArrow(viewPager, position);
             }
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
