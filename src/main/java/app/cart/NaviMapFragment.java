@@ -587,11 +587,10 @@ public class NaviMapFragment extends AbstractCommonFragment implements
             // ALIGN_PARENT_END rule decides the horizontal position.
             zoomLayout.addRule(RelativeLayout.ALIGN_PARENT_START, 0);
 
-            Resources rsrs = resources;
-            int marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, rsrs.getDisplayMetrics());
+            int marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, resources.getDisplayMetrics());
             zoomLayout.setMargins(0, marginTop, 0, 0);
 
-            int marginRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, rsrs.getDisplayMetrics());
+            int marginRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, resources.getDisplayMetrics());
             zoomLayout.setMarginEnd(marginRight);
 
             zoomControls.setLayoutParams(zoomLayout);
