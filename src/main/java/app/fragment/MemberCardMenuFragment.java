@@ -90,8 +90,7 @@ public class MemberCardMenuFragment extends DialogFragment {
     }
 
     public static MemberCardMenuFragment newInstance() {
-        MemberCardMenuFragment frag = new MemberCardMenuFragment();
-        return frag;
+        return new MemberCardMenuFragment();
     }
 
     private void buildDialogContent() {

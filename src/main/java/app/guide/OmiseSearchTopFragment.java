@@ -1226,8 +1226,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         }
         float width = source.getWidth() * this.activity.getScrollY();
         float height = source.getHeight() * this.activity.getScrollY();
-        Bitmap scaledBitmap = CommonMethod.scaleBitmap(source, width, height);
-        return scaledBitmap;
+        return CommonMethod.scaleBitmap(source, width, height);
     }
 
     public void rebuildAdapter() {

@@ -45,8 +45,7 @@ public class MycarGuildDialogFragment extends DialogFragment {
     FrameLayout dialogFrame;
 
     public static MycarGuildDialogFragment newInstance() {
-        MycarGuildDialogFragment frag = new MycarGuildDialogFragment();
-        return frag;
+        return new MycarGuildDialogFragment();
     }
 
 
