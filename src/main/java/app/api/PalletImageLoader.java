@@ -300,7 +300,7 @@ public class PalletImageLoader extends AsyncTaskLoader<Bitmap> {
                         .add("id", this.params)
                         .build();
 
-                ResponseBody resp = (ResponseBody) api.postUrl(this.url, new HashMap<>(), requestBody).execute().body();
+                ResponseBody resp = api.postUrl(this.url, new HashMap<>(), requestBody).execute().body();
                 if (null != resp) {
                     String responseText = resp.string();
 

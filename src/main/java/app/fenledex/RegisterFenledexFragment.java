@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -479,7 +478,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         nameInputLayoutParam.topMargin = (int) (0.02 * activity.getZoomLevel());
         nameInputLayout.setLayoutParams(nameInputLayoutParam);
         nameInput = new EditText(getActivity());
-        nameInput.setBackground((Drawable) null);
+        nameInput.setBackground(null);
         nameInput.bringToFront();
         // Input type 1 is TYPE_CLASS_TEXT.
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -549,7 +548,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         kanaInputLayout.setLayoutParams(kanaInputLayoutParam);
         kanaInputLayout.setBackgroundResource(R.drawable.layout_border);
         kanaInput = new EditText(getActivity());
-        kanaInput.setBackground((Drawable) null);
+        kanaInput.setBackground(null);
         kanaInput.bringToFront();
         kanaInput.setInputType(InputType.TYPE_CLASS_TEXT);
         kanaInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -623,7 +622,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if (genderPicked) {
                     genderPicked = false;
-                    String selectedResource = (String) attributeList.get(position);
+                    String selectedResource = attributeList.get(position);
 
                     genderText.setText(selectedResource);
 
@@ -769,7 +768,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         zipCodeBox.setLayoutParams(zipCodeBoxParam);
         zipCodeBox.setBackgroundResource(R.drawable.layout_border);
         zipInput = new EditText(getActivity());
-        zipInput.setBackground((Drawable) null);
+        zipInput.setBackground(null);
         zipInput.bringToFront();
         // Input type 2 is TYPE_CLASS_NUMBER, which keeps the digit keyboard for the zip code, and
         // the phone number below uses the same type.
@@ -854,7 +853,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         consignmentLayoutFlame.setLayoutParams(consignmentFrameParam);
         consignmentLayoutFlame.setBackgroundResource(R.drawable.layout_border);
         addressInput = new EditText(getActivity());
-        addressInput.setBackground((Drawable) null);
+        addressInput.setBackground(null);
         addressInput.bringToFront();
         addressInput.setInputType(InputType.TYPE_CLASS_TEXT);
         addressInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -915,7 +914,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         pickupLayoutFlame.setLayoutParams(pickupFrameParam);
         pickupLayoutFlame.setBackgroundResource(R.drawable.layout_border);
         homeInput = new EditText(getActivity());
-        homeInput.setBackground((Drawable) null);
+        homeInput.setBackground(null);
         homeInput.bringToFront();
         homeInput.setInputType(InputType.TYPE_CLASS_TEXT);
         homeInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -958,7 +957,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         otherInputFlame.setLayoutParams(otherInputFlameParam);
         otherInputFlame.setBackgroundResource(R.drawable.layout_border);
         apartmentInput = new EditText(getActivity());
-        apartmentInput.setBackground((Drawable) null);
+        apartmentInput.setBackground(null);
         apartmentInput.bringToFront();
         apartmentInput.setInputType(InputType.TYPE_CLASS_TEXT);
         apartmentInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1019,7 +1018,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         telephoneInputLayout.setLayoutParams(telephoneFlameParam);
         telephoneInputLayout.setBackgroundResource(R.drawable.layout_border);
         phoneInput = new EditText(getActivity());
-        phoneInput.setBackground((Drawable) null);
+        phoneInput.setBackground(null);
         phoneInput.bringToFront();
         phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1239,7 +1238,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         emailLayout.setLayoutParams(emailLayoutParam);
         emailLayout.setBackgroundResource(R.drawable.layout_border);
         emailInput = new EditText(getActivity());
-        emailInput.setBackground((Drawable) null);
+        emailInput.setBackground(null);
         emailInput.bringToFront();
         // 32 is the email-address variation flag on its own, without the text class bit.
         emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
