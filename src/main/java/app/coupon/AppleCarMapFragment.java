@@ -1008,7 +1008,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment
 
             builder.setMessage("＂" + appName + "＂" + message);
             builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     getContext().startActivity(intent);
                     // Used to move the getCurrentLocation when location settings are activated

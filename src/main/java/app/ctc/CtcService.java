@@ -127,7 +127,7 @@ public class CtcService implements LoaderManager.LoaderCallbacks<String> {
 				.setMessage(message)
 				.setPositiveButton(activity.getResources().getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface d, int w) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Only a failed register clears the stored credentials and reports back.
 						// Other codes, including -1, just close the dialog.
 						if((int)code == registerLoaderId) {
