@@ -43,8 +43,7 @@ open class ApiRequest {
             // A non-HTTPS URL gives a null connection; the stream then wraps null and decoding
             // returns null rather than throwing.
             val connection: HttpsURLConnection? = url.openConnection() as? HttpsURLConnection
-            val response: String = "donwloadAsync:${url.toURI()}\n"
-            print(response as Any)
+            print("donwloadAsync:${url.toURI()}\n")
             connection?.apply {
                 // Always POST here, whatever method is set.
                 requestMethod = "POST"
@@ -139,8 +138,7 @@ open class ApiRequest {
                     }
                     sb.append("${key}=${java.net.URLEncoder.encode(value, "UTF-8")}")}
                 url = URL(url.toString() + sb)
-                val response: String = "getexecute:${url}\n"
-                System.out.print(response as Any)
+                System.out.print("getexecute:${url}\n")
             }
             val connection: HttpsURLConnection? = (url.openConnection() as? HttpsURLConnection)?.apply {
                 requestMethod = this@ApiRequest.method
@@ -152,8 +150,7 @@ open class ApiRequest {
                 // ヘッダのセット
                 headers.forEach { (key, value) ->
                     setRequestProperty(key, value)
-                    val response: String = "headers:${key}\n"
-                    System.out.print(response as Any)
+                    System.out.print("headers:${key}\n")
                 }
             }
             connection?.connect()
@@ -210,8 +207,7 @@ open class ApiRequest {
                 // ヘッダのセット
                 headers.forEach { (key, value) ->
                     setRequestProperty(key, value)
-                    val response: String = "headers:${key}\n"
-                    System.out.print(response as Any)
+                    System.out.print("headers:${key}\n")
                 }
 
                 // Both values must be non-blank here, while applyAuthHeaders checks each one only
@@ -232,8 +228,7 @@ open class ApiRequest {
                         if(appended<parameters.size){
                             sb.append("&")
                         }
-                        val response: String = "request append:${key} ${value}\n"
-                        System.out.print(response as Any)
+                        System.out.print("request append:${key} ${value}\n")
                     }
                     val os:OutputStream? = this.outputStream
                     os?.write("${sb.toString()}".toByteArray())
