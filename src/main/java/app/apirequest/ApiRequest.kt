@@ -155,14 +155,13 @@ open class ApiRequest {
             }
             connection?.connect()
             val inputStream = connection?.inputStream
-            // Despite its name, this builds the response body text.
-            val lengthBuilder = StringBuilder();
+            val bodyBuilder = StringBuilder();
             try {
                 // contentLength is -1 when unknown; ensureCapacity ignores non-positive values.
                 val contentLength: Int? = connection?.contentLength
                 // リスポンス文字列にバッファを作成
                 if (contentLength != null) {
-                    lengthBuilder.ensureCapacity(contentLength)
+                    bodyBuilder.ensureCapacity(contentLength)
                 }
                 // Decodes with the platform default charset.
                 val reader = InputStreamReader(inputStream)
@@ -172,13 +171,13 @@ open class ApiRequest {
                     if (readLen < 0) {
                         break
                     }
-                    lengthBuilder.append(buffer, 0, readLen)
+                    bodyBuilder.append(buffer, 0, readLen)
                 }
             } finally {
                 inputStream?.close()
                 connection?.disconnect()
             }
-            lengthBuilder.toString()
+            bodyBuilder.toString()
         }.get()
         return result
     }
@@ -248,11 +247,11 @@ open class ApiRequest {
             // Writing to outputStream already connects, so this call then has no further effect.
             connection?.connect()
             val inputStream = connection?.inputStream
-            val lengthBuilder = StringBuilder();
+            val bodyBuilder = StringBuilder();
             try {
                 val contentLength: Int? = connection?.contentLength
                 if (contentLength != null) {
-                    lengthBuilder.ensureCapacity(contentLength)
+                    bodyBuilder.ensureCapacity(contentLength)
                 }
                 val reader = InputStreamReader(inputStream)
                 val buffer = CharArray(1024)
@@ -261,13 +260,13 @@ open class ApiRequest {
                     if (readLen < 0) {
                         break
                     }
-                    lengthBuilder.append(buffer, 0, readLen)
+                    bodyBuilder.append(buffer, 0, readLen)
                 }
             } finally {
                 inputStream?.close()
                 connection?.disconnect()
             }
-            lengthBuilder.toString()
+            bodyBuilder.toString()
         }.get()
         return result
     }
