@@ -68,11 +68,11 @@ public class VehicleList {
     }
 
     /**
-     * Despite the local name, hiddenVehicles collects the vehicles to keep, those whose id is not
-     * in the comma-separated preference. For example, "3,7" removes the vehicles with ids 3 and 7.
+     * visibleVehicles collects the vehicles to keep, those whose id is not in the comma-separated
+     * preference. For example, "3,7" removes the vehicles with ids 3 and 7.
      */
     public void removeHiddenVehicles(Context ctx) {
-        ArrayList<Vehicle> hiddenVehicles = new ArrayList<VehicleList.Vehicle>();
+        ArrayList<Vehicle> visibleVehicles = new ArrayList<VehicleList.Vehicle>();
         String hiddenVehicleIds = AppPreferences.getInstance(ctx).getBikeMarketHiddenBikes();
         // An empty preference leaves the list untouched. split does not trim, so "3, 7" would not
         // match id "7".
@@ -80,13 +80,13 @@ public class VehicleList {
             List<String> hiddenIds = Arrays.asList(hiddenVehicleIds.split(","));
             for(Vehicle vehicle : vehicles) {
                 if (hiddenIds.indexOf(vehicle.getId()) != -1) continue;
-                hiddenVehicles.add(vehicle);
+                visibleVehicles.add(vehicle);
             }
 
             // The list is rebuilt in place, so the same ArrayList returned earlier by getVehicles
             // reflects the filtering.
             vehicles.clear();
-            vehicles.addAll(hiddenVehicles);
+            vehicles.addAll(visibleVehicles);
         }
     }
 
