@@ -106,16 +106,13 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         textView.setTextSize(activity.getScrollY() * 10);
         textView.setTextColor(Color.rgb(63, 63, 63));
         textView.setTypeface(typeface);
-        // 83 is Gravity.BOTTOM (80) | Gravity.LEFT (3). This keeps the smaller suffix on the
-        // baseline side of the name.
+        // Bottom-left gravity keeps the smaller suffix on the baseline side of the name.
         textView.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         textView.setText("さま");
 
-        // -2 is WRAP_CONTENT, and rule 1 is RIGHT_OF.
         layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(1, memberNameView.getId());
-        // Unit 1 is COMPLEX_UNIT_DIP, so 10 dp becomes 20 px at density 2.0. The cast truncates
-        // the result.
+        layoutParams2.addRule(RelativeLayout.RIGHT_OF, memberNameView.getId());
+        // 10 dp becomes 20 px at density 2.0. The cast truncates the result.
         int basePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.resources.getDisplayMetrics());
         // The top margin is 20% of the name's pixel text size: a 30 px name gives a 6 px margin.
@@ -127,7 +124,6 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         basePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         int basePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        // 51 is Gravity.TOP (48) | Gravity.LEFT (3).
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.topMargin = basePx;
         layoutParams.leftMargin = basePx2;
@@ -153,7 +149,6 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         basePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.resources.getDisplayMetrics());
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = basePx2;
-        // Gravity 1 is CENTER_HORIZONTAL.
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         textCardTitle.setLayoutParams(layoutParams);
         this.infoLayout.addView(textCardTitle);
@@ -182,7 +177,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         }
         BitmapDrawable inputBgDrawable = new BitmapDrawable(getResources(), inputBg);
 
-        // Unit 0 is COMPLEX_UNIT_PX, so this is 8 raw pixels, not dp.
+        // This is 8 raw pixels, not dp.
         basePx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 8, this.resources.getDisplayMetrics());
 
         cardNumberInput = new EditText(getActivity());
@@ -264,7 +259,6 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
      */
     private LinearLayout buildLoginForm() {
         LinearLayout loginFormContainer = new LinearLayout(getActivity());
-        // Orientation 1 is VERTICAL.
         loginFormContainer.setOrientation(LinearLayout.VERTICAL);
 
         Bitmap loginBg = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/login_box_white.png").getAbsolutePath());
@@ -315,7 +309,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         passwordView.setLayoutParams(layoutParams);
         memberNumContainer.addView(passwordView);
 
-        // Unit 0 gives raw pixels, and the value is overwritten before use.
+        // Raw pixels; the value is overwritten before use.
         baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 10, this.resources.getDisplayMetrics());
         BitmapDrawable formInputBgDrawable = new BitmapDrawable(getResources(), formInputBg);
 
@@ -409,8 +403,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         passwordLink.setMovementMethod(linkMovementHelper);
 
         baseVal = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.resources.getDisplayMetrics());
-        // -2 is WRAP_CONTENT for both dimensions.
-        val = -2;
+        val = LinearLayout.LayoutParams.WRAP_CONTENT;
         layoutParams = new LinearLayout.LayoutParams(val, val);
         layoutParams.topMargin = baseVal;
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -610,7 +603,6 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         earlyLabelView.setTextSize(activity.getScrollY() * 12);
         earlyLabelView.setTextColor(Color.rgb(63, 63, 63));
         earlyLabelView.setTypeface(Typeface.DEFAULT);
-        // 16 is Gravity.CENTER_VERTICAL.
         earlyLabelView.setGravity(Gravity.CENTER_VERTICAL);
         earlyLabelView.setText(earlyLabel);
         pointHeader.addView(earlyLabelView);
@@ -625,15 +617,14 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         pointHeader.addView(pointView);
 
         RelativeLayout.LayoutParams pointLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // Rule 1 is RIGHT_OF the label with id 101.
-        pointLabelParams.addRule(1, earlyLabelView.getId());
+        // Right of the label with id 101.
+        pointLabelParams.addRule(RelativeLayout.RIGHT_OF, earlyLabelView.getId());
         pointLabelParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, this.resources.getDisplayMetrics());
         pointView.setLayoutParams(pointLabelParams);
 
         RelativeLayout.LayoutParams yesterdayLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // Rule 15 is CENTER_VERTICAL. It centers within the parent; the anchor id is not used by
-        // this rule.
-        yesterdayLabelParams.addRule(15, pointView.getId());
+        // CENTER_VERTICAL centers within the parent; the anchor id is not used by this rule.
+        yesterdayLabelParams.addRule(RelativeLayout.CENTER_VERTICAL, pointView.getId());
         earlyLabelView.setLayoutParams(yesterdayLabelParams);
 
         String pointText = resources.getString(R.string.ctc_mypage_info_point_unit);
@@ -646,8 +637,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         pointUnitView.setText(pointText);
 
         RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        unitParams.addRule(1, pointView.getId());
-        unitParams.addRule(15, pointView.getId());
+        unitParams.addRule(RelativeLayout.RIGHT_OF, pointView.getId());
+        unitParams.addRule(RelativeLayout.CENTER_VERTICAL, pointView.getId());
         unitParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, this.resources.getDisplayMetrics());
         pointUnitView.setLayoutParams(unitParams);
         pointHeader.addView(pointUnitView);
@@ -679,8 +670,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         countView.setText("0");
 
         RelativeLayout.LayoutParams countParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // Rule 14 is CENTER_HORIZONTAL.
-        countParams.addRule(14);
+        countParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         countView.setLayoutParams(countParams);
         countTable.addView(countView);
 
@@ -693,18 +683,17 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         useView.setText(useText);
 
         RelativeLayout.LayoutParams useParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        useParams.addRule(1, countView.getId());
-        // Rule 8 is ALIGN_BOTTOM. Together with RIGHT_OF, the unit sits at the number's bottom
-        // right.
-        useParams.addRule(8, countView.getId());
+        useParams.addRule(RelativeLayout.RIGHT_OF, countView.getId());
+        // Together with RIGHT_OF, the unit sits at the number's bottom right.
+        useParams.addRule(RelativeLayout.ALIGN_BOTTOM, countView.getId());
         useParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.resources.getDisplayMetrics());
         // Lifts the unit by 20% of the number's pixel size, about 10 px for a 48 px number.
         useParams.bottomMargin = (int) (countView.getTextSize() * 0.2);
         useView.setLayoutParams(useParams);
         countTable.addView(useView);
 
-        // Each half-table is half the gray image wide. The count sits at gravity 3 (left) and the
-        // amount at gravity 5 (right), 27 dp from the top.
+        // Each half-table is half the gray image wide. The count sits at the left and the amount
+        // at the right, 27 dp from the top.
         baseVal = countTableBgBitmap.getWidth() / 2;
         int val = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 27, this.resources.getDisplayMetrics());
         FrameLayout.LayoutParams countParams2 = new FrameLayout.LayoutParams(baseVal, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -723,7 +712,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         amountView.setText("0");
 
         RelativeLayout.LayoutParams amountParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        amountParams.addRule(14);
+        amountParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         amountView.setLayoutParams(amountParams);
         amountTable.addView(amountView);
 
@@ -736,8 +725,8 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         priceView.setText(priceText);
 
         RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        priceParams.addRule(1, amountView.getId());
-        priceParams.addRule(8, amountView.getId());
+        priceParams.addRule(RelativeLayout.RIGHT_OF, amountView.getId());
+        priceParams.addRule(RelativeLayout.ALIGN_BOTTOM, amountView.getId());
         priceParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.resources.getDisplayMetrics());
         priceParams.bottomMargin = (int) (amountView.getTextSize() * 0.2);
         priceView.setLayoutParams(priceParams);
