@@ -480,7 +480,6 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         nameInput = new EditText(getActivity());
         nameInput.setBackground(null);
         nameInput.bringToFront();
-        // Input type 1 is TYPE_CLASS_TEXT.
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         nameInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         // The scaled size is truncated to an int, then divided by density. For example, a factor
@@ -505,8 +504,8 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             }
         });
         FrameLayout.LayoutParams nameInputParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // 21 is Gravity.RIGHT | Gravity.CENTER_VERTICAL (5 | 16). Because the field matches its
-        // parent, the EditText's own left gravity decides where the text sits.
+        // Because the field matches its parent, the EditText's own left gravity decides where the
+        // text sits.
         nameInputParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         nameInputParam.topMargin = (int) (0.02 * activity.getZoomLevel());
         nameInput.setLayoutParams(nameInputParam);
@@ -646,7 +645,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         genderArrowImage.setImageBitmap(registerImage);
         genderFlame.addView(genderArrowImage);
         FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // 21 pins the arrow to the right edge, centered vertically, with a 1% zoom-level margin.
+        // The arrow is pinned to the right edge, centered vertically, with a 1% zoom-level margin.
         arrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         arrowParams.rightMargin = (int) (0.01 * activity.getZoomLevel());
         genderArrowImage.setLayoutParams(arrowParams);
@@ -770,8 +769,8 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         zipInput = new EditText(getActivity());
         zipInput.setBackground(null);
         zipInput.bringToFront();
-        // Input type 2 is TYPE_CLASS_NUMBER, which keeps the digit keyboard for the zip code, and
-        // the phone number below uses the same type.
+        // TYPE_CLASS_NUMBER keeps the digit keyboard for the zip code, and the phone number below
+        // uses the same type.
         zipInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         zipInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         zipInput.setTextSize((float) (((int) (13 * activity.getScrollY())) / activity.density));
@@ -791,7 +790,6 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             }
         });
         FrameLayout.LayoutParams zipCodeParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // 5 is Gravity.RIGHT.
         zipCodeParam.gravity = Gravity.RIGHT;
         zipInput.setLayoutParams(zipCodeParam);
         zipCodeBox.addView(zipInput);
@@ -1240,7 +1238,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         emailInput = new EditText(getActivity());
         emailInput.setBackground(null);
         emailInput.bringToFront();
-        // 32 is the email-address variation flag on its own, without the text class bit.
+        // The email-address variation flag is set on its own, without the text class bit.
         emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         emailInput.setTextSize((float) (((int) (13 * activity.getScrollY())) / activity.density));
@@ -1332,8 +1330,8 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             public void onClick(View v) {
                 // チェックマークの表示・非表示を切り替える
                 int visibility = View.INVISIBLE;
-                // 4 is View.INVISIBLE. Each tap flips the mark between INVISIBLE (unchecked) and
-                // VISIBLE (checked), and it starts INVISIBLE.
+                // Each tap flips the mark between INVISIBLE (unchecked) and VISIBLE (checked), and
+                // it starts INVISIBLE.
                 if (agreementCheckImage.getVisibility() == View.INVISIBLE) {
                     visibility = View.VISIBLE;
                 }
@@ -1412,7 +1410,6 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         handlingLabel.setTextSize(13 * activity.getScrollY());
         handlingLabel.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams handlingLabelParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // 1 is Gravity.CENTER_HORIZONTAL.
         handlingLabelParam.gravity = Gravity.CENTER_HORIZONTAL;
         handlingLabelParam.topMargin = (int) (0.05 * activity.getZoomLevel());
         handlingLabelParam.bottomMargin = (int) (0.08 * activity.getZoomLevel());

@@ -132,8 +132,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             ImageView iconBack = new ImageView(getActivity());
             iconBack.setImageBitmap(backBitmap);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            // Gravity 16 is CENTER_VERTICAL, and the margin places the back icon near the left
-            // edge of the bar.
+            // The margin places the back icon near the left edge of the bar.
             params.gravity = Gravity.CENTER_VERTICAL;
             params.leftMargin = unitDip * 7;
             iconBack.setLayoutParams(params);
@@ -153,7 +152,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
 
             this.titleText = new TextView(getActivity());
             FrameLayout.LayoutParams paramsTitle = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            // Gravity 17 is CENTER, so the title sits in the middle of the bar.
+            // The title sits in the middle of the bar.
             paramsTitle.gravity = Gravity.CENTER;
             this.titleText.setLayoutParams(paramsTitle);
             this.titleText.setText("リストから探す");
@@ -171,8 +170,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             ImageView icon = new ImageView(getActivity());
             icon.setImageBitmap(listBitmap);
             FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            // Gravity 21 is CENTER_VERTICAL | RIGHT, which puts this icon at the right end of the
-            // bar.
+            // This icon sits at the right end of the bar.
             params2.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             params2.rightMargin = unitDip * 7;
             icon.setLayoutParams(params2);
@@ -234,8 +232,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             ImageView searchImage = (ImageView) this.rootLayout.findViewById(R.id.img_search);
             searchImage.setImageBitmap(searchIcon);
             FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            // Gravity 85 is BOTTOM | RIGHT, which makes this a floating button in the bottom-right
-            // corner.
+            // A floating button in the bottom-right corner.
             params4.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             params4.rightMargin = unitDip * 10;
             params4.bottomMargin = unitDip * 25;

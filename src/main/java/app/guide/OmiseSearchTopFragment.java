@@ -271,7 +271,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Accepts the IME search action (3) or an Enter key-down (66). A non-search action
+                // Accepts the IME search action or an Enter key-down. A non-search action
                 // with no key event makes event null and this test throws.
                 if (actionId != EditorInfo.IME_ACTION_SEARCH && (event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
                     return false;
@@ -428,8 +428,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         Bitmap targetEditButtonFile = scaleBitmap(rawEditButtonFile);
         this.editButton = new ImageView(getActivity());
         FrameLayout.LayoutParams paramsFavouriteFree = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        // Gravity 8388629 is END | CENTER_VERTICAL, which puts the edit button on the trailing
-        // side of the favourites title.
+        // The edit button sits on the trailing side of the favourites title.
         paramsFavouriteFree.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         paramsFavouriteFree.rightMargin = scroll_height * 10;
         this.editButton.setLayoutParams(paramsFavouriteFree);

@@ -1078,7 +1078,6 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
                 String url = pageUrls.get(position);
 
                 ImageView img = new ImageView(getActivity());
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                 img.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 // Every page request sends HTTP Basic credentials as the Base64 form of "id:pass".

@@ -172,7 +172,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 0.18d)));
         TextView textView2 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        // Gravity 17 is CENTER, so the title sits in the middle of the header.
+        // The title sits in the middle of the header.
         layoutParams.gravity = Gravity.CENTER;
         textView2.setLayoutParams(layoutParams);
         // Text sizes are in sp multiplied by the getScrollY factor. For example, a factor of 1.5
@@ -190,8 +190,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         Bitmap scaleBitmap = this.activity.getScrollY() != 1.0f ? CommonMethod.scaleBitmap(closeIconBitmap, closeIconBitmap.getWidth() * this.activity.getScrollY(), closeIconBitmap.getHeight() * this.activity.getScrollY()) : closeIconBitmap;
         ImageView imageView = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        // 8388629 is END | CENTER_VERTICAL, which places the close icon at the trailing edge, 9
-        // units in.
+        // The close icon sits at the trailing edge, 9 units in.
         layoutParams2.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         layoutParams2.rightMargin = verticalSizeUnit * 9;
         imageView.setLayoutParams(layoutParams2);
@@ -208,7 +207,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout.addView(imageView);
         ImageView imageView2 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
-        // Gravity 80 is BOTTOM, so this one-unit line is the header's lower rule.
+        // This one-unit line is the header's lower rule.
         layoutParams3.gravity = Gravity.BOTTOM;
         imageView2.setLayoutParams(layoutParams3);
         imageView2.setBackgroundColor(Color.rgb(224, 224, 224));
@@ -231,7 +230,6 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         linearLayout.addView(textView3);
         ImageView imageView3 = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        // 8388613 is END, which right-aligns the history button.
         layoutParams5.gravity = Gravity.END;
         int sideMargin = verticalSizeUnit * 10;
         layoutParams5.rightMargin = sideMargin;
@@ -272,8 +270,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         ImageView imageView5 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams7 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams7.leftMargin = sideMargin;
-        // Gravity 16 is CENTER_VERTICAL. The icon is inset by sideMargin, the same 10 units used
-        // on the right.
+        // The icon is inset by sideMargin, the same 10 units used on the right.
         layoutParams7.gravity = Gravity.CENTER_VERTICAL;
         imageView5.setLayoutParams(layoutParams7);
         imageView5.setImageBitmap(bitmapLoadBitmap2);
@@ -350,9 +347,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The washer date is read with queryValue. refreshDateText must use the same getter for
         // this key, or the row and its refresh will disagree.
         String strQueryValue = AppPreferences.getInstance(getContext()).queryValue("DATE_WASHER_MYCAR_" + this.carId);
-        // An empty string means no date is stored: show the button and remove the text with GONE
-        // (8). Otherwise show the text with VISIBLE (0). The text must be set from the stored
-        // value before it is shown.
+        // An empty string means no date is stored: show the button and remove the text with GONE.
+        // Otherwise show the text with VISIBLE. The text must be set from the stored value before
+        // it is shown.
         if (strQueryValue.equals("")) {
             this.washerButton.setVisibility(View.VISIBLE);
             this.washerDateText.setVisibility(View.GONE);
