@@ -506,7 +506,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         FrameLayout.LayoutParams nameInputParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Because the field matches its parent, the EditText's own left gravity decides where the
         // text sits.
-        nameInputParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        nameInputParam.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         nameInputParam.topMargin = (int) (0.02 * activity.getZoomLevel());
         nameInput.setLayoutParams(nameInputParam);
         nameInputLayout.addView(nameInput);
@@ -568,7 +568,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             }
         });
         FrameLayout.LayoutParams kanaInputParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        kanaInputParam.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        kanaInputParam.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         kanaInputParam.topMargin = (int) (0.02 * activity.getZoomLevel());
         kanaInput.setLayoutParams(kanaInputParam);
         kanaInputLayout.addView(kanaInput);
@@ -646,7 +646,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         genderFlame.addView(genderArrowImage);
         FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // The arrow is pinned to the right edge, centered vertically, with a 1% zoom-level margin.
-        arrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        arrowParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         arrowParams.rightMargin = (int) (0.01 * activity.getZoomLevel());
         genderArrowImage.setLayoutParams(arrowParams);
         genderText = new TextView(getActivity());
@@ -702,7 +702,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         birthdayArrowImage = new ImageView(getActivity());
         birthdayArrowImage.setImageBitmap(registerImage);
         FrameLayout.LayoutParams birthdayArrowImageParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        birthdayArrowImageParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        birthdayArrowImageParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         birthdayArrowImageParams.rightMargin = (int) (0.01 * activity.getZoomLevel());
         birthdayArrowImage.setLayoutParams(birthdayArrowImageParams);
         birthdayFlame.addView(birthdayArrowImage);
@@ -1114,7 +1114,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         prefectureArrowImage.setImageBitmap(registerImage);
         countryFlame.addView(prefectureArrowImage);
         FrameLayout.LayoutParams countryArrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        countryArrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        countryArrowParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         countryArrowParams.rightMargin = (int) (0.01 * activity.getZoomLevel());
         prefectureArrowImage.setLayoutParams(countryArrowParams);
         prefectureText = new TextView(getActivity());
@@ -1183,7 +1183,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         shopArrowImage.setImageBitmap(registerImage);
         courierLayout.addView(shopArrowImage);
         FrameLayout.LayoutParams consignmentArrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        consignmentArrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        consignmentArrowParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         consignmentArrowParams.rightMargin = (int) (0.01 * activity.getZoomLevel());
         shopArrowImage.setLayoutParams(consignmentArrowParams);
         shopText = new TextView(getActivity());
