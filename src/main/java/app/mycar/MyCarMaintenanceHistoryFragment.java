@@ -198,10 +198,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
                 // Closing is reported to the activity as a "page_back" event under this screen's
                 // name. The activity decides the navigation.
-                myCarMaintenanceHistoryFragment.activity.onAppEvent(myCarMaintenanceHistoryFragment.screenName, "page_back", null);
+                activity.onAppEvent(screenName, "page_back", null);
             }
         });
         frameLayout.addView(imageView);
@@ -311,14 +310,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.washerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
                 // Only the first tap opens a dialog. Further taps on any row are dropped until
                 // refreshDateText resets the flag.
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
+                if (!requestPending) {
+                    requestPending = true;
                     // The key pattern is "DATE_WASHER_MYCAR_" followed by the car id. The empty
                     // second argument means the dialog gets no starting date.
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_WASHER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                    showDateDialog("DATE_WASHER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
                 }
             }
         });
@@ -333,12 +331,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.washerDateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
+                if (!requestPending) {
+                    requestPending = true;
                     // The displayed date is passed as the starting value, so the dialog opens on
                     // the stored date.
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_WASHER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.washerDateText.getText().toString());
+                    showDateDialog("DATE_WASHER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.washerDateText.getText().toString());
                 }
             }
         });
@@ -410,10 +407,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.wiperButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_WIPER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_WIPER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
                 }
             }
         });
@@ -428,10 +424,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.wiperDateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_WIPER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.wiperDateText.getText().toString());
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_WIPER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.wiperDateText.getText().toString());
                 }
             }
         });
@@ -500,10 +495,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.engineOilButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_ENGINE_OIL_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_ENGINE_OIL_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
                 }
             }
         });
@@ -518,10 +512,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.engineOilDateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_ENGINE_OIL_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.engineOilDateText.getText().toString());
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_ENGINE_OIL_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.engineOilDateText.getText().toString());
                 }
             }
         });
@@ -594,10 +587,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.oilFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_OIL_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_OIL_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
                 }
             }
         });
@@ -612,10 +604,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.oilFilterDateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_OIL_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.oilFilterDateText.getText().toString());
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_OIL_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.oilFilterDateText.getText().toString());
                 }
             }
         });
@@ -687,10 +678,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.batteryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_BATTERY_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_BATTERY_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
                 }
             }
         });
@@ -705,10 +695,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.batteryDateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_BATTERY_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.batteryDateText.getText().toString());
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_BATTERY_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.batteryDateText.getText().toString());
                 }
             }
         });
@@ -780,10 +769,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.airFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_AIR_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_AIR_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, "");
                 }
             }
         });
@@ -798,10 +786,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         this.airFilterDateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment = MyCarMaintenanceHistoryFragment.this;
-                if (!myCarMaintenanceHistoryFragment.requestPending) {
-                    myCarMaintenanceHistoryFragment.requestPending = true;
-                    myCarMaintenanceHistoryFragment.showDateDialog("DATE_AIR_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.airFilterDateText.getText().toString());
+                if (!requestPending) {
+                    requestPending = true;
+                    showDateDialog("DATE_AIR_FILTER_MYCAR_" + MyCarMaintenanceHistoryFragment.this.carId, MyCarMaintenanceHistoryFragment.this.airFilterDateText.getText().toString());
                 }
             }
         });
