@@ -234,14 +234,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         layoutParams5.rightMargin = sideMargin;
         layoutParams5.topMargin = verticalSizeUnit * 32;
         imageView3.setLayoutParams(layoutParams5);
-        Bitmap bitmapLoadBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_button.png").getAbsolutePath());
+        Bitmap historyButtonBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_button.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap = CommonMethod.scaleBitmap(bitmapLoadBitmap, bitmapLoadBitmap.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap.getHeight() * this.activity.getScrollY());
+            historyButtonBitmap = CommonMethod.scaleBitmap(historyButtonBitmap, historyButtonBitmap.getWidth() * this.activity.getScrollY(), historyButtonBitmap.getHeight() * this.activity.getScrollY());
         }
         // The scaled history button's width becomes the fixed width of every row's right-hand
         // slot, so all six slots line up under it.
-        int width = bitmapLoadBitmap.getWidth();
-        imageView3.setImageBitmap(bitmapLoadBitmap);
+        int width = historyButtonBitmap.getWidth();
+        imageView3.setImageBitmap(historyButtonBitmap);
         // The listener is empty, so tapping the history button does nothing.
         imageView3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,9 +262,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout2.setBackgroundColor(Color.rgb(255, 255, 255));
         // Row icons come from the getUrlCommonCommon base. The header, history and unregistered
         // images come from getUrlCommon.
-        Bitmap bitmapLoadBitmap2 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-washer.png").getAbsolutePath());
+        Bitmap washerIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-washer.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap2 = CommonMethod.scaleBitmap(bitmapLoadBitmap2, bitmapLoadBitmap2.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap2.getHeight() * this.activity.getScrollY());
+            washerIconBitmap = CommonMethod.scaleBitmap(washerIconBitmap, washerIconBitmap.getWidth() * this.activity.getScrollY(), washerIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView5 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams7 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -272,7 +272,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The icon is inset by sideMargin, the same 10 units used on the right.
         layoutParams7.gravity = Gravity.CENTER_VERTICAL;
         imageView5.setLayoutParams(layoutParams7);
-        imageView5.setImageBitmap(bitmapLoadBitmap2);
+        imageView5.setImageBitmap(washerIconBitmap);
         frameLayout2.addView(imageView5);
         TextView textView4 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -280,7 +280,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // sideMargin, so with 2 px units and a 60 px icon it begins at 90 px while the icon spans
         // 20 to 80 px.
         int labelGap = verticalSizeUnit * 15;
-        layoutParams8.leftMargin = bitmapLoadBitmap2.getWidth() + labelGap;
+        layoutParams8.leftMargin = washerIconBitmap.getWidth() + labelGap;
         layoutParams8.gravity = Gravity.CENTER_VERTICAL;
         textView4.setLayoutParams(layoutParams8);
         textView4.setTextSize(this.activity.getScrollY() * 12.0f);
@@ -302,11 +302,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams10.gravity = Gravity.CENTER;
         this.washerButton.setLayoutParams(layoutParams10);
-        Bitmap bitmapLoadBitmap3 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        Bitmap washerUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap3 = CommonMethod.scaleBitmap(bitmapLoadBitmap3, bitmapLoadBitmap3.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap3.getHeight() * this.activity.getScrollY());
+            washerUnregisteredBitmap = CommonMethod.scaleBitmap(washerUnregisteredBitmap, washerUnregisteredBitmap.getWidth() * this.activity.getScrollY(), washerUnregisteredBitmap.getHeight() * this.activity.getScrollY());
         }
-        this.washerButton.setImageBitmap(bitmapLoadBitmap3);
+        this.washerButton.setImageBitmap(washerUnregisteredBitmap);
         this.washerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -343,16 +343,16 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout2.addView(frameLayout3);
         // The washer date is read with queryValue. refreshDateText must use the same getter for
         // this key, or the row and its refresh will disagree.
-        String strQueryValue = AppPreferences.getInstance(getContext()).queryValue("DATE_WASHER_MYCAR_" + this.carId);
+        String washerDate = AppPreferences.getInstance(getContext()).queryValue("DATE_WASHER_MYCAR_" + this.carId);
         // An empty string means no date is stored: show the button and remove the text with GONE.
         // Otherwise show the text with VISIBLE. The text must be set from the stored value before
         // it is shown.
-        if (strQueryValue.equals("")) {
+        if (washerDate.equals("")) {
             this.washerButton.setVisibility(View.VISIBLE);
             this.washerDateText.setVisibility(View.GONE);
         } else {
             this.washerButton.setVisibility(View.GONE);
-            this.washerDateText.setText(strQueryValue);
+            this.washerDateText.setText(washerDate);
             this.washerDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout2);
@@ -369,20 +369,20 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout4 = new FrameLayout(getActivity());
         frameLayout4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout4.setBackgroundColor(Color.rgb(255, 255, 255));
-        Bitmap bitmapLoadBitmap4 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-wiper.png").getAbsolutePath());
+        Bitmap wiperIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-wiper.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap4 = CommonMethod.scaleBitmap(bitmapLoadBitmap4, bitmapLoadBitmap4.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap4.getHeight() * this.activity.getScrollY());
+            wiperIconBitmap = CommonMethod.scaleBitmap(wiperIconBitmap, wiperIconBitmap.getWidth() * this.activity.getScrollY(), wiperIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView8 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams13 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams13.leftMargin = sideMargin;
         layoutParams13.gravity = Gravity.CENTER_VERTICAL;
         imageView8.setLayoutParams(layoutParams13);
-        imageView8.setImageBitmap(bitmapLoadBitmap4);
+        imageView8.setImageBitmap(wiperIconBitmap);
         frameLayout4.addView(imageView8);
         TextView textView5 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams14.leftMargin = bitmapLoadBitmap4.getWidth() + labelGap;
+        layoutParams14.leftMargin = wiperIconBitmap.getWidth() + labelGap;
         layoutParams14.gravity = Gravity.CENTER_VERTICAL;
         textView5.setLayoutParams(layoutParams14);
         textView5.setTextSize(this.activity.getScrollY() * 12.0f);
@@ -399,11 +399,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout.LayoutParams layoutParams16 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams16.gravity = Gravity.CENTER;
         this.wiperButton.setLayoutParams(layoutParams16);
-        Bitmap bitmapLoadBitmap5 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        Bitmap wiperUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap5 = CommonMethod.scaleBitmap(bitmapLoadBitmap5, bitmapLoadBitmap5.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap5.getHeight() * this.activity.getScrollY());
+            wiperUnregisteredBitmap = CommonMethod.scaleBitmap(wiperUnregisteredBitmap, wiperUnregisteredBitmap.getWidth() * this.activity.getScrollY(), wiperUnregisteredBitmap.getHeight() * this.activity.getScrollY());
         }
-        this.wiperButton.setImageBitmap(bitmapLoadBitmap5);
+        this.wiperButton.setImageBitmap(wiperUnregisteredBitmap);
         this.wiperButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -434,13 +434,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         frameLayout4.addView(frameLayout5);
         // The wiper date uses lookupValue. Keep this getter in step with the wiper branch of
         // refreshDateText.
-        String strLookupValue = AppPreferences.getInstance(getContext()).lookupValue("DATE_WIPER_MYCAR_" + this.carId);
-        if (strLookupValue.equals("")) {
+        String wiperDate = AppPreferences.getInstance(getContext()).lookupValue("DATE_WIPER_MYCAR_" + this.carId);
+        if (wiperDate.equals("")) {
             this.wiperButton.setVisibility(View.VISIBLE);
             this.wiperDateText.setVisibility(View.GONE);
         } else {
             this.wiperButton.setVisibility(View.GONE);
-            this.wiperDateText.setText(strLookupValue);
+            this.wiperDateText.setText(wiperDate);
             this.wiperDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout4);
@@ -457,20 +457,20 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout6 = new FrameLayout(getActivity());
         frameLayout6.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout6.setBackgroundColor(Color.rgb(255, 255, 255));
-        Bitmap bitmapLoadBitmap6 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-engineoil.png").getAbsolutePath());
+        Bitmap engineOilIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-engineoil.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap6 = CommonMethod.scaleBitmap(bitmapLoadBitmap6, bitmapLoadBitmap6.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap6.getHeight() * this.activity.getScrollY());
+            engineOilIconBitmap = CommonMethod.scaleBitmap(engineOilIconBitmap, engineOilIconBitmap.getWidth() * this.activity.getScrollY(), engineOilIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView11 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams19 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams19.leftMargin = sideMargin;
         layoutParams19.gravity = Gravity.CENTER_VERTICAL;
         imageView11.setLayoutParams(layoutParams19);
-        imageView11.setImageBitmap(bitmapLoadBitmap6);
+        imageView11.setImageBitmap(engineOilIconBitmap);
         frameLayout6.addView(imageView11);
         TextView textView6 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams20 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams20.leftMargin = bitmapLoadBitmap6.getWidth() + labelGap;
+        layoutParams20.leftMargin = engineOilIconBitmap.getWidth() + labelGap;
         layoutParams20.gravity = Gravity.CENTER_VERTICAL;
         textView6.setLayoutParams(layoutParams20);
         textView6.setTextSize(this.activity.getScrollY() * 12.0f);
@@ -487,11 +487,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout.LayoutParams layoutParams22 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams22.gravity = Gravity.CENTER;
         this.engineOilButton.setLayoutParams(layoutParams22);
-        Bitmap bitmapLoadBitmap7 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        Bitmap engineOilUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap7 = CommonMethod.scaleBitmap(bitmapLoadBitmap7, bitmapLoadBitmap7.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap7.getHeight() * this.activity.getScrollY());
+            engineOilUnregisteredBitmap = CommonMethod.scaleBitmap(engineOilUnregisteredBitmap, engineOilUnregisteredBitmap.getWidth() * this.activity.getScrollY(), engineOilUnregisteredBitmap.getHeight() * this.activity.getScrollY());
         }
-        this.engineOilButton.setImageBitmap(bitmapLoadBitmap7);
+        this.engineOilButton.setImageBitmap(engineOilUnregisteredBitmap);
         this.engineOilButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -526,13 +526,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         sb.append(this.carId);
         // The engine oil date uses peekValue. The key is built as "DATE_ENGINE_OIL_MYCAR_" plus
         // the car id, the same key the dialog is opened with.
-        String strPeekValue = appPreferencesInstance.peekValue(sb.toString());
-        if (strPeekValue.equals("")) {
+        String engineOilDate = appPreferencesInstance.peekValue(sb.toString());
+        if (engineOilDate.equals("")) {
             this.engineOilButton.setVisibility(View.VISIBLE);
             this.engineOilDateText.setVisibility(View.GONE);
         } else {
             this.engineOilButton.setVisibility(View.GONE);
-            this.engineOilDateText.setText(strPeekValue);
+            this.engineOilDateText.setText(engineOilDate);
             this.engineOilDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout6);
@@ -549,20 +549,20 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout8 = new FrameLayout(getActivity());
         frameLayout8.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout8.setBackgroundColor(Color.rgb(255, 255, 255));
-        Bitmap bitmapLoadBitmap8 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-oilfilter.png").getAbsolutePath());
+        Bitmap oilFilterIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-oilfilter.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap8 = CommonMethod.scaleBitmap(bitmapLoadBitmap8, bitmapLoadBitmap8.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap8.getHeight() * this.activity.getScrollY());
+            oilFilterIconBitmap = CommonMethod.scaleBitmap(oilFilterIconBitmap, oilFilterIconBitmap.getWidth() * this.activity.getScrollY(), oilFilterIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView14 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams25 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams25.leftMargin = sideMargin;
         layoutParams25.gravity = Gravity.CENTER_VERTICAL;
         imageView14.setLayoutParams(layoutParams25);
-        imageView14.setImageBitmap(bitmapLoadBitmap8);
+        imageView14.setImageBitmap(oilFilterIconBitmap);
         frameLayout8.addView(imageView14);
         TextView textView7 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams26 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams26.leftMargin = bitmapLoadBitmap8.getWidth() + labelGap;
+        layoutParams26.leftMargin = oilFilterIconBitmap.getWidth() + labelGap;
         layoutParams26.gravity = Gravity.CENTER_VERTICAL;
         textView7.setLayoutParams(layoutParams26);
         textView7.setTextSize(this.activity.getScrollY() * 12.0f);
@@ -579,11 +579,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout.LayoutParams layoutParams28 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams28.gravity = Gravity.CENTER;
         this.oilFilterButton.setLayoutParams(layoutParams28);
-        Bitmap bitmapLoadBitmap9 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        Bitmap oilFilterUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap9 = CommonMethod.scaleBitmap(bitmapLoadBitmap9, bitmapLoadBitmap9.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap9.getHeight() * this.activity.getScrollY());
+            oilFilterUnregisteredBitmap = CommonMethod.scaleBitmap(oilFilterUnregisteredBitmap, oilFilterUnregisteredBitmap.getWidth() * this.activity.getScrollY(), oilFilterUnregisteredBitmap.getHeight() * this.activity.getScrollY());
         }
-        this.oilFilterButton.setImageBitmap(bitmapLoadBitmap9);
+        this.oilFilterButton.setImageBitmap(oilFilterUnregisteredBitmap);
         this.oilFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -617,13 +617,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         sb2.append("DATE_OIL_FILTER_MYCAR_");
         sb2.append(this.carId);
         // The oil filter date uses findValue, under "DATE_OIL_FILTER_MYCAR_" plus the car id.
-        String strFindValue = appPreferencesInstance2.findValue(sb2.toString());
-        if (strFindValue.equals("")) {
+        String oilFilterDate = appPreferencesInstance2.findValue(sb2.toString());
+        if (oilFilterDate.equals("")) {
             this.oilFilterButton.setVisibility(View.VISIBLE);
             this.oilFilterDateText.setVisibility(View.GONE);
         } else {
             this.oilFilterButton.setVisibility(View.GONE);
-            this.oilFilterDateText.setText(strFindValue);
+            this.oilFilterDateText.setText(oilFilterDate);
             this.oilFilterDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout8);
@@ -640,20 +640,20 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout10 = new FrameLayout(getActivity());
         frameLayout10.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout10.setBackgroundColor(Color.rgb(255, 255, 255));
-        Bitmap bitmapLoadBitmap10 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-battery.png").getAbsolutePath());
+        Bitmap batteryIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-battery.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap10 = CommonMethod.scaleBitmap(bitmapLoadBitmap10, bitmapLoadBitmap10.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap10.getHeight() * this.activity.getScrollY());
+            batteryIconBitmap = CommonMethod.scaleBitmap(batteryIconBitmap, batteryIconBitmap.getWidth() * this.activity.getScrollY(), batteryIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView17 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams31 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams31.leftMargin = sideMargin;
         layoutParams31.gravity = Gravity.CENTER_VERTICAL;
         imageView17.setLayoutParams(layoutParams31);
-        imageView17.setImageBitmap(bitmapLoadBitmap10);
+        imageView17.setImageBitmap(batteryIconBitmap);
         frameLayout10.addView(imageView17);
         TextView textView8 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams32 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams32.leftMargin = bitmapLoadBitmap10.getWidth() + labelGap;
+        layoutParams32.leftMargin = batteryIconBitmap.getWidth() + labelGap;
         layoutParams32.gravity = Gravity.CENTER_VERTICAL;
         textView8.setLayoutParams(layoutParams32);
         textView8.setTextSize(this.activity.getScrollY() * 12.0f);
@@ -670,11 +670,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout.LayoutParams layoutParams34 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams34.gravity = Gravity.CENTER;
         this.batteryButton.setLayoutParams(layoutParams34);
-        Bitmap bitmapLoadBitmap11 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        Bitmap batteryUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap11 = CommonMethod.scaleBitmap(bitmapLoadBitmap11, bitmapLoadBitmap11.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap11.getHeight() * this.activity.getScrollY());
+            batteryUnregisteredBitmap = CommonMethod.scaleBitmap(batteryUnregisteredBitmap, batteryUnregisteredBitmap.getWidth() * this.activity.getScrollY(), batteryUnregisteredBitmap.getHeight() * this.activity.getScrollY());
         }
-        this.batteryButton.setImageBitmap(bitmapLoadBitmap11);
+        this.batteryButton.setImageBitmap(batteryUnregisteredBitmap);
         this.batteryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -708,13 +708,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         sb3.append("DATE_BATTERY_MYCAR_");
         sb3.append(this.carId);
         // The battery date uses fetchValue, under "DATE_BATTERY_MYCAR_" plus the car id.
-        String strFetchValue = appPreferencesInstance3.fetchValue(sb3.toString());
-        if (strFetchValue.equals("")) {
+        String batteryDate = appPreferencesInstance3.fetchValue(sb3.toString());
+        if (batteryDate.equals("")) {
             this.batteryButton.setVisibility(View.VISIBLE);
             this.batteryDateText.setVisibility(View.GONE);
         } else {
             this.batteryButton.setVisibility(View.GONE);
-            this.batteryDateText.setText(strFetchValue);
+            this.batteryDateText.setText(batteryDate);
             this.batteryDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(frameLayout10);
@@ -731,20 +731,20 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout frameLayout12 = new FrameLayout(getActivity());
         frameLayout12.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         frameLayout12.setBackgroundColor(Color.rgb(255, 255, 255));
-        Bitmap bitmapLoadBitmap12 = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-airfilter.png").getAbsolutePath());
+        Bitmap airFilterIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-airfilter.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap12 = CommonMethod.scaleBitmap(bitmapLoadBitmap12, bitmapLoadBitmap12.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap12.getHeight() * this.activity.getScrollY());
+            airFilterIconBitmap = CommonMethod.scaleBitmap(airFilterIconBitmap, airFilterIconBitmap.getWidth() * this.activity.getScrollY(), airFilterIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView imageView20 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams37 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams37.leftMargin = sideMargin;
         layoutParams37.gravity = Gravity.CENTER_VERTICAL;
         imageView20.setLayoutParams(layoutParams37);
-        imageView20.setImageBitmap(bitmapLoadBitmap12);
+        imageView20.setImageBitmap(airFilterIconBitmap);
         frameLayout12.addView(imageView20);
         TextView textView9 = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams38 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams38.leftMargin = labelGap + bitmapLoadBitmap12.getWidth();
+        layoutParams38.leftMargin = labelGap + airFilterIconBitmap.getWidth();
         layoutParams38.gravity = Gravity.CENTER_VERTICAL;
         textView9.setLayoutParams(layoutParams38);
         textView9.setTextSize(this.activity.getScrollY() * 12.0f);
@@ -761,11 +761,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout.LayoutParams layoutParams40 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams40.gravity = Gravity.CENTER;
         this.airFilterButton.setLayoutParams(layoutParams40);
-        Bitmap bitmapLoadBitmap13 = DensityImageLoader.loadBitmap(file.getAbsolutePath());
+        Bitmap airFilterUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
-            bitmapLoadBitmap13 = CommonMethod.scaleBitmap(bitmapLoadBitmap13, bitmapLoadBitmap13.getWidth() * this.activity.getScrollY(), bitmapLoadBitmap13.getHeight() * this.activity.getScrollY());
+            airFilterUnregisteredBitmap = CommonMethod.scaleBitmap(airFilterUnregisteredBitmap, airFilterUnregisteredBitmap.getWidth() * this.activity.getScrollY(), airFilterUnregisteredBitmap.getHeight() * this.activity.getScrollY());
         }
-        this.airFilterButton.setImageBitmap(bitmapLoadBitmap13);
+        this.airFilterButton.setImageBitmap(airFilterUnregisteredBitmap);
         this.airFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -799,14 +799,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         sb4.append("DATE_AIR_FILTER_MYCAR_");
         sb4.append(this.carId);
         // The air filter date uses obtainValue, under "DATE_AIR_FILTER_MYCAR_" plus the car id.
-        String strObtainValue = appPreferencesInstance4.obtainValue(sb4.toString());
-        if (strObtainValue.equals("")) {
+        String airFilterDate = appPreferencesInstance4.obtainValue(sb4.toString());
+        if (airFilterDate.equals("")) {
             this.airFilterButton.setVisibility(View.VISIBLE);
             this.airFilterDateText.setVisibility(View.GONE);
         } else {
             this.airFilterButton.setVisibility(View.GONE);
             this.airFilterDateText.setVisibility(View.VISIBLE);
-            this.airFilterDateText.setText(strObtainValue);
+            this.airFilterDateText.setText(airFilterDate);
         }
         linearLayout.addView(frameLayout12);
         ImageView imageView21 = new ImageView(getActivity());
@@ -826,64 +826,64 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The prefixes do not overlap, so the order of these branches does not change which row is
         // picked.
         if (key.startsWith("DATE_WASHER_MYCAR")) {
-            String strQueryValue = AppPreferences.getInstance(getContext()).queryValue(key);
-            if (strQueryValue.equals("")) {
+            String washerDate = AppPreferences.getInstance(getContext()).queryValue(key);
+            if (washerDate.equals("")) {
                 this.washerButton.setVisibility(View.VISIBLE);
                 this.washerDateText.setVisibility(View.GONE);
             } else {
                 this.washerButton.setVisibility(View.GONE);
-                this.washerDateText.setText(strQueryValue);
+                this.washerDateText.setText(washerDate);
                 this.washerDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_WIPER_MYCAR")) {
-            String strLookupValue = AppPreferences.getInstance(getContext()).lookupValue(key);
-            if (strLookupValue.equals("")) {
+            String wiperDate = AppPreferences.getInstance(getContext()).lookupValue(key);
+            if (wiperDate.equals("")) {
                 this.wiperButton.setVisibility(View.VISIBLE);
                 this.wiperDateText.setVisibility(View.GONE);
             } else {
                 this.wiperButton.setVisibility(View.GONE);
-                this.wiperDateText.setText(strLookupValue);
+                this.wiperDateText.setText(wiperDate);
                 this.wiperDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_ENGINE_OIL_MYCAR")) {
-            String strPeekValue2 = AppPreferences.getInstance(getContext()).peekValue(key);
-            if (strPeekValue2.equals("")) {
+            String engineOilDate = AppPreferences.getInstance(getContext()).peekValue(key);
+            if (engineOilDate.equals("")) {
                 this.engineOilButton.setVisibility(View.VISIBLE);
                 this.engineOilDateText.setVisibility(View.GONE);
             } else {
                 this.engineOilButton.setVisibility(View.GONE);
-                this.engineOilDateText.setText(strPeekValue2);
+                this.engineOilDateText.setText(engineOilDate);
                 this.engineOilDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_OIL_FILTER_MYCAR")) {
-            String strFindValue = AppPreferences.getInstance(getContext()).findValue(key);
-            if (strFindValue.equals("")) {
+            String oilFilterDate = AppPreferences.getInstance(getContext()).findValue(key);
+            if (oilFilterDate.equals("")) {
                 this.oilFilterButton.setVisibility(View.VISIBLE);
                 this.oilFilterDateText.setVisibility(View.GONE);
             } else {
                 this.oilFilterButton.setVisibility(View.GONE);
-                this.oilFilterDateText.setText(strFindValue);
+                this.oilFilterDateText.setText(oilFilterDate);
                 this.oilFilterDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_BATTERY_MYCAR")) {
-            String strFetchValue = AppPreferences.getInstance(getContext()).fetchValue(key);
-            if (strFetchValue.equals("")) {
+            String batteryDate = AppPreferences.getInstance(getContext()).fetchValue(key);
+            if (batteryDate.equals("")) {
                 this.batteryButton.setVisibility(View.VISIBLE);
                 this.batteryDateText.setVisibility(View.GONE);
             } else {
                 this.batteryButton.setVisibility(View.GONE);
-                this.batteryDateText.setText(strFetchValue);
+                this.batteryDateText.setText(batteryDate);
                 this.batteryDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_AIR_FILTER_MYCAR")) {
-            String strObtainValue = AppPreferences.getInstance(getContext()).obtainValue(key);
-            if (strObtainValue.equals("")) {
+            String airFilterDate = AppPreferences.getInstance(getContext()).obtainValue(key);
+            if (airFilterDate.equals("")) {
                 this.airFilterButton.setVisibility(View.VISIBLE);
                 this.airFilterDateText.setVisibility(View.GONE);
             } else {
                 this.airFilterButton.setVisibility(View.GONE);
                 this.airFilterDateText.setVisibility(View.VISIBLE);
-                this.airFilterDateText.setText(strObtainValue);
+                this.airFilterDateText.setText(airFilterDate);
             }
         }
         // Cleared on every path so the next tap can open a dialog again.
