@@ -1,6 +1,6 @@
 package app.beacon;
 
-import app.data.TimestampedEntry;
+import app.data.BeaconRecord;
 
 /**
  * Beaconの解析を行うクラス
@@ -19,7 +19,7 @@ public class BeaconParser {
         return Integer.toString(value).toUpperCase();
     }
 
-    public TimestampedEntry parseRecord(byte[] record) {
+    public BeaconRecord parseRecord(byte[] record) {
         // Shorter records return null. Any record of 31 bytes or more is read at indexes 9..29,
         // with no check of its content.
         if (record.length > 30) {
@@ -40,7 +40,7 @@ public class BeaconParser {
             String minorStr = toDecimalString(((record[27] & 0xFF) << 8)
                     | (record[28] & 0xFF));
             byte power = record[29];
-            return new TimestampedEntry(uuidStr, majorStr, minorStr, power);
+            return new BeaconRecord(uuidStr, majorStr, minorStr, power);
         }
         return null;
     }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.beacon.BeaconParser;
-import app.data.TimestampedEntry;
+import app.data.BeaconRecord;
 
 /**
  * Background service that scans for BLE beacons in cycles and forwards each parsed result to every
@@ -36,7 +36,7 @@ public class iBeaconService extends Service {
      */
     public class BeaconScanner implements Runnable {
         private BluetoothAdapter adapter;
-        private ArrayList<TimestampedEntry> devices;
+        private ArrayList<BeaconRecord> devices;
         private BluetoothAdapter.LeScanCallback scanCallback;
         private boolean scanning;
 
@@ -45,8 +45,8 @@ public class iBeaconService extends Service {
             this.scanning = true;
             this.scanCallback = new BluetoothAdapter.LeScanCallback() {
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    TimestampedEntry record = new BeaconParser().parseRecord(scanRecord);
-                    iBeaconService.this.broadcastBeacon(record.getLabel(), record.getValue(), record.getExtra(), rssi, record.getCount());
+                    BeaconRecord record = new BeaconParser().parseRecord(scanRecord);
+                    iBeaconService.this.broadcastBeacon(record.getUuid(), record.getMajor(), record.getMinor(), rssi, record.getPower());
                 }
             };
             this.adapter = adapter;

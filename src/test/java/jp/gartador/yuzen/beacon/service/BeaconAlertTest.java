@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.beacon.BeaconParser;
-import app.data.TimestampedEntry;
+import app.data.BeaconRecord;
 
 /** Beacon: scan record parsing (the beacon news from the start: BeaconNewsJobTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +34,11 @@ public class BeaconAlertTest {
 
     @Test
     public void parserReadsUuidMajorMinorAndPower() {
-        TimestampedEntry entry = new BeaconParser().parseRecord(record(0x0102, 7, -59));
-        assertEquals(UUID, entry.getLabel());
-        assertEquals("258", entry.getValue());
-        assertEquals("7", entry.getExtra());
-        assertEquals(-59, entry.getCount());
+        BeaconRecord entry = new BeaconParser().parseRecord(record(0x0102, 7, -59));
+        assertEquals(UUID, entry.getUuid());
+        assertEquals("258", entry.getMajor());
+        assertEquals("7", entry.getMinor());
+        assertEquals(-59, entry.getPower());
 
         assertNull(new BeaconParser().parseRecord(new byte[20]));
     }
