@@ -51,7 +51,7 @@ public class SolvaRenAccessor implements LoaderManager.LoaderCallbacks<String>
     }
 
     @Override
-    public androidx.loader.content.Loader<String> onCreateLoader(int i, android.os.Bundle bundle) {
+    public androidx.loader.content.Loader<String> onCreateLoader(int id, android.os.Bundle bundle) {
         if (bundle != null) {
             try {
                 String body = bundle.getString("JSONObj");

@@ -25,7 +25,7 @@ public class VersionChecker {
 	private Callback callback;
 
     public interface Callback {
-        public void onResult(int i);
+        public void onResult(int result);
     }
 
     public VersionChecker(Context context) {

@@ -582,9 +582,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
     }
 
     @Override
-    public void onControlSelected(int i) {
+    public void onControlSelected(int controlNumber) {
         // The indicator reports a 1-based control number, while ViewPager pages are 0-based.
-        viewPager.setCurrentItem(i-1);
+        viewPager.setCurrentItem(controlNumber-1);
     }
 
     /**

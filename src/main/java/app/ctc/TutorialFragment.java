@@ -206,8 +206,8 @@ public class TutorialFragment extends AbstractCommonFragment
 		}
 
 		@Override
-		public Fragment getItem(int i) {
-			switch(i) {
+		public Fragment getItem(int position) {
+			switch(position) {
 				case 0:
 					return new PageFragment(activity, 1);
 				case 1:
