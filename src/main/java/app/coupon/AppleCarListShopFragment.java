@@ -128,9 +128,9 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
             int n = 1;
 
             // One dp converted to pixels and divided by the activity's density ratio. For example,
-            // 3.0 dp-to-px with a densityRatio of 1.5 gives l = 2, so 7 * l is a 14 px margin. The
-            // int cast truncates, so l can be 0 when the ratio exceeds the pixel density.
-            int l = (int) (TypedValue.applyDimension(
+            // 3.0 dp-to-px with a densityRatio of 1.5 gives unit = 2, so 7 * unit is a 14 px margin.
+            // The int cast truncates, so unit can be 0 when the ratio exceeds the pixel density.
+            int unit = (int) (TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, n, displayMetrics) / activity.densityRatio);
 
             FrameLayout framelayout_navigation = (FrameLayout) rootView
@@ -177,7 +177,7 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
                     FrameLayout.LayoutParams.WRAP_CONTENT);
 
             layoutParams_navi_ret.gravity = Gravity.CENTER_VERTICAL;
-            layoutParams_navi_ret.leftMargin = 7 * l;
+            layoutParams_navi_ret.leftMargin = 7 * unit;
             
             img_navi_ret.setLayoutParams(layoutParams_navi_ret);
 
@@ -231,7 +231,7 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
                     FrameLayout.LayoutParams.WRAP_CONTENT);
 
             layoutParams_navi_icon.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-            layoutParams_navi_icon.rightMargin = 7 * l;
+            layoutParams_navi_icon.rightMargin = 7 * unit;
 
             img_navi_icon.setLayoutParams(layoutParams_navi_icon);
 
@@ -317,8 +317,8 @@ public class AppleCarListShopFragment extends AbstractCommonFragment implements 
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams_news.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-            layoutParams_news.rightMargin = 10 * l;
-            layoutParams_news.bottomMargin = 25 * l;
+            layoutParams_news.rightMargin = 10 * unit;
+            layoutParams_news.bottomMargin = 25 * unit;
             img_search.setLayoutParams(layoutParams_news);
             img_search.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -148,8 +148,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
 
         int n = 1;
         // One dp adjusted by the activity's density ratio. All margins below are multiples of it.
-        // For example, l = 2 gives a 20 px side margin from 10 * l.
-        int l = (int) (TypedValue.applyDimension(
+        // For example, unit = 2 gives a 20 px side margin from 10 * unit.
+        int unit = (int) (TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, n, displayMetrics) / activity.densityRatio);
 
         Bitmap artworkBitmap_navi = DensityImageLoader.loadBitmap(
@@ -191,7 +191,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
                 FrameLayout.LayoutParams.WRAP_CONTENT);
 
         layoutParams_navi.gravity = Gravity.CENTER_VERTICAL;
-        layoutParams_navi.leftMargin = 7 * l;
+        layoutParams_navi.leftMargin = 7 * unit;
         img_navi.setLayoutParams(layoutParams_navi);
         img_navi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,9 +206,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         LinearLayout.LayoutParams layout_params1 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout_params1.topMargin = 10 * l;
-        layout_params1.leftMargin = 10 * l;
-        layout_params1.bottomMargin = 8 * l;
+        layout_params1.topMargin = 10 * unit;
+        layout_params1.leftMargin = 10 * unit;
+        layout_params1.bottomMargin = 8 * unit;
         linearlayout.setLayoutParams(layout_params1);
         linearlayout.setOrientation(LinearLayout.VERTICAL);
         linearlayout.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -230,14 +230,14 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
 
         //セパレータ (yokosen)
         imgView = new ImageView(getActivity());
-        // A 1 * l tall line drawn with its background color as the row separator. When l is 0, it
-        // is zero height.
+        // A 1 * unit tall line drawn with its background color as the row separator. When unit is 0,
+        // it is zero height.
         LinearLayout.LayoutParams layout_params2 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                1 * l);
+                1 * unit);
 
-        layout_params2.leftMargin = 20 * l;
-        layout_params2.rightMargin = 20 * l;
+        layout_params2.leftMargin = 20 * unit;
+        layout_params2.rightMargin = 20 * unit;
         imgView.setLayoutParams(layout_params2);
         imgView.setBackgroundColor(Color.rgb(209,209,209));
         layout_content.addView(imgView);
@@ -248,7 +248,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         LinearLayout.LayoutParams layout_params_address = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout_params_address.leftMargin = 20 * l;
+        layout_params_address.leftMargin = 20 * unit;
         linearlayout1.setLayoutParams(layout_params_address);
         linearlayout1.setOrientation(LinearLayout.HORIZONTAL);
         Bitmap loc_icon = DensityImageLoader.loadBitmap(
@@ -259,7 +259,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         LinearLayout.LayoutParams layout_params3 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout_params3.topMargin = 12 * l;
+        layout_params3.topMargin = 12 * unit;
         imgView.setLayoutParams(layout_params3);
         imgView.setImageBitmap(loc_icon);
         linearlayout1.addView(imgView);
@@ -271,8 +271,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         LinearLayout.LayoutParams layout_params4_address = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout_params4_address.leftMargin = 8 * l;
-        layout_params4_address.topMargin = 10 * l;
+        layout_params4_address.leftMargin = 8 * unit;
+        layout_params4_address.topMargin = 10 * unit;
         txtView.setLayoutParams(layout_params4_address);
         linearlayout1.addView(txtView);
 
@@ -284,7 +284,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         LinearLayout.LayoutParams layout_params_company = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout_params_company.leftMargin = 20 * l;
+        layout_params_company.leftMargin = 20 * unit;
         linearlayout.setLayoutParams(layout_params_company);
         linearlayout.setOrientation(LinearLayout.HORIZONTAL);
         Bitmap schedule_icon = DensityImageLoader.loadBitmap(
@@ -295,7 +295,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         LinearLayout.LayoutParams layout_params4 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout_params4.topMargin = 10 * l;
+        layout_params4.topMargin = 10 * unit;
         imgView.setLayoutParams(layout_params4);
         imgView.setImageBitmap(schedule_icon);
         linearlayout.addView(imgView);
@@ -307,9 +307,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         LinearLayout.LayoutParams layout_params5_schedule = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout_params5_schedule.leftMargin = 8 * l;
-        layout_params5_schedule.bottomMargin = 15 * l;
-        layout_params5_schedule.topMargin = 5 * l;
+        layout_params5_schedule.leftMargin = 8 * unit;
+        layout_params5_schedule.bottomMargin = 15 * unit;
+        layout_params5_schedule.topMargin = 5 * unit;
         txtView.setLayoutParams(layout_params5_schedule);
         linearlayout.addView(txtView);
         layout_content.addView(linearlayout);
@@ -323,8 +323,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         content_left.setOrientation(LinearLayout.VERTICAL);
         // Margins set after setLayoutParams still apply, because the same params object is held by
         // the view and is read at layout time.
-        l_left.leftMargin = 20 * l;
-        l_left.rightMargin = 20 * l;
+        l_left.leftMargin = 20 * unit;
+        l_left.rightMargin = 20 * unit;
         content_left.setBackground(getResources().getDrawable(R.drawable.border_shop_details_registered));
 
         LinearLayout content_left_cel2 = new LinearLayout(getActivity());
@@ -332,19 +332,19 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         content_left_cel2.setOrientation(LinearLayout.HORIZONTAL);
-        cel2.topMargin = 10 * l;
-        cel2.bottomMargin = 10 * l;
+        cel2.topMargin = 10 * unit;
+        cel2.bottomMargin = 10 * unit;
         content_left_cel2.setLayoutParams(cel2);
 
         txtView = new TextView(getActivity());
         txtView.setText(R.string.apple_car_category);
         txtView.setTextColor(Color.rgb(60, 60, 60));
         txtView.setTextSize(13 * activity.getScrollY());
-        // Padding is in raw pixels, not multiples of l, so it does not follow the density
+        // Padding is in raw pixels, not multiples of unit, so it does not follow the density
         // adjustment.
         txtView.setPadding(40, 0, 20, 0);
         LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(
-                120 * l, LinearLayout.LayoutParams.WRAP_CONTENT);
+                120 * unit, LinearLayout.LayoutParams.WRAP_CONTENT);
         txtView.setLayoutParams(layout_params);
         content_left_cel2.addView(txtView);
 
@@ -371,7 +371,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
             LinearLayout.LayoutParams layout_params_img = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            layout_params_img.bottomMargin = 3 * l;
+            layout_params_img.bottomMargin = 3 * unit;
             txtView = new TextView(getActivity());
             // Ids are 1-based into the category array. A non-numeric id throws
             // NumberFormatException, and 0 or an id past the array length throws
@@ -383,7 +383,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
             txtView.setLayoutParams(layout_params_img);
             Drawable dr_img = new BitmapDrawable(getResources(), icon_img);
             txtView.setCompoundDrawablesWithIntrinsicBounds(dr_img, null, null, null);
-            txtView.setCompoundDrawablePadding(10 * l);
+            txtView.setCompoundDrawablePadding(10 * unit);
             tv_cel.addView(txtView);
         }
 
