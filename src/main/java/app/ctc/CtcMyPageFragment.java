@@ -856,7 +856,7 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
      */
     private CtcService.CtcCallback callback = new CtcService.CtcCallback() {
         @Override
-        public void onFetchSummary(String s) {
+        public void onFetchSummary(String result) {
         }
 
         @Override
@@ -878,14 +878,14 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         }
 
         @Override
-        public void onMemberInfo(String s) {
+        public void onMemberInfo(String result) {
         }
 
         @Override
-        public void onLoginResult(String s) {
+        public void onLoginResult(String result) {
             // On a successful login in registration mode, the app goes home. The move is posted to
             // the main looper because this callback may not run on it.
-            if (!s.startsWith("STATUS_CODE:")) {
+            if (!result.startsWith("STATUS_CODE:")) {
                 if (isRegistration) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -935,10 +935,10 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         }
 
         @Override
-        public void onRegisterResult(String s) {
+        public void onRegisterResult(String result) {
             // A status result here switches back to the login section, built once keyed on
             // memberNumberInput. Otherwise the card list is fetched.
-            if (s.startsWith("STATUS_CODE:")) {
+            if (result.startsWith("STATUS_CODE:")) {
                 if (slideAnimation == null) {
                     loginView.setVisibility(View.INVISIBLE);
                     if (memberNumberInput == null) {
@@ -971,14 +971,14 @@ public class CtcMyPageFragment extends AbstractCommonFragment implements LinkMov
         }
 
         @Override
-        public void onCardCheckResult(String s) {
+        public void onCardCheckResult(String result) {
             // The result string itself is used as the web URL, with "OPENWEB" set in addition to
             // "ACCESS".
-            if (s.startsWith("STATUS_CODE:")) {
+            if (result.startsWith("STATUS_CODE:")) {
                 return;
             }
             Bundle bundle = new Bundle();
-            bundle.putString("MOVE_URL", s);
+            bundle.putString("MOVE_URL", result);
             bundle.putString("ACCESS", "1");
             bundle.putString("OPENWEB", "1");
             actionListener.onAction(fragmentName, "move_web", bundle);
