@@ -97,7 +97,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         // truncated. For example, 3.0 px per dp with scroll factor 1.0 and ratio 1.5 gives 2; most
         // margins and paddings below are multiples of it. A product below 1 truncates to 0 and
         // collapses every such margin.
-        int scroll_height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics) * this.activity.getScrollY() / this.activity.displayRatio);
+        int unit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics) * this.activity.getScrollY() / this.activity.displayRatio);
         // Closes the left menu without animation if it is already open, so a rebuilt screen always
         // starts with the drawer shut.
         if (this.drawerLayout.isDrawerOpen(this.leftMenu)) {
@@ -190,7 +190,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             scrollMain.setBackgroundColor(Color.rgb(255, 255, 255));
         }
         TextView explainText = new TextView(getActivity());
-        int padding = scroll_height * 15;
+        int padding = unit * 15;
         explainText.setPadding(padding, padding, padding, padding);
         explainText.setTextSize((int) (this.activity.getScrollY() * 12.0f));
         explainText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, getResources().getDisplayMetrics()), 1.0f);
@@ -205,7 +205,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         scrollMain.addView(explainText);
         TextView transitionNameTitle = new TextView(getActivity());
         LinearLayout.LayoutParams paramsTransitionNameTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsTransitionNameTitle.topMargin = scroll_height * 20;
+        paramsTransitionNameTitle.topMargin = unit * 20;
         paramsTransitionNameTitle.leftMargin = padding;
         transitionNameTitle.setLayoutParams(paramsTransitionNameTitle);
         transitionNameTitle.setTextSize((int) (this.activity.getScrollY() * 15.0f));
@@ -218,7 +218,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         scrollMain.addView(transitionNameTitle);
         FrameLayout relativeView = new FrameLayout(getActivity());
         LinearLayout.LayoutParams paramsRelativeView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsRelativeView.topMargin = scroll_height * 12;
+        paramsRelativeView.topMargin = unit * 12;
         paramsRelativeView.leftMargin = padding;
         paramsRelativeView.rightMargin = padding;
         relativeView.setLayoutParams(paramsRelativeView);
@@ -305,7 +305,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         // The input is narrower than its background image by 80 units, leaving the right end of
         // the image uncovered.
-        FrameLayout.LayoutParams layoutParamsSearchInput = new FrameLayout.LayoutParams(targetInputSearchCode.getWidth() - (scroll_height * 80), targetInputSearchCode.getHeight());
+        FrameLayout.LayoutParams layoutParamsSearchInput = new FrameLayout.LayoutParams(targetInputSearchCode.getWidth() - (unit * 80), targetInputSearchCode.getHeight());
         searchInput.setLayoutParams(layoutParamsSearchInput);
         relativeView.addView(searchInput);
         relativeView.setOnClickListener(new View.OnClickListener() {
@@ -336,7 +336,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         LinearLayout fragmentMainLinkExcelShop = new LinearLayout(getActivity());
         LinearLayout.LayoutParams paramsFragmentMainLinkExcelShop = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsFragmentMainLinkExcelShop.topMargin = padding;
-        paramsFragmentMainLinkExcelShop.bottomMargin = scroll_height * 20;
+        paramsFragmentMainLinkExcelShop.bottomMargin = unit * 20;
         fragmentMainLinkExcelShop.setLayoutParams(paramsFragmentMainLinkExcelShop);
         fragmentMainLinkExcelShop.setOrientation(LinearLayout.HORIZONTAL);
         // Button and title assets are read from getUrlCommon, while the navigation and input
@@ -352,7 +352,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         pressedImage.setImageBitmap(targetMapButton);
         LinearLayout.LayoutParams paramsMapButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         paramsMapButton.leftMargin = padding;
-        paramsMapButton.rightMargin = scroll_height * 5;
+        paramsMapButton.rightMargin = unit * 5;
         pressedImage.setLayoutParams(paramsMapButton);
         pressedImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -371,7 +371,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         pressedImageListButton.setImageBitmap(targetListButton);
         LinearLayout.LayoutParams paramsListButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         paramsListButton.rightMargin = padding;
-        paramsListButton.leftMargin = scroll_height * 5;
+        paramsListButton.leftMargin = unit * 5;
         pressedImageListButton.setLayoutParams(paramsListButton);
         pressedImageListButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -391,7 +391,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             LinearLayout.LayoutParams layoutParamsImageViewBannerTopSearchBottomAppleCar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParamsImageViewBannerTopSearchBottomAppleCar.leftMargin = padding;
             layoutParamsImageViewBannerTopSearchBottomAppleCar.rightMargin = padding;
-            layoutParamsImageViewBannerTopSearchBottomAppleCar.bottomMargin = scroll_height * 20;
+            layoutParamsImageViewBannerTopSearchBottomAppleCar.bottomMargin = unit * 20;
             imageViewBannerTopSearchBottomAppleCar.setLayoutParams(layoutParamsImageViewBannerTopSearchBottomAppleCar);
             imageViewBannerTopSearchBottomAppleCar.setImageBitmap(targetBanner);
             imageViewBannerTopSearchBottomAppleCar.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +430,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         FrameLayout.LayoutParams paramsFavouriteFree = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The edit button sits on the trailing side of the favourites title.
         paramsFavouriteFree.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        paramsFavouriteFree.rightMargin = scroll_height * 10;
+        paramsFavouriteFree.rightMargin = unit * 10;
         this.editButton.setLayoutParams(paramsFavouriteFree);
         Drawable drawableFavouriteFree = new BitmapDrawable(getResources(), targetEditButtonFile);
         this.editButton.setBackground(drawableFavouriteFree);
@@ -673,23 +673,22 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics);
         // The drawer unit is one dp in pixels divided by displayRatio, without the getScrollY
         // factor used in setupNavigation.
-        int preScrollY = (int) (px / this.activity.displayRatio);
-        int scroll_height = preScrollY;
+        int unit = (int) (px / this.activity.displayRatio);
         TextView textHeader = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsTextHeader = new LinearLayout.LayoutParams((int) (scroll_height * 290 * this.activity.getScrollY()), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams paramsTextHeader = new LinearLayout.LayoutParams((int) (unit * 290 * this.activity.getScrollY()), LinearLayout.LayoutParams.WRAP_CONTENT);
         textHeader.setLayoutParams(paramsTextHeader);
         textHeader.setText(getResources().getString(R.string.app_search_drawer_title));
         if (this.activity.hasRemoteData) {
             textHeader.setText(getResources().getString(R.string.ofuro_search_drawer_title));
         }
         textHeader.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        textHeader.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
+        textHeader.setPadding(0, unit * 30, 0, unit * 10);
         textHeader.setTextSize((int) (this.activity.getScrollY() * 13.0f));
         textHeader.setTextColor(Color.rgb(34, 34, 34));
         textHeader.setTypeface(null, Typeface.BOLD);
         scrollMenu.addView(textHeader);
         TextView rectangle3Copy2 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangle3Copy2.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy2.setLayoutParams(paramsRectangle3Copy2);
         rectangle3Copy2.setText("");
@@ -699,7 +698,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         paramsFindMap.gravity = Gravity.LEFT;
         tvFindMap.setLayoutParams(paramsFindMap);
         tvFindMap.setText(getResources().getString(R.string.app_search_drawer_search_map));
-        tvFindMap.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
+        tvFindMap.setPadding(unit * 20, unit * 15, 0, unit * 15);
         tvFindMap.setBackgroundColor(-1);
         tvFindMap.setTextSize((int) (this.activity.getScrollY() * 14.0f));
         tvFindMap.setTextColor(Color.rgb(34, 34, 34));
@@ -711,7 +710,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(tvFindMap);
         TextView rectangle3Copy3 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangle3Copy3.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy3.setLayoutParams(paramsRectangle3Copy3);
         rectangle3Copy3.setText("");
@@ -721,7 +720,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         paramsFindShop.gravity = Gravity.LEFT;
         tvFindShop.setLayoutParams(paramsFindShop);
         tvFindShop.setText(getResources().getString(R.string.app_search_drawer_search_list));
-        tvFindShop.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
+        tvFindShop.setPadding(unit * 20, unit * 15, 0, unit * 15);
         tvFindShop.setBackgroundColor(-1);
         tvFindShop.setTextSize((int) (this.activity.getScrollY() * 14.0f));
         tvFindShop.setTextColor(Color.rgb(34, 34, 34));
@@ -733,7 +732,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(tvFindShop);
         TextView rectangle3Copy4 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangle3Copy4.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy4.setLayoutParams(paramsRectangle3Copy4);
         rectangle3Copy4.setText("");
@@ -744,13 +743,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             textHeader4.setLayoutParams(paramsTextHeader4);
             textHeader4.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             textHeader4.setText(getResources().getString(R.string.ofuro_search_drawer_title_online_shop));
-            textHeader4.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
+            textHeader4.setPadding(0, unit * 30, 0, unit * 10);
             textHeader4.setTextSize(13.0f);
             textHeader4.setTextColor(Color.rgb(34, 34, 34));
             textHeader4.setTypeface(null, Typeface.BOLD);
             scrollMenu.addView(textHeader4);
             TextView rectangle3Copy22 = new TextView(getActivity());
-            LinearLayout.LayoutParams paramsRectangle3Copy22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+            LinearLayout.LayoutParams paramsRectangle3Copy22 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
             rectangle3Copy22.setBackgroundColor(Color.rgb(228, 228, 228));
             rectangle3Copy22.setLayoutParams(paramsRectangle3Copy22);
             rectangle3Copy22.setText("");
@@ -760,7 +759,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             paramsFindShop42.gravity = Gravity.LEFT;
             tvFindShop42.setLayoutParams(paramsFindShop42);
             tvFindShop42.setText(getResources().getString(R.string.ofuro_search_drawer_link_online_shop));
-            tvFindShop42.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
+            tvFindShop42.setPadding(unit * 20, unit * 15, 0, unit * 15);
             tvFindShop42.setBackgroundColor(-1);
             tvFindShop42.setTextSize(14.0f);
             tvFindShop42.setTextColor(Color.rgb(34, 34, 34));
@@ -777,7 +776,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             });
             scrollMenu.addView(tvFindShop42);
             TextView rectangle3Copy23 = new TextView(getActivity());
-            LinearLayout.LayoutParams paramsRectangle3Copy23 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+            LinearLayout.LayoutParams paramsRectangle3Copy23 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
             rectangle3Copy23.setBackgroundColor(Color.rgb(228, 228, 228));
             rectangle3Copy23.setLayoutParams(paramsRectangle3Copy23);
             rectangle3Copy23.setText("");
@@ -788,13 +787,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         textHeader3.setLayoutParams(paramsTextHeader3);
         textHeader3.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         textHeader3.setText(getResources().getString(R.string.app_search_drawer_info));
-        textHeader3.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
+        textHeader3.setPadding(0, unit * 30, 0, unit * 10);
         textHeader3.setTextSize((int) (this.activity.getScrollY() * 13.0f));
         textHeader3.setTextColor(Color.rgb(34, 34, 34));
         textHeader3.setTypeface(null, Typeface.BOLD);
         scrollMenu.addView(textHeader3);
         TextView rectangle3Copy22222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy22222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy22222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangle3Copy22222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy22222.setLayoutParams(paramsRectangle3Copy22222);
         rectangle3Copy22222.setText("");
@@ -804,7 +803,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         paramsHowUse.gravity = Gravity.LEFT;
         howUse.setLayoutParams(paramsHowUse);
         howUse.setText(getResources().getString(R.string.app_search_drawer_how_to_use));
-        howUse.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
+        howUse.setPadding(unit * 20, unit * 15, 0, unit * 15);
         howUse.setBackgroundColor(-1);
         howUse.setTextSize((int) (this.activity.getScrollY() * 14.0f));
         howUse.setTextColor(Color.rgb(34, 34, 34));
@@ -820,7 +819,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(howUse);
         TextView rectangle3Copy22222222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy22222222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy22222222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangle3Copy22222222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy22222222.setLayoutParams(paramsRectangle3Copy22222222);
         rectangle3Copy22222222.setText("");
@@ -830,7 +829,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         paramsForTv1.gravity = Gravity.LEFT;
         tv1.setLayoutParams(paramsForTv1);
         tv1.setText(getResources().getString(R.string.app_search_drawer_question));
-        tv1.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
+        tv1.setPadding(unit * 20, unit * 15, 0, unit * 15);
         tv1.setBackgroundColor(-1);
         tv1.setTextSize((int) (this.activity.getScrollY() * 14.0f));
         tv1.setTextColor(Color.rgb(34, 34, 34));
@@ -851,7 +850,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(tv1);
         TextView rectangle3Copy22 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangle3Copy22.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy22.setLayoutParams(paramsRectangle3Copy222);
         rectangle3Copy22.setText("");
@@ -860,7 +859,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         LinearLayout.LayoutParams paramsPolicy = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsPolicy.gravity = Gravity.LEFT;
         policy.setLayoutParams(paramsPolicy);
-        policy.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
+        policy.setPadding(unit * 20, unit * 15, 0, unit * 15);
         policy.setText(getResources().getString(R.string.app_search_drawer_privacy_policy));
         if (this.activity.hasRemoteData) {
             policy.setText(getResources().getString(R.string.ofuro_search_drawer_drawer_inquiry));
@@ -895,7 +894,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(policy);
         TextView rectangle3Copy222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy22222b = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy22222b = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangle3Copy222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy222.setLayoutParams(paramsRectangle3Copy22222b);
         rectangle3Copy222.setText("");
@@ -908,7 +907,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         if (this.activity.hasRemoteData) {
             tv4.setText(getResources().getString(R.string.ofuro_search_drawer_privacy_policy));
         }
-        tv4.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
+        tv4.setPadding(unit * 20, unit * 15, 0, unit * 15);
         tv4.setBackgroundColor(-1);
         tv4.setTextSize((int) (this.activity.getScrollY() * 14.0f));
         tv4.setTextColor(Color.rgb(34, 34, 34));
@@ -935,7 +934,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(tv4);
         TextView rectangle3Copy2222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy22222222b = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy22222222b = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangle3Copy2222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy2222.setLayoutParams(paramsRectangle3Copy22222222b);
         rectangle3Copy2222.setText("");
@@ -945,13 +944,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         textHeader2.setLayoutParams(paramsTextHeader2);
         textHeader2.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         textHeader2.setText(getResources().getString(R.string.ofuro_search_drawer_setting));
-        textHeader2.setPadding(0, scroll_height * 30, 0, scroll_height * 10);
+        textHeader2.setPadding(0, unit * 30, 0, unit * 10);
         textHeader2.setTextSize(13.0f);
         textHeader2.setTextColor(Color.rgb(34, 34, 34));
         textHeader2.setTypeface(null, Typeface.BOLD);
         scrollMenu.addView(textHeader2);
         TextView rectangle3Copy222222222 = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangle3Copy222222222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangle3Copy222222222 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangle3Copy222222222.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangle3Copy222222222.setLayoutParams(paramsRectangle3Copy222222222);
         rectangle3Copy222222222.setText("");
@@ -961,7 +960,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         paramsSendMail.gravity = Gravity.LEFT;
         sendMail.setLayoutParams(paramsSendMail);
         sendMail.setText(getResources().getString(R.string.ofuro_search_drawer_send_mail_setting));
-        sendMail.setPadding(scroll_height * 20, scroll_height * 15, 0, scroll_height * 15);
+        sendMail.setPadding(unit * 20, unit * 15, 0, unit * 15);
         sendMail.setBackgroundColor(-1);
         sendMail.setTextSize(14.0f);
         sendMail.setTextColor(Color.rgb(34, 34, 34));
@@ -978,13 +977,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         });
         scrollMenu.addView(sendMail);
         TextView rectangleSendMail = new TextView(getActivity());
-        LinearLayout.LayoutParams paramsRectangleSendMail = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 1);
+        LinearLayout.LayoutParams paramsRectangleSendMail = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 1);
         rectangleSendMail.setBackgroundColor(Color.rgb(228, 228, 228));
         rectangleSendMail.setLayoutParams(paramsRectangleSendMail);
         rectangleSendMail.setText("");
         scrollMenu.addView(rectangleSendMail);
         FrameLayout rlVersionApp = new FrameLayout(getActivity());
-        LinearLayout.LayoutParams paramsVersionApp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scroll_height * 80);
+        LinearLayout.LayoutParams paramsVersionApp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit * 80);
         rlVersionApp.setLayoutParams(paramsVersionApp);
         scrollMenu.addView(rlVersionApp);
     }
