@@ -167,21 +167,21 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // margin of 9 units is 18 px. Small values can truncate to 0 and collapse every rule and
         // margin.
         int verticalSizeUnit = (int) ((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, this.displayMetrics) * this.activity.getScrollY()) / this.activity.baseScale);
-        FrameLayout frameLayout = new FrameLayout(getActivity());
+        FrameLayout headerFrame = new FrameLayout(getActivity());
         // Header height is 18% of the zoom level. For example, a zoom level of 1000 gives 180 px.
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 0.18d)));
-        TextView textView2 = new TextView(getActivity());
+        headerFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 0.18d)));
+        TextView titleText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The title sits in the middle of the header.
         layoutParams.gravity = Gravity.CENTER;
-        textView2.setLayoutParams(layoutParams);
+        titleText.setLayoutParams(layoutParams);
         // Text sizes are in sp multiplied by the getScrollY factor. For example, a factor of 1.5
         // gives 21 sp here.
-        textView2.setTextSize(this.activity.getScrollY() * 14.0f);
-        textView2.setTextColor(Color.rgb(34, 34, 34));
-        textView2.setTypeface(Typeface.DEFAULT_BOLD);
-        textView2.setText(getResources().getString(R.string.title_mycar_maintenance_history));
-        frameLayout.addView(textView2);
+        titleText.setTextSize(this.activity.getScrollY() * 14.0f);
+        titleText.setTextColor(Color.rgb(34, 34, 34));
+        titleText.setTypeface(Typeface.DEFAULT_BOLD);
+        titleText.setText(getResources().getString(R.string.title_mycar_maintenance_history));
+        headerFrame.addView(titleText);
         // Icons are read from files under the AppPreferences base path. If a file fails to load,
         // the getWidth call on the next line fails when the bitmap is null.
         Bitmap closeIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "omiseapp/nav_icon_close.png").getAbsolutePath());
@@ -203,30 +203,30 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 activity.onAppEvent(screenName, "page_back", null);
             }
         });
-        frameLayout.addView(imageView);
+        headerFrame.addView(imageView);
         ImageView imageView2 = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         // This one-unit line is the header's lower rule.
         layoutParams3.gravity = Gravity.BOTTOM;
         imageView2.setLayoutParams(layoutParams3);
         imageView2.setBackgroundColor(Color.rgb(224, 224, 224));
-        frameLayout.addView(imageView2);
-        linearLayout.addView(frameLayout);
-        TextView textView3 = new TextView(getActivity());
+        headerFrame.addView(imageView2);
+        linearLayout.addView(headerFrame);
+        TextView bodyText = new TextView(getActivity());
         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams4.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams4.topMargin = verticalSizeUnit * 24;
-        textView3.setLayoutParams(layoutParams4);
-        textView3.setTextSize(this.activity.getScrollY() * 14.0f);
-        textView3.setTextColor(Color.rgb(34, 34, 34));
+        bodyText.setLayoutParams(layoutParams4);
+        bodyText.setTextSize(this.activity.getScrollY() * 14.0f);
+        bodyText.setTextColor(Color.rgb(34, 34, 34));
         // Body text is padded 20 units on both sides, which is 40 px when the unit is 2 px.
         int horizontalPadding = verticalSizeUnit * 20;
-        textView3.setPadding(horizontalPadding, 0, horizontalPadding, 0);
-        textView3.setTypeface(Typeface.DEFAULT);
+        bodyText.setPadding(horizontalPadding, 0, horizontalPadding, 0);
+        bodyText.setTypeface(Typeface.DEFAULT);
         // Line spacing adds a fixed 6 dp per line. It is not scaled by the getScrollY factor.
-        textView3.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, this.displayMetrics), 1.0f);
-        textView3.setText(getResources().getString(R.string.text_body_mycar_maintenance_history));
-        linearLayout.addView(textView3);
+        bodyText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, this.displayMetrics), 1.0f);
+        bodyText.setText(getResources().getString(R.string.text_body_mycar_maintenance_history));
+        linearLayout.addView(bodyText);
         ImageView imageView3 = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams5.gravity = Gravity.END;
@@ -255,11 +255,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         imageView4.setLayoutParams(layoutParams6);
         imageView4.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView4);
-        FrameLayout frameLayout2 = new FrameLayout(getActivity());
+        FrameLayout washerRow = new FrameLayout(getActivity());
         // Every service row uses rowHeight from onCreate with a white background, against the grey
         // page behind it.
-        frameLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
-        frameLayout2.setBackgroundColor(Color.rgb(255, 255, 255));
+        washerRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
+        washerRow.setBackgroundColor(Color.rgb(255, 255, 255));
         // Row icons come from the getUrlCommonCommon base. The header, history and unregistered
         // images come from getUrlCommon.
         Bitmap washerIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-washer.png").getAbsolutePath());
@@ -273,8 +273,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         layoutParams7.gravity = Gravity.CENTER_VERTICAL;
         imageView5.setLayoutParams(layoutParams7);
         imageView5.setImageBitmap(washerIconBitmap);
-        frameLayout2.addView(imageView5);
-        TextView textView4 = new TextView(getActivity());
+        washerRow.addView(imageView5);
+        TextView washerLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The label starts at the icon's scaled width plus 15 units. The label offset ignores
         // sideMargin, so with 2 px units and a 60 px icon it begins at 90 px while the icon spans
@@ -282,19 +282,19 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         int labelGap = verticalSizeUnit * 15;
         layoutParams8.leftMargin = washerIconBitmap.getWidth() + labelGap;
         layoutParams8.gravity = Gravity.CENTER_VERTICAL;
-        textView4.setLayoutParams(layoutParams8);
-        textView4.setTextSize(this.activity.getScrollY() * 12.0f);
-        textView4.setTextColor(Color.rgb(51, 51, 51));
-        textView4.setTypeface(Typeface.DEFAULT_BOLD);
-        textView4.setText(getResources().getString(R.string.text_washer_service_mycar));
-        frameLayout2.addView(textView4);
-        FrameLayout frameLayout3 = new FrameLayout(getActivity());
+        washerLabel.setLayoutParams(layoutParams8);
+        washerLabel.setTextSize(this.activity.getScrollY() * 12.0f);
+        washerLabel.setTextColor(Color.rgb(51, 51, 51));
+        washerLabel.setTypeface(Typeface.DEFAULT_BOLD);
+        washerLabel.setText(getResources().getString(R.string.text_washer_service_mycar));
+        washerRow.addView(washerLabel);
+        FrameLayout washerSlot = new FrameLayout(getActivity());
         // The right-hand slot is exactly as wide as the history button, taken from `width` above.
         // The button and date text are centred inside it.
         FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams9.rightMargin = sideMargin;
         layoutParams9.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        frameLayout3.setLayoutParams(layoutParams9);
+        washerSlot.setLayoutParams(layoutParams9);
         // One file is reused for the "unregistered" image in all six rows. Each row still decodes
         // and scales its own bitmap from it.
         File file = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_unregistered.png");
@@ -320,7 +320,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout3.addView(this.washerButton);
+        washerSlot.addView(this.washerButton);
         this.washerDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams11.gravity = Gravity.CENTER;
@@ -339,8 +339,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout3.addView(this.washerDateText);
-        frameLayout2.addView(frameLayout3);
+        washerSlot.addView(this.washerDateText);
+        washerRow.addView(washerSlot);
         // The washer date is read with queryValue. refreshDateText must use the same getter for
         // this key, or the row and its refresh will disagree.
         String washerDate = AppPreferences.getInstance(getContext()).queryValue("DATE_WASHER_MYCAR_" + this.carId);
@@ -355,7 +355,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.washerDateText.setText(washerDate);
             this.washerDateText.setVisibility(View.VISIBLE);
         }
-        linearLayout.addView(frameLayout2);
+        linearLayout.addView(washerRow);
         ImageView imageView6 = new ImageView(getActivity());
         imageView6.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView6.setBackgroundColor(Color.rgb(224, 224, 224));
@@ -366,9 +366,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         imageView7.setLayoutParams(layoutParams12);
         imageView7.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView7);
-        FrameLayout frameLayout4 = new FrameLayout(getActivity());
-        frameLayout4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
-        frameLayout4.setBackgroundColor(Color.rgb(255, 255, 255));
+        FrameLayout wiperRow = new FrameLayout(getActivity());
+        wiperRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
+        wiperRow.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap wiperIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-wiper.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             wiperIconBitmap = CommonMethod.scaleBitmap(wiperIconBitmap, wiperIconBitmap.getWidth() * this.activity.getScrollY(), wiperIconBitmap.getHeight() * this.activity.getScrollY());
@@ -379,22 +379,22 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         layoutParams13.gravity = Gravity.CENTER_VERTICAL;
         imageView8.setLayoutParams(layoutParams13);
         imageView8.setImageBitmap(wiperIconBitmap);
-        frameLayout4.addView(imageView8);
-        TextView textView5 = new TextView(getActivity());
+        wiperRow.addView(imageView8);
+        TextView wiperLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams14.leftMargin = wiperIconBitmap.getWidth() + labelGap;
         layoutParams14.gravity = Gravity.CENTER_VERTICAL;
-        textView5.setLayoutParams(layoutParams14);
-        textView5.setTextSize(this.activity.getScrollY() * 12.0f);
-        textView5.setTextColor(Color.rgb(51, 51, 51));
-        textView5.setTypeface(Typeface.DEFAULT_BOLD);
-        textView5.setText(getResources().getString(R.string.text_wiper_service_mycar));
-        frameLayout4.addView(textView5);
-        FrameLayout frameLayout5 = new FrameLayout(getActivity());
+        wiperLabel.setLayoutParams(layoutParams14);
+        wiperLabel.setTextSize(this.activity.getScrollY() * 12.0f);
+        wiperLabel.setTextColor(Color.rgb(51, 51, 51));
+        wiperLabel.setTypeface(Typeface.DEFAULT_BOLD);
+        wiperLabel.setText(getResources().getString(R.string.text_wiper_service_mycar));
+        wiperRow.addView(wiperLabel);
+        FrameLayout wiperSlot = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams15 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams15.rightMargin = sideMargin;
         layoutParams15.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        frameLayout5.setLayoutParams(layoutParams15);
+        wiperSlot.setLayoutParams(layoutParams15);
         this.wiperButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams16 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams16.gravity = Gravity.CENTER;
@@ -413,7 +413,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout5.addView(this.wiperButton);
+        wiperSlot.addView(this.wiperButton);
         this.wiperDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams17 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams17.gravity = Gravity.CENTER;
@@ -430,8 +430,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout5.addView(this.wiperDateText);
-        frameLayout4.addView(frameLayout5);
+        wiperSlot.addView(this.wiperDateText);
+        wiperRow.addView(wiperSlot);
         // The wiper date uses lookupValue. Keep this getter in step with the wiper branch of
         // refreshDateText.
         String wiperDate = AppPreferences.getInstance(getContext()).lookupValue("DATE_WIPER_MYCAR_" + this.carId);
@@ -443,7 +443,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.wiperDateText.setText(wiperDate);
             this.wiperDateText.setVisibility(View.VISIBLE);
         }
-        linearLayout.addView(frameLayout4);
+        linearLayout.addView(wiperRow);
         ImageView imageView9 = new ImageView(getActivity());
         imageView9.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView9.setBackgroundColor(Color.rgb(224, 224, 224));
@@ -454,9 +454,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         imageView10.setLayoutParams(layoutParams18);
         imageView10.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView10);
-        FrameLayout frameLayout6 = new FrameLayout(getActivity());
-        frameLayout6.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
-        frameLayout6.setBackgroundColor(Color.rgb(255, 255, 255));
+        FrameLayout engineOilRow = new FrameLayout(getActivity());
+        engineOilRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
+        engineOilRow.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap engineOilIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-engineoil.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             engineOilIconBitmap = CommonMethod.scaleBitmap(engineOilIconBitmap, engineOilIconBitmap.getWidth() * this.activity.getScrollY(), engineOilIconBitmap.getHeight() * this.activity.getScrollY());
@@ -467,22 +467,22 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         layoutParams19.gravity = Gravity.CENTER_VERTICAL;
         imageView11.setLayoutParams(layoutParams19);
         imageView11.setImageBitmap(engineOilIconBitmap);
-        frameLayout6.addView(imageView11);
-        TextView textView6 = new TextView(getActivity());
+        engineOilRow.addView(imageView11);
+        TextView engineOilLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams20 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams20.leftMargin = engineOilIconBitmap.getWidth() + labelGap;
         layoutParams20.gravity = Gravity.CENTER_VERTICAL;
-        textView6.setLayoutParams(layoutParams20);
-        textView6.setTextSize(this.activity.getScrollY() * 12.0f);
-        textView6.setTextColor(Color.rgb(51, 51, 51));
-        textView6.setTypeface(Typeface.DEFAULT_BOLD);
-        textView6.setText(getResources().getString(R.string.text_engineoil_service_mycar));
-        frameLayout6.addView(textView6);
-        FrameLayout frameLayout7 = new FrameLayout(getActivity());
+        engineOilLabel.setLayoutParams(layoutParams20);
+        engineOilLabel.setTextSize(this.activity.getScrollY() * 12.0f);
+        engineOilLabel.setTextColor(Color.rgb(51, 51, 51));
+        engineOilLabel.setTypeface(Typeface.DEFAULT_BOLD);
+        engineOilLabel.setText(getResources().getString(R.string.text_engineoil_service_mycar));
+        engineOilRow.addView(engineOilLabel);
+        FrameLayout engineOilSlot = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams21 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams21.rightMargin = sideMargin;
         layoutParams21.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        frameLayout7.setLayoutParams(layoutParams21);
+        engineOilSlot.setLayoutParams(layoutParams21);
         this.engineOilButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams22 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams22.gravity = Gravity.CENTER;
@@ -501,7 +501,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout7.addView(this.engineOilButton);
+        engineOilSlot.addView(this.engineOilButton);
         this.engineOilDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams23 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams23.gravity = Gravity.CENTER;
@@ -518,8 +518,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout7.addView(this.engineOilDateText);
-        frameLayout6.addView(frameLayout7);
+        engineOilSlot.addView(this.engineOilDateText);
+        engineOilRow.addView(engineOilSlot);
         AppPreferences appPreferencesInstance = AppPreferences.getInstance(getContext());
         StringBuilder sb = new StringBuilder();
         sb.append("DATE_ENGINE_OIL_MYCAR_");
@@ -535,7 +535,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.engineOilDateText.setText(engineOilDate);
             this.engineOilDateText.setVisibility(View.VISIBLE);
         }
-        linearLayout.addView(frameLayout6);
+        linearLayout.addView(engineOilRow);
         ImageView imageView12 = new ImageView(getActivity());
         imageView12.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView12.setBackgroundColor(Color.rgb(224, 224, 224));
@@ -546,9 +546,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         imageView13.setLayoutParams(layoutParams24);
         imageView13.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView13);
-        FrameLayout frameLayout8 = new FrameLayout(getActivity());
-        frameLayout8.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
-        frameLayout8.setBackgroundColor(Color.rgb(255, 255, 255));
+        FrameLayout oilFilterRow = new FrameLayout(getActivity());
+        oilFilterRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
+        oilFilterRow.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap oilFilterIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-oilfilter.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             oilFilterIconBitmap = CommonMethod.scaleBitmap(oilFilterIconBitmap, oilFilterIconBitmap.getWidth() * this.activity.getScrollY(), oilFilterIconBitmap.getHeight() * this.activity.getScrollY());
@@ -559,22 +559,22 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         layoutParams25.gravity = Gravity.CENTER_VERTICAL;
         imageView14.setLayoutParams(layoutParams25);
         imageView14.setImageBitmap(oilFilterIconBitmap);
-        frameLayout8.addView(imageView14);
-        TextView textView7 = new TextView(getActivity());
+        oilFilterRow.addView(imageView14);
+        TextView oilFilterLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams26 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams26.leftMargin = oilFilterIconBitmap.getWidth() + labelGap;
         layoutParams26.gravity = Gravity.CENTER_VERTICAL;
-        textView7.setLayoutParams(layoutParams26);
-        textView7.setTextSize(this.activity.getScrollY() * 12.0f);
-        textView7.setTextColor(Color.rgb(51, 51, 51));
-        textView7.setTypeface(Typeface.DEFAULT_BOLD);
-        textView7.setText(getResources().getString(R.string.text_oilfilter_service_mycar));
-        frameLayout8.addView(textView7);
-        FrameLayout frameLayout9 = new FrameLayout(getActivity());
+        oilFilterLabel.setLayoutParams(layoutParams26);
+        oilFilterLabel.setTextSize(this.activity.getScrollY() * 12.0f);
+        oilFilterLabel.setTextColor(Color.rgb(51, 51, 51));
+        oilFilterLabel.setTypeface(Typeface.DEFAULT_BOLD);
+        oilFilterLabel.setText(getResources().getString(R.string.text_oilfilter_service_mycar));
+        oilFilterRow.addView(oilFilterLabel);
+        FrameLayout oilFilterSlot = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams27 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams27.rightMargin = sideMargin;
         layoutParams27.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        frameLayout9.setLayoutParams(layoutParams27);
+        oilFilterSlot.setLayoutParams(layoutParams27);
         this.oilFilterButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams28 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams28.gravity = Gravity.CENTER;
@@ -593,7 +593,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout9.addView(this.oilFilterButton);
+        oilFilterSlot.addView(this.oilFilterButton);
         this.oilFilterDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams29 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams29.gravity = Gravity.CENTER;
@@ -610,8 +610,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout9.addView(this.oilFilterDateText);
-        frameLayout8.addView(frameLayout9);
+        oilFilterSlot.addView(this.oilFilterDateText);
+        oilFilterRow.addView(oilFilterSlot);
         AppPreferences appPreferencesInstance2 = AppPreferences.getInstance(getContext());
         StringBuilder sb2 = new StringBuilder();
         sb2.append("DATE_OIL_FILTER_MYCAR_");
@@ -626,7 +626,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.oilFilterDateText.setText(oilFilterDate);
             this.oilFilterDateText.setVisibility(View.VISIBLE);
         }
-        linearLayout.addView(frameLayout8);
+        linearLayout.addView(oilFilterRow);
         ImageView imageView15 = new ImageView(getActivity());
         imageView15.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView15.setBackgroundColor(Color.rgb(224, 224, 224));
@@ -637,9 +637,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         imageView16.setLayoutParams(layoutParams30);
         imageView16.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView16);
-        FrameLayout frameLayout10 = new FrameLayout(getActivity());
-        frameLayout10.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
-        frameLayout10.setBackgroundColor(Color.rgb(255, 255, 255));
+        FrameLayout batteryRow = new FrameLayout(getActivity());
+        batteryRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
+        batteryRow.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap batteryIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-battery.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             batteryIconBitmap = CommonMethod.scaleBitmap(batteryIconBitmap, batteryIconBitmap.getWidth() * this.activity.getScrollY(), batteryIconBitmap.getHeight() * this.activity.getScrollY());
@@ -650,22 +650,22 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         layoutParams31.gravity = Gravity.CENTER_VERTICAL;
         imageView17.setLayoutParams(layoutParams31);
         imageView17.setImageBitmap(batteryIconBitmap);
-        frameLayout10.addView(imageView17);
-        TextView textView8 = new TextView(getActivity());
+        batteryRow.addView(imageView17);
+        TextView batteryLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams32 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams32.leftMargin = batteryIconBitmap.getWidth() + labelGap;
         layoutParams32.gravity = Gravity.CENTER_VERTICAL;
-        textView8.setLayoutParams(layoutParams32);
-        textView8.setTextSize(this.activity.getScrollY() * 12.0f);
-        textView8.setTextColor(Color.rgb(51, 51, 51));
-        textView8.setTypeface(Typeface.DEFAULT_BOLD);
-        textView8.setText(getResources().getString(R.string.text_battery_service_mycar));
-        frameLayout10.addView(textView8);
-        FrameLayout frameLayout11 = new FrameLayout(getActivity());
+        batteryLabel.setLayoutParams(layoutParams32);
+        batteryLabel.setTextSize(this.activity.getScrollY() * 12.0f);
+        batteryLabel.setTextColor(Color.rgb(51, 51, 51));
+        batteryLabel.setTypeface(Typeface.DEFAULT_BOLD);
+        batteryLabel.setText(getResources().getString(R.string.text_battery_service_mycar));
+        batteryRow.addView(batteryLabel);
+        FrameLayout batterySlot = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams33 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams33.rightMargin = sideMargin;
         layoutParams33.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        frameLayout11.setLayoutParams(layoutParams33);
+        batterySlot.setLayoutParams(layoutParams33);
         this.batteryButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams34 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams34.gravity = Gravity.CENTER;
@@ -684,7 +684,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout11.addView(this.batteryButton);
+        batterySlot.addView(this.batteryButton);
         this.batteryDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams35 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams35.gravity = Gravity.CENTER;
@@ -701,8 +701,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout11.addView(this.batteryDateText);
-        frameLayout10.addView(frameLayout11);
+        batterySlot.addView(this.batteryDateText);
+        batteryRow.addView(batterySlot);
         AppPreferences appPreferencesInstance3 = AppPreferences.getInstance(getContext());
         StringBuilder sb3 = new StringBuilder();
         sb3.append("DATE_BATTERY_MYCAR_");
@@ -717,7 +717,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.batteryDateText.setText(batteryDate);
             this.batteryDateText.setVisibility(View.VISIBLE);
         }
-        linearLayout.addView(frameLayout10);
+        linearLayout.addView(batteryRow);
         ImageView imageView18 = new ImageView(getActivity());
         imageView18.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView18.setBackgroundColor(Color.rgb(224, 224, 224));
@@ -728,9 +728,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         imageView19.setLayoutParams(layoutParams36);
         imageView19.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(imageView19);
-        FrameLayout frameLayout12 = new FrameLayout(getActivity());
-        frameLayout12.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
-        frameLayout12.setBackgroundColor(Color.rgb(255, 255, 255));
+        FrameLayout airFilterRow = new FrameLayout(getActivity());
+        airFilterRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
+        airFilterRow.setBackgroundColor(Color.rgb(255, 255, 255));
         Bitmap airFilterIconBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommonCommon() + "gnote/icon-airfilter.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             airFilterIconBitmap = CommonMethod.scaleBitmap(airFilterIconBitmap, airFilterIconBitmap.getWidth() * this.activity.getScrollY(), airFilterIconBitmap.getHeight() * this.activity.getScrollY());
@@ -741,22 +741,22 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         layoutParams37.gravity = Gravity.CENTER_VERTICAL;
         imageView20.setLayoutParams(layoutParams37);
         imageView20.setImageBitmap(airFilterIconBitmap);
-        frameLayout12.addView(imageView20);
-        TextView textView9 = new TextView(getActivity());
+        airFilterRow.addView(imageView20);
+        TextView airFilterLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams38 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams38.leftMargin = labelGap + airFilterIconBitmap.getWidth();
         layoutParams38.gravity = Gravity.CENTER_VERTICAL;
-        textView9.setLayoutParams(layoutParams38);
-        textView9.setTextSize(this.activity.getScrollY() * 12.0f);
-        textView9.setTextColor(Color.rgb(51, 51, 51));
-        textView9.setTypeface(Typeface.DEFAULT_BOLD);
-        textView9.setText(getResources().getString(R.string.text_airfilter_service_mycar));
-        frameLayout12.addView(textView9);
-        FrameLayout frameLayout13 = new FrameLayout(getActivity());
+        airFilterLabel.setLayoutParams(layoutParams38);
+        airFilterLabel.setTextSize(this.activity.getScrollY() * 12.0f);
+        airFilterLabel.setTextColor(Color.rgb(51, 51, 51));
+        airFilterLabel.setTypeface(Typeface.DEFAULT_BOLD);
+        airFilterLabel.setText(getResources().getString(R.string.text_airfilter_service_mycar));
+        airFilterRow.addView(airFilterLabel);
+        FrameLayout airFilterSlot = new FrameLayout(getActivity());
         FrameLayout.LayoutParams layoutParams39 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams39.rightMargin = sideMargin;
         layoutParams39.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        frameLayout13.setLayoutParams(layoutParams39);
+        airFilterSlot.setLayoutParams(layoutParams39);
         this.airFilterButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams40 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams40.gravity = Gravity.CENTER;
@@ -775,7 +775,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout13.addView(this.airFilterButton);
+        airFilterSlot.addView(this.airFilterButton);
         this.airFilterDateText = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams41 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams41.gravity = Gravity.CENTER;
@@ -792,8 +792,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 }
             }
         });
-        frameLayout13.addView(this.airFilterDateText);
-        frameLayout12.addView(frameLayout13);
+        airFilterSlot.addView(this.airFilterDateText);
+        airFilterRow.addView(airFilterSlot);
         AppPreferences appPreferencesInstance4 = AppPreferences.getInstance(getContext());
         StringBuilder sb4 = new StringBuilder();
         sb4.append("DATE_AIR_FILTER_MYCAR_");
@@ -808,7 +808,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.airFilterDateText.setVisibility(View.VISIBLE);
             this.airFilterDateText.setText(airFilterDate);
         }
-        linearLayout.addView(frameLayout12);
+        linearLayout.addView(airFilterRow);
         ImageView imageView21 = new ImageView(getActivity());
         imageView21.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
         imageView21.setBackgroundColor(Color.rgb(224, 224, 224));
