@@ -450,7 +450,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                float z = activity.getLastTouchX() * activity.getScrollY();
+                float deviceScale = activity.getLastTouchX() * activity.getScrollY();
                 int na = RootActivityImpl.cookieStore.getAuthorCount();
                 int numberOfCheckedStamps = RootActivityImpl.memberInfo.getReadStampCount();
                 // The loop stops at maxStamps because the position arrays only cover that many
@@ -481,11 +481,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                         FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-2, -2);
                         slp.gravity = 48;
                         if (layoutName == "regular") {
-                            slp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) z) + 4.0d);
-                            slp.topMargin = (int) (rowY[(int)(k / useNumberOfColumns)] * ((double) z) + 4.0d);
+                            slp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) deviceScale) + 4.0d);
+                            slp.topMargin = (int) (rowY[(int)(k / useNumberOfColumns)] * ((double) deviceScale) + 4.0d);
                         } else {
-                            slp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) z));
-                            slp.topMargin = (int) (rowY[(int)(k / useNumberOfColumns)] * ((double) z) + topOffset);
+                            slp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) deviceScale));
+                            slp.topMargin = (int) (rowY[(int)(k / useNumberOfColumns)] * ((double) deviceScale) + topOffset);
                         }
                         stampView.setLayoutParams(slp);
                         stampView.invalidate();
@@ -494,11 +494,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                         FrameLayout.LayoutParams stlp = new FrameLayout.LayoutParams(-2, -2);
                         stlp.gravity = 48;
                         if (layoutName == "regular") {
-                            stlp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) z) + (int)(finalBmp.getWidth() * imageWidthRatio) + 8.0d);
-                            stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * (double) z) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + 4.0d);
+                            stlp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) deviceScale) + (int)(finalBmp.getWidth() * imageWidthRatio) + 8.0d);
+                            stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * (double) deviceScale) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + 4.0d);
                         } else {
-                            stlp.leftMargin = ((int) (columnX[k % useNumberOfColumns] * ((double) z))) + (int)(finalBmp.getWidth() * imageWidthRatio);
-                            stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * (double) z) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + (double)topOffset);
+                            stlp.leftMargin = ((int) (columnX[k % useNumberOfColumns] * ((double) deviceScale))) + (int)(finalBmp.getWidth() * imageWidthRatio);
+                            stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * (double) deviceScale) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + (double)topOffset);
                         }
                         stampTextView.setLayoutParams(stlp);
                         stampTextView.setVisibility(0);
@@ -583,7 +583,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         }
         stampLayout.getHeight();
         BitmapDrawable bd = new BitmapDrawable(getResources(), stampLayout);
-        float z = activity.getLastTouchX() * activity.getScrollY();
+        float deviceScale = activity.getLastTouchX() * activity.getScrollY();
         // The stamp layer is reused when it already exists, so this build does not create a second
         // one.
         if (this.stampLayer == null) {
@@ -604,8 +604,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             this.userIdText.setTextSize((((float) activity.getScrollY()) * 16.0f) / activity.fontScale);
             FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(-2, -2);
             lp1.gravity = 48;
-            lp1.leftMargin = (int) (((double) z) * 530.0d);
-            lp1.topMargin = (int) (((float) z) * 27.0f);
+            lp1.leftMargin = (int) (((double) deviceScale) * 530.0d);
+            lp1.topMargin = (int) (((float) deviceScale) * 27.0f);
             this.userIdText.setLayoutParams(lp1);
             this.stampLayer.addView(this.userIdText);
             // The label is still added but hidden, so clearStampLayer can re-add it.
