@@ -176,26 +176,26 @@ public class IntroduceFragment extends AbstractCommonFragment implements Content
 			lParamBoxText.bottomMargin = (int)(activity.getZoomLevel()*0.02) ;
 			scrollIntro.setLayoutParams(lParamBoxText);
 
-			String str1 = resources.getString(R.string.dialog_introduce_top);
-			String str2 = resources.getString(R.string.dialog_introduce_center);
-			String str3 = resources.getString(R.string.dialog_introduce_last);
+			String introduceTop = resources.getString(R.string.dialog_introduce_top);
+			String introduceCenter = resources.getString(R.string.dialog_introduce_center);
+			String introduceLast = resources.getString(R.string.dialog_introduce_last);
 
 			// For "ja" locales, or a locale exactly "yo", the URL goes before the top text with a
 			// line break after it. Other locales format the URL into a localized string that
 			// carries its own leading blank lines.
 			if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("yo")) {
-				shareText = "\n\n" + RootActivityImpl.appSession.getAppName() + str1 + "\n" + RootActivityImpl.appSession.getIntroductionUrl()  + str2
-						+ "(" + RootActivityImpl.memberInfo.getMemberId() + ")" + str3;
+				shareText = "\n\n" + RootActivityImpl.appSession.getAppName() + introduceTop + "\n" + RootActivityImpl.appSession.getIntroductionUrl()  + introduceCenter
+						+ "(" + RootActivityImpl.memberInfo.getMemberId() + ")" + introduceLast;
 			} else {
-				str1 = "\n\n" + resources.getString(R.string.dialog_introduce_top_en, RootActivityImpl.appSession.getAppName());
-				shareText = str1 + RootActivityImpl.appSession.getIntroductionUrl()  + str2 + "(" + RootActivityImpl.memberInfo.getMemberId() + ")" + str3;
+				introduceTop = "\n\n" + resources.getString(R.string.dialog_introduce_top_en, RootActivityImpl.appSession.getAppName());
+				shareText = introduceTop + RootActivityImpl.appSession.getIntroductionUrl()  + introduceCenter + "(" + RootActivityImpl.memberInfo.getMemberId() + ")" + introduceLast;
 			}
 
-			// With referral disabled, the text is cut down to the URL, str1 and the code, without
-			// the member id. str1 is whatever the locale branch left in it. In the non-ja branch
+			// With referral disabled, the text is cut down to the URL, introduceTop and the code, without
+			// the member id. introduceTop is whatever the locale branch left in it. In the non-ja branch
 			// it already starts with "\n\n" and contains the URL, so the URL then appears twice.
 			if(RootActivityImpl.appSettings2.isReferralEnabled() == false) {
-				shareText = RootActivityImpl.appSession.getAppName() + str1 + "\n" + RootActivityImpl.appSession.getIntroductionUrl();
+				shareText = RootActivityImpl.appSession.getAppName() + introduceTop + "\n" + RootActivityImpl.appSession.getIntroductionUrl();
 			}
 
 			txtIntro.setText(shareText);
