@@ -266,13 +266,13 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
 
         if (rootActivity.barcodeScanEnabled) {
             //背景を配置する
-            FrameLayout f2 = new FrameLayout(getActivity());
-            FrameLayout.LayoutParams f2_params = new FrameLayout.LayoutParams(
+            FrameLayout barcodeRow = new FrameLayout(getActivity());
+            FrameLayout.LayoutParams barcodeRowParams = new FrameLayout.LayoutParams(
                     cellWidth, cellHeight);
-            f2.setLayoutParams(f2_params);
-            f2.setBackgroundColor(Color.WHITE);
+            barcodeRow.setLayoutParams(barcodeRowParams);
+            barcodeRow.setBackgroundColor(Color.WHITE);
 
-            f2.setOnClickListener(new OnClickListener() {
+            barcodeRow.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     callback.navigateTo(fragmentName, "move_barcode", null);
@@ -293,7 +293,7 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
             member_barcode_camenra_txt_params.leftMargin = (int) (rootActivity.getZoomLevel() * 0.04);
 
             member_barcode_camenra_txt.setLayoutParams(member_barcode_camenra_txt_params);
-            f2.addView(member_barcode_camenra_txt);
+            barcodeRow.addView(member_barcode_camenra_txt);
 
             String infoIcon_arrow_photoFileFullPath = new File(
                     AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "shop/infoIcon_arrow.png")
@@ -310,9 +310,9 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
             imgViewArrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             imgViewArrowParams.rightMargin = (int) (rootActivity.getZoomLevel() * 0.04);
             imgViewArrow.setLayoutParams(imgViewArrowParams);
-            f2.addView(imgViewArrow);
+            barcodeRow.addView(imgViewArrow);
 
-            llScrollContentLayout.addView(f2);
+            llScrollContentLayout.addView(barcodeRow);
 
             addDivider(llScrollContentLayout, bmCommonLine, false);
         }
@@ -500,12 +500,12 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        String str = ((SpannableStringBuilder) shopNameInput.getText()).toString();
+                        String enteredShopName = ((SpannableStringBuilder) shopNameInput.getText()).toString();
                         shopNameInput.setTextSize((int) (rootActivity.getScrollY() * 16f) / rootActivity.textScale);
 
                         // This mirrors the text into the activity so it survives rebuilding the
                         // fragment. It is shown again by the restore step above.
-                        rootActivity.inputShopName = str;   //テキスト内容を保持
+                        rootActivity.inputShopName = enteredShopName;   //テキスト内容を保持
                     }
                 });
 
@@ -633,8 +633,8 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    String str = ((SpannableStringBuilder) barcodeInput.getText()).toString();
-                    if (str != null && str.length() != 0) {
+                    String memberNumber = ((SpannableStringBuilder) barcodeInput.getText()).toString();
+                    if (memberNumber != null && memberNumber.length() != 0) {
                         barcodeInput.setTextSize((int) (rootActivity.getScrollY() * 32f) / rootActivity.textScale);
                     } else {
                         barcodeInput.setTextSize((int) (rootActivity.getScrollY() * 16f) / rootActivity.textScale);
@@ -644,16 +644,16 @@ public class MemberCardScanFragment extends AbstractCommonFragment {
                     // members never touch memberData here.
                     if (inputMode.equals("1")) {
                         if (!rootActivity.isCustomMember) {
-                            RootActivityImpl.userInfo.setCardNumber(str);
+                            RootActivityImpl.userInfo.setCardNumber(memberNumber);
                         }
                     } else {
                         if (!rootActivity.isCustomMember) {
-                            RootActivityImpl.userInfo.setCardNumber(str);
+                            RootActivityImpl.userInfo.setCardNumber(memberNumber);
                         }
                     }
 
                     // This mirror is what the submit checks and submitMemberNumber read.
-                    rootActivity.inputMemberNumber = str;   //テキスト内容を保持
+                    rootActivity.inputMemberNumber = memberNumber;   //テキスト内容を保持
                 }
             });
 
