@@ -195,13 +195,13 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     avatarFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     this.birthdayImage = new ImageView(this.getActivity());
                     this.birthdayImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                    String str = RootActivityImpl.appSession.getSettingHeaderImageFilesId();
+                    String headerImageId = RootActivityImpl.appSession.getSettingHeaderImageFilesId();
                     // 背景イメージを設定
-                    avatarUrl = str;
+                    avatarUrl = headerImageId;
                     int headerImgFilesId = 0;
                     // An empty or null id leaves the value at 0, which selects the bundled initial
                     // image. A non-numeric id throws NumberFormatException here.
-                    if (str != null && !str.equals("")) {
+                    if (headerImageId != null && !headerImageId.equals("")) {
                         headerImgFilesId = Integer.valueOf(avatarUrl);
                     }
                     // 背景画像IDがある場合は画像を取得
@@ -216,13 +216,13 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         String configPath = prefs.getUrlCommon() + "setting/setting_pic.png";
                         File initialFile = new File(configPath);
                         String pathname = initialFile.getAbsolutePath();
-                        Bitmap l2 = DensityImageLoader.loadBitmap(pathname);
+                        Bitmap initialBitmap = DensityImageLoader.loadBitmap(pathname);
                         Bitmap scaledBitmap = null;
                         // Scaling is skipped at a factor of exactly 1 to avoid copying the bitmap.
                         if (this.activity.getScrollY() != 1.0F) {
-                            scaledBitmap = CommonMethod.scaleBitmap(l2, l2.getWidth() * this.activity.getScrollY(), l2.getHeight() * this.activity.getScrollY());
+                            scaledBitmap = CommonMethod.scaleBitmap(initialBitmap, initialBitmap.getWidth() * this.activity.getScrollY(), initialBitmap.getHeight() * this.activity.getScrollY());
                         } else {
-                            scaledBitmap = l2;
+                            scaledBitmap = initialBitmap;
                         }
                         l = scaledBitmap;
                         // The ImageView is created a second time here. The one made above is
@@ -267,14 +267,14 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         profileFrame.addView(this.profileImage);
                         avatarFrame.addView(profileFrame);
                         int textSize = (int) (this.activity.getScrollY() * 10.0f);
-                        String str2 = this.res.getString(R.string.birthday_explain);
+                        String birthdayExplain = this.res.getString(R.string.birthday_explain);
                         TextView explain = new TextView(this.getActivity());
                         explain.setTextSize(textSize);
                         explain.setLineSpacing(1.2f, 1.2f);
                         explain.setTextColor(Color.parseColor("#767573"));
                         explain.setTypeface(null, Typeface.BOLD);
                         explain.setPadding((int) (25.0f * density), (int) (10.0f * density), (int) (25.0f * density), 0);
-                        explain.setText(str2);
+                        explain.setText(birthdayExplain);
                         FrameLayout.LayoutParams b = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.7), ViewGroup.LayoutParams.WRAP_CONTENT);
                         b.gravity = Gravity.TOP;
                         b.topMargin = (int) (424.0f * density);
@@ -309,7 +309,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         this.arrowImage.setLayoutParams(b2);
                         this.arrowImage.setVisibility(View.VISIBLE);
                         frame2.addView(arrowImage);
-                        String str2 = this.res.getString(R.string.birthday_hint);
+                        String birthdayHint = this.res.getString(R.string.birthday_hint);
                         this.birthdayText = new TextView(this.getActivity());
                         FrameLayout.LayoutParams b3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         b3.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
@@ -317,7 +317,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         this.birthdayText.setLayoutParams(b3);
                         this.birthdayText.setLines(1);
                         this.birthdayText.setMaxLines(1);
-                        this.birthdayText.setHint(str2);
+                        this.birthdayText.setHint(birthdayHint);
                         this.birthdayText.setBackground(null);
                         this.birthdayText.setPadding(0, 0, bdrp, 0);
                         this.birthdayText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
@@ -384,12 +384,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 // The editable name field is added only when this flag is off. The name frame
                 // itself is attached only when isF6Ready is set.
                 if (!this.activity.isN0Ready) {
-                    String str2 = this.res.getString(R.string.username_not_selected);
+                    String notSelectedHint = this.res.getString(R.string.username_not_selected);
                     final EditText nameEditor = new EditText(this.getActivity());
                     nameEditor.setBackground(null);
                     nameEditor.setInputType(InputType.TYPE_CLASS_TEXT);
                     nameEditor.setTextSize(this.activity.getScrollY() * 16.0f);
-                    nameEditor.setHint(str2);
+                    nameEditor.setHint(notSelectedHint);
                     nameEditor.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     nameEditor.setLines(1);
                     nameEditor.setPadding(0, 0, paddingLeft, 0);
@@ -452,12 +452,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 c.gravity = Gravity.START;
                 mailTitle.setLayoutParams(c);
                 frame1.addView(mailTitle);
-                String str2 = this.res.getString(R.string.username_not_selected);
+                String notSelectedHint = this.res.getString(R.string.username_not_selected);
                 final EditText nameEditor = new EditText(this.getActivity());
                 nameEditor.setBackground(null);
                 nameEditor.setInputType(InputType.TYPE_CLASS_TEXT);
                 nameEditor.setTextSize(this.activity.getScrollY() * 16.0f);
-                nameEditor.setHint(str2);
+                nameEditor.setHint(notSelectedHint);
                 nameEditor.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 nameEditor.setLines(1);
                 nameEditor.setPadding(0, 0, paddingLeft, 0);
@@ -557,12 +557,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 frame1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 frame1.setBackground(new BitmapDrawable(this.getResources(), f));
                 if (!this.activity.isN0Ready) {
-                    String str2 = this.res.getString(R.string.username_not_selected);
+                    String notSelectedHint = this.res.getString(R.string.username_not_selected);
                     final EditText nameEditor = new EditText(this.getActivity());
                     nameEditor.setBackground(null);
                     nameEditor.setInputType(InputType.TYPE_CLASS_TEXT);
                     nameEditor.setTextSize(this.activity.getScrollY() * 16.0f);
-                    nameEditor.setHint(str2);
+                    nameEditor.setHint(notSelectedHint);
                     nameEditor.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     nameEditor.setLines(1);
                     nameEditor.setPadding(0, 0, paddingLeft, 0);
@@ -667,7 +667,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
                 inner2.setLayoutParams(layoutParams);
                 inner2.setOrientation(LinearLayout.VERTICAL);
-                String str2 = this.res.getString(R.string.username_not_selected);
+                String notSelectedHint = this.res.getString(R.string.username_not_selected);
                 // Gender
                 FrameLayout frame2 = new FrameLayout(this.getActivity());
                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -714,7 +714,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 this.genderText = new TextView(this.getActivity());
                 this.genderText.setTextSize(this.activity.getScrollY() * 16.0f);
                 this.genderText.setTextColor(Color.BLACK);
-                this.genderText.setHint(str2);
+                this.genderText.setHint(notSelectedHint);
                 this.genderText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 this.genderText.setPadding(20, 0, 0, 0);
                 String gender = RootActivityImpl.memberInfo.getGender();
@@ -775,7 +775,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     workText = new TextView(this.getActivity());
                     workText.setTextColor(Color.BLACK);
                     workText.setTextSize(this.activity.getScrollY() * 16.0f);
-                    workText.setHint(str2);
+                    workText.setHint(notSelectedHint);
                     workText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     workText.setPadding(20, 0, 0, 0);
                     String work = RootActivityImpl.memberInfo.getWork();
@@ -830,7 +830,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     ageText = new TextView(this.getActivity());
                     ageText.setTextColor(Color.BLACK);
                     ageText.setTextSize(this.activity.getScrollY() * 16.0f);
-                    ageText.setHint(str2);
+                    ageText.setHint(notSelectedHint);
                     ageText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                     ageText.setPadding(20, 0, 0, 0);
                     String age = RootActivityImpl.memberInfo.getAge();
@@ -906,7 +906,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 attr1Text = new TextView(this.getActivity());
                 attr1Text.setTextColor(Color.BLACK);
                 attr1Text.setTextSize((int) (this.activity.getScrollY() * 16.0f));
-                attr1Text.setHint(str2);
+                attr1Text.setHint(notSelectedHint);
                 attr1Text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 attr1Text.setPadding(20, 0, 0, 0);
                 String attr1 = RootActivityImpl.memberInfo.getAttr1();
@@ -976,7 +976,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 attr2Text = new TextView(this.getActivity());
                 attr2Text.setTextSize(this.activity.getScrollY() * 16.0f);
                 attr2Text.setTextColor(Color.BLACK);
-                attr2Text.setHint(str2);
+                attr2Text.setHint(notSelectedHint);
                 attr2Text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 attr2Text.setPadding(20, 0, 0, 0);
                 String attr2 = RootActivityImpl.memberInfo.getAttr2();
@@ -1281,12 +1281,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         notiTitle.setTextColor(Color.rgb(63, 63, 63));
         notiTitle.setTextSize(this.activity.getScrollY() * 17.0f);
         notiTitle.setText(string);
-        LinearLayout.LayoutParams c0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int x = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.dm);
         int y = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.dm);
-        c0.leftMargin = x;
-        c0.bottomMargin = y;
-        notiTitle.setLayoutParams(c0);
+        titleParams.leftMargin = x;
+        titleParams.bottomMargin = y;
+        notiTitle.setLayoutParams(titleParams);
         sub.addView(notiTitle);
         String desction = this.getResources().getString(R.string.setting_notif_placeholder);
         ToggleCell view = new ToggleCell(this.getActivity());
@@ -1304,31 +1304,31 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         sub.addView(view);
         if (this.transcodeEnabled) {
             desction = this.getResources().getString(R.string.setting_transcode_change_tag);
-            ToggleCell view1 = new ToggleCell(this.getActivity());
-            view1.configure(desction, 0);
-            view1.label.setTextColor(Color.rgb(62, 62, 62));
-            view1.setOnClickListener(new View.OnClickListener() {
+            ToggleCell transcodeChangeCell = new ToggleCell(this.getActivity());
+            transcodeChangeCell.configure(desction, 0);
+            transcodeChangeCell.label.setTextColor(Color.rgb(62, 62, 62));
+            transcodeChangeCell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
                     eventLogger.navigateTo(screenName, "move_settingtrans", null);
                 }
             });
-            LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
-            view1.setLayoutParams(b1);
-            sub.addView(view1);
+            LinearLayout.LayoutParams transcodeChangeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
+            transcodeChangeCell.setLayoutParams(transcodeChangeParams);
+            sub.addView(transcodeChangeCell);
             desction = this.getResources().getString(R.string.setting_transcode_tag);
-            ToggleCell view2 = new ToggleCell(this.getActivity());
-            view2.configure(desction, 0);
-            view2.label.setTextColor(Color.rgb(62, 62, 62));
-            view2.setOnClickListener(new View.OnClickListener() {
+            ToggleCell transcodeCell = new ToggleCell(this.getActivity());
+            transcodeCell.configure(desction, 0);
+            transcodeCell.label.setTextColor(Color.rgb(62, 62, 62));
+            transcodeCell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
                     eventLogger.navigateTo(screenName, "move_transfer", null);
                 }
             });
             LinearLayout.LayoutParams c = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
-            view2.setLayoutParams(c);
-            sub.addView(view2);
+            transcodeCell.setLayoutParams(c);
+            sub.addView(transcodeCell);
         }
         return sub;
     }
@@ -1384,9 +1384,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     }
 
     @Override
-    public void onImageLoaded(Bitmap bitmap, String str) {
+    public void onImageLoaded(Bitmap bitmap, String tag) {
         // The tag "maintenance" only logs an event. No image is applied for it.
-        if (str.equals("maintenance")) {
+        if (tag.equals("maintenance")) {
             this.eventLogger.sendEvent(screenName, "maintenance", null);
             return;
         }
@@ -1397,7 +1397,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         // Images tagged with the header URL go to the header view. All other tags are treated as
         // the profile image, scaled, and set on the main thread. That view may already be gone,
         // which the null check covers.
-        if (this.avatarUrl == str && this.birthdayImage != null) {
+        if (this.avatarUrl == tag && this.birthdayImage != null) {
             this.birthdayImage.setImageBitmap(bitmap);
         } else {
             // 取得イメージをズーム用のサイズに調整する
@@ -1617,10 +1617,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             shopName.setSingleLine();
             shopName.setBackgroundColor(Color.parseColor("#FFFFFF"));
             shopName.setGravity(Gravity.CENTER_VERTICAL);
-            int b1 = (int) (activity.getZoomLevel() * 0.045);
-            int c1 = (int) (10 * density);
-            int d1 = (int) (15 * density);
-            shopName.setPadding(b1, c1, d1, c1);
+            int leftPadding = (int) (activity.getZoomLevel() * 0.045);
+            int verticalPadding = (int) (10 * density);
+            int rightPadding = (int) (15 * density);
+            shopName.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding);
             shopName.setTextColor(Color.rgb(187, 187, 187));
             shopName.setTextSize(activity.getScrollY() * 14.0f);
             ArrayList<ShopCategoryData> categoryList0 = RootActivityImpl.bannerCache.getCategoryList();
@@ -1677,7 +1677,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             } else {
                 this.setBackground(bgDrawable3);
             }
-            int c1 = (int) (20 * density);
+            int iconPadding = (int) (20 * density);
 
             ImageView iconView = new ImageView(SettingFragment.this.getActivity());
             iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1686,7 +1686,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 icon = CommonMethod.scaleBitmap(icon, icon.getWidth() * activity.getScrollY(), icon.getHeight() * activity.getScrollY());
             }
             iconView.setImageBitmap(icon);
-            iconView.setPadding(c1, c1, c1, c1);
+            iconView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
             TextView settingText = new TextView(SettingFragment.this.getActivity());
             settingText.setTextSize((int) (activity.getScrollY() * 15.0f));
             settingText.setTypeface(null, Typeface.BOLD);
@@ -1718,7 +1718,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             this.setBackground(bgDrawable2);
             String n = item.title;
 
-            int c1 = (int) (20 * density);
+            int iconPadding = (int) (20 * density);
 
             ImageView iconView = new ImageView(SettingFragment.this.getActivity());
             iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1727,7 +1727,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 icon = CommonMethod.scaleBitmap(icon, icon.getWidth() * activity.getScrollY(), icon.getHeight() * activity.getScrollY());
             }
             iconView.setImageBitmap(icon);
-            iconView.setPadding(c1, c1, c1, c1);
+            iconView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
             TextView settingText = new TextView(SettingFragment.this.getActivity());
             settingText.setTextSize((int) (activity.getScrollY() * 15.0f));
             settingText.setTypeface(null, Typeface.BOLD);
