@@ -211,7 +211,6 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         this.imageFetcher.requestImage(this.activity, this.avatarUrl, this.avatarUrl);
                     } else {
                         // 初期画像を設定
-                        Bitmap l;
                         AppPreferences prefs = AppPreferences.getInstance(this.activity.getApplicationContext());
                         String configPath = prefs.getUrlCommon() + "setting/setting_pic.png";
                         File initialFile = new File(configPath);
@@ -224,11 +223,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         } else {
                             scaledBitmap = initialBitmap;
                         }
-                        l = scaledBitmap;
                         // The ImageView is created a second time here. The one made above is
                         // replaced before it is ever attached.
                         this.birthdayImage = new ImageView(this.getActivity());
-                        this.birthdayImage.setImageBitmap(l);
+                        this.birthdayImage.setImageBitmap(scaledBitmap);
                     }
                     // The header height is 0.568 of this width-like value. For example, 1080 gives
                     // 613 px.
