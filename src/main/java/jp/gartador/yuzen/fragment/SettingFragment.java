@@ -1634,7 +1634,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             ImageView iamgeView = new ImageView(SettingFragment.this.getActivity());
             iamgeView.setImageBitmap(lineBitmap);
             iamgeView.setScaleType(ImageView.ScaleType.FIT_XY);
-            FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(-1, (int) (2 * density));
+            FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (2 * density));
             b.gravity = Gravity.TOP | Gravity.LEFT;
             b.topMargin = cellHeight;
             iamgeView.setLayoutParams(b);
