@@ -162,30 +162,30 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (columnX == null || rowY == null) {
             ensureLayoutLoaded();
         }
-        int unused;
-        File unusedxx;
+        int columnCount;
+        File stampFile;
         Bitmap stampBmp = null;
-        unused = columnX.length;
+        columnCount = columnX.length;
         if (RootActivityImpl.cookieStore.getAuthor(pos).equals("install")) {
-            unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_install.png");
-            stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
+            stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_install.png");
+            stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
         } else if (RootActivityImpl.cookieStore.getAuthor(pos).equals("introduce")) {
-            unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_friends.png");
-            stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
+            stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_friends.png");
+            stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
         } else if (RootActivityImpl.cookieStore.getAuthor(pos).startsWith("beacon")){
             // The cache is read a second time here. If that second read comes back null, the
             // normal stamp image is used instead.
             if (FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos)) != null) {
                 stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos));
                 if (stampBmp == null) {
-                    unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-                    stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
+                    stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+                    stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
                 }
             } else {
                 int stampId = lookupStampId(RootActivityImpl.cookieStore.getAuthor(pos));
                 if (stampId <= 0) {
-                    unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-                    stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
+                    stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+                    stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
                 } else if (!loadedStampIds.contains(String.valueOf(stampId))) {
                     loadedStampIds.add(String.valueOf(stampId));
                     Integer beaconPicId = null;
@@ -200,14 +200,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             if (FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos)) != null) {
                 stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos));
                 if (stampBmp == null) {
-                    unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-                    stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
+                    stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+                    stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
                 }
             } else {
                 int stampId = RootActivityImpl.appSession.getNecStampImage();
                 if (stampId <= 0) {
-                    unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-                    stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
+                    stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+                    stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
                 } else if (!loadedStampIds.contains(String.valueOf(stampId))) {
                     loadedStampIds.add(String.valueOf(stampId));
                     stampHelper.requestImage(getActivity(), String.valueOf(stampId), "StampPlus");
@@ -220,8 +220,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             // has a bitmap. Only when both miss is a download started.
             if (!(FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos)) != null || FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) != null)) {
                 if (stampId <= 0) {
-                    unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-                    stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
+                    stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+                    stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
                 } else if (!loadedStampIds.contains(String.valueOf(stampId))) {
                     loadedStampIds.add(String.valueOf(stampId));
                     String createKey = "qr," + String.valueOf(stampId);
@@ -235,13 +235,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                 // onImageLoaded writes for them.
                 stampBmp = stampEntry.getQrStampsId() > 0 ? FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) : FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos));
                 if (stampBmp == null) {
-                    unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-                    stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
+                    stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+                    stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
                 }
             }
         } else {
-            unusedxx = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-            stampBmp = DensityImageLoader.loadBitmap(unusedxx.getAbsolutePath());
+            stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+            stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
         }
         // This resizes any stamp image to the size of stamp_nomal.png times getScrollY() times the
         // layout scale. If the normal stamp is 200 px wide, getScrollY() is 1 and scale is 0.5,
@@ -264,8 +264,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         // The column is pos modulo the column count and the row is pos divided by it. With 5
         // columns, pos 7 lands in column 2 (x 310) and row 1 (y 237). Both are base-layout values
         // multiplied by deviceScale.
-        lp.leftMargin = (int) (columnX[pos % unused] * ((double) deviceScale));
-        lp.topMargin = (int) ((((double) deviceScale) * rowY[pos / unused]) + topOffset);
+        lp.leftMargin = (int) (columnX[pos % columnCount] * ((double) deviceScale));
+        lp.topMargin = (int) ((((double) deviceScale) * rowY[pos / columnCount]) + topOffset);
 
         iv.setLayoutParams(lp);
         stampLayer.addView(iv);
@@ -282,8 +282,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             lp.gravity = 48;
             // The label sits to the right of the stamp, offset by imageWidthRatio of the bitmap
             // width plus 10 px. It sits lower by imageHeightRatio of the bitmap height.
-            lp.leftMargin = (int) (columnX[pos % unused] * ((double) deviceScale) + (int) (stampBmp.getWidth() * imageWidthRatio) + 10.0);
-            lp.topMargin = (int) ((((double) deviceScale) *  rowY[pos / unused]) + (double)(int)(stampBmp.getHeight() * imageHeightRatio) + (int) topOffset);
+            lp.leftMargin = (int) (columnX[pos % columnCount] * ((double) deviceScale) + (int) (stampBmp.getWidth() * imageWidthRatio) + 10.0);
+            lp.topMargin = (int) ((((double) deviceScale) *  rowY[pos / columnCount]) + (double)(int)(stampBmp.getHeight() * imageHeightRatio) + (int) topOffset);
             tv.setLayoutParams(lp);
         } else {
             // When no bitmap is ready yet, the label is created as INVISIBLE, not GONE.
@@ -807,14 +807,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
     @Override
     public void onImageLoaded(Bitmap loadedBmp, String targetUrl) {
         Bitmap stampBmp;
-        File unused;
+        File stampFile;
         if (targetUrl.equals("maintenance")) {
             activity.onAction(this.fragmentTag, "maintenance", null);
             return;
         }
         if (loadedBmp == null) {
-            unused = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-            stampBmp = DensityImageLoader.loadBitmap(unused.getAbsolutePath());
+            stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+            stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
         } else {
             // The cache key chosen here must match the keys drawStamp reads. StampPlus and QR
             // images are stored under targetUrl as is. Beacon images are stored under "beacon." +
