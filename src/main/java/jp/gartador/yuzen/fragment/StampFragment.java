@@ -451,11 +451,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             @Override
             public void run() {
                 float deviceScale = activity.getLastTouchX() * activity.getScrollY();
-                int na = RootActivityImpl.cookieStore.getAuthorCount();
+                int stampCount = RootActivityImpl.cookieStore.getAuthorCount();
                 int numberOfCheckedStamps = RootActivityImpl.memberInfo.getReadStampCount();
                 // The loop stops at maxStamps because the position arrays only cover that many
                 // slots. Stamps beyond the card's capacity are never drawn.
-                for (int k = 0; k < na && k < maxStamps; k++) {
+                for (int k = 0; k < stampCount && k < maxStamps; k++) {
                     String beaconUrl = "beacon." + finalUrl;
                     int stampId;
                     String value = RootActivityImpl.cookieStore.getAuthor(k);
@@ -912,19 +912,19 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         } else {
             updateStampCount();
         }
-        int na = RootActivityImpl.cookieStore.getAuthorCount();
+        int stampCount = RootActivityImpl.cookieStore.getAuthorCount();
         int numberOfCheckedStamps = RootActivityImpl.memberInfo.getReadStampCount();
         // With refreshListener set, every slot is redrawn from 0. Otherwise only stamps added
         // since lastStampCount are drawn.
-        for (int i = refreshListener ? 0 : this.lastStampCount; i < na && i < this.maxStamps; i++) {
+        for (int i = refreshListener ? 0 : this.lastStampCount; i < stampCount && i < this.maxStamps; i++) {
             hasUnsentStamp = drawStamp(i, true);
         }
         // A mismatch between the stored stamp count and the read count raises an unread-stamp
         // event.
-        if (na != numberOfCheckedStamps) {
+        if (stampCount != numberOfCheckedStamps) {
             sendEvent(this.fragmentTag, "unread_stamp_update");
         }
-        this.lastStampCount = na;
+        this.lastStampCount = stampCount;
         // hasUnsentStamp keeps its value from the last drawStamp call. It is true while the
         // final-slot animation is pending, and refresh stays disabled in that case.
         if (!hasUnsentStamp && this.refreshLayout != null) {
@@ -1201,13 +1201,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     updateStampCount();
 
                     activity.startBackgroundTask(false);
-                    int na = RootActivityImpl.cookieStore.getAuthorCount();
+                    int stampCount = RootActivityImpl.cookieStore.getAuthorCount();
                     // lastStampCount is recorded so that a later refreshStamps(false) draws only
                     // stamps newer than this count.
-                    lastStampCount = na;
+                    lastStampCount = stampCount;
                     int numberOfCheckedStamps = RootActivityImpl.memberInfo.getReadStampCount();
                     boolean hasUnsentStamp = false;
-                    for (int i = 0; i < na; i++) {
+                    for (int i = 0; i < stampCount; i++) {
                         ImageView imageTarget = (ImageView) rootLayout.findViewWithTag("STAMP_" + String.valueOf(i));
                         if (imageTarget == null) {
                             // Missing views past maxStamps end the loop. The last slot always
@@ -1225,7 +1225,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                             }
                         }
                     }
-                    if (na != numberOfCheckedStamps) {
+                    if (stampCount != numberOfCheckedStamps) {
                         sendEvent(fragmentTag, "unread_stamp_update");
                     }
                     if (!(hasUnsentStamp || refreshLayout == null)) {
