@@ -32,6 +32,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -259,8 +260,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (stampBmp != null) {
             iv.setImageBitmap(stampBmp);
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
-        lp.gravity = 48;
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.TOP;
         // The column is pos modulo the column count and the row is pos divided by it. With 5
         // columns, pos 7 lands in column 2 (x 310) and row 1 (y 237). Both are base-layout values
         // multiplied by deviceScale.
@@ -278,8 +279,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         tv.setText(stampEntry.getDisplayDate());
 
         if (stampBmp != null) {
-            lp = new FrameLayout.LayoutParams(-2, -2);
-            lp.gravity = 48;
+            lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp.gravity = Gravity.TOP;
             // The label sits to the right of the stamp, offset by imageWidthRatio of the bitmap
             // width plus 10 px. It sits lower by imageHeightRatio of the bitmap height.
             lp.leftMargin = (int) (columnX[pos % columnCount] * ((double) deviceScale) + (int) (stampBmp.getWidth() * imageWidthRatio) + 10.0);
@@ -288,7 +289,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         } else {
             // When no bitmap is ready yet, the label is created as INVISIBLE, not GONE.
             // placeStampBitmap later repositions it and makes it visible once the image arrives.
-            tv.setVisibility(4);
+            tv.setVisibility(View.INVISIBLE);
         }
         stampLayer.addView(tv);
         if (animate) {
@@ -478,8 +479,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                             playStampAnimation(stampView, k);
                         }
                         layoutName = RootActivityImpl.memberInfo.getRankType();
-                        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-2, -2);
-                        slp.gravity = 48;
+                        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        slp.gravity = Gravity.TOP;
                         if (layoutName == "regular") {
                             slp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) deviceScale) + 4.0d);
                             slp.topMargin = (int) (rowY[(int)(k / useNumberOfColumns)] * ((double) deviceScale) + 4.0d);
@@ -491,8 +492,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                         stampView.invalidate();
 
                         TextView stampTextView = rootLayout.findViewWithTag("STAMP_TEXT_" + String.valueOf(k));
-                        FrameLayout.LayoutParams stlp = new FrameLayout.LayoutParams(-2, -2);
-                        stlp.gravity = 48;
+                        FrameLayout.LayoutParams stlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        stlp.gravity = Gravity.TOP;
                         if (layoutName == "regular") {
                             stlp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) deviceScale) + (int)(finalBmp.getWidth() * imageWidthRatio) + 8.0d);
                             stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * (double) deviceScale) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + 4.0d);
@@ -501,7 +502,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                             stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * (double) deviceScale) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + (double)topOffset);
                         }
                         stampTextView.setLayoutParams(stlp);
-                        stampTextView.setVisibility(0);
+                        stampTextView.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -590,8 +591,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             this.stampLayer = new FrameLayout(getActivity());
         }
         this.stampLayer.setBackground(bd);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-        lp.gravity = 49;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Margins and sizes here are fractions of getZoomLevel(). For example, 0.025 of 1080 gives
         // 27 px.
         lp.topMargin = (int) (((double) activity.getZoomLevel()) * 0.025d);
@@ -602,30 +603,30 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             this.userIdText.setText((String) String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber())}));
             this.userIdText.setTextColor(-16777216);
             this.userIdText.setTextSize((((float) activity.getScrollY()) * 16.0f) / activity.fontScale);
-            FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(-2, -2);
-            lp1.gravity = 48;
+            FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp1.gravity = Gravity.TOP;
             lp1.leftMargin = (int) (((double) deviceScale) * 530.0d);
             lp1.topMargin = (int) (((float) deviceScale) * 27.0f);
             this.userIdText.setLayoutParams(lp1);
             this.stampLayer.addView(this.userIdText);
             // The label is still added but hidden, so clearStampLayer can re-add it.
             if (activity.hideMemberNumber) {
-                this.userIdText.setVisibility(8);
+                this.userIdText.setVisibility(View.GONE);
             }
         }
         this.stampContainer.addView(this.stampLayer);
         this.countBar = new LinearLayout(getActivity());
         this.countBar.setOrientation(LinearLayout.HORIZONTAL);
         this.countBar.setBackgroundResource(R.drawable.frame_border_stamp_black);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, (int) (((double) activity.getZoomLevel()) * 0.1d));
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (((double) activity.getZoomLevel()) * 0.1d));
         llp.gravity = GravityCompat.END;
         llp.rightMargin = (int) (((double) activity.getZoomLevel()) * 0.025d);
         llp.topMargin = (int) (activity.getScrollY() * 10.0f);
         this.countBar.setLayoutParams(llp);
         TextView countCaptionText = new TextView(getContext());
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         plp.leftMargin = (int) (((double) activity.getZoomLevel()) * 0.02d);
-        plp.gravity = 17;
+        plp.gravity = Gravity.CENTER;
         countCaptionText.setLayoutParams(plp);
         countCaptionText.setTextSize((((float) activity.getScrollY()) * 14.0f) / activity.fontScale);
         countCaptionText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -636,10 +637,10 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         this.countValueText.setTextSize((((float) activity.getScrollY()) * 18.0f) / activity.fontScale);
         this.countValueText.setTypeface(Typeface.DEFAULT_BOLD);
         this.countValueText.setTextColor(Color.rgb(255, 255, 255));
-        this.countValueText.setGravity(16);
-        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-2, -2);
+        this.countValueText.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         vlp.rightMargin = (int) (((double) activity.getZoomLevel()) * 0.02d);
-        vlp.gravity = 17;
+        vlp.gravity = Gravity.CENTER;
         this.countValueText.setLayoutParams(vlp);
         this.countBar.addView(this.countValueText);
         this.stampContainer.addView(countBar);
@@ -660,8 +661,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     actionListener.onMoveRequest(fragmentTag, "move_qrcode", null);
                 }
             });
-            LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(-2, -2);
-            btnlp.gravity = 1;
+            LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            btnlp.gravity = Gravity.CENTER_HORIZONTAL;
             btnlp.leftMargin = (int) (activity.getScrollY() * 30.0f);
             btnlp.rightMargin = (int) (activity.getScrollY() * 30.0f);
             btnlp.topMargin = (int) (activity.getScrollY() * 35.0f);
@@ -683,8 +684,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     activity.onAction(fragmentTag, "open_nfc_dialog", null);
                 }
             });
-            LinearLayout.LayoutParams btnlp2 = new LinearLayout.LayoutParams(-2, -2);
-            btnlp2.gravity = 1;
+            LinearLayout.LayoutParams btnlp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            btnlp2.gravity = Gravity.CENTER_HORIZONTAL;
             btnlp2.leftMargin = (int) (activity.getScrollY() * 30.0f);
             btnlp2.rightMargin = (int) (activity.getScrollY() * 30.0f);
             // A smaller gap is used when the QR button sits above this one
@@ -701,7 +702,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         }
         this.explainImage = new ImageView(getActivity());
         this.explainImage.setImageBitmap(explainBmp);
-        LinearLayout.LayoutParams explainLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams explainLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         explainLp.topMargin = (int) (activity.getScrollY() * 30.0f);
         this.explainImage.setLayoutParams(explainLp);
         this.stampContainer.addView(this.explainImage);
@@ -715,8 +716,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         this.explainText.setTextColor(-65536);
         this.explainText.setTextSize(activity.getScrollY() * 16.0f);
         this.explainText.setPadding(explainPadding, explainPadding, explainPadding, explainPadding);
-        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams((int) (activity.getZoomLevel() * 0.901d), -2);
-        elp.gravity = 49;
+        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams((int) (activity.getZoomLevel() * 0.901d), ViewGroup.LayoutParams.WRAP_CONTENT);
+        elp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         elp.topMargin = (int) (activity.getZoomLevel() * 0.07d);
         elp.leftMargin = (int) (activity.getScrollY() * 30.0f);
         elp.rightMargin = (int) (activity.getScrollY() * 30.0f);
