@@ -1,7 +1,10 @@
 package jp.gartador.yuzen.fragment;
 
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -23,16 +26,14 @@ class BirthdayConfirmListener implements DialogInterface.OnClickListener {
     }
     
     public void onClick(DialogInterface dialog, int which) {
-      // -16777216 is opaque black (0xFF000000); text size unit 1 is dp, and typeface style 1 is
-      // bold.
+      // -16777216 is opaque black (0xFF000000).
       this.dateSetListener.dateView.setTextColor(-16777216);
-      this.dateSetListener.dateView.setTextSize(1, 30.0F);
-      this.dateSetListener.dateView.setTypeface(null, 1);
+      this.dateSetListener.dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0F);
+      this.dateSetListener.dateView.setTypeface(null, Typeface.BOLD);
       // The box is 400×90 dp converted to pixels with the density, for example 1200×270 px at a
       // density of 3.0.
       FrameLayout.LayoutParams calenderTextParams = new FrameLayout.LayoutParams((int)(400.0F * this.dateSetListener.pickerClickListener.density), (int)(90.0F * this.dateSetListener.pickerClickListener.density));
-      // Gravity 5 is RIGHT.
-      calenderTextParams.gravity = 5;
+      calenderTextParams.gravity = Gravity.RIGHT;
       // The top margin follows the zoom level, for example 1080 × 0.55 = 594 px; devices whose
       // model contains "Google Nexus 6" use 0.56 instead.
       calenderTextParams.topMargin = (int)(this.dateSetListener.pickerClickListener.fragment.activity.getZoomLevel() * 0.55D);
