@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,8 +96,8 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         for (int i = 0; i < this.pageCount; i++) {
             this.pageControl.addControl(10, 5);
         }
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 49;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Dots sit 15 scaled units below the bottom edge of the pager.
         layoutParams.topMargin = (int) (((float) this.pagerHeight) + (scale * 15.0f));
         this.pageControl.setLayoutParams(layoutParams);
@@ -110,7 +111,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         FrameLayout frameLayout = (FrameLayout) ((ScrollView) this.rootView.findViewById(R.id.scrollView1)).findViewById(R.id.guide_frame);
         ViewPager viewPager = (ViewPager) frameLayout.findViewById(R.id.viewPager);
         this.viewPager = viewPager;
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, this.pagerHeight);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.pagerHeight);
         this.viewPager.setLayoutParams(layoutParams);
         this.viewPager.setOnPageChangeListener(this.pageChangeListener);
         FilePagerAdapter filePagerAdapter = new FilePagerAdapter(getActivity().getSupportFragmentManager());
@@ -155,8 +156,8 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         } else {
             this.skipButton.setBackground(stateListDrawable);
         }
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 49;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Placed 61 scaled units below the pager, clearing the dots at 15; the bottom margin keeps
         // space under the button inside the scroll view.
         layoutParams.topMargin = (int) (((float) this.pagerHeight) + (scale * 61.0f));
