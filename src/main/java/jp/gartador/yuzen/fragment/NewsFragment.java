@@ -257,9 +257,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
             tabBar = new NewsTabBar(getActivity());
             tabBar.buildTabs();
             layout.addView(tabBar);
-            // Rule 12 is ALIGN_PARENT_BOTTOM, 11 is ALIGN_PARENT_RIGHT and 10 is ALIGN_PARENT_TOP.
-            RelativeLayout.LayoutParams tabParams = new RelativeLayout.LayoutParams(-1, -2);
-            tabParams.addRule(12);
+            RelativeLayout.LayoutParams tabParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            tabParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             y_offset = (float) tabBar.tabHeight;
         }
         AppPreferences pref = AppPreferences.getInstance(activity.getApplicationContext());
@@ -289,7 +288,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        footerParams.addRule(12);
+        footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         footerImage.setLayoutParams(footerParams);
         layout.addView(footerImage);
 
@@ -318,7 +317,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        backParams.addRule(12);
+        backParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // The back and next buttons are inset from the screen edges by padding times 100 pixels,
         // mirrored on the left and right.
         int margin = (int) (padding * 100.0F);
@@ -340,7 +339,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         RelativeLayout.LayoutParams pageParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        pageParams.addRule(12);
+        pageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         pageParams.setMargins(0, 0, 0, (int) (37.0F * padding));
         pageText.setLayoutParams(pageParams);
         layout.addView(pageText);
@@ -370,8 +369,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         RelativeLayout.LayoutParams nextParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        nextParams.addRule(12);
-        nextParams.addRule(11);
+        nextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        nextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         nextParams.setMargins(0, 0, margin, 0);
         nextButton.setLayoutParams(nextParams);
         layout.addView(nextButton);
@@ -409,7 +408,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                 // The dialog is two thirds of getZoomLevel() wide; for example, 720 gives 480. A
                 // height of -2 is WRAP_CONTENT.
                 int dialogWidth = (int) (activity.getZoomLevel() * 2.0F) / 3;
-                dialog.getWindow().setLayout(dialogWidth, -2);
+                dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // Not cancelable, so the dialog can only close through Yes or No, and each of them
                 // shows its own toast.
@@ -458,8 +457,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
         RelativeLayout.LayoutParams readParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        readParams.addRule(12);
-        readParams.addRule(11);
+        readParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        readParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         readAllButton.setLayoutParams(readParams);
         layout.addView(readAllButton);
         updatePageControls();
@@ -801,7 +800,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
             imgParams.setMargins(padding, padding, padding / 2, padding);
             addView(thumbnailView, imgParams);
 
-            LayoutParams textParams = new LayoutParams((int) (activity.getZoomLevel() * 0.67), -1);
+            LayoutParams textParams = new LayoutParams((int) (activity.getZoomLevel() * 0.67), ViewGroup.LayoutParams.MATCH_PARENT);
             textParams.setMargins(padding / 2, padding / 2, padding, padding / 2);
             addView(textColumn, textParams);
 
@@ -865,8 +864,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
          * Builds the title, summary and date column for the same list position as bindItem.
          */
         private LinearLayout buildTextColumn(int index) {
-            // The unit 1 is COMPLEX_UNIT_DIP, so this is 10 dp converted to pixels.
-            int margin = (int) TypedValue.applyDimension(1, 10.0F, getActivity().getResources().getDisplayMetrics());
+            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, getActivity().getResources().getDisplayMetrics());
             List<?> newsList = RootActivityImpl.appSession.isFavoriteShopFlag() && tabBar.category == 2 ? RootActivityImpl.newsRepository.getFavoriteItems() : RootActivityImpl.newsRepository.getItems();
             ShopNewsParser.NewsItem news = (ShopNewsParser.NewsItem) newsList.get(index);
             if (news == null) {
@@ -892,7 +890,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
             });
             titleView.setText(news.getTitle());
 
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             titleParams.topMargin = (int) (10.0F * padding);
             titleView.setLayoutParams(titleParams);
             column.addView(titleView);
@@ -912,25 +910,24 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                 }
             });
 
-            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             contentParams.topMargin = titleParams.topMargin;
             contentView.setLayoutParams(contentParams);
             column.addView(contentView);
             contentView.invalidate();
 
             FrameLayout dateFrame = new FrameLayout(getActivity());
-            LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(-1, -1);
-            dateFrame.setLayoutParams(new LinearLayout.LayoutParams((int) (activity.getZoomLevel() * 0.67), -1));
+            LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            dateFrame.setLayoutParams(new LinearLayout.LayoutParams((int) (activity.getZoomLevel() * 0.67), ViewGroup.LayoutParams.MATCH_PARENT));
 
             TextView dateView = new TextView(getActivity());
             dateView.setTextColor(Color.BLACK);
             dateView.setGravity(Gravity.BOTTOM | Gravity.END);
             dateView.setText(news.getDateText());
             dateView.setTextSize((int) (activity.getScrollY() * 10.0F));
-            FrameLayout.LayoutParams dateViewParams = new FrameLayout.LayoutParams(-1, -2);
-            // Gravity 85 is BOTTOM | RIGHT, which pins the date and the arrow to the lower right
-            // corner of the frame.
-            dateViewParams.gravity = 85;
+            FrameLayout.LayoutParams dateViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // This pins the date and the arrow to the lower right corner of the frame.
+            dateViewParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             dateViewParams.bottomMargin = (int) (activity.getZoomLevel() * 0.011);
             dateViewParams.rightMargin = (int) ((padding * 20.0F) + activity.getZoomLevel() * 0.01);
             dateView.setLayoutParams(dateViewParams);
@@ -948,7 +945,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
             ImageView arrowView = new ImageView(getActivity());
             arrowView.setImageBitmap(arrow);
             FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(arrow.getWidth(), arrow.getHeight());
-            arrowParams.gravity = 85;
+            arrowParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             arrowParams.bottomMargin = margin / 2;
             arrowParams.rightMargin = (int) (activity.getZoomLevel() * 0.01);
             arrowView.setLayoutParams(arrowParams);
@@ -1083,8 +1080,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
             });
             addView(favoriteTabButton);
 
-            RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(-1, -2);
-            containerParams.addRule(10);
+            RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            containerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             setLayoutParams(containerParams);
             return this;
         }
