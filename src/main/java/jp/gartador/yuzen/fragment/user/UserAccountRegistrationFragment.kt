@@ -13,6 +13,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.method.ScrollingMovementMethod
 import android.util.Log
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -374,7 +375,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         emailText.addTextChangedListener(EmailTextWatcher())
         emailCheckTextView = TextView(context)
         // Unit 1 is COMPLEX_UNIT_DIP, so error text is 15dp regardless of the font scale unit.
-        emailCheckTextView.setTextSize(1, 15.0f)
+        emailCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
         emailCheckTextView.gravity = Gravity.START
         emaiLayout.addView(
             emailCheckTextView,
@@ -408,7 +409,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         })
         confirmEmailText.addTextChangedListener(ConfirmEmailTextWatcher())
         confirmEmailCheckTextView = TextView(context)
-        confirmEmailCheckTextView.setTextSize(1, 15.0f)
+        confirmEmailCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
         confirmEmailCheckTextView.gravity = Gravity.START
         confirmEmailLayout.addView(
             confirmEmailCheckTextView,
@@ -442,7 +443,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         })
         passwordText.addTextChangedListener(PasswordTextWatcher())
         passwordCheckTextView = TextView(context)
-        passwordCheckTextView.setTextSize(1, 15.0f)
+        passwordCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
         passwordCheckTextView.gravity = Gravity.START
         passwordLayout.addView(
             passwordCheckTextView,
@@ -492,7 +493,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
 
         // ── Gender error text ─────────────────────────────────────────────────
         genderCheckTextView = TextView(context)
-        genderCheckTextView.setTextSize(1, 15.0f)
+        genderCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
         genderCheckTextView.gravity = Gravity.START
         genderLayout.addView(
             genderCheckTextView,
@@ -538,7 +539,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
 
         // ── Birthday error text ───────────────────────────────────────────────
         dateOfBirthCheckTextView = TextView(context)
-        dateOfBirthCheckTextView.setTextSize(1, 15.0f)
+        dateOfBirthCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
         dateOfBirthCheckTextView.gravity = Gravity.START
         birthdayLayout.addView(
             dateOfBirthCheckTextView,
@@ -572,7 +573,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         })
         zipCodeText.addTextChangedListener(ZipCodeTextWatcher())
         zipCodeCheckTextView = TextView(context)
-        zipCodeCheckTextView.setTextSize(1, 15.0f)
+        zipCodeCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
         zipCodeCheckTextView.gravity = Gravity.START
         zipLayout.addView(
             zipCodeCheckTextView,
