@@ -77,7 +77,7 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
         this.refreshControls();
     }
     private TableLayout.LayoutParams createRowParams(int n, int n2) {
-        return new TableLayout.LayoutParams( -1,-1);
+        return new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
     }
 
     private void buildViews() {

@@ -95,7 +95,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 		header.setGravity(Gravity.CENTER_HORIZONTAL);
 		header.setTextColor(Color.BLACK);
 		header.setText(headerText);
-		FrameLayout.LayoutParams headerLp = new FrameLayout.LayoutParams(-1, -2);
+		FrameLayout.LayoutParams headerLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		new FrameLayout.LayoutParams(-1, -2);
 		headerLp.gravity = Gravity.TOP;
 
@@ -357,7 +357,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 			dateLabel.setText(formattedDate);
 		}
 
-		FrameLayout.LayoutParams dateLp = new FrameLayout.LayoutParams(-1, -2);
+		FrameLayout.LayoutParams dateLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dateLp.gravity = Gravity.TOP;
 		dateLp.topMargin = (int) (823 * density);
 		dateLp.leftMargin = (int) (465 * density);

@@ -676,7 +676,7 @@ public class WebPageFragment extends AbstractCommonFragment implements Runnable,
                 customViewCallback = callback;
                 int color = Color.rgb(0, 0, 0);
                 customView.setBackgroundColor(color);
-                ((FrameLayout) getActivity().getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) getActivity().getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 rootActivity.startBackgroundTask(false);
 

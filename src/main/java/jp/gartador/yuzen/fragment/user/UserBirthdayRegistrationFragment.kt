@@ -172,7 +172,7 @@ class UserBirthdayRegistrationFragment : AbstractCommonFragment() {
         dateOfBirthInputLinearLayout.addView(
             dateOfBirthText,
             childViewIndex + 1,
-            LayoutParamsHolder.factory.createLayoutParams(-1, -2, 0f, 10f, 0f, 0f)
+            LayoutParamsHolder.factory.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 10f, 0f, 0f)
         )
         ButtonBinder.setClickListenerWithView(dateOfBirthText) {
             val calendar: Calendar = Calendar.getInstance()
