@@ -96,7 +96,6 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 		header.setTextColor(Color.BLACK);
 		header.setText(headerText);
 		FrameLayout.LayoutParams headerLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		new FrameLayout.LayoutParams(-1, -2);
 		headerLp.gravity = Gravity.TOP;
 
 		headerLp.topMargin = (int) (18 * density);
