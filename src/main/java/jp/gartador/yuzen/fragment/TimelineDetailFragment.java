@@ -548,13 +548,13 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             int thumnailsize = (int) (temp / activity.screenScale * activity.getScrollY());
 
             this.rowOneLayout = new LinearLayout(getActivity());
-            this.rowOneLayout.setOrientation(0);
+            this.rowOneLayout.setOrientation(LinearLayout.HORIZONTAL);
             params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
             this.rowOneLayout.setLayoutParams(params);
 
             this.rowTwoLayout = new LinearLayout(getActivity());
-            this.rowTwoLayout.setOrientation(0);
+            this.rowTwoLayout.setOrientation(LinearLayout.HORIZONTAL);
             params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
             this.rowTwoLayout.setLayoutParams(params);
