@@ -196,29 +196,29 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 				public void onAnimationEnd(Animation animation) {
 					// A view whose tag is null throws here. The grid only creates buttons with
 					// tags 1 to 7.
-					String str = null;
+					String moveUrl = null;
 					//ボタン押下
 					if(view.getTag().equals("1")){
-						str = activity.labelT;
+						moveUrl = activity.labelT;
 					}else if(view.getTag().equals("2")){
-						str = activity.appVersion3;
+						moveUrl = activity.appVersion3;
 					}else if(view.getTag().equals("3")){
-						str = activity.labelV;
+						moveUrl = activity.labelV;
 					}else if(view.getTag().equals("4")){
-						str = activity.labelW2;
+						moveUrl = activity.labelW2;
 					}else if(view.getTag().equals("5")){
-						str = activity.labelX2;
+						moveUrl = activity.labelX2;
 					}else if(view.getTag().equals("6")){
-						str = activity.labelY2;
+						moveUrl = activity.labelY2;
 					}else if(view.getTag().equals("7")){
-						str = activity.currentUrl;
+						moveUrl = activity.currentUrl;
 					}
-					if(str == null || str.length() == 0){
+					if(moveUrl == null || moveUrl.length() == 0){
 						return;
 					}
 					Bundle params = new Bundle();
 					params.putString("ACCESS", "1");
-					params.putString("MOVE_URL", str);
+					params.putString("MOVE_URL", moveUrl);
 					fragmentListener.onFragmentAction(fragmentName, "move_web", params);
 				}
 			});
