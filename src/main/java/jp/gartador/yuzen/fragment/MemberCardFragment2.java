@@ -104,8 +104,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
     String formattedNumber;
     String membershipNumber, membershipRank;
     private void loadBarcodeInputFlag() {
-        String str = activity.getResources().getString(R.string.open_input_barcode_flg);
-        if (str.equals("1")) {
+        String barcodeInputFlag = activity.getResources().getString(R.string.open_input_barcode_flg);
+        if (barcodeInputFlag.equals("1")) {
             barcodeInputEnabled = true;
         }
     }
