@@ -544,10 +544,10 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 distance_layout.setLayoutParams(dist_param1);
 
                 // getSortOrder is rendered as the distance, with two decimals and a "km" suffix.
-                String str = String.format("%.2f", p.getSortOrder());
+                String distanceText = String.format("%.2f", p.getSortOrder());
                 TextView distance_text_01 = new TextView( getActivity() );
                 distance_text_01.setTextSize(14 * activity.getScrollY());
-                distance_text_01.setText(str);
+                distance_text_01.setText(distanceText);
                 distance_text_01.setTypeface(Typeface.DEFAULT_BOLD);
                 distance_text_01.setTextColor(Color.rgb(7,140,216));
 
