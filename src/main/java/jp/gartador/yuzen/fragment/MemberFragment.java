@@ -767,15 +767,15 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			Bitmap line = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "common/common_line.png").getAbsolutePath());
 	    	Bitmap line_sc = (activity.getScaleRate() != 1.0f) ? CommonMethod.scaleBitmap(line, activity.getDisplayWidth(), line.getHeight()*activity.getScaleRate()) : line ;
 
-			ImageView view3 = new ImageView(getActivity());
-			view3.setImageBitmap(line_sc);
-			view3.setScaleType(ImageView.ScaleType.FIT_XY);
+			ImageView lineView = new ImageView(getActivity());
+			lineView.setImageBitmap(line_sc);
+			lineView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 			final FrameLayout.LayoutParams paramsLine = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(3*scale2));
 			paramsLine.gravity = Gravity.TOP | Gravity.LEFT;
 			paramsLine.topMargin = (int)(activity.getDisplayWidth()*1.2684);
-			view3.setLayoutParams(paramsLine);
-			f.addView(view3);
+			lineView.setLayoutParams(paramsLine);
+			f.addView(lineView);
 
 			iv4.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -3057,16 +3057,16 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			line = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getCommonImagePath() + "common/common_line.png").getAbsolutePath());
 			if(activity.getScaleRate() != 1.0f) line = CommonMethod.scaleBitmap(line, activity.getDisplayWidth(), line.getHeight()*activity.getScaleRate());
 
-			ImageView view3 = new ImageView(getActivity());
-			view3.setImageBitmap(line);
-			view3.setScaleType(ImageView.ScaleType.FIT_XY);
+			ImageView lineView = new ImageView(getActivity());
+			lineView.setImageBitmap(line);
+			lineView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 			final FrameLayout.LayoutParams paramsLine = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(3*scale));
 			paramsLine.gravity = Gravity.TOP | Gravity.LEFT;
 			// The divider is drawn right below the name, at rowHeight.
 			paramsLine.topMargin = rowHeight;
-			view3.setLayoutParams(paramsLine);
-			f.addView(view3);
+			lineView.setLayoutParams(paramsLine);
+			f.addView(lineView);
 
 			addView(f);
 			return this;
