@@ -547,10 +547,10 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
         var day = calendar[Calendar.DAY_OF_MONTH]
 
         val birthText = view as EditText
-        val str = birthText.text.toString()
+        val birthday = birthText.text.toString()
         // A non-empty field pre-selects its date in the picker. If parsing fails the exception is
         // logged, calendar keeps the current date, and the picker opens on today.
-        if (str != "") {
+        if (birthday != "") {
             // The pattern is "yyyy/MM/dd" while onDateSet writes "yyyy/M/d". Lenient parsing of
             // the numeric fields accepts both, so "2001/3/5" parses.
             val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN)
