@@ -656,9 +656,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 String pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "setting/attribute.png";
                 sectionBitmap = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
                 sectionBitmap = scaleForDisplay(sectionBitmap);
-                Bitmap f = sectionBitmap;
                 LinearLayout inner2 = new LinearLayout(this.getActivity());
-                inner2.setBackground(new BitmapDrawable(this.getResources(), f));
+                inner2.setBackground(new BitmapDrawable(this.getResources(), sectionBitmap));
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (!this.activity.isF6Ready) {
                     layoutParams.topMargin = (int) (activity.getZoomLevel() * 0.05);
@@ -728,7 +727,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 });
                 // Each attribute row takes 0.22 of the section background's height. Four rows fill
                 // 88% of it. For example, a 400 px image gives 88 px rows.
-                FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (f.getHeight() * 0.22));
+                FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (sectionBitmap.getHeight() * 0.22));
                 layoutParams5.gravity = Gravity.END;
                 layoutParams5.rightMargin = (int) (this.activity.getZoomLevel() * 0.04);
                 genderText.setLayoutParams(layoutParams5);
@@ -787,7 +786,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                             workDialog.performClick();
                         }
                     });
-                    layoutParams5 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (f.getHeight() * 0.22));
+                    layoutParams5 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (sectionBitmap.getHeight() * 0.22));
                     layoutParams5.gravity = Gravity.END;
                     layoutParams5.rightMargin = (int) (this.activity.getZoomLevel() * 0.04);
                     workText.setLayoutParams(layoutParams5);
@@ -842,7 +841,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                             ageDialog.performClick();
                         }
                     });
-                    layoutParams5 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (f.getHeight() * 0.22));
+                    layoutParams5 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (sectionBitmap.getHeight() * 0.22));
                     layoutParams5.gravity = Gravity.END;
                     layoutParams5.rightMargin = (int) (this.activity.getZoomLevel() * 0.04);
                     ageText.setLayoutParams(layoutParams5);
@@ -859,7 +858,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 title1.setGravity(Gravity.CENTER_VERTICAL);
                 title1.setLines(1);
                 title1.setText(RootActivityImpl.appSession.getUsersPropertyParam1Name());
-                FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.5), (int) (f.getHeight() * 0.22));
+                FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.5), (int) (sectionBitmap.getHeight() * 0.22));
                 layoutParams6.gravity = Gravity.START;
                 layoutParams6.leftMargin = (int) (this.activity.getZoomLevel() * 0.039);
                 title1.setLayoutParams(layoutParams6);
@@ -918,7 +917,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         attr1Dialog.performClick();
                     }
                 });
-                layoutParams6 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (f.getHeight() * 0.22));
+                layoutParams6 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (sectionBitmap.getHeight() * 0.22));
                 layoutParams6.gravity = Gravity.END;
                 layoutParams6.rightMargin = (int) (this.activity.getZoomLevel() * 0.04);
                 attr1Text.setLayoutParams(layoutParams6);
@@ -934,7 +933,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 tv3.setGravity(Gravity.CENTER_VERTICAL);
                 tv3.setLines(1);
                 tv3.setText(RootActivityImpl.appSession.getUsersPropertyParam2Name());
-                FrameLayout.LayoutParams layoutParams7 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.5), (int) (f.getHeight() * 0.22));
+                FrameLayout.LayoutParams layoutParams7 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.5), (int) (sectionBitmap.getHeight() * 0.22));
                 layoutParams7.gravity = Gravity.START;
                 layoutParams7.leftMargin = (int) (this.activity.getZoomLevel() * 0.039);
                 tv3.setLayoutParams(layoutParams7);
@@ -988,7 +987,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         attr2Dialog.performClick();
                     }
                 });
-                layoutParams7 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (f.getHeight() * 0.22));
+                layoutParams7 = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.547), (int) (sectionBitmap.getHeight() * 0.22));
                 layoutParams7.gravity = Gravity.END;
                 layoutParams7.rightMargin = (int) (this.activity.getZoomLevel() * 0.04);
                 attr2Text.setLayoutParams(layoutParams7);
