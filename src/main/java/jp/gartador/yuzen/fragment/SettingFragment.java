@@ -235,17 +235,17 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     avatarFrame.addView(birthdayImage);
                     if (this.activity.isFeatureB) {
                         String pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "setting/setting_profile_icon.png";
-                        Bitmap f = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
-                        f = scaleForDisplay(f);
+                        Bitmap profileIcon = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
+                        profileIcon = scaleForDisplay(profileIcon);
                         FrameLayout profileFrame = new FrameLayout(this.getActivity());
-                        profileFrame.setBackground(new BitmapDrawable(this.getResources(), f));
+                        profileFrame.setBackground(new BitmapDrawable(this.getResources(), profileIcon));
                         profileFrame.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 eventLogger.sendEvent(screenName, "setting_img_get", null);
                             }
                         });
-                        FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(f.getWidth(), f.getHeight());
+                        FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(profileIcon.getWidth(), profileIcon.getHeight());
                         c.gravity = Gravity.BOTTOM;
                         c.topMargin = (int) (345.0f * density);
                         c.leftMargin = (int) (17.0f * density);
@@ -288,19 +288,19 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         a2.topMargin = (int) (this.activity.getZoomLevel() * 0.03);
                         frame2.setLayoutParams(a2);
                         String pathname = AppPreferences.getInstance(getContext()).getUrlCommon() + "setting/section_1_birthday.png";
-                        Bitmap f = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
-                        f = scaleForDisplay(f);
-                        ImageView a3 = new ImageView(this.getActivity());
+                        Bitmap image = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
+                        image = scaleForDisplay(image);
+                        ImageView sectionImage = new ImageView(this.getActivity());
                         FrameLayout.LayoutParams lhp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         lhp2.gravity = Gravity.CENTER;
-                        a3.setLayoutParams(lhp2);
-                        a3.setImageBitmap(f);
-                        frame2.addView(a3);
+                        sectionImage.setLayoutParams(lhp2);
+                        sectionImage.setImageBitmap(image);
+                        frame2.addView(sectionImage);
                         pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "setting/setting_icon_arrow.png";
-                        f = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
-                        f = scaleForDisplay(f);
+                        image = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
+                        image = scaleForDisplay(image);
                         this.arrowImage = new ImageView(this.getActivity());
-                        this.arrowImage.setImageBitmap(f);
+                        this.arrowImage.setImageBitmap(image);
                         FrameLayout.LayoutParams b2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         b2.rightMargin = (int) (this.activity.getZoomLevel() * 0.05);
                         b2.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
@@ -327,7 +327,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         // shown bold and disabled, and the arrow is hidden.
                         if (bd == null || bd.equals("")) {
                             this.birthdayUnset = true;
-                            a3.setOnClickListener(new View.OnClickListener() {
+                            sectionImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View arg0) {
                                     if (RootActivityImpl.memberInfo.getBirthday() != null && !RootActivityImpl.memberInfo.getBirthday().equals("")) {
@@ -374,11 +374,11 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             layout1.setOrientation(LinearLayout.VERTICAL);
             if (RootActivityImpl.appSettings2.nameEditable) {
                 String pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "setting/section_1_name.png";
-                Bitmap f = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
-                f = scaleForDisplay(f);
+                Bitmap rowBackground = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
+                rowBackground = scaleForDisplay(rowBackground);
                 FrameLayout frame1 = new FrameLayout(this.getActivity());
                 frame1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                frame1.setBackground(new BitmapDrawable(this.getResources(), f));
+                frame1.setBackground(new BitmapDrawable(this.getResources(), rowBackground));
                 // The editable name field is added only when this flag is off. The name frame
                 // itself is attached only when isF6Ready is set.
                 if (!this.activity.isN0Ready) {
@@ -395,7 +395,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     if (name != null && !name.equals("")) {
                         nameEditor.setText(RootActivityImpl.memberInfo.getName());
                     }
-                    nameEditor.setLayoutParams(new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.7), f.getHeight()) {{
+                    nameEditor.setLayoutParams(new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.7), rowBackground.getHeight()) {{
                         gravity = Gravity.END;
                     }});
                     nameEditor.setOnKeyListener(new View.OnKeyListener() {
@@ -431,12 +431,12 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 namelayout.setOrientation(LinearLayout.VERTICAL);
 
                 pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "setting/section_1_mail_address.png";
-                f = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
-                f = scaleForDisplay(f);
+                rowBackground = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
+                rowBackground = scaleForDisplay(rowBackground);
                 frame1 = new FrameLayout(this.getActivity());
                 LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 frame1.setLayoutParams(layoutParams1);
-                frame1.setBackground(new BitmapDrawable(this.getResources(), f));
+                frame1.setBackground(new BitmapDrawable(this.getResources(), rowBackground));
                 TextView mailTitle = new TextView(this.getActivity());
                 // The text size is divided by the font scale so that the system font-size setting
                 // does not enlarge this label twice.
@@ -445,7 +445,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 mailTitle.setTypeface(Typeface.DEFAULT_BOLD);
                 mailTitle.setText(RootActivityImpl.appSettings2.getContactEmail());
                 mailTitle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, f.getHeight());
+                FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowBackground.getHeight());
                 c.leftMargin = (int) (this.activity.getZoomLevel() * 0.04);
                 c.gravity = Gravity.START;
                 mailTitle.setLayoutParams(c);
@@ -463,7 +463,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 if (name != null && !name.equals("")) {
                     nameEditor.setText(name);
                 }
-                nameEditor.setLayoutParams(new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.7), f.getHeight()) {{
+                nameEditor.setLayoutParams(new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.7), rowBackground.getHeight()) {{
                     gravity = Gravity.END;
                 }});
                 nameEditor.setOnKeyListener(new View.OnKeyListener() {
@@ -549,11 +549,11 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 mainLayout.addView(frame1);
             } else {
                 String pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "setting/section_1_name.png";
-                Bitmap f = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
-                f = scaleForDisplay(f);
+                Bitmap rowBackground = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
+                rowBackground = scaleForDisplay(rowBackground);
                 FrameLayout frame1 = new FrameLayout(this.getActivity());
                 frame1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                frame1.setBackground(new BitmapDrawable(this.getResources(), f));
+                frame1.setBackground(new BitmapDrawable(this.getResources(), rowBackground));
                 if (!this.activity.isN0Ready) {
                     String notSelectedHint = this.res.getString(R.string.username_not_selected);
                     final EditText nameEditor = new EditText(this.getActivity());
@@ -568,7 +568,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     if (name != null && !name.equals("")) {
                         nameEditor.setText(RootActivityImpl.memberInfo.getName());
                     }
-                    nameEditor.setLayoutParams(new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.7), f.getHeight()) {{
+                    nameEditor.setLayoutParams(new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.7), rowBackground.getHeight()) {{
                         gravity = Gravity.END;
                     }});
                     nameEditor.setOnKeyListener(new View.OnKeyListener() {
