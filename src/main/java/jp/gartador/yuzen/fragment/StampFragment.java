@@ -275,7 +275,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         tv.setTag("STAMP_TEXT_" + String.valueOf(pos));
         tv.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/MrDafoe-Regular.ttf"));
         tv.setTextColor(Color.rgb(63, 63, 63));
-        tv.setTextSize((int) ((((float) activity.getScrollY()) * 13.0f) / activity.fontScale));
+        tv.setTextSize((int) ((activity.getScrollY() * 13.0f) / activity.fontScale));
         tv.setText(stampEntry.getDisplayDate());
 
         if (stampBmp != null) {
@@ -600,13 +600,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (activity.showMemberNumber) {
             this.userIdText = new TextView(getActivity());
             // The same 7-digit zero padding is used as in the completion event.
-            this.userIdText.setText((String) String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber())}));
+            this.userIdText.setText(String.format("%1$07d", new Object[]{Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber())}));
             this.userIdText.setTextColor(-16777216);
-            this.userIdText.setTextSize((((float) activity.getScrollY()) * 16.0f) / activity.fontScale);
+            this.userIdText.setTextSize((activity.getScrollY() * 16.0f) / activity.fontScale);
             FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp1.gravity = Gravity.TOP;
             lp1.leftMargin = (int) (((double) deviceScale) * 530.0d);
-            lp1.topMargin = (int) (((float) deviceScale) * 27.0f);
+            lp1.topMargin = (int) (deviceScale * 27.0f);
             this.userIdText.setLayoutParams(lp1);
             this.stampLayer.addView(this.userIdText);
             // The label is still added but hidden, so clearStampLayer can re-add it.
@@ -628,13 +628,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         plp.leftMargin = (int) (((double) activity.getZoomLevel()) * 0.02d);
         plp.gravity = Gravity.CENTER;
         countCaptionText.setLayoutParams(plp);
-        countCaptionText.setTextSize((((float) activity.getScrollY()) * 14.0f) / activity.fontScale);
+        countCaptionText.setTextSize((activity.getScrollY() * 14.0f) / activity.fontScale);
         countCaptionText.setTypeface(Typeface.DEFAULT_BOLD);
         countCaptionText.setTextColor(Color.rgb(255, 255, 255));
         countCaptionText.setText(new StringBuilder(getResources().getString(R.string.stamp_count_text) + "  ").toString());
         this.countBar.addView(countCaptionText);
         this.countValueText = new TextView(getActivity());
-        this.countValueText.setTextSize((((float) activity.getScrollY()) * 18.0f) / activity.fontScale);
+        this.countValueText.setTextSize((activity.getScrollY() * 18.0f) / activity.fontScale);
         this.countValueText.setTypeface(Typeface.DEFAULT_BOLD);
         this.countValueText.setTextColor(Color.rgb(255, 255, 255));
         this.countValueText.setGravity(Gravity.CENTER_VERTICAL);
