@@ -286,7 +286,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
         FrameLayout listFrame = (FrameLayout)newsScrollView.findViewById(R.id.news_frame);
         // This padding unit is used for text margins: getLastTouchX() multiplied by the
         // getScrollY() scale.
-        float padding = (float) (activity.getLastTouchX() * activity.getScrollY());
+        float padding = activity.getLastTouchX() * activity.getScrollY();
         //テーブルレイアウト作成
         couponTable = new TableLayout(getActivity());
 
@@ -448,7 +448,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
          */
         private TableRow buildRow(int num) {
             //前処理
-            float padding = (float) (activity.getLastTouchX() * activity.getScrollY());
+            float padding = activity.getLastTouchX() * activity.getScrollY();
             List<?> couponList = RootActivityImpl.imageCache.getUsedCoupons();
             coupon = (UsedCoupon) couponList.get(num);
             // If the used coupon carries no CouponInfo, the first entry in getCoupons() with the
@@ -709,7 +709,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
 
             int pxRowTitleSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, getActivity().getResources().getDisplayMetrics());
             // Same padding unit as in buildViews: getLastTouchX() multiplied by getScrollY().
-            float padding = (float) (activity.getLastTouchX() * activity.getScrollY());
+            float padding = activity.getLastTouchX() * activity.getScrollY();
             //解説部分の設定(基本コンテンツ)
             LinearLayout lay = new LinearLayout(getActivity());
             lay.setOrientation(LinearLayout.VERTICAL); //縦並び
@@ -896,7 +896,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
             // not 1.0; otherwise they are used as loaded.
             Bitmap iconBitmap = bitmap;
             if( activity.getScrollY()!=1.0f )
-                iconBitmap= CommonMethod.scaleBitmap(iconBitmap, (int)((float)(activity.getScrollY() *175.0f)), (int)((float)(activity.getScrollY() *175.0f)));
+                iconBitmap= CommonMethod.scaleBitmap(iconBitmap, (int)(activity.getScrollY() *175.0f), (int)(activity.getScrollY() *175.0f));
             imageIcon.setImageBitmap(iconBitmap);
         }
     }

@@ -743,7 +743,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         if (bitmap != null) {
             // The image is scaled to the zoom-level width and keeps its aspect ratio. For example,
             // a 540×100 bitmap at zoom level 1080 becomes 1080×200.
-            float rate = (float) activity.getZoomLevel() / bitmap.getWidth();
+            float rate = activity.getZoomLevel() / bitmap.getWidth();
             int tay = (int) (bitmap.getHeight() * rate);
             bitmap = CommonMethod.scaleBitmap(bitmap, activity.getZoomLevel(), tay);
             imageView.setImageBitmap(bitmap);
