@@ -191,19 +191,19 @@ class SettingsFragment : AbstractCommonFragment() {
                         }
                         tellFriendRow -> {
                             // メッセージの作成
-                            val sb1 = getString(R.string.dialog_introduce_top)
-                            val sb2 = getString(R.string.dialog_introduce_center)
-                            val sb3 = getString(R.string.dialog_introduce_last)
+                            val introduceTop = getString(R.string.dialog_introduce_top)
+                            val introduceCenter = getString(R.string.dialog_introduce_center)
+                            val introduceLast = getString(R.string.dialog_introduce_last)
                             // trimIndent drops the blank first and last lines made by the leading
-                            // and trailing "\n". The shared text is then app name, sb1, a line
-                            // with the app URL, sb2, the user ID in parentheses, and sb3.
-                            val app = "\n${RootActivityImpl.appSession.getAppName()}$sb1\n${RootActivityImpl.appSession.getAppUrl()}$sb2(${RootActivityImpl.user_data.user_ID})$sb3\n".trimIndent()
+                            // and trailing "\n". The shared text is then app name, introduceTop, a line
+                            // with the app URL, introduceCenter, the user ID in parentheses, and introduceLast.
+                            val shareText = "\n${RootActivityImpl.appSession.getAppName()}$introduceTop\n${RootActivityImpl.appSession.getAppUrl()}$introduceCenter(${RootActivityImpl.user_data.user_ID})$introduceLast\n".trimIndent()
 
                             // 投稿
                             val intent = Intent()
                             intent.action = Intent.ACTION_SEND
                             intent.type = "text/plain"
-                            intent.putExtra(Intent.EXTRA_TEXT, app)
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText)
                             // An implicit ACTION_SEND with a text/plain type. startActivity throws
                             // if no app can handle it.
                             startActivity(intent)
