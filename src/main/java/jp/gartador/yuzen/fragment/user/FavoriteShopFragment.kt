@@ -235,14 +235,14 @@ class FavoriteShopFragment : AbstractCommonFragment() {
         override fun isItemSelectable(holder: RecyclerView.ViewHolder?): Boolean {
             // Holds true only for positions inside the favourites range. The end bound is
             // exclusive, and -1/-1 matches nothing.
-            var b = false
+            var inFavoriteRange = false
             if (holder != null) {
                 val position = holder.bindingAdapterPosition
 
                 // お気に入り店舗
-                if (favoriteStart <= position && position < favoriteEnd) b = true
+                if (favoriteStart <= position && position < favoriteEnd) inFavoriteRange = true
             }
-            return b
+            return inFavoriteRange
         }
 
         /**
@@ -262,11 +262,11 @@ class FavoriteShopFragment : AbstractCommonFragment() {
             // Rows inside the favourites range are check cells when either favourite flag of the
             // settings is on, and value cells otherwise. Every other row is a blank cell.
             var type: CellType
-            var b = false
+            var inFavoriteRange = false
 
             // お気に入り店舗
-            if (favoriteStart <= position && position < favoriteEnd) b = true
-            if (b) {
+            if (favoriteStart <= position && position < favoriteEnd) inFavoriteRange = true
+            if (inFavoriteRange) {
                 type = if ((RootActivityImpl.appSession.isFavoriteShopCategoryFlag() or
                             RootActivityImpl.appSession.isFavoriteShopFlag())
                 ) {
@@ -290,7 +290,7 @@ class FavoriteShopFragment : AbstractCommonFragment() {
          */
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val type = holder.itemViewType
-            var f = false
+            var inFavoriteRange = false
 
             // The range is checked again because a recycled holder can be bound at a position
             // outside it; such rows are left unbound.
@@ -298,8 +298,8 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                 val cell = holder.itemView as TextValueCell
 
                 // お気に入り店舗
-                if (favoriteStart <= position && position < favoriteEnd) f = true
-                if (f) {
+                if (favoriteStart <= position && position < favoriteEnd) inFavoriteRange = true
+                if (inFavoriteRange) {
                     // position is always below favoriteEnd here, so the last argument is always
                     // true.
                     cell.bind(
@@ -315,8 +315,8 @@ class FavoriteShopFragment : AbstractCommonFragment() {
                 val cell = holder.itemView as TextCheckCell
 
                 // お気に入り店舗
-                if (favoriteStart <= position && position < favoriteEnd) f = true
-                if (f) {
+                if (favoriteStart <= position && position < favoriteEnd) inFavoriteRange = true
+                if (inFavoriteRange) {
                     val favoriteData: Pair<String, Boolean> =
                         FavoriteShopData.getFavoriteDisplay(
                             rootActivity,
