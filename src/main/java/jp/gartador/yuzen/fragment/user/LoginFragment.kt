@@ -108,7 +108,7 @@ class LoginFragment : AbstractCommonFragment(),
     }
 
     private inner class LoginStateCollectJob(
-        private val f: LoginFragment
+        private val fragment: LoginFragment
     ) {
         operator fun invoke(scope: CoroutineScope) {
             scope.launch {
@@ -116,22 +116,22 @@ class LoginFragment : AbstractCommonFragment(),
                 // repeatOnLifecycle(STARTED) on the view lifecycle cancels it when that lifecycle
                 // drops below STARTED and relaunches it if it rises again, so each collection
                 // lasts while the fragment's view is at least STARTED.
-                f.viewModel!!.uiState.collect { state ->
+                fragment.viewModel!!.uiState.collect { state ->
                     when (state) {
                         is ApiResult.Loading -> {
                             // Passing false here while onResume passes true; the flag's meaning
                             // lives in RootActivityImpl, so keep the two values paired when
                             // changing either.
-                            f.rootActivity.startBackgroundTask(false)
+                            fragment.rootActivity.startBackgroundTask(false)
                         }
                         is ApiResult.Idle -> {}
                         is ApiResult.Success -> {
-                            f.fragmentNavigator.navigate("top", "addTop", null)
+                            fragment.fragmentNavigator.navigate("top", "addTop", null)
                         }
                         is ApiResult.Error -> {
                             // Navigation is keyed by this fragment's logTag, so the dialog route
                             // depends on the value set in onCreateView.
-                            f.fragmentNavigator.navigate(f.logTag, "move_user_account_dialog", null)
+                            fragment.fragmentNavigator.navigate(fragment.logTag, "move_user_account_dialog", null)
                         }
                         else -> {}
                     }
