@@ -500,7 +500,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             // Pads to seven digits, e.g. 123 becomes "0000123"; the member number must parse as an
             // int or Integer.valueOf throws NumberFormatException.
             formattedNumber = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber()));
-            String s = formattedNumber;
+            String barcodeText = formattedNumber;
             ImageView mImageView;
             mImageView = new ImageView(getActivity());
 
@@ -525,7 +525,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                             break;
                         case "2":
                             // Codabarの場合は1文字目と末尾が[A,B,C,D]のいずれかで開始しないとエラーになるので注意
-                            s = padCodabarText(s);
+                            barcodeText = padCodabarText(barcodeText);
                             barcodeFormat = BarcodeFormat.CODABAR;
                             break;
                         case "3":
@@ -540,13 +540,13 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                     // createBarcodeBitmap and are retried as CODE_128 below.
                     barcodeFormat = BarcodeFormat.EAN_13;
                 }
-                barcodeBitmap = createBarcodeBitmap(s,
+                barcodeBitmap = createBarcodeBitmap(barcodeText,
                         barcodeFormat,
                         bar_width,
                         bar_height);
                 // バーコードフォーマットで失敗したときは「CODE_128」で作ってみる
                 if (barcodeBitmap == null) {
-                    barcodeBitmap = createBarcodeBitmap(s,
+                    barcodeBitmap = createBarcodeBitmap(barcodeText,
                             BarcodeFormat.CODE_128,
                             bar_width,
                             bar_height);
