@@ -425,10 +425,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                         activity.fragmentV2.setLeftNavIcon(0);
                         activity.sendTrueFlagEvent("news");
                         readAllButton.setEnabled(false);
-                        TextView t1 = toastLayout.findViewById(R.id.tv_title_toast);
-                        t1.setText(getResources().getString(R.string.title_button_yes));
-                        TextView t2 = toastLayout.findViewById(R.id.tv_message_toast);
-                        t2.setText(getResources().getString(R.string.message_button_yes));
+                        TextView titleText = toastLayout.findViewById(R.id.tv_title_toast);
+                        titleText.setText(getResources().getString(R.string.title_button_yes));
+                        TextView messageText = toastLayout.findViewById(R.id.tv_message_toast);
+                        messageText.setText(getResources().getString(R.string.message_button_yes));
                         Toast toast = new Toast(getContext());
                         toast.setView(toastLayout);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -440,10 +440,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                 ((Button) dialogLayout.findViewById(R.id.btn_dialog_no)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dialog.dismiss();
-                        TextView t1 = toastLayout.findViewById(R.id.tv_title_toast);
-                        t1.setText(getResources().getString(R.string.title_button_no));
-                        TextView t2 = toastLayout.findViewById(R.id.tv_message_toast);
-                        t2.setText(getResources().getString(R.string.message_button_no));
+                        TextView titleText = toastLayout.findViewById(R.id.tv_title_toast);
+                        titleText.setText(getResources().getString(R.string.title_button_no));
+                        TextView messageText = toastLayout.findViewById(R.id.tv_message_toast);
+                        messageText.setText(getResources().getString(R.string.message_button_no));
                         Toast toast = new Toast(getContext());
                         toast.setView(toastLayout);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
