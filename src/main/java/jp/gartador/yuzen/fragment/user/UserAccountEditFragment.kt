@@ -499,8 +499,8 @@ class UserAccountEditFragment : AbstractCommonFragment(), KeyboardHeightObserver
         var dayOfMonth = calendar[Calendar.DAY_OF_MONTH]
 
         val editText = view as EditText
-        val temp = editText.text.toString()
-        if (temp != "") {
+        val birthday = editText.text.toString()
+        if (birthday != "") {
             // The parse pattern uses slashes, but onBirthdaySet writes dates with hyphens, such as
             // "1990-4-5". A date the picker itself entered therefore fails to parse, and the
             // picker reopens on today.
