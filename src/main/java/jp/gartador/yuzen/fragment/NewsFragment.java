@@ -432,8 +432,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                         Toast toast = new Toast(getContext());
                         toast.setView(toastLayout);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        toast.setDuration(0);
+                        toast.setDuration(Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 });
@@ -447,7 +446,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                         Toast toast = new Toast(getContext());
                         toast.setView(toastLayout);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-                        toast.setDuration(0);
+                        toast.setDuration(Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 });
