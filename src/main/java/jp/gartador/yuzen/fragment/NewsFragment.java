@@ -405,8 +405,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialogLayout = inflater.inflate(R.layout.custom_dialog_read_all_news, null);
                 dialog.setContentView(dialogLayout);
-                // The dialog is two thirds of getZoomLevel() wide; for example, 720 gives 480. A
-                // height of -2 is WRAP_CONTENT.
+                // The dialog is two thirds of getZoomLevel() wide; for example, 720 gives 480.
                 int dialogWidth = (int) (activity.getZoomLevel() * 2.0F) / 3;
                 dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

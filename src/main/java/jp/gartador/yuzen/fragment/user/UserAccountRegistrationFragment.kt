@@ -374,7 +374,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         })
         emailText.addTextChangedListener(EmailTextWatcher())
         emailCheckTextView = TextView(context)
-        // Unit 1 is COMPLEX_UNIT_DIP, so error text is 15dp regardless of the font scale unit.
+        // The error text is 15dp regardless of the font scale unit.
         emailCheckTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f)
         emailCheckTextView.gravity = Gravity.START
         emaiLayout.addView(
