@@ -364,10 +364,10 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						return;
 					}
 					genderPending = false;
-					String g = (String) list.get(position);
-					genderText.setText(g);
+					String selectedGender = (String) list.get(position);
+					genderText.setText(selectedGender);
 					// 保存データ情報
-					AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, g);
+					AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, selectedGender);
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
@@ -949,8 +949,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						return;
 					}
 					genderPending = false;
-					String g = (String) list.get(position);
-					genderText.setText(g);
+					String selectedGender = (String) list.get(position);
+					genderText.setText(selectedGender);
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
@@ -1873,11 +1873,11 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						return;
 					}
 					genderPending = false;
-					String g = (String) list.get(position);
-					genderText.setText(g);
+					String selectedGender = (String) list.get(position);
+					genderText.setText(selectedGender);
 
 					// 保存データ情報
-					AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, g);
+					AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, selectedGender);
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
@@ -2549,7 +2549,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			int imageHeight = bm.getHeight();	// 画像の高さを保持する
 
 	        // 引き継ぎコード入力欄
-			String t = resources.getString(R.string.member_transfer_placeholder);
+			String codeHint = resources.getString(R.string.member_transfer_placeholder);
         	InputFilter[] FilterArray = new InputFilter[1];
 	        // The transfer code is limited to 6 characters.
 	        FilterArray[0] = new InputFilter.LengthFilter(6);
@@ -2568,7 +2568,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 	        transferText.setInputType(InputType.TYPE_CLASS_TEXT);
 	        transferText.setTextSize((int)(activity.getScaleRate()*13) / activity.textScale);
 	        transferText.setGravity(Gravity.CENTER);
-	        transferText.setHint(t);
+	        transferText.setHint(codeHint);
 	        transferText.setEllipsize(TextUtils.TruncateAt.END);
 	        transferText.setSingleLine();
 	        transferText.setHintTextColor(Color.rgb(187,187,187));
@@ -2636,7 +2636,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 	        inviteText.setInputType(InputType.TYPE_CLASS_TEXT);
 
 	        inviteText.setGravity(Gravity.CENTER);
-	        inviteText.setHint(t);
+	        inviteText.setHint(codeHint);
 	        inviteText.setEllipsize(TextUtils.TruncateAt.END);
 	        inviteText.setSingleLine();
 	        InputFilter[] FilterArray2 = new InputFilter[1];
@@ -3318,8 +3318,8 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						return;
 					}
 					genderPending = false;
-					String g = (String) list3.get(position);
-					genderText.setText(g);
+					String selectedGender = (String) list3.get(position);
+					genderText.setText(selectedGender);
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
