@@ -364,7 +364,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						return;
 					}
 					genderPending = false;
-					String selectedGender = (String) list.get(position);
+					String selectedGender = list.get(position);
 					genderText.setText(selectedGender);
 					// 保存データ情報
 					AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, selectedGender);
@@ -449,7 +449,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 							return;
 						}
 						workPending = false;
-						String work = (String) list4.get(position);
+						String work = list4.get(position);
 						workText.setText(work);
 
 						// The bundle is built but never sent anywhere.
@@ -515,7 +515,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 							return;
 						}
 						agePending = false;
-						String age = (String) list2.get(position);
+						String age = list2.get(position);
 						ageText.setText(age);
 
 						// 保存データ情報
@@ -949,7 +949,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						return;
 					}
 					genderPending = false;
-					String selectedGender = (String) list.get(position);
+					String selectedGender = list.get(position);
 					genderText.setText(selectedGender);
 				}
 				@Override
@@ -1011,7 +1011,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 							return;
 						}
 						workPending = false;
-						String work = (String) list4.get(position);
+						String work = list4.get(position);
 						workText.setText(work);
 
 						Bundle b = new Bundle();
@@ -1071,7 +1071,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 							return;
 						}
 						agePending = false;
-						String age = (String) list2.get(position);
+						String age = list2.get(position);
 						ageText.setText(age);
 					}
 					@Override
@@ -1873,7 +1873,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						return;
 					}
 					genderPending = false;
-					String selectedGender = (String) list.get(position);
+					String selectedGender = list.get(position);
 					genderText.setText(selectedGender);
 
 					// 保存データ情報
@@ -1942,7 +1942,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 							return;
 						}
 						workPending = false;
-						String work = (String) list4.get(position);
+						String work = list4.get(position);
 						workText.setText(work);
 
 						// 保存データ情報
@@ -2008,7 +2008,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 							return;
 						}
 						agePending = false;
-						String age = (String) list2.get(position);
+						String age = list2.get(position);
 						ageText.setText(age);
 
 						// 保存データ情報
@@ -3318,7 +3318,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						return;
 					}
 					genderPending = false;
-					String selectedGender = (String) list3.get(position);
+					String selectedGender = list3.get(position);
 					genderText.setText(selectedGender);
 				}
 				@Override
@@ -3375,7 +3375,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						return;
 					}
 					agePending = false;
-					String age = (String) list2.get(position);
+					String age = list2.get(position);
 					ageText.setText(age);
 				}
 				@Override
