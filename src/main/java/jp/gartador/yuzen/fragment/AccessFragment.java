@@ -719,9 +719,9 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-        int tmp = (int) (scale_y * 20);
+        int margin = (int) (scale_y * 20);
 
-        param.leftMargin = tmp;
+        param.leftMargin = margin;
         imgbtn.setLayoutParams(param);
 
         buttonFrame.addView(imgbtn);
@@ -773,7 +773,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         });
 
         param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        param.rightMargin = tmp;
+        param.rightMargin = margin;
         imgbtn2.setLayoutParams(param);
 
         buttonFrame.addView(imgbtn2);
@@ -968,7 +968,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
             }
 
             param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            param.bottomMargin = tmp;
+            param.bottomMargin = margin;
             label.setLayoutParams(param);
             label.setPadding((int) (scale_y * 25),0,(int) (scale_y * 25),0);
             categoryFrame.addView(label);
@@ -1360,10 +1360,10 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-        int tmp = (int) (scale_y * 20);
+        int margin = (int) (scale_y * 20);
 
-        param.leftMargin = tmp;
-        param.topMargin = tmp;
+        param.leftMargin = margin;
+        param.topMargin = margin;
         imgbtn.setLayoutParams(param);
 
         buttonFrame.addView(imgbtn);
@@ -1409,8 +1409,8 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         });
 
         param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        param.rightMargin = tmp;
-        param.topMargin = tmp;
+        param.rightMargin = margin;
+        param.topMargin = margin;
         imgbtn2.setLayoutParams(param);
 
         buttonFrame.addView(imgbtn2);
@@ -1939,7 +1939,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         }
 
         param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        param.bottomMargin = tmp;
+        param.bottomMargin = margin;
         label.setLayoutParams(param);
         label.setPadding((int) (scale_y * 25),0,(int) (scale_y * 25),0);
         categoryFrame.addView(label);
