@@ -360,8 +360,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
             }
 
             cell.setLayoutParams(cellLayout);
-            FrameLayout tmp = cell.buildContent(i, texts[i]);
-            table.addView(tmp);
+            table.addView(cell.buildContent(i, texts[i]));
 
             // 質問と回答の表示を切り替え
             if (i % 2 != 0) {
