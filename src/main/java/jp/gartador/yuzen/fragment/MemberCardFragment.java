@@ -661,8 +661,6 @@ public class MemberCardFragment extends AbstractCommonFragment implements TextWa
             layout.setLayoutParams(layoutLLParams);
             layout.addView(selectedImageView);
 
-            bitmap.getHeight();
-
             final String hintText = resources.getString(R.string.member_cardnumber_hint);
 
             cardNumberField = new EditText(getActivity());

@@ -582,7 +582,6 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (activity.getScrollY() != 1.0f) {
             stampLayout = CommonMethod.scaleBitmap(stampLayout, stampLayout.getWidth() * activity.getScrollY(), stampLayout.getHeight() * activity.getScrollY());
         }
-        stampLayout.getHeight();
         BitmapDrawable bd = new BitmapDrawable(getResources(), stampLayout);
         float deviceScale = activity.getLastTouchX() * activity.getScrollY();
         // The stamp layer is reused when it already exists, so this build does not create a second
@@ -882,10 +881,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (activity.getScrollY() != 1.0f) {
             stampLayout = CommonMethod.scaleBitmap(stampLayout, stampLayout.getWidth() * activity.getScrollY(), stampLayout.getHeight() * activity.getScrollY());
         }
-        stampLayout.getHeight();
         BitmapDrawable bd = new BitmapDrawable(getResources(), stampLayout);
-        activity.getLastTouchX();
-        activity.getScrollY();
         this.stampLayer.setBackground(bd);
         this.explainText.setText(RootActivityImpl.cookieStore.getExplain(layoutType));
         double d = 0.0d;
