@@ -234,15 +234,15 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
         this.refreshControls();
     }
     private void nextPage() {
-        // n is the 1-based first item of the current page. The step is refused when the next page
+        // firstItem is the 1-based first item of the current page. The step is refused when the next page
         // would start past the end. With 16 items on page 1: 9 + 8 = 17 > 16, so it stays. With 17
         // items: 17 > 17 is false, so page 2 opens with just item 17.
-        int n = this.pageIndex * 8 + 1;
-        int n2 = this.items.size();
-        if (n + 8 > n2) {
+        int firstItem = this.pageIndex * 8 + 1;
+        int itemCount = this.items.size();
+        if (firstItem + 8 > itemCount) {
             return;
         }
-        if (n < n2) {
+        if (firstItem < itemCount) {
             this.pageIndex = this.pageIndex + 1;
         }
         this.refreshRows();
@@ -253,38 +253,38 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
         this.table.removeAllViews();
         System.gc();
 
-        int n = this.pageIndex * 8 + 1;
-        int n2 = this.pageIndex * 8 + 8;
+        int item = this.pageIndex * 8 + 1;
+        int lastItem = this.pageIndex * 8 + 8;
         int infoSize = this.items.size();
-        if (n2 > infoSize) {
-            n2 = infoSize;
+        if (lastItem > infoSize) {
+            lastItem = infoSize;
         }
-        if (n > n2) {
-            n = n2;
+        if (item > lastItem) {
+            item = lastItem;
         }
 
-        // n and n2 are 1-based and inclusive, so n2 - n is one short of the row count. The branch
+        // item and lastItem are 1-based and inclusive, so lastItem - item is one short of the row count. The branch
         // adds that one back unless both are 0, which only happens for an empty list.
-        int iterCount = n2 - n;
-        if (n2 == n && n != 0) {
+        int iterCount = lastItem - item;
+        if (lastItem == item && item != 0) {
             ++iterCount;
-        } else if (n != 0) {
+        } else if (item != 0) {
             ++iterCount;
         }
 
-        // This turns the count into the exclusive end index. With 20 items: page 0 gives n=1,
-        // n2=8, count 8, rows 0..7; page 1 gives n=9, n2=16, end 16, rows 8..15; page 2 gives
-        // n=17, n2=20, end 20, rows 16..19.
+        // This turns the count into the exclusive end index. With 20 items: page 0 gives item=1,
+        // lastItem=8, count 8, rows 0..7; page 1 gives item=9, lastItem=16, end 16, rows 8..15; page 2 gives
+        // item=17, lastItem=20, end 20, rows 16..19.
         iterCount = iterCount + this.pageIndex * 8;
-        // This converts n back to a 0-based index. For an empty list n becomes -1 and the end is
-        // 0, so the loop runs once and the n >= 0 check adds no row.
-        --n;
-        while (n < iterCount) {
-            if (n >= 0) {
+        // This converts item back to a 0-based index. For an empty list item becomes -1 and the end is
+        // 0, so the loop runs once and the item >= 0 check adds no row.
+        --item;
+        while (item < iterCount) {
+            if (item >= 0) {
                 NewsRow row = new NewsRow(this.getActivity());
-                this.table.addView(row.createRow(n), createRowParams(-1, -1));
+                this.table.addView(row.createRow(item), createRowParams(-1, -1));
             }
-            ++n;
+            ++item;
         }
         this.table.invalidate();
     }
@@ -497,18 +497,18 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
             this.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // The thumbnail cell is square, with its side at 28.1% of the zoom level. For example,
             // 1080 gives a 303 px cell.
-            int n2 = (int)(NewsFragment3.this.activity.getZoomLevel() * 0.281);
+            int width = (int)(NewsFragment3.this.activity.getZoomLevel() * 0.281);
 
             // Only positive image ids are requested remotely. The id is passed both as the request
-            // id and as the key. Any other id shows the bundled no-image picture, scaled to the n2
-            // x n2 cell.
+            // id and as the key. Any other id shows the bundled no-image picture, scaled to the width
+            // x width cell.
             if (menuItem.getImageId() > 0) {
                 String imgId = String.valueOf(menuItem.getImageId());
                 this.imageLoader.requestImage(NewsFragment3.this.getActivity(), imgId, imgId);
             } else {
                 Bitmap bmp = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+ "news/news_list_no_img.png").getAbsolutePath());
                 if (activity.getScrollY() != 1.0f) {
-                    bmp = CommonMethod.scaleBitmap(bmp, n2, n2);
+                    bmp = CommonMethod.scaleBitmap(bmp, width, width);
                 }
                 this.imageView.setImageBitmap(bmp);
 
@@ -517,16 +517,16 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
             LinearLayout textLayout = this.createTextColumn(n);
 
             TableRow.LayoutParams fchildParams = new TableRow.LayoutParams(
-                    n2, n2);
+                    width, width);
 
 
             fchildParams.setMargins(padding, padding, padding/2, padding);
             this.addView(this.imageView, fchildParams);
 
             TableRow.LayoutParams schildParams;
-            n2 = (int)(NewsFragment3.this.activity.getZoomLevel() * 0.53);
+            width = (int)(NewsFragment3.this.activity.getZoomLevel() * 0.53);
             schildParams = new TableRow.LayoutParams(
-                    n2, TableRow.LayoutParams.MATCH_PARENT);
+                    width, TableRow.LayoutParams.MATCH_PARENT);
             schildParams.setMargins(padding/2, padding/2, 0, padding/2);
             this.addView(textLayout, schildParams);
 
@@ -594,8 +594,8 @@ public class NewsFragment3 extends AbstractCommonFragment implements Runnable {
 
             //コメント(タイトル)
             final TextView topChild = new TextView(NewsFragment3.this.getActivity());
-            int n2 = (int)(12.0f * activity.getScrollY());
-            topChild.setTextSize(n2);
+            int titleSize = (int)(12.0f * activity.getScrollY());
+            topChild.setTextSize(titleSize);
             topChild.setTypeface(null, Typeface.BOLD);
             topChild.setTextColor(Color.rgb(64, 64, 64));
             topChild.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
