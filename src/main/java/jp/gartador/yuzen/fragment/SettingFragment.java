@@ -230,8 +230,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
                     // The header height is 0.568 of this width-like value. For example, 1080 gives
                     // 613 px.
-                    FrameLayout.LayoutParams a = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 0.568));
-                    this.birthdayImage.setLayoutParams(a);
+                    FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 0.568));
+                    this.birthdayImage.setLayoutParams(headerParams);
                     avatarFrame.addView(birthdayImage);
                     if (this.activity.isFeatureB) {
                         String pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "setting/setting_profile_icon.png";
@@ -245,11 +245,11 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                                 eventLogger.sendEvent(screenName, "setting_img_get", null);
                             }
                         });
-                        FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(profileIcon.getWidth(), profileIcon.getHeight());
-                        c.gravity = Gravity.BOTTOM;
-                        c.topMargin = (int) (345.0f * density);
-                        c.leftMargin = (int) (17.0f * density);
-                        profileFrame.setLayoutParams(c);
+                        FrameLayout.LayoutParams profileParams = new FrameLayout.LayoutParams(profileIcon.getWidth(), profileIcon.getHeight());
+                        profileParams.gravity = Gravity.BOTTOM;
+                        profileParams.topMargin = (int) (345.0f * density);
+                        profileParams.leftMargin = (int) (17.0f * density);
+                        profileFrame.setLayoutParams(profileParams);
                         this.profileImage = new ImageView(this.getActivity());
                         this.profileImage.setPadding((int) (2.0f * density), (int) (2.0f * density), (int) (2.0f * density), (int) (2.0f * density));
                         this.profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -260,8 +260,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                             String memberId = String.valueOf(RootActivityImpl.memberInfo.getMemberId());
                             this.imageFetcher.requestImage(this.getActivity(), memberId, memberId);
                         }
-                        c = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        this.profileImage.setLayoutParams(c);
+                        profileParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        this.profileImage.setLayoutParams(profileParams);
                         profileFrame.addView(this.profileImage);
                         avatarFrame.addView(profileFrame);
                         int textSize = (int) (this.activity.getScrollY() * 10.0f);
@@ -273,20 +273,20 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         explain.setTypeface(null, Typeface.BOLD);
                         explain.setPadding((int) (25.0f * density), (int) (10.0f * density), (int) (25.0f * density), 0);
                         explain.setText(birthdayExplain);
-                        FrameLayout.LayoutParams b = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.7), ViewGroup.LayoutParams.WRAP_CONTENT);
-                        b.gravity = Gravity.TOP;
-                        b.topMargin = (int) (424.0f * density);
-                        b.leftMargin = (int) (226.0f * density);
-                        explain.setLayoutParams(b);
+                        FrameLayout.LayoutParams explainParams = new FrameLayout.LayoutParams((int) (this.activity.getZoomLevel() * 0.7), ViewGroup.LayoutParams.WRAP_CONTENT);
+                        explainParams.gravity = Gravity.TOP;
+                        explainParams.topMargin = (int) (424.0f * density);
+                        explainParams.leftMargin = (int) (226.0f * density);
+                        explain.setLayoutParams(explainParams);
                         avatarFrame.addView(explain);
                     }
                     mainLayout.addView(avatarFrame);
                     if (this.activity.isFeatureB) {
                         FrameLayout frame2 = new FrameLayout(this.getActivity());
-                        LinearLayout.LayoutParams a2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        a2.gravity = Gravity.CENTER_HORIZONTAL;
-                        a2.topMargin = (int) (this.activity.getZoomLevel() * 0.03);
-                        frame2.setLayoutParams(a2);
+                        LinearLayout.LayoutParams birthdayRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        birthdayRowParams.gravity = Gravity.CENTER_HORIZONTAL;
+                        birthdayRowParams.topMargin = (int) (this.activity.getZoomLevel() * 0.03);
+                        frame2.setLayoutParams(birthdayRowParams);
                         String pathname = AppPreferences.getInstance(getContext()).getUrlCommon() + "setting/section_1_birthday.png";
                         Bitmap image = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
                         image = scaleForDisplay(image);
@@ -301,18 +301,18 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         image = scaleForDisplay(image);
                         this.arrowImage = new ImageView(this.getActivity());
                         this.arrowImage.setImageBitmap(image);
-                        FrameLayout.LayoutParams b2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        b2.rightMargin = (int) (this.activity.getZoomLevel() * 0.05);
-                        b2.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-                        this.arrowImage.setLayoutParams(b2);
+                        FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        arrowParams.rightMargin = (int) (this.activity.getZoomLevel() * 0.05);
+                        arrowParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+                        this.arrowImage.setLayoutParams(arrowParams);
                         this.arrowImage.setVisibility(View.VISIBLE);
                         frame2.addView(arrowImage);
                         String birthdayHint = this.res.getString(R.string.birthday_hint);
                         this.birthdayText = new TextView(this.getActivity());
-                        FrameLayout.LayoutParams b3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        b3.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+                        FrameLayout.LayoutParams birthdayTextParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        birthdayTextParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                         int bdrp = (int) (activity.getZoomLevel() * 0.09);
-                        this.birthdayText.setLayoutParams(b3);
+                        this.birthdayText.setLayoutParams(birthdayTextParams);
                         this.birthdayText.setLines(1);
                         this.birthdayText.setMaxLines(1);
                         this.birthdayText.setHint(birthdayHint);
@@ -368,9 +368,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             }
             int paddingLeft = (int) (this.activity.getZoomLevel() * 0.04);
             LinearLayout layout1 = new LinearLayout(this.getActivity());
-            LinearLayout.LayoutParams d1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            d1.topMargin = (int) (this.activity.getZoomLevel() * 0.03);
-            layout1.setLayoutParams(d1);
+            LinearLayout.LayoutParams nameSectionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            nameSectionParams.topMargin = (int) (this.activity.getZoomLevel() * 0.03);
+            layout1.setLayoutParams(nameSectionParams);
             layout1.setOrientation(LinearLayout.VERTICAL);
             if (RootActivityImpl.appSettings2.nameEditable) {
                 String pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "setting/section_1_name.png";
@@ -445,10 +445,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 mailTitle.setTypeface(Typeface.DEFAULT_BOLD);
                 mailTitle.setText(RootActivityImpl.appSettings2.getContactEmail());
                 mailTitle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowBackground.getHeight());
-                c.leftMargin = (int) (this.activity.getZoomLevel() * 0.04);
-                c.gravity = Gravity.START;
-                mailTitle.setLayoutParams(c);
+                FrameLayout.LayoutParams mailTitleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowBackground.getHeight());
+                mailTitleParams.leftMargin = (int) (this.activity.getZoomLevel() * 0.04);
+                mailTitleParams.gravity = Gravity.START;
+                mailTitle.setLayoutParams(mailTitleParams);
                 frame1.addView(mailTitle);
                 String notSelectedHint = this.res.getString(R.string.username_not_selected);
                 final EditText nameEditor = new EditText(this.getActivity());
@@ -738,8 +738,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 // otherwise. Only one of workDialog and ageDialog is ever created.
                 if (this.activity.isBusy2 && this.lan.equals("ja")) {
                     frame4 = new FrameLayout(this.getActivity());
-                    LinearLayout.LayoutParams a = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    frame4.setLayoutParams(a);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    frame4.setLayoutParams(rowParams);
                     frame4.setBackground(null);
                     array = this.res.getStringArray(R.array.array_work);
                     final ArrayList<String> list2 = new ArrayList<String>(Arrays.asList(array));
@@ -793,8 +793,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     frame4.addView(workText);
                 } else {
                     frame4 = new FrameLayout(this.getActivity());
-                    LinearLayout.LayoutParams a = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    frame4.setLayoutParams(a);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    frame4.setLayoutParams(rowParams);
                     frame4.setBackground(null);
                     array = this.res.getStringArray(R.array.array_age_attr);
                     final ArrayList<String> list2 = new ArrayList<String>(Arrays.asList(array));
@@ -849,8 +849,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
                 inner2.addView(frame4);
                 FrameLayout frame6 = new FrameLayout(this.getActivity());
-                LinearLayout.LayoutParams a = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                frame6.setLayoutParams(a);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                frame6.setLayoutParams(rowParams);
                 frame6.setBackground(null);
                 TextView title1 = new TextView(this.getActivity());
                 title1.setTextColor(Color.rgb(187, 187, 187));
@@ -924,8 +924,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 frame6.addView(attr1Text);
                 inner2.addView(frame6);
                 FrameLayout frame8 = new FrameLayout(this.getActivity());
-                a = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                frame8.setLayoutParams(a);
+                rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                frame8.setLayoutParams(rowParams);
                 frame8.setBackground(null);
                 final TextView tv3 = new TextView(this.getActivity());
                 tv3.setTextColor(Color.rgb(187, 187, 187));
@@ -1017,9 +1017,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 // of the separator line. It must be set before any ItemRow is built below.
                 cellHeight = (int) (shopSelect.getHeight() * this.activity.getScrollY());
                 rel.setImageBitmap(shopSelect);
-                LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                rel.setLayoutParams(b);
-                b.topMargin = (int) (this.activity.getZoomLevel() * 0.02);
+                LinearLayout.LayoutParams relParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                rel.setLayoutParams(relParams);
+                relParams.topMargin = (int) (this.activity.getZoomLevel() * 0.02);
                 mainLayout.addView(rel);
                 rel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1044,8 +1044,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         }
                     }
                 }
-                LinearLayout.LayoutParams d = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                favoriteTable.setLayoutParams(d);
+                LinearLayout.LayoutParams favoriteTableParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                favoriteTable.setLayoutParams(favoriteTableParams);
                 mainLayout.addView(favoriteTable);
                 File imgFile = new File(AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "setting/setting_table_history_cell.png");
                 BitmapFactory.Options aBitFac = new BitmapFactory.Options();
@@ -1069,16 +1069,16 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 frame3NoUser.setOnFavoriteChangeFrameCallbackListener(this);
                 // The list width follows the last section background built above. Its height is
                 // the content height computed by build().
-                LinearLayout.LayoutParams d = new LinearLayout.LayoutParams(sectionBitmap.getWidth(), frame3NoUser.contentHeight);
-                d.topMargin = (int) (this.activity.getZoomLevel() * 0.05);
-                frame3NoUser.setLayoutParams(d);
+                LinearLayout.LayoutParams noUserParams = new LinearLayout.LayoutParams(sectionBitmap.getWidth(), frame3NoUser.contentHeight);
+                noUserParams.topMargin = (int) (this.activity.getZoomLevel() * 0.05);
+                frame3NoUser.setLayoutParams(noUserParams);
                 mainLayout.addView(frame3NoUser);
             }
         }
         LinearLayout layout2 = createSettingsLayout();
-        LinearLayout.LayoutParams d = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        d.topMargin = (int) (this.activity.getZoomLevel() * 0.08);
-        layout2.setLayoutParams(d);
+        LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        sectionParams.topMargin = (int) (this.activity.getZoomLevel() * 0.08);
+        layout2.setLayoutParams(sectionParams);
         mainLayout.addView(layout2);
         TextView vnView = new TextView(this.getActivity());
         vnView.setTextSize(this.activity.getScrollY() * 16.0f);
@@ -1160,9 +1160,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             mRow8.setOnClickListener(v -> onAccountDeleteClick(v));
             footerTable.addView(mRow8.createMenuRow("setting/setting_icon_exit.png", this.getString(R.string.setting_app_cancel_account), false, false));
         }
-        LinearLayout.LayoutParams a = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        a.bottomMargin = (int) (this.activity.getZoomLevel() * 0.2);
-        footerTable.setLayoutParams(a);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        footerParams.bottomMargin = (int) (this.activity.getZoomLevel() * 0.2);
+        footerTable.setLayoutParams(footerParams);
         mainLayout.addView(footerTable);
         contentFrame.addView(mainLayout);
     }
@@ -1250,17 +1250,17 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         tv.setText(this.getResources().getString(R.string.register_note));
         // The extra line spacing equals the text size, with a multiplier of 0.4.
         tv.setLineSpacing(tv.getTextSize(), 0.4f);
-        int c = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
+        int topMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                 this.dm));
-        int b = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
+        int sideMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15,
                 this.dm));
-        int a = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
+        int bottomMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
                 this.dm));
         FrameLayout.LayoutParams lh = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lh.topMargin = c;
-        lh.leftMargin = b;
-        lh.rightMargin = b;
-        lh.bottomMargin = a;
+        lh.topMargin = topMargin;
+        lh.leftMargin = sideMargin;
+        lh.rightMargin = sideMargin;
+        lh.bottomMargin = bottomMargin;
         tv.setLayoutParams(lh);
         return tv;
     }
@@ -1290,14 +1290,14 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         // Mode 1 builds the news-publish toggle. Mode 0 builds a tappable row with an arrow.
         view.configure(desction, 1);
         view.label.setTextColor(Color.rgb(187, 187, 187));
-        int m = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, this.dm);
+        int bottomGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, this.dm);
         // With isN0Ready, the gap below the toggle shrinks from 40 dp to 20 dp.
         if (activity.isN0Ready) {
-            m = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.dm);
+            bottomGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.dm);
         }
-        LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
-        b.bottomMargin = m;
-        view.setLayoutParams(b);
+        LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
+        toggleParams.bottomMargin = bottomGap;
+        view.setLayoutParams(toggleParams);
         sub.addView(view);
         if (this.transcodeEnabled) {
             desction = this.getResources().getString(R.string.setting_transcode_change_tag);
@@ -1323,8 +1323,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     eventLogger.navigateTo(screenName, "move_transfer", null);
                 }
             });
-            LinearLayout.LayoutParams c = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
-            transcodeCell.setLayoutParams(c);
+            LinearLayout.LayoutParams transcodeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
+            transcodeCell.setLayoutParams(transcodeParams);
             sub.addView(transcodeCell);
         }
         return sub;
@@ -1344,18 +1344,18 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         this.arrowImage.setVisibility(View.INVISIBLE);
     }
 
-    public void setProfileImage(Bitmap b, Uri uri) {
+    public void setProfileImage(Bitmap bitmap, Uri uri) {
         // The image is first fit to the zoom-level width, then to the zoom-scale height, keeping
         // its aspect ratio. For example, 2000x1000 with a width of 1000 becomes 1000x500.
-        if (b.getWidth() > this.activity.getZoomLevel()) {
-            float scale = this.activity.getZoomLevel() / b.getWidth();
-            b = CommonMethod.scaleBitmap(b, b.getWidth() * scale, b.getHeight() * scale);
+        if (bitmap.getWidth() > this.activity.getZoomLevel()) {
+            float scale = this.activity.getZoomLevel() / bitmap.getWidth();
+            bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
         }
-        if (b.getHeight() > this.activity.getZoomScale()) {
-            float scale = this.activity.getZoomScale() / b.getHeight();
-            b = CommonMethod.scaleBitmap(b, b.getWidth() * scale, b.getHeight() * scale);
+        if (bitmap.getHeight() > this.activity.getZoomScale()) {
+            float scale = this.activity.getZoomScale() / bitmap.getHeight();
+            bitmap = CommonMethod.scaleBitmap(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
         }
-        profileImage.setImageBitmap(b);
+        profileImage.setImageBitmap(bitmap);
         profileImage.invalidate();
         this.photoUri = uri;
         // 写真のトラッキング
@@ -1365,9 +1365,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
     /**
      * The index is kept both in memberInfo and locally.
      */
-    public void saveSelectedIndex(int a) {
-        RootActivityImpl.memberInfo.setPhotoIndex(a);
-        this.selectedPos = a;
+    public void saveSelectedIndex(int index) {
+        RootActivityImpl.memberInfo.setPhotoIndex(index);
+        this.selectedPos = index;
     }
 
     /**
@@ -1633,10 +1633,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             ImageView iamgeView = new ImageView(SettingFragment.this.getActivity());
             iamgeView.setImageBitmap(lineBitmap);
             iamgeView.setScaleType(ImageView.ScaleType.FIT_XY);
-            FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (2 * density));
-            b.gravity = Gravity.TOP | Gravity.LEFT;
-            b.topMargin = cellHeight;
-            iamgeView.setLayoutParams(b);
+            FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (2 * density));
+            lineParams.gravity = Gravity.TOP | Gravity.LEFT;
+            lineParams.topMargin = cellHeight;
+            iamgeView.setLayoutParams(lineParams);
             frame1.addView(iamgeView);
             addView(frame1);
             return this;
@@ -1792,11 +1792,11 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 ImageView iamgeView = new ImageView(getActivity());
                 iamgeView.setImageBitmap(arrowBitmap);
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, dm);
-                FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                b.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-                b.rightMargin = (int) (25 * density);
-                iamgeView.setLayoutParams(b);
+                arrowParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+                arrowParams.rightMargin = (int) (25 * density);
+                iamgeView.setLayoutParams(arrowParams);
                 this.addView(iamgeView);
             } else {
                 String path = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "setting/setting_switch_bg.png";
@@ -1864,14 +1864,14 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         eventLogger.sendEvent(screenName, "PUBLISH_UPDATE", bundle);
                     }
                 });
-                FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams toggleBarParams = new FrameLayout.LayoutParams(
                         onBitmap.getWidth(), onBitmap.getHeight());
-                b.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+                toggleBarParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 // On an end-gravity view, this left margin only reserves space, which keeps the
                 // label from overlapping the switch on narrow cells.
-                b.leftMargin = (int) (450 * density);
-                b.rightMargin = (int) (25 * density);
-                this.toggleBar.setLayoutParams(b);
+                toggleBarParams.leftMargin = (int) (450 * density);
+                toggleBarParams.rightMargin = (int) (25 * density);
+                this.toggleBar.setLayoutParams(toggleBarParams);
                 this.addView(this.toggleBar);
             }
         }
