@@ -698,7 +698,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> p1) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 };
                 genderDialog.setOnItemSelectedListener(listener);
@@ -720,7 +720,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
                 this.genderText.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View p0) {
+                    public void onClick(View v) {
                         genderSelecting = true;
                         genderDialog.performClick();
                     }
@@ -763,7 +763,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> p1) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                         }
                     };
                     workDialog.setOnItemSelectedListener(listener);
@@ -781,7 +781,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
                     this.workText.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View p0) {
+                        public void onClick(View v) {
                             workSelecting = true;
                             workDialog.performClick();
                         }
@@ -803,7 +803,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     ageDialog.set_cancelable(true);
                     listener = new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> parent, View p2, int index, long p4) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
                             if (ageSelecting) {
                                 ageSelecting = false;
                             } else {
@@ -818,7 +818,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> p1) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                         }
                     };
                     ageDialog.setOnItemSelectedListener(listener);
@@ -836,7 +836,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
                     this.ageText.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View p0) {
+                        public void onClick(View v) {
                             ageSelecting = true;
                             ageDialog.performClick();
                         }
@@ -894,7 +894,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> p1) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 };
                 attr1Dialog.setOnItemSelectedListener(listener);
@@ -964,7 +964,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> p1) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 };
                 attr2Dialog.setOnItemSelectedListener(listener);
@@ -982,7 +982,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 }
                 this.attr2Text.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View p0) {
+                    public void onClick(View v) {
                         attr2Selecting = true;
                         attr2Dialog.performClick();
                     }
@@ -1023,7 +1023,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 mainLayout.addView(rel);
                 rel.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View p0) {
+                    public void onClick(View v) {
                         Bundle multiBundle = new Bundle();
                         multiBundle.putBoolean("memberToShop", false);
                         activity.navigateTo(screenName, "move_category", multiBundle);
@@ -1306,7 +1306,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             transcodeChangeCell.label.setTextColor(Color.rgb(62, 62, 62));
             transcodeChangeCell.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     eventLogger.navigateTo(screenName, "move_settingtrans", null);
                 }
             });
@@ -1319,7 +1319,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             transcodeCell.label.setTextColor(Color.rgb(62, 62, 62));
             transcodeCell.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     eventLogger.navigateTo(screenName, "move_transfer", null);
                 }
             });
@@ -1742,7 +1742,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
             this.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     // Custom items always open their URL in the web screen, without the setting
                     // marker.
