@@ -1314,10 +1314,10 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         }
 
         @Override
-        public ShopViewHolder onCreateViewHolder(ViewGroup p1, int p2) {
-            Context context = p1.getContext();
-            ShopRowView sainotatnks = new ShopRowView(context);
-            return new ShopViewHolder(sainotatnks);
+        public ShopViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            Context context = parent.getContext();
+            ShopRowView rowView = new ShopRowView(context);
+            return new ShopViewHolder(rowView);
         }
 
         private class ShopViewHolder extends RecyclerView.ViewHolder {
