@@ -474,7 +474,7 @@ public class MemberCardAdapter extends PagerAdapterBase {
                 // The data comes from the pager's current item, not from the position this
                 // listener was created for. The dialog therefore shows whichever card is on
                 // screen.
-                int currentPosition = activity.memberFragment.pxmButton.getCurrentItem();
+                int currentPosition = activity.memberFragment.cardPager.getCurrentItem();
                 String data = members.get(currentPosition).getLabel();
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();

@@ -69,7 +69,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
     //メンバーカードのカードイメージビュー
     FrameLayout FrameVar;
     //メンバーカード使用時のViewPager
-    public ViewPager pxmButton;
+    public ViewPager cardPager;
 
     // ベースview
     RelativeLayout rootView;
@@ -240,24 +240,24 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             } else {
                 showScanButton = false;
             }
-            pxmButton = new ViewPager(getActivity());
+            cardPager = new ViewPager(getActivity());
             frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 1.35));
             frameParams.topMargin = (int) (this.activity.getZoomLevel() * 0.18);
-            pxmButton.setLayoutParams(frameParams);
+            cardPager.setLayoutParams(frameParams);
             cardadap = new MemberCardAdapter(getActivity(), cards);
-            pxmButton.setAdapter(cardadap);
+            cardPager.setAdapter(cardadap);
             // Keeps every card page alive, so swiping never rebuilds a card view.
-            pxmButton.setOffscreenPageLimit(cards.size());
+            cardPager.setOffscreenPageLimit(cards.size());
             //PageTransformer作成
-            pxmButton.applyPageTransformer();
-            pxmButton.setCurrentItemInCenter(pxmButton.getCurrentItem());
+            cardPager.applyPageTransformer();
+            cardPager.setCurrentItemInCenter(cardPager.getCurrentItem());
             // ページ間の余白
             int margin_ = (int) (this.activity.getZoomLevel() * 0.085);
             // A negative margin makes neighbouring cards overlap so their edges peek in at the
             // sides.
-            pxmButton.setPageMargin(-margin_);
-            pxmButton.setPadding(0, 0, 0, 0);
-            pxmButton.setOnTouchListener(new View.OnTouchListener() {
+            cardPager.setPageMargin(-margin_);
+            cardPager.setPadding(0, 0, 0, 0);
+            cardPager.setOnTouchListener(new View.OnTouchListener() {
                 int lastX, lastY;
                 // Pixels a finger must travel vertically before the gesture counts as a vertical
                 // scroll.
@@ -276,11 +276,11 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                             //垂直距離>水平距離
                             if (dy > dx && dy > mTouchSlop) {
                                 // 縦スクロールは親に任せる
-                                pxmButton.getParent().requestDisallowInterceptTouchEvent(false);
+                                cardPager.getParent().requestDisallowInterceptTouchEvent(false);
                                 scrollView.getParent().requestDisallowInterceptTouchEvent(true);
                             } else {
                                 // 親のスクロールイベントを阻止
-                                pxmButton.getParent().requestDisallowInterceptTouchEvent(true);
+                                cardPager.getParent().requestDisallowInterceptTouchEvent(true);
                                 scrollView.getParent().requestDisallowInterceptTouchEvent(false);
                             }
                             break;
@@ -289,7 +289,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
                         case MotionEvent.ACTION_UP:
                             scrollView.getParent().requestDisallowInterceptTouchEvent(false);
                             // デフォルトの処理で 親のスクロールイベントを阻止しない
-                            pxmButton.getParent().requestDisallowInterceptTouchEvent(false);
+                            cardPager.getParent().requestDisallowInterceptTouchEvent(false);
                             break;
                     }
                     // Returning false lets the pager still handle the event itself, so swiping
@@ -299,14 +299,14 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             });
 
 
-            pxmButton.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            cardPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
                 public void onPageSelected(int i) {
-                    updateCardPosition(pxmButton, i);
+                    updateCardPosition(cardPager, i);
                 }
 
                 @Override
@@ -315,13 +315,13 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             });
 
 
-            FrameVar.addView(pxmButton);
+            FrameVar.addView(cardPager);
 
             // Restores the card last shown; updateCardPosition is then called directly because
             // setting the item does not always fire onPageSelected (for example when it is already
             // current).
-            pxmButton.setCurrentItem(this.activity.currentCardPosition);
-            updateCardPosition(pxmButton, pxmButton.getCurrentItem());
+            cardPager.setCurrentItem(this.activity.currentCardPosition);
+            updateCardPosition(cardPager, cardPager.getCurrentItem());
         } else {
             // Regular card image is the fallback for any rank not listed below.
             String membershipCardImagePath = (AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "member/member-card_regular.png");

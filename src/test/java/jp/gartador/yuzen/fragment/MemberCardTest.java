@@ -129,12 +129,12 @@ public class MemberCardTest extends ContentScreens {
         // the server keeps the card; the list shows it before the member's own card
         waitFor(() -> server.state().events().contains("membership add user=" + userId + " A1234B"));
         waitFor(() -> screen(activity) instanceof MemberCardFragment2 && ((MemberCardFragment2) screen(activity)).cards.size() == 2
-                && ((MemberCardFragment2) screen(activity)).pxmButton.findViewWithTag(0) != null);
+                && ((MemberCardFragment2) screen(activity)).cardPager.findViewWithTag(0) != null);
         MemberCardFragment2 list = (MemberCardFragment2) screen(activity);
         assertEquals("A1234B", list.cards.get(0).getLabel());
 
         // its barcode dialog shows the card's number
-        list.pxmButton.findViewWithTag(0).findViewById(R.id.frame_barcode).performClick();
+        list.cardPager.findViewWithTag(0).findViewById(R.id.frame_barcode).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Tag") instanceof BarcodeDialogFragment);
         DialogFragment barcode = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
         List<TextView> shown = new ArrayList<>();
