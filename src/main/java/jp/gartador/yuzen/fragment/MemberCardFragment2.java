@@ -84,7 +84,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
     ImageView im_reader_2, im_delete;
 
-    public MemberCardAdapter cardadap;
+    public MemberCardAdapter cardAdapter;
     // タイムラインボタン
     public ImageView im_top;
     // バーコード種別
@@ -244,8 +244,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 1.35));
             frameParams.topMargin = (int) (this.activity.getZoomLevel() * 0.18);
             cardPager.setLayoutParams(frameParams);
-            cardadap = new MemberCardAdapter(getActivity(), cards);
-            cardPager.setAdapter(cardadap);
+            cardAdapter = new MemberCardAdapter(getActivity(), cards);
+            cardPager.setAdapter(cardAdapter);
             // Keeps every card page alive, so swiping never rebuilds a card view.
             cardPager.setOffscreenPageLimit(cards.size());
             //PageTransformer作成
@@ -1052,7 +1052,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
     // 表示中のカード位置
     int cardIndex;
     public MemberCardAdapter getCardAdapter() {
-        return cardadap;
+        return cardAdapter;
     }
 
     // The shops a card can be registered at (icon URL: shop id, title: shop code), for the
@@ -1142,7 +1142,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
             cards.get(index).setInfo(((ContentNode) RootActivityImpl.memberInfo.getCards().get(i)).getInfo());
         }
         // The adapter must be told so visible pages redraw with the new info.
-        cardadap.notifyDataSetChanged();
+        cardAdapter.notifyDataSetChanged();
         this.activity.showLoadingDialog(false);
     }
 
