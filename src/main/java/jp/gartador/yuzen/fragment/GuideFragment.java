@@ -207,7 +207,7 @@ public class GuideFragment extends AbstractCommonFragment implements PageControl
         }
 
         @Override
-        public void onPageScrolled(int i, float f, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

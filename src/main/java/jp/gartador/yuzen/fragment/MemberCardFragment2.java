@@ -301,7 +301,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
             cardPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
