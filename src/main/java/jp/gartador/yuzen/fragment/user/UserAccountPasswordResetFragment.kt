@@ -276,8 +276,8 @@ class UserAccountPasswordResetFragment : AbstractCommonFragment(), KeyboardHeigh
                 // soon as the user types. The second watcher re-evaluates the send button in
                 // afterTextChanged, after the text has settled.
                 addTextChangedListener(object : TextWatcher {
-                    override fun beforeTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {}
-                    override fun onTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                         applyValidStyle(emailText, emailTitleText, emailCheckTextView)
                     }
                     override fun afterTextChanged(editable: Editable?){}
