@@ -265,8 +265,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         // The column is pos modulo the column count and the row is pos divided by it. With 5
         // columns, pos 7 lands in column 2 (x 310) and row 1 (y 237). Both are base-layout values
         // multiplied by deviceScale.
-        lp.leftMargin = (int) (columnX[pos % columnCount] * ((double) deviceScale));
-        lp.topMargin = (int) ((((double) deviceScale) * rowY[pos / columnCount]) + topOffset);
+        lp.leftMargin = (int) (columnX[pos % columnCount] * deviceScale);
+        lp.topMargin = (int) ((deviceScale * rowY[pos / columnCount]) + topOffset);
 
         iv.setLayoutParams(lp);
         stampLayer.addView(iv);
@@ -283,8 +283,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             lp.gravity = Gravity.TOP;
             // The label sits to the right of the stamp, offset by imageWidthRatio of the bitmap
             // width plus 10 px. It sits lower by imageHeightRatio of the bitmap height.
-            lp.leftMargin = (int) (columnX[pos % columnCount] * ((double) deviceScale) + (int) (stampBmp.getWidth() * imageWidthRatio) + 10.0);
-            lp.topMargin = (int) ((((double) deviceScale) *  rowY[pos / columnCount]) + (double)(int)(stampBmp.getHeight() * imageHeightRatio) + (int) topOffset);
+            lp.leftMargin = (int) (columnX[pos % columnCount] * deviceScale + (int) (stampBmp.getWidth() * imageWidthRatio) + 10.0);
+            lp.topMargin = (int) ((deviceScale *  rowY[pos / columnCount]) + (double)(int)(stampBmp.getHeight() * imageHeightRatio) + (int) topOffset);
             tv.setLayoutParams(lp);
         } else {
             // When no bitmap is ready yet, the label is created as INVISIBLE, not GONE.
@@ -482,11 +482,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                         FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         slp.gravity = Gravity.TOP;
                         if (layoutName == "regular") {
-                            slp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) deviceScale) + 4.0d);
-                            slp.topMargin = (int) (rowY[(int)(k / useNumberOfColumns)] * ((double) deviceScale) + 4.0d);
+                            slp.leftMargin = (int) (columnX[k % useNumberOfColumns] * deviceScale + 4.0d);
+                            slp.topMargin = (int) (rowY[(int)(k / useNumberOfColumns)] * deviceScale + 4.0d);
                         } else {
-                            slp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) deviceScale));
-                            slp.topMargin = (int) (rowY[(int)(k / useNumberOfColumns)] * ((double) deviceScale) + topOffset);
+                            slp.leftMargin = (int) (columnX[k % useNumberOfColumns] * deviceScale);
+                            slp.topMargin = (int) (rowY[(int)(k / useNumberOfColumns)] * deviceScale + topOffset);
                         }
                         stampView.setLayoutParams(slp);
                         stampView.invalidate();
@@ -495,11 +495,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                         FrameLayout.LayoutParams stlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         stlp.gravity = Gravity.TOP;
                         if (layoutName == "regular") {
-                            stlp.leftMargin = (int) (columnX[k % useNumberOfColumns] * ((double) deviceScale) + (int)(finalBmp.getWidth() * imageWidthRatio) + 8.0d);
-                            stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * (double) deviceScale) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + 4.0d);
+                            stlp.leftMargin = (int) (columnX[k % useNumberOfColumns] * deviceScale + (int)(finalBmp.getWidth() * imageWidthRatio) + 8.0d);
+                            stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * deviceScale) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + 4.0d);
                         } else {
-                            stlp.leftMargin = ((int) (columnX[k % useNumberOfColumns] * ((double) deviceScale))) + (int)(finalBmp.getWidth() * imageWidthRatio);
-                            stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * (double) deviceScale) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + (double)topOffset);
+                            stlp.leftMargin = ((int) (columnX[k % useNumberOfColumns] * deviceScale)) + (int)(finalBmp.getWidth() * imageWidthRatio);
+                            stlp.topMargin = (int) ((rowY[k / useNumberOfColumns] * deviceScale) + (double) (int) (finalBmp.getHeight() * imageHeightRatio) + (double)topOffset);
                         }
                         stampTextView.setLayoutParams(stlp);
                         stampTextView.setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Margins and sizes here are fractions of getZoomLevel(). For example, 0.025 of 1080 gives
         // 27 px.
-        lp.topMargin = (int) (((double) activity.getZoomLevel()) * 0.025d);
+        lp.topMargin = (int) (activity.getZoomLevel() * 0.025d);
         this.stampLayer.setLayoutParams(lp);
         if (activity.showMemberNumber) {
             this.userIdText = new TextView(getActivity());
@@ -604,7 +604,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             this.userIdText.setTextSize((activity.getScrollY() * 16.0f) / activity.fontScale);
             FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp1.gravity = Gravity.TOP;
-            lp1.leftMargin = (int) (((double) deviceScale) * 530.0d);
+            lp1.leftMargin = (int) (deviceScale * 530.0d);
             lp1.topMargin = (int) (deviceScale * 27.0f);
             this.userIdText.setLayoutParams(lp1);
             this.stampLayer.addView(this.userIdText);
@@ -617,14 +617,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         this.countBar = new LinearLayout(getActivity());
         this.countBar.setOrientation(LinearLayout.HORIZONTAL);
         this.countBar.setBackgroundResource(R.drawable.frame_border_stamp_black);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (((double) activity.getZoomLevel()) * 0.1d));
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (activity.getZoomLevel() * 0.1d));
         llp.gravity = GravityCompat.END;
-        llp.rightMargin = (int) (((double) activity.getZoomLevel()) * 0.025d);
+        llp.rightMargin = (int) (activity.getZoomLevel() * 0.025d);
         llp.topMargin = (int) (activity.getScrollY() * 10.0f);
         this.countBar.setLayoutParams(llp);
         TextView countCaptionText = new TextView(getContext());
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        plp.leftMargin = (int) (((double) activity.getZoomLevel()) * 0.02d);
+        plp.leftMargin = (int) (activity.getZoomLevel() * 0.02d);
         plp.gravity = Gravity.CENTER;
         countCaptionText.setLayoutParams(plp);
         countCaptionText.setTextSize((activity.getScrollY() * 14.0f) / activity.fontScale);
@@ -638,7 +638,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         this.countValueText.setTextColor(Color.rgb(255, 255, 255));
         this.countValueText.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        vlp.rightMargin = (int) (((double) activity.getZoomLevel()) * 0.02d);
+        vlp.rightMargin = (int) (activity.getZoomLevel() * 0.02d);
         vlp.gravity = Gravity.CENTER;
         this.countValueText.setLayoutParams(vlp);
         this.countBar.addView(this.countValueText);
@@ -727,7 +727,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         // Non-regular layouts push stamps down by 9.2% of getZoomLevel(), truncated to an int.
         // updateLayout uses 9.3% for the same offset.
         if (!(layoutName.length() == 0 || layoutName == null || layoutName.equals("regular"))) {
-            this.topOffset = (double) ((int) (((double) activity.getZoomLevel()) * 0.092d));
+            this.topOffset = (double) ((int) (activity.getZoomLevel() * 0.092d));
         }
         this.refreshLayout.setEnabled(false);
         this.refreshLayout.setRefreshing(false);
@@ -886,7 +886,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         this.explainText.setText(RootActivityImpl.cookieStore.getExplain(layoutType));
         double d = 0.0d;
         if (!(layoutType == null || layoutType.length() == 0 || layoutType.equals("regular"))) {
-            d = (double) ((int) (((double) activity.getZoomLevel()) * 0.093d));
+            d = (double) ((int) (activity.getZoomLevel() * 0.093d));
         }
         this.topOffset = d;
     }
