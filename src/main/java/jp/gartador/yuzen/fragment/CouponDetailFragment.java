@@ -176,8 +176,8 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_coupon_detail, null);
 			//木目背景を表示
-			Bitmap bitmach = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png").getAbsolutePath());
-			BitmapDrawable da = new BitmapDrawable(getResources(), bitmach);
+			Bitmap woodBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png").getAbsolutePath());
+			BitmapDrawable da = new BitmapDrawable(getResources(), woodBitmap);
 			if(Integer.valueOf( android.os.Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
 				rootLayout.setBackgroundDrawable(da);
 			}else{
