@@ -1063,10 +1063,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	/** Shows the in-app messages that the event codes trigger (joined by the messages part). */
 	public void showTriggeredMessages(List<String> eventCodes) {
-		// the dialog (RootActivityImplClosure151) only when a stored message has one of the codes
+		// the dialog (TriggeredMessageDialogTask) only when a stored message has one of the codes
 		new Thread(() -> {
 			if (jp.gartador.yuzen.omiseapp.OmiseAppApplication.database.messageListDao().getFirstByTriggers(eventCodes) != null) {
-				runOnUiThread(new RootActivityImplClosure151(this, eventCodes));
+				runOnUiThread(new TriggeredMessageDialogTask(this, eventCodes));
 			}
 		}).start();
 	}

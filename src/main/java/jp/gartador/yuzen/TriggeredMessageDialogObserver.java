@@ -12,11 +12,11 @@ import app.util.AppPreferences;
  * Shows the dialog's content each time the dialog resumes, using the list captured by the closure
  * that created it.
  */
-class RootActivityImplClosure151Observer implements LifecycleObserver {
-    final RootActivityImplClosure151 closure;
+class TriggeredMessageDialogObserver implements LifecycleObserver {
+    final TriggeredMessageDialogTask closure;
     final MessageDialogFragment dialog;
 
-    RootActivityImplClosure151Observer(RootActivityImplClosure151 closure, MessageDialogFragment dialog) {
+    TriggeredMessageDialogObserver(TriggeredMessageDialogTask closure, MessageDialogFragment dialog) {
         this.closure = closure;
         this.dialog = dialog;
     }

@@ -12,11 +12,11 @@ import kotlin.Unit;
  * Builds and shows a message dialog for a list of items; posted as a Runnable so the caller
  * chooses the thread.
  */
-class RootActivityImplClosure151 implements Runnable {
+class TriggeredMessageDialogTask implements Runnable {
     final RootActivityImpl activity;
     final List items;
 
-    RootActivityImplClosure151(RootActivityImpl activity, List list) {
+    TriggeredMessageDialogTask(RootActivityImpl activity, List list) {
         this.activity = activity;
         this.items = list;
     }
@@ -71,7 +71,7 @@ class RootActivityImplClosure151 implements Runnable {
     public void run() {
         MessageDialogFragment f = new MessageDialogFragment();
         // The observer is added before show so the first ON_RESUME already fills the dialog.
-        f.getLifecycle().addObserver(new RootActivityImplClosure151Observer(this, f));
+        f.getLifecycle().addObserver(new TriggeredMessageDialogObserver(this, f));
         f.setCallback((url, itemId) -> onItemSelected(f, url, itemId));
         f.show(this.activity.getSupportFragmentManager(), "simple");
     }
