@@ -3752,9 +3752,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		navigate("", button);
 	}
 
-	/** Shows the in-app message that a push notification carries (RootActivityImplClosure152). */
+	/** Shows the in-app message that a push notification carries (NotificationMessageDialogTask). */
 	public void processStringAsync(String notificationId) {
-		runOnUiThread(new RootActivityImplClosure152(this, notificationId));
+		runOnUiThread(new NotificationMessageDialogTask(this, notificationId));
 	}
 
 	/** The news of a beacon (uuid and major joined) or a beacon content (newsId) in its dialog. */

@@ -12,11 +12,11 @@ import app.util.AppPreferences;
  * Shows the dialog's content each time the dialog resumes, using the single message captured by
  * the closure.
  */
-class RootActivityImplClosure152Observer implements LifecycleObserver {
-    final RootActivityImplClosure152 closure;
+class NotificationMessageDialogObserver implements LifecycleObserver {
+    final NotificationMessageDialogTask closure;
     final MessageDialogFragment dialog;
 
-    RootActivityImplClosure152Observer(RootActivityImplClosure152 closure, MessageDialogFragment dialog) {
+    NotificationMessageDialogObserver(NotificationMessageDialogTask closure, MessageDialogFragment dialog) {
         this.closure = closure;
         this.dialog = dialog;
     }

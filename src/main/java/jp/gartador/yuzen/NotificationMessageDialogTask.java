@@ -10,11 +10,11 @@ import kotlin.Unit;
  * Builds and shows a message dialog for one notification message; runs on whatever thread calls
  * run.
  */
-class RootActivityImplClosure152 implements Runnable {
+class NotificationMessageDialogTask implements Runnable {
     final RootActivityImpl activity;
     final String message;
 
-    RootActivityImplClosure152(RootActivityImpl activity, String str) {
+    NotificationMessageDialogTask(RootActivityImpl activity, String str) {
         this.activity = activity;
         this.message = str;
     }
@@ -68,7 +68,7 @@ class RootActivityImplClosure152 implements Runnable {
     public void run() {
         MessageDialogFragment f = new MessageDialogFragment();
         // Registered before show so the content is set on the first resume.
-        f.getLifecycle().addObserver(new RootActivityImplClosure152Observer(this, f));
+        f.getLifecycle().addObserver(new NotificationMessageDialogObserver(this, f));
         f.setCallback((url, itemId) -> onItemSelected(f, url, itemId));
         f.show(this.activity.getSupportFragmentManager(), "simple");
     }
