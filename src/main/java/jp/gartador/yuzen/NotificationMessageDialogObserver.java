@@ -9,7 +9,7 @@ import messagedialog.MessageDialogFragment;
 import app.util.AppPreferences;
 
 /**
- * Shows the dialog's content each time the dialog resumes, using the single message captured by
+ * Shows the dialog's content each time the dialog resumes, using the notification id captured by
  * the closure.
  */
 class NotificationMessageDialogObserver implements LifecycleObserver {
@@ -24,6 +24,6 @@ class NotificationMessageDialogObserver implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void onResume(LifecycleOwner owner) {
         // The user id is fetched on every resume rather than cached.
-        this.dialog.showNotificationMessage(this.closure.activity, this.closure.activity.appId, AppPreferences.getInstance(this.closure.activity).getUserId(this.closure.activity.appId), this.closure.message);
+        this.dialog.showNotificationMessage(this.closure.activity, this.closure.activity.appId, AppPreferences.getInstance(this.closure.activity).getUserId(this.closure.activity.appId), this.closure.notificationId);
     }
 }

@@ -12,11 +12,11 @@ import kotlin.Unit;
  */
 class NotificationMessageDialogTask implements Runnable {
     final RootActivityImpl activity;
-    final String message;
+    final String notificationId;
 
-    NotificationMessageDialogTask(RootActivityImpl activity, String str) {
+    NotificationMessageDialogTask(RootActivityImpl activity, String notificationId) {
         this.activity = activity;
-        this.message = str;
+        this.notificationId = notificationId;
     }
 
     private void openPage(NavigationButton button) {

@@ -25,6 +25,6 @@ class TriggeredMessageDialogObserver implements LifecycleObserver {
     void onResume(LifecycleOwner owner) {
         // The user id is read again on every resume, so a change made while the dialog was paused
         // is picked up.
-        this.dialog.showTriggeredMessage(this.closure.activity, this.closure.activity.appId, AppPreferences.getInstance(this.closure.activity).getUserId(this.closure.activity.appId), this.closure.items);
+        this.dialog.showTriggeredMessage(this.closure.activity, this.closure.activity.appId, AppPreferences.getInstance(this.closure.activity).getUserId(this.closure.activity.appId), this.closure.triggers);
     }
 }

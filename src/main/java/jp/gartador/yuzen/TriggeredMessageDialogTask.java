@@ -14,11 +14,11 @@ import kotlin.Unit;
  */
 class TriggeredMessageDialogTask implements Runnable {
     final RootActivityImpl activity;
-    final List items;
+    final List triggers;
 
-    TriggeredMessageDialogTask(RootActivityImpl activity, List list) {
+    TriggeredMessageDialogTask(RootActivityImpl activity, List triggers) {
         this.activity = activity;
-        this.items = list;
+        this.triggers = triggers;
     }
 
     private void openPage(NavigationButton button) {
