@@ -24,9 +24,8 @@ class LayoutRunnableTask implements Runnable {
                 f.setNavVisible(this.runnable.visible);
                 boolean isTopScreenVisible = this.runnable.visible;
                 RelativeLayout.LayoutParams drawerParams = (RelativeLayout.LayoutParams) this.runnable.activity.drawerLayout.getLayoutParams();
-                // Rule 3 is RelativeLayout.BELOW; anchor 0 clears it, letting the drawer move up
-                // when the header is hidden.
-                drawerParams.addRule(3, isTopScreenVisible ? R.id.header : 0);
+                // Anchor 0 clears the rule, letting the drawer move up when the header is hidden.
+                drawerParams.addRule(RelativeLayout.BELOW, isTopScreenVisible ? R.id.header : 0);
                 this.runnable.activity.drawerLayout.setLayoutParams(drawerParams);
             }
         }
