@@ -1,7 +1,5 @@
 package jp.gartador.yuzen;
 
-import jp.gartador.yuzen.fragment.StampFragment;
-
 /**
  * Closes the stamp overlay on the main thread and reloads stamps; does nothing while
  * ignoreStampClose is set.
@@ -22,18 +20,15 @@ class ClickRunnableTask implements Runnable {
             this.runnable.layout.removeView(this.runnable.firstView);
             this.runnable.layout.removeView(this.runnable.secondView);
             this.runnable.activity.isBackBlocked = false;
-            StampFragment stampFragment;
             // With new stamps the refresh uses this click's id; otherwise it falls back to the
             // member's raw value.
             if (this.runnable.newStamps) {
                 this.runnable.activity.stampFragment.clearStampLayer();
-                stampFragment = this.runnable.activity.stampFragment;
-                stampFragment.refreshStampsForLayout(true, this.runnable.id);
+                this.runnable.activity.stampFragment.refreshStampsForLayout(true, this.runnable.id);
                 return;
             }
             this.runnable.activity.stampFragment.clearStampLayer();
-            stampFragment = this.runnable.activity.stampFragment;
-            stampFragment.refreshStampsForLayout(true, RootActivityImpl.memberInfo.getRankType());
+            this.runnable.activity.stampFragment.refreshStampsForLayout(true, RootActivityImpl.memberInfo.getRankType());
         }
     }
 }

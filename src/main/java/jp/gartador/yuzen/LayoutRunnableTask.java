@@ -22,10 +22,9 @@ class LayoutRunnableTask implements Runnable {
             NavigationFragment f = this.runnable.activity.navigationFragment;
             if (f != null) {
                 f.setNavVisible(this.runnable.visible);
-                boolean isTopScreenVisible = this.runnable.visible;
                 RelativeLayout.LayoutParams drawerParams = (RelativeLayout.LayoutParams) this.runnable.activity.drawerLayout.getLayoutParams();
                 // Anchor 0 clears the rule, letting the drawer move up when the header is hidden.
-                drawerParams.addRule(RelativeLayout.BELOW, isTopScreenVisible ? R.id.header : 0);
+                drawerParams.addRule(RelativeLayout.BELOW, this.runnable.visible ? R.id.header : 0);
                 this.runnable.activity.drawerLayout.setLayoutParams(drawerParams);
             }
         }
