@@ -18,11 +18,11 @@ class ClickRunnable implements View.OnClickListener {
     final ImageView firstView;
     final ImageView secondView;
 
-    ClickRunnable(RootActivityImpl activity, RelativeLayout relativeLayout, ImageView imageView, ImageView imageView2, boolean newStamps, String id) {
+    ClickRunnable(RootActivityImpl activity, RelativeLayout layout, ImageView firstView, ImageView secondView, boolean newStamps, String id) {
         this.activity = activity;
-        this.layout = relativeLayout;
-        this.firstView = imageView;
-        this.secondView = imageView2;
+        this.layout = layout;
+        this.firstView = firstView;
+        this.secondView = secondView;
         this.newStamps = newStamps;
         this.id = id;
     }
