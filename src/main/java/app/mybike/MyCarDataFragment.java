@@ -101,7 +101,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
       carList.add(dummyVacant);
     }
     pagerAdapter = new MyBikeCardAdapter(getActivity(), carList);
-    activity.controllerT2.myCarFragment.adapter = pagerAdapter; // The hide dialog works on these cards
+    activity.bikeScreen.myCarFragment.adapter = pagerAdapter; // The hide dialog works on these cards
     viewPager.setAdapter(pagerAdapter);
     // Keeps every card alive offscreen, so updateCloseVisibility can reach all pages through the
     // pager's children.

@@ -113,7 +113,7 @@ public class MyCarDialogFragment extends DialogFragment {
                 // Every exit path dismisses the dialog and then clears dialogShowing. A new exit
                 // path must do both, or the flag stays set after the dialog is gone.
                 dialog.dismiss();
-                activity.controllerT2.myCarFragment.dialogShowing = false;
+                activity.bikeScreen.myCarFragment.dialogShowing = false;
             }
 
         });
@@ -137,9 +137,9 @@ public class MyCarDialogFragment extends DialogFragment {
                 // "position" argument was absent, Bundle.getInt leaves it at 0, not the field's
                 // initial -1.
                 activity.pageIndex = position;
-                activity.controllerT2.myCarFragment.selectCar(carId);
+                activity.bikeScreen.myCarFragment.selectCar(carId);
                 dialog.dismiss();
-                activity.controllerT2.myCarFragment.dialogShowing = false;
+                activity.bikeScreen.myCarFragment.dialogShowing = false;
             }
 
         });
@@ -162,7 +162,7 @@ public class MyCarDialogFragment extends DialogFragment {
             public void onClick(View v) {
 
                 dialog.dismiss();
-                activity.controllerT2.myCarFragment.dialogShowing = false;
+                activity.bikeScreen.myCarFragment.dialogShowing = false;
             }
         });
 
@@ -233,6 +233,6 @@ public class MyCarDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         super.onCancel(dialogInterface);
-        activity.controllerT2.myCarFragment.dialogShowing = false;
+        activity.bikeScreen.myCarFragment.dialogShowing = false;
     }
 }

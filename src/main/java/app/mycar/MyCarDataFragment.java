@@ -188,7 +188,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         carDataFrame = (FrameLayout) scrollView.findViewById(R.id.mycar_data_frame);
 
         viewPager = (ViewPager) carDataFrame.findViewById(R.id.viewPager);
-        activity.controllerT.pager = viewPager; // The car cards' history button reads the current card here
+        activity.carScreen.pager = viewPager; // The car cards' history button reads the current card here
 
         // 矢印画像作成
         arrowLeft = carDataFrame.findViewById(R.id.img_arrow_left);

@@ -125,7 +125,7 @@ public class MyCarDialogFragment extends DialogFragment {
                 dialog.dismiss();
                 // Each dismiss path also clears this shared flag. A new exit path must do the
                 // same, or the flag will stay true.
-                activity.controllerT.dialogState.showing = false;
+                activity.carScreen.dialogState.showing = false;
             }
         });
         dialogFrame.addView(noBtn);
@@ -160,7 +160,7 @@ public class MyCarDialogFragment extends DialogFragment {
                 activity.onAppEvent("", "MYCAR_UPDATE_LIST", bundle);
 
                 dialog.dismiss();
-                activity.controllerT.dialogState.showing = false;
+                activity.carScreen.dialogState.showing = false;
             }
         });
         dialogFrame.addView(yesBtn);
@@ -184,7 +184,7 @@ public class MyCarDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                activity.controllerT.dialogState.showing = false;
+                activity.carScreen.dialogState.showing = false;
             }
         });
         mycarDialogFrame.addView(cancelView);
@@ -245,7 +245,7 @@ public class MyCarDialogFragment extends DialogFragment {
     public void onDismiss(android.content.DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
         // however the dialog ends (yes, no, its close button, the back key), the card's option button takes taps again
-        ((CustomMyCarDataAdapter) activity.controllerT.pager.getAdapter()).clickLocked = false;
-        activity.controllerT.dialogState.showing = false;
+        ((CustomMyCarDataAdapter) activity.carScreen.pager.getAdapter()).clickLocked = false;
+        activity.carScreen.dialogState.showing = false;
     }
 }

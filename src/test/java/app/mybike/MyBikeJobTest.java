@@ -69,11 +69,11 @@ public class MyBikeJobTest extends ContentScreens {
     public void hiddenBikeLeavesTheCardsAndTheLastOneLogsOut() {
         RootActivityImpl activity = startApp();
         logIn(activity, "rider01", "pass0101");
-        await(() -> shown(activity) instanceof MyCarDataFragment && activity.controllerT2.myCarFragment.adapter != null);
-        activity.controllerT2.myCarFragment.selectCar("B1");
+        await(() -> shown(activity) instanceof MyCarDataFragment && activity.bikeScreen.myCarFragment.adapter != null);
+        activity.bikeScreen.myCarFragment.selectCar("B1");
         await(() -> RootActivityImpl.tracker.getVehicles().size() == 1);
         assertEquals("B1", AppPreferences.getInstance(activity).getBikeMarketHiddenBikes());
-        activity.controllerT2.myCarFragment.selectCar("B2");
+        activity.bikeScreen.myCarFragment.selectCar("B2");
         await(() -> AppPreferences.getInstance(activity).getBikeMarketToken("token_" + activity.appId).isEmpty());
         assertEquals("", AppPreferences.getInstance(activity).getBikeMarketHiddenBikes());
     }

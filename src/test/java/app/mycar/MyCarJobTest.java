@@ -75,12 +75,12 @@ public class MyCarJobTest extends ContentScreens {
         assertEquals("090-1111-22", inputs.get(1).getText().toString());
         inputs.get(1).setText("09011112222");
         buttonNear(inputs.get(1)).performClick();
-        await(() -> shown(activity) instanceof MyCarDataFragment && activity.controllerT.pager != null
-                && activity.controllerT.pager.findViewById(R.id.img_button_close) != null);
+        await(() -> shown(activity) instanceof MyCarDataFragment && activity.carScreen.pager != null
+                && activity.carScreen.pager.findViewById(R.id.img_button_close) != null);
         assertEquals(2, RootActivityImpl.carListStore.getCarList().size());
 
         // a card's option button, then the dialog's yes
-        activity.controllerT.pager.findViewById(R.id.img_button_close).performClick();
+        activity.carScreen.pager.findViewById(R.id.img_button_close).performClick();
         dialogButtons(activity).get(1).performClick();
         await(() -> ((MyCarDataFragment) shown(activity)).cards.size() == 1);
         String left = RootActivityImpl.carListStore.getCarList().get(0).getCarId();
@@ -98,10 +98,10 @@ public class MyCarJobTest extends ContentScreens {
     public void noInTheDeleteDialogKeepsTheCarAndTheButtonOpensItAgain() {
         RootActivityImpl activity = startApp();
         logIn(activity, "1234", "09011112222");
-        await(() -> shown(activity) instanceof MyCarDataFragment && activity.controllerT.pager != null
-                && activity.controllerT.pager.findViewById(R.id.img_button_close) != null);
+        await(() -> shown(activity) instanceof MyCarDataFragment && activity.carScreen.pager != null
+                && activity.carScreen.pager.findViewById(R.id.img_button_close) != null);
         for (int i = 0; i < 2; i++) { // the option button, then the dialog's no, twice
-            activity.controllerT.pager.findViewById(R.id.img_button_close).performClick();
+            activity.carScreen.pager.findViewById(R.id.img_button_close).performClick();
             dialogButtons(activity).get(0).performClick();
             await(() -> dialogShown(activity) == null);
         }

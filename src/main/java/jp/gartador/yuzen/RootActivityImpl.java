@@ -1819,8 +1819,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		/** The dialog's yes: the bike is hidden (the last one logs out). */
 		public void selectCar(String bikeId) { if (adapter != null) adapter.removeBike(bikeId); }
 	}
-	public final CarScreen controllerT = new CarScreen();
-	public final BikeScreen controllerT2 = new BikeScreen();
+	public final CarScreen carScreen = new CarScreen();
+	public final BikeScreen bikeScreen = new BikeScreen();
 
 	/** A web page inside the app. */
 	public void openUrl(String url) {
