@@ -16,6 +16,6 @@ class ShopConfirmDeleteListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         this.clickListener.adapter.activity.removeItem(String.valueOf(this.clickListener.shop.getShopCode()), String.valueOf(this.clickListener.shop.getAppId()));
         this.clickListener.adapter.removeItem(this.clickListener.holder.getAdapterPosition());
-        this.clickListener.adapter.activity.controllerZ.setShops(this.clickListener.adapter.items);
+        this.clickListener.adapter.activity.omiseSearchEditShopFragment.setShops(this.clickListener.adapter.items);
     }
 }

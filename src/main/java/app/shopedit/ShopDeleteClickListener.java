@@ -30,7 +30,7 @@ class ShopDeleteClickListener implements View.OnClickListener {
             // The position is read at click time, since the position at bind may be stale after
             // moves.
             this.adapter.removeItem(this.holder.getAdapterPosition());
-            this.adapter.activity.controllerZ.setShops(this.adapter.items);
+            this.adapter.activity.omiseSearchEditShopFragment.setShops(this.adapter.items);
             return;
         }
         String userId = AppPreferences.getInstance(this.adapter.context).getUserId(String.valueOf(this.shop.getAppId()));

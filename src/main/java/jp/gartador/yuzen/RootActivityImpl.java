@@ -2261,7 +2261,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public app.mylist.MyListShopFragment myListShopWagamachiFragment;
 	public app.mylist2.AppSearchFragment appSearchOmiseFragment;
 	public app.mylist.AppSearchFragment appSearchWagamachiFragment;
-	public app.guide.EditShopFragment controllerZ;
+	public app.guide.EditShopFragment omiseSearchEditShopFragment;
 	public app.mylist2.EditShopFragment editShopFragment;
 	public app.mylist.EditShopFragment editShopWagamachiFragment;
 	public double latitude = SHOP_DEFAULT_LAT, longitude = SHOP_DEFAULT_LON;
@@ -2320,7 +2320,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_omiseapp": openMyList(false); break;
 			case "move_wagamachiapp": openMyList(true); break;
-			case "move_edit_shop_omise_search": showScreen(controllerZ = new app.guide.EditShopFragment(), key, args); break;
+			case "move_edit_shop_omise_search": showScreen(omiseSearchEditShopFragment = new app.guide.EditShopFragment(), key, args); break;
 			case "move_edit_shop_apple_car": showScreen(new app.coupon.EditShopFragment(), key, args); break;
 			case "move_advanced_search": showScreen(checkStateListener = new app.guide.AdvancedSearchFragment(), key, args); break;
 			case "move_advanced_search_apple_car": showScreen(appleCarAdvancedFragment = new app.guide.AdvancedSearchFragment(), key, args); break;
