@@ -49,9 +49,8 @@ public class FilePagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
 
-        // -2 is POSITION_NONE; it makes the pager drop and rebuild every page whenever the data
-        // set changes.
-        return -2;
+        // POSITION_NONE makes the pager drop and rebuild every page whenever the data set changes.
+        return POSITION_NONE;
 
     }
 
