@@ -34,12 +34,12 @@ public class CsvParser {
         StringBuffer wk = new StringBuffer();
         char dq = '"';
         char[] cs = line.toCharArray();
-        // status0: 引用符の内側かどうか
-        boolean status0 = false;
-        boolean status1 = false;
+        // inQuotes: 引用符の内側かどうか
+        boolean inQuotes = false;
+        boolean quoteAppended = false;
         boolean doubleQuoted = false;
         for (char c : cs) {
-            if (!status0)
+            if (!inQuotes)
                 if (c == dquote) {
                     // An opening quote is kept in the field unless the line itself starts with a
                     // quote, so the result may still contain quotes; see stripQuotes.
@@ -47,7 +47,7 @@ public class CsvParser {
                         wk.append(dq);
                     if (doubleQuoted)
                         wk.append(dq);
-                    status0 = true;
+                    inQuotes = true;
                     continue;
                 } else {
                     if (c == delim) {
@@ -63,19 +63,19 @@ public class CsvParser {
                     continue;
 
                 }
-            if (status0) {
+            if (inQuotes) {
                 if (c == dquote) {
-                    status0 = false;
+                    inQuotes = false;
                     // Because dquote equals dq, any quote inside quotes closes the quoted section,
-                    // so the check at 448 is never reached with the default arguments.
-                    status1 = false;
+                    // so the check below is never reached with the default arguments.
+                    quoteAppended = false;
                     doubleQuoted = true;
                     continue;
                 }
                 if (c == dq) {
-                    if (!status1) {
+                    if (!quoteAppended) {
                         wk.append(c);
-                        status1 = true;
+                        quoteAppended = true;
                     }
                     doubleQuoted = true;
                     continue;
