@@ -3636,16 +3636,16 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public static app.model.BeaconNews beaconData = new app.model.BeaconNews();
 	public static app.model.BeaconNews notifyState = new app.model.BeaconNews();
 	/** The reservations that the 20:00 reminders are set for (RESERVE_REQUEST). */
-	public static app.model.ReserveParser addressStore = new app.model.ReserveParser();
+	public static app.model.ReserveParser reminderReserves = new app.model.ReserveParser();
 	/** The same reservations, as ReserveEditFragment reads them. */
-	public static app.model.ReserveParser profileCache = addressStore;
+	public static app.model.ReserveParser editorReserves = reminderReserves;
 
 	/** The reservation editor of a day, on the user's reservation of that day if there is one. */
 	void openReserve(Bundle args) {
 		String date = args.getString("RESERVE_DATE", new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date()));
 		int id = -1;
-		if (profileCache.getReserves() != null) {
-			for (app.model.ReserveParser.Reserve r : profileCache.getReserves()) {
+		if (editorReserves.getReserves() != null) {
+			for (app.model.ReserveParser.Reserve r : editorReserves.getReserves()) {
 				if (r.getReserveDate() != null && new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(r.getReserveDate()).equals(date)) id = r.getId();
 			}
 		}
@@ -3840,8 +3840,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				reserves.parse(response);
 				reserves.sortReserves();
 				reserves.removeDuplicates();
-				addressStore = reserves;
-				profileCache = reserves;
+				reminderReserves = reserves;
+				editorReserves = reserves;
 				jp.gartador.yuzen.common.method.ReceiveActivity.scheduleAlarms(this);
 				break;
 			}

@@ -50,7 +50,7 @@ public class ReminderJobTest extends ContentScreens {
 
     @Before
     public void noReservationsYet() {
-        RootActivityImpl.addressStore = new ReserveParser();
+        RootActivityImpl.reminderReserves = new ReserveParser();
     }
 
     static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
@@ -70,7 +70,7 @@ public class ReminderJobTest extends ContentScreens {
     }
 
     static int reserves() {
-        return RootActivityImpl.addressStore.getReserves() == null ? 0 : RootActivityImpl.addressStore.getReserves().size();
+        return RootActivityImpl.reminderReserves.getReserves() == null ? 0 : RootActivityImpl.reminderReserves.getReserves().size();
     }
 
     @Test
@@ -86,7 +86,7 @@ public class ReminderJobTest extends ContentScreens {
         } finally {
             sections.put("apps", apps);
         }
-        waitFor(() -> screen(activity) instanceof TopFragment && RootActivityImpl.addressStore.getReserves() != null);
+        waitFor(() -> screen(activity) instanceof TopFragment && RootActivityImpl.reminderReserves.getReserves() != null);
         // tomorrow (the day after, once this evening's 20:00 is near): its reminder is the eve's 20:00, still to come
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, day.get(Calendar.HOUR_OF_DAY) < 19 ? 1 : 2);
@@ -99,7 +99,7 @@ public class ReminderJobTest extends ContentScreens {
         content.setText("Checkup");
         buttons(activity).get(0).performClick();
         waitFor(() -> reserves() == 1 && screen(activity) instanceof TopFragment);
-        assertEquals("Checkup", RootActivityImpl.addressStore.getReserves().get(0).getContent());
+        assertEquals("Checkup", RootActivityImpl.reminderReserves.getReserves().get(0).getContent());
         assertTrue(recorded("reserve add app=1001"));
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms();
         Calendar eve = (Calendar) day.clone();
@@ -145,7 +145,7 @@ public class ReminderJobTest extends ContentScreens {
     public void reservationsOfTheServerSetEachEveningReminderInTurnWhoseAlarmShowsTheAlert() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         RootActivityImpl activity = launch();
-        waitFor(() -> RootActivityImpl.addressStore.getReserves() != null);
+        waitFor(() -> RootActivityImpl.reminderReserves.getReserves() != null);
         // saved as the editor saves them; a past one gets no reminder
         activity.navigateTo("ReserveFragment", "reserve_add", reserve("2099/01/10"));
         waitFor(() -> reserves() == 1);

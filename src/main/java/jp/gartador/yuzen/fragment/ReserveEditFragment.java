@@ -46,7 +46,7 @@ import jp.gartador.yuzen.common.method.CommonMethod;
 /**
  * Schedule screen
  * There are many elements to draw, so they are laid out in the buildLayout function
- * Reserve data is read from profileCache
+ * Reserve data is read from editorReserves
  * Implements clicks for each element
  */
 
@@ -746,13 +746,13 @@ public class ReserveEditFragment extends AbstractCommonFragment {
 
         // Retrieves an argument for display
         Bundle bundle = getArguments();
-        // A RESERVE_ID of -1 marks a new reserve. Any other id is looked up in profileCache.
+        // A RESERVE_ID of -1 marks a new reserve. Any other id is looked up in editorReserves.
         this.reserveDate = bundle.getString("RESERVE_DATE");
         this.reserveId = bundle.getInt("RESERVE_ID");
         if (reserveId != -1) {
             // If the id is not found in the cache, reserve stays null and the screen behaves as
             // for a new reserve, except that the delete button is still shown.
-            for (ReserveParser.Reserve r : RootActivityImpl.profileCache.getReserves()) {
+            for (ReserveParser.Reserve r : RootActivityImpl.editorReserves.getReserves()) {
                 if (r.getId() == reserveId) {
                     reserve = r;
                     break;

@@ -246,7 +246,7 @@ public class ReceiveActivity extends BroadcastReceiver {
         int day = now.get(now.DATE);
 
         // Returns -1 on null or empty reserves, leaving alarmTimes empty.
-        if(RootActivityImpl.addressStore.getReserves()==null || RootActivityImpl.addressStore.getReserves().isEmpty() || RootActivityImpl.addressStore.getReserves().size() == 0) return -1;
+        if(RootActivityImpl.reminderReserves.getReserves()==null || RootActivityImpl.reminderReserves.getReserves().isEmpty() || RootActivityImpl.reminderReserves.getReserves().size() == 0) return -1;
         SimpleDateFormat formatter = null;
         // The split below reads year, month, day at indexes 0, 1, 2, so every locale gets that
         // order.
@@ -261,7 +261,7 @@ public class ReceiveActivity extends BroadcastReceiver {
             formatter = new SimpleDateFormat("yyyy/MM/dd");
         }
 
-        for (ReserveParser.Reserve item : RootActivityImpl.addressStore.getReserves()) {
+        for (ReserveParser.Reserve item : RootActivityImpl.reminderReserves.getReserves()) {
 
             if (item.isChecked()) continue;
             if (item.getAuthor().equals("manage")) continue;
