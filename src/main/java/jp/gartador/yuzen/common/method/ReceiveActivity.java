@@ -62,16 +62,16 @@ public class ReceiveActivity extends BroadcastReceiver {
                 String title = context.getString(R.string.app_name);
                 String message = context.getString(R.string.notice_mes);
 
-                Intent intent1 = new Intent(context,
+                Intent dialogIntent = new Intent(context,
                         jp.gartador.yuzen.network.service.SleepAlertDialogActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.setType("notification");
-                intent1.putExtra("app_name", title);
-                intent1.putExtra("message", message);
-                intent1.putExtra("reserve_event", "eight_pm_alarm_notify");
+                dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                dialogIntent.setType("notification");
+                dialogIntent.putExtra("app_name", title);
+                dialogIntent.putExtra("message", message);
+                dialogIntent.putExtra("reserve_event", "eight_pm_alarm_notify");
 
-                context.startActivity(intent1);
+                context.startActivity(dialogIntent);
 
             } else {
 
