@@ -76,7 +76,7 @@ public class iBeaconService extends Service {
                             // right away.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(iBeaconService.this, "failed", 0).show();
+                                    Toast.makeText(iBeaconService.this, "failed", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -153,7 +153,7 @@ public class iBeaconService extends Service {
             this.scanThread = new Thread(new BeaconScanner(((BluetoothManager) getSystemService("bluetooth")).getAdapter()));
             this.scanThread.start();
         }
-        // 1 is START_STICKY, so the system restarts the service after killing it.
-        return 1;
+        // The system restarts the service after killing it.
+        return START_STICKY;
     }
 }
