@@ -4,6 +4,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -131,8 +132,8 @@ public class iBeaconService extends Service {
     public void onCreate() {
         super.onCreate();
         // Each create starts one scan thread; start commands reuse it, and destroy stops it.
-        this.bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
-        this.scanThread = new Thread(new BeaconScanner(((BluetoothManager) getApplicationContext().getSystemService("bluetooth")).getAdapter()));
+        this.bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        this.scanThread = new Thread(new BeaconScanner(((BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()));
         this.scanThread.start();
     }
 
@@ -150,7 +151,7 @@ public class iBeaconService extends Service {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (this.scanThread == null) {
-            this.scanThread = new Thread(new BeaconScanner(((BluetoothManager) getSystemService("bluetooth")).getAdapter()));
+            this.scanThread = new Thread(new BeaconScanner(((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()));
             this.scanThread.start();
         }
         // The system restarts the service after killing it.
