@@ -35,15 +35,15 @@ public final class AesFileDecryptor {
         final AlgorithmParameterSpec aesIv = new IvParameterSpec(
                 aesIvBytes);
         SecretKeySpec key = new SecretKeySpec(aesKeyBytes, "AES");
-        Cipher chiper = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         try {
             // An IV of the wrong length throws here, the exception is swallowed, and the
             // uninitialised cipher then fails on read.
-            chiper.init(Cipher.DECRYPT_MODE, key, aesIv);
+            cipher.init(Cipher.DECRYPT_MODE, key, aesIv);
         } catch (InvalidAlgorithmParameterException e) {
         }
         CipherInputStream cipherInputStream = new CipherInputStream(
-                enFileInput, chiper);
+                enFileInput, cipher);
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte buffer[] = new byte[4096];
