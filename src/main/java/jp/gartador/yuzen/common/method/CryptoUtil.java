@@ -67,7 +67,7 @@ public class CryptoUtil {
             String key1 = "";
             String key2 = "";
             while( keys.hasNext() ) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 if(key1.equals("")){
                     key1 = keyObject.getString(key);
                 }else{
