@@ -79,7 +79,7 @@ class MyMessagingWorker(private val appContext: Context, params: WorkerParameter
             setSmallIcon(getNotificationIcon()) // アイコン
             setContentTitle(inputData.getString("notification_title"))
             setContentText(payloadData.message)
-            setPriority(1)
+            setPriority(NotificationCompat.PRIORITY_HIGH)
             setContentIntent(pendingIntent) // intent
             capturedImage?.let {
                 setLargeIcon(it) // BitMapで通知画像を設定
