@@ -73,18 +73,18 @@ public class SleepAlertDialogActivity extends FragmentActivity {
         String reserveEvent = intent.getStringExtra("reserve_event");
         // The Open button is offered only when at least one of news, coupon, ticket, history or
         // reserve_event is present; pushNotificationId alone does not count.
-        boolean isHasAppOuterNide = newsId != null ? true : false;
-        isHasAppOuterNide = couponsId != null ? true : isHasAppOuterNide;
-        isHasAppOuterNide = ticketsId != null ? true : isHasAppOuterNide;
-        isHasAppOuterNide = historiesId != null ? true : isHasAppOuterNide;
-        isHasAppOuterNide = reserveEvent != null ? true : isHasAppOuterNide;
+        boolean hasOpenTarget = newsId != null ? true : false;
+        hasOpenTarget = couponsId != null ? true : hasOpenTarget;
+        hasOpenTarget = ticketsId != null ? true : hasOpenTarget;
+        hasOpenTarget = historiesId != null ? true : hasOpenTarget;
+        hasOpenTarget = reserveEvent != null ? true : hasOpenTarget;
         // show dialog
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(SleepAlertDialogActivity.this);
         dialogBuilder.setTitle(getString(R.string.dialog_notification_title));
         dialogBuilder.setMessage("[" + appName + "]  " + message);
         dialogBuilder.setIcon(R.drawable.info_icon);
-        if (isHasAppOuterNide) {
+        if (hasOpenTarget) {
             final String n = newsId, c = couponsId, t = ticketsId, h = historiesId, p = pushNotificationId;
             dialogBuilder.setPositiveButton(getString(R.string.dialog_button_open),
                     (a, b) -> {
