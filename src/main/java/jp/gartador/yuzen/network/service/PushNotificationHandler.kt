@@ -19,10 +19,10 @@ public class PushNotificationHandler (private val appContext: Context, private v
     // 通知チャンネルを事前に作っておく
     init {
         // 通知チャンネルを事前に作っておく
-        createNotificationChannel2()
+        createNotificationChannel()
     }
 
-    private fun createNotificationChannel2(){
+    private fun createNotificationChannel(){
         // 「通知セッティングのチャンネルID」と「ダイアログに表示される通知セッティングのチャンネル名」を定義する
         val channelId = appContext.packageName + ".Notification"
         // The channel name is the same string OldMyMessagingWorker uses, so the name shown in
