@@ -3631,7 +3631,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	// push, in-app messages, beacon, NFC, reservation alarm
 	/** Broadcast action sent when FCM hands over a new token (the token is read from AppPreferences). */
-	public static String pendingKey = "jp.gartador.yuzen.NEW_FCM_TOKEN";
+	public static String newTokenAction = "jp.gartador.yuzen.NEW_FCM_TOKEN";
 	/** The beacons with their news (BEACON_REQUEST) and the beacon contents (BEACON_AD_REQUEST). */
 	public static app.model.BeaconNews beaconData = new app.model.BeaconNews();
 	public static app.model.BeaconNews notifyState = new app.model.BeaconNews();

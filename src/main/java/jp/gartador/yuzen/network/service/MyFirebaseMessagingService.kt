@@ -221,7 +221,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun broadcastNewToken(firebaseMessageId:String) {
         val intent = Intent()
-        intent.action = RootActivityImpl.pendingKey
+        intent.action = RootActivityImpl.newTokenAction
         sendBroadcast(intent)
     }
 

@@ -91,7 +91,7 @@ public class PushMessagingTest {
         assertEquals("token-42", AppPreferences.getInstance(app).getDeviceFcm());
         boolean announced = false;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            announced |= RootActivityImpl.pendingKey.equals(sent.getAction());
+            announced |= RootActivityImpl.newTokenAction.equals(sent.getAction());
         }
         assertTrue(announced);
     }
