@@ -61,13 +61,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .putString("push_notification_id", notificationData["push_notification_id"])
             .build()
 
-        val oneTimeWorkReEnable = OneTimeWorkRequest.Builder(OldMyMessagingWorker::class.java)
+        val workRequest = OneTimeWorkRequest.Builder(OldMyMessagingWorker::class.java)
             .setInputData(data)
             .build()
 
         // Each call enqueues a separate one-time request, so a duplicate push shows up as
         // duplicate work.
-        WorkManager.getInstance(this).beginWith(oneTimeWorkReEnable).enqueue()
+        WorkManager.getInstance(this).beginWith(workRequest).enqueue()
     }
 
     private fun handleDataMessage(remoteMessage: RemoteMessage) {
@@ -83,11 +83,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             val preferences = AppPreferences.getInstance(applicationContext)
             preferences.isStartActivitySuccess = true
-            val strShop = AppPreferences.getInstance(this).arrayShop
+            val shopsJson = AppPreferences.getInstance(this).arrayShop
             // An empty shop list allows every push; otherwise the raw string must contain the
             // quoted APP_ID key followed directly by this app id, so a null appId matches only the
             // text "null".
-            val canShowPush = strShop.isEmpty() || strShop.contains("\"APP_ID\":" + appId)
+            val canShowPush = shopsJson.isEmpty() || shopsJson.contains("\"APP_ID\":" + appId)
 
             if (canShowPush) {
 
