@@ -365,7 +365,7 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
         try {
             val act = activity ?: return
             withContext(Dispatchers.Main) { setPushHandling(true) }
-            requestNews(act, DestinationNewsContinuation2(this, newsId))
+            requestNews(act, NewsDestinationSuspend(this, newsId))
         } catch (e: Exception) {
             Log.e("PushMessageHandler", "error: ", e)
         }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Hands the news result over to the main dispatcher.
-internal class DestinationNewsContinuation2(
+internal class NewsDestinationSuspend(
     private val handler: PushMessageHandler,
     private val newsId: String
 ) : suspend (Boolean) -> Unit {
