@@ -174,7 +174,7 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
 
         request.auth(HttpAsyncHost.AuthType.BASIC)
         request.method(HttpAsyncHost.HttpMethod.POST_FORM)
-        request.headers(TokenUserHeaderMapAlt(AppPreferences.getInstance(activity).getAppToken(activity.appId), AppPreferences.getInstance(activity).getUserId(activity.appId)))
+        request.headers(NewsRequestHeaderMap(AppPreferences.getInstance(activity).getAppToken(activity.appId), AppPreferences.getInstance(activity).getUserId(activity.appId)))
         request.params(AppsIdParamMap(activity))
         request.timeout(60)
         request.build().execute()

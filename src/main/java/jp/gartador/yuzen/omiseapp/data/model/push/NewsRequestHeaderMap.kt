@@ -5,7 +5,7 @@ package jp.gartador.yuzen.omiseapp.data.model.push
  * @param accessToken 認証トークン
  * @param usersId ユーザID
  */
-class TokenUserHeaderMapAlt internal constructor(
+class NewsRequestHeaderMap internal constructor(
     accessToken: String,
     usersId: String
 ) : HashMap<String, String>() {
