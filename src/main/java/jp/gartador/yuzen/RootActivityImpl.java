@@ -3214,9 +3214,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The menu from MENU_REQUEST: categories (by index) and their items; themeStore is the same. */
 	public static app.model.ShopMenuParser menuData = new app.model.ShopMenuParser();
 	public static app.model.ShopMenuParser themeStore = menuData;
-	/** The news list from NEWS_REQUEST (favourite-shop news apart); favoriteStore is the same. */
+	/** The news list from NEWS_REQUEST (favourite-shop news apart). */
 	public static app.model.ShopNewsParser newsRepository = new app.model.ShopNewsParser();
-	public static app.model.ShopNewsParser favoriteStore = newsRepository;
 	/** The shops of GET_SHOP (each with its category id), and their categories. */
 	public static app.model.ShopCategoryData bannerCache = new app.model.ShopCategoryData();
 	public static app.model.ShopCategoryParser menuCache = new app.model.ShopCategoryParser();

@@ -197,13 +197,13 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
                 val attr4 = RootActivityImpl.userInfo.attribute4?.takeUnless { it.isEmpty() } ?: noSettingsStr
                 // The lists are reset before parse; separation and sorting run after filtering, so
                 // they only see items that passed the attribute filter.
-                RootActivityImpl.favoriteStore.resetLists()
-                RootActivityImpl.favoriteStore.parse(response)
-                RootActivityImpl.favoriteStore.formatDisplayTexts()
-                RootActivityImpl.favoriteStore.parseReserveDates()
-                RootActivityImpl.favoriteStore.filterItems(arrayOf(attr1, attr2, attr3, attr4))
-                RootActivityImpl.favoriteStore.separateFavorites()
-                RootActivityImpl.favoriteStore.sortItems()
+                RootActivityImpl.newsRepository.resetLists()
+                RootActivityImpl.newsRepository.parse(response)
+                RootActivityImpl.newsRepository.formatDisplayTexts()
+                RootActivityImpl.newsRepository.parseReserveDates()
+                RootActivityImpl.newsRepository.filterItems(arrayOf(attr1, attr2, attr3, attr4))
+                RootActivityImpl.newsRepository.separateFavorites()
+                RootActivityImpl.newsRepository.sortItems()
                 completedCallback(true)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -386,7 +386,7 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
     internal fun moveToNewsDetail(newsId: String) {
         val activity = activity ?: return
         // newsId must be numeric; an id that matches no item leaves the screen unchanged.
-        val newsData = RootActivityImpl.favoriteStore.getItems().find { it.usersNewsId == newsId.toInt() } ?: return
+        val newsData = RootActivityImpl.newsRepository.getItems().find { it.usersNewsId == newsId.toInt() } ?: return
 
         val args = Bundle().apply {
             putString("NEWS_DATE", newsData.reserveYear + "/" + newsData.reserveMonth + "/" + newsData.reserveDate)
