@@ -2710,7 +2710,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The language of the app's texts ("ja" keeps the 5x20 stamp sheets). */
 	public static String currentLanguage = "ja";
 	/** The coupons of COUPON_REQUEST (and the used ones) that the coupon screens show. */
-	public static app.model.CouponDataParser imageCache = new app.model.CouponDataParser();
+	public static app.model.CouponDataParser couponStore = new app.model.CouponDataParser();
 	/** The user's stamp card of STAMP_REQUEST (each stamp is an "author"), also read for its count. */
 	public static app.model.StampDataParser cookieStore = new app.model.StampDataParser(), stampStatus = cookieStore;
 	/** The stamp card screen, once opened. */
@@ -2871,7 +2871,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				coupons.removeIrrelevantUsed();
 				coupons.removeDuplicateUsed();
 				coupons.sortUsedCoupons();
-				imageCache = coupons;
+				couponStore = coupons;
 				if (extra != null) { // move_scratch: the scratched coupon's detail in place of the one with the seal
 					Bundle args = new Bundle();
 					args.putInt("COUPON_ID", Integer.parseInt(extra));

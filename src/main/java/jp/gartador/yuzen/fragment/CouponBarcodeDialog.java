@@ -146,7 +146,7 @@ public class CouponBarcodeDialog extends DialogFragment {
         // A COUPON_ID of -1, or an id not found in the cache, leaves coupon null, and buildLayout
         // then fails because it reads coupon without a check.
         if(couponId != -1) {
-            for (UsedCoupon couponItem : RootActivityImpl.imageCache.getUsedCoupons()) {
+            for (UsedCoupon couponItem : RootActivityImpl.couponStore.getUsedCoupons()) {
                 if(couponItem.getId() != couponId) continue;
                 coupon = couponItem;
                 break;

@@ -129,7 +129,7 @@ public class CouponDetailFragment extends AbstractCommonFragment implements Runn
 		// -1 means no coupon. If the id is not in the cache, coupon stays null and the dates stay
 		// unset.
 		if(couponId != -1){
-			for( UsedCoupon temp : RootActivityImpl.imageCache.getUsedCoupons() ){
+			for( UsedCoupon temp : RootActivityImpl.couponStore.getUsedCoupons() ){
 				if( temp.getId()==couponId ){
 					coupon = temp;
 					break;

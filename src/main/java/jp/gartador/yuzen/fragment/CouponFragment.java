@@ -290,7 +290,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
         //テーブルレイアウト作成
         couponTable = new TableLayout(getActivity());
 
-        RootActivityImpl.imageCache.getUsedCoupons().size();
+        RootActivityImpl.couponStore.getUsedCoupons().size();
 
         //フッターがあるため画像作成
         Bitmap pageBgImage = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_footer_bg.png").getAbsolutePath());
@@ -449,7 +449,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
         private TableRow buildRow(int num) {
             //前処理
             float padding = activity.getLastTouchX() * activity.getScrollY();
-            List<?> couponList = RootActivityImpl.imageCache.getUsedCoupons();
+            List<?> couponList = RootActivityImpl.couponStore.getUsedCoupons();
             coupon = (UsedCoupon) couponList.get(num);
             // If the used coupon carries no CouponInfo, the first entry in getCoupons() with the
             // same coupon id is used.
@@ -458,7 +458,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
             //クーポン情報が無い場合は一覧から探す
             if (null == couponInfo ) {
                 //クーポンIDが一致する最初の項目を取り出す
-                Iterator<CouponInfo> iterator = RootActivityImpl.imageCache.getCoupons().iterator();
+                Iterator<CouponInfo> iterator = RootActivityImpl.couponStore.getCoupons().iterator();
                 while (iterator.hasNext()) {
                     CouponInfo info = iterator.next();
                     if (info.getCouponId() == coupon.getCouponId()) {
@@ -921,7 +921,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
         // 開始と終了を求めておく
         int start = pageIndex * 4 + 1;
         int end = pageIndex * 4 + 4;
-        List<?> usedList = RootActivityImpl.imageCache.getUsedCoupons();
+        List<?> usedList = RootActivityImpl.couponStore.getUsedCoupons();
         int size = usedList.size();
 
         if (end > size) {
@@ -964,7 +964,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
         couponTable.invalidate();
 
         // メッセージの生成と表示
-        if(RootActivityImpl.imageCache.getUsedCoupons().size()==0){
+        if(RootActivityImpl.couponStore.getUsedCoupons().size()==0){
             String title = resources.getString(R.string.dialog_confirm_title);
             String message = resources.getString(R.string.dialog_coupon_none);
             String close = resources.getString(R.string.dialog_button_close);
@@ -989,7 +989,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
         // 開始と終了を求めておく
         int start = pageIndex * 4 + 1;
         int end = pageIndex * 4 + 4; // pageがゼロから始まり,+4
-        List<?> usedList = RootActivityImpl.imageCache.getUsedCoupons();
+        List<?> usedList = RootActivityImpl.couponStore.getUsedCoupons();
         int size = usedList.size();
 
         if (end > size) {
@@ -1051,7 +1051,7 @@ public class CouponFragment extends AbstractCommonFragment implements Runnable, 
         // Moving forward needs at least one item after the current page. For example, at page 0
         // with 4 items, 1 + 4 > 4, so nothing happens. With 5 items, it advances.
         int page = pageIndex * 4 + 1; // ひとまず起点を求めておく
-        int size = RootActivityImpl.imageCache.getUsedCoupons().size();
+        int size = RootActivityImpl.couponStore.getUsedCoupons().size();
         if (page + 4 > size) {
             // 指定したページは無い
             return;

@@ -91,7 +91,7 @@ public class CouponListTest extends ContentScreens {
         tapHome(activity, MoveType.MOVE_COUPON);
         waitFor(() -> screen(activity) instanceof CouponFragment && text(activity, "10% off lunch") != null);
         // the other phone uses it, with the same request
-        int id = RootActivityImpl.imageCache.getUsedCoupons().stream().filter(c -> c.getCouponId() == 501).findFirst().get().getId();
+        int id = RootActivityImpl.couponStore.getUsedCoupons().stream().filter(c -> c.getCouponId() == 501).findFirst().get().getId();
         app.api.RequestLoader otherPhone = new app.api.RequestLoader(activity);
         otherPhone.setCallback((name, data, params) -> { });
         otherPhone.startRequest("COUPON_USE_REQUEST", activity, "apps_id=1001&users_id=" + RootActivityImpl.memberInfo.getUserId() + "&id=" + id, null);

@@ -105,12 +105,12 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
                 }
                 // The used-coupon list is cleared first so parse fills it afresh; the later steps
                 // filter and then sort the parsed list in this order.
-                RootActivityImpl.imageCache.clearUsedCoupons()
-                RootActivityImpl.imageCache.parse(response)
-                RootActivityImpl.imageCache.removeExpiredUsed()
-                RootActivityImpl.imageCache.removeDuplicateUsed()
-                RootActivityImpl.imageCache.removeIrrelevantUsed()
-                RootActivityImpl.imageCache.sortUsedCoupons()
+                RootActivityImpl.couponStore.clearUsedCoupons()
+                RootActivityImpl.couponStore.parse(response)
+                RootActivityImpl.couponStore.removeExpiredUsed()
+                RootActivityImpl.couponStore.removeDuplicateUsed()
+                RootActivityImpl.couponStore.removeIrrelevantUsed()
+                RootActivityImpl.couponStore.sortUsedCoupons()
                 completedCallback(true)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -148,9 +148,9 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
                 }
                 // Clearing before parse keeps coupons from an earlier response from mixing with
                 // the new ones.
-                RootActivityImpl.imageCache.clearCoupons()
-                RootActivityImpl.imageCache.parse(response)
-                RootActivityImpl.imageCache.normalizeCoupons()
+                RootActivityImpl.couponStore.clearCoupons()
+                RootActivityImpl.couponStore.parse(response)
+                RootActivityImpl.couponStore.normalizeCoupons()
                 completedCallback(true)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -375,7 +375,7 @@ class PushMessageHandler(val activity: RootActivityImpl?, private val intent: In
         val activity = activity ?: return
         // couponId must be numeric, since toInt throws otherwise; an id that matches no used
         // coupon leaves the screen unchanged.
-        val couponData = RootActivityImpl.imageCache.getUsedCoupons().find { it.id == couponId.toInt() } ?: return
+        val couponData = RootActivityImpl.couponStore.getUsedCoupons().find { it.id == couponId.toInt() } ?: return
 
         val args = Bundle().apply {
             putInt("COUPON_ID", couponData.id)
