@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -27,8 +28,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The flags let the window appear over the lock screen and turn the screen on.
-        getWindow().addFlags(4718592);
+        // The flags let the window appear over the lock screen and dismiss the keyguard.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         this.keyguardLock = ((KeyguardManager) getApplicationContext().getSystemService("keyguard")).newKeyguardLock("PalletBiz");
         this.keyguardLock.disableKeyguard();
         Intent intent = getIntent();
@@ -41,8 +42,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                 iBeaconAlertDialogActivity.this.dialogHandled = true;
                 Intent intent = new Intent(iBeaconAlertDialogActivity.this, RootActivityImpl.class);
                 intent.putExtra("UUID", uuid);
-                // FLAG_ACTIVITY_NEW_TASK, so the main screen opens in its own task.
-                intent.setFlags(268435456);
+                // The main screen opens in its own task.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 iBeaconAlertDialogActivity.this.startActivity(intent);
             }
         }).setNegativeButton(getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
@@ -67,8 +68,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String type = intent.getType();
-        // 524288 is FLAG_SHOW_WHEN_LOCKED.
-        getWindow().setFlags(524288, 524288);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         if (type != null && type.equals("notification")) {
             String msg = intent.getStringExtra("message");
             final String uuid = intent.getStringExtra("UUID");
@@ -76,7 +76,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(iBeaconAlertDialogActivity.this, RootActivityImpl.class);
                     intent.putExtra("UUID", uuid);
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     iBeaconAlertDialogActivity.this.startActivity(intent);
                 }
             }).setNegativeButton(getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
