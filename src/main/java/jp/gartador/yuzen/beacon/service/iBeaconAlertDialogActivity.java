@@ -2,6 +2,7 @@ package jp.gartador.yuzen.beacon.service;
 
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // The flags let the window appear over the lock screen and dismiss the keyguard.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        this.keyguardLock = ((KeyguardManager) getApplicationContext().getSystemService("keyguard")).newKeyguardLock("PalletBiz");
+        this.keyguardLock = ((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("PalletBiz");
         this.keyguardLock.disableKeyguard();
         Intent intent = getIntent();
         String msg = intent.getStringExtra("message");
