@@ -339,16 +339,16 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             if(activity.fragmentV2 != null) {
                 // A negative index means no custom navigation entry, so the default left or right
                 // icon and listener are used.
-                if(indexF >= 0){
-                    activity.fragmentV2.setNavIcon(indexF, 0);
-                    activity.fragmentV2.setNavClickListener(indexF, 0);
+                if(leftNavEntryIndex >= 0){
+                    activity.fragmentV2.setNavIcon(leftNavEntryIndex, 0);
+                    activity.fragmentV2.setNavClickListener(leftNavEntryIndex, 0);
                 }else{
                     activity.fragmentV2.setLeftNavIcon(0);
                     activity.fragmentV2.setLeftClickListener(0);
                 }
-                if(indexG >= 0){
-                    activity.fragmentV2.setNavIcon(indexG, 1);
-                    activity.fragmentV2.setNavClickListener(indexG, 1);
+                if(rightNavEntryIndex >= 0){
+                    activity.fragmentV2.setNavIcon(rightNavEntryIndex, 1);
+                    activity.fragmentV2.setNavClickListener(rightNavEntryIndex, 1);
                 }else{
                     activity.fragmentV2.setRightNavIcon(2);
                     activity.fragmentV2.setRightClickListener(2);

@@ -57,7 +57,7 @@ public abstract class AbstractCommonFragment extends Fragment {
 	public int leftPosition = -1, rightPosition = -1;
 	public int leftNaviId = -1, rightNaviId = -1;
 	public int leftIconIndex = -1, rightIconIndex = -1;
-	public int indexF = -1, indexG = -1;
+	public int leftNavEntryIndex = -1, rightNavEntryIndex = -1;
 	public int navLeftType = -1, navRightType = -1;
 	public int firstIndex = -1, secondIndex = -1;
 	public int firstNavIndex = -1, secondNavIndex = -1;
