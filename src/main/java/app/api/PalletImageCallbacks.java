@@ -122,10 +122,10 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
         try {
             if (data != null) {
                 BitmapCache.putBitmap(imageName, data);
-                activity.analyticsHelper2.saveBitmap(imageName, data);
+                activity.bitmapStore.saveBitmap(imageName, data);
             } else if (bitmap != null) {
                 BitmapCache.putBitmap(imageName, bitmap);
-                activity.analyticsHelper2.saveBitmap(imageName, bitmap);
+                activity.bitmapStore.saveBitmap(imageName, bitmap);
             }
         } catch (FileNotFoundException ignored) {
         }
@@ -202,8 +202,8 @@ public class PalletImageCallbacks implements LoaderManager.LoaderCallbacks<Bitma
                     Bitmap bitmap = BitmapCache.getBitmap(imageName);
                     this.listener.onImageLoaded(bitmap, imageName);
                     return true;
-                } else if (this.activity.analyticsHelper2.loadBitmap(imageName) != null) {
-                    Bitmap bitmap = this.activity.analyticsHelper2.loadBitmap(imageName);
+                } else if (this.activity.bitmapStore.loadBitmap(imageName) != null) {
+                    Bitmap bitmap = this.activity.bitmapStore.loadBitmap(imageName);
                     this.listener.onImageLoaded(bitmap, imageName);
                     return true;
                 }

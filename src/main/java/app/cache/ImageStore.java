@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * The app's stored copy of the downloaded images, one PNG file per image name in the app's cache
  * folder; it outlives BitmapCache, the in-memory copy. RootActivityImpl holds it as
- * analyticsHelper2.
+ * bitmapStore.
  */
 public class ImageStore {
     private final File dir;

@@ -100,7 +100,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	DeepLinkHandler deepLink;
 	public boolean isAccountLinkEnabled = false;
 	/** The stored copies of the downloaded images. */
-	public ImageStore analyticsHelper2;
+	public ImageStore bitmapStore;
 
 	// act strings "{move},{link},..." of the footer tabs (also drawer items), in tab order
 	public String accessToken = "", lastMail = "", lastPhone = "", currentTag3 = "", lastPostal = "";
@@ -146,7 +146,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		drawerLayout = findViewById(R.id.root_drawer);
 		zoomLevel = (int) getZoomLevel();
 
-		analyticsHelper2 = new ImageStore(this);
+		bitmapStore = new ImageStore(this);
 		AppConfig.init(this);
 		appId = AppConfig.getInstance().getContainerAppId();
 		setupDirectories(appId, AppPreferences.getInstance(this).getLanguage(appId));
@@ -327,7 +327,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 					break;
 				case "IMAGE_REQUEST": // the uploaded photo is the member's picture, kept under the member's id as the legacy settings read it
 					app.cache.BitmapCache.putBitmap(memberInfo.getMemberId(), profilePhoto);
-					analyticsHelper2.saveBitmap(memberInfo.getMemberId(), profilePhoto);
+					bitmapStore.saveBitmap(memberInfo.getMemberId(), profilePhoto);
 					showLoadingDialog(false);
 					break;
 				case "ZUTTORIDE_LOGIN": case "UMEDIA_LOGIN": case "SUZUKI_WORLD_LOGIN":
