@@ -38,7 +38,7 @@ import jp.gartador.yuzen.common.method.CommonMethod;
 /**
  * Builds the My Garage screen entirely in code. The layout is inflated on the UI thread, the
  * content is filled in later from run(), and garageData is replaced by
- * RootActivityImpl.badgeHelper when buildContent() runs.
+ * RootActivityImpl.maintenanceStatus when buildContent() runs.
  */
 public class MyGarageFragment extends AbstractCommonFragment implements Runnable{
 
@@ -953,9 +953,9 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
      */
     public void buildContent() {
 
-        // From this point every getter reads the shared badgeHelper object rather than the empty
+        // From this point every getter reads the shared maintenanceStatus object rather than the empty
         // MaintenanceStatus set when the field was declared.
-        garageData = RootActivityImpl.badgeHelper;
+        garageData = RootActivityImpl.maintenanceStatus;
 
         ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 

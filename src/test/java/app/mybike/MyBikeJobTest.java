@@ -50,8 +50,8 @@ public class MyBikeJobTest extends ContentScreens {
         jp.gartador.yuzen.fragment.ContentScreens.tapAt(views(shown(activity).getView(), android.view.View.class).stream()
                 .filter(v -> v.getId() == R.id.img_button_history).skip(1).findFirst().get());
         await(() -> shown(activity) instanceof MyGarageFragment);
-        assertEquals(1, RootActivityImpl.badgeHelper.getMaintenanceRecords().size());
-        assertEquals("バッテリー交換", RootActivityImpl.badgeHelper.getMaintenanceRecords().get(0).getName());
+        assertEquals(1, RootActivityImpl.maintenanceStatus.getMaintenanceRecords().size());
+        assertEquals("バッテリー交換", RootActivityImpl.maintenanceStatus.getMaintenanceRecords().get(0).getName());
     }
 
     @Test

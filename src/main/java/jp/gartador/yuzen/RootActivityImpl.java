@@ -1803,7 +1803,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public static app.model.CarListParser carListStore = new app.model.CarListParser(), mycar_car_info_list = carListStore;
 	/** The user's bikes and the garage of one bike (Zuttoride Market). */
 	public static app.mybike.VehicleList tracker = new app.mybike.VehicleList();
-	public static app.mybike.MaintenanceStatus badgeHelper = new app.mybike.MaintenanceStatus();
+	public static app.mybike.MaintenanceStatus maintenanceStatus = new app.mybike.MaintenanceStatus();
 	public static ShellSettings homeConfig = contactConfig, linkConfig = contactConfig;
 	/** The partner member cards, put in order of expiry before the road service opens. */
 	public static MemberInfoListParser locationHelper2 = appState;
@@ -1973,8 +1973,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "request_zuttoride_market_history_maintain_list": {
 				final String form = "token=" + Uri.encode(prefs.getBikeMarketToken("token_" + appId)) + "&id=" + Uri.encode(args.getString("ID", ""));
 				runVehicleCall(() -> postForm(getString(R.string.zuttoride_market_api_url) + "maintenance", form), response -> {
-					badgeHelper = new app.mybike.MaintenanceStatus();
-					badgeHelper.parseResponse(response);
+					maintenanceStatus = new app.mybike.MaintenanceStatus();
+					maintenanceStatus.parseResponse(response);
 					showScreen(new app.mybike.MyGarageFragment(), "MyGarageFragment", new Bundle());
 				});
 				break;
