@@ -93,7 +93,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
     dataFrame.addView(header);
     // create ViewPager
     carList.clear();
-    carList.addAll(RootActivityImpl.tracker.getVehicles());
+    carList.addAll(RootActivityImpl.vehicleList.getVehicles());
     // With no vehicles, a single placeholder card is added so the pager still shows one page.
     if (carList.size() == 0) {
       VehicleList.Vehicle dummyVacant = new VehicleList.Vehicle();
@@ -314,7 +314,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
   public void reloadCars() {
     // No placeholder is added here, so an empty vehicle list leaves the pager with no pages.
     carList.clear();
-    carList.addAll(RootActivityImpl.tracker.getVehicles());
+    carList.addAll(RootActivityImpl.vehicleList.getVehicles());
     if (pagerAdapter != null) {
       pagerAdapter.notifyDataSetChanged();
     }

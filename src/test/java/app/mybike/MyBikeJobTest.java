@@ -43,7 +43,7 @@ public class MyBikeJobTest extends ContentScreens {
         buttonNear(inputs.get(1)).performClick();
         await(() -> shown(activity) instanceof MyCarDataFragment && views(shown(activity).getView(), android.view.View.class).stream()
                 .filter(v -> v.getId() == R.id.img_button_history).count() == 2);
-        assertEquals(2, RootActivityImpl.tracker.getVehicles().size());
+        assertEquals(2, RootActivityImpl.vehicleList.getVehicles().size());
 
         // the second bike's history button, tapped at its centre (the transfer banner lies below the cards): that bike's maintenance
         ((MyCarDataFragment) shown(activity)).viewPager.setCurrentItem(1, false);
@@ -71,7 +71,7 @@ public class MyBikeJobTest extends ContentScreens {
         logIn(activity, "rider01", "pass0101");
         await(() -> shown(activity) instanceof MyCarDataFragment && activity.bikeScreen.myCarFragment.adapter != null);
         activity.bikeScreen.myCarFragment.selectCar("B1");
-        await(() -> RootActivityImpl.tracker.getVehicles().size() == 1);
+        await(() -> RootActivityImpl.vehicleList.getVehicles().size() == 1);
         assertEquals("B1", AppPreferences.getInstance(activity).getBikeMarketHiddenBikes());
         activity.bikeScreen.myCarFragment.selectCar("B2");
         await(() -> AppPreferences.getInstance(activity).getBikeMarketToken("token_" + activity.appId).isEmpty());

@@ -1802,7 +1802,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The user's GNote cars, read under two names. */
 	public static app.model.CarListParser carListStore = new app.model.CarListParser(), mycar_car_info_list = carListStore;
 	/** The user's bikes and the garage of one bike (Zuttoride Market). */
-	public static app.mybike.VehicleList tracker = new app.mybike.VehicleList();
+	public static app.mybike.VehicleList vehicleList = new app.mybike.VehicleList();
 	public static app.mybike.MaintenanceStatus maintenanceStatus = new app.mybike.MaintenanceStatus();
 	public static ShellSettings homeConfig = contactConfig, linkConfig = contactConfig;
 	/** The partner member cards, put in order of expiry before the road service opens. */
@@ -1951,15 +1951,15 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				final boolean update = args.getBoolean("IS_UPDATE", false);
 				final String form = "token=" + Uri.encode(prefs.getBikeMarketToken("token_" + appId));
 				runVehicleCall(() -> postForm(getString(R.string.zuttoride_market_api_url) + "vehicles", form), response -> {
-					tracker.clear();
-					tracker.parseResponse(response);
-					if (tracker.getResultCode() != 100) {
+					vehicleList.clear();
+					vehicleList.parseResponse(response);
+					if (vehicleList.getResultCode() != 100) {
 						// an expired token logs out
 						prefs.setBikeMarketToken("token_" + appId, "");
 						showScreen(new app.mybike.MybikeLoginFragment(), "MybikeLoginFragment", new Bundle());
 						return;
 					}
-					tracker.removeHiddenVehicles(this);
+					vehicleList.removeHiddenVehicles(this);
 					androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentByTag("MyBikeDataFragment");
 					if (update && shown instanceof app.mybike.MyCarDataFragment) {
 						((app.mybike.MyCarDataFragment) shown).reloadCars();
@@ -1982,14 +1982,14 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_history": {
 				// the history of the card's bike (pageIndex; the empty card of no bikes has none): its maintenance is asked for first
 				Bundle bike = new Bundle();
-				bike.putString("ID", pageIndex < tracker.getVehicles().size() ? tracker.getVehicles().get(pageIndex).getId() : "");
+				bike.putString("ID", pageIndex < vehicleList.getVehicles().size() ? vehicleList.getVehicles().get(pageIndex).getId() : "");
 				onVehicleKey(tag, "request_zuttoride_market_history_maintain_list", bike);
 				break;
 			}
 			case "zuttoride_market_logout":
 				prefs.setBikeMarketToken("token_" + appId, "");
 				prefs.setBikeMarketHiddenBikes("");
-				tracker.clear();
+				vehicleList.clear();
 				navigateTo(tag, "move_home", null);
 				break;
 			// road service
