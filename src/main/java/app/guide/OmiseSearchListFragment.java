@@ -297,7 +297,7 @@ public class OmiseSearchListFragment extends AbstractCommonFragment implements P
             if (this.activity.mainFragment != null) {
                 this.activity.setFragmentVisible(false);
             }
-            AdvancedSearchFragment listener = this.activity.checkStateListener;
+            AdvancedSearchFragment listener = this.activity.advancedSearchFragment;
             if (listener != null) {
                 listener.searching = false;
             }

@@ -2256,7 +2256,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	public app.guide.OmiseSearchTopFragment omiseSearchFragment, activeFragment;
 	public app.coupon.AppleCarTopFragment appleCarTopFragment;
-	public app.guide.AdvancedSearchFragment checkStateListener, appleCarAdvancedFragment;
+	public app.guide.AdvancedSearchFragment advancedSearchFragment, appleCarAdvancedFragment;
 	public app.mylist2.MyListShopFragment myListShopFragment;
 	public app.mylist.MyListShopFragment myListShopWagamachiFragment;
 	public app.mylist2.AppSearchFragment appSearchOmiseFragment;
@@ -2322,7 +2322,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_wagamachiapp": openMyList(true); break;
 			case "move_edit_shop_omise_search": showScreen(omiseSearchEditShopFragment = new app.guide.EditShopFragment(), key, args); break;
 			case "move_edit_shop_apple_car": showScreen(new app.coupon.EditShopFragment(), key, args); break;
-			case "move_advanced_search": showScreen(checkStateListener = new app.guide.AdvancedSearchFragment(), key, args); break;
+			case "move_advanced_search": showScreen(advancedSearchFragment = new app.guide.AdvancedSearchFragment(), key, args); break;
 			case "move_advanced_search_apple_car": showScreen(appleCarAdvancedFragment = new app.guide.AdvancedSearchFragment(), key, args); break;
 			case "move_shop_details": showScreen(new app.guide.ShopDetailsRegisteredFragment(), key, args); break;
 			case "move_shop_details_apple_car": showScreen(new app.coupon.ShopDetailsRegisteredFragment(), key, args); break;
