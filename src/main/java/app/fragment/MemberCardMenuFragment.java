@@ -227,13 +227,13 @@ public class MemberCardMenuFragment extends DialogFragment {
                 }
                 // Rebuilds the card list without the deleted member, then tells the ads manager to
                 // redraw its cards.
-                for(MemberInfoListParser.MemberInfo info: activity.adsManager.memberCards){
+                for(MemberInfoListParser.MemberInfo info: activity.listMemberCardFragment.memberCards){
                     if(!info.getMemberCode().equals(memberCd)){
                         memberList.add(info);
                     }
                 }
-                activity.adsManager.memberCards = memberList;
-                activity.adsManager.refreshMemberCards();
+                activity.listMemberCardFragment.memberCards = memberList;
+                activity.listMemberCardFragment.refreshMemberCards();
                 dialog.dismiss();
             }
         });

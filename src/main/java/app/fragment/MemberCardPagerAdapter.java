@@ -321,7 +321,7 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
                                                 // kept by this one; memberCards becomes that same
                                                 // list object.
                                                 remainingMembers = new ArrayList<>();
-                                                for (MemberInfo var : activity.adsManager.memberCards) {
+                                                for (MemberInfo var : activity.listMemberCardFragment.memberCards) {
                                                     if (activity.isUmediaLogin || activity.isMyBikeLogin) {
                                                         if (var.getMemberCode().equals(id) == false)
                                                             remainingMembers.add(var);
@@ -330,8 +330,8 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
                                                             remainingMembers.add(var);
                                                     }
                                                 }
-                                                activity.adsManager.memberCards = remainingMembers;
-                                                activity.adsManager.refreshMemberCards();
+                                                activity.listMemberCardFragment.memberCards = remainingMembers;
+                                                activity.listMemberCardFragment.refreshMemberCards();
                                             }
                                         })
                                         .create();
@@ -419,16 +419,16 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
             if ((diffDay > 7) && (diffDay <= 8 + 1)) {
                 // 満期日までに第１回目のプッシュ通知を受け取った記録がなければ実行
                 if (!AppPreferences.getInstance(context).isOnPush(7)) {
-                    activity.adsManager.showNotification(7);
+                    activity.listMemberCardFragment.showNotification(7);
                 }
                 return;
             } else if ((diffDay > 15) && (diffDay <= 16 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(15))
-                    activity.adsManager.showNotification(15);
+                    activity.listMemberCardFragment.showNotification(15);
                 return;
             } else if ((diffDay > 30) && (diffDay <= 31 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(30))
-                    activity.adsManager.showNotification(30);
+                    activity.listMemberCardFragment.showNotification(30);
                 return;
             } else if (diffDay > 32) {
                 resetReminderFlagsShort();
@@ -448,16 +448,16 @@ public class MemberCardPagerAdapter extends PagerAdapterBase {
 
             if ((diffDay > 7) && (diffDay <= 8 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(7)) {
-                    activity.adsManager.showNotification(7);
+                    activity.listMemberCardFragment.showNotification(7);
                 }
                 return;
             } else if ((diffDay > 30) && (diffDay <= 31 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(30))
-                    activity.adsManager.showNotification(30);
+                    activity.listMemberCardFragment.showNotification(30);
                 return;
             } else if ((diffDay > 60) && (diffDay <= 61 + 1)) {
                 if (!AppPreferences.getInstance(context).isOnPush(60))
-                    activity.adsManager.showNotification(60);
+                    activity.listMemberCardFragment.showNotification(60);
             } else if (diffDay > 62) {
                 resetReminderFlagsLong();
             }

@@ -57,10 +57,10 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         com.google.gson.Gson gson = new com.google.gson.Gson();
         RootActivityImpl.appState.members.add(gson.fromJson(gson.toJson(RootActivityImpl.appState.members.get(0)).replace("0901234", "0905678"),
                 app.model.MemberInfoListParser.MemberInfo.class));
-        activity.adsManager.refreshMemberCards();
-        await(() -> activity.adsManager.viewPager.getChildCount() == 2);
+        activity.listMemberCardFragment.refreshMemberCards();
+        await(() -> activity.listMemberCardFragment.viewPager.getChildCount() == 2);
         for (int i = 0; i < 2; i++) {
-            View page = activity.adsManager.viewPager.getChildAt(i);
+            View page = activity.listMemberCardFragment.viewPager.getChildAt(i);
             if (((android.widget.TextView) page.findViewById(R.id.txtMobileMember)).getText().toString().equals("0905678"))
                 page.findViewById(R.id.member_car_other).performClick();
         }
@@ -112,7 +112,7 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
 
         // and back on the Zuttoride button, its own card again (asked of the Zuttoride server)
         press(activity, "MOVE_ZUTTORIDE,");
-        await(() -> !activity.isUmediaLogin && RootActivityImpl.appState.members.size() == 1 && shown(activity) == activity.adsManager);
+        await(() -> !activity.isUmediaLogin && RootActivityImpl.appState.members.size() == 1 && shown(activity) == activity.listMemberCardFragment);
         assertEquals("ZR-0901234", RootActivityImpl.appState.members.get(0).getNumber());
     }
 

@@ -1782,7 +1782,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// my car (GNote), my bike (Zuttoride Market), road service, partner member log-in
 	// (Zuttoride / Umedia / Suzuki World) and the bike-shop search top
 	/** The partner member cards screen while it is shown. */
-	public app.fragment.ListMemberCardFragment adsManager;
+	public app.fragment.ListMemberCardFragment listMemberCardFragment;
 	/** The partner of the member log-in: Umedia (read under three names), Suzuki World, else Zuttoride. */
 	public boolean isUmediaLogin = false, isS5Ready = false, isPartnerMode = false, isMyBikeLogin = false;
 	public boolean isB6Ready = false, isBikeshopMode = false, isBikeShopTopActive = false;
@@ -2016,7 +2016,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "SEND_MAIL_ZUTTORIDE": {
 				// the request of the member on the card shown: accident or breakdown, as chosen on the top
-				MemberInfoListParser.MemberInfo member = appState.members.isEmpty() ? null : appState.members.get(adsManager != null && adsManager.viewPager != null ? Math.min(adsManager.viewPager.getCurrentItem(), appState.members.size() - 1) : 0);
+				MemberInfoListParser.MemberInfo member = appState.members.isEmpty() ? null : appState.members.get(listMemberCardFragment != null && listMemberCardFragment.viewPager != null ? Math.min(listMemberCardFragment.viewPager.getCurrentItem(), appState.members.size() - 1) : 0);
 				String params = "apps_id=" + appId + "&users_id=" + userId + "&title=" + Uri.encode(prefs.getBikeServiceTitle())
 						+ "&member=" + Uri.encode(member == null ? cardNumber : member.getMember()) + "&name=" + Uri.encode(member == null ? "" : member.getName())
 						+ "&tel=" + Uri.encode(shownRoadService() == null ? "" : shownRoadService().telInput.getText().toString().trim());
@@ -2090,8 +2090,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		if (appState.members.isEmpty()) {
 			showScreen(new app.fragment.MemberLoginFragment(), "MemberLoginFragment", args);
 		} else {
-			adsManager = new app.fragment.ListMemberCardFragment();
-			showScreen(adsManager, "ListMemberCardFragment", args);
+			listMemberCardFragment = new app.fragment.ListMemberCardFragment();
+			showScreen(listMemberCardFragment, "ListMemberCardFragment", args);
 		}
 	}
 
