@@ -1623,7 +1623,7 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
     }
 
     /**
-     * Fills the prefecture dropdown data from the category list in RootActivityImpl.menuCache.
+     * Fills the prefecture dropdown data from the category list in RootActivityImpl.shopCategories.
      * Names and ids are appended in the same order, so the same position indexes both lists, and
      * the prefecture listener relies on that pairing.
      */
@@ -1631,10 +1631,10 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
         // Only the name list is cleared here before refilling.
         prefectureNames.clear();
 
-        prefectures = RootActivityImpl.menuCache.getCategories();
+        prefectures = RootActivityImpl.shopCategories.getCategories();
         for (int i = 0; i < prefectures.size(); i++) {
-            prefectureNames.add(RootActivityImpl.menuCache.getCategories().get(i).getCategoryName());
-            prefectureIds.add(RootActivityImpl.menuCache.getCategories().get(i).getCategoryId());
+            prefectureNames.add(RootActivityImpl.shopCategories.getCategories().get(i).getCategoryName());
+            prefectureIds.add(RootActivityImpl.shopCategories.getCategories().get(i).getCategoryId());
         }
     }
 

@@ -151,7 +151,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		appId = AppConfig.getInstance().getContainerAppId();
 		setupDirectories(appId, AppPreferences.getInstance(this).getLanguage(appId));
 		contactConfig = new ShellSettings(); // this start's settings, not those of the app shown last in the process
-		menuCache = new app.model.ShopCategoryParser(); // nor its shop categories: those of this start are asked for (loadApp)
+		shopCategories = new app.model.ShopCategoryParser(); // nor its shop categories: those of this start are asked for (loadApp)
 
 		deepLink = new DeepLinkHandler(this);
 		deepLink.parse(getIntent().getData());
@@ -240,7 +240,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		contactConfig = new ShellSettings();
 		baseRequest = new ThemeButtonParser();
 		// the shop categories and favourite shops of the app before are not this app's
-		menuCache = new app.model.ShopCategoryParser();
+		shopCategories = new app.model.ShopCategoryParser();
 		adList = new app.model.FavoriteIdList();
 		setupDirectories(appId, AppPreferences.getInstance(this).getLanguage(appId));
 		showLoadingDialog(true);
@@ -726,7 +726,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_registration":
 				registrationActive = true;
 				// the form's kept favourite shops are looked up among the app's shops: GET_SHOP first while none are loaded, as move_category
-				if ((bannerCache.getShops().isEmpty() || menuCache.getCategories().isEmpty()) && pendingRegistration == null) {
+				if ((bannerCache.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingRegistration == null) {
 					pendingRegistration = args;
 					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
@@ -1379,7 +1379,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_register_fenledex": {
 				// the form's prefecture and shop lists are the app's categories and shops (GET_SHOP), asked for first while none are loaded
 				// (the categories are emptied when the app starts or another app is loaded, the shops are not)
-				if ((bannerCache.getShops().isEmpty() || menuCache.getCategories().isEmpty()) && pendingFenledexForm == null) {
+				if ((bannerCache.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingFenledexForm == null) {
 					pendingFenledexForm = args;
 					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
@@ -1457,7 +1457,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_ad": case "move_shopnews":
 				// the favourite shops are looked up among the app's shops: GET_SHOP first while none are loaded, as move_category
-				if ((bannerCache.getShops().isEmpty() || menuCache.getCategories().isEmpty()) && pendingFavoriteList == null) {
+				if ((bannerCache.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingFavoriteList == null) {
 					pendingFavoriteList = key;
 					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
@@ -3218,7 +3218,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public static app.model.ShopNewsParser newsRepository = new app.model.ShopNewsParser();
 	/** The shops of GET_SHOP (each with its category id), and their categories. */
 	public static app.model.ShopCategoryData bannerCache = new app.model.ShopCategoryData();
-	public static app.model.ShopCategoryParser menuCache = new app.model.ShopCategoryParser();
+	public static app.model.ShopCategoryParser shopCategories = new app.model.ShopCategoryParser();
 	/** The arguments of the categories that wait for the shops. */
 	Bundle pendingCategories;
 	/** The shop search: the search top is built, the categories are shown, a member picks a shop. */
@@ -3264,7 +3264,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_category":
 				// the categories wait for the app's shops and categories (GET_SHOP), asked for first while none are loaded
-				if ((bannerCache.getShops().isEmpty() || menuCache.getCategories().isEmpty()) && pendingCategories == null) {
+				if ((bannerCache.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingCategories == null) {
 					pendingCategories = args == null ? new Bundle() : args;
 					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
@@ -3331,7 +3331,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				app.model.ShopCategoryParser categories = new app.model.ShopCategoryParser();
 				categories.parse(response);
 				bannerCache = couponHelper = shops;
-				menuCache = categories;
+				shopCategories = categories;
 				if (pendingFenledexForm != null) { // the Fenledex form waited for its lists
 					showLoadingDialog(false);
 					navigateTo(LOG_TAG, "move_register_fenledex", pendingFenledexForm);

@@ -323,7 +323,7 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
         mFrame.addView(tbMenuFrame);
 
         // One row is built per cached category. An empty list leaves the table empty.
-        mShops = RootActivityImpl.menuCache.getCategories();
+        mShops = RootActivityImpl.shopCategories.getCategories();
         for (int i = 0; i < mShops.size(); i++) {
             CategoryRow menuRow = new CategoryRow(getActivity());
             TableRow row = menuRow.buildRow(i);
@@ -397,9 +397,9 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
                     countCategoryShop++;
                 }
             }
-            // Shows "name (count)". The name is read from menuCache by index again, so that list
+            // Shows "name (count)". The name is read from shopCategories by index again, so that list
             // must still match mShops.
-            label.setText(RootActivityImpl.menuCache.getCategories().get(index).getCategoryName()+" ("+String.valueOf(countCategoryShop)+")");
+            label.setText(RootActivityImpl.shopCategories.getCategories().get(index).getCategoryName()+" ("+String.valueOf(countCategoryShop)+")");
             layout.addView(label);
 
             // The separator is placed 80*scale below the row top. That is 240 px at scale 3.0.
@@ -431,14 +431,14 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
                         bf = new Bundle();
                         // The id and name are re-read at click time, so they follow the cache
                         // contents at that moment.
-                        bf.putInt("CATEGORY_ID", RootActivityImpl.menuCache.getCategories().get(index).getCategoryId());
-                        bf.putString("CATEGORY_SHOP", RootActivityImpl.menuCache.getCategories().get(index).getCategoryName());
+                        bf.putInt("CATEGORY_ID", RootActivityImpl.shopCategories.getCategories().get(index).getCategoryId());
+                        bf.putString("CATEGORY_SHOP", RootActivityImpl.shopCategories.getCategories().get(index).getCategoryName());
                         fragmentListener.onFragmentAction(screenTag, "move_shop_member", bf);
                     }else{
                         bf = new Bundle();
                         bf.putBoolean("CategoryToShop", mIsEDelivery?true:false);
-                        bf.putInt("CATEGORY_ID", RootActivityImpl.menuCache.getCategories().get(index).getCategoryId());
-                        bf.putString("CATEGORY_SHOP", RootActivityImpl.menuCache.getCategories().get(index).getCategoryName());
+                        bf.putInt("CATEGORY_ID", RootActivityImpl.shopCategories.getCategories().get(index).getCategoryId());
+                        bf.putString("CATEGORY_SHOP", RootActivityImpl.shopCategories.getCategories().get(index).getCategoryName());
                         fragmentListener.onFragmentAction(screenTag, "move_shop", bf);
                     }
                 }
