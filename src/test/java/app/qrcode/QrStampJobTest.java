@@ -137,7 +137,7 @@ public class QrStampJobTest extends ContentScreens {
         waitFor(() -> activity.findViewById(R.id.stamp_linear) != null && activity.findViewById(R.id.stamp_linear).findViewWithTag("STAMP_9") != null);
         View card = activity.findViewById(R.id.stamp_linear);
         assertEquals(null, card.findViewWithTag("STAMP_10"));
-        assertEquals(10, RootActivityImpl.cookieStore.getAuthorCount());
+        assertEquals(10, RootActivityImpl.stampCard.getAuthorCount());
     }
 
     /** A ticket's QR code scanned from the ticket list gives the user that ticket (QRCODE_TICKET_REQUEST). */
@@ -186,7 +186,7 @@ public class QrStampJobTest extends ContentScreens {
             int before = (i - 1) * 10;
             // back on the card, which has taken the new stamps (once full, it may be the next card already) before the user scans again
             waitFor(() -> server.state().events().contains(added) && activity.getSupportFragmentManager().findFragmentByTag("QRCodeCameraFragment") == null
-                    && RootActivityImpl.cookieStore.getAuthorCount() != before);
+                    && RootActivityImpl.stampCard.getAuthorCount() != before);
         }
         // the last slot's stamp animation ends: the card is completed on the server
         String user = RootActivityImpl.memberInfo.getUserId();
@@ -196,7 +196,7 @@ public class QrStampJobTest extends ContentScreens {
         });
         long completed = System.currentTimeMillis() / 1000;
         waitFor(() -> activity.getString(R.string.stamp_rank_up, "Bronze").equals(dialogMessage()));
-        waitFor(() -> RootActivityImpl.cookieStore.getAuthorCount() == 5);
+        waitFor(() -> RootActivityImpl.stampCard.getAuthorCount() == 5);
         assertEquals("bronze", RootActivityImpl.memberInfo.getRankType());
         assertEquals(false, activity.isBackBlocked);
         waitFor(() -> text(activity, "Bronze card: 25 stamps for a coupon and the Silver card.") != null);

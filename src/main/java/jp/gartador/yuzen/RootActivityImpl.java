@@ -2712,7 +2712,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The coupons of COUPON_REQUEST (and the used ones) that the coupon screens show. */
 	public static app.model.CouponDataParser couponStore = new app.model.CouponDataParser();
 	/** The user's stamp card of STAMP_REQUEST (each stamp is an "author"), also read for its count. */
-	public static app.model.StampDataParser cookieStore = new app.model.StampDataParser(), stampStatus = cookieStore;
+	public static app.model.StampDataParser stampCard = new app.model.StampDataParser(), stampStatus = stampCard;
 	/** The stamp card screen, once opened. */
 	public jp.gartador.yuzen.fragment.StampFragment stampFragment;
 	public boolean isStampRefreshing, isStampVisible, ignoreStampClose, isNavigating, isAnimating;
@@ -2782,7 +2782,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "unread_stamp_update":
 				// the card has shown its stamps: they count as seen
-				memberInfo.setReadStampCount(cookieStore.getAuthorCount());
+				memberInfo.setReadStampCount(stampCard.getAuthorCount());
 				break;
 			case "nec_stamp_add":
 				// a stamp of the NEC stamp device (StampPlus)
@@ -2931,7 +2931,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				app.model.RankUpParser rank = new app.model.RankUpParser();
 				rank.parse(response);
 				if (rank.getStampRank() != null) memberInfo.setRankType(rank.getStampRank());
-				cookieStore = stampStatus = card;
+				stampCard = stampStatus = card;
 				if (stampFragment != null && isStampVisible && "complete".equals(extra)) { // the completed card's stamps are gone: draw the new card afresh
 					stampFragment.clearStampLayer();
 					stampFragment.refreshStamps(true);

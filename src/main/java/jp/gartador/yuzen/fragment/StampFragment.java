@@ -134,7 +134,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         // For "QR", the id comes from the stored entry. Otherwise ',' is turned into '.', so
         // "qr,12" and "qr.12" both give 12. The result is -1 when no configured QR stamp has that
         // id.
-        int qrStampId = cookieValue.equals("QR") ? RootActivityImpl.cookieStore.getStamp(position).getQrStampsId() : Integer.valueOf(cookieValue.replace(",", ".").split("\\.")[1]);
+        int qrStampId = cookieValue.equals("QR") ? RootActivityImpl.stampCard.getStamp(position).getQrStampsId() : Integer.valueOf(cookieValue.replace(",", ".").split("\\.")[1]);
         for (ShopSettings.QrStamp qrStamp : RootActivityImpl.appSession.getQrStamps()) {
             if (qrStamp.getId() == qrStampId) {
                 return qrStamp.getImageId();
@@ -167,23 +167,23 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         File stampFile;
         Bitmap stampBmp = null;
         columnCount = columnX.length;
-        if (RootActivityImpl.cookieStore.getAuthor(pos).equals("install")) {
+        if (RootActivityImpl.stampCard.getAuthor(pos).equals("install")) {
             stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_install.png");
             stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
-        } else if (RootActivityImpl.cookieStore.getAuthor(pos).equals("introduce")) {
+        } else if (RootActivityImpl.stampCard.getAuthor(pos).equals("introduce")) {
             stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_friends.png");
             stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
-        } else if (RootActivityImpl.cookieStore.getAuthor(pos).startsWith("beacon")){
+        } else if (RootActivityImpl.stampCard.getAuthor(pos).startsWith("beacon")){
             // The cache is read a second time here. If that second read comes back null, the
             // normal stamp image is used instead.
-            if (FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos)) != null) {
-                stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos));
+            if (FileCache.readBitmap(getActivity(), RootActivityImpl.stampCard.getAuthor(pos)) != null) {
+                stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.stampCard.getAuthor(pos));
                 if (stampBmp == null) {
                     stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
                 }
             } else {
-                int stampId = lookupStampId(RootActivityImpl.cookieStore.getAuthor(pos));
+                int stampId = lookupStampId(RootActivityImpl.stampCard.getAuthor(pos));
                 if (stampId <= 0) {
                     stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
@@ -193,13 +193,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     // The beacon number is the part after the first '.' in the stamp type. It is
                     // passed on as the cache key suffix that onImageLoaded prefixes with
                     // "beacon.".
-                    beaconPicId = Integer.valueOf((RootActivityImpl.cookieStore.getAuthor(pos)).split("\\.")[1]);
+                    beaconPicId = Integer.valueOf((RootActivityImpl.stampCard.getAuthor(pos)).split("\\.")[1]);
                     stampHelper.requestImage(getActivity(), String.valueOf(stampId), String.valueOf(beaconPicId));
                 }
             }
-        } else if (RootActivityImpl.cookieStore.getAuthor(pos).equals("StampPlus")){
-            if (FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos)) != null) {
-                stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos));
+        } else if (RootActivityImpl.stampCard.getAuthor(pos).equals("StampPlus")){
+            if (FileCache.readBitmap(getActivity(), RootActivityImpl.stampCard.getAuthor(pos)) != null) {
+                stampBmp = FileCache.readBitmap(getActivity(), RootActivityImpl.stampCard.getAuthor(pos));
                 if (stampBmp == null) {
                     stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
@@ -214,27 +214,27 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                     stampHelper.requestImage(getActivity(), String.valueOf(stampId), "StampPlus");
                 }
             }
-        } else if (RootActivityImpl.cookieStore.getAuthor(pos).startsWith("qr") || RootActivityImpl.cookieStore.getAuthor(pos).equals("QR")) {
-            StampDataParser.StampEntry stampEntry = RootActivityImpl.cookieStore.getStamp(pos);
-            int stampId = lookupQrStampId(RootActivityImpl.cookieStore.getAuthor(pos), pos);
+        } else if (RootActivityImpl.stampCard.getAuthor(pos).startsWith("qr") || RootActivityImpl.stampCard.getAuthor(pos).equals("QR")) {
+            StampDataParser.StampEntry stampEntry = RootActivityImpl.stampCard.getStamp(pos);
+            int stampId = lookupQrStampId(RootActivityImpl.stampCard.getAuthor(pos), pos);
             // A QR stamp counts as cached if either its own type string or the key "qr,<stampId>"
             // has a bitmap. Only when both miss is a download started.
-            if (!(FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos)) != null || FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) != null)) {
+            if (!(FileCache.readBitmap(getActivity(), RootActivityImpl.stampCard.getAuthor(pos)) != null || FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) != null)) {
                 if (stampId <= 0) {
                     stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
                 } else if (!loadedStampIds.contains(String.valueOf(stampId))) {
                     loadedStampIds.add(String.valueOf(stampId));
                     String createKey = "qr," + String.valueOf(stampId);
-                    if (!RootActivityImpl.cookieStore.getAuthor(pos).equals("QR")) {
-                        RootActivityImpl.cookieStore.getAuthor(pos).split(",");
+                    if (!RootActivityImpl.stampCard.getAuthor(pos).equals("QR")) {
+                        RootActivityImpl.stampCard.getAuthor(pos).split(",");
                     }
                     stampHelper.requestImage(getActivity(), String.valueOf(stampId), createKey);
                 }
             } else {
                 // Entries with a positive QR id are read under the "qr,<id>" key, which is the key
                 // onImageLoaded writes for them.
-                stampBmp = stampEntry.getQrStampsId() > 0 ? FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) : FileCache.readBitmap(getActivity(), RootActivityImpl.cookieStore.getAuthor(pos));
+                stampBmp = stampEntry.getQrStampsId() > 0 ? FileCache.readBitmap(getActivity(), "qr," + String.valueOf(stampId)) : FileCache.readBitmap(getActivity(), RootActivityImpl.stampCard.getAuthor(pos));
                 if (stampBmp == null) {
                     stampFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
                     stampBmp = DensityImageLoader.loadBitmap(stampFile.getAbsolutePath());
@@ -270,7 +270,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
         iv.setLayoutParams(lp);
         stampLayer.addView(iv);
-        StampDataParser.StampEntry stampEntry = RootActivityImpl.cookieStore.getStamp(pos);
+        StampDataParser.StampEntry stampEntry = RootActivityImpl.stampCard.getStamp(pos);
         TextView tv = new TextView(getActivity());
         tv.setTag("STAMP_TEXT_" + String.valueOf(pos));
         tv.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/MrDafoe-Regular.ttf"));
@@ -344,7 +344,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
     // Stamp positions are given in base-layout pixels and scaled when drawn.
     private void setLayoutGeometry(String layoutTypeName) {
-        layoutKey = RootActivityImpl.cookieStore.getSheetValue(layoutTypeName);
+        layoutKey = RootActivityImpl.stampCard.getSheetValue(layoutTypeName);
         // A null, empty or "5×5" key falls back to the 5×5 card with 25 slots. A key that matches
         // no branch leaves the previous geometry unchanged.
         if (layoutKey == null || layoutKey.isEmpty() || layoutKey.equals("") || layoutKey.equals("5×5")) {
@@ -452,14 +452,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             @Override
             public void run() {
                 float deviceScale = activity.getLastTouchX() * activity.getScrollY();
-                int stampCount = RootActivityImpl.cookieStore.getAuthorCount();
+                int stampCount = RootActivityImpl.stampCard.getAuthorCount();
                 int numberOfCheckedStamps = RootActivityImpl.memberInfo.getReadStampCount();
                 // The loop stops at maxStamps because the position arrays only cover that many
                 // slots. Stamps beyond the card's capacity are never drawn.
                 for (int k = 0; k < stampCount && k < maxStamps; k++) {
                     String beaconUrl = "beacon." + finalUrl;
                     int stampId;
-                    String value = RootActivityImpl.cookieStore.getAuthor(k);
+                    String value = RootActivityImpl.stampCard.getAuthor(k);
                     stampId = lookupQrStampId(value, k);
 
                     // A slot takes this bitmap when its type equals the beacon cache key, equals
@@ -511,7 +511,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
     private void updateExplainText() {
         if (this.explainText != null) {
-            this.explainText.setText(RootActivityImpl.cookieStore.getExplain(RootActivityImpl.memberInfo.getRankType()));
+            this.explainText.setText(RootActivityImpl.stampCard.getExplain(RootActivityImpl.memberInfo.getRankType()));
         }
     }
 
@@ -573,7 +573,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         if (layoutName == null || layoutName.isEmpty() || layoutName.length() == 0) {
             layoutName = "regular";
         }
-        File stampLayoutFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + RootActivityImpl.cookieStore.getSheetImagePath(layoutName));
+        File stampLayoutFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + RootActivityImpl.stampCard.getSheetImagePath(layoutName));
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point sizes = new Point();
         display.getSize(sizes);
@@ -711,7 +711,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
             this.explainText = new TextView(getActivity());
         }
         this.explainText.setBackgroundResource(R.drawable.stamp_explain);
-        this.explainText.setText(RootActivityImpl.cookieStore.getExplain(RootActivityImpl.memberInfo.getRankType()));
+        this.explainText.setText(RootActivityImpl.stampCard.getExplain(RootActivityImpl.memberInfo.getRankType()));
         this.explainText.setTextColor(-65536);
         this.explainText.setTextSize(activity.getScrollY() * 16.0f);
         this.explainText.setPadding(explainPadding, explainPadding, explainPadding, explainPadding);
@@ -876,14 +876,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
 
     public void updateLayout(String layoutType) {
         setLayoutGeometry(layoutType);
-        File stampLayoutFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + RootActivityImpl.cookieStore.getSheetImagePath(layoutType));
+        File stampLayoutFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + RootActivityImpl.stampCard.getSheetImagePath(layoutType));
         Bitmap stampLayout = DensityImageLoader.loadBitmap(stampLayoutFile.getAbsolutePath());
         if (activity.getScrollY() != 1.0f) {
             stampLayout = CommonMethod.scaleBitmap(stampLayout, stampLayout.getWidth() * activity.getScrollY(), stampLayout.getHeight() * activity.getScrollY());
         }
         BitmapDrawable bd = new BitmapDrawable(getResources(), stampLayout);
         this.stampLayer.setBackground(bd);
-        this.explainText.setText(RootActivityImpl.cookieStore.getExplain(layoutType));
+        this.explainText.setText(RootActivityImpl.stampCard.getExplain(layoutType));
         double d = 0.0d;
         if (!(layoutType == null || layoutType.length() == 0 || layoutType.equals("regular"))) {
             d = (double) ((int) (activity.getZoomLevel() * 0.093d));
@@ -909,7 +909,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
         } else {
             updateStampCount();
         }
-        int stampCount = RootActivityImpl.cookieStore.getAuthorCount();
+        int stampCount = RootActivityImpl.stampCard.getAuthorCount();
         int numberOfCheckedStamps = RootActivityImpl.memberInfo.getReadStampCount();
         // With refreshListener set, every slot is redrawn from 0. Otherwise only stamps added
         // since lastStampCount are drawn.
@@ -1193,12 +1193,12 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, P
                         updateLayout(RootActivityImpl.memberInfo.getRankType());
                         removeStampViews();
                     } else {
-                        explainText.setText(RootActivityImpl.cookieStore.getExplain(RootActivityImpl.memberInfo.getRankType()));
+                        explainText.setText(RootActivityImpl.stampCard.getExplain(RootActivityImpl.memberInfo.getRankType()));
                     }
                     updateStampCount();
 
                     activity.startBackgroundTask(false);
-                    int stampCount = RootActivityImpl.cookieStore.getAuthorCount();
+                    int stampCount = RootActivityImpl.stampCard.getAuthorCount();
                     // lastStampCount is recorded so that a later refreshStamps(false) draws only
                     // stamps newer than this count.
                     lastStampCount = stampCount;
