@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * The member's tickets (RootActivityImpl.imageStore), read by the ticket screens of app.ticket:
+ * The member's tickets (RootActivityImpl.ticketData), read by the ticket screens of app.ticket:
  * each ticket with its counts, dates, barcode value, child tickets (one-time tickets) and the
  * records of its uses.
  */

@@ -621,8 +621,8 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
 		// Only an unread ticket is saved as read and reported, so repeat visits send no event.
 		if (ticket.isUnread()) {
 			//チケット所持情報を保存
-			RootActivityImpl.imageStore.markAsRead(ticket.getRecordId());
-			RootActivityImpl.imageStore.save();
+			RootActivityImpl.ticketData.markAsRead(ticket.getRecordId());
+			RootActivityImpl.ticketData.save();
 
 			Bundle data = new Bundle();
 			data.putString("TICKET_ID", String.valueOf(ticket.getRecordId()));
@@ -646,7 +646,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
 			ticket = activity.getResultListener();
 		} else {
 
-			for (TicketData.Ticket aticket : RootActivityImpl.imageStore.getTickets()) {
+			for (TicketData.Ticket aticket : RootActivityImpl.ticketData.getTickets()) {
 				if (aticket.getTicketId() == this.ticketId && aticket.getRecordId() == this.ticketRecordId) {
 					ticket = aticket;
 					break;

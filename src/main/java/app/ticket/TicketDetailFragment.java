@@ -128,8 +128,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Runn
 
 	private void markTicketRead() {
 		if (ticket.isUnread()) {
-			RootActivityImpl.imageStore.markRead(ticket.getId());
-			RootActivityImpl.imageStore.save();
+			RootActivityImpl.ticketData.markRead(ticket.getId());
+			RootActivityImpl.ticketData.save();
 
 			Bundle param = new Bundle();
 			param.putString( "TICKET_ID",          String.valueOf( ticket.getId() ));
@@ -147,7 +147,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Runn
 	 * are slots. Each used stamp puts a date on one slot.
 	 */
 	private void loadTickets() {
-		for (TicketData.Ticket t : RootActivityImpl.imageStore.getTickets()) {
+		for (TicketData.Ticket t : RootActivityImpl.ticketData.getTickets()) {
 			// A ticket is picked only when both the ticket id and the detail id match. If nothing
 			// matches, ticket keeps its previous value, and it stays null on first load.
 			if (t.getTicketId() == ticketId && t.getId() == detailId) {

@@ -145,7 +145,7 @@ public class TicketListFragment extends AbstractCommonFragment
         //リスト
         ticketTable = new TableLayout(this.getActivity());
 
-        int tickedData = RootActivityImpl.imageStore.getTicketList().size();
+        int tickedData = RootActivityImpl.ticketData.getTicketList().size();
 
         //QR
         Bitmap footerQR = DensityImageLoader.loadBitmap(AppPreferences.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "ticket/ticket_qr.png");
@@ -292,7 +292,7 @@ public class TicketListFragment extends AbstractCommonFragment
      */
     private void goNextPage() {
         int current = pageIndex * 8 + 1;
-        int total = RootActivityImpl.imageStore.getTicketList().size();
+        int total = RootActivityImpl.ticketData.getTicketList().size();
         if ((current + 8) > total) return;
 
         if (current < total) {
@@ -316,7 +316,7 @@ public class TicketListFragment extends AbstractCommonFragment
     private void updateNavigation() {
         int startIndex = pageIndex * 8 + 1;
         int current = pageIndex * 8 + 8;
-        int total = RootActivityImpl.imageStore.getTicketList().size();
+        int total = RootActivityImpl.ticketData.getTicketList().size();
 
         //表示範囲が正しくなるようにセット
         if (current > total) {
@@ -392,7 +392,7 @@ public class TicketListFragment extends AbstractCommonFragment
 
         int startIndex = pageIndex*8 + 1;
         int endIndex = pageIndex*8+8;
-        int dataCount = RootActivityImpl.imageStore.getTicketList().size();
+        int dataCount = RootActivityImpl.ticketData.getTicketList().size();
 
         //表示範囲が正しくなるようにセット
         if (endIndex > dataCount){
@@ -690,7 +690,7 @@ public class TicketListFragment extends AbstractCommonFragment
          * does not change.
          */
         private TableRow bindTicket(final int p_position) {
-            final TicketData.Ticket ticket = (TicketData.Ticket) RootActivityImpl.imageStore.getTicketList().get(p_position);
+            final TicketData.Ticket ticket = (TicketData.Ticket) RootActivityImpl.ticketData.getTicketList().get(p_position);
 
             if (ticket == null)
                 return this;
@@ -809,7 +809,7 @@ public class TicketListFragment extends AbstractCommonFragment
          */
         private LinearLayout createInfoLayout(int position) {
 
-            final TicketData.Ticket ticket = (TicketData.Ticket) RootActivityImpl.imageStore.getTicketList().get(position);
+            final TicketData.Ticket ticket = (TicketData.Ticket) RootActivityImpl.ticketData.getTicketList().get(position);
             if (ticket == null)
                 return this;
 

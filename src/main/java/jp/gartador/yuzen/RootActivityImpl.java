@@ -2948,7 +2948,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 
 	// tickets
 	/** The member's tickets of TICKET_REQUEST that the ticket screens show. */
-	public static app.model.TicketData imageStore = new app.model.TicketData();
+	public static app.model.TicketData ticketData = new app.model.TicketData();
 	/** The one-time ticket chosen in the list (null for another ticket type). */
 	private app.model.TicketData.Ticket resultListener;
 	public app.model.TicketData.Ticket getResultListener() { return resultListener; }
@@ -2986,7 +2986,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		switch (requestName) {
 			case "TICKET_REQUEST":
 				try {
-					imageStore.parse(response);
+					ticketData.parse(response);
 				} catch (Exception e) {
 					Log.w(LOG_TAG, "ticket list", e);
 				}

@@ -24,8 +24,8 @@ public class TicketTest extends ContentScreens {
         waitFor(() -> screen(activity) instanceof TicketListFragment);
         waitFor(() -> text(activity, "3 left") != null);
         assertTrue(text(activity, "Bath ticket (3 tickets)") != null);
-        assertEquals(2, RootActivityImpl.imageStore.getTicketList().size());
-        assertTrue(RootActivityImpl.imageStore.getTicketList().get(1).isExpired());
+        assertEquals(2, RootActivityImpl.ticketData.getTicketList().size());
+        assertTrue(RootActivityImpl.ticketData.getTicketList().get(1).isExpired());
     }
 
     /** A ticket opened from the list is used by holding a slot with two fingers (TICKET_USE_REQUEST): the second slot uses two; the server records them and one is left. */
@@ -47,8 +47,8 @@ public class TicketTest extends ContentScreens {
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         String user = RootActivityImpl.memberInfo.getUserId();
         waitFor(() -> server.state().events().contains("ticket use app=1001 users_id=" + user + " id=1 number=2"));
-        waitFor(() -> RootActivityImpl.imageStore.getTicketList().get(0).getRemainingCount() == 1);
-        assertEquals(2, RootActivityImpl.imageStore.getTicketList().get(0).getUsedCount());
+        waitFor(() -> RootActivityImpl.ticketData.getTicketList().get(0).getRemainingCount() == 1);
+        assertEquals(2, RootActivityImpl.ticketData.getTicketList().get(0).getUsedCount());
     }
 
     /** A ticket left with the back key at once, before its slots are built, goes back to the list. */
@@ -68,7 +68,7 @@ public class TicketTest extends ContentScreens {
     /** An opened ticket is marked read on the server (TICKET_READ_REQUEST); the bar's left button goes back to the list. */
     @Test
     public void openedTicketIsReadOnTheServerAndTheLeftButtonGoesBackToTheList() throws Exception {
-        RootActivityImpl.imageStore = new app.model.TicketData(); // the read marks of the users of the other tests
+        RootActivityImpl.ticketData = new app.model.TicketData(); // the read marks of the users of the other tests
         RootActivityImpl activity = launch();
         activity.navigateTo("FooterFragment", "move_ticket", null);
         waitFor(() -> text(activity, "Bath ticket (3 tickets)") != null);
