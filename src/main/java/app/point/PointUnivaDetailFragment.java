@@ -111,7 +111,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
         cardFrame.setLayoutParams(cardFramep);
 
-        String cNo = RootActivityImpl.formHelper.getCardNumber();
+        String cNo = RootActivityImpl.univaPointCard.getCardNumber();
 
         File cardBackgroundFile;
         if (cNo.equals("")) {
@@ -138,7 +138,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         cardFrame.addView(cardImage);
 
         pointText = new TextView(this.getActivity());
-        pointText.setText(RootActivityImpl.formHelper.getCurrentPoint());
+        pointText.setText(RootActivityImpl.univaPointCard.getCurrentPoint());
         pointText.setTextSize(80* activity.getScrollY());
         pointText.setTextColor(Color.parseColor("#000000"));
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
@@ -176,14 +176,14 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
         pointsView.setLayoutParams(right);
         cardFrame.addView(pointsView);
 
-        if (!RootActivityImpl.formHelper.getCardNumber().equals("")) {
+        if (!RootActivityImpl.univaPointCard.getCardNumber().equals("")) {
 
-            if (RootActivityImpl.formHelper.getYear() != null &&
-                    RootActivityImpl.formHelper.getMonth() != null &&
-                    RootActivityImpl.formHelper.getDay() != null) {
+            if (RootActivityImpl.univaPointCard.getYear() != null &&
+                    RootActivityImpl.univaPointCard.getMonth() != null &&
+                    RootActivityImpl.univaPointCard.getDay() != null) {
 
-                expiryYear = RootActivityImpl.formHelper.getYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.formHelper.getMonth() + resources.getString(R.string.date_month);
+                expiryYear = RootActivityImpl.univaPointCard.getYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.univaPointCard.getMonth() + resources.getString(R.string.date_month);
 
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
 
@@ -196,7 +196,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
             }
 
-            pointsView.setText(RootActivityImpl.formHelper.getExpirePoint() + "P");
+            pointsView.setText(RootActivityImpl.univaPointCard.getExpirePoint() + "P");
 
         }else{
 
@@ -585,7 +585,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
                     }
                     // The view is built only after a "200" result and while no refresh is running;
                     // otherwise the check is repeated after the same wait.
-                    if (RootActivityImpl.formHelper.code.equals("200") && !refreshing) {
+                    if (RootActivityImpl.univaPointCard.code.equals("200") && !refreshing) {
                         buildPointView();
                         activity.showLoadingDialog(false);
                     } else {
@@ -629,7 +629,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
      */
     public void refreshPointView() {
 
-        String number = RootActivityImpl.formHelper.getCardNumber();
+        String number = RootActivityImpl.univaPointCard.getCardNumber();
 
         File cardBackgroundFile;
         // An empty card number selects the background without the frame and leaves the expiry and
@@ -655,16 +655,16 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
         String data = "";
 
-        if (!RootActivityImpl.formHelper.getCardNumber().equals("")) {
+        if (!RootActivityImpl.univaPointCard.getCardNumber().equals("")) {
 
 
             // The expiry line is only written when year, month and day are all present; otherwise
             // the previous text stays in place.
-            if (RootActivityImpl.formHelper.getYear() != null &&
-                    RootActivityImpl.formHelper.getMonth() != null &&
-                    RootActivityImpl.formHelper.getDay() != null) {
-                expiryYear = RootActivityImpl.formHelper.getYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.formHelper.getMonth() + resources.getString(R.string.date_month);
+            if (RootActivityImpl.univaPointCard.getYear() != null &&
+                    RootActivityImpl.univaPointCard.getMonth() != null &&
+                    RootActivityImpl.univaPointCard.getDay() != null) {
+                expiryYear = RootActivityImpl.univaPointCard.getYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.univaPointCard.getMonth() + resources.getString(R.string.date_month);
 
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
 
@@ -681,7 +681,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
             }
 
             if (pointsView != null) {
-                pointsView.setText(RootActivityImpl.formHelper.getExpirePoint() + "P");
+                pointsView.setText(RootActivityImpl.univaPointCard.getExpirePoint() + "P");
             }
 
         }else{
@@ -698,7 +698,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment implements 
 
 
         if (pointText != null) {
-            pointText.setText(RootActivityImpl.formHelper.getCurrentPoint());
+            pointText.setText(RootActivityImpl.univaPointCard.getCurrentPoint());
         }
 
         // Clearing the spinner and the flag together re-arms the pull-to-refresh listener for the

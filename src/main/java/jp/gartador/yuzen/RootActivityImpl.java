@@ -1196,7 +1196,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	}
 	// Univa
 	/** The Univa point card (URL_GET_POINT_UNIVA): card number, points, expiry and the points about to expire. */
-	public static app.model.PointInfo formHelper = new app.model.PointInfo();
+	public static app.model.PointInfo univaPointCard = new app.model.PointInfo();
 
 	/** Asks the Univa point server for the member's card; a pull on the card's screen redraws it with the answer. */
 	public void fetchInitialData() {
@@ -1208,7 +1208,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				runOnUiThread(() -> {
 					app.model.PointInfo info = new app.model.PointInfo();
 					info.parseJson(json);
-					formHelper = info;
+					univaPointCard = info;
 					Fragment shown = shownScreen();
 					if (shown instanceof app.point.PointUnivaDetailFragment && ((app.point.PointUnivaDetailFragment) shown).refreshing) {
 						((app.point.PointUnivaDetailFragment) shown).refreshPointView();

@@ -20,7 +20,7 @@ public class UnivaPointTest extends ContentScreens {
         tapHome(activity, app.ui.NavigationButton.MoveType.MOVE_POINT_UNIVA);
         waitFor(() -> screen(activity) instanceof PointUnivaDetailFragment && text(activity, "3280") != null);
         assertEquals("120P", text(activity, "120P").getText().toString());
-        assertEquals("2900012345678", RootActivityImpl.formHelper.getCardNumber());
+        assertEquals("2900012345678", RootActivityImpl.univaPointCard.getCardNumber());
         // the history button, the last button but the exchange button, opens the history page of the app's settings
         java.util.List<android.view.View> buttons = new java.util.ArrayList<>();
         buttons(screen(activity).getView(), buttons);
