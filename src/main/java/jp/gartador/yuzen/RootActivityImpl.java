@@ -1121,7 +1121,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		public PopupOwner getCardAdapter() { return this; }
 		public void setDialogShowing(boolean showing) { dialogShowing = showing; }
 	}
-	public PopupOwner aFormA;
+	public PopupOwner pointPopupForm;
 	/** Shop type C: the point card's barcode is always EAN-13. */
 	public boolean isShopTypeC;
 	/** The SolvaRen register screen's name for the scale of the 640 px artwork. */

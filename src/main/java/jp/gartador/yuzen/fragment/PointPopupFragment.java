@@ -266,8 +266,8 @@ public class PointPopupFragment extends DialogFragment {
 		ivCloseButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if(activity.aFormA != null) {
-					activity.aFormA.popupShowing = false;
+				if(activity.pointPopupForm != null) {
+					activity.pointPopupForm.popupShowing = false;
 				}
 				// Dismisses the dialog and restores the normal brightness that onCreate raised.
 				dialog.dismiss();
