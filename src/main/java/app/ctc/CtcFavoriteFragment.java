@@ -122,7 +122,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			imageView = new ImageView(getActivity());
 
 			File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"shop/favorite_list_title.png");
-			if (activity.isN0Ready) {
+			if (activity.isCtcApp) {
 				file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"coopdeli/favorite_list_title.png");
 			}
 			Bitmap bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
@@ -407,7 +407,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 					textView.setTextColor(Color.parseColor("#3F3F3F"));
 
 					File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"shop/favorite_list_line.png");
-					if (activity.isN0Ready) {
+					if (activity.isCtcApp) {
 						file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"coopdeli/favorite_list_line.png");
 					}
 					Bitmap lineBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
@@ -423,7 +423,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 					imageView = (ImageView) view.findViewById(R.id.ctc_shop_image);
 
 					file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"shop/favorite_list_noimg.png");
-					if (activity.isN0Ready) {
+					if (activity.isCtcApp) {
 						file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"coopdeli/favorite_list_noimg.png");
 					}
 					Bitmap bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
@@ -438,12 +438,12 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 
                     Button button = (Button) view.findViewById(R.id.ctc_shop_button);
 					file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"shop/favorite_list_btn_news.png");
-					if (activity.isN0Ready) {
+					if (activity.isCtcApp) {
 						file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"coopdeli/favorite_list_btn_news.png");
 					}
 					if (isAd) {
 						file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"shop/favorite_list_btn_chirashi.png");
-						if (activity.isN0Ready) {
+						if (activity.isCtcApp) {
 							file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"coopdeli/favorite_list_btn_chirashi.png");
 						}
 					}
@@ -507,7 +507,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 						imageLoader.requestImage(getActivity(), item.shop.getImageId(), item.shop.getImageId());
 					} else{
 						File file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"shop/favorite_list_noimg.png");
-						if (activity.isN0Ready) {
+						if (activity.isCtcApp) {
 							file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon()+"coopdeli/favorite_list_noimg.png");
 						}
 						Bitmap bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());

@@ -68,7 +68,7 @@ public class ShellSettings extends ElementHandler {
 	private boolean transferEnabled = false, introduceEnabled = false;
 	public boolean isTransferEnabled() { return transferEnabled; }
 	public boolean isIntroduceEnabled() { return introduceEnabled; }
-	// the CTC (coopdeli) app: its own registration form and artwork (RootActivityImpl.isN0Ready)
+	// the CTC (coopdeli) app: its own registration form and artwork (RootActivityImpl.isCtcApp)
 	public boolean ctcApp = false;
 	// the registration form's user name row and its terms links (RootActivityImpl.appSetting);
 	// no response turns the name row on; the terms page comes with the privacy page (terms_url)

@@ -410,7 +410,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		lastBarcode = shell.loyaltyMenu[6]; lastCode = shell.loyaltyMenu[7];
 		isPartnerApiEnabled = shell.partnerStampEnabled;
 		hasCachedTab = shell.bikeShop; // the app's kind
-		isN0Ready = shell.ctcApp;
+		isCtcApp = shell.ctcApp;
 		// an app with a footer tab bar: the home screen runs on under it and the drawer lists its tabs too
 		isGuest = !(shell.homePageIds + shell.couponPageIds + shell.accessPageIds + shell.menuPageIds + shell.settingPageIds).isEmpty();
 		pointNewUserUrl = shell.pointNewUserUrl;
@@ -734,7 +734,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				}
 				pendingRegistration = null;
 				// the CTC (coopdeli) app has its own form: favourite shops and the agreement
-				showScreen(isN0Ready ? new app.registration.RegistrationFragment() : (registrationForm = new app.registration.RegistrationFragment2()), key, args);
+				showScreen(isCtcApp ? new app.registration.RegistrationFragment() : (registrationForm = new app.registration.RegistrationFragment2()), key, args);
 				break;
 			case "ATTR_ALERT":
 				onAttrAlert();
@@ -1259,7 +1259,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public boolean backKeyBlocked = false, backPressBlocked = false, blockBackPress = false, overrideBackPress = false;
 	public boolean resumeFlag = false;
 	/** CTC screens: the CTC (coopdeli) artwork, a favourites / link page is shown, the member chose its shop. */
-	public boolean isN0Ready = false, isIReady2 = false, isEReady = false;
+	public boolean isCtcApp = false, isIReady2 = false, isEReady = false;
 	/** The Fenledex log-in may be skipped; the navigation bar is to be hidden / is hidden. */
 	public boolean loginSkippable = false, hideNavigation = false, navigationHidden = false;
 	/** The Fenledex point history, read by its screen. */
@@ -1556,7 +1556,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public jp.gartador.yuzen.fragment.SettingFragment settingFragment;
 	public boolean isIVisible = true, isFeatureB = true, isF6Ready = true, isFeatureC = true,
 			isJVisible = true, isFeatureD = true, isHReady = true, isIReady = true, settingDestroyed = false;
-	/** The FAQ page of the member's session (used only with isN0Ready). */
+	/** The FAQ page of the member's session (used only with isCtcApp). */
 	public String lastSessionId = "";
 	/** The birthday picker's other callers: the prepaid card's profile and the Fenledex date search (not in this build). */
 	public DateField dateSearchFragment;
@@ -3374,7 +3374,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public static app.model.TimelineParser settingsHolder = new app.model.TimelineParser(null);
 	/** The access screen is building / the shop list's and the picker's state flags. */
 	public boolean isGReady = false, isFirstLaunch2 = false, isFReady = false, isK6Ready = false;
-	/** One favourite shop at most (isEReady and the coopdeli art's isN0Ready are the CTC screens'). No settings response turns it on. */
+	/** One favourite shop at most (isEReady and the coopdeli art's isCtcApp are the CTC screens'). No settings response turns it on. */
 	public boolean isAdEnabled = false;
 	/** The app whose access screen shows the bundled map image (lastLang is then its map page) or frame; none here. */
 	public String lastPoint = "", lastLang = "", lastMemo = "";

@@ -1613,8 +1613,8 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         {
 
             File chirashiImg = new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon()+"shop/info_btn_chirashi.png");
-            // isN0Ready switches the button images to the alternate image set.
-            if (this.rootActivity.isN0Ready){
+            // isCtcApp switches the button images to the alternate image set.
+            if (this.rootActivity.isCtcApp){
                 chirashiImg = new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon()+"coopdeli/info_btn_chirashi.png");
             }
 
@@ -1687,7 +1687,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         {
 
             File newsImg = new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon()+"shop/info_btn_news.png");
-            if (this.rootActivity.isN0Ready){
+            if (this.rootActivity.isCtcApp){
                 newsImg = new File(AppPreferences.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon()+"coopdeli/info_btn_news.png");
             }
 

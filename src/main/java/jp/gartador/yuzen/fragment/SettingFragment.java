@@ -381,7 +381,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 frame1.setBackground(new BitmapDrawable(this.getResources(), rowBackground));
                 // The editable name field is added only when this flag is off. The name frame
                 // itself is attached only when isF6Ready is set.
-                if (!this.activity.isN0Ready) {
+                if (!this.activity.isCtcApp) {
                     String notSelectedHint = this.res.getString(R.string.username_not_selected);
                     final EditText nameEditor = new EditText(this.getActivity());
                     nameEditor.setBackground(null);
@@ -554,7 +554,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 FrameLayout frame1 = new FrameLayout(this.getActivity());
                 frame1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 frame1.setBackground(new BitmapDrawable(this.getResources(), rowBackground));
-                if (!this.activity.isN0Ready) {
+                if (!this.activity.isCtcApp) {
                     String notSelectedHint = this.res.getString(R.string.username_not_selected);
                     final EditText nameEditor = new EditText(this.getActivity());
                     nameEditor.setBackground(null);
@@ -649,10 +649,10 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             frame5.addView(nameEditor);
             mainLayout.addView(frame5);
         }
-        // The attribute block needs all three flags together, and it is skipped when isN0Ready is
+        // The attribute block needs all three flags together, and it is skipped when isCtcApp is
         // set.
         if (this.activity.isFeatureC && this.usersPropertyOn && this.activity.isJVisible) {
-            if (!activity.isN0Ready) {
+            if (!activity.isCtcApp) {
                 String pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "setting/attribute.png";
                 sectionBitmap = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
                 sectionBitmap = scaleForDisplay(sectionBitmap);
@@ -1169,9 +1169,9 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
     private void onFaqClick(View v) {
         Bundle eventBundle;
-        // With isN0Ready, the FAQ opens the activity's lastSessionId as the web URL. Otherwise it
+        // With isCtcApp, the FAQ opens the activity's lastSessionId as the web URL. Otherwise it
         // opens the configured FAQ URL, or the built-in FAQ screen when that URL is null or empty.
-        if (this.activity.isN0Ready) {
+        if (this.activity.isCtcApp) {
             eventBundle = new Bundle();
             eventBundle.putString("MOVE_URL", this.activity.lastSessionId);
             eventBundle.putString("ACCESS", "1");
@@ -1291,8 +1291,8 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         view.configure(desction, 1);
         view.label.setTextColor(Color.rgb(187, 187, 187));
         int bottomGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, this.dm);
-        // With isN0Ready, the gap below the toggle shrinks from 40 dp to 20 dp.
-        if (activity.isN0Ready) {
+        // With isCtcApp, the gap below the toggle shrinks from 40 dp to 20 dp.
+        if (activity.isCtcApp) {
             bottomGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.dm);
         }
         LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);

@@ -58,7 +58,7 @@ public class MemberFormsTest extends ContentScreens {
         String register = activity.getString(R.string.registration_register_btn_main);
         waitFor(() -> activity.isResourceReady && "2053".equals(activity.appId) && screen(activity) instanceof RegistrationTopFragment
                 && text(activity, register) != null);
-        assertTrue(activity.isN0Ready);
+        assertTrue(activity.isCtcApp);
         // "register" of a legacy build (-Duse.new.ui=0) opens the form; the tests run on the default build, so by its move
         activity.navigateTo("RegistrationTopFragment", "move_registration", null);
         waitFor(() -> screen(activity) instanceof RegistrationFragment && first(screen(activity).getView(), Button.class) != null);
