@@ -566,8 +566,8 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 	}
 	
 	public void applyMemberFlag() {
-		// isEReady mirrors memberToShop on every resume.
-		activity.isEReady = memberToShop ? true : false;
+		// isCtcShopChosen mirrors memberToShop on every resume.
+		activity.isCtcShopChosen = memberToShop ? true : false;
 	}
 
 }

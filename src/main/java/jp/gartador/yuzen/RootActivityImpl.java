@@ -1259,7 +1259,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public boolean backKeyBlocked = false, backPressBlocked = false, blockBackPress = false, overrideBackPress = false;
 	public boolean resumeFlag = false;
 	/** CTC screens: the CTC (coopdeli) artwork, a favourites / link page is shown, the member chose its shop. */
-	public boolean isCtcApp = false, isIReady2 = false, isEReady = false;
+	public boolean isCtcApp = false, isIReady2 = false, isCtcShopChosen = false;
 	/** The Fenledex log-in may be skipped; the navigation bar is to be hidden / is hidden. */
 	public boolean loginSkippable = false, hideNavigation = false, navigationHidden = false;
 	/** The Fenledex point history, read by its screen. */
@@ -3374,7 +3374,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public static app.model.TimelineParser settingsHolder = new app.model.TimelineParser(null);
 	/** The access screen is building / the shop list's and the picker's state flags. */
 	public boolean isGReady = false, isFirstLaunch2 = false, isFReady = false, isK6Ready = false;
-	/** One favourite shop at most (isEReady and the coopdeli art's isCtcApp are the CTC screens'). No settings response turns it on. */
+	/** One favourite shop at most (isCtcShopChosen and the coopdeli art's isCtcApp are the CTC screens'). No settings response turns it on. */
 	public boolean isAdEnabled = false;
 	/** The app whose access screen shows the bundled map image (lastLang is then its map page) or frame; none here. */
 	public String lastPoint = "", lastLang = "", lastMemo = "";

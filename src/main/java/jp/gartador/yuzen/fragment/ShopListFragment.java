@@ -1054,7 +1054,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         activity = (RootActivityImpl)getActivity();
         // These activity flags are reset on every creation, before syncFavoriteMode copies
         // isCategoryToShop into isFReady.
-        this.activity.isEReady = false;
+        this.activity.isCtcShopChosen = false;
         this.activity.isFirstLaunch2 = true;
         this.activity.clearPendingFlag();
 

@@ -540,7 +540,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
         rootActivity = (RootActivityImpl) getActivity();
         // These activity flags and the pending flag are reset before the list loads. The loading
         // dialog then stays up until run posts the build.
-        rootActivity.isEReady = false;
+        rootActivity.isCtcShopChosen = false;
         rootActivity.isFirstLaunch2 = true;
         this.rootActivity.clearPendingFlag();
         resources = getActivity().getResources();
