@@ -78,7 +78,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 
 		// These activity flags are set before the loading dialog is shown. The dialog is dismissed
 		// only after the posted addListViews finishes.
-		activity.isIReady2 = true;
+		activity.isCtcPageShown = true;
 		activity.clearPendingFlag();
 
 		resources = getActivity().getResources();

@@ -264,7 +264,7 @@ public class CtcLinkPageFragment extends AbstractCommonFragment implements Runna
 
 		// 親Activity宣言
 		activity = (RootActivityImpl) getActivity();
-		activity.isIReady2 = true;
+		activity.isCtcPageShown = true;
 
 		activity.clearPendingFlag();
 

@@ -1259,7 +1259,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public boolean backKeyBlocked = false, backPressBlocked = false, blockBackPress = false, overrideBackPress = false;
 	public boolean resumeFlag = false;
 	/** CTC screens: the CTC (coopdeli) artwork, a favourites / link page is shown, the member chose its shop. */
-	public boolean isCtcApp = false, isIReady2 = false, isCtcShopChosen = false;
+	public boolean isCtcApp = false, isCtcPageShown = false, isCtcShopChosen = false;
 	/** The Fenledex log-in may be skipped; the navigation bar is to be hidden / is hidden. */
 	public boolean loginSkippable = false, hideNavigation = false, navigationHidden = false;
 	/** The Fenledex point history, read by its screen. */
