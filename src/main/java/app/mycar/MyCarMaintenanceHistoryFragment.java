@@ -341,9 +341,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         washerSlot.addView(this.washerDateText);
         washerRow.addView(washerSlot);
-        // The washer date is read with queryValue. refreshDateText must use the same getter for
+        // The washer date is read with getWasherDate. refreshDateText must use the same getter for
         // this key, or the row and its refresh will disagree.
-        String washerDate = AppPreferences.getInstance(getContext()).queryValue("DATE_WASHER_MYCAR_" + this.carId);
+        String washerDate = AppPreferences.getInstance(getContext()).getWasherDate("DATE_WASHER_MYCAR_" + this.carId);
         // An empty string means no date is stored: show the button and remove the text with GONE.
         // Otherwise show the text with VISIBLE. The text must be set from the stored value before
         // it is shown.
@@ -432,9 +432,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         wiperSlot.addView(this.wiperDateText);
         wiperRow.addView(wiperSlot);
-        // The wiper date uses lookupValue. Keep this getter in step with the wiper branch of
+        // The wiper date uses getWiperDate. Keep this getter in step with the wiper branch of
         // refreshDateText.
-        String wiperDate = AppPreferences.getInstance(getContext()).lookupValue("DATE_WIPER_MYCAR_" + this.carId);
+        String wiperDate = AppPreferences.getInstance(getContext()).getWiperDate("DATE_WIPER_MYCAR_" + this.carId);
         if (wiperDate.equals("")) {
             this.wiperButton.setVisibility(View.VISIBLE);
             this.wiperDateText.setVisibility(View.GONE);
@@ -524,9 +524,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         StringBuilder sb = new StringBuilder();
         sb.append("DATE_ENGINE_OIL_MYCAR_");
         sb.append(this.carId);
-        // The engine oil date uses peekValue. The key is built as "DATE_ENGINE_OIL_MYCAR_" plus
+        // The engine oil date uses getEngineOilDate. The key is built as "DATE_ENGINE_OIL_MYCAR_" plus
         // the car id, the same key the dialog is opened with.
-        String engineOilDate = appPreferencesInstance.peekValue(sb.toString());
+        String engineOilDate = appPreferencesInstance.getEngineOilDate(sb.toString());
         if (engineOilDate.equals("")) {
             this.engineOilButton.setVisibility(View.VISIBLE);
             this.engineOilDateText.setVisibility(View.GONE);
@@ -616,8 +616,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         StringBuilder sb2 = new StringBuilder();
         sb2.append("DATE_OIL_FILTER_MYCAR_");
         sb2.append(this.carId);
-        // The oil filter date uses findValue, under "DATE_OIL_FILTER_MYCAR_" plus the car id.
-        String oilFilterDate = appPreferencesInstance2.findValue(sb2.toString());
+        // The oil filter date uses getOilFilterDate, under "DATE_OIL_FILTER_MYCAR_" plus the car id.
+        String oilFilterDate = appPreferencesInstance2.getOilFilterDate(sb2.toString());
         if (oilFilterDate.equals("")) {
             this.oilFilterButton.setVisibility(View.VISIBLE);
             this.oilFilterDateText.setVisibility(View.GONE);
@@ -707,8 +707,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         StringBuilder sb3 = new StringBuilder();
         sb3.append("DATE_BATTERY_MYCAR_");
         sb3.append(this.carId);
-        // The battery date uses fetchValue, under "DATE_BATTERY_MYCAR_" plus the car id.
-        String batteryDate = appPreferencesInstance3.fetchValue(sb3.toString());
+        // The battery date uses getBatteryDate, under "DATE_BATTERY_MYCAR_" plus the car id.
+        String batteryDate = appPreferencesInstance3.getBatteryDate(sb3.toString());
         if (batteryDate.equals("")) {
             this.batteryButton.setVisibility(View.VISIBLE);
             this.batteryDateText.setVisibility(View.GONE);
@@ -798,8 +798,8 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         StringBuilder sb4 = new StringBuilder();
         sb4.append("DATE_AIR_FILTER_MYCAR_");
         sb4.append(this.carId);
-        // The air filter date uses obtainValue, under "DATE_AIR_FILTER_MYCAR_" plus the car id.
-        String airFilterDate = appPreferencesInstance4.obtainValue(sb4.toString());
+        // The air filter date uses getAirFilterDate, under "DATE_AIR_FILTER_MYCAR_" plus the car id.
+        String airFilterDate = appPreferencesInstance4.getAirFilterDate(sb4.toString());
         if (airFilterDate.equals("")) {
             this.airFilterButton.setVisibility(View.VISIBLE);
             this.airFilterDateText.setVisibility(View.GONE);
@@ -826,7 +826,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The prefixes do not overlap, so the order of these branches does not change which row is
         // picked.
         if (key.startsWith("DATE_WASHER_MYCAR")) {
-            String washerDate = AppPreferences.getInstance(getContext()).queryValue(key);
+            String washerDate = AppPreferences.getInstance(getContext()).getWasherDate(key);
             if (washerDate.equals("")) {
                 this.washerButton.setVisibility(View.VISIBLE);
                 this.washerDateText.setVisibility(View.GONE);
@@ -836,7 +836,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 this.washerDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_WIPER_MYCAR")) {
-            String wiperDate = AppPreferences.getInstance(getContext()).lookupValue(key);
+            String wiperDate = AppPreferences.getInstance(getContext()).getWiperDate(key);
             if (wiperDate.equals("")) {
                 this.wiperButton.setVisibility(View.VISIBLE);
                 this.wiperDateText.setVisibility(View.GONE);
@@ -846,7 +846,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 this.wiperDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_ENGINE_OIL_MYCAR")) {
-            String engineOilDate = AppPreferences.getInstance(getContext()).peekValue(key);
+            String engineOilDate = AppPreferences.getInstance(getContext()).getEngineOilDate(key);
             if (engineOilDate.equals("")) {
                 this.engineOilButton.setVisibility(View.VISIBLE);
                 this.engineOilDateText.setVisibility(View.GONE);
@@ -856,7 +856,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 this.engineOilDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_OIL_FILTER_MYCAR")) {
-            String oilFilterDate = AppPreferences.getInstance(getContext()).findValue(key);
+            String oilFilterDate = AppPreferences.getInstance(getContext()).getOilFilterDate(key);
             if (oilFilterDate.equals("")) {
                 this.oilFilterButton.setVisibility(View.VISIBLE);
                 this.oilFilterDateText.setVisibility(View.GONE);
@@ -866,7 +866,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 this.oilFilterDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_BATTERY_MYCAR")) {
-            String batteryDate = AppPreferences.getInstance(getContext()).fetchValue(key);
+            String batteryDate = AppPreferences.getInstance(getContext()).getBatteryDate(key);
             if (batteryDate.equals("")) {
                 this.batteryButton.setVisibility(View.VISIBLE);
                 this.batteryDateText.setVisibility(View.GONE);
@@ -876,7 +876,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 this.batteryDateText.setVisibility(View.VISIBLE);
             }
         } else if (key.startsWith("DATE_AIR_FILTER_MYCAR")) {
-            String airFilterDate = AppPreferences.getInstance(getContext()).obtainValue(key);
+            String airFilterDate = AppPreferences.getInstance(getContext()).getAirFilterDate(key);
             if (airFilterDate.equals("")) {
                 this.airFilterButton.setVisibility(View.VISIBLE);
                 this.airFilterDateText.setVisibility(View.GONE);

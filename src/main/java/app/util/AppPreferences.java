@@ -900,7 +900,7 @@ public class AppPreferences {
         return prefsSecondary.getString(key, "");
     }
 
-    public String findValue(String key) {
+    public String getOilFilterDate(String key) {
         return prefsSecondary.getString(key, "");
     }
 
@@ -908,19 +908,19 @@ public class AppPreferences {
         return prefsSecondary.getString(key, "");
     }
 
-    public String obtainValue(String key) {
+    public String getAirFilterDate(String key) {
         return prefsSecondary.getString(key, "");
     }
 
-    public String queryValue(String key) {
+    public String getWasherDate(String key) {
         return prefsSecondary.getString(key, "");
     }
 
-    public String peekValue(String key) {
+    public String getEngineOilDate(String key) {
         return prefsSecondary.getString(key, "");
     }
 
-    public String fetchValue(String key) {
+    public String getBatteryDate(String key) {
         return prefsSecondary.getString(key, "");
     }
 
@@ -928,7 +928,7 @@ public class AppPreferences {
         return prefsSecondary.getString(key, "");
     }
 
-    public String lookupValue(String key) {
+    public String getWiperDate(String key) {
         return prefsSecondary.getString(key, "");
     }
 
