@@ -520,13 +520,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         engineOilSlot.addView(this.engineOilDateText);
         engineOilRow.addView(engineOilSlot);
-        AppPreferences appPreferencesInstance = AppPreferences.getInstance(getContext());
-        StringBuilder sb = new StringBuilder();
-        sb.append("DATE_ENGINE_OIL_MYCAR_");
-        sb.append(this.carId);
+        AppPreferences engineOilPreferences = AppPreferences.getInstance(getContext());
+        StringBuilder engineOilKey = new StringBuilder();
+        engineOilKey.append("DATE_ENGINE_OIL_MYCAR_");
+        engineOilKey.append(this.carId);
         // The engine oil date uses getEngineOilDate. The key is built as "DATE_ENGINE_OIL_MYCAR_" plus
         // the car id, the same key the dialog is opened with.
-        String engineOilDate = appPreferencesInstance.getEngineOilDate(sb.toString());
+        String engineOilDate = engineOilPreferences.getEngineOilDate(engineOilKey.toString());
         if (engineOilDate.equals("")) {
             this.engineOilButton.setVisibility(View.VISIBLE);
             this.engineOilDateText.setVisibility(View.GONE);
@@ -612,12 +612,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         oilFilterSlot.addView(this.oilFilterDateText);
         oilFilterRow.addView(oilFilterSlot);
-        AppPreferences appPreferencesInstance2 = AppPreferences.getInstance(getContext());
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("DATE_OIL_FILTER_MYCAR_");
-        sb2.append(this.carId);
+        AppPreferences oilFilterPreferences = AppPreferences.getInstance(getContext());
+        StringBuilder oilFilterKey = new StringBuilder();
+        oilFilterKey.append("DATE_OIL_FILTER_MYCAR_");
+        oilFilterKey.append(this.carId);
         // The oil filter date uses getOilFilterDate, under "DATE_OIL_FILTER_MYCAR_" plus the car id.
-        String oilFilterDate = appPreferencesInstance2.getOilFilterDate(sb2.toString());
+        String oilFilterDate = oilFilterPreferences.getOilFilterDate(oilFilterKey.toString());
         if (oilFilterDate.equals("")) {
             this.oilFilterButton.setVisibility(View.VISIBLE);
             this.oilFilterDateText.setVisibility(View.GONE);
@@ -703,12 +703,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         batterySlot.addView(this.batteryDateText);
         batteryRow.addView(batterySlot);
-        AppPreferences appPreferencesInstance3 = AppPreferences.getInstance(getContext());
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("DATE_BATTERY_MYCAR_");
-        sb3.append(this.carId);
+        AppPreferences batteryPreferences = AppPreferences.getInstance(getContext());
+        StringBuilder batteryKey = new StringBuilder();
+        batteryKey.append("DATE_BATTERY_MYCAR_");
+        batteryKey.append(this.carId);
         // The battery date uses getBatteryDate, under "DATE_BATTERY_MYCAR_" plus the car id.
-        String batteryDate = appPreferencesInstance3.getBatteryDate(sb3.toString());
+        String batteryDate = batteryPreferences.getBatteryDate(batteryKey.toString());
         if (batteryDate.equals("")) {
             this.batteryButton.setVisibility(View.VISIBLE);
             this.batteryDateText.setVisibility(View.GONE);
@@ -794,12 +794,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         airFilterSlot.addView(this.airFilterDateText);
         airFilterRow.addView(airFilterSlot);
-        AppPreferences appPreferencesInstance4 = AppPreferences.getInstance(getContext());
-        StringBuilder sb4 = new StringBuilder();
-        sb4.append("DATE_AIR_FILTER_MYCAR_");
-        sb4.append(this.carId);
+        AppPreferences airFilterPreferences = AppPreferences.getInstance(getContext());
+        StringBuilder airFilterKey = new StringBuilder();
+        airFilterKey.append("DATE_AIR_FILTER_MYCAR_");
+        airFilterKey.append(this.carId);
         // The air filter date uses getAirFilterDate, under "DATE_AIR_FILTER_MYCAR_" plus the car id.
-        String airFilterDate = appPreferencesInstance4.getAirFilterDate(sb4.toString());
+        String airFilterDate = airFilterPreferences.getAirFilterDate(airFilterKey.toString());
         if (airFilterDate.equals("")) {
             this.airFilterButton.setVisibility(View.VISIBLE);
             this.airFilterDateText.setVisibility(View.GONE);
