@@ -188,14 +188,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // Scaling is skipped at factor 1.0 to avoid making a needless copy. The same rule is used
         // for every bitmap below.
         Bitmap scaleBitmap = this.activity.getScrollY() != 1.0f ? CommonMethod.scaleBitmap(closeIconBitmap, closeIconBitmap.getWidth() * this.activity.getScrollY(), closeIconBitmap.getHeight() * this.activity.getScrollY()) : closeIconBitmap;
-        ImageView imageView = new ImageView(getActivity());
+        ImageView closeButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The close icon sits at the trailing edge, 9 units in.
         layoutParams2.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         layoutParams2.rightMargin = verticalSizeUnit * 9;
-        imageView.setLayoutParams(layoutParams2);
-        imageView.setImageBitmap(scaleBitmap);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        closeButton.setLayoutParams(layoutParams2);
+        closeButton.setImageBitmap(scaleBitmap);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closing is reported to the activity as a "page_back" event under this screen's
@@ -203,14 +203,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 activity.onAppEvent(screenName, "page_back", null);
             }
         });
-        headerFrame.addView(imageView);
-        ImageView imageView2 = new ImageView(getActivity());
+        headerFrame.addView(closeButton);
+        ImageView headerRule = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         // This one-unit line is the header's lower rule.
         layoutParams3.gravity = Gravity.BOTTOM;
-        imageView2.setLayoutParams(layoutParams3);
-        imageView2.setBackgroundColor(Color.rgb(224, 224, 224));
-        headerFrame.addView(imageView2);
+        headerRule.setLayoutParams(layoutParams3);
+        headerRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        headerFrame.addView(headerRule);
         linearLayout.addView(headerFrame);
         TextView bodyText = new TextView(getActivity());
         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -227,13 +227,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         bodyText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, this.displayMetrics), 1.0f);
         bodyText.setText(getResources().getString(R.string.text_body_mycar_maintenance_history));
         linearLayout.addView(bodyText);
-        ImageView imageView3 = new ImageView(getActivity());
+        ImageView historyButton = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams5.gravity = Gravity.END;
         int sideMargin = verticalSizeUnit * 10;
         layoutParams5.rightMargin = sideMargin;
         layoutParams5.topMargin = verticalSizeUnit * 32;
-        imageView3.setLayoutParams(layoutParams5);
+        historyButton.setLayoutParams(layoutParams5);
         Bitmap historyButtonBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_button.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             historyButtonBitmap = CommonMethod.scaleBitmap(historyButtonBitmap, historyButtonBitmap.getWidth() * this.activity.getScrollY(), historyButtonBitmap.getHeight() * this.activity.getScrollY());
@@ -241,20 +241,20 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // The scaled history button's width becomes the fixed width of every row's right-hand
         // slot, so all six slots line up under it.
         int width = historyButtonBitmap.getWidth();
-        imageView3.setImageBitmap(historyButtonBitmap);
+        historyButton.setImageBitmap(historyButtonBitmap);
         // The listener is empty, so tapping the history button does nothing.
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        historyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
-        linearLayout.addView(imageView3);
-        ImageView imageView4 = new ImageView(getActivity());
+        linearLayout.addView(historyButton);
+        ImageView washerTopRule = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams6.topMargin = verticalSizeUnit * 5;
-        imageView4.setLayoutParams(layoutParams6);
-        imageView4.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView4);
+        washerTopRule.setLayoutParams(layoutParams6);
+        washerTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(washerTopRule);
         FrameLayout washerRow = new FrameLayout(getActivity());
         // Every service row uses rowHeight from onCreate with a white background, against the grey
         // page behind it.
@@ -266,14 +266,14 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         if (this.activity.getScrollY() != 1.0f) {
             washerIconBitmap = CommonMethod.scaleBitmap(washerIconBitmap, washerIconBitmap.getWidth() * this.activity.getScrollY(), washerIconBitmap.getHeight() * this.activity.getScrollY());
         }
-        ImageView imageView5 = new ImageView(getActivity());
+        ImageView washerIcon = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams7 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams7.leftMargin = sideMargin;
         // The icon is inset by sideMargin, the same 10 units used on the right.
         layoutParams7.gravity = Gravity.CENTER_VERTICAL;
-        imageView5.setLayoutParams(layoutParams7);
-        imageView5.setImageBitmap(washerIconBitmap);
-        washerRow.addView(imageView5);
+        washerIcon.setLayoutParams(layoutParams7);
+        washerIcon.setImageBitmap(washerIconBitmap);
+        washerRow.addView(washerIcon);
         TextView washerLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The label starts at the icon's scaled width plus 15 units. The label offset ignores
@@ -356,16 +356,16 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.washerDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(washerRow);
-        ImageView imageView6 = new ImageView(getActivity());
-        imageView6.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
-        imageView6.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView6);
-        ImageView imageView7 = new ImageView(getActivity());
+        ImageView washerBottomRule = new ImageView(getActivity());
+        washerBottomRule.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
+        washerBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(washerBottomRule);
+        ImageView wiperTopRule = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams12.topMargin = verticalSizeUnit * 5;
-        imageView7.setLayoutParams(layoutParams12);
-        imageView7.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView7);
+        wiperTopRule.setLayoutParams(layoutParams12);
+        wiperTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(wiperTopRule);
         FrameLayout wiperRow = new FrameLayout(getActivity());
         wiperRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         wiperRow.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -373,13 +373,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         if (this.activity.getScrollY() != 1.0f) {
             wiperIconBitmap = CommonMethod.scaleBitmap(wiperIconBitmap, wiperIconBitmap.getWidth() * this.activity.getScrollY(), wiperIconBitmap.getHeight() * this.activity.getScrollY());
         }
-        ImageView imageView8 = new ImageView(getActivity());
+        ImageView wiperIcon = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams13 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams13.leftMargin = sideMargin;
         layoutParams13.gravity = Gravity.CENTER_VERTICAL;
-        imageView8.setLayoutParams(layoutParams13);
-        imageView8.setImageBitmap(wiperIconBitmap);
-        wiperRow.addView(imageView8);
+        wiperIcon.setLayoutParams(layoutParams13);
+        wiperIcon.setImageBitmap(wiperIconBitmap);
+        wiperRow.addView(wiperIcon);
         TextView wiperLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams14.leftMargin = wiperIconBitmap.getWidth() + labelGap;
@@ -444,16 +444,16 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.wiperDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(wiperRow);
-        ImageView imageView9 = new ImageView(getActivity());
-        imageView9.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
-        imageView9.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView9);
-        ImageView imageView10 = new ImageView(getActivity());
+        ImageView wiperBottomRule = new ImageView(getActivity());
+        wiperBottomRule.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
+        wiperBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(wiperBottomRule);
+        ImageView engineOilTopRule = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams18 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams18.topMargin = verticalSizeUnit * 5;
-        imageView10.setLayoutParams(layoutParams18);
-        imageView10.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView10);
+        engineOilTopRule.setLayoutParams(layoutParams18);
+        engineOilTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(engineOilTopRule);
         FrameLayout engineOilRow = new FrameLayout(getActivity());
         engineOilRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         engineOilRow.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -461,13 +461,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         if (this.activity.getScrollY() != 1.0f) {
             engineOilIconBitmap = CommonMethod.scaleBitmap(engineOilIconBitmap, engineOilIconBitmap.getWidth() * this.activity.getScrollY(), engineOilIconBitmap.getHeight() * this.activity.getScrollY());
         }
-        ImageView imageView11 = new ImageView(getActivity());
+        ImageView engineOilIcon = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams19 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams19.leftMargin = sideMargin;
         layoutParams19.gravity = Gravity.CENTER_VERTICAL;
-        imageView11.setLayoutParams(layoutParams19);
-        imageView11.setImageBitmap(engineOilIconBitmap);
-        engineOilRow.addView(imageView11);
+        engineOilIcon.setLayoutParams(layoutParams19);
+        engineOilIcon.setImageBitmap(engineOilIconBitmap);
+        engineOilRow.addView(engineOilIcon);
         TextView engineOilLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams20 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams20.leftMargin = engineOilIconBitmap.getWidth() + labelGap;
@@ -536,16 +536,16 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.engineOilDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(engineOilRow);
-        ImageView imageView12 = new ImageView(getActivity());
-        imageView12.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
-        imageView12.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView12);
-        ImageView imageView13 = new ImageView(getActivity());
+        ImageView engineOilBottomRule = new ImageView(getActivity());
+        engineOilBottomRule.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
+        engineOilBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(engineOilBottomRule);
+        ImageView oilFilterTopRule = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams24 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams24.topMargin = verticalSizeUnit * 5;
-        imageView13.setLayoutParams(layoutParams24);
-        imageView13.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView13);
+        oilFilterTopRule.setLayoutParams(layoutParams24);
+        oilFilterTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(oilFilterTopRule);
         FrameLayout oilFilterRow = new FrameLayout(getActivity());
         oilFilterRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         oilFilterRow.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -553,13 +553,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         if (this.activity.getScrollY() != 1.0f) {
             oilFilterIconBitmap = CommonMethod.scaleBitmap(oilFilterIconBitmap, oilFilterIconBitmap.getWidth() * this.activity.getScrollY(), oilFilterIconBitmap.getHeight() * this.activity.getScrollY());
         }
-        ImageView imageView14 = new ImageView(getActivity());
+        ImageView oilFilterIcon = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams25 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams25.leftMargin = sideMargin;
         layoutParams25.gravity = Gravity.CENTER_VERTICAL;
-        imageView14.setLayoutParams(layoutParams25);
-        imageView14.setImageBitmap(oilFilterIconBitmap);
-        oilFilterRow.addView(imageView14);
+        oilFilterIcon.setLayoutParams(layoutParams25);
+        oilFilterIcon.setImageBitmap(oilFilterIconBitmap);
+        oilFilterRow.addView(oilFilterIcon);
         TextView oilFilterLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams26 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams26.leftMargin = oilFilterIconBitmap.getWidth() + labelGap;
@@ -627,16 +627,16 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.oilFilterDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(oilFilterRow);
-        ImageView imageView15 = new ImageView(getActivity());
-        imageView15.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
-        imageView15.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView15);
-        ImageView imageView16 = new ImageView(getActivity());
+        ImageView oilFilterBottomRule = new ImageView(getActivity());
+        oilFilterBottomRule.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
+        oilFilterBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(oilFilterBottomRule);
+        ImageView batteryTopRule = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams30 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams30.topMargin = verticalSizeUnit * 5;
-        imageView16.setLayoutParams(layoutParams30);
-        imageView16.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView16);
+        batteryTopRule.setLayoutParams(layoutParams30);
+        batteryTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(batteryTopRule);
         FrameLayout batteryRow = new FrameLayout(getActivity());
         batteryRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         batteryRow.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -644,13 +644,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         if (this.activity.getScrollY() != 1.0f) {
             batteryIconBitmap = CommonMethod.scaleBitmap(batteryIconBitmap, batteryIconBitmap.getWidth() * this.activity.getScrollY(), batteryIconBitmap.getHeight() * this.activity.getScrollY());
         }
-        ImageView imageView17 = new ImageView(getActivity());
+        ImageView batteryIcon = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams31 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams31.leftMargin = sideMargin;
         layoutParams31.gravity = Gravity.CENTER_VERTICAL;
-        imageView17.setLayoutParams(layoutParams31);
-        imageView17.setImageBitmap(batteryIconBitmap);
-        batteryRow.addView(imageView17);
+        batteryIcon.setLayoutParams(layoutParams31);
+        batteryIcon.setImageBitmap(batteryIconBitmap);
+        batteryRow.addView(batteryIcon);
         TextView batteryLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams32 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams32.leftMargin = batteryIconBitmap.getWidth() + labelGap;
@@ -718,16 +718,16 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.batteryDateText.setVisibility(View.VISIBLE);
         }
         linearLayout.addView(batteryRow);
-        ImageView imageView18 = new ImageView(getActivity());
-        imageView18.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
-        imageView18.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView18);
-        ImageView imageView19 = new ImageView(getActivity());
+        ImageView batteryBottomRule = new ImageView(getActivity());
+        batteryBottomRule.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
+        batteryBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(batteryBottomRule);
+        ImageView airFilterTopRule = new ImageView(getActivity());
         LinearLayout.LayoutParams layoutParams36 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         layoutParams36.topMargin = verticalSizeUnit * 5;
-        imageView19.setLayoutParams(layoutParams36);
-        imageView19.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView19);
+        airFilterTopRule.setLayoutParams(layoutParams36);
+        airFilterTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(airFilterTopRule);
         FrameLayout airFilterRow = new FrameLayout(getActivity());
         airFilterRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.rowHeight));
         airFilterRow.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -735,13 +735,13 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         if (this.activity.getScrollY() != 1.0f) {
             airFilterIconBitmap = CommonMethod.scaleBitmap(airFilterIconBitmap, airFilterIconBitmap.getWidth() * this.activity.getScrollY(), airFilterIconBitmap.getHeight() * this.activity.getScrollY());
         }
-        ImageView imageView20 = new ImageView(getActivity());
+        ImageView airFilterIcon = new ImageView(getActivity());
         FrameLayout.LayoutParams layoutParams37 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams37.leftMargin = sideMargin;
         layoutParams37.gravity = Gravity.CENTER_VERTICAL;
-        imageView20.setLayoutParams(layoutParams37);
-        imageView20.setImageBitmap(airFilterIconBitmap);
-        airFilterRow.addView(imageView20);
+        airFilterIcon.setLayoutParams(layoutParams37);
+        airFilterIcon.setImageBitmap(airFilterIconBitmap);
+        airFilterRow.addView(airFilterIcon);
         TextView airFilterLabel = new TextView(getActivity());
         FrameLayout.LayoutParams layoutParams38 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams38.leftMargin = labelGap + airFilterIconBitmap.getWidth();
@@ -809,10 +809,10 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             this.airFilterDateText.setText(airFilterDate);
         }
         linearLayout.addView(airFilterRow);
-        ImageView imageView21 = new ImageView(getActivity());
-        imageView21.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
-        imageView21.setBackgroundColor(Color.rgb(224, 224, 224));
-        linearLayout.addView(imageView21);
+        ImageView airFilterBottomRule = new ImageView(getActivity());
+        airFilterBottomRule.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1));
+        airFilterBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
+        linearLayout.addView(airFilterBottomRule);
     }
 
     /**
