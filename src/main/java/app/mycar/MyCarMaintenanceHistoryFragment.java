@@ -171,10 +171,10 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // Header height is 18% of the zoom level. For example, a zoom level of 1000 gives 180 px.
         headerFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (this.activity.getZoomLevel() * 0.18d)));
         TextView titleText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The title sits in the middle of the header.
-        layoutParams.gravity = Gravity.CENTER;
-        titleText.setLayoutParams(layoutParams);
+        titleParams.gravity = Gravity.CENTER;
+        titleText.setLayoutParams(titleParams);
         // Text sizes are in sp multiplied by the getScrollY factor. For example, a factor of 1.5
         // gives 21 sp here.
         titleText.setTextSize(this.activity.getScrollY() * 14.0f);
@@ -189,11 +189,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // for every bitmap below.
         Bitmap scaleBitmap = this.activity.getScrollY() != 1.0f ? CommonMethod.scaleBitmap(closeIconBitmap, closeIconBitmap.getWidth() * this.activity.getScrollY(), closeIconBitmap.getHeight() * this.activity.getScrollY()) : closeIconBitmap;
         ImageView closeButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The close icon sits at the trailing edge, 9 units in.
-        layoutParams2.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        layoutParams2.rightMargin = verticalSizeUnit * 9;
-        closeButton.setLayoutParams(layoutParams2);
+        closeButtonParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
+        closeButtonParams.rightMargin = verticalSizeUnit * 9;
+        closeButton.setLayoutParams(closeButtonParams);
         closeButton.setImageBitmap(scaleBitmap);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,18 +205,18 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         headerFrame.addView(closeButton);
         ImageView headerRule = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
+        FrameLayout.LayoutParams headerRuleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
         // This one-unit line is the header's lower rule.
-        layoutParams3.gravity = Gravity.BOTTOM;
-        headerRule.setLayoutParams(layoutParams3);
+        headerRuleParams.gravity = Gravity.BOTTOM;
+        headerRule.setLayoutParams(headerRuleParams);
         headerRule.setBackgroundColor(Color.rgb(224, 224, 224));
         headerFrame.addView(headerRule);
         linearLayout.addView(headerFrame);
         TextView bodyText = new TextView(getActivity());
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams4.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutParams4.topMargin = verticalSizeUnit * 24;
-        bodyText.setLayoutParams(layoutParams4);
+        LinearLayout.LayoutParams bodyTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        bodyTextParams.gravity = Gravity.CENTER_HORIZONTAL;
+        bodyTextParams.topMargin = verticalSizeUnit * 24;
+        bodyText.setLayoutParams(bodyTextParams);
         bodyText.setTextSize(this.activity.getScrollY() * 14.0f);
         bodyText.setTextColor(Color.rgb(34, 34, 34));
         // Body text is padded 20 units on both sides, which is 40 px when the unit is 2 px.
@@ -228,12 +228,12 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         bodyText.setText(getResources().getString(R.string.text_body_mycar_maintenance_history));
         linearLayout.addView(bodyText);
         ImageView historyButton = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams5.gravity = Gravity.END;
+        LinearLayout.LayoutParams historyButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        historyButtonParams.gravity = Gravity.END;
         int sideMargin = verticalSizeUnit * 10;
-        layoutParams5.rightMargin = sideMargin;
-        layoutParams5.topMargin = verticalSizeUnit * 32;
-        historyButton.setLayoutParams(layoutParams5);
+        historyButtonParams.rightMargin = sideMargin;
+        historyButtonParams.topMargin = verticalSizeUnit * 32;
+        historyButton.setLayoutParams(historyButtonParams);
         Bitmap historyButtonBitmap = DensityImageLoader.loadBitmap(new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_button.png").getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             historyButtonBitmap = CommonMethod.scaleBitmap(historyButtonBitmap, historyButtonBitmap.getWidth() * this.activity.getScrollY(), historyButtonBitmap.getHeight() * this.activity.getScrollY());
@@ -250,9 +250,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         linearLayout.addView(historyButton);
         ImageView washerTopRule = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
-        layoutParams6.topMargin = verticalSizeUnit * 5;
-        washerTopRule.setLayoutParams(layoutParams6);
+        LinearLayout.LayoutParams washerTopRuleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
+        washerTopRuleParams.topMargin = verticalSizeUnit * 5;
+        washerTopRule.setLayoutParams(washerTopRuleParams);
         washerTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(washerTopRule);
         FrameLayout washerRow = new FrameLayout(getActivity());
@@ -267,22 +267,22 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             washerIconBitmap = CommonMethod.scaleBitmap(washerIconBitmap, washerIconBitmap.getWidth() * this.activity.getScrollY(), washerIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView washerIcon = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams7 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams7.leftMargin = sideMargin;
+        FrameLayout.LayoutParams washerIconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        washerIconParams.leftMargin = sideMargin;
         // The icon is inset by sideMargin, the same 10 units used on the right.
-        layoutParams7.gravity = Gravity.CENTER_VERTICAL;
-        washerIcon.setLayoutParams(layoutParams7);
+        washerIconParams.gravity = Gravity.CENTER_VERTICAL;
+        washerIcon.setLayoutParams(washerIconParams);
         washerIcon.setImageBitmap(washerIconBitmap);
         washerRow.addView(washerIcon);
         TextView washerLabel = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams washerLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The label starts at the icon's scaled width plus 15 units. The label offset ignores
         // sideMargin, so with 2 px units and a 60 px icon it begins at 90 px while the icon spans
         // 20 to 80 px.
         int labelGap = verticalSizeUnit * 15;
-        layoutParams8.leftMargin = washerIconBitmap.getWidth() + labelGap;
-        layoutParams8.gravity = Gravity.CENTER_VERTICAL;
-        washerLabel.setLayoutParams(layoutParams8);
+        washerLabelParams.leftMargin = washerIconBitmap.getWidth() + labelGap;
+        washerLabelParams.gravity = Gravity.CENTER_VERTICAL;
+        washerLabel.setLayoutParams(washerLabelParams);
         washerLabel.setTextSize(this.activity.getScrollY() * 12.0f);
         washerLabel.setTextColor(Color.rgb(51, 51, 51));
         washerLabel.setTypeface(Typeface.DEFAULT_BOLD);
@@ -291,17 +291,17 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         FrameLayout washerSlot = new FrameLayout(getActivity());
         // The right-hand slot is exactly as wide as the history button, taken from `width` above.
         // The button and date text are centred inside it.
-        FrameLayout.LayoutParams layoutParams9 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams9.rightMargin = sideMargin;
-        layoutParams9.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        washerSlot.setLayoutParams(layoutParams9);
+        FrameLayout.LayoutParams washerSlotParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
+        washerSlotParams.rightMargin = sideMargin;
+        washerSlotParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
+        washerSlot.setLayoutParams(washerSlotParams);
         // One file is reused for the "unregistered" image in all six rows. Each row still decodes
         // and scales its own bitmap from it.
         File file = new File(AppPreferences.getInstance(getContext()).getUrlCommon() + "gnote/history_unregistered.png");
         this.washerButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams10 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams10.gravity = Gravity.CENTER;
-        this.washerButton.setLayoutParams(layoutParams10);
+        FrameLayout.LayoutParams washerButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        washerButtonParams.gravity = Gravity.CENTER;
+        this.washerButton.setLayoutParams(washerButtonParams);
         Bitmap washerUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             washerUnregisteredBitmap = CommonMethod.scaleBitmap(washerUnregisteredBitmap, washerUnregisteredBitmap.getWidth() * this.activity.getScrollY(), washerUnregisteredBitmap.getHeight() * this.activity.getScrollY());
@@ -322,9 +322,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         washerSlot.addView(this.washerButton);
         this.washerDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams11.gravity = Gravity.CENTER;
-        this.washerDateText.setLayoutParams(layoutParams11);
+        FrameLayout.LayoutParams washerDateTextParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        washerDateTextParams.gravity = Gravity.CENTER;
+        this.washerDateText.setLayoutParams(washerDateTextParams);
         this.washerDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.washerDateText.setTextColor(Color.rgb(51, 51, 51));
         this.washerDateText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -361,9 +361,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         washerBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(washerBottomRule);
         ImageView wiperTopRule = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
-        layoutParams12.topMargin = verticalSizeUnit * 5;
-        wiperTopRule.setLayoutParams(layoutParams12);
+        LinearLayout.LayoutParams wiperTopRuleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
+        wiperTopRuleParams.topMargin = verticalSizeUnit * 5;
+        wiperTopRule.setLayoutParams(wiperTopRuleParams);
         wiperTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(wiperTopRule);
         FrameLayout wiperRow = new FrameLayout(getActivity());
@@ -374,31 +374,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             wiperIconBitmap = CommonMethod.scaleBitmap(wiperIconBitmap, wiperIconBitmap.getWidth() * this.activity.getScrollY(), wiperIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView wiperIcon = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams13 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams13.leftMargin = sideMargin;
-        layoutParams13.gravity = Gravity.CENTER_VERTICAL;
-        wiperIcon.setLayoutParams(layoutParams13);
+        FrameLayout.LayoutParams wiperIconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        wiperIconParams.leftMargin = sideMargin;
+        wiperIconParams.gravity = Gravity.CENTER_VERTICAL;
+        wiperIcon.setLayoutParams(wiperIconParams);
         wiperIcon.setImageBitmap(wiperIconBitmap);
         wiperRow.addView(wiperIcon);
         TextView wiperLabel = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams14 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams14.leftMargin = wiperIconBitmap.getWidth() + labelGap;
-        layoutParams14.gravity = Gravity.CENTER_VERTICAL;
-        wiperLabel.setLayoutParams(layoutParams14);
+        FrameLayout.LayoutParams wiperLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        wiperLabelParams.leftMargin = wiperIconBitmap.getWidth() + labelGap;
+        wiperLabelParams.gravity = Gravity.CENTER_VERTICAL;
+        wiperLabel.setLayoutParams(wiperLabelParams);
         wiperLabel.setTextSize(this.activity.getScrollY() * 12.0f);
         wiperLabel.setTextColor(Color.rgb(51, 51, 51));
         wiperLabel.setTypeface(Typeface.DEFAULT_BOLD);
         wiperLabel.setText(getResources().getString(R.string.text_wiper_service_mycar));
         wiperRow.addView(wiperLabel);
         FrameLayout wiperSlot = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams15 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams15.rightMargin = sideMargin;
-        layoutParams15.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        wiperSlot.setLayoutParams(layoutParams15);
+        FrameLayout.LayoutParams wiperSlotParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
+        wiperSlotParams.rightMargin = sideMargin;
+        wiperSlotParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
+        wiperSlot.setLayoutParams(wiperSlotParams);
         this.wiperButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams16 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams16.gravity = Gravity.CENTER;
-        this.wiperButton.setLayoutParams(layoutParams16);
+        FrameLayout.LayoutParams wiperButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        wiperButtonParams.gravity = Gravity.CENTER;
+        this.wiperButton.setLayoutParams(wiperButtonParams);
         Bitmap wiperUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             wiperUnregisteredBitmap = CommonMethod.scaleBitmap(wiperUnregisteredBitmap, wiperUnregisteredBitmap.getWidth() * this.activity.getScrollY(), wiperUnregisteredBitmap.getHeight() * this.activity.getScrollY());
@@ -415,9 +415,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         wiperSlot.addView(this.wiperButton);
         this.wiperDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams17 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams17.gravity = Gravity.CENTER;
-        this.wiperDateText.setLayoutParams(layoutParams17);
+        FrameLayout.LayoutParams wiperDateTextParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        wiperDateTextParams.gravity = Gravity.CENTER;
+        this.wiperDateText.setLayoutParams(wiperDateTextParams);
         this.wiperDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.wiperDateText.setTextColor(Color.rgb(51, 51, 51));
         this.wiperDateText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -449,9 +449,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         wiperBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(wiperBottomRule);
         ImageView engineOilTopRule = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams18 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
-        layoutParams18.topMargin = verticalSizeUnit * 5;
-        engineOilTopRule.setLayoutParams(layoutParams18);
+        LinearLayout.LayoutParams engineOilTopRuleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
+        engineOilTopRuleParams.topMargin = verticalSizeUnit * 5;
+        engineOilTopRule.setLayoutParams(engineOilTopRuleParams);
         engineOilTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(engineOilTopRule);
         FrameLayout engineOilRow = new FrameLayout(getActivity());
@@ -462,31 +462,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             engineOilIconBitmap = CommonMethod.scaleBitmap(engineOilIconBitmap, engineOilIconBitmap.getWidth() * this.activity.getScrollY(), engineOilIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView engineOilIcon = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams19 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams19.leftMargin = sideMargin;
-        layoutParams19.gravity = Gravity.CENTER_VERTICAL;
-        engineOilIcon.setLayoutParams(layoutParams19);
+        FrameLayout.LayoutParams engineOilIconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        engineOilIconParams.leftMargin = sideMargin;
+        engineOilIconParams.gravity = Gravity.CENTER_VERTICAL;
+        engineOilIcon.setLayoutParams(engineOilIconParams);
         engineOilIcon.setImageBitmap(engineOilIconBitmap);
         engineOilRow.addView(engineOilIcon);
         TextView engineOilLabel = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams20 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams20.leftMargin = engineOilIconBitmap.getWidth() + labelGap;
-        layoutParams20.gravity = Gravity.CENTER_VERTICAL;
-        engineOilLabel.setLayoutParams(layoutParams20);
+        FrameLayout.LayoutParams engineOilLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        engineOilLabelParams.leftMargin = engineOilIconBitmap.getWidth() + labelGap;
+        engineOilLabelParams.gravity = Gravity.CENTER_VERTICAL;
+        engineOilLabel.setLayoutParams(engineOilLabelParams);
         engineOilLabel.setTextSize(this.activity.getScrollY() * 12.0f);
         engineOilLabel.setTextColor(Color.rgb(51, 51, 51));
         engineOilLabel.setTypeface(Typeface.DEFAULT_BOLD);
         engineOilLabel.setText(getResources().getString(R.string.text_engineoil_service_mycar));
         engineOilRow.addView(engineOilLabel);
         FrameLayout engineOilSlot = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams21 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams21.rightMargin = sideMargin;
-        layoutParams21.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        engineOilSlot.setLayoutParams(layoutParams21);
+        FrameLayout.LayoutParams engineOilSlotParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
+        engineOilSlotParams.rightMargin = sideMargin;
+        engineOilSlotParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
+        engineOilSlot.setLayoutParams(engineOilSlotParams);
         this.engineOilButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams22 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams22.gravity = Gravity.CENTER;
-        this.engineOilButton.setLayoutParams(layoutParams22);
+        FrameLayout.LayoutParams engineOilButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        engineOilButtonParams.gravity = Gravity.CENTER;
+        this.engineOilButton.setLayoutParams(engineOilButtonParams);
         Bitmap engineOilUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             engineOilUnregisteredBitmap = CommonMethod.scaleBitmap(engineOilUnregisteredBitmap, engineOilUnregisteredBitmap.getWidth() * this.activity.getScrollY(), engineOilUnregisteredBitmap.getHeight() * this.activity.getScrollY());
@@ -503,9 +503,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         engineOilSlot.addView(this.engineOilButton);
         this.engineOilDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams23 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams23.gravity = Gravity.CENTER;
-        this.engineOilDateText.setLayoutParams(layoutParams23);
+        FrameLayout.LayoutParams engineOilDateTextParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        engineOilDateTextParams.gravity = Gravity.CENTER;
+        this.engineOilDateText.setLayoutParams(engineOilDateTextParams);
         this.engineOilDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.engineOilDateText.setTextColor(Color.rgb(51, 51, 51));
         this.engineOilDateText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -541,9 +541,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         engineOilBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(engineOilBottomRule);
         ImageView oilFilterTopRule = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams24 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
-        layoutParams24.topMargin = verticalSizeUnit * 5;
-        oilFilterTopRule.setLayoutParams(layoutParams24);
+        LinearLayout.LayoutParams oilFilterTopRuleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
+        oilFilterTopRuleParams.topMargin = verticalSizeUnit * 5;
+        oilFilterTopRule.setLayoutParams(oilFilterTopRuleParams);
         oilFilterTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(oilFilterTopRule);
         FrameLayout oilFilterRow = new FrameLayout(getActivity());
@@ -554,31 +554,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             oilFilterIconBitmap = CommonMethod.scaleBitmap(oilFilterIconBitmap, oilFilterIconBitmap.getWidth() * this.activity.getScrollY(), oilFilterIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView oilFilterIcon = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams25 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams25.leftMargin = sideMargin;
-        layoutParams25.gravity = Gravity.CENTER_VERTICAL;
-        oilFilterIcon.setLayoutParams(layoutParams25);
+        FrameLayout.LayoutParams oilFilterIconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        oilFilterIconParams.leftMargin = sideMargin;
+        oilFilterIconParams.gravity = Gravity.CENTER_VERTICAL;
+        oilFilterIcon.setLayoutParams(oilFilterIconParams);
         oilFilterIcon.setImageBitmap(oilFilterIconBitmap);
         oilFilterRow.addView(oilFilterIcon);
         TextView oilFilterLabel = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams26 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams26.leftMargin = oilFilterIconBitmap.getWidth() + labelGap;
-        layoutParams26.gravity = Gravity.CENTER_VERTICAL;
-        oilFilterLabel.setLayoutParams(layoutParams26);
+        FrameLayout.LayoutParams oilFilterLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        oilFilterLabelParams.leftMargin = oilFilterIconBitmap.getWidth() + labelGap;
+        oilFilterLabelParams.gravity = Gravity.CENTER_VERTICAL;
+        oilFilterLabel.setLayoutParams(oilFilterLabelParams);
         oilFilterLabel.setTextSize(this.activity.getScrollY() * 12.0f);
         oilFilterLabel.setTextColor(Color.rgb(51, 51, 51));
         oilFilterLabel.setTypeface(Typeface.DEFAULT_BOLD);
         oilFilterLabel.setText(getResources().getString(R.string.text_oilfilter_service_mycar));
         oilFilterRow.addView(oilFilterLabel);
         FrameLayout oilFilterSlot = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams27 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams27.rightMargin = sideMargin;
-        layoutParams27.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        oilFilterSlot.setLayoutParams(layoutParams27);
+        FrameLayout.LayoutParams oilFilterSlotParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
+        oilFilterSlotParams.rightMargin = sideMargin;
+        oilFilterSlotParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
+        oilFilterSlot.setLayoutParams(oilFilterSlotParams);
         this.oilFilterButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams28 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams28.gravity = Gravity.CENTER;
-        this.oilFilterButton.setLayoutParams(layoutParams28);
+        FrameLayout.LayoutParams oilFilterButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        oilFilterButtonParams.gravity = Gravity.CENTER;
+        this.oilFilterButton.setLayoutParams(oilFilterButtonParams);
         Bitmap oilFilterUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             oilFilterUnregisteredBitmap = CommonMethod.scaleBitmap(oilFilterUnregisteredBitmap, oilFilterUnregisteredBitmap.getWidth() * this.activity.getScrollY(), oilFilterUnregisteredBitmap.getHeight() * this.activity.getScrollY());
@@ -595,9 +595,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         oilFilterSlot.addView(this.oilFilterButton);
         this.oilFilterDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams29 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams29.gravity = Gravity.CENTER;
-        this.oilFilterDateText.setLayoutParams(layoutParams29);
+        FrameLayout.LayoutParams oilFilterDateTextParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        oilFilterDateTextParams.gravity = Gravity.CENTER;
+        this.oilFilterDateText.setLayoutParams(oilFilterDateTextParams);
         this.oilFilterDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.oilFilterDateText.setTextColor(Color.rgb(51, 51, 51));
         this.oilFilterDateText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -632,9 +632,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         oilFilterBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(oilFilterBottomRule);
         ImageView batteryTopRule = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams30 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
-        layoutParams30.topMargin = verticalSizeUnit * 5;
-        batteryTopRule.setLayoutParams(layoutParams30);
+        LinearLayout.LayoutParams batteryTopRuleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
+        batteryTopRuleParams.topMargin = verticalSizeUnit * 5;
+        batteryTopRule.setLayoutParams(batteryTopRuleParams);
         batteryTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(batteryTopRule);
         FrameLayout batteryRow = new FrameLayout(getActivity());
@@ -645,31 +645,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             batteryIconBitmap = CommonMethod.scaleBitmap(batteryIconBitmap, batteryIconBitmap.getWidth() * this.activity.getScrollY(), batteryIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView batteryIcon = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams31 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams31.leftMargin = sideMargin;
-        layoutParams31.gravity = Gravity.CENTER_VERTICAL;
-        batteryIcon.setLayoutParams(layoutParams31);
+        FrameLayout.LayoutParams batteryIconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        batteryIconParams.leftMargin = sideMargin;
+        batteryIconParams.gravity = Gravity.CENTER_VERTICAL;
+        batteryIcon.setLayoutParams(batteryIconParams);
         batteryIcon.setImageBitmap(batteryIconBitmap);
         batteryRow.addView(batteryIcon);
         TextView batteryLabel = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams32 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams32.leftMargin = batteryIconBitmap.getWidth() + labelGap;
-        layoutParams32.gravity = Gravity.CENTER_VERTICAL;
-        batteryLabel.setLayoutParams(layoutParams32);
+        FrameLayout.LayoutParams batteryLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        batteryLabelParams.leftMargin = batteryIconBitmap.getWidth() + labelGap;
+        batteryLabelParams.gravity = Gravity.CENTER_VERTICAL;
+        batteryLabel.setLayoutParams(batteryLabelParams);
         batteryLabel.setTextSize(this.activity.getScrollY() * 12.0f);
         batteryLabel.setTextColor(Color.rgb(51, 51, 51));
         batteryLabel.setTypeface(Typeface.DEFAULT_BOLD);
         batteryLabel.setText(getResources().getString(R.string.text_battery_service_mycar));
         batteryRow.addView(batteryLabel);
         FrameLayout batterySlot = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams33 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams33.rightMargin = sideMargin;
-        layoutParams33.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        batterySlot.setLayoutParams(layoutParams33);
+        FrameLayout.LayoutParams batterySlotParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
+        batterySlotParams.rightMargin = sideMargin;
+        batterySlotParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
+        batterySlot.setLayoutParams(batterySlotParams);
         this.batteryButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams34 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams34.gravity = Gravity.CENTER;
-        this.batteryButton.setLayoutParams(layoutParams34);
+        FrameLayout.LayoutParams batteryButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        batteryButtonParams.gravity = Gravity.CENTER;
+        this.batteryButton.setLayoutParams(batteryButtonParams);
         Bitmap batteryUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             batteryUnregisteredBitmap = CommonMethod.scaleBitmap(batteryUnregisteredBitmap, batteryUnregisteredBitmap.getWidth() * this.activity.getScrollY(), batteryUnregisteredBitmap.getHeight() * this.activity.getScrollY());
@@ -686,9 +686,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         batterySlot.addView(this.batteryButton);
         this.batteryDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams35 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams35.gravity = Gravity.CENTER;
-        this.batteryDateText.setLayoutParams(layoutParams35);
+        FrameLayout.LayoutParams batteryDateTextParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        batteryDateTextParams.gravity = Gravity.CENTER;
+        this.batteryDateText.setLayoutParams(batteryDateTextParams);
         this.batteryDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.batteryDateText.setTextColor(Color.rgb(51, 51, 51));
         this.batteryDateText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -723,9 +723,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         batteryBottomRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(batteryBottomRule);
         ImageView airFilterTopRule = new ImageView(getActivity());
-        LinearLayout.LayoutParams layoutParams36 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
-        layoutParams36.topMargin = verticalSizeUnit * 5;
-        airFilterTopRule.setLayoutParams(layoutParams36);
+        LinearLayout.LayoutParams airFilterTopRuleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, verticalSizeUnit * 1);
+        airFilterTopRuleParams.topMargin = verticalSizeUnit * 5;
+        airFilterTopRule.setLayoutParams(airFilterTopRuleParams);
         airFilterTopRule.setBackgroundColor(Color.rgb(224, 224, 224));
         linearLayout.addView(airFilterTopRule);
         FrameLayout airFilterRow = new FrameLayout(getActivity());
@@ -736,31 +736,31 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
             airFilterIconBitmap = CommonMethod.scaleBitmap(airFilterIconBitmap, airFilterIconBitmap.getWidth() * this.activity.getScrollY(), airFilterIconBitmap.getHeight() * this.activity.getScrollY());
         }
         ImageView airFilterIcon = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams37 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams37.leftMargin = sideMargin;
-        layoutParams37.gravity = Gravity.CENTER_VERTICAL;
-        airFilterIcon.setLayoutParams(layoutParams37);
+        FrameLayout.LayoutParams airFilterIconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        airFilterIconParams.leftMargin = sideMargin;
+        airFilterIconParams.gravity = Gravity.CENTER_VERTICAL;
+        airFilterIcon.setLayoutParams(airFilterIconParams);
         airFilterIcon.setImageBitmap(airFilterIconBitmap);
         airFilterRow.addView(airFilterIcon);
         TextView airFilterLabel = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams38 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams38.leftMargin = labelGap + airFilterIconBitmap.getWidth();
-        layoutParams38.gravity = Gravity.CENTER_VERTICAL;
-        airFilterLabel.setLayoutParams(layoutParams38);
+        FrameLayout.LayoutParams airFilterLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        airFilterLabelParams.leftMargin = labelGap + airFilterIconBitmap.getWidth();
+        airFilterLabelParams.gravity = Gravity.CENTER_VERTICAL;
+        airFilterLabel.setLayoutParams(airFilterLabelParams);
         airFilterLabel.setTextSize(this.activity.getScrollY() * 12.0f);
         airFilterLabel.setTextColor(Color.rgb(51, 51, 51));
         airFilterLabel.setTypeface(Typeface.DEFAULT_BOLD);
         airFilterLabel.setText(getResources().getString(R.string.text_airfilter_service_mycar));
         airFilterRow.addView(airFilterLabel);
         FrameLayout airFilterSlot = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams layoutParams39 = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams39.rightMargin = sideMargin;
-        layoutParams39.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
-        airFilterSlot.setLayoutParams(layoutParams39);
+        FrameLayout.LayoutParams airFilterSlotParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
+        airFilterSlotParams.rightMargin = sideMargin;
+        airFilterSlotParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
+        airFilterSlot.setLayoutParams(airFilterSlotParams);
         this.airFilterButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams layoutParams40 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams40.gravity = Gravity.CENTER;
-        this.airFilterButton.setLayoutParams(layoutParams40);
+        FrameLayout.LayoutParams airFilterButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        airFilterButtonParams.gravity = Gravity.CENTER;
+        this.airFilterButton.setLayoutParams(airFilterButtonParams);
         Bitmap airFilterUnregisteredBitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
         if (this.activity.getScrollY() != 1.0f) {
             airFilterUnregisteredBitmap = CommonMethod.scaleBitmap(airFilterUnregisteredBitmap, airFilterUnregisteredBitmap.getWidth() * this.activity.getScrollY(), airFilterUnregisteredBitmap.getHeight() * this.activity.getScrollY());
@@ -777,9 +777,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         });
         airFilterSlot.addView(this.airFilterButton);
         this.airFilterDateText = new TextView(getActivity());
-        FrameLayout.LayoutParams layoutParams41 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams41.gravity = Gravity.CENTER;
-        this.airFilterDateText.setLayoutParams(layoutParams41);
+        FrameLayout.LayoutParams airFilterDateTextParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        airFilterDateTextParams.gravity = Gravity.CENTER;
+        this.airFilterDateText.setLayoutParams(airFilterDateTextParams);
         this.airFilterDateText.setTextSize(this.activity.getScrollY() * 13.0f);
         this.airFilterDateText.setTextColor(Color.rgb(51, 51, 51));
         this.airFilterDateText.setTypeface(Typeface.DEFAULT_BOLD);
