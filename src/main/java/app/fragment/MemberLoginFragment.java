@@ -206,7 +206,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
         framebody.setLayoutParams(frameBodyParams);
 
         TextView tv = new TextView(getActivity());
-        tv.setText(this.activity.isS5Ready ? R.string.title_umedia_motors_login : this.activity.isMyBikeLogin ? R.string.title_suzuki_world_login : R.string.title_zuttoride_login);
+        tv.setText(this.activity.isUmediaMemberLogin ? R.string.title_umedia_motors_login : this.activity.isMyBikeLogin ? R.string.title_suzuki_world_login : R.string.title_zuttoride_login);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
         tv.setTextColor(Color.rgb(57,57,57));
         int textViewWidth = FrameLayout.LayoutParams.WRAP_CONTENT;
@@ -229,7 +229,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
         layoutParamsTvNotice.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParamsTvNotice.topMargin = (int)(this.activity.getZoomLevel() * 0.08);
         tvNotice.setLayoutParams(layoutParamsTvNotice);
-        if( !this.activity.isS5Ready){
+        if( !this.activity.isUmediaMemberLogin){
             // This overrides the 0.08 margin set above, but only when the notice is actually added
             // to the layout.
             layoutParamsTvNotice.topMargin = (int)(this.activity.getZoomLevel() * 0.1);
@@ -243,7 +243,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
         insertBoxFrameParams.topMargin = (int)(this.activity.getZoomLevel() * 0.15);
         // When the notice text is shown, the input block is pushed down from 0.15 to 0.19 of the
         // zoom level to make room for it.
-        if( !this.activity.isS5Ready) insertBoxFrameParams.topMargin = (int)(this.activity.getZoomLevel() * 0.19);
+        if( !this.activity.isUmediaMemberLogin) insertBoxFrameParams.topMargin = (int)(this.activity.getZoomLevel() * 0.19);
         insertBoxFrame.setLayoutParams(insertBoxFrameParams);
 
         File insertBoxImgFile = new File(this.activity.getCommonCachePath() + "zuttoride/member_login-box.png");
@@ -286,7 +286,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
         EditText inputNumber = new EditText(getActivity());
         inputNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
-        if( this.activity.isS5Ready ){
+        if( this.activity.isUmediaMemberLogin ){
             inputNumber.setHint(R.string.mobile_member_login_umedia);
         }else{
             inputNumber.setHint(R.string.mobile_member_login);
@@ -342,7 +342,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
         EditText inputName = new EditText(getActivity());
         inputName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
-        if ( this.activity.isS5Ready) {
+        if ( this.activity.isUmediaMemberLogin) {
             inputName.setHint(R.string.user_name_umedia_motors_login);
         }else if(this.activity.isMyBikeLogin) {
             inputName.setHint(R.string.suzuki_world_user_name_login);
@@ -396,7 +396,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
                     String userName = ((SpannableStringBuilder) inputName.getText()).toString();
                     // Enter replaces the visible text with its encoded form. Pressing Enter again
                     // encodes the text that is already encoded.
-                    userName = activity.isS5Ready || activity.isMyBikeLogin ? CommonMethod.encodeWithCodeA(userName) : CommonMethod.encodeWithCodeB(userName);
+                    userName = activity.isUmediaMemberLogin || activity.isMyBikeLogin ? CommonMethod.encodeWithCodeA(userName) : CommonMethod.encodeWithCodeB(userName);
                     inputName.setText(userName);
 
                     return true;
@@ -409,7 +409,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String userName = ((SpannableStringBuilder) inputName.getText()).toString();
-                    userName = activity.isS5Ready || activity.isMyBikeLogin ? CommonMethod.encodeWithCodeA(userName) : CommonMethod.encodeWithCodeB(userName);
+                    userName = activity.isUmediaMemberLogin || activity.isMyBikeLogin ? CommonMethod.encodeWithCodeA(userName) : CommonMethod.encodeWithCodeB(userName);
                     inputName.setText(userName);
                 }
                 // Returning true for every action, not only DONE, tells the framework every editor
@@ -437,7 +437,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
         img.setImageBitmap(bitmap1);
         // In these two modes a text note replaces the note image. The image is still loaded and
         // scaled even though it is never added.
-        if( this.activity.isS5Ready || this.activity.isMyBikeLogin ) {
+        if( this.activity.isUmediaMemberLogin || this.activity.isMyBikeLogin ) {
             TextView tv1 = new TextView(getActivity());
             tv1.setText(this.activity.isMyBikeLogin ? R.string.input_note_suzuki_world : R.string.input_note_umedia_motors );
             tv1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,11);
@@ -478,7 +478,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
                 // duplicate number therefore still updates activity.cardNumber even though no
                 // navigation follows.
                 Bundle bundle = new Bundle();
-                if ( activity.isS5Ready ) {
+                if ( activity.isUmediaMemberLogin ) {
                     // The name is encoded here from the raw trimmed text. If the key or
                     // editor-action handler already replaced the field with its encoded form, this
                     // encodes that encoded text a second time.
@@ -536,7 +536,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
         adBox.setLayoutParams(adBoxParams);
 
         TextView tv4 = new TextView(getActivity());
-        if( this.activity.isS5Ready ){
+        if( this.activity.isUmediaMemberLogin ){
             tv4.setText(R.string.notice_login_1_umedia_motors);
         }else if( this.activity.isMyBikeLogin ){
             // This raises the top margin set above from 0.95 to 0.975 of the zoom level, but only
@@ -558,7 +558,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
         adBox.addView(tv4);
 
         TextView tv5 = new TextView(getActivity());
-        if( this.activity.isS5Ready ){
+        if( this.activity.isUmediaMemberLogin ){
             tv5.setText(R.string.notice_login_2_umedia_motors);
         }else{
             tv5.setText(R.string.notice_login_2);
@@ -579,7 +579,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
         FrameLayout boxLink = new FrameLayout(getActivity());
         // The link box height is 0.25 of the zoom level. The four links are placed 0.05 apart,
         // starting at 0.03.
-        boxLink.setBackgroundColor(this.activity.isS5Ready || this.activity.isMyBikeLogin ? Color.rgb(234, 234, 234) : Color.rgb(229, 242, 255));
+        boxLink.setBackgroundColor(this.activity.isUmediaMemberLogin || this.activity.isMyBikeLogin ? Color.rgb(234, 234, 234) : Color.rgb(229, 242, 255));
         FrameLayout.LayoutParams boxLinkParams = new FrameLayout.LayoutParams(image.getWidth(), (int)(this.activity.getZoomLevel() * 0.25));
         boxLinkParams.topMargin = (int)(this.activity.getZoomLevel() * 0.115);
         boxLinkParams.bottomMargin = (int)(this.activity.getZoomLevel() * 0.05);
@@ -587,7 +587,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
         TextView tvWeb1 = new TextView(getActivity());
         tvWeb1.setText(R.string.url_link_web_1);
-        tvWeb1.setTextColor(this.activity.isS5Ready || this.activity.isMyBikeLogin ? Color.rgb(0,0,0) : Color.rgb(0,90,177));
+        tvWeb1.setTextColor(this.activity.isUmediaMemberLogin || this.activity.isMyBikeLogin ? Color.rgb(0,0,0) : Color.rgb(0,90,177));
         tvWeb1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
         FrameLayout.LayoutParams heightLayoutWeb1 = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -599,7 +599,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
         TextView tvWeb2 = new TextView(getActivity());
         tvWeb2.setText(R.string.url_link_web_2);
-        tvWeb2.setTextColor(this.activity.isS5Ready || this.activity.isMyBikeLogin ? Color.rgb(0,0,0) : Color.rgb(0,90,177));
+        tvWeb2.setTextColor(this.activity.isUmediaMemberLogin || this.activity.isMyBikeLogin ? Color.rgb(0,0,0) : Color.rgb(0,90,177));
         tvWeb2.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
         FrameLayout.LayoutParams heightLayoutWeb2 = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -611,7 +611,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
         TextView tvWeb3 = new TextView(getActivity());
         tvWeb3.setText(R.string.url_link_web_3);
-        tvWeb3.setTextColor(this.activity.isS5Ready || this.activity.isMyBikeLogin ? Color.rgb(0,0,0) : Color.rgb(0,90,177));
+        tvWeb3.setTextColor(this.activity.isUmediaMemberLogin || this.activity.isMyBikeLogin ? Color.rgb(0,0,0) : Color.rgb(0,90,177));
         tvWeb3.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
         FrameLayout.LayoutParams heightLayoutWeb3 = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -623,7 +623,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
 
         TextView tvWeb4 = new TextView(getActivity());
         tvWeb4.setText(R.string.url_link_web_4);
-        tvWeb4.setTextColor(this.activity.isS5Ready || this.activity.isMyBikeLogin ? Color.rgb(0,0,0) : Color.rgb(0,90,177));
+        tvWeb4.setTextColor(this.activity.isUmediaMemberLogin || this.activity.isMyBikeLogin ? Color.rgb(0,0,0) : Color.rgb(0,90,177));
         tvWeb4.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
         FrameLayout.LayoutParams heightLayoutWeb4 = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,

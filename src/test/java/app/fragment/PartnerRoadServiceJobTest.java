@@ -96,7 +96,7 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         // the Zuttoride card is not Umedia's: the Umedia button opens its log-in
         press(activity, "UMEDIA_LOGIN,");
         await(() -> shown(activity) instanceof MemberLoginFragment && fields(activity, 2).size() == 2);
-        assertTrue(activity.isUmediaLogin && activity.isS5Ready && activity.isPartnerMode);
+        assertTrue(activity.isUmediaLogin && activity.isUmediaMemberLogin && activity.isPartnerMode);
         List<EditText> inputs = fields(activity, 2);
         inputs.get(0).setText("5550001");
         inputs.get(1).setText("secret2");

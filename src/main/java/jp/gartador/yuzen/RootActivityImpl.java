@@ -1784,7 +1784,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The partner member cards screen while it is shown. */
 	public app.fragment.ListMemberCardFragment listMemberCardFragment;
 	/** The partner of the member log-in: Umedia (read under three names), Suzuki World, else Zuttoride. */
-	public boolean isUmediaLogin = false, isS5Ready = false, isPartnerMode = false, isMyBikeLogin = false;
+	public boolean isUmediaLogin = false, isUmediaMemberLogin = false, isPartnerMode = false, isMyBikeLogin = false;
 	public boolean isB6Ready = false, isBikeshopMode = false, isBikeShopTopActive = false;
 	public boolean isMemberCardLocked = false, isMemberCardMenuShown = false;
 	/** The member number typed last on the partner log-in. */
@@ -1860,7 +1860,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** Which partner the member screens are for; the cards in memory are the partner's own. */
 	void setPartner(boolean umedia, boolean suzukiWorld) {
 		if (umedia != isUmediaLogin || suzukiWorld != isMyBikeLogin) appState.clearMembers();
-		isUmediaLogin = isS5Ready = isPartnerMode = umedia;
+		isUmediaLogin = isUmediaMemberLogin = isPartnerMode = umedia;
 		isMyBikeLogin = suzukiWorld;
 	}
 
