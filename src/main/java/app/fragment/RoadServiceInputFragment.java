@@ -230,7 +230,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                                           public void onClick(View v) {
                                               // The flag is set before navigating, so it is
                                               // already true when the login screen is reached.
-                                              activity.isB6Ready = true;
+                                              activity.loginFromRoadService = true;
                                               Bundle b = new Bundle();
                                               // The bundle asks the login screen not to show the
                                               // icon menu.

@@ -1785,7 +1785,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public app.fragment.ListMemberCardFragment listMemberCardFragment;
 	/** The partner of the member log-in: Umedia (read under three names), Suzuki World, else Zuttoride. */
 	public boolean isUmediaLogin = false, isUmediaMemberLogin = false, isPartnerMode = false, isMyBikeLogin = false;
-	public boolean isB6Ready = false, isBikeshopMode = false, isBikeShopTopActive = false;
+	public boolean loginFromRoadService = false, isBikeshopMode = false, isBikeShopTopActive = false;
 	public boolean isMemberCardLocked = false, isMemberCardMenuShown = false;
 	/** The member number typed last on the partner log-in. */
 	public String cardNumber = "";
