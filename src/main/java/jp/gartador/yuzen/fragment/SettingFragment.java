@@ -190,7 +190,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             // profile and birthday area is not built at all.
             if (this.activity.isBusy2 && this.lan.equals("ja")) {
             } else {
-                if (this.activity.isIVisible) {
+                if (this.activity.showSettingHeader) {
                     FrameLayout avatarFrame = new FrameLayout(this.getActivity());
                     avatarFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     this.birthdayImage = new ImageView(this.getActivity());
