@@ -1554,7 +1554,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// the legacy settings screen (move_setting_old): which of its sections it shows; no settings
 	// response names them
 	public jp.gartador.yuzen.fragment.SettingFragment settingFragment;
-	public boolean showSettingHeader = true, isFeatureB = true, isF6Ready = true, isFeatureC = true,
+	public boolean showSettingHeader = true, isFeatureB = true, isF6Ready = true, showAttributes = true,
 			isJVisible = true, isFeatureD = true, isHReady = true, isIReady = true, settingDestroyed = false;
 	/** The FAQ page of the member's session (used only with isCtcApp). */
 	public String lastSessionId = "";

@@ -651,7 +651,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         }
         // The attribute block needs all three flags together, and it is skipped when isCtcApp is
         // set.
-        if (this.activity.isFeatureC && this.usersPropertyOn && this.activity.isJVisible) {
+        if (this.activity.showAttributes && this.usersPropertyOn && this.activity.isJVisible) {
             if (!activity.isCtcApp) {
                 String pathname = AppPreferences.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "setting/attribute.png";
                 sectionBitmap = DensityImageLoader.loadBitmap(new File(pathname).getAbsolutePath());
