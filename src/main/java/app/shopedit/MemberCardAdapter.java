@@ -386,9 +386,9 @@ public class MemberCardAdapter extends PagerAdapterBase {
                                 // refreshes the member fragment.
                                 if (position != startPosition) {
                                     Bundle bundle = new Bundle();
-                                    // The position sent is 0-based under isFeatureJ and 1-based
+                                    // The position sent is 0-based under ownCardFirst and 1-based
                                     // otherwise.
-                                    bundle.putString("position", String.valueOf((activity.isFeatureJ) ? position : (position + 1)));
+                                    bundle.putString("position", String.valueOf((activity.ownCardFirst) ? position : (position + 1)));
                                     bundle.putString("number", members.get(position).getLabel());
                                     bundle.putString("member_id", members.get(position).getTitle());
                                     bundle.putString("shop_id", members.get(position).getIconUrl());
@@ -730,10 +730,10 @@ public class MemberCardAdapter extends PagerAdapterBase {
     }
 
     private int getStartPosition() {
-        // Returns the index of the user's own card. Without isFeatureJ and with more than one
+        // Returns the index of the user's own card. Without ownCardFirst and with more than one
         // member it is the last index (3 members give 2); otherwise it is 0. Many branches in
         // createPage compare against this value.
-        return (!activity.isFeatureJ) ? (1 < members.size() ? (members.size() - 1) : 0) : 0;
+        return (!activity.ownCardFirst) ? (1 < members.size() ? (members.size() - 1) : 0) : 0;
     }
 
     @Override

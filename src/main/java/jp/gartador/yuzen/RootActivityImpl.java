@@ -1711,8 +1711,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public static ShellSettings featureSettings = contactConfig, barcodeSettings = contactConfig,
 			memberCardSettings = contactConfig, shopSettings = contactConfig;
 	public jp.gartador.yuzen.fragment.MemberCardFragment2 memberFragment;
-	/** Several membership cards (basis member_cards); the member's own card is the last (isFeatureJ: the first). */
-	public boolean isCustomMember = false, isFeatureJ = false, showDefaultIcon = true, showNameInput = true;
+	/** Several membership cards (basis member_cards); the member's own card is the last (ownCardFirst: the first). */
+	public boolean isCustomMember = false, ownCardFirst = false, showDefaultIcon = true, showNameInput = true;
 	/** Adding a card: the camera scan row (no camera on this device), the shop name row; the scan screen is open. */
 	public boolean barcodeScanEnabled = false, shopNameInputEnabled = false, memberScreenShown = false;
 	public int currentCardPosition = 0;

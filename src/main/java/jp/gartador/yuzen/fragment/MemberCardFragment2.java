@@ -1075,7 +1075,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
         int currentDisplay = 0;
         if (cards.size() == 0 || !cards.get(0).getMemberNumber().equals(RootActivityImpl.memberInfo.getMemberNumber())) {
             // カードを追加
-            if (activity.isFeatureJ) {
+            if (activity.ownCardFirst) {
                 // 先頭に追加
                 cards.add(0, new ContentNode());
             } else {
@@ -1091,12 +1091,12 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements Runna
 
 
     /**
-     * Returns the index of the last card, or 0 when feature J is on or at most one card exists;
+     * Returns the index of the last card, or 0 when ownCardFirst is set or at most one card exists;
      * e.g. three cards give 2.
      */
     private int getLastCardIndex() {
         int count = 0;
-        if (!activity.isFeatureJ && 1 < cards.size()) {
+        if (!activity.ownCardFirst && 1 < cards.size()) {
             count = cards.size() - 1;
         }
         return count;
