@@ -3373,7 +3373,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The timeline of TIMELINE_REQUEST: the user's entries after the install entry. */
 	public static app.model.TimelineParser settingsHolder = new app.model.TimelineParser(null);
 	/** The access screen is building / the shop list's and the picker's state flags. */
-	public boolean isGReady = false, isFirstLaunch2 = false, isFReady = false, isK6Ready = false;
+	public boolean accessScreenOpened = false, isFirstLaunch2 = false, isFReady = false, isK6Ready = false;
 	/** One favourite shop at most (isCtcShopChosen and the coopdeli art's isCtcApp are the CTC screens'). No settings response turns it on. */
 	public boolean isAdEnabled = false;
 	/** The app whose access screen shows the bundled map image (lastLang is then its map page) or frame; none here. */

@@ -149,7 +149,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 
         // Flags the activity before the loading dialog is shown. The build thread later hides the
         // dialog.
-        rootActivity.isGReady = true;
+        rootActivity.accessScreenOpened = true;
         rootActivity.showLoadingDialog(true);
 
         this.sourceType = rootActivity.appId;
