@@ -389,7 +389,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		contactConfig = appConfig = appSettings2 = configStore = locationHelper = shell;
 		// the choice grid's buttons, in order
 		String[] pages = (shell.choicePages + ",,,,,,").split(",", -1), branches = (shell.choiceBranches + ",,,,,,").split(",", -1);
-		labelT = pages[0]; appVersion3 = pages[1]; labelV = pages[2]; labelW2 = pages[3]; labelX2 = pages[4]; labelY2 = pages[5]; currentUrl = pages[6];
+		choicePage1 = pages[0]; choicePage2 = pages[1]; choicePage3 = pages[2]; choicePage4 = pages[3]; choicePage5 = pages[4]; choicePage6 = pages[5]; currentUrl = pages[6];
 		cachedCodeA = branches[0]; baseUrl2 = branches[1]; cachedToken = branches[2]; cachedTokenD = branches[3];
 		cachedTokenE = branches[4]; cachedTokenF = branches[5]; cachedTokenG = branches[6];
 		featureSettings = barcodeSettings = memberCardSettings = shopSettings = shell; // the member card screens'
@@ -3379,7 +3379,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The app whose access screen shows the bundled map image (lastLang is then its map page) or frame; none here. */
 	public String lastPoint = "", lastLang = "", lastMemo = "";
 	/** The choice grid's seven event pages and seven access branches (INFO_ID): the settings' choice_pages, choice_branches. */
-	public String labelT = "", appVersion3 = "", labelV = "", labelW2 = "", labelX2 = "", labelY2 = "", currentUrl = "";
+	public String choicePage1 = "", choicePage2 = "", choicePage3 = "", choicePage4 = "", choicePage5 = "", choicePage6 = "", currentUrl = "";
 	public String cachedCodeA = "", baseUrl2 = "", cachedToken = "", cachedTokenD = "", cachedTokenE = "", cachedTokenF = "", cachedTokenG = "";
 	/** The timeline is rebuilt when it comes back after a save; the alternate header of two app kinds (none here). */
 	public boolean backPressed = false, isE7Flag = false, isP7Flag = false;

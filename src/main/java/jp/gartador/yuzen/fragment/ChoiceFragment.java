@@ -199,17 +199,17 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 					String moveUrl = null;
 					//ボタン押下
 					if(view.getTag().equals("1")){
-						moveUrl = activity.labelT;
+						moveUrl = activity.choicePage1;
 					}else if(view.getTag().equals("2")){
-						moveUrl = activity.appVersion3;
+						moveUrl = activity.choicePage2;
 					}else if(view.getTag().equals("3")){
-						moveUrl = activity.labelV;
+						moveUrl = activity.choicePage3;
 					}else if(view.getTag().equals("4")){
-						moveUrl = activity.labelW2;
+						moveUrl = activity.choicePage4;
 					}else if(view.getTag().equals("5")){
-						moveUrl = activity.labelX2;
+						moveUrl = activity.choicePage5;
 					}else if(view.getTag().equals("6")){
-						moveUrl = activity.labelY2;
+						moveUrl = activity.choicePage6;
 					}else if(view.getTag().equals("7")){
 						moveUrl = activity.currentUrl;
 					}
