@@ -390,8 +390,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		// the choice grid's buttons, in order
 		String[] pages = (shell.choicePages + ",,,,,,").split(",", -1), branches = (shell.choiceBranches + ",,,,,,").split(",", -1);
 		choicePage1 = pages[0]; choicePage2 = pages[1]; choicePage3 = pages[2]; choicePage4 = pages[3]; choicePage5 = pages[4]; choicePage6 = pages[5]; currentUrl = pages[6];
-		cachedCodeA = branches[0]; baseUrl2 = branches[1]; cachedToken = branches[2]; cachedTokenD = branches[3];
-		cachedTokenE = branches[4]; cachedTokenF = branches[5]; cachedTokenG = branches[6];
+		choiceBranch1 = branches[0]; baseUrl2 = branches[1]; cachedToken = branches[2]; choiceBranch4 = branches[3];
+		choiceBranch5 = branches[4]; choiceBranch6 = branches[5]; choiceBranch7 = branches[6];
 		featureSettings = barcodeSettings = memberCardSettings = shopSettings = shell; // the member card screens'
 		accessToken = shell.homePageIds;
 		lastMail = shell.couponPageIds;
@@ -3380,7 +3380,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public String lastPoint = "", lastLang = "", lastMemo = "";
 	/** The choice grid's seven event pages and seven access branches (INFO_ID): the settings' choice_pages, choice_branches. */
 	public String choicePage1 = "", choicePage2 = "", choicePage3 = "", choicePage4 = "", choicePage5 = "", choicePage6 = "", currentUrl = "";
-	public String cachedCodeA = "", baseUrl2 = "", cachedToken = "", cachedTokenD = "", cachedTokenE = "", cachedTokenF = "", cachedTokenG = "";
+	public String choiceBranch1 = "", baseUrl2 = "", cachedToken = "", choiceBranch4 = "", choiceBranch5 = "", choiceBranch6 = "", choiceBranch7 = "";
 	/** The timeline is rebuilt when it comes back after a save; the alternate header of two app kinds (none here). */
 	public boolean backPressed = false, isE7Flag = false, isP7Flag = false;
 	public int dialogTheme = AlertDialog.THEME_HOLO_LIGHT;

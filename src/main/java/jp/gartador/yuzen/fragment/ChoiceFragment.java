@@ -245,7 +245,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 					Bundle params = new Bundle();
 					//ボタン押下
 					if(view.getTag().equals("1")){
-						url = activity.cachedCodeA;
+						url = activity.choiceBranch1;
 						params.putInt("ACCESS_IMG", 1);
 					}else if(view.getTag().equals("2")){
 						url = activity.baseUrl2;
@@ -254,16 +254,16 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 						url = activity.cachedToken;
 						params.putInt("ACCESS_IMG", 3);
 					}else if(view.getTag().equals("4")){
-						url = activity.cachedTokenD;
+						url = activity.choiceBranch4;
 						params.putInt("ACCESS_IMG", 4);
 					}else if(view.getTag().equals("5")){
-						url = activity.cachedTokenE;
+						url = activity.choiceBranch5;
 						params.putInt("ACCESS_IMG", 5);
 					}else if(view.getTag().equals("6")){
-						url = activity.cachedTokenF;
+						url = activity.choiceBranch6;
 						params.putInt("ACCESS_IMG", 6);
 					}else if(view.getTag().equals("7")){
-						url = activity.cachedTokenG;
+						url = activity.choiceBranch7;
 						params.putInt("ACCESS_IMG", 7);
 					}
 					if(url == null || url.length() == 0){
