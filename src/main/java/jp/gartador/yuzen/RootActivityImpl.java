@@ -389,8 +389,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		contactConfig = appConfig = appSettings2 = configStore = locationHelper = shell;
 		// the choice grid's buttons, in order
 		String[] pages = (shell.choicePages + ",,,,,,").split(",", -1), branches = (shell.choiceBranches + ",,,,,,").split(",", -1);
-		choicePage1 = pages[0]; choicePage2 = pages[1]; choicePage3 = pages[2]; choicePage4 = pages[3]; choicePage5 = pages[4]; choicePage6 = pages[5]; currentUrl = pages[6];
-		choiceBranch1 = branches[0]; baseUrl2 = branches[1]; cachedToken = branches[2]; choiceBranch4 = branches[3];
+		choicePage1 = pages[0]; choicePage2 = pages[1]; choicePage3 = pages[2]; choicePage4 = pages[3]; choicePage5 = pages[4]; choicePage6 = pages[5]; choicePage7 = pages[6];
+		choiceBranch1 = branches[0]; choiceBranch2 = branches[1]; choiceBranch3 = branches[2]; choiceBranch4 = branches[3];
 		choiceBranch5 = branches[4]; choiceBranch6 = branches[5]; choiceBranch7 = branches[6];
 		featureSettings = barcodeSettings = memberCardSettings = shopSettings = shell; // the member card screens'
 		accessToken = shell.homePageIds;
@@ -3379,8 +3379,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The app whose access screen shows the bundled map image (lastLang is then its map page) or frame; none here. */
 	public String lastPoint = "", lastLang = "", lastMemo = "";
 	/** The choice grid's seven event pages and seven access branches (INFO_ID): the settings' choice_pages, choice_branches. */
-	public String choicePage1 = "", choicePage2 = "", choicePage3 = "", choicePage4 = "", choicePage5 = "", choicePage6 = "", currentUrl = "";
-	public String choiceBranch1 = "", baseUrl2 = "", cachedToken = "", choiceBranch4 = "", choiceBranch5 = "", choiceBranch6 = "", choiceBranch7 = "";
+	public String choicePage1 = "", choicePage2 = "", choicePage3 = "", choicePage4 = "", choicePage5 = "", choicePage6 = "", choicePage7 = "";
+	public String choiceBranch1 = "", choiceBranch2 = "", choiceBranch3 = "", choiceBranch4 = "", choiceBranch5 = "", choiceBranch6 = "", choiceBranch7 = "";
 	/** The timeline is rebuilt when it comes back after a save; the alternate header of two app kinds (none here). */
 	public boolean backPressed = false, isE7Flag = false, isP7Flag = false;
 	public int dialogTheme = AlertDialog.THEME_HOLO_LIGHT;

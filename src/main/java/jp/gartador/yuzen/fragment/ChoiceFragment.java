@@ -211,7 +211,7 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 					}else if(view.getTag().equals("6")){
 						moveUrl = activity.choicePage6;
 					}else if(view.getTag().equals("7")){
-						moveUrl = activity.currentUrl;
+						moveUrl = activity.choicePage7;
 					}
 					if(moveUrl == null || moveUrl.length() == 0){
 						return;
@@ -248,10 +248,10 @@ public class ChoiceFragment extends AbstractCommonFragment implements Runnable{
 						url = activity.choiceBranch1;
 						params.putInt("ACCESS_IMG", 1);
 					}else if(view.getTag().equals("2")){
-						url = activity.baseUrl2;
+						url = activity.choiceBranch2;
 						params.putInt("ACCESS_IMG", 2);
 					}else if(view.getTag().equals("3")){
-						url = activity.cachedToken;
+						url = activity.choiceBranch3;
 						params.putInt("ACCESS_IMG", 3);
 					}else if(view.getTag().equals("4")){
 						url = activity.choiceBranch4;
