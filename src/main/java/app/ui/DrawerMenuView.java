@@ -546,7 +546,7 @@ public class DrawerMenuView extends LinearLayout {
             if (enabled) {
                 if (activity.isLoyaltyMode) {
                     menuItems.add(activity.accessToken);
-                    menuItems.add(activity.appVersion2);
+                    menuItems.add(activity.loyaltyMenu1Act);
                     menuItems.add(activity.lastCity);
                     menuItems.add(activity.industryCategory);
                     menuItems.add("COUPON,");

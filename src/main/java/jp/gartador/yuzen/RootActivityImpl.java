@@ -107,7 +107,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// act strings of the home screen's five buttons (also drawer items)
 	public String lastBrand = "", currentPage = "", appName = "", defaultMessage = "", lastUserName = "";
 	// act strings of the drawer items of the loyalty layout
-	public String appVersion2 = "", lastCity = "", industryCategory = "", lastLatitude = "", lastLongitude = "",
+	public String loyaltyMenu1Act = "", lastCity = "", industryCategory = "", lastLatitude = "", lastLongitude = "",
 			currentSession = "", lastBarcode = "", lastCode = "";
 	// web pages opened from the home screen
 	public String nightUrl = "", arbeitUrl = "", bootstrapUrl = "";
@@ -405,7 +405,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		lastUserName = shell.topButtons[4];
 		isAccountLinkEnabled = shell.isAccountLinkEnabled();
 		isLoyaltyMode = shell.loyaltyMode;
-		appVersion2 = shell.loyaltyMenu[0]; lastCity = shell.loyaltyMenu[1]; industryCategory = shell.loyaltyMenu[2];
+		loyaltyMenu1Act = shell.loyaltyMenu[0]; lastCity = shell.loyaltyMenu[1]; industryCategory = shell.loyaltyMenu[2];
 		lastLatitude = shell.loyaltyMenu[3]; lastLongitude = shell.loyaltyMenu[4]; currentSession = shell.loyaltyMenu[5];
 		lastBarcode = shell.loyaltyMenu[6]; lastCode = shell.loyaltyMenu[7];
 		isPartnerApiEnabled = shell.partnerStampEnabled;
