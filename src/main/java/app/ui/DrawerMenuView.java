@@ -321,7 +321,7 @@ public class DrawerMenuView extends LinearLayout {
 		footerItems.add(activity.accessToken);
 		footerItems.add(activity.lastMail);
 		footerItems.add(activity.lastPhone);
-		footerItems.add(activity.currentTag3);
+		footerItems.add(activity.footerMenuAct);
 		footerItems.add(activity.lastPostal);
 	}
 
@@ -571,7 +571,7 @@ public class DrawerMenuView extends LinearLayout {
                         menuItems.add(activity.lastBrand);
                         menuItems.add(activity.currentPage);
                         menuItems.add(activity.appName);
-                        menuItems.add(activity.currentTag3);
+                        menuItems.add(activity.footerMenuAct);
 						menuItems.add(activity.lastUserName);
                         menuItems.add(activity.lastPhone);
 						menuItems.add(activity.defaultMessage);
@@ -607,7 +607,7 @@ public class DrawerMenuView extends LinearLayout {
                         menuItems.add(activity.lastBrand);
                         menuItems.add(activity.currentPage);
                         menuItems.add(activity.appName);
-                        menuItems.add(activity.currentTag3);
+                        menuItems.add(activity.footerMenuAct);
 						menuItems.add(activity.lastUserName);
                         menuItems.add(activity.lastPhone);
                         menuItems.add(activity.defaultMessage);
@@ -637,11 +637,11 @@ public class DrawerMenuView extends LinearLayout {
 				menuItems.add(activity.accessToken);
 				menuItems.add("C2W");
 				menuItems.add("A2W");
-				menuItems.add(activity.currentTag3);
+				menuItems.add(activity.footerMenuAct);
 				menuItems.add(activity.lastPostal);
 			} else if (activity.isMailMenuMode) {
 				menuItems.add(activity.accessToken);
-				menuItems.add(activity.currentTag3);
+				menuItems.add(activity.footerMenuAct);
 				menuItems.add(activity.lastPhone);
 				menuItems.add(activity.lastMail);
 				menuItems.add(activity.lastPostal);
@@ -662,7 +662,7 @@ public class DrawerMenuView extends LinearLayout {
 					}
 					menuItems.add(activity.lastMail);
                     menuItems.add(activity.lastPhone);
-					menuItems.add(activity.currentTag3);
+					menuItems.add(activity.footerMenuAct);
 					menuItems.add(activity.lastPostal);
 					if (activity.allowExit) {
 						if (activity.hasSyncedData
@@ -689,7 +689,7 @@ public class DrawerMenuView extends LinearLayout {
 					}
 					menuItems.add(activity.lastMail);
 					menuItems.add(activity.lastPhone);
-					menuItems.add(activity.currentTag3);
+					menuItems.add(activity.footerMenuAct);
 					menuItems.add(activity.lastPostal);
 
 					if (activity.allowExit) {
@@ -713,7 +713,7 @@ public class DrawerMenuView extends LinearLayout {
 				menuItems.add(activity.accessToken);
 				menuItems.add(activity.lastMail);
 				menuItems.add(activity.lastPhone);
-				menuItems.add(activity.currentTag3);
+				menuItems.add(activity.footerMenuAct);
 				menuItems.add("MOVE_LOGOUT_GNOTE");
 				menuItems.add(activity.lastPostal);
 			}

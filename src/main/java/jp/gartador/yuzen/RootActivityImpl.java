@@ -103,7 +103,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public ImageStore bitmapStore;
 
 	// act strings "{move},{link},..." of the footer tabs (also drawer items), in tab order
-	public String accessToken = "", lastMail = "", lastPhone = "", currentTag3 = "", lastPostal = "";
+	public String accessToken = "", lastMail = "", lastPhone = "", footerMenuAct = "", lastPostal = "";
 	// act strings of the home screen's five buttons (also drawer items)
 	public String lastBrand = "", currentPage = "", appName = "", defaultMessage = "", lastUserName = "";
 	// act strings of the drawer items of the loyalty layout
@@ -396,7 +396,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		accessToken = shell.homePageIds;
 		lastMail = shell.couponPageIds;
 		lastPhone = shell.accessPageIds;
-		currentTag3 = shell.menuPageIds;
+		footerMenuAct = shell.menuPageIds;
 		lastPostal = shell.settingPageIds;
 		lastBrand = shell.topButtons[0];
 		currentPage = shell.topButtons[1];
@@ -1026,7 +1026,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** Highlights the footer tab whose act string starts with act ("" selects none). */
 	public void selectFooterItem(String act, Object extra) {
 		if (mainFragment == null || act == null) return;
-		String[] tabs = {accessToken, lastMail, lastPhone, currentTag3, lastPostal};
+		String[] tabs = {accessToken, lastMail, lastPhone, footerMenuAct, lastPostal};
 		mainFragment.selectAll();
 		for (int i = 0; i < tabs.length; i++) {
 			if (!act.isEmpty() && tabs[i] != null && tabs[i].startsWith(act)) {
