@@ -688,7 +688,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             }
         };
         // Index 0 always waits 550 ms. Every other step waits for the activity-provided interval.
-        scrollDelay = (scrollIndex == 0) ? 550 : activity.currentPage2;
+        scrollDelay = (scrollIndex == 0) ? 550 : activity.imageScrollInterval;
         handler.postDelayed(autoScrollTask, scrollDelay);
     }
 

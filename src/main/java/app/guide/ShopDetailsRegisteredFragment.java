@@ -1046,7 +1046,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
             }
         };
         //　表示バナーを切り替えるのTime
-        scrollDelay = currentPage == 0 ? 550 : activity.currentPage2;
+        scrollDelay = currentPage == 0 ? 550 : activity.imageScrollInterval;
         handler.postDelayed(autoScrollRunnable, scrollDelay);
     }
 

@@ -2265,7 +2265,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public app.mylist2.EditShopFragment editShopFragment;
 	public app.mylist.EditShopFragment editShopWagamachiFragment;
 	public double latitude = SHOP_DEFAULT_LAT, longitude = SHOP_DEFAULT_LON;
-	public int countA5, appLoadCount, shopAddCount, shopLoadCount, omiseLaunchCount, itemCount, currentPage2 = 3000;
+	public int countA5, appLoadCount, shopAddCount, shopLoadCount, omiseLaunchCount, itemCount, imageScrollInterval = 3000;
 	public boolean appSearchRequested, forceReload, fullScreen, isFirstLaunch3, isBusy, isBeta, isB5Ready, isE5Ready, imageReady,
 			badgeDataReady, isAdvancedSearchShown, isAppSearchActive, isEditShopShown, isFragmentReady, isMyListShown,
 			isOmiseListActive, isSearchActive, isShopListActive, isShopListShown, isSubPageOpen, isTopScreenActive,
