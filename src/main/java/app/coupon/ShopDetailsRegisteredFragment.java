@@ -75,7 +75,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         public void onPageScrollStateChanged(int state) {
             //ページのスクロールが終了したら、インジケータを更新
             if(state == ViewPager.SCROLL_STATE_IDLE){
-                if(!activity.isBusy2) {
+                if(!activity.isArbeitApp) {
                     if (pageControl != null)
                         pageControl.setSelectedControl(viewPager.getCurrentItem());
                 }

@@ -369,9 +369,9 @@ public class SearchGuideFragment extends AbstractCommonFragment implements PageC
         // page 1 selects pager item 0 and control page 7 selects item 6.
         guidePager.setCurrentItem(ResponseValue - 1);
         if (guideImage == null) return;
-        // The button image is switched here only while the activity's isBusy2 flag is set.
+        // The button image is switched here only while the activity's isArbeitApp flag is set.
         // Otherwise only the pager moves, and the image follows once the scroll settles to idle.
-        if (!(activity.isBusy2)) return;
+        if (!(activity.isArbeitApp)) return;
         // Page 7 here and item 6 in the scroll listener are the same last guide page. This keeps
         // the start button in step with swipes.
         if (ResponseValue == 7) {

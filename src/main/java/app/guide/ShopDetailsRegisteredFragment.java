@@ -969,10 +969,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // Dots sync only when scrolling settles, and are skipped while the activity's busy
+            // Dots sync only when scrolling settles, and are skipped while the activity's isArbeitApp
             // flag is set.
             if(state == ViewPager.SCROLL_STATE_IDLE){
-                if(activity.isBusy2){
+                if(activity.isArbeitApp){
                     return;
                 }
                 if(pageControl != null){

@@ -361,10 +361,10 @@ RegistrationBox membershipBox1,membershipBox2,membershipBox3;
 
             // Age field
             ArrayList<String> ageItems = new ArrayList<>();
-            // With isBusy2 set and language "ja", the age box offers the work list instead of age
+            // With isArbeitApp set and language "ja", the age box offers the work list instead of age
             // ranges. buildQueryParams then sends it as "jobs" instead of "age".
             String locale = AppPreferences.getInstance(this.activity).getLanguage(this.activity.appId);
-            if(this.activity.isBusy2 && locale.equals("ja"))
+            if(this.activity.isArbeitApp && locale.equals("ja"))
             {
                 String[] array_gender1 = getResources().getStringArray(R.array.array_work);
                 for(String item:array_gender1){
@@ -1230,7 +1230,7 @@ public class CategoryRow extends TableRow {
         if(ageBox != null) {
             String locale = AppPreferences.getInstance(this.activity).getLanguage(this.activity.appId);
             String age = CommonMethod.getTextSafe(ageBox.getTextBox());
-            if (this.activity.isBusy2 && locale.equals("ja"))
+            if (this.activity.isArbeitApp && locale.equals("ja"))
             {
                 if (age != null && !age.equals("")) {
                     params += "&jobs=" + encodeParam(age);
@@ -1292,7 +1292,7 @@ public class CategoryRow extends TableRow {
         if(ageBox != null) {
             String locale = AppPreferences.getInstance(this.activity).getLanguage(this.activity.appId);
             String age = CommonMethod.getTextSafe(ageBox.getTextBox());
-            if (this.activity.isBusy2 && locale.equals("ja"))
+            if (this.activity.isArbeitApp && locale.equals("ja"))
             {
                 if (age != null && !age.equals("")) {
                     RootActivityImpl.userInfo.setAge(age);

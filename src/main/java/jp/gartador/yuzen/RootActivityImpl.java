@@ -124,7 +124,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public boolean imageLoadDisabled = false;
 
 	// state the screens set and read
-	public boolean isBusy2 = false;
+	public boolean isArbeitApp = false;
 	public boolean isBackBlocked = false;
 	public boolean isPending = false;
 	public boolean isFirstLaunch = true;

@@ -290,7 +290,7 @@ public class FooterFragment extends AbstractCommonFragment {
 
 		bundle = new Bundle();
 
-		if(activity.isBusy2){
+		if(activity.isArbeitApp){
 
 		} else {
 

@@ -316,7 +316,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                 break;
 
             case 4:
-                if (activity.isBusy2) {
+                if (activity.isArbeitApp) {
                     file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getNavigationIconPath() + "nav_icon_setting.png");
                     bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
                 } else {
@@ -625,7 +625,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         // 右ボタン用のアイコンを用意
         switch (pIconType) {
             case 0:
-                if (activity.isBusy2) {
+                if (activity.isArbeitApp) {
                     file = new File(AppPreferences.getInstance(activity.getApplicationContext()).getNavigationIconPath() + "nav_icon_setting.png");
                     bitmap = DensityImageLoader.loadBitmap(file.getAbsolutePath());
                 } else {
@@ -1146,7 +1146,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         setLeftNavIcon(0);
         setLeftClickListener(0);
 
-        // Right type 0 shows the settings icon when isBusy2 is set, and the member icon otherwise.
+        // Right type 0 shows the settings icon when isArbeitApp is set, and the member icon otherwise.
         setRightNavIcon(0);
         setRightClickListener(0);
 

@@ -188,7 +188,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
         if (!this.activity.isLoyaltyMode) {
             // This branch is deliberately empty: in that mode with the "ja" language, the header,
             // profile and birthday area is not built at all.
-            if (this.activity.isBusy2 && this.lan.equals("ja")) {
+            if (this.activity.isArbeitApp && this.lan.equals("ja")) {
             } else {
                 if (this.activity.showSettingHeader) {
                     FrameLayout avatarFrame = new FrameLayout(this.getActivity());
@@ -736,7 +736,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 FrameLayout frame4 = null;
                 // The second row asks for work in that mode with the "ja" language, and for age
                 // otherwise. Only one of workDialog and ageDialog is ever created.
-                if (this.activity.isBusy2 && this.lan.equals("ja")) {
+                if (this.activity.isArbeitApp && this.lan.equals("ja")) {
                     frame4 = new FrameLayout(this.getActivity());
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     frame4.setLayoutParams(rowParams);
@@ -1100,7 +1100,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
 
         // 表示項目の順序変更処理（menuItems.positionと足し合わせて追加位置を決める）
         int index;
-        if (this.activity.isBusy2 && this.lan.equals("ja")) {
+        if (this.activity.isArbeitApp && this.lan.equals("ja")) {
             index = 1;
         } else {
             MenuRow mRow2 = new MenuRow(this.getActivity());

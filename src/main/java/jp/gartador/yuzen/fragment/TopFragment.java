@@ -198,7 +198,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == ViewPager.SCROLL_STATE_IDLE && !activity.isBusy2) {
+            if (state == ViewPager.SCROLL_STATE_IDLE && !activity.isArbeitApp) {
                 if (pageControl != null) {
                     pageControl.setSelectedControl(viewPager.getCurrentItem());
                 }
@@ -237,7 +237,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         int width;
         int height;
 
-        if (activity.isBusy2) {
+        if (activity.isArbeitApp) {
             //************
             // Arbeit, shain and night buttons
             //************
@@ -419,7 +419,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
     }
 
     private void setButtonListeners() {
-        if (activity.isBusy2) {
+        if (activity.isArbeitApp) {
             workButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View button) {
@@ -753,7 +753,7 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
         ScrollView scrollView = this.rootLayout.findViewById(R.id.scrollView1);
         FrameLayout layout = scrollView.findViewById(R.id.top_frame);
 
-        if (activity.isBusy2) {
+        if (activity.isArbeitApp) {
             //*******************************
             // Arbeit, shain and night buttons
             //*******************************
