@@ -184,12 +184,12 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 
                 ReserveParser2.ReserveItem reserve = (ReserveParser2.ReserveItem) RootActivityImpl.adList.getReserves().get(cnt1);
 
-                ShopCategoryData shopCategoryData = RootActivityImpl.bannerCache.findShop(reserve.getShopsId());
+                ShopCategoryData shopCategoryData = RootActivityImpl.appShops.findShop(reserve.getShopsId());
 				ShopItem shopItem = new ShopItem();
                 if (isAd) {
-                    shopItem.extension = RootActivityImpl.bannerCache.getExtensionValue(reserve.getShopsId(), "extension1");
+                    shopItem.extension = RootActivityImpl.appShops.getExtensionValue(reserve.getShopsId(), "extension1");
                 } else {
-                    shopItem.extension = RootActivityImpl.bannerCache.getExtensionValue(reserve.getShopsId(), "extension2");
+                    shopItem.extension = RootActivityImpl.appShops.getExtensionValue(reserve.getShopsId(), "extension2");
                 }
                 shopItem.shop = shopCategoryData;
                 // The tag is later set on the row's ImageView and compared in onImageLoaded. It

@@ -1639,12 +1639,12 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
     }
 
     /**
-     * Collects the names of shops from RootActivityImpl.bannerCache whose category id equals the
+     * Collects the names of shops from RootActivityImpl.appShops whose category id equals the
      * given id, in list order. With no match, shopNames ends up empty.
      */
     public void loadShops(int prefectureid) {
         shopNames.clear();
-        ArrayList<ShopCategoryData> shopCategoryDataList = RootActivityImpl.bannerCache.getShops();
+        ArrayList<ShopCategoryData> shopCategoryDataList = RootActivityImpl.appShops.getShops();
         for (int i = 0; i < shopCategoryDataList.size(); i++) {
             if (shopCategoryDataList.get(i).getCategoryId() == prefectureid) {
                 shopNames.add(shopCategoryDataList.get(i).getShopName());

@@ -282,9 +282,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 		goMapButton.setLayoutParams(params);
 		favoriteLayout.addView(goMapButton);
 
-		// Row index i is the shop's position in bannerCache; buildRow reads that same list by
+		// Row index i is the shop's position in appShops; buildRow reads that same list by
 		// index, so the list must not change between these two reads.
-		ArrayList<ShopCategoryData> favorites = RootActivityImpl.bannerCache.getShops();
+		ArrayList<ShopCategoryData> favorites = RootActivityImpl.appShops.getShops();
 		this.favoriteTable = new TableLayout(getActivity());
 
 		int default_padding_larged = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, displayMetrics);
@@ -424,7 +424,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 		}
 		this.favoriteTable.removeAllViews();
 
-		ArrayList<ShopCategoryData> favorites = RootActivityImpl.bannerCache.getShops();
+		ArrayList<ShopCategoryData> favorites = RootActivityImpl.appShops.getShops();
 		int default_padding_larged = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, displayMetrics);
 		TableLayout.LayoutParams rowParam = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, default_padding_larged);
 
@@ -471,7 +471,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 			textViewFavoriteListItem.setSingleLine();
 			textViewFavoriteListItem.setTextSize((int)((14) * rootActivity.getScrollY()));
 
-			ArrayList<ShopCategoryData> shoplist = RootActivityImpl.bannerCache.getShops();
+			ArrayList<ShopCategoryData> shoplist = RootActivityImpl.appShops.getShops();
 			textViewFavoriteListItem.setText(shoplist.get(index).getShopName());
 			textViewFavoriteListItem.setGravity(Gravity.CENTER_VERTICAL);
 			int default_padding_small1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 19, displayMetrics);

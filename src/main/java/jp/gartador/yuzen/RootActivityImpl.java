@@ -726,7 +726,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_registration":
 				registrationActive = true;
 				// the form's kept favourite shops are looked up among the app's shops: GET_SHOP first while none are loaded, as move_category
-				if ((bannerCache.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingRegistration == null) {
+				if ((appShops.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingRegistration == null) {
 					pendingRegistration = args;
 					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
@@ -1379,7 +1379,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 			case "move_register_fenledex": {
 				// the form's prefecture and shop lists are the app's categories and shops (GET_SHOP), asked for first while none are loaded
 				// (the categories are emptied when the app starts or another app is loaded, the shops are not)
-				if ((bannerCache.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingFenledexForm == null) {
+				if ((appShops.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingFenledexForm == null) {
 					pendingFenledexForm = args;
 					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
@@ -1457,7 +1457,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_ad": case "move_shopnews":
 				// the favourite shops are looked up among the app's shops: GET_SHOP first while none are loaded, as move_category
-				if ((bannerCache.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingFavoriteList == null) {
+				if ((appShops.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingFavoriteList == null) {
 					pendingFavoriteList = key;
 					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
@@ -1544,10 +1544,10 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The shops of the app (GET_SHOP), of which the member picks favourites. */
 	public static class ShopList {
 		public java.util.ArrayList<app.model.ShopCategoryData> getCategories() {
-			return bannerCache.getShops();
+			return appShops.getShops();
 		}
 		public java.util.ArrayList<app.model.ShopCategoryData> getShopCategories() {
-			return bannerCache.getShops();
+			return appShops.getShops();
 		}
 	}
 
@@ -3217,7 +3217,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The news list from NEWS_REQUEST (favourite-shop news apart). */
 	public static app.model.ShopNewsParser newsRepository = new app.model.ShopNewsParser();
 	/** The shops of GET_SHOP (each with its category id), and their categories. */
-	public static app.model.ShopCategoryData bannerCache = new app.model.ShopCategoryData();
+	public static app.model.ShopCategoryData appShops = new app.model.ShopCategoryData();
 	public static app.model.ShopCategoryParser shopCategories = new app.model.ShopCategoryParser();
 	/** The arguments of the categories that wait for the shops. */
 	Bundle pendingCategories;
@@ -3264,7 +3264,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				break;
 			case "move_category":
 				// the categories wait for the app's shops and categories (GET_SHOP), asked for first while none are loaded
-				if ((bannerCache.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingCategories == null) {
+				if ((appShops.getShops().isEmpty() || shopCategories.getCategories().isEmpty()) && pendingCategories == null) {
 					pendingCategories = args == null ? new Bundle() : args;
 					showLoadingDialog(true);
 					requestLoader.startRequest("GET_SHOP", this, null, null);
@@ -3330,7 +3330,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				shops.sortShops();
 				app.model.ShopCategoryParser categories = new app.model.ShopCategoryParser();
 				categories.parse(response);
-				bannerCache = couponHelper = shops;
+				appShops = couponHelper = shops;
 				shopCategories = categories;
 				if (pendingFenledexForm != null) { // the Fenledex form waited for its lists
 					showLoadingDialog(false);
@@ -3368,8 +3368,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The first run's guide: its skip (start) button leads on to the confirmation once; the extended guide has six pages. */
 	public boolean pendingInitCheck = false, extendedGuide = false;
 	// shop access, shop list and favourites, the timeline, the settings' web pages
-	/** The shops of GET_SHOP as the shop list reads them (the same object as bannerCache). */
-	public static app.model.ShopCategoryData couponHelper = bannerCache;
+	/** The shops of GET_SHOP as the shop list reads them (the same object as appShops). */
+	public static app.model.ShopCategoryData couponHelper = appShops;
 	/** The timeline of TIMELINE_REQUEST: the user's entries after the install entry. */
 	public static app.model.TimelineParser settingsHolder = new app.model.TimelineParser(null);
 	/** The access screen is building / the shop list's and the picker's state flags. */

@@ -74,7 +74,7 @@ import org.json.JSONObject;
 /**
  * Screen showing one shop's access details: a banner, call and map buttons, an info table, a map,
  * and a branch list. It works in two modes. The single mode reads ShopInfoData from screenState.
- * The multi (favourite) mode reads ShopCategoryData from bannerCache. It is also the image
+ * The multi (favourite) mode reads ShopCategoryData from appShops. It is also the image
  * callback, the delayed build Runnable and the map-ready callback.
  */
 public class AccessFragment extends AbstractCommonFragment implements PalletImageCallbacks.ImageLoadListener, Runnable, OnMapReadyCallback {
@@ -207,7 +207,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         // shopId. If several entries match, the last one wins.
         shopDetail = new ShopCategoryData();
         if (multiMode) {
-            ArrayList<ShopCategoryData> list = RootActivityImpl.bannerCache.getShopCategories();
+            ArrayList<ShopCategoryData> list = RootActivityImpl.appShops.getShopCategories();
             for (int i =0; i < list.size(); i++) {
                 if (list.get(i).getId() == this.shopId) {
                     shopDetail = list.get(i);
@@ -1222,12 +1222,12 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 
                 } else {
 
-                    ArrayList<ShopCategoryData> list = RootActivityImpl.bannerCache.getShopCategories();
+                    ArrayList<ShopCategoryData> list = RootActivityImpl.appShops.getShopCategories();
 
                     //店舗一覧取得ID判定
                     for (int i =0; i < list.size(); i++) {
-                        if (RootActivityImpl.bannerCache.getShopCategories().get(i).getId() == this.shopId) {
-                            String tgtImgId = RootActivityImpl.bannerCache.getShopCategories().get(i).getImageId();
+                        if (RootActivityImpl.appShops.getShopCategories().get(i).getId() == this.shopId) {
+                            String tgtImgId = RootActivityImpl.appShops.getShopCategories().get(i).getImageId();
                             // The category image id must be numeric text, because parseInt throws
                             // otherwise. An id of 0 or less removes the background and keeps
                             // searching the list.
@@ -1534,7 +1534,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         }
 
         //店舗一覧取得ID判定
-        ArrayList<ShopCategoryData> list = RootActivityImpl.bannerCache.getShopCategories();
+        ArrayList<ShopCategoryData> list = RootActivityImpl.appShops.getShopCategories();
         // The last matching category decides hasReservation. If none matches, the value stays
         // false.
         for (int i =0; i < list.size(); i++) {
@@ -1565,7 +1565,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
                 {
 
                     //リンク判定
-                    ArrayList<ShopCategoryData> shops = AccessFragment.this.rootActivity.bannerCache.getShopCategories();
+                    ArrayList<ShopCategoryData> shops = AccessFragment.this.rootActivity.appShops.getShopCategories();
 
                     //店舗一覧取得
                     for (int i =0; i < shops.size(); i++) {
@@ -1608,7 +1608,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
 
         //チラシ
         int pagingMargin = offsetMargin;
-        String chirashiUrl = RootActivityImpl.bannerCache.getExtensionValue(this.shopId, "extension1");
+        String chirashiUrl = RootActivityImpl.appShops.getExtensionValue(this.shopId, "extension1");
         if ( chirashiUrl != null && chirashiUrl.length() > 0 )
         {
 
@@ -1636,7 +1636,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
                     public void onClick(View v)
                     {
                         //リンク判定
-                        ArrayList<ShopCategoryData> shops = RootActivityImpl.bannerCache.getShopCategories();
+                        ArrayList<ShopCategoryData> shops = RootActivityImpl.appShops.getShopCategories();
 
 
                         //店舗一覧取得
@@ -1682,7 +1682,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         }
 
         //ニュース
-        String newsUrl = RootActivityImpl.bannerCache.getExtensionValue(this.shopId, "extension2");
+        String newsUrl = RootActivityImpl.appShops.getExtensionValue(this.shopId, "extension2");
         if ( newsUrl != null && newsUrl.length() > 0 )
         {
 
@@ -1708,7 +1708,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
                     public void onClick(View v)
                     {
                         //リンク判定
-                        ArrayList<ShopCategoryData> shops = RootActivityImpl.bannerCache.getShopCategories();
+                        ArrayList<ShopCategoryData> shops = RootActivityImpl.appShops.getShopCategories();
 
 
                         //店舗一覧取得

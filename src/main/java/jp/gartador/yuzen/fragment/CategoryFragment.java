@@ -389,7 +389,7 @@ public class CategoryFragment extends  AbstractCommonFragment implements  Runnab
             label.setTextSize(activity.getScrollY()*16);
             ArrayList<ShopCategoryData> shopCategoryList = null;
             int countCategoryShop = 0;
-            shopCategoryList = RootActivityImpl.bannerCache.getShops();
+            shopCategoryList = RootActivityImpl.appShops.getShops();
             // Counts the banner-cache shops whose category id equals this row's category. The
             // count is 0 when none match.
             for (int  j = 0; j < shopCategoryList.size(); j++) {

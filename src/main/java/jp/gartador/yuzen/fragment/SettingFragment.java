@@ -1029,7 +1029,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                         activity.navigateTo(screenName, "move_category", multiBundle);
                     }
                 });
-                ArrayList<ShopCategoryData> eList = RootActivityImpl.bannerCache.getCategoryList();
+                ArrayList<ShopCategoryData> eList = RootActivityImpl.appShops.getCategoryList();
                 favoriteTable = new TableLayout(this.getActivity());
                 if (RootActivityImpl.adList.getCategoryIds() != null && RootActivityImpl.adList.getCategoryIds().size() != 0) {
                     // The saved category ids are walked from last to first, so the most recently
@@ -1620,7 +1620,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             shopName.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding);
             shopName.setTextColor(Color.rgb(187, 187, 187));
             shopName.setTextSize(activity.getScrollY() * 14.0f);
-            ArrayList<ShopCategoryData> categoryList0 = RootActivityImpl.bannerCache.getCategoryList();
+            ArrayList<ShopCategoryData> categoryList0 = RootActivityImpl.appShops.getCategoryList();
             shopName.setText(categoryList0.get(l).getShopName());
             frame1.addView(shopName);
             String pathname = AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png";

@@ -119,7 +119,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             tvName.setTypeface(null, Typeface.BOLD);
             tvName.setTextColor(Color.parseColor("#646464"));
             tvName.setTextSize(14 * rootActivity.getScrollY() / rootActivity.fontScale);
-            tvName.setText(rootActivity.bannerCache.getShops().get(position).getShopName());
+            tvName.setText(rootActivity.appShops.getShops().get(position).getShopName());
             framLayout.addView(tvName);
 
             //add image thumbnail
@@ -132,7 +132,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             int widthImg = no_img_bmp.getWidth();
             int imageId = 0;
 
-            String imageStr = rootActivity.bannerCache.getShops().get(position).getImageId();
+            String imageStr = rootActivity.appShops.getShops().get(position).getImageId();
             if (imageStr != null && !imageStr.equals("")) {
                 // A non-empty image id must be a decimal integer, since Integer.valueOf throws on
                 // anything else.
@@ -197,7 +197,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             if (!favoriteShopIds.equals("")) {
                 String[] memberArr = favoriteShopIds.split(",");
                 int id = Integer.valueOf(memberArr[0]);
-                if (id == rootActivity.bannerCache.getShops().get(position).getId()) {
+                if (id == rootActivity.appShops.getShops().get(position).getId()) {
                     favoriteOnImageView.setVisibility(View.VISIBLE);
                     favoriteOffImageView.setVisibility(View.GONE);
                 } else {
@@ -230,7 +230,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             tvExplain.setPadding((int) (0), (int) (0), (int) (15 * scale), (int) (15 * scale));
             tvExplain.setTextColor(Color.parseColor("#9b9b9b"));
             tvExplain.setTextSize(12 * rootActivity.getScrollY() / rootActivity.fontScale);
-            tvExplain.setText(rootActivity.bannerCache.getShops().get(position).getExplain());
+            tvExplain.setText(rootActivity.appShops.getShops().get(position).getExplain());
             lLayoutDetail.addView(tvExplain);
 
 
@@ -266,7 +266,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             // Unlike the other detail texts, the address size is not divided by fontScale.
             tvAddress.setTextSize(11 * rootActivity.getScrollY());
             tvAddress.setLineSpacing(0.1f, 1.2f);
-            tvAddress.setText(rootActivity.bannerCache.getShops().get(position).getAddress());
+            tvAddress.setText(rootActivity.appShops.getShops().get(position).getAddress());
             lLayoutAddres.addView(tvAddress);
             lLayoutDetail.addView(lLayoutAddres);
 
@@ -300,7 +300,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             tvTel.setPadding((int) (15 * scale), (int) (0), (int) (15 * scale), (int) (10 * scale));
             tvTel.setTextColor(Color.parseColor("#9b9b9b"));
             tvTel.setTextSize(11 * rootActivity.getScrollY() / rootActivity.fontScale);
-            tvTel.setText(rootActivity.bannerCache.getShops().get(position).getTel());
+            tvTel.setText(rootActivity.appShops.getShops().get(position).getTel());
             lLayoutTel.addView(tvTel);
             lLayoutDetail.addView(lLayoutTel);
 
@@ -335,7 +335,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             tvHoliday.setPadding((int) (15 * scale), (int) (0), (int) (15 * scale), (int) (10 * scale));
             tvHoliday.setTextColor(Color.parseColor("#9b9b9b"));
             tvHoliday.setTextSize(11 * rootActivity.getScrollY() / rootActivity.fontScale);
-            tvHoliday.setText(rootActivity.bannerCache.getShops().get(position).getHoliday());
+            tvHoliday.setText(rootActivity.appShops.getShops().get(position).getHoliday());
             lLayoutHoliday.addView(tvHoliday);
             lLayoutDetail.addView(lLayoutHoliday);
 
@@ -385,8 +385,8 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                     // Only one favorite shop is kept at a time. Adding succeeds only when none is
                     // stored; otherwise the max-favorite message is shown and nothing changes.
                     if (favoriteShopIds.equals("")) {
-                        int id = rootActivity.bannerCache.getShops().get(position).getId();
-                        String name = rootActivity.bannerCache.getShops().get(position).getShopName();
+                        int id = rootActivity.appShops.getShops().get(position).getId();
+                        String name = rootActivity.appShops.getShops().get(position).getShopName();
                         // The stored value is "id,name", which the check during row build splits
                         // on the comma to read the id back.
                         AppPreferences.getInstance(ShopItemRow.this.getContext()).setFavouriteMemberShop(id + "," + name);
@@ -501,7 +501,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
         tv.setTextColor(Color.rgb(64, 64, 64));
         tv.setTextSize(20 * rootActivity.getScrollY());
 
-        ArrayList<ShopCategoryData> arrayList = rootActivity.bannerCache.getShops();
+        ArrayList<ShopCategoryData> arrayList = rootActivity.appShops.getShops();
         shopTable = new TableLayout(getActivity());
         // Rows are built only for shops in this category. buildRow receives the index in the full
         // shop list, not the table row index, because every field lookup uses that list.

@@ -105,7 +105,7 @@ public class MemberFormsTest extends ContentScreens {
     /** The CTC app's first run in the default build keeps 大宮店; SHOPNEWS and AD list it with no shops loaded before, also after a new start. */
     @Test
     public void ctcAppsShopNewsAndAdListTheFirstRunsShopBeforeTheShopsAreLoaded() throws Exception {
-        RootActivityImpl.bannerCache = new app.model.ShopCategoryData(); // as in a new process: no shops loaded
+        RootActivityImpl.appShops = new app.model.ShopCategoryData(); // as in a new process: no shops loaded
         RootActivityImpl activity = launch();
         app.shopedit.ShopAppTestSupport.addCatalogueApp(activity, "Co-op");
         tapTop(activity, R.string.registration_register_btn_main);
@@ -127,7 +127,7 @@ public class MemberFormsTest extends ContentScreens {
 
         // a new start (a new process: nothing loaded), the app from the my list: its SHOPNEWS lists the shop
         activity.finish();
-        RootActivityImpl.bannerCache = new app.model.ShopCategoryData();
+        RootActivityImpl.appShops = new app.model.ShopCategoryData();
         RootActivityImpl.adList = new app.model.FavoriteIdList();
         RootActivityImpl next = launchNewInstall();
         tapHome(next, app.ui.NavigationButton.MoveType.MOVE_OMISEAPP);

@@ -34,8 +34,8 @@ public class ShopSearchTest extends ContentScreens {
         assertNotNull(text(activity, "ベーカリー (1)"));
         assertNotNull(text(activity, "ギフト (0)"));
         assertNotNull(text(activity, activity.getString(R.string.favorite_shop)));
-        assertEquals(3, RootActivityImpl.bannerCache.getShops().size());
-        assertEquals("Yuzen ベーカリー", RootActivityImpl.bannerCache.findShop(3).getShopName());
+        assertEquals(3, RootActivityImpl.appShops.getShops().size());
+        assertEquals("Yuzen ベーカリー", RootActivityImpl.appShops.findShop(3).getShopName());
 
         // a member picking a shop (from the member screen) gets the categories without the favourites row
         Bundle member = new Bundle();

@@ -58,14 +58,14 @@ class UserRegisterFavoriteShopFragment : AbstractCommonFragment() {
         val filteredListIndex = position - checkStart
         // Rows come from the favorite-shop count, but names come from selectedShopIds, so the two
         // lengths can differ; hence the bounds check below.
-        val filteredPostsSource = RootActivityImpl.bannerCache.getShops()
+        val filteredPostsSource = RootActivityImpl.appShops.getShops()
         // selectedShopIds の要素数で境界チェック
         if (filteredListIndex > selectedShopIds!!.size - 1) {
             return ""
         }
         for (i in 0 until filteredPostsSource.size) {
             if (filteredPostsSource[i].id == selectedShopIds!![filteredListIndex]) {
-                return RootActivityImpl.bannerCache.getShops()[i].shopName
+                return RootActivityImpl.appShops.getShops()[i].shopName
             }
         }
         return ""
