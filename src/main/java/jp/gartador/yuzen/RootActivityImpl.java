@@ -3330,7 +3330,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 				shops.sortShops();
 				app.model.ShopCategoryParser categories = new app.model.ShopCategoryParser();
 				categories.parse(response);
-				appShops = couponHelper = shops;
+				appShops = searchShops = shops;
 				shopCategories = categories;
 				if (pendingFenledexForm != null) { // the Fenledex form waited for its lists
 					showLoadingDialog(false);
@@ -3369,7 +3369,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public boolean pendingInitCheck = false, extendedGuide = false;
 	// shop access, shop list and favourites, the timeline, the settings' web pages
 	/** The shops of GET_SHOP as the shop list reads them (the same object as appShops). */
-	public static app.model.ShopCategoryData couponHelper = appShops;
+	public static app.model.ShopCategoryData searchShops = appShops;
 	/** The timeline of TIMELINE_REQUEST: the user's entries after the install entry. */
 	public static app.model.TimelineParser settingsHolder = new app.model.TimelineParser(null);
 	/** The access screen is building / the shop list's and the picker's state flags. */
@@ -3503,11 +3503,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** The map search's list: each shop's sort order is its distance (km) from the last location, nearest first. */
 	public void recalculateTicketTotals() {
 		float[] metres = new float[1];
-		for (app.model.ShopCategoryData shop : couponHelper.getShops()) {
+		for (app.model.ShopCategoryData shop : searchShops.getShops()) {
 			android.location.Location.distanceBetween(latitude, longitude, shop.getLatitude(), shop.getLongitude(), metres);
 			shop.setSortOrder(metres[0] / 1000.0);
 		}
-		couponHelper.sortShops();
+		searchShops.sortShops();
 	}
 
 	jp.gartador.yuzen.fragment.TimelineEditFragment timelineEditor() {

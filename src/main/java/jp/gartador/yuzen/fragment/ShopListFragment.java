@@ -128,7 +128,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         // shops is cleared here before it is refilled. The adapter's own items, copied in
         // setItems, are what is displayed.
         shops.clear();
-        allShops = RootActivityImpl.couponHelper.getShops();
+        allShops = RootActivityImpl.searchShops.getShops();
 
         if(categoryId < 0) {
             // カテゴリIDがマイナス値の場合はお気に入り情報を参照する（isCategoryToShopがtrueの場合は端末保存のお気に入りを使う）
@@ -138,7 +138,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 // empty element, so ids match by exact string.
                 List<String> fav_list = new ArrayList<>(Arrays.asList(shopids.split(",")));
                 for (int i = 0; i < allShops.size(); i++) {
-                    if(fav_list.contains(String.valueOf(RootActivityImpl.couponHelper.getShops().get(i).getId()))){
+                    if(fav_list.contains(String.valueOf(RootActivityImpl.searchShops.getShops().get(i).getId()))){
                         shops.add(allShops.get(i));
                     }
                 }
@@ -261,7 +261,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             btnbacca_titlecate.setTextSize(14 * activity.getScrollY());
         }
 
-        allShops = RootActivityImpl.couponHelper.getShops();
+        allShops = RootActivityImpl.searchShops.getShops();
 
         //一覧構築
         recyclerView = new RecyclerView(getActivity());
@@ -284,7 +284,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 // the row instead of just toggling the star.
                 usingShopIdFilter = true;
                 for (int i = 0; i < allShops.size(); i++) {
-                    if(fav_list.contains(String.valueOf(RootActivityImpl.couponHelper.getShops().get(i).getId()))){
+                    if(fav_list.contains(String.valueOf(RootActivityImpl.searchShops.getShops().get(i).getId()))){
                         shops.add(allShops.get(i));
                     }
                 }
