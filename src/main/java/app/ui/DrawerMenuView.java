@@ -318,11 +318,11 @@ public class DrawerMenuView extends LinearLayout {
 			footerItems = null;
 		}
 		footerItems = new ArrayList<String>();
-		footerItems.add(activity.accessToken);
-		footerItems.add(activity.lastMail);
-		footerItems.add(activity.lastPhone);
+		footerItems.add(activity.footerHomeAct);
+		footerItems.add(activity.footerCouponAct);
+		footerItems.add(activity.footerAccessAct);
 		footerItems.add(activity.footerMenuAct);
-		footerItems.add(activity.lastPostal);
+		footerItems.add(activity.footerSettingAct);
 	}
 
 	private void setItemClickListener(int i, NavigationButton button) {
@@ -545,7 +545,7 @@ public class DrawerMenuView extends LinearLayout {
 		if (! RootActivityImpl.localeSettings.useCustomMenu) {
             if (enabled) {
                 if (activity.isLoyaltyMode) {
-                    menuItems.add(activity.accessToken);
+                    menuItems.add(activity.footerHomeAct);
                     menuItems.add(activity.loyaltyMenu1Act);
                     menuItems.add(activity.lastCity);
                     menuItems.add(activity.industryCategory);
@@ -555,10 +555,10 @@ public class DrawerMenuView extends LinearLayout {
                     menuItems.add(activity.currentSession);
                     menuItems.add(activity.lastBarcode);
                     menuItems.add(activity.lastCode);
-                    menuItems.add(activity.lastPostal);
+                    menuItems.add(activity.footerSettingAct);
                 } else {
                     if(activity.allowExit) {
-                        menuItems.add(activity.accessToken);
+                        menuItems.add(activity.footerHomeAct);
                         if (activity.isMeacaEnabled) {
                             menuItems.add("MEACA,");
                         } else {
@@ -573,10 +573,10 @@ public class DrawerMenuView extends LinearLayout {
                         menuItems.add(activity.appName);
                         menuItems.add(activity.footerMenuAct);
 						menuItems.add(activity.lastUserName);
-                        menuItems.add(activity.lastPhone);
+                        menuItems.add(activity.footerAccessAct);
 						menuItems.add(activity.defaultMessage);
-						menuItems.add(activity.lastMail);
-                        menuItems.add(activity.lastPostal);
+						menuItems.add(activity.footerCouponAct);
+                        menuItems.add(activity.footerSettingAct);
                         if (activity.allowExit) {
                             if (activity.hasSyncedData
                                     || activity.hasRemoteData
@@ -594,7 +594,7 @@ public class DrawerMenuView extends LinearLayout {
                             }
                         }
                     } else {
-                        menuItems.add(activity.accessToken);
+                        menuItems.add(activity.footerHomeAct);
                         if (activity.isMeacaEnabled) {
                             menuItems.add("MEACA,");
                         } else {
@@ -609,14 +609,14 @@ public class DrawerMenuView extends LinearLayout {
                         menuItems.add(activity.appName);
                         menuItems.add(activity.footerMenuAct);
 						menuItems.add(activity.lastUserName);
-                        menuItems.add(activity.lastPhone);
+                        menuItems.add(activity.footerAccessAct);
                         menuItems.add(activity.defaultMessage);
-                        menuItems.add(activity.lastMail);
-                        menuItems.add(activity.lastPostal);
+                        menuItems.add(activity.footerCouponAct);
+                        menuItems.add(activity.footerSettingAct);
                     }
 				}
 			} else {
-				menuItems.add(activity.accessToken);
+				menuItems.add(activity.footerHomeAct);
 				if (activity.isMeacaEnabled) {
                     menuItems.add("MEACA,");
                 } else {
@@ -634,21 +634,21 @@ public class DrawerMenuView extends LinearLayout {
 			}
 		} else {
 			if (activity.isAutoMode) {
-				menuItems.add(activity.accessToken);
+				menuItems.add(activity.footerHomeAct);
 				menuItems.add("C2W");
 				menuItems.add("A2W");
 				menuItems.add(activity.footerMenuAct);
-				menuItems.add(activity.lastPostal);
+				menuItems.add(activity.footerSettingAct);
 			} else if (activity.isMailMenuMode) {
-				menuItems.add(activity.accessToken);
+				menuItems.add(activity.footerHomeAct);
 				menuItems.add(activity.footerMenuAct);
-				menuItems.add(activity.lastPhone);
-				menuItems.add(activity.lastMail);
-				menuItems.add(activity.lastPostal);
+				menuItems.add(activity.footerAccessAct);
+				menuItems.add(activity.footerCouponAct);
+				menuItems.add(activity.footerSettingAct);
 				menuItems.add("MAIL_FENLEDEX");
 			} else if(! activity.useLogoutMenu) {
 				if (enabled) {
-					menuItems.add(activity.accessToken);
+					menuItems.add(activity.footerHomeAct);
 					if (! activity.appId.equals("700")) {
 						if (activity.isMeacaEnabled) {
 							menuItems.add("MEACA,");
@@ -660,10 +660,10 @@ public class DrawerMenuView extends LinearLayout {
 							}
 						}
 					}
-					menuItems.add(activity.lastMail);
-                    menuItems.add(activity.lastPhone);
+					menuItems.add(activity.footerCouponAct);
+                    menuItems.add(activity.footerAccessAct);
 					menuItems.add(activity.footerMenuAct);
-					menuItems.add(activity.lastPostal);
+					menuItems.add(activity.footerSettingAct);
 					if (activity.allowExit) {
 						if (activity.hasSyncedData
 								|| activity.hasRemoteData
@@ -681,16 +681,16 @@ public class DrawerMenuView extends LinearLayout {
 						}
 					}
 				} else {
-					menuItems.add(activity.accessToken);
+					menuItems.add(activity.footerHomeAct);
 					if (activity.isMeacaEnabled) {
 						menuItems.add("MEACA,");
 					} else {
 						menuItems.add("MEMBER,");
 					}
-					menuItems.add(activity.lastMail);
-					menuItems.add(activity.lastPhone);
+					menuItems.add(activity.footerCouponAct);
+					menuItems.add(activity.footerAccessAct);
 					menuItems.add(activity.footerMenuAct);
-					menuItems.add(activity.lastPostal);
+					menuItems.add(activity.footerSettingAct);
 
 					if (activity.allowExit) {
 						if (activity.hasSyncedData
@@ -710,12 +710,12 @@ public class DrawerMenuView extends LinearLayout {
 					}
 				}
 			} else {
-				menuItems.add(activity.accessToken);
-				menuItems.add(activity.lastMail);
-				menuItems.add(activity.lastPhone);
+				menuItems.add(activity.footerHomeAct);
+				menuItems.add(activity.footerCouponAct);
+				menuItems.add(activity.footerAccessAct);
 				menuItems.add(activity.footerMenuAct);
 				menuItems.add("MOVE_LOGOUT_GNOTE");
-				menuItems.add(activity.lastPostal);
+				menuItems.add(activity.footerSettingAct);
 			}
 
             int idx = 1;

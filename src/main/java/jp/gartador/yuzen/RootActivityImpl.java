@@ -103,7 +103,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	public ImageStore bitmapStore;
 
 	// act strings "{move},{link},..." of the footer tabs (also drawer items), in tab order
-	public String accessToken = "", lastMail = "", lastPhone = "", footerMenuAct = "", lastPostal = "";
+	public String footerHomeAct = "", footerCouponAct = "", footerAccessAct = "", footerMenuAct = "", footerSettingAct = "";
 	// act strings of the home screen's five buttons (also drawer items)
 	public String lastBrand = "", currentPage = "", appName = "", defaultMessage = "", lastUserName = "";
 	// act strings of the drawer items of the loyalty layout
@@ -393,11 +393,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		choiceBranch1 = branches[0]; choiceBranch2 = branches[1]; choiceBranch3 = branches[2]; choiceBranch4 = branches[3];
 		choiceBranch5 = branches[4]; choiceBranch6 = branches[5]; choiceBranch7 = branches[6];
 		featureSettings = barcodeSettings = memberCardSettings = shopSettings = shell; // the member card screens'
-		accessToken = shell.homePageIds;
-		lastMail = shell.couponPageIds;
-		lastPhone = shell.accessPageIds;
+		footerHomeAct = shell.homePageIds;
+		footerCouponAct = shell.couponPageIds;
+		footerAccessAct = shell.accessPageIds;
 		footerMenuAct = shell.menuPageIds;
-		lastPostal = shell.settingPageIds;
+		footerSettingAct = shell.settingPageIds;
 		lastBrand = shell.topButtons[0];
 		currentPage = shell.topButtons[1];
 		appName = shell.topButtons[2];
@@ -1026,7 +1026,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	/** Highlights the footer tab whose act string starts with act ("" selects none). */
 	public void selectFooterItem(String act, Object extra) {
 		if (mainFragment == null || act == null) return;
-		String[] tabs = {accessToken, lastMail, lastPhone, footerMenuAct, lastPostal};
+		String[] tabs = {footerHomeAct, footerCouponAct, footerAccessAct, footerMenuAct, footerSettingAct};
 		mainFragment.selectAll();
 		for (int i = 0; i < tabs.length; i++) {
 			if (!act.isEmpty() && tabs[i] != null && tabs[i].startsWith(act)) {
