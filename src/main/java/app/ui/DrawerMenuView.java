@@ -568,13 +568,13 @@ public class DrawerMenuView extends LinearLayout {
 								menuItems.add("MEMBER,");
 							}
                         }
-                        menuItems.add(activity.lastBrand);
-                        menuItems.add(activity.currentPage);
-                        menuItems.add(activity.appName);
+                        menuItems.add(activity.topButton1Act);
+                        menuItems.add(activity.topButton2Act);
+                        menuItems.add(activity.topButton3Act);
                         menuItems.add(activity.footerMenuAct);
-						menuItems.add(activity.lastUserName);
+						menuItems.add(activity.topButton5Act);
                         menuItems.add(activity.footerAccessAct);
-						menuItems.add(activity.defaultMessage);
+						menuItems.add(activity.topButton4Act);
 						menuItems.add(activity.footerCouponAct);
                         menuItems.add(activity.footerSettingAct);
                         if (activity.allowExit) {
@@ -604,13 +604,13 @@ public class DrawerMenuView extends LinearLayout {
 								menuItems.add("MEMBER,");
 							}
                         }
-                        menuItems.add(activity.lastBrand);
-                        menuItems.add(activity.currentPage);
-                        menuItems.add(activity.appName);
+                        menuItems.add(activity.topButton1Act);
+                        menuItems.add(activity.topButton2Act);
+                        menuItems.add(activity.topButton3Act);
                         menuItems.add(activity.footerMenuAct);
-						menuItems.add(activity.lastUserName);
+						menuItems.add(activity.topButton5Act);
                         menuItems.add(activity.footerAccessAct);
-                        menuItems.add(activity.defaultMessage);
+                        menuItems.add(activity.topButton4Act);
                         menuItems.add(activity.footerCouponAct);
                         menuItems.add(activity.footerSettingAct);
                     }
@@ -626,11 +626,11 @@ public class DrawerMenuView extends LinearLayout {
 						menuItems.add("MEMBER,");
 					}
                 }
-				menuItems.add(activity.lastBrand);
-				menuItems.add(activity.currentPage);
-				menuItems.add(activity.appName);
-				menuItems.add(activity.lastUserName);
-				menuItems.add(activity.defaultMessage);
+				menuItems.add(activity.topButton1Act);
+				menuItems.add(activity.topButton2Act);
+				menuItems.add(activity.topButton3Act);
+				menuItems.add(activity.topButton5Act);
+				menuItems.add(activity.topButton4Act);
 			}
 		} else {
 			if (activity.isAutoMode) {

@@ -105,7 +105,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// act strings "{move},{link},..." of the footer tabs (also drawer items), in tab order
 	public String footerHomeAct = "", footerCouponAct = "", footerAccessAct = "", footerMenuAct = "", footerSettingAct = "";
 	// act strings of the home screen's five buttons (also drawer items)
-	public String lastBrand = "", currentPage = "", appName = "", defaultMessage = "", lastUserName = "";
+	public String topButton1Act = "", topButton2Act = "", topButton3Act = "", topButton4Act = "", topButton5Act = "";
 	// act strings of the drawer items of the loyalty layout
 	public String loyaltyMenu1Act = "", lastCity = "", industryCategory = "", lastLatitude = "", lastLongitude = "",
 			currentSession = "", lastBarcode = "", lastCode = "";
@@ -398,11 +398,11 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		footerAccessAct = shell.accessPageIds;
 		footerMenuAct = shell.menuPageIds;
 		footerSettingAct = shell.settingPageIds;
-		lastBrand = shell.topButtons[0];
-		currentPage = shell.topButtons[1];
-		appName = shell.topButtons[2];
-		defaultMessage = shell.topButtons[3];
-		lastUserName = shell.topButtons[4];
+		topButton1Act = shell.topButtons[0];
+		topButton2Act = shell.topButtons[1];
+		topButton3Act = shell.topButtons[2];
+		topButton4Act = shell.topButtons[3];
+		topButton5Act = shell.topButtons[4];
 		isAccountLinkEnabled = shell.isAccountLinkEnabled();
 		isLoyaltyMode = shell.loyaltyMode;
 		loyaltyMenu1Act = shell.loyaltyMenu[0]; lastCity = shell.loyaltyMenu[1]; industryCategory = shell.loyaltyMenu[2];

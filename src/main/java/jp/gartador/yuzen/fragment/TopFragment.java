@@ -362,11 +362,11 @@ public class TopFragment extends AbstractCommonFragment implements PageControl.P
             //**********************
             ratio = activity.getLastTouchX() * activity.getScrollY();
 
-            topButton1.configure(activity.lastBrand, NavigationButton.NavigationStyle.NAVIGATION_TOP);
-            topButton2.configure(activity.currentPage, NavigationButton.NavigationStyle.NAVIGATION_TOP);
-            topButton3.configure(activity.appName, NavigationButton.NavigationStyle.NAVIGATION_TOP);
-            topButton4.configure(activity.defaultMessage, NavigationButton.NavigationStyle.NAVIGATION_TOP);
-            topButton5.configure(activity.lastUserName, NavigationButton.NavigationStyle.NAVIGATION_TOP);
+            topButton1.configure(activity.topButton1Act, NavigationButton.NavigationStyle.NAVIGATION_TOP);
+            topButton2.configure(activity.topButton2Act, NavigationButton.NavigationStyle.NAVIGATION_TOP);
+            topButton3.configure(activity.topButton3Act, NavigationButton.NavigationStyle.NAVIGATION_TOP);
+            topButton4.configure(activity.topButton4Act, NavigationButton.NavigationStyle.NAVIGATION_TOP);
+            topButton5.configure(activity.topButton5Act, NavigationButton.NavigationStyle.NAVIGATION_TOP);
 
             int buttonMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
