@@ -37,7 +37,7 @@ public class ShellSettings extends ElementHandler {
 	private boolean ticketMode, paymentEnabled, searchMode, maskingEnabled;
 	// the loyalty home (RootActivityImpl.isLoyaltyMode): its service, member, stamp, column and news buttons
 	public boolean loyaltyMode = false;
-	// act strings of its drawer's rows (RootActivityImpl loyaltyMenu1Act, lastCity ... lastCode)
+	// act strings of its drawer's rows (RootActivityImpl loyaltyMenu1Act ... loyaltyMenu8Act)
 	public String[] loyaltyMenu = {"", "", "", "", "", "", "", ""};
 	private String defaultTopCenterButton = "", defaultTopRightButton = "";
 	private String paymentUrl = "", maskingTel = "", maskingUrl = "", linkMode = "0", searchLink = "";

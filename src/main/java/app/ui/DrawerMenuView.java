@@ -547,14 +547,14 @@ public class DrawerMenuView extends LinearLayout {
                 if (activity.isLoyaltyMode) {
                     menuItems.add(activity.footerHomeAct);
                     menuItems.add(activity.loyaltyMenu1Act);
-                    menuItems.add(activity.lastCity);
-                    menuItems.add(activity.industryCategory);
+                    menuItems.add(activity.loyaltyMenu2Act);
+                    menuItems.add(activity.loyaltyMenu3Act);
                     menuItems.add("COUPON,");
-                    menuItems.add(activity.lastLatitude);
-                    menuItems.add(activity.lastLongitude);
-                    menuItems.add(activity.currentSession);
-                    menuItems.add(activity.lastBarcode);
-                    menuItems.add(activity.lastCode);
+                    menuItems.add(activity.loyaltyMenu4Act);
+                    menuItems.add(activity.loyaltyMenu5Act);
+                    menuItems.add(activity.loyaltyMenu6Act);
+                    menuItems.add(activity.loyaltyMenu7Act);
+                    menuItems.add(activity.loyaltyMenu8Act);
                     menuItems.add(activity.footerSettingAct);
                 } else {
                     if(activity.allowExit) {

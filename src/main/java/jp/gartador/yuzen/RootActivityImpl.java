@@ -107,8 +107,8 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// act strings of the home screen's five buttons (also drawer items)
 	public String topButton1Act = "", topButton2Act = "", topButton3Act = "", topButton4Act = "", topButton5Act = "";
 	// act strings of the drawer items of the loyalty layout
-	public String loyaltyMenu1Act = "", lastCity = "", industryCategory = "", lastLatitude = "", lastLongitude = "",
-			currentSession = "", lastBarcode = "", lastCode = "";
+	public String loyaltyMenu1Act = "", loyaltyMenu2Act = "", loyaltyMenu3Act = "", loyaltyMenu4Act = "", loyaltyMenu5Act = "",
+			loyaltyMenu6Act = "", loyaltyMenu7Act = "", loyaltyMenu8Act = "";
 	// web pages opened from the home screen
 	public String nightUrl = "", arbeitUrl = "", bootstrapUrl = "";
 
@@ -405,9 +405,9 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 		topButton5Act = shell.topButtons[4];
 		isAccountLinkEnabled = shell.isAccountLinkEnabled();
 		isLoyaltyMode = shell.loyaltyMode;
-		loyaltyMenu1Act = shell.loyaltyMenu[0]; lastCity = shell.loyaltyMenu[1]; industryCategory = shell.loyaltyMenu[2];
-		lastLatitude = shell.loyaltyMenu[3]; lastLongitude = shell.loyaltyMenu[4]; currentSession = shell.loyaltyMenu[5];
-		lastBarcode = shell.loyaltyMenu[6]; lastCode = shell.loyaltyMenu[7];
+		loyaltyMenu1Act = shell.loyaltyMenu[0]; loyaltyMenu2Act = shell.loyaltyMenu[1]; loyaltyMenu3Act = shell.loyaltyMenu[2];
+		loyaltyMenu4Act = shell.loyaltyMenu[3]; loyaltyMenu5Act = shell.loyaltyMenu[4]; loyaltyMenu6Act = shell.loyaltyMenu[5];
+		loyaltyMenu7Act = shell.loyaltyMenu[6]; loyaltyMenu8Act = shell.loyaltyMenu[7];
 		isPartnerApiEnabled = shell.partnerStampEnabled;
 		hasCachedTab = shell.bikeShop; // the app's kind
 		isCtcApp = shell.ctcApp;
