@@ -1555,7 +1555,7 @@ public class RootActivityImpl extends FragmentActivity implements RequestLoader.
 	// response names them
 	public jp.gartador.yuzen.fragment.SettingFragment settingFragment;
 	public boolean showSettingHeader = true, isFeatureB = true, isF6Ready = true, showAttributes = true,
-			isJVisible = true, isFeatureD = true, isHReady = true, isIReady = true, settingDestroyed = false;
+			isJVisible = true, showFavorites = true, showRulesRow = true, showPrivacyRow = true, settingDestroyed = false;
 	/** The FAQ page of the member's session (used only with isCtcApp). */
 	public String lastSessionId = "";
 	/** The birthday picker's other callers: the prepaid card's profile and the Fenledex date search (not in this build). */

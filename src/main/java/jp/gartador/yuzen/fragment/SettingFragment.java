@@ -996,7 +996,7 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
                 mainLayout.addView(inner2);
             }
         }
-        if (this.activity.isFeatureD) {
+        if (this.activity.showFavorites) {
             // With the favorite-category flag set, the favorite categories are drawn as static
             // rows. Otherwise, when favorites are available, the interactive FavoriteListView is
             // used instead.
@@ -1114,13 +1114,13 @@ public class SettingFragment extends AbstractCommonFragment implements PalletIma
             footerTable.addView(mRow3.createMenuRow("setting/setting_icon_guide.png", this.getString(R.string.app_guide), false, true));
             index++;
         }
-        if (this.activity.isHReady) {
+        if (this.activity.showRulesRow) {
             MenuRow mRow4 = new MenuRow(this.getActivity());
             mRow4.setOnClickListener(v -> onRuleClick(v));
             footerTable.addView(mRow4.createMenuRow("setting/setting_icon_rules.png", this.getString(R.string.setting_rule), false, true));
             index++;
         }
-        if (this.activity.isIReady) {
+        if (this.activity.showPrivacyRow) {
             MenuRow mRow5 = new MenuRow(this.getActivity());
             mRow5.setOnClickListener(v -> onPrivacyClick(v));
             footerTable.addView(mRow5.createMenuRow("setting/setting_icon_privacy.png", this.getString(R.string.setting_privacy), false, true));
