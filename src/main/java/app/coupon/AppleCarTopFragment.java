@@ -1324,6 +1324,10 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null) {
+                        rootActivity.showLoadingDialog(false);
+                        return;
+                    }
                     // The order matters: buildLayout must run before buildDrawerMenu, because
                     // buildLayout assigns drawerLayout and buildDrawerMenu looks its menu views up
                     // through that field.

@@ -110,6 +110,17 @@ public class AppleCarSearchJobTest extends jp.gartador.yuzen.fragment.ContentScr
         assertTrue(shown(activity) == activity.appleCarTopFragment);
     }
 
+    @Test
+    public void itsSearchTopLeftAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = startApp();
+        press(activity, "APPLE_CAR,");
+        await(() -> shown(activity) == activity.appleCarTopFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed(); // before its views are built (0.7 s)
+        await(() -> shown(activity) != activity.appleCarTopFragment);
+        finishBackgroundWork();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
     private static int pageControls(android.view.View v) {
         int n = v instanceof jp.gartador.yuzen.common.method.PageControl2 ? 1 : 0;
         if (v instanceof android.view.ViewGroup) {
