@@ -316,6 +316,10 @@ public class PointHistoryFenledexFragment extends AbstractCommonFragment
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null) {
+                        activity.showLoadingDialog(false);
+                        return;
+                    }
                     //画面を作成
                     buildHistoryView();
                     // activity is used here before the null check below, so that check cannot

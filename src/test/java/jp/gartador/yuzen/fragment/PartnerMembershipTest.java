@@ -132,6 +132,21 @@ public class PartnerMembershipTest extends ContentScreens {
         assertEquals("1000000001", AppPreferences.getInstance(activity).getString("fenledex_id_" + activity.appId));
     }
 
+    @Test
+    public void fenledexPointHistoryLeftAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_H2FENLEDEX));
+        waitFor(() -> screen(activity) instanceof LoginFenledexFragment && fields(screen(activity)).size() == 2);
+        fields(screen(activity)).get(0).setText("1000000001");
+        fields(screen(activity)).get(1).setText("09011112222");
+        firstTappable(screen(activity), android.widget.ImageView.class).performClick();
+        waitFor(() -> screen(activity) instanceof PointHistoryFenledexFragment);
+        activity.onBackPressed(); // the back key, before the history is built (0.4 s)
+        waitFor(() -> !(screen(activity) instanceof PointHistoryFenledexFragment));
+        finishBackgroundWork();
+        assertEquals(View.GONE, activity.findViewById(jp.gartador.yuzen.R.id.root_loading).getVisibility());
+    }
+
     /** Taps the frame of the picker and the row of its list. */
     static void pick(RootActivityImpl activity, app.ui.SettingsSpinner picker, int row) throws InterruptedException {
         ((View) picker.getParent()).performClick();
