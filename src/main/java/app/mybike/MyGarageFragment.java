@@ -1105,6 +1105,10 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null) {
+                        activity.showLoadingDialog(false);
+                        return;
+                    }
                     // The content is built before the dialog is hidden, so the screen is never
                     // shown half-filled without the dialog.
                     buildContent();

@@ -66,6 +66,21 @@ public class MyBikeJobTest extends ContentScreens {
     }
 
     @Test
+    public void backAtOnceFromABikesGarageLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "rider01", "pass0101");
+        await(() -> shown(activity) instanceof MyCarDataFragment && views(shown(activity).getView(), android.view.View.class).stream()
+                .anyMatch(v -> v.getId() == R.id.img_button_history));
+        jp.gartador.yuzen.fragment.ContentScreens.tapAt(views(shown(activity).getView(), android.view.View.class).stream()
+                .filter(v -> v.getId() == R.id.img_button_history).findFirst().get());
+        await(() -> shown(activity) instanceof MyGarageFragment);
+        activity.onBackPressed(); // before the garage is built (0.7 s)
+        await(() -> !(shown(activity) instanceof MyGarageFragment));
+        finishBackgroundWork();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
+    @Test
     public void hiddenBikeLeavesTheCardsAndTheLastOneLogsOut() {
         RootActivityImpl activity = startApp();
         logIn(activity, "rider01", "pass0101");
