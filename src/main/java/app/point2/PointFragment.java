@@ -445,6 +445,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             cardImageView.setLayoutParams(imageParams);
         }else{
             bm = DensityImageLoader.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/members_card_01.png", op);
+            cardImageView.setImageBitmap(bm);
             FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(bm.getWidth(), bm.getHeight());
             imageParams.gravity = Gravity.CENTER_HORIZONTAL;
             cardImageView.setLayoutParams(imageParams);

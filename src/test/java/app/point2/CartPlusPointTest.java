@@ -85,6 +85,16 @@ public class CartPlusPointTest extends ContentScreens {
         assertEquals(null, card.pointTextView);
     }
 
+    /** A card type without its picture shows the default members' card in its place. */
+    @Test
+    public void membersCardWithoutItsPictureShowsTheDefaultCard() throws Exception {
+        settings("<system_type>2</system_type>");
+        RootActivityImpl activity = launch();
+        assertTrue(new java.io.File(app.util.AppPreferences.getInstance(activity).getUrlCommon() + "point/members_card_03.png").delete());
+        PointFragment card = openCard(activity);
+        assertNotNull(card.cardImageView.getDrawable());
+    }
+
     /** Waits for the Omise search top (with the server's shop table) and searches it for the word. */
     private static RecyclerView search(RootActivityImpl activity, String word) throws InterruptedException {
         waitFor(() -> "3".equals(app.util.AppPreferences.getInstance(activity).getVersionCsvOmiseSearch())
