@@ -550,7 +550,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
 			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 			// setupViews runs after the marker and camera are set, and uses the latitude and
-			// longitude already loaded.
+			// longitude already loaded. The views of the earlier build go first; the layout's map
+			// view (the frame's first child) stays.
+			contentFrame.removeViews(1, contentFrame.getChildCount() - 1);
 			setupViews();
 		}
 	};
