@@ -197,6 +197,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         if (bm != null && activity.getScrollY() != 1.0f) {
             bm = CommonMethod.scaleBitmap(bm, bm.getWidth() * activity.getScrollY(), bm.getHeight() * activity.getScrollY());
         }
+        if (bm == null) bm = DensityImageLoader.loadBitmapWithOptions(AppPreferences.getInstance(activity.getApplicationContext()).getUrlCommon() + "point/members_card_01.png", op);
         if(cardImageView != null){
             cardImageView.setImageBitmap(bm);
         }
