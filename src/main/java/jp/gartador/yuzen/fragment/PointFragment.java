@@ -171,7 +171,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         mailField.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         mailField.setTextSize((int) (22 * activity.getImageScale()));
         mailField.setMaxLines(1); // 1行まで
-        mailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); // メールアドレス入力
+        mailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); // メールアドレス入力
         mailField.setTextColor(Color.parseColor("#000000"));
         mailField.setBackground(null); // フォーカス時のアンダーラインを消す
         

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -36,6 +37,16 @@ public class PointCardTest extends ContentScreens {
         logIn(activity, "hanako@example.com", "ヤマダハナコ");
         waitFor(() -> screen(activity) instanceof PointDetailFragment && text(activity, "1250") != null);
         assertEquals("silver", RootActivityImpl.pointInfo.getRankupStage());
+    }
+
+    /** The mail field is an e-mail text field, so the keyboard for an address comes up. */
+    @Test
+    public void mailFieldTakesAnEmailAddress() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigateTo("FooterFragment", "move_point", null);
+        waitFor(() -> screen(activity) instanceof PointFragment && ((PointFragment) screen(activity)).mailField != null);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((PointFragment) screen(activity)).mailField.getInputType());
     }
 
     @Test
