@@ -203,9 +203,8 @@ public class PointPopupFragment extends DialogFragment {
 
         }
 
-		// bp is null if both encodings failed or a WriterException was thrown, which leads to a
-		// NullPointerException here.
-		frameLayoutParams = new FrameLayout.LayoutParams(bp.getWidth(), bp.getHeight());
+		// bp is null if both encodings failed or a WriterException was thrown; the frame then keeps the asked size.
+		frameLayoutParams = new FrameLayout.LayoutParams(bp == null ? img_width : bp.getWidth(), bp == null ? img_height : bp.getHeight());
 		if(popupType.equals("POINT_SYSTEM") || popupType.equals("MEMBER")){
 			//中心寄せ
 			frameLayoutParams.gravity = Gravity.CENTER;
