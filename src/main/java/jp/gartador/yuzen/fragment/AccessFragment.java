@@ -2413,7 +2413,7 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
         // are handled in the else branch and scaled by getScrollY.
         if ( id == null || id.equals("request_map") )
         {
-            if ( id.equals("maintenance")) {
+            if ( "maintenance".equals(id)) {
 
                 this.tracker.sendAction(this.tag, "maintenance", null);
 
