@@ -249,8 +249,8 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
 
         // ── Gender ────────────────────────────────────────────────────────────
         val cols0 = config.getUserPropertyColumns()
-        // Only a flag of exactly 1 makes gender required, and exactly 0 makes it optional. The
-        // required icon in initViews treats any non-zero value as required.
+        // Only a flag of exactly 1 makes gender required; any other flag, or no property column,
+        // makes it optional. The required icon in initViews treats any non-zero value as required.
         if (cols0.isNotEmpty() && cols0[0].getIsRequiredGender() == 1) {
             if (!isGenderSelected()) {
                 showErrorLabel(genderTitleText, genderCheckTextView, getString(R.string.error_validation_require_gender))
@@ -262,7 +262,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 userInfo["gender"] = if (!isMaleSelected && !isFemaleSelected) "0" else if (isMaleSelected) "1" else "2"
                 showGenderValid(genderTitleText, genderCheckTextView)
             }
-        } else if (cols0.isNotEmpty() && cols0[0].getIsRequiredGender() == 0) {
+        } else {
             // Optional gender still sends a value, so leaving it unselected submits "0".
             userInfo["gender"] = if (!isMaleSelected && !isFemaleSelected) "0" else if (isMaleSelected) "1" else "2"
             showGenderValid(genderTitleText, genderCheckTextView)
@@ -280,7 +280,7 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
                 showFieldError(dateOfBirthText, dateOfBirthTitleText, dateOfBirthCheckTextView, getString(R.string.error_validation_require_birthday))
                 if (firstInvalidView == null) firstInvalidView = dateOfBirthText
             }
-        } else if (cols0.isNotEmpty() && cols0[0].getIsRequiredBirthday() == 0) {
+        } else {
             // When the field is optional, an empty birthday is sent as an empty string.
             userInfo["birthday"] = dateOfBirthText.text.toString()
             markFieldValid(dateOfBirthText, dateOfBirthTitleText, dateOfBirthCheckTextView)
@@ -604,9 +604,8 @@ class UserAccountRegistrationFragment : AbstractCommonFragment(), KeyboardHeight
         // ── Register button ───────────────────────────────────────────────────
         registerButton = rootView.findViewById(R.id.do_register_button)!!
         ButtonBinder.bindClick(registerButton) {
-            // signUp reads every key with !!. Email, password and zipCode are always present once
-            // validation passes, but gender and birthday are added only when the first user
-            // property column exists with a required flag of 0 or 1.
+            // signUp reads every key with !!. Email, password, gender, zipCode and birthday are
+            // always present once validation passes.
             val userInfo = validateAndCollectForm() ?: return@bindClick
 
             // ── Resolve FCM token ─────────────────────────────────────────────

@@ -128,6 +128,16 @@ class UserAccountJobTest : ContentScreens() {
         assertEquals(activity.getString(R.string.authentication_complete_explain_text), text(complete, R.id.complete_explain_textView))
     }
 
+    @Test
+    fun registerWhenTheSettingsHaveNoProfileColumns() {
+        val activity = startApp()
+        // settings without user property columns: the screen shows gender and birthday as optional
+        val config = activity.omiseViewModel.javaClass.getDeclaredField("config").apply { isAccessible = true }
+        config.set(activity.omiseViewModel, activity.omiseViewModel.getConfigData()!!.copy(columns = emptyList()))
+        register(activity, "hachiro.job@example.jp", "password1")
+        waitFor { shown(activity) is UserAccountAuthenticationFragment }
+    }
+
     private fun text(fragment: Fragment, id: Int) = fragment.requireView().findViewById<TextView>(id)!!.text.toString()
 
     /** A new account, activated through the register and code screens. */
