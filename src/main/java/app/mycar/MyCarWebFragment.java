@@ -93,11 +93,17 @@ public class MyCarWebFragment extends AbstractCommonFragment implements Runnable
 			}
 
 			/*
-			 * Basic認証の要求に設定済みの認証情報で応答する
+			 * 初期表示URLと同じホスト(大文字小文字は区別しない)からのBasic認証の要求にだけ設定済みの認証情報で応答する。
+			 * それ以外のホストは既定の処理に任せる
 			 */
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+				String startHost = MyCarWebFragment.this.url != null ? Uri.parse(MyCarWebFragment.this.url).getHost() : null;
+				if (startHost != null && startHost.equalsIgnoreCase(host)) {
 					handler.proceed(AppConfig.getInstance().getBasicAuthUser(), AppConfig.getInstance().getBasicAuthPassword());
+				} else {
+					super.onReceivedHttpAuthRequest(view, handler, host, realm);
+				}
 			}
 
 			// エラーのWebサイトをブロックするか確認するダイアログ

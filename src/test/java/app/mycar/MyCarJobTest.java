@@ -108,6 +108,32 @@ public class MyCarJobTest extends ContentScreens {
         assertEquals(2, ((MyCarDataFragment) shown(activity)).cards.size());
     }
 
+    /** What the web view's client answers to a Basic auth request: the user and password sent, or "cancel". */
+    static String answerToAuth(android.webkit.WebView view, String host) {
+        String[] answer = {null};
+        org.robolectric.Shadows.shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, new android.webkit.HttpAuthHandler() {
+            @Override public void proceed(String user, String password) { answer[0] = user + ":" + password; }
+            @Override public void cancel() { answer[0] = "cancel"; }
+        }, host, "realm");
+        return answer[0];
+    }
+
+    @Test
+    public void reservationPageSendsTheBasicAuthOnlyToItsOwnHost() {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "1234", "09011112222");
+        await(() -> shown(activity) instanceof MyCarDataFragment && activity.carScreen.pager != null
+                && activity.carScreen.pager.findViewById(R.id.img_button_reservation) != null);
+        activity.carScreen.pager.findViewById(R.id.img_button_reservation).performClick();
+        await(() -> shown(activity) instanceof MyCarWebFragment && shown(activity).getView() != null
+                && org.robolectric.Shadows.shadowOf((android.webkit.WebView) shown(activity).getView().findViewById(R.id.webView1)).getWebViewClient() != null);
+        android.webkit.WebView view = shown(activity).getView().findViewById(R.id.webView1);
+        assertTrue(org.robolectric.Shadows.shadowOf(view).getLastLoadedUrl().startsWith("https://localhost:18443/web/mycar/reserve.html?members="));
+        assertEquals("zuttoride-user:zuttoride-pass", answerToAuth(view, "localhost"));
+        // a page of another site that the user reaches from it asks too: it gets no credentials
+        assertEquals("cancel", answerToAuth(view, "other.example"));
+    }
+
     /** The delete dialog's no, yes and close buttons, once it shows. */
     static List<android.view.View> dialogButtons(RootActivityImpl activity) {
         await(() -> dialogShown(activity) != null);
