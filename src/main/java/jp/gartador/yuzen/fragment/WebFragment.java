@@ -154,13 +154,18 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                 }
             }
 
-            //　Basic認証
+            //　Basic認証: 初期表示URLと同じホスト(大文字小文字は区別しない)にだけ応答し、それ以外は既定の処理に任せる
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(
-                        AppConfig.getInstance().getAuthUserId(),
-                        AppConfig.getInstance().getAuthPassword()
-                );
+                String startHost = WebFragment.this.url != null ? Uri.parse(WebFragment.this.url).getHost() : null;
+                if (startHost != null && startHost.equalsIgnoreCase(host)) {
+                    handler.proceed(
+                            AppConfig.getInstance().getAuthUserId(),
+                            AppConfig.getInstance().getAuthPassword()
+                    );
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                }
             }
 
             @Override

@@ -475,6 +475,34 @@ class UserAccountJobTest : ContentScreens() {
         assertEquals(activity.getString(R.string.dialog_transfer_error), dialogMessage())
         assertEquals(userId, RootActivityImpl.user_data.user_ID)
     }
+
+    /** The terms page from the settings list, its web view set up. */
+    private fun openTermsPage(activity: RootActivityImpl): android.webkit.WebView {
+        waitFor { RootActivityImpl.contactConfig.getTermsUrl().isNotEmpty() }
+        tapRow(openSettings(activity), activity.getString(R.string.setting_app_terms_text))
+        waitFor { shown(activity) is jp.gartador.yuzen.fragment.WebFragment && shown(activity)!!.view != null
+            && shadowOf(shown(activity)!!.requireView().findViewById<android.webkit.WebView>(R.id.webView1)).webViewClient != null }
+        return shown(activity)!!.requireView().findViewById<android.webkit.WebView>(R.id.webView1)!!
+    }
+
+    /** What the page's client answers to a Basic auth request from the host: the user and password sent, or "cancel". */
+    private fun answerToAuth(view: android.webkit.WebView, host: String): String? {
+        var answer: String? = null
+        shadowOf(view).webViewClient.onReceivedHttpAuthRequest(view, object : android.webkit.HttpAuthHandler() {
+            override fun proceed(user: String?, password: String?) { answer = "$user:$password" }
+            override fun cancel() { answer = "cancel" }
+        }, host, "realm")
+        return answer
+    }
+
+    @Test
+    fun settingsPageSendsTheBasicAuthOnlyToItsOwnHost() {
+        val view = openTermsPage(startApp())
+        assertEquals("https://localhost:18443/web/terms.html", shadowOf(view).lastLoadedUrl)
+        assertEquals("yuzen-app:stand-in-pass", answerToAuth(view, "localhost"))
+        // a site that the user reaches from the page asks too: it gets no credentials
+        assertEquals("cancel", answerToAuth(view, "other.example"))
+    }
 }
 
 /** Finds views by type under a root. */
