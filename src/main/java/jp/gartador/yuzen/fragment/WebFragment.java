@@ -74,6 +74,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         return CommonMethod.appendMemberParam(activity, targetUrl);
     }
 
+    // 表示中のページが初期表示URLと同じホスト(大文字小文字は区別しない)のページか。JavaScriptインターフェースはアプリ自身のページにだけ応える
+    private boolean isOwnPage() {
+        String pageUrl = webView != null ? webView.getUrl() : null;
+        String startHost = url != null ? Uri.parse(url).getHost() : null;
+        return pageUrl != null && startHost != null && startHost.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
         webFrame = (LinearLayout) rootView.findViewById(R.id.web_frame);
@@ -603,27 +610,27 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
     // --- BiometricEventListener ---
     @Override
     public void moveHome() {
-        if (activity != null) {
+        if (activity != null && isOwnPage()) {
             activity.navigateTo(tag, "move_home", null);
         }
     }
     @Override
     public void moveMember() {
-        if (activity != null) {
+        if (activity != null && isOwnPage()) {
             AppPreferences.getInstance(activity).setTokenCartPlus(activity.appId, "");
             activity.navigateTo(tag, "move_member", null);
         }
     }
     @Override
     public void moveSmsTel(String tel) {
-        if (activity != null) {
+        if (activity != null && isOwnPage()) {
             activity.navigateTo(tag, "move_teltalor_sms_tel", null);
         }
     }
 
     @Override
     public void moveTutorial() {
-        if (activity != null) {
+        if (activity != null && isOwnPage()) {
             activity.navigateTo(tag, "move_teltalor_tutorial", null);
         }
     }

@@ -503,6 +503,27 @@ class UserAccountJobTest : ContentScreens() {
         // a site that the user reaches from the page asks too: it gets no credentials
         assertEquals("cancel", answerToAuth(view, "other.example"))
     }
+
+    @Test
+    fun settingsPageBridgeAnswersOnlyTheAppsOwnPages() {
+        val activity = startApp()
+        val view = openTermsPage(activity)
+        // what the page's script would call: android.postMessage(action, param)
+        fun postMessage(action: String) {
+            val bridge = shadowOf(view).getJavascriptInterface("android")
+            bridge.javaClass.getMethod("postMessage", String::class.java, String::class.java).apply { isAccessible = true }.invoke(bridge, action, "")
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // the user follows a link to another site, which stays in the web view: its script moves nothing
+        assertFalse(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "https://other.example/"))
+        shadowOf(view).pushEntryToHistory("https://other.example/")
+        postMessage("member")
+        assertTrue(shown(activity) is jp.gartador.yuzen.fragment.WebFragment)
+        // back on the app's own page the bridge moves to the member card
+        shadowOf(view).pushEntryToHistory("https://localhost:18443/web/terms.html")
+        postMessage("member")
+        waitFor { shown(activity)?.tag == "move_member" }
+    }
 }
 
 /** Finds views by type under a root. */
