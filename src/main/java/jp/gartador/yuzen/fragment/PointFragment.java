@@ -119,6 +119,10 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 			 new Handler(Looper.getMainLooper()).post(new Runnable() {
 				 @Override
 				 public void run() {
+					 if (contentView == null) {
+						 activity.showLoadingDialog(false);
+						 return;
+					 }
 					 buildLayout();
 					 activity.showLoadingDialog(false);
 					 if (activity != null && activity.fragmentV2 != null) {

@@ -58,6 +58,17 @@ public class PointCardTest extends ContentScreens {
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().length() > 0);
     }
 
+    @Test
+    public void pointCardLeftAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigateTo("FooterFragment", "move_point", null);
+        waitFor(() -> screen(activity) instanceof PointFragment);
+        activity.onBackPressed(); // the back key, before the card is built (0.4 s)
+        waitFor(() -> !(screen(activity) instanceof PointFragment));
+        finishBackgroundWork();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
     /** The page that the web screen loads, once it has. */
     static String loadedPage(RootActivityImpl activity) throws Exception {
         waitFor(() -> screen(activity) instanceof WebPageFragment && screen(activity).getView() != null
