@@ -228,6 +228,10 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (layout == null) {
+                        activity.showLoadingDialog(false);
+                        return;
+                    }
                     //定型文言の取得
                     String errTitle = resources.getString(R.string.dialog_error_title);
                     String btnStr = resources.getString(R.string.dialog_button_close);

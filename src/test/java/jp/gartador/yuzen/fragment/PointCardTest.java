@@ -69,6 +69,17 @@ public class PointCardTest extends ContentScreens {
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
     }
 
+    @Test
+    public void pointDetailLeftAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = launch();
+        logIn(activity, "hanako@example.com", "ヤマダハナコ");
+        waitFor(() -> screen(activity) instanceof PointDetailFragment);
+        activity.onBackPressed(); // the back key, before the points are built (0.4 s)
+        waitFor(() -> !(screen(activity) instanceof PointDetailFragment));
+        finishBackgroundWork();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
     /** The page that the web screen loads, once it has. */
     static String loadedPage(RootActivityImpl activity) throws Exception {
         waitFor(() -> screen(activity) instanceof WebPageFragment && screen(activity).getView() != null
