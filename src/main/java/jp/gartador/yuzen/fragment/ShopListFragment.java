@@ -1174,6 +1174,10 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null) {
+                        activity.showLoadingDialog(false);
+                        return;
+                    }
                     buildLayoutDeferred();
                 }
             });

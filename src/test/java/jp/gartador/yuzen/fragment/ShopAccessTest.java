@@ -96,6 +96,18 @@ public class ShopAccessTest extends ContentScreens {
     }
 
     @Test
+    public void shopListLeftAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = launch();
+        openCategories(activity, null);
+        tapRow(activity, "カフェ (2)");
+        waitFor(() -> screen(activity) instanceof ShopListFragment);
+        activity.onBackPressed(); // the back key, before the list is built (0.3 s)
+        waitFor(() -> screen(activity) instanceof CategoryFragment);
+        finishBackgroundWork();
+        assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
+    @Test
     public void memberPicksOneShopAndASecondIsRefused() throws Exception {
         RootActivityImpl activity = launch();
         Bundle member = new Bundle();
