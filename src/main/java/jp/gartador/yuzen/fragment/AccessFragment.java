@@ -366,6 +366,10 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 public void run() {
+                    if (rootLayout == null) {
+                        rootActivity.showLoadingDialog(false);
+                        return;
+                    }
 
 
                     if ( multiMode ) {

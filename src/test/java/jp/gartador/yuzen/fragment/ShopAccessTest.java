@@ -96,13 +96,22 @@ public class ShopAccessTest extends ContentScreens {
     }
 
     @Test
-    public void shopListLeftAtOnceLeavesTheAppRunning() throws Exception {
+    public void shopListAndAccessPageLeftAtOnceLeaveTheAppRunning() throws Exception {
         RootActivityImpl activity = launch();
         openCategories(activity, null);
         tapRow(activity, "カフェ (2)");
         waitFor(() -> screen(activity) instanceof ShopListFragment);
         activity.onBackPressed(); // the back key, before the list is built (0.3 s)
         waitFor(() -> screen(activity) instanceof CategoryFragment);
+        finishBackgroundWork();
+        assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+
+        tapRow(activity, "カフェ (2)");
+        waitFor(() -> screen(activity) instanceof ShopListFragment && text(activity, "Yuzen 駅前店") != null);
+        tapRow(activity, "Yuzen 駅前店");
+        waitFor(() -> screen(activity) instanceof AccessFragment);
+        activity.onBackPressed(); // before the access page is built (0.4 s)
+        waitFor(() -> !(screen(activity) instanceof AccessFragment));
         finishBackgroundWork();
         assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
     }
