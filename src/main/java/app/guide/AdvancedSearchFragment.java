@@ -448,6 +448,10 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null) {
+                        activity.showLoadingDialog(false);
+                        return;
+                    }
                     loadCategories();
                     setupViews();
                     activity.showLoadingDialog(false);

@@ -153,6 +153,18 @@ public class OmiseSearchJobTest extends ContentScreens {
     }
 
     @Test
+    public void advancedSearchLeftAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = startApp();
+        openSearchTop(activity);
+        activity.navigateTo("OmiseSearchListFragment", "move_advanced_search", null);
+        await(() -> shown(activity) instanceof AdvancedSearchFragment);
+        activity.onBackPressed(); // the back key, before its grid is built (0.5 s)
+        await(() -> !(shown(activity) instanceof AdvancedSearchFragment));
+        finishBackgroundWork();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
+    @Test
     public void ofuroSearchShowsEveryShopOnTheMap() {
         RootActivityImpl activity = startApp();
         press(activity, "OFURO_SEARCH,");
