@@ -1263,6 +1263,9 @@ public class AppleCarMapFragment extends AbstractCommonFragment
 
                 @Override
                 public void run() {
+                    if (rootLayout == null) {
+                        return;
+                    }
 
                     updatePager();
 

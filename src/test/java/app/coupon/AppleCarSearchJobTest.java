@@ -74,6 +74,23 @@ public class AppleCarSearchJobTest extends jp.gartador.yuzen.fragment.ContentScr
     }
 
     @Test
+    public void itsMapLeftAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = startApp();
+        press(activity, "APPLE_CAR,");
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch()));
+        android.os.Bundle at = new android.os.Bundle(); // the top's map button when the location is declined
+        at.putDouble("GMO_Latitude", 35.65654754638672);
+        at.putDouble("GMO_Longitude", 139.6995849609375);
+        activity.navigateTo("AppleCarTopFragment", "search_all_app_apple_car_map", at);
+        await(() -> shown(activity) instanceof AppleCarMapFragment);
+        finishBackgroundWork(); // its markers are on the map
+        activity.getOnBackPressedDispatcher().onBackPressed(); // before its shop pager is filled (0.3 s later)
+        await(() -> !(shown(activity) instanceof AppleCarMapFragment));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
+    @Test
     public void categorySearchOfItsAdvancedSearchListsTheCarShops() {
         RootActivityImpl activity = startApp();
         press(activity, "APPLE_CAR,");
