@@ -1780,6 +1780,10 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
             // thread posts it.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
+                    if (rootLayout == null) {
+                        activity.showLoadingDialog(false);
+                        return;
+                    }
                     buildForm();
                     // This must run after buildForm() returns, so the dialog does not close over a
                     // half-built form.

@@ -147,6 +147,20 @@ public class PartnerMembershipTest extends ContentScreens {
         assertEquals(View.GONE, activity.findViewById(jp.gartador.yuzen.R.id.root_loading).getVisibility());
     }
 
+    @Test
+    public void fenledexRegisterFormLeftAtOnceLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_H2FENLEDEX));
+        waitFor(() -> screen(activity) instanceof LoginFenledexFragment && fields(screen(activity)).size() == 2);
+        List<android.widget.ImageView> buttons = tappables(screen(activity), android.widget.ImageView.class);
+        buttons.get(buttons.size() - 1).performClick(); // new entry
+        waitFor(() -> screen(activity) instanceof app.fenledex.RegisterFenledexFragment);
+        activity.onBackPressed(); // the back key, before the form is built (0.4 s)
+        waitFor(() -> !(screen(activity) instanceof app.fenledex.RegisterFenledexFragment));
+        finishBackgroundWork();
+        assertEquals(View.GONE, activity.findViewById(jp.gartador.yuzen.R.id.root_loading).getVisibility());
+    }
+
     /** Taps the frame of the picker and the row of its list. */
     static void pick(RootActivityImpl activity, app.ui.SettingsSpinner picker, int row) throws InterruptedException {
         ((View) picker.getParent()).performClick();
