@@ -279,6 +279,10 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
+          if (!isAdded()) {
+            activity.showLoadingDialog(false);
+            return;
+          }
           setupViews();
           activity.showLoadingDialog(false);
           // The null check comes after activity was already used in setupViews.

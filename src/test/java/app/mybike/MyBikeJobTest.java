@@ -66,6 +66,17 @@ public class MyBikeJobTest extends ContentScreens {
     }
 
     @Test
+    public void backAtOnceFromTheBikeCardsLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "rider01", "pass0101");
+        await(() -> shown(activity) instanceof MyCarDataFragment);
+        activity.onBackPressed(); // before the cards are built (0.4 s)
+        await(() -> !(shown(activity) instanceof MyCarDataFragment));
+        finishBackgroundWork();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
+    @Test
     public void backAtOnceFromABikesGarageLeavesTheAppRunning() throws Exception {
         RootActivityImpl activity = startApp();
         logIn(activity, "rider01", "pass0101");
