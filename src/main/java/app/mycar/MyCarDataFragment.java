@@ -100,7 +100,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             rootLayout.setBackgroundColor(Color.rgb(238, 238, 238));
 
             // The loading dialog stays up until run() has posted setupViews() back to the main
-            // thread and it has finished.
+            // thread and it has finished (or has found the fragment no longer added).
             activity.showLoadingDialog(true);
 
             // run() sleeps on this worker thread, then hands setupViews() to the main looper. No
@@ -513,6 +513,10 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             new Handler(Looper.getMainLooper())
                     .post(new Runnable() {
                         public void run() {
+                            if (!isAdded()) {
+                                activity.showLoadingDialog(false);
+                                return;
+                            }
                             //UIスレッド（メイン・スレッド）
                             setupViews();
 							

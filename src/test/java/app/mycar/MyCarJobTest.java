@@ -46,6 +46,17 @@ public class MyCarJobTest extends ContentScreens {
     }
 
     @Test
+    public void backAtOnceFromTheCarCardsLeavesTheAppRunning() throws Exception {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "1234", "09011112222");
+        await(() -> shown(activity) instanceof MyCarDataFragment);
+        activity.onBackPressed(); // before the cards are built (0.4 s)
+        await(() -> !(shown(activity) instanceof MyCarDataFragment));
+        finishBackgroundWork();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
+    @Test
     public void unknownPhoneIsRefused() {
         RootActivityImpl activity = startApp();
         logIn(activity, "1234", "09099990000");
