@@ -267,6 +267,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 			AppPreferences.getInstance(activity.getApplicationContext()).setGender(activity.appId, "1");
 			AppPreferences.getInstance(activity.getApplicationContext()).setAge(activity.appId, "1");
 			AppPreferences.getInstance(activity.getApplicationContext()).setInterest(activity.appId, "1");
+			AppPreferences.getInstance(activity.getApplicationContext()).setWork(activity.appId, "1");
 			AppPreferences.getInstance(activity.getApplicationContext()).setDislike(activity.appId, "1");
 
 			// カード番号の保存値を初期化
@@ -1946,7 +1947,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 						workText.setText(work);
 
 						// 保存データ情報
-						AppPreferences.getInstance(activity.getApplicationContext()).setInterest(activity.appId, work);
+						AppPreferences.getInstance(activity.getApplicationContext()).setWork(activity.appId, work);
 						Bundle b = new Bundle();
 						b.putString("WORK",work);
 					}
@@ -1965,7 +1966,7 @@ public class MemberFragment extends AbstractCommonFragment implements TextWatche
 				workText.setPadding(20, 0, 0, 0);
 				String debugB = RootActivityImpl.memberInfo.getWork();
 				if(debugB != null && !debugB.equals("") ) workText.setText(debugB);
-				String temp4 = AppPreferences.getInstance(activity.getApplicationContext()).getInterest(activity.appId);
+				String temp4 = AppPreferences.getInstance(activity.getApplicationContext()).getWork(activity.appId);
 				if(!temp4.equals("1")) workText.setText(temp4);
 				workText.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -164,6 +164,28 @@ public class MemberFormsTest extends ContentScreens {
     }
 
     @Test
+    public void cardMembersWorkChoiceLeavesTheInterest() throws Exception {
+        RootActivityImpl activity = launchNewInstall();
+        activity.isCardMember = true;
+        activity.useWorkAttribute = true;
+        AppPreferences.getInstance(activity).setLanguage(activity.appId, "ja");
+        tapTop(activity, R.string.registration_transfer_btn_main);
+        waitFor(() -> screen(activity) instanceof MemberFragment && first(screen(activity).getView(), ImageButton.class) != null);
+        first(screen(activity).getView(), ImageButton.class).performClick(); // no code typed: "next"
+        waitFor(() -> screen(activity) instanceof MemberFragment && ((MemberFragment) screen(activity)).workText != null
+                && ((MemberFragment) screen(activity)).interestText != null);
+        MemberFragment attributes = (MemberFragment) screen(activity);
+
+        attributes.workText.performClick(); // its list: "Student"
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Student", attributes.workText.getText().toString());
+        assertEquals("1", AppPreferences.getInstance(activity).getInterest(activity.appId));
+        assertEquals("Student", AppPreferences.getInstance(activity).getWork(activity.appId));
+    }
+
+    @Test
     public void oldMemberCardShowsTheMemberNumber() throws Exception {
         RootActivityImpl activity = launch();
         AppPreferences.getInstance(activity).setLanguage(activity.appId, "en");
