@@ -531,11 +531,11 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         String message = getActivity().getResources().getString(R.string.dialog_geolocation_enabled);
         String ok = getActivity().getResources().getString(R.string.dialog_button_yes);
         String cancel = getActivity().getResources().getString(R.string.dialog_button_no);
-        // "Yes" searches at the fixed default position without asking for permission. "No" asks
+        // "No" searches at the fixed default position without asking for permission. "Yes" asks
         // the system for permission, and the search resumes from onResume once it is granted.
         this.locationDialog.show(title, message, ok, cancel, new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm() {
+            public void onCancel() {
                 if (OmiseSearchTopFragment.this.busy) {
                     return;
                 }
@@ -551,7 +551,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             }
 
             @Override
-            public void onCancel() {
+            public void onConfirm() {
                 // When permission was granted in the meantime (for example when onResume calls
                 // this again), the search proceeds without coordinates.
                 if (CommonMethod.hasLocationPermission(OmiseSearchTopFragment.this.activity)) {
@@ -603,7 +603,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         String cancel = getActivity().getResources().getString(R.string.dialog_button_no);
         this.locationDialog.show(title, message, ok, cancel, new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm() {
+            public void onCancel() {
                 if (OmiseSearchTopFragment.this.busy) {
                     return;
                 }
@@ -619,7 +619,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             }
 
             @Override
-            public void onCancel() {
+            public void onConfirm() {
                 if (CommonMethod.hasLocationPermission(OmiseSearchTopFragment.this.activity)) {
                     if (!OmiseSearchTopFragment.this.busy) {
                         OmiseSearchTopFragment.this.busy = true;
@@ -1137,10 +1137,10 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             if (result) {
                 if (this.grantedCallback != null) {
                     this.permissionResult = 1;
-                    // When permission is now granted, the stored dialog listener's onCancel runs
+                    // When permission is now granted, the stored dialog listener's onConfirm runs
                     // again; since the permission check there now passes, it starts the search
                     // without coordinates.
-                    this.grantedCallback.onCancel();
+                    this.grantedCallback.onConfirm();
                     return;
                 }
                 return;
@@ -1150,7 +1150,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
             ConfirmDialog.ConfirmListener confirmListener = this.deniedCallback;
             if (confirmListener != null) {
                 this.permissionResult = 0;
-                confirmListener.onConfirm();
+                confirmListener.onCancel();
             }
         }
     }

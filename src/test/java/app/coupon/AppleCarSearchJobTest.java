@@ -6,9 +6,12 @@ import static app.shopedit.ShopAppTestSupport.press;
 import static app.shopedit.ShopAppTestSupport.shown;
 import static app.shopedit.ShopAppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.ui.NavigationButton;
 import app.util.AppPreferences;
@@ -88,6 +92,27 @@ public class AppleCarSearchJobTest extends jp.gartador.yuzen.fragment.ContentScr
         await(() -> !(shown(activity) instanceof AppleCarMapFragment));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
+    @Test
+    public void yesToTheLocationQuestionAsksForTheLocationAndNoShowsTheMapAtTheDefaultPlace() throws Exception {
+        RootActivityImpl activity = startApp();
+        press(activity, "APPLE_CAR,");
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch()) && shown(activity) == activity.appleCarTopFragment
+                && text(activity, activity.getString(R.string.app_search_drawer_search_list)) != null);
+
+        // the drawer's list search, without a location permission: "yes" asks for it
+        text(activity, activity.getString(R.string.app_search_drawer_search_list)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        // the map search: "no" shows the map at the default place
+        text(activity, activity.getString(R.string.app_search_drawer_search_map)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> shown(activity) instanceof AppleCarMapFragment);
+        finishBackgroundWork();
     }
 
     @Test

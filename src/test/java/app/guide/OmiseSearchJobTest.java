@@ -66,6 +66,25 @@ public class OmiseSearchJobTest extends ContentScreens {
         passFirstRun(activity, "2001");
     }
 
+    @Test
+    public void yesToTheLocationQuestionAsksForTheLocationAndNoShowsTheMapAtTheDefaultPlace() throws Exception {
+        RootActivityImpl activity = startApp();
+        openSearchTop(activity);
+        await(() -> text(activity, activity.getString(R.string.app_search_drawer_search_list)) != null);
+
+        // the drawer's list search, without a location permission: "yes" asks for it
+        text(activity, activity.getString(R.string.app_search_drawer_search_list)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        // the map search: "no" shows the map at the default place
+        text(activity, activity.getString(R.string.app_search_drawer_search_map)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> shown(activity) instanceof OmiseSearchMapFragment && shown(activity).getView() != null);
+        finishBackgroundWork();
+    }
+
     /** The search top that the button opens, built and with the server's shop table in shop_db. */
     private OmiseSearchTopFragment tapToTop(RootActivityImpl activity, boolean fromDrawer) throws InterruptedException {
         if (fromDrawer) tapDrawer(activity, NavigationButton.MoveType.MOVE_OMISE_SEARCH);

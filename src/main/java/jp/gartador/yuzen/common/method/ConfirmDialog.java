@@ -18,8 +18,6 @@ public class ConfirmDialog {
         AlertDialog.Builder confirmdlg = new AlertDialog.Builder(context);
         confirmdlg.setTitle(title);
         confirmdlg.setMessage(body);
-        // The positive button calls onCancel and the negative button calls onConfirm. Callers
-        // depend on this mapping.
         confirmdlg.setPositiveButton(okMsg,(dialog, which) -> onPositiveClick(confirmListener,dialog,which) );
         confirmdlg.setNegativeButton(cMsg,(dialog, which) -> onNegativeClick(confirmListener,dialog,which) );
         confirmdlg.show();
@@ -28,14 +26,14 @@ public class ConfirmDialog {
 
     private static void onPositiveClick(ConfirmListener confirmListener, DialogInterface dialog, int which) {
 
-        confirmListener.onCancel();
+        confirmListener.onConfirm();
 
     }
 
 
     private static void onNegativeClick(ConfirmListener confirmListener, DialogInterface dialog, int which) {
 
-        confirmListener.onConfirm();
+        confirmListener.onCancel();
         // Only the negative path dismisses explicitly; AlertDialog buttons dismiss the dialog
         // anyway.
         dialog.dismiss();
