@@ -59,11 +59,11 @@ public class VersionChecker {
             {
                 if(lhsPath.length > ++i && rhsPath.length <= i)
                 {
-                    return false;
+                    return true;
                 }
                 else if(lhsPath.length <= i && rhsPath.length > i)
                 {
-                    return true;
+                    return false;
                 }
                 else if(lhsPath.length <= i && rhsPath.length <= i)
                 {

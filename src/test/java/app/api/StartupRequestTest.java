@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util.AppPreferences;
 import jp.gartador.yuzen.RootActivityImpl;
@@ -107,5 +108,36 @@ public class StartupRequestTest {
         assertEquals(false, activity.isFirstLaunch);
         assertEquals(0, results.size());
         assertEquals(false, server.state().tokenValid(String.valueOf(user.id), user.token));
+    }
+
+    /** The update prompts shown so far. */
+    private long updatePrompts() {
+        String message = activity.getString(jp.gartador.yuzen.R.string.dialog_update_message);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.AlertDialog
+                && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))).count();
+    }
+
+    /** Starts the app while the server names the newest version, and counts the update prompts it shows. */
+    private long promptsWithLatestVersion(String latestVersion) throws InterruptedException {
+        State.App app = server.state().app("1001");
+        String version = app.section("version");
+        app.sections.put("version", "<latest_version>" + latestVersion + "</latest_version><min_build_code>1</min_build_code>");
+        try {
+            long before = updatePrompts();
+            Robolectric.buildActivity(RootActivityImpl.class).setup();
+            jp.gartador.yuzen.fragment.ContentScreens.finishBackgroundWork();
+            return updatePrompts() - before;
+        } finally {
+            app.sections.put("version", version);
+        }
+    }
+
+    @Test
+    public void aNewerVersionWithOneMoreNumberAsksForTheUpdate() throws Exception {
+        // the installed version is 1.0.0 (build 1)
+        assertEquals(1, promptsWithLatestVersion("1.0.0.1"));
+        assertEquals(0, promptsWithLatestVersion("1.0"));
+        assertEquals(0, promptsWithLatestVersion("1.0.0"));
+        assertEquals(1, promptsWithLatestVersion("1.1"));
     }
 }
