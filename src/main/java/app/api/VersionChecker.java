@@ -109,11 +109,11 @@ public class VersionChecker {
             {
                 if(lhsPath.length > ++i && rhsPath.length <= i)
                 {
-                    return false;
+                    return true;
                 }
                 else if(lhsPath.length <= i && rhsPath.length > i)
                 {
-                    return true;
+                    return false;
                 }
                 else if(lhsPath.length <= i && rhsPath.length <= i)
                 {
