@@ -217,12 +217,12 @@ open class ApiRequest {
 
                 // ボディ文字列のセット
                 if (parameters.isNotEmpty()) {
-                    // Pairs are joined with "&" but not URL-encoded, e.g. {a=1, b=2} gives
-                    // "a=1&b=2".
+                    // Pairs are URL-encoded (UTF-8) and joined with "&", e.g. {a=1, b=x&y} gives
+                    // "a=1&b=x%26y".
                     var sb: StringBuilder = StringBuilder()
                     var appended:Int = 0;
                     parameters.forEach{ (key, value)->
-                        sb.append("${key}=${value}")
+                        sb.append("${java.net.URLEncoder.encode(key, "UTF-8")}=${java.net.URLEncoder.encode(value, "UTF-8")}")
                         appended++
                         if(appended<parameters.size){
                             sb.append("&")

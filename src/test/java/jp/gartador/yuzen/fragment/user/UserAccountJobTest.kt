@@ -381,6 +381,21 @@ class UserAccountJobTest : ContentScreens() {
     }
 
     @Test
+    fun deleteTheAccountWithANoteOfAmpersandAndJapanese() {
+        val activity = startApp()
+        newAccount(activity, "hachiko.job@example.jp")
+        val userId = RootActivityImpl.user_data.user_ID.toInt()
+        val delete = accountRow<UserAccountDeleteFragment>(activity, R.string.change_user_delete_text)
+        for (box in listOf(R.id.checkbox1, R.id.checkbox2, R.id.checkbox3, R.id.checkbox4)) click(delete, box)
+        delete.requireView().findViewById<EditText>(R.id.opinion_edit_text)!!.setText("引っ越し & 機種変更 (1+1=2)")
+        delete.requireView().findViewById<View>(R.id.do_delete_button)!!.performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { delete.view?.findViewById<View>(R.id.account_deleted_textView) != null }
+        assertTrue(server.state().events().contains("cancel user=$userId note=引っ越し & 機種変更 (1+1=2)"))
+    }
+
+    @Test
     fun markAFavouriteShopFromTheSettingsList() {
         val activity = startApp()
         val userId = RootActivityImpl.user_data.user_ID.toInt()
