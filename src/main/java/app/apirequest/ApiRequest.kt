@@ -66,7 +66,7 @@ open class ApiRequest {
                     var sb: StringBuilder = StringBuilder()
                     parameters.forEach{ (key, value)->
                         if (sb.isNotEmpty()) sb.append("&")
-                        sb.append("${key}=${value}")
+                        sb.append("${java.net.URLEncoder.encode(key, "UTF-8")}=${java.net.URLEncoder.encode(value, "UTF-8")}")
                     }
                     // Asking for outputStream needs doOutput true; with it false the call throws.
                     val os: OutputStream? = this.outputStream
