@@ -466,6 +466,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 							mapView.setVisibility(View.GONE);
 							errorImage.setVisibility(View.VISIBLE);
 						}
+						activity.showLoadingDialog(false);
 					}
 				}, 7*1000);
 			}

@@ -252,6 +252,25 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         assertEquals(built, frame.getChildCount());
     }
 
+    /** Back from the location settings with the location still off: the error banner stays, and the loading goes once the place is read again. */
+    @Test
+    public void roadServiceMapBackFromTheLocationSettingsHidesTheLoading() {
+        android.location.LocationManager locations = (android.location.LocationManager) activity().getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        RootActivityImpl activity = startApp();
+        press(activity, "MOVE_ROADSERVICE,");
+        await(() -> shown(activity) instanceof roadservice.RoadServiceMapFragment && activity.getString(R.string.zuttoride_enable_location).equals(dialogMessage()));
+        androidx.fragment.app.Fragment map = shown(activity);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.STARTED).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.RESUMED).commitNow();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
+        assertEquals(View.GONE, map.getView().findViewById(R.id.mapview).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
     static android.content.Context activity() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
