@@ -456,6 +456,10 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 				activity.showLoadingDialog(true);
 				new Handler().postDelayed(new Runnable() {
 					public void run () {
+						if (rootView == null) {
+							activity.showLoadingDialog(false);
+							return;
+						}
 						loadLastLocation();
 						if(latitude != 0 && longitude != 0) {
 							mapView.setVisibility(View.VISIBLE);

@@ -271,6 +271,27 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
     }
 
+    /** Back from the location settings, then back out of the map before its place is read again: the app runs on, the loading gone. */
+    @Test
+    public void roadServiceMapLeftSoonAfterTheLocationSettingsLeavesTheAppRunning() throws Exception {
+        android.location.LocationManager locations = (android.location.LocationManager) activity().getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        RootActivityImpl activity = startApp();
+        press(activity, "MOVE_ROADSERVICE,");
+        await(() -> shown(activity) instanceof roadservice.RoadServiceMapFragment && activity.getString(R.string.zuttoride_enable_location).equals(dialogMessage()));
+        androidx.fragment.app.Fragment map = shown(activity);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.STARTED).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.RESUMED).commitNow();
+        activity.onBackPressed(); // before the place is read again, 7 s after the return
+        await(() -> !(shown(activity) instanceof roadservice.RoadServiceMapFragment));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
+        finishBackgroundWork();
+        assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
     static android.content.Context activity() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
