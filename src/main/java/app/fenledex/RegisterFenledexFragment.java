@@ -1607,11 +1607,11 @@ public class RegisterFenledexFragment extends AbstractCommonFragment implements 
     }
 
     public boolean validateEmail(String email) {
-        // [a-zA-Z0-9._-]+ is the local part, @ is literal, then [a-z]+ for a label, \.+ for one or
-        // more dots, and [a-z]+ again.
-        Pattern p = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+        // [a-zA-Z0-9._-]+ is the local part, @ is literal, then labels of letters, digits and
+        // hyphens joined by single dots; the whole text has to match.
+        Pattern p = Pattern.compile("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+");
         Matcher m = p.matcher(email);
-        if (m.find()) {
+        if (m.matches()) {
             emailErrorLayout.setVisibility(View.GONE);
             return true;
         } else {

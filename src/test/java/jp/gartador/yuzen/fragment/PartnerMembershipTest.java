@@ -226,6 +226,34 @@ public class PartnerMembershipTest extends ContentScreens {
         assertEquals(number, activity.fenledexId);
     }
 
+    /** The form's mail address: one whose domain has digits, a hyphen or capitals passes; one with more text around it does not. */
+    @Test
+    public void fenledexRegisterFormTakesEachWellFormedMailAddressAndOnlyThat() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigate("FooterFragment", navigation(activity, NavigationButton.MoveType.MOVE_H2FENLEDEX));
+        waitFor(() -> screen(activity) instanceof LoginFenledexFragment && fields(screen(activity)).size() == 2);
+        List<android.widget.ImageView> buttons = tappables(screen(activity), android.widget.ImageView.class);
+        buttons.get(buttons.size() - 1).performClick(); // new entry
+        waitFor(() -> screen(activity) instanceof app.fenledex.RegisterFenledexFragment && fields(screen(activity)).size() == 8);
+        EditText mail = null;
+        for (EditText field : fields(screen(activity))) {
+            if (field.getInputType() == android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) mail = field;
+        }
+        buttons = tappables(screen(activity), android.widget.ImageView.class);
+        View confirm = buttons.get(buttons.size() - 1);
+        String error = "メールアドレスはメールの形式で入力してください。";
+        for (String good : new String[]{"hanako@mail-2.example.jp", "Hanako.Yamada@Example.JP"}) {
+            mail.setText(good);
+            confirm.performClick();
+            assertFalse(good, text(activity, error) != null && text(activity, error).isShown());
+        }
+        for (String bad : new String[]{"hanako@example.jp.", "hanako@example..jp", "hanako@example.jp 様"}) {
+            mail.setText(bad);
+            confirm.performClick();
+            assertTrue(bad, text(activity, error) != null && text(activity, error).isShown());
+        }
+    }
+
     @Test
     public void ctcLogInFromTheTutorialThenTheMyPageShowsTheMembersPoints() throws Exception {
         // what Android's runtime sets at start (the CTC calls' user agent)
