@@ -65,7 +65,8 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
             this.isMyBikeLogin = bundle.getBoolean("IS_MY_BIKE_LOGIN",false);
         }
         // Shows the loading dialog as soon as the fragment is created. run() is the only place in
-        // this class that hides it, and it does so after the layout is built.
+        // this class that hides it, and it does so after the layout is built, or once the screen
+        // has been left before that.
         this.activity.showLoadingDialog(true);
     }
 
@@ -145,6 +146,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
      */
     @Override
     public void run() {
+        // onDestroy clears activity, so the host is kept here to hide the dialog if the screen is
+        // left first.
+        final RootActivityImpl host = activity;
         try {
             Thread.sleep(700);
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -152,6 +156,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Palle
                 @Override
                 public void run() {
                     if (activity == null || rootLayout == null) {
+                        host.showLoadingDialog(false);
                         return;
                     }
                     buildLoginLayout();

@@ -49,6 +49,17 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     }
 
     @Test
+    public void memberLogInLeftAtOnceLeavesNoLoadingDialog() throws Exception {
+        RootActivityImpl activity = startApp();
+        press(activity, "MOVE_ZUTTORIDE,");
+        await(() -> shown(activity) instanceof MemberLoginFragment);
+        activity.onBackPressed(); // the back key, before the form is built (0.7 s)
+        await(() -> !(shown(activity) instanceof MemberLoginFragment));
+        finishBackgroundWork();
+        assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
+    @Test
     public void deleteOnTheSecondCardRemovesThatCard() {
         RootActivityImpl activity = startApp();
         logIn(activity, "0901234", "ﾔﾏﾀﾞﾀﾛｳ");
