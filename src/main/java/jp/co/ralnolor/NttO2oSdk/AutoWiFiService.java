@@ -94,12 +94,23 @@ public class AutoWiFiService extends Service {
                         wifi.setWifiEnabled(true);
 
                         // Wi-Fiが有効になるのを待つ
+                        // A Wi-Fi that does not come on within the SSID service timeout ends the run
+                        // as not found.
+                        long startTime = System.currentTimeMillis();
+                        long timeout = SdkPreferences.getSsidServiceTimeout(getApplicationContext());
                         while(wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+                            if(System.currentTimeMillis() - startTime >= timeout) {
+                                finish(-1);
+                                return;
+                            }
                             try {
                                 SdkLogger.verbose(AutoWiFiService.logTag, "waiting");
                                 Thread.sleep(2 * 1000);
                             } catch(InterruptedException e) {
                                 SdkLogger.logException(AutoWiFiService.logTag, e);
+                                Thread.currentThread().interrupt();
+                                finish(-1);
+                                return;
                             }
                         }
                         // スキャン

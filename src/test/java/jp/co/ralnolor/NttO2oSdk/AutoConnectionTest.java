@@ -16,7 +16,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Starting and stopping automatic connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +78,29 @@ public class AutoConnectionTest extends SdkTestSupport {
         NttO2oWifi.startAutoConnection(app);
         assertTrue(configured().isEmpty());
         assertFalse(NttO2oUtil.getPresetFlg(app));
+    }
+
+    /** The periodic check that the host app turns on, run as the system runs the service it starts. */
+    private ServiceController<AutoWiFiService> startPeriodicCheck() {
+        NttO2oWifi.onWifiCapabilityInterval(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(AutoWiFiService.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        return Robolectric.buildService(AutoWiFiService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aWifiThatDoesNotComeOnEndsThePeriodicCheck() throws Exception {
+        NttO2oWifi.startAutoConnection(app);
+        SdkPreferences.setSsidServiceTimeout(app, 100);
+        wifi().setWifiEnabled(false);
+        // the device does not turn Wi-Fi on
+        shadowOf(wifi()).setWifiModifiable(false);
+        ServiceController<AutoWiFiService> service = startPeriodicCheck();
+        await(() -> AutoWiFiService.enablingWifi);
+        await(() -> !AutoWiFiService.enablingWifi);
+        assertFalse(wifi().isWifiEnabled());
+        service.destroy();
     }
 }
