@@ -7,6 +7,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,8 +118,23 @@ public class AutoWiFiService extends Service {
                         String targetSSID = null;
                         // A null list means no SSID can match, so the run ends as not found.
                         ArrayList<String> hikariSsids = SdkPreferences.getHikariSsids(getApplicationContext());
+                        // scanしたものがいつのスキャン結果なのかを正しく確認し、最近のスキャン結果が出るまでループ
+                        long elapsedRealTime = SystemClock.elapsedRealtime();
                         wifi.startScan();
                         List<ScanResult> scanResults = wifi.getScanResults();
+                        // Polls once a second for up to 10 seconds, until the first result is newer
+                        // than the scan's start.
+                        for (int i = 0; i < 10; i++) {
+                            try {
+                                Thread.sleep(1000L);
+                            } catch (InterruptedException e) {
+                                SdkLogger.logException(AutoWiFiService.logTag, e);
+                            }
+                            if (scanResults != null && scanResults.size() > 0 && scanResults.get(0).timestamp / 1000 - elapsedRealTime > 0) {
+                                break;
+                            }
+                            scanResults = wifi.getScanResults();
+                        }
                         if(hikariSsids != null) {
                             // The first scan result whose SSID is in the list is taken, in the
                             // order the scan returned them.

@@ -8,10 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,6 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Starting and stopping automatic connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +115,57 @@ public class AutoConnectionTest extends SdkTestSupport {
         await(() -> AutoWiFiService.enablingWifi);
         await(() -> !AutoWiFiService.enablingWifi);
         assertFalse(wifi().isWifiEnabled());
+        service.destroy();
+    }
+
+    /** A device's scan: its results come a moment after it starts; until then the earlier ones are read. */
+    @Implements(WifiManager.class)
+    public static class ScanTakesAMoment extends ShadowWifiManager {
+        static volatile long scanStarted;
+        static List<ScanResult> found;
+
+        @Implementation
+        protected boolean startScan() {
+            scanStarted = System.currentTimeMillis();
+            return true;
+        }
+
+        @Implementation
+        protected List<ScanResult> getScanResults() {
+            return scanStarted > 0 && System.currentTimeMillis() - scanStarted >= 300 ? found : super.getScanResults();
+        }
+    }
+
+    private static ScanResult seen(String ssid, String bssid) {
+        ScanResult r = ShadowScanResult.newInstance(ssid, bssid, "[ESS]", -50, 2412);
+        r.timestamp = SystemClock.elapsedRealtime() * 1000 + 60_000_000L;
+        return r;
+    }
+
+    @Test
+    @Config(shadows = ScanTakesAMoment.class)
+    public void thePeriodicCheckJoinsTheStationThatTheScanAfterTurningWifiOnFinds() throws Exception {
+        syncApids();
+        NttO2oWifi.startAutoConnection(app);
+        wifi().setWifiEnabled(false);
+        ScanTakesAMoment.scanStarted = 0;
+        shadowOf(wifi()).setScanResults(new ArrayList<>());
+        ScanTakesAMoment.found = Arrays.asList(seen("HIKARI-STATION", "aa:bb:cc:00:00:01"));
+        // the device joins the station once asked to
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"HIKARI-STATION\"");
+        shadowOf(info).setBSSID("aa:bb:cc:00:00:01");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi()).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        ServiceController<AutoWiFiService> service = startPeriodicCheck();
+        await(() -> ScanTakesAMoment.scanStarted > 0);
+        await(() -> !AutoWiFiService.enablingWifi || "\"HIKARI-STATION\"".equals(SdkPreferences.getConnectedSsid(app)));
+        assertEquals("\"HIKARI-STATION\"", SdkPreferences.getConnectedSsid(app));
+        assertTrue(wifi().isWifiEnabled());
         service.destroy();
     }
 }
