@@ -159,8 +159,9 @@ public class AutoWiFiService extends Service {
                             @Override
                             public void onSuccess() {
                                 // If less than 60 * 1000 ms (one minute) has passed since the last
-                                // connection, this success is ignored and no AP id fetch starts.
+                                // connection, no AP id fetch starts and the run ends with Wi-Fi left on.
                                 if(!NetworkConnectivityReceiver.checkConnectionInterval(getApplicationContext(), 60 * 1000L)) {
+                                    finish(0);
                                     return;
                                 }
                                 

@@ -142,9 +142,8 @@ public class AutoConnectionTest extends SdkTestSupport {
         return r;
     }
 
-    @Test
-    @Config(shadows = ScanTakesAMoment.class)
-    public void thePeriodicCheckJoinsTheStationThatTheScanAfterTurningWifiOnFinds() throws Exception {
+    /** Wi-Fi is off, and the station is in range of the scan that turning it on starts, and joinable. */
+    private void stationInRangeOfTheNextScan() throws Exception {
         syncApids();
         NttO2oWifi.startAutoConnection(app);
         wifi().setWifiEnabled(false);
@@ -160,11 +159,29 @@ public class AutoConnectionTest extends SdkTestSupport {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
 
+    @Test
+    @Config(shadows = ScanTakesAMoment.class)
+    public void thePeriodicCheckJoinsTheStationThatTheScanAfterTurningWifiOnFinds() throws Exception {
+        stationInRangeOfTheNextScan();
         ServiceController<AutoWiFiService> service = startPeriodicCheck();
         await(() -> ScanTakesAMoment.scanStarted > 0);
         await(() -> !AutoWiFiService.enablingWifi || "\"HIKARI-STATION\"".equals(SdkPreferences.getConnectedSsid(app)));
         assertEquals("\"HIKARI-STATION\"", SdkPreferences.getConnectedSsid(app));
+        assertTrue(wifi().isWifiEnabled());
+        service.destroy();
+    }
+
+    @Test
+    @Config(shadows = ScanTakesAMoment.class)
+    public void aJoinWithinAMinuteOfTheLastEndsThePeriodicCheck() throws Exception {
+        stationInRangeOfTheNextScan();
+        SdkPreferences.setLastConnectionTime(app, System.currentTimeMillis());
+        ServiceController<AutoWiFiService> service = startPeriodicCheck();
+        await(() -> ScanTakesAMoment.scanStarted > 0);
+        // the station is joined, but its log-in is not started again so soon
+        await(() -> !AutoWiFiService.enablingWifi);
         assertTrue(wifi().isWifiEnabled());
         service.destroy();
     }
