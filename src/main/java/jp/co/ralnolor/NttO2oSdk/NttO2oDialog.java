@@ -353,11 +353,17 @@ public class NttO2oDialog {
 								return;
 							}
 							
-							// No upper limit once enabling was accepted: if Wi-Fi then never
-							// reaches the enabled state, this thread keeps polling every 500 ms.
+							// Once enabling was accepted, Wi-Fi that does not reach the enabled
+							// state within the SSID service timeout ends the wait as a failure.
+							long startTime = System.currentTimeMillis();
+							long timeout = SdkPreferences.getSsidServiceTimeout(context);
 							while(true) {
 								if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 									break;
+								}
+								else if (System.currentTimeMillis() - startTime >= timeout) {
+									finishWifiEnableFailed(context, DialogNumber.dialog14);
+									return;
 								}
 								else {
 									try {
@@ -413,9 +419,15 @@ public class NttO2oDialog {
 								return;
 							}
 							
+							long startTime = System.currentTimeMillis();
+							long timeout = SdkPreferences.getSsidServiceTimeout(context);
 							while(true) {
 								if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 									break;
+								}
+								else if (System.currentTimeMillis() - startTime >= timeout) {
+									finishWifiEnableFailed(context, DialogNumber.etcDialog14);
+									return;
 								}
 								else {
 									try {

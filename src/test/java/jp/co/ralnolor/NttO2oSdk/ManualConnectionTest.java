@@ -18,6 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /** A manual connection asked for by the host app, and the dialogs and errors it broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,31 @@ public class ManualConnectionTest extends SdkTestSupport {
         await(() -> errors.size() == 1 && results.size() == 1);
         assertEquals(NttO2oError.autoConnectingInProgress, errors.get(0).getInt(NttO2oError.errCode));
         assertEquals(NttO2oDialog.DialogNumber.dialog13, dialogs.get(0).getInt(NttO2oDialog.dialogNumber));
+        assertFalse(results.get(0));
+        assertFalse(WifiConnectionManager.getInstance(app).getConnecting());
+    }
+
+    /** A device that takes the request to turn Wi-Fi on but never gets it on. */
+    @Implements(WifiManager.class)
+    public static class WifiNeverComesOn extends ShadowWifiManager {
+        @Implementation
+        protected boolean setWifiEnabled(boolean enabled) {
+            setWifiState(enabled ? WifiManager.WIFI_STATE_ENABLING : WifiManager.WIFI_STATE_DISABLED);
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = WifiNeverComesOn.class)
+    public void aWifiThatDoesNotComeOnAfterTheUserAgreesEndsTheConnection() throws Exception {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        SdkPreferences.setSsidServiceTimeout(app, 100);
+        NttO2oWifi.startManualConnection(app);
+        await(() -> dialogs.size() == 1);
+
+        NttO2oDialog.getDialogParams(app, dialogs.get(0)).positiveListener.onClick(null, 0);
+        await(() -> errors.size() == 1 && results.size() == 1);
+        assertEquals(NttO2oDialog.DialogNumber.dialog14, dialogs.get(dialogs.size() - 1).getInt(NttO2oDialog.dialogNumber));
         assertFalse(results.get(0));
         assertFalse(WifiConnectionManager.getInstance(app).getConnecting());
     }
