@@ -220,7 +220,7 @@ public class EchossManager {
 	 * 초기화이벤트 리스너
 	 */
 	public interface OnEchossManagerListener {
-		void OnInit(String useType, String cradleUseType);
+		void OnInit(String cradleUseType, String locUseType);
 		void OnInitError(String error_code, String error_msg);
 	}
 	private static OnEchossManagerListener _EchossManagerListener;
