@@ -1297,7 +1297,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Palle
             Type type = new TypeToken<List<ShopRecord>>() {
             }.getType();
             ArrayList<ShopRecord> newShopList = (ArrayList)gson.fromJson(arrayShop, type);
-            for (int i = 0; i < newShopList.size(); i++) {
+            for (int i = 0; newShopList != null && i < newShopList.size(); i++) {
                 shopList.add(newShopList.get(i));
             }
             shopAdapter = new FavouriteShopAdapter(shopList);

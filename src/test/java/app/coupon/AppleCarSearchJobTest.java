@@ -163,6 +163,26 @@ public class AppleCarSearchJobTest extends jp.gartador.yuzen.fragment.ContentScr
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
     }
 
+    @Test
+    public void itsEditDoneOnceTheSavedShopsReadNullLeavesTheTopRunning() throws Exception {
+        RootActivityImpl activity = startApp();
+        press(activity, "APPLE_CAR,");
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch()));
+        activity.storeOrderEntry(9, "AC009"); // two car shops' add buttons
+        activity.storeOrderEntry(10, "AC010");
+        press(activity, "APPLE_CAR,");
+        AppleCarTopFragment top = activity.appleCarTopFragment;
+        await(() -> shown(activity) == top && top.editButton != null && top.editButton.getVisibility() == android.view.View.VISIBLE);
+
+        // the saved shops as the Omise search's edit leaves them when it had none
+        AppPreferences.getInstance(activity).setArrayShop("null");
+        tapAt(top.editButton);
+        await(() -> shown(activity) instanceof EditShopFragment && text(activity, "完了") != null);
+        tapAt(text(activity, "完了"));
+        await(() -> shown(activity) == top);
+        assertEquals(android.view.View.GONE, top.editButton.getVisibility());
+    }
+
     private static int pageControls(android.view.View v) {
         int n = v instanceof jp.gartador.yuzen.common.method.PageControl2 ? 1 : 0;
         if (v instanceof android.view.ViewGroup) {
