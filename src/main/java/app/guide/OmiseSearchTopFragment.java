@@ -1180,7 +1180,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Pa
         String favourite_list = AppPreferences.getInstance(getContext()).getArrayShop();
         ArrayList<OmiseShopRecord> shop_list = (ArrayList) new Gson().fromJson(favourite_list, new TypeToken<List<OmiseShopRecord>>() {
         }.getType());
-        for (int i = 0; i < shop_list.size(); i++) {
+        for (int i = 0; shop_list != null && i < shop_list.size(); i++) {
             favouriteShops.add(shop_list.get(i));
         }
         rebuildAdapter();

@@ -142,6 +142,16 @@ public class OmiseSearchJobTest extends ContentScreens {
     }
 
     @Test
+    public void itsEditDoneWithNoShopSavedLeavesTheTopRunning() throws Exception {
+        RootActivityImpl activity = startApp();
+        OmiseSearchTopFragment top = openSearchTop(activity);
+        tapAt(top.editButton);
+        waitFor(() -> shown(activity) instanceof EditShopFragment && text(activity, "完了") != null);
+        tapAt(text(activity, "完了"));
+        waitFor(() -> shown(activity) == top && top.getView() != null);
+    }
+
+    @Test
     public void blankWordIsRefusedWithAMessage() {
         RootActivityImpl activity = startApp();
         OmiseSearchTopFragment top = openSearchTop(activity);
