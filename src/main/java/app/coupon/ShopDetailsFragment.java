@@ -61,7 +61,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Palle
         // The tag string is kept as written, because other code may match on it.
         this.fragmentTag = "ShopDeatails";
         // Fields are set only on a fresh start. After a restore, activity, shop and category stay
-        // null, and onResume would then fail on this.activity.
+        // null, and onResume then skips its work.
         if (savedInstanceState == null) {
             this.activity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
