@@ -105,6 +105,18 @@ public class OmiseSearchJobTest extends ContentScreens {
     }
 
     @Test
+    public void itsEditDoneWithNoShopSavedLeavesTheTopRunning() throws Exception {
+        // a new process: no search results of the tests before (with none saved, the top shows those)
+        RootActivityImpl.leftDrawerHelper.getOmiseShops().clear();
+        RootActivityImpl activity = launch();
+        OmiseSearchTopFragment top = tapToTop(activity, false);
+        tapAt(top.editButton);
+        waitFor(() -> shown(activity) instanceof EditShopFragment && text(activity, "完了") != null);
+        tapAt(text(activity, "完了"));
+        waitFor(() -> shown(activity) == top && top.getView() != null);
+    }
+
+    @Test
     public void homeButtonAddsTwoShopsEachOpeningItsAppTheTopListsBothAndItsEditRemovesOne() throws Exception {
         // a new process: no search results of the tests before (with none saved, the top shows those)
         RootActivityImpl.leftDrawerHelper.getOmiseShops().clear();
@@ -139,16 +151,6 @@ public class OmiseSearchJobTest extends ContentScreens {
         tapHome(restarted, NavigationButton.MoveType.MOVE_OMISE_SEARCH);
         waitForApp(restarted, "2002");
         assertFalse(AppPreferences.getInstance(restarted).getArrayShop().contains("SK001"));
-    }
-
-    @Test
-    public void itsEditDoneWithNoShopSavedLeavesTheTopRunning() throws Exception {
-        RootActivityImpl activity = startApp();
-        OmiseSearchTopFragment top = openSearchTop(activity);
-        tapAt(top.editButton);
-        waitFor(() -> shown(activity) instanceof EditShopFragment && text(activity, "完了") != null);
-        tapAt(text(activity, "完了"));
-        waitFor(() -> shown(activity) == top && top.getView() != null);
     }
 
     @Test
