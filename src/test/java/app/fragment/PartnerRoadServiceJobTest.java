@@ -263,9 +263,8 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         assertEquals(built, frame.getChildCount());
     }
 
-    /** Back from the location settings with the location still off: the error banner stays, and the loading goes once the place is read again. */
-    @Test
-    public void roadServiceMapBackFromTheLocationSettingsHidesTheLoading() {
+    /** The road service map, the location off, back from the location settings that its dialog opened. */
+    private RootActivityImpl roadServiceMapBackFromTheLocationSettings() {
         android.location.LocationManager locations = (android.location.LocationManager) activity().getSystemService(android.content.Context.LOCATION_SERVICE);
         org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
@@ -277,6 +276,14 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.STARTED).commitNow();
         activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.RESUMED).commitNow();
+        return activity;
+    }
+
+    /** Back from the location settings with the location still off: the error banner stays, and the loading goes once the place is read again. */
+    @Test
+    public void roadServiceMapBackFromTheLocationSettingsHidesTheLoading() {
+        RootActivityImpl activity = roadServiceMapBackFromTheLocationSettings();
+        androidx.fragment.app.Fragment map = shown(activity);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
         assertEquals(View.GONE, map.getView().findViewById(R.id.mapview).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
@@ -285,17 +292,7 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     /** Back from the location settings, then back out of the map before its place is read again: the app runs on, the loading gone. */
     @Test
     public void roadServiceMapLeftSoonAfterTheLocationSettingsLeavesTheAppRunning() throws Exception {
-        android.location.LocationManager locations = (android.location.LocationManager) activity().getSystemService(android.content.Context.LOCATION_SERVICE);
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
-        RootActivityImpl activity = startApp();
-        press(activity, "MOVE_ROADSERVICE,");
-        await(() -> shown(activity) instanceof roadservice.RoadServiceMapFragment && activity.getString(R.string.zuttoride_enable_location).equals(dialogMessage()));
-        androidx.fragment.app.Fragment map = shown(activity);
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.STARTED).commitNow();
-        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.RESUMED).commitNow();
+        RootActivityImpl activity = roadServiceMapBackFromTheLocationSettings();
         activity.onBackPressed(); // before the place is read again, 7 s after the return
         await(() -> !(shown(activity) instanceof roadservice.RoadServiceMapFragment));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
