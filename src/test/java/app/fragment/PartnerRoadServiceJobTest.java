@@ -238,26 +238,18 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
     /** Location off at first: the user turns it on in the settings and comes back; the map shows once, its views not added again. */
     @Test
     public void roadServiceMapBackFromTheLocationSettingsKeepsOneSetOfViews() {
-        android.location.LocationManager locations = (android.location.LocationManager) activity().getSystemService(android.content.Context.LOCATION_SERVICE);
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
-        RootActivityImpl activity = startApp();
-        press(activity, "MOVE_ROADSERVICE,");
-        await(() -> shown(activity) instanceof roadservice.RoadServiceMapFragment && activity.getString(R.string.zuttoride_enable_location).equals(dialogMessage()));
+        RootActivityImpl activity = roadServiceMapBackFromTheLocationSettings();
         androidx.fragment.app.Fragment map = shown(activity);
         android.view.ViewGroup frame = map.getView().findViewById(R.id.road_service_frame);
         int built = frame.getChildCount();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.location.LocationManager locations = (android.location.LocationManager) activity().getSystemService(android.content.Context.LOCATION_SERVICE);
         android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         here.setLatitude(36.6513);
         here.setLongitude(138.1810);
         here.setTime(System.currentTimeMillis());
         org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
-        // back from the settings screen: the screen pauses and resumes, and reloads the place 7 s later
-        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.STARTED).commitNow();
-        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.RESUMED).commitNow();
+        // the screen reloads the place 7 s after its return
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
         await(() -> map.getView().findViewById(R.id.mapview).getVisibility() == View.VISIBLE);
         assertEquals(built, frame.getChildCount());
