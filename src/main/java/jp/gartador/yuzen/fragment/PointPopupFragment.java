@@ -160,8 +160,7 @@ public class PointPopupFragment extends DialogFragment {
 					break;
 				case "2":
                 format = BarcodeFormat.CODABAR;
-                // The returned value is discarded, so this call has no effect apart from throwing
-                // on an empty id.
+                // The returned value is discarded, so this call has no effect.
                 guardCodabarId(qrCode);
 					break;
 				case "3":
@@ -286,10 +285,11 @@ public class PointPopupFragment extends DialogFragment {
 	}
 
 	/**
-	 * Adds A at the end and then at the start when those ends are not already A to D. An empty
-	 * string throws StringIndexOutOfBoundsException.
+	 * Adds A at the end and then at the start when those ends are not already A to D. A null or
+	 * empty string is returned as it is.
 	 */
 	private String guardCodabarText(String target){
+		if(target == null || target.isEmpty()) return target;
 
 		String lastChar = target.substring((target.length() - 1));
 		String firstChar = target.substring(0, 1);
@@ -305,6 +305,7 @@ public class PointPopupFragment extends DialogFragment {
 	}
 
 	private String guardCodabarId(String target){
+		if(target == null || target.isEmpty()) return target;
 
 		String lastChar = target.substring((target.length() - 1));
 		String firstChar = target.substring(0, 1);
