@@ -354,7 +354,12 @@ public class PointPopupFragment extends DialogFragment {
     @Override
     public void onDestroy() {
 		super.onDestroy();
-		// Clears the flags that keep other screens from opening another popup.
+		// Clears the flags that keep other screens from opening another popup, and restores the
+		// normal brightness that onCreate raised, however the dialog was closed.
+		if(activity.pointPopupForm != null) {
+			activity.pointPopupForm.popupShowing = false;
+		}
+		CommonMethod.setBrightnessMax(activity, false);
 		if(activity.memberFragment != null) {
 			activity.memberFragment.dialogShowing = false;
 			if(CommonMethod.isNotNull(activity.memberFragment.getCardAdapter())){

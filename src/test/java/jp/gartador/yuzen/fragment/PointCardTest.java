@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.text.InputType;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -67,6 +68,21 @@ public class PointCardTest extends ContentScreens {
         waitFor(() -> !(screen(activity) instanceof PointFragment));
         finishBackgroundWork();
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
+    /** The barcode popup closed with the back key gives the screen its brightness back. */
+    @Test
+    public void barcodePopupClosedByBackRestoresBrightness() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigateTo("FooterFragment", "move_point", null);
+        waitFor(() -> screen(activity) instanceof PointFragment && ((PointFragment) screen(activity)).loginButton != null);
+        PointFragment card = (PointFragment) screen(activity);
+        card.pointFrame.getChildAt(2).performClick(); // the barcode, below the log-in card and its line
+        waitFor(() -> card.dialog.getDialog() != null && card.dialog.getDialog().isShowing());
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, activity.getWindow().getAttributes().screenBrightness, 0f);
+        card.dialog.getDialog().onBackPressed();
+        waitFor(() -> !card.dialogShown);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     @Test
