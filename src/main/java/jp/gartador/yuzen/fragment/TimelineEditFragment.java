@@ -344,7 +344,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 		// The date label's order has to match how buildSubmitParams splits dateString for the same
 		// locale. "en" shows the raw string here, but submission reads the "en" parts as
 		// month/day/year.
-		if (locale.contains("ja") || locale.equals("zh_TW") || locale.equals("yo") || locale.contains("en")) {
+		if (this.dateDetailMode == 1 || locale.contains("ja") || locale.equals("zh_TW") || locale.equals("yo") || locale.contains("en")) {
 			dateLabel.setText(dateString);
 		} else if (!locale.contains("th") && !locale.contains("vi")) {
 			String[] parts = dateString.split("/");

@@ -26,13 +26,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import app.model.TimelineParser;
@@ -125,6 +128,22 @@ public class PersonalScreensTest extends ContentScreens {
         finishBackgroundWork();
         assertTrue(screen(activity) instanceof TimelineEditFragment);
         assertEquals(1, RootActivityImpl.settingsHolder.getItems().size());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void newEntryShowsTodayInTheLocalesOrder() throws Exception {
+        RootActivityImpl activity = launch();
+        activity.navigateTo("FooterFragment", "move_timeline", null);
+        waitForTimeline(activity, 1);
+        activity.navigateTo("NavigationFragment", "navigation_right", 0);
+        waitFor(() -> screen(activity) instanceof TimelineEditFragment && screen(activity).getView() != null);
+
+        // the editor's date label reads month/day/year, as the timeline gave it
+        String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+        List<String> texts = new ArrayList<String>();
+        for (TextView t : views(screen(activity).getView(), TextView.class, new ArrayList<TextView>())) texts.add(t.getText().toString());
+        assertTrue(texts.toString(), texts.contains(today));
     }
 
     @Test
