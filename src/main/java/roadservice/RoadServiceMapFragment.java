@@ -453,6 +453,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
 			// 位置情報設定画面から帰ってきた場合
 			if(returnedFromSettings) {
+				returnedFromSettings = false;
 				activity.showLoadingDialog(true);
 				new Handler().postDelayed(new Runnable() {
 					public void run () {

@@ -281,6 +281,18 @@ public class PartnerRoadServiceJobTest extends ContentScreens {
         assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
     }
 
+    /** Back from the location settings once; the map left for another app and resumed later shows no loading again. */
+    @Test
+    public void roadServiceMapResumedAgainAfterTheLocationSettingsShowsNoLoading() {
+        RootActivityImpl activity = roadServiceMapBackFromTheLocationSettings();
+        androidx.fragment.app.Fragment map = shown(activity);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.STARTED).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.RESUMED).commitNow();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.root_loading).getVisibility());
+    }
+
     /** Back from the location settings, then back out of the map before its place is read again: the app runs on, the loading gone. */
     @Test
     public void roadServiceMapLeftSoonAfterTheLocationSettingsLeavesTheAppRunning() throws Exception {
