@@ -338,6 +338,19 @@ public class AccessFragment extends AbstractCommonFragment implements PalletImag
     }
 
     @Override
+    public void onDestroyView() {
+
+        // The map of this view goes with it: each build makes its own map.
+        if (this.mapView != null) {
+            this.mapView.onPause();
+            this.mapView.onDestroy();
+            this.mapView = null;
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 
         if (this.rootLayout != null) {
