@@ -316,9 +316,14 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
    * 車両一覧を再取得してページャを更新する
    */
   public void reloadCars() {
-    // No placeholder is added here, so an empty vehicle list leaves the pager with no pages.
+    // As in setupViews, an empty vehicle list gets the placeholder card, so the pager keeps one page.
     carList.clear();
     carList.addAll(RootActivityImpl.vehicleList.getVehicles());
+    if (carList.size() == 0) {
+      VehicleList.Vehicle dummyVacant = new VehicleList.Vehicle();
+      dummyVacant.setId("tempId__"); // 空0号車用ダミー
+      carList.add(dummyVacant);
+    }
     if (pagerAdapter != null) {
       pagerAdapter.notifyDataSetChanged();
     }

@@ -103,4 +103,18 @@ public class MyBikeJobTest extends ContentScreens {
         await(() -> AppPreferences.getInstance(activity).getBikeMarketToken("token_" + activity.appId).isEmpty());
         assertEquals("", AppPreferences.getInstance(activity).getBikeMarketHiddenBikes());
     }
+
+    @Test
+    public void bothBikesHiddenBeforeTheCardsReloadLeaveTheEmptyCard() throws Exception {
+        RootActivityImpl activity = startApp();
+        logIn(activity, "rider01", "pass0101");
+        await(() -> shown(activity) instanceof MyCarDataFragment && activity.bikeScreen.myCarFragment.adapter != null);
+        activity.bikeScreen.myCarFragment.selectCar("B1");
+        activity.bikeScreen.myCarFragment.selectCar("B2"); // before the first hide's list comes back
+        finishBackgroundWork();
+        assertEquals(0, RootActivityImpl.vehicleList.getVehicles().size());
+        MyCarDataFragment cards = (MyCarDataFragment) shown(activity);
+        assertEquals(1, cards.pagerAdapter.getCount());
+        assertEquals("tempId__", cards.carList.get(0).getId());
+    }
 }
