@@ -362,13 +362,14 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         subCategoryItems.setOrientation(LinearLayout.VERTICAL);
         subCategoryItems.setLayoutParams(subCategorysubCategoryItemsLP);
 
-        // Category ids are joined with '+'. Each id must be a 1-based index into categoryNames and
-        // must have a matching pop_icon_<id>.png file. A non-numeric or out-of-range id throws
-        // here.
+        // Category ids are joined with '+'. An empty id is skipped; any other id must be a 1-based
+        // index into categoryNames and must have a matching pop_icon_<id>.png file. A non-numeric
+        // or out-of-range id throws here.
         String[] cateIdList = shop.getCategoryId().split("\\+");
 
         List<String> cateList = Arrays.asList(cateIdList);
         for(String cate: cateList) {
+            if (cate.isEmpty()) continue;
             Bitmap btn = DensityImageLoader.decodeFile(new File(activity.getCommonDirPath() + "omiseapp/" + "pop_icon_" + cate + ".png").getAbsolutePath());
             btn = scaleBitmap(btn);
             // Icons are first scaled to the screen factor and then halved. For example, a 60×40

@@ -78,6 +78,18 @@ public class AppleCarSearchJobTest extends jp.gartador.yuzen.fragment.ContentScr
     }
 
     @Test
+    public void aCarShopWithAnEmptyCategoryIdShowsItsDetails() throws Exception {
+        RootActivityImpl activity = startApp();
+        press(activity, "APPLE_CAR,");
+        await(() -> "3".equals(AppPreferences.getInstance(activity).getVersionCsvOmiseSearch()));
+        RecyclerView list = searchCar(activity);
+        RootActivityImpl.appleCarShopList.getAppleCarShops().get(0).setCategoryId(""); // its id_category left empty
+        list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
+        await(() -> shown(activity) instanceof ShopDetailsRegisteredFragment && text(activity, "0312340009") != null);
+        finishBackgroundWork();
+    }
+
+    @Test
     public void itsMapLeftAtOnceLeavesTheAppRunning() throws Exception {
         RootActivityImpl activity = startApp();
         press(activity, "APPLE_CAR,");
