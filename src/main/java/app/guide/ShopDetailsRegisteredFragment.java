@@ -532,10 +532,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment
         String[] category = shop.getCategoryId().split("\\+");
 
         for (String s : category) {
-            // Ids are 1-based, so only 1 to categoryNames.length pass. parseInt throws on an empty
-            // or non-numeric part, for example from a trailing "+", and that exception is not
-            // caught here.
-            if(Integer.parseInt(s) - 1 < categoryNames.length && Integer.parseInt(s) - 1>= 0) {
+            // Ids are 1-based, so only 1 to categoryNames.length pass. An empty part, for example
+            // from an empty id or a trailing "+", is skipped; parseInt throws on any other
+            // non-numeric part, and that exception is not caught here.
+            if(!s.isEmpty() && Integer.parseInt(s) - 1 < categoryNames.length && Integer.parseInt(s) - 1>= 0) {
                 File cate_icon;
                 // Synced or cached data takes the omiseapp icons first. Remote data alone uses
                 // ofurosearch, and with neither flag cate_icon is null, so getAbsolutePath on the

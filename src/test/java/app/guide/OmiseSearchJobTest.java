@@ -67,6 +67,17 @@ public class OmiseSearchJobTest extends ContentScreens {
     }
 
     @Test
+    public void aShopWithAnEmptyCategoryIdShowsItsDetails() throws Exception {
+        RootActivityImpl.leftDrawerHelper.getOmiseShops().clear(); // a new process, as the cases below
+        RootActivityImpl activity = launch();
+        RecyclerView list = searchFor(activity, tapToTop(activity, false), "Sakura");
+        RootActivityImpl.leftDrawerHelper.getOmiseShops().get(0).setCategoryId(""); // its id_category left empty
+        list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
+        await(() -> shown(activity) instanceof ShopDetailsRegisteredFragment && text(activity, "0312340001") != null);
+        finishBackgroundWork();
+    }
+
+    @Test
     public void yesToTheLocationQuestionAsksForTheLocationAndNoShowsTheMapAtTheDefaultPlace() throws Exception {
         RootActivityImpl activity = startApp();
         openSearchTop(activity);
